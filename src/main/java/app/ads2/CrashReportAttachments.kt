@@ -1,0 +1,36 @@
+package app.ads2
+
+import flipboard.service.FlipboardManager
+import la.a_2
+import ma.b_2
+
+/**
+ * Adds one text attachment to each crash report with app, system, display, crash and user details.
+ */
+class CrashReportAttachments : a_2() {
+    override fun e(report: oa.a_2): Iterable<b_2> {
+
+        // Every value is read when the report is built, so it reflects the state at crash time.
+        val flipboardManager = FlipboardManager.getInstance()
+        val appVersion = flipboardManager.getContentService().getAppVersion()
+        val systemInfo = flipboardManager.getSystemInfo()
+        val displayInfo = flipboardManager.getDisplayInfo()
+        val crashInfo = flipboardManager.getCrashInfo()
+        val userInfo = flipboardManager.getUser().getUserInfo()
+
+        // All values go into one file, "additional_info.txt", separated by blank lines.
+        return listOf(
+            b_2.r(
+                "Additional Info: \n" +
+                        "\nappVersion: $appVersion" +
+                        "\n" +
+                        "systemInfo: $systemInfo" +
+                        "\n" +
+                        "displayInfo: $displayInfo" +
+                        "\n\ncrashInfo: $crashInfo" +
+                        "\n\nuserInfo: $userInfo",
+                "additional_info.txt"
+            )
+        )
+    }
+}

@@ -1,0 +1,17 @@
+package app.ads2
+
+import app.math.AnalyticsSession
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+
+/**
+ * Extra info is set as a custom key before recording, so it is attached to this report.
+ */
+object CrashReporter {
+    @JvmStatic
+    fun logException(throwable: Throwable, extraInfo: String? = null) {
+        val crashlytics = FirebaseCrashlytics.getInstance()
+        extraInfo?.let { crashlytics.setCustomKey("extraInfo", it) }
+        crashlytics.setCustomKey("is_in_foreground", AnalyticsSession.isInForeground())
+        crashlytics.recordException(throwable)
+    }
+}

@@ -1,0 +1,6 @@
+package app.ads2
+
+/**
+ * Carries no state of its own; only its type matters.
+ */
+class DefaultCrashSetup : HiddenConstructorBase()

@@ -1,0 +1,25 @@
+package app.ads2
+
+import com.google.android.material.snackbar.Snackbar
+import d7.b_2
+import java.util.Locale
+
+/**
+ * Dismisses only when the snackbar reports itself as shown.
+ */
+fun Snackbar.dismissIfShown() {
+    if (L()) {
+        y()
+    }
+}
+
+fun b_2.setTitleRes(titleId: Int): b_2 {
+    return setUpperTitle(context.getString(titleId))
+}
+
+/**
+ * Uppercases with the default locale, so the result can vary by language.
+ */
+fun b_2.setUpperTitle(title: String): b_2 {
+    return setTitle(title.uppercase(Locale.getDefault()))
+}

@@ -1,0 +1,235 @@
+package app.ads2;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import app.usage.UsageEvents;
+import flipboard.activities.DetailActivity;
+import flipboard.activities.FirstLaunchCategoryPickerActivity;
+import flipboard.activities.FirstLaunchCoverActivity;
+import flipboard.activities.GenericFragmentActivity;
+import flipboard.activities.LaunchActivity;
+import flipboard.activities.ServiceListActivity;
+import flipboard.activities.FlipboardActivity;
+import flipboard.core.AppResources;
+import flipboard.gui.board.HomeCarouselActivity;
+import flipboard.gui.section.SectionLauncher;
+import flipboard.home.TabletTocActivity;
+import flipboard.model.Ad;
+import flipboard.model.ConfigService;
+import flipboard.model.FeedItem;
+import flipboard.model.FeedSectionLink;
+import flipboard.model.Magazine;
+import flipboard.model.SectionListItem;
+import flipboard.service.FeedItemCache;
+import flipboard.service.FlipboardManager;
+import flipboard.service.Section;
+
+public class Navigation {
+    public static Intent createFirstLaunchIntent(Context context, String str) {
+        Intent intent;
+        if (FlipboardManager.getInstance().isTabletMode()) {
+            intent = new Intent(context, FirstLaunchCategoryPickerActivity.class);
+        } else {
+            intent = new Intent(context, FirstLaunchCoverActivity.class);
+        }
+        if (str != null) {
+            intent.putExtra("flipboard_nav_from", str);
+        }
+        // 335544320 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK, which clears the
+        // existing task before the first-launch screen starts.
+        intent.addFlags(335544320);
+        return intent;
+    }
+
+    public static Intent createDetailIntent(Context context, String str, String str2, String str3) {
+        return createDetailIntentFull(context, str, str2, str3, false);
+    }
+
+    /**
+     * Empty or null strings are skipped, so the activity sees the extra as absent rather than as
+     * an empty value.
+     */
+    public static Intent createDetailIntentFull(Context context, String str, String str2, String str3, boolean z) {
+        Intent intent = new Intent(context, DetailActivity.class);
+        if (!TextUtils.isEmpty(str2)) {
+            intent.putExtra("extra_section_id", str2);
+        }
+        if (!TextUtils.isEmpty(str)) {
+            intent.putExtra("extra_current_item", str);
+        }
+        if (!TextUtils.isEmpty(str3)) {
+            intent.putExtra("flipboard_nav_from", str3);
+        }
+        if (z) {
+            intent.putExtra("extra_open_social_card", true);
+        }
+        return intent;
+    }
+
+    public static void openProfile(Context context, String str) {
+        if (FlipboardManager.getInstance().isPhone()) {
+            context.startActivity(HomeCarouselActivity.createIntent(context, str, new HomeCarouselActivity.Action.SearchAction()));
+            return;
+        }
+        Intent createIntent = TabletTocActivity.Companion.createIntent(context, str, TabletTocActivity.Mode.OPEN_PROFILE);
+        // 67108864 is FLAG_ACTIVITY_CLEAR_TOP, which reuses an existing tablet TOC activity
+        // instead of stacking another one.
+        createIntent.addFlags(67108864);
+        context.startActivity(createIntent);
+    }
+
+    public static void openFollowingOrCustomFeeds(Activity activity, boolean z, String str) {
+        if (FlipboardManager.getInstance().isPhone()) {
+            String str2 = z ? "tab_custom_feeds" : "tab_following";
+            activity.startActivity(HomeCarouselActivity.createIntent(activity, str, new HomeCarouselActivity.Action.TabAction(str2)));
+            return;
+        }
+        Intent createIntent = TabletTocActivity.Companion.createIntent(activity, str, TabletTocActivity.Mode.OPEN_TILES_PAGE);
+        createIntent.addFlags(67108864);
+        activity.startActivity(createIntent);
+    }
+
+    /**
+     * Caches the item under the section before marking it read. The second call with a null item
+     * also goes to markItemRead.
+     */
+    private static void recordRead(FeedItem feedItem, Section section) {
+        FeedItemCache.putItemInSection(section, feedItem);
+        if (feedItem.getCanRead() && !feedItem.isRead()) {
+            FlipboardManager.getInstance().markItemRead(section, feedItem);
+            FlipboardManager.getInstance().markItemRead(section, null);
+        }
+    }
+
+    public static void openServiceList(Context context, ConfigService configService, String str, String str2) {
+        Intent intent = new Intent(context, ServiceListActivity.class);
+        intent.putExtra("key_account_id", configService.id);
+        intent.putExtra("key_pagekey", str);
+        intent.putExtra("key_title", str2);
+        context.startActivity(intent);
+    }
+
+    public static void openServiceSectionItem(Context context, ConfigService configService, SectionListItem sectionListItem) {
+        Intent intent = new Intent(context, ServiceListActivity.class);
+        intent.putExtra("key_account_id", configService.id);
+        intent.putExtra("key_section_list_item", sectionListItem.toString());
+        intent.putExtra("key_title", sectionListItem.getTitle());
+        context.startActivity(intent);
+    }
+
+    public static void openSectionInfo(Context context, String str, String str2) {
+        Intent createIntent = GenericFragmentActivity.createIntent(context, null, 16, str2);
+        createIntent.putExtra("extra_section_id", str);
+        context.startActivity(createIntent);
+    }
+
+    public static void openGenericFragment(Context context, String str, String str2) {
+        context.startActivity(GenericFragmentActivity.createIntent(context, str, 12, str2));
+    }
+
+    public static void openUrlFragment(Context context, String str, String str2, String str3) {
+        Intent createIntent = GenericFragmentActivity.createIntent(context, str, 27, str3);
+        createIntent.putExtra("extra_url", str2);
+        context.startActivity(createIntent);
+    }
+
+    public static void openCurrentUserProfile(Context context, String str) {
+        if (FlipboardManager.getInstance().isTabletMode()) {
+            SectionLauncher.forSection(FlipboardManager.getInstance().getUser().getHomeSection()).launchSection(context, str);
+        } else {
+            context.startActivity(HomeCarouselActivity.createIntent(context, str, new HomeCarouselActivity.Action.AuthCoverStoriesAction()));
+        }
+    }
+
+    public static void startItemActivityForResult(Activity activity, FeedItem feedItem, Section section, Intent intent, int i) {
+        startItemActivityWithOptions(activity, feedItem, section, intent, i, null);
+    }
+
+    public static void startItemActivityWithOptions(Activity activity, FeedItem feedItem, Section section, Intent intent, int i, Bundle bundle) {
+        recordRead(feedItem, section);
+        // Only a FlipboardActivity that was not itself launched by Flipboard passes false on; in
+        // every other case the extra is left unset.
+        if ((activity instanceof FlipboardActivity) && !((FlipboardActivity) activity).launchedByFlipboard) {
+            intent.putExtra("launched_by_flipboard_activity", false);
+        }
+        activity.startActivityForResult(intent, i, bundle);
+    }
+
+    public static void openAdDetail(Context context, String str, Ad ad, Section section) {
+        context.startActivity(createDetailIntent(context, null, section != null ? section.getRemoteId() : null, "advertisement").putExtra("extra_item_promoted", true).putExtra("extra_referring_ad_id", ad.ad_id).putExtra("extra_referring_ad_type", UsageEvents.getAdType(ad)).putExtra("detail_open_url", str));
+    }
+
+    public static void openLicenses(Context context, String str) {
+        context.startActivity(GenericFragmentActivity.createIntent(context, context.getString(AppResources.string.open_source_licenses), 15, str));
+    }
+
+    public static void openCuratorLikes(Context context, String str, String str2) {
+        String str3;
+        String string = context.getString(AppResources.string.profile_metric_likes_plural);
+        // The user's own likes use the auth-scoped section id and anyone else's use the public id;
+        // the slashes stay encoded as %2F.
+        if (FlipboardManager.getInstance().getUser().userId.equals(str)) {
+            str3 = "auth/flipboard/curator%2Flikes";
+        } else {
+            str3 = "flipboard/curator%2Flikes%2F" + str;
+        }
+        SectionLauncher.forSectionData(str3, null, string, null, null).launchSection(context, str2);
+    }
+
+    public static void openSectionMetadata(Context context, Section section, String str) {
+        Intent createIntent = GenericFragmentActivity.createIntent(context, section.getDisplayTitle(), 10, str);
+        createIntent.putExtra("extra_section_id", section.getRemoteId());
+        context.startActivity(createIntent);
+    }
+
+    public static void openMagazine(Context context, Magazine magazine, String str) {
+        // Placeholder magazines open a generic fragment titled with the magazine title instead of
+        // a section.
+        if (magazine.isDummyMagazine) {
+            openGenericFragment(context, magazine.title, str);
+            return;
+        }
+        SectionLauncher.forSectionData(magazine.remoteid, magazine.feedType, magazine.title, magazine.service, magazine.imageURL).launchSection(context, str);
+    }
+
+    public static void openNotifications(Context context, String str, String str2) {
+        context.startActivity(FlipboardManager.getInstance().isTabletMode() ? TabletTocActivity.Companion.createIntentWithFrom(context, str2, TabletTocActivity.Mode.OPEN_NOTIFICATIONS, str) : HomeCarouselActivity.createIntent(context, str2, new HomeCarouselActivity.Action.SubTabAction(str)));
+    }
+
+    public static void openLaunchActivity(Context context, String str) {
+        Intent createIntent = LaunchActivity.createIntent(context, str);
+        // setFlags replaces all flags, so only the second call's FLAG_ACTIVITY_CLEAR_TOP
+        // (67108864) stays in effect and the 131072 flag is overwritten.
+        createIntent.setFlags(131072);
+        createIntent.setFlags(67108864);
+        context.startActivity(createIntent);
+    }
+
+    public static void openFeedItem(Context context, FeedItem feedItem, String str) {
+        FeedItemCache.INSTANCE.putItem(null, feedItem);
+        // A section item opens its first section link; a video opens the player; anything else is
+        // wrapped in a Section, which is added to the user's sections if it is missing before the
+        // detail screen opens.
+        if (feedItem.isSection() && feedItem.getSectionLinks() != null && feedItem.getSectionLinks().size() > 0) {
+            SectionLauncher.forSectionLink((FeedSectionLink) feedItem.getSectionLinks().get(0)).launchSection(context, str);
+        } else if (feedItem.isVideo()) {
+            VideoIntentFactory.startVideo(context, null, null, feedItem, feedItem.getVideoUrl(), str, true, false, null);
+        } else {
+            Section section = new Section(feedItem);
+            if (FlipboardManager.getInstance().getUser().getSectionByRemoteId(section.getRemoteId()) == null) {
+                FlipboardManager.getInstance().getUser().addSection(section);
+            }
+            context.startActivity(createDetailIntent(context, feedItem.getId(), section.getRemoteId(), str));
+        }
+    }
+
+    public static void openFindPeople(Context context, String str, String str2) {
+        Intent createIntent = GenericFragmentActivity.createIntent(context, context.getString(AppResources.string.find_people_to_follow_button), 5, str2);
+        createIntent.putExtra("extra_user_id", str);
+        context.startActivity(createIntent);
+    }
+}

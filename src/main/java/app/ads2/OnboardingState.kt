@@ -1,0 +1,33 @@
+package app.ads2
+
+import androidx.core.content.edit
+import app.feed.text.PreferenceDelegates.intPref
+import app.math.LazyDelegates
+import flipboard.service.SettingsPreferences
+
+/**
+ * Onboarding progress, stored as an int in settings preferences. The default is -1.
+ */
+object OnboardingState {
+
+    @JvmStatic
+    var state: Int by LazyDelegates.lazyIntPref(::getStatePref)
+
+    val isInOnboardingState : Boolean
+        get() {
+            val current = state
+            // States 0 and 3 count as onboarding. -1, the unset value, does not.
+            return current == 0 || current == 3
+        }
+
+    private fun getStatePref() = SettingsPreferences.getSettingsPreferences().intPref("flipboard.app.PREF_KEY_ONBOARDING_STATE", -1)
+
+    /**
+     * Removing the key makes the state read the default -1 again.
+     */
+    fun clearState() {
+        SettingsPreferences.getSettingsPreferences().edit {
+            remove("flipboard.app.PREF_KEY_ONBOARDING_STATE")
+        }
+    }
+}

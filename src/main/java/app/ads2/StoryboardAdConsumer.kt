@@ -1,0 +1,82 @@
+package app.ads2
+
+import android.util.Log
+import app.ads.StoryboardAdSource
+import app.math.RxUtils
+import app.rx.ApiSubscriber
+import com.google.android.gms.ads.nativead.NativeCustomFormatAd
+import flipboard.model.FeedItem
+import flipboard.model.FeedItemStream
+import flipboard.service.AdManager
+import flipboard.util.FlipLog
+
+/**
+ * Fills the pending ad from the first section item in the stream; the native ad must be non-null
+ * because its text is read directly.
+ */
+class StoryboardAdConsumer internal constructor(private val pendingAd: AdManager.PendingAd, private val lineItemId: String, private val creativeId: String, private val storyboardAd: StoryboardAdSource, private val emitter: wd.e_2<AdManager.PendingAd>, private val width: Int, private val height: Int, private val dfpNativeAd: NativeCustomFormatAd) : cd.e_2<FeedItemStream> {
+    public override fun accept(feedItemStream: FeedItemStream) {
+        var storyboard: FeedItem? = null
+        val stream = feedItemStream.stream
+        if (stream != null) {
+            for (feedItem in stream) {
+                if (feedItem.isSection()) {
+                    storyboard = feedItem
+                    break
+                }
+            }
+        }
+        if (storyboard != null) {
+            val ad = pendingAd.ad
+
+            storyboard.setDfpNativeCustomTemplateAd(dfpNativeAd);
+
+            storyboard.setSponsoredBy(storyboardAd.sponsoredBy())
+            // Presented-by is read from the native ad's "Presentedby" text; blank text is stored
+            // as null.
+            storyboard.setPresentedBy(dfpNativeAd.getText("Presentedby")?.toString()?.let { NativeAdHelper.nullIfBlankOf(it) })
+            storyboard.setSponsorUrl(storyboardAd.sponsorUrl())
+            storyboard.setSponsoredItemLogoImageUrlDarkMode(storyboardAd.logoDarkMode()?.uri)
+            storyboard.setSponsoredItemLogoImageUrlLightMode(storyboardAd.logoLightMode()?.uri)
+            storyboard.setSponsoredByBrand(storyboardAd.sponsoredByBrand())
+            storyboard.setSponsoredUrlClickout(storyboardAd.sponsoredUrlClickout())
+
+            ad.item = storyboard
+            pendingAd.apply {
+                ad.lineItemId = lineItemId
+                ad.creativeId = creativeId
+            }
+
+            // Called after ad.item and the ids are set, so the holder sees the finished ad.
+            NativeAdHelper.prepareAdHolder(pendingAd)
+
+            val sectionId = storyboardAd.sectionId()
+            // Without a section id the ad is emitted with no companion ad.
+            if (sectionId == null) {
+                emitter.b(pendingAd)
+                emitter.onComplete()
+                return
+            }
+            RxUtils.toSingle(NativeAdHelper.createPlaceholderAdObservable(null, sectionId, width, height))
+                    .C { dfp_companion_ad ->
+                        pendingAd.ad.dfp_companion_ad = dfp_companion_ad
+                        emitter.b(pendingAd)
+                        emitter.onComplete()
+                    }
+                    .A { t ->
+                        val log = AdManager.log
+                        if (log.isEnabled()) {
+                            Log.d(if (log == FlipLog.defaultLog) FlipLog.tag else FlipLog.tag + ": " + log.name,
+                                    "promoted storyboard FSA failed to load, dropping promoted storyboard")
+                        }
+                        // A companion ad failure errors the emitter, dropping the promoted
+                        // storyboard.
+                        emitter.onError(t)
+                    }
+                    .c(ApiSubscriber())
+        } else {
+            // A stream with no section item ends with an error instead of an empty ad.
+            emitter.onError(IllegalStateException("no storyboard is returned"));
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package app.di
+
+import android.app.Activity
+import android.content.Context
+import android.content.SharedPreferences
+import app.feed.data.BranchDeepLinkProperties
+import app.feed.data.BranchLaunchProperties
+import app.math.isAtLeast
+import com.flipboard.branch.BranchHelper
+import com.flipboard.branch.BranchProvider
+import com.flipboard.branch.BranchRepository
+
+class BranchSdkFactoryImpl {
+
+    fun createBranchSession(branchHelper: BranchHelper, sharedPrefs: SharedPreferences): BranchProvider {
+        val minAppVersionForBranchEnabled = sharedPrefs.getString("pref_key_config_string_enable_branch_sdk_min_app_version", null)
+
+        return if (minAppVersionForBranchEnabled == null || isAtLeast("4.3.37", minAppVersionForBranchEnabled)) {
+            BranchRepository(branchHelper)
+        } else {
+            NoOpBranchSession()
+        }
+    }
+
+    private class NoOpBranchSession : BranchProvider {
+
+        override suspend fun getBranchDeepLink(context: Context, properties: BranchDeepLinkProperties): String? {
+            return null
+        }
+
+        override fun handleAppLaunch(activity: Activity, onSessionInitialized: (BranchLaunchProperties?) -> Unit) {
+            onSessionInitialized(null)
+        }
+
+        override val wasOpenedViaBranch: Boolean = false
+
+        override fun getReferringParams(context: Context): Nothing? {
+            return null
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package app.feed.data
+
+import com.flipboard.data.models.ValidSectionLink
+
+/**
+ * Base of every feed item; each shared property reads through to core, so subclasses override core
+ * rather than each getter.
+ */
+open class FeedItem2<T>(
+    /**
+     * The item type value that represents this FeedItem2
+     */
+    val type: String,
+    /**
+     * Fields that are shared across many feed item types. See [FeedItemCore] for more details
+     */
+    open val core: FeedItemCore<T>,
+) {
+    open val captionItem: StatusItem<T>?
+        get() = core.captionItem
+    open val contentQuality: String?
+        get() = core.contentQuality
+    open val dateCreated: Long?
+        get() = core.dateCreated
+    open val displaySize: ItemSize
+        get() = core.displaySize
+    open val hasPaywall: Boolean
+        get() = core.hasPaywall
+    open val id: String?
+        get() = core.id
+    open val legacyItem: T
+        get() = core.legacyItem
+    open val moreStoriesSectionLink: ValidSectionLink?
+        get() = core.moreStoriesSectionLink
+    open val positionInFeed: Int?
+        get() = core.positionInFeed
+    open val service: String?
+        get() = core.service
+    open val sourceDomain: String?
+        get() = core.sourceDomain
+    open val inGroup: Boolean
+        get() = core.inGroup
+
+    /**
+     * Undefined lets a size be carried when none of the named sizes applies.
+     */
+    enum class ItemSize {
+        Small,
+        Medium,
+        Large,
+        FullPage,
+        Undefined
+    }
+
+    companion object
+}

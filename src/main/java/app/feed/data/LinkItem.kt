@@ -1,0 +1,17 @@
+package app.feed.data
+
+/**
+ * Items that have a link to open as well as a source.
+ */
+sealed class LinkItem<T>(
+    type: String,
+    core: FeedItemCore<T>,
+    /**
+     * The url on the web where the content can be seen in its source environment
+     */
+    val sourceUrl: String,
+    /**
+     * The url to open when this item is clicked
+     */
+    val openUrl: String,
+) : FeedItem2<T>(type, core)

@@ -1,0 +1,25 @@
+package app.feed.mapping
+
+import com.flipboard.data.models.ValidSectionLink
+import com.flipboard.networking.flap.response.SectionLink
+
+fun SectionLink.toValidSectionLink(): ValidSectionLink? {
+    val remoteId = this.remoteId ?: return null
+    val type: String = this.type ?: "unknown"
+    return ValidSectionLink(
+        remoteId = remoteId,
+        type = type,
+        feedType = feedType,
+        title = title,
+        description = description,
+        image = image?.toValidImage(),
+        imageURL = imageURL,
+        userID = userID,
+        username = username,
+        service = service,
+        isPrivate = isPrivate,
+        isInReplyToAuthor = isInReplyToAuthor,
+        referringText = referringText,
+        referringTextLoc = referringTextLoc?.toList(),
+    )
+}

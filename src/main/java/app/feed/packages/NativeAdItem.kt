@@ -1,0 +1,8 @@
+package app.feed.packages
+
+import flipboard.service.FLAdManager.AdHolder
+
+/**
+ * A view model for a native ad item in the feed
+ */
+class NativeAdItem(adHolder: AdHolder) : AdItem<AdHolder>(SectionFeedAdapter.Companion.ViewType.AD_CONSTRUCTED_NATIVE, adHolder)

@@ -1,0 +1,16 @@
+package app.feed.packages
+
+import flipboard.service.FLAdManager.AdHolder
+import java.util.TreeMap
+
+/**
+ * Bound reference to [SectionFeedPresenter.getPlacedAds].
+ */
+internal class PlacedAdsGetter(private val receiver: Any?) : () -> TreeMap<Int, AdHolder> {
+    /**
+     * The presenter's TreeMap is returned as is, keyed by Int and sorted by key.
+     */
+    override fun invoke(): TreeMap<Int, AdHolder> {
+        return (receiver as SectionFeedPresenter).getPlacedAds()
+    }
+}

@@ -1,0 +1,8 @@
+package app.feed.packages
+
+interface Selectable {
+    /**
+     * Read and written by the selection UI; implementors hold the state.
+     */
+    var isSelected: Boolean
+}

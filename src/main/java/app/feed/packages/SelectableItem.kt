@@ -1,0 +1,6 @@
+package app.feed.packages
+
+/**
+ * Marker interface that adds nothing to Selectable.
+ */
+interface SelectableItem : Selectable

@@ -1,0 +1,12 @@
+package app.flip.compose
+
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelStore
+
+/**
+ * Returns the activity's store, so view models live as long as the activity.
+ */
+class ViewModelStoreProviderC(private val activity: ComponentActivity) :
+    () -> ViewModelStore {
+    override fun invoke(): ViewModelStore = activity.viewModelStore
+}

@@ -1,0 +1,18 @@
+package app.functions;
+
+/**
+ * Defers resolveSource on the builder until invoke is called.
+ */
+class DeferredBuilderCallB implements Md.a_2 {
+
+    final private Wrapper.Builder target;
+
+    public DeferredBuilderCallB(Wrapper.Builder target) {
+        this.target = target;
+    }
+
+    @Override
+    public Object invoke() {
+        return Wrapper.Builder.resolveSource(target);
+    }
+}

@@ -1,0 +1,18 @@
+package app.functions;
+
+/**
+ * Defers resolveEntries on the builder until invoke is called.
+ */
+class DeferredBuilderCallD implements Md.a_2 {
+
+    private final Wrapper.Builder target;
+
+    public DeferredBuilderCallD(Wrapper.Builder target) {
+        this.target = target;
+    }
+
+    @Override
+    public Object invoke() {
+        return Wrapper.Builder.resolveEntries(target);
+    }
+}

@@ -1,0 +1,18 @@
+package app.functions;
+
+/**
+ * Defers resolveNames on the builder until invoke is called.
+ */
+class DeferredBuilderCallE implements Md.a_2 {
+
+    private final Wrapper.Builder target;
+
+    public DeferredBuilderCallE(Wrapper.Builder t) {
+        this.target = t;
+    }
+
+    @Override
+    public Object invoke() {
+        return Wrapper.Builder.resolveNames(target);
+    }
+}

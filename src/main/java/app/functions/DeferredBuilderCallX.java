@@ -1,0 +1,18 @@
+package app.functions;
+
+/**
+ * Defers resolveBase on the builder until invoke is called.
+ */
+class DeferredBuilderCallX implements Md.a_2 {
+
+    private final Wrapper.Builder builderView;
+
+    public DeferredBuilderCallX(Wrapper.Builder builder) {
+        this.builderView = builder;
+    }
+
+    @Override
+    public Object invoke() {
+        return Wrapper.Builder.resolveBase(this.builderView);
+    }
+}

@@ -1,0 +1,18 @@
+package app.functions;
+
+/**
+ * Defers resolveChildren on the builder until invoke is called.
+ */
+class DeferredBuilderCallY implements Md.a_2 {
+
+    private final Wrapper.Builder t;
+
+    public DeferredBuilderCallY(Wrapper.Builder t) {
+        this.t = t;
+    }
+
+    @Override
+    public Object invoke() {
+        return Wrapper.Builder.resolveChildren(t);
+    }
+}

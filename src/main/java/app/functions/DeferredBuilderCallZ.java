@@ -1,0 +1,18 @@
+package app.functions;
+
+/**
+ * Defers resolveType on the builder until invoke is called.
+ */
+class DeferredBuilderCallZ implements Md.a_2 {
+
+    private final Wrapper.Builder builder;
+
+    public DeferredBuilderCallZ(Wrapper.Builder t) {
+        this.builder = t;
+    }
+
+    @Override
+    public Object invoke() {
+        return Wrapper.Builder.resolveType(builder);
+    }
+}

@@ -1,0 +1,20 @@
+package app.functions;
+
+import entities.Entry;
+
+/**
+ * Filters each Entry through the component; a non-Entry argument throws ClassCastException.
+ */
+class DeferredComponentCallI implements Md.l_2 {
+
+    final private Wrapper.Component target;
+
+    public DeferredComponentCallI(Wrapper.Component component) {
+        this.target = component;
+    }
+
+    @Override
+    public Object invoke(Object value) {
+        return Wrapper.Component.filterEntry(target, (Entry) value);
+    }
+}

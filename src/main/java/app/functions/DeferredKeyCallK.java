@@ -1,0 +1,18 @@
+package app.functions;
+
+/**
+ * Defers resolveKey on the key until invoke is called.
+ */
+class DeferredKeyCallK implements Md.a_2 {
+
+    private final Module.Key key;
+
+    public DeferredKeyCallK(Module.Key key) {
+        this.key = key;
+    }
+
+    @Override
+    public Object invoke() {
+        return Module.Key.resolveKey(key);
+    }
+}

@@ -1,0 +1,18 @@
+package app.functions;
+
+/**
+ * Defers resolveName on the key until invoke is called.
+ */
+class DeferredKeyCallL implements Md.a_2 {
+
+    final private Module.Key key;
+
+    public DeferredKeyCallL(Module.Key initialState) {
+        this.key = initialState;
+    }
+
+    @Override
+    public Object invoke() {
+        return Module.Key.resolveName(this.key);
+    }
+}

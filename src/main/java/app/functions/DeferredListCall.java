@@ -1,0 +1,20 @@
+package app.functions;
+
+import java.util.List;
+
+/**
+ * Builds a key from the captured list when invoke is called.
+ */
+class DeferredListCall implements Md.a_2 {
+
+    private final List t;
+
+    public DeferredListCall(List t) {
+        this.t = t;
+    }
+
+    @Override
+    public Object invoke() {
+        return Module.Key.fromList(t);
+    }
+}

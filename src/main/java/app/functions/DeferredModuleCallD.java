@@ -1,0 +1,18 @@
+package app.functions;
+
+/**
+ * Defers loadItems on the module until invoke is called.
+ */
+class DeferredModuleCallD implements Md.a_2 {
+
+    final private Module view;
+
+    public DeferredModuleCallD(Module t) {
+        this.view = t;
+    }
+
+    @Override
+    public Object invoke() {
+        return Module.loadItems(view);
+    }
+}

@@ -1,0 +1,18 @@
+package app.functions;
+
+/**
+ * Defers loadSettings on the module until invoke is called.
+ */
+class DeferredModuleCallE implements Md.a_2 {
+
+    private final Module target;
+
+    public DeferredModuleCallE(Module t) {
+        this.target = t;
+    }
+
+    @Override
+    public Object invoke() {
+        return Module.loadSettings(target);
+    }
+}

@@ -1,0 +1,18 @@
+package app.functions;
+
+/**
+ * Defers loading the module through Loader until invoke is called.
+ */
+class DeferredModuleCallN implements Md.a_2 {
+
+    private final Module target;
+
+    public DeferredModuleCallN(Module t) {
+        this.target = t;
+    }
+
+    @Override
+    public Object invoke() {
+        return Module.Loader.load(target);
+    }
+}

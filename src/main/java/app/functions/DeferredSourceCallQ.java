@@ -1,0 +1,18 @@
+package app.functions;
+
+/**
+ * Defers loading the source until invoke is called.
+ */
+class DeferredSourceCallQ implements Md.a_2 {
+
+    private final Source t;
+
+    public DeferredSourceCallQ(Source source) {
+        this.t = source;
+    }
+
+    @Override
+    public Object invoke() {
+        return Source.load(t);
+    }
+}

@@ -1,0 +1,32 @@
+package com.flipboard.composeBridge
+
+import android.app.Activity
+import androidx.compose.runtime.Composable
+import androidx.lifecycle.f_2
+import flipboard.core.R
+
+interface ComposeBridgePresenter {
+    /**
+     * Observer added to the hosting activity's lifecycle, or null when there is none.
+     * */
+    fun initialize(): f_2?
+
+    fun transitionIn(activity: Activity, isTablet: Boolean) {
+        // Tablets fade in; phones slide up from the bottom while the screen underneath stays put.
+        val animResId = if (isTablet) R.anim.fade_in
+        else R.anim.slide_in_from_bottom
+        activity.overridePendingTransition(animResId, R.anim.stay)
+    }
+
+    fun transitionOut(activity: Activity, isTablet: Boolean) {
+        val animResId = if (isTablet) R.anim.fade_out
+        else R.anim.slide_out_to_bottom
+        // Mirrors transitionIn: the screen underneath stays while this one fades or slides down.
+        activity.overridePendingTransition(R.anim.stay, animResId)
+    }
+
+    fun showsContentView(): Boolean = false
+
+    @Composable
+    fun Compose()
+}

@@ -1,0 +1,18 @@
+package commentary
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import kotlin.Unit
+
+/**
+ * Lazy-list header item that shows the comment count taken from the wrapped comment node.
+ */
+internal class CommentsSheetItem(
+    private val commentNode: CommentNode
+) : @Composable LazyItemScope.() -> Unit {
+
+    @Composable
+    override operator fun invoke(scope: LazyItemScope) {
+        CommentsHeader(commentNode.commentCount)
+    }
+}

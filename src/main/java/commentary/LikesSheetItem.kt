@@ -1,0 +1,21 @@
+package commentary
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import com.flipboard.data.models.Commentary
+import kotlin.Unit
+
+/**
+ * Lazy-list header item showing how many likes are in the observed list.
+ */
+internal class LikesSheetItem(
+    private val likes: State<List<Commentary>>
+) : @Composable LazyItemScope.() -> Unit {
+
+    @Composable
+    override operator fun invoke(scope: LazyItemScope) {
+        // Reading the State here makes the header recompose when the likes list changes.
+        LikesHeader(likes.value.size)
+    }
+}

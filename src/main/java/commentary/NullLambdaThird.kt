@@ -1,0 +1,8 @@
+package commentary
+
+/**
+ * Function that ignores its argument and always returns null.
+ */
+object NullLambdaThird : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

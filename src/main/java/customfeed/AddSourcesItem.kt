@@ -1,0 +1,31 @@
+package customfeed
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+/**
+ * Lazy-list item content for the add-sources row; reads the current load state on each composition
+ * so the row follows loading changes.
+ */
+internal class AddSourcesItem(
+    private val uiState: UiState,
+    private val text: String,
+    private val onTextChanged: (String) -> Unit,
+) : @Composable LazyItemScope.() -> Unit {
+
+    @Composable
+    override fun invoke(item: LazyItemScope) {
+        CustomFeedViews.AddRssEntryItem(
+            Modifier.padding(
+                horizontal = 20.dp,
+                vertical = 4.dp,
+            ),
+            uiState.loadState.value,
+            text,
+            onTextChanged,
+        )
+    }
+}

@@ -1,0 +1,39 @@
+package customfeed
+
+import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import flipboard.core.R
+
+class FilterFlowGridContent(
+    private val onAdd: (() -> Unit)?,
+    private val filters: List<TopicFeedSource>,
+    private val selectable: Boolean,
+    private val onToggle: (TopicFeedSource, Boolean) -> Unit,
+) : @Composable (FlowRowScope) -> Unit {
+    @Composable
+    override fun invoke(flowRowScope: FlowRowScope) {
+        // The add button is shown only when a callback is given, and it always comes before the
+        // filters, in the first slot of the flow row.
+        if (onAdd != null) {
+            DashRectActionButton(
+                icon = P.a_2.a(O.a_2.a_3.a),
+                stringResource(R.string.add_button),
+                Modifier.padding(4.dp),
+                onClick = onAdd,
+            )
+        }
+        // Filters appear in list order, each with 4 dp padding; an empty list leaves only the
+        // optional add button.
+        for (i in filters) {
+            feedItem(
+                i,
+                Modifier.padding(4.dp),
+                selectable, onToggle
+            )
+        }
+    }
+}

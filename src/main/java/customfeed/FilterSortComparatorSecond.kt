@@ -1,0 +1,12 @@
+package customfeed
+
+import java.util.Comparator
+
+/**
+ * Orders topic sources by title, the same as FilterSortComparator.
+ */
+class FilterSortComparatorSecond<T> : Comparator<TopicFeedSource> {
+    override fun compare(first: TopicFeedSource, second: TopicFeedSource): Int {
+        return compareValues(first.title, second.title)
+    }
+}

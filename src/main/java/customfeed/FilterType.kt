@@ -1,0 +1,9 @@
+package customfeed
+
+/**
+ * Whether a source is kept in or excluded from the custom feed.
+ */
+enum class FilterType {
+    Inclusive,
+    Exclusive,
+}

@@ -1,0 +1,17 @@
+package customfeed
+
+import networking.BoardRanking
+
+/**
+ * Hands the chosen ranking to the view model; no filtering or validation happens here.
+ */
+internal class RankingSelectedRef(private val receiver: CustomFeedViewModel) : (BoardRanking) -> Unit {
+
+    override fun invoke(boardRanking: BoardRanking) {
+        invokeRankingSelected(boardRanking)
+    }
+
+    fun invokeRankingSelected(boardRanking: BoardRanking) {
+        receiver.onRankingSelected(boardRanking)
+    }
+}

@@ -1,0 +1,27 @@
+package customfeed
+
+import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+class SourceFlowGridContent(
+    private val sources: List<FeedSource>,
+    private val selectable: Boolean,
+    private val onToggle: (FeedSource, Boolean) -> Unit,
+) : @Composable (FlowRowScope) -> Unit {
+    @Composable
+    override fun invoke(flowRowScope: FlowRowScope) {
+        // One item per source in list order, each with 4 dp padding; an empty list renders
+        // nothing.
+        for (i in sources) {
+            feedItem(
+                item = i,
+                modifier = Modifier.padding(4.dp),
+                selectable = selectable,
+                onToggle = onToggle,
+            )
+        }
+    }
+}

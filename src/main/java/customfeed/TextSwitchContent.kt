@@ -1,0 +1,22 @@
+package customfeed
+
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.colorResource
+import app.typography.Typography
+import com.flipboard.ui.core.R
+
+/**
+ * Composable text content that always shows its label in upper case, in the primary text colour
+ * and small body style.
+ */
+class TextSwitchContent(private val text: String) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        Text(
+            text = text.uppercase(),
+            color = colorResource(R.color.text_primary),
+            style = Typography.BodyStyles.bodySmall
+        )
+    }
+}

@@ -1,0 +1,14 @@
+package flap.results
+
+import loading.LoadError
+
+/**
+ * Sealed, so every FLAP-specific load error is one of these three subclasses.
+ */
+sealed class FlapError : LoadError() {
+    class SessionExpired : FlapError()
+
+    class AccountBlocked : FlapError()
+
+    class UpdateRequired: FlapError()
+}

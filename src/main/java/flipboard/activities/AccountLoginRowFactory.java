@@ -1,0 +1,18 @@
+package flipboard.activities;
+
+import com.flipboard.branch.BranchProvider;
+
+import di.ProviderFactory;
+
+/**
+ * Builds AccountLoginActivity.a_2 instances around a branch session.
+ */
+public final class AccountLoginRowFactory implements ProviderFactory {
+
+    /**
+     * Passes the given session straight to the constructor without checking it.
+     */
+    public static AccountLoginActivity.a_2 create(BranchProvider branchSession) {
+        return new AccountLoginActivity.a_2(branchSession);
+    }
+}

@@ -1,0 +1,14 @@
+package flipboard.activities
+
+import androidx.fragment.app.v_2
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+
+class AccountLoginViewModelInitializer(private val owner: v_2) :
+    Function0<ViewModel> {
+    override fun invoke(): ViewModel {
+        // Scoped to the given owner, so repeated calls with the same owner return the same state
+        // instance.
+        return ViewModelProvider(owner).get(AccountLoginActivity.AccountLoginState::class.java)
+    }
+}

@@ -1,0 +1,4 @@
+package flipboard.activities;
+
+// PLACEHOLDER
+public final class ActivitiesPlaceholder {}

@@ -1,0 +1,10 @@
+package flipboard.activities;
+
+/**
+ * Always reports enabled, whatever the caller asks.
+ */
+public final class AlwaysOnFlags {
+    public static boolean isEnabled() {
+        return true;
+    }
+}

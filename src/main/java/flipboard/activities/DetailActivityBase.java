@@ -1,0 +1,34 @@
+package flipboard.activities;
+
+import android.content.Context;
+
+import androidx.activity.contextaware.OnContextAvailableListener;
+
+/**
+ * Injects once, as soon as the activity's context becomes available.
+ */
+public abstract class DetailActivityBase extends FlipboardActivity {
+    private boolean injected3 = false;
+
+    DetailActivityBase() {
+        registerInjectionListener();
+    }
+
+    private void registerInjectionListener() {
+        addOnContextAvailableListener(new OnContextAvailableListener() {
+            @Override
+            public void onContextAvailable(Context context) {
+                DetailActivityBase.this.inject();
+            }
+        });
+    }
+
+    @Override
+    protected void inject() {
+        // The flag stops a repeated context-available callback from injecting twice.
+        if (!this.injected3) {
+            this.injected3 = true;
+            ((DetailInjector) ((fb.c_2) fb.e_2.a(this)).y()).inject((DetailActivity) fb.e_2.a(this));
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package flipboard.activities;
+
+import android.content.Context;
+
+import androidx.activity.contextaware.OnContextAvailableListener;
+
+/**
+ * Runs the cover callback once, when the activity's context becomes available.
+ */
+public abstract class FirstLaunchCoverActivityBase extends FlipboardActivity {
+    private boolean injected4 = false;
+
+    FirstLaunchCoverActivityBase() {
+        registerInjectionListener();
+    }
+
+    private void registerInjectionListener() {
+        addOnContextAvailableListener(new OnContextAvailableListener() {
+            @Override
+            public void onContextAvailable(Context context) {
+                FirstLaunchCoverActivityBase.this.inject();
+            }
+        });
+    }
+
+    @Override
+    protected void inject() {
+        // The flag ensures the callback runs only on the first context-available event.
+        if (!this.injected4) {
+            this.injected4 = true;
+            ((FirstLaunchCoverListener) ((fb.c_2) fb.e_2.a(this)).y()).onCoverAction((FirstLaunchCoverActivity) fb.e_2.a(this));
+        }
+    }
+}

@@ -1,0 +1,100 @@
+package flipboard.activities
+
+import Zc.l_2
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import androidx.fragment.app.Fragment
+import api.LifecycleProvider
+import events.FragmentEvent
+import flipboard.gui.actionbar.FLToolbar
+import wd.a_2
+
+/**
+ * Base fragment. Implements LifecycleProvider to enable binding observables to a
+ * lifecycle in a Fragment context. Also defines startActivity to include a flag in
+ * the Intent to indicate the Activity being launched was started from within the app.
+ *
+ */
+open class FlipboardFragment : Fragment(), LifecycleProvider<FragmentEvent> {
+    /**
+     * Each lifecycle callback pushes its event here; lifecycleEvents exposes it so observables can
+     * be bound to this fragment.
+     */
+    private val lifecycleSubject: a_2<FragmentEvent> = a_2.P0()
+    private var detached = false // True if we're detached.
+
+    fun getFlipboardActivity(): FlipboardActivity? {
+        return getFlipboardActivityOrNull()
+    }
+
+    fun getFlipboardActivityOrNull(): FlipboardActivity? {
+        return activity as FlipboardActivity?
+    }
+
+    override fun lifecycleEvents(): l_2<FragmentEvent> {
+        return lifecycleSubject.T()
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        detached = false
+        lifecycleSubject.b(FragmentEvent.ATTACH)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        lifecycleSubject.b(FragmentEvent.CREATE)
+    }
+
+    /**
+     * Teardown events are emitted before calling super so subscribers react while the fragment is
+     * still intact; setup events are emitted after super.
+     */
+    override fun onDestroy() {
+        lifecycleSubject.b(FragmentEvent.DESTROY)
+        super.onDestroy()
+    }
+
+    override fun onDestroyView() {
+        lifecycleSubject.b(FragmentEvent.DESTROY_VIEW)
+        super.onDestroyView()
+    }
+
+    override fun onDetach() {
+        // Set before emitting DETACH so subscribers already see the detached state.
+        detached = true
+        lifecycleSubject.b(FragmentEvent.DETACH)
+        super.onDetach()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        lifecycleSubject.b(FragmentEvent.START)
+    }
+
+    override fun onStop() {
+        lifecycleSubject.b(FragmentEvent.STOP)
+        super.onStop()
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        lifecycleSubject.b(FragmentEvent.CREATE_VIEW)
+        if (hasOptionsMenu()) {
+            // Prefers a toolbar inside this fragment's own view and falls back to the activity's
+            // toolbar; with neither, menu clicks are not wired.
+            val toolbar: FLToolbar? = view.findViewById<FLToolbar>(flipboard.core.R.id.toolbar) ?: getFlipboardActivityOrNull()?.toolbar
+            toolbar?.addMenuItemClickListener { item -> onOptionsItemSelected(item) }
+        }
+    }
+
+    override fun startActivity(intent: Intent) {
+        // An existing value of the flag is left untouched.
+        if (!intent.hasExtra("launched_by_flipboard_activity")) {
+            intent.putExtra("launched_by_flipboard_activity", true)
+        }
+        super.startActivity(intent)
+    }
+}

@@ -1,0 +1,34 @@
+package flipboard.activities;
+
+import android.content.Context;
+
+import androidx.activity.contextaware.OnContextAvailableListener;
+
+/**
+ * Injects once, as soon as the activity's context becomes available.
+ */
+public abstract class FlipboardLocalTvActivityBase extends FlipboardActivity {
+    private boolean injected5 = false;
+
+    FlipboardLocalTvActivityBase() {
+        registerInjectionListener();
+    }
+
+    private void registerInjectionListener() {
+        addOnContextAvailableListener(new OnContextAvailableListener() {
+            @Override
+            public void onContextAvailable(Context context) {
+                FlipboardLocalTvActivityBase.this.inject();
+            }
+        });
+    }
+
+    @Override
+    protected void inject() {
+        // The flag stops a repeated context-available callback from injecting twice.
+        if (!this.injected5) {
+            this.injected5 = true;
+            ((FlipboardLocalTvInjector) ((fb.c_2) fb.e_2.a(this)).y()).inject((FlipboardLocalTvActivity) fb.e_2.a(this));
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package flipboard.activities
+
+/**
+ * Sealed so every row kind is known; viewType selects the view holder for the row.
+ */
+sealed class ListItem(val viewType: VideoRowType)

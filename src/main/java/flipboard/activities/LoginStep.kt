@@ -1,0 +1,14 @@
+package flipboard.activities
+
+enum class LoginStep(
+    val index: Int,
+    val usageName: String,
+) {
+    /**
+     * The index gives the step order; usageName is the label used in usage events.
+     */
+    BUTTONS(0, "connect"),
+    EMAIL_INPUT(1, "enter_credential"),
+    DETAILS_INPUT(2, "create_profile"),
+    LOGIN_LINK_CHECK_EMAIL(3, "login_link"),
+}

@@ -1,0 +1,34 @@
+package flipboard.activities;
+
+import android.content.Context;
+
+import androidx.activity.contextaware.OnContextAvailableListener;
+
+/**
+ * Injects once, as soon as the activity's context becomes available.
+ */
+public abstract class RecommendedFollowActivityBase extends FlipboardActivity {
+    private boolean injected6 = false;
+
+    RecommendedFollowActivityBase() {
+        registerInjectionListener();
+    }
+
+    private void registerInjectionListener() {
+        addOnContextAvailableListener(new OnContextAvailableListener() {
+            @Override
+            public void onContextAvailable(Context context) {
+                RecommendedFollowActivityBase.this.inject();
+            }
+        });
+    }
+
+    @Override
+    protected void inject() {
+        // The flag keeps injection to the first context-available event.
+        if (!this.injected6) {
+            this.injected6 = true;
+            ((RecommendedFollowInjector) ((fb.c_2) fb.e_2.a(this)).y()).inject((RecommendedFollowActivity) fb.e_2.a(this));
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package flipboard.activities;
+
+import android.content.Context;
+
+import androidx.activity.contextaware.OnContextAvailableListener;
+
+/**
+ * Passes the activity to the callback once, when its context becomes available.
+ */
+public abstract class TopicPickerActivityBase extends FlipboardActivity {
+    private boolean injected8 = false;
+
+    TopicPickerActivityBase() {
+        registerInjectionListener();
+    }
+
+    private void registerInjectionListener() {
+        addOnContextAvailableListener(new OnContextAvailableListener() {
+            @Override
+            public void onContextAvailable(Context context) {
+                TopicPickerActivityBase.this.inject();
+            }
+        });
+    }
+
+    @Override
+    protected void inject() {
+        // The flag stops a repeated context-available callback from running the callback twice.
+        if (!this.injected8) {
+            this.injected8 = true;
+            ((TopicPickerCallback) ((fb.c_2) fb.e_2.a(this)).y()).accept((TopicPickerActivity) fb.e_2.a(this));
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package flipboard.activities;
+
+public interface TopicPickerCallback {
+    /**
+     * Gets the activity it runs against.
+     */
+    void accept(TopicPickerActivity activity);
+}

@@ -1,0 +1,44 @@
+package flipboard.gui
+
+import android.content.Context
+import android.view.MenuItem
+import android.view.View
+import androidx.appcompat.widget.PopupMenu
+import w1.A_2
+
+class ContextMenuPopup(context: Context, anchor: View) {
+    /**
+     * The listener reads clickHandlers only on click, after construction has initialized it.
+     */
+    private val popupMenu: PopupMenu = PopupMenu(context, anchor).apply {
+        setOnMenuItemClickListener { item ->
+            val handler = clickHandlers[item]
+            handler?.invoke()
+            // Returning false for items without a handler leaves the click unconsumed.
+            handler != null
+        }
+    }
+    private val clickHandlers = mutableMapOf<MenuItem, () -> Unit>()
+
+    fun addItem(titleId: Int, enabled: Boolean = true, clickHandler: () -> Unit) {
+        // Each added item is keyed to its handler by the MenuItem instance.
+        popupMenu.a().add(titleId).apply {
+            isEnabled = enabled
+            A_2.e(this, title)
+        }.also {
+            clickHandlers[it] = clickHandler
+        }
+    }
+
+    fun addItem(title: String, clickHandler: () -> Unit) {
+        popupMenu.a().add(title).apply {
+            A_2.e(this, this.title)
+        }.also {
+            clickHandlers[it] = clickHandler
+        }
+    }
+
+    fun dismiss() {
+        popupMenu.c()
+    }
+}

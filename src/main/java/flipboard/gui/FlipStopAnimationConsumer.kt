@@ -1,0 +1,22 @@
+package flipboard.gui
+
+import android.graphics.drawable.Animatable
+import android.widget.ImageView
+import cd.e_2
+import flipboard.app.flipping.FlipUtil
+
+/**
+ * Stop animation on a particular [Animatable] [imageView] during a flip event.
+ */
+internal class FlipStopAnimationConsumer(private val imageView: ImageView) : e_2<FlipUtil.FlipEvent> {
+    /**
+     * Stops the drawable showing when the event arrives, not the one present at subscription, and
+     * does nothing if that drawable is not Animatable.
+     */
+    override fun accept(event: FlipUtil.FlipEvent) {
+        val d = imageView.drawable
+        if (d is Animatable) {
+            d.stop()
+        }
+    }
+}

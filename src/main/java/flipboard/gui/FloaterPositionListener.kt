@@ -1,0 +1,8 @@
+package flipboard.gui
+
+interface FloaterPositionListener {
+    /**
+     * Receives a new floater position whenever it changes.
+     */
+    fun onFloaterPositionChanged(floaterPosition: Int)
+}

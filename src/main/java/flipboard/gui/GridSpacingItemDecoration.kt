@@ -1,0 +1,18 @@
+package flipboard.gui
+
+import android.graphics.Rect
+import android.view.View
+
+import androidx.recyclerview.widget.RecyclerView
+
+class GridSpacingItemDecoration(private val spanCount: Int, private val spacingHeight: Int) :
+    RecyclerView.ItemDecoration() {
+    override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
+        outRect.set(
+            0,
+            if (parent.m0(view) < spanCount) spacingHeight else 0,
+            0,
+            0
+        )
+    }
+}

@@ -1,0 +1,7 @@
+package flipboard.gui;
+
+/**
+ * Empty class with no members.
+ */
+public final class GuiMarkerOne {
+}

@@ -1,0 +1,69 @@
+package flipboard.gui
+
+import cd.e_2
+import cd.h_2
+import flipboard.activities.BaseActivity
+import flipboard.gui.section.addBoardForTopic
+import flipboard.service.DefaultUserScope
+import flipboard.service.SectionTopicRequest
+import flipboard.service.UserScope
+import flipboard.service.UserSession
+import lifecycle.LifecycleBinder
+import app.notifications.NotificationsManager
+import app.math.RxUtils
+
+/**
+ * Listens to user events while the activity is alive: topic requests open the add-board flow,
+ * other notification events report the unread notification count.
+ */
+object NotificationCountObserver {
+
+    fun observeNotificationsCount(
+        activity: BaseActivity,
+        onNotificationsCountChanged: (Int) -> Unit
+    ) {
+        val events = UserSession.userScopes.filter(NotificationEventFilter)
+        RxUtils.mainThread(LifecycleBinder.bind(events, activity))
+            .C(NotificationEventConsumer(activity, onNotificationsCountChanged))
+            .o0()
+    }
+
+    private object NotificationEventFilter : h_2<UserScope?> {
+        fun isNotificationEvent(event: UserScope?): Boolean {
+            return when (event) {
+                is SectionTopicRequest, is DefaultUserScope -> true
+
+                else -> false
+            }
+        }
+
+        override fun test(t: UserScope?): Boolean {
+            return isNotificationEvent(event = t)
+        }
+    }
+
+    private class NotificationEventConsumer(
+        private val activity: BaseActivity,
+        private val onNotificationsCountChanged: (Int) -> Unit
+    ) : e_2<UserScope?> {
+        fun handleEvent(event: UserScope?) {
+            when (event) {
+                is SectionTopicRequest -> {
+                    activity.addBoardForTopic(
+                        event.section,
+                        event.rootTopicId,
+                        event.title
+                    )
+                }
+
+                is DefaultUserScope -> {
+                    onNotificationsCountChanged(NotificationsManager.instance.unreadTotal)
+                }
+            }
+        }
+
+        override fun accept(t: UserScope?) {
+            handleEvent(t)
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package flipboard.gui
+
+/**
+ * Holds a URL string.
+ */
+class ReaderUrl(val url: String)

@@ -1,0 +1,17 @@
+package flipboard.gui.board
+
+import android.view.View
+import android.widget.AdapterView
+import flipboard.model.BoardRanking
+import java.util.concurrent.atomic.AtomicReference
+import kotlin.enums.EnumEntries
+
+class BoardRankingSelectionListener internal constructor(private val selected: AtomicReference<BoardRanking?>, private val rankings: EnumEntries<BoardRanking>) : AdapterView.OnItemSelectedListener {
+
+    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+        // Assumes spinner positions follow the enum's declaration order.
+        selected.set(rankings[position])
+    }
+
+    override fun onNothingSelected(parent: AdapterView<*>?) {}
+}

@@ -1,0 +1,22 @@
+package flipboard.gui.board
+
+import cd.f_2
+import flipboard.model.TopicInfo
+import flipboard.model.flapresponse.SectionSearchResponse
+
+internal class SectionSearchToTopicsFunction(private val presenter: BoardCustomizePresenter) : f_2<SectionSearchResponse, List<TopicInfo>> {
+
+    /**
+     * Every result is treated as a topic, and the root topic is excluded.
+     */
+    override fun apply(response: SectionSearchResponse): List<TopicInfo> {
+        return response.searchResultItems.filter { it.remoteid != presenter.rootTopicId }.map { searchResultItem ->
+            val info = TopicInfo()
+            info.feedType = "topic"
+            // The cast throws if a result has no remote id.
+            info.remoteid = searchResultItem.remoteid as String
+            info.title = searchResultItem.title
+            info
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package flipboard.gui.search
+
+import flipboard.model.flapresponse.SectionSearchResponse
+import io.reactivex.rxjava3.functions.Consumer
+import java.util.concurrent.atomic.AtomicReference
+
+/**
+ * Publishes each search response to SearchAnalytics, then switches the view to the typeahead page.
+ */
+internal class SearchResponseConsumer(
+    private val str: String,
+    private val searchResultsView: SearchResultsView,
+    private val booleanRef: AtomicReference<Boolean?>
+) : Consumer<SectionSearchResponse> {
+
+    override fun accept(response: SectionSearchResponse) {
+        handleSearchResponse(response, searchResultsView, str, booleanRef)
+    }
+
+    private fun handleSearchResponse(
+        response: SectionSearchResponse,
+        searchResultsView: SearchResultsView,
+        str: String,
+        booleanRef: AtomicReference<Boolean?>
+    ) {
+        val state = SearchAnalytics.SearchState.ResultsState(
+            response.searchResultItems,
+            str
+        )
+        SearchAnalytics
+            .getStateSubject()
+            .onNext(state)
+
+        searchResultsView.showContentPageFor(SearchResultsView.ContentPage.TYPEAHEAD)
+        // Cleared only after the page switch, so the flag stays set until the response has been
+        // shown.
+        booleanRef.set(false)
+    }
+}

@@ -1,0 +1,12 @@
+package flipboard.gui.search
+
+/**
+ * Forwards the see-more navigate callback to the view.
+ */
+internal class SeeMoreNavigateFunction(private val searchResultsView: SearchResultsView) :
+    Function1<String, Unit> {
+
+    override fun invoke(p1: String) {
+        searchResultsView.seeMoreNavigate(p1)
+    }
+}

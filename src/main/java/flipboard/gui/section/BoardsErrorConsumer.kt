@@ -1,0 +1,20 @@
+package flipboard.gui.section
+
+import cd.e_2
+import flipboard.activities.FlipboardActivity
+import flipboard.core.R
+import flipboard.service.Section
+import flipboard.toolbox.usage.UsageEvent
+import app.feed.text.UiUtils
+import usage.submitEditUsage
+
+internal class BoardsErrorConsumer(private val section: Section?, private val usageSource: String, private val activity: FlipboardActivity?) :
+    e_2<Throwable> {
+    override fun accept(error: Throwable) {
+        // Logs the same usage event as BoardsSavedConsumer, but with 0 to mark failure.
+        submitEditUsage(
+            section, UsageEvent.EventDataType.edit_sources, UsageEvent.MethodEventData.overflow_menu, usageSource, 0
+        )
+        UiUtils.showShortToastRes(activity, R.string.edit_magazine_error_message)
+    }
+}

@@ -1,0 +1,26 @@
+package flipboard.gui.section
+
+import cd.e_2
+import flipboard.activities.FlipboardActivity
+import flipboard.core.R
+import flipboard.model.BoardsResponse
+import flipboard.service.Section
+import flipboard.toolbox.usage.UsageEvent
+import app.feed.text.UiUtils
+import usage.submitEditUsage
+
+internal class BoardsSavedConsumer(
+    private val callback: (BoardsResponse) -> Unit, private val section: Section?,
+    private val usageSource: String, private val activity: FlipboardActivity?
+) : e_2<BoardsResponse> {
+    /**
+     * The callback runs before usage is logged with success value 1 and the "done" toast is shown.
+     */
+    override fun accept(boardsResponse: BoardsResponse) {
+        callback.invoke(boardsResponse)
+        submitEditUsage(
+            section, UsageEvent.EventDataType.edit_sources, UsageEvent.MethodEventData.overflow_menu, usageSource, 1
+        )
+        UiUtils.showShortToastRes(activity, R.string.done_button)
+    }
+}

@@ -1,0 +1,9 @@
+package flipboard.gui.section
+
+import flipboard.util.FlipLog
+
+/**
+ * One shared "paginator" log instance, created on first use of this file.
+ */
+private val SectionPaginator = FlipLog.getOrCreateLog("paginator")
+fun getPaginator(): FlipLog = SectionPaginator

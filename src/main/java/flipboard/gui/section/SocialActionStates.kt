@@ -1,0 +1,22 @@
+package flipboard.gui.section
+
+import T.getValue
+import T.mutableStateOf
+import T.setValue
+
+/**
+ * Used for storing our UI states for social actions.
+ */
+class SocialActionStates(
+    val likeState: ActionState = ActionState(),
+    val commentState: ActionState = ActionState(),
+    val flipState: ActionState = ActionState(),
+    val shareState: ActionState = ActionState(),
+    val externalRepostState: ActionState = ActionState(),
+    val mastodonBoostState: ActionState = ActionState()
+) {
+    /**
+     * Changing the mode recomposes readers; it starts as the Flipboard service type.
+     */
+    var mode by mutableStateOf(ServiceType.FLIPBOARD)
+}

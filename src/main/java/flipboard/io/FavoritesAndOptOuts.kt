@@ -1,0 +1,40 @@
+package flipboard.io
+
+import flipboard.service.Section
+
+/**
+ * Holds the user's favorite and opted-out sections. Equality and hash compare both lists element
+ * by element, in order.
+ */
+class FavoritesAndOptOuts(
+        val userFavorites: List<Section>,
+        val userOptOuts: List<Section>
+) {
+    fun getFavorites(): List<Section> {
+        return userFavorites
+    }
+
+    fun getOptOuts(): List<Section> {
+        return userOptOuts
+    }
+
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (other !is FavoritesAndOptOuts) return false
+
+        if (userFavorites != other.userFavorites) return false
+        if (userOptOuts != other.userOptOuts) return false
+
+        return true
+    }
+
+    override fun hashCode(): Int {
+        // Uses the usual 31 multiplier, so swapping the two lists gives a different hash.
+        return userFavorites.hashCode() * 31 + userOptOuts.hashCode()
+    }
+
+    override fun toString(): String {
+        return "FavoritesAndOptOuts(userFavorites=$userFavorites, userOptOuts=$userOptOuts)"
+    }
+
+}

@@ -1,0 +1,129 @@
+package flipboard.jira
+
+import Qf.C_2
+import Qf.x_2
+import Vb.j_2
+import Zc.d_2
+import cd.f_2
+import flipboard.abtest.ExperimentManager
+import flipboard.io.CacheManager
+import flipboard.jira.model.IssueResponse
+import flipboard.json.toJsonWithGson
+import flipboard.model.RequestLogEntry
+import flipboard.service.ConfigManager
+import flipboard.service.FlipboardManager
+import flipboard.service.SettingsPreferences
+import flipboard.util.FlipLog
+import java.util.concurrent.atomic.AtomicReference
+
+// Uploads the diagnostic attachments for a freshly created issue.
+internal class IssueSubmitMapper(
+    private val keyRef: AtomicReference<String?>,
+    private val activity: ReportIssueActivity
+) : f_2<IssueResponse, d_2> {
+    public override fun apply(issueResponse: IssueResponse): d_2 {
+        // The key is stored before any upload, so it is available even if the attachment upload
+        // fails.
+        keyRef.set(issueResponse.key)
+        val requests: List<RequestLogEntry> = activity.requestLogger.requests
+        // Only the last 200 logged requests are attached; fewer are sent when the log is shorter.
+        val recentRequests: List<RequestLogEntry> = requests.takeLast(200)
+
+        val manager = FlipboardManager.instance
+        val api = manager.jiraReporter.api
+        val issueKey = issueResponse.key
+
+        // Each part is null when serialization yields null, and a null part is left out of the
+        // upload.
+        val historyPart = toJsonWithGson(manager.crashInfo)?.let { j_2.w(it) }
+
+        val section = activity.currentSection
+        // Without a current section, no selectedSection attachment is sent.
+        val selectedSectionPart = section?.let {
+            toJsonWithGson(
+                mapOf(
+                    "inUserToc" to it.inUserToc,
+                    "loading" to it.loading,
+                    "EOF" to it.eof,
+                    "actionRefresh" to it.actionRefresh,
+                    "toc_data" to it.tocSection,
+                    "meta" to it.meta,
+                    "sidebar" to it.sidebar,
+                    "items" to it.items
+                )
+            )?.let { json -> j_2.w(json) }
+        }
+
+        // Comes from the launching intent; absent when the caller did not supply the extra.
+        val itemsOnPagePart = activity.intent.getStringExtra("extra_items_on_page")?.let { j_2.w(it) }
+
+        val userState = manager.user.state
+        // A user without state sends no userState attachment.
+        val userPart = userState?.let { state -> toJsonWithGson(state)?.let { j_2.w(it) } }
+
+        val settingsMap = SettingsPreferences.appPreferences().all
+        val settingsSp = toJsonWithGson(settingsMap)?.let { j_2.w(it) }
+
+        val userSettingsMap = SettingsPreferences.userPreferences().all
+        val userSettingsSp = toJsonWithGson(userSettingsMap)?.let { j_2.w(it) }
+
+        var magazines = toJsonWithGson(CacheManager.favorites())?.let { j_2.w(it) }
+        val sentApiRequests = toJsonWithGson(recentRequests)?.let { j_2.w(it) }
+
+        // collect the ad api requests
+        val filteredAdApiRequests = ArrayList<RequestLogEntry>()
+        // Ad requests are taken from the same 200-entry window, so they are a subset of the
+        // apiRequests attachment.
+        for (requestLogEntry in recentRequests) {
+            if (RequestLogEntry.isAdApiRequest(requestLogEntry.url)) {
+                filteredAdApiRequests.add(requestLogEntry)
+            }
+        }
+        val sentAdApiRequests = toJsonWithGson(filteredAdApiRequests)?.let { j_2.w(it) }
+
+        // No screenshot URI means no screenshot part.
+        val path = activity.screenshotUri?.let { r1.b_2.a(it) }
+        val screenshot = path?.let { C_2.a.f(it, x_2.e.b("image/*")) }
+        // Experiments are always sent as plain text, unlike the optional JSON parts.
+        val experiments = C_2.a.g(
+            ExperimentManager.getAllExperiments(),
+            x_2.e.b("text/plain")
+        )
+
+        val networkManager = manager.networkManager
+        // The "available" key holds isConstrained, not isNetworkUsable.
+        val netInfo = mapOf(
+            "connected" to networkManager.isNetworkUsable,
+            "wifi" to networkManager.isOnWifi,
+            "paused" to networkManager.isBackgroundPaused,
+            "network_type" to networkManager.networkType,
+            "is_metered" to networkManager.isMetered,
+            "reduce_data_use_setting" to networkManager.mobileDataMode,
+            "available" to networkManager.isConstrained
+        )
+        val networkInfo = toJsonWithGson(netInfo)?.let { j_2.w(it) }
+        val configPart = toJsonWithGson(ConfigManager.config)?.let { j_2.w(it) }
+
+        val logcat = FlipLog.readLogcat()?.let { j_2.w(it) }
+
+        // Argument order must match the uploadAttachments parameters, because each position maps
+        // to a fixed filename.
+        return api.uploadAttachments(
+            issueKey,
+            historyPart,
+            selectedSectionPart,
+            itemsOnPagePart,
+            userPart,
+            settingsSp,
+            userSettingsSp,
+            magazines,
+            sentApiRequests,
+            sentAdApiRequests,
+            screenshot,
+            experiments,
+            networkInfo,
+            configPart,
+            logcat
+        )
+    }
+}

@@ -1,0 +1,12 @@
+package flipboard.jira.model
+
+import flipboard.json.JsonObject2
+import app.meta.c_2
+
+/**
+ * The download address is read from the JSON key "content", not "jsonUrl".
+ */
+data class Attachment(
+        val filename: String?,
+        @c_2("content") val jsonUrl: String?
+) : JsonObject2()

@@ -1,0 +1,18 @@
+package flipboard.jira.model
+
+import flipboard.json.JsonObject2
+import flipboard.model.FeedItem
+import flipboard.model.SidebarGroup
+import flipboard.model.TocSection
+import flipboard.service.Section
+import app.meta.c_2
+
+/**
+ * The TOC entry is read from the "toc_data" key; sidebar may be null, items may not.
+ */
+data class SelectedSection(
+        @c_2("toc_data") val tocSection : TocSection,
+        val meta : Section.Meta,
+        val sidebar: List<SidebarGroup>?,
+        val items : List<FeedItem>
+) : JsonObject2()

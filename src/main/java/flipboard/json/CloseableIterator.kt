@@ -1,0 +1,5 @@
+package flipboard.json
+
+interface CloseableIterator<T> : Iterator<T> {
+    fun close()
+}

@@ -1,0 +1,46 @@
+package flipboard.json
+
+import B8.a_2
+import B8.b_2
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import java.io.IOException
+
+/**
+ * Streams consecutive JSON objects from one reader, decoding each with the given type.
+ */
+internal class JsonObjectIterator<T>(private val jsonReader: a_2,
+                                     private val gson: Gson,
+                                     private val type: TypeToken<T>) : CloseableIterator<T> {
+    /**
+     * Once set, hasNext always reports false, even if data remains.
+     */
+    private var closed = false
+
+    override fun close() {
+        closed = true
+        try {
+            jsonReader.close()
+        } catch (ignored: IOException) {
+        }
+    }
+
+    override fun hasNext(): Boolean {
+        var hasNext = false
+        try {
+            // Peeks without consuming; only an upcoming object start counts as another item.
+            if (!closed && b_2.BEGIN_OBJECT == jsonReader.I0()) {
+                hasNext = true
+            }
+        } catch (ignored: IOException) {
+            // Ignore, we simply aren't able to keep reading.
+        }
+
+        return hasNext
+    }
+
+    override fun next(): T {
+        // This could throw a whole bunch of exceptions, the same way any incorrect Gson use would.
+        return gson.g<T>(jsonReader, type)
+    }
+}

@@ -1,0 +1,9 @@
+package flipboard.model.flapresponse
+
+import meta.SerializedName
+import flipboard.model.FeedSection
+
+/**
+ * The results key maps to feedSections, which may be null.
+ */
+data class OptOutsResults(@SerializedName("results") val feedSections: List<FeedSection>?)

@@ -1,0 +1,91 @@
+package flipboard.notifications;
+
+import reactive.Observable;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+
+import androidx.core.app.NotificationCompat;
+
+import app.feed.text.UiUtils;
+
+import functions.Function2;
+
+import flipboard.core.AppResources;
+import flipboard.util.ImageLoader;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Represents a system status bar notification that:
+ * - Expands into a notification with a big picture if the image could be loaded
+ * - Otherwise shows a text notification
+ */
+public class BigPictureNotification extends BaseNotification {
+    public BigPictureNotification(int notificationId, String title, String text, String url,
+                                  String imageUrl, long timestamp, Bundle usage) {
+        super(notificationId);
+        this.title = title;
+        this.text = text;
+        switchboard = url;
+        this.imageUrl = imageUrl;
+        this.timestamp = timestamp;
+        this.usage = usage;
+    }
+
+
+    @Override
+    protected Observable<Notification> build(final Context context, final String channelId) {
+        // The pending intent is created before the image loads, so it exists even when the load
+        // fails.
+        final PendingIntent contentIntent = createPendingIntent(context, switchboard, usage);
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
+
+        // A load error or a 30 second timeout turns into a null bitmap, so a text notification is
+        // still built.
+        return ImageLoader.with(context)
+                .load(imageUrl)
+                .observeBitmap(768, 380)
+                .timeout(30, TimeUnit.SECONDS)
+                .onErrorReturn(nullOnError)
+                .map(new Function2<Bitmap, Notification>() {
+                    @Override
+                    public Notification apply(Bitmap bitmap) {
+                        builder.i(contentIntent);
+                        builder.y(AppResources.drawable.flipboard_status_bar);
+                        builder.h(UiUtils.getColorRes(context, AppResources.color.brand_red));
+                        // The timestamp is in seconds; for example 1,000 becomes 1,000,000 ms.
+                        // Zero or negative values use the current time.
+                        long timeMs = timestamp > 0 ? timestamp * 1000 : System.currentTimeMillis();
+                        builder.F(timeMs);
+                        builder.k(title);
+                        builder.j(text);
+                        // The big picture style is attached only when a bitmap loaded; otherwise
+                        // the notification stays plain text.
+                        if (bitmap != null) {
+                            NotificationCompat.BigPictureStyle bigPicture = new NotificationCompat.BigPictureStyle(builder);
+                            bigPicture.i(bitmap);
+                            bigPicture.j(text);
+                        }
+                        builder.B(text);
+
+                        Notification notification = builder.c();
+
+                        // Auto-cancel removes the notification when the user taps it.
+                        notification.flags |= Notification.FLAG_AUTO_CANCEL;
+
+                        return notification;
+                    }
+                });
+    }
+
+    String title;
+    final String text;
+    private final String switchboard;
+    private final String imageUrl;
+    final long timestamp;
+    private final Bundle usage;
+}

@@ -1,0 +1,4 @@
+package flipboard.notifications;
+
+public final class NotificationConstants {
+}

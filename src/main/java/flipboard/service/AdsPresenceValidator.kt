@@ -1,0 +1,18 @@
+package flipboard.service
+
+import Vb.isNotNullOrEmpty
+import cd.Consumer
+import flipboard.model.FlintObject
+
+/**
+ * A verification consumer asserts ads are present in the ad request response
+ */
+object AdsPresenceValidator : Consumer<FlintObject> {
+    override fun accept(flintObject: FlintObject) {
+        // Throwing sends an empty response to the error path, which falls back to building a tag
+        // without a Flint ad.
+        if (!flintObject.ads.isNotNullOrEmpty()) {
+            throw IllegalStateException("No ads in result object")
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package flipboard.service
+
+import flipboard.model.ConfigSetting
+
+/**
+ * Gives static access to the current [ConfigSetting].
+ */
+object ConfigHolder {
+    /**
+     * Delegates to ConfigManager, which may load config.json on first call.
+     */
+    @JvmStatic
+    fun getConfigSetting(): ConfigSetting {
+        return ConfigManager.config
+    }
+}

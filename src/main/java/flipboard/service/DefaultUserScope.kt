@@ -1,0 +1,6 @@
+package flipboard.service
+
+/**
+ * Scope tied to a user with no section.
+ */
+class DefaultUserScope(user: UserSession) : UserScope(user)

@@ -1,0 +1,18 @@
+package flipboard.service
+
+import A6.showShortToastRes
+import cd.Consumer
+import flipboard.activities.FlipboardActivity
+import flipboard.core.R
+
+/**
+ * Shows a generic error toast for any error.
+ */
+class ErrorToastConsumer(private val activity: FlipboardActivity) : Consumer<Throwable> {
+    /**
+     * The throwable is ignored, so every failure shows the same message.
+     */
+    override fun accept(throwable: Throwable) {
+        showShortToastRes(activity, R.string.something_wrong_error_message)
+    }
+}

@@ -1,0 +1,4 @@
+package flipboard.service
+
+/** A [ByteFileResult] that never schedules a refetch. */
+class NoRefetchFileResult(fileBytes: ByteArray) : ByteFileResult(fileBytes, false)

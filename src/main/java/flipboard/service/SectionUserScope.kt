@@ -1,0 +1,6 @@
+package flipboard.service
+
+/**
+ * Scope tied to a user and one section.
+ */
+class SectionUserScope(user: UserSession, val section: Section) : UserScope(user)

@@ -1,0 +1,3 @@
+package flipboard.service
+
+class TitlesChangedRequest @JvmOverloads internal constructor(user: UserSession, val titlesChanged: Boolean = false) : UserScope(user)

@@ -1,0 +1,6 @@
+package flipboard.toolbox;
+
+public final class R {
+    private R() {
+    }
+}
