@@ -16,8 +16,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.FileProvider
 import androidx.exifinterface.media.ExifInterface
-import cd.e_2
-import d7.b_2
+import io.reactivex.rxjava3.functions.Consumer
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import dialogs.setTitleRes
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
@@ -164,7 +164,7 @@ class AvatarChooser(
         return newBitmap
     }
 
-    private inner class UploadSuccessCallback : e_2<FlapObjectResult<String>> {
+    private inner class UploadSuccessCallback : Consumer<FlapObjectResult<String>> {
         override fun accept(result: FlapObjectResult<String>) {
             // The server's returned URL replaces the shown avatar, so imageUrl reflects the
             // uploaded image rather than the local file.
@@ -174,7 +174,7 @@ class AvatarChooser(
         }
     }
 
-    private inner class UploadFailureCallback : e_2<Throwable> {
+    private inner class UploadFailureCallback : Consumer<Throwable> {
         override fun accept(it: Throwable) {
             // On upload failure only the spinner is hidden; the previous avatar and imageUrl are
             // left as they were.
@@ -205,7 +205,7 @@ class AvatarChooser(
             menuOptions.add(MenuOption(R.string.remove_photo, R.drawable.ic_cancel, ::removeAvatar))
         }
         val adapter = OptionAdapter(menuOptions)
-        b_2(flipboardActivity)
+        MaterialAlertDialogBuilder(flipboardActivity)
             .setTitleRes(R.string.compose_screen_pick_source)
             .a(adapter) { dialog, position ->
                 onOptionChosen(adapter, dialog, position)

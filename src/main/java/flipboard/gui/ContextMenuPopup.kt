@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.MenuItem
 import android.view.View
 import androidx.appcompat.widget.PopupMenu
-import w1.A_2
+import androidx.core.view.MenuItemCompat
 
 class ContextMenuPopup(context: Context, anchor: View) {
     /**
@@ -24,7 +24,7 @@ class ContextMenuPopup(context: Context, anchor: View) {
         // Each added item is keyed to its handler by the MenuItem instance.
         popupMenu.a().add(titleId).apply {
             isEnabled = enabled
-            A_2.e(this, title)
+            MenuItemCompat.e(this, title)
         }.also {
             clickHandlers[it] = clickHandler
         }
@@ -32,7 +32,7 @@ class ContextMenuPopup(context: Context, anchor: View) {
 
     fun addItem(title: String, clickHandler: () -> Unit) {
         popupMenu.a().add(title).apply {
-            A_2.e(this, this.title)
+            MenuItemCompat.e(this, this.title)
         }.also {
             clickHandlers[it] = clickHandler
         }

@@ -6,7 +6,7 @@ import events.ApiSubscriber;
 import events.EventEmitter;
 import events.ViewLifecycle;
 
-import Zc.f_2;
+import io.reactivex.rxjava3.core.Flowable;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -24,7 +24,7 @@ import android.view.TextureView;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import cd.e_2;
+import io.reactivex.rxjava3.functions.Consumer;
 
 import app.math.AnalyticsSession;
 import flipboard.core.R;
@@ -65,7 +65,7 @@ public class FLFlippableVideoView extends FrameLayout implements Activatable {
     private FLChameleonImageView volumeIcon;
     int loopCount = 0;
 
-    private ad.c_2 durationDisposable = null;
+    private io.reactivex.rxjava3.disposables.Disposable durationDisposable = null;
 
     /**
      * Holds one of the STATE_ constants. Only PLAYING, PAUSED, COMPLETED and MEDIA_EXISTS count as
@@ -465,9 +465,9 @@ public class FLFlippableVideoView extends FrameLayout implements Activatable {
                 watchStartTime = SystemClock.elapsedRealtime();
                 // A new poll subscription is made on each play without disposing an older one. It
                 // reports percent every 400 ms until stopProgressTracking.
-                durationDisposable = f_2.c(400L, TimeUnit.MILLISECONDS)
+                durationDisposable = Flowable.c(400L, TimeUnit.MILLISECONDS)
                         .h()
-                        .j(new e_2<Object>() {
+                        .j(new Consumer<Object>() {
                             @Override
                             public void accept(Object tick) {
                                 int duration = getDuration();
@@ -584,7 +584,7 @@ public class FLFlippableVideoView extends FrameLayout implements Activatable {
         super.setForeground(drawable);
     }
 
-    public Zc.l_2<VideoStateEvent> getVideoStateObservable() {
+    public io.reactivex.rxjava3.core.Observable<VideoStateEvent> getVideoStateObservable() {
         return videoStateSubject.events();
     }
 

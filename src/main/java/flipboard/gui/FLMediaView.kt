@@ -1,6 +1,6 @@
 package flipboard.gui
 
-import Yc.c_2
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import activation.Activatable
 import android.content.Context
 import android.graphics.Bitmap
@@ -198,7 +198,7 @@ class FLMediaView : FrameLayout, Activatable, View.OnClickListener {
             LifecycleBinder.bind(
                 FlipUtil.getListeners()
                     .I(FlipStartedPredicate)
-                    .s0(c_2.d())
+                    .s0(AndroidSchedulers.d())
                     .C(FlipStopAnimationConsumer(imageView)),
                 this).o0()
         }

@@ -5,7 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Rect
 import android.util.AttributeSet
-import androidx.appcompat.widget.E_2
+import androidx.appcompat.widget.AppCompatTextView
 import flipboard.core.R
 import kotlin.math.roundToInt
 import app.feed.text.UiUtils
@@ -17,7 +17,7 @@ import app.feed.text.UiUtils
 class FLPartialUnderlineTextView @JvmOverloads constructor(
         context: Context,
         attrs: AttributeSet? = null,
-        defStyleAttr: Int = 0) : E_2(context, attrs, defStyleAttr) {
+        defStyleAttr: Int = 0) : AppCompatTextView(context, attrs, defStyleAttr) {
 
     private val linePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.FILL

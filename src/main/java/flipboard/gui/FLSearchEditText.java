@@ -12,7 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 
-import androidx.appcompat.widget.l_2;
+import androidx.appcompat.widget.AppCompatEditText;
 
 import app.math.DisplayUtils;
 import flipboard.core.R;
@@ -24,7 +24,7 @@ import resources.DrawableLoader;
  * Search field with an optional clear button drawn as the right compound drawable. Touches are
  * handled here first, then passed to any listener set by callers.
  */
-public class FLSearchEditText extends l_2 implements TextDisplayable , View.OnTouchListener {
+public class FLSearchEditText extends AppCompatEditText implements TextDisplayable , View.OnTouchListener {
 
     public interface KeyboardCloseListener {
     }

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.text.Spanned;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.E_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import app.math.DisplayUtils;
 import flipboard.core.R;
@@ -17,7 +17,7 @@ import app.ads2.AutoSizeText;
  * TextView that applies the app font chosen by the fontweight attribute, falling back to
  * textStyle.
  */
-public class FLTextView extends E_2 implements TextDisplayable {
+public class FLTextView extends AppCompatTextView implements TextDisplayable {
 
     public FLTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);

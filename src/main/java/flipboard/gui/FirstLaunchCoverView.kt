@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.widget.FrameLayout
 import flipboard.core.R
-import u1.b_2
+import androidx.core.text.HtmlCompat
 
 /**
  * Cover page shown on first launch, with a title whose first span is underlined.
@@ -19,7 +19,7 @@ class FirstLaunchCoverView(context: Context, attrs: AttributeSet? = null) : Fram
         val descriptionString = context.getString(R.string.first_launch_cover_title_discover_and_share)
         // The title string holds markup that is parsed into a Spanned; the text view gets only the
         // plain text, and the span positions are used for the underline.
-        val description = b_2.b(descriptionString, 0, null, null)
+        val description = HtmlCompat.b(descriptionString, 0, null, null)
         titleView.text = description.toString()
         // Underline the range covered by the first markup span, if any
         val bold = description.getSpans(0, descriptionString.length, Any::class.java)

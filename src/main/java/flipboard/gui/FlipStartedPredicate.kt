@@ -1,12 +1,12 @@
 package flipboard.gui
 
-import cd.h_2
+import io.reactivex.rxjava3.functions.Predicate
 import flipboard.app.flipping.FlipUtil
 
 /**
  * Filters for flip-started events.
  */
-internal object FlipStartedPredicate : h_2<FlipUtil.FlipEvent> {
+internal object FlipStartedPredicate : Predicate<FlipUtil.FlipEvent> {
     /**
      * Lets through only FLIP_STARTED events.
      */

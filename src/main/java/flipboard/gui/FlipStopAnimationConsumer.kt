@@ -2,13 +2,13 @@ package flipboard.gui
 
 import android.graphics.drawable.Animatable
 import android.widget.ImageView
-import cd.e_2
+import io.reactivex.rxjava3.functions.Consumer
 import flipboard.app.flipping.FlipUtil
 
 /**
  * Stop animation on a particular [Animatable] [imageView] during a flip event.
  */
-internal class FlipStopAnimationConsumer(private val imageView: ImageView) : e_2<FlipUtil.FlipEvent> {
+internal class FlipStopAnimationConsumer(private val imageView: ImageView) : Consumer<FlipUtil.FlipEvent> {
     /**
      * Stops the drawable showing when the event arrives, not the one present at subscription, and
      * does nothing if that drawable is not Animatable.

@@ -8,7 +8,7 @@ import Vb.ActivityEvents
 import Vb.RxUtils
 import Zb.LifecycleBinder
 import Zb.SimpleObserver
-import Zc.Observable
+import io.reactivex.rxjava3.core.Observable
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Intent

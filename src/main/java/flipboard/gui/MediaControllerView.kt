@@ -1,7 +1,7 @@
 package flipboard.gui
 
-import Zc.f_2
-import Zc.l_2
+import io.reactivex.rxjava3.core.Flowable
+import io.reactivex.rxjava3.core.Observable
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.content.Context
@@ -58,8 +58,8 @@ class MediaControllerView(context: Context, private val mediaPlayerController: M
     }
 
     private var autoNextCancelled = false
-    private var progressDisposable: ad.c_2? = null
-    private var autoNextDisposable: ad.c_2? = null
+    private var progressDisposable: io.reactivex.rxjava3.disposables.Disposable? = null
+    private var autoNextDisposable: io.reactivex.rxjava3.disposables.Disposable? = null
     private val hideRunnable = Runnable { hideController() }
     private var orientation: Int = 0
 
@@ -134,8 +134,8 @@ class MediaControllerView(context: Context, private val mediaPlayerController: M
         // Any earlier ticker is disposed first, so repeated calls never leave two tickers updating
         // the same views.
         stopProgressUpdates()
-        progressDisposable = f_2.c(100, TimeUnit.MILLISECONDS).h()
-                .d(Yc.c_2.d())
+        progressDisposable = Flowable.c(100, TimeUnit.MILLISECONDS).h()
+                .d(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.d())
                 .j { updateProgress() }
     }
 
@@ -227,9 +227,9 @@ class MediaControllerView(context: Context, private val mediaPlayerController: M
                 context.getString(R.string.up_next_countdown, countDown)
 
             val observable =
-                    l_2
+                    Observable
                             .X(0L, countDown + 1L, 0, 1, TimeUnit.SECONDS)
-                            .d0(Yc.c_2.d())
+                            .d0(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.d())
             // The timer is bound to this view's lifecycle and kept in autoNextDisposable, so
             // cancel, hide and the auto-next button can all stop it.
             autoNextDisposable = LifecycleBinder.bind(observable, this)

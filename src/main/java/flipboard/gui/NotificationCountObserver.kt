@@ -1,7 +1,7 @@
 package flipboard.gui
 
-import cd.e_2
-import cd.h_2
+import io.reactivex.rxjava3.functions.Consumer
+import io.reactivex.rxjava3.functions.Predicate
 import flipboard.activities.BaseActivity
 import flipboard.gui.section.addBoardForTopic
 import flipboard.service.DefaultUserScope
@@ -28,7 +28,7 @@ object NotificationCountObserver {
             .o0()
     }
 
-    private object NotificationEventFilter : h_2<UserScope?> {
+    private object NotificationEventFilter : Predicate<UserScope?> {
         fun isNotificationEvent(event: UserScope?): Boolean {
             return when (event) {
                 is SectionTopicRequest, is DefaultUserScope -> true
@@ -45,7 +45,7 @@ object NotificationCountObserver {
     private class NotificationEventConsumer(
         private val activity: BaseActivity,
         private val onNotificationsCountChanged: (Int) -> Unit
-    ) : e_2<UserScope?> {
+    ) : Consumer<UserScope?> {
         fun handleEvent(event: UserScope?) {
             when (event) {
                 is SectionTopicRequest -> {

@@ -1,10 +1,10 @@
 package flipboard.gui.board
 
-import cd.f_2
+import io.reactivex.rxjava3.functions.Function
 import flipboard.io.FavoritesAndOptOuts
 import flipboard.model.flapresponse.RecommendedBoards
 
-internal class BoardsResultFunction(private val boards: RecommendedBoards) : f_2<FavoritesAndOptOuts, RecommendedBoards> {
+internal class BoardsResultFunction(private val boards: RecommendedBoards) : Function<FavoritesAndOptOuts, RecommendedBoards> {
 
     /**
      * Discards the loaded favorites and re-emits the boards captured at construction.

@@ -1,13 +1,13 @@
 package flipboard.gui.board
 
-import cd.f_2
+import io.reactivex.rxjava3.functions.Function
 import flipboard.model.Image
 import flipboard.model.SearchResultCategory
 import flipboard.model.SearchResultItem
 import flipboard.model.TopicInfo
 import flipboard.service.ConfigManager
 
-internal class ConvertCategoriesToTopicsFunction(private val presenter: BoardCustomizePresenter) : f_2<List<SearchResultCategory>, List<TopicInfo>> {
+internal class ConvertCategoriesToTopicsFunction(private val presenter: BoardCustomizePresenter) : Function<List<SearchResultCategory>, List<TopicInfo>> {
 
     override fun apply(response: List<SearchResultCategory>): List<TopicInfo> {
         val list: MutableList<TopicInfo> = ArrayList()

@@ -1,16 +1,16 @@
 package flipboard.gui.board
 
-import Zc.l_2
-import Zc.o_2
-import cd.f_2
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableSource
+import io.reactivex.rxjava3.functions.Function
 import flipboard.model.TopicInfo
 
-internal object EmptyTopicListOnErrorFunction2 : f_2<Throwable, o_2<out List<TopicInfo>>> {
+internal object EmptyTopicListOnErrorFunction2 : Function<Throwable, ObservableSource<out List<TopicInfo>>> {
 
     /**
      * Errors yield an empty stream, so the search emits nothing instead of failing.
      */
-    override fun apply(it: Throwable): o_2<out List<TopicInfo>> {
-        return l_2.F()
+    override fun apply(it: Throwable): ObservableSource<out List<TopicInfo>> {
+        return Observable.F()
     }
 }

@@ -1,9 +1,9 @@
 package flipboard.gui.board
 
-import cd.h_2
+import io.reactivex.rxjava3.functions.Predicate
 import flipboard.service.UserSession
 
-internal object IsNotSyncStartedPredicate : h_2<UserSession.SyncStatus> {
+internal object IsNotSyncStartedPredicate : Predicate<UserSession.SyncStatus> {
 
     override fun test(it: UserSession.SyncStatus): Boolean {
         // Lets through every status except SYNC_STARTED, so the wait ends on completion or

@@ -1,19 +1,19 @@
 package flipboard.gui.board
 
-import Zc.o_2
-import cd.f_2
+import io.reactivex.rxjava3.core.ObservableSource
+import io.reactivex.rxjava3.functions.Function
 import flipboard.io.CacheManager
 import flipboard.model.flapresponse.RecommendedBoards
 import flipboard.service.Section
 import java.util.concurrent.atomic.AtomicReference
 
-internal class LoadBoardSectionsFunction(private val sections: AtomicReference<List<Section>?>) : f_2<RecommendedBoards, o_2<out RecommendedBoards>> {
+internal class LoadBoardSectionsFunction(private val sections: AtomicReference<List<Section>?>) : Function<RecommendedBoards, ObservableSource<out RecommendedBoards>> {
 
     /**
      * Loads favorites first only for the side effect of storing them, then emits the original
      * boards unchanged.
      */
-    override fun apply(bodyResponse: RecommendedBoards): o_2<out RecommendedBoards> {
+    override fun apply(bodyResponse: RecommendedBoards): ObservableSource<out RecommendedBoards> {
         return CacheManager.loadFavoritesAndOptOuts().C(StoreSectionsConsumer(sections)).a0(BoardsResultFunction(bodyResponse))
     }
 }

@@ -1,9 +1,9 @@
 package flipboard.gui.board
 
-import cd.e_2
+import io.reactivex.rxjava3.functions.Consumer
 import flipboard.util.FlipLog
 
-internal object LogErrorConsumer : e_2<Throwable> {
+internal object LogErrorConsumer : Consumer<Throwable> {
 
     override fun accept(error: Throwable) {
         // Errors are only logged, not shown to the user.

@@ -1,16 +1,16 @@
 package flipboard.gui.board
 
-import Zc.l_2
-import Zc.o_2
-import cd.f_2
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableSource
+import io.reactivex.rxjava3.functions.Function
 import flipboard.io.FavoritesAndOptOuts
 
-internal class PassThroughObservableFunction(private val observable: l_2<Unit>) : f_2<FavoritesAndOptOuts, o_2<out Unit>> {
+internal class PassThroughObservableFunction(private val observable: Observable<Unit>) : Function<FavoritesAndOptOuts, ObservableSource<out Unit>> {
 
     /**
      * Ignores the favorites and continues with the captured stream.
      */
-    override fun apply(it: FavoritesAndOptOuts): o_2<out Unit> {
+    override fun apply(it: FavoritesAndOptOuts): ObservableSource<out Unit> {
         return observable
     }
 }

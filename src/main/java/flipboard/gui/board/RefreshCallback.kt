@@ -1,11 +1,11 @@
 package flipboard.gui.board
 
-import cd.e_2
+import io.reactivex.rxjava3.functions.Consumer
 
 /**
  * Triggers a board reload on every emitted value; the value itself is ignored.
  */
-internal class RefreshCallback<T>(private val boardCreator: BoardCreator) : e_2<T> {
+internal class RefreshCallback<T>(private val boardCreator: BoardCreator) : Consumer<T> {
     override fun accept(it: T) {
         boardCreator.reloadBoards()
     }

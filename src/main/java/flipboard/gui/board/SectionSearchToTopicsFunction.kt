@@ -1,10 +1,10 @@
 package flipboard.gui.board
 
-import cd.f_2
+import io.reactivex.rxjava3.functions.Function
 import flipboard.model.TopicInfo
 import flipboard.model.flapresponse.SectionSearchResponse
 
-internal class SectionSearchToTopicsFunction(private val presenter: BoardCustomizePresenter) : f_2<SectionSearchResponse, List<TopicInfo>> {
+internal class SectionSearchToTopicsFunction(private val presenter: BoardCustomizePresenter) : Function<SectionSearchResponse, List<TopicInfo>> {
 
     /**
      * Every result is treated as a topic, and the root topic is excluded.

@@ -1,10 +1,10 @@
 package flipboard.gui.board
 
 import app.feed.text.UiUtils
-import cd.e_2
+import io.reactivex.rxjava3.functions.Consumer
 import flipboard.core.R
 
-internal class ShowShortenErrorConsumer(private val presenter: BoardCustomizePresenter) : e_2<Throwable> {
+internal class ShowShortenErrorConsumer(private val presenter: BoardCustomizePresenter) : Consumer<Throwable> {
 
     override fun accept(it: Throwable) {
         // Any shortening error shows the same toast; the error details are not shown.

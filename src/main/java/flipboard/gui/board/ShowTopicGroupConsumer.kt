@@ -1,12 +1,12 @@
 package flipboard.gui.board
 
 import ads.reporting.TopicGroup2
-import cd.e_2
+import io.reactivex.rxjava3.functions.Consumer
 import flipboard.core.R
 import flipboard.model.flapresponse.TopicGroup
 import java.util.concurrent.atomic.AtomicReference
 
-internal class ShowTopicGroupConsumer internal constructor(private val presenter: BoardCustomizePresenter, private val singleGroup: AtomicReference<Boolean?>) : e_2<TopicGroup> {
+internal class ShowTopicGroupConsumer internal constructor(private val presenter: BoardCustomizePresenter, private val singleGroup: AtomicReference<Boolean?>) : Consumer<TopicGroup> {
 
     override fun accept(topicGroup: TopicGroup) {
         // Default title, kept for a single group or a group without its own title.

@@ -1,10 +1,10 @@
 package flipboard.gui.board
 
-import cd.e_2
+import io.reactivex.rxjava3.functions.Consumer
 import flipboard.core.R
 import flipboard.model.TopicInfo
 
-internal class ShowTopicSearchResultsConsumer(private val presenter: BoardCustomizePresenter) : e_2<List<TopicInfo>> {
+internal class ShowTopicSearchResultsConsumer(private val presenter: BoardCustomizePresenter) : Consumer<List<TopicInfo>> {
 
     override fun accept(searchResults: List<TopicInfo>) {
         // Posted to the content view so the picker is updated on the UI thread.

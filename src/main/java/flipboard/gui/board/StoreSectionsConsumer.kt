@@ -1,11 +1,11 @@
 package flipboard.gui.board
 
-import cd.e_2
+import io.reactivex.rxjava3.functions.Consumer
 import flipboard.io.FavoritesAndOptOuts
 import flipboard.service.Section
 import java.util.concurrent.atomic.AtomicReference
 
-internal class StoreSectionsConsumer(private val sections: AtomicReference<List<Section>?>) : e_2<FavoritesAndOptOuts> {
+internal class StoreSectionsConsumer(private val sections: AtomicReference<List<Section>?>) : Consumer<FavoritesAndOptOuts> {
 
     /**
      * Keeps the user's favorites so later steps can read them after loading completes.

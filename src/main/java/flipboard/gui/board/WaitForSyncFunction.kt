@@ -1,9 +1,9 @@
 package flipboard.gui.board
 
-import Zc.h_2
-import Zc.o_2
+import io.reactivex.rxjava3.core.Maybe
+import io.reactivex.rxjava3.core.ObservableSource
 import app.math.RxUtils
-import cd.f_2
+import io.reactivex.rxjava3.functions.Function
 import flipboard.service.FlipboardManager
 import flipboard.service.UserSession
 import java.util.concurrent.TimeUnit
@@ -11,11 +11,11 @@ import java.util.concurrent.TimeUnit
 /**
  * Triggers a pending user state sync and waits up to 5 seconds for it to leave the started state.
  */
-internal object WaitForSyncFunction : f_2<Any, o_2<out UserSession.SyncStatus>> {
+internal object WaitForSyncFunction : Function<Any, ObservableSource<out UserSession.SyncStatus>> {
 
-    override fun apply(it: Any): o_2<out UserSession.SyncStatus> {
+    override fun apply(it: Any): ObservableSource<out UserSession.SyncStatus> {
         val userSession = FlipboardManager.Companion.`INSTANCE`.getUser()
-        val h: h_2<UserSession.SyncStatus>
+        val h: Maybe<UserSession.SyncStatus>
         // A sync runs only when state changes are pending; otherwise SYNC_NOT_REQUIRED is emitted
         // at once.
         if (userSession.pendingState != null) {
@@ -24,7 +24,7 @@ internal object WaitForSyncFunction : f_2<Any, o_2<out UserSession.SyncStatus>> 
             // Listens on IO, delivers on main, and gives up after 5 seconds.
             h = RxUtils.observeOnMain(RxUtils.subscribeOnIo(l)).J().k(5, TimeUnit.SECONDS)
         } else {
-            h = h_2.e(UserSession.SyncStatus.SYNC_NOT_REQUIRED)
+            h = Maybe.e(UserSession.SyncStatus.SYNC_NOT_REQUIRED)
         }
         return h.o()
     }

@@ -5,7 +5,7 @@ import android.content.res.ColorStateList
 import android.util.AttributeSet
 import android.util.TypedValue
 import android.view.View
-import androidx.appcompat.widget.E_2
+import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.view.ViewCompat
 import androidx.core.widget.TextViewCompat
 import flipboard.core.R
@@ -15,10 +15,10 @@ import flipboard.toolbox.usage.UsageEvent
 import app.feed.text.UiUtils
 
 /**
- * E_2 is used as the base view as it stands; this class adds the lock icon, the size variants, the
+ * AppCompatTextView is used as the base view as it stands; this class adds the lock icon, the size variants, the
  * overlay colouring and a tap-to-show hint popover.
  */
-class PaywallIndicatorView(context: Context, attrs: AttributeSet?) : E_2(context, attrs) {
+class PaywallIndicatorView(context: Context, attrs: AttributeSet?) : AppCompatTextView(context, attrs) {
     private val iconSizeRegular: Int by lazy { this.context.resources.getDimensionPixelSize(R.dimen.paywall_indicator_icon_size) }
     private val iconSizeSmall: Int by lazy { this.context.resources.getDimensionPixelSize(R.dimen.paywall_indicator_icon_size_small) }
     private val textSizeRegular: Float by lazy { this.context.resources.getDimension(R.dimen.paywall_indicator_text_size) }

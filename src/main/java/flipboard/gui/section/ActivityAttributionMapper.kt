@@ -1,13 +1,13 @@
 package flipboard.gui.section
 
-import cd.f_2
+import io.reactivex.rxjava3.functions.Function
 import flipboard.core.R
 import flipboard.model.FeedSectionLink
 import flipboard.model.Metric
 import util.Optional2
 
 internal class ActivityAttributionMapper(private val link: FeedSectionLink?, private val guide: SectionContentGuide) :
-    f_2<Optional2<Metric>, String> {
+    Function<Optional2<Metric>, String> {
     override fun apply(optionalMetric: Optional2<Metric>): String {
         // get() may give null, and then only the link text is used.
         val metric = optionalMetric.get()

@@ -1,6 +1,6 @@
 package flipboard.gui.section
 
-import cd.e_2
+import io.reactivex.rxjava3.functions.Consumer
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.service.Section
@@ -9,7 +9,7 @@ import app.feed.text.UiUtils
 import usage.submitEditUsage
 
 internal class BoardsErrorConsumer(private val section: Section?, private val usageSource: String, private val activity: FlipboardActivity?) :
-    e_2<Throwable> {
+    Consumer<Throwable> {
     override fun accept(error: Throwable) {
         // Logs the same usage event as BoardsSavedConsumer, but with 0 to mark failure.
         submitEditUsage(

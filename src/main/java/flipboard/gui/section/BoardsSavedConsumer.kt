@@ -1,6 +1,6 @@
 package flipboard.gui.section
 
-import cd.e_2
+import io.reactivex.rxjava3.functions.Consumer
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.model.BoardsResponse
@@ -12,7 +12,7 @@ import usage.submitEditUsage
 internal class BoardsSavedConsumer(
     private val callback: (BoardsResponse) -> Unit, private val section: Section?,
     private val usageSource: String, private val activity: FlipboardActivity?
-) : e_2<BoardsResponse> {
+) : Consumer<BoardsResponse> {
     /**
      * The callback runs before usage is logged with success value 1 and the "done" toast is shown.
      */

@@ -45,7 +45,7 @@ import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.util.ImageLoader;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.math.RoundingMode;
 import java.text.NumberFormat;

@@ -1,13 +1,13 @@
 package flipboard.gui.section
 
-import cd.h_2
+import io.reactivex.rxjava3.functions.Predicate
 
 import flipboard.app.flipping.FlipUtil
 
 /**
  * Lets through only flip-started events.
  */
-internal object FlipStartedFilter : h_2<FlipUtil.FlipEvent> {
+internal object FlipStartedFilter : Predicate<FlipUtil.FlipEvent> {
     override fun test(event: FlipUtil.FlipEvent): Boolean {
         return event.type == FlipUtil.FlipEventType.FLIP_STARTED
     }

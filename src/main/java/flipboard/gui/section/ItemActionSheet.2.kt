@@ -1,6 +1,6 @@
 package flipboard.gui.section
 
-import Yc.c_2
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import analytics.UsageHelper
 import android.content.Context
 import android.content.DialogInterface
@@ -549,7 +549,7 @@ object ItemActionSheet {
             // Boards are loaded on an IO thread and observed on the main thread, because the
             // callbacks change the sheet's views. Once loading ends, onBoardsLoaded adds the
             // related-topic rows and mute rows.
-            wrapped.C(BoardSubsectionsCallback(menuSheet, boardIndex, sectionID, otherSectionLinks, mainBoard, context, sections, remoteIds)).I0(c_2.d()).x {
+            wrapped.C(BoardSubsectionsCallback(menuSheet, boardIndex, sectionID, otherSectionLinks, mainBoard, context, sections, remoteIds)).I0(AndroidSchedulers.d()).x {
                 onBoardsLoaded(menuSheet, context, item, topics, topicsToIgnore, otherSectionLinks, boardIndex, sectionID, muteDomain, muteAuthor)
             }.subscribe(ObserverAdapter())
         } else if (AppManager.getInstance().isBoardsEnabled) {
@@ -559,7 +559,7 @@ object ItemActionSheet {
             val wrapped = CommonExtensions.observeOnMain(boardResponse)
 
             wrapped.C(BoardResponseCallback(menuSheet, sectionID, section, boardIndex, otherSectionLinks, context, item, topics, topicsToIgnore, sections, muteDomain, muteAuthor))
-                .I0(c_2.d())
+                .I0(AndroidSchedulers.d())
                 .x {
                     hideLoading(menuSheet)
                 }.subscribe(ObserverAdapter())
@@ -698,7 +698,7 @@ object ItemActionSheet {
         val manager = AppManager.getInstance()
         manager.networkManager.api
             .negativePreferences("url", item.sourceURL, section.sectionId, System.currentTimeMillis(), false)
-            .s0(vd.a_2.b())
+            .s0(io.reactivex.rxjava3.schedulers.Schedulers.b())
             .subscribe(ObserverAdapter())
         manager.user.eventBus.post(User.ItemEvent(User.ItemEventType.DISINTEREST, item))
         menuSheet.dismiss()
@@ -1105,7 +1105,7 @@ object ItemActionSheet {
         menuSheet.dismiss()
     }
 
-    fun subscribeToItemEvents(activity: BaseActivity, contentView: View): ad.c_2 {
+    fun subscribeToItemEvents(activity: BaseActivity, contentView: View): io.reactivex.rxjava3.disposables.Disposable {
         val user = AppManager.getInstance().user
         // The subscription is bound to the activity's lifecycle, and the returned disposable lets
         // the caller stop it sooner.

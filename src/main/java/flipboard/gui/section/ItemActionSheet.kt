@@ -2,7 +2,7 @@ package flipboard.gui.section
 
 import android.content.Context
 import android.view.View
-import cd.e_2
+import io.reactivex.rxjava3.functions.Consumer
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.EduSheetDialog
@@ -30,7 +30,7 @@ internal object ItemActionSheet {
             private val links: List<FeedSectionLink>,
             private val link: FeedSectionLink, private val context: Context,
             private val sections: MutableSet<Section>,
-            private val selectedLinks: MutableSet<FeedSectionLink>) : e_2<BoardsResponse> {
+            private val selectedLinks: MutableSet<FeedSectionLink>) : Consumer<BoardsResponse> {
 
         override fun accept(boardsResponse: BoardsResponse) {
             handleBoardsResponse(boardsResponse)
@@ -101,7 +101,7 @@ internal object ItemActionSheet {
             private val initialLinks: MutableSet<FeedSectionLink>,
             private val sectionsSet: MutableSet<Section>,
             private val firstFlagRef: Ref.BooleanRef,
-            private val secondFlagRef: Ref.BooleanRef) : e_2<BoardsResponse> {
+            private val secondFlagRef: Ref.BooleanRef) : Consumer<BoardsResponse> {
 
         override fun accept(boardsResponse: BoardsResponse) {
             boardsResponse.let { handleResponse(it) }
@@ -123,7 +123,7 @@ internal object ItemActionSheet {
      * Turns item feedback events into a snackbar or, for a muted source, a dialog that can undo
      * the mute.
      */
-    private class ItemFeedbackObserver(private val view: View, private val activity: FlipboardActivity, private val session: UserSession) : e_2<UserSession.ItemActionEvent> {
+    private class ItemFeedbackObserver(private val view: View, private val activity: FlipboardActivity, private val session: UserSession) : Consumer<UserSession.ItemActionEvent> {
         override fun accept(actionEvent: UserSession.ItemActionEvent) {
             when (actionEvent.type) {
                 UserSession.ItemActionType.DISINTEREST, UserSession.ItemActionType.OFF_TOPIC, UserSession.ItemActionType.REPORT_PAYWALL -> UiHelper.showSnackbarWithCallback(view, activity, R.string.thank_you_feedback, null)

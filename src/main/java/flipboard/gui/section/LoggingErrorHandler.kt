@@ -1,13 +1,13 @@
 package flipboard.gui.section
 
-import cd.e_2
+import io.reactivex.rxjava3.functions.Consumer
 
 import util.logError
 
 /**
  * Logs the error with no extra message and does not rethrow it.
  */
-internal object LoggingErrorHandler : e_2<Throwable> {
+internal object LoggingErrorHandler : Consumer<Throwable> {
     override fun accept(throwable: Throwable) {
         logError(throwable, null)
     }

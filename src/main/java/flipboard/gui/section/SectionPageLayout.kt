@@ -3,7 +3,7 @@ package flipboard.gui.section
 import android.content.Context
 import android.content.DialogInterface
 import android.content.res.Configuration.ORIENTATION_PORTRAIT
-import d7.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.math.DisplayUtils
 import flipboard.core.AppResources
 import flipboard.gui.ViewBindings
@@ -518,7 +518,7 @@ object SectionPageLayout {
         }
         val names = templates.toTypedArray()
 
-        b_2(context)
+        MaterialAlertDialogBuilder(context)
             .setUpperTitle("Force section template" + "\n(applies until app killed)")
             .B(names) { _: DialogInterface?, position: Int ->
                 val selectedTemplate = names[position]

@@ -1,6 +1,6 @@
 package flipboard.gui.section
 
-import ad.c_2
+import io.reactivex.rxjava3.disposables.Disposable
 import analytics.createSectionEvent
 import android.content.Intent
 import android.database.DataSetObserver
@@ -75,7 +75,7 @@ class SectionPresenter(
     private var sessionActive = false
     private var undoSnackbar: Snackbar? = null
     private var loading = false
-    private val disposables: MutableList<c_2> = mutableListOf()
+    private val disposables: MutableList<Disposable> = mutableListOf()
     private val sessionStarted = AtomicBoolean(false)
     private val pageCounter = SectionUsageTracker(
         inHomeCarousel = inHomeCarousel,
@@ -302,8 +302,8 @@ class SectionPresenter(
         }
         this.disposables.add(this.activity.lifecycleEvents().C { event ->
             when (event) {
-                La.a_2.PAUSE -> pageCounter.onPause()
-                La.a_2.RESUME -> pageCounter.onResume()
+                com.trello.rxlifecycle4.android.ActivityEvent.PAUSE -> pageCounter.onPause()
+                com.trello.rxlifecycle4.android.ActivityEvent.RESUME -> pageCounter.onResume()
                 else -> {}
             }
         }.o0())

@@ -1,10 +1,10 @@
 package flipboard.gui.section
 
-import cd.f_2
+import io.reactivex.rxjava3.functions.Function
 import flipboard.model.SidebarGroup
 
 internal class SidebarGroupsMapper(private val guide: SectionContentGuide, private val items: MutableList<ViewTypedItem>?) :
-    f_2<List<SidebarGroup>, List<ViewTypedItem>> {
+    Function<List<SidebarGroup>, List<ViewTypedItem>> {
     override fun apply(sidebarGroups: List<SidebarGroup>): List<ViewTypedItem> {
         // items must be non-null or this throws. The same list is filled in place and returned,
         // not copied.

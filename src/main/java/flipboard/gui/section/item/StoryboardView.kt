@@ -1,7 +1,7 @@
 package flipboard.gui.section.item
 
 import activation.Activatable
-import ad.Disposable
+import io.reactivex.rxjava3.disposables.Disposable
 import ads.view.NativeAdSession
 import android.content.Context
 import android.os.SystemClock

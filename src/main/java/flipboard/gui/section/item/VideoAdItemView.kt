@@ -1,7 +1,7 @@
 package flipboard.gui.section.item
 
 import activation.Activatable
-import ad.c_2
+import io.reactivex.rxjava3.disposables.Disposable
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
@@ -78,7 +78,7 @@ class VideoAdItemView @JvmOverloads constructor(
      */
     private var videoFiredImpressions = BooleanArray(5) { false }
     private val impressionCounter = AtomicInteger()
-    private var adSubscription: c_2? = null
+    private var adSubscription: Disposable? = null
     private var isActive: Boolean = false
     private var lastSeekPosition = -1
     private var verificationSession: VideoAdSession? = null
