@@ -106,7 +106,7 @@ class AvatarChooser(
         ImageLoader.with(flipboardActivity).load(uri.toString())
             .fetchBitmap(256, 256)
             .applySchedulers()
-            .C { loadedBitmap ->
+            .doOnNext { loadedBitmap ->
                 var bitmap = loadedBitmap
                 // The loading indicator is shown only after the bitmap has loaded, so a fetch
                 // failure never shows it; the failure branch still hides it on the main thread.
@@ -140,17 +140,17 @@ class AvatarChooser(
                     )
                     .subscribeOnIo()
                     .observeOnMain()
-                    .C(UploadSuccessCallback())
-                    .A(UploadFailureCallback())
-                    .c(ApiSubscriber())
+                    .doOnNext(UploadSuccessCallback())
+                    .doOnError(UploadFailureCallback())
+                    .subscribe(ApiSubscriber())
             }
-            .A {
+            .doOnError {
                 FlipboardManager.getInstance().runOnMainThread {
                     flipboardActivity.hideLoadingIndicator()
                     showToast(flipboardActivity, R.string.upload_bad_image)
                 }
             }
-            .c(ApiSubscriber())
+            .subscribe(ApiSubscriber())
     }
 
     private fun activityContentStream(uri: Uri) = flipboardActivity.contentResolver.openInputStream(uri)
@@ -207,11 +207,11 @@ class AvatarChooser(
         val adapter = OptionAdapter(menuOptions)
         MaterialAlertDialogBuilder(flipboardActivity)
             .setTitleRes(R.string.compose_screen_pick_source)
-            .a(adapter) { dialog, position ->
+            .setAdapter(adapter) { dialog, position ->
                 onOptionChosen(adapter, dialog, position)
             }
-            .J(this::onDialogDismissed)
-            .t()
+            .setOnDismissListener(this::onDialogDismissed)
+            .show()
     }
 
     private fun startGalleryPick() {

@@ -22,23 +22,23 @@ class ContextMenuPopup(context: Context, anchor: View) {
 
     fun addItem(titleId: Int, enabled: Boolean = true, clickHandler: () -> Unit) {
         // Each added item is keyed to its handler by the MenuItem instance.
-        popupMenu.a().add(titleId).apply {
+        popupMenu.menu.add(titleId).apply {
             isEnabled = enabled
-            MenuItemCompat.e(this, title)
+            MenuItemCompat.setContentDescription(this, title)
         }.also {
             clickHandlers[it] = clickHandler
         }
     }
 
     fun addItem(title: String, clickHandler: () -> Unit) {
-        popupMenu.a().add(title).apply {
-            MenuItemCompat.e(this, this.title)
+        popupMenu.menu.add(title).apply {
+            MenuItemCompat.setContentDescription(this, this.title)
         }.also {
             clickHandlers[it] = clickHandler
         }
     }
 
     fun dismiss() {
-        popupMenu.c()
+        popupMenu.dismiss()
     }
 }

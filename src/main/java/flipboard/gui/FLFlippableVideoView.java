@@ -352,11 +352,11 @@ public class FLFlippableVideoView extends FrameLayout implements Activatable {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         AnalyticsSession.Sharing.events()
-                .h(ViewLifecycle.bind(this))
-                .c(new ApiSubscriber<Object>() {
+                .compose(ViewLifecycle.bind(this))
+                .subscribe(new ApiSubscriber<Object>() {
                     @Override
-                    public void b(Object event) {
-                        super.b(event);
+                    public void onNext(Object event) {
+                        super.onNext(event);
                         if (event instanceof AnalyticsSession.LifecycleEvent.Started) {
                             // Lifecycle events are bound to this view, so the subscription ends
                             // with the view. Started rebuilds the player only if a surface still
@@ -465,9 +465,9 @@ public class FLFlippableVideoView extends FrameLayout implements Activatable {
                 watchStartTime = SystemClock.elapsedRealtime();
                 // A new poll subscription is made on each play without disposing an older one. It
                 // reports percent every 400 ms until stopProgressTracking.
-                durationDisposable = Flowable.c(400L, TimeUnit.MILLISECONDS)
-                        .h()
-                        .j(new Consumer<Object>() {
+                durationDisposable = Flowable.interval(400L, TimeUnit.MILLISECONDS)
+                        .onBackpressureDrop()
+                        .subscribe(new Consumer<Object>() {
                             @Override
                             public void accept(Object tick) {
                                 int duration = getDuration();

@@ -197,10 +197,10 @@ class FLMediaView : FrameLayout, Activatable, View.OnClickListener {
         if (d is Animatable) {
             LifecycleBinder.bind(
                 FlipUtil.getListeners()
-                    .I(FlipStartedPredicate)
-                    .s0(AndroidSchedulers.d())
-                    .C(FlipStopAnimationConsumer(imageView)),
-                this).o0()
+                    .filter(FlipStartedPredicate)
+                    .subscribeOn(AndroidSchedulers.mainThread())
+                    .doOnNext(FlipStopAnimationConsumer(imageView)),
+                this).subscribe()
         }
     }
 

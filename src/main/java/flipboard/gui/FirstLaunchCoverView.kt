@@ -19,7 +19,7 @@ class FirstLaunchCoverView(context: Context, attrs: AttributeSet? = null) : Fram
         val descriptionString = context.getString(R.string.first_launch_cover_title_discover_and_share)
         // The title string holds markup that is parsed into a Spanned; the text view gets only the
         // plain text, and the span positions are used for the underline.
-        val description = HtmlCompat.b(descriptionString, 0, null, null)
+        val description = HtmlCompat.fromHtml(descriptionString, 0, null, null)
         titleView.text = description.toString()
         // Underline the range covered by the first markup span, if any
         val bold = description.getSpans(0, descriptionString.length, Any::class.java)

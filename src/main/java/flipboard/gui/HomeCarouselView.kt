@@ -127,7 +127,7 @@ class HomeCarouselView(
         ItemActionSheet.attach(activity, inflatedView)
 
         // Start a load when the cache is updated.
-        LifecycleBinder.bind(CacheManager.events.observe(), activity).p0 { event ->
+        LifecycleBinder.bind(CacheManager.events.observe(), activity).subscribe { event ->
             if (event is CacheManager.Event.Updated) {
                 // Every cache update reloads the boards with no forced section. Only after the
                 // sections are set can a newly created board be found, and only then does a
@@ -198,7 +198,7 @@ class HomeCarouselView(
             }
         })
 
-        val activityEvents = ActivityEvents.events().I { it.activity === activity }
+        val activityEvents = ActivityEvents.events().filter { it.activity === activity }
                 .doOnNext {
                     when (it) {
                         is ActivityEvents.Event.Resumed -> {
@@ -216,7 +216,7 @@ class HomeCarouselView(
                     }
                 }
 
-        LifecycleBinder.bind(activityEvents, activity).o0()
+        LifecycleBinder.bind(activityEvents, activity).subscribe()
     }
 
     private fun handleInitialSelection(model: HomeCarouselActivity.Model, restoredSavedSectionId: String?) {
@@ -278,7 +278,7 @@ class HomeCarouselView(
             val topicInfo = info
             fetchBoard = FlipboardManager.getInstance().contentService.api
                     .createBoard(topicInfo.title, topicInfo.remoteid, listOf(topicInfo.remoteid))
-                    .a0 { board -> Section(board) }
+                    .map { board -> Section(board) }
                     .doOnNext { section -> section.tocSection.rootTopic = topicInfo.remoteid }
                     .doOnError { it.printStackTrace() }
         } else {
@@ -309,7 +309,7 @@ class HomeCarouselView(
                 }
 
         RxUtils.observeOnMainThread(sectionObservable)
-                .w { dismissProgress(loading) }
+                .doAfterTerminate { dismissProgress(loading) }
                 .doOnError { e ->
                     if (e is InvalidStateError) {
                         FavoritesFullDialog.show(activity, info.title) {
@@ -325,7 +325,7 @@ class HomeCarouselView(
                     }
                     e.printStackTrace()
                 }
-                .c(SimpleObserver())
+                .subscribe(SimpleObserver())
     }
 
     private fun showLoginForBoard(info: TopicInfo) {
@@ -388,7 +388,7 @@ class HomeCarouselView(
                     onLoaded?.invoke()
                 }
                 .doOnError { it.printStackTrace() }
-                .c(SimpleObserver())
+                .subscribe(SimpleObserver())
     }
 
     private fun handlePendingSection() {
@@ -410,7 +410,7 @@ class HomeCarouselView(
                     FavoritesReorderSheet.show(activity, section, UsageEvent.MethodEventData.cover, "find_your_passion")
                 }
                 section != null && section.needsUpdate() -> {
-                    RxUtils.subscribeInBackground(FlipboardManager.getInstance().contentService.fetchSection(section)).c(SimpleObserver())
+                    RxUtils.subscribeInBackground(FlipboardManager.getInstance().contentService.fetchSection(section)).subscribe(SimpleObserver())
                 }
             }
         }

@@ -134,9 +134,9 @@ class MediaControllerView(context: Context, private val mediaPlayerController: M
         // Any earlier ticker is disposed first, so repeated calls never leave two tickers updating
         // the same views.
         stopProgressUpdates()
-        progressDisposable = Flowable.c(100, TimeUnit.MILLISECONDS).h()
-                .d(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.d())
-                .j { updateProgress() }
+        progressDisposable = Flowable.interval(100, TimeUnit.MILLISECONDS).onBackpressureDrop()
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe { updateProgress() }
     }
 
     private fun stopProgressUpdates() {
@@ -228,16 +228,16 @@ class MediaControllerView(context: Context, private val mediaPlayerController: M
 
             val observable =
                     Observable
-                            .X(0L, countDown + 1L, 0, 1, TimeUnit.SECONDS)
-                            .d0(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.d())
+                            .intervalRange(0L, countDown + 1L, 0, 1, TimeUnit.SECONDS)
+                            .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
             // The timer is bound to this view's lifecycle and kept in autoNextDisposable, so
             // cancel, hide and the auto-next button can all stop it.
             autoNextDisposable = LifecycleBinder.bind(observable, this)
-                    .C { x ->
+                    .doOnNext { x ->
                         autoNextCountDownView.text =
                             context.getString(R.string.up_next_countdown, countDown - x)
-                    }.y { autoAdvance() }
-                    .t0(ApiSubscriber())
+                    }.doOnComplete { autoAdvance() }
+                    .subscribeWith(ApiSubscriber())
             setAutoNextVisible(true)
 
         } else {

@@ -24,8 +24,8 @@ object NotificationCountObserver {
     ) {
         val events = UserSession.userScopes.filter(NotificationEventFilter)
         RxUtils.mainThread(LifecycleBinder.bind(events, activity))
-            .C(NotificationEventConsumer(activity, onNotificationsCountChanged))
-            .o0()
+            .doOnNext(NotificationEventConsumer(activity, onNotificationsCountChanged))
+            .subscribe()
     }
 
     private object NotificationEventFilter : Predicate<UserScope?> {

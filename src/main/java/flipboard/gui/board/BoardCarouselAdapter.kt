@@ -135,8 +135,8 @@ class BoardCarouselAdapter(
         activity.lifecycle()
                 .filter { it == ActivityEvent.DESTROY }
                 .doOnNext { destroyAllPages() }
-                .J()
-                .f()
+                .firstElement()
+                .subscribe()
     }
 
     fun getCurrentFeedItems(): List<FeedItem>? {

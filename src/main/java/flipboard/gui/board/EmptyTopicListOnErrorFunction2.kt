@@ -11,6 +11,6 @@ internal object EmptyTopicListOnErrorFunction2 : Function<Throwable, ObservableS
      * Errors yield an empty stream, so the search emits nothing instead of failing.
      */
     override fun apply(it: Throwable): ObservableSource<out List<TopicInfo>> {
-        return Observable.F()
+        return Observable.empty()
     }
 }

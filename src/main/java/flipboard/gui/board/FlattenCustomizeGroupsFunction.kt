@@ -12,6 +12,6 @@ internal class FlattenCustomizeGroupsFunction(private val singleGroup: AtomicRef
     override fun apply(customizeBoardResponse: CustomizeBoardResponse): ObservableSource<out TopicGroup> {
         // Recorded before groups are emitted so each group's consumer sees the final value.
         singleGroup.set(customizeBoardResponse.getGroups().size == 1)
-        return Observable.S(customizeBoardResponse.getGroups())
+        return Observable.fromIterable(customizeBoardResponse.getGroups())
     }
 }

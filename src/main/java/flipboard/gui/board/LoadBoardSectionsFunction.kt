@@ -14,6 +14,6 @@ internal class LoadBoardSectionsFunction(private val sections: AtomicReference<L
      * boards unchanged.
      */
     override fun apply(bodyResponse: RecommendedBoards): ObservableSource<out RecommendedBoards> {
-        return CacheManager.loadFavoritesAndOptOuts().C(StoreSectionsConsumer(sections)).a0(BoardsResultFunction(bodyResponse))
+        return CacheManager.loadFavoritesAndOptOuts().doOnNext(StoreSectionsConsumer(sections)).map(BoardsResultFunction(bodyResponse))
     }
 }

@@ -22,10 +22,10 @@ internal object WaitForSyncFunction : Function<Any, ObservableSource<out UserSes
             userSession.runStateChangeWithTimeout(null, 0)
             val l = userSession.stateListeners.asObservable().filter(IsNotSyncStartedPredicate)
             // Listens on IO, delivers on main, and gives up after 5 seconds.
-            h = RxUtils.observeOnMain(RxUtils.subscribeOnIo(l)).J().k(5, TimeUnit.SECONDS)
+            h = RxUtils.observeOnMain(RxUtils.subscribeOnIo(l)).firstElement().timeout(5, TimeUnit.SECONDS)
         } else {
-            h = Maybe.e(UserSession.SyncStatus.SYNC_NOT_REQUIRED)
+            h = Maybe.just(UserSession.SyncStatus.SYNC_NOT_REQUIRED)
         }
-        return h.o()
+        return h.toObservable()
     }
 }

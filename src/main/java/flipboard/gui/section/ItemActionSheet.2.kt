@@ -549,7 +549,7 @@ object ItemActionSheet {
             // Boards are loaded on an IO thread and observed on the main thread, because the
             // callbacks change the sheet's views. Once loading ends, onBoardsLoaded adds the
             // related-topic rows and mute rows.
-            wrapped.C(BoardSubsectionsCallback(menuSheet, boardIndex, sectionID, otherSectionLinks, mainBoard, context, sections, remoteIds)).I0(AndroidSchedulers.d()).x {
+            wrapped.doOnNext(BoardSubsectionsCallback(menuSheet, boardIndex, sectionID, otherSectionLinks, mainBoard, context, sections, remoteIds)).unsubscribeOn(AndroidSchedulers.mainThread()).doFinally {
                 onBoardsLoaded(menuSheet, context, item, topics, topicsToIgnore, otherSectionLinks, boardIndex, sectionID, muteDomain, muteAuthor)
             }.subscribe(ObserverAdapter())
         } else if (AppManager.getInstance().isBoardsEnabled) {
@@ -558,9 +558,9 @@ object ItemActionSheet {
             val boardResponse = CommonExtensions.subscribeOnIo(boardCallback)
             val wrapped = CommonExtensions.observeOnMain(boardResponse)
 
-            wrapped.C(BoardResponseCallback(menuSheet, sectionID, section, boardIndex, otherSectionLinks, context, item, topics, topicsToIgnore, sections, muteDomain, muteAuthor))
-                .I0(AndroidSchedulers.d())
-                .x {
+            wrapped.doOnNext(BoardResponseCallback(menuSheet, sectionID, section, boardIndex, otherSectionLinks, context, item, topics, topicsToIgnore, sections, muteDomain, muteAuthor))
+                .unsubscribeOn(AndroidSchedulers.mainThread())
+                .doFinally {
                     hideLoading(menuSheet)
                 }.subscribe(ObserverAdapter())
         } else {
@@ -698,7 +698,7 @@ object ItemActionSheet {
         val manager = AppManager.getInstance()
         manager.networkManager.api
             .negativePreferences("url", item.sourceURL, section.sectionId, System.currentTimeMillis(), false)
-            .s0(io.reactivex.rxjava3.schedulers.Schedulers.b())
+            .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
             .subscribe(ObserverAdapter())
         manager.user.eventBus.post(User.ItemEvent(User.ItemEventType.DISINTEREST, item))
         menuSheet.dismiss()

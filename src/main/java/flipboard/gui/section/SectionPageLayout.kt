@@ -520,7 +520,7 @@ object SectionPageLayout {
 
         MaterialAlertDialogBuilder(context)
             .setUpperTitle("Force section template" + "\n(applies until app killed)")
-            .B(names) { _: DialogInterface?, position: Int ->
+            .setItems(names) { _: DialogInterface?, position: Int ->
                 val selectedTemplate = names[position]
                 // The forced template lasts only for the life of the process, since it is held in
                 // this object.
@@ -529,7 +529,7 @@ object SectionPageLayout {
                 onSelected(selectedTemplate)
 
             }
-            .t()
+            .show()
     }
 
     private val portraitMode:Boolean get() = FlipboardManager.instance.resources.configuration.orientation == ORIENTATION_PORTRAIT

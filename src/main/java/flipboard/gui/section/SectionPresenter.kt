@@ -286,34 +286,34 @@ class SectionPresenter(
         // active; while inactive the session stays stopped whatever the app state is. Going to
         // background records "background" as the navFrom for the session that starts when the app
         // returns.
-        this.disposables.add(scheduleOnMain(AppStateTracker.getEvents()).C { change ->
+        this.disposables.add(scheduleOnMain(AppStateTracker.getEvents()).doOnNext { change ->
             if (sessionActive) {
                 when (change) {
                     is AppStateTracker.Event.Foreground -> startSession()
                     is AppStateTracker.Event.Background -> stopSession("background")
                 }
             }
-        }.o0())
+        }.subscribe())
         // A presenter created as active starts its session here, after the subscriptions above, so
         // the first Foreground or Background event is already observed.
         if (this.active) {
             activate()
             setActiveState(this.containerView, this.active)
         }
-        this.disposables.add(this.activity.lifecycleEvents().C { event ->
+        this.disposables.add(this.activity.lifecycleEvents().doOnNext { event ->
             when (event) {
                 com.trello.rxlifecycle4.android.ActivityEvent.PAUSE -> pageCounter.onPause()
                 com.trello.rxlifecycle4.android.ActivityEvent.RESUME -> pageCounter.onResume()
                 else -> {}
             }
-        }.o0())
+        }.subscribe())
         this.disposables.add(SectionUsageTracker.getItemsViewedEvents()
-            .I { event -> event.getSectionId() == section.getSectionId() }
-            .C { event ->
+            .filter { event -> event.getSectionId() == section.getSectionId() }
+            .doOnNext { event ->
                 val context = pageCounter
                 context.viewedItemCount = context.viewedItemCount + event.getCount()
-            }.o0())
-        this.disposables.add(FlipboardManager.getInstance().getUser().eventBus.events().C { event ->
+            }.subscribe())
+        this.disposables.add(FlipboardManager.getInstance().getUser().eventBus.events().doOnNext { event ->
             if (event is User.ItemEvent) {
                 if (event.item.isGroup()) {
                     val id = event.item.getId()
@@ -322,24 +322,24 @@ class SectionPresenter(
                     }
                 }
             }
-        }.o0())
+        }.subscribe())
         // Bound to the container view, so these events stop once the view goes away; only events
         // for this same section show the snackbar.
         this.disposables.add(bindToView(Section.getSectionEntryEvents().events(), this.containerView)
-            .I { event -> event.isUpToDate() }
-            .C { event ->
+            .filter { event -> event.isUpToDate() }
+            .doOnNext { event ->
                 if (section == event.getSection()) {
                     showSnackbar(containerView, activity, R.string.your_feed_is_up_to_date, -1)
                 }
-            }.o0())
+            }.subscribe())
         // A finished section update drops the undo snackbar, because the page index it would
         // restore may no longer hold the same content.
         this.disposables.add(observeOnMain(bindToView(this.section.getSectionEvents().events(), this.containerView)
-            .I { event -> event.isUpdateFinished() })
-            .C {
+            .filter { event -> event.isUpdateFinished() })
+            .doOnNext {
                 undoSnackbar?.let { safeDismiss(it) }
                 undoSnackbar = null
-            }.o0())
+            }.subscribe())
     }
 
     private fun onRefreshClick(view: View) {

@@ -51,7 +51,7 @@ class SimilarArticleInserter(
         return FlipboardManager.instance.contentService.client
             .getRelatedStories(remoteId)
             .subscribeOnIo()
-            .flatMap { Observable.fromIterable(Json.fromJsonStreaming(it.a(), FeedItem::class.java).readAll()) }
+            .flatMap { Observable.fromIterable(Json.fromJsonStreaming(it.byteStream(), FeedItem::class.java).readAll()) }
             .filter { it.isGroup && it.items.isNotNullOrEmpty() }
             .map { it.items ?: listOf() }
     }
@@ -130,7 +130,7 @@ class SimilarArticleInserter(
                 insertedItems += similarFeedItem
                 section.mutableItems.add(similarFeedItem)
             }
-            .x { subscription = null }
+            .doFinally { subscription = null }
             .subscribeWith(ApiSubscriber())
     }
 }

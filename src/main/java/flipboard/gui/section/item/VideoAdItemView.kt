@@ -163,12 +163,12 @@ class VideoAdItemView @JvmOverloads constructor(
         // onViewportExit.
         impressionCounter.set(0)
         adSubscription = AdManager.adLogSubject
-            .C { ad ->
+            .doOnNext { ad ->
                 if (ad === feedItem?.flintAd) {
                     impressionCounter.incrementAndGet()
                 }
             }
-            .o0()
+            .subscribe()
     }
 
     override fun onAttachedToWindow() {
@@ -177,9 +177,9 @@ class VideoAdItemView @JvmOverloads constructor(
         // lifetime. Nothing is subscribed when no video URL was resolved during measure.
         if (videoUrl != null) {
             FlipboardManager.instance.networkManager.connectionStates()
-                .I { it.isConnected }
+                .filter { it.isConnected }
                 .bindTo(this)
-                .p0 {
+                .subscribe {
                     videoView?.play()
                 }
         }
@@ -196,7 +196,7 @@ class VideoAdItemView @JvmOverloads constructor(
         super.onFinishInflate()
         applyTextStyle()
         callToActionView.setPaintFlags(callToActionView.getPaintFlags() or Paint.UNDERLINE_TEXT_FLAG)
-        videoView?.getVideoStateObservable()?.C { (videoState) ->
+        videoView?.getVideoStateObservable()?.doOnNext { (videoState) ->
             when (videoState) {
                 FLFlippableVideoView.VideoState.Playing, FLFlippableVideoView.VideoState.Paused,
                 FLFlippableVideoView.VideoState.Stopped -> showVideoOrPlayButton()
@@ -221,9 +221,9 @@ class VideoAdItemView @JvmOverloads constructor(
                     }
                 }
 
-                else -> return@C
+                else -> return@doOnNext
             }
-        }?.c(ApiSubscriber())
+        }?.subscribe(ApiSubscriber())
     }
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
