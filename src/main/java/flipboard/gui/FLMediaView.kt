@@ -1,6 +1,6 @@
 package flipboard.gui
 
-import Yc.c_2
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import activation.Activatable
 import android.content.Context
 import android.graphics.Bitmap
@@ -197,10 +197,10 @@ class FLMediaView : FrameLayout, Activatable, View.OnClickListener {
         if (d is Animatable) {
             LifecycleBinder.bind(
                 FlipUtil.getListeners()
-                    .I(FlipStartedPredicate)
-                    .s0(c_2.d())
-                    .C(FlipStopAnimationConsumer(imageView)),
-                this).o0()
+                    .filter(FlipStartedPredicate)
+                    .subscribeOn(AndroidSchedulers.mainThread())
+                    .doOnNext(FlipStopAnimationConsumer(imageView)),
+                this).subscribe()
         }
     }
 

@@ -3,7 +3,7 @@ package flipboard.gui.section
 import android.content.Context
 import android.content.DialogInterface
 import android.content.res.Configuration.ORIENTATION_PORTRAIT
-import d7.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.math.DisplayUtils
 import flipboard.core.AppResources
 import flipboard.gui.ViewBindings
@@ -518,9 +518,9 @@ object SectionPageLayout {
         }
         val names = templates.toTypedArray()
 
-        b_2(context)
+        MaterialAlertDialogBuilder(context)
             .setUpperTitle("Force section template" + "\n(applies until app killed)")
-            .B(names) { _: DialogInterface?, position: Int ->
+            .setItems(names) { _: DialogInterface?, position: Int ->
                 val selectedTemplate = names[position]
                 // The forced template lasts only for the life of the process, since it is held in
                 // this object.
@@ -529,7 +529,7 @@ object SectionPageLayout {
                 onSelected(selectedTemplate)
 
             }
-            .t()
+            .show()
     }
 
     private val portraitMode:Boolean get() = FlipboardManager.instance.resources.configuration.orientation == ORIENTATION_PORTRAIT
