@@ -1,11 +1,11 @@
 package flipboard.service
 
-import cd.e_2
+import io.reactivex.rxjava3.functions.Consumer
 
 /**
  * Adapts a Kotlin function to the consumer interface by running it on accept.
  */
-internal object ActionInvoker : e_2<() -> Unit> {
+internal object ActionInvoker : Consumer<() -> Unit> {
     fun invokeAction(action: () -> Unit) {
         action.invoke()
     }

@@ -1,7 +1,7 @@
 package flipboard.service
 
 import Vb.isNotNullOrEmpty
-import cd.Consumer
+import io.reactivex.rxjava3.functions.Consumer
 import flipboard.model.FlintObject
 
 /**

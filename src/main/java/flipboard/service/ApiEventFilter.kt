@@ -1,13 +1,13 @@
 package flipboard.service
 
-import cd.h_2
+import io.reactivex.rxjava3.functions.Predicate
 import flipboard.io.ConnectionState
 import flipboard.io.NetworkAvailableEvent
 
 /**
  * Lets only events reporting that the network is available through.
  */
-internal object ApiEventFilter : h_2<ConnectionState> {
+internal object ApiEventFilter : Predicate<ConnectionState> {
     fun acceptsEvent(event: ConnectionState): Boolean {
         return event is NetworkAvailableEvent
     }

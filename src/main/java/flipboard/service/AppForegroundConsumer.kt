@@ -1,7 +1,7 @@
 package flipboard.service
 
 import Vb.AnalyticsSession
-import cd.Consumer
+import io.reactivex.rxjava3.functions.Consumer
 import flipboard.service.PrerollAdManager.logger
 import flipboard.service.PrerollAdManager.setAdPlayedThisSession
 

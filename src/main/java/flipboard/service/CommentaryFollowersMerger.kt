@@ -1,11 +1,11 @@
 package flipboard.service
 
-import cd.f_2
+import io.reactivex.rxjava3.functions.Function
 import flipboard.model.CommentaryResult
 import flipboard.model.FeedItem
 
 /** Copies the subscriber counts from the commentary results onto the sections of the item's children. */
-internal class CommentaryFollowersMerger(private val item: FeedItem) : f_2<CommentaryResult<FeedItem>, FeedItem> {
+internal class CommentaryFollowersMerger(private val item: FeedItem) : Function<CommentaryResult<FeedItem>, FeedItem> {
     /**
      * Mutates the wrapped item's child sections in place and returns that same item.
      */

@@ -1,9 +1,9 @@
 package flipboard.service
 
-import cd.h_2
+import io.reactivex.rxjava3.functions.Predicate
 
 // Lets only feed load results through
-private object DataItemFilter : h_2<Section.SectionEvent> {
+private object DataItemFilter : Predicate<Section.SectionEvent> {
     /**
      * Must run before ItemIdMapper, which casts without checking.
      */

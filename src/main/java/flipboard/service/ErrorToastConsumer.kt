@@ -1,7 +1,7 @@
 package flipboard.service
 
 import A6.showShortToastRes
-import cd.Consumer
+import io.reactivex.rxjava3.functions.Consumer
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 

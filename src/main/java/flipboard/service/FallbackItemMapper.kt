@@ -1,12 +1,12 @@
 package flipboard.service
 
-import cd.f_2
+import io.reactivex.rxjava3.functions.Function
 import flipboard.model.FeedItem
 
 /**
  * Error fallback that ignores the throwable and returns the given item.
  */
-internal class FallbackItemMapper(private val item: FeedItem) : f_2<Throwable, FeedItem> {
+internal class FallbackItemMapper(private val item: FeedItem) : Function<Throwable, FeedItem> {
     override fun apply(it: Throwable): FeedItem {
         return item
     }

@@ -1,9 +1,9 @@
 package flipboard.service
 
-import cd.f_2
+import io.reactivex.rxjava3.functions.Function
 
 // Maps a feed load result to whether it belongs to the given id
-private class ItemIdMapper(private val id: String) : f_2<Section.SectionEvent, Boolean> {
+private class ItemIdMapper(private val id: String) : Function<Section.SectionEvent, Boolean> {
     /**
      * The unchecked cast throws for any other event type, so DataItemFilter must come first.
      */
