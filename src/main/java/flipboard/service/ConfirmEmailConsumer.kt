@@ -1,6 +1,6 @@
 package flipboard.service
 
-import cd.Consumer
+import io.reactivex.rxjava3.functions.Consumer
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.model.FlapObjectResult

@@ -1,7 +1,7 @@
 package flipboard.service
 
 import app.usage.createItemEvent
-import cd.Consumer
+import io.reactivex.rxjava3.functions.Consumer
 import flipboard.model.AdMetricValues
 import flipboard.model.FeedItem
 import flipboard.model.FlapObjectResult

@@ -1,6 +1,6 @@
 package flipboard.service
 
-import cd.f_2
+import io.reactivex.rxjava3.functions.Function
 import flipboard.model.Metric
 import flipboard.model.SidebarGroup
 import wrappers.Optional2
@@ -8,7 +8,7 @@ import wrappers.Optional2
 /**
  * Looks up the first metric of the given type across a list of sidebar groups.
  */
-private class MetricLookup(private val metricType: String) : f_2<List<SidebarGroup>, Optional2<Metric>> {
+private class MetricLookup(private val metricType: String) : Function<List<SidebarGroup>, Optional2<Metric>> {
 
     /**
      * Groups with null metrics are skipped; an empty Optional2 results when no metric matches, and

@@ -1,7 +1,7 @@
 package flipboard.service
 
 import Vb.CollectionUtils
-import cd.Function
+import io.reactivex.rxjava3.functions.Function
 import flipboard.model.SearchResultCategory
 import flipboard.model.SearchResultStream
 

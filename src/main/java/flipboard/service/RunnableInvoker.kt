@@ -1,11 +1,11 @@
 package flipboard.service
 
-import cd.e_2
+import io.reactivex.rxjava3.functions.Consumer
 
 /**
  * Adapts a Runnable to the consumer interface by running it on accept.
  */
-internal object RunnableInvoker : e_2<Runnable> {
+internal object RunnableInvoker : Consumer<Runnable> {
     fun runTask(runnable: Runnable) {
         runnable.run()
     }

@@ -1,6 +1,6 @@
 package flipboard.service
 
-import cd.Predicate
+import io.reactivex.rxjava3.functions.Predicate
 import flipboard.model.SearchResultItem
 
 object SearchResultItemFilter : Predicate<SearchResultItem> {

@@ -1,7 +1,7 @@
 package flipboard.service
 
-import Qf.ResponseBody
-import cd.Function
+import okhttp3.ResponseBody
+import io.reactivex.rxjava3.functions.Function
 import flipboard.json.Json
 import flipboard.json.readAll
 import flipboard.model.SearchResultItem
@@ -14,6 +14,6 @@ object SearchResultsMapper : Function<ResponseBody, List<SearchResultItem>> {
     fun parse(body: ResponseBody): List<SearchResultItem> {
         // Reads every object from the streamed body into one list; an empty body gives an empty
         // list.
-        return Json.fromJsonStreaming(body.a(), SearchResultItem::class.java).readAll()
+        return Json.fromJsonStreaming(body.byteStream(), SearchResultItem::class.java).readAll()
     }
 }

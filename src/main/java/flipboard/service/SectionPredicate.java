@@ -1,20 +1,17 @@
 package flipboard.service;
 
-import Md.l_2;
-
-import j$.util.function.Predicate$_CC;
+import kotlin.jvm.functions.Function1;
 
 import java.util.function.Predicate;
 
 /**
  * Adapts Section.ItemFilter.matches to java.util.function.Predicate for a fixed section. The
- * default methods hand off to the desugared helpers so they work on platforms without Java 8
- * default methods.
+ * default methods hand off to the interface's own default implementations.
  */
 public final class SectionPredicate implements Predicate {
-    public final l_2 section;
+    public final Function1 section;
 
-    public SectionPredicate(l_2 section) {
+    public SectionPredicate(Function1 section) {
         this.section = section;
     }
 
@@ -24,14 +21,14 @@ public final class SectionPredicate implements Predicate {
     }
 
     public Predicate and(Predicate predicate) {
-        return Predicate$_CC.$default$and(this, predicate);
+        return Predicate.super.and(predicate);
     }
 
     public Predicate negate() {
-        return Predicate$_CC.$default$negate(this);
+        return Predicate.super.negate();
     }
 
     public Predicate or(Predicate predicate) {
-        return Predicate$_CC.$default$or(this, predicate);
+        return Predicate.super.or(predicate);
     }
 }

@@ -1,7 +1,7 @@
 package flipboard.service
 
-import Qf.ResponseBody
-import cd.Function
+import okhttp3.ResponseBody
+import io.reactivex.rxjava3.functions.Function
 import flipboard.json.Json
 import flipboard.json.readAll
 import flipboard.model.flapresponse.SectionSearchResponse
@@ -14,6 +14,6 @@ object SectionSearchResponseMapper : Function<ResponseBody, List<SectionSearchRe
 
     fun parse(body: ResponseBody): List<SectionSearchResponse> {
         // Streams the body and collects every SectionSearchResponse it holds into a list.
-        return Json.fromJsonStreaming(body.a(), SectionSearchResponse::class.java).readAll()
+        return Json.fromJsonStreaming(body.byteStream(), SectionSearchResponse::class.java).readAll()
     }
 }

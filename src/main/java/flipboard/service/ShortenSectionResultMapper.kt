@@ -1,8 +1,8 @@
 package flipboard.service
 
-import cd.Function
+import io.reactivex.rxjava3.functions.Function
 import flipboard.model.flapresponse.ShortenSectionResponse
-import zd.Pair
+import kotlin.Pair
 
 object ShortenSectionResultMapper : Function<ShortenSectionResponse, Pair<String, String>> {
     override fun apply(response: ShortenSectionResponse): Pair<String, String> {
