@@ -1,8 +1,8 @@
 package flipboard.history
 
-import B3.g_2
-import B3.v_2
-import H3.k_2
+import androidx.room.EntityInsertAdapter
+import androidx.room.RoomDatabase
+import androidx.room.util.getColumnIndexOrThrow
 import flipboard.model.FeedItem
 import app.feed.data.FeedItem2
 import java.util.ArrayList
@@ -11,15 +11,15 @@ import viewhistory.HistoryConverters
 import viewhistory.ViewHistoryDao
 
 class ViewHistoryDaoImpl(
-    private val __db: v_2
+    private val __db: RoomDatabase
 ) : ViewHistoryDao {
     private val __converters: HistoryConverters = HistoryConverters()
 
-    private val __insertionAdapter: g_2<ViewHistoryEntity>
+    private val __insertionAdapter: EntityInsertAdapter<ViewHistoryEntity>
 
     override suspend fun insertHistory(historyEntity: ViewHistoryEntity): Long =
-        H3.b_2.e(__db, false, true) { _connection ->
-            val _tmp: Long = __insertionAdapter.c(_connection, historyEntity)
+        androidx.room.util.performSuspending(__db, false, true) { _connection ->
+            val _tmp: Long = __insertionAdapter.insertAndReturnId(_connection, historyEntity)
             _tmp
         }
 
@@ -41,54 +41,54 @@ class ViewHistoryDaoImpl(
         |        order by time_viewed desc limit ?
         |    
         """.trimMargin()
-        return H3.b_2.e(__db, true, false) { _connection ->
-            val _stmt: K3.e_2 = _connection.B1(_sql)
+        return androidx.room.util.performSuspending(__db, true, false) { _connection ->
+            val _stmt: androidx.sqlite.SQLiteStatement = _connection.prepare(_sql)
             try {
                 // Indices 1..7 must follow the order of the ? marks in _sql. searchString fills
                 // the three LIKE slots and timeViewed fills both CASE branches.
                 var _argIndex: Int = 1
-                _stmt.R(_argIndex, searchString)
+                _stmt.bindText(_argIndex, searchString)
                 _argIndex = 2
-                _stmt.R(_argIndex, searchString)
+                _stmt.bindText(_argIndex, searchString)
                 _argIndex = 3
-                _stmt.R(_argIndex, searchString)
+                _stmt.bindText(_argIndex, searchString)
                 _argIndex = 4
                 // The flag is bound as 1 or 0 so the CASE condition can test it as an integer.
                 val _tmp: Long = if (isNewerThan) 1L else 0L
-                _stmt.l(_argIndex, _tmp)
+                _stmt.bindLong(_argIndex, _tmp)
                 _argIndex = 5
-                _stmt.l(_argIndex, timeViewed)
+                _stmt.bindLong(_argIndex, timeViewed)
                 _argIndex = 6
-                _stmt.l(_argIndex, timeViewed)
+                _stmt.bindLong(_argIndex, timeViewed)
                 _argIndex = 7
-                _stmt.l(_argIndex, limit.toLong())
+                _stmt.bindLong(_argIndex, limit.toLong())
                 // Columns are found by name because the query uses select *, so column order in
                 // the table does not matter here.
-                val _columnIndexOfId: Int = k_2.c(_stmt, "id")
-                val _columnIndexOfTimeViewed: Int = k_2.c(_stmt, "time_viewed")
-                val _columnIndexOfValidItem: Int = k_2.c(_stmt,
+                val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+                val _columnIndexOfTimeViewed: Int = getColumnIndexOrThrow(_stmt, "time_viewed")
+                val _columnIndexOfValidItem: Int = getColumnIndexOrThrow(_stmt,
                         "valid_item")
-                val _columnIndexOfTitle: Int = k_2.c(_stmt,
+                val _columnIndexOfTitle: Int = getColumnIndexOrThrow(_stmt,
                         "title")
-                val _columnIndexOfPublisherName: Int = k_2.c(_stmt,
+                val _columnIndexOfPublisherName: Int = getColumnIndexOrThrow(_stmt,
                         "publisher_name")
-                val _columnIndexOfDomainName: Int = k_2.c(_stmt,
+                val _columnIndexOfDomainName: Int = getColumnIndexOrThrow(_stmt,
                         "domain_name")
-                val _columnIndexOfType: Int = k_2.c(_stmt,
+                val _columnIndexOfType: Int = getColumnIndexOrThrow(_stmt,
                         "item_type")
                 val _result: MutableList<ViewHistoryEntity> =
                         ArrayList<ViewHistoryEntity>()
-                while (_stmt.y1()) {
+                while (_stmt.step()) {
                     val _item: ViewHistoryEntity
                     val _tmpId: String
                     // id, valid_item and item_type are read with no null check, unlike the three
                     // nullable text columns below.
-                    _tmpId = _stmt.e1(_columnIndexOfId)
+                    _tmpId = _stmt.getText(_columnIndexOfId)
                     val _tmpTimeViewedSeconds: Long
                     _tmpTimeViewedSeconds = _stmt.getLong(_columnIndexOfTimeViewed)
                     val _tmpValidItem: FeedItem2<FeedItem>
                     val _tmp_1: String
-                    _tmp_1 = _stmt.e1(_columnIndexOfValidItem)
+                    _tmp_1 = _stmt.getText(_columnIndexOfValidItem)
                     // The stored text is turned back into the item by the same converter that
                     // fromValidItem uses on insert.
                     _tmpValidItem = __converters.toValidItem(_tmp_1)
@@ -96,22 +96,22 @@ class ViewHistoryDaoImpl(
                     if (_stmt.isNull(_columnIndexOfTitle)) {
                         _tmpTitle = null
                     } else {
-                        _tmpTitle = _stmt.e1(_columnIndexOfTitle)
+                        _tmpTitle = _stmt.getText(_columnIndexOfTitle)
                     }
                     val _tmpPublisherName: String?
                     if (_stmt.isNull(_columnIndexOfPublisherName)) {
                         _tmpPublisherName = null
                     } else {
-                        _tmpPublisherName = _stmt.e1(_columnIndexOfPublisherName)
+                        _tmpPublisherName = _stmt.getText(_columnIndexOfPublisherName)
                     }
                     val _tmpDomainName: String?
                     if (_stmt.isNull(_columnIndexOfDomainName)) {
                         _tmpDomainName = null
                     } else {
-                        _tmpDomainName = _stmt.e1(_columnIndexOfDomainName)
+                        _tmpDomainName = _stmt.getText(_columnIndexOfDomainName)
                     }
                     val _tmpType: String
-                    _tmpType = _stmt.e1(_columnIndexOfType)
+                    _tmpType = _stmt.getText(_columnIndexOfType)
                     _item = ViewHistoryEntity(_tmpId, _tmpTimeViewedSeconds, _tmpValidItem, _tmpTitle,
                         _tmpPublisherName, _tmpDomainName, _tmpType)
                     _result.add(_item)
@@ -138,63 +138,63 @@ class ViewHistoryDaoImpl(
         |        order by time_viewed desc limit ? 
         |    
         """.trimMargin()
-        return H3.b_2.e(__db, true, false) { _connection ->
-            val _stmt: K3.e_2 = _connection.B1(_sql)
+        return androidx.room.util.performSuspending(__db, true, false) { _connection ->
+            val _stmt: androidx.sqlite.SQLiteStatement = _connection.prepare(_sql)
             try {
                 // Indices 1..4 must follow the ? order in _sql.
                 var _argIndex: Int = 1
                 val _tmp: Long = if (isNewerThan) 1L else 0L
-                _stmt.l(_argIndex, _tmp)
+                _stmt.bindLong(_argIndex, _tmp)
                 _argIndex = 2
-                _stmt.l(_argIndex, timeViewed)
+                _stmt.bindLong(_argIndex, timeViewed)
                 _argIndex = 3
-                _stmt.l(_argIndex, timeViewed)
+                _stmt.bindLong(_argIndex, timeViewed)
                 _argIndex = 4
-                _stmt.l(_argIndex, limit.toLong())
-                val _columnIndexOfId: Int = k_2.c(_stmt, "id")
-                val _columnIndexOfTimeViewed: Int = k_2.c(_stmt, "time_viewed")
-                val _columnIndexOfValidItem: Int = k_2.c(_stmt,
+                _stmt.bindLong(_argIndex, limit.toLong())
+                val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+                val _columnIndexOfTimeViewed: Int = getColumnIndexOrThrow(_stmt, "time_viewed")
+                val _columnIndexOfValidItem: Int = getColumnIndexOrThrow(_stmt,
                         "valid_item")
-                val _columnIndexOfTitle: Int = k_2.c(_stmt,
+                val _columnIndexOfTitle: Int = getColumnIndexOrThrow(_stmt,
                         "title")
-                val _columnIndexOfPublisherName: Int = k_2.c(_stmt,
+                val _columnIndexOfPublisherName: Int = getColumnIndexOrThrow(_stmt,
                         "publisher_name")
-                val _columnIndexOfDomainName: Int = k_2.c(_stmt,
+                val _columnIndexOfDomainName: Int = getColumnIndexOrThrow(_stmt,
                         "domain_name")
-                val _columnIndexOfType: Int = k_2.c(_stmt,
+                val _columnIndexOfType: Int = getColumnIndexOrThrow(_stmt,
                         "item_type")
                 val _result: MutableList<ViewHistoryEntity> =
                         ArrayList<ViewHistoryEntity>()
-                while (_stmt.y1()) {
+                while (_stmt.step()) {
                     val _item: ViewHistoryEntity
                     val _tmpId: String
-                    _tmpId = _stmt.e1(_columnIndexOfId)
+                    _tmpId = _stmt.getText(_columnIndexOfId)
                     val _tmpTimeViewedSeconds: Long
                     _tmpTimeViewedSeconds = _stmt.getLong(_columnIndexOfTimeViewed)
                     val _tmpValidItem: FeedItem2<FeedItem>
                     val _tmp_1: String
-                    _tmp_1 = _stmt.e1(_columnIndexOfValidItem)
+                    _tmp_1 = _stmt.getText(_columnIndexOfValidItem)
                     _tmpValidItem = __converters.toValidItem(_tmp_1)
                     val _tmpTitle: String?
                     if (_stmt.isNull(_columnIndexOfTitle)) {
                         _tmpTitle = null
                     } else {
-                        _tmpTitle = _stmt.e1(_columnIndexOfTitle)
+                        _tmpTitle = _stmt.getText(_columnIndexOfTitle)
                     }
                     val _tmpPublisherName: String?
                     if (_stmt.isNull(_columnIndexOfPublisherName)) {
                         _tmpPublisherName = null
                     } else {
-                        _tmpPublisherName = _stmt.e1(_columnIndexOfPublisherName)
+                        _tmpPublisherName = _stmt.getText(_columnIndexOfPublisherName)
                     }
                     val _tmpDomainName: String?
                     if (_stmt.isNull(_columnIndexOfDomainName)) {
                         _tmpDomainName = null
                     } else {
-                        _tmpDomainName = _stmt.e1(_columnIndexOfDomainName)
+                        _tmpDomainName = _stmt.getText(_columnIndexOfDomainName)
                     }
                     val _tmpType: String
-                    _tmpType = _stmt.e1(_columnIndexOfType)
+                    _tmpType = _stmt.getText(_columnIndexOfType)
                     _item = ViewHistoryEntity(_tmpId, _tmpTimeViewedSeconds, _tmpValidItem, _tmpTitle,
                         _tmpPublisherName, _tmpDomainName, _tmpType)
                     _result.add(_item)
@@ -207,38 +207,38 @@ class ViewHistoryDaoImpl(
     }
 
     init {
-        this.__insertionAdapter = object : g_2<ViewHistoryEntity>() {
-            override fun b(): String =
+        this.__insertionAdapter = object : EntityInsertAdapter<ViewHistoryEntity>() {
+            override fun createQuery(): String =
                 "INSERT OR REPLACE INTO `view_history` (`id`,`time_viewed`,`valid_item`,`title`,`publisher_name`,`domain_name`,`item_type`) VALUES (?,?,?,?,?,?,?)"
 
             // Binding positions 1..7 must match the column list in the INSERT above.
-            override fun a(statement: K3.e_2, entity: ViewHistoryEntity) {
-                statement.R(1, entity.id)
-                statement.l(2, entity.timeViewedSeconds)
+            override fun bind(statement: androidx.sqlite.SQLiteStatement, entity: ViewHistoryEntity) {
+                statement.bindText(1, entity.id)
+                statement.bindLong(2, entity.timeViewedSeconds)
                 // validItem is stored as text via the converter and read back with toValidItem.
                 val _tmp: String = __converters.fromValidItem(entity.validItem)
-                statement.R(3, _tmp)
+                statement.bindText(3, _tmp)
                 val _tmpTitle: String? = entity.title
                 if (_tmpTitle == null) {
                     // A null title is bound as SQL NULL, which the query side reads back as null.
                     // Positions 5 and 6 are handled the same way.
-                    statement.p(4)
+                    statement.bindNull(4)
                 } else {
-                    statement.R(4, _tmpTitle)
+                    statement.bindText(4, _tmpTitle)
                 }
                 val _tmpPublisherName: String? = entity.publisherName
                 if (_tmpPublisherName == null) {
-                    statement.p(5)
+                    statement.bindNull(5)
                 } else {
-                    statement.R(5, _tmpPublisherName)
+                    statement.bindText(5, _tmpPublisherName)
                 }
                 val _tmpDomainName: String? = entity.domainName
                 if (_tmpDomainName == null) {
-                    statement.p(6)
+                    statement.bindNull(6)
                 } else {
-                    statement.R(6, _tmpDomainName)
+                    statement.bindText(6, _tmpDomainName)
                 }
-                statement.R(7, entity.type)
+                statement.bindText(7, entity.type)
             }
         }
     }
