@@ -1,8 +1,8 @@
 package flipboard.io
 
-import Qf.m_2
-import Qf.n_2
-import Qf.v_2
+import okhttp3.Cookie
+import okhttp3.CookieJar
+import okhttp3.HttpUrl
 
 /**
  * Cookie jar that only keeps cookies of the API hosts.
@@ -10,18 +10,18 @@ import Qf.v_2
  *
  * Stores the cookies in memory only.
  */
-class ApiCookieJar : n_2 {
+class ApiCookieJar : CookieJar {
     /**
      * Only ever holds the list from the latest save for an API host. Each save replaces it whole,
      * with no merging by cookie name.
      */
-    var cookies: List<m_2> = emptyList()
+    var cookies: List<Cookie> = emptyList()
         private set
 
     /**
      * Saves from other hosts are dropped, so their cookies never reach this jar.
      */
-    override fun a(url: v_2, cookies: List<m_2>) {
+    override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
         if (isApiHost(url)) {
             this.cookies = cookies
         }
@@ -30,7 +30,7 @@ class ApiCookieJar : n_2 {
     /**
      * Cookies are sent back only to the two API hosts and never to other hosts.
      */
-    override fun b(url: v_2): List<m_2> {
+    override fun loadForRequest(url: HttpUrl): List<Cookie> {
         return if (isApiHost(url)) {
             cookies
         } else {
@@ -38,8 +38,8 @@ class ApiCookieJar : n_2 {
         }
     }
 
-    private fun isApiHost(url: v_2): Boolean {
+    private fun isApiHost(url: HttpUrl): Boolean {
         // Compares the host exactly, so subdomains and other hosts don't match.
-        return url.i() == "api.service.example" || url.i() == "test.service.example"
+        return url.host == "api.service.example" || url.host == "test.service.example"
     }
 }

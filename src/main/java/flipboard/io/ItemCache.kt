@@ -1,6 +1,6 @@
 package flipboard.io
 
-import Zc.l_2
+import io.reactivex.rxjava3.core.Observable
 import app.math.DisplayUtils
 import app.math.RxUtils
 import cache.DiskCache
@@ -103,20 +103,20 @@ object ItemCache {
      * Emits the cached items of [section].
      */
     @JvmStatic
-    fun observeItems(section: Section): l_2<List<FeedItem>> {
+    fun observeItems(section: Section): Observable<List<FeedItem>> {
         // Runs on the IO scheduler with no observeOn, so results arrive off the main thread,
         // unlike observeSidebar.
-        return RxUtils.subscribeOnIo(l_2.Z(section))
-                .a0 { readItems(it) }
+        return RxUtils.subscribeOnIo(Observable.just(section))
+                .map { readItems(it) }
     }
 
     /**
      * Emits the cached sidebar groups of [section].
      */
     @JvmStatic
-    fun observeSidebar(section: Section): l_2<List<SidebarGroup>> {
-        return RxUtils.observeOnMain(RxUtils.subscribeOnIo(l_2.Z(section.remoteId)
-                .a0 { sectionRemoteId: String ->
+    fun observeSidebar(section: Section): Observable<List<SidebarGroup>> {
+        return RxUtils.observeOnMain(RxUtils.subscribeOnIo(Observable.just(section.remoteId)
+                .map { sectionRemoteId: String ->
                     sidebarCache.getByType<ArrayList<SidebarGroup>>(sectionRemoteId, object : TypeToken<ArrayList<SidebarGroup>>() {})
                             ?: emptyList()
                 }))

@@ -1,10 +1,10 @@
 package flipboard.io
 
-import Qf.B_2
-import Qf.D_2
-import Qf.w_2
-import Qf.z_2
-import Zc.l_2
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import io.reactivex.rxjava3.core.Observable
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -26,8 +26,8 @@ import java.util.zip.InflaterInputStream
 class NetworkMonitor(
         private val prefs: SharedPreferences,
         private val log: (String) -> Unit,
-        interceptors: List<w_2>,
-        networkInterceptors: List<w_2>,
+        interceptors: List<Interceptor>,
+        networkInterceptors: List<Interceptor>,
         context: Context, pingInterval: Long
 ) {
     private var metered: Boolean = false
@@ -55,7 +55,7 @@ class NetworkMonitor(
     private var connected: Boolean = true
     private var paused: Boolean = false
     private val connectionListeners = EventSubject<ConnectionState>()
-    val client: z_2
+    val client: OkHttpClient
     private val random = java.util.Random()
     private val idChars = "abcdefghijklmnopqrstuvwxyz0123456789"
 
@@ -78,9 +78,9 @@ class NetworkMonitor(
         return connected
     }
 
-    fun getFlJobId(response: D_2?): String? {
+    fun getFlJobId(response: Response?): String? {
         // Returns null when there is no response or the header is missing.
-        return if (response != null) response.x("FL-JOB-ID") else null
+        return if (response != null) response.header("FL-JOB-ID") else null
     }
 
     init {
@@ -89,16 +89,16 @@ class NetworkMonitor(
         // Runs the setter, so it writes the value back to prefs and emits an initial state event.
         mobileDataMode = prefs.getString("mobile_data", "enabled")
 
-        val clientBuilder = z_2.a_2()
+        val clientBuilder = OkHttpClient.Builder()
 
         // The client keeps only cookies from the API hosts, and only in memory.
-        clientBuilder.f(ApiCookieJar())
+        clientBuilder.cookieJar(ApiCookieJar())
 
-        clientBuilder.O().addAll(interceptors)
-        clientBuilder.P().addAll(networkInterceptors)
-        clientBuilder.Q(pingInterval, TimeUnit.SECONDS)
+        clientBuilder.interceptors().addAll(interceptors)
+        clientBuilder.networkInterceptors().addAll(networkInterceptors)
+        clientBuilder.pingInterval(pingInterval, TimeUnit.SECONDS)
 
-        client = clientBuilder.b()
+        client = clientBuilder.build()
 
         // Monitor network changes.
         context.registerReceiver(object : BroadcastReceiver() {
@@ -132,11 +132,11 @@ class NetworkMonitor(
     /**
      * Creates a request builder that accepts gzip and deflate encoded responses.
      */
-    fun createRequestBuilder(): B_2.a_2 {
-        val clientRequestBuilder = B_2.a_2()
+    fun createRequestBuilder(): Request.Builder {
+        val clientRequestBuilder = Request.Builder()
 
         // Responses may then arrive compressed; openResponseStream decodes them.
-        clientRequestBuilder.d("Accept-Encoding", "gzip, deflate")
+        clientRequestBuilder.header("Accept-Encoding", "gzip, deflate")
 
         return clientRequestBuilder
     }
@@ -188,7 +188,7 @@ class NetworkMonitor(
      * Open a stream for reading a response. Handles the gzip and deflate Content-Encodings.
      */
     @Throws(IOException::class)
-    fun openResponseStream(response: D_2?): InputStream {
+    fun openResponseStream(response: Response?): InputStream {
         if (DisplayUtils.isMainThread()) {
             // Only a warning; the stream still opens on the main thread.
             IOException("warning: opening connection on UI thread").printStackTrace()
@@ -198,12 +198,12 @@ class NetworkMonitor(
             throw IOException("null response")
         }
 
-        val entity = response.a() ?: throw IOException("null response entity")
+        val entity = response.body ?: throw IOException("null response entity")
 
-        log("request input " + response.g0().k())
+        log("request input " + response.request.url)
 
-        val inputStream = entity.a()
-        val contentEncoding = response.x("Content-Encoding")
+        val inputStream = entity.byteStream()
+        val contentEncoding = response.header("Content-Encoding")
         if (contentEncoding != null) {
             if (contentEncoding.equals("gzip", ignoreCase = true)) {
                 return GZIPInputStream(inputStream)
@@ -228,7 +228,7 @@ class NetworkMonitor(
             "mobile"
         }
 
-    val stateObservable: l_2<ConnectionState>
+    val stateObservable: Observable<ConnectionState>
         get() = connectionListeners.asObservable()
 
     fun isPaused(): Boolean {

@@ -1,7 +1,7 @@
 package flipboard.io
 
-import Qf.D_2
-import Qf.w_2
+import okhttp3.Response
+import okhttp3.Interceptor
 import android.util.Log
 import androidx.collection.ArrayMap
 import com.google.gson.reflect.TypeToken
@@ -24,18 +24,18 @@ class RequestLogStore {
     private val logDirectory = lazy(::createLogDirectory)
 
     /** Writes a [RequestLogEntry] for each API request that gets a response. */
-    private val loggingInterceptor = object : w_2 {
-        override fun a(chain: w_2.a_2): D_2 {
-            val request = chain.a()
+    private val loggingInterceptor = object : Interceptor {
+        override fun intercept(chain: Interceptor.Chain): Response {
+            val request = chain.request()
             val entry = RequestLogEntry()
-            entry.url = request.k().toString()
+            entry.url = request.url.toString()
             entry.startTimeUTC = System.currentTimeMillis()
             var exception: IOException? = null
-            val result: D_2? = try {
-                val proceeded = chain.b(request)
+            val result: Response? = try {
+                val proceeded = chain.proceed(request)
                 // Uses the final request's URL, which can differ from the original after a
                 // redirect.
-                entry.url = proceeded.g0().k().toString()
+                entry.url = proceeded.request.url.toString()
                 proceeded
             } catch (ex: IOException) {
                 exception = ex
@@ -49,17 +49,17 @@ class RequestLogStore {
 
                 try {
                     entry.flJobId = AppManager.instance.networkManager.getFlJobId(response)
-                    entry.httpMethod = request.h()
+                    entry.httpMethod = request.method
                     if (exception != null) {
                         entry.response = ArrayMap<String, Any?>().apply { put("exception", exception) }
                     } else {
-                        entry.statusCode = response.j()
+                        entry.statusCode = response.code
                         // Reads a copy of up to Long.MAX_VALUE bytes, so the body the caller gets
                         // back is still unread.
-                        val responseBody = response.W(Long.MAX_VALUE)
-                        entry.responseSizeBytes = responseBody.j()
-                        val inputStream = responseBody.a()
-                        val contentEncoding = response.x("Content-Encoding")
+                        val responseBody = response.peekBody(Long.MAX_VALUE)
+                        entry.responseSizeBytes = responseBody.contentLength()
+                        val inputStream = responseBody.byteStream()
+                        val contentEncoding = response.header("Content-Encoding")
 
                         val input = if (contentEncoding != null) {
                             if (contentEncoding.equals("gzip", ignoreCase = true)) {
@@ -131,7 +131,7 @@ class RequestLogStore {
 
     }
 
-    val interceptor: w_2
+    val interceptor: Interceptor
         get() = loggingInterceptor
 
     @Synchronized

@@ -1,7 +1,7 @@
 package flipboard.json
 
-import B8.a_2
-import B8.b_2
+import com.google.gson.stream.JsonReader
+import com.google.gson.stream.JsonToken
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import java.io.IOException
@@ -9,7 +9,7 @@ import java.io.IOException
 /**
  * Streams consecutive JSON objects from one reader, decoding each with the given type.
  */
-internal class JsonObjectIterator<T>(private val jsonReader: a_2,
+internal class JsonObjectIterator<T>(private val jsonReader: JsonReader,
                                      private val gson: Gson,
                                      private val type: TypeToken<T>) : CloseableIterator<T> {
     /**
@@ -29,7 +29,7 @@ internal class JsonObjectIterator<T>(private val jsonReader: a_2,
         var hasNext = false
         try {
             // Peeks without consuming; only an upcoming object start counts as another item.
-            if (!closed && b_2.BEGIN_OBJECT == jsonReader.I0()) {
+            if (!closed && JsonToken.BEGIN_OBJECT == jsonReader.peek()) {
                 hasNext = true
             }
         } catch (ignored: IOException) {
@@ -41,6 +41,6 @@ internal class JsonObjectIterator<T>(private val jsonReader: a_2,
 
     override fun next(): T {
         // This could throw a whole bunch of exceptions, the same way any incorrect Gson use would.
-        return gson.g<T>(jsonReader, type)
+        return gson.fromJson<T>(jsonReader, type)
     }
 }

@@ -1,7 +1,7 @@
 package flipboard.json
 
 import com.google.gson.GsonBuilder
-import ff.m_2
+import kotlin.sequences.asSequence
 
 fun Any.toJson(): String {
     return Json.toJson(this)
@@ -16,7 +16,7 @@ fun Any.toJsonWithGson(): String {
  */
 fun <T> CloseableIterator<T>.readAll(): List<T> {
     // Drains every remaining item before closing, so the list is complete.
-    val items = m_2.X(m_2.g(this))
+    val items = this.asSequence().toList()
     close()
     return items
 }
@@ -24,4 +24,4 @@ fun <T> CloseableIterator<T>.readAll(): List<T> {
 /**
  * Built once and shared by every toJsonWithGson call.
  */
-private val gson = GsonBuilder().j().c().b()
+private val gson = GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create()
