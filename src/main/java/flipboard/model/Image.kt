@@ -1,6 +1,6 @@
 package flipboard.model
 
-import Qf.v_2
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import android.graphics.Color
 import android.graphics.PointF
 import android.graphics.Rect
@@ -60,10 +60,10 @@ data class Image(
      */
     @delegate:Transient
     private val sortedAvailableImages by lazy {
-        // A URL is kept only when v_2.k.f returns non-null for it, so unparseable URLs never reach
+        // A URL is kept only when toHttpUrlOrNull returns non-null for it, so unparseable URLs never reach
         // the size lookups.
         fun wrap(url: String?, size: Size): Pair<String, Size>? =
-            url?.run { if (v_2.k.f(this) != null) this to size else null }
+            url?.run { if (this.toHttpUrlOrNull() != null) this to size else null }
 
         listOfNotNull(
             wrap(smallURL, Size.S),
