@@ -1,6 +1,6 @@
 package flipboard.service
 
-import cd.e_2
+import io.reactivex.rxjava3.functions.Consumer
 import com.google.gson.reflect.TypeToken
 import app.ads2.CrashReporter
 import flipboard.json.Json
@@ -32,7 +32,7 @@ object ConfigManager {
             // updates.
             cachedConfig ?:
                     FlipboardManager.instance.getOrCreateFetcher("config.json").let {
-                        it.observeReady().C(ConfigLoadCallback).o0()
+                        it.observeReady().doOnNext(ConfigLoadCallback).subscribe()
                         // Falls back to default settings, and reports it, when no usable
                         // config.json exists; that default is not cached, so the next read
                         // retries.
@@ -95,14 +95,14 @@ object ConfigManager {
 
         // The processed file and its timestamp are written on an IO thread, so the timestamp is
         // saved only after the write succeeds.
-        Zc.l_2.Z(processedFile)
+        io.reactivex.rxjava3.core.Observable.just(processedFile)
                 .subscribeOnIo()
-                .C {
+                .doOnNext {
                     Json.writeFile(config, processedFile)
                     FlipboardManager.instance.sharedPreferences.edit().putString("pref_key_config_json_last_modified_timestamp", fileCache.cacheHeaders.second).apply()
                 }
-                .A(ConfigErrorLogger)
-                .c(ApiSubscriber())
+                .doOnError(ConfigErrorLogger)
+                .subscribe(ApiSubscriber())
 
         return config
     }
@@ -113,11 +113,11 @@ object ConfigManager {
         value?.let { configSubject.emit(it) }
     }
 
-    private object ConfigErrorLogger : e_2<Throwable> {
+    private object ConfigErrorLogger : Consumer<Throwable> {
         override fun accept(it: Throwable) = it.printStackTrace()
     }
 
-    private object ConfigLoadCallback : e_2<RemoteFileCache> {
+    private object ConfigLoadCallback : Consumer<RemoteFileCache> {
         override fun accept(fileCache: RemoteFileCache) {
             processConfigFile(fileCache)?.let { cacheConfig(it) }
         }

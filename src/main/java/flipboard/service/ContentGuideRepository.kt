@@ -2,10 +2,10 @@ package flipboard.service
 
 import Zb.EventSubject
 import Zb.Optional2
-import Zc.Observable
+import io.reactivex.rxjava3.core.Observable
 import android.util.Log
-import cd.Consumer
-import cd.Function
+import io.reactivex.rxjava3.functions.Consumer
+import io.reactivex.rxjava3.functions.Function
 import flipboard.json.Json
 import flipboard.model.ConfigContentGuide
 import flipboard.model.ConfigEdition

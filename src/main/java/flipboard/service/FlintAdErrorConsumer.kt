@@ -1,8 +1,8 @@
 package flipboard.service
 
-import Zc.ObservableEmitter
+import io.reactivex.rxjava3.core.ObservableEmitter
 import app.ads2.logException
-import cd.Consumer
+import io.reactivex.rxjava3.functions.Consumer
 import flipboard.model.FeedItem
 import flipboard.service.PrerollAdManager.logger
 import flipboard.toolbox.usage.UsageEvent

@@ -1,7 +1,7 @@
 package flipboard.service
 
-import Zc.ObservableEmitter
-import cd.Consumer
+import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.functions.Consumer
 import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.service.PrerollAdManager.logger

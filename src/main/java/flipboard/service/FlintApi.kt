@@ -1,6 +1,6 @@
 package flipboard.service
 
-import Zc.l_2
+import io.reactivex.rxjava3.core.Observable
 import flipboard.model.FeedItemStream
 import flipboard.model.FlintObject
 import retrofit2.http.Field
@@ -42,7 +42,7 @@ interface FlintApi {
         @Query("lat") lat: Double?,
         @Query("lon") lon: Double?,
         @Query("eids") eids: String?,
-    ): l_2<FlintObject>
+    ): Observable<FlintObject>
 
     @FormUrlEncoded
     @POST("/metric")
@@ -54,7 +54,7 @@ interface FlintApi {
         @Field("num_engagements") numEngagements: Int?,
         @Field("expand_mode") expandMode: Int?,
         @Field("ab_test") abTests: List<String>,
-    ): l_2<FlintObject>
+    ): Observable<FlintObject>
 
     /**
      * All arguments are required except gateway, which is omitted from the query when null.
@@ -68,5 +68,5 @@ interface FlintApi {
         @Query("lang") lang: CharSequence,
         @Query("index") index: String,
         @Query("gateway") gateway: Int?,
-    ): l_2<FeedItemStream>
+    ): Observable<FeedItemStream>
 }

@@ -1,6 +1,6 @@
 package flipboard.service
 
-import cd.e_2
+import io.reactivex.rxjava3.functions.Consumer
 import flipboard.json.Json
 import flipboard.model.ConfigService
 import flipboard.model.ConfigServices
@@ -30,7 +30,7 @@ object ServiceConfigRegistry {
 
         parseServices(fileCache)
 
-        fileCache.observeReady().C(ServicesLoadCallback).o0()
+        fileCache.observeReady().doOnNext(ServicesLoadCallback).subscribe()
     }
 
     private fun parseServices(fileCache: RemoteFileCache) {
@@ -71,7 +71,7 @@ object ServiceConfigRegistry {
         return true
     }
 
-    private object ServicesLoadCallback : e_2<RemoteFileCache> {
+    private object ServicesLoadCallback : Consumer<RemoteFileCache> {
 
         override fun accept(fileCache: RemoteFileCache) = parseServices(fileCache)
     }
