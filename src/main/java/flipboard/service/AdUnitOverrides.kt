@@ -8,7 +8,7 @@ import android.view.WindowManager
 import android.widget.EditText
 import android.widget.TextView
 import app.feed.text.PreferenceDelegates
-import d7.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import flipboard.core.R
 import ui.setUpperTitle
 import app.math.Lazy
@@ -107,7 +107,7 @@ object AdUnitOverrides {
         val input = view.findViewById<EditText>(R.id.dialog_edit_text_input)
         input.setText(prerollUnitIdOverride)
         input.selectAll()
-        val dialog = b_2(context)
+        val dialog = MaterialAlertDialogBuilder(context)
             .setUpperTitle("Enter pre-roll ad override")
             .setView(view)
             .setPositiveButton(
@@ -116,7 +116,7 @@ object AdUnitOverrides {
                 savePrerollAdOverride(input, onPrerollAdOverrideChanged, dialogInterface, i)
             }
             .setNegativeButton(R.string.cancel_button, null)
-            .H(R.string.remove_button) { dialogInterface, i ->
+            .setNeutralButton(R.string.remove_button) { dialogInterface, i ->
                 clearPrerollAdOverride(onPrerollAdOverrideChanged, dialogInterface, i)
             }
             .create()
@@ -159,7 +159,7 @@ object AdUnitOverrides {
         // Prefilled with the path start so only the rest needs typing; the cursor goes to the end.
         input.setText("/YOUR_NETWORK_CODE/", TextView.BufferType.EDITABLE)
         input.setSelection(input.text.length)
-        val dialog = b_2(context)
+        val dialog = MaterialAlertDialogBuilder(context)
             .setUpperTitle("Enter custom GAM unit ID")
             .setView(view)
             .setPositiveButton(
@@ -180,7 +180,7 @@ object AdUnitOverrides {
         input.setRawInputType(InputType.TYPE_CLASS_NUMBER)
         input.setText(flcpmOverride)
         input.selectAll()
-        val dialog = b_2(context)
+        val dialog = MaterialAlertDialogBuilder(context)
             .setUpperTitle("Enter FLCPM override")
             .setView(view)
             .setPositiveButton(
@@ -189,7 +189,7 @@ object AdUnitOverrides {
                 saveFlcpmOverride(input, onFlcpmOverrideChanged, dialogInterface, i)
             }
             .setNegativeButton(R.string.cancel_button, null)
-            .H(R.string.remove_button) { dialogInterface, i ->
+            .setNeutralButton(R.string.remove_button) { dialogInterface, i ->
                 clearFlcpmOverride(onFlcpmOverrideChanged, dialogInterface, i)
             }
             .create()

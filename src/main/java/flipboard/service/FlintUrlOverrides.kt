@@ -1,6 +1,6 @@
 package flipboard.service
 
-import Qf.v_2
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import android.content.Context
 import android.content.DialogInterface
 import android.text.InputType
@@ -10,7 +10,7 @@ import android.widget.EditText
 import android.widget.TextView
 import app.feed.text.PreferenceDelegates
 import app.feed.text.UiUtils
-import d7.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import flipboard.core.R
 import ui.setUpperTitle
 import app.math.Lazy
@@ -87,7 +87,7 @@ object FlintUrlOverrides {
         val input = view.findViewById<EditText>(R.id.dialog_edit_text_input)
         input.setText(adOverride)
         input.selectAll()
-        val dialog = b_2(context)
+        val dialog = MaterialAlertDialogBuilder(context)
             .setUpperTitle("Enter ad override")
             .setView(view)
             .setPositiveButton(
@@ -96,7 +96,7 @@ object FlintUrlOverrides {
                 saveAdOverride(input, onAdOverrideChanged, dialogInterface, i)
             }
             .setNegativeButton(R.string.cancel_button, null)
-            .H(R.string.remove_button) { dialogInterface, i ->
+            .setNeutralButton(R.string.remove_button) { dialogInterface, i ->
                 clearAdOverride(onAdOverrideChanged, dialogInterface, i)
             }
             .create()
@@ -115,7 +115,7 @@ object FlintUrlOverrides {
         val baseUrl = input.text.toString().trim()
         // A null result from this check rejects the input; nothing is stored and the chooser
         // reopens on dismiss.
-        if (v_2.k.f(baseUrl) == null) {
+        if (baseUrl.toHttpUrlOrNull() == null) {
             UiUtils.showLongToast(context, "Custom Flint base URL is invalid!")
             return
         }
@@ -147,14 +147,14 @@ object FlintUrlOverrides {
             .append(".service.example").toString(), TextView.BufferType.EDITABLE)
         // Place the cursor right after "https://"
         input.setSelection(8)
-        val dialog = b_2(context)
+        val dialog = MaterialAlertDialogBuilder(context)
             .setUpperTitle("Enter custom Flint base URL")
             .setView(view)
             .setPositiveButton(
                 R.string.add_button
             ) { dialogInterface, i -> addCustomBaseUrl(input, context, dialogInterface, i) }
             .setNegativeButton(R.string.cancel_button, null)
-            .K { dialogInterface ->
+            .setOnDismissListener { dialogInterface ->
                 onBaseUrlDialogDismiss(context, onBaseUrlChanged, dialogInterface)
             }
             .create()
@@ -178,9 +178,9 @@ object FlintUrlOverrides {
         // If the stored override is no longer among the options, indexOf gives -1 and no row
         // starts checked.
         var selectedIndex = if (baseUrlOverride != null) options.indexOf(baseUrlOverride) else 0
-        b_2(context)
+        MaterialAlertDialogBuilder(context)
             .setUpperTitle("Override Flint base URL")
-            .q(options, selectedIndex) { dialog, i ->
+            .setSingleChoiceItems(options, selectedIndex) { dialog, i ->
                 selectedIndex = i
                 // The last option is always "(Add custom URL…)", so picking it leaves this chooser
                 // and opens the entry dialog instead of waiting for Done.
@@ -199,7 +199,7 @@ object FlintUrlOverrides {
                 }
             }
             .setNegativeButton(R.string.cancel_button, null)
-            .I("Reset") {dialog, which ->
+            .setNeutralButton("Reset") {dialog, which ->
                 baseUrlCustomOverrides = null
                 val previousBaseUrl = baseUrl
                 baseUrlOverride = null
@@ -207,7 +207,7 @@ object FlintUrlOverrides {
                     onBaseUrlChanged()
                 }
             }
-            .t()
+            .show()
     }
 
     private fun saveOrderOverride(
@@ -241,7 +241,7 @@ object FlintUrlOverrides {
         input.setRawInputType(InputType.TYPE_CLASS_NUMBER)
         input.setText(orderOverride)
         input.selectAll()
-        val dialog = b_2(context)
+        val dialog = MaterialAlertDialogBuilder(context)
             .setUpperTitle("Enter order override")
             .setView(view)
             .setPositiveButton(
@@ -250,7 +250,7 @@ object FlintUrlOverrides {
                 saveOrderOverride(input, onOrderOverrideChanged, dialogInterface, i)
             }
             .setNegativeButton(R.string.cancel_button, null)
-            .H(R.string.remove_button) { dialogInterface, i ->
+            .setNeutralButton(R.string.remove_button) { dialogInterface, i ->
                 clearOrderOverride(onOrderOverrideChanged, dialogInterface, i)
             }
             .create()
