@@ -5,13 +5,13 @@ import Vb.AnalyticsSession
 import Vb.observeOnMain
 import Vb.subscribeOnIo
 import Zb.ApiSubscriber
-import Zc.Observable
-import ad.Disposable
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.Disposable
 import com.google.ads.interactivemedia.v3.api.AdEvent
 import flipboard.model.FeedItem
 import flipboard.toolbox.usage.UsageEvent.PrerollReason
 import flipboard.util.FlipLog
-import kd.ObservableCreate
+import io.reactivex.rxjava3.internal.operators.observable.ObservableCreate
 import ads.reporting.AdHelper
 import java.util.concurrent.TimeUnit
 

@@ -1,6 +1,6 @@
 package flipboard.service
 
-import Zc.l_2
+import io.reactivex.rxjava3.core.Observable
 import androidx.core.content.edit
 import flipboard.util.AppLog
 import app.di.LocaleOverrideManager
@@ -68,7 +68,7 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
             LocaleOverrideManager.getCurrentLocaleTag()
         }
 
-    private fun fetchRemote(): l_2<FileDownloadResult> {
+    private fun fetchRemote(): Observable<FileDownloadResult> {
         val etag = getSettingsPreferences().getString(etagKey, null)
         val lastModified = getSettingsPreferences().getString(lastModifiedKey, null)
         return AppManager.getInstance()
@@ -83,7 +83,7 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
                 extraParams = staticFileInfo.extraParams
             )
             .toSingleResult()
-            .a0<FileDownloadResult> { response ->
+            .map<FileDownloadResult> { response ->
                 val headers = response.headers()
                 // Either header must be present; a response lacking both is treated as coming from
                 // something other than the file server and fails into the fallback below.
@@ -148,7 +148,7 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
                     }
                 }
             }
-            .g0 { t: Throwable ->
+            .onErrorReturn { t: Throwable ->
                 if (cacheFile.exists() || staticFileInfo.bundledAssetPath != null) {
                     // Any failure, including the header check and the 418 case, lands here and
                     // falls back to the old or bundled copy when one exists.
@@ -228,7 +228,7 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
         }
     }
 
-    fun load(): l_2<out FileDownloadResult> {
+    fun load(): Observable<out FileDownloadResult> {
         // Rebuilds the key on every load so a locale change since construction takes effect.
         setupCacheFile()
         val connected = AppManager.getInstance().getNetworkManager().isConnected
@@ -243,10 +243,10 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
         // fall back to the cached or bundled copy, which might be out of date
         if (!cacheFile.exists() && staticFileInfo.bundledAssetPath == null) {
             log.d { "[${staticFileInfo.filename}] No network and no copies available :(" }
-            return l_2.Z(ForcedRefreshCache())
+            return Observable.just(ForcedRefreshCache())
         }
 
         log.d { "[${staticFileInfo.filename}] Using ${if (cacheFile.exists()) "cached" else "bundled"} copy (network available = ${AppManager.getInstance().getNetworkManager().isConnected}, cache file exists = ${cacheFile.exists()}, cache file expired = ${isCacheExpired()}, bundled file exists = ${staticFileInfo.bundledAssetPath != null})" }
-        return l_2.Z(RefetchableFile(readCachedBytes(), true))
+        return Observable.just(RefetchableFile(readCachedBytes(), true))
     }
 }
