@@ -1,14 +1,14 @@
 package flipboard.service
 
-import Qf.Cache
-import Qf.CacheControl
-import Qf.Interceptor
-import Qf.OkHttpClient
-import Qf.Request
-import Qf.Response
+import okhttp3.Cache
+import okhttp3.CacheControl
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 import Vb.DisplayUtils
 import Vb.RxUtils
-import Zc.Observable
+import io.reactivex.rxjava3.core.Observable
 import android.os.Build
 import android.util.Log
 import app.selmemex.SelmeMexHelper
@@ -28,8 +28,8 @@ import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import lb.AdTargetingParams
-import og.Retrofit
-import pg.h_2
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
 import ads.reporting.AdHelper
 
 /**
@@ -60,13 +60,13 @@ object AdNetworkClient {
 
     private val deviceInfoInterceptor = object : Interceptor {
         override fun intercept(chain: Interceptor.Chain): Response {
-            val urlBuilder = chain.request().url().newBuilder()
-            urlBuilder.c("locale", Locale.getDefault().toString())
+            val urlBuilder = chain.request().url.newBuilder()
+            urlBuilder.addQueryParameter("locale", Locale.getDefault().toString())
             val fm = FlipboardManager.instance
-            urlBuilder.c("device", fm.getSystemInfo().getDevice())
-            urlBuilder.c("model", fm.getSystemInfo().getModel())
-            urlBuilder.c("udid", fm.getUdid())
-            urlBuilder.c("os_version", Build.VERSION.RELEASE + "/" + Build.VERSION.SDK_INT)
+            urlBuilder.addQueryParameter("device", fm.getSystemInfo().getDevice())
+            urlBuilder.addQueryParameter("model", fm.getSystemInfo().getModel())
+            urlBuilder.addQueryParameter("udid", fm.getUdid())
+            urlBuilder.addQueryParameter("os_version", Build.VERSION.RELEASE + "/" + Build.VERSION.SDK_INT)
             // The advertising id is looked up at most three times after failures; a successful
             // lookup stops further lookups. This runs on the request thread, so it blocks that
             // request.
@@ -88,13 +88,13 @@ object AdNetworkClient {
             }
             if (getAdvertisingId() != null) {
                 if (!isLimitAdTracking()) {
-                    urlBuilder.c("advertising_id", getAdvertisingId())
+                    urlBuilder.addQueryParameter("advertising_id", getAdvertisingId())
                 } else {
                     // With limit ad tracking on, an all-zero UUID is sent in place of the real id,
                     // and the flag is sent alongside it.
-                    urlBuilder.c("advertising_id", UUID(0L, 0L).toString())
+                    urlBuilder.addQueryParameter("advertising_id", UUID(0L, 0L).toString())
                 }
-                urlBuilder.c("limit_ad_tracking", isLimitAdTracking().toString())
+                urlBuilder.addQueryParameter("limit_ad_tracking", isLimitAdTracking().toString())
             }
 
             val modifiedUrl = urlBuilder.build()
@@ -103,7 +103,7 @@ object AdNetworkClient {
             val uaFirst = DisplayUtils.getUserAgent(FlipboardManager.instance.getAppContext()).first
             if (uaFirst != null) {
                 val ua = UiHelper.formatFlipboardAndroidUserAgent(uaFirst)
-                builder.d("User-Agent", ua)
+                builder.header("User-Agent", ua)
             }
             return chain.proceed(builder.build())
         }
@@ -116,7 +116,7 @@ object AdNetworkClient {
             val request = chain.request()
             val fm = FlipboardManager.instance
             // Records each request URL before it is sent.
-            fm.getRequestTracker().trackNetworkUrl(request.url().toString())
+            fm.getRequestTracker().trackNetworkUrl(request.url.toString())
             return chain.proceed(request)
         }
     }
@@ -157,16 +157,16 @@ object AdNetworkClient {
          * user_id_type is always added.
          */
         override fun intercept(chain: Interceptor.Chain): Response {
-            val url = chain.request().url().newBuilder()
+            val url = chain.request().url.newBuilder()
             val token = AdNetworkClient.userIdProvider?.invoke()
-            token?.let { url.c("user_id", it) }
+            token?.let { url.addQueryParameter("user_id", it) }
             val app_version = AdNetworkClient.appVersionProvider?.invoke()
             app_version?.let {
-                url.c("app_version", it)
+                url.addQueryParameter("app_version", it)
                 // The same version is sent under both app_version and ver.
-                url.c("ver", it)
+                url.addQueryParameter("ver", it)
             }
-            url.c("user_id_type", "flipboard_briefing_access_token")
+            url.addQueryParameter("user_id_type", "flipboard_briefing_access_token")
             return chain.proceed(chain.request().newBuilder().url(url.build()).build())
         }
     }
@@ -218,7 +218,7 @@ object AdNetworkClient {
 
         // The request waits for the envelope id; a blank id sends null, otherwise the value is
         // prefixed with "selmemex.com,".
-        return SelmeMexHelper.envelopeIdRx.K { envelopeId ->
+        return SelmeMexHelper.envelopeIdRx.flatMap { envelopeId ->
             val api: FlintApi = selectApi(isBriefingRequest)
             api.queryFeed(
                 sectionId,
@@ -249,7 +249,7 @@ object AdNetworkClient {
                 // The full ad response is logged to Crashlytics only for users listed in
                 // debugUsers.
                 toJson(flintObject)?.let {
-                    FirebaseCrashlytics.getInstance().d("Flint Ad Received - $it")
+                    FirebaseCrashlytics.getInstance().log("Flint Ad Received - $it")
                 }
             }
         }
@@ -275,14 +275,14 @@ object AdNetworkClient {
      */
     private fun createRetrofit(httpClient: OkHttpClient, serverBaseUrl: String? = null): Retrofit.Builder {
         val retrofitBuilder = Retrofit.Builder()
-        retrofitBuilder.a(h_2.d())
+        retrofitBuilder.addCallAdapterFactory(RxJava3CallAdapterFactory.create())
         retrofitBuilder.client(httpClient)
         // Falls back to the video source base URL when none is given.
         val baseUrl = if (serverBaseUrl != null) serverBaseUrl else VideoSourceResolver.getDefaultBaseUrl()
         // Ensure the base URL ends with a slash
         val normalizedBase = if (baseUrl.endsWith("/")) baseUrl else "$baseUrl/"
         retrofitBuilder.baseUrl(normalizedBase)
-        retrofitBuilder.b(qg.a_2.g(Json.gsonInstance()))
+        retrofitBuilder.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create(Json.gsonInstance()))
         return retrofitBuilder
     }
 
@@ -292,7 +292,7 @@ object AdNetworkClient {
 
         // Interceptors run in the order added: device info, then user id, then tracking, so
         // tracking records the final URL.
-        val list = httpClientBuilder.O()
+        val list = httpClientBuilder.interceptors()
         list.add(this.deviceInfoInterceptor)
         list.add(this.getUserIdInterceptor())
         list.add(this.networkTrackingInterceptor)
@@ -305,7 +305,7 @@ object AdNetworkClient {
         val flipboardManager = FlipboardManager.instance
         val httpClientBuilder = flipboardManager.getApiClient().getHttpClient().newBuilder()
 
-        val list = httpClientBuilder.O()
+        val list = httpClientBuilder.interceptors()
         list.add(this.deviceInfoInterceptor)
         list.add(this.getBriefingInterceptor())
         list.add(this.networkTrackingInterceptor)
@@ -326,15 +326,15 @@ object AdNetworkClient {
     /** Retrieves the brand safety keys, caching the response for up to 30 days */
     fun fetchBrandSafetyKeys(url: String): Observable<BrandSafetyKeys> {
         // Allows a cached response up to 30 days old to be used without contacting the server.
-        val cacheControl = CacheControl.Builder().c(30, TimeUnit.DAYS).build()
-        val request = Request.Builder().cacheControl(cacheControl).k(url).build()
+        val cacheControl = CacheControl.Builder().maxStale(30, TimeUnit.DAYS).build()
+        val request = Request.Builder().cacheControl(cacheControl).url(url).build()
         val call = Observable.just(getCacheClient().newCall(request))
         // The call runs synchronously inside the mapped step on the schedulers from
         // withSchedulers; a missing or unparseable body yields an empty BrandSafetyKeys.
         return RxUtils.withSchedulers(call).map { call ->
             call.execute().use { response ->
-                val body = response.body()
-                val `is` = body?.a()
+                val body = response.body
+                val `is` = body?.byteStream()
                 val tempData: BrandSafetyKeys? = Json.readStreamAs(`is`, BrandSafetyKeys::class.java)
                 tempData ?: BrandSafetyKeys()
             }
@@ -350,11 +350,11 @@ object AdNetworkClient {
 
     class UserIdInterceptor : Interceptor {
         override fun intercept(chain: Interceptor.Chain): Response {
-            val url = chain.request().url().newBuilder()
+            val url = chain.request().url.newBuilder()
             // Reads the current user on every request, so a change of user takes effect without
             // rebuilding the client.
-            url.c("user_id", FlipboardManager.instance.getUser().uid)
-            url.c("ver", FlipboardManager.instance.getSystemInfo().getAppVersion())
+            url.addQueryParameter("user_id", FlipboardManager.instance.getUser().uid)
+            url.addQueryParameter("ver", FlipboardManager.instance.getSystemInfo().getAppVersion())
             return chain.proceed(chain.request().newBuilder().url(url.build()).build())
         }
     }
