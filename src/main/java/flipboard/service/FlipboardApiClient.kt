@@ -1,7 +1,7 @@
 package flipboard.service
 
-import Zc.l_2
-import Zc.s_2
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.Single
 
 import android.os.Build
 
@@ -21,8 +21,8 @@ import app.rx.ObservableUnwrapper
 
 import app.settings.InternalToolsFragment
 
-import cd.e_2
-import cd.f_2
+import io.reactivex.rxjava3.functions.Consumer
+import io.reactivex.rxjava3.functions.Function
 
 import com.google.gson.reflect.TypeToken
 
@@ -125,7 +125,7 @@ class FlipboardApiClient {
 
     private fun newRetrofitBuilder(httpClient: OkHttpClient): Retrofit.Builder {
         val builder = Retrofit.Builder()
-        builder.addCallAdapterFactory(pg.h_2.d())
+        builder.addCallAdapterFactory(retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory.create())
         builder.client(httpClient)
         val baseUrl = FlapBaseUrlSettings.getBaseUrl()
         // Retrofit requires a base URL ending in "/", so one is appended when missing.
@@ -229,46 +229,46 @@ class FlipboardApiClient {
         return StringFormatter.format("%s-%s", manufacturer, model)
     }
 
-    fun searchCategoriesWithCount(searchQuery: String, resultCount: Int): l_2<List<SearchResultCategory>> {
+    fun searchCategoriesWithCount(searchQuery: String, resultCount: Int): Observable<List<SearchResultCategory>> {
         return RxUtils.applySchedulers(getApiService().sectionSearch(searchQuery, resultCount))
-            .a0(SearchCategoryFilter)
+            .map(SearchCategoryFilter)
     }
 
-    fun updateUserState(newState: UserState): l_2<UserState> {
-        return RxUtils.applyBackgroundSchedulers(l_2.Z(newState))
-            .K { state ->
+    fun updateUserState(newState: UserState): Observable<UserState> {
+        return RxUtils.applyBackgroundSchedulers(Observable.just(newState))
+            .flatMap { state ->
                 val mediaType = "application/x-www-form-urlencoded;charset=UTF-8".toMediaType()
                 // The state data is sent as JSON, URL-encoded into a single form field named
                 // "data", and the body is gzip-wrapped.
                 val encodedData = UrlUtils.encodeUrlQuietly(Json.toJson(state.state.data))
                 val body = ("data=$encodedData").toByteArray(Charsets.UTF_8).toRequestBody(mediaType)
                 getApiService().putUserState(state.userid, state.revision, GzipRequestBody(body))
-                    .s0(vd.a_2.b())
+                    .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
             }
     }
 
-    fun fullSearchItems(searchQuery: String): s_2<List<SearchResultItem>> =
+    fun fullSearchItems(searchQuery: String): Single<List<SearchResultItem>> =
         RxUtils.applySchedulers(getApiService().sectionFullSearch(searchQuery))
-            .a0(SearchResultsMapper)
-            .K(ObservableUnwrapper())
-            .I(SearchResultItemFilter)
-            .G0()
+            .map(SearchResultsMapper)
+            .flatMap(ObservableUnwrapper())
+            .filter(SearchResultItemFilter)
+            .toList()
 
-    fun searchAllCategories(searchQuery: String): l_2<List<SearchResultCategory>> {
+    fun searchAllCategories(searchQuery: String): Observable<List<SearchResultCategory>> {
         return RxUtils.applySchedulers(getApiService().sectionSearch(searchQuery, null))
-            .a0(NonEmptyCategoryFilter)
+            .map(NonEmptyCategoryFilter)
     }
 
-    fun searchSectionsByType(searchQuery: String, searchType: String): l_2<SectionSearchResponse> {
+    fun searchSectionsByType(searchQuery: String, searchType: String): Observable<SectionSearchResponse> {
         return RxUtils.applySchedulers(getApiService().sectionSearchByType(searchQuery, searchType))
-            .a0(SectionSearchResponseMapper)
-            .K(ObservableUnwrapper())
-            .I(SectionHasItemsFilter)
+            .map(SectionSearchResponseMapper)
+            .flatMap(ObservableUnwrapper())
+            .filter(SectionHasItemsFilter)
     }
 
-    fun searchSeeMore(searchQuery: String, searchType: String): l_2<List<SearchResultCategory>> {
+    fun searchSeeMore(searchQuery: String, searchType: String): Observable<List<SearchResultCategory>> {
         return RxUtils.applySchedulers(getApiService().sectionSearchSeeMore(searchQuery, searchType))
-            .a0(NonEmptySectionCategoryFilter)
+            .map(NonEmptySectionCategoryFilter)
     }
 
     fun shortenSection2(
@@ -278,14 +278,14 @@ class FlipboardApiClient {
         imageUrl: String?,
         invite: Boolean,
         rootTopicId: String?
-    ): l_2<kotlin.Pair<String, String>> {
+    ): Observable<kotlin.Pair<String, String>> {
         // The server receives "inviteToContribute" only when invite is true; otherwise the
         // parameter is null.
         val inviteParam = if (invite) "inviteToContribute" else null
         return RxUtils.wrapForUi(RxUtils.applySchedulers(getApiService().shortenSection(sectionId, title, imageUrl, inviteParam, rootTopicId))
-            .a0(ShortenSectionResultMapper))
-            .A(ShareErrorHandler(activity))
-            .h(activity.getLifecycleHelper().bindTransformer())
+            .map(ShortenSectionResultMapper))
+            .doOnError(ShareErrorHandler(activity))
+            .compose(activity.getLifecycleHelper().bindTransformer())
     }
 
     fun setItemLiked(
@@ -296,7 +296,7 @@ class FlipboardApiClient {
         service: String?,
         navFrom: String,
         isNavFromItemPromoted: Boolean
-    ): l_2<FlapObjectResult<Any>> {
+    ): Observable<FlapObjectResult<Any>> {
         // The item is marked liked or unliked before the request finishes; LikeErrorHandler gets
         // the same service and flag for the failure path.
         contentItem.setLikedOnService(service, shouldLike)
@@ -306,18 +306,18 @@ class FlipboardApiClient {
             getApiService().unlike(flipboardSocialId)
         }
         return RxUtils.applySchedulers(apiRequest)
-            .C(LikeResponseConsumer(shouldLike, section, contentItem, isNavFromItemPromoted, navFrom))
-            .A(LikeErrorHandler(contentItem, service, shouldLike))
+            .doOnNext(LikeResponseConsumer(shouldLike, section, contentItem, isNavFromItemPromoted, navFrom))
+            .doOnError(LikeErrorHandler(contentItem, service, shouldLike))
     }
 
     fun fetchFile(
         fileName: String,
         storedETag: String?,
         storedLastModified: String?
-    ): l_2<retrofit2.Response<ResponseBody>> =
-        RxUtils.applySchedulers(l_2.Z(getApiService().getStaticFile(fileName, storedETag, storedLastModified, null, null)))
-            .a0(ResponseBodyMapper)
-            .C(FlipboardHeaderCheck)
+    ): Observable<retrofit2.Response<ResponseBody>> =
+        RxUtils.applySchedulers(Observable.just(getApiService().getStaticFile(fileName, storedETag, storedLastModified, null, null)))
+            .map(ResponseBodyMapper)
+            .doOnNext(FlipboardHeaderCheck)
 
     fun flagComment2(
         section: Section,
@@ -325,7 +325,7 @@ class FlipboardApiClient {
         commentId: String,
         commentAuthorId: String,
         type: String
-    ): l_2<FlipboardBaseResponse> {
+    ): Observable<FlipboardBaseResponse> {
         val sectionIdToReportWhenFlagged = item.sectionIdToReportWhenFlagged
         // An item-specific section id for reporting takes precedence over the current section's
         // id.
@@ -343,22 +343,22 @@ class FlipboardApiClient {
         )
     }
 
-    fun fetchBoards(): l_2<BoardsResponse> =
-        getApiService().getAllBoards().C(BoardSectionUpdater)
+    fun fetchBoards(): Observable<BoardsResponse> =
+        getApiService().getAllBoards().doOnNext(BoardSectionUpdater)
 
-    fun fetchBoardsForSection(section: Section): l_2<BoardsResponse> =
-        getApiService().getBoards(section.boardId).C(BoardRootTopicUpdater(section))
+    fun fetchBoardsForSection(section: Section): Observable<BoardsResponse> =
+        getApiService().getBoards(section.boardId).doOnNext(BoardRootTopicUpdater(section))
 
     fun getApiService(): FlapApi = cachedApiService
 
-    fun getUserCommunities(): l_2<List<Magazine>> {
+    fun getUserCommunities(): Observable<List<Magazine>> {
         val user = FlipboardManager.instance.user
         // Signed-out users get an empty list with no network request.
         return if (user.isNotLoggedIn) {
-            l_2.Z(emptyList<Magazine>())
+            Observable.just(emptyList<Magazine>())
         } else {
             RxUtils.applySchedulers(FlipboardManager.instance.contentService.getApiService().getUserCommunityGroups(user.uid))
-                .a0(CommunityListMapper)
+                .map(CommunityListMapper)
         }
     }
 
@@ -366,12 +366,12 @@ class FlipboardApiClient {
 
     fun getDeviceInfo(): String = cachedDeviceInfo
 
-    fun fetchUserComms(userCommsId: String): l_2<UserCommsItem> =
+    fun fetchUserComms(userCommsId: String): Observable<UserCommsItem> =
         RxUtils.applySchedulers(getApiService().getUserCommsById(userCommsId))
-            .a0(UserCommsItemFinder(userCommsId))
-            .A(ErrorLogger)
+            .map(UserCommsItemFinder(userCommsId))
+            .doOnError(ErrorLogger)
 
-    fun fetchForYouRecommendations(topicCount: Int, magazineCount: Int): l_2<FeedItemStream> =
+    fun fetchForYouRecommendations(topicCount: Int, magazineCount: Int): Observable<FeedItemStream> =
         getApiService().getForYouRecommendations(
             "auth/flipboard/maestra/PersonalizeForYouRec" +
                 ":magazineMoreFollow.limit=" + magazineCount +
@@ -382,16 +382,16 @@ class FlipboardApiClient {
 
     fun getAppId(): String = cachedAppId
 
-    fun lengthenUrl(url: String): l_2<LengthenURLResponse> =
+    fun lengthenUrl(url: String): Observable<LengthenURLResponse> =
         RxUtils.applySchedulers(getApiService().lengthenURL(url))
-            .A0(10L, TimeUnit.SECONDS)
-            .A(TimeoutErrorLogger)
+            .timeout(10L, TimeUnit.SECONDS)
+            .doOnError(TimeoutErrorLogger)
 
-    private object ResponseBodyMapper : f_2<Call<ResponseBody>, retrofit2.Response<ResponseBody>> {
+    private object ResponseBodyMapper : Function<Call<ResponseBody>, retrofit2.Response<ResponseBody>> {
         override fun apply(call: Call<ResponseBody>): retrofit2.Response<ResponseBody> = call.execute()
     }
 
-    private object FlipboardHeaderCheck : e_2<retrofit2.Response<ResponseBody>> {
+    private object FlipboardHeaderCheck : Consumer<retrofit2.Response<ResponseBody>> {
         override fun accept(response: retrofit2.Response<ResponseBody>) {
             // A response carrying neither the server header nor the storage metadata header is
             // rejected, because such responses are treated as coming from a network login page
@@ -404,7 +404,7 @@ class FlipboardApiClient {
         }
     }
 
-    private object BoardSectionUpdater : e_2<BoardsResponse> {
+    private object BoardSectionUpdater : Consumer<BoardsResponse> {
         override fun accept(boardInfo: BoardsResponse) {
             for (boardSection in boardInfo.results) {
                 // Entries with an empty remoteid or an empty/null boardId skip the section update
@@ -437,7 +437,7 @@ class FlipboardApiClient {
         }
     }
 
-    private class BoardRootTopicUpdater(private val section: Section) : e_2<BoardsResponse> {
+    private class BoardRootTopicUpdater(private val section: Section) : Consumer<BoardsResponse> {
         override fun accept(boardInfo: BoardsResponse) {
             val meta = section.meta
             // Uses only the first result and throws NoSuchElementException when the results list
@@ -448,25 +448,25 @@ class FlipboardApiClient {
         }
     }
 
-    private object CommunityListMapper : f_2<CommunityListResult, List<Magazine>> {
+    private object CommunityListMapper : Function<CommunityListResult, List<Magazine>> {
         /**
          * A null communities list becomes an empty list.
          */
         override fun apply(it: CommunityListResult): List<Magazine> = it.communities ?: emptyList()
     }
 
-    private class UserCommsItemFinder(private val userCommsId: String) : f_2<UserCommsResponse, UserCommsItem> {
+    private class UserCommsItemFinder(private val userCommsId: String) : Function<UserCommsResponse, UserCommsItem> {
         override fun apply(response: UserCommsResponse): UserCommsItem =
             response.results.filter { it.isValid }.first { it.id == userCommsId }
     }
 
-    private object ErrorLogger : e_2<Throwable> {
+    private object ErrorLogger : Consumer<Throwable> {
         override fun accept(it: Throwable) {
             CrashReporter.logException(it)
         }
     }
 
-    private object TimeoutErrorLogger : e_2<Throwable> {
+    private object TimeoutErrorLogger : Consumer<Throwable> {
         override fun accept(throwable: Throwable) {
             if (throwable is TimeoutException) {
                 CrashReporter.logException(throwable)
@@ -475,7 +475,7 @@ class FlipboardApiClient {
     }
 
     private object SearchCategoryFilter :
-        f_2<SearchResultStream, List<SearchResultCategory>> {
+        Function<SearchResultStream, List<SearchResultCategory>> {
         override fun apply(searchResultStream: SearchResultStream): List<SearchResultCategory> {
             val list: Iterable<SearchResultCategory> = searchResultStream.stream
             val filtered = ArrayList<SearchResultCategory>()
