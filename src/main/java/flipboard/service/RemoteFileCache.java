@@ -2,17 +2,17 @@ package flipboard.service;
 
 import app.math.IdentifierHasher;
 
-import Qf.E_2;
+import okhttp3.ResponseBody;
 
 import events.ApiSubscriber;
 import events.EventSubject;
 
-import Zc.l_2;
+import io.reactivex.rxjava3.core.Observable;
 
 import android.content.SharedPreferences;
 import android.util.Pair;
 
-import cd.h_2;
+import io.reactivex.rxjava3.functions.Predicate;
 
 import flipboard.util.FlipLog;
 
@@ -103,17 +103,17 @@ public class RemoteFileCache {
             String lastModified = cacheHeaders.second;
 
             FlipboardManager.getInstance().getContentService().fetchRemoteFile(url, eTag, lastModified)
-                    .I(new h_2<og.J_2<E_2>>() {
+                    .filter(new Predicate<retrofit2.Response<ResponseBody>>() {
                         @Override
-                        public boolean test(og.J_2<E_2> response) {
+                        public boolean test(retrofit2.Response<ResponseBody> response) {
                             // Runs before the subscriber; the response goes on to onResult only
                             // when this returns true.
-                            return handleHttpResponse(response.b(), response.a(), response.e(), RemoteFileCache.this);
+                            return handleHttpResponse(response.code(), response.body(), response.headers(), RemoteFileCache.this);
                         }
-                    }).c(new ApiSubscriber<og.J_2<E_2>>() {
+                    }).subscribe(new ApiSubscriber<retrofit2.Response<ResponseBody>>() {
 
                 @Override
-                public void onResult(og.J_2<E_2> response) {
+                public void onResult(retrofit2.Response<ResponseBody> response) {
                     log.info("%s: ready", url);
                     notifyListeners(true);
                     publishReady();
@@ -139,7 +139,7 @@ public class RemoteFileCache {
      * the file is unchanged. Statuses 418 and anything else throw Error, which the IOException
      * catch does not catch.
      */
-    public static boolean handleHttpResponse(int status, E_2 resp, Qf.u_2 headers, RemoteFileCache cache) {
+    public static boolean handleHttpResponse(int status, ResponseBody resp, okhttp3.Headers headers, RemoteFileCache cache) {
         File localFile = cache.getLocalFile();
         // The body goes to a sibling ".new" file first so that a failed download never truncates
         // the current copy.
@@ -150,16 +150,16 @@ public class RemoteFileCache {
             if (status == 304) {
                 localFile.setLastModified(System.currentTimeMillis());
             } else if (status == 418) {
-                String reason = headers.a("X-Flipboard-Reason");
+                String reason = headers.get("X-Flipboard-Reason");
                 if (reason == null) {
                     reason = "service down for maintenance";
                 }
                 throw new Error(reason);
             } else if (status == 200 && resp != null) {
                 // write to a new file
-                hg.a0_2 sink = hg.M_2.f(newFile);
+                okio.Sink sink = okio.Okio.sink(newFile);
                 try {
-                    resp.t().I(sink);
+                    resp.source().readAll(sink);
                 } finally {
                     sink.close();
                 }
@@ -171,13 +171,13 @@ public class RemoteFileCache {
                 if (newFile.renameTo(localFile)) {
                     SharedPreferences.Editor editor = FlipboardManager.getInstance().getSharedPreferences().edit();
                     // use new cache headers or wipe out old ones
-                    String lastModified = headers.a("Last-Modified");
+                    String lastModified = headers.get("Last-Modified");
                     if (lastModified != null) {
                         editor.putString(cache.getLastModifiedKey(), lastModified);
                     } else {
                         editor.remove(cache.getLastModifiedKey());
                     }
-                    String eTag = headers.a("Etag");
+                    String eTag = headers.get("Etag");
                     if (eTag != null) {
                         editor.putString(cache.getETagKey(), eTag);
                     } else {
@@ -274,7 +274,7 @@ public class RemoteFileCache {
         return localFile;
     }
 
-    public l_2<RemoteFileCache> observeReady() {
+    public Observable<RemoteFileCache> observeReady() {
         return readyNotifier.observe();
     }
 
