@@ -1,12 +1,12 @@
 package flipboard.service;
 
-import Qf.B_2;
-import Qf.C_2;
-import Qf.D_2;
-import Qf.s_2;
-import Qf.x_2;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
 
-import Zc.l_2;
+import io.reactivex.rxjava3.core.Observable;
 
 import android.content.Context;
 
@@ -40,7 +40,7 @@ import rx.ApiSubscriber;
 
 import app.ads2.UiHelper;
 
-import vd.a_2;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Builds FLAP request URLs and runs FLAP API calls as background tasks.
@@ -185,13 +185,13 @@ public class MagazineViewModel {
         protected abstract void execute();
 
         /**
-         * Emits this task on the scheduler from a_2.b() and runs execute() there, so start()
+         * Emits this task on the scheduler from Schedulers.io() and runs execute() there, so start()
          * returns before any network work happens.
          */
         public void enqueue() {
-            l_2.Z(this)
-                .s0(a_2.b())
-                    .c(new ApiSubscriber<BaseTask>() {
+            Observable.just(this)
+                .subscribeOn(Schedulers.io())
+                    .subscribe(new ApiSubscriber<BaseTask>() {
                         @Override
                         public void accept(BaseTask task) {
                             // The emitted value is ignored; execute() is called on the enclosing
@@ -224,35 +224,35 @@ public class MagazineViewModel {
                 int delayMillis = 1000;
                 while (true) {
                     log.debug("URL %s", url);
-                    B_2.a_2 request = FlipboardManager.getInstance().getNetworkManager().newRequestBuilder().k(url);
+                    Request.Builder request = FlipboardManager.getInstance().getNetworkManager().newRequestBuilder().url(url);
                     // Raw requests are sent without the form Content-Type and without the ab_test
                     // body.
                     if (!raw) {
-                        request.d("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+                        request.header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
 
-                        s_2.a_2 form = new s_2.a_2();
+                        FormBody.Builder form = new FormBody.Builder();
                         String abTests = ExperimentManager.getAllExperiments();
                         // The form body is attached only when there is at least one experiment,
                         // one ab_test field per comma-separated entry.
                         if (!CommonUtils.isBlank(abTests)) {
                             for (String abTest : abTests.split(",")) {
-                                form.a("ab_test", abTest);
+                                form.add("ab_test", abTest);
                             }
-                            request.g(form.c());
+                            request.post(form.build());
                         }
                     }
 
                     String userAgent = DisplayUtils.getUserAgentInfo(context).first;
                     if (userAgent != null) {
-                        request.d("User-Agent", UiHelper.buildUserAgent(userAgent));
+                        request.header("User-Agent", UiHelper.buildUserAgent(userAgent));
                     }
                     // The request is sent synchronously; this runs on the thread picked in
                     // enqueue(), never on the caller's.
-                    D_2 response = FlipboardManager.getInstance().getNetworkManager().getHttpClient().b(request.b()).c();
+                    Response response = FlipboardManager.getInstance().getNetworkManager().getHttpClient().newCall(request.build()).execute();
                     tryCount++;
                     try {
                         // Server errors are retried up to twice, starting with a 1s delay that doubles each time
-                        if (response.j() >= 500 && response.j() < 600 && tryCount <= 3) {
+                        if (response.code() >= 500 && response.code() < 600 && tryCount <= 3) {
                             try {
                                 log.info("RETRY attempt %s after %s ms: %s", tryCount, delayMillis, url);
                                 Thread.sleep(delayMillis);
@@ -264,8 +264,8 @@ public class MagazineViewModel {
                                 }
                             }
                         } else {
-                            if (response.j() != 200) {
-                                onFailure("Unexpected response: " + response.G());
+                            if (response.code() != 200) {
+                                onFailure("Unexpected response: " + response.message());
                             } else if (parseObject) {
                                 FlintObject flint = Json.readStreamAs(FlipboardManager.getInstance().getNetworkManager().getBodyStream(response), FlintObject.class);
                                 if (flint != null) {
@@ -361,13 +361,13 @@ public class MagazineViewModel {
      */
     void request(Callback<Map<String, Object>> callback, String url, final BaseTask task, boolean enqueue) {
         try {
-            D_2 response = FlipboardManager.getInstance().getNetworkManager().getHttpClient().b(FlipboardManager.getInstance().getNetworkManager().
+            Response response = FlipboardManager.getInstance().getNetworkManager().getHttpClient().newCall(FlipboardManager.getInstance().getNetworkManager().
                     newRequestBuilder()
-                    .k(url)
-                    .d("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
-                    .b()).c();
+                    .url(url)
+                    .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
+                    .build()).execute();
             // Non-200 responses are not retried here, unlike ApiTask.execute().
-            if (response.j() == 200) {
+            if (response.code() == 200) {
                 Map map = Json.readStreamAs(FlipboardManager.getInstance().getNetworkManager().getBodyStream(response), Map.class);
                 if (map != null) {
                     if (CommonUtils.getBoolean(map, "success", false)) {
@@ -380,7 +380,7 @@ public class MagazineViewModel {
                     callback.onError("Unexpected null response for: " + url);
                 }
             } else {
-                String errorMessage = "Unexpected response from flap: " + response.G();
+                String errorMessage = "Unexpected response from flap: " + response.message();
                 callback.onError(errorMessage);
             }
         } catch (IOException e) {
@@ -553,13 +553,13 @@ public class MagazineViewModel {
             String url = buildUrl("/v1/flipboard/removeService", user, "service", service);
             log.debug("Flap removeService: %s", url);
             try {
-                D_2 response = FlipboardManager.getInstance().getNetworkManager().getHttpClient().b(FlipboardManager.getInstance().getNetworkManager().newRequestBuilder().
-                        k(url)
-                        .d("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
-                        .b()).c();
+                Response response = FlipboardManager.getInstance().getNetworkManager().getHttpClient().newCall(FlipboardManager.getInstance().getNetworkManager().newRequestBuilder().
+                        url(url)
+                        .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
+                        .build()).execute();
                 // The callback may be null here; the response is then not read at all.
                 if (callback != null) {
-                    if (response.j() == 200) {
+                    if (response.code() == 200) {
                         Map map = Json.readStreamAs(FlipboardManager.getInstance().getNetworkManager().getBodyStream(response), Map.class);
                         if (map != null) {
                             if (CommonUtils.getBoolean(map, "success", false)) {
@@ -572,7 +572,7 @@ public class MagazineViewModel {
                             callback.onError("Unexpected null response from flap");
                         }
                     } else {
-                        String errorMessage = "Unexpected response from flap: " + response.G();
+                        String errorMessage = "Unexpected response from flap: " + response.message();
                         callback.onError(errorMessage);
                     }
                 }
@@ -629,11 +629,11 @@ public class MagazineViewModel {
             String body = itemsParam.toString();
             log.debug("flap.%s: url=%s?%s", action, url, body);
             try {
-                D_2 response = FlipboardManager.getInstance().getNetworkManager().getHttpClient().b(FlipboardManager.getInstance().getNetworkManager().newRequestBuilder()
-                        .k(url).g(C_2.f(body.getBytes(), x_2.h("application/x-www-form-urlencoded;charset=UTF-8"))).b())
-                        .c();
+                Response response = FlipboardManager.getInstance().getNetworkManager().getHttpClient().newCall(FlipboardManager.getInstance().getNetworkManager().newRequestBuilder()
+                        .url(url).post(RequestBody.create(body.getBytes(), MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8"))).build())
+                        .execute();
                 // The callback must be non-null: every path here calls it without a check.
-                if (response.j() == 200) {
+                if (response.code() == 200) {
                     Map map = Json.readStreamAs(FlipboardManager.getInstance().getNetworkManager().getBodyStream(response), Map.class);
                     if (map != null) {
                         if (CommonUtils.getBoolean(map, "success", false)) {
@@ -646,7 +646,7 @@ public class MagazineViewModel {
                         callback.onError("Unexpected null response from flap");
                     }
                 } else {
-                    String errorMessage = "Unexpected response from flap: " + response.G();
+                    String errorMessage = "Unexpected response from flap: " + response.message();
                     callback.onError(errorMessage);
                 }
             } catch (IOException e) {
@@ -708,17 +708,17 @@ public class MagazineViewModel {
             String url = buildUrl("/" + path, user, "pageKey", pageKey);
             log.debug("flap.lists: url=%s", url);
             try {
-                D_2 response = FlipboardManager.getInstance().getNetworkManager().getHttpClient().b(FlipboardManager.getInstance().getNetworkManager().newRequestBuilder().
-                        k(url)
-                        .d("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
-                        .b()).c();
-                if (response.j() == 200) {
+                Response response = FlipboardManager.getInstance().getNetworkManager().getHttpClient().newCall(FlipboardManager.getInstance().getNetworkManager().newRequestBuilder().
+                        url(url)
+                        .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
+                        .build()).execute();
+                if (response.code() == 200) {
                     // The parsed result is passed on even when it is null, so callers must handle
                     // a null success.
                     SectionListResult result = Json.readStreamAs(FlipboardManager.getInstance().getNetworkManager().getBodyStream(response), SectionListResult.class);
                     callback.onSuccess(result);
                 } else {
-                    String errorMessage = "Unexpected response from flap: " + response.G();
+                    String errorMessage = "Unexpected response from flap: " + response.message();
                     callback.onError(errorMessage);
                 }
             } catch (IOException e) {
