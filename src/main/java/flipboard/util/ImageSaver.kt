@@ -26,16 +26,16 @@ import usage.detailViewDisplayStyle
 
 import com.google.android.material.snackbar.Snackbar
 
-import Qf.E_2
+import okhttp3.ResponseBody
 
-import Yc.c_2
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 
 import subscribers.ApiSubscriber
 
-import Zc.l_2
+import io.reactivex.rxjava3.core.Observable
 
-import cd.e_2
-import cd.f_2
+import io.reactivex.rxjava3.functions.Consumer
+import io.reactivex.rxjava3.functions.Function
 
 import flipboard.activities.FlipboardActivity
 import flipboard.core.AppResources
@@ -46,7 +46,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 
-import hg.M_2
+import okio.sink
 
 import java.io.IOException
 
@@ -136,12 +136,12 @@ object ImageSaver {
         ImageLoader.with(act)
             .load(imageUrl)
             .asObservable()
-            .a0(ResponseImageSaver(feedItem, act))
-            .d0(c_2.d())
-            .C(SaveSuccessNotifier(act))
-            .C(SaveCompleteHandler(act))
-            .A(SaveErrorHandler(act, feedItem, section))
-            .c(ApiSubscriber())
+            .map(ResponseImageSaver(feedItem, act))
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnNext(SaveSuccessNotifier(act))
+            .doOnNext(SaveCompleteHandler(act))
+            .doOnError(SaveErrorHandler(act, feedItem, section))
+            .subscribe(ApiSubscriber())
     }
 
     private fun showLoadingDialog(act: FlipboardActivity) {
@@ -161,9 +161,9 @@ object ImageSaver {
     private class ResponseImageSaver(
         private val feedItem: FeedItem,
         private val act: FlipboardActivity
-    ) : f_2<E_2, Uri> {
+    ) : Function<ResponseBody, Uri> {
 
-        override fun apply(responseBody: E_2): Uri {
+        override fun apply(responseBody: ResponseBody): Uri {
             val fallbackName = act.getString(AppResources.string.fallback_image_name)
             // The current time is appended so that saving the same item twice produces distinct
             // titles and display names.
@@ -174,7 +174,7 @@ object ImageSaver {
                 contentValues.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, imageName)
                 // The MIME type is taken from the response, not from the URL, so the MediaStore
                 // entry matches the bytes actually written.
-                contentValues.put(MediaStore.Images.ImageColumns.MIME_TYPE, responseBody.n().toString())
+                contentValues.put(MediaStore.Images.ImageColumns.MIME_TYPE, responseBody.contentType().toString())
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // Mark the image as pending so other apps don't see it while it's being written.
                     contentValues.put(MediaStore.Images.ImageColumns.IS_PENDING, 1)
@@ -189,7 +189,7 @@ object ImageSaver {
                         if (outputStream != null) {
                             // The response body's bytes are copied into the MediaStore entry. A
                             // failure here surfaces as an IOException, which is rethrown below.
-                            responseBody.t().I(M_2.h(outputStream))
+                            responseBody.source().readAll(outputStream.sink())
                         } else {
                             throw IOException("Failed to open output stream to save image")
                         }
@@ -227,14 +227,14 @@ object ImageSaver {
         }
     }
 
-    private class SaveSuccessNotifier(val act: FlipboardActivity) : e_2<Uri> {
+    private class SaveSuccessNotifier(val act: FlipboardActivity) : Consumer<Uri> {
 
         override fun accept(imageUri: Uri) {
             SavedImageNotification(5, imageUri).show(act, "general_flipboard")
         }
     }
 
-    private class SaveCompleteHandler(val act: FlipboardActivity) : e_2<Uri> {
+    private class SaveCompleteHandler(val act: FlipboardActivity) : Consumer<Uri> {
 
         override fun accept(newUri: Uri) {
             // The success toast is shown even when the activity is inactive. Only the dialog
@@ -251,7 +251,7 @@ object ImageSaver {
     private class SaveErrorHandler(private val act: FlipboardActivity,
                                    private val feedItem: FeedItem,
                                    private val section: Section?
-    ) : e_2<Throwable> {
+    ) : Consumer<Throwable> {
 
         override fun accept(throwable: Throwable) {
             // When the activity is inactive, a failure produces no UI at all, so no retry is
@@ -294,7 +294,7 @@ object ImageSaver {
         // The save only proceeds after the permission is granted. A denial leads to a snackbar
         // that links to this app's settings screen.
         act.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-            .C { granted ->
+            .doOnNext { granted ->
                 if (granted) {
                     saveImage(act, feedItem, section)
                 } else {
@@ -319,11 +319,11 @@ object ImageSaver {
                     requiredPermissionsSnackbar.show()
                 }
             }
-            .c(ApiSubscriber())
+            .subscribe(ApiSubscriber())
     }
 
     class SavedImageNotification(notificationId: Int, private val imageUri: Uri) : BaseNotification(notificationId) {
-        override fun build2(context: Context, channelId: String): l_2<Notification> {
+        override fun build2(context: Context, channelId: String): Observable<Notification> {
             val viewIntent = Intent(Intent.ACTION_VIEW)
             viewIntent.setDataAndType(imageUri, "image/*")
             // The read grant lets the viewing app open the content URI.
@@ -364,7 +364,7 @@ object ImageSaver {
                         .bigPicture(ImageSaver.cropToSquare(notificationBitmap))
                         .bigLargeIcon(notificationBitmap)
                 )
-            return l_2.Z(builder.build())
+            return Observable.just(builder.build())
         }
     }
 }
