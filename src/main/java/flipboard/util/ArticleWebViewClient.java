@@ -1,7 +1,7 @@
 package flipboard.util;
 
-import Qf.v_2;
-import Qf.x_2;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
 
 import android.annotation.TargetApi;
 import android.content.Context;
@@ -83,9 +83,9 @@ public class ArticleWebViewClient extends WebViewClient {
         this(context, sourceUrl, item, true);
     }
 
-    private static String getCharsetName(x_2 mediaType) {
+    private static String getCharsetName(MediaType mediaType) {
         if (mediaType != null) {
-            Charset charset = mediaType.c();
+            Charset charset = mediaType.charset();
             if (charset != null) {
                 return charset.name();
             }
@@ -94,10 +94,10 @@ public class ArticleWebViewClient extends WebViewClient {
         return null;
     }
 
-    private static String getMimeType(x_2 mediaType) {
+    private static String getMimeType(MediaType mediaType) {
         if (mediaType != null) {
-            String type = mediaType.j();
-            String subType = mediaType.i();
+            String type = mediaType.type();
+            String subType = mediaType.subtype();
             if (type != null && subType != null) {
                 return type + "/" + subType;
             } else {
@@ -137,24 +137,24 @@ public class ArticleWebViewClient extends WebViewClient {
      * Checks only the path suffix, so a query string or a suffix like ".webp" is not treated as an
      * image.
      */
-    private static boolean isImageUrl(v_2 url) {
-        String path = url.d();
+    private static boolean isImageUrl(HttpUrl url) {
+        String path = url.encodedPath();
         return path.endsWith("jpg") || path.endsWith("jpeg") || path.endsWith("png") || path.endsWith("gif");
     }
 
-    private WebResourceResponse loadCachedResponse(v_2 url) {
+    private WebResourceResponse loadCachedResponse(HttpUrl url) {
         byte[] bytes = null;
         String mimeType = null;
         String encoding = null;
         if (isImageUrl(url)) {
-            Pair<byte[], x_2> byteArray = ImageLoader.with(context).load(url.toString()).fetchBytes();
+            Pair<byte[], MediaType> byteArray = ImageLoader.with(context).load(url.toString()).fetchBytes();
             if (byteArray != null) {
                 bytes = byteArray.first;
                 mimeType = getMimeType(byteArray.second);
                 encoding = getCharsetName(byteArray.second);
             }
         } else {
-            Pair<byte[], x_2> byteArray = HttpResponseCache.getCachedBytes(url.toString());
+            Pair<byte[], MediaType> byteArray = HttpResponseCache.getCachedBytes(url.toString());
             if (byteArray != null) {
                 bytes = byteArray.first;
                 mimeType = getMimeType(byteArray.second);
@@ -251,13 +251,13 @@ public class ArticleWebViewClient extends WebViewClient {
             pageStartTime = System.currentTimeMillis();
         }
 
-        v_2 parsed = v_2.m(url);
-        boolean adjust = parsed != null && "adjust.com".equals(parsed.y());
+        HttpUrl parsed = HttpUrl.parse(url);
+        boolean adjust = parsed != null && "adjust.com".equals(parsed.topPrivateDomain());
         // The &= can only clear the flag; once false it stays false.
-        redirectPending &= adjust && (parsed.s().contains("deep_link") || parsed.s().contains("redirect"));
+        redirectPending &= adjust && (parsed.queryParameterNames().contains("deep_link") || parsed.queryParameterNames().contains("redirect"));
 
         if (this.debugMode) {
-            FirebaseCrashlytics.getInstance().d(String.format("FLWebViewClient - onPageFinished - Url: %s", url));
+            FirebaseCrashlytics.getInstance().log(String.format("FLWebViewClient - onPageFinished - Url: %s", url));
         }
     }
 
@@ -270,7 +270,7 @@ public class ArticleWebViewClient extends WebViewClient {
             pageListener.onPageLoading(url, !hasExternalOriginalUrl(view));
         }
         if (this.debugMode) {
-            FirebaseCrashlytics.getInstance().d(String.format("FLWebViewClient - onPageStarted - Url: %s", url));
+            FirebaseCrashlytics.getInstance().log(String.format("FLWebViewClient - onPageStarted - Url: %s", url));
         }
     }
 
@@ -285,7 +285,7 @@ public class ArticleWebViewClient extends WebViewClient {
         log.debug("Error code: %d - %s - %s", errorCode, errorStr, url);
 
         if (this.debugMode) {
-            FirebaseCrashlytics.getInstance().d(String.format("FLWebViewClient onReceivedError: %d Description: %s", errorCode, errorStr));
+            FirebaseCrashlytics.getInstance().log(String.format("FLWebViewClient onReceivedError: %d Description: %s", errorCode, errorStr));
         }
 
         // Ignore an error on a frame
@@ -303,7 +303,7 @@ public class ArticleWebViewClient extends WebViewClient {
     public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
         super.onReceivedHttpError(view, request, errorResponse);
         if (this.debugMode) {
-            FirebaseCrashlytics.getInstance().d(String.format("FLWebViewClient onReceivedHttpError: %s", errorResponse.getReasonPhrase()));
+            FirebaseCrashlytics.getInstance().log(String.format("FLWebViewClient onReceivedHttpError: %s", errorResponse.getReasonPhrase()));
         }
     }
 
@@ -311,16 +311,16 @@ public class ArticleWebViewClient extends WebViewClient {
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
         super.onReceivedSslError(view, handler, error);
         if (this.debugMode) {
-            FirebaseCrashlytics.getInstance().d(String.format("FLWebViewClient onReceivedSslError: %s", error.toString()));
+            FirebaseCrashlytics.getInstance().log(String.format("FLWebViewClient onReceivedSslError: %s", error.toString()));
         }
     }
 
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest wr) {
         String urlString = wr.getUrl().toString();
-        v_2 url = null;
+        HttpUrl url = null;
         try {
-            url = v_2.m(urlString);
+            url = HttpUrl.parse(urlString);
         } catch (Throwable t) {
             CrashReporter.logException(t, null);
         }
@@ -454,7 +454,7 @@ public class ArticleWebViewClient extends WebViewClient {
         this.allowImageData = ConfigHolder.getConfigSetting().getAllowSharingImageData();
 
         if (this.debugMode) {
-            FirebaseCrashlytics.getInstance().d(String.format("FLWebViewClient - constructor - item: %s", Json.toJson(item)));
+            FirebaseCrashlytics.getInstance().log(String.format("FLWebViewClient - constructor - item: %s", Json.toJson(item)));
         }
     }
 
