@@ -1,8 +1,8 @@
 package flipboard.service;
 
-import Md.Function1;
+import kotlin.jvm.functions.Function1;
 
-import Qf.WebUrl;
+import okhttp3.HttpUrl;
 
 import Vb.CommonUtils;
 import Vb.UrlUtils;
@@ -372,9 +372,9 @@ public class FlipboardUrlHandler extends Activity {
 
                 final boolean finalLaunchedFromSamsung = launchedFromSamsung;
                 final boolean finalLaunchedByFlipboard = launchedByFlipboard;
-                SectionLauncher.fromSection(section).launchSectionFromItem(context, navFrom, null, null, null, false, new Function1<Intent, zd.Unit>() {
+                SectionLauncher.fromSection(section).launchSectionFromItem(context, navFrom, null, null, null, false, new Function1<Intent, kotlin.Unit>() {
                     @Override
-                    public zd.Unit invoke(Intent intent) {
+                    public kotlin.Unit invoke(Intent intent) {
                         intent.putExtra("opened_from_seneca", openedFromSeneca);
                         intent.putExtra("extra_launched_from_samsung", finalLaunchedFromSamsung);
                         intent.putExtra("launched_by_flipboard_activity", finalLaunchedByFlipboard || back != null);
@@ -524,7 +524,7 @@ public class FlipboardUrlHandler extends Activity {
                     return false;
                 }
 
-                WebUrl httpUrl = WebUrl.parse(url);
+                HttpUrl httpUrl = HttpUrl.parse(url);
                 if (httpUrl == null) {
                     return false;
                 }
