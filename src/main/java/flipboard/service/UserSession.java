@@ -42,18 +42,18 @@ import flipboard.model.utils.ConversionHelper;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.util.FlipLog;
 
-import functions.Consumer;
-import functions.Function2;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Function;
 
-import http.ApiResponse;
+import retrofit2.Response;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
-import lambdas.Function1;
+import kotlin.jvm.functions.Function1;
 
-import lang.Unit;
+import kotlin.Unit;
 
-import net.ResponseBody;
+import okhttp3.ResponseBody;
 
 import app.notifications.NotificationsManager;
 
@@ -61,7 +61,7 @@ import push.PushHelper;
 
 import ads.reporting.SectionActionsKt;
 
-import rx.Observable;
+import io.reactivex.rxjava3.core.Observable;
 
 import schedulers.Schedulers;
 
@@ -2191,16 +2191,16 @@ public class UserSession extends ObserverList<UserSession, UserSession.SyncStatu
     }
 
     public void loadDefaultSections() {
-        FlipboardManager.getInstance().getContentService().fetchFile("firstLaunchFeedDirect.json", null, null).subscribeOn(BackgroundSchedulers.io()).observeOn(Schedulers.main()).doOnNext(new Consumer<ApiResponse<ResponseBody>>() {
+        FlipboardManager.getInstance().getContentService().fetchFile("firstLaunchFeedDirect.json", null, null).subscribeOn(BackgroundSchedulers.io()).observeOn(Schedulers.main()).doOnNext(new Consumer<Response<ResponseBody>>() {
             @Override
-            public void accept(ApiResponse<ResponseBody> bodyApiResponse) {
+            public void accept(Response<ResponseBody> bodyApiResponse) {
                 if (bodyApiResponse.code() != 200) {
                     throw new RuntimeException("Unexpected response from flap: " + bodyApiResponse.message());
                 }
             }
-        }).map(new Function2<ApiResponse<ResponseBody>, Map<String, ArrayList<DefaultSectionInfo>>>() {
+        }).map(new Function<Response<ResponseBody>, Map<String, ArrayList<DefaultSectionInfo>>>() {
             @Override
-            public Map<String, ArrayList<DefaultSectionInfo>> apply(ApiResponse<ResponseBody> value) {
+            public Map<String, ArrayList<DefaultSectionInfo>> apply(Response<ResponseBody> value) {
                 return Json.readStream(value.body().byteStream(), new TypeToken<Map<String, ArrayList<DefaultSectionInfo>>>() {
                 });
             }
