@@ -113,15 +113,15 @@ class ActivityFetcher {
             // The ids stay in requestedIds until the release below, which keeps overlapping
             // prefetches from asking twice.
             RxUtils.applySchedulers(manager.contentService.api.getActivity(fetchIds))
-                .C { result: CommentaryResult<FeedItem> ->
+                .doOnNext { result: CommentaryResult<FeedItem> ->
                     cacheItems(result)
                     onFetchSuccess.invoke(result)
                 }
-                .x {
+                .doFinally {
                     // release the requested ids after a short delay
                     FlipboardManager.instance.scheduleDelayed(1000) { requestedIds.keys -= fetchIds }
                 }
-                .c(ApiSubscriber())
+                .subscribe(ApiSubscriber())
         }
     }
 
