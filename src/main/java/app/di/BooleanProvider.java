@@ -1,15 +1,15 @@
 package app.di;
 
-import gb.c_2;
-import gb.d_2;
+import dagger.internal.Preconditions;
+import dagger.internal.Factory;
 
-import Md.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Returns the email-confirmed supplier from AppModule; its value is read only when invoked.
  */
-public final class BooleanProvider implements d_2 {
-    public static a_2<Boolean> provideBoolean() {
-        return c_2.c(AppModule.INSTANCE.emailConfirmedSupplier());
+public final class BooleanProvider implements Factory {
+    public static Function0<Boolean> provideBoolean() {
+        return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.emailConfirmedSupplier());
     }
 }

@@ -2,14 +2,14 @@ package app.di;
 
 import com.flipboard.branch.BranchHelper;
 
-import gb.c_2;
-import gb.d_2;
+import dagger.internal.Preconditions;
+import dagger.internal.Factory;
 
 /**
  * Returns the BranchHelper that AppModule builds in provideBranchInstance.
  */
-public final class BranchHelperProvider implements d_2 {
+public final class BranchHelperProvider implements Factory {
     public static BranchHelper provideBranch() {
-        return c_2.c(AppModule.INSTANCE.provideBranchInstance());
+        return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.provideBranchInstance());
     }
 }

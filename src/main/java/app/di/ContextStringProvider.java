@@ -1,17 +1,17 @@
 package app.di;
 
-import Md.a_2;
+import kotlin.jvm.functions.Function0;
 
 import android.content.Context;
 
-import gb.c_2;
-import gb.d_2;
+import dagger.internal.Preconditions;
+import dagger.internal.Factory;
 
 /**
  * Returns a profile name supplier bound to the Context passed in here.
  */
-public final class ContextStringProvider implements d_2 {
-    public static a_2<String> provideContextString(Context context) {
-        return c_2.c(AppModule.INSTANCE.provideProfileNameSupplier(context));
+public final class ContextStringProvider implements Factory {
+    public static Function0<String> provideContextString(Context context) {
+        return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.provideProfileNameSupplier(context));
     }
 }

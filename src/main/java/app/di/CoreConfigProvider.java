@@ -1,15 +1,15 @@
 package app.di;
 
-import gb.c_2;
-import gb.d_2;
+import dagger.internal.Preconditions;
+import dagger.internal.Factory;
 
 import core.CoreConfig;
 
 /**
  * Returns the CoreConfig that AppModule builds in provideCoreConfig.
  */
-public final class CoreConfigProvider implements d_2 {
+public final class CoreConfigProvider implements Factory {
     public static CoreConfig provideCoreConfig() {
-        return c_2.c(AppModule.INSTANCE.provideCoreConfig());
+        return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.provideCoreConfig());
     }
 }

@@ -2,14 +2,14 @@ package app.di;
 
 import logging.CrashLogger;
 
-import gb.c_2;
-import gb.d_2;
+import dagger.internal.Preconditions;
+import dagger.internal.Factory;
 
 /**
  * Returns the CrashLogger that AppModule builds in provideThrowableLogger.
  */
-public final class CrashLoggerProvider implements d_2 {
+public final class CrashLoggerProvider implements Factory {
     public static CrashLogger provideCrashLogger() {
-        return c_2.c(AppModule.INSTANCE.provideThrowableLogger());
+        return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.provideThrowableLogger());
     }
 }

@@ -2,14 +2,14 @@ package app.di;
 
 import com.flipboard.customFeed.WebdomainRepository;
 
-import gb.c_2;
-import gb.d_2;
+import dagger.internal.Preconditions;
+import dagger.internal.Factory;
 
 /**
  * Returns the WebdomainRepository that AppModule builds in provideCustomFeedRepository.
  */
-public final class CustomFeedProvider implements d_2 {
+public final class CustomFeedProvider implements Factory {
     public static WebdomainRepository provideCustomFeed() {
-        return c_2.c(AppModule.INSTANCE.provideCustomFeedRepository());
+        return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.provideCustomFeedRepository());
     }
 }

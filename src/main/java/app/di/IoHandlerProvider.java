@@ -2,14 +2,14 @@ package app.di;
 
 import flipboard.io.RequestLogStore;
 
-import gb.c_2;
-import gb.d_2;
+import dagger.internal.Preconditions;
+import dagger.internal.Factory;
 
 /**
  * Returns the RequestLogStore that AppModule builds in provideRequestLogger.
  */
-public final class IoHandlerProvider implements d_2 {
+public final class IoHandlerProvider implements Factory {
     public static RequestLogStore provideIoHandler() {
-        return c_2.c(AppModule.INSTANCE.provideRequestLogger());
+        return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.provideRequestLogger());
     }
 }

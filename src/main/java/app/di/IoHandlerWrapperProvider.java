@@ -1,17 +1,17 @@
 package app.di;
 
-import Qf.w_2;
+import okhttp3.Interceptor;
 
 import flipboard.io.RequestLogStore;
 
-import gb.c_2;
-import gb.d_2;
+import dagger.internal.Preconditions;
+import dagger.internal.Factory;
 
 /**
  * Wraps the given RequestLogStore in the logging interceptor that AppModule builds.
  */
-public final class IoHandlerWrapperProvider implements d_2 {
-    public static w_2 provideIoHandlerWrapper(RequestLogStore logStore) {
-        return c_2.c(AppModule.INSTANCE.provideLoggingInterceptor(logStore));
+public final class IoHandlerWrapperProvider implements Factory {
+    public static Interceptor provideIoHandlerWrapper(RequestLogStore logStore) {
+        return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.provideLoggingInterceptor(logStore));
     }
 }

@@ -1,15 +1,15 @@
 package app.di;
 
-import Md.l_2;
+import kotlin.jvm.functions.Function1;
 
-import gb.c_2;
-import gb.d_2;
+import dagger.internal.Preconditions;
+import dagger.internal.Factory;
 
 /**
  * Returns the service username lookup, mapping one String key to a String.
  */
-public final class KeyValueProvider implements d_2 {
-    public static l_2<String, String> provideKeyValue() {
-        return c_2.c(AppModule.INSTANCE.provideServiceUsernameLookup());
+public final class KeyValueProvider implements Factory {
+    public static Function1<String, String> provideKeyValue() {
+        return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.provideServiceUsernameLookup());
     }
 }

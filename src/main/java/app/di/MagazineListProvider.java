@@ -2,18 +2,18 @@ package app.di;
 
 import com.flipboard.data.models.Magazine;
 
-import gb.c_2;
-import gb.d_2;
+import dagger.internal.Preconditions;
+import dagger.internal.Factory;
 
 import java.util.List;
 
-import Md.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Returns the contributor magazines supplier from AppModule, despite the provider's name.
  */
-public final class MagazineListProvider implements d_2 {
-    public static a_2<List<Magazine>> provideMagazineList() {
-        return c_2.c(AppModule.INSTANCE.contributorMagazinesSupplier());
+public final class MagazineListProvider implements Factory {
+    public static Function0<List<Magazine>> provideMagazineList() {
+        return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.contributorMagazinesSupplier());
     }
 }

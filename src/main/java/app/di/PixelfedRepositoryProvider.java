@@ -4,14 +4,14 @@ import app.meldetor.ui.PixelfedRepository;
 
 import flap.FlapService;
 
-import gb.c_2;
-import gb.d_2;
+import dagger.internal.Preconditions;
+import dagger.internal.Factory;
 
 /**
  * Builds the PixelfedRepository via AppModule.provideFlapStore from the given FlapService.
  */
-public final class PixelfedRepositoryProvider implements d_2 {
+public final class PixelfedRepositoryProvider implements Factory {
     public static PixelfedRepository providePixelfedRepository(FlapService flapService) {
-        return c_2.c(AppModule.INSTANCE.provideFlapStore(flapService));
+        return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.provideFlapStore(flapService));
     }
 }

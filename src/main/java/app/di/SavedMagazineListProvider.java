@@ -2,18 +2,18 @@ package app.di;
 
 import com.flipboard.data.models.Magazine;
 
-import gb.c_2;
-import gb.d_2;
+import dagger.internal.Preconditions;
+import dagger.internal.Factory;
 
 import java.util.List;
 
-import Md.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Returns the saved magazines supplier, distinct from the contributor magazines supplier.
  */
-public final class SavedMagazineListProvider implements d_2 {
-    public static a_2<List<Magazine>> provideSavedMagazineList() {
-        return c_2.c(AppModule.INSTANCE.magazinesSupplier());
+public final class SavedMagazineListProvider implements Factory {
+    public static Function0<List<Magazine>> provideSavedMagazineList() {
+        return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.magazinesSupplier());
     }
 }

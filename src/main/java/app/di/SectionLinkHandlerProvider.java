@@ -1,19 +1,19 @@
 package app.di;
 
-import Md.q_2;
+import kotlin.jvm.functions.Function3;
 
 import android.content.Context;
 
 import com.flipboard.data.models.ValidSectionLink;
 
-import gb.c_2;
-import gb.d_2;
+import dagger.internal.Preconditions;
+import dagger.internal.Factory;
 
 /**
  * Returns the section link action taking a Context, a ValidSectionLink and a String.
  */
-public final class SectionLinkHandlerProvider implements d_2 {
-    public static q_2<Context, ValidSectionLink, String, zd.O_2> provideSectionLinkHandler() {
-        return c_2.c(AppModule.INSTANCE.provideSectionLinkAction());
+public final class SectionLinkHandlerProvider implements Factory {
+    public static Function3<Context, ValidSectionLink, String, kotlin.Unit> provideSectionLinkHandler() {
+        return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.provideSectionLinkAction());
     }
 }

@@ -2,14 +2,14 @@ package app.di;
 
 import app.flip.compose.ServiceUrlProvider;
 
-import gb.c_2;
-import gb.d_2;
+import dagger.internal.Preconditions;
+import dagger.internal.Factory;
 
 /**
  * Returns the ServiceUrlProvider that AppModule builds in provideServiceDisplayNames.
  */
-public final class SettingsProvider implements d_2 {
+public final class SettingsProvider implements Factory {
     public static ServiceUrlProvider provideSettings() {
-        return c_2.c(AppModule.INSTANCE.provideServiceDisplayNames());
+        return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.provideServiceDisplayNames());
     }
 }

@@ -4,14 +4,14 @@ import customfeed.SourcesRepository;
 
 import flap.FlapService;
 
-import gb.c_2;
-import gb.d_2;
+import dagger.internal.Preconditions;
+import dagger.internal.Factory;
 
 /**
  * Builds the SourcesRepository via AppModule.provideFlapService from the given FlapService.
  */
-public final class SourcesRepositoryProvider implements d_2 {
+public final class SourcesRepositoryProvider implements Factory {
     public static SourcesRepository provideSourcesRepository(FlapService flapService) {
-        return c_2.c(AppModule.INSTANCE.provideFlapService(flapService));
+        return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.provideFlapService(flapService));
     }
 }

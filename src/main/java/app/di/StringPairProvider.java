@@ -1,15 +1,15 @@
 package app.di;
 
-import Md.p_2;
+import kotlin.jvm.functions.Function2;
 
-import gb.c_2;
-import gb.d_2;
+import dagger.internal.Preconditions;
+import dagger.internal.Factory;
 
 /**
- * Returns the social activity sender, taking two strings and returning O_2.
+ * Returns the social activity sender, taking two strings and returning Unit.
  */
-public final class StringPairProvider implements d_2 {
-    public static p_2<String, String, zd.O_2> provideStringPair() {
-        return c_2.c(AppModule.INSTANCE.provideSocialActivitySender());
+public final class StringPairProvider implements Factory {
+    public static Function2<String, String, kotlin.Unit> provideStringPair() {
+        return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.provideSocialActivitySender());
     }
 }

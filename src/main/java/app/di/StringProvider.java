@@ -1,15 +1,15 @@
 package app.di;
 
-import gb.c_2;
-import gb.d_2;
+import dagger.internal.Preconditions;
+import dagger.internal.Factory;
 
-import Md.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Returns the user email supplier from AppModule; its value is read only when invoked.
  */
-public final class StringProvider implements d_2 {
-    public static a_2<String> provideString() {
-        return c_2.c(AppModule.INSTANCE.userEmailSupplier());
+public final class StringProvider implements Factory {
+    public static Function0<String> provideString() {
+        return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.userEmailSupplier());
     }
 }

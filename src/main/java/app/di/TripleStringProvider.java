@@ -1,15 +1,15 @@
 package app.di;
 
-import Md.q_2;
+import kotlin.jvm.functions.Function3;
 
-import gb.c_2;
-import gb.d_2;
+import dagger.internal.Preconditions;
+import dagger.internal.Factory;
 
 /**
- * Returns the alert shower, which takes three strings and returns O_2.
+ * Returns the alert shower, which takes three strings and returns Unit.
  */
-public final class TripleStringProvider implements d_2 {
-    public static q_2<String, String, String, zd.O_2> provideTripleString() {
-        return c_2.c(AppModule.INSTANCE.provideAlertShower());
+public final class TripleStringProvider implements Factory {
+    public static Function3<String, String, String, kotlin.Unit> provideTripleString() {
+        return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.provideAlertShower());
     }
 }

@@ -1,15 +1,15 @@
 package app.di;
 
-import Md.a_2;
+import kotlin.jvm.functions.Function0;
 
-import gb.c_2;
-import gb.d_2;
+import dagger.internal.Preconditions;
+import dagger.internal.Factory;
 
 /**
  * Returns the user syncer, which runs only when the returned supplier is invoked.
  */
-public final class VoidActionProvider implements d_2 {
-    public static a_2<zd.O_2> provideVoidAction() {
-        return c_2.c(AppModule.INSTANCE.provideUserSyncer());
+public final class VoidActionProvider implements Factory {
+    public static Function0<kotlin.Unit> provideVoidAction() {
+        return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.provideUserSyncer());
     }
 }
