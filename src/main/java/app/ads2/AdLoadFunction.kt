@@ -1,14 +1,14 @@
 package app.ads2
 
-import Zc.l_2
-import Zc.o_2
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableSource
 import ads.reporting.AdHelper
 import ads.reporting.BrandSafetyTargetingKeys
 import ads.sizing.DfpSizeProvider
 import ads.view.CoreActionStates
 import android.util.Log
 import app.math.RxUtils
-import cd.f_2
+import io.reactivex.rxjava3.functions.Function
 import flipboard.model.Ad
 import flipboard.service.AdManager2
 import flipboard.service.Experiments
@@ -34,13 +34,13 @@ internal class AdLoadFunction<T, R>(
     private val keywordList: List<String>,
     private val useDfpUnit: Boolean,
     private val forceDfpSize: Boolean,
-) : f_2<CoreActionStates<String>, o_2<out AdManager2.PendingAd>> {
+) : Function<CoreActionStates<String>, ObservableSource<out AdManager2.PendingAd>> {
 
     /**
      * Runs once per ad slot. The argument carries the limit-ad-tracking value, which is forwarded
      * into the custom targeting params.
      */
-    override fun apply(isLimitAdTrackingEnabled: CoreActionStates<String>): o_2<out AdManager2.PendingAd> {
+    override fun apply(isLimitAdTrackingEnabled: CoreActionStates<String>): ObservableSource<out AdManager2.PendingAd> {
         val log = AdManager2.log
         if (log.isEnabled()) {
             Log.d(if (log === FlipLog.DEFAULT) FlipLog.baseTag() else FlipLog.baseTag() + ": " + log.name(),
@@ -70,7 +70,7 @@ internal class AdLoadFunction<T, R>(
         val adType = adValue.ad_type
         // Branches are tried in order, so the MRAID and native AdX checks come before the DFP
         // redirect check. The first match decides the loader.
-        val adFormatObs: l_2<AdManager2.PendingAd> = when {
+        val adFormatObs: Observable<AdManager2.PendingAd> = when {
 
             adType == "standard" && adValue.item.isMraidAdx ->
                 NativeAdHelper.prepareMraidAd(pendingAd, section, isFirstSlot, keywordList, resolvedDfpAdSizes, customParams)
@@ -93,7 +93,7 @@ internal class AdLoadFunction<T, R>(
                     // The TAM bids arrive first, then TamTargetingLoader chains the DFP request.
                     // The start time is passed along for timing.
                     RxUtils.applySchedulers(NativeAdHelper.requestTamTargeting())
-                            .K(TamTargetingLoader(adValue, tStart, pendingAd, section, isFirstSlot, containerWidth, containerHeight, keywordList, resolvedDfpAdSizes, customParams, dfpSizeProvider, isFlcpmForSecondAd, secondAd, useDfpUnit))
+                            .flatMap(TamTargetingLoader(adValue, tStart, pendingAd, section, isFirstSlot, containerWidth, containerHeight, keywordList, resolvedDfpAdSizes, customParams, dfpSizeProvider, isFlcpmForSecondAd, secondAd, useDfpUnit))
                 } else {
                     NativeAdHelper.prepareDfpAd(pendingAd, section, isFirstSlot, containerWidth, containerHeight,
                             keywordList, resolvedDfpAdSizes, customParams,
@@ -105,19 +105,19 @@ internal class AdLoadFunction<T, R>(
             // outside a video slot fails the stream with an error.
             adValue.isValid && !adValue.isThirdPartyNetworkAd -> {
                 if (adValue.isVast && !isVideoSlot) {
-                    l_2.H(IllegalArgumentException("Can't place a vast video ad because not enough time has past since last video ad watched time or not in first ad slot"))
+                    Observable.error(IllegalArgumentException("Can't place a vast video ad because not enough time has past since last video ad watched time or not in first ad slot"))
                 } else {
                     NativeAdHelper.prepareBasicAd(pendingAd)
-                    l_2.Z(pendingAd)
+                    Observable.just(pendingAd)
                 }
             }
 
 
-            else -> l_2.H(IllegalArgumentException("Unknown ad type: ${adValue.ad_type}"))
+            else -> Observable.error(IllegalArgumentException("Unknown ad type: ${adValue.ad_type}"))
 
         }
 
         // Brand-safety handling runs on every branch's result, including the errors.
-        return adFormatObs.K(BrandSafetyLoader(adValue, pendingAd))
+        return adFormatObs.flatMap(BrandSafetyLoader(adValue, pendingAd))
     }
 }

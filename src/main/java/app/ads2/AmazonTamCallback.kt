@@ -1,6 +1,6 @@
 package app.ads2
 
-import Zc.m_2
+import io.reactivex.rxjava3.core.ObservableEmitter
 import android.util.Log
 import com.amazon.device.ads.AdError
 import com.amazon.device.ads.DTBAdCallback
@@ -13,7 +13,7 @@ import flipboard.util.FlipLog
  * emitter.
  */
 class AmazonTamCallback internal constructor(
-        private val emitter: m_2<Map<String, Any>>
+        private val emitter: ObservableEmitter<Map<String, Any>>
 ) : DTBAdCallback {
     override fun onSuccess(adResponse: DTBAdResponse) {
         val customParams = adResponse.defaultDisplayAdsRequestCustomParams
@@ -24,7 +24,7 @@ class AmazonTamCallback internal constructor(
                         customParams.entries.joinToString(transform = {"${it.key}=${it.value}"})}")
         }
         // Success emits the response's default display custom params, then completes.
-        emitter.b(customParams)
+        emitter.onNext(customParams)
         emitter.onComplete()
     }
 
@@ -36,7 +36,7 @@ class AmazonTamCallback internal constructor(
         }
         // On failure an empty map is still emitted, so the DFP request chained after TAM goes
         // ahead without Amazon targeting instead of failing.
-        emitter.b(emptyMap())
+        emitter.onNext(emptyMap())
         emitter.onComplete()
     }
 

@@ -1,26 +1,26 @@
 package app.ads2
 
-import Zc.l_2
-import Zc.o_2
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableSource
 import flipboard.model.Ad
 import flipboard.service.AdManager
 import flipboard.service.AdNetworkClient
-import gf.q_2
+import kotlin.text.isBlank
 
 /**
  * Fetches brand-safety keys when the ad has a brandsafety value; otherwise passes the pending ad
  * through unchanged.
  */
-class BrandSafetyLoader internal constructor(private val ad: Ad, private val pendingAd: AdManager.PendingAd) : cd.f_2<AdManager.PendingAd, o_2<out AdManager.PendingAd>> {
-    public override fun apply(it: AdManager.PendingAd): o_2<out AdManager.PendingAd> {
+class BrandSafetyLoader internal constructor(private val ad: Ad, private val pendingAd: AdManager.PendingAd) : io.reactivex.rxjava3.functions.Function<AdManager.PendingAd, ObservableSource<out AdManager.PendingAd>> {
+    public override fun apply(it: AdManager.PendingAd): ObservableSource<out AdManager.PendingAd> {
         val brandsafety = ad.brandsafety
-        if (brandsafety != null && !q_2.w0(brandsafety)) {
+        if (brandsafety != null && !brandsafety.isBlank()) {
             // Stores the fetched keys on the pending ad, then emits that pending ad instead of the
             // key result.
             return AdNetworkClient.fetchBrandSafetyKeys(brandsafety)
-                    .C { brandSafetyKeys -> pendingAd.brandSafetyKeys = brandSafetyKeys }
-                    .a0 { pendingAd }
+                    .doOnNext { brandSafetyKeys -> pendingAd.brandSafetyKeys = brandSafetyKeys }
+                    .map { pendingAd }
         }
-        return l_2.Z(it)
+        return Observable.just(it)
     }
 }

@@ -1,6 +1,6 @@
 package app.ads2
 
-import Qf.v_2
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import android.util.Log
 import app.ads.CollectionAdSource
 import app.math.RxUtils
@@ -17,7 +17,7 @@ import flipboard.util.FlipLog
  * Fills the pending ad from the first group item with children in the fetched stream, then emits
  * it exactly once: success, completion, or error.
  */
-class CollectionAdConsumer internal constructor(private val pendingAd: AdManager.PendingAd, private val lineItemId: String, private val creativeId: String, private val collectionAd: CollectionAdSource, private val emmiter: wd.e_2<AdManager.PendingAd>, private val width: Int, private val height: Int, private val dfpNativeAd: NativeCustomFormatAd?) : cd.e_2<FeedItemStream> {
+class CollectionAdConsumer internal constructor(private val pendingAd: AdManager.PendingAd, private val lineItemId: String, private val creativeId: String, private val collectionAd: CollectionAdSource, private val emmiter: io.reactivex.rxjava3.subjects.Subject<AdManager.PendingAd>, private val width: Int, private val height: Int, private val dfpNativeAd: NativeCustomFormatAd?) : io.reactivex.rxjava3.functions.Consumer<FeedItemStream> {
     public override fun accept(feedItemStream: FeedItemStream) {
         var collection: FeedItem? = null
         val stream = feedItemStream.stream
@@ -39,9 +39,9 @@ class CollectionAdConsumer internal constructor(private val pendingAd: AdManager
             collection.setAdvertiserName(collectionAd.advertiserName());
             collection.setPresentedBy(collectionAd.presentedBy())
             val authorName = collectionAd.authorName()
-            // When the author name passes the v_2.k.f check it is stored as a URL, otherwise as a
+            // When the author name passes the toHttpUrlOrNull check it is stored as a URL, otherwise as a
             // username with the service fixed to "flipboard".
-            if (authorName != null && v_2.k.f(authorName) != null) {
+            if (authorName != null && authorName.toHttpUrlOrNull() != null) {
                 collection.setAuthorURL(collectionAd.authorName());
             } else {
                 collection.setAuthorUsername(collectionAd.authorName());
@@ -76,17 +76,17 @@ class CollectionAdConsumer internal constructor(private val pendingAd: AdManager
             // With no section id there is no companion ad to fetch, so the ad is emitted straight
             // away.
             if (sectionId == null) {
-                emmiter.b(pendingAd)
+                emmiter.onNext(pendingAd)
                 emmiter.onComplete()
                 return
             }
             RxUtils.toSingle(NativeAdHelper.createPlaceholderAdObservable(null, sectionId.toString(), width, height))
-                    .C { dfp_companion_ad ->
+                    .doOnNext { dfp_companion_ad ->
                         pendingAd.ad.dfp_companion_ad = dfp_companion_ad
-                        emmiter.b(pendingAd)
+                        emmiter.onNext(pendingAd)
                         emmiter.onComplete()
                     }
-                    .A { t ->
+                    .doOnError { t ->
                         val log = AdManager.log
                         if (log.isEnabled()) {
                             Log.d(if (log == FlipLog.defaultLog) FlipLog.tag else FlipLog.tag + ": " + log.name,
@@ -96,7 +96,7 @@ class CollectionAdConsumer internal constructor(private val pendingAd: AdManager
                         // collection is dropped rather than shown without it.
                         emmiter.onError(t)
                     }
-                    .c(ApiSubscriber())
+                    .subscribe(ApiSubscriber())
         } else {
             // An empty, null or group-less stream ends the emitter with an error instead of
             // emitting an ad without an item.

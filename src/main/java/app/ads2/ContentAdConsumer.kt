@@ -1,6 +1,6 @@
 package app.ads2
 
-import Qf.v_2
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import android.util.Log
 import app.ads.ContentAdSource
 import app.math.RxUtils
@@ -16,7 +16,7 @@ import flipboard.util.FlipLog
  * Fills the pending ad from the first post or video item in the fetched stream, then emits it once
  * or ends with an error.
  */
-class ContentAdConsumer internal constructor(private val pendingAd: AdManager.PendingAd, private val lineItemId: String, private val creativeId: String, private val contentAd: ContentAdSource, private val emitter: wd.e_2<AdManager.PendingAd>, private val width: Int, private val height: Int, private val dfpNativeAd: NativeCustomFormatAd?) : cd.e_2<FeedItemStream> {
+class ContentAdConsumer internal constructor(private val pendingAd: AdManager.PendingAd, private val lineItemId: String, private val creativeId: String, private val contentAd: ContentAdSource, private val emitter: io.reactivex.rxjava3.subjects.Subject<AdManager.PendingAd>, private val width: Int, private val height: Int, private val dfpNativeAd: NativeCustomFormatAd?) : io.reactivex.rxjava3.functions.Consumer<FeedItemStream> {
     public override fun accept(feedItemStream: FeedItemStream) {
         var post: FeedItem? = null
         val stream = feedItemStream.stream
@@ -33,9 +33,9 @@ class ContentAdConsumer internal constructor(private val pendingAd: AdManager.Pe
             post.setDfpNativeCustomTemplateAd(dfpNativeAd);
             post.setAdvertiserName(contentAd.advertiserName());
             val presentedBy = contentAd.presentedBy()
-            // A presentedBy value that passes the v_2.k.f check is stored as the author URL,
+            // A presentedBy value that passes the toHttpUrlOrNull check is stored as the author URL,
             // otherwise as a username on the "flipboard" service.
-            if (presentedBy != null && v_2.k.f(presentedBy) != null) {
+            if (presentedBy != null && presentedBy.toHttpUrlOrNull() != null) {
                 post.setAuthorURL(contentAd.presentedBy());
             } else {
                 post.setAuthorUsername(contentAd.presentedBy());
@@ -66,17 +66,17 @@ class ContentAdConsumer internal constructor(private val pendingAd: AdManager.Pe
             val sectionId = contentAd.sectionId()
             // No section id means no companion ad request; the ad is emitted at once.
             if (sectionId == null) {
-                emitter.b(pendingAd)
+                emitter.onNext(pendingAd)
                 emitter.onComplete()
                 return
             }
             RxUtils.toSingle(NativeAdHelper.createPlaceholderAdObservable(null, sectionId.toString(), width, height))
-                    .C { dfp_companion_ad ->
+                    .doOnNext { dfp_companion_ad ->
                         pendingAd.ad.dfp_companion_ad = dfp_companion_ad
-                        emitter.b(pendingAd)
+                        emitter.onNext(pendingAd)
                         emitter.onComplete()
                     }
-                    .A { t ->
+                    .doOnError { t ->
                         val log = AdManager.log
                         if (log.isEnabled()) {
                             Log.d(if (log == FlipLog.defaultLog) FlipLog.tag else FlipLog.tag + ": " + log.name,
@@ -86,7 +86,7 @@ class ContentAdConsumer internal constructor(private val pendingAd: AdManager.Pe
                         // entirely.
                         emitter.onError(t)
                     }
-                    .c(ApiSubscriber())
+                    .subscribe(ApiSubscriber())
         } else {
             emitter.onError(IllegalStateException("no content is returned"));
         }

@@ -1,14 +1,14 @@
 package app.ads2
 
 import flipboard.service.FlipboardManager
-import la.a_2
-import ma.b_2
+import com.microsoft.appcenter.crashes.AbstractCrashesListener
+import com.microsoft.appcenter.crashes.ingestion.models.ErrorAttachmentLog
 
 /**
  * Adds one text attachment to each crash report with app, system, display, crash and user details.
  */
-class CrashReportAttachments : a_2() {
-    override fun e(report: oa.a_2): Iterable<b_2> {
+class CrashReportAttachments : AbstractCrashesListener() {
+    override fun getErrorAttachments(report: com.microsoft.appcenter.crashes.model.ErrorReport): Iterable<ErrorAttachmentLog> {
 
         // Every value is read when the report is built, so it reflects the state at crash time.
         val flipboardManager = FlipboardManager.getInstance()
@@ -20,7 +20,7 @@ class CrashReportAttachments : a_2() {
 
         // All values go into one file, "additional_info.txt", separated by blank lines.
         return listOf(
-            b_2.r(
+            ErrorAttachmentLog.attachmentWithText(
                 "Additional Info: \n" +
                         "\nappVersion: $appVersion" +
                         "\n" +

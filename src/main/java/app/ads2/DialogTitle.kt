@@ -1,25 +1,25 @@
 package app.ads2
 
 import com.google.android.material.snackbar.Snackbar
-import d7.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import java.util.Locale
 
 /**
  * Dismisses only when the snackbar reports itself as shown.
  */
 fun Snackbar.dismissIfShown() {
-    if (L()) {
-        y()
+    if (isShown) {
+        dismiss()
     }
 }
 
-fun b_2.setTitleRes(titleId: Int): b_2 {
+fun MaterialAlertDialogBuilder.setTitleRes(titleId: Int): MaterialAlertDialogBuilder {
     return setUpperTitle(context.getString(titleId))
 }
 
 /**
  * Uppercases with the default locale, so the result can vary by language.
  */
-fun b_2.setUpperTitle(title: String): b_2 {
+fun MaterialAlertDialogBuilder.setUpperTitle(title: String): MaterialAlertDialogBuilder {
     return setTitle(title.uppercase(Locale.getDefault()))
 }
