@@ -1,11 +1,11 @@
 package app.feed.packages
 
-import cd.f_2
+import io.reactivex.rxjava3.functions.Function
 
 /**
  * Passes each element through unchanged.
  */
-object IdentityMapper : f_2<Any, Any> {
+object IdentityMapper : Function<Any, Any> {
     /**
      * Returns the same reference, so the element is not copied.
      */

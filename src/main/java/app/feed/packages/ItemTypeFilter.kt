@@ -1,12 +1,12 @@
 package app.feed.packages
 
 import app.math.AnalyticsSession
-import cd.h_2
+import io.reactivex.rxjava3.functions.Predicate
 
 /**
  * Lets through only item events.
  */
-internal object ItemTypeFilter : h_2<AnalyticsSession.Event> {
+internal object ItemTypeFilter : Predicate<AnalyticsSession.Event> {
     /**
      * Subclasses of Event.Item pass too; every other event type is dropped.
      */

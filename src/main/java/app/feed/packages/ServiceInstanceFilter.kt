@@ -1,12 +1,12 @@
 package app.feed.packages
 
-import cd.h_2
+import io.reactivex.rxjava3.functions.Predicate
 import flipboard.service.SectionUserScope
 
 /**
  * Lets through only [SectionUserScope] instances.
  */
-object ServiceInstanceFilter : h_2<Any> {
+object ServiceInstanceFilter : Predicate<Any> {
     /**
      * Subclasses of SectionUserScope also pass, since this is an is-check.
      */

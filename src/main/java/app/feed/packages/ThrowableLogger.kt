@@ -1,12 +1,12 @@
 package app.feed.packages
 
 import app.ads2.CrashReporter
-import cd.e_2
+import io.reactivex.rxjava3.functions.Consumer
 
 /**
  * Reports any received error.
  */
-internal object ThrowableLogger : e_2<Throwable> {
+internal object ThrowableLogger : Consumer<Throwable> {
     override fun accept(throwable: Throwable) {
         // Null is passed as the second argument on every report.
         CrashReporter.report(throwable, null)
