@@ -1,7 +1,7 @@
 package app.collections
 
-import Me.k_2
-import df.j_2
+import kotlin.reflect.jvm.internal.impl.resolve.scopes.MemberScope
+import kotlin.reflect.jvm.internal.impl.utils.SmartList
 
 /**
  * Mutates l1 in place when it is already a LinkedHashSet; otherwise copies it. Null l1 returns
@@ -24,12 +24,12 @@ fun <T> union(l1: Collection<T>?, collection: Collection<T>): Collection<T>? {
 }
 
 /**
- * Drops nulls and the k_2.b_2 instance, compared by identity, keeping order.
+ * Drops nulls and the MemberScope.Empty instance, compared by identity, keeping order.
  */
-fun filterValidScopes(scopes: Iterable<k_2?>): j_2<k_2> {
-    val filtered = j_2<k_2>()
+fun filterValidScopes(scopes: Iterable<MemberScope?>): SmartList<MemberScope> {
+    val filtered = SmartList<MemberScope>()
     scopes.forEach {
-        if (it != null && it !== k_2.b_2) {
+        if (it != null && it !== MemberScope.Empty) {
             filtered.add(it)
         }
     }

@@ -1,10 +1,10 @@
 package app.diskcache
 
-import hg.T_2
-import hg.h_2
-import hg.l_2
+import okio.Path
+import okio.ByteString.Companion.encodeUtf8
+import okio.FileSystem
 
-import jf.M_2
+import kotlinx.coroutines.CoroutineDispatcher
 
 /**
  * [Cache] that stores its entries on the file system through a [DiskLruCache].
@@ -18,9 +18,9 @@ import jf.M_2
  */
 class DiskCache(
     val maxSize: Long,
-    val directory: T_2,
-    override val fileSystem: l_2,
-    cleanupDispatcher: M_2
+    val directory: Path,
+    override val fileSystem: FileSystem,
+    cleanupDispatcher: CoroutineDispatcher
 ) : Cache {
 
     /**
@@ -36,7 +36,7 @@ class DiskCache(
     )
 
     // Derives the key used by the underlying DiskLruCache from the given key.
-    private fun String.toKey(): String = h_2.d.d(this).F().p()
+    private fun String.toKey(): String = encodeUtf8().sha256().hex()
 
     /**
      * Returns null when the underlying cache gives no editor for this key.
@@ -59,10 +59,10 @@ class DiskCache(
      */
     private class Editor(private val editor: DiskLruCache.Editor) : Cache.Editor {
 
-        override val metadata: T_2
+        override val metadata: Path
             get() = editor.newFile(0)
 
-        override val data: T_2
+        override val data: Path
             get() = editor.newFile(1)
 
         override fun abort() = editor.abort()
@@ -83,10 +83,10 @@ class DiskCache(
          */
         override fun edit(): Cache.Editor? = snapshot.edit()?.let(::Editor)
 
-        override val metadata: T_2
+        override val metadata: Path
             get() = snapshot.getFile(0)
 
-        override val data: T_2
+        override val data: Path
             get() = snapshot.getFile(1)
 
         override fun close() = snapshot.close()

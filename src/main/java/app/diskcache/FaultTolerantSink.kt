@@ -1,8 +1,8 @@
 package app.diskcache
 
-import hg.a0_2
-import hg.e_2
-import hg.n_2
+import okio.Sink
+import okio.Buffer
+import okio.ForwardingSink
 
 import java.io.IOException
 
@@ -10,11 +10,11 @@ import java.io.IOException
  * Wraps a sink so that IO failures are reported through onException instead of being thrown to the
  * writer.
  */
-internal class FaultTolerantSink(delegate: a0_2, private val onException: (IOException) -> Unit) : n_2(delegate) {
+internal class FaultTolerantSink(delegate: Sink, private val onException: (IOException) -> Unit) : ForwardingSink(delegate) {
     private var hasErrorOccurred: Boolean = false
 
     // Writes through to the delegate; once a failure has been reported, incoming bytes are discarded.
-    override fun Q0(source: e_2, byteCount: Long) {
+    override fun write(source: Buffer, byteCount: Long) {
         // After the first failure the bytes are still consumed from source, so the caller sees a
         // normal write.
         if (hasErrorOccurred) {
@@ -22,7 +22,7 @@ internal class FaultTolerantSink(delegate: a0_2, private val onException: (IOExc
             return
         }
         try {
-            super.Q0(source, byteCount)
+            super.write(source, byteCount)
         } catch (e: IOException) {
             // Set before the callback so that later writes are discarded even if onException
             // throws.
