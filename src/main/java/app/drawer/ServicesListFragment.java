@@ -13,8 +13,8 @@ import androidx.fragment.app.DialogFragment;
 import app.ads2.Navigation;
 import app.feed.text.UiUtils;
 
-import cd.e_2;
-import cd.h_2;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Predicate;
 
 import flipboard.activities.BaseVisibilityFragment;
 import flipboard.activities.FlipboardActivity;
@@ -45,7 +45,7 @@ import java.util.List;
 import dialog.ActionSheetBuilder;
 import dialog.DialogActionListener;
 
-import Yc.c_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import lifecycle.LifecycleTransformers;
 
 /**
@@ -158,22 +158,22 @@ public class ServicesListFragment extends BaseVisibilityFragment implements Remo
         listView.setOnItemClickListener(this);
         // Rebuild the list on account-related user session events
         UserSession.Companion.getUserSessionEvents()
-                .I(new h_2<UserScope>() {
+                .filter(new Predicate<UserScope>() {
                     @Override
                     public boolean test(UserScope it) {
                         return it instanceof AccountSession || it instanceof UserSessionScope;
                     }
                 })
-                .h(LifecycleTransformers.bindLifecycle(ServicesListFragment.this))
-                .d0(c_2.d())
-                .C(new e_2<UserScope>() {
+                .compose(LifecycleTransformers.bindLifecycle(ServicesListFragment.this))
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(new Consumer<UserScope>() {
                     @Override
                     public void accept(UserScope userScope) {
                         // The list is rebuilt from the last services that were loaded, which are
                         // null until onData has run.
                         adapter.setItems(buildItems(services));
                     }
-                }).o0();
+                }).subscribe();
     }
 
     @Override
