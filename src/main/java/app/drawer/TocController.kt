@@ -1,6 +1,6 @@
 package app.drawer
 
-import Zc.l_2
+import io.reactivex.rxjava3.core.Observable
 import app.ads2.ActionSheet
 import android.annotation.SuppressLint
 import android.util.ArrayMap
@@ -21,6 +21,7 @@ import app.math.StringFormatter
 import app.math.observeOnMain
 import app.math.subscribeOnIo
 import com.google.android.material.snackbar.Snackbar
+import com.jakewharton.rxbinding4.widget.textChanges
 import customfeed.CustomFeedPresenter
 import dialog.AlertDialogFragment
 import flipboard.activities.FlipboardActivity
@@ -120,7 +121,7 @@ class TocController(
                 CustomFeedPresenter.openCreateCustomFeed(flipboardActivity, navFrom)
             }
             customFeedsRecyclerView.layoutManager = GridLayoutManager(flipboardActivity, columnCount, RecyclerView.VERTICAL, false)
-            customFeedsRecyclerView.j(GridSpacingItemDecoration2(flipboardActivity, columnCount))
+            customFeedsRecyclerView.addItemDecoration(GridSpacingItemDecoration2(flipboardActivity, columnCount))
             customFeedsRecyclerView.adapter = customFeedsAdapter
             loadCustomFeeds(false)
         } else if (showHeader) {
@@ -146,9 +147,9 @@ class TocController(
 
         // Search input is debounced by 500 ms so filtering runs once typing pauses, not on every
         // keystroke.
-        R9.a_2.a(searchBar).debounce(500L, TimeUnit.MILLISECONDS).observeOnMain().doOnNext { textInput ->
+        searchBar.textChanges().debounce(500L, TimeUnit.MILLISECONDS).observeOnMain().doOnNext { textInput ->
             applyFilter(model.getFilterCategory(), textInput, model.getSortOrder(), true)
-        }.o0()
+        }.subscribe()
         searchBar.setOnTouchListener { _, event ->
             if (event.action == MotionEvent.ACTION_DOWN) {
                 searchBar.requestFocus()
@@ -184,12 +185,12 @@ class TocController(
             filterButton.visibility = View.GONE
         }
         recyclerView.layoutManager = layoutManager
-        recyclerView.j(GridSpacingItemDecoration(columnCount, filterBarHeight))
-        recyclerView.j(GridSpacingItemDecoration2(flipboardActivity, columnCount))
+        recyclerView.addItemDecoration(GridSpacingItemDecoration(columnCount, filterBarHeight))
+        recyclerView.addItemDecoration(GridSpacingItemDecoration2(flipboardActivity, columnCount))
         val callback = ReorderCallback(adapter, layoutManager, true)
         ItemTouchHelper(callback).attachToRecyclerView(recyclerView)
         recyclerView.adapter = adapter
-        recyclerView.n(object : RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             private var lastState = 0
 
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
@@ -226,7 +227,7 @@ class TocController(
                     .throttleLast(300L, TimeUnit.MILLISECONDS)
                     .observeOnMain()
                     .doOnNext(FeedItemConsumer(this@TocController))
-                    .o0()
+                    .subscribe()
             }
 
             override fun onViewDetachedFromWindow(v: View) {}
@@ -241,14 +242,14 @@ class TocController(
         // The rearrange hint is shown once. The preference flag is set as soon as the snackbar is
         // shown.
         if (showRearrangeHint && !SettingsPreferences.settingsPreferences.getBoolean("has_show_rearrange_hint", false)) {
-            l_2.timer(1L, TimeUnit.SECONDS).observeOnMain().doOnNext {
+            Observable.timer(1L, TimeUnit.SECONDS).observeOnMain().doOnNext {
                 Snackbar.make(frameLayout,
-                    R.string.toc_rearrange_hint, 6000).Z()
+                    R.string.toc_rearrange_hint, 6000).show()
                 val editor = SettingsPreferences.settingsPreferences.edit().apply {
                     putBoolean("has_show_rearrange_hint", true)
                 }
                 editor.apply()
-            }.bindTo(frameLayout).o0()
+            }.bindTo(frameLayout).subscribe()
         }
         if (showCustomFeedsTab) {
             // Any sub-tab id other than "tab_custom_feeds" selects the Following tab.
@@ -267,9 +268,9 @@ class TocController(
             return
         }
         if (showCustomFeedsTab && !followingTabSelected) {
-            customFeedsRecyclerView.G1(0)
+            customFeedsRecyclerView.smoothScrollToPosition(0)
         } else {
-            recyclerView.G1(0)
+            recyclerView.smoothScrollToPosition(0)
         }
     }
 
@@ -286,7 +287,7 @@ class TocController(
         FlipboardManager.instance.flapClient.service.getAllBoards()
             .subscribeOnIo()
             .observeOnMain()
-            .a0 { BoardSectionMapper.toSections(it) }
+            .map { BoardSectionMapper.toSections(it) }
             .doOnNext { customFeedsSectionList ->
                 customFeedsAdapter.submitSections(customFeedsSectionList, updateDrawer)
                 // Sections are submitted even when the list is empty so that the adapter clears
@@ -298,7 +299,7 @@ class TocController(
                     setCustomFeedsEmpty(true)
                 }
             }
-            .c(ApiSubscriber())
+            .subscribe(ApiSubscriber())
     }
 
     internal fun setCustomFeedsEmpty(empty: Boolean) {
@@ -361,7 +362,7 @@ class TocController(
         adapter.submitSections(filteredSections, titlesChanged)
         if (scrollToTop) {
             // Jumping to the top also resets the filter bar so it is fully visible again.
-            recyclerView.x1(0)
+            recyclerView.scrollToPosition(0)
             scrollOffset = 0f
             filterBarContainer.translationY = scrollOffset
         }
@@ -393,8 +394,8 @@ class TocController(
         // This runs only while the user has no sections. When it does run, it refreshes visible
         // tiles plus two on each side, clamped to the list.
         if (!FlipboardManager.instance.user.hasSections()) {
-            val firstVisiblePosition = layoutManager.g2()
-            val lastVisiblePosition = layoutManager.j2()
+            val firstVisiblePosition = layoutManager.findFirstVisibleItemPosition()
+            val lastVisiblePosition = layoutManager.findLastVisibleItemPosition()
             val numberOfVisibleItems = lastVisiblePosition - firstVisiblePosition + 1
             log.debug { "Visible indices: [$firstVisiblePosition, $lastVisiblePosition] | total: $numberOfVisibleItems" }
             if (numberOfVisibleItems != 0) {
@@ -498,11 +499,11 @@ class TocController(
                 // The first movable tile is already at the top. With cover stories shown that is
                 // position 1 (0 is cover stories), otherwise position 0, so "move to top" is
                 // offered only from position 1 or 2 onward.
-                val canMoveToTop = allowMoveToTopOption && p() >= (if (showCoverStories) 2 else 1)
+                val canMoveToTop = allowMoveToTopOption && bindingAdapterPosition >= (if (showCoverStories) 2 else 1)
                 if (model.isRearrangeEnabled() && canMoveToTop) {
                     popup.addAction(R.string.action_sheet_move_to_top) {
                         // Map the grid position back to the user's section list
-                        val fromIndex = if (showCoverStories) p() else p() + 1
+                        val fromIndex = if (showCoverStories) bindingAdapterPosition else bindingAdapterPosition + 1
                         FlipboardManager.instance.user.moveSection(fromIndex, 1, false)
                     }
                 }
@@ -557,7 +558,7 @@ class TocController(
 
         override fun canDrag(viewHolder: RecyclerView.ViewHolder): Boolean {
             // With cover stories shown, the tile at position 0 is pinned and cannot be dragged.
-            return model.isRearrangeEnabled() && (!showCoverStories || viewHolder.p() > 0)
+            return model.isRearrangeEnabled() && (!showCoverStories || viewHolder.bindingAdapterPosition > 0)
         }
 
         override fun onItemDropped(startDragPosition: Int, draggedItemViewHolder: RecyclerView.ViewHolder, dropPosition: Int, dropPositionViewHolder: RecyclerView.ViewHolder) {
@@ -574,15 +575,15 @@ class TocController(
         }
 
         override fun onItemMove(draggedViewHolder: RecyclerView.ViewHolder, hoverOverViewHolder: RecyclerView.ViewHolder) {
-            val oldPosition = draggedViewHolder.p()
-            val targetPosition = hoverOverViewHolder.p()
+            val oldPosition = draggedViewHolder.bindingAdapterPosition
+            val targetPosition = hoverOverViewHolder.bindingAdapterPosition
             // Drag moves reorder all three lists in step so sections, filteredSections and the
             // adapter items keep the same order until the drop is committed. The same index is
             // used for each list, so this assumes no filter or sort is active while dragging.
             sections.add(targetPosition, sections.removeAt(oldPosition))
             filteredSections.add(targetPosition, filteredSections.removeAt(oldPosition))
             items.add(targetPosition, items.removeAt(oldPosition))
-            x(oldPosition, targetPosition)
+            notifyItemMoved(oldPosition, targetPosition)
         }
     }
 
@@ -591,21 +592,21 @@ class TocController(
         private val newList: List<Section>,
         private val titlesChanged: Boolean
     ) : DiffUtil.Callback() {
-        override fun e(): Int {
+        override fun getOldListSize(): Int {
             return oldList.size
         }
 
-        override fun d(): Int {
+        override fun getNewListSize(): Int {
             return newList.size
         }
 
-        override fun a(oldItemPosition: Int, newItemPosition: Int): Boolean {
+        override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
             // A full rebind is forced when titles changed, even if the remoteId is the same.
             // Otherwise DiffUtil would keep tiles that show stale titles.
-            return !titlesChanged && b(oldItemPosition, newItemPosition)
+            return !titlesChanged && areItemsTheSame(oldItemPosition, newItemPosition)
         }
 
-        override fun b(oldItemPosition: Int, newItemPosition: Int): Boolean {
+        override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
             // Items match by remoteId. getOrNull guards out-of-range positions, and two missing
             // sections compare equal as null.
             return oldList.getOrNull(oldItemPosition)?.remoteId == newList.getOrNull(newItemPosition)?.remoteId
