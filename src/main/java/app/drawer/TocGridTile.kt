@@ -1,6 +1,6 @@
 package app.drawer
 
-import Sd.j_2
+import kotlin.ranges.coerceAtLeast
 import android.content.Context
 import android.graphics.Color
 import android.view.LayoutInflater
@@ -133,8 +133,8 @@ class TocGridTile(context: Context) : ConstraintLayout(context) {
                         .loadUrl(briefingImageUrl)
                         .placeholder(placeholderDrawable)
                         .into(imageView), this)
-                        .C { gradientOverlayView.visibility = View.VISIBLE }
-                        .c(ApiSubscriber())
+                        .doOnNext { gradientOverlayView.visibility = View.VISIBLE }
+                        .subscribe(ApiSubscriber())
             } else if (feedItem != null) {
                 val availableImage = feedItem.getAvailableImage()
                 if (availableImage != null) {
@@ -142,8 +142,8 @@ class TocGridTile(context: Context) : ConstraintLayout(context) {
                             .loadImage(availableImage)
                             .placeholder(placeholderDrawable)
                             .into(imageView), this)
-                            .C { gradientOverlayView.visibility = View.VISIBLE }
-                            .c(ApiSubscriber())
+                            .doOnNext { gradientOverlayView.visibility = View.VISIBLE }
+                            .subscribe(ApiSubscriber())
                 }
 
                 // Activity feeds show the author's username, while all other feeds credit the
@@ -160,7 +160,7 @@ class TocGridTile(context: Context) : ConstraintLayout(context) {
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         section?.let { section ->
-            LifecycleBinder.bind(section.eventBus.events().observeOnMain().C { result ->
+            LifecycleBinder.bind(section.eventBus.events().observeOnMain().doOnNext { result ->
                 when (result) {
                     is Section.FeedLoadResult.LoadingEvent -> applyLoading(true)
                     is Section.FeedLoadResult.DoneEvent,
@@ -169,7 +169,7 @@ class TocGridTile(context: Context) : ConstraintLayout(context) {
                         applySection(section)
                     }
                 }
-            }, this).c(ApiSubscriber())
+            }, this).subscribe(ApiSubscriber())
             // The tile is rebound on every attach because events fired while it was detached were
             // not observed and may have changed the section.
             applyLoading(false)
@@ -201,8 +201,8 @@ class TocGridTile(context: Context) : ConstraintLayout(context) {
                     hoverViews = this
                 }
 
-                section.itemObservable().K(ItemTransformer())
-                        .a0 { item: FeedItem ->
+                section.itemObservable().flatMap(ItemTransformer())
+                        .map { item: FeedItem ->
                             if (item.isGroup) {
                                 // For a group, the first child's attribution is used. The group
                                 // itself is used when it has no children.
@@ -211,10 +211,10 @@ class TocGridTile(context: Context) : ConstraintLayout(context) {
                                 FeedItemAttribution.getTitle(item) ?: ""
                             }
                         }
-                        .I { title: String -> !title.isBlank() }
-                        .u0(viewWrapper.titleViews.size)
-                        .G0()
-                        .e { titles ->
+                        .filter { title: String -> !title.isBlank() }
+                        .take(viewWrapper.titleViews.size.toLong())
+                        .toList()
+                        .doOnSuccess { titles ->
                             when {
                                 // The subtitle can appear after the request started, when a
                                 // sign-in state or a reload rebinds the tile, so it is checked
@@ -249,9 +249,9 @@ class TocGridTile(context: Context) : ConstraintLayout(context) {
                                         val alpha = 150
                                         hoverBackgroundColor = Color.argb(
                                                 alpha,
-                                                j_2.i(filteredRed, minChannel),
-                                                j_2.i(filteredGreen, minChannel),
-                                                j_2.i(filteredBlue, minChannel))
+                                                filteredRed.coerceAtLeast(minChannel),
+                                                filteredGreen.coerceAtLeast(minChannel),
+                                                filteredBlue.coerceAtLeast(minChannel))
                                     } else {
                                         hoverBackgroundColor = UiUtils.getColorRes(context, R.color.translucent_black_60)
                                     }
@@ -259,7 +259,7 @@ class TocGridTile(context: Context) : ConstraintLayout(context) {
                                 }
                             }
                         }
-                        .a(MaybeObserverAdapter())
+                        .subscribe(MaybeObserverAdapter())
             }
         } else {
             hoverViews?.fadeOut()
