@@ -19,7 +19,7 @@ import flipboard.service.MagazineVisibility
 import flipboard.service.Section
 import flipboard.service.SectionUpdater
 import flipboard.toolbox.usage.UsageEvent
-import Zc.l_2
+import io.reactivex.rxjava3.core.Observable
 
 /**
  * Holds the title, description and privacy for a magazine being created or edited, and runs the
@@ -151,8 +151,8 @@ class MagazineEditViewModel(
         val contentService = FlipboardManager.instance.contentService.client
         // A blank description is sent as null rather than as an empty or whitespace string.
         val request = contentService.createMagazine(title.text, description.text.nullIfBlank()?.toString(), magazineVisibility.getKey()).subscribeOnIo()
-            .a0 { it.magazine ?: throw IllegalArgumentException("Server sent a null magazine") }
-            .K { magazine ->
+            .map { it.magazine ?: throw IllegalArgumentException("Server sent a null magazine") }
+            .flatMap { magazine ->
                 FlipboardManager.instance.user.addMagazine(magazine)
                 // When enabled, the new magazine is also added as a section before it is emitted
                 if (isEditable) {
@@ -167,18 +167,18 @@ class MagazineEditViewModel(
                             null,
                             magazine.magazineVisibility == MagazineVisibility.privateMagazine
                         ), "magazine_creation"
-                    ).a0 {
+                    ).map {
                         magazine
                     }
                 } else {
-                    l_2.Z(magazine)
+                    Observable.just(magazine)
                 }
             }
 
         // On error the callback gets no magazine and usage reports failure; on success the
         // character count and name are reported.
         request.observeOnMain()
-            .A {
+            .doOnError {
                 onComplete(null, it)
                 submitMagazineVisibilityUsage(
                     visibility = magazineVisibility,
@@ -187,7 +187,7 @@ class MagazineEditViewModel(
                     numCharactersInDescription = null
                 )
             }
-            .C {
+            .doOnNext {
                 onComplete(it, null)
                 submitMagazineVisibilityUsage(
                     visibility = magazineVisibility,
@@ -198,12 +198,12 @@ class MagazineEditViewModel(
                     magazineDisplayName = it.title
                 )
             }
-            .x {
+            .doFinally {
                 // Cleared in the final step so the saving flag resets after both success and
                 // error.
                 isSaving = false
             }
-            .c(ApiSubscriber())
+            .subscribe(ApiSubscriber())
     }
 
     private fun updateMagazine(section: Section, magazine: Magazine, onComplete: (Magazine?, Throwable?) -> Unit) {
@@ -221,7 +221,7 @@ class MagazineEditViewModel(
         val call = FlipboardManager.instance.contentService.client
             .updateMagazine(magazine.magazineTarget, visibility.getKey(), title, description, targetContributorRole)
         val request = call.subscribeOnIo().observeOnMain()
-            .C {
+            .doOnNext {
                 // A reply with success false is treated as a failure, although the request itself
                 // completed.
                 if (it.success) {
@@ -240,14 +240,14 @@ class MagazineEditViewModel(
                     onComplete(null, RuntimeException("Magazine Update Failed"))
                 }
             }
-            .A {
+            .doOnError {
                 logEditEvents(section, 0, titleOrDescriptionChanged, privacyChanged)
                 onComplete(null, it)
             }
-            .x {
+            .doFinally {
                 isSaving = false
             }
-        request.c(ApiSubscriber())
+        request.subscribe(ApiSubscriber())
     }
 
     override fun onCleared() {
