@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 
 import androidx.lifecycle.ViewModelProvider;
 
-import cb.f_2;
+import dagger.hilt.android.internal.managers.FragmentComponentManager;
 
 import flipboard.activities.BaseFragment;
 
@@ -16,29 +16,29 @@ import flipboard.activities.BaseFragment;
  * Lazily builds the wrapped context and component manager, then injects RequestLogFragment's
  * dependencies once on attach.
  */
-abstract class HiltFragmentBase extends BaseFragment implements fb.c_2 {
+abstract class HiltFragmentBase extends BaseFragment implements dagger.hilt.internal.GeneratedComponentManager<Object> {
     private ContextWrapper baseContext;
     private boolean useParentContext;
     /**
      * Volatile so the double-checked creation in getComponentManager publishes a fully built
      * manager.
      */
-    private volatile f_2 componentManager;
+    private volatile FragmentComponentManager componentManager;
     private final Object componentLock = new Object();
     private boolean injected = false;
 
     /** Initializes the base Context for this Fragment, if necessary. */
     private void initContext() {
         if (baseContext == null) {
-            baseContext = f_2.b(super.getContext(), this);
-            useParentContext = Ya.a_2.a(super.getContext());
+            baseContext = FragmentComponentManager.createContextWrapper(super.getContext(), this);
+            useParentContext = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
     /**
      * Returns the component manager, creating it once on first use.
      */
-    public final f_2 getComponentManager() {
+    public final FragmentComponentManager getComponentManager() {
         // Double-checked locking: the unlocked read skips the lock once the manager exists, the
         // second check stops two threads both creating one.
         if (componentManager == null) {
@@ -54,8 +54,8 @@ abstract class HiltFragmentBase extends BaseFragment implements fb.c_2 {
     /**
      * Creates a new component manager for this Fragment.
      */
-    protected f_2 createComponentManager() {
-        return new f_2(this);
+    protected FragmentComponentManager createComponentManager() {
+        return new FragmentComponentManager(this);
     }
 
     /**
@@ -64,7 +64,7 @@ abstract class HiltFragmentBase extends BaseFragment implements fb.c_2 {
     protected void injectOnce() {
         if (!injected) {
             injected = true;
-            ((Injector) y()).inject((RequestLogFragment) fb.e_2.a(this));
+            ((Injector) generatedComponent()).inject((RequestLogFragment) dagger.hilt.internal.UnsafeCasts.unsafeCast(this));
         }
     }
 
@@ -81,7 +81,7 @@ abstract class HiltFragmentBase extends BaseFragment implements fb.c_2 {
 
     @Override
     public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-        return bb.a_2.b(this, super.getDefaultViewModelProviderFactory());
+        return dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
     }
 
     @Override
@@ -94,16 +94,16 @@ abstract class HiltFragmentBase extends BaseFragment implements fb.c_2 {
     @Override
     public LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
         LayoutInflater inflater = super.onGetLayoutInflater(savedInstanceState);
-        // Clones the inflater so views inflate with the wrapped context from f_2.c.
-        return inflater.cloneInContext(f_2.c(inflater, this));
+        // Clones the inflater so views inflate with the wrapped context from FragmentComponentManager.createContextWrapper.
+        return inflater.cloneInContext(FragmentComponentManager.createContextWrapper(inflater, this));
     }
 
     /**
      * Returns the generated component used for dependency injection in {@link #injectOnce()}.
      */
     @Override
-    public final Object y() {
-        return getComponentManager().y();
+    public final Object generatedComponent() {
+        return getComponentManager().generatedComponent();
     }
 
     @Override
@@ -112,8 +112,8 @@ abstract class HiltFragmentBase extends BaseFragment implements fb.c_2 {
         // A second attach must come from the same activity as the first, since the wrapped context
         // and injection are kept.
         ContextWrapper baseContext = this.baseContext;
-        fb.d_2.c(
-                baseContext == null || f_2.d(baseContext) == activity,
+        dagger.hilt.internal.Preconditions.checkState(
+                baseContext == null || FragmentComponentManager.findActivity(baseContext) == activity,
                 "onAttach called multiple times with different Context! Hilt Fragments"
                         + " should not be retained.");
         initContext();

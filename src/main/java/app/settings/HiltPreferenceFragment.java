@@ -1,6 +1,6 @@
 package app.settings;
 
-import Ya.a_2;
+import dagger.hilt.android.flags.FragmentGetContextFix;
 
 import android.app.Activity;
 import android.content.Context;
@@ -9,16 +9,17 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 
 import androidx.lifecycle.ViewModelProvider;
-import androidx.preference.h_2;
+import androidx.preference.PreferenceFragmentCompat;
 
-import fb.c_2;
+import dagger.hilt.android.internal.managers.FragmentComponentManager;
+import dagger.hilt.internal.GeneratedComponentManager;
 
 /**
  * Hilt base for MagazineSubscriptionFragment; it wraps the context, builds the component lazily
  * and injects once.
  */
-public abstract class HiltPreferenceFragment extends h_2 implements c_2 {
-    private volatile cb.f_2 componentManager;
+public abstract class HiltPreferenceFragment extends PreferenceFragmentCompat implements GeneratedComponentManager<Object> {
+    private volatile FragmentComponentManager componentManager;
     private ContextWrapper contextWrapper;
     private boolean baseContextFlag;
     private final Object componentManagerLock = new Object();
@@ -29,8 +30,8 @@ public abstract class HiltPreferenceFragment extends h_2 implements c_2 {
      */
     private void initContext() {
         if (contextWrapper == null) {
-            contextWrapper = cb.f_2.b(super.getContext(), this);
-            baseContextFlag = a_2.a(super.getContext());
+            contextWrapper = FragmentComponentManager.createContextWrapper(super.getContext(), this);
+            baseContextFlag = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
@@ -38,7 +39,7 @@ public abstract class HiltPreferenceFragment extends h_2 implements c_2 {
      * Double-checked locking; the volatile field makes the created manager visible to other
      * threads.
      */
-    public final cb.f_2 getComponentManager() {
+    public final FragmentComponentManager getComponentManager() {
         if (componentManager == null) {
             synchronized (componentManagerLock) {
                 if (componentManager == null) {
@@ -49,8 +50,8 @@ public abstract class HiltPreferenceFragment extends h_2 implements c_2 {
         return componentManager;
     }
 
-    protected cb.f_2 createComponentManager() {
-        return new cb.f_2(this);
+    protected FragmentComponentManager createComponentManager() {
+        return new FragmentComponentManager(this);
     }
 
     protected void inject() {
@@ -58,7 +59,7 @@ public abstract class HiltPreferenceFragment extends h_2 implements c_2 {
         if (!injected) {
             // Set before injecting so that a second attach cannot inject again.
             injected = true;
-            ((ComponentCallback) y()).inject((MagazineSubscriptionFragment) fb.e_2.a(this));
+            ((ComponentCallback) generatedComponent()).inject((MagazineSubscriptionFragment) dagger.hilt.internal.UnsafeCasts.unsafeCast(this));
         }
     }
 
@@ -75,7 +76,7 @@ public abstract class HiltPreferenceFragment extends h_2 implements c_2 {
     @Override
     public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
         // Wraps the default factory so Hilt view models can be created.
-        return bb.a_2.b(this, super.getDefaultViewModelProviderFactory());
+        return dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
     }
 
     @Override
@@ -89,12 +90,12 @@ public abstract class HiltPreferenceFragment extends h_2 implements c_2 {
     public LayoutInflater onGetLayoutInflater(Bundle bundle) {
         LayoutInflater defaultLayoutInflater = super.onGetLayoutInflater(bundle);
         // The inflater is cloned onto the Hilt context so inflated views can be injected.
-        return defaultLayoutInflater.cloneInContext(cb.f_2.c(defaultLayoutInflater, this));
+        return defaultLayoutInflater.cloneInContext(FragmentComponentManager.createContextWrapper(defaultLayoutInflater, this));
     }
 
     @Override
-    public final Object y() {
-        return getComponentManager().y();
+    public final Object generatedComponent() {
+        return getComponentManager().generatedComponent();
     }
 
     @Override
@@ -102,7 +103,7 @@ public abstract class HiltPreferenceFragment extends h_2 implements c_2 {
         super.onAttach(activity);
         ContextWrapper contextWrapper = this.contextWrapper;
         // A retained fragment reattached to a different activity fails this check and stops here.
-        fb.d_2.c(contextWrapper == null || cb.f_2.d(contextWrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+        dagger.hilt.internal.Preconditions.checkState(contextWrapper == null || FragmentComponentManager.findActivity(contextWrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
         // The wrapper must exist before injection, and inject needs the component from it.
         initContext();
         inject();
