@@ -17,7 +17,7 @@ import flipboard.service.ConfigManager
 import flipboard.service.FlipboardManager
 import flipboard.service.SettingsPreferences
 import logging.TaggedLogger
-import Zc.l_2
+import io.reactivex.rxjava3.core.Observable
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -180,8 +180,8 @@ object SelmeMexHelper {
      * A null envelope ID is emitted as an empty string, so subscribers get one value and
      * completion in both cases.
      */
-    fun getEnvelopeIdRx(): l_2<String> {
-        return l_2.n { emitter ->
+    fun getEnvelopeIdRx(): Observable<String> {
+        return Observable.create { emitter ->
             run {
                 // Errors thrown while fetching are forwarded to the subscriber
                 val exceptionHandler = CoroutineExceptionHandler { _, exception ->
@@ -190,7 +190,7 @@ object SelmeMexHelper {
                 // The exception handler passes failures from getEnvelopeId to the emitter as an
                 // error.
                 GlobalScope.launch(exceptionHandler) {
-                    emitter.b(getEnvelopeId() ?: "")
+                    emitter.onNext(getEnvelopeId() ?: "")
                     emitter.onComplete()
                 }
             }
