@@ -5,7 +5,7 @@ import android.content.DialogInterface
 import android.os.Bundle
 import androidx.preference.ListPreference
 import androidx.preference.Preference
-import androidx.preference.h_2
+import androidx.preference.PreferenceFragmentCompat
 import dialog.AlertDialogBuilder
 import flipboard.core.AppResources
 import flipboard.service.FlipboardManager
@@ -14,7 +14,7 @@ import app.ads2.UiHelper
 import ui.setTitleRes
 import app.feed.text.UiUtils
 
-class CacheSettingsFragment : h_2() {
+class CacheSettingsFragment : PreferenceFragmentCompat() {
 
     /**
      * The location string is what gets persisted under "cache_location" and matched back in
@@ -37,51 +37,51 @@ class CacheSettingsFragment : h_2() {
         MB_512(512, "512MB")
     }
 
-    override fun S(savedInstanceState: Bundle?, rootKey: String?) {
+    override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         // Must match the store SettingsPreferences reads, otherwise getSavedLocation and
         // getSavedSize never see the user's choice.
-        N().r("flipboard_settings")
+        preferenceManager.setSharedPreferencesName("flipboard_settings")
         val context = requireContext()
-        val screen = N().a(context)
+        val screen = preferenceManager.createPreferenceScreen(context)
 
         // --- Cache Location ---
-        screen.U0(ListPreference(context).apply {
-            A0("cache_location")
-            L0(AppResources.string.settings_content_cache_location)
-            a1(AppResources.string.settings_content_cache_location)
+        screen.addPreference(ListPreference(context).apply {
+            setKey("cache_location")
+            setTitle(AppResources.string.settings_content_cache_location)
+            setDialogTitle(AppResources.string.settings_content_cache_location)
             val locations = CacheLocation.entries
-            i1(locations.map { getString(it.displayNameResId) }.toTypedArray())
-            j1(locations.map { it.location }.toTypedArray())
-            K0(ListPreference.b_2.b())
-            r0(CacheLocation.EXTERNAL_STORAGE.location)
-            y0(false)
+            setEntries(locations.map { getString(it.displayNameResId) }.toTypedArray())
+            setEntryValues(locations.map { it.location }.toTypedArray())
+            setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance())
+            setDefaultValue(CacheLocation.EXTERNAL_STORAGE.location)
+            setIconSpaceReserved(false)
         })
 
         // --- Cache Size ---
-        screen.U0(ListPreference(context).apply {
-            A0("cache_size")
-            L0(AppResources.string.settings_content_cache_maxsize)
-            a1(AppResources.string.settings_content_cache_maxsize)
+        screen.addPreference(ListPreference(context).apply {
+            setKey("cache_size")
+            setTitle(AppResources.string.settings_content_cache_maxsize)
+            setDialogTitle(AppResources.string.settings_content_cache_maxsize)
             val sizes = CacheSize.entries.map { it.displayName }.toTypedArray()
-            i1(sizes)
+            setEntries(sizes)
             // Entries and values are the same array, so the saved value is the label such as
             // "64MB", not the megabyte number.
-            j1(sizes)
-            K0(ListPreference.b_2.b())
+            setEntryValues(sizes)
+            setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance())
             // Default has to equal the fallback in getSavedSize so an untouched setting and an
             // unreadable one both resolve to MB_128.
-            r0(CacheSize.MB_128.displayName)
-            y0(false)
+            setDefaultValue(CacheSize.MB_128.displayName)
+            setIconSpaceReserved(false)
         })
 
         // --- Clear Cache ---
-        screen.U0(Preference(context).apply {
-            L0(AppResources.string.settings_content_cache_clear_action)
-            E0 { onClearCacheClicked(context, it) }
-            y0(false)
+        screen.addPreference(Preference(context).apply {
+            setTitle(AppResources.string.settings_content_cache_clear_action)
+            setOnPreferenceClickListener { onClearCacheClicked(context, it) }
+            setIconSpaceReserved(false)
         })
 
-        a0(screen)
+        setPreferenceScreen(screen)
     }
 
     private fun onClearCacheClicked(context: Context, it: Preference): Boolean {

@@ -1,8 +1,6 @@
 package app.settings;
 
-import Md.l_2;
-
-import j$.util.function.Predicate$_CC;
+import kotlin.jvm.functions.Function1;
 
 import java.util.function.Predicate;
 
@@ -10,22 +8,22 @@ import java.util.function.Predicate;
  * Adapts a function object to a Predicate; and, negate and or use the library default combinators.
  */
 public final class FilterPredicate implements Predicate{
-    public final l_2 function;
+    public final Function1 function;
 
-    public FilterPredicate(l_2 function) {
+    public FilterPredicate(Function1 function) {
         this.function = function;
     }
 
     public Predicate and(Predicate predicate) {
-        return Predicate$_CC.$default$and(this, predicate);
+        return Predicate.super.and(predicate);
     }
 
     public Predicate negate() {
-        return Predicate$_CC.$default$negate(this);
+        return Predicate.super.negate();
     }
 
     public Predicate or(Predicate predicate) {
-        return Predicate$_CC.$default$or(this, predicate);
+        return Predicate.super.or(predicate);
     }
 
     @Override // java.util.function.Predicate

@@ -6,43 +6,43 @@ import androidx.preference.CheckBoxPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceScreen
-import androidx.preference.h_2
+import androidx.preference.PreferenceFragmentCompat
 import flipboard.util.FlipLog
 import logging.TaggedLogger
 
-class FlogSettingsFragment : h_2() {
+class FlogSettingsFragment : PreferenceFragmentCompat() {
 
-    override fun S(savedInstanceState: Bundle?, rootKey: String?) {
+    override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         // Shares the same preference store as the other settings screens, so the FLog checkbox
         // persists with them.
-        N().r("flipboard_settings")
+        preferenceManager.setSharedPreferencesName("flipboard_settings")
         val context = requireContext()
-        val screen = N().a(context)
+        val screen = preferenceManager.createPreferenceScreen(context)
 
         addFlogCategory(context, screen)
         addLegacyLogPreferences(context, screen)
 
-        a0(screen)
+        setPreferenceScreen(screen)
     }
 
     private fun addFlogCategory(context: Context, screen: PreferenceScreen) {
         val category = PreferenceCategory(context).apply {
-            M0("FLog")
-            y0(false)
+            setTitle("FLog")
+            setIconSpaceReserved(false)
         }
-        screen.U0(category)
+        screen.addPreference(category)
 
         val flogToggle = CheckBoxPreference(context).apply {
-            A0("pref_key_flogging_enabled")
-            M0("Enable FLogs")
-            r0(false)
+            setKey("pref_key_flogging_enabled")
+            setTitle("Enable FLogs")
+            setDefaultValue(false)
             // newValue is compared to true directly, so any non-boolean value turns flogging off.
-            D0 { preference, newValue ->
+            setOnPreferenceChangeListener { preference, newValue ->
                 onFlogEnabledChanged(preference, newValue)
             }
-            y0(false)
+            setIconSpaceReserved(false)
         }
-        category.U0(flogToggle)
+        category.addPreference(flogToggle)
     }
 
     private fun onFlogEnabledChanged(preference: Preference, newValue: Any?): Boolean {
@@ -52,21 +52,21 @@ class FlogSettingsFragment : h_2() {
 
     private fun addLegacyLogPreferences(context: Context, screen: PreferenceScreen) {
         val category = PreferenceCategory(context).apply {
-            M0("Legacy logs")
-            y0(false)
+            setTitle("Legacy logs")
+            setIconSpaceReserved(false)
         }
-        screen.U0(category)
+        screen.addPreference(category)
 
         FlipLog.logNames.forEach { name ->
             val pref = CheckBoxPreference(context).apply {
-                M0(name)
+                setTitle(name)
                 // Initial state comes from the live log object, not from stored preferences, since
                 // these checkboxes have no key.
-                V0(FlipLog.getOrCreateLog(name).isEnabled)
-                E0 { onLegacyLogToggled(name, it) }
-                y0(false)
+                setChecked(FlipLog.getOrCreateLog(name).isEnabled)
+                setOnPreferenceClickListener { onLegacyLogToggled(name, it) }
+                setIconSpaceReserved(false)
             }
-            category.U0(pref)
+            category.addPreference(pref)
         }
     }
 
