@@ -18,7 +18,7 @@ import app.ads2.setUpperTitle
 import app.consent.ClearConsentDataUseCase
 import app.di.LocaleOverrideManager
 import app.ui.ProgressDialog
-import d7.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import flipboard.activities.GenericFragmentActivity
 import flipboard.core.R
 import flipboard.gui.section.SectionLauncher
@@ -229,14 +229,14 @@ internal class InternalToolsFragment : PreferenceFragmentCompat() {
                 }
                 // Both buttons trim the input and differ only in whether the section is opened in
                 // the home carousel.
-                val dialog = b_2(context)
+                val dialog = MaterialAlertDialogBuilder(context)
                     .setUpperTitle("Enter Jira number")
                     .setView(editView)
-                    .o("Open") { _, _ ->
+                    .setPositiveButton("Open") { _, _ ->
                         val jiraNumber = editEditText.text.toString().trim()
                         submitJiraNumber(jiraNumber, false)
                     }
-                    .I("Open in HomeCarousel") { _, _ ->
+                    .setNeutralButton("Open in HomeCarousel") { _, _ ->
                         val jiraNumber = editEditText.text.toString().trim()
                         submitJiraNumber(jiraNumber, true)
                     }
@@ -563,7 +563,7 @@ internal class InternalToolsFragment : PreferenceFragmentCompat() {
             // This can run after the fragment is detached; without an activity there is nothing to
             // show the dialog in, so the error is dropped.
             val activity = activity ?: return@withContext // Fragment not attached
-            b_2(activity)
+            MaterialAlertDialogBuilder(activity)
                 .setTitle("\u274C Oops, something went wrong.")
                 .setMessage("Error details:\n\n$throwableMessage")
                 .setPositiveButton(R.string.ok_button, null)
