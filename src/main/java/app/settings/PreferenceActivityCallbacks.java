@@ -1,9 +1,8 @@
 package app.settings;
 
-import androidx.activity.b_2;
-import androidx.fragment.app.L_2;
-import androidx.fragment.app.M_2;
-import androidx.fragment.app.q_2;
+import androidx.activity.BackEventCompat;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.Fragment;
 
 import flipboard.preference.FLPreferenceActivity;
 
@@ -11,7 +10,7 @@ import flipboard.preference.FLPreferenceActivity;
  * Listener that refreshes the activity title; every other callback delegates to the interface
  * defaults.
  */
-public final class PreferenceActivityCallbacks implements L_2.p_2 {
+public final class PreferenceActivityCallbacks implements FragmentManager.OnBackStackChangedListener {
     public final FLPreferenceActivity activity;
 
     public PreferenceActivityCallbacks(FLPreferenceActivity fLPreferenceActivity) {
@@ -20,30 +19,30 @@ public final class PreferenceActivityCallbacks implements L_2.p_2 {
 
     // The remaining listener callbacks keep their default behavior.
     @Override
-    public void a(b_2 event) {
-        M_2.c(this, event);
+    public void onBackStackChangeProgressed(BackEventCompat event) {
+        FragmentManager.OnBackStackChangedListener.super.onBackStackChangeProgressed(event);
     }
 
     @Override
-    public void b(q_2 fragment, boolean flag) {
-        M_2.b(this, fragment, flag);
+    public void onBackStackChangeCommitted(Fragment fragment, boolean flag) {
+        FragmentManager.OnBackStackChangedListener.super.onBackStackChangeCommitted(fragment, flag);
     }
 
     @Override
-    public void c(q_2 fragment, boolean flag) {
-        M_2.d(this, fragment, flag);
+    public void onBackStackChangeStarted(Fragment fragment, boolean flag) {
+        FragmentManager.OnBackStackChangedListener.super.onBackStackChangeStarted(fragment, flag);
     }
 
     @Override
-    public void d() {
-        M_2.a(this);
+    public void onBackStackChangeCancelled() {
+        FragmentManager.OnBackStackChangedListener.super.onBackStackChangeCancelled();
     }
 
     /**
      * This is the only callback with custom behavior.
      */
-    @Override // androidx.fragment.app.L_2.p_2
-    public final void e() {
+    @Override // androidx.fragment.app.FragmentManager.OnBackStackChangedListener
+    public final void onBackStackChanged() {
         // Refreshes the title of the held activity whenever this callback fires.
         FLPreferenceActivity.updateTitle(this.activity);
     }
