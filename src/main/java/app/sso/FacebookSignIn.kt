@@ -1,55 +1,55 @@
 package app.sso
 
-import M5.D_2
-import M5.F_2
+import com.facebook.login.LoginManager
+import com.facebook.login.LoginResult
 import android.app.Activity
 import android.content.Intent
 import androidx.activity.ComponentActivity
 import app.ads2.SignInManager
 import flipboard.service.ConfigHolder
-import j5.f_2
-import j5.h_2
+import com.facebook.CallbackManager
+import com.facebook.FacebookCallback
 
 class FacebookSignIn(private val resultListener: SignInResultListener) : SignInProvider {
     /**
      * Facebook results reach the callback only through this manager, via handleActivityResult.
      */
-    private val callbackManager = f_2.a_2.a()
+    private val callbackManager = CallbackManager.Factory.create()
 
     override fun startSignIn(activity: ComponentActivity) {
-        val accessToken = com.facebook.a_2.G.e()
-        // An existing access token that passes the n() check is reported as success without
+        val accessToken = com.facebook.AccessToken.getCurrentAccessToken()
+        // An existing access token that is not expired is reported as success without
         // showing any login UI.
-        if (accessToken != null && !accessToken.n()) {
+        if (accessToken != null && !accessToken.isExpired) {
             // this means the user is already logged in
             // no need to initiate any login flow
-            resultListener.onSignInSuccess("facebook", accessToken.l(), null, null)
+            resultListener.onSignInSuccess("facebook", accessToken.token, null, null)
         } else {
-            val facebookCallback: h_2<F_2> = object : h_2<F_2> {
-                override fun a(error: j5.k_2) {
+            val facebookCallback: FacebookCallback<LoginResult> = object : FacebookCallback<LoginResult> {
+                override fun onError(error: com.facebook.FacebookException) {
                     resultListener.onSignInError("facebook", null, error.message)
                 }
 
-                override fun onSuccess(result: F_2) {
-                    resultListener.onSignInSuccess("facebook", result.a().l(), null, null)
+                override fun onSuccess(result: LoginResult) {
+                    resultListener.onSignInSuccess("facebook", result.accessToken.token, null, null)
                 }
 
                 override fun onCancel() {
                     resultListener.onSignInCancel(SignInManager.SignInMethod.facebook)
                 }
             }
-            // The callback is registered before login starts, so the result from k has a receiver.
-            D_2.j.c().o(callbackManager, facebookCallback)
+            // The callback is registered before login starts, so the result from logInWithReadPermissions has a receiver.
+            LoginManager.getInstance().registerCallback(callbackManager, facebookCallback)
 
             // The read permissions come from config as a comma-separated list, e.g.
             // "email,public_profile" gives two entries.
             val permissions = ConfigHolder.configSetting.facebookSingleSignOnReadPermissions.split(',')
-            D_2.j.c().k(activity, permissions)
+            LoginManager.getInstance().logInWithReadPermissions(activity, permissions)
         }
     }
 
     override fun handleActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?): Boolean {
-        return callbackManager.a(requestCode, resultCode, data)
+        return callbackManager.onActivityResult(requestCode, resultCode, data)
     }
 
 }
