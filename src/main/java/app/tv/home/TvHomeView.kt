@@ -1,6 +1,6 @@
 package app.tv.home
 
-import Zc.l_2
+import io.reactivex.rxjava3.core.Observable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -114,13 +114,13 @@ class TvHomeView @JvmOverloads constructor(
             .ioThread()
         // Subject handed to SectionUpdater below; the combined stream emits once both the guide
         // and this subject have produced a value.
-        val refreshSections = wd.b_2.P0<List<Section>>().N0()
+        val refreshSections = io.reactivex.rxjava3.subjects.PublishSubject.create<List<Section>>().toSerialized()
 
         // Subscribes before refreshSections runs so no emission from the subject is missed;
         // finishLoading runs on completion or error via the terminal handler.
-        l_2.K0(fetchConfigGuide, refreshSections, ::combineGuideAndSections)
+        Observable.zip(fetchConfigGuide, refreshSections, ::combineGuideAndSections)
             .mainThread()
-            .C { (configGuide, sections) ->
+            .doOnNext { (configGuide, sections) ->
                 adapter.setContents(
                     contentGroups = contentGroups,
                     sections = sections,
@@ -129,8 +129,8 @@ class TvHomeView @JvmOverloads constructor(
                         ?.sections
                 )
             }
-            .x { finishLoading() }
-            .c(ApiSubscriber())
+            .doFinally { finishLoading() }
+            .subscribe(ApiSubscriber())
 
         // Sections are looked up by remote id from the user; content groups without a remote id or
         // with no matching section are skipped.
