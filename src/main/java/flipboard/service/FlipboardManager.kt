@@ -94,6 +94,10 @@ open class FlipboardManager(
     @JvmField
     val log: FlipLog = FlipLog.getLog("flipboard")
 
+    init {
+        FlipLog.init(this.context)
+    }
+
     private val mainHandler = Handler(Looper.getMainLooper())
     private val backgroundExecutor: ExecutorService = Executors.newCachedThreadPool()
     private val timer = Timer("flipboard-timer", true)
