@@ -92,7 +92,7 @@ open class FlipboardManager(
         this.context.getSharedPreferences(this.context.packageName + "_preferences", Context.MODE_PRIVATE)
 
     @JvmField
-    val log: FlipLog = FlipLog.getLog("flipboard")
+    val log: FlipLog = FlipLog.main
 
     init {
         FlipLog.init(this.context)

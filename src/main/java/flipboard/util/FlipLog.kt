@@ -37,10 +37,13 @@ class FlipLog private constructor(private val logName: String, initiallyEnabled:
     @Volatile
     private var enabled: Boolean = initiallyEnabled
 
+    @get:JvmName("logName")
     val name: String
         get() = logName
 
     fun name(): String = logName
+
+    fun getName(): String = logName
 
     @get:JvmName("enabledFlag")
     val isEnabled: Boolean
@@ -136,16 +139,22 @@ class FlipLog private constructor(private val logName: String, initiallyEnabled:
         @JvmField
         val INSTANCE: FlipLog = main
 
+        @JvmField
+        val MAIN: FlipLog = main
+
         /** Log of internal details (cache misses and the like). */
         @JvmField
         val internalLog: FlipLog = getOrCreateLog("internal")
 
         fun getInternalLog(): FlipLog = internalLog
 
+        @get:JvmName("tagValue")
         val tag: String
             get() = TAG
 
         fun tag(): String = TAG
+
+        fun getTag(): String = TAG
 
         fun getTAG(): String = TAG
 
@@ -172,6 +181,10 @@ class FlipLog private constructor(private val logName: String, initiallyEnabled:
 
         @JvmStatic
         fun createLog(name: String): FlipLog = getOrCreateLog(name)
+
+        /** The log with this name; a log made by this call starts [enabled] or not. */
+        @JvmStatic
+        fun createLog(name: String, enabled: Boolean): FlipLog = logs.getOrPut(name) { FlipLog(name, enabled) }
 
         /** The log that untargeted messages go to. */
         @JvmStatic
