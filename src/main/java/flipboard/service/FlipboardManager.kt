@@ -81,6 +81,8 @@ open class FlipboardManager(
     @JvmField
     val appContext: Context = this.context
 
+    fun getAppContext(): Context = appContext
+
     val applicationContext: Context
         get() = context
 
@@ -426,6 +428,21 @@ open class FlipboardManager(
     fun getRefetchDuration(): Long = TimeUnit.HOURS.toMillis(1)
 
     fun fetchConfig(): ConfigSetting = ConfigManager.config
+
+    /** A text preference, read each time its value is asked for. */
+    class StringSetting internal constructor(
+        private val prefs: SharedPreferences,
+        private val key: String,
+        private val defaultValue: String
+    ) {
+        fun getValue(): String = prefs.getString(key, defaultValue) ?: defaultValue
+    }
+
+    /**
+     * The mobile data setting ("enabled", "ondemand", "disabled", ...): with mobile data
+     * "disabled", sections load more items only when the user flips past the last page.
+     */
+    fun getFlipToLoadMoreSetting(): StringSetting = StringSetting(sharedPreferences, "mobile_data", "enabled")
 
     /** Strings from dynamicStrings.json, keyed by name, each a map from language to text. */
     fun getDynamicString(key: String?): String? {
