@@ -62,7 +62,8 @@ open class FlipboardManager(
     private val requestLogStore: RequestLogStore,
     private val networkInterceptors: List<Interceptor>,
     private val branchProvider: BranchProvider,
-    private val accountRepository: UserRepository
+    // The account store of the newer screens; the manager keeps its own user session (see user).
+    @Suppress("UNUSED_PARAMETER") accountRepository: UserRepository
 ) {
     init {
         // Set first: the objects created below (the user session, remote file caches, the API
@@ -461,9 +462,14 @@ open class FlipboardManager(
 
     /** Page layouts for the flipping section view, from the bundled templates.json. */
     val pageTemplates: List<SectionPageTemplate> by lazy {
-        context.assets.open("templates.json").use { input ->
-            Json.fromBytes(input.readBytes(), object : TypeToken<List<SectionPageTemplate>>() {})
-        } ?: emptyList()
+        try {
+            context.assets.open("templates.json").use { input ->
+                Json.fromBytes(input.readBytes(), object : TypeToken<List<SectionPageTemplate>>() {})
+            } ?: emptyList()
+        } catch (e: java.io.IOException) {
+            log.error("Unable to read the page templates: %s", e)
+            emptyList()
+        }
     }
 
     fun findPageTemplate(name: String?): SectionPageTemplate? = pageTemplates.firstOrNull { it.name == name }
@@ -667,9 +673,9 @@ open class FlipboardManager(
         newUser.setServices(info.myServices)
         newUser.magazines = info.magazines
         user = newUser
-        newUser.syncWithServer { session, status, extra ->
+        newUser.syncWithServer { syncedUser, status, extra ->
             if (status == UserSession.SyncStatus.SYNC_SUCCEEDED || status == UserSession.SyncStatus.SYNC_FAILED) {
-                callback(session, status, extra)
+                callback(syncedUser, status, extra)
             }
         }
     }
@@ -690,10 +696,10 @@ open class FlipboardManager(
         pendingServiceLogin = null
         val currentUser = user
         currentUser.setServices(userInfo.myServices)
-        currentUser.syncWithServer { session, status, _ ->
+        currentUser.syncWithServer { syncedUser, status, _ ->
             if (status == UserSession.SyncStatus.SYNC_SUCCEEDED || status == UserSession.SyncStatus.SYNC_FAILED) {
-                val section = session.sections.firstOrNull { it.service == serviceName }
-                callback(session, section, navFrom)
+                val section = syncedUser.sections.firstOrNull { it.service == serviceName }
+                callback(syncedUser, section, navFrom)
             }
         }
     }
