@@ -22,7 +22,10 @@ import com.flipboard.branch.BranchProvider
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.gson.reflect.TypeToken
 import events.EventSubject
+import flipboard.activities.FirstLaunchCategoryPickerActivity
+import flipboard.activities.FirstLaunchCoverActivity
 import flipboard.activities.LaunchActivity
+import flipboard.activities.TopicPickerActivity
 import flipboard.io.NetworkMonitor
 import flipboard.io.RequestLogStore
 import flipboard.jira.BugbotApiHolder
@@ -825,11 +828,14 @@ open class FlipboardManager(
     /** A fresh install: the first start of the app, before first launch was completed. */
     fun isFreshInstall(): Boolean = isFirstLaunch && launchCount <= 1
 
-    /** Set while a first-launch screen is showing, so deep links don't restart the flow. */
-    @Volatile
-    private var firstLaunchFlowActive = false
+    /** First-launch screens (cover, category picker, topic picker) that exist right now. */
+    private val firstLaunchScreens = java.util.concurrent.atomic.AtomicInteger()
 
-    fun isFirstLaunchFlowActive(): Boolean = firstLaunchFlowActive
+    private fun isFirstLaunchScreen(activity: Activity) =
+        activity is FirstLaunchCoverActivity || activity is FirstLaunchCategoryPickerActivity || activity is TopicPickerActivity
+
+    /** True while a first-launch screen is open, so deep links don't start the flow again. */
+    fun isFirstLaunchFlowActive(): Boolean = firstLaunchScreens.get() > 0
 
     /** Sections picked during first launch. */
     @JvmField
@@ -863,7 +869,10 @@ open class FlipboardManager(
 
     init {
         (this.context as? Application)?.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
-            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
+                if (isFirstLaunchScreen(activity)) firstLaunchScreens.incrementAndGet()
+            }
+
             override fun onActivityStarted(activity: Activity) {}
             override fun onActivityResumed(activity: Activity) {
                 currentActivity = activity
@@ -875,7 +884,9 @@ open class FlipboardManager(
 
             override fun onActivityStopped(activity: Activity) {}
             override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
-            override fun onActivityDestroyed(activity: Activity) {}
+            override fun onActivityDestroyed(activity: Activity) {
+                if (isFirstLaunchScreen(activity)) firstLaunchScreens.decrementAndGet()
+            }
         })
     }
 
