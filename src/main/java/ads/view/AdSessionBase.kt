@@ -1,24 +1,24 @@
 package ads.view
 
 import flipboard.ads.OmidManager
-import z9.a_2
-import z9.b_2
+import com.iab.omid.library.flipboard.adsession.AdEvents
+import com.iab.omid.library.flipboard.adsession.AdSession
 
 sealed class AdSessionBase {
     protected var started = false
     /**
-     * Created on first use, so a session that never plays never builds a_2 from adSession.
+     * Created on first use, so a session that never plays never builds AdEvents from adSession.
      */
-    protected val mediaSession: a_2 by lazy { a_2.a(adSession) }
+    protected val mediaSession: AdEvents by lazy { AdEvents.createAdEvents(adSession) }
 
-    abstract val adSession: b_2
+    abstract val adSession: AdSession
 
     /**
      * Every call goes through OmidManager.runSafe, whose result is returned as Unit?.
      */
     open fun startTracking(): Unit? {
         return OmidManager.runSafe {
-            adSession.b()
+            adSession.finish()
         }
     }
 
@@ -26,16 +26,16 @@ sealed class AdSessionBase {
         return OmidManager.runSafe {
             // Sent only on the first playback of the session
             if (!started) {
-                mediaSession.c()
+                mediaSession.loaded()
                 started = true
             }
-            mediaSession.b()
+            mediaSession.impressionOccurred()
         }
     }
 
     fun finishTracking(): Unit? {
         return OmidManager.runSafe {
-            adSession.d()
+            adSession.start()
         }
     }
 }

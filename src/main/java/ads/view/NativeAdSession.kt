@@ -5,7 +5,7 @@ import android.view.View
 import flipboard.ads.OmidManager
 import flipboard.model.VendorVerification
 import java.net.MalformedURLException
-import z9.b_2
+import com.iab.omid.library.flipboard.adsession.AdSession
 
 open class NativeAdSession @Throws(MalformedURLException::class) constructor(
     nativeAdView: View,
@@ -17,7 +17,7 @@ open class NativeAdSession @Throws(MalformedURLException::class) constructor(
      * Built eagerly during construction; the constructor is declared to throw
      * MalformedURLException.
      */
-    override val adSession: b_2 = OmidManager.createNativeAdSession(
+    override val adSession: AdSession = OmidManager.createNativeAdSession(
         nativeAdView,
         adContext,
         scripts,

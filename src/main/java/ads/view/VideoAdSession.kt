@@ -1,9 +1,9 @@
 package ads.view
 
-import A9.a_2
-import A9.b_2
-import A9.c_2
-import A9.d_2
+import com.iab.omid.library.flipboard.adsession.media.MediaEvents
+import com.iab.omid.library.flipboard.adsession.media.PlayerState
+import com.iab.omid.library.flipboard.adsession.media.Position
+import com.iab.omid.library.flipboard.adsession.media.VastProperties
 import android.content.Context
 import android.view.View
 import flipboard.ads.OmidManager
@@ -19,7 +19,7 @@ class VideoAdSession @Throws(MalformedURLException::class) private constructor(
      * Created during construction, after the parent has built adSession, so the parent's
      * initializer must run first.
      */
-    private var videoEvents: a_2? = a_2.d(adSession)
+    private var videoEvents: MediaEvents? = MediaEvents.createMediaEvents(adSession)
 
     override fun startTracking(): Unit? {
         return OmidManager.runSafe {
@@ -32,13 +32,13 @@ class VideoAdSession @Throws(MalformedURLException::class) private constructor(
 
     fun play(): Unit? {
         return OmidManager.runSafe {
-            videoEvents?.a()
+            videoEvents?.bufferFinish()
         }
     }
 
     fun resume(): Unit? {
         return OmidManager.runSafe {
-            videoEvents?.e()
+            videoEvents?.firstQuartile()
         }
     }
 
@@ -47,8 +47,8 @@ class VideoAdSession @Throws(MalformedURLException::class) private constructor(
             // Reported only once per session
             if (!started) {
                 // The position is always STANDALONE; only autoPlay varies.
-                val vastProperties = d_2.b(autoPlay, c_2.STANDALONE)
-                mediaSession.d(vastProperties)
+                val vastProperties = VastProperties.createVastPropertiesForNonSkippableMedia(autoPlay, Position.STANDALONE)
+                mediaSession.loaded(vastProperties)
                 started = true
             }
         }
@@ -56,43 +56,43 @@ class VideoAdSession @Throws(MalformedURLException::class) private constructor(
 
     fun impressionOccurred(): Unit? {
         return OmidManager.runSafe {
-            videoEvents?.f()
+            videoEvents?.midpoint()
         }
     }
 
     fun firstQuartile(): Unit? {
         return OmidManager.runSafe {
-            videoEvents?.g()
+            videoEvents?.pause()
         }
     }
 
     fun collapse(): Unit? {
         return OmidManager.runSafe {
-            videoEvents?.h(b_2.COLLAPSED)
+            videoEvents?.playerStateChange(PlayerState.COLLAPSED)
         }
     }
 
     fun expand(): Unit? {
         return OmidManager.runSafe {
-            videoEvents?.h(b_2.EXPANDED)
+            videoEvents?.playerStateChange(PlayerState.EXPANDED)
         }
     }
 
     fun close(): Unit? {
         return OmidManager.runSafe {
-            videoEvents?.i()
+            videoEvents?.resume()
         }
     }
 
     fun setDurationAndVolume(duration: Float, volume: Float): Unit? {
         return OmidManager.runSafe {
-            videoEvents?.j(duration, volume)
+            videoEvents?.start(duration, volume)
         }
     }
 
     fun complete(): Unit? {
         return OmidManager.runSafe {
-            videoEvents?.k()
+            videoEvents?.thirdQuartile()
         }
     }
 

@@ -2,7 +2,7 @@ package ads.view
 
 import android.webkit.WebView
 import flipboard.ads.OmidManager
-import z9.b_2
+import com.iab.omid.library.flipboard.adsession.AdSession
 
 class WebAdSession private constructor(
         adWebView: WebView
@@ -10,7 +10,7 @@ class WebAdSession private constructor(
     /**
      * Built eagerly when the session is constructed.
      */
-    override val adSession: b_2 = OmidManager.createWebAdSession(adWebView)
+    override val adSession: AdSession = OmidManager.createWebAdSession(adWebView)
 
     companion object Factory {
         fun create(adWebView: WebView): WebAdSession? {

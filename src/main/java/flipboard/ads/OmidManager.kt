@@ -11,14 +11,14 @@ import flipboard.model.VendorVerification
 import java.io.IOException
 import java.net.MalformedURLException
 import java.net.URL
-import z9.b_2
-import z9.c_2
-import z9.d_2
-import z9.f_2
-import z9.i_2
-import z9.k_2
-import z9.l_2
-import z9.m_2
+import com.iab.omid.library.flipboard.adsession.AdSession
+import com.iab.omid.library.flipboard.adsession.AdSessionConfiguration
+import com.iab.omid.library.flipboard.adsession.AdSessionContext
+import com.iab.omid.library.flipboard.adsession.CreativeType
+import com.iab.omid.library.flipboard.adsession.ImpressionType
+import com.iab.omid.library.flipboard.adsession.Owner
+import com.iab.omid.library.flipboard.adsession.Partner
+import com.iab.omid.library.flipboard.adsession.VerificationScriptResource
 
 /**
  * Holds the single OM partner and activation state used for every ad session.
@@ -28,7 +28,7 @@ object OmidManager {
      * Set only in activate(); creating a session before then throws an uninitialized property
      * error.
      */
-    private lateinit var partner: l_2
+    private lateinit var partner: Partner
     /**
      * Errors are dropped until activate() supplies a real logger.
      */
@@ -80,12 +80,12 @@ object OmidManager {
         isOmDemo: Boolean,
         logErrorMessage: ((throwable: Throwable, errorMessage: String?) -> Unit)
     ) {
-        partner = l_2.a("Flipboard", appVersion)
-        y9.a_2.a(application)
-        y9.a_2.c()
+        partner = Partner.createPartner("Flipboard", appVersion)
+        com.iab.omid.library.flipboard.Omid.activate(application)
+        com.iab.omid.library.flipboard.Omid.updateLastActivity()
         // Sessions still get created when this is false; the flag is only reported through
         // isActive() and the logger.
-        omidActive = y9.a_2.b()
+        omidActive = com.iab.omid.library.flipboard.Omid.isActive()
         logToServer = logErrorMessage
         // Incompatible versions are reported without a message, only the exception.
         if (!omidActive) {
@@ -99,23 +99,23 @@ object OmidManager {
     private fun ignoreError(throwable: Throwable, errorMessage: String?) {
     }
 
-    fun createWebAdSession(webView: WebView): b_2 {
-        val adSessionConfiguration = c_2.a(
-            f_2.HTML_DISPLAY,
-            i_2.VIEWABLE,
-            k_2.NATIVE,
+    fun createWebAdSession(webView: WebView): AdSession {
+        val adSessionConfiguration = AdSessionConfiguration.createAdSessionConfiguration(
+            CreativeType.HTML_DISPLAY,
+            ImpressionType.VIEWABLE,
+            Owner.NATIVE,
             null,
             false
         )
 
-        val adSessionContext = d_2.a(
+        val adSessionContext = AdSessionContext.createHtmlAdSessionContext(
             partner,
             webView,
             null,
             ""
         )
-        val adSession = b_2.a(adSessionConfiguration, adSessionContext)
-        adSession.c(webView)
+        val adSession = AdSession.createAdSession(adSessionConfiguration, adSessionContext)
+        adSession.registerAdView(webView)
         return adSession
     }
 
@@ -125,27 +125,27 @@ object OmidManager {
         context: Context,
         scripts: List<VendorVerification>,
         isVideo: Boolean
-    ): b_2 {
-        val creativeType: f_2
-        val mediaEventsOwner: k_2?
+    ): AdSession {
+        val creativeType: CreativeType
+        val mediaEventsOwner: Owner?
         if (isVideo) {
-            creativeType = f_2.VIDEO
-            mediaEventsOwner = k_2.NATIVE
+            creativeType = CreativeType.VIDEO
+            mediaEventsOwner = Owner.NATIVE
         } else {
-            creativeType = f_2.NATIVE_DISPLAY
+            creativeType = CreativeType.NATIVE_DISPLAY
             mediaEventsOwner = null
         }
         val isolateVerificationScripts: Boolean = false
-        val adSessionConfiguration = c_2.a(
+        val adSessionConfiguration = AdSessionConfiguration.createAdSessionConfiguration(
             creativeType,
-            i_2.VIEWABLE,
-            k_2.NATIVE,
+            ImpressionType.VIEWABLE,
+            Owner.NATIVE,
             mediaEventsOwner,
             isolateVerificationScripts
         )
         val javaScript = loadOmidScript(context)
 
-        val verificationScriptResources = arrayListOf<m_2>()
+        val verificationScriptResources = arrayListOf<VerificationScriptResource>()
         // In demo mode the given vendor scripts are replaced by one fixed validation script.
         val list = if (isOmDemo) listOf(
             VendorVerification(
@@ -167,13 +167,13 @@ object OmidManager {
                     // without the vendor key.
                     if (verificationParams.verificationParameters == null) {
                         val verificationScriptResource =
-                            m_2.b(
+                            VerificationScriptResource.createVerificationScriptResourceWithoutParameters(
                                 URL(urlString)
                             )
                         verificationScriptResources.add(verificationScriptResource)
                     } else {
                         val verificationScriptResource =
-                            m_2.a(
+                            VerificationScriptResource.createVerificationScriptResourceWithParameters(
                                 verificationParams.vendorKey,
                                 URL(urlString),
                                 verificationParams.verificationParameters
@@ -184,23 +184,23 @@ object OmidManager {
             }
         }
 
-        val adSessionContext: d_2 = d_2.b(
+        val adSessionContext: AdSessionContext = AdSessionContext.createNativeAdSessionContext(
             partner,
             javaScript,
             verificationScriptResources,
             null,
             ""
         )
-        val adSession = b_2.a(adSessionConfiguration, adSessionContext)
+        val adSession = AdSession.createAdSession(adSessionConfiguration, adSessionContext)
         // Registers the view to be measured.
-        adSession.c(nativeAdView)
+        adSession.registerAdView(nativeAdView)
         return adSession
     }
 
     fun injectOmid(context: Context, adHtml: String): String {
         // Returns the ad HTML with the OM script added; an unreadable script resource gives an
         // empty string.
-        return y9.b_2.a(loadOmidScript(context), adHtml)
+        return com.iab.omid.library.flipboard.ScriptInjector.injectScriptContentIntoHtml(loadOmidScript(context), adHtml)
     }
 
     fun isActive(): Boolean {
