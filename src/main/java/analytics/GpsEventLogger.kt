@@ -1,13 +1,13 @@
 package analytics
 
-import Qd.c_2
+import kotlin.random.Random
 import android.content.Context
 import android.os.Bundle
-import k5.M_2
+import com.facebook.appevents.InternalAppEventsLogger
 
 class GpsEventLogger(context: Context) {
 
-    private val analytics: M_2 = M_2(context)
+    private val analytics: InternalAppEventsLogger = InternalAppEventsLogger(context)
 
     private fun isGpsEvent(eventName: String?): Boolean {
         return eventName?.startsWith("gps") ?: false
@@ -17,7 +17,7 @@ class GpsEventLogger(context: Context) {
         // A null name never passes isGpsEvent, so only names starting with "gps" are logged, and
         // only in processes inside the sample.
         if (sampleEnabled && isGpsEvent(eventName)) {
-            analytics.g(eventName, parameters)
+            analytics.logEvent(eventName, parameters)
         }
     }
 
@@ -27,6 +27,6 @@ class GpsEventLogger(context: Context) {
      */
     companion object {
         // Decided once per process: only a small random sample logs these events
-        private val sampleEnabled = c_2.a.c() <= 1.0E-4
+        private val sampleEnabled = Random.Default.nextDouble() <= 1.0E-4
     }
 }

@@ -6,8 +6,8 @@ import app.ads2.SignInManager
 import app.feed.text.UiUtils
 import app.math.RxUtils
 import app.math.StringFormatter
-import cd.e_2
-import cd.h_2
+import io.reactivex.rxjava3.functions.Consumer
+import io.reactivex.rxjava3.functions.Predicate
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
@@ -20,7 +20,7 @@ import flipboard.service.UserSession
 import flipboard.toolbox.usage.UsageEvent
 import kotlin.jvm.internal.Ref
 import login.LoginResult
-import vd.a_2
+import io.reactivex.rxjava3.schedulers.Schedulers
 import dialog.ActionSheetBuilder
 import dialog.DialogActionListener
 import android.view.LayoutInflater
@@ -49,9 +49,9 @@ class CommunityJoinButton(private val activity: FlipboardActivity, section: Sect
                 val eventBus = Section.eventBus.events()
                 val lifecycleSource = LifecycleBinder.bind(eventBus, button)
                 RxUtils.schedule(lifecycleSource)
-                    .I(SectionJoinPredicate(section))
-                    .C(MembershipUpdater(this@CommunityJoinButton, section))
-                    .c(ApiSubscriber<Any>())
+                    .filter(SectionJoinPredicate(section))
+                    .doOnNext(MembershipUpdater(this@CommunityJoinButton, section))
+                    .subscribe(ApiSubscriber<Any>())
             }
 
             override fun onViewDetachedFromWindow(v: View) {
@@ -102,7 +102,7 @@ class CommunityJoinButton(private val activity: FlipboardActivity, section: Sect
         button.text = activity.resources.getString(text)
     }
 
-    private class MembershipUpdater(private val button: CommunityJoinButton, private val section: Section) : e_2<Section.SectionEvent> {
+    private class MembershipUpdater(private val button: CommunityJoinButton, private val section: Section) : Consumer<Section.SectionEvent> {
         override fun accept(value: Section.SectionEvent) {
             onMembershipChanged(value)
         }
@@ -113,7 +113,7 @@ class CommunityJoinButton(private val activity: FlipboardActivity, section: Sect
         }
     }
 
-    private class SectionJoinPredicate(private val section: Section) : h_2<Section.SectionEvent> {
+    private class SectionJoinPredicate(private val section: Section) : Predicate<Section.SectionEvent> {
         override fun test(value: Section.SectionEvent): Boolean {
             return matchesJoinedSection(value)
         }
@@ -129,7 +129,7 @@ class CommunityJoinButton(private val activity: FlipboardActivity, section: Sect
         }
     }
 
-    private class JoinTargetChecker(private val section: Section, private val button: CommunityJoinButton) : e_2<List<Magazine>> {
+    private class JoinTargetChecker(private val section: Section, private val button: CommunityJoinButton) : Consumer<List<Magazine>> {
         override fun accept(value: List<Magazine>) {
             onCommunitiesLoaded(value)
         }
@@ -191,14 +191,14 @@ class CommunityJoinButton(private val activity: FlipboardActivity, section: Sect
             if (loginResult.success) {
                 val lifecycleSources = FlipboardManager.instance.contentService.accountObservable()
                 RxUtils.schedule(lifecycleSources)
-                    .C(JoinTargetChecker(section, button))
-                    .c(ApiSubscriber<Any>())
+                    .doOnNext(JoinTargetChecker(section, button))
+                    .subscribe(ApiSubscriber<Any>())
             }
         }
     }
 
     class LeaveDialogListener(private val section: Section, private val button: CommunityJoinButton) : DialogActionListener() {
-        override fun onPositiveClick(dialog: androidx.fragment.app.o_2) {
+        override fun onPositiveClick(dialog: androidx.fragment.app.DialogFragment) {
             val useUsage = UsageEvent.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.general)
             useUsage.set(UsageEvent.CommonEventData.method, "tap_leave")
             useUsage.set(UsageEvent.CommonEventData.type, "leave_group_dialog")
@@ -209,9 +209,9 @@ class CommunityJoinButton(private val activity: FlipboardActivity, section: Sect
             val success = Ref.IntRef()
             val request = FlipboardManager.instance.contentService.leaveRequest
                 .leave(section.communityInfo.joinTarget)
-                .subscribeOn(a_2.b())
+                .subscribeOn(Schedulers.io())
             RxUtils.schedule(LifecycleBinder.bindLifecycle(request, button.activity))
-                .C(object : e_2<CommunityListResult> {
+                .doOnNext(object : Consumer<CommunityListResult> {
                     override fun accept(value: CommunityListResult) {
                         onLeaveSucceeded(value)
                     }
@@ -225,7 +225,7 @@ class CommunityJoinButton(private val activity: FlipboardActivity, section: Sect
                         UserSession.post(UserRequest(FlipboardManager.instance.user))
                     }
                 })
-                .A(object : e_2<Throwable> {
+                .doOnError(object : Consumer<Throwable> {
                     override fun accept(value: Throwable) {
                         onLeaveFailed(value)
                     }
@@ -236,11 +236,11 @@ class CommunityJoinButton(private val activity: FlipboardActivity, section: Sect
                         UiUtils.showShortToastRes(button.activity, R.string.something_wrong_error_message)
                     }
                 })
-                .x { logLeaveResult(section, success.element, button) }
-                .c(ApiSubscriber<CommunityListResult>())
+                .doFinally { logLeaveResult(section, success.element, button) }
+                .subscribe(ApiSubscriber<CommunityListResult>())
         }
 
-        override fun onNegativeClick(dialog: androidx.fragment.app.o_2?) {
+        override fun onNegativeClick(dialog: androidx.fragment.app.DialogFragment?) {
             val usage = UsageEvent.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.general)
             usage.set(UsageEvent.CommonEventData.method, "tap_cancel")
             usage.set(UsageEvent.CommonEventData.type, "leave_group_dialog")

@@ -4,8 +4,8 @@ import ads.reporting.SectionSwitcherTracker
 import app.ads2.getFlipboardActivity
 import app.feed.text.UiUtils
 import app.math.RxUtils
-import cd.e_2
-import cd.f_2
+import io.reactivex.rxjava3.functions.Consumer
+import io.reactivex.rxjava3.functions.Function
 import flipboard.core.R
 import flipboard.gui.FLMediaView
 import flipboard.gui.MetricBar
@@ -64,7 +64,7 @@ class GroupHeaderView(context: Context) : FrameLayout(context) {
         // Sidebar groups are filtered to magazine sidebars before any metric is looked for, so
         // other groups never reach the metric bar.
         RxUtils.schedule(RxUtils.toObservable(section.sidebarSource).map(MagazineSidebarFilter))
-            .C(object : e_2<List<SidebarGroup>> {
+            .doOnNext(object : Consumer<List<SidebarGroup>> {
                 override fun accept(value: List<SidebarGroup>) {
                     showMetrics(value)
                 }
@@ -84,7 +84,7 @@ class GroupHeaderView(context: Context) : FrameLayout(context) {
                     return false
                 }
             })
-            .o0()
+            .subscribe()
 
         // Replaced on each bind, so the listener always refers to the most recently bound section.
         metricBar.onMetricClickListener = { metricType -> onMetricClicked(this@GroupHeaderView, section, metricType) }
@@ -93,7 +93,7 @@ class GroupHeaderView(context: Context) : FrameLayout(context) {
     /**
      * Keeps the magazine sidebar groups that have items and a "sidebar" render hint.
      */
-    private object MagazineSidebarFilter : f_2<List<SidebarGroup>, List<SidebarGroup>> {
+    private object MagazineSidebarFilter : Function<List<SidebarGroup>, List<SidebarGroup>> {
         /**
          * Keeps a group only when its usage type is "magazines", it has at least one render hint
          * of type "sidebar", and its items are not null. Order is preserved; an empty input gives

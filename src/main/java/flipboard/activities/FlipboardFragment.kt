@@ -1,6 +1,6 @@
 package flipboard.activities
 
-import Zc.l_2
+import io.reactivex.rxjava3.core.Observable
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment
 import api.LifecycleProvider
 import events.FragmentEvent
 import flipboard.gui.actionbar.FLToolbar
-import wd.a_2
+import io.reactivex.rxjava3.subjects.BehaviorSubject
 
 /**
  * Base fragment. Implements LifecycleProvider to enable binding observables to a
@@ -22,7 +22,7 @@ open class FlipboardFragment : Fragment(), LifecycleProvider<FragmentEvent> {
      * Each lifecycle callback pushes its event here; lifecycleEvents exposes it so observables can
      * be bound to this fragment.
      */
-    private val lifecycleSubject: a_2<FragmentEvent> = a_2.P0()
+    private val lifecycleSubject: BehaviorSubject<FragmentEvent> = BehaviorSubject.create()
     private var detached = false // True if we're detached.
 
     fun getFlipboardActivity(): FlipboardActivity? {
@@ -33,19 +33,19 @@ open class FlipboardFragment : Fragment(), LifecycleProvider<FragmentEvent> {
         return activity as FlipboardActivity?
     }
 
-    override fun lifecycleEvents(): l_2<FragmentEvent> {
-        return lifecycleSubject.T()
+    override fun lifecycleEvents(): Observable<FragmentEvent> {
+        return lifecycleSubject.hide()
     }
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
         detached = false
-        lifecycleSubject.b(FragmentEvent.ATTACH)
+        lifecycleSubject.onNext(FragmentEvent.ATTACH)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        lifecycleSubject.b(FragmentEvent.CREATE)
+        lifecycleSubject.onNext(FragmentEvent.CREATE)
     }
 
     /**
@@ -53,35 +53,35 @@ open class FlipboardFragment : Fragment(), LifecycleProvider<FragmentEvent> {
      * still intact; setup events are emitted after super.
      */
     override fun onDestroy() {
-        lifecycleSubject.b(FragmentEvent.DESTROY)
+        lifecycleSubject.onNext(FragmentEvent.DESTROY)
         super.onDestroy()
     }
 
     override fun onDestroyView() {
-        lifecycleSubject.b(FragmentEvent.DESTROY_VIEW)
+        lifecycleSubject.onNext(FragmentEvent.DESTROY_VIEW)
         super.onDestroyView()
     }
 
     override fun onDetach() {
         // Set before emitting DETACH so subscribers already see the detached state.
         detached = true
-        lifecycleSubject.b(FragmentEvent.DETACH)
+        lifecycleSubject.onNext(FragmentEvent.DETACH)
         super.onDetach()
     }
 
     override fun onStart() {
         super.onStart()
-        lifecycleSubject.b(FragmentEvent.START)
+        lifecycleSubject.onNext(FragmentEvent.START)
     }
 
     override fun onStop() {
-        lifecycleSubject.b(FragmentEvent.STOP)
+        lifecycleSubject.onNext(FragmentEvent.STOP)
         super.onStop()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        lifecycleSubject.b(FragmentEvent.CREATE_VIEW)
+        lifecycleSubject.onNext(FragmentEvent.CREATE_VIEW)
         if (hasOptionsMenu()) {
             // Prefers a toolbar inside this fragment's own view and falls back to the activity's
             // toolbar; with neither, menu clicks are not wired.
