@@ -1,10 +1,10 @@
 package flipboard.activities
 
-import androidx.fragment.app.v_2
+import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 
-class AccountLoginViewModelInitializer(private val owner: v_2) :
+class AccountLoginViewModelInitializer(private val owner: FragmentActivity) :
     Function0<ViewModel> {
     override fun invoke(): ViewModel {
         // Scoped to the given owner, so repeated calls with the same owner return the same state

@@ -1,13 +1,13 @@
 package flipboard.activities;
 
-import Md.l_2;
+import kotlin.jvm.functions.Function1;
 
 import java.util.function.Predicate;
 
 public final class RecommendedFollowPredicate implements Predicate {
-    public final l_2 condition;
+    public final Function1 condition;
 
-    public RecommendedFollowPredicate(l_2 condition) {
+    public RecommendedFollowPredicate(Function1 condition) {
         this.condition = condition;
     }
 

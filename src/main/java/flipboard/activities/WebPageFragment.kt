@@ -19,8 +19,8 @@ import android.webkit.WebViewClient
 import android.widget.ProgressBar
 import android.widget.TextView
 
-import androidx.lifecycle.f_2
-import androidx.lifecycle.x_2
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 
 import app.math.DisplayUtils
 import app.ads2.HelpshiftHelper
@@ -104,9 +104,9 @@ class WebPageFragment : FlipboardFragment() {
         if (usageType == "forget_username_pwd") {
             // The help button needs the activity toolbar, which may not exist yet at attach time,
             // so it is added from a lifecycle callback.
-            activity?.lifecycle?.a(object : f_2 {
+            activity?.lifecycle?.addObserver(object : DefaultLifecycleObserver {
 
-                override fun e(owner: x_2) {
+                override fun onStart(owner: LifecycleOwner) {
                     val toolbarContainer = flipboardActivity?.toolbarContainer
                     if (toolbarContainer != null) {
                         val text = LayoutInflater.from(context)
@@ -116,7 +116,7 @@ class WebPageFragment : FlipboardFragment() {
                         toolbarContainer.addView(text)
                     }
                     // Unregisters after the first call so the button is added only once.
-                    owner.lifecycle.d(this)
+                    owner.lifecycle.removeObserver(this)
                 }
 
                 private fun showHelp(fragment: WebPageFragment, view: View) {

@@ -1,6 +1,6 @@
 package flipboard.app.flipping;
 
-import Md.l_2;
+import kotlin.jvm.functions.Function1;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -18,7 +18,7 @@ import android.view.View;
 
 import java.util.LinkedList;
 
-import zd.O_2;
+import kotlin.Unit;
 
 /**
  * Singleton implementation of a pool of {@link BitmapPageCanvas}.
@@ -29,7 +29,7 @@ public final class BitmapPool {
      * Created lazily by getInstance and shared for the whole process.
      */
     private static BitmapPool instance;
-    public static l_2<OutOfMemoryError, O_2> oomCallback;
+    public static Function1<OutOfMemoryError, Unit> oomCallback;
 
     private int screenWidth;
     private int screenHeight;
@@ -146,7 +146,7 @@ public final class BitmapPool {
         return pageCanvas;
     }
 
-    public void captureAsync(Activity activity, final View view, final v1.a_2<Bitmap> callback) {
+    public void captureAsync(Activity activity, final View view, final androidx.core.util.Consumer<Bitmap> callback) {
         if (view.getHeight() == 0 || view.getWidth() == 0) {
             Log.w("flipping", "Creating a screenshot from a view width no height or width. Shouldn't happen. Doing a layout myself to fix it");
             view.measure(View.MeasureSpec.makeMeasureSpec(screenWidth, View.MeasureSpec.EXACTLY),

@@ -4,7 +4,7 @@ import widgets.Activatable;
 
 import events.EventSubject;
 
-import Zc.l_2;
+import io.reactivex.rxjava3.core.Observable;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,7 +49,7 @@ public class FlipUtil {
         }
     }
 
-    public static l_2<FlipEvent> getListeners() {
+    public static Observable<FlipEvent> getListeners() {
         return listeners.observable();
     }
 
