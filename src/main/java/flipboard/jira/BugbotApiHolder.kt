@@ -1,14 +1,14 @@
 package flipboard.jira
 
-import Qf.D_2
-import Qf.w_2
-import Qf.z_2
+import okhttp3.Response
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
 import flipboard.json.Json
 import flipboard.service.FlapBaseUrlSettings
 import flipboard.service.FlipboardManager
-import og.K_2
-import pg.h_2
-import qg.a_2
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
 
 class BugbotApiHolder {
     /**
@@ -25,17 +25,17 @@ class BugbotApiHolder {
         }
 
     // Adds the headers the bug reporting service expects on every request.
-    class HeaderInterceptor internal constructor() : w_2 {
-        public override fun a(chain: w_2.a_2): D_2 {
+    class HeaderInterceptor internal constructor() : Interceptor {
+        public override fun intercept(chain: Interceptor.Chain): Response {
             // The original request is not changed; a copy with the extra headers is sent instead.
-            var builder = chain.a().i()
-            builder.a("Accept", "application/json")
+            var builder = chain.request().newBuilder()
+            builder.addHeader("Accept", "application/json")
             // Tags every request with the current user and backend host so the service can trace
             // the reporter.
-            builder.a("FlUserID", FlipboardManager.instance.user.uid)
-            builder.a("FlBackendHost", FlapBaseUrlSettings.baseUrl)
-            var request = builder.b()
-            return chain.b(request)
+            builder.addHeader("FlUserID", FlipboardManager.instance.user.uid)
+            builder.addHeader("FlBackendHost", FlapBaseUrlSettings.baseUrl)
+            var request = builder.build()
+            return chain.proceed(request)
         }
     }
 
@@ -43,19 +43,19 @@ class BugbotApiHolder {
         private fun createApi(): JiraApi {
             // Derived from the shared client, so it keeps that client's settings and adds the
             // header interceptor.
-            val builder = FlipboardManager.instance.networkManager.client.E()
-            builder.P().add(HeaderInterceptor())
-            val client: z_2 = builder.b()
+            val builder = FlipboardManager.instance.networkManager.client.newBuilder()
+            builder.interceptors().add(HeaderInterceptor())
+            val client: OkHttpClient = builder.build()
 
-            val retrofitBuilder = K_2.b_2()
+            val retrofitBuilder = Retrofit.Builder()
             // The base URL ends in a slash so the relative paths in JiraApi resolve beneath it.
-            retrofitBuilder.d("https://issues.example/rest/api/2/")
-            retrofitBuilder.g(client)
-            retrofitBuilder.a(h_2.d())
+            retrofitBuilder.baseUrl("https://issues.example/rest/api/2/")
+            retrofitBuilder.client(client)
+            retrofitBuilder.addCallAdapterFactory(RxJava3CallAdapterFactory.create())
             // Uses the app's shared Gson so models serialize the same way as elsewhere.
-            retrofitBuilder.b(a_2.g(Json.getGson()))
+            retrofitBuilder.addConverterFactory(GsonConverterFactory.create(Json.getGson()))
 
-            return retrofitBuilder.e().b(JiraApi::class.java)
+            return retrofitBuilder.build().create(JiraApi::class.java)
         }
     }
 }

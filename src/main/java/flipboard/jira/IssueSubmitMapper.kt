@@ -1,10 +1,12 @@
 package flipboard.jira
 
-import Qf.C_2
-import Qf.x_2
+import okhttp3.RequestBody.Companion.asRequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.MediaType.Companion.toMediaType
 import Vb.j_2
-import Zc.d_2
-import cd.f_2
+import io.reactivex.rxjava3.core.CompletableSource
+import io.reactivex.rxjava3.functions.Function
+import androidx.core.net.toFile
 import flipboard.abtest.ExperimentManager
 import flipboard.io.CacheManager
 import flipboard.jira.model.IssueResponse
@@ -20,8 +22,8 @@ import java.util.concurrent.atomic.AtomicReference
 internal class IssueSubmitMapper(
     private val keyRef: AtomicReference<String?>,
     private val activity: ReportIssueActivity
-) : f_2<IssueResponse, d_2> {
-    public override fun apply(issueResponse: IssueResponse): d_2 {
+) : Function<IssueResponse, CompletableSource> {
+    public override fun apply(issueResponse: IssueResponse): CompletableSource {
         // The key is stored before any upload, so it is available even if the attachment upload
         // fails.
         keyRef.set(issueResponse.key)
@@ -82,12 +84,11 @@ internal class IssueSubmitMapper(
         val sentAdApiRequests = toJsonWithGson(filteredAdApiRequests)?.let { j_2.w(it) }
 
         // No screenshot URI means no screenshot part.
-        val path = activity.screenshotUri?.let { r1.b_2.a(it) }
-        val screenshot = path?.let { C_2.a.f(it, x_2.e.b("image/*")) }
+        val path = activity.screenshotUri?.let { it.toFile() }
+        val screenshot = path?.let { it.asRequestBody("image/*".toMediaType()) }
         // Experiments are always sent as plain text, unlike the optional JSON parts.
-        val experiments = C_2.a.g(
-            ExperimentManager.getAllExperiments(),
-            x_2.e.b("text/plain")
+        val experiments = ExperimentManager.getAllExperiments().toRequestBody(
+            "text/plain".toMediaType()
         )
 
         val networkManager = manager.networkManager

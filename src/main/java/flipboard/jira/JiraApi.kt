@@ -1,62 +1,62 @@
 package flipboard.jira
 
-import Qf.C_2
-import Zc.b_2
-import Zc.l_2
+import okhttp3.RequestBody
+import io.reactivex.rxjava3.core.Completable
+import io.reactivex.rxjava3.core.Observable
 import flipboard.jira.model.Issue
 import flipboard.jira.model.IssueResponse
 import flipboard.jira.model.SelectedSection
 import flipboard.jira.model.User
-import sg.a_2
-import sg.f_2
-import sg.k_2
-import sg.o_2
-import sg.q_2
-import sg.s_2
-import sg.t_2
-import sg.y_2
+import retrofit2.http.Body
+import retrofit2.http.GET
+import retrofit2.http.Headers
+import retrofit2.http.POST
+import retrofit2.http.Part
+import retrofit2.http.Path
+import retrofit2.http.Query
+import retrofit2.http.Url
 
 interface JiraApi {
-    @k_2("Content-Type: application/json;charset=UTF-8")
-    @o_2("issue")
-    fun createIssue(@a_2 issue: Issue?): l_2<IssueResponse>
+    @Headers("Content-Type: application/json;charset=UTF-8")
+    @POST("issue")
+    fun createIssue(@Body issue: Issue?): Observable<IssueResponse>
 
     /**
      * The "FL-" prefix is added here, so callers pass only the number part of the key.
      */
-    @f_2("issue/FL-{issueKey}")
-    suspend fun getIssue(@s_2("issueKey") issueKey: String): Issue
+    @GET("issue/FL-{issueKey}")
+    suspend fun getIssue(@Path("issueKey") issueKey: String): Issue
 
-    @f_2
-    suspend fun fetchSection(@y_2 url: String): SelectedSection
+    @GET
+    suspend fun fetchSection(@Url url: String): SelectedSection
 
     /**
      * The query parameter is appended to a path that already ends in an empty username parameter.
      */
-    @f_2("user/search?username=")
-    fun searchUsers(@t_2("query") query: String): l_2<List<User>>
+    @GET("user/search?username=")
+    fun searchUsers(@Query("query") query: String): Observable<List<User>>
 
     /**
      * The no-check token header is needed for the attachment upload to be accepted.
      */
-    @sg.l_2
-    @k_2("X-Atlassian-Token: no-check")
-    @o_2("issue/{issueIdOrKey}/attachments")
+    @retrofit2.http.Multipart
+    @Headers("X-Atlassian-Token: no-check")
+    @POST("issue/{issueIdOrKey}/attachments")
     fun uploadAttachments(
-        @s_2("issueIdOrKey") issueIdOrKey: String,
-        @q_2("file\"; filename=\"history.json") history: C_2?,
-        @q_2("file\"; filename=\"selectedSection.json") selectedSection: C_2?,
-        @q_2("file\"; filename=\"itemsOnPage.json") itemsOnPage: C_2?,
-        @q_2("file\"; filename=\"userState.json") userState: C_2?,
-        @q_2("file\"; filename=\"appSharedPrefs.json") appSharedPrefs: C_2?,
-        @q_2("file\"; filename=\"userSharedPrefs.json") userSharedPrefs: C_2?,
-        @q_2("file\"; filename=\"favorites.json") favorites: C_2?,
-        @q_2("file\"; filename=\"apiRequests.json") requests: C_2?,
-        @q_2("file\"; filename=\"adRequests.json") adRequests: C_2?,
-        @q_2("file\"; filename=\"screenshot.jpg") screenshot: C_2?,
-        @q_2("file\"; filename=\"experiments.txt") experiments: C_2?,
-        @q_2("file\"; filename=\"networkInfo.json") networkInfo: C_2?,
-        @q_2("file\"; filename=\"config.json") config: C_2?,
-        @q_2("file\"; filename=\"logcat.txt") logcat: C_2?
-    ): b_2
+        @Path("issueIdOrKey") issueIdOrKey: String,
+        @Part("file\"; filename=\"history.json") history: RequestBody?,
+        @Part("file\"; filename=\"selectedSection.json") selectedSection: RequestBody?,
+        @Part("file\"; filename=\"itemsOnPage.json") itemsOnPage: RequestBody?,
+        @Part("file\"; filename=\"userState.json") userState: RequestBody?,
+        @Part("file\"; filename=\"appSharedPrefs.json") appSharedPrefs: RequestBody?,
+        @Part("file\"; filename=\"userSharedPrefs.json") userSharedPrefs: RequestBody?,
+        @Part("file\"; filename=\"favorites.json") favorites: RequestBody?,
+        @Part("file\"; filename=\"apiRequests.json") requests: RequestBody?,
+        @Part("file\"; filename=\"adRequests.json") adRequests: RequestBody?,
+        @Part("file\"; filename=\"screenshot.jpg") screenshot: RequestBody?,
+        @Part("file\"; filename=\"experiments.txt") experiments: RequestBody?,
+        @Part("file\"; filename=\"networkInfo.json") networkInfo: RequestBody?,
+        @Part("file\"; filename=\"config.json") config: RequestBody?,
+        @Part("file\"; filename=\"logcat.txt") logcat: RequestBody?
+    ): Completable
 }

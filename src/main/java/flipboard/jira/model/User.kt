@@ -1,12 +1,12 @@
 package flipboard.jira.model
 
-import Ad.T_2
+import kotlin.collections.emptyMap
 import flipboard.json.JsonObject2
 
 class User(
         val accountId: String,
         val displayName: String,
-        val avatarUrls: Map<String, String> = T_2.j()
+        val avatarUrls: Map<String, String> = emptyMap()
 ) : JsonObject2() {
 
     companion object {
