@@ -1,8 +1,8 @@
 package flipboard.widget
 
-import Yc.c_2
-import Zc.l_2
-import Zc.s_2
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.Single
 import android.annotation.SuppressLint
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
@@ -36,7 +36,7 @@ import subscribers.ApiSubscriber
 import subscribers.MaybeObserverAdapter
 import app.math.DisplayUtils
 import app.math.PendingIntentFlags
-import vd.a_2
+import io.reactivex.rxjava3.schedulers.Schedulers
 import java.util.Locale
 
 abstract class FlipboardWidgetProvider : AppWidgetProvider() {
@@ -228,9 +228,9 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
         return WidgetSizeInfo(widgetSize, width, height)
     }
 
-    private fun loadPlaceholder(remoteViews: RemoteViews, widgetImageId: Int, imageResource: Int): l_2<Bitmap> {
+    private fun loadPlaceholder(remoteViews: RemoteViews, widgetImageId: Int, imageResource: Int): Observable<Bitmap> {
         remoteViews.setImageViewResource(widgetImageId, imageResource)
-        return l_2.F()
+        return Observable.empty()
     }
 
     private fun setTextOrHide(views: RemoteViews, id: Int, value: CharSequence?) {
@@ -379,7 +379,7 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
             setViewVisibility(R.id.widget_progress_bar, View.VISIBLE)
 
             // Do not bother to try and fetch the image if there is no image.
-            val target: l_2<Bitmap>
+            val target: Observable<Bitmap>
             val image = widgetItem.availableImage
             if (image != null && image.hasValidUrl()) {
                 val isPhone = FlipboardManager.Companion.instance.isPhone
@@ -419,17 +419,17 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
                 // A failed fetch falls back to the pattern, so the chain below still runs and the
                 // progress bar is hidden.
                 target = imageDescription.asBitmap().fetch(imageWidth, imageHeight)
-                        .C { bitmap -> setImageViewBitmap(R.id.widget_background_image, bitmap) }
-                        .f0 { _: Throwable -> loadPlaceholder(this, R.id.widget_background_image, R.drawable.background_pattern) }
+                        .doOnNext { bitmap -> setImageViewBitmap(R.id.widget_background_image, bitmap) }
+                        .onErrorResumeNext { _: Throwable -> loadPlaceholder(this, R.id.widget_background_image, R.drawable.background_pattern) }
             } else {
                 target = loadPlaceholder(this, R.id.widget_background_image, R.drawable.background_pattern)
             }
 
             // The progress bar is hidden and the final views are pushed in the same step, whether
             // the image loaded, failed or was never requested.
-            target.A { }
-                    .x { hideProgressBar(this, widgetManager, appWidgetId) }
-                    .c(ApiSubscriber())
+            target.doOnError { }
+                    .doFinally { hideProgressBar(this, widgetManager, appWidgetId) }
+                    .subscribe(ApiSubscriber())
         }
     }
 
@@ -443,11 +443,11 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
     private fun loadAndUpdate(context: Context, appWidgetManager: AppWidgetManager, widgetAction: WidgetAction, appWidgetId: Int) {
         // The section for this widget is loaded first. updateWidget runs only after a section is
         // delivered.
-        s_2.f(FlipboardWidgetManager.instance.loadSection(context, appWidgetId))
-                .i(a_2.b())
-                .g(c_2.d())
-                .e { widgetSection -> updateWidget(context, appWidgetManager, widgetAction, appWidgetId, widgetSection) }
-                .a(MaybeObserverAdapter())
+        Single.fromObservable(FlipboardWidgetManager.instance.loadSection(context, appWidgetId))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSuccess { widgetSection -> updateWidget(context, appWidgetManager, widgetAction, appWidgetId, widgetSection) }
+                .subscribe(MaybeObserverAdapter())
     }
 
     override fun onAppWidgetOptionsChanged(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int, newOptions: Bundle?) {
