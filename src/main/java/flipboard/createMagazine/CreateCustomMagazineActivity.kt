@@ -1,6 +1,7 @@
 package flipboard.createMagazine
 
-import Zc.l_2
+import io.reactivex.rxjava3.core.Observable
+import com.jakewharton.rxbinding4.widget.textChanges
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.annotation.SuppressLint
@@ -173,11 +174,11 @@ class CreateCustomMagazineActivity : BaseActivity() {
         }
         // The create button only changes colour, between white and half-white; it is never
         // disabled, so the empty-title check in onCreateClicked still applies.
-        R9.a_2.a(titleView).a0 { it.isNotEmpty() }.u().C { hasTitle ->
+        titleView.textChanges().map { it.isNotEmpty() }.distinctUntilChanged().doOnNext { hasTitle ->
             setCreateButtonEnabled(hasTitle)
             // Typing clears any "name your magazine" error left by an earlier tap.
             titleInputLayout.setError(null)
-        }.o0()
+        }.subscribe()
         if (title != null) {
             titleView.setText(title)
         }
@@ -223,7 +224,7 @@ class CreateCustomMagazineActivity : BaseActivity() {
             description = if (description.isBlank()) null else description,
             remoteIds = remoteIds
         ).subscribeIO()
-                .K { result ->
+                .flatMap { result ->
                     UserState.eventBus.post(BoardCreatedEvent(FlipboardManager.instance.user, result.results.first().remoteid))
 
                     // With addToHome set, success waits on adding the section to home and then
@@ -233,16 +234,16 @@ class CreateCustomMagazineActivity : BaseActivity() {
                         SectionHelper.addSectionToHome(
                             Section(result.results.first()),
                             "board_creation"
-                        ).a0 { result }
+                        ).map { result }
                     } else {
-                        l_2.Z(result)
+                        Observable.just(result)
                     }
                 }
                 .observeMain()
-                .w {
+                .doAfterTerminate {
                     createButton.hideLoading()
                 }
-                .A { t ->
+                .doOnError { t ->
                     UsageTracker.trackBoardCreationFailed(
                         sectionType = "bag_feed",
                         componentState = 0,
@@ -262,7 +263,7 @@ class CreateCustomMagazineActivity : BaseActivity() {
                     builder.show(this, "error_creating_board")
                     t.printStackTrace()
                 }
-        .C { result ->
+        .doOnNext { result ->
             val board = result.results[0] as TocSection
             UsageTracker.trackBoardCreated(
                 sectionType = "bag_feed",
@@ -279,7 +280,7 @@ class CreateCustomMagazineActivity : BaseActivity() {
 
             finish()
         }
-        .c(ApiSubscriber())
+        .subscribe(ApiSubscriber())
     }
 
     private fun createMagazine2() {
@@ -291,7 +292,7 @@ class CreateCustomMagazineActivity : BaseActivity() {
             title = titleView.text.toString(),
             description = descriptionView.text?.nullIfEmpty()?.toString(),
             visibility = visibility.key
-        ).subscribeIO().a0 { it.magazine }.K { result ->
+        ).subscribeIO().map { it.magazine }.flatMap { result ->
 
             FlipboardManager.instance.user.addMagazine(result)
 
@@ -308,20 +309,20 @@ class CreateCustomMagazineActivity : BaseActivity() {
                         result.magazineVisibility == MagazineVisibility.privateMagazine
                     ),
                     "magazine_creation"
-                ).a0 { result }
+                ).map { result }
             } else {
-                l_2.Z(result)
+                Observable.just(result)
             }
-        }.observeMain().x {
+        }.observeMain().doFinally {
             createButton.hideLoading()
-        }.A { error ->
+        }.doOnError { error ->
             UsageTracker.trackMagazineCreation(visibility, 0, navFrom, null, null, null)
             val builder = AlertDialogFragment()
             builder.setTitleRes(R.string.compose_upload_failed_title)
             builder.setMessageRes(R.string.please_try_again_later)
             builder.show(this, "error_creating_magazine")
             error.printStackTrace()
-        }.C { result ->
+        }.doOnNext { result ->
             if (mode is PageState.GroupState) {
                 val userState = FlipboardManager.instance.user
                 // A section the user already has is reused; otherwise one is built from the
@@ -359,7 +360,7 @@ class CreateCustomMagazineActivity : BaseActivity() {
             setResult(Activity.RESULT_OK, data)
 
             finish()
-        }.c(ApiSubscriber())
+        }.subscribe(ApiSubscriber())
     }
 
     private fun showSourcePicker() {
@@ -410,16 +411,16 @@ class CreateCustomMagazineActivity : BaseActivity() {
     private fun showDiscardDialog() {
         val me = this@CreateCustomMagazineActivity
         DialogHelper.setTitle(
-            d7.b_2(this),
+            com.google.android.material.dialog.MaterialAlertDialogBuilder(this),
             R.string.magazine_editing_discard_changes_prompt
         )
-            .C(R.string.magazine_editing_discard_changes_message)
+            .setMessage(R.string.magazine_editing_discard_changes_message)
             .setPositiveButton(R.string.verify_email_data_loss_confirm_button) { _, _ ->
                 me.finish()
             }
             .setNegativeButton(R.string.cancel_button) { _, _ ->
             }
-            .t()
+            .show()
     }
 
     private fun confirmDiscardOrFinish() {
