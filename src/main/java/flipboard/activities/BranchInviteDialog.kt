@@ -1,13 +1,13 @@
 package flipboard.activities
 
-import Ad.v_2
+import kotlin.collections.first
 import android.content.Context
 import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
 import com.flipboard.branch.BranchProvider
 import app.ads2.SectionStateStore
 import common.setUpperTitle
-import d7.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.feed.data.BranchDeepLinkProperties
 import flipboard.core.R
 import flipboard.gui.section.SectionUsageTracker
@@ -99,7 +99,7 @@ class BranchInviteDialog constructor(
                 title = String.format(
                     context.getString(R.string.branch_invite_dialog_title_multiple),
                     sectionUrl,
-                    v_2.q0(displayName.split(" "))
+                    displayName.split(" ").first()
                 )
             } else {
                 title = String.format(
@@ -125,8 +125,8 @@ class BranchInviteDialog constructor(
         // Shares the same map; the checkbox listener writes into it and the follow button reads
         // it.
         val y = checkMap
-        setUpperTitle(b_2(context), title)
-            .h(checkMap.keys.toTypedArray(), checkMap.values.toBooleanArray()) { dialogNV, which, isChecked ->
+        setUpperTitle(MaterialAlertDialogBuilder(context), title)
+            .setMultiChoiceItems(checkMap.keys.toTypedArray(), checkMap.values.toBooleanArray()) { dialogNV, which, isChecked ->
                 y[checkMap.keys.toTypedArray()[which]] = isChecked
                 val alertDialog = dialogNV as? AlertDialog
                 alertDialog?.getButton(DialogInterface.BUTTON_POSITIVE)?.let { button ->
@@ -143,13 +143,13 @@ class BranchInviteDialog constructor(
                 followDisplayName = y[displayName] ?: false
                 confirmed = true
             }
-            .K {
+            .setOnDismissListener {
                 // Runs on dismiss for every exit path, so cancelling or Not now still logs with
                 // confirmed false.
                 applyDialogChoices(result, confirmed, followSection, followDisplayName)
             }
             .setNegativeButton(R.string.not_now_button, null)
-            .t()
+            .show()
 
 
         // Logged after the dialog is built, only on paths that reached it.

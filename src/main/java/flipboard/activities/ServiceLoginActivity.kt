@@ -133,13 +133,13 @@ class ServiceLoginActivity : FlipboardActivity() {
             if (configService.id == "bluesky" &&
                 !TOKEN_PATTERN.matcher(appPassword).matches()
             ) {
-                d7.b_2(this)
-                    .Q(R.string.bluesky_app_password_check_title)
-                    .C(R.string.bluesky_app_password_check_message)
+                com.google.android.material.dialog.MaterialAlertDialogBuilder(this)
+                    .setTitle(R.string.bluesky_app_password_check_title)
+                    .setMessage(R.string.bluesky_app_password_check_message)
                     .setPositiveButton(R.string.bluesky_app_password_check_accept) { _, _ ->
                         performLogin(configService, username.text.toString().trim(), appPassword)
                     }.setNegativeButton(R.string.cancel_button, null)
-                    .t()
+                    .show()
             } else {
                 performLogin(configService, username.text.toString().trim(), appPassword)
             }
@@ -211,19 +211,19 @@ class ServiceLoginActivity : FlipboardActivity() {
             } else {
                 FlipboardManager.getInstance().apiClient().api().loginWithService(emailField, password, configService.id)
             }
-        api.s0(vd.a_2.b())
-            .d0(Yc.c_2.d())
-            .C {
+        api.subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+            .doOnNext {
                 dismissDialogAsync(this, "authenticating")
                 showShortToastRes(this, R.string.native_sign_in_progress_login_succeeded)
                 // Both outcomes dismiss the "authenticating" dialog that was shown before the
                 // request.
                 completeLogin(it.get())
                 LOG.info("native login, service: %s", serviceName)
-            }.A {
+            }.doOnError {
                 dismissDialogAsync(this, "authenticating")
                 showShortToastRes(this, R.string.native_sign_in_progress_login_failed)
-            }.c(ApiSubscriber())
+            }.subscribe(ApiSubscriber())
     }
 
     private fun setupWebLogin() {
@@ -273,9 +273,9 @@ class ServiceLoginActivity : FlipboardActivity() {
         // first load.
         cookieManager.removeAllCookies(null)
         cookieManager.setAcceptCookie(true)
-        val cookies = FlipboardManager.getInstance().networkManager().httpClient().s() as? FlipboardCookieJar
+        val cookies = FlipboardManager.getInstance().networkManager().httpClient().cookieJar as? FlipboardCookieJar
         cookies?.cookies?.forEach { cookie ->
-            cookieManager.setCookie(cookie.e(), cookie.toString())
+            cookieManager.setCookie(cookie.domain, cookie.toString())
         }
         cookieManager.flush()
         webView?.webViewClient =
@@ -424,8 +424,8 @@ class ServiceLoginActivity : FlipboardActivity() {
                             apiServerUrl: String?,
                         ) {
                             FlipboardManager.getInstance().apiClient().api().loginWithToken(serviceName, token, tokenType)
-                                .s0(vd.a_2.b())
-                                .c(LoginResultCallback())
+                                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                                .subscribe(LoginResultCallback())
                         }
 
                         override fun onSignInError(
