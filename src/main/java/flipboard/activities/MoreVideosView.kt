@@ -1,6 +1,6 @@
 package flipboard.activities
 
-import ad.c_2
+import io.reactivex.rxjava3.disposables.Disposable
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Rect
@@ -46,7 +46,7 @@ class MoreVideosView(
    * so the list is never without a source.
    */
   private val videoSection: Section = moreVideosSection ?: originSection
-  private var subscription: c_2? = null
+  private var subscription: Disposable? = null
   val recyclerView: RecyclerView = RecyclerView(activity).apply {
     layoutParams = LinearLayout.LayoutParams(
       LinearLayout.LayoutParams.MATCH_PARENT,

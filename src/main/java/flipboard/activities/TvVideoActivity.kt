@@ -1,6 +1,6 @@
 package flipboard.activities
 
-import Ad.n_2
+import kotlin.collections.lastIndexOf
 import observers.ApiSubscriber
 import app.ads2.VideoIntentFactory
 import app.math.ColorUtils
@@ -191,8 +191,8 @@ class TvVideoActivity : FlipboardActivity() {
                 Log.d(if (logger == FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name, "Video total play time $totalPlayTimeMillis ms")
             }
             feedItem?.run {
-                // The quartile flags are reduced to a single value with n_2.w0 before reporting.
-                UsageEvents.trackVideoPlayback(this, originSection, totalPlayTimeMillis, n_2.w0(progressMarkers, true), totalViewCount, startMethod, startedFromPlayer, videoComponent.isAdStarted, navFrom, videoComponent.prerollReason)
+                // The quartile flags are reduced to the index of the last reached quartile before reporting.
+                UsageEvents.trackVideoPlayback(this, originSection, totalPlayTimeMillis, progressMarkers.lastIndexOf(true), totalViewCount, startMethod, startedFromPlayer, videoComponent.isAdStarted, navFrom, videoComponent.prerollReason)
             }
         }
 
@@ -562,8 +562,8 @@ class TvVideoActivity : FlipboardActivity() {
 
         PrerollAdManager.tryToLoadAd(section, item)
             .observeOnUi()
-            .C { prerollInfo -> applyPreroll(prerollInfo) }
-            .c(ApiSubscriber())
+            .doOnNext { prerollInfo -> applyPreroll(prerollInfo) }
+            .subscribe(ApiSubscriber())
     }
 
     private fun reportItemViewed() {
