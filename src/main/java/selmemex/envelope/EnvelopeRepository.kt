@@ -11,7 +11,7 @@ import com.selmemex.ats.model.Geolocation
 import com.selmemex.ats.model.LegalRule
 import configuration.ConfigurationProvider
 import network.RetrofitClient
-import og.J_2
+import retrofit2.Response
 
 open class EnvelopeRepository(
     private val retrofitClient: RetrofitClient,
@@ -52,10 +52,10 @@ open class EnvelopeRepository(
                 )
             // Any response the check rejects returns null here without reaching handleResponse, so
             // its status switch only sees responses that passed.
-            return if (response.f()) {
+            return if (response.isSuccessful()) {
                 handleResponse(response, envelope, true)
             } else {
-                logFailure(response.d()?.x(), true)
+                logFailure(response.errorBody()?.string(), true)
                 null
             }
         } catch (e: Exception) {
@@ -90,11 +90,11 @@ open class EnvelopeRepository(
                     applicationType,
                     applicationId
                 )
-            return if (response.f()) {
+            return if (response.isSuccessful()) {
                 // The false flag only switches log wording from "retrieve" to "refresh".
                 handleResponse(response, envelope, false)
             } else {
-                logFailure(response.d()?.x(), false)
+                logFailure(response.errorBody()?.string(), false)
                 null
             }
         } catch (e: Exception) {
@@ -112,16 +112,16 @@ open class EnvelopeRepository(
      * other status or a non-success result yields null.
      */
     private fun handleResponse(
-        response: J_2<EnvelopeResponse>,
+        response: Response<EnvelopeResponse>,
         envelope: Envelope, isEnvelopeCreated: Boolean
     ): Envelope? {
-        when (response.b()) {
+        when (response.code()) {
             PrivacyConstants.HttpStatus.OK.value -> {
-                logFine("${if (isEnvelopeCreated) "Generating new" else "Refreshing"} envelope: ${response.h().g0().k()}")
-                logFine("Response ${if (isEnvelopeCreated) "get" else "refresh"} envelope: ${response.a()?.envelopes}")
+                logFine("${if (isEnvelopeCreated) "Generating new" else "Refreshing"} envelope: ${response.raw().request.url}")
+                logFine("Response ${if (isEnvelopeCreated) "get" else "refresh"} envelope: ${response.body()?.envelopes}")
                 // A null body or null list still returns the envelope unchanged. An entry whose
                 // type matches none of the five codes is skipped silently.
-                response.a()?.envelopes?.let {
+                response.body()?.envelopes?.let {
                     for (envelopeModel in it) {
                         when (envelopeModel.type) {
                             EnvelopeType.SELMEMEX.code -> {
@@ -179,7 +179,7 @@ open class EnvelopeRepository(
                 logWarning("Backend response no content. Please check placement configuration.")
             }
             else -> {
-                logFailure(response.d()?.x(), isEnvelopeCreated)
+                logFailure(response.errorBody()?.string(), isEnvelopeCreated)
             }
         }
         return null
