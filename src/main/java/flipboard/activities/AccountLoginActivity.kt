@@ -440,7 +440,7 @@ class AccountLoginActivity : AccountLoginActivityBase(), SignInManager.SignInLis
                 // Ignore responses for input that has changed since the request
                 .filter { usernameOrEmailEditText.text.toString() == username }
                 .observeOnMain()
-                .C { checkEmailResponse: CheckEmailResponse ->
+                .doOnNext { checkEmailResponse: CheckEmailResponse ->
                     if (!isLoginOnly && checkEmailResponse.valid) {
                         updateInputState(LoginInputState.INPUT_PASSWORD_SIGNUP)
                     } else if (checkEmailResponse.errorcode == 3109) {
@@ -449,23 +449,23 @@ class AccountLoginActivity : AccountLoginActivityBase(), SignInManager.SignInLis
                         usernameOrEmailInputLayout.error = reasonInvalidEmailMessage
                     }
                 }
-                .x { emailNextButton.stopLoading() }
-                .c(ObserverAdapter())
+                .doFinally { emailNextButton.stopLoading() }
+                .subscribe(ObserverAdapter())
         } else {
             FlipboardManager.instance.flap.client.checkUsernameAvailability(username)
                 .subscribeOnIo()
                 // Ignore responses for input that has changed since the request
                 .filter { usernameOrEmailEditText.text.toString() == username }
                 .observeOnMain()
-                .C { checkUsernameResponse: CheckUsernameResponse ->
+                .doOnNext { checkUsernameResponse: CheckUsernameResponse ->
                     if (checkUsernameResponse.available) {
                         usernameOrEmailInputLayout.error = reasonInvalidEmailMessage
                     } else {
                         updateInputState(LoginInputState.INPUT_PASSWORD_LOGIN)
                     }
                 }
-                .x { emailNextButton.stopLoading() }
-                .c(ObserverAdapter())
+                .doFinally { emailNextButton.stopLoading() }
+                .subscribe(ObserverAdapter())
         }
     }
 
@@ -586,7 +586,7 @@ class AccountLoginActivity : AccountLoginActivityBase(), SignInManager.SignInLis
         FlipboardManager.instance.updateUserProfile(fullName, avatarFileUrl, bio, username)
             .observeOnMain()
             .bindToLifecycle(this)
-            .c(object : ObserverAdapter<UserInfo>() {
+            .subscribe(object : ObserverAdapter<UserInfo>() {
                 override fun onComplete() {
                     UsageEvent.create(UsageEvent.EventAction.exit, eventCategory).apply {
                         set(UsageEvent.CommonEventData.type, LoginStep.DETAILS_INPUT.usageName)
