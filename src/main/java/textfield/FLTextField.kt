@@ -4,17 +4,17 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material.OutlinedTextField
 import androidx.compose.runtime.Composable
 import com.flipboard.ui.core.R
-import layout.Arrangement
-import layout.Column
-import material.MaterialTheme
-import material.Text
-import material.TextFieldColors
-import res.colorResource
-import text.KeyboardActions
-import text.KeyboardOptions
-import ui.Alignment
-import ui.Modifier
-import unit.dp
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.material.MaterialTheme
+import androidx.compose.material.Text
+import androidx.compose.material.TextFieldColors
+import androidx.compose.ui.res.colorResource
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 
 //region Text Fields
 @Composable

@@ -3,15 +3,15 @@ package flipboard.space
 import android.view.View
 import app.ads2.CrashReporter
 import app.ads2.UiHelper
-import cd.Consumer
-import cd.Predicate2
+import io.reactivex.rxjava3.functions.Consumer
+import io.reactivex.rxjava3.functions.Predicate
 import flipboard.core.R
 import flipboard.gui.TouchLockSwipeRefreshLayout
 import flipboard.service.Section
 
 class SectionFragment {
 
-    object ActiveItemFilter : Predicate2<Section.FeedLoadResult> {
+    object ActiveItemFilter : Predicate<Section.FeedLoadResult> {
         /**
          * Passes only results whose isCompleted is false, so completed results are filtered out of
          * the stream.

@@ -1,6 +1,6 @@
 package flipboard.space
 
-import Md.Function1
+import kotlin.jvm.functions.Function1
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import A6.UiUtils
 import com.flipboard.data.models.ValidSectionLink
 import flipboard.core.R
-import zd.Unit
+import kotlin.Unit
 
 class SubsectionViewHolder(
     parent: ViewGroup,

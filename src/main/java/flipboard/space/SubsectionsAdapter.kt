@@ -1,10 +1,10 @@
 package flipboard.space
 
-import Md.Function1
+import kotlin.jvm.functions.Function1
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.flipboard.data.models.ValidSectionLink
-import zd.Unit
+import kotlin.Unit
 
 class SubsectionsAdapter: RecyclerView.Adapter<SubsectionViewHolder>() {
     private var showUnderline: Boolean = true

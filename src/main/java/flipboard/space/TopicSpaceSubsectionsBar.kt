@@ -1,6 +1,6 @@
 package flipboard.space
 
-import Md.Function1
+import kotlin.jvm.functions.Function1
 import android.content.Context
 import android.graphics.Rect
 import android.util.AttributeSet
@@ -15,7 +15,7 @@ import A6.UiUtils
 import com.flipboard.data.models.ValidSectionLink
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
-import zd.Unit
+import kotlin.Unit
 
 class TopicSpaceSubsectionsBar : ConstraintLayout {
 
@@ -79,7 +79,7 @@ class TopicSpaceSubsectionsBar : ConstraintLayout {
             state: RecyclerView.State
         ) {
             // Only the first and last positions get padding; middle items keep zero offsets.
-            val position = parent.m0(view);
+            val position = parent.getChildAdapterPosition(view);
 
             // A single item is position 0 and the last index at once, but only the start padding
             // applies.
