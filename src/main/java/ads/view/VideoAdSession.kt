@@ -32,7 +32,7 @@ class VideoAdSession @Throws(MalformedURLException::class) private constructor(
 
     fun play(): Unit? {
         return OmidManager.runSafe {
-            videoEvents?.bufferFinish()
+            videoEvents?.complete()
         }
     }
 

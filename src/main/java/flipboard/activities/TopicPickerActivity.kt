@@ -23,7 +23,7 @@ import flipboard.model.TopicInfo
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
 import onboarding.OnboardingManager
-import reactive.Observable
+import io.reactivex.rxjava3.core.Observable
 import rx.observeOnMain
 import rx.subscribeOnIo
 import subscribers.ApiSubscriber
