@@ -198,7 +198,7 @@ class CommunityJoinButton(private val activity: FlipboardActivity, section: Sect
     }
 
     class LeaveDialogListener(private val section: Section, private val button: CommunityJoinButton) : DialogActionListener() {
-        override fun onPositiveClick(dialog: androidx.fragment.app.o_2) {
+        override fun onPositive(dialog: androidx.fragment.app.o_2) {
             val useUsage = UsageEvent.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.general)
             useUsage.set(UsageEvent.CommonEventData.method, "tap_leave")
             useUsage.set(UsageEvent.CommonEventData.type, "leave_group_dialog")

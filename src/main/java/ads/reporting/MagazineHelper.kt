@@ -376,7 +376,7 @@ fun ActionSheet.addSectionMenuItems(flipboardActivity: FlipboardActivity, sectio
             dialogBuilder.setPositiveButton(R.string.remove_button)
             dialogBuilder.setNegativeButton(R.string.cancel_button)
             dialogBuilder.setListener(object : DialogActionListener() {
-                override fun onConfirm(dialog: DialogFragment) {
+                override fun onPositive(dialog: DialogFragment) {
                     super.onConfirm(dialog)
                     // The removal runs only after the user confirms. Its result is not reported to
                     // the user here.
@@ -416,7 +416,7 @@ fun deleteSectionDialog(flipboardActivity: FlipboardActivity, section: Section, 
     dialogBuilder.setPositiveButton(R.string.delete_button)
     dialogBuilder.setNegativeButton(R.string.cancel_button)
     dialogBuilder.setListener(object : DialogActionListener() {
-        override fun onConfirm(dialog: DialogFragment) {
+        override fun onPositive(dialog: DialogFragment) {
             super.onConfirm(dialog)
             // A null or empty target shows the delete-failed toast and sends no request.
             if (magazineTarget.isNullOrEmpty()) {

@@ -98,9 +98,9 @@ object FirstLaunchHelper {
             builder.setTitle(R.string.first_launch_required_title)
             builder.setMessage(R.string.first_launch_required_message)
             builder.setPositiveButton(R.string.ok_button)
-            builder.setDismissible(false)
+            builder.setCancelable(false)
             builder.setListener(object : DialogActionListener() {
-                override fun onDialogAction(dialog: DialogFragment) {
+                override fun onPositive(dialog: DialogFragment) {
                     scheduleWarning(flipboardActivity, 300)
                 }
             })
@@ -117,9 +117,9 @@ object FirstLaunchHelper {
             builder.setTitle(R.string.first_launch_get_started_button)
             builder.setMessage(R.string.first_launch_after_smartlink_message)
             builder.setPositiveButton(R.string.ok_button)
-            builder.setDismissible(false)
+            builder.setCancelable(false)
             builder.setListener(object : DialogActionListener() {
-                override fun onDialogAction(dialog: DialogFragment) {
+                override fun onPositive(dialog: DialogFragment) {
                     scheduleWarning(flipboardActivity, 300)
                 }
             })

@@ -128,14 +128,14 @@ public class ContentDrawerMenuFragment extends FlipboardFragment implements Adap
         final String serviceName = FlipboardManager.getInstance().getConfigService(serviceId).getName();
         final FlipboardActivity activity = (FlipboardActivity) getActivity();
         final ActionSheetBuilder builder = new ActionSheetBuilder();
-        builder.setCancelButton(AppResources.string.cancel_button);
+        builder.setNegativeButtonRes(AppResources.string.cancel_button);
         if (isGoogleReader) {
             builder.setTitle(activity.getString(AppResources.string.confirm_remove_gr_title));
             builder.setMessage(activity.getString(AppResources.string.confirm_remove_gr_msg));
             builder.setPositiveButtonRes(AppResources.string.remove_button);
-            builder.setActionListener(new DialogActionListener() {
+            builder.setListener(new DialogActionListener() {
                 @Override
-                public void onAction(final DialogFragment dialog) {
+                public void onPositive(final DialogFragment dialog) {
                     dialog.dismiss();
                     // The service is logged out before the activity is finished, while
                     // getActivity() still returns it.
@@ -148,9 +148,9 @@ public class ContentDrawerMenuFragment extends FlipboardFragment implements Adap
             builder.setPositiveButtonRes(AppResources.string.log_out);
             if (serviceId != null && serviceId.equals("flipboard")) {
                 builder.setMessageRes(AppResources.string.confirm_sign_out_msg_flipboard);
-                builder.setActionListener(new DialogActionListener() {
+                builder.setListener(new DialogActionListener() {
                     @Override
-                    public void onAction(final DialogFragment dialog) {
+                    public void onPositive(final DialogFragment dialog) {
                         dialog.dismiss();
                         // Signing out of "flipboard" logs out the whole user rather than one
                         // service. The activity captured above is finished first, and
@@ -161,9 +161,9 @@ public class ContentDrawerMenuFragment extends FlipboardFragment implements Adap
                 });
             } else {
                 builder.setMessage(StringFormatter.format(activity.getString(AppResources.string.confirm_sign_out_msg_format), serviceName));
-                builder.setActionListener(new DialogActionListener() {
+                builder.setListener(new DialogActionListener() {
                     @Override
-                    public void onAction(final DialogFragment dialog) {
+                    public void onPositive(final DialogFragment dialog) {
                         dialog.dismiss();
                         FlipboardManager.getInstance().logoutService(serviceId);
                         getActivity().finish();

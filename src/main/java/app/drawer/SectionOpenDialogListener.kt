@@ -9,7 +9,7 @@ class SectionOpenDialogListener internal constructor(
     private val section: Section,
     private val controller: TocController
 ) : DialogActionListener() {
-    override fun onAction(dialog: DialogFragment) {
+    override fun onPositive(dialog: DialogFragment) {
         val user = FlipboardManager.instance.user
         // Runs when the dialog action fires, unfollowing the section and passing the controller's
         // navFrom as the source.

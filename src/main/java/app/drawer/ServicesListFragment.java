@@ -219,10 +219,10 @@ public class ServicesListFragment extends BaseVisibilityFragment implements Remo
                 final ActionSheetBuilder builder = new ActionSheetBuilder();
                 builder.setMessage(message);
                 builder.setPositiveButtonRes(AppResources.string.ok_button);
-                builder.setCancelButton(AppResources.string.not_now_button);
-                builder.setActionListener(new DialogActionListener() {
+                builder.setNegativeButtonRes(AppResources.string.not_now_button);
+                builder.setListener(new DialogActionListener() {
                     @Override
-                    public void onAction(final DialogFragment dialog) {
+                    public void onPositive(final DialogFragment dialog) {
                         signIn(item);
                     }
                 });

@@ -520,12 +520,12 @@ class TocController(
                     val showConfirm = items.size > if (showCoverStories) 2 else 1
                     popup.addEnabledAction(R.string.unfollow_button, showConfirm) {
                         val dialog = AlertDialogFragment()
-                        dialog.setTitleResId(R.string.remove_subscription_alert_title)
+                        dialog.setTitleRes(R.string.remove_subscription_alert_title)
                         dialog.setMessage(StringFormatter.format(flipboardActivity.getString(R.string.remove_subscription_alert_message), section.title))
-                        dialog.setPositiveButtonTextResId(R.string.unfollow_button)
-                        dialog.setNegativeButtonTextResId(R.string.cancel_button)
-                        dialog.setDialogListener(SectionOpenDialogListener(section, this@TocController))
-                        dialog.showDialog(flipboardActivity, "unfollow_confirmation")
+                        dialog.setPositiveButtonRes(R.string.unfollow_button)
+                        dialog.setNegativeButtonRes(R.string.cancel_button)
+                        dialog.setListener(SectionOpenDialogListener(section, this@TocController))
+                        dialog.show(flipboardActivity, "unfollow_confirmation")
                     }
                 }
                 popup.show()

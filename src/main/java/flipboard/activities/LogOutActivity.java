@@ -35,7 +35,7 @@ public class LogOutActivity extends FlipboardActivity {
         actionSheetBuilder.setMessage(R.string.confirm_sign_out_msg_flipboard);
         actionSheetBuilder.setListener(new DialogActionListener() {
             @Override
-            public void onPositiveClick(DialogFragment dialog) {
+            public void onPositive(DialogFragment dialog) {
                 // Result is set before the dialog is dismissed, because dismissal finishes the
                 // activity and the result must already be OK by then.
                 setResult(Activity.RESULT_OK);

@@ -166,7 +166,7 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
                 adapter.notifyDataSetChanged();
             }
         });
-        builder.showIn(this, "display_options");
+        builder.show(this, "display_options");
     }
 
     /**

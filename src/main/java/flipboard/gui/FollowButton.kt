@@ -194,7 +194,7 @@ class FollowButton : FrameLayout {
                 .setPositiveButton(R.string.ok_button)
                 .setNegativeButton(R.string.cancel_button)
                 .setListener(object : DialogActionListener() {
-                    override fun onDialogAction(dialog: DialogFragment) {
+                    override fun onPositive(dialog: DialogFragment) {
                         AccountLoginActivity.launcher.startForResult(
                             from = "follow_button",
                             callback = {
@@ -296,7 +296,7 @@ class FollowButton : FrameLayout {
                 .setPositiveButton(R.string.unfollow_button)
                 .setNegativeButton(R.string.cancel_button)
                 .setListener(object : DialogActionListener() {
-                    override fun onDialogAction(dialog: DialogFragment) {
+                    override fun onPositive(dialog: DialogFragment) {
                         FlipboardManager.instance.user.unsubscribeSection(section, true, from, section.adMetricValues?.unfollow, ad)
                         UiHelper.showSnackbar(view, activity, R.string.unfollow_success_title, Snackbar.LENGTH_SHORT)
                     }

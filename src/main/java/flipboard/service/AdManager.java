@@ -429,9 +429,9 @@ public class AdManager {
                         }
                         builder.setPositiveButton(AppResources.string.social_button_follow);
                         builder.setNegativeButton(AppResources.string.cancel_button);
-                        builder.setActionListener(new DialogActionListener() {
+                        builder.setListener(new DialogActionListener() {
                             @Override
-                            public void onAction(androidx.fragment.app.o_2 dialog) {
+                            public void onPositive(androidx.fragment.app.o_2 dialog) {
                                 FlipboardUrlHandler.addSectionFromUri(launchingActivity, uri);
                             }
                         });

@@ -91,8 +91,8 @@ public class DialogHelper {
                     // The activity may no longer be active by the time this runs on the main
                     // thread.
                     if (activity.isActive()) {
-                        BaseDialogFragment dialog = new LoadingDialog();
-                        dialog.setMessageId(AppResources.string.authenticating);
+                        LoadingDialog dialog = new LoadingDialog();
+                        dialog.setMessageRes(AppResources.string.authenticating);
                         // The tag must match the one checked above, or later calls will stack
                         // duplicates.
                         dialog.show(activity.getSupportFragmentManager(), "authenticating");
@@ -129,10 +129,10 @@ public class DialogHelper {
                     builder.setTitle(title);
                     builder.setMessage(message);
                     builder.setPositiveButton(AppResources.string.ok_button);
-                    builder.setDialogListener(new DialogActionListener() {
+                    builder.setListener(new DialogActionListener() {
                         @Override
-                        public void onDialogAction(DialogFragment dialog) {
-                            super.onDialogAction(dialog);
+                        public void onPositive(DialogFragment dialog) {
+                            super.onPositive(dialog);
                             if (finishActivityOnTap) {
                                 // This local shadows the outer activity and reads the dialog's
                                 // current host instead, which is null once the dialog is detached.
@@ -164,10 +164,10 @@ public class DialogHelper {
                 public void run() {
                     // Unlike the authenticating dialog, this one is created before the activity
                     // check and cannot be cancelled by the user.
-                    BaseDialogFragment dialog = new LoadingDialog();
+                    LoadingDialog dialog = new LoadingDialog();
                     if (activity.isActive()) {
                         dialog.setCancelable(false);
-                        dialog.setMessageId(AppResources.string.loading);
+                        dialog.setMessageRes(AppResources.string.loading);
                         dialog.show(activity.getSupportFragmentManager(), "loading");
                     }
                 }

@@ -281,7 +281,7 @@ object ImageSaver {
             private val feedItem: FeedItem,
             private val section: Section?
         ) : DialogActionListener() {
-            override fun onRetry(dialogFragment: DialogFragment) {
+            override fun onPositive(dialogFragment: DialogFragment) {
                 // A retry restarts the whole flow, including the usage event and a new loading
                 // dialog.
                 saveImage(act, feedItem, section)

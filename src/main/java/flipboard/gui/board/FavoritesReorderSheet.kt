@@ -423,8 +423,8 @@ class FavoritesReorderSheet(
             fun showRemoveMenu(section: Section) {
                 ActionSheetBuilder().apply {
                     setTitleRes(R.string.action_sheet_remove_from_home)
-                    setConfirmRes(R.string.remove_button)
-                    setCancelRes(R.string.cancel_button)
+                    setPositiveButtonRes(R.string.remove_button)
+                    setNegativeButtonRes(R.string.cancel_button)
                     setListener(object : DialogActionListener() {
                         // The removal starts when the confirmation sheet is shown, not when the
                         // confirm button is pressed.

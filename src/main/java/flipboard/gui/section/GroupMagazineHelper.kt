@@ -51,8 +51,8 @@ fun tryRemoveSelfFromContributors(activity: FlipboardActivity, section: Section)
 			setMessage(String.format(activity.getString(R.string.remove_self_from_contributors_alert_message_format), section.displayTitle))
 			setPositiveButton(R.string.remove_button)
 			setNegativeButton(R.string.cancel_button)
-			listener = object : DialogActionListener {
-				override fun positivePressed(dialog: DialogFragment) {
+			listener = object : DialogActionListener() {
+				override fun onPositive(dialog: DialogFragment) {
 					section.removeSelfAsContributor(magazineTarget, selfContributor,
 						object : FlapApi2.Callback<Map<String, Any>> {
 							override fun onSuccess(result: Map<String, Any>) {

@@ -1,0 +1,4 @@
+package dialog
+
+/** The alert dialog fragment is the same dialog as [ActionSheetBuilder]. */
+typealias AlertDialogFragment = ActionSheetBuilder
