@@ -78,7 +78,7 @@ object AttributionTextBuilder {
         if (flipIndex != -1) {
             val endIndex = flipIndex + appTitle.length
             spannable.setSpan(
-                CustomTypefaceSpan(AppManager.instance.fontBoldDefault),
+                TypefaceSpan(AppManager.instance.fontBoldDefault),
                 flipIndex,
                 endIndex,
                 Spannable.SPAN_INCLUSIVE_EXCLUSIVE

@@ -23,3 +23,9 @@ fun b_2.setTitleRes(titleId: Int): b_2 {
 fun b_2.setUpperTitle(title: String): b_2 {
     return setTitle(title.uppercase(Locale.getDefault()))
 }
+
+@JvmName("setTitleResOf")
+fun setTitleRes(builder: b_2, titleId: Int): b_2 = builder.setTitleRes(titleId)
+
+@JvmName("setUpperTitleOf")
+fun setUpperTitle(builder: b_2, title: String): b_2 = builder.setUpperTitle(title)

@@ -173,7 +173,7 @@ fun CharSequence.buildTopicHeader(): CharSequence {
     val spannableStringBuilder = SpannableStringBuilder()
     val alphaColorSpan = AlphaColorSpan(0.5f)
     val length = spannableStringBuilder.length
-    val typefaceSpan = CustomTypefaceSpan(FlipboardManager.getInstance().topicHeaderTypeface)
+    val typefaceSpan = TypefaceSpan(FlipboardManager.getInstance().topicHeaderTypeface)
     val length2 = spannableStringBuilder.length
     spannableStringBuilder.append("# ")
     // Flag 17 is SPAN_INCLUSIVE_EXCLUSIVE, so text appended after the prefix does not take on the
@@ -183,6 +183,10 @@ fun CharSequence.buildTopicHeader(): CharSequence {
     spannableStringBuilder.append(this)
     return SpannedString(spannableStringBuilder)
 }
+
+/** Plain-call form of [CharSequence.buildTopicHeader]; a null title stays null. */
+@JvmName("buildTopicHeaderOf")
+fun buildTopicHeader(title: CharSequence?): CharSequence? = title?.buildTopicHeader()
 
 fun String.toFormattedTopicTitle(titleTextColor: Color): AnnotatedString {
     val upperCase = uppercase(Locale.ROOT)
@@ -238,7 +242,7 @@ fun CharSequence.linkifySectionLinks(
                         }, start, end, 17)
                     }
                     if (typeface != null) {
-                        spannable.setSpan(CustomTypefaceSpan(typeface), start, end, 17)
+                        spannable.setSpan(TypefaceSpan(typeface), start, end, 17)
                     }
                 }
             }
@@ -264,7 +268,7 @@ fun CharSequence.buildHashtagPrefix(): CharSequence {
     val spannableStringBuilder = SpannableStringBuilder()
     val alphaColorSpan = AlphaColorSpan(1.0f)
     val length = spannableStringBuilder.length
-    val typefaceSpan = CustomTypefaceSpan(FlipboardManager.getInstance().hashtagTypeface)
+    val typefaceSpan = TypefaceSpan(FlipboardManager.getInstance().hashtagTypeface)
     val length2 = spannableStringBuilder.length
     spannableStringBuilder.append("#")
     spannableStringBuilder.setSpan(typefaceSpan, length2, spannableStringBuilder.length, 17)

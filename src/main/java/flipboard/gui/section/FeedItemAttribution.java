@@ -76,7 +76,7 @@ public class FeedItemAttribution {
 			Typeface boldFont = flipboardManager.getFontMedium();
 			// The span covers characters 0 to leadingCharactersToStylize. A length of 0 gives an
 			// empty span.
-			span.setSpan(new CustomTypefaceSpan(boldFont), 0, leadingCharactersToStylize, 0);
+			span.setSpan(new TypefaceSpan(boldFont), 0, leadingCharactersToStylize, 0);
 		}
 		return span;
 	}
