@@ -223,6 +223,11 @@ fun submitEditUsage(section: Section, type: EventDataType, navMethod: MethodEven
     usageEvent.submit()
 }
 
+/** Extension form of [submitEditUsage] for this section. */
+@JvmName("submitSectionEditUsage")
+fun Section.submitEditUsage(type: EventDataType, navMethod: MethodEventData?, navFrom: String, success: Int) =
+    submitEditUsage(this, type, navMethod, navFrom, success)
+
 fun submitSectionViewUsage(section: Section) {
     val usageEvent = UsageEvent.create(EventAction.click, EventCategory.general)
             .set(CommonEventData.type, section.sectionType)
