@@ -37,6 +37,11 @@ public class CommonUtils {
         return Math.max(min, Math.min(value, max));
     }
 
+    /** Same as {@link #clampInt}. */
+    public static int clamp(int value, int min, int max) {
+        return clampInt(value, min, max);
+    }
+
     public static void deleteContents(File dir) {
         if (dir != null && dir.exists() && dir.isDirectory()) {
             for (File file : dir.listFiles()) {
@@ -133,6 +138,11 @@ public class CommonUtils {
 
     public static String prettyJson(Object any) {
         return formatJson(any.toString());
+    }
+
+    /** Same as {@link #formatJson}: the JSON text indented, or unchanged when it does not parse. */
+    public static String getPrettyJSON(String json) {
+        return formatJson(json);
     }
 
     public static String formatJson(String json) {

@@ -1,5 +1,6 @@
 package app.math;
 
+import android.util.Patterns;
 import android.webkit.MimeTypeMap;
 
 import java.io.ByteArrayOutputStream;
@@ -9,6 +10,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.util.regex.Matcher;
 import java.util.zip.Deflater;
 
 public class UrlUtils {
@@ -37,6 +39,18 @@ public class UrlUtils {
 
     public static String urlEncode(String s, String enc) throws UnsupportedEncodingException {
         return s == null ? null : URLEncoder.encode(s, enc);
+    }
+
+    /**
+     * The first web URL found in the text (for example in text shared from another app), or null
+     * when there is none.
+     */
+    public static String extractUrl(String text) {
+        if (text == null) {
+            return null;
+        }
+        Matcher matcher = Patterns.WEB_URL.matcher(text);
+        return matcher.find() ? matcher.group() : null;
     }
 
     public static String extractHost(String url) {
