@@ -66,3 +66,6 @@ object DateFormatter {
     @JvmStatic
     fun toRefreshInterval(milliseconds: Number): Long = milliseconds.toLong()
 }
+
+/** This timestamp as an item date; see [DateFormatter.formatDate]. */
+fun Long.format(context: Context): String = DateFormatter.formatDate(this, context)
