@@ -955,7 +955,7 @@ public class ContentDrawerAdapter extends BaseAdapter {
                 // line. The line is hidden when there is no username. All other rows hide both
                 // views so recycled rows don't keep them.
                 if ("activity".equals(cs.service)) {
-                    String badgeFromUserId = ServiceIds.getBadgeUrl(cs.userid);
+                    String badgeFromUserId = ServiceIds.badgeUrlFor(cs.userid);
                     if (badgeFromUserId != null) {
                         badge.setBadgeUrl(badgeFromUserId);
                     } else {

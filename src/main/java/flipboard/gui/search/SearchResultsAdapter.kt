@@ -292,7 +292,7 @@ internal class SearchResultsAdapter(
             } else {
                 // A per-user badge URL is used when userid is present; otherwise the generic
                 // fediverse attribution is shown.
-                badgeUrl = if (searchResult.userid != null) ServiceIds.badgeUrlForUser(searchResult.userid) else null
+                badgeUrl = if (searchResult.userid != null) ServiceIds.badgeUrlFor(searchResult.userid) else null
                 if (badgeUrl != null) {
                     badgeView.badgeUrl = badgeUrl
                 } else {
