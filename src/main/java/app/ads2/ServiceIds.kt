@@ -9,8 +9,7 @@ import flipboard.service.FlipboardManager
 object ServiceIds {
 
     /** The service part of [userId], or null when the id names no service. */
-    @JvmStatic
-    fun serviceIdOf(userId: String): String? =
+    private fun serviceIdOf(userId: String): String? =
         userId.substringBefore(':', missingDelimiterValue = "").takeIf { it.isNotEmpty() }
 
     /**
