@@ -252,7 +252,7 @@ class HomeCarouselView(
         // request code 1338 in onActivityResult.
         if (info is BoardsRecyclerView.CustomBoardInfo) {
 
-            if (FeatureSettingsFragment.isCustomFeedEnabled()) {
+            if (FeatureSettingsFragment.isCustomFeedsEnabled) {
                 CustomFeedPresenter.launch(activity, "home_carousel")
             } else {
                 CreateCustomMagazineActivity.start(
