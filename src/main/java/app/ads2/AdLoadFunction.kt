@@ -34,13 +34,13 @@ internal class AdLoadFunction<T, R>(
     private val keywordList: List<String>,
     private val useDfpUnit: Boolean,
     private val forceDfpSize: Boolean,
-) : f_2<CoreActionStates<String>, o_2<out AdManager2.PendingAd>> {
+) : f_2<Optional2<String>, o_2<out AdManager2.PendingAd>> {
 
     /**
      * Runs once per ad slot. The argument carries the limit-ad-tracking value, which is forwarded
      * into the custom targeting params.
      */
-    override fun apply(isLimitAdTrackingEnabled: CoreActionStates<String>): o_2<out AdManager2.PendingAd> {
+    override fun apply(isLimitAdTrackingEnabled: Optional2<String>): o_2<out AdManager2.PendingAd> {
         val log = AdManager2.log
         if (log.isEnabled()) {
             Log.d(if (log === FlipLog.DEFAULT) FlipLog.baseTag() else FlipLog.baseTag() + ": " + log.name(),

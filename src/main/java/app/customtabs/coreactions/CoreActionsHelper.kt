@@ -43,21 +43,21 @@ object CoreActionsHelper {
         return pendingIntent
     }
 
-    private fun buildRemoteViews(context: Context, coreActionStates: CoreActionStates): RemoteViews {
+    private fun buildRemoteViews(context: Context, coreActionStates: SocialActionStates): RemoteViews {
         val remoteViews = RemoteViews(context.packageName, R.layout.custom_tabs_core_actions).apply {
             val starAction = when (coreActionStates.mode) {
                 ServiceType.MASTODON -> starAction
                 ServiceType.FLIPBOARD, ServiceType.EXTERNAL -> likeAction
             }
             // Like
-            if (coreActionStates.likeState.isEnabled && starAction.selectable && coreActionStates.likeState.isSelected) {
+            if (coreActionStates.likeState.enabled && starAction.selectable && coreActionStates.likeState.highlighted) {
                 setImageViewResource(
                     R.id.custom_tabs_core_actions_like_action,
                     starAction.selectedIconResId
                 )
             } else {
                 // A disabled like button is drawn at 50% white.
-                val likeColor = if (coreActionStates.likeState.isEnabled) R.color.white else R.color.white_50
+                val likeColor = if (coreActionStates.likeState.enabled) R.color.white else R.color.white_50
                 val customTabBarStadiumButtonDrawable = DrawableUtils.tint(
                     DrawableUtils.getDrawable(context, starAction.iconResId),
                     DrawableUtils.getColor(context, likeColor)
@@ -96,7 +96,7 @@ object CoreActionsHelper {
 
     fun CustomTabsIntent.Builder.addCoreActions(
         context: Context,
-        coreActionStates: CoreActionStates,
+        coreActionStates: SocialActionStates,
         onCoreActionClick: (ActionType) -> Unit,
     ) = apply {
         // The states and callback are held in this object because the broadcast from Custom Tabs
@@ -167,14 +167,14 @@ object CoreActionsHelper {
             onCoreActionClick?.let { onCoreActionClick ->
                 when {
                     clickedViewId == R.id.custom_tabs_core_actions_like_action || clickedMenuItemId == ActionId.Like.id -> {
-                        if (coreActionStates.likeState.isEnabled) {
+                        if (coreActionStates.likeState.enabled) {
                             val actionType = when (coreActionStates.mode) {
                                 ServiceType.MASTODON -> starAction.buttonType
                                 ServiceType.FLIPBOARD, ServiceType.EXTERNAL -> likeAction.buttonType
                             }
                             // The selection is flipped locally before the callback so the rebuilt
                             // toolbar shows the new state without waiting for the result.
-                            coreActionStates.likeState.isSelected = !coreActionStates.likeState.isSelected
+                            coreActionStates.likeState.highlighted = !coreActionStates.likeState.highlighted
 
                             onCoreActionClick.invoke(actionType)
                         }
@@ -245,6 +245,6 @@ object CoreActionsHelper {
         MastodonBoost("action_mastodon_boost")
     }
 
-    private var coreActionStates: CoreActionStates? = null
+    private var coreActionStates: SocialActionStates? = null
     private var onCoreActionClick: ((ActionType) -> Unit)? = null
 }
