@@ -1059,7 +1059,7 @@ class AccountLoginActivity : AccountLoginActivityBase(), SignInManager.SignInLis
             setupAccountAfterLogin: Boolean = true,
             clearTopActivityStack: Boolean = false,
             requestCode: Int = 2421,
-            onResult: (ResultHolderViewModel) -> Unit
+            onResult: (LoginResult) -> Unit
         ) {
             val intent = createIntent(activity, isLoginOnly, inFirstLaunch, navFrom, setupAccountAfterLogin)
                 .apply {
@@ -1076,7 +1076,7 @@ class AccountLoginActivity : AccountLoginActivityBase(), SignInManager.SignInLis
 
             activity.launchActivityForResult(intent, requestCode) { _, resultCode: Int, data: Intent? ->
                 onResult(
-                    ResultHolderViewModel(
+                    LoginResult(
                         resultCode,
                         resultCode == Activity.RESULT_OK,
                         resultCode == Activity.RESULT_OK && !FlipboardManager.instance.user.isAnonymous(),

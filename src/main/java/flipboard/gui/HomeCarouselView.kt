@@ -337,7 +337,7 @@ class HomeCarouselView(
     }
 
     private fun onLoginResult(loginResult: LoginResult) {
-        if (!loginResult.isSuccessful) {
+        if (!loginResult.isSuccess) {
             pendingLoginAction = null
         }
     }
