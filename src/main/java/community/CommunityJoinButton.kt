@@ -188,7 +188,7 @@ class CommunityJoinButton(private val activity: FlipboardActivity, section: Sect
         private fun onLoginResult(section: Section, button: CommunityJoinButton, loginResult: LoginResult) {
             // After a successful login, the button state is rebuilt from the account's communities
             // instead of the cached flag.
-            if (loginResult.success) {
+            if (loginResult.isSuccess) {
                 val lifecycleSources = FlipboardManager.instance.contentService.accountObservable()
                 RxUtils.schedule(lifecycleSources)
                     .C(JoinTargetChecker(section, button))
