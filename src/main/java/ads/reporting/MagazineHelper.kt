@@ -184,6 +184,14 @@ fun sendSectionInvite(activity: FlipboardActivity, section: Section, rootTopicId
     sendContributorInvitation(activity, section.remoteId, section.displayTitle, section.sectionSubtitle, rootTopicId, navFrom)
 }
 
+/** Invites contributors to the magazine shown by [section]; same as [sendSectionInvite]. */
+fun inviteContributors(activity: FlipboardActivity, section: Section, rootTopicId: String?, navFrom: String) =
+    sendSectionInvite(activity, section, rootTopicId, navFrom)
+
+/** Invites contributors to [magazine]; same as [shareMagazineInvite]. */
+fun inviteContributors(magazine: Magazine, activity: FlipboardActivity, rootTopicId: String?, navFrom: String) =
+    magazine.shareMagazineInvite(activity, rootTopicId, navFrom)
+
 private fun sendContributorInvitation(activity: FlipboardActivity, magazineRemoteId: String, title: String?, subtitle: String?, rootTopicId: String?, navFrom: String) {
     val account = FlipboardManager.instance.user.accountForMagazine("flipboard")
     // Without an account from accountForMagazine("flipboard") or a title, no request is made and
