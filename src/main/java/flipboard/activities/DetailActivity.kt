@@ -415,7 +415,7 @@ class DetailActivity : BaseActivity() {
             section.sectionId,
             AdUnits.forSection(section)?.unit_id,
             AppManager.get().isTabletLayout(),
-            listOf(AdSize._320x50)
+            listOf(BannerSize._320x50)
         )
         // Promoted items never show a banner ad.
         if (!isPromoted && adsRepository.shouldShowAd(adQueryConfig)) {
