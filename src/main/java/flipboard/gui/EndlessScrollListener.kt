@@ -28,11 +28,11 @@ class EndlessScrollListener(
     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
         super.onScrolled(recyclerView, dx, dy)
 
-        // For staggered grids, x0 picks one value from the per-span last positions, defaulting to
+        // For staggered grids, maxOrNull picks the largest of the per-span last positions, defaulting to
         // 0 when there is none. Any other layout manager is treated as position 0.
         val lastVisibleItem = if (layoutManager is StaggeredGridLayoutManager) {
             val lastVisibleItemPositions = layoutManager.findLastVisibleItemPositions(null)
-            lastVisibleItemPositions.x0() ?: 0
+            lastVisibleItemPositions.maxOrNull() ?: 0
         } else if (layoutManager is LinearLayoutManager) {
             layoutManager.findLastVisibleItemPosition()
         } else {
