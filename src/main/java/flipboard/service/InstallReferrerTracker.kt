@@ -127,7 +127,7 @@ object InstallReferrerTracker {
                         val editor = getSettingsPreferences().edit()
                         editor.putString("key_playstore_flipit_redirect", lengthenUrlResponse.toString())
                         editor.apply()
-                        OnboardingManager.flipItRedirect.emit(lengthenUrlResponse)
+                        OnboardingManager.flipItRedirect.onNext(lengthenUrlResponse)
                         OnboardingManager.flipItRedirect.onComplete()
                     }
                     .A { throwable: Throwable ->
