@@ -7,7 +7,7 @@ import results.LoadResult
 import mappers.mapResult
 import flap.FlapService
 import flipboard.service.FlipboardManager
-import util.TaggedLogger
+import flipboard.toolbox.TaggedLogger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

@@ -34,7 +34,7 @@ import com.flipboard.data.models.Mention
 import com.flipboard.data.models.ValidImage
 import com.flipboard.ui.core.R as UiR
 import flipboard.core.R
-import app.flip.compose.DateFormatter
+import app.time.DateFormatter
 import app.typography.Typography
 import app.typography.expandableText
 

@@ -24,7 +24,7 @@ import kotlinx.serialization.json.encodeToJsonElement
 import kotlinx.serialization.json.putJsonObject
 import loading.LoadResult
 import logging.CrashLogger
-import logging.TaggedLogger
+import flipboard.toolbox.TaggedLogger
 import networking.FlapResponse
 import serialization.defaultJson
 import service.FlapService

@@ -20,8 +20,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import feed.findAuthorSectionLink
-import feed.findMagazineSectionLink
+import app.feed.data.findAuthorSectionLink
+import app.feed.data.findMagazineSectionLink
 import app.typography.Typography
 import coil.compose.AsyncImage
 import coil.request.ImageRequest

@@ -9,8 +9,8 @@ import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.platform.LocalContext
 import com.flipboard.data.models.Mention
 import flipboard.core.R
-import sectionlinks.findAuthorSectionLink
-import sectionlinks.findMagazineSectionLink
+import app.feed.data.findAuthorSectionLink
+import app.feed.data.findMagazineSectionLink
 
 /**
  * Header sheet content.

@@ -1,7 +1,7 @@
 package commentary
 
 import com.flipboard.data.models.Commentary
-import sectionlinks.findAuthorSectionLink
+import app.feed.data.findAuthorSectionLink
 
 /**
  * Opens the author section link of a comment, if it has one.

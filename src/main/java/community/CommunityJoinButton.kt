@@ -19,7 +19,7 @@ import flipboard.service.UserRequest
 import flipboard.service.UserSession
 import flipboard.toolbox.usage.UsageEvent
 import kotlin.jvm.internal.Ref
-import login.LoginResult
+import flipboard.activities.LoginResult
 import io.reactivex.rxjava3.schedulers.Schedulers
 import dialog.ActionSheetBuilder
 import dialog.DialogActionListener
@@ -188,7 +188,7 @@ class CommunityJoinButton(private val activity: FlipboardActivity, section: Sect
         private fun onLoginResult(section: Section, button: CommunityJoinButton, loginResult: LoginResult) {
             // After a successful login, the button state is rebuilt from the account's communities
             // instead of the cached flag.
-            if (loginResult.success) {
+            if (loginResult.isSuccess) {
                 val lifecycleSources = FlipboardManager.instance.contentService.accountObservable()
                 RxUtils.schedule(lifecycleSources)
                     .doOnNext(JoinTargetChecker(section, button))
@@ -198,7 +198,7 @@ class CommunityJoinButton(private val activity: FlipboardActivity, section: Sect
     }
 
     class LeaveDialogListener(private val section: Section, private val button: CommunityJoinButton) : DialogActionListener() {
-        override fun onPositiveClick(dialog: androidx.fragment.app.DialogFragment) {
+        override fun onPositive(dialog: androidx.fragment.app.DialogFragment) {
             val useUsage = UsageEvent.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.general)
             useUsage.set(UsageEvent.CommonEventData.method, "tap_leave")
             useUsage.set(UsageEvent.CommonEventData.type, "leave_group_dialog")

@@ -1,7 +1,7 @@
 package community
 
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import alert.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 import app.math.DisplayUtils
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R

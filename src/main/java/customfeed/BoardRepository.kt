@@ -2,10 +2,10 @@ package customfeed
 
 import app.board.BoardFilter
 import app.board.BoardInfo
-import board.BoardRanking
+import flipboard.model.BoardRanking
 import app.board.FilterFunction
 import app.board.FilterOperator
-import extensions.nullIfBlank
+import app.math.nullIfBlank
 import extensions.nullIfEmpty
 import flap.FlapService
 import kotlinx.coroutines.Dispatchers

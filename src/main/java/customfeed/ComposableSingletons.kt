@@ -10,7 +10,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.sp
 import flipboard.core.R
-import typography.AppTypography
+import app.typography.AppTypography
 
 /**
  * Holds fixed composable lambdas so each is created once and reused across compositions.

@@ -15,7 +15,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import flipboard.core.R
 import java.util.Locale
-import typography.AppTypography
+import app.typography.AppTypography
 
 /**
  * Row for a domain source; the caller owns [isFollowed], and changes to it recompose the name

@@ -14,7 +14,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.flipboard.ui.core.R
 import images.ProfileImage
-import typography.AppTypography
+import app.typography.AppTypography
 
 /**
  * Row for a profile source; [isFollowed] is read during composition, so toggling it recolors both

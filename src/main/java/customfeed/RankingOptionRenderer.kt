@@ -11,7 +11,7 @@ import com.flipboard.ui.core.R
 import g0.e_2
 import java.util.Objects
 import ranking.RankingOption
-import theme.AppTypography
+import app.typography.AppTypography
 
 /**
  * Draws the content of one ranking dropdown item: a full-width title above a description, both in

@@ -1,6 +1,6 @@
 package customfeed
 
-import networking.BoardRanking
+import flipboard.model.BoardRanking
 
 /**
  * Hands the chosen ranking to the view model; no filtering or validation happens here.

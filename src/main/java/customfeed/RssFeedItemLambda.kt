@@ -14,7 +14,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import flipboard.core.R
 import images.CircleIconImage
-import typography.AppTypography
+import app.typography.AppTypography
 
 /**
  * Row for an RSS feed; [profileId] serves as the icon image URL, and [isSelected] drives the text

@@ -3,7 +3,7 @@ package customfeed
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.colorResource
-import button.flIconButtonVector
+import components.flIconButtonVector
 import com.flipboard.ui.core.R
 
 class SearchBarAnimatedContent(

@@ -1,6 +1,6 @@
 package dialog
 
-import A.Arrangement
+import androidx.compose.foundation.layout.Arrangement
 import A.L_2
 import A.P_2
 import A.SpacerKt
@@ -19,9 +19,9 @@ import androidx.compose.foundation.layout.o_2
 import androidx.compose.ui.window.i_2
 import b0.ComposableLambdaKt
 import button.ButtonKt
-import g0.Alignment
+import androidx.compose.ui.Alignment
 import g0.ComposedModifierKt
-import g0.Modifier
+import androidx.compose.ui.Modifier
 
 // Runs a button's action, then dismisses the dialog if requested
 private fun runActions(action: (() -> Unit)?, dismiss: Boolean, onDismissRequest: () -> Unit) {

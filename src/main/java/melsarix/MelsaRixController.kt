@@ -1,7 +1,7 @@
 package melsarix
 
-import actions.showMagazineMenu
-import actions.showSectionOptions
+import ads.reporting.showMagazineMenu
+import ads.reporting.SectionActions.showSectionOptions
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -29,7 +29,7 @@ import flipboard.service.SectionUpdater
 import flipboard.service.UserSession
 import flipboard.toolbox.usage.UsageEvent
 import app.ads2.Navigation
-import navigation.getFlipboardActivity
+import app.ads2.getFlipboardActivity
 import reorder.ReorderCallback
 import reorder.ReorderCallback.ReorderListener
 import app.settings.FeatureSettingsFragment

@@ -2,11 +2,11 @@ package textfield
 
 import androidx.compose.runtime.Composable
 import com.flipboard.ui.core.R
-import graphics.Color
+import androidx.compose.ui.graphics.Color
 import material.ContentAlpha
 import material.TextFieldColors
 import material.TextFieldDefaults
-import res.colorResource
+import androidx.compose.ui.res.colorResource
 
 /**
  * Builds Compose text field colors from one base color, with error states always in the brand red.

@@ -45,7 +45,7 @@ import app.ads2.CrashReporter
 import app.ads2.LocationHelper
 import app.ads2.UiHelper
 import app.ads2.VideoSourceResolver
-import util.setTitleRes
+import app.ads2.setTitleRes
 import ads.view.VideoAdSession
 import java.io.File
 import java.io.IOException

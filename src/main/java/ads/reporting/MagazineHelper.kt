@@ -8,9 +8,9 @@ import app.ads2.ActionSheet
 import app.ads2.MagazineCoverActions
 import app.ads2.Navigation
 import customfeed.CustomFeedPresenter
-import app.dialog.ActionSheetBuilder
-import app.dialog.DialogActionListener
-import app.dialog.LoadingDialog
+import dialog.ActionSheetBuilder
+import dialog.DialogActionListener
+import dialog.LoadingDialog
 import app.editor.MagazineEditorActivity
 import app.feed.text.UiUtils
 import app.math.StringFormatter
@@ -184,6 +184,14 @@ fun sendSectionInvite(activity: FlipboardActivity, section: Section, rootTopicId
     sendContributorInvitation(activity, section.remoteId, section.displayTitle, section.sectionSubtitle, rootTopicId, navFrom)
 }
 
+/** Invites contributors to the magazine shown by [section]; same as [sendSectionInvite]. */
+fun inviteContributors(activity: FlipboardActivity, section: Section, rootTopicId: String?, navFrom: String) =
+    sendSectionInvite(activity, section, rootTopicId, navFrom)
+
+/** Invites contributors to [magazine]; same as [shareMagazineInvite]. */
+fun inviteContributors(magazine: Magazine, activity: FlipboardActivity, rootTopicId: String?, navFrom: String) =
+    magazine.shareMagazineInvite(activity, rootTopicId, navFrom)
+
 private fun sendContributorInvitation(activity: FlipboardActivity, magazineRemoteId: String, title: String?, subtitle: String?, rootTopicId: String?, navFrom: String) {
     val account = FlipboardManager.instance.user.accountForMagazine("flipboard")
     // Without an account from accountForMagazine("flipboard") or a title, no request is made and
@@ -222,6 +230,11 @@ fun submitEditUsage(section: Section, type: EventDataType, navMethod: MethodEven
     usageEvent.set(CommonEventData.success, success)
     usageEvent.submit()
 }
+
+/** Extension form of [submitEditUsage] for this section. */
+@JvmName("submitSectionEditUsage")
+fun Section.submitEditUsage(type: EventDataType, navMethod: MethodEventData?, navFrom: String, success: Int) =
+    submitEditUsage(this, type, navMethod, navFrom, success)
 
 fun submitSectionViewUsage(section: Section) {
     val usageEvent = UsageEvent.create(EventAction.click, EventCategory.general)
@@ -376,7 +389,7 @@ fun ActionSheet.addSectionMenuItems(flipboardActivity: FlipboardActivity, sectio
             dialogBuilder.setPositiveButton(R.string.remove_button)
             dialogBuilder.setNegativeButton(R.string.cancel_button)
             dialogBuilder.setListener(object : DialogActionListener() {
-                override fun onConfirm(dialog: DialogFragment) {
+                override fun onPositive(dialog: DialogFragment) {
                     super.onConfirm(dialog)
                     // The removal runs only after the user confirms. Its result is not reported to
                     // the user here.
@@ -416,7 +429,7 @@ fun deleteSectionDialog(flipboardActivity: FlipboardActivity, section: Section, 
     dialogBuilder.setPositiveButton(R.string.delete_button)
     dialogBuilder.setNegativeButton(R.string.cancel_button)
     dialogBuilder.setListener(object : DialogActionListener() {
-        override fun onConfirm(dialog: DialogFragment) {
+        override fun onPositive(dialog: DialogFragment) {
             super.onConfirm(dialog)
             // A null or empty target shows the delete-failed toast and sends no request.
             if (magazineTarget.isNullOrEmpty()) {

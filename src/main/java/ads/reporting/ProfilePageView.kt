@@ -13,8 +13,8 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import app.ads2.Navigation
 import app.ads2.SignInManager
-import common.getFlipboardActivity
-import extensions.format
+import app.ads2.getFlipboardActivity
+import app.math.StringFormatter.format
 import extensions.observeOnMain
 import extensions.subscribeOnIo
 import flipboard.activities.AccountLoginActivity
@@ -49,7 +49,7 @@ import flipboard.service.userPreferences
 import flipboard.toolbox.usage.UsageEvent
 import followers.FollowersView
 import login.LoginManager
-import login.LoginResult
+import flipboard.activities.LoginResult
 import melsarix.MelsaRixController
 import melsarix.MelsaRixItem
 import melsarix.StoryboardsController

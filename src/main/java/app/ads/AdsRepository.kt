@@ -19,7 +19,7 @@ import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.admanager.AdManagerAdView
 import com.google.android.gms.ads.formats.OnAdManagerAdViewLoadedListener
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
-import dates.DateFormatter
+import app.time.DateFormatter
 import flipboard.model.FeedItem
 import flipboard.service.ConfigManager
 import flipboard.service.FlipboardManager
@@ -31,7 +31,7 @@ import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.UUID
-import logging.TaggedLogger
+import flipboard.toolbox.TaggedLogger
 import privacy.UsPrivacy
 
 class AdsRepository {

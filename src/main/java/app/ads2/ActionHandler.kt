@@ -32,8 +32,8 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import ads.reporting.SectionSwitcherTracker
 import menus.showFranchiseOptOut
-import menus.showMagazineMenu
-import menus.showSectionOptions
+import ads.reporting.showMagazineMenu
+import ads.reporting.SectionActions.showSectionOptions
 import app.feed.data.AudioItem
 import app.feed.data.FeedItem2
 import app.feed.data.GroupFeedItem

@@ -5,7 +5,7 @@ import io.reactivex.rxjava3.core.ObservableSource
 import ads.reporting.AdHelper
 import ads.reporting.BrandSafetyTargetingKeys
 import ads.sizing.DfpSizeProvider
-import ads.view.CoreActionStates
+import app.rx.Optional2
 import android.util.Log
 import app.math.RxUtils
 import io.reactivex.rxjava3.functions.Function
@@ -34,13 +34,13 @@ internal class AdLoadFunction<T, R>(
     private val keywordList: List<String>,
     private val useDfpUnit: Boolean,
     private val forceDfpSize: Boolean,
-) : Function<CoreActionStates<String>, ObservableSource<out AdManager2.PendingAd>> {
+) : Function<Optional2<String>, ObservableSource<out AdManager2.PendingAd>> {
 
     /**
      * Runs once per ad slot. The argument carries the limit-ad-tracking value, which is forwarded
      * into the custom targeting params.
      */
-    override fun apply(isLimitAdTrackingEnabled: CoreActionStates<String>): ObservableSource<out AdManager2.PendingAd> {
+    override fun apply(isLimitAdTrackingEnabled: Optional2<String>): ObservableSource<out AdManager2.PendingAd> {
         val log = AdManager2.log
         if (log.isEnabled()) {
             Log.d(if (log === FlipLog.DEFAULT) FlipLog.baseTag() else FlipLog.baseTag() + ": " + log.name(),

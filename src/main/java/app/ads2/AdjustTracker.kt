@@ -9,7 +9,7 @@ import com.adjust.sdk.AdjustConfig
 import flipboard.service.SettingsPreferences
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
-import app.onboarding.OnboardingManager
+import onboarding.OnboardingManager
 
 object AdjustTracker {
     /**

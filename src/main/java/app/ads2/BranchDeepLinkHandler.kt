@@ -6,7 +6,7 @@ import android.content.Intent
 import android.os.Build
 import app.feed.data.BranchDeepLinkProperties
 import app.math.PendingIntentFlags
-import app.onboarding.OnboardingManager
+import onboarding.OnboardingManager
 import com.flipboard.branch.BranchHelper
 import flipboard.activities.LaunchActivity
 import flipboard.core.R

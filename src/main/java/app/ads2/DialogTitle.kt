@@ -23,3 +23,9 @@ fun MaterialAlertDialogBuilder.setTitleRes(titleId: Int): MaterialAlertDialogBui
 fun MaterialAlertDialogBuilder.setUpperTitle(title: String): MaterialAlertDialogBuilder {
     return setTitle(title.uppercase(Locale.getDefault()))
 }
+
+@JvmName("setTitleResOf")
+fun setTitleRes(builder: b_2, titleId: Int): b_2 = builder.setTitleRes(titleId)
+
+@JvmName("setUpperTitleOf")
+fun setUpperTitle(builder: b_2, title: String): b_2 = builder.setUpperTitle(title)

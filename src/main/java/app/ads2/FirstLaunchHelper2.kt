@@ -2,10 +2,10 @@ package app.ads2
 
 import android.content.DialogInterface
 import android.content.Intent
-import app.dialog.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 import app.math.Observer
-import app.onboarding.OnboardingManager
-import app.sheet.ActionSheetBuilder
+import onboarding.OnboardingManager
+import dialog.ActionSheetBuilder
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.home.TabletTocActivity

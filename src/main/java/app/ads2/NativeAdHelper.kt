@@ -1,6 +1,6 @@
 package app.ads2
 
-import adquery.AdQueryConfig
+import app.ads.AdQueryConfig
 import ads.reporting.AdHelper
 import ads.reporting.BrandSafetyTargetingKeys
 import app.ads.CeltraAdInfo

@@ -5,7 +5,7 @@ import java.util.Iterator;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import app.tasks.ContextItem;
+import app.concurrent.ContextItem;
 
 /**
  * A value holder that blocks the consuming thread until the value is set.

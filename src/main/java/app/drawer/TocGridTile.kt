@@ -25,7 +25,7 @@ import rxsupport.ApiSubscriber
 import rxsupport.ItemTransformer
 import rxsupport.LifecycleBinder
 import rxsupport.MaybeObserverAdapter
-import textformat.buildTopicHeader
+import app.ads2.buildTopicHeader
 import app.feed.text.UiUtils
 
 class TocGridTile(context: Context) : ConstraintLayout(context) {

@@ -50,8 +50,8 @@ import com.flipboard.composeBridge.ComposeBridgePresenter
 import com.flipboard.composeBridge.PresenterType
 import com.flipboard.ui.core.R
 import components.ToolbarIconButton
-import dialogs.AlertDialogBuilder
-import extensions.setTitleRes
+import dialog.AlertDialogBuilder
+import app.ads2.setTitleRes
 import flipboard.model.Magazine
 import flipboard.service.FlipboardManager
 import flipboard.service.Section

@@ -20,7 +20,7 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import app.feed.data.MentionTracker
 import app.ui.textfield.AppTextFieldDefaults
-import app.ui.theme.AppTheme
+import app.typography.AppTheme
 import com.flipboard.ui.core.R
 
 @Composable

@@ -16,7 +16,7 @@ import com.selmemex.ats.model.SdkStatus
 import flipboard.service.ConfigManager
 import flipboard.service.FlipboardManager
 import flipboard.service.SettingsPreferences
-import logging.TaggedLogger
+import flipboard.toolbox.TaggedLogger
 import io.reactivex.rxjava3.core.Observable
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine

@@ -11,7 +11,7 @@ import flipboard.core.AppResources
 import flipboard.service.FlipboardManager
 import flipboard.service.SettingsPreferences
 import app.ads2.UiHelper
-import ui.setTitleRes
+import app.ads2.setTitleRes
 import app.feed.text.UiUtils
 
 class CacheSettingsFragment : PreferenceFragmentCompat() {

@@ -10,9 +10,9 @@ import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
 import app.ads2.setUpperTitle
-import app.alerts.AlertDialogBuilder
-import app.dialogs.ActionSheetBuilder
-import app.dialogs.DialogActionListener
+import dialog.AlertDialogBuilder
+import dialog.ActionSheetBuilder
+import dialog.DialogActionListener
 import app.dialogs.InputDialogBuilder
 import app.feed.text.UiUtils
 import flipboard.activities.FlipboardActivity

@@ -8,7 +8,7 @@ import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceScreen
 import androidx.preference.PreferenceFragmentCompat
 import flipboard.util.FlipLog
-import logging.TaggedLogger
+import flipboard.toolbox.TaggedLogger
 
 class FlogSettingsFragment : PreferenceFragmentCompat() {
 

@@ -17,7 +17,7 @@ import androidx.preference.SwitchPreferenceCompat
 import app.ads2.setUpperTitle
 import app.consent.ClearConsentDataUseCase
 import app.di.LocaleOverrideManager
-import app.ui.ProgressDialog
+import dialog.ProgressDialog
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import flipboard.activities.GenericFragmentActivity
 import flipboard.core.R

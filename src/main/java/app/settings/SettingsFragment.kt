@@ -23,7 +23,7 @@ import app.feed.text.PermissionUtils
 import app.feed.text.PreferenceDelegates
 import app.privacy.PrivacySettingsManager
 import app.rx.ApiSubscriber
-import app.sso.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 import app.util.applySchedulers
 import flipboard.activities.AboutActivity
 import flipboard.activities.AccountLoginActivity

@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Bundle
 import android.telephony.TelephonyManager
 import app.ads2.logToServer
-import app.features.FeatureFlags
+import features.FeatureFlags
 import app.feed.text.UiUtils
 import app.math.CommonUtils
 import app.math.StringFormatter

@@ -11,7 +11,7 @@ import flipboard.service.ConfigManager
 import flipboard.service.FlipboardManager
 import app.ads2.Navigation
 import app.ads2.UiHelper
-import push.PushHelper
+import app.push.PushHelper
 import app.math.StringFormatter
 import utils.toDisplayString
 

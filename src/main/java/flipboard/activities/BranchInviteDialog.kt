@@ -6,7 +6,7 @@ import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
 import com.flipboard.branch.BranchProvider
 import app.ads2.SectionStateStore
-import common.setUpperTitle
+import app.ads2.setUpperTitle
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.feed.data.BranchDeepLinkProperties
 import flipboard.core.R

@@ -1,7 +1,7 @@
 package flipboard.activities
 
-import adrepository.AdQueryConfig
-import adrepository.AdSize
+import app.ads.AdQueryConfig
+import app.ads.BannerSize
 import adrepository.AdTargeting
 import app.ads.AdsRepository
 import adsupport.AdUnits
@@ -415,7 +415,7 @@ class DetailActivity : BaseActivity() {
             section.sectionId,
             AdUnits.forSection(section)?.unit_id,
             AppManager.get().isTabletLayout(),
-            listOf(AdSize._320x50)
+            listOf(BannerSize._320x50)
         )
         // Promoted items never show a banner ad.
         if (!isPromoted && adsRepository.shouldShowAd(adQueryConfig)) {

@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.core.text.HtmlCompat
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
-import androidutils.AndroidUtil
+import app.feed.text.AndroidUtil
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import flipboard.core.R
@@ -21,7 +21,7 @@ import flipboard.gui.IconButton
 import flipboard.model.UserCommsPage
 import flipboard.util.ImageLoader
 import app.ads2.UserCommsManager
-import usercomms.flipboardActivity
+import app.ads2.flipboardActivity
 import java.io.Serializable
 
 /** Full-screen educational screen with one or more pages, each with a title, description, image and action button. */

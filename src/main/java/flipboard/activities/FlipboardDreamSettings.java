@@ -14,8 +14,8 @@ import flipboard.core.R;
 import flipboard.gui.TextDisplayable;
 import flipboard.service.FlipboardManager;
 
-import actionsheet.ActionSheetBuilder;
-import actionsheet.DialogActionListener;
+import dialog.ActionSheetBuilder;
+import dialog.DialogActionListener;
 
 /**
  * Daydream settings.

@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.TextView
 import flipboard.core.R
-import ui.setTextOrHide
+import app.feed.text.setTextOrHide
 
 class HeaderViewHolder(parent: ViewGroup) : BaseItemViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.tv_player_feed_header, parent, false)) {
   private val titleView = itemView.findViewById<TextView>(R.id.tv_player_feed_header_title)

@@ -20,7 +20,7 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import app.math.Observer
-import common.nullIfBlank
+import app.math.nullIfBlank
 import common.prettyJson
 import extras.IntentExtras
 import flipboard.activities.ContentScope.*

@@ -1,7 +1,7 @@
 package flipboard.activities
 
 import android.content.Context
-import dates.format
+import app.time.format
 import flipboard.core.R
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager

@@ -22,10 +22,10 @@ import models.ValidItem
 import app.feed.data.VideoFileItem
 import rx.ApiSubscriber
 import rx.bind
-import toolbox.format
+import kotlin.text.format
 import toolbox.host
 import toolbox.observeOnMain
-import ui.resolveThemeColor
+import app.feed.text.resolveThemeColor
 
 /**
  * Controls the presentation and interaction behavior of the "more videos" [RecyclerView] on the feed

@@ -24,8 +24,8 @@ import flipboard.util.FlipLog
 import app.sso.GoogleSignIn
 import app.sso.SignInResultListener
 import subscribers.ApiSubscriber
-import ui.hideKeyboardInActivity
-import ui.showShortToastRes
+import app.feed.text.hideKeyboardInActivity
+import app.feed.text.showShortToastRes
 import util.decodeUrlQuietly
 import util.formatString
 import util.isIntentResolvable

@@ -27,7 +27,7 @@ import io.reactivex.rxjava3.core.Observable
 import rx.observeOnMain
 import rx.subscribeOnIo
 import subscribers.ApiSubscriber
-import toasts.showShortToastRes
+import app.feed.text.showShortToastRes
 
 /**
  * A class to provide the main interface to the Topic Picker that is shown to new app users.

@@ -11,7 +11,7 @@ import flipboard.core.R
 import flipboard.gui.FLMediaView
 import flipboard.model.FeedItem
 import flipboard.util.ImageLoader
-import timeformat.DateFormatter
+import app.time.DateFormatter
 import app.feed.text.UiUtils
 
 /**

@@ -17,7 +17,7 @@ import android.widget.ViewFlipper
 import androidx.annotation.StringRes
 import androidx.appcompat.widget.SwitchCompat
 import com.google.android.material.textfield.TextInputLayout
-import dialogs.AlertDialogFragment
+import dialog.AlertDialogFragment
 import extensions.nullIfEmpty
 import extensions.observeMain
 import extensions.subscribeIO

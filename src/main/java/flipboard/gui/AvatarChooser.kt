@@ -18,7 +18,7 @@ import androidx.core.content.FileProvider
 import androidx.exifinterface.media.ExifInterface
 import io.reactivex.rxjava3.functions.Consumer
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import dialogs.setTitleRes
+import app.ads2.setTitleRes
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.model.FlapObjectResult
@@ -27,7 +27,7 @@ import flipboard.util.ImageLoader
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
 import rx.ApiSubscriber
-import ui.showToast
+import app.feed.text.showToast
 import app.math.DisplayUtils
 import utils.applySchedulers
 import utils.observeOnMain

@@ -3,7 +3,7 @@ package flipboard.gui;
 import compat.ColorUtil;
 import helpers.PaintUtil;
 import app.math.StringFormatter;
-import helpers.TextUtil;
+import app.ads2.TextUtil;
 import locale.LocaleUtil;
 import widget.Activatable;
 

@@ -13,8 +13,8 @@ import android.widget.ViewFlipper
 import androidx.fragment.app.DialogFragment
 import ads.reporting.BoardCreationNavigator
 import com.google.android.material.snackbar.Snackbar
-import dialogs.ActionSheetBuilder
-import dialogs.DialogActionListener
+import dialog.ActionSheetBuilder
+import dialog.DialogActionListener
 import app.math.ColorUtils
 import app.math.StringFormatter
 import extensions.safe
@@ -35,8 +35,8 @@ import flipboard.toolbox.usage.UsageEvent
 import app.ads2.EventTracker
 import app.ads2.SignInManager
 import app.ads2.UiHelper
-import helpers.flipboardActivity
-import lifecycle.bindToView
+import app.ads2.flipboardActivity
+import flipboard.gui.bindToView
 import app.feed.text.UiUtils
 
 class FollowButton : FrameLayout {
@@ -194,7 +194,7 @@ class FollowButton : FrameLayout {
                 .setPositiveButton(R.string.ok_button)
                 .setNegativeButton(R.string.cancel_button)
                 .setListener(object : DialogActionListener() {
-                    override fun onDialogAction(dialog: DialogFragment) {
+                    override fun onPositive(dialog: DialogFragment) {
                         AccountLoginActivity.launcher.startForResult(
                             from = "follow_button",
                             callback = {
@@ -296,7 +296,7 @@ class FollowButton : FrameLayout {
                 .setPositiveButton(R.string.unfollow_button)
                 .setNegativeButton(R.string.cancel_button)
                 .setListener(object : DialogActionListener() {
-                    override fun onDialogAction(dialog: DialogFragment) {
+                    override fun onPositive(dialog: DialogFragment) {
                         FlipboardManager.instance.user.unsubscribeSection(section, true, from, section.adMetricValues?.unfollow, ad)
                         UiHelper.showSnackbar(view, activity, R.string.unfollow_success_title, Snackbar.LENGTH_SHORT)
                     }

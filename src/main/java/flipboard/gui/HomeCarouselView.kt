@@ -1,9 +1,9 @@
 package flipboard.gui
 
-import A6.UiUtils
-import Qb.LoginResult
-import Rb.FeatureSettingsFragment
-import S5.CustomFeedPresenter
+import app.feed.text.UiUtils
+import flipboard.activities.LoginResult
+import app.settings.FeatureSettingsFragment
+import customfeed.CustomFeedPresenter
 import Vb.ActivityEvents
 import Vb.RxUtils
 import Zb.LifecycleBinder
@@ -44,8 +44,8 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import ads.reporting.FavoritesFullDialog
 import ads.reporting.MagazineHelper
-import yb.ActionSheetBuilder
-import yb.LoadingDialog
+import dialog.ActionSheetBuilder
+import dialog.LoadingDialog
 import z6.TimeUtils
 
 class HomeCarouselView(
@@ -252,7 +252,7 @@ class HomeCarouselView(
         // request code 1338 in onActivityResult.
         if (info is BoardsRecyclerView.CustomBoardInfo) {
 
-            if (FeatureSettingsFragment.isCustomFeedEnabled()) {
+            if (FeatureSettingsFragment.isCustomFeedsEnabled) {
                 CustomFeedPresenter.launch(activity, "home_carousel")
             } else {
                 CreateCustomMagazineActivity.start(
@@ -337,7 +337,7 @@ class HomeCarouselView(
     }
 
     private fun onLoginResult(loginResult: LoginResult) {
-        if (!loginResult.isSuccessful) {
+        if (!loginResult.isSuccess) {
             pendingLoginAction = null
         }
     }

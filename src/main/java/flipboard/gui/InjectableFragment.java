@@ -10,7 +10,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import components.Casts;
 import components.ComponentSource;
-import components.ContextItem;
+import dagger.hilt.internal.Preconditions;
 
 import contextflags.ContextFixFlags;
 

@@ -53,7 +53,7 @@ import flipboard.core.R as AppResources
 import flipboard.gui.section.FeedItemAttribution
 import flipboard.model.Author
 import images.UserAvatar
-import typography.AppTypography
+import app.typography.AppTypography
 
 @Composable
 private fun TopBar(

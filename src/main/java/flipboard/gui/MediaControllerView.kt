@@ -21,7 +21,7 @@ import flipboard.util.ImageLoader
 import app.ads2.DurationFormatter
 import rx.ApiSubscriber
 import rx.LifecycleBinder
-import views.setTextOrHide
+import app.feed.text.setTextOrHide
 import java.util.Formatter
 import java.util.Locale
 import java.util.concurrent.TimeUnit

@@ -10,7 +10,7 @@ import flipboard.core.AppResources
 import flipboard.model.Metric
 import metrics.MetricCountFormatter
 import metrics.MetricFormatter
-import theme.resolveThemeColor
+import app.feed.text.resolveThemeColor
 
 /**
  * Horizontal row of metric items; each item shows a metric's name and value and can be selected.

@@ -19,7 +19,7 @@ import ui.Activatable
 import app.ads2.ImpressionTracker
 import app.ads2.Navigation
 import app.ads2.UiHelper
-import util.getFlipboardActivity
+import app.ads2.getFlipboardActivity
 import ads.view.WebAdSession
 
 class MraidAdView(context: Context, private val maxHeight: Int?) : MarginViewGroup(context), Activatable, ImpressionTracker.ImpressionListener {

@@ -2,7 +2,7 @@ package flipboard.gui
 
 import app.ads2.ImpressionTracker
 import app.ads2.VideoIntentFactory
-import ads.getFlipboardActivity
+import app.ads2.getFlipboardActivity
 import android.annotation.SuppressLint
 import android.content.Context
 import android.os.Bundle
@@ -28,8 +28,8 @@ import mathutils.normalize
 import ads.reporting.AdHelper
 import ads.view.VastUtils
 import ads.view.VideoAdSession
-import ui.resolveThemeColor
-import ui.setTextOrHide
+import app.feed.text.resolveThemeColor
+import app.feed.text.setTextOrHide
 
 class PersistentVideoAdView(context: Context, layoutResId: Int) :
     MarginViewGroup(context), Activatable, ImpressionTracker.ImpressionListener, Floater<PersistentVideoAdView> {

@@ -15,7 +15,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import app.feed.text.UiUtils
 import app.ads2.PressScaleHelper
-import util.buildTopicHeader
+import app.ads2.buildTopicHeader
 
 /**
  * Topic label pill whose text colour and background follow two flags, selected and inverted.

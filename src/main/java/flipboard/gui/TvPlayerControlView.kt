@@ -17,7 +17,7 @@ import app.ads2.DurationFormatter
 import java.util.concurrent.TimeUnit
 import rxhelpers.ApiSubscriber
 import rxhelpers.bind
-import views.setTextOrHide
+import app.feed.text.setTextOrHide
 
 /**
  * Player controls that add an auto-next panel with a countdown, fullscreen toggling and

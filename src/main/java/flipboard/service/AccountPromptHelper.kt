@@ -1,6 +1,6 @@
 package flipboard.service
 
-import alerts.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -13,8 +13,8 @@ import app.ads2.setTitleRes
 import app.feed.text.UiUtils
 import app.math.RxUtils
 import app.math.StringFormatter
-import dialogs.ActionSheetBuilder
-import dialogs.DialogActionListener
+import dialog.ActionSheetBuilder
+import dialog.DialogActionListener
 import flipboard.activities.EditProfileActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.GenericFragmentActivity
@@ -28,7 +28,7 @@ import flipboard.util.FlipLog
 import functions.Consumer
 import java.io.IOException
 import subscribers.ApiSubscriber
-import timeutil.DateFormatter
+import app.time.DateFormatter
 
 object AccountPromptHelper {
 

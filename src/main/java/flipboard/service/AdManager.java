@@ -24,8 +24,8 @@ import uithread.UiSchedulers;
 import callbacks.ResultCallback;
 import results.NoResult;
 
-import dialogs.ActionSheetBuilder;
-import dialogs.DialogActionListener;
+import dialog.ActionSheetBuilder;
+import dialog.DialogActionListener;
 
 import app.usage.UsageEvents;
 
@@ -429,9 +429,9 @@ public class AdManager {
                         }
                         builder.setPositiveButton(AppResources.string.social_button_follow);
                         builder.setNegativeButton(AppResources.string.cancel_button);
-                        builder.setActionListener(new DialogActionListener() {
+                        builder.setListener(new DialogActionListener() {
                             @Override
-                            public void onAction(androidx.fragment.app.o_2 dialog) {
+                            public void onPositive(androidx.fragment.app.o_2 dialog) {
                                 FlipboardUrlHandler.addSectionFromUri(launchingActivity, uri);
                             }
                         });

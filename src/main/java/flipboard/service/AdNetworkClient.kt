@@ -6,7 +6,7 @@ import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
-import Vb.DisplayUtils
+import app.math.DisplayUtils
 import Vb.RxUtils
 import io.reactivex.rxjava3.core.Observable
 import android.os.Build

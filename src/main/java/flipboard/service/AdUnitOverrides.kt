@@ -10,7 +10,7 @@ import android.widget.TextView
 import app.feed.text.PreferenceDelegates
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import flipboard.core.R
-import ui.setUpperTitle
+import app.ads2.setUpperTitle
 import app.math.Lazy
 import util.emptyToNull
 import util.takeIfNotEmpty

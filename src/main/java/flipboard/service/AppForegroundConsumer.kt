@@ -1,6 +1,6 @@
 package flipboard.service
 
-import Vb.AnalyticsSession
+import app.math.AnalyticsSession
 import io.reactivex.rxjava3.functions.Consumer
 import flipboard.service.PrerollAdManager.logger
 import flipboard.service.PrerollAdManager.setAdPlayedThisSession

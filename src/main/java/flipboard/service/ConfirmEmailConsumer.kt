@@ -5,7 +5,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.model.FlapObjectResult
 import flipboard.toolbox.usage.UsageEvent
-import yb.ActionSheetBuilder
+import dialog.ActionSheetBuilder
 
 /**
  * Shows the follow-up prompt after a confirmation e-mail was sent and logs the prompt.

@@ -2,8 +2,8 @@ package flipboard.service
 
 import android.content.Intent
 import androidx.fragment.app.DialogFragment
-import dialogs.ActionSheetBuilder
-import dialogs.DialogActionListener
+import dialog.ActionSheetBuilder
+import dialog.DialogActionListener
 import flipboard.toolbox.usage.UsageEvent
 
 class ConfirmEmailPromptListener(private val builder: ActionSheetBuilder) : DialogActionListener() {

@@ -1,6 +1,6 @@
 package flipboard.service
 
-import A6.showShortToastRes
+import app.feed.text.showShortToastRes
 import io.reactivex.rxjava3.functions.Consumer
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.EditText
 import android.widget.TextView
-import common.setUpperTitle
+import app.ads2.setUpperTitle
 import flipboard.core.R
 import app.feed.text.PreferenceDelegates
 import app.feed.text.UiUtils

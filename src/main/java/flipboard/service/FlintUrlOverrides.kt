@@ -12,7 +12,7 @@ import app.feed.text.PreferenceDelegates
 import app.feed.text.UiUtils
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import flipboard.core.R
-import ui.setUpperTitle
+import app.ads2.setUpperTitle
 import app.math.Lazy
 import util.emptyToNull
 

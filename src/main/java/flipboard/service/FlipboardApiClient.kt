@@ -10,7 +10,7 @@ import app.ads2.UiHelper
 
 import app.di.LocaleOverrideManager
 
-import app.flags.FeatureFlags
+import features.FeatureFlags
 
 import app.math.DisplayUtils
 import app.math.RxUtils

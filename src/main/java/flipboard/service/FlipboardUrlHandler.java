@@ -4,14 +4,14 @@ import kotlin.jvm.functions.Function1;
 
 import okhttp3.HttpUrl;
 
-import Vb.CommonUtils;
-import Vb.UrlUtils;
+import app.math.CommonUtils;
+import app.math.UrlUtils;
 
 import Yc.UiSchedulers;
 
 import Zb.ApiSubscriber;
 
-import A6.UiUtils;
+import app.feed.text.UiUtils;
 
 import app.ads2.EventTracker;
 import app.ads2.ExploreNavigator;
@@ -48,7 +48,7 @@ import flipboard.model.LengthenURLResponse;
 import flipboard.preference.FLPreferenceActivity;
 import flipboard.toolbox.usage.UsageEvent;
 
-import hb.FeatureFlags;
+import features.FeatureFlags;
 
 import vd.BackgroundSchedulers;
 

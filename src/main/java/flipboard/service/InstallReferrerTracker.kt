@@ -4,7 +4,7 @@ import android.content.Context
 import app.api.ApiSubscriber
 import app.math.AnalyticsSession
 import app.math.applySchedulers
-import app.onboarding.OnboardingManager
+import onboarding.OnboardingManager
 import com.android.installreferrer.api.InstallReferrerClient
 import com.android.installreferrer.api.InstallReferrerStateListener
 import com.android.installreferrer.api.ReferrerDetails
@@ -127,7 +127,7 @@ object InstallReferrerTracker {
                         val editor = getSettingsPreferences().edit()
                         editor.putString("key_playstore_flipit_redirect", lengthenUrlResponse.toString())
                         editor.apply()
-                        OnboardingManager.flipItRedirect.emit(lengthenUrlResponse)
+                        OnboardingManager.flipItRedirect.onNext(lengthenUrlResponse)
                         OnboardingManager.flipItRedirect.onComplete()
                     }
                     .A { throwable: Throwable ->

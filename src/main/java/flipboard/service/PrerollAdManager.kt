@@ -1,7 +1,7 @@
 package flipboard.service
 
-import P5.AdTargetingFactory
-import Vb.AnalyticsSession
+import ads.reporting.AdTargetingFactory
+import app.math.AnalyticsSession
 import Vb.observeOnMain
 import Vb.subscribeOnIo
 import Zb.ApiSubscriber

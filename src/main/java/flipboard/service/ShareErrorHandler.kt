@@ -3,7 +3,7 @@ package flipboard.service
 import io.reactivex.rxjava3.functions.Consumer
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
-import yb.ActionSheetBuilder
+import dialog.ActionSheetBuilder
 
 class ShareErrorHandler(private val activity: FlipboardActivity) : Consumer<Throwable> {
     override fun accept(t: Throwable) {

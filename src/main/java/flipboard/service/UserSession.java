@@ -57,7 +57,7 @@ import okhttp3.ResponseBody;
 
 import app.notifications.NotificationsManager;
 
-import push.PushHelper;
+import app.push.PushHelper;
 
 import ads.reporting.SectionActionsKt;
 

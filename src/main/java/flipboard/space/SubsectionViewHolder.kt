@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import A6.UiUtils
+import app.feed.text.UiUtils
 import com.flipboard.data.models.ValidSectionLink
 import flipboard.core.R
 import kotlin.Unit

@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import A6.UiUtils
+import app.feed.text.UiUtils
 import com.flipboard.data.models.ValidSectionLink
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R

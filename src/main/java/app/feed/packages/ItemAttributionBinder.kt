@@ -11,7 +11,7 @@ import app.ads2.isFromSocialFollowFlip
 import app.ads2.isFromSocialFollowLike
 import app.feed.text.UiUtils
 import app.math.StringFormatter
-import app.social.ServiceIds
+import app.ads2.ServiceIds
 import flipboard.core.R
 import flipboard.gui.FLMediaView
 import flipboard.gui.section.AttributionBadgeView

@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.widget.TextViewCompat
 import com.flipboard.data.models.ValidImage
-import common.ActionHandler
+import app.ads2.ActionHandler
 import app.ads2.UserCommsManager
 import flipboard.core.R
 import flipboard.gui.FLMediaView

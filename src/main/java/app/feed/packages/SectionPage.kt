@@ -53,7 +53,7 @@ import page.BrandSafetyKeys
 import page.FeedPage
 import page.PersonalizeFeedback
 import page.editMagazine
-import page.inviteContributors
+import ads.reporting.inviteContributors
 import rx.SimpleObserver
 import rx.bindTo
 import theme.attr
@@ -65,10 +65,10 @@ import tools.screenWidth
 import tools.subscribeInBackground
 import ui.SectionActionsHelper
 import ui.SectionPagerModel
-import ui.findActivity
-import ui.openMainActivity
+import app.ads2.findActivity
+import app.ads2.openMainActivity
 import ui.reportError
-import ui.showSnackbar
+import app.ads2.UiHelper.showSnackbar
 import usage.createTapEvent
 import usage.submitAdPlacementEvent
 import java.util.TreeMap

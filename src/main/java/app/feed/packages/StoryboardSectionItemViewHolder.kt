@@ -1,6 +1,6 @@
 package app.feed.packages
 
-import actions.ActionHandler
+import app.ads2.ActionHandler
 import app.ads2.FeedItemLinkFactory
 import android.content.Context
 import android.content.res.ColorStateList
@@ -12,8 +12,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.flipboard.data.models.ValidSectionLink
 import extensions.isInNightMode
-import extensions.resolveThemeColor
-import extensions.setTextOrHide
+import app.feed.text.resolveThemeColor
+import app.feed.text.setTextOrHide
 import flipboard.core.R
 import flipboard.gui.FLMediaView
 import flipboard.model.FeedItem

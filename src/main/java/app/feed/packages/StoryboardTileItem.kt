@@ -1,7 +1,7 @@
 package app.feed.packages
 
 import com.flipboard.data.models.ValidImage
-import common.buildTopicHeader
+import app.ads2.buildTopicHeader
 import flipboard.model.FeedItem
 import flipboard.model.Image
 import app.feed.data.SectionItem

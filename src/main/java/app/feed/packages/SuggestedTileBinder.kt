@@ -3,7 +3,7 @@ package app.feed.packages
 import android.content.Context
 import android.view.View
 import app.ads2.FeedItemUtils
-import common.buildTopicHeader
+import app.ads2.buildTopicHeader
 import flipboard.core.R
 import flipboard.gui.section.FeedItemAttribution
 import flipboard.gui.section.SectionLauncher

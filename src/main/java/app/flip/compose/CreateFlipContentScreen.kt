@@ -55,7 +55,7 @@ import com.flipboard.ui.core.R
 import flipboard.core.R as CoreR
 import image.RemoteImage
 import image.SourceAvatar
-import theme.FlipTextStyles
+import app.typography.FlipTextStyles
 import time.formatTimestamp
 import java.util.Locale
 

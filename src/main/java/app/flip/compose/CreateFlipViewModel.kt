@@ -19,7 +19,7 @@ import coil.size.Scale
 import com.flipboard.data.models.Magazine
 import com.flipboard.networking.flap.data.FlipResult
 import app.math.RxUtils
-import flags.FeatureFlags
+import features.FeatureFlags
 import flap.FlapService
 import flipboard.core.R
 import flipboard.io.MagazineCache

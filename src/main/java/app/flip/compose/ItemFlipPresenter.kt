@@ -43,7 +43,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import app.feed.text.UiUtils
 import app.usage.UsageEvents
 import app.ads2.SignInManager
-import util.UrlUtils
+import app.math.UrlUtils
 
 class ItemFlipPresenter(
     private val activity: BaseActivity

@@ -73,7 +73,7 @@ import images.FlipImage
 import kotlinx.coroutines.launch
 import mentions.MentionsString
 import app.flip.compose.MentionsText
-import typography.FlipTextStyles
+import app.typography.FlipTextStyles
 import com.flipboard.ui.core.R as UiR
 
 /**

@@ -18,7 +18,7 @@ import flipboard.gui.FLMediaView
 import flipboard.model.FeedItem
 import flipboard.util.ImageLoader
 
-import time.DateFormatter
+import app.time.DateFormatter
 import app.tv.home.TvHomeAdapter.Companion.RowType
 import app.tv.home.TvHomeView.TvHomeListener
 

@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.serialization.decodeFromString
-import logging.TaggedLogger
+import flipboard.toolbox.TaggedLogger
 import org.json.JSONObject
 import serialization.json
 

@@ -9,8 +9,8 @@ import app.ads2.AttributionTextBuilder
 import app.ads2.EventTracker
 import app.ads2.UiHelper
 import common.canSaveImage
-import common.getFlipboardActivity
-import extensions.AndroidUtil
+import app.ads2.getFlipboardActivity
+import app.feed.text.AndroidUtil
 import app.math.CommonUtils
 import util.LazyValue
 import app.usage.UsageEvents

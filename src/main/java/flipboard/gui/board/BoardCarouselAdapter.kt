@@ -56,7 +56,7 @@ import ads.reporting.ScrollToTopHandler
 
 import lifecycle.ActivityEvent
 
-import settings.FeatureFlags
+import features.FeatureFlags
 
 /**
  * Pager adapter for the home carousel: page 0 is the cover stories section, then one page per

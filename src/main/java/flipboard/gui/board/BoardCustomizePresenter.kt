@@ -22,7 +22,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.tabs.TabLayout
 import com.jakewharton.rxbinding2.widget.RxTextView
 import customfeed.CustomFeedPresenter
-import dialogs.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 import ads.reporting.MagazineHelper
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R

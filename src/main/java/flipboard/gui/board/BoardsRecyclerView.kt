@@ -19,9 +19,9 @@ import flipboard.gui.bindView
 import flipboard.gui.section.FeedItemAttribution
 import flipboard.model.TopicInfo
 import flipboard.service.FlipboardManager
-import strings.format
-import ui.resolveThemeColor
-import ui.setTextOrHide
+import app.math.StringFormatter.format
+import app.feed.text.resolveThemeColor
+import app.feed.text.setTextOrHide
 
 /**
  * Vertical list of boards, optionally grouped under section headers.

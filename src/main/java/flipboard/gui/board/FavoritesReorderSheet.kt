@@ -13,9 +13,9 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import dialogs.ActionSheetBuilder
-import dialogs.DialogActionListener
-import dialogs.LoadingDialog
+import dialog.ActionSheetBuilder
+import dialog.DialogActionListener
+import dialog.LoadingDialog
 import app.math.StringFormatter
 import extensions.observeOnMain
 import extensions.subscribeOnIo
@@ -32,11 +32,11 @@ import flipboard.util.ImageLoader
 import reorder.ReorderCallback
 import ads.reporting.FavoritesReorderItemView
 import sections.confirmDeleteSection
-import sections.submitEditUsage
+import ads.reporting.submitEditUsage
 import subscriptions.ApiSubscriber
 import subscriptions.bindToActivity
-import subscriptions.bindToView
-import views.flipboardActivity
+import flipboard.gui.bindToView
+import app.ads2.flipboardActivity
 
 class FavoritesReorderSheet(
     private val activity: FlipboardActivity,
@@ -423,8 +423,8 @@ class FavoritesReorderSheet(
             fun showRemoveMenu(section: Section) {
                 ActionSheetBuilder().apply {
                     setTitleRes(R.string.action_sheet_remove_from_home)
-                    setConfirmRes(R.string.remove_button)
-                    setCancelRes(R.string.cancel_button)
+                    setPositiveButtonRes(R.string.remove_button)
+                    setNegativeButtonRes(R.string.cancel_button)
                     setListener(object : DialogActionListener() {
                         // The removal starts when the confirmation sheet is shown, not when the
                         // confirm button is pressed.

@@ -1,6 +1,6 @@
 package flipboard.gui.board
 
-import app.onboarding.OnboardingManager
+import onboarding.OnboardingManager
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle

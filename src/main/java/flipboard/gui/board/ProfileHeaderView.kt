@@ -8,8 +8,8 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.google.android.material.appbar.AppBarLayout
-import extensions.copyToClipboard
-import extensions.setTextOrHide
+import app.feed.text.copyToClipboard
+import app.feed.text.setTextOrHide
 import flipboard.core.R
 import flipboard.gui.MarginViewGroup
 import flipboard.gui.bindView

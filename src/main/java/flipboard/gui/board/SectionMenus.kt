@@ -2,7 +2,7 @@ package flipboard.gui.board
 
 import ads.reporting.BoardCreationNavigator
 import ads.reporting.showMagazineMenu
-import ads.reporting.showSectionOptions
+import ads.reporting.SectionActions.showSectionOptions
 import app.math.StringFormatter
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R

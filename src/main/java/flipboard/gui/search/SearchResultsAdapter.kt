@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.ads2.SupportedSocialServices
-import common.flipboardActivity
+import app.ads2.flipboardActivity
 import app.feed.data.ValidItem
 import flipboard.core.R
 import flipboard.gui.FLBusyView
@@ -21,7 +21,7 @@ import flipboard.model.SearchResultItem
 import flipboard.service.Section
 import flipboard.util.ImageLoader
 import java.util.Locale
-import services.ServiceIds
+import app.ads2.ServiceIds
 import app.feed.text.UiUtils
 import app.math.ColorUtils
 import app.math.StringFormatter
@@ -292,7 +292,7 @@ internal class SearchResultsAdapter(
             } else {
                 // A per-user badge URL is used when userid is present; otherwise the generic
                 // fediverse attribution is shown.
-                badgeUrl = if (searchResult.userid != null) ServiceIds.badgeUrlForUser(searchResult.userid) else null
+                badgeUrl = if (searchResult.userid != null) ServiceIds.badgeUrlFor(searchResult.userid) else null
                 if (badgeUrl != null) {
                     badgeView.badgeUrl = badgeUrl
                 } else {

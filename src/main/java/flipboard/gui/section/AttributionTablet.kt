@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.ImageView
 import androidx.core.view.isVisible
 import com.flipboard.ui.core.tag.PinnedItemTag
-import dateutil.DateFormatter
+import app.time.DateFormatter
 import flipboard.core.R
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLStaticTextView
@@ -25,7 +25,7 @@ import app.math.StringFormatter
 import toolbox.normalizeLabel
 import app.feed.text.UiUtils
 import app.ads2.AutoSizeText
-import viewkit.getFlipboardActivity
+import app.ads2.getFlipboardActivity
 
 /**
  * Attribution view for the tablet layout.

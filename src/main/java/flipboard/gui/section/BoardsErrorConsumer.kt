@@ -6,7 +6,7 @@ import flipboard.core.R
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import app.feed.text.UiUtils
-import usage.submitEditUsage
+import ads.reporting.submitEditUsage
 
 internal class BoardsErrorConsumer(private val section: Section?, private val usageSource: String, private val activity: FlipboardActivity?) :
     Consumer<Throwable> {

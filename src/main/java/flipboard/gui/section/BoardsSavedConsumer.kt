@@ -7,7 +7,7 @@ import flipboard.model.BoardsResponse
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import app.feed.text.UiUtils
-import usage.submitEditUsage
+import ads.reporting.submitEditUsage
 
 internal class BoardsSavedConsumer(
     private val callback: (BoardsResponse) -> Unit, private val section: Section?,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.AbstractComposeView
-import v6.ComposeContent
+import ui.ComposeContent
 
 class CoreActionsBar @JvmOverloads constructor(
     context: Context,

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 
 import flipboard.core.R
 
-import ui.fontSizeSp
+import app.typography.fontSizeSp
 
 import util.formatCount
 

@@ -8,7 +8,7 @@ import app.ads2.HelpshiftHelper
 import app.feed.text.UiUtils
 import com.flipboard.data.models.ValidSectionLink
 import com.flipboard.share.ShareRepository
-import dialogs.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 import flipboard.core.R
 import flipboard.service.FlipboardManager
 import flipboard.util.SocialActionHelper

@@ -2,7 +2,7 @@ package flipboard.gui.section;
 
 import app.ads2.AutoSizeText;
 import app.ads2.Navigation;
-import ui.CustomTypefaceSpan;
+import app.ads2.TypefaceSpan;
 import app.feed.text.UiUtils;
 import app.math.CommonUtils;
 import app.math.StringFormatter;
@@ -11,8 +11,8 @@ import app.math.UrlUtils;
 import markup.HtmlParser;
 
 import avatar.ImageRequestBuilder;
-import palette.ColorPicker;
-import time.DateFormatter;
+import app.drawable.ColorPicker;
+import app.time.DateFormatter;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -31,7 +31,7 @@ import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.TextView;
 
-import flipboard.gui.cover.Contributor;
+import flipboard.model.Contributor;
 import flipboard.core.AppResources;
 import flipboard.gui.FLMediaView;
 import flipboard.model.Commentary;
@@ -76,7 +76,7 @@ public class FeedItemAttribution {
 			Typeface boldFont = flipboardManager.getFontMedium();
 			// The span covers characters 0 to leadingCharactersToStylize. A length of 0 gives an
 			// empty span.
-			span.setSpan(new CustomTypefaceSpan(boldFont), 0, leadingCharactersToStylize, 0);
+			span.setSpan(new TypefaceSpan(boldFont), 0, leadingCharactersToStylize, 0);
 		}
 		return span;
 	}

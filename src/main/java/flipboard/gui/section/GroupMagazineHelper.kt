@@ -4,8 +4,8 @@ import ads.reporting.MagazineHelper
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.lifecycleScope
 import com.google.gson.reflect.TypeToken
-import dialogs.ActionSheetBuilder
-import dialogs.DialogActionListener
+import dialog.ActionSheetBuilder
+import dialog.DialogActionListener
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
@@ -28,7 +28,7 @@ import io.reactivex.rxjava3.core.Observable
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import login.ContextItem
+import flipboard.activities.LoginResult
 import observers.ApiSubscriber
 import app.math.RxUtils
 import util.PreferenceUtils
@@ -51,8 +51,8 @@ fun tryRemoveSelfFromContributors(activity: FlipboardActivity, section: Section)
 			setMessage(String.format(activity.getString(R.string.remove_self_from_contributors_alert_message_format), section.displayTitle))
 			setPositiveButton(R.string.remove_button)
 			setNegativeButton(R.string.cancel_button)
-			listener = object : DialogActionListener {
-				override fun positivePressed(dialog: DialogFragment) {
+			listener = object : DialogActionListener() {
+				override fun onPositive(dialog: DialogFragment) {
 					section.removeSelfAsContributor(magazineTarget, selfContributor,
 						object : FlapApi2.Callback<Map<String, Any>> {
 							override fun onSuccess(result: Map<String, Any>) {

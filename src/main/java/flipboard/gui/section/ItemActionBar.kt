@@ -20,7 +20,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.getServiceId
 import app.ads2.UiHelper
-import viewutil.getFlipboardActivity
+import app.ads2.getFlipboardActivity
 import viewutil.linkifySectionLinks
 
 class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(context, attrs) {

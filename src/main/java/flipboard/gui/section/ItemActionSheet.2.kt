@@ -6,14 +6,14 @@ import android.content.Context
 import android.content.DialogInterface
 import android.view.View
 import android.widget.TextView
-import androidutil.AndroidUtil
+import app.feed.text.AndroidUtil
 import com.flipboard.data.models.ValidSectionLink
 import common.ActionItemViewHolder
 import app.ads2.ActionSheet
 import app.ads2.Navigation
 import common.SaveImageUtil
 import common.SectionItemUtil
-import common.TextUtil
+import app.ads2.TextUtil
 import experiments.ShowLessSheetExperiment
 import extensions.CommonExtensions
 import extensions.StringExtensions

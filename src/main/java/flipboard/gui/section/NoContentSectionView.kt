@@ -9,7 +9,7 @@ import flipboard.gui.NoContentView
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import ui.resolveThemeColor
+import app.feed.text.resolveThemeColor
 
 /**
  * Shown when a section has no content. It uses a loading-type group with the backup template and a

@@ -30,7 +30,7 @@ import helpers.openContributorsEditor
 import helpers.toTopicTitle
 import menus.SectionMenu
 import reactive.ObserverAdapter
-import sharing.inviteContributors
+import ads.reporting.inviteContributors
 import util.formatText
 import util.observeOnComputation
 import util.observeOnMain

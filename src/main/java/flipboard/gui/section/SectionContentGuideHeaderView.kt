@@ -16,7 +16,7 @@ import flipboard.model.Image
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageLoader
-import text.setTextOrHide
+import app.feed.text.setTextOrHide
 
 /**
  * Content guide header. The top row holds a button that dispatches [onOptionsClick] and

@@ -18,7 +18,7 @@ import ads.reporting.SectionActions
 import observers.ApiSubscriber
 import paging.Activatable
 import app.ads2.UserCommsManager
-import util.flipboardActivity
+import app.ads2.flipboardActivity
 
 class SectionCoverView(context: Context,
         attrs: AttributeSet? = null) : FrameLayout(context, attrs), Activatable {

@@ -16,7 +16,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.FlipLog
 import app.ads2.CrashReporter
-import util.setUpperTitle
+import app.ads2.setUpperTitle
 import kotlin.math.ceil
 import kotlin.math.min
 

@@ -12,7 +12,7 @@ import flipboard.gui.bindView
 import flipboard.model.FeedItem
 import flipboard.model.toValidItem
 import flipboard.service.Section
-import util.flipboardActivity
+import app.ads2.flipboardActivity
 
 /**
  * Row 0 is always the header, so every story sits one row below its index in items; an empty list

@@ -10,8 +10,8 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import app.ads2.CrashReporter
 import app.ads2.VideoSourceResolver
-import extensions.getColorRes
-import extensions.setTextOrHide
+import app.feed.text.getColorRes
+import app.feed.text.setTextOrHide
 import flipboard.core.R
 import flipboard.gui.FLFlippableVideoView
 import flipboard.gui.FLFlippableVideoView.VideoState

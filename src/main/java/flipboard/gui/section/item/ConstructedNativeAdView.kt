@@ -28,10 +28,10 @@ import lifecycle.Activatable
 import nativeads.mediaContentOf
 import ads.reporting.AdHelper
 import app.ads2.ImpressionTracker
-import tracking.getFlipboardActivity
-import app.feed.text.UiUtils.getDrawableNonNull
-import app.feed.text.UiUtils.resolveThemeColor
-import app.feed.text.UiUtils.setTextOrHide
+import app.ads2.getFlipboardActivity
+import app.feed.text.getDrawableNonNull
+import app.feed.text.resolveThemeColor
+import app.feed.text.setTextOrHide
 import app.math.RxUtils
 
 /**

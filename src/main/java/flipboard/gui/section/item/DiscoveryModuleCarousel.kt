@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.ads2.CenterSnapHelper
-import util.getFlipboardActivity
+import app.ads2.getFlipboardActivity
 import app.feed.text.UiUtils
 import flipboard.core.R
 import flipboard.gui.SpacingItemDecoration

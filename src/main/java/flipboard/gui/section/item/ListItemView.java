@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import datetime.DateFormatter;
+import app.time.DateFormatter;
 import flipboard.core.AppResources;
 import flipboard.gui.SourceLabelFormatter;
 import flipboard.gui.FLStaticTextView;

@@ -11,7 +11,7 @@ import android.widget.ImageView
 import app.ads2.ImpressionTracker
 import app.ads2.Navigation
 import util.formatFlipboardAndroidUserAgent
-import util.getFlipboardActivity
+import app.ads2.getFlipboardActivity
 import app.feed.text.UiUtils
 import app.math.DisplayUtils
 import ads.reporting.AdHelper

@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
 import app.ads2.VideoSourceResolver
-import common.getFlipboardActivity
+import app.ads2.getFlipboardActivity
 import app.math.DisplayUtils
 import flipboard.core.R
 import flipboard.gui.FLFlippableVideoView

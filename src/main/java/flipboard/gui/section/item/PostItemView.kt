@@ -39,7 +39,7 @@ import app.feed.text.UiUtils
 import app.ads2.AutoSizeText
 import app.ads2.UiHelper
 import app.ads2.VideoSourceResolver
-import util.getFlipboardActivity
+import app.ads2.getFlipboardActivity
 
 /**
  * Group of views for an article, wrapper for binding and layout.

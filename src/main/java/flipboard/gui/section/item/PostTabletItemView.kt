@@ -8,10 +8,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.ads2.UiHelper
-import common.getFlipboardActivity
+import app.ads2.getFlipboardActivity
 import extensions.getDrawableRes
-import extensions.resolveThemeColor
-import extensions.setTextOrHide
+import app.feed.text.resolveThemeColor
+import app.feed.text.setTextOrHide
 import flipboard.core.R
 import flipboard.gui.FLChameleonImageView
 import flipboard.gui.FLMediaViewGroup

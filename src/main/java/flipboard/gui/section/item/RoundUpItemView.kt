@@ -16,7 +16,7 @@ import flipboard.gui.section.SectionUsageTracker
 import flipboard.gui.section.SimilarStoriesAdapter
 import flipboard.model.FeedItem
 import flipboard.service.Section
-import viewutil.flipboardActivity
+import app.ads2.flipboardActivity
 
 /**
  * Shows a child view above a horizontal list of the item's similar items.

@@ -35,7 +35,7 @@ import gf.q_2
 import java.util.Objects
 import richtext.RichText
 import styled.HighlightedText
-import theme.AppTheme
+import app.typography.AppTheme
 import zd.O_2
 
 /**

@@ -13,7 +13,7 @@ import androidx.core.view.isVisible
 import app.ads2.FeedItemLinkFactory
 import app.ads2.Navigation
 import app.feed.text.UiUtils
-import app.feed.text.UiUtils.setTextOrHide
+import app.feed.text.setTextOrHide
 import com.flipboard.data.models.ValidSectionLink
 import com.flipboard.ui.core.tag.PinnedItemTag
 import flipboard.core.R

@@ -20,7 +20,7 @@ import app.math.ColorUtils
 import app.ads2.CrashReporter
 import app.ads2.ImpressionTracker
 import app.ads2.VideoIntentFactory
-import common.flipboardActivity
+import app.ads2.flipboardActivity
 import flipboard.core.R
 import flipboard.gui.FLFlippableVideoView
 import flipboard.gui.FLMediaView
@@ -38,7 +38,7 @@ import ads.reporting.AdHelper
 import rx.ApiSubscriber
 import rx.bindTo
 import app.feed.text.UiUtils
-import app.feed.text.UiUtils.setTextOrHide
+import app.feed.text.setTextOrHide
 import ads.view.VastUtils
 import ads.view.VideoAdSession
 import java.util.concurrent.atomic.AtomicInteger

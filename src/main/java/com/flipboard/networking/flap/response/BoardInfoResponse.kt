@@ -3,7 +3,7 @@ package com.flipboard.networking.flap.response
 import app.board.BoardInfo
 import app.board.BoardRanking2
 import kotlinx.serialization.Serializable
-import util.TaggedLogger
+import flipboard.toolbox.TaggedLogger
 
 @Serializable
 data class BoardInfoResponse(

@@ -1,6 +1,6 @@
 package com.flipboard.networking.flap.response
 
-import app.logging.TaggedLogger
+import flipboard.toolbox.TaggedLogger
 import app.board.ShortenUrlResult
 import app.math.RxUtils
 import com.flipboard.networking.flap.data.FlapResult
