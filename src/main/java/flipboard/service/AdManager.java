@@ -431,7 +431,7 @@ public class AdManager {
                         builder.setNegativeButton(AppResources.string.cancel_button);
                         builder.setListener(new DialogActionListener() {
                             @Override
-                            public void onPositive(androidx.fragment.app.o_2 dialog) {
+                            public void onPositive(androidx.fragment.app.DialogFragment dialog) {
                                 FlipboardUrlHandler.addSectionFromUri(launchingActivity, uri);
                             }
                         });
