@@ -1,42 +1,11 @@
 package app.flip.compose
 
-import C.c_2
-import T.m_2
-import T.p_2
-import b0.d_2
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 
 /**
  * Outer item slot that wraps the processing-state row in an item row.
  */
-internal class ProcessingStateItemLambda(private val onClick: () -> Unit) : Function3<c_2, m_2, Int, Unit> {
-    override fun invoke(scope: c_2, composer: m_2, changed: Int) {
-        // Nothing changed: skip this group
-        if ((changed and 17) == 16 && composer.j()) {
-            composer.L()
-            return
-        }
-        if (p_2.M()) {
-            p_2.U(
-                -1859176345,
-                changed,
-                -1,
-                "com.flipboard.flip.Content.<anonymous>.<anonymous>.<anonymous> (CreateFlipContentScreen.kt:226)"
-            )
-        }
-        // The group key must match the one ProcessingStateRowLambda passes to p_2.U, so the two
-        // stay paired.
-        showItemRow(
-            d_2.d(
-                1046067187,
-                true,
-                ProcessingStateRowLambda(onClick),
-                composer,
-                54
-            ),
-            composer, 6
-        )
-        if (p_2.M()) {
-            p_2.T()
-        }
-    }
+internal fun ProcessingStateItemLambda(onClick: () -> Unit): @Composable LazyItemScope.() -> Unit = {
+        ItemRow(ProcessingStateRowLambda(onClick))
 }

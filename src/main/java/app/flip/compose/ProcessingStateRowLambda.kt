@@ -1,55 +1,28 @@
 package app.flip.compose
 
-import A.O_2
-import T.m_2
-import T.p_2
-import K0.h_2
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
 import flipboard.core.R
 
 /**
  * Row content for the processing state: loads the processing title and description strings and
  * shows the loading item with the click handler.
  */
-internal class ProcessingStateRowLambda(private val onClick: () -> Unit) : Function3<O_2, m_2, Int, Unit> {
-    override fun invoke(scope: O_2, composer: m_2, changed: Int) {
-        // Nothing changed: skip this group
-        if ((changed and 17) == 16 && composer.j()) {
-            composer.L()
-            return
-        }
-        if (p_2.M()) {
-            p_2.U(
-                1046067187,
-                changed,
-                -1,
-                "com.flipboard.flip.Content.<anonymous>.<anonymous>.<anonymous>.<anonymous> (CreateFlipContentScreen.kt:227)"
-            )
-        }
+internal fun ProcessingStateRowLambda(onClick: () -> Unit): @Composable RowScope.() -> Unit = {
         val title =
-            h_2.a(
-                R.string.flip_compose_loading_state_processing_title,
-                composer,
-                0
+            stringResource(
+                R.string.flip_compose_loading_state_processing_title
             )
         val description =
-            h_2.a(
-                R.string.flip_compose_loading_state_processing_description,
-                composer,
-                0
+            stringResource(
+                R.string.flip_compose_loading_state_processing_description
             )
         // Uses the loading presentation rather than the error one; the same click handler is
         // forwarded unchanged.
-        showProcessingItemLoading(
+        ProcessingItemLoading(
             title,
             description,
-            onClick,
-            composer,
-            0
+            onClick
         )
-        if (p_2.M()) {
-            p_2.T()
-        }
-
-    }
-
 }
