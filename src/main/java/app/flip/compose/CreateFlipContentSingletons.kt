@@ -1,15 +1,12 @@
 package app.flip.compose
 
-import A.Q_2
-import K0.h_2
-import androidx.compose.foundation.layout.o_2
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.ui.res.stringResource
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
-import b1.i_2
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import flipboard.core.R
 
 /**
@@ -20,72 +17,27 @@ internal object CreateFlipContentSingletons {
     /**
      * List item holding a 12dp spacer.
      */
-    val lazyItemLambda: Function3<LazyItemScope, Composer, Int, Unit> =
-        composableLambdaInstance(-1701452600, false) { _: LazyItemScope, composer: Composer, changed: Int ->
-            if ((changed and 0x11) == 16 && composer.skipping) {
-                composer.skipToGroupEnd()
-                return@composableLambdaInstance
-            }
-            // Tracing is optional. Each traceEventStart here is matched by a traceEventEnd at the
-            // end of the same body, so adding an early return between them would leave a trace
-            // section open.
-            if (isTraceInProgress()) {
-                traceEventStart(
-                    -1701452600,
-                    changed,
-                    -1,
-                    "com.flipboard.flip.ComposableSingletons\$CreateFlipContentScreenKt.lambda\$-1701452600.<anonymous> (CreateFlipContentScreen.kt:209)"
-                )
-            }
-            // The 12 is passed through i_2.k, so the spacer size stays tied to that value;
+    val lazyItemLambda: @Composable LazyItemScope.() -> Unit =
+        {
+            // The 12 is given in dp, so the spacer size stays tied to that value;
             // changing it changes the gap between list items.
-            Q_2.a(o_2.p(g0.m_2.a_5, i_2.k(12)), composer, 6)
-            if (isTraceInProgress()) {
-                traceEventEnd()
-            }
-        } as Function3<LazyItemScope, Composer, Int, Unit>
+            Spacer(Modifier.size(12.dp))
+        }
 
     /**
      * Content that draws nothing.
      */
-    val emptyPlaceholderLambda: Function2<Composer, Int, Unit> =
-        composableLambdaInstance(-244253264, false) { composer: Composer, changed: Int ->
-            if ((changed and 3) == 2 && composer.skipping) {
-                composer.skipToGroupEnd()
-                return@composableLambdaInstance
-            }
-            if (isTraceInProgress()) {
-                traceEventStart(
-                    -244253264,
-                    changed,
-                    -1,
-                    "com.flipboard.flip.ComposableSingletons\$CreateFlipContentScreenKt.lambda\$-244253264.<anonymous> (CreateFlipContentScreen.kt:799)"
-                )
-            }
-            // The body emits nothing between the trace calls, so the lambda only occupies a slot
+    val emptyPlaceholderLambda: @Composable () -> Unit =
+        {
+            // The body emits nothing, so the lambda only occupies a slot
             // where content is required.
-            if (isTraceInProgress()) {
-                traceEventEnd()
-            }
-        } as Function2<Composer, Int, Unit>
+        }
 
     /**
      * Sample image flip with its flag set.
      */
-    private val flipCaptionCheckedLambda: Function2<Composer, Int, Unit> =
-        composableLambdaInstance(-490710705, false) { composer: Composer, changed: Int ->
-            if ((changed and 3) == 2 && composer.skipping) {
-                composer.skipToGroupEnd()
-                return@composableLambdaInstance
-            }
-            if (isTraceInProgress()) {
-                traceEventStart(
-                    -490710705,
-                    changed,
-                    -1,
-                    "com.flipboard.flip.ComposableSingletons\$CreateFlipContentScreenKt.lambda\$-490710705.<anonymous> (CreateFlipContentScreen.kt:848)"
-                )
-            }
+    private val flipCaptionCheckedLambda: @Composable () -> Unit =
+        {
             // The sample fields use blank strings and a zero update date, so nothing here depends
             // on real URLs or timestamps.
             val flip = FlipSource.ImageSource(
@@ -99,31 +51,15 @@ internal object CreateFlipContentSingletons {
                 imageUrl = "",
                 updateDate = 0L,
             )
-            // changed = 48 is passed as a fixed flag set for the onClick parameter. Because the
-            // lambda is an empty literal, clicks do nothing in this sample.
-            showExistingStatus(flip = flip, onClick = {}, composer = composer, changed = 48)
-            if (isTraceInProgress()) {
-                traceEventEnd()
-            }
-        } as Function2<Composer, Int, Unit>
+            // The onClick lambda is an empty literal, so clicks do nothing in this sample.
+            ExistingStatus(flip, {})
+        }
 
     /**
      * Sample image flip with its flag cleared.
      */
-    private val flipCaptionEmptyLambda: Function2<Composer, Int, Unit> =
-        composableLambdaInstance(-1831830556, false) { composer: Composer, changed: Int ->
-            if ((changed and 3) == 2 && composer.skipping) {
-                composer.skipToGroupEnd()
-                return@composableLambdaInstance
-            }
-            if (isTraceInProgress()) {
-                traceEventStart(
-                    -1831830556,
-                    changed,
-                    -1,
-                    "com.flipboard.flip.ComposableSingletons\$CreateFlipContentScreenKt.lambda\$-1831830556.<anonymous> (CreateFlipContentScreen.kt:872)"
-                )
-            }
+    private val flipCaptionEmptyLambda: @Composable () -> Unit =
+        {
             // This differs from the checked sample only in isCurator being false, so the two
             // previews show both states of that flag side by side.
             val flip = FlipSource.ImageSource(
@@ -137,29 +73,14 @@ internal object CreateFlipContentSingletons {
                 imageUrl = "",
                 updateDate = 0L,
             )
-            showExistingStatus(flip = flip, onClick = {}, composer = composer, changed = 48)
-            if (isTraceInProgress()) {
-                traceEventEnd()
-            }
-        } as Function2<Composer, Int, Unit>
+            ExistingStatus(flip, {})
+        }
 
     /**
      * Sample article flip.
      */
-    private val previewFlipInfoLambda: Function2<Composer, Int, Unit> =
-        composableLambdaInstance(-10063859, false) { composer: Composer, changed: Int ->
-            if ((changed and 3) == 2 && composer.skipping) {
-                composer.skipToGroupEnd()
-                return@composableLambdaInstance
-            }
-            if (isTraceInProgress()) {
-                traceEventStart(
-                    -10063859,
-                    changed,
-                    -1,
-                    "com.flipboard.flip.ComposableSingletons\$CreateFlipContentScreenKt.lambda\$-10063859.<anonymous> (CreateFlipContentScreen.kt:896)"
-                )
-            }
+    private val previewFlipInfoLambda: @Composable () -> Unit =
+        {
 
             // Only the title, description, author and publisher fields hold text; the URLs and
             // image stay blank.
@@ -173,30 +94,14 @@ internal object CreateFlipContentSingletons {
                 imageUrl = "",
                 updateDate = 0L,
             )
-            showExistingArticle(flip = flip, onClick = {}, composer = composer, changed = 48)
-
-            if (isTraceInProgress()) {
-                traceEventEnd()
-            }
-        } as Function2<Composer, Int, Unit>
+            SelectedWebsite(flip, {})
+        }
 
     /**
      * Sample item flip.
      */
-    private val articleItemLambda: Function2<Composer, Int, Unit> =
-        composableLambdaInstance(365591682, false) { composer: Composer, changed: Int ->
-            if ((changed and 3) == 2 && composer.skipping) {
-                composer.skipToGroupEnd()
-                return@composableLambdaInstance
-            }
-            if (isTraceInProgress()) {
-                traceEventStart(
-                    365591682,
-                    changed,
-                    -1,
-                    "com.flipboard.flip.ComposableSingletons\$CreateFlipContentScreenKt.lambda\$365591682.<anonymous> (CreateFlipContentScreen.kt:919)"
-                )
-            }
+    private val articleItemLambda: @Composable () -> Unit =
+        {
 
             // Title, flip name and attribution carry text, while every id and URL is blank.
             val flip = FlipSource.ItemSource(
@@ -210,155 +115,78 @@ internal object CreateFlipContentSingletons {
                 imageUrl = "",
                 updateDate = 0L,
             )
-            showExistingItem(flip = flip, onClick = {}, composer = composer, changed = 48)
-
-            if (isTraceInProgress()) {
-                traceEventEnd()
-            }
-        } as Function2<Composer, Int, Unit>
+            ExistingArticle(flip, {})
+        }
 
     /**
      * Loading state shown while the content is processed.
      */
-    private val processingStateLambda: Function2<Composer, Int, Unit> =
-        composableLambdaInstance(-2045377062, false) { composer: Composer, changed: Int ->
-            if ((changed and 3) == 2 && composer.skipping) {
-                composer.skipToGroupEnd()
-                return@composableLambdaInstance
-            }
-            if (isTraceInProgress()) {
-                traceEventStart(
-                    -2045377062,
-                    changed,
-                    -1,
-                    "com.flipboard.flip.ComposableSingletons\$CreateFlipContentScreenKt.lambda\$-2045377062.<anonymous> (CreateFlipContentScreen.kt:943)"
-                )
-            }
+    private val processingStateLambda: @Composable () -> Unit =
+        {
 
-            // Strings are read through the composer, so the title and description follow the
+            // Strings are read through stringResource, so the title and description follow the
             // current configuration, such as locale, on recomposition.
-            val title: String = h_2.a(R.string.flip_compose_loading_state_processing_title, composer, 0)
-            val description = h_2.a(R.string.flip_compose_loading_state_processing_description, composer, 0)
+            val title: String = stringResource(R.string.flip_compose_loading_state_processing_title)
+            val description = stringResource(R.string.flip_compose_loading_state_processing_description)
 
-            // changed = 384 is passed as a fixed flag set for onCancel. The cancel action is
-            // empty, so pressing cancel in this sample does nothing.
-            showProcessingItemLoading(
+            // The cancel action is empty, so pressing cancel in this sample does nothing.
+            ProcessingItemLoading(
                 title = title,
-                description = description,
-                onCancel = { },
-                composer = composer,
-                changed = 384
+                subtitle = description,
+                onClickDismiss = { },
             )
-
-            if (isTraceInProgress()) {
-                traceEventEnd()
-            }
-        } as Function2<Composer, Int, Unit>
+        }
 
     /**
      * Error state shown when an image fails to load.
      */
-    private val loadingErrorLambda: Function2<Composer, Int, Unit> =
-        composableLambdaInstance(-164226356, false) { composer: Composer, changed: Int ->
-            if ((changed and 3) == 2 && composer.skipping) {
-                composer.skipToGroupEnd()
-                return@composableLambdaInstance
-            }
-            if (isTraceInProgress()) {
-                traceEventStart(
-                    -164226356,
-                    changed,
-                    -1,
-                    "com.flipboard.flip.ComposableSingletons\$CreateFlipContentScreenKt.lambda\$-164226356.<anonymous> (CreateFlipContentScreen.kt:958)"
-                )
-            }
+    private val loadingErrorLambda: @Composable () -> Unit =
+        {
 
             // This shares its title resource with the web error state; only the description
             // differs between the two.
-            val title: String = h_2.a(R.string.flip_compose_loading_state_error_title, composer, 0)
-            val description = h_2.a(R.string.flip_compose_loading_state_error_image_description, composer, 0)
-            showProcessingItemError(
+            val title: String = stringResource(R.string.flip_compose_loading_state_error_title)
+            val description = stringResource(R.string.flip_compose_loading_state_error_image_description)
+            ProcessingItemError(
                 title = title,
-                description = description,
-                onCancel = { },
-                composer =  composer,
-                changed = 384
+                subtitle = description,
+                onClickDismiss = { },
             )
 
-            if (isTraceInProgress()) {
-                traceEventEnd()
-            }
-
-        } as Function2<Composer, Int, Unit>
+        }
 
     /**
      * Loading state shown while the flip is created.
      */
-    private val flipLoadingStateLambda: Function2<Composer, Int, Unit> =
-        composableLambdaInstance(1013463559, false) { composer: Composer, changed: Int ->
-            if ((changed and 3) == 2 && composer.skipping) {
-                composer.skipToGroupEnd()
-                return@composableLambdaInstance
-            }
-            if (isTraceInProgress()) {
-                traceEventStart(
-                    1013463559,
-                    changed,
-                    -1,
-                    "com.flipboard.flip.ComposableSingletons\$CreateFlipContentScreenKt.lambda\$1013463559.<anonymous> (CreateFlipContentScreen.kt:973)"
-                )
-            }
+    private val flipLoadingStateLambda: @Composable () -> Unit =
+        {
 
             // This has the same layout as the processing state but uses the flip-specific title
             // and description strings.
-            val title: String = h_2.a(R.string.flip_compose_loading_state_flip_title, composer, 0)
-            val description = h_2.a(R.string.flip_compose_loading_state_flip_description, composer, 0)
+            val title: String = stringResource(R.string.flip_compose_loading_state_flip_title)
+            val description = stringResource(R.string.flip_compose_loading_state_flip_description)
 
-            showProcessingItemLoading(
+            ProcessingItemLoading(
                 title = title,
-                description = description,
-                onCancel = {  },
-                composer = composer,
-                changed = 384
+                subtitle = description,
+                onClickDismiss = { },
             )
-
-            if (isTraceInProgress()) {
-                traceEventEnd()
-            }
-        } as Function2<Composer, Int, Unit>
+        }
 
     /**
      * Error state shown when a web page fails to load.
      */
-    private val webErrorLambda: Function2<Composer, Int, Unit> =
-        composableLambdaInstance(1810791103, false) { composer: Composer, changed: Int ->
-            if ((changed and 3) == 2 && composer.skipping) {
-                composer.skipToGroupEnd()
-                return@composableLambdaInstance
-            }
-            if (isTraceInProgress()) {
-                traceEventStart(
-                    1810791103,
-                    changed,
-                    -1,
-                    "com.flipboard.flip.ComposableSingletons\$CreateFlipContentScreenKt.lambda\$1810791103.<anonymous> (CreateFlipContentScreen.kt:988)"
-                )
-            }
+    private val webErrorLambda: @Composable () -> Unit =
+        {
 
-            val title: String = h_2.a(R.string.flip_compose_loading_state_error_title, composer, 0)
+            val title: String = stringResource(R.string.flip_compose_loading_state_error_title)
             // The format string gets one argument, a fixed host name, inserted into the web error
             // description.
-            val description: String = h_2.b(R.string.flip_compose_loading_state_error_web_description_format, arrayOf("twitter.com"), composer, 0)
-            showProcessingItemError(
+            val description: String = stringResource(R.string.flip_compose_loading_state_error_web_description_format, "twitter.com")
+            ProcessingItemError(
                 title = title,
-                description = description,
-                onCancel = { },
-                composer = composer,
-                changed = 384
+                subtitle = description,
+                onClickDismiss = { },
             )
-
-            if (isTraceInProgress()) {
-                traceEventEnd()
-            }
-        } as Function2<Composer, Int, Unit>
+        }
 }
