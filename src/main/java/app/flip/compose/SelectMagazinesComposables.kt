@@ -1,6 +1,6 @@
 package app.flip.compose
 
-import Q.c_2
+import androidx.compose.material.icons.filled.Search
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -47,7 +47,7 @@ internal object SelectMagazinesComposables {
     val searchTitleWithIconContent: @Composable () -> Unit =
         {
             Icon(
-                imageVector = c_2.a(Icons.Filled),
+                imageVector = Icons.Filled.Search,
                 contentDescription = stringResource(R.string.add_more_search_title),
                 tint = colorResource(UiR.color.text_primary),
             )
