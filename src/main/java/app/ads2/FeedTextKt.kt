@@ -1,11 +1,11 @@
 package app.ads2
 
-import P0.AnnotatedString
-import P0.SpanStyle
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.SpanStyle
 
-import Qf.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
-import T0.FontWeight
+import androidx.compose.ui.text.font.FontWeight
 
 import android.content.Context
 import android.graphics.Typeface
@@ -37,7 +37,7 @@ import flipboard.service.FlipboardManager
 
 import java.util.Locale
 
-import n0.Color
+import androidx.compose.ui.graphics.Color
 
 import app.typography.Typography
 
@@ -189,7 +189,7 @@ fun String.toFormattedTopicTitle(titleTextColor: Color): AnnotatedString {
     val text = "# $upperCase"
     val hashColor = titleTextColor.copy(alpha = 0.5f)
     val fontFamily = Typography.flipboardFamily
-    val fontWeight = FontWeight.b.c()
+    val fontWeight = FontWeight.Bold
     val hashStyle = SpanStyle(color = hashColor, fontWeight = fontWeight, fontFamily = fontFamily)
     // Only the hash at index 0 gets the faded, weighted style, and the uppercased title after it
     // stays unstyled.

@@ -6,7 +6,7 @@ import android.content.Intent
 import com.flipboard.data.models.BranchProperties
 import app.feed.data.BranchDeepLinkProperties
 import app.feed.data.BranchLaunchProperties
-import jc.f_2
+import io.branch.referral.BranchError
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.channels.onFailure
@@ -35,8 +35,8 @@ class BranchRepository(private val branchHelper: BranchHelper) : BranchProvider 
     init {
         logger { "[constructor] BranchRepository created" }
 
-        // Runs once per repository instance, before any other call on jc.c_2.
-        jc.c_2.y(true)
+        // Runs once per repository instance, before any other call on Branch.
+        io.branch.referral.Branch.expectDelayedSessionInitialization(true)
     }
 
     /**
@@ -44,7 +44,7 @@ class BranchRepository(private val branchHelper: BranchHelper) : BranchProvider 
      */
     override fun getReferringParams(context: Context): BranchDeepLinkProperties? {
         // Non-JSON-compatible referring params fail decoding and yield null rather than throwing.
-        val referringParams = jc.c_2.I(context.applicationContext).Q()
+        val referringParams = io.branch.referral.Branch.getAutoInstance(context.applicationContext).latestReferringParams
         logger { "[getReferringParams] latest referring params: $referringParams" }
         return referringParams
             ?.let {
@@ -67,20 +67,20 @@ class BranchRepository(private val branchHelper: BranchHelper) : BranchProvider 
         logger { "[getBranchDeepLink] generating new deep link" }
 
         // make sure branch singleton instance is initialized
-        jc.c_2.I(context.applicationContext)
+        io.branch.referral.Branch.getAutoInstance(context.applicationContext)
         // Emits at most one URL: the channel is closed right after the first send, so the flow
         // completes.
         val url: Flow<String?> = callbackFlow {
             val linkProperties = properties.toLinkProperties()
-            logger { "[getBranchDeepLink] linkProperties: ${linkProperties.e()}" }
-            hc.a_2()
-                .a(
+            logger { "[getBranchDeepLink] linkProperties: ${linkProperties.controlParams}" }
+            io.branch.indexing.BranchUniversalObject()
+                .generateShortUrl(
                     context,
                     linkProperties,
                 ) { url, error ->
                     url ?: run {
-                        logger { "[getBranchDeepLink] no URL when generating short URL: ${error?.a()}" }
-                        cancel("There was an error creating a branch deeplink: ${error?.a()}")
+                        logger { "[getBranchDeepLink] no URL when generating short URL: ${error?.message}" }
+                        cancel("There was an error creating a branch deeplink: ${error?.message}")
                     }
                     trySendBlocking(url).onFailure { failure ->
                         if (failure != null) {
@@ -104,19 +104,19 @@ class BranchRepository(private val branchHelper: BranchHelper) : BranchProvider 
         logger { "[handleDeepLinkLaunch] handling app launch via Branch deep link" }
 
         // Init or get Branch instance
-        jc.c_2.I(activity.applicationContext)
-        jc.c_2.s0(activity)
-            .d { referringParams, error ->
+        io.branch.referral.Branch.getAutoInstance(activity.applicationContext)
+        io.branch.referral.Branch.sessionBuilder(activity)
+            .withCallback { referringParams, error ->
                 handleDeepLinkLaunch(onSessionInitialized, referringParams, error)
             }
-            .e(activity.intent.data)
-            .b()
+            .withData(activity.intent.data)
+            .init()
     }
 
     private fun handleDeepLinkLaunch(
         onSessionInitialized: (properties: BranchLaunchProperties?) -> Unit,
         referringParams: JSONObject?,
-        error: f_2?
+        error: BranchError?
     ) {
 
         // Any session error drops all properties and leaves openedFirstLaunchViaBranch unchanged.

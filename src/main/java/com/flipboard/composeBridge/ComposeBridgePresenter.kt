@@ -2,14 +2,14 @@ package com.flipboard.composeBridge
 
 import android.app.Activity
 import androidx.compose.runtime.Composable
-import androidx.lifecycle.f_2
+import androidx.lifecycle.DefaultLifecycleObserver
 import flipboard.core.R
 
 interface ComposeBridgePresenter {
     /**
      * Observer added to the hosting activity's lifecycle, or null when there is none.
      * */
-    fun initialize(): f_2?
+    fun initialize(): DefaultLifecycleObserver?
 
     fun transitionIn(activity: Activity, isTablet: Boolean) {
         // Tablets fade in; phones slide up from the bottom while the screen underneath stays put.

@@ -1,16 +1,16 @@
 package com.flipboard.customFeed
 
-import B3.g_2
-import B3.v_2
-import H3.k_2
+import androidx.room.EntityInsertAdapter
+import androidx.room.RoomDatabase
+import androidx.room.util.getColumnIndexOrThrow
 import customfeed.HistoryDao
 import customfeed.WebdomainHistoryEntity
 import kotlin.reflect.KClass
 
 public class HistoryDaoImpl(
-    private val __db: v_2,
+    private val __db: RoomDatabase,
 ) : HistoryDao {
-    private val insertAdapter: g_2<WebdomainHistoryEntity> = HistoryEntityInsertAdapter()
+    private val insertAdapter: EntityInsertAdapter<WebdomainHistoryEntity> = HistoryEntityInsertAdapter()
 
     /**
      * Highest hit_count first, at most limit rows; SQLite sorts NULL counts lowest, so they come
@@ -22,15 +22,15 @@ public class HistoryDaoImpl(
                 "        SELECT * FROM webdomain_history\n" +
                 "        ORDER BY hit_count DESC LIMIT ? \n" + "    "
         // Read-only access; the false flag asks for no transaction.
-        return H3.b_2.e(__db, true, false) { _connection ->
-            val _stmt = _connection.B1(_sql)
+        return androidx.room.util.performSuspending(__db, true, false) { _connection ->
+            val _stmt = _connection.prepare(_sql)
             try {
-                _stmt.l(1, limit.toLong())
-                val _columnIndexOfDomainSource = k_2.c(_stmt, "domainSource")
-                val _columnIndexOfHitCount = k_2.c(_stmt, "hit_count")
+                _stmt.bindLong(1, limit.toLong())
+                val _columnIndexOfDomainSource = getColumnIndexOrThrow(_stmt, "domainSource")
+                val _columnIndexOfHitCount = getColumnIndexOrThrow(_stmt, "hit_count")
                 val _result = mutableListOf<WebdomainHistoryEntity>()
-                while (_stmt.y1()) {
-                    val _tmpDomainSource = _stmt.e1(_columnIndexOfDomainSource)
+                while (_stmt.step()) {
+                    val _tmpDomainSource = _stmt.getText(_columnIndexOfDomainSource)
                     // A NULL count stays null rather than becoming 0.
                     val _tmpHitCount: Long? =
                         if (_stmt.isNull(_columnIndexOfHitCount)) null else _stmt.getLong(_columnIndexOfHitCount)
@@ -51,20 +51,20 @@ public class HistoryDaoImpl(
         val _sql =
             "SELECT * FROM webdomain_history" +
                 " WHERE domainSource=? "
-        return H3.b_2.e(__db, true, false) { _connection ->
-            val _stmt = _connection.B1(_sql)
+        return androidx.room.util.performSuspending(__db, true, false) { _connection ->
+            val _stmt = _connection.prepare(_sql)
             try {
                 // The statement needs an explicit NULL bind rather than a string value.
                 if (sourceDomain == null) {
-                    _stmt.p(1)
+                    _stmt.bindNull(1)
                 } else {
-                    _stmt.R(1, sourceDomain)
+                    _stmt.bindText(1, sourceDomain)
                 }
-                val _columnIndexOfDomainSource = k_2.c(_stmt, "domainSource")
-                val _columnIndexOfHitCount = k_2.c(_stmt, "hit_count")
+                val _columnIndexOfDomainSource = getColumnIndexOrThrow(_stmt, "domainSource")
+                val _columnIndexOfHitCount = getColumnIndexOrThrow(_stmt, "hit_count")
                 val _result = mutableListOf<WebdomainHistoryEntity>()
-                while (_stmt.y1()) {
-                    val _tmpDomainSource = _stmt.e1(_columnIndexOfDomainSource)
+                while (_stmt.step()) {
+                    val _tmpDomainSource = _stmt.getText(_columnIndexOfDomainSource)
                     val _tmpHitCount: Long? =
                         if (_stmt.isNull(_columnIndexOfHitCount)) null else _stmt.getLong(_columnIndexOfHitCount)
                     _result.add(WebdomainHistoryEntity(_tmpDomainSource, _tmpHitCount))
@@ -81,8 +81,8 @@ public class HistoryDaoImpl(
      * written row.
      */
     override suspend fun insertEntry(historyEntity: WebdomainHistoryEntity): Long {
-        return H3.b_2.e(__db, false, true) { _connection ->
-            insertAdapter.c(_connection, historyEntity)
+        return androidx.room.util.performSuspending(__db, false, true) { _connection ->
+            insertAdapter.insertAndReturnId(_connection, historyEntity)
         }
     }
 

@@ -1,25 +1,25 @@
 package com.flipboard.customFeed
 
-import B3.g_2
-import K3.e_2
+import androidx.room.EntityInsertAdapter
+import androidx.sqlite.SQLiteStatement
 import customfeed.WebdomainHistoryEntity
 
-internal class HistoryEntityInsertAdapter : g_2<WebdomainHistoryEntity>() {
-    protected override fun b(): String {
+internal class HistoryEntityInsertAdapter : EntityInsertAdapter<WebdomainHistoryEntity>() {
+    protected override fun createQuery(): String {
         // OR REPLACE overwrites an existing row with the same domainSource, so callers must pass
         // the full new hit_count, not an increment.
         val query = "INSERT OR REPLACE INTO `webdomain_history` (`domainSource`,`hit_count`) VALUES (?,?)"
         return query
     }
 
-    protected override fun a(statement: e_2, entity: WebdomainHistoryEntity) {
-        statement.R(1, entity.domainSource)
+    protected override fun bind(statement: SQLiteStatement, entity: WebdomainHistoryEntity) {
+        statement.bindText(1, entity.domainSource)
         val _tmphitCount: Long? = entity.hitCount
         // A null hitCount is stored as SQL NULL, which sorts last in getRecentHistory.
         if (_tmphitCount == null) {
-            statement.p(2)
+            statement.bindNull(2)
         } else {
-            statement.l(2, _tmphitCount)
+            statement.bindLong(2, _tmphitCount)
         }
     }
 }

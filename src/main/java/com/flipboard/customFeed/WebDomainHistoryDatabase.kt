@@ -1,10 +1,10 @@
 package com.flipboard.customFeed
 
-import B3.v_2
+import androidx.room.RoomDatabase
 import customfeed.HistoryDao
 import flipboard.service.FlipboardManager
 
-abstract class WebDomainHistoryDatabase : v_2() {
+abstract class WebDomainHistoryDatabase : RoomDatabase() {
     abstract fun historyDao(): HistoryDao
 
     companion object {
@@ -15,12 +15,12 @@ abstract class WebDomainHistoryDatabase : v_2() {
         private val instanceLazy: Lazy<WebDomainHistoryDatabase> = lazy {
             // Reads FlipboardManager.instance.context, so that instance must exist before the
             // database is first touched.
-            B3.p_2
-                .a(
+            androidx.room.Room
+                .databaseBuilder(
                     FlipboardManager.instance.context,
                     WebDomainHistoryDatabase::class.java,
                     "web_domain_database"
-                ).d()
+                ).build()
         }
     }
 }
