@@ -1,6 +1,6 @@
 package customfeed
 
-import Q.c_2
+import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.Icon
 import androidx.compose.material.Text
 import androidx.compose.material.icons.Icons
@@ -18,7 +18,7 @@ import typography.AppTypography
 internal object CustomFeedViewsComposables {
   val iconTitleLambda: @Composable () -> Unit = {
     Icon(
-      c_2.a(Icons.Filled),
+      Icons.Filled.Search,
       stringResource(R.string.add_more_search_title),
       tint = colorResource(com.flipboard.ui.core.R.color.text_primary),
     )
