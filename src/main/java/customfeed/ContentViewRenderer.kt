@@ -1,16 +1,16 @@
 package customfeed
 
-import Md.l_2
-import Md.q_2
-import Md.r_2
-import T.J1_2
-import T.m_2
-import T.p_2
-import T.u0_2
-import T.y1_2
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import android.content.Context
-import androidx.compose.ui.platform.AndroidCompositionLocals_androidKt
-import zd.O_2
+import androidx.compose.ui.platform.LocalContext
 
 /**
  * Renders the body for each CustomFeedScreen value. The four state holders are passed in so each
@@ -18,86 +18,49 @@ import zd.O_2
  */
 internal class ContentViewRenderer(
     private val presenter: CustomFeedPresenter,
-    private val feedsState: J1_2<List<FeedSource>>,
-    private val sourcesState: J1_2<List<TopicFeedSource>>,
-    private val filtersState: J1_2<List<FeedSource>>,
-    private val searchTextState: J1_2<String>,
-) : r_2<Any?, Any?, Any?, Any?, Any?> {
+    private val feedsState: State<List<FeedSource>>,
+    private val sourcesState: State<List<TopicFeedSource>>,
+    private val filtersState: State<List<FeedSource>>,
+    private val searchTextState: State<String>,
+) {
 
     /**
-     * Untyped entry point for the lambda interface. Casts the arguments to their real types and
-     * hands them to renderScreen. A wrong argument type fails here with a ClassCastException.
+     * Entry point for the animated content slot: hands the scope and the target screen to
+     * renderScreen.
      */
-    override fun d(scope: Any?, target: Any?, composer: Any?, changed: Any?): Any? {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, target: CustomFeedScreen) {
         renderScreen(
-            scope as s.b_2,
-            target as CustomFeedScreen,
-            composer as m_2,
-            (changed as Number).toInt(),
+            scope,
+            target,
         )
-        return O_2.a
     }
 
+    @Composable
     fun renderScreen(
-        animatedScope: s.b_2,
+        animatedScope: AnimatedContentScope,
         targetState: CustomFeedScreen,
-        composer: m_2,
-        changed: Int,
     ) {
-        // Trace markers are emitted only while tracing is enabled. The matching end call at the
-        // bottom of the method uses the same guard, so every start has an end.
-        if (p_2.M()) {
-            p_2.U(
-                -484522888,
-                changed,
-                -1,
-                "com.flipboard.customFeed.CustomFeedPresenter.ContentView.<anonymous>.<anonymous> (CustomFeedPresenter.kt:101)",
-            )
-        }
-        // Every branch opens its own group with a distinct key and closes it before leaving. That
-        // keeps the slot table aligned when the target screen changes between recompositions.
         when (targetState) {
             CustomFeedScreen.Landing -> {
-                composer.U(963914209)
-                val context: Context = composer.i(AndroidCompositionLocals_androidKt.g())
-                val feedState = y1_2.b(
-                    presenter.getViewModelFor().uiState(),
-                    null,
-                    composer,
-                    0,
-                    1,
-                )
+                val context: Context = LocalContext.current
+                val feedState = presenter.getViewModelFor().uiState().collectAsState()
                 // Passed as the effect key, so the finish effect restarts whenever the finished
                 // flag flips.
                 val finished = unwrapFeedState(feedState).isFinished()
-                composer.U(-1633490746)
                 // The effect is rebuilt when either the feed state object or the presenter
-                // changes. Otherwise the instance stored in the composer is reused.
-                val effectChanged = composer.T(feedState) or composer.F(presenter)
-                val cached = composer.D()
-                // A slot that was never written returns the empty marker, so the first composition
-                // always creates and stores a fresh value.
-                val value = if (effectChanged || cached == m_2.a.a()) {
-                    FinishOnVisibleSuspend(presenter, feedState).also { composer.s(it) }
-                } else {
-                    cached
+                // changes. Otherwise the remembered instance is reused.
+                val finishEffect = remember(feedState, presenter) {
+                    FinishOnVisibleSuspend(presenter, feedState)
                 }
-                val finishEffect = value as Md.p_2<Any?, Any?, Any?>
-                composer.O()
-                T.O_2.d(finished, finishEffect, composer, 0)
-                composer.U(1849434622)
-                val cached1 = composer.D()
+                LaunchedEffect(finished, finishEffect)
                 // This has no key, so the overlay flag is created once on the first composition
                 // and then survives recompositions. It starts as false, meaning the overlay is
                 // hidden.
-                val value1 = if (cached1 == m_2.a.a()) {
-                    y1_2.i(false, null, 2, null).also { composer.s(it) }
-                } else {
-                    cached1
-                }
                 // Drives the overlay shown through AnimatedContentVisibility
-                val showOverlay = value1 as u0_2<Boolean>
-                composer.O()
+                val showOverlay = remember {
+                    mutableStateOf(false)
+                }
                 val uiState = unwrapFeedState(feedState)
                 val loading = unwrapFeedState(feedState).isLoading()
                 val title = presenter.getViewModelFor().feedTitle()
@@ -108,89 +71,40 @@ internal class ContentViewRenderer(
                 val feedSources = CustomFeedPresenter.feedSourcesOf(feedsState)
                 val topicSources = CustomFeedPresenter.topicSourcesOf(sourcesState)
                 val screenModel = presenter.getViewModelFor()
-                composer.U(5004770)
-                val byScreen = composer.F(screenModel)
-                val cached2 = composer.D()
                 // Each callback below is cached per view model instance. A new view model gives a
                 // new callback, and the same one reuses the stored callback.
-                val value2 = if (byScreen || cached2 == m_2.a.a()) {
-                    ChangeScreenRef(screenModel).also { composer.s(it) }
-                } else {
-                    cached2
+                val changeScreen = remember(screenModel) {
+                    ChangeScreenRef(screenModel)
                 }
-                val changeScreen = value2 as l_2<CustomFeedScreen, O_2>
-                composer.O()
                 val sectionModel = presenter.getViewModelFor()
-                composer.U(5004770)
-                val bySection = composer.F(sectionModel)
-                val cached3 = composer.D()
-                val value3 = if (bySection || cached3 == m_2.a.a()) {
-                    LandingPageSectionClickRef(sectionModel).also { composer.s(it) }
-                } else {
-                    cached3
+                val sectionClick = remember(sectionModel) {
+                    LandingPageSectionClickRef(sectionModel)
                 }
-                val sectionClick = value3 as l_2<Any?, O_2>
-                composer.O()
                 val titleModel = presenter.getViewModelFor()
-                composer.U(5004770)
-                val byTitle = composer.F(titleModel)
-                val cached4 = composer.D()
-                val value4 = if (byTitle || cached4 == m_2.a.a()) {
-                    TitleChangedRef(titleModel).also { composer.s(it) }
-                } else {
-                    cached4
+                val titleChanged = remember(titleModel) {
+                    TitleChangedRef(titleModel)
                 }
-                val titleChanged = value4 as l_2<String, O_2>
-                composer.O()
                 val titleEnteredModel = presenter.getViewModelFor()
-                composer.U(5004770)
-                val byTitleEntered = composer.F(titleEnteredModel)
-                val cached5 = composer.D()
-                val value5 = if (byTitleEntered || cached5 == m_2.a.a()) {
-                    TitleEnteredRef(titleEnteredModel).also { composer.s(it) }
-                } else {
-                    cached5
+                val titleEntered = remember(titleEnteredModel) {
+                    TitleEnteredRef(titleEnteredModel)
                 }
-                val titleEntered = value5 as Md.a_2<O_2>
-                composer.O()
                 val rankingOption = presenter.getViewModelFor().rankingOption()
                 val completeModel = presenter.getViewModelFor()
-                composer.U(5004770)
-                val byComplete = composer.F(completeModel)
-                val cached6 = composer.D()
-                val value6 = if (byComplete || cached6 == m_2.a.a()) {
-                    LandingPageCompleteRef(completeModel).also { composer.s(it) }
-                } else {
-                    cached6
+                val complete = remember(completeModel) {
+                    LandingPageCompleteRef(completeModel)
                 }
-                val complete = value6 as Md.a_2<O_2>
-                composer.O()
-                composer.U(-1633490746)
                 // This lambda captures the context, so it is rebuilt when the context changes as
                 // well as when the presenter changes.
-                val sourceClick = composer.F(presenter) or composer.F(context)
-                val cached7 = composer.D()
-                val value7 = if (sourceClick || cached7 == m_2.a.a()) {
+                val openSource = remember(presenter, context) {
                     { feedSource: FeedSource ->
                         openFeedSource(context, feedSource)
-                    }.also { composer.s(it) }
-                } else {
-                    cached7
+                    }
                 }
-                val openSource = value7 as l_2<FeedSource, O_2>
-                composer.O()
-                composer.U(-1633490746)
                 // The lambda also captures showOverlay. It does not need to be a key, because the
                 // remembered state object is the same instance for the life of this group.
-                val backChanged = composer.F(presenter)
-                val cached8 = composer.D()
-                val value8 = if (backChanged || cached8 == m_2.a.a()) {
-                    { handleBack(showOverlay) }.also { composer.s(it) }
-                } else {
-                    cached8
+                val onBack = remember(presenter) {
+                    { handleBack(showOverlay) }
                 }
-                val onBack = value8 as Md.a_2<O_2>
-                composer.O()
                 presenter.LandingPage(
                     uiState,
                     loading,
@@ -207,155 +121,65 @@ internal class ContentViewRenderer(
                     sectionClick,
                     onBack,
                     complete,
-                    composer,
-                    0,
-                    0,
                 )
                 // The overlay is shown while showOverlay is true. The flag is set by handleBack
                 // and read here on every recomposition.
-                s.d_2.f(
+                AnimatedVisibility(
                     getBooleanState(showOverlay),
-                    null,
-                    null,
-                    null,
-                    null,
-                    b0.d_2.d(
-                        -605042488,
-                        true,
-                        AnimatedContentVisibility(presenter, showOverlay),
-                        composer,
-                        54,
-                    ) as q_2<Any?, Any?, Any?, O_2>,
-                    composer,
-                    196608,
-                    30,
+                    content = AnimatedContentVisibility(presenter, showOverlay),
                 )
-                composer.O()
             }
 
             // Toggling a source here adds it or removes it directly on the view model, in the same
             // way as on the add-sources screen.
             CustomFeedScreen.ReviewSources -> {
-                composer.U(966770735)
                 val feedSources = CustomFeedPresenter.feedSourcesOf(feedsState)
-                composer.U(5004770)
-                val byToggle = composer.F(presenter)
-                val cached = composer.D()
-                val value = if (byToggle || cached == m_2.a.a()) {
+                val onToggle = remember(presenter) {
                     { feedSource: FeedSource, isAdded: Boolean ->
                         toggleReviewSource(feedSource, isAdded)
-                    }.also { composer.s(it) }
-                } else {
-                    cached
+                    }
                 }
-                val onToggle = value as Md.p_2<FeedSource, Boolean, O_2>
-                composer.O()
-                composer.U(5004770)
-                val addClick = composer.F(presenter)
-                val cached1 = composer.D()
-                val value1 = if (addClick || cached1 == m_2.a.a()) {
-                    { openAddSources() }.also { composer.s(it) }
-                } else {
-                    cached1
+                val onAddSources = remember(presenter) {
+                    { openAddSources() }
                 }
-                val onAddSources = value1 as Md.a_2<O_2>
-                composer.O()
-                composer.U(5004770)
-                val landingClick = composer.F(presenter)
-                val cached2 = composer.D()
-                val value2 = if (landingClick || cached2 == m_2.a.a()) {
-                    { openLanding() }.also { composer.s(it) }
-                } else {
-                    cached2
+                val onOpenLanding = remember(presenter) {
+                    { openLanding() }
                 }
-                val onOpenLanding = value2 as Md.a_2<O_2>
-                composer.O()
                 presenter.ReviewSourcesPage(
                     feedSources,
                     onToggle,
                     onAddSources,
                     onOpenLanding,
-                    composer,
-                    0,
                 )
-                composer.O()
             }
 
             CustomFeedScreen.AddSources -> {
-                composer.U(967728263)
-                val sourceSearchState = y1_2.b(
-                    presenter.getViewModelFor().sourceSearchState(),
-                    null,
-                    composer,
-                    0,
-                    1,
-                )
-                val selectedSourcesState = y1_2.b(
-                    presenter.getViewModelFor().selectedSources(),
-                    null,
-                    composer,
-                    0,
-                    1,
-                )
+                val sourceSearchState = presenter.getViewModelFor().sourceSearchState().collectAsState()
+                val selectedSourcesState = presenter.getViewModelFor().selectedSources().collectAsState()
                 val sourceSearch = unwrapSourceState(sourceSearchState)
                 val selectedSources = unwrapSourceList(selectedSourcesState)
                 val filterSources = CustomFeedPresenter.filterSourcesOf(filtersState)
                 val searchText = CustomFeedPresenter.searchTextOf(searchTextState)
                 val clearModel = presenter.getViewModelFor()
-                composer.U(5004770)
-                val byClear = composer.F(clearModel)
-                val cached = composer.D()
-                val value = if (byClear || cached == m_2.a.a()) {
-                    ClearSearchBarTextRef(clearModel).also { composer.s(it) }
-                } else {
-                    cached
+                val onClearSearch = remember(clearModel) {
+                    ClearSearchBarTextRef(clearModel)
                 }
-                val onClearSearch = value as Md.a_2<O_2>
-                composer.O()
                 val textModel = presenter.getViewModelFor()
-                composer.U(5004770)
-                val byText = composer.F(textModel)
-                val cached1 = composer.D()
-                val value1 = if (byText || cached1 == m_2.a.a()) {
-                    SearchBarTextChangedRef(textModel).also { composer.s(it) }
-                } else {
-                    cached1
+                val onSearchTextChanged = remember(textModel) {
+                    SearchBarTextChangedRef(textModel)
                 }
-                val onSearchTextChanged = value1 as l_2<String, O_2>
-                composer.O()
                 val rssModel = presenter.getViewModelFor()
-                composer.U(5004770)
-                val byRss = composer.F(rssModel)
-                val cached2 = composer.D()
-                val value2 = if (byRss || cached2 == m_2.a.a()) {
-                    AddRssFeedSelectedRef(rssModel).also { composer.s(it) }
-                } else {
-                    cached2
+                val onAddRssFeed = remember(rssModel) {
+                    AddRssFeedSelectedRef(rssModel)
                 }
-                val onAddRssFeed = value2 as l_2<Any?, O_2>
-                composer.O()
-                composer.U(5004770)
-                val byToggle = composer.F(presenter)
-                val cached3 = composer.D()
-                val value3 = if (byToggle || cached3 == m_2.a.a()) {
+                val onToggle = remember(presenter) {
                     { feedSource: FeedSource, isAdded: Boolean ->
                         toggleSource(feedSource, isAdded)
-                    }.also { composer.s(it) }
-                } else {
-                    cached3
+                    }
                 }
-                val onToggle = value3 as Md.p_2<FeedSource, Boolean, O_2>
-                composer.O()
-                composer.U(5004770)
-                val byDone = composer.F(presenter)
-                val cached4 = composer.D()
-                val value4 = if (byDone || cached4 == m_2.a.a()) {
-                    { refreshSources() }.also { composer.s(it) }
-                } else {
-                    cached4
+                val onDone = remember(presenter) {
+                    { refreshSources() }
                 }
-                val onDone = value4 as Md.a_2<O_2>
-                composer.O()
                 presenter.AddSourcesPage(
                     searchText,
                     sourceSearch,
@@ -366,75 +190,36 @@ internal class ContentViewRenderer(
                     onClearSearch,
                     onSearchTextChanged,
                     onDone,
-                    composer,
-                    0,
                 )
                 // Unit is used as the effect key, so the expand effect starts once when this
                 // branch enters composition. It does not restart on recomposition while the screen
                 // stays on AddSources.
-                val unit = O_2.a
-                composer.U(5004770)
-                val byEffect = composer.F(presenter)
-                val cached5 = composer.D()
-                val value5 = if (byEffect || cached5 == m_2.a.a()) {
-                    ExpandLandingPageSuspend(presenter).also { composer.s(it) }
-                } else {
-                    cached5
+                val unit = Unit
+                val expandEffect = remember(presenter) {
+                    ExpandLandingPageSuspend(presenter)
                 }
-                val expandEffect = value5 as Md.p_2<Any?, Any?, Any?>
-                composer.O()
-                T.O_2.d(unit, expandEffect, composer, 6)
-                composer.O()
+                LaunchedEffect(unit, expandEffect)
             }
 
             CustomFeedScreen.ReviewFilters -> {
-                composer.U(969370426)
                 val topicSources = CustomFeedPresenter.topicSourcesOf(sourcesState)
                 val filterModel = presenter.getViewModelFor()
-                composer.U(5004770)
-                val byFilter = composer.F(filterModel)
-                val cached = composer.D()
-                val value = if (byFilter || cached == m_2.a.a()) {
-                    SetFilterSelectedRef(filterModel).also { composer.s(it) }
-                } else {
-                    cached
+                val onFilterSelected = remember(filterModel) {
+                    SetFilterSelectedRef(filterModel)
                 }
-                val onFilterSelected = value as Md.p_2<Any?, Any?, O_2>
-                composer.O()
                 val rankingOption = presenter.getViewModelFor().rankingOption()
                 val rankingModel = presenter.getViewModelFor()
-                composer.U(5004770)
-                val byRanking = composer.F(rankingModel)
-                val cached1 = composer.D()
-                val value1 = if (byRanking || cached1 == m_2.a.a()) {
-                    RankingSelectedRef(rankingModel).also { composer.s(it) }
-                } else {
-                    cached1
+                val onRankingSelected = remember(rankingModel) {
+                    RankingSelectedRef(rankingModel)
                 }
-                val onRankingSelected = value1 as l_2<Any?, O_2>
-                composer.O()
                 val topicModel = presenter.getViewModelFor()
-                composer.U(5004770)
-                val byTopic = composer.F(topicModel)
-                val cached2 = composer.D()
-                val value2 = if (byTopic || cached2 == m_2.a.a()) {
-                    AddFilterTopicRef(topicModel).also { composer.s(it) }
-                } else {
-                    cached2
+                val onAddFilterTopic = remember(topicModel) {
+                    AddFilterTopicRef(topicModel)
                 }
-                val onAddFilterTopic = value2 as l_2<Any?, O_2>
-                composer.O()
                 val completeModel = presenter.getViewModelFor()
-                composer.U(5004770)
-                val byComplete = composer.F(completeModel)
-                val cached3 = composer.D()
-                val value3 = if (byComplete || cached3 == m_2.a.a()) {
-                    SetFilterCompleteRef(completeModel).also { composer.s(it) }
-                } else {
-                    cached3
+                val onFilterComplete = remember(completeModel) {
+                    SetFilterCompleteRef(completeModel)
                 }
-                val onFilterComplete = value3 as Md.a_2<O_2>
-                composer.O()
                 presenter.ReviewFiltersPage(
                     topicSources,
                     rankingOption,
@@ -442,76 +227,32 @@ internal class ContentViewRenderer(
                     onFilterSelected,
                     onAddFilterTopic,
                     onFilterComplete,
-                    composer,
-                    0,
                 )
-                composer.O()
             }
 
             CustomFeedScreen.AddFilters -> {
-                composer.U(970033919)
-                val filterSearchState = y1_2.b(
-                    presenter.getViewModelFor().filterSearchState(),
-                    null,
-                    composer,
-                    0,
-                    1,
-                )
-                val selectedFiltersState = y1_2.b(
-                    presenter.getViewModelFor().selectedFilters(),
-                    null,
-                    composer,
-                    0,
-                    1,
-                )
+                val filterSearchState = presenter.getViewModelFor().filterSearchState().collectAsState()
+                val selectedFiltersState = presenter.getViewModelFor().selectedFilters().collectAsState()
                 val filterSearch = unwrapFilterState(filterSearchState)
                 val selectedFilters = unwrapFilterList(selectedFiltersState)
                 val filterSources = CustomFeedPresenter.filterSourcesOf(filtersState)
                 val searchText = CustomFeedPresenter.searchTextOf(searchTextState)
                 val clearModel = presenter.getViewModelFor()
-                composer.U(5004770)
-                val byClear = composer.F(clearModel)
-                val cached = composer.D()
-                val value = if (byClear || cached == m_2.a.a()) {
-                    ClearSearchBarTextCallback(clearModel).also { composer.s(it) }
-                } else {
-                    cached
+                val onClearSearch = remember(clearModel) {
+                    ClearSearchBarTextCallback(clearModel)
                 }
-                val onClearSearch = value as Md.a_2<O_2>
-                composer.O()
                 val textModel = presenter.getViewModelFor()
-                composer.U(5004770)
-                val byText = composer.F(textModel)
-                val cached1 = composer.D()
-                val value1 = if (byText || cached1 == m_2.a.a()) {
-                    SearchBarTextCallback(textModel).also { composer.s(it) }
-                } else {
-                    cached1
+                val onSearchTextChanged = remember(textModel) {
+                    SearchBarTextCallback(textModel)
                 }
-                val onSearchTextChanged = value1 as l_2<String, O_2>
-                composer.O()
-                composer.U(5004770)
-                val byToggle = composer.F(presenter)
-                val cached2 = composer.D()
-                val value2 = if (byToggle || cached2 == m_2.a.a()) {
+                val onToggleFilter = remember(presenter) {
                     { filterType: FeedFilterType, feedSource: FeedSource, isAdded: Boolean ->
                         toggleFilter(filterType, feedSource, isAdded)
-                    }.also { composer.s(it) }
-                } else {
-                    cached2
+                    }
                 }
-                val onToggleFilter = value2 as q_2<FeedFilterType, FeedSource, Boolean, O_2>
-                composer.O()
-                composer.U(5004770)
-                val byDone = composer.F(presenter)
-                val cached3 = composer.D()
-                val value3 = if (byDone || cached3 == m_2.a.a()) {
-                    { openReviewFilters() }.also { composer.s(it) }
-                } else {
-                    cached3
+                val onDone = remember(presenter) {
+                    { openReviewFilters() }
                 }
-                val onDone = value3 as Md.a_2<O_2>
-                composer.O()
                 presenter.AddFiltersPage(
                     filterSearch,
                     selectedFilters,
@@ -521,136 +262,128 @@ internal class ContentViewRenderer(
                     onClearSearch,
                     onSearchTextChanged,
                     onDone,
-                    composer,
-                    0,
                 )
-                composer.O()
             }
 
             else -> {
-                composer.U(-1770018594)
-                composer.O()
-                throw zd.t_2()
+                throw NoWhenBranchMatchedException()
             }
-        }
-        if (p_2.M()) {
-            p_2.T()
         }
     }
 
-    private fun toggleSource(feedSource: FeedSource, isAdded: Boolean): O_2 {
+    private fun toggleSource(feedSource: FeedSource, isAdded: Boolean): Unit {
         if (isAdded) {
             presenter.getViewModelFor().addSource(feedSource)
         } else {
             presenter.getViewModelFor().removeSource(feedSource)
         }
-        return O_2.a
+        return Unit
     }
 
     /**
      * The order is to report the click first and then clear the search, so the click handler still
      * sees the current search text.
      */
-    private fun refreshSources(): O_2 {
+    private fun refreshSources(): Unit {
         presenter.getViewModelFor().onAddSourcesClicked()
         presenter.getViewModelFor().clearSearch()
-        return O_2.a
+        return Unit
     }
 
-    private fun toggleFilter(filterType: FeedFilterType, feedSource: FeedSource, isAdded: Boolean): O_2 {
+    private fun toggleFilter(filterType: FeedFilterType, feedSource: FeedSource, isAdded: Boolean): Unit {
         if (isAdded) {
             presenter.getViewModelFor().addFilter(filterType, feedSource)
         } else {
             presenter.getViewModelFor().removeFilter(filterType, feedSource)
         }
-        return O_2.a
+        return Unit
     }
 
     /**
      * The search is cleared after the screen switch, so the AddFilters query does not carry into
      * ReviewFilters.
      */
-    private fun openReviewFilters(): O_2 {
+    private fun openReviewFilters(): Unit {
         presenter.getViewModelFor().setScreen(CustomFeedScreen.ReviewFilters)
         presenter.getViewModelFor().clearSearch()
-        return O_2.a
+        return Unit
     }
 
-    private fun openFeedSource(context: Context, feedSource: FeedSource): O_2 {
+    private fun openFeedSource(context: Context, feedSource: FeedSource): Unit {
         presenter.getViewModelFor().openSectionPreview(context, feedSource)
-        return O_2.a
+        return Unit
     }
 
     // Finishes right away when editing without changes, otherwise shows the overlay
-    private fun handleBack(flag: u0_2<Boolean>): O_2 {
+    private fun handleBack(flag: MutableState<Boolean>): Unit {
         if (presenter.getViewModelFor().isFeedEditing() && !presenter.getViewModelFor().hasUnsavedChanges()) {
             presenter.getActivity().finish()
         } else {
             setBooleanState(flag, true)
         }
-        return O_2.a
+        return Unit
     }
 
-    private fun toggleReviewSource(feedSource: FeedSource, isAdded: Boolean): O_2 {
+    private fun toggleReviewSource(feedSource: FeedSource, isAdded: Boolean): Unit {
         if (isAdded) {
             presenter.getViewModelFor().addSource(feedSource)
         } else {
             presenter.getViewModelFor().removeSource(feedSource)
         }
-        return O_2.a
+        return Unit
     }
 
-    private fun openAddSources(): O_2 {
+    private fun openAddSources(): Unit {
         presenter.getViewModelFor().setScreen(CustomFeedScreen.AddSources)
-        return O_2.a
+        return Unit
     }
 
-    private fun openLanding(): O_2 {
+    private fun openLanding(): Unit {
         presenter.getViewModelFor().setScreen(CustomFeedScreen.Landing)
-        return O_2.a
+        return Unit
     }
 
     companion object {
-        private fun unwrapSourceState(state: J1_2<SourceSearchState>): SourceSearchState {
-            return state.getValue_2()
+        private fun unwrapSourceState(state: State<SourceSearchState>): SourceSearchState {
+            return state.value
         }
 
-        private fun unwrapSourceList(state: J1_2<List<FeedSource>>): List<FeedSource> {
-            return state.getValue_2()
+        private fun unwrapSourceList(state: State<List<FeedSource>>): List<FeedSource> {
+            return state.value
         }
 
-        private fun getBooleanState(state: u0_2<Boolean>): Boolean {
-            return state.getValue_2()
+        private fun getBooleanState(state: MutableState<Boolean>): Boolean {
+            return state.value
         }
 
-        private fun unwrapFilterState(state: J1_2<FeedSourceFilter>): FeedSourceFilter {
-            return state.getValue_2()
+        private fun unwrapFilterState(state: State<FeedSourceFilter>): FeedSourceFilter {
+            return state.value
         }
 
-        private fun unwrapFilterList(state: J1_2<List<FeedSource>>): List<FeedSource> {
-            return state.getValue_2()
+        private fun unwrapFilterList(state: State<List<FeedSource>>): List<FeedSource> {
+            return state.value
         }
 
         /**
          * This writes the state, which invalidates any composition that reads it. Here that is the
          * overlay visibility in the Landing branch.
          */
-        private fun setBooleanState(state: u0_2<Boolean>, isVisible: Boolean) {
-            state.setValue(isVisible)
+        private fun setBooleanState(state: MutableState<Boolean>, isVisible: Boolean) {
+            state.value = isVisible
         }
 
         @JvmStatic
-        fun getFeedState(state: J1_2<CustomFeedUiState>): CustomFeedUiState {
+        fun getFeedState(state: State<CustomFeedUiState>): CustomFeedUiState {
             return unwrapFeedState(state)
         }
 
         @JvmStatic
-        fun setFlag(state: u0_2<Boolean>, value: Boolean) {
+        fun setFlag(state: MutableState<Boolean>, value: Boolean) {
             setBooleanState(state, value)
         }
 
-        private fun unwrapFeedState(state: J1_2<CustomFeedUiState>): CustomFeedUiState {
-            return state.getValue_2()
+        private fun unwrapFeedState(state: State<CustomFeedUiState>): CustomFeedUiState {
+            return state.value
         }
     }
 }
