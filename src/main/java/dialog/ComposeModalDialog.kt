@@ -1,22 +1,20 @@
 package dialog
 
-import T.Composer
-import T.ComposerKt
+import androidx.compose.runtime.Composable
 import android.app.Dialog
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.appcompat.app.x_2
-import androidx.appcompat.app.y_2
+import androidx.appcompat.app.AppCompatDialog
+import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.compose.ui.platform.ComposeView
-import b0.ComposableLambdaKt
 import com.flipboard.ui.core.R
-import ui.ComposeContentKt
+import ui.ComposeContent
 
-abstract class ComposeModalDialog : y_2() {
+abstract class ComposeModalDialog : AppCompatDialogFragment() {
 
-    abstract fun getContent(): (Composer, Int) -> Unit
+    abstract fun getContent(): @Composable () -> Unit
 
     // Subclasses return true to keep the dialog open on back press
     open fun shouldBlockBackPress(): Boolean {
@@ -33,7 +31,7 @@ abstract class ComposeModalDialog : y_2() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // Back press closes the dialog only when the subclass does not block it; tapping outside
         // is not affected by this check.
-        val dialog = object : x_2(requireContext(), getTheme()) {
+        val dialog = object : AppCompatDialog(requireContext(), getTheme()) {
             override fun onBackPressed() {
                 if (!this@ComposeModalDialog.shouldBlockBackPress()) {
                     super.onBackPressed()
@@ -54,23 +52,9 @@ abstract class ComposeModalDialog : y_2() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val composeView = ComposeView(requireContext())
-        // The key 207854391 must stay fixed, because it identifies this content group each time
-        // the view recomposes.
-        composeView.setContent(ComposableLambdaKt.b(207854391, true, object : (Composer, Int) -> Unit {
-            override fun invoke(contentComposer: Composer, contentChanged: Int) {
-                if ((contentChanged and 3) != 2 || !contentComposer.j()) {
-                    if (ComposerKt.M()) {
-                        ComposerKt.U(207854391, contentChanged, -1, "com.flipboard.ui.core.dialog.ComposeModalDialog.onCreateView.<anonymous>.<anonymous> (ComposeModalDialog.kt:42)")
-                    }
-                    ComposeContentKt.e(null, null, ComposableLambdaKt.d(-214531955, true, ModalContentLambda(this@ComposeModalDialog), contentComposer, 54), contentComposer, 384, 3)
-                    if (ComposerKt.M()) {
-                        ComposerKt.T()
-                    }
-                } else {
-                    contentComposer.L()
-                }
-            }
-        }))
+        composeView.setContent {
+                    ComposeContent(content = ModalContentLambda(this@ComposeModalDialog))
+        }
         return composeView
     }
 }
