@@ -44,7 +44,7 @@ internal fun ContentCaptionItemLambda(
         // Layout node for the avatar and the caption field
         Row(
             modifier = Modifier.fillMaxWidth(),
-            verticalAlignment = Alignment.CenterVertically
+            verticalAlignment = Alignment.Top
         ) {
         val avatarModifier = Modifier.padding(vertical = 8.0f.dp)
         userAvatar(40.0f.dp, avatarUrl, userName, avatarModifier)

@@ -1,7 +1,7 @@
 package app.flip.compose
 
 import androidx.compose.ui.res.stringResource
-import androidx.compose.material3.Text
+import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import flipboard.core.R
 
