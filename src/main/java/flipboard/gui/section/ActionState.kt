@@ -1,8 +1,8 @@
 package flipboard.gui.section
 
-import T.getValue
-import T.mutableStateOf
-import T.setValue
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 
 /**
  * Used for storing our UI state for an action.
