@@ -40,7 +40,7 @@ class CustomFeedTuningViewModel(private val boardRepository: BoardRepository) : 
             val loadResult = boardRepository.getExistingBoard(remoteId)
 
             when (loadResult) {
-                is LoadResult.Error -> {
+                is LoadResult.Failure -> {
                     // boardInfo and the filter list are left untouched on a load error.
                     uiState.value = TuneUiState.DataError
                 }
@@ -186,7 +186,7 @@ class CustomFeedTuningViewModel(private val boardRepository: BoardRepository) : 
                     feedSources = boardBundle.feedSources,
                     filters = associatedFilters
                 )) {
-                    is LoadResult.Error -> {
+                    is LoadResult.Failure -> {
                         uiState.value = TuneUiState.UpdateFeedError
                     }
                     is LoadResult.Success -> {

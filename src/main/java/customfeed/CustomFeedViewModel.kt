@@ -110,7 +110,7 @@ class CustomFeedViewModel(
            val recommended =
                 sourcesRepository.fetchRecommendedFilterSources(filterType , excluded)
            when (recommended) {
-                 is LoadResult.Error -> {
+                 is LoadResult.Failure -> {
                      _recommendedSearchResults.value = emptyList()
                  }
                  is LoadResult.Success -> {
@@ -203,7 +203,7 @@ class CustomFeedViewModel(
             setFeedTitleInternal(section.displayTitle ?: "")
             val boardResult = boardRepository.getExistingBoard(sectionId)
             when (boardResult) {
-                is LoadResult.Error -> {
+                is LoadResult.Failure -> {
                     _addSourcesEvents.emit(UiState.ErrorState("There was an issue retrieving the source list"))
                 }
                 is LoadResult.Success -> {
@@ -275,7 +275,7 @@ class CustomFeedViewModel(
                 state.value = FeedLoadState.Loading
             }
             when (val result = sourcesRepository.addRssFeedSource(rssFeedUrl)) {
-                is LoadResult.Error -> {
+                is LoadResult.Failure -> {
                     val message = result.value
                     _addSourcesEvents.value.apply {
                         state.value = FeedLoadState.Error(message ?: "Error adding RSS feed, check that the link is valid.")
@@ -370,7 +370,7 @@ class CustomFeedViewModel(
         viewModelScope.launch(Dispatchers.Default) {
             val feedSources = _feedSources.value.map { it.remoteId }.toList()
             when (val result = boardRepository.createBoard(feedTitle, feedDescription, ranking.value,feedSources , filterState.value.toList())) {
-                is LoadResult.Error -> {
+                is LoadResult.Failure -> {
                 }
                 is LoadResult.Success -> {
                     UserSession.send(BoardRequest(FlipboardManager.instance.user, result.value.username))
@@ -481,7 +481,7 @@ class CustomFeedViewModel(
             }
         }
         when (val result = sourcesRepository.getRemoteFeedSources(searchQuery)) {
-            is LoadResult.Error -> {
+            is LoadResult.Failure -> {
                 when (screen) {
                     CustomFeedScreen.AddSources -> {
                         _addSourcesEvents.emit(UiState.ErrorState("There was an issue retrieving the source list"))

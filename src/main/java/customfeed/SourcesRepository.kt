@@ -57,7 +57,7 @@ class SourcesRepository(private val flapService: FlapService) {
                         )
                     )
                 }
-                else -> LoadResult.Error(ErrorType.Unknown())
+                else -> LoadResult.Failure(LoadError.Unknown())
             }
         }
 
@@ -82,7 +82,7 @@ class SourcesRepository(private val flapService: FlapService) {
                     )
                 }
 
-                else -> LoadResult.Error(ErrorType.Unknown())
+                else -> LoadResult.Failure(LoadError.Unknown())
             }
         }
 
@@ -117,7 +117,7 @@ class SourcesRepository(private val flapService: FlapService) {
                     LoadResult.Success(feedSources)
                 }
 
-                else -> LoadResult.Error(ErrorType.Unknown())
+                else -> LoadResult.Failure(LoadError.Unknown())
             }
         }
     }
@@ -133,8 +133,8 @@ class SourcesRepository(private val flapService: FlapService) {
             // The call fails only when every source failed; an empty source list also counts as
             // all failed, since zero equals zero. With one error and one success, only the
             // successful group is returned.
-            if (results.count { it is LoadResult.Error } == results.size) {
-                LoadResult.Error(ErrorType.Unknown())
+            if (results.count { it is LoadResult.Failure } == results.size) {
+                LoadResult.Failure(LoadError.Unknown())
             } else {
                 LoadResult.Success(
                     results.filterIsInstance<LoadResult.Success<FeedSourceGroups>>()

@@ -83,7 +83,7 @@ class InstanceSelectorViewModel(
                         onVerifySuccess(hostName)
                     }
 
-                    is LoadResult.Error -> {
+                    is LoadResult.Failure -> {
                         // A 404 counts as "no instance" whatever the error kind, so it is checked
                         // first.
                         when (response.code) {
@@ -93,7 +93,7 @@ class InstanceSelectorViewModel(
                             )
 
                             else -> when (response.error) {
-                                is LoadError.Network -> showError(
+                                is LoadError.NetworkError -> showError(
                                     ServiceErrorKind.CONNECTION
                                 )
 
