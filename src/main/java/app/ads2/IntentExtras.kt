@@ -69,11 +69,15 @@ object IntentExtras {
     @JvmStatic
     fun getBundle(intent: Intent): Bundle? = intent.extras
 
+    @JvmName("putSectionExtra")
     fun Intent.putSection(section: Section?) = putSection(this, section)
 
+    @JvmName("getSectionExtra")
     fun Intent.getSection(): Section? = getSection(this)
 
+    @JvmName("putItemExtra")
     fun Intent.putItem(item: FeedItem?) = putItem(this, item)
 
+    @JvmName("getFeedItemExtra")
     fun Intent.getFeedItem(): FeedItem? = getItem(this)
 }
