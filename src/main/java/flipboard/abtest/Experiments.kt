@@ -27,8 +27,7 @@ object Experiments {
     val itemSnapping = Experiment("experiment_item_snapping", false)
 
     /** A VAST video ad may be offered as the second ad of a slot. */
-    @JvmField
-    val vastSecondAd = Experiment("experiment_vast_second_ad", false)
+    private val vastSecondAd = Experiment("experiment_vast_second_ad", false)
 
     @JvmStatic
     fun isVastEnabled(): Boolean = vastSecondAd.isEnabled()
