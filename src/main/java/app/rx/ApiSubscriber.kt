@@ -6,21 +6,21 @@ import io.reactivex.rxjava3.core.MaybeObserver
 import io.reactivex.rxjava3.core.Observer
 import io.reactivex.rxjava3.core.SingleObserver
 import io.reactivex.rxjava3.disposables.Disposable
-import io.reactivex.rxjava3.functions.Consumer
 import io.reactivex.rxjava3.internal.disposables.DisposableHelper
 import java.util.concurrent.atomic.AtomicReference
 
 /**
  * Catch-all subscriber for API and background streams. It can be handed to any Rx source
- * (Observable, Single, Maybe, Completable) or used as a Consumer, and it is itself a Disposable
- * (so `subscribeWith(ApiSubscriber())` gives back something to dispose).
+ * (Observable, Single, Maybe, Completable), and it is itself a Disposable (so
+ * `subscribeWith(ApiSubscriber())` gives back something to dispose). It is deliberately not a
+ * Consumer, so `subscribe(ApiSubscriber())` picks the observer overload without ambiguity.
  *
- * Each value goes to [onResult], which by default calls [onSuccess]; an exception thrown while
- * handling a value is passed to [onError] instead of crashing the stream. Errors are only logged
- * unless a subclass overrides [onError].
+ * Each value goes to [accept], then [onResult], then [onSuccess] (a subclass overrides whichever
+ * it needs); an exception thrown while handling a value is passed to [onError] instead of
+ * crashing the stream. Errors are only logged unless a subclass overrides [onError].
  */
 open class ApiSubscriber<T : Any> : Observer<T>, SingleObserver<T>, MaybeObserver<T>, CompletableObserver,
-    Consumer<T>, Disposable {
+    Disposable {
 
     private val upstream = AtomicReference<Disposable>()
 
@@ -30,10 +30,17 @@ open class ApiSubscriber<T : Any> : Observer<T>, SingleObserver<T>, MaybeObserve
 
     override fun onNext(value: T) {
         try {
-            onResult(value)
+            accept(value)
         } catch (t: Throwable) {
+            // The stream is stopped, so the upstream cannot report a second terminal event.
+            dispose()
             onError(t)
         }
+    }
+
+    /** Called with each value; passes it on to [onResult]. */
+    open fun accept(value: T) {
+        onResult(value)
     }
 
     /** Called with each value; passes it on to [onSuccess]. */
@@ -50,10 +57,6 @@ open class ApiSubscriber<T : Any> : Observer<T>, SingleObserver<T>, MaybeObserve
     }
 
     override fun onComplete() {
-    }
-
-    override fun accept(value: T) {
-        onNext(value)
     }
 
     override fun dispose() {
