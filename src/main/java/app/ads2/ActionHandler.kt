@@ -206,7 +206,7 @@ class ActionHandler(private val activity: FlipboardActivity,
             val contextMenu = ContextMenuPopup(activity, anchorView)
             contextMenu.addItem(AppResources.string.hide_permanently) {
                 // Errors from hiding are handled by the generic subscriber only.
-                CacheManager.hideSection(section).subscribe(ApiSubscriber<Any?>())
+                CacheManager.hideSection(section).subscribe(ApiSubscriber<Any>())
             }
             // The popup is dismissed right after its item is added.
             contextMenu.dismiss()

@@ -355,8 +355,8 @@ public class FLFlippableVideoView extends FrameLayout implements Activatable {
                 .h(ViewLifecycle.bind(this))
                 .c(new ApiSubscriber<Object>() {
                     @Override
-                    public void b(Object event) {
-                        super.b(event);
+                    public void onNext(Object event) {
+                        super.onNext(event);
                         if (event instanceof AnalyticsSession.LifecycleEvent.Started) {
                             // Lifecycle events are bound to this view, so the subscription ends
                             // with the view. Started rebuilds the player only if a surface still

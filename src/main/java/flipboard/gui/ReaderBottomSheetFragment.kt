@@ -32,7 +32,7 @@ import util.BundleUtil.getParcelableWith
  * Bottom sheet that previews an item's reader-mode HTML in a WebView, with a toolbar for flipping
  * and sharing that item. It also publishes its own lifecycle events to subscribers.
  */
-class ReaderBottomSheetFragment : BottomSheetDialogFragment(), LifecycleProvider {
+class ReaderBottomSheetFragment : BottomSheetDialogFragment(), LifecycleProvider<LifecycleEvent> {
 
     companion object {
 

@@ -104,7 +104,7 @@ public class AdItemView extends FrameLayout implements ChildViewHolder, Activata
         // The count restarts for each observation window. It is only incremented for log events
         // whose ad is this view's current ad, compared by reference.
         viewedCount.set(0);
-        adSubscription = AdManager.adLogSubject.observe().subscribe(new ApiSubscriber<Ad>() {
+        adSubscription = AdManager.adLogSubject.observe().subscribeWith(new ApiSubscriber<Ad>() {
             @Override
             public void onNext(Ad ad) {
                 // Reads through static accessors because the subscriber's onNext parameter, also
