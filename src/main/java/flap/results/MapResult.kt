@@ -2,8 +2,6 @@
 
 package flap.results
 
-import api.ApiResult
-
 /**
  * [result] as a LoadResult, its body turned into the value by [transformer]; the same as
  * `result.mapResult(transformer)`, in call form.
