@@ -5,6 +5,7 @@ import android.net.Uri
 import androidx.core.text.HtmlCompat
 import app.rx.BackgroundSchedulers
 import app.rx.UiSchedulers
+import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Maybe
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.Single
@@ -92,6 +93,10 @@ object RxUtils {
 
     @JvmStatic
     fun <T : Any> toObservable(source: Maybe<T>): Observable<T> = source.toObservable()
+
+    /** One item (Unit) once [source] completes, so work can be chained after it. */
+    @JvmStatic
+    fun toObservable(source: Completable): Observable<Unit> = source.andThen(Observable.just(Unit))
 
     // --- Strings ---
 
