@@ -3,8 +3,8 @@ package commentary
 import androidx.collection.LruCache
 import app.board.ActivityItem
 import app.feed.data.SocialPlatform
-import results.LoadResult
-import mappers.mapResult
+import flap.results.LoadResult
+import flap.results.mapResult
 import flap.FlapService
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.TaggedLogger

@@ -10,7 +10,7 @@ import com.flipboard.data.models.Commentary
 import com.flipboard.data.models.Mention
 import flipboard.core.R
 import flipboard.service.FlipboardManager
-import network.WebUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 /**
  * Item content for LazyListScope.items in the comments list.
@@ -36,7 +36,7 @@ internal fun CommentaryItemContent(
             // Service icon, looked up with the host of the author's user id
             val serviceIconUrl = FlipboardManager.instance.getServiceIcon(
                 item.service,
-                item.userId?.let { WebUrl.parse(it)?.host }
+                item.userId?.let { it.toHttpUrlOrNull()?.host }
             )
             // Only "activity" comments get a local drawable; every other service relies on the
             // icon URL.

@@ -22,12 +22,12 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.encodeToJsonElement
 import kotlinx.serialization.json.putJsonObject
-import loading.LoadResult
+import flap.results.LoadResult
 import logging.CrashLogger
 import flipboard.toolbox.TaggedLogger
-import networking.FlapResponse
+import flap.results.ApiResult
 import serialization.defaultJson
-import service.FlapService
+import flap.FlapService
 
 class CommentaryRepository(
     private val flapService: FlapService,
@@ -63,7 +63,7 @@ class CommentaryRepository(
             )
 
             when (result) {
-                is FlapResponse.Success -> {
+                is ApiResult.Success -> {
                     val postResult = result.value as CommentPostResult
                     if (postResult.success) {
                         val commentId = postResult.id
@@ -122,7 +122,7 @@ class CommentaryRepository(
                     }
                 }
 
-                is FlapResponse.Failure -> {
+                is ApiResult.Failure -> {
                     logCommentsFailure(
                         "CommentsFailure:addCommentError",
                         result.error,
@@ -181,7 +181,7 @@ class CommentaryRepository(
             listOf(userId),
             service = "flipboard"
         )) {
-            is FlapResponse.Success -> {
+            is ApiResult.Success -> {
                 // After a block the given remote id's activity is refreshed so comments from the
                 // blocked user drop out of the counts.
                 activityRepository.fetchActivity(
@@ -193,7 +193,7 @@ class CommentaryRepository(
                 response.value as FlapResult
             }
 
-            is FlapResponse.Failure -> {
+            is ApiResult.Failure -> {
                 // A transport failure is turned into a FlapResult with success = false so callers
                 // see one result type either way.
                 FlapResult().apply {
@@ -212,7 +212,7 @@ class CommentaryRepository(
             remoteId = ownerContentServiceRemoteID,
             commentaryId = commentary_id
         )) {
-            is FlapResponse.Success -> {
+            is ApiResult.Success -> {
                 // Refreshes the owner's activity so the comment count reflects the deletion.
                 activityRepository.fetchActivity(
                     listOf(ownerContentServiceRemoteID)
@@ -221,7 +221,7 @@ class CommentaryRepository(
                 response.value as FlapResult
             }
 
-            is FlapResponse.Failure -> {
+            is ApiResult.Failure -> {
                 FlapResult().apply {
                     success = false
                     errorMessage = response.error?.message
@@ -332,7 +332,7 @@ class CommentaryRepository(
         commentItem: CommentItem
     ): Pair<CommentaryResultItem?, CommentActionState> {
         return when (val response = flapService.fetchFlips(listOf(commentItem.socialId))) {
-            is FlapResponse.Success -> {
+            is ApiResult.Success -> {
                 // A transport success can still carry success = false; that case is reported as a
                 // failure with the server's own result.
                 if (response.asSuccess()?.success == true) {
@@ -345,7 +345,7 @@ class CommentaryRepository(
                 }
             }
 
-            is FlapResponse.Failure -> {
+            is ApiResult.Failure -> {
                 null to CommentActionState.Failure(response.asSuccess() ?: FlapResult().apply {
                     success = false
                 })
@@ -357,7 +357,7 @@ class CommentaryRepository(
         commentItem: CommentItem
     ): Pair<CommentaryResultItem?, CommentActionState> {
         return when (val response = flapService.fetchLikes(listOf(commentItem.socialId))) {
-            is FlapResponse.Success -> {
+            is ApiResult.Success -> {
                 if (response.asSuccess()?.success == true) {
                     val items = (response.value as CommentaryResult).items
                     items?.firstOrNull() to CommentActionState.Success
@@ -369,7 +369,7 @@ class CommentaryRepository(
 
             }
 
-            is FlapResponse.Failure -> {
+            is ApiResult.Failure -> {
                 null to CommentActionState.Failure(response.asSuccess() ?: FlapResult().apply {
                     success = false
                 })
@@ -606,8 +606,8 @@ class CommentaryRepository(
             toFlagCommentServiceUserId
         )
         when (response) {
-            is FlapResponse.Success -> response.value as FlapResult
-            is FlapResponse.Failure -> {
+            is ApiResult.Success -> response.value as FlapResult
+            is ApiResult.Failure -> {
                 FlapResult().apply {
                     success = false
                     errorMessage = response.error?.message

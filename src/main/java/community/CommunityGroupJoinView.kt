@@ -16,11 +16,11 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import io.reactivex.schedulers.Schedulers
-import reactive.ApiSubscriber
+import app.rx.ApiSubscriber
 import reactive.autoDispose
 import app.feed.text.UiUtils
 import app.math.StringFormatter
-import util.bind
+import app.rx.bind
 
 /**
  * Builds the join form for a group section: the user completes name, bio and avatar, then the

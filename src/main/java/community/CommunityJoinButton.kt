@@ -1,7 +1,7 @@
 package community
 
-import observers.ApiSubscriber
-import observers.LifecycleBinder
+import app.rx.ApiSubscriber
+import app.rx.LifecycleBinder
 import app.ads2.SignInManager
 import app.feed.text.UiUtils
 import app.math.RxUtils

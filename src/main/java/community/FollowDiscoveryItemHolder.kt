@@ -1,6 +1,6 @@
 package community
 
-import activation.Activatable
+import flipboard.gui.Activatable
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View

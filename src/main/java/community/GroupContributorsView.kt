@@ -13,8 +13,8 @@ import flipboard.core.R
 import flipboard.gui.community.GroupMemberViewPager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import rx.ApiSubscriber
-import rx.bind
+import app.rx.ApiSubscriber
+import app.rx.bind
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**

@@ -10,8 +10,8 @@ import extensions.nullIfEmpty
 import flap.FlapService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import loadresult.LoadResult
-import results.mapResult
+import flap.results.LoadResult
+import flap.results.mapResult
 
 /**
  * Creates, loads and updates boards through the [FlapService].

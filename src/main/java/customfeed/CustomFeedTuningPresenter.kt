@@ -14,7 +14,7 @@ import com.flipboard.composeBridge.PresenterType
 import ui.FloatingButton
 import flipboard.model.FeedItem
 import flipboard.service.Section
-import navigation.IntentExtras
+import app.ads2.IntentExtras
 
 class CustomFeedTuningPresenter(
     private val activity: ComponentActivity,

@@ -3,7 +3,7 @@ package customfeed
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.board.SubsectionLinkType
-import app.result.LoadResult
+import flap.results.LoadResult
 import flipboard.model.FeedItem
 import flipboard.service.ConfigManager
 import flipboard.service.Section

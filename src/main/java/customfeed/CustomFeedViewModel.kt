@@ -8,7 +8,7 @@ import app.board.BoardRanking2
 import app.board.SubsectionLinkType
 import com.flipboard.customFeed.WebdomainRepository
 import com.flipboard.networking.flap.response.SectionLink
-import common.LoadResult
+import flap.results.LoadResult
 import flipboard.gui.section.SectionLauncher
 import flipboard.service.BoardRequest
 import flipboard.service.FeedUpdater

@@ -5,17 +5,17 @@ import app.feed.data.SocialPlatform
 import com.flipboard.networking.flap.data.RecommendedFilterItem
 import com.flipboard.networking.flap.data.SearchCategoriesResult
 import com.flipboard.networking.flap.data.SearchItemResult
-import com.flipboard.networking.flap.data.SearchResultCategory
-import flap.results.FlapResult
+import flipboard.model.SearchResultCategory
+import flap.results.ApiResult
 import flap.results.mapResult
 import flipboard.service.UserSession
-import g6.FlapService
+import flap.FlapService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.withContext
-import m6.ErrorType
-import m6.LoadResult
+import flap.results.LoadError
+import flap.results.LoadResult
 
 /**
  * Loads and groups feed sources for custom feeds, mapping any non-success service result to an
@@ -38,7 +38,7 @@ class SourcesRepository(private val flapService: FlapService) {
             // Items of unknown type are dropped before grouping, so a type with no matching items
             // yields an empty list rather than a missing group.
             when (val categoriesResult = flapService.searchCategories(query, limit = 50)) {
-                is FlapResult.Success -> {
+                is ApiResult.Success -> {
                     val searchResult = categoriesResult.value
                     val feedSources = searchResult.stream
                         ?.flatMap { it.searchResultItems ?: emptyList() }
@@ -64,7 +64,7 @@ class SourcesRepository(private val flapService: FlapService) {
     private suspend fun getFlipboardFeedSourcesAllSections(query: String): LoadResult<FeedSourceGroups> =
         withContext(Dispatchers.IO) {
             when (val searchItemsResult = flapService.searchItems(query, limit = 200)) {
-                is FlapResult.Success -> {
+                is ApiResult.Success -> {
                     val searchItemsResponse = searchItemsResult.value
                     // Only RSS feed items are kept here, so this group never carries topics,
                     // magazines or people.
@@ -102,7 +102,7 @@ class SourcesRepository(private val flapService: FlapService) {
     ): LoadResult<List<TopicFeedSource>> {
         return withContext(Dispatchers.IO) {
             when (val response = flapService.recommendedFilters(feedTypes)) {
-                is FlapResult.Success -> {
+                is ApiResult.Success -> {
                     val items = response.value.results
                     val feedSources = mutableListOf<TopicFeedSource>()
                     // A null result list gives an empty success rather than an error.

@@ -3,7 +3,7 @@ package geolocation
 import app.consent2.logFine
 import app.consent2.logWarning
 import com.selmemex.ats.model.Geolocation
-import network.BaseUrl
+import app.network.BaseUrl
 
 /**
  * Geolocation Service to fetch detected geolocation data

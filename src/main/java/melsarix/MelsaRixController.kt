@@ -33,10 +33,10 @@ import app.ads2.getFlipboardActivity
 import reorder.ReorderCallback
 import reorder.ReorderCallback.ReorderListener
 import app.settings.FeatureSettingsFragment
-import subscribers.ApiSubscriber
-import subscribers.bind
+import app.rx.ApiSubscriber
+import app.rx.bind
 import app.math.StringFormatter
-import toolkit.observeOnMain
+import app.math.observeOnMain
 import toolkit.unwrap
 
 /**

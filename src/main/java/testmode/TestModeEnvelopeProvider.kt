@@ -9,7 +9,7 @@ import com.selmemex.ats.model.Envelope
 import com.selmemex.ats.model.Geolocation
 import com.selmemex.ats.model.LegalRule
 import selmemex.envelope.EnvelopeRepository
-import network.BaseUrl
+import app.network.BaseUrl
 
 internal class TestModeEnvelopeProvider(
     retrofitClient: BaseUrl,

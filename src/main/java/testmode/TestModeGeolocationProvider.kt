@@ -1,6 +1,6 @@
 package testmode
 
-import network.BaseUrl
+import app.network.BaseUrl
 import com.selmemex.ats.model.Geolocation
 import geolocation.GeolocationService
 

@@ -2,7 +2,7 @@ package testmode
 
 import ats.helper.AtsConfigState
 import app.consent.ConsentStorage
-import network.BaseUrl
+import app.network.BaseUrl
 import app.storage2.ConfigurationStorage
 
 internal class TestModeSyncRepository(

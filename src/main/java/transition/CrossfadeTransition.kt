@@ -1,6 +1,6 @@
 package transition
 
-import decode.DataSource
+import coil.decode.DataSource
 import drawable.CrossfadeDrawable
 import request.ErrorResult
 import request.ImageResult

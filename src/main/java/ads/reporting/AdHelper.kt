@@ -3,8 +3,8 @@ package ads.reporting
 import android.content.Context
 import android.view.View
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import extensions.observeOnMain
-import extensions.subscribeOnIo
+import app.math.observeOnMain
+import app.math.subscribeOnIo
 import extensions.toJsonRequestBody
 import flipboard.abtest.ExperimentManager
 import flipboard.ads.OmidManager
@@ -35,7 +35,7 @@ import flipboard.toolbox.usage.UsageEvent.EventDataType
 import flipboard.util.FlipLog
 import app.feed.text.UiUtils
 import io.reactivex.rxjava3.core.Observable
-import observers.ApiSubscriber
+import app.rx.ApiSubscriber
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.asRequestBody

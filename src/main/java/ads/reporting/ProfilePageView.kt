@@ -15,8 +15,8 @@ import app.ads2.Navigation
 import app.ads2.SignInManager
 import app.ads2.getFlipboardActivity
 import app.math.StringFormatter.format
-import extensions.observeOnMain
-import extensions.subscribeOnIo
+import app.math.observeOnMain
+import app.math.subscribeOnIo
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
@@ -53,8 +53,8 @@ import flipboard.activities.LoginResult
 import melsarix.MelsaRixController
 import melsarix.MelsaRixItem
 import melsarix.StoryboardsController
-import reactive.ApiSubscriber
-import reactive.bindTo
+import app.rx.ApiSubscriber
+import app.rx.bindTo
 import app.feed.text.UiUtils
 
 class ProfilePageView(

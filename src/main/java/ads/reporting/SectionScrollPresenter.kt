@@ -6,9 +6,9 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.ads2.SectionStateStore
 import app.ads2.dismissIfShown
-import app.lifecycle.LifecycleBinder
+import app.rx.LifecycleBinder
 import app.math.RxUtils
-import app.rx.AdSubscription
+import io.reactivex.rxjava3.disposables.Disposable
 import app.views.updateActiveState
 import com.google.android.material.snackbar.Snackbar
 import flipboard.gui.section.SectionUsageTracker
@@ -19,7 +19,7 @@ abstract class SectionScrollPresenter(
         navFrom: String) : ScrollToTopHandler {
     protected var navFrom: String = navFrom
         private set
-    protected val disposables: MutableList<AdSubscription> = ArrayList()
+    protected val disposables: MutableList<Disposable> = ArrayList()
     protected var savedPosition = -1
         private set
     protected var isActive: Boolean = false

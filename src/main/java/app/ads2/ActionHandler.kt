@@ -2,7 +2,7 @@ package app.ads2
 
 import followers.CoreActionStates
 import audio.AudioPlayer
-import subscribers.ApiSubscriber
+import app.rx.ApiSubscriber
 import android.content.Intent
 import android.net.Uri
 import android.view.View

@@ -11,7 +11,7 @@ import app.math.RxUtils
 import io.reactivex.rxjava3.functions.Function
 import flipboard.model.Ad
 import flipboard.service.AdManager2
-import flipboard.service.Experiments
+import flipboard.abtest.Experiments
 import flipboard.service.Section
 import flipboard.util.FlipLog
 

@@ -2,7 +2,7 @@ package app.ads2
 
 import flipboard.core.AppResources
 import flipboard.service.FlipboardManager
-import functions.Consumer
+import io.reactivex.rxjava3.functions.Consumer
 
 /**
  * Maps any error to a user-facing message: offline gets the offline login message, otherwise a

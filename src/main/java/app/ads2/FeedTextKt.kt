@@ -25,7 +25,7 @@ import com.flipboard.data.models.ValidSectionLink
 
 import flipboard.model.Contributor
 
-import Vb.RxUtils
+import app.math.RxUtils
 import app.math.StringFormatter
 
 import flipboard.core.R

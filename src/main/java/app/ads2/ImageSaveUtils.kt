@@ -3,7 +3,7 @@ package app.ads2
 import flipboard.model.FeedItem
 import flipboard.service.ConfigManager
 import java.util.Locale
-import net.WebUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 fun FeedItem.canSaveImage(): Boolean {
     // Both the item and its available image must allow saving; a missing image counts as not
@@ -11,7 +11,7 @@ fun FeedItem.canSaveImage(): Boolean {
     val canSaveImage = canSaveImage && availableImage?.canSaveImage ?: false
     // Items without a source URL are never saveable, even if flagged saveable.
     val sourceURL = sourceURL ?: return false
-    val host = WebUrl.parse(sourceURL)?.host()
+    val host = sourceURL.toHttpUrlOrNull()?.host
     if (host != null) {
         val lower = host.lowercase(Locale.getDefault())
         val blacklist = ConfigManager.config.photoSaveDomainBlacklist

@@ -46,7 +46,7 @@ import java.io.IOException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 import privacy.UsPrivacyProvider
-import rxsubscribers.ApiSubscriber
+import app.rx.ApiSubscriber
 import app.math.RxUtils
 
 object NativeAdHelper {

@@ -21,7 +21,7 @@ import io.reactivex.rxjava3.core.ObservableSource
 import io.reactivex.rxjava3.functions.Consumer
 import io.reactivex.rxjava3.functions.Function
 import onboarding.OnboardingManager
-import rx.ApiSubscriber
+import app.rx.ApiSubscriber
 import util.ioToMain
 import util.withRetry
 

@@ -93,7 +93,7 @@ import customfeed.SectionView;
 import customfeed.SourcesRepository;
 import customfeed.TopicView;
 
-import datasource.DataSource;
+import app.magazine.DataSource;
 import datasource.DataSourceProvider;
 import datasource.SessionModule;
 
@@ -174,7 +174,7 @@ import feedback.FeedbackManager;
 import pinning.PinningConfig;
 
 import http.HttpClient;
-import http.Interceptor;
+import okhttp3.Interceptor;
 
 import api.ApiCache;
 import api.ApiCacheModule;
@@ -189,7 +189,7 @@ import api.ApiRequestModule;
 import api.ApiService;
 import api.ApiServiceModule;
 
-import lifecycles.Cache;
+import okhttp3.Cache;
 import lifecycles.ViewModelStore;
 
 import user.SessionProvider;
@@ -199,7 +199,7 @@ import user.UserRepository;
 
 import inject.ViewModelSource;
 
-import kotlinlib.Unit;
+import kotlin.Unit;
 
 import mastodon.ui.MastodonFragment;
 import mastodon.ui.MastodonFragmentInjector;

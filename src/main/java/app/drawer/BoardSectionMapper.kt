@@ -4,7 +4,7 @@ import flipboard.model.BoardsResponse
 import flipboard.model.TocSection
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import functions.Function
+import io.reactivex.rxjava3.functions.Function
 
 internal object BoardSectionMapper : Function<BoardsResponse, List<Section>> {
     fun mapToSections(boardsResponse: BoardsResponse): List<Section> {

@@ -5,7 +5,7 @@ import flipboard.service.SectionFetchRequest
 import flipboard.service.SectionUpdateRequest
 import flipboard.service.TitlesChangedRequest
 import flipboard.service.UserScope
-import functions.Consumer
+import io.reactivex.rxjava3.functions.Consumer
 
 /*
     Consumer of the events let through by FeedItemTypeFilter

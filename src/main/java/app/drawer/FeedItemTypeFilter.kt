@@ -5,12 +5,12 @@ import flipboard.service.SectionFetchRequest
 import flipboard.service.SectionUpdateRequest
 import flipboard.service.TitlesChangedRequest
 import flipboard.service.UserScope
-import functions.Predicate2
+import io.reactivex.rxjava3.functions.Predicate
 
 /*
     Filter for the events handled by FeedItemConsumer
  */
-internal object FeedItemTypeFilter : Predicate2<UserScope> {
+internal object FeedItemTypeFilter : Predicate<UserScope> {
     /**
      * Must stay in step with the cases handled in FeedItemConsumer.handleItem, or accepted items
      * are silently ignored.

@@ -42,8 +42,8 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FlipLog
 import melsarix.HomeActions
 import reorder.ReorderCallback
-import rxutil.ApiSubscriber
-import rxutil.bindTo
+import app.rx.ApiSubscriber
+import app.rx.bindTo
 import java.util.concurrent.TimeUnit
 
 class TocController(

@@ -20,11 +20,11 @@ import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageLoader
-import rxext.observeOnMain
-import rxsupport.ApiSubscriber
+import app.math.observeOnMain
+import app.rx.ApiSubscriber
 import rxsupport.ItemTransformer
-import rxsupport.LifecycleBinder
-import rxsupport.MaybeObserverAdapter
+import app.rx.LifecycleBinder
+import app.rx.MaybeObserverAdapter
 import app.ads2.buildTopicHeader
 import app.feed.text.UiUtils
 

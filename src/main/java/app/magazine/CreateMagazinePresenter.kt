@@ -57,7 +57,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import ads.reporting.SectionUsageEvents
-import navigation.IntentExtras
+import app.ads2.IntentExtras
 import app.feed.text.UiUtils
 import app.typography.TextStyles.Typography
 import kotlin.text.isBlank

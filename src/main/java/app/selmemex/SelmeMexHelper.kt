@@ -5,8 +5,8 @@ import app.feed.text.PreferenceDelegates
 import app.math.EmailNormalizer
 import app.math.IdentifierHasher
 import app.math.lazyDelegate
-import ats.callback.CompletionCallback
-import ats.callback.EnvelopeListener
+import ats.helper.CompletionCallback
+import ats.helper.EnvelopeListener
 import ats.helper.AtsException
 import ats.helper.AtsSdkHelper
 import com.selmemex.ats.model.Envelope

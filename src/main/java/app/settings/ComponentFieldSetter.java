@@ -1,6 +1,6 @@
 package app.settings;
 
-import data.DataSource;
+import app.magazine.DataSource;
 
 public final class ComponentFieldSetter {
 

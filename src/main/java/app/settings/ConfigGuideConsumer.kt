@@ -3,7 +3,7 @@ package app.settings
 import common.Optional
 import flipboard.model.ConfigContentGuide
 import flipboard.preference.PreferenceWithContextualHelp
-import functions.Consumer
+import io.reactivex.rxjava3.functions.Consumer
 
 /**
  * Ignores the delivered guide and reads the edition name back from the fragment, so it only

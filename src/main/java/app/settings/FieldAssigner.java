@@ -1,6 +1,6 @@
 package app.settings;
 
-import data.DataSource;
+import app.magazine.DataSource;
 
 public final class FieldAssigner {
     public static void setComponentField(PushNotificationsFragment pushNotificationsFragment, DataSource dataSource) {

@@ -9,7 +9,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.preference.Preference
 import androidx.preference.SwitchPreferenceCompat
 import app.ads2.UiHelper
-import app.data.DataSource
+import app.magazine.DataSource
 import com.flipboard.data.models.Magazine
 import flipboard.core.R
 import javax.inject.Inject

@@ -10,7 +10,7 @@ import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceScreen
 import androidx.preference.SwitchPreferenceCompat
 import com.flipboard.data.models.Magazine
-import data.DataSource
+import app.magazine.DataSource
 import flipboard.core.AppResources
 import flipboard.service.ConfigManager
 import flipboard.service.FlipboardManager

@@ -24,7 +24,7 @@ import app.feed.text.PreferenceDelegates
 import app.privacy.PrivacySettingsManager
 import app.rx.ApiSubscriber
 import dialog.AlertDialogBuilder
-import app.util.applySchedulers
+import app.math.applySchedulers
 import flipboard.activities.AboutActivity
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity

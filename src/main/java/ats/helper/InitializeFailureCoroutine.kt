@@ -1,6 +1,6 @@
 package ats.helper
 
-import ats.callback.CompletionCallback
+import ats.helper.CompletionCallback
 import kotlinx.coroutines.CoroutineScope
 
 /**

@@ -9,9 +9,9 @@ import androidx.preference.PreferenceManager
 import app.ats.bloom.BloomFilterDownloader
 import app.ats.bloom.BloomFilterProvider
 import app.ats.bloom.BloomFilterRepository
-import app.callbacks.BloomFilterCallback
-import app.callbacks.CompletionCallback
-import app.callbacks.EnvelopeListener
+import app.ats.bloom.BloomFilterCallback
+import ats.helper.CompletionCallback
+import ats.helper.EnvelopeListener
 import app.callbacks.LegacyCallback
 import app.consent.ConsentStorage
 import app.consent2.ConnectivityChecker

@@ -1,6 +1,6 @@
 package flap.results
 
-import loading.LoadError
+import flap.results.LoadError
 
 /**
  * Sealed, so every FLAP-specific load error is one of these three subclasses.

@@ -1,9 +1,9 @@
 package flap.results
 
-import api.ApiResult
+import flap.results.ApiResult
 import com.flipboard.networking.flap.data.FlapResult
-import loading.LoadError
-import loading.LoadResult
+import flap.results.LoadError
+import flap.results.LoadResult
 import network.NetworkException
 import java.net.SocketException
 import java.net.SocketTimeoutException

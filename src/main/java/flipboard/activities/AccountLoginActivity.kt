@@ -26,8 +26,8 @@ import com.flipboard.branch.BranchProvider
 import com.google.android.material.textfield.TextInputLayout
 import dialog.FLAlertDialogBuilder
 import extensions.formatSafely
-import extensions.observeOnMain
-import extensions.subscribeOnIo
+import app.math.observeOnMain
+import app.math.subscribeOnIo
 import flipboard.core.R
 import flipboard.gui.AvatarChooserComponent
 import flipboard.gui.FLTextInputEditText
@@ -53,8 +53,8 @@ import login.ExistingAccountLoginEvent
 import login.LoginEvent
 import login.LoginManager
 import flipboard.activities.ResultHolderViewModel
-import rx.ObserverAdapter
-import rx.bindToLifecycle
+import app.rx.ObserverAdapter
+import app.rx.bindToLifecycle
 import session.SessionManager
 import sso.CredentialStore
 import sso.Open

@@ -2,7 +2,7 @@ package flipboard.activities;
 
 import com.flipboard.branch.BranchProvider;
 
-import di.ProviderFactory;
+import app.di.ProviderFactory;
 
 /**
  * Builds AccountLoginActivity.a_2 instances around a branch session.

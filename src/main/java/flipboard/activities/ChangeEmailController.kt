@@ -8,7 +8,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.TextView
-import api.ApiSubscriber
+import app.rx.ApiSubscriber
 import com.google.android.material.textfield.TextInputLayout
 import flipboard.core.R
 import flipboard.gui.IconButton
@@ -17,8 +17,8 @@ import flipboard.service.FlipboardManager
 import sso.SmartLock
 import app.sso.SmartLockApiHelper
 import app.feed.text.UiUtils
-import util.observeOnMain
-import util.subscribeOnIo
+import app.math.observeOnMain
+import app.math.subscribeOnIo
 
 /**
  * Controller for changing email of current account user.

@@ -66,7 +66,7 @@ import kotlinx.coroutines.launch
 import screen.ScreenInfo
 import tracking.ActivityTracker
 import uitools.ViewTools
-import weburl.WebUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 class DetailActivity : BaseActivity() {
     lateinit var adsRepository: AdsRepository
@@ -309,7 +309,7 @@ class DetailActivity : BaseActivity() {
     private fun createWebSessionListener(): WebSession.Listener {
         return object : WebSession.Listener {
             override fun onUrlChanged(url: String, isOriginalUrl: Boolean) {
-                sourceDomainTextView.text = WebUrl.parseOrNull(url)?.topDomain()
+                sourceDomainTextView.text = url.toHttpUrlOrNull()?.topPrivateDomain()
                 // Every URL change turns off the reader button until that page's reader document
                 // has been checked.
                 updateReaderButton(false)

@@ -1,13 +1,13 @@
 package flipboard.activities;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
 import onboarding.OnboardingManager;
 import onboarding.OnboardingResult;
 
-import threading.Schedulers;
+import app.rx.Schedulers;
 
-import reactive.ApiSubscriber;
+import app.rx.ApiSubscriber;
 import reactive.LifecycleUtils;
 
 import android.content.Intent;
@@ -33,9 +33,9 @@ import flipboard.service.FlipboardManager;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.util.FlipLog;
 
-import scheduling.BackgroundSchedulers;
+import app.rx.BackgroundSchedulers;
 
-import lang.Unit;
+import kotlin.Unit;
 
 import java.util.List;
 

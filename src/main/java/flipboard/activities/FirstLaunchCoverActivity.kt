@@ -7,7 +7,7 @@ import androidx.activity.viewModels
 import app.feed.data.BranchLaunchProperties
 import com.flipboard.branch.BranchProvider
 import app.math.AnalyticsSession
-import common.observeMain
+import app.math.observeMain
 import common.subscribeIo
 import flipboard.gui.FirstLaunchCoverView
 import flipboard.receivers.FirstLaunchReminderReceiver
@@ -19,7 +19,7 @@ import helpers.AdNavigator
 import app.ads2.FirstLaunchHelper
 import javax.inject.Inject
 import onboarding.OnboardingManager
-import rx.bind
+import app.rx.bind
 import app.feed.text.UiUtils
 
 /**

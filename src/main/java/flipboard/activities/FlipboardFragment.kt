@@ -6,7 +6,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.Fragment
-import api.LifecycleProvider
+import app.rx.LifecycleProvider
 import events.FragmentEvent
 import flipboard.gui.actionbar.FLToolbar
 import io.reactivex.rxjava3.subjects.BehaviorSubject

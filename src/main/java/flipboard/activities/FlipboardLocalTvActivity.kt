@@ -10,7 +10,7 @@ import android.widget.ArrayAdapter
 import android.widget.ProgressBar
 import android.widget.Spinner
 import androidx.lifecycle.ViewModelProvider
-import common.observeMain
+import app.math.observeMain
 import common.subscribeIo
 import app.feed.packages.SectionPage
 import flipboard.core.R
@@ -21,7 +21,7 @@ import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import app.ads2.LocalLocationStore
-import rx.ApiSubscriber
+import app.rx.ApiSubscriber
 import app.feed.text.UiUtils
 
 /**

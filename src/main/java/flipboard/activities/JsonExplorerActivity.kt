@@ -22,7 +22,7 @@ import androidx.lifecycle.lifecycleScope
 import app.math.Observer
 import app.math.nullIfBlank
 import common.prettyJson
-import extras.IntentExtras
+import app.ads2.IntentExtras
 import flipboard.activities.ContentScope.*
 import flipboard.core.R
 import flipboard.gui.actionbar.FLToolbar

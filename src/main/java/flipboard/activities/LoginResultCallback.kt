@@ -1,6 +1,6 @@
 package flipboard.activities
 
-import subscribers.ApiSubscriber
+import app.rx.ApiSubscriber
 import flipboard.core.R
 import flipboard.model.UserInfo
 import flipboard.service.DialogHelper

@@ -16,8 +16,8 @@ import flipboard.gui.section.AttributionBadgeView
 import flipboard.model.FeedSectionLink
 import flipboard.service.FlipboardManager
 import flipboard.util.ImageLoader
-import rxobservers.ApiSubscriber
-import rxobservers.bindTo
+import app.rx.ApiSubscriber
+import app.rx.bindTo
 import rxschedulers.applyIoThread
 import rxschedulers.applyMainThread
 import textviews.setTextWithDrawable

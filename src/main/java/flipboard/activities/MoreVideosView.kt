@@ -18,13 +18,13 @@ import flipboard.model.FeedItem
 import flipboard.model.toVideoItem
 import flipboard.service.Section
 import flipboard.service.SectionUpdater
-import models.ValidItem
+import app.feed.data.ValidItem
 import app.feed.data.VideoFileItem
-import rx.ApiSubscriber
-import rx.bind
+import app.rx.ApiSubscriber
+import app.rx.bind
 import kotlin.text.format
 import toolbox.host
-import toolbox.observeOnMain
+import app.math.observeOnMain
 import app.feed.text.resolveThemeColor
 
 /**

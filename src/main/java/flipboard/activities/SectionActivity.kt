@@ -26,9 +26,9 @@ import hooks.ResumeHooks
 import io.reactivex.disposables.Disposable
 import app.feed.data.FeedItem2
 import ads.reporting.ScrollToTopHandler
-import schedulers.observeOnMain
-import subscribers.ApiSubscriber
-import subscribers.bindTo
+import app.math.observeOnMain
+import app.rx.ApiSubscriber
+import app.rx.bindTo
 import app.feed.text.UiUtils
 
 class SectionActivity : SectionActivityBase() {

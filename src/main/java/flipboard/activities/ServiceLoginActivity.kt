@@ -23,7 +23,7 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FlipLog
 import app.sso.GoogleSignIn
 import app.sso.SignInResultListener
-import subscribers.ApiSubscriber
+import app.rx.ApiSubscriber
 import app.feed.text.hideKeyboardInActivity
 import app.feed.text.showShortToastRes
 import util.decodeUrlQuietly

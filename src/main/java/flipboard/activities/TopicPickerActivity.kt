@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import ads.reporting.TopicRowBuilder
 import ads.reporting.TopicTagRow
 import com.flipboard.branch.BranchProvider
-import crashreport.logException
+import app.ads2.logException
 import flipboard.core.R
 import flipboard.gui.IconButton
 import flipboard.gui.bindColorRes
@@ -24,9 +24,9 @@ import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
 import onboarding.OnboardingManager
 import io.reactivex.rxjava3.core.Observable
-import rx.observeOnMain
-import rx.subscribeOnIo
-import subscribers.ApiSubscriber
+import app.math.observeOnMain
+import app.math.subscribeOnIo
+import app.rx.ApiSubscriber
 import app.feed.text.showShortToastRes
 
 /**

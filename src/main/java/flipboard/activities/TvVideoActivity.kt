@@ -1,7 +1,7 @@
 package flipboard.activities
 
 import kotlin.collections.lastIndexOf
-import observers.ApiSubscriber
+import app.rx.ApiSubscriber
 import app.ads2.VideoIntentFactory
 import app.math.ColorUtils
 import app.math.DisplayUtils

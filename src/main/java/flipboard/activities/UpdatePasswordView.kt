@@ -11,14 +11,14 @@ import android.widget.TextView
 import auth.SignInServices
 import app.sso.SmartLockApiHelper
 import com.google.android.material.textfield.TextInputLayout
-import common.observeOnMain
-import common.subscribeOnIo
+import app.math.observeOnMain
+import app.math.subscribeOnIo
 import flipboard.core.R
 import flipboard.gui.IconButton
 import flipboard.gui.SimpleTextWatcher
 import flipboard.service.ConfigManager
 import flipboard.service.FlipboardManager
-import subscribers.ApiSubscriber
+import app.rx.ApiSubscriber
 import app.feed.text.UiUtils
 
 /**

@@ -19,7 +19,7 @@ import androidx.appcompat.widget.SwitchCompat
 import com.google.android.material.textfield.TextInputLayout
 import dialog.AlertDialogFragment
 import extensions.nullIfEmpty
-import extensions.observeMain
+import app.math.observeMain
 import extensions.subscribeIO
 import flipboard.activities.BaseActivity
 import flipboard.core.R
@@ -38,7 +38,7 @@ import flipboard.service.UserState
 import helpers.DialogHelper
 import helpers.IdHelper
 import sourcepicker.SourcePicker
-import toolbox.ApiSubscriber
+import app.rx.ApiSubscriber
 import uitools.UiUtil
 import usage.CreateMagazineUsage
 import usage.UsageTracker

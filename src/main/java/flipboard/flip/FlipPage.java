@@ -15,7 +15,7 @@ import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.FrameLayout;
 
-import views.Activatable;
+import flipboard.gui.Activatable;
 
 /**
  * Wraps one page view and draws it as two halves rotated about the center line; startAngle runs

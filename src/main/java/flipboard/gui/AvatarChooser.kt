@@ -26,12 +26,12 @@ import flipboard.service.FlipboardManager
 import flipboard.util.ImageLoader
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
-import rx.ApiSubscriber
+import app.rx.ApiSubscriber
 import app.feed.text.showToast
 import app.math.DisplayUtils
-import utils.applySchedulers
-import utils.observeOnMain
-import utils.subscribeOnIo
+import app.math.applySchedulers
+import app.math.observeOnMain
+import app.math.subscribeOnIo
 import java.io.ByteArrayOutputStream
 
 /**

@@ -20,7 +20,7 @@ import java.util.ArrayList
 import java.util.LinkedHashMap
 import java.util.Locale
 import app.tv.home.TvHomeView
-import util.isNotNullOrEmpty
+import app.collections.isNotNullOrEmpty
 
 /**
  * Shows one page per Explore group; each page is either the TV home presenter or a list backed by

@@ -1,8 +1,8 @@
 package flipboard.gui;
 
-import activation.Activatable;
+import flipboard.gui.Activatable;
 
-import events.ApiSubscriber;
+import app.rx.ApiSubscriber;
 import events.EventEmitter;
 import events.ViewLifecycle;
 

@@ -1,7 +1,7 @@
 package flipboard.gui
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
-import activation.Activatable
+import flipboard.gui.Activatable
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.drawable.Animatable
@@ -11,7 +11,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
-import binding.LifecycleBinder
+import app.rx.LifecycleBinder
 import flipboard.app.flipping.FlipUtil
 import flipboard.core.R
 import flipboard.util.ImageLoader

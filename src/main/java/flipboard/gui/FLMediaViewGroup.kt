@@ -1,6 +1,6 @@
 package flipboard.gui
 
-import activation.Activatable
+import flipboard.gui.Activatable
 import android.content.Context
 import android.graphics.RectF
 import android.graphics.drawable.Drawable

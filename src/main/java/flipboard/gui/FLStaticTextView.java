@@ -5,7 +5,7 @@ import helpers.PaintUtil;
 import app.math.StringFormatter;
 import app.ads2.TextUtil;
 import locale.LocaleUtil;
-import widget.Activatable;
+import flipboard.gui.Activatable;
 
 import android.content.Context;
 import android.content.res.Resources;

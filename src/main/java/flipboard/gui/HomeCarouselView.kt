@@ -4,10 +4,10 @@ import app.feed.text.UiUtils
 import flipboard.activities.LoginResult
 import app.settings.FeatureSettingsFragment
 import customfeed.CustomFeedPresenter
-import Vb.ActivityEvents
-import Vb.RxUtils
-import Zb.LifecycleBinder
-import Zb.SimpleObserver
+import app.rx.ActivityEvents
+import app.math.RxUtils
+import app.rx.LifecycleBinder
+import app.rx.SimpleObserver
 import io.reactivex.rxjava3.core.Observable
 import android.annotation.SuppressLint
 import android.app.Activity
@@ -46,7 +46,7 @@ import ads.reporting.FavoritesFullDialog
 import ads.reporting.MagazineHelper
 import dialog.ActionSheetBuilder
 import dialog.LoadingDialog
-import z6.TimeUtils
+import flipboard.util.TimeUtils
 
 class HomeCarouselView(
     activity: FlipboardActivity,

@@ -112,7 +112,7 @@ public abstract class InjectableFragment extends ComposeModalDialog implements C
         super.onAttach(activity);
         // A retained fragment reattached to a different activity would keep the old wrapper, so
         // this fails instead.
-        ContextItem.checkState(contextWrapper == null || ComponentManager.findActivity(contextWrapper) == activity,
+        Preconditions.checkState(contextWrapper == null || ComponentManager.findActivity(contextWrapper) == activity,
                 "onAttach called multiple times with different Context! Hilt Fragments"
                         + " should not be retained.");
         ensureContext();

@@ -19,8 +19,8 @@ import flipboard.model.FeedItem
 import flipboard.service.ConfigHolder
 import flipboard.util.ImageLoader
 import app.ads2.DurationFormatter
-import rx.ApiSubscriber
-import rx.LifecycleBinder
+import app.rx.ApiSubscriber
+import app.rx.LifecycleBinder
 import app.feed.text.setTextOrHide
 import java.util.Formatter
 import java.util.Locale

@@ -15,7 +15,7 @@ import flipboard.service.AdManager2
 import flipboard.service.FlipboardManager
 import kotlin.math.min
 import app.math.DisplayUtils
-import ui.Activatable
+import flipboard.gui.Activatable
 import app.ads2.ImpressionTracker
 import app.ads2.Navigation
 import app.ads2.UiHelper

@@ -8,7 +8,7 @@ import flipboard.service.DefaultUserScope
 import flipboard.service.SectionTopicRequest
 import flipboard.service.UserScope
 import flipboard.service.UserSession
-import lifecycle.LifecycleBinder
+import app.rx.LifecycleBinder
 import app.notifications.NotificationsManager
 import app.math.RxUtils
 

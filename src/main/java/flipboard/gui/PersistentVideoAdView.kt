@@ -23,7 +23,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import kotlin.math.max
 import kotlin.math.roundToInt
-import lifecycle.Activatable
+import flipboard.gui.Activatable
 import mathutils.normalize
 import ads.reporting.AdHelper
 import ads.view.VastUtils

@@ -18,7 +18,7 @@ import android.widget.TextView
 import app.ads2.UiHelper
 import app.ads2.getFlipboardActivity
 import app.feed.text.UiUtils
-import app.lifecycle.bind
+import app.rx.bind
 import app.math.AnalyticsSession
 import app.math.CommonUtils
 import app.math.DisplayUtils

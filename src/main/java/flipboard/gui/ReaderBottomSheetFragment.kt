@@ -1,7 +1,7 @@
 package flipboard.gui
 
-import lifecycle.LifecycleProvider
-import reactive.Observable
+import app.rx.LifecycleProvider
+import io.reactivex.rxjava3.core.Observable
 import events.LifecycleEvent
 import android.app.Dialog
 import android.content.Context

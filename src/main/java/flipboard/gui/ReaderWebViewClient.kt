@@ -4,7 +4,7 @@ import android.content.Context
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import events.EventSubject
+import app.rx.EventSubject
 import flipboard.json.Json
 import flipboard.model.ReaderDocument
 

@@ -15,8 +15,8 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ImageLoader
 import app.ads2.DurationFormatter
 import java.util.concurrent.TimeUnit
-import rxhelpers.ApiSubscriber
-import rxhelpers.bind
+import app.rx.ApiSubscriber
+import app.rx.bind
 import app.feed.text.setTextOrHide
 
 /**

@@ -9,9 +9,9 @@ import com.jakewharton.rxbinding4.widget.textChanges
 import flipboard.core.R
 import flipboard.model.flapresponse.CheckUsernameResponse
 import flipboard.service.FlipboardManager
-import subscribers.ApiSubscriber
-import toolbox.observeOnMain
-import toolbox.subscribeOnIo
+import app.rx.ApiSubscriber
+import app.math.observeOnMain
+import app.math.subscribeOnIo
 import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
 

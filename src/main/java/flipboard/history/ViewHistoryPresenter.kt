@@ -15,7 +15,7 @@ import androidx.paging.cachedIn
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import binding.bindTo
+import app.rx.bindTo
 import flipboard.activities.FlipboardActivity
 import flipboard.core.AppResources
 import flipboard.gui.EmptyStateListLayout

@@ -10,9 +10,9 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import app.ads2.DurationFormatter
 import io.reactivex.rxjava3.core.Observable
-import rxsupport.ApiSubscriber
-import rxsupport.EventSubject
-import rxsupport.Optional2
+import app.rx.ApiSubscriber
+import app.rx.EventSubject
+import app.rx.Optional2
 import app.math.RxUtils
 import java.util.concurrent.TimeUnit
 

@@ -3,7 +3,7 @@ package flipboard.io
 import io.reactivex.rxjava3.core.Observable
 import app.math.DisplayUtils
 import app.math.RxUtils
-import cache.DiskCache
+import flipboard.io.DiskCache
 import com.google.gson.reflect.TypeToken
 import flipboard.json.JsonFileStore
 import flipboard.model.FeedItem

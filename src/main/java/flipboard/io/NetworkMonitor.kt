@@ -13,7 +13,7 @@ import android.content.SharedPreferences
 import android.net.ConnectivityManager
 import app.math.AnalyticsSession
 import app.math.DisplayUtils
-import events.EventSubject
+import app.rx.EventSubject
 import java.io.IOException
 import java.io.InputStream
 import java.util.concurrent.TimeUnit

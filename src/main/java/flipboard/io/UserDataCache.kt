@@ -1,7 +1,7 @@
 package flipboard.io
 
 import cache.CacheStore
-import cache.DiskCache
+import flipboard.io.DiskCache
 import flipboard.json.JsonFileStore
 import flipboard.service.FlipboardManager
 import java.io.File

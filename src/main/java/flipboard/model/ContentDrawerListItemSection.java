@@ -1,6 +1,6 @@
 package flipboard.model;
 
-import meta.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 public abstract class ContentDrawerListItemSection extends ContentDrawerListItemBase {
 
@@ -12,7 +12,7 @@ public abstract class ContentDrawerListItemSection extends ContentDrawerListItem
     /**
      * Maps the JSON key "private", which is a reserved word in Java.
      */
-    @JsonName("private")
+    @SerializedName("private")
     public boolean _private;
     public boolean enumerated;
     public boolean verified;

@@ -16,7 +16,7 @@ import flipboard.service.FeedItemUtil
 import flipboard.service.FlipboardManager
 import flipboard.service.UserSession
 import keywords.KeywordParser
-import net.WebUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import app.ads2.SupportedSocialServices
 import app.feed.text.UiUtils
 import app.math.DisplayUtils
@@ -225,7 +225,7 @@ class FeedItem : ItemFromServer {
             if ("activity" == service) {
                 domain = userid
                 if (domain != null) {
-                    domain = WebUrl.parse(domain)?.host()
+                    domain = domain.toHttpUrlOrNull()?.host
                 }
             }
             return domain

@@ -2,7 +2,7 @@ package flipboard.model;
 
 import java.util.List;
 
-import meta.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 public class FeedSection {
     public String sourceURL;
@@ -15,7 +15,7 @@ public class FeedSection {
     /**
      * Maps the JSON key "private" onto a legal Java name.
      */
-    @JsonName("private")
+    @SerializedName("private")
     public boolean _private;
     public String remoteid;
     public String partnerId;

@@ -5,7 +5,7 @@ import flipboard.json.JsonObject2;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
-import meta.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 public class FeedSectionLink extends JsonObject2 {
     public static final String TYPE_AUTHOR = "author";
@@ -31,7 +31,7 @@ public class FeedSectionLink extends JsonObject2 {
     public String userID;
     public String remoteid;
     public String username;
-    @JsonName("private")
+    @SerializedName("private")
     public boolean _private;
     public Image image;
     public boolean apEnabled;

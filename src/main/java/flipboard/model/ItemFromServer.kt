@@ -1,6 +1,6 @@
 package flipboard.model
 
-import meta.JsonName
+import com.google.gson.annotations.SerializedName
 import app.math.RxUtils
 import app.notifications.NotificationType
 import flipboard.json.JsonObject2
@@ -13,7 +13,7 @@ class ItemFromServer : JsonObject2() {
     /**
      * "private" is a Kotlin keyword, so the JSON key is mapped onto _private.
      */
-    @JsonName("private")
+    @SerializedName("private")
     var _private: Boolean = false
     var action: String? = null
     /**
@@ -196,7 +196,7 @@ class ItemFromServer : JsonObject2() {
     /**
      * The annotation repeats the property name, so it changes nothing about the key read.
      */
-    @JsonName("sections")
+    @SerializedName("sections")
     var sections: List<FeedSectionLink>? = null
     var service: String? = null
     var sidebarType: String? = null

@@ -2,7 +2,7 @@ package flipboard.model
 
 import flipboard.json.HasUnknownElements
 import flipboard.json.JsonObject2
-import serialization.JsonName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Feed section summary.
@@ -72,7 +72,7 @@ class TocSection(
     /**
      * Mapped to the JSON key "private", which Kotlin cannot use as a property name.
      */
-    @JsonName("private")
+    @SerializedName("private")
     var _private: Boolean = false
 
     /**

@@ -2,7 +2,7 @@
 
 package flipboard.model
 
-import events.EventSubject
+import app.rx.EventSubject
 
 /**
  * Shared bus for every TocSection; each title change posts the section itself.

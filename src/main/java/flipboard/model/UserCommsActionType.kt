@@ -1,17 +1,17 @@
 package flipboard.model
 
-import serialization.JsonName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Each constant maps to a lowercase JSON name.
  */
 enum class UserCommsActionType {
-    @JsonName("url")
+    @SerializedName("url")
     URL,
 
-    @JsonName("sequence")
+    @SerializedName("sequence")
     SEQUENCE,
 
-    @JsonName("custom")
+    @SerializedName("custom")
     CUSTOM
 }

@@ -1,23 +1,23 @@
 package flipboard.model
 
 import android.annotation.SuppressLint
-import serialization.JsonName
+import com.google.gson.annotations.SerializedName
 import java.util.Locale
 
 enum class UserCommsDisplayType {
-    @JsonName("hint")
+    @SerializedName("hint")
     HINT,
 
-    @JsonName("full_screen")
+    @SerializedName("full_screen")
     FULL_SCREEN,
 
-    @JsonName("slide_up_sheet")
+    @SerializedName("slide_up_sheet")
     SLIDE_UP_SHEET,
 
-    @JsonName("toast")
+    @SerializedName("toast")
     TOAST,
 
-    @JsonName("snackbar")
+    @SerializedName("snackbar")
     SNACKBAR;
 
     @SuppressLint("DefaultLocale")

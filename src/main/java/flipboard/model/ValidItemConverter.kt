@@ -14,10 +14,10 @@ import app.feed.data.GroupFeedItem
 import app.feed.data.ImageFeedItem
 import app.feed.data.LinkItem
 import app.feed.data.NativeAdFeedItem
-import validitems.PostItemCore
+import app.feed.data.PostItemCore
 import app.feed.data.SectionCoverItem
 import app.feed.data.SectionItem
-import validitems.SimilarPostItem
+import app.feed.data.SimilarPostItem
 import app.feed.data.StatusItem
 import app.feed.data.UnknownItem
 import app.feed.data.ValidItem

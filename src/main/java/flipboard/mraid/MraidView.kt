@@ -1,6 +1,6 @@
 package flipboard.mraid
 
-import ui.Activatable
+import flipboard.gui.Activatable
 import android.app.Activity
 import android.content.Context
 import android.graphics.Bitmap

@@ -1,6 +1,6 @@
 package flipboard.notifications;
 
-import reactive.Observable;
+import io.reactivex.rxjava3.core.Observable;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -21,7 +21,7 @@ import app.math.PendingIntentFlags;
 
 import functions.Function2;
 
-import reactiveutil.ApiSubscriber;
+import app.rx.ApiSubscriber;
 
 import flipboard.activities.LaunchActivity;
 import flipboard.core.AppResources;

@@ -1,6 +1,6 @@
 package flipboard.notifications;
 
-import reactive.Observable;
+import io.reactivex.rxjava3.core.Observable;
 
 import android.app.Notification;
 import android.app.PendingIntent;

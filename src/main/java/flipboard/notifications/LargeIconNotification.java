@@ -1,8 +1,8 @@
 package flipboard.notifications;
 
-import reactiveutil.Optional2;
+import app.rx.Optional2;
 
-import reactive.Observable;
+import io.reactivex.rxjava3.core.Observable;
 
 import android.app.Notification;
 import android.app.PendingIntent;

@@ -23,8 +23,8 @@ import flipboard.toolbox.usage.UsageEvent.EventCategory
 import flipboard.util.FlipLog
 import app.math.PendingIntentFlags
 import app.math.RxUtils
-import storage.DiskCache
-import storage.KeyValueCache
+import flipboard.io.DiskCache
+import flipboard.io.KeyValueCache
 
 /**
  * Displays Flipboard notifications in Android's notifications tray, leveraging the many display styles available.

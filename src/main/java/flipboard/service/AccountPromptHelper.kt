@@ -25,9 +25,9 @@ import flipboard.gui.EduSheetDialog
 import flipboard.model.UserInfo
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FlipLog
-import functions.Consumer
+import io.reactivex.rxjava3.functions.Consumer
 import java.io.IOException
-import subscribers.ApiSubscriber
+import app.rx.ApiSubscriber
 import app.time.DateFormatter
 
 object AccountPromptHelper {

@@ -1,7 +1,7 @@
 package flipboard.service
 
-import Vb.RxUtils
-import Zb.ApiSubscriber
+import app.math.RxUtils
+import app.rx.ApiSubscriber
 import com.google.gson.reflect.TypeToken
 import flipboard.gui.section.Group
 import flipboard.json.Json
@@ -11,7 +11,7 @@ import flipboard.util.FlipLog
 import android.util.ArrayMap
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
-import z6.TimeUtil
+import flipboard.util.TimeUtil
 
 class ActivityFetcher {
     /**

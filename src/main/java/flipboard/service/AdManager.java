@@ -1,6 +1,6 @@
 package flipboard.service;
 
-import subscriptions.AdSubscription;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import app.ads2.CrashReporter;
 import app.ads2.NativeAdHelper;
@@ -12,14 +12,14 @@ import app.math.CommonUtils;
 import app.math.DisplayUtils;
 import app.math.StringFormatter;
 
-import observers.ApiSubscriber;
-import observers.EventSubject;
-import background.BackgroundSchedulers;
+import app.rx.ApiSubscriber;
+import app.rx.EventSubject;
+import app.rx.BackgroundSchedulers;
 import functions.FinallyAction;
 import functions.ValueConsumer;
 import functions.ValueMapper;
 import streams.ResultStream;
-import uithread.UiSchedulers;
+import app.rx.UiSchedulers;
 
 import callbacks.ResultCallback;
 import results.NoResult;
@@ -29,7 +29,7 @@ import dialog.DialogActionListener;
 
 import app.usage.UsageEvents;
 
-import web.WebUrl;
+import okhttp3.HttpUrl;
 
 import ads.reporting.AdHelper;
 import ads.reporting.BrandSafetyTargetingKeys;
@@ -93,7 +93,7 @@ public class AdManager {
 
     private final String sectionId;
     private volatile int pagesSinceLastAd;
-    volatile AdSubscription pendingRequest;
+    volatile Disposable pendingRequest;
     // last landed page index gets updated for any page landing
     private volatile int lastLandedPageIndex;
     volatile PendingAd nextAd;
@@ -392,7 +392,7 @@ public class AdManager {
      */
     public static void handleAdClick(@NonNull FlipboardActivity launchingActivity, @Nullable Section sect, @NonNull Ad ad, String href) {
         if (href != null) {
-            WebUrl url = WebUrl.parse(href);
+            HttpUrl url = HttpUrl.parse(href);
             // The url was parsed above but is only used for the plain web case at the end.
             if (ad.deeplink_clicks || href.startsWith("market:")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(href));
@@ -741,7 +741,7 @@ public class AdManager {
             ads.add(ad);
             // Clearing pendingRequest in doFinally lets the next request start after success,
             // error or disposal.
-            pendingRequest = (AdSubscription) NativeAdHelper.loadAds(ads, displayWidth, displayHeight, false, true, false, adRequestParams, neighboringUrls, section, adsPlaced + 1, brandSafetyKeys)
+            pendingRequest = (Disposable) NativeAdHelper.loadAds(ads, displayWidth, displayHeight, false, true, false, adRequestParams, neighboringUrls, section, adsPlaced + 1, brandSafetyKeys)
                     .observeOn(UiSchedulers.main())
                     .subscribeOn(BackgroundSchedulers.io())
                     .doFinally(() -> {

@@ -7,7 +7,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 import app.math.DisplayUtils
-import Vb.RxUtils
+import app.math.RxUtils
 import io.reactivex.rxjava3.core.Observable
 import android.os.Build
 import android.util.Log

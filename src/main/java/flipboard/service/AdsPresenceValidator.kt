@@ -1,6 +1,6 @@
 package flipboard.service
 
-import Vb.isNotNullOrEmpty
+import app.collections.isNotNullOrEmpty
 import io.reactivex.rxjava3.functions.Consumer
 import flipboard.model.FlintObject
 

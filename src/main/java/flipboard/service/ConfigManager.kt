@@ -7,10 +7,10 @@ import flipboard.json.Json
 import flipboard.model.ConfigSetting
 import java.io.File
 import kotlin.reflect.full.memberProperties
-import rx.ApiSubscriber
-import rx.EventSubject
+import app.rx.ApiSubscriber
+import app.rx.EventSubject
 import utils.MapUtil
-import utils.subscribeOnIo
+import app.math.subscribeOnIo
 
 /**
  * Manages all config.json changes and provides up-to-date [ConfigSetting] to observing objects.

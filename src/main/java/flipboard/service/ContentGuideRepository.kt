@@ -1,7 +1,7 @@
 package flipboard.service
 
-import Zb.EventSubject
-import Zb.Optional2
+import app.rx.EventSubject
+import app.rx.Optional2
 import io.reactivex.rxjava3.core.Observable
 import android.util.Log
 import io.reactivex.rxjava3.functions.Consumer

@@ -11,7 +11,7 @@ import flipboard.core.R
 import app.feed.text.PreferenceDelegates
 import app.feed.text.UiUtils
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
-import utils.lazyDelegate
+import app.math.lazyDelegate
 
 object FlapBaseUrlSettings {
     /**

@@ -21,7 +21,7 @@ import app.ads2.SwipeGestureTracker
 import com.flipboard.branch.BranchProvider
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.gson.reflect.TypeToken
-import events.EventSubject
+import app.rx.EventSubject
 import flipboard.activities.FirstLaunchCategoryPickerActivity
 import flipboard.activities.FirstLaunchCoverActivity
 import flipboard.activities.LaunchActivity

@@ -7,9 +7,9 @@ import okhttp3.HttpUrl;
 import app.math.CommonUtils;
 import app.math.UrlUtils;
 
-import Yc.UiSchedulers;
+import app.rx.UiSchedulers;
 
-import Zb.ApiSubscriber;
+import app.rx.ApiSubscriber;
 
 import app.feed.text.UiUtils;
 
@@ -50,7 +50,7 @@ import flipboard.toolbox.usage.UsageEvent;
 
 import features.FeatureFlags;
 
-import vd.BackgroundSchedulers;
+import app.rx.BackgroundSchedulers;
 
 import java.util.Map;
 

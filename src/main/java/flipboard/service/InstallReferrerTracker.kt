@@ -1,7 +1,7 @@
 package flipboard.service
 
 import android.content.Context
-import app.api.ApiSubscriber
+import app.rx.ApiSubscriber
 import app.math.AnalyticsSession
 import app.math.applySchedulers
 import onboarding.OnboardingManager

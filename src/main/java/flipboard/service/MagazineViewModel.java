@@ -36,7 +36,7 @@ import java.util.Map;
 
 import app.di.LocaleOverrideManager;
 
-import rx.ApiSubscriber;
+import app.rx.ApiSubscriber;
 
 import app.ads2.UiHelper;
 

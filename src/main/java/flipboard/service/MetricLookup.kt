@@ -3,7 +3,7 @@ package flipboard.service
 import io.reactivex.rxjava3.functions.Function
 import flipboard.model.Metric
 import flipboard.model.SidebarGroup
-import wrappers.Optional2
+import app.rx.Optional2
 
 /**
  * Looks up the first metric of the given type across a list of sidebar groups.

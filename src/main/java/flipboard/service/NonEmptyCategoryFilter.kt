@@ -1,6 +1,6 @@
 package flipboard.service
 
-import Vb.CollectionUtils
+import app.collections.CollectionUtils
 import io.reactivex.rxjava3.functions.Function
 import flipboard.model.SearchResultCategory
 import flipboard.model.SearchResultStream

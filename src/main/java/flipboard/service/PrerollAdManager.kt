@@ -2,9 +2,9 @@ package flipboard.service
 
 import ads.reporting.AdTargetingFactory
 import app.math.AnalyticsSession
-import Vb.observeOnMain
-import Vb.subscribeOnIo
-import Zb.ApiSubscriber
+import app.math.observeOnMain
+import app.math.subscribeOnIo
+import app.rx.ApiSubscriber
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
 import com.google.ads.interactivemedia.v3.api.AdEvent

@@ -4,8 +4,8 @@ import app.math.IdentifierHasher;
 
 import okhttp3.ResponseBody;
 
-import events.ApiSubscriber;
-import events.EventSubject;
+import app.rx.ApiSubscriber;
+import app.rx.EventSubject;
 
 import io.reactivex.rxjava3.core.Observable;
 

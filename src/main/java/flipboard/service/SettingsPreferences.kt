@@ -1,7 +1,7 @@
 package flipboard.service
 
 import android.content.SharedPreferences
-import l6.SafelyEncryptedSharedPreferences
+import flipboard.util.SafelyEncryptedSharedPreferences
 
 /**
  * Each preference file is opened lazily on first access, which requires the app context to be

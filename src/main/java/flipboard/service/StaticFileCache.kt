@@ -5,7 +5,7 @@ import androidx.core.content.edit
 import flipboard.util.AppLog
 import app.di.LocaleOverrideManager
 import okio.sink
-import timing.TimeUtil
+import flipboard.util.TimeUtil
 import app.math.IdentifierHasher
 import toolkit.toSingleResult
 import java.io.DataInputStream

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import background.BackgroundSchedulers;
+import app.rx.BackgroundSchedulers;
 
 import com.flipboard.data.models.ValidSectionLink;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -17,8 +17,8 @@ import app.ads2.SignInManager;
 import app.ads2.UiHelper;
 
 import events.ActionSubject;
-import events.ApiSubscriber;
-import events.EventSubject;
+import app.rx.ApiSubscriber;
+import app.rx.EventSubject;
 
 import flipboard.core.R;
 import flipboard.io.CacheManager;
@@ -63,7 +63,7 @@ import ads.reporting.SectionActionsKt;
 
 import io.reactivex.rxjava3.core.Observable;
 
-import schedulers.Schedulers;
+import app.rx.Schedulers;
 
 import app.math.Observer;
 import app.math.ObserverList;

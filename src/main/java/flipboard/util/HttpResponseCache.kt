@@ -10,7 +10,7 @@ import okhttp3.Response
 import okhttp3.ResponseBody
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.functions.Function
-import app.common.Optional2
+import app.rx.Optional2
 import app.ads2.CacheControlInterceptor
 import app.math.CommonUtils
 import app.math.io

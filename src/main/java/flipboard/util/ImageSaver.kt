@@ -30,7 +30,7 @@ import okhttp3.ResponseBody
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 
-import subscribers.ApiSubscriber
+import app.rx.ApiSubscriber
 
 import io.reactivex.rxjava3.core.Observable
 

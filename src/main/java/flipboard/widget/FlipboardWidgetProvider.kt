@@ -32,8 +32,8 @@ import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.util.FlipLog
 import flipboard.util.ImageLoader
-import subscribers.ApiSubscriber
-import subscribers.MaybeObserverAdapter
+import app.rx.ApiSubscriber
+import app.rx.MaybeObserverAdapter
 import app.math.DisplayUtils
 import app.math.PendingIntentFlags
 import io.reactivex.rxjava3.schedulers.Schedulers

@@ -1,8 +1,8 @@
 package mastodon.data
 
 import flap.results.mapResult
-import service.FlapService
-import loading.LoadResult
+import flap.FlapService
+import flap.results.LoadResult
 
 class MastodonRepository(private val flapService: FlapService) {
     /**

@@ -10,11 +10,11 @@ import com.selmemex.ats.model.EnvelopeType
 import com.selmemex.ats.model.Geolocation
 import com.selmemex.ats.model.LegalRule
 import configuration.ConfigurationProvider
-import network.RetrofitClient
+import app.network.BaseUrl
 import retrofit2.Response
 
 open class EnvelopeRepository(
-    private val retrofitClient: RetrofitClient,
+    private val retrofitClient: BaseUrl,
     private val configurationProvider: ConfigurationProvider?,
     private val consentTypeProvider: ConsentTypeProvider?
 ) {

@@ -16,8 +16,8 @@ import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageLoader
-import functions.Consumer
-import observers.ApiSubscriber
+import io.reactivex.rxjava3.functions.Consumer
+import app.rx.ApiSubscriber
 import app.feed.text.UiUtils
 
 /**

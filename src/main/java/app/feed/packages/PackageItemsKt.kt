@@ -4,7 +4,7 @@ import app.ads2.FullBleedChecker
 import com.flipboard.data.models.ValidImage
 import flipboard.model.FeedItem
 import flipboard.model.toValidItem
-import items.ValidItem
+import app.feed.data.ValidItem
 
 /**
  * Extensions for reading package items.

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.flipboard.data.models.ValidSectionLink
 import composer.FlipComposeActivity
-import config.Experiments
+import flipboard.abtest.Experiments
 import consent.ConsentManager
 import flipboard.activities.BaseActivity
 import flipboard.core.R
@@ -54,10 +54,10 @@ import page.FeedPage
 import page.PersonalizeFeedback
 import page.editMagazine
 import ads.reporting.inviteContributors
-import rx.SimpleObserver
-import rx.bindTo
+import app.rx.SimpleObserver
+import app.rx.bindTo
 import theme.attr
-import tools.ActivityEvents
+import app.rx.ActivityEvents
 import tools.observeOnMainThread
 import tools.pxToDp
 import tools.screenHeight
@@ -67,7 +67,7 @@ import ui.SectionActionsHelper
 import ui.SectionPagerModel
 import app.ads2.findActivity
 import app.ads2.openMainActivity
-import ui.reportError
+import app.ads2.reportError
 import app.ads2.UiHelper.showSnackbar
 import usage.createTapEvent
 import usage.submitAdPlacementEvent

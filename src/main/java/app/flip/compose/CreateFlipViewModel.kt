@@ -35,7 +35,7 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.SerializationException
 import logging.CrashLogger
 import app.feed.data.MentionTracker
-import network.FlapResult
+import flap.results.ApiResult
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.asRequestBody
@@ -402,7 +402,7 @@ class CreateFlipViewModel(
             uploadStatus.emit(FlipSource.EmptySource)
             var urlSuccessful = false
             val flapResult = flapService.fetchUrlMetadata(url)
-            if (flapResult is FlapResult.Success) {
+            if (flapResult is ApiResult.Success) {
                 val flipusResult = flapResult.value
                 val flusKey = flipusResult.flusResult?.key
                 // An article is used only when the flus key is present, the result is ok, and the
@@ -440,7 +440,7 @@ class CreateFlipViewModel(
                     val urlHost = url.toHttpUrlOrNull()?.topPrivateDomain()
                     uploadStatus.emit(FlipSource.DomainSource(if (urlHost != null) urlHost else "URL"))
                 }
-            } else if (flapResult is FlapResult.Failure) {
+            } else if (flapResult is ApiResult.Failure) {
                 val failureUrl = url.toHttpUrlOrNull()?.topPrivateDomain()
                 uploadStatus.emit(FlipSource.DomainSource(if (failureUrl != null) failureUrl else "URL"))
             }
@@ -454,8 +454,8 @@ class CreateFlipViewModel(
     internal suspend fun reserveUrl(): String? {
         val flapResult = flapService.reserveUrl()
         return when (flapResult) {
-            is FlapResult.Failure -> null
-            is FlapResult.Success -> {
+            is ApiResult.Failure -> null
+            is ApiResult.Success -> {
                 val stringResult = flapResult.value
                 if (stringResult.isSuccess) {
                     stringResult.result
@@ -542,8 +542,8 @@ class CreateFlipViewModel(
         val imageBody = imageFile.asRequestBody(mimeType.toMediaType())
         val flapResult = flapService.uploadImage(imageWidth, imageHeight, reservedUrl, imageBody)
         return when (flapResult) {
-            is FlapResult.Failure -> null
-            is FlapResult.Success -> {
+            is ApiResult.Failure -> null
+            is ApiResult.Success -> {
                 val stringResult = flapResult.value
                 if (stringResult.isSuccess) {
                     stringResult.result

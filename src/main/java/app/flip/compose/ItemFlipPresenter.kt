@@ -30,7 +30,7 @@ import com.flipboard.composeBridge.ComposeBridgeActivity
 import com.flipboard.composeBridge.ComposeBridgePresenter
 import com.flipboard.composeBridge.PresenterType
 import dialogs.ActionDialog
-import extras.IntentExtras
+import app.ads2.IntentExtras
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.BaseActivity
 import flipboard.activities.SignInOptions

@@ -1,7 +1,7 @@
 package app.flip.compose
 
 import app.flap.unwrapResult
-import app.loading.LoadResult
+import flap.results.LoadResult
 import app.serialization.json
 import app.feed.data.MentionTracker
 import com.flipboard.data.models.Magazine

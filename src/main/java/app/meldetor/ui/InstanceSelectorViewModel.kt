@@ -8,8 +8,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import mastodon.data.MastodonRepository
-import result.LoadError
-import result.LoadResult
+import flap.results.LoadError
+import flap.results.LoadResult
 
 class InstanceSelectorViewModel(
     private val mastodonRepository: MastodonRepository,

@@ -22,9 +22,9 @@ import flipboard.service.ConfigManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SectionUpdater
-import rx.ioThread
-import rx.mainThread
-import subscriber.ApiSubscriber
+import app.rx.ioThread
+import app.rx.mainThread
+import app.rx.ApiSubscriber
 
 /**
  * Hosts the TV home feed as a sub-tab; content loads only when openSubTab or a swipe refresh calls

@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.serialization.decodeFromString
 import flipboard.toolbox.TaggedLogger
 import org.json.JSONObject
-import serialization.json
+import app.serialization.json
 
 /**
  * Responsible for extracting properties from Branch deep links and for

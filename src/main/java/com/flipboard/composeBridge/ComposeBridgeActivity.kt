@@ -11,7 +11,7 @@ import flipboard.service.FlipboardManager
 import app.flip.compose.ItemFlipPresenter
 import javax.inject.Inject
 import app.magazine.CreateMagazinePresenter
-import ui.hideWithDisposable
+import app.rx.hideWithDisposable
 
 /**
  * Hosts one Compose screen whose presenter is picked by the PresenterType carried in the launching

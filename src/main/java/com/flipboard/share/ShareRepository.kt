@@ -19,9 +19,9 @@ import flipboard.toolbox.usage.UsageEvent
 import intents.IntentExtras.toShareChooser
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import load.LoadResult
+import flap.results.LoadResult
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
-import results.mapResult
+import flap.results.mapResult
 import app.feed.text.UiUtils
 import app.usage.UsageEvents
 import app.math.PendingIntentFlags

@@ -15,7 +15,7 @@ import flipboard.service.AdManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 
-import z6.IntentExtras
+import app.ads2.IntentExtras
 
 /**
  * Receiver for share result, used when creating a chooser dialog.

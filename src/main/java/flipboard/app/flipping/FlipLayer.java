@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
-import views.Activatable;
+import flipboard.gui.Activatable;
 
 /**
  * View layer drawn over the flip container; hidden layers ignore touch and hover input and skip

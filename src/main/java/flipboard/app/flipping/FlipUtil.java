@@ -1,8 +1,8 @@
 package flipboard.app.flipping;
 
-import widgets.Activatable;
+import flipboard.gui.Activatable;
 
-import events.EventSubject;
+import app.rx.EventSubject;
 
 import io.reactivex.rxjava3.core.Observable;
 

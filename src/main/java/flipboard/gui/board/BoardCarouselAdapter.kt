@@ -8,7 +8,7 @@ import extensions.clamp
 
 import extensions.onMainThread
 
-import rx.bindTo
+import app.rx.bindTo
 
 import android.os.Bundle
 import android.view.View

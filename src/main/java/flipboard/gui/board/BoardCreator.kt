@@ -1,14 +1,14 @@
 package flipboard.gui.board
 
-import reactive.LifecycleBinder
-import reactive.ApiSubscriber
+import app.rx.LifecycleBinder
+import app.rx.ApiSubscriber
 import app.feed.text.UiUtils
 import app.math.DisplayUtils
-import util.io
+import app.math.io
 import util.lerp
 import app.ads2.AutoSizeText
 import app.ads2.FirstLaunchHelper
-import com.jakewharton.rxbinding3.widget.textChanges
+import com.jakewharton.rxbinding4.widget.textChanges
 import flipboard.abtest.SearchTopicsOverride
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R

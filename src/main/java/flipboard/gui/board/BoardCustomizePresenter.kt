@@ -48,7 +48,7 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.PublishSubject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import rxutil.ApiSubscriber
+import app.rx.ApiSubscriber
 import rxutil.LifecycleBinding
 import app.settings.FeatureSettingsFragment
 import app.usage.UsageEvents

@@ -17,8 +17,8 @@ import dialog.ActionSheetBuilder
 import dialog.DialogActionListener
 import dialog.LoadingDialog
 import app.math.StringFormatter
-import extensions.observeOnMain
-import extensions.subscribeOnIo
+import app.math.observeOnMain
+import app.math.subscribeOnIo
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.ContextMenuPopup
@@ -33,7 +33,7 @@ import reorder.ReorderCallback
 import ads.reporting.FavoritesReorderItemView
 import sections.confirmDeleteSection
 import ads.reporting.submitEditUsage
-import subscriptions.ApiSubscriber
+import app.rx.ApiSubscriber
 import subscriptions.bindToActivity
 import flipboard.gui.bindToView
 import app.ads2.flipboardActivity

@@ -1,6 +1,6 @@
 package flipboard.gui.board
 
-import rx.ApiSubscriber
+import app.rx.ApiSubscriber
 
 import flipboard.core.R
 

@@ -1,6 +1,6 @@
 package flipboard.gui.search
 
-import events.EventSubject
+import app.rx.EventSubject
 import flipboard.model.SearchResultItem
 import flipboard.toolbox.usage.UsageEvent
 

@@ -13,7 +13,7 @@ import flipboard.json.Json
 import flipboard.model.SuggestedSearchItem
 import flipboard.service.FlipboardManager
 import flipboard.service.SettingsPreferences
-import lifecycle.LifecycleBinder
+import app.rx.LifecycleBinder
 import app.feed.text.PreferenceDelegates
 
 /**

@@ -13,7 +13,7 @@ import flipboard.gui.ViewBindings
 import flipboard.model.SearchResultItem
 import app.math.ColorUtils
 import app.math.RxUtils
-import lifecycle.LifecycleBinder
+import app.rx.LifecycleBinder
 import app.feed.text.UiUtils
 import java.util.Locale
 

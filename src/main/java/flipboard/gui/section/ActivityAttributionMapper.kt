@@ -4,7 +4,7 @@ import io.reactivex.rxjava3.functions.Function
 import flipboard.core.R
 import flipboard.model.FeedSectionLink
 import flipboard.model.Metric
-import util.Optional2
+import app.rx.Optional2
 
 internal class ActivityAttributionMapper(private val link: FeedSectionLink?, private val guide: SectionContentGuide) :
     Function<Optional2<Metric>, String> {

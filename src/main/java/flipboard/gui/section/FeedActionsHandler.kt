@@ -13,10 +13,10 @@ import flipboard.core.R
 import flipboard.service.FlipboardManager
 import flipboard.util.SocialActionHelper
 import kotlinx.coroutines.launch
-import reactive.observeOnMain
-import reactive.subscribeOnIo
+import app.math.observeOnMain
+import app.math.subscribeOnIo
 import locator.ServiceLocator
-import observers.ApiSubscriber
+import app.rx.ApiSubscriber
 import actions.FeedItemActions
 
 /**

@@ -17,7 +17,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import functions.Consumer;
+import io.reactivex.rxjava3.functions.Consumer;
 
 import flipboard.activities.FlipboardActivity;
 import flipboard.activities.FlipboardFragment;
@@ -40,7 +40,7 @@ import flipboard.util.SocialActionHelper;
 
 import lifecycle.LifecycleTransformers;
 
-import scheduling.Schedulers;
+import app.rx.Schedulers;
 
 import app.math.CommonUtils;
 import app.math.StringFormatter;

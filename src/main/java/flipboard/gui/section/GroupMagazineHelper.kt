@@ -29,7 +29,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import flipboard.activities.LoginResult
-import observers.ApiSubscriber
+import app.rx.ApiSubscriber
 import app.math.RxUtils
 import util.PreferenceUtils
 import app.feed.text.UiUtils
@@ -320,7 +320,7 @@ private fun launchLoginForInvite(activity: FlipboardActivity, onUserLoginSuccess
 
 private fun onLoginResult(
 	onUserLoginSuccess: (() -> Unit)?,
-	it: ContextItem
+	it: LoginResult
 ) {
 	// A cancelled or failed login leaves the invite unaccepted and shows nothing.
 	if (it.isSuccess && onUserLoginSuccess != null) {

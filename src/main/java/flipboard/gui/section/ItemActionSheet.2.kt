@@ -31,8 +31,8 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FeedItemActions
 import flipboard.util.ImageDownloader
 import kotlin.jvm.internal.Ref
-import rxutil.LifecycleBinder
-import rxutil.ObserverAdapter
+import app.rx.LifecycleBinder
+import app.rx.ObserverAdapter
 import showless.ShowLessBottomSheet
 
 object ItemActionSheet {

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.ads2.Navigation;
 
-import functions.Consumer;
+import io.reactivex.rxjava3.functions.Consumer;
 
 import flipboard.activities.FlipboardFragment;
 import flipboard.model.SidebarGroup;

@@ -29,12 +29,12 @@ import flipboard.toolbox.usage.UsageEvent
 import helpers.openContributorsEditor
 import helpers.toTopicTitle
 import menus.SectionMenu
-import reactive.ObserverAdapter
+import app.rx.ObserverAdapter
 import ads.reporting.inviteContributors
 import util.formatText
 import util.observeOnComputation
-import util.observeOnMain
-import util.subscribeOnIo
+import app.math.observeOnMain
+import app.math.subscribeOnIo
 
 class SectionContentGuide(
     internal val activity: BaseActivity,

@@ -15,8 +15,8 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import ads.reporting.MagazineHelper
 import ads.reporting.SectionActions
-import observers.ApiSubscriber
-import paging.Activatable
+import app.rx.ApiSubscriber
+import flipboard.gui.Activatable
 import app.ads2.UserCommsManager
 import app.ads2.flipboardActivity
 

@@ -5,7 +5,7 @@ import spaces.SpaceHeaderView;
 import profile.FollowersBottomSheet;
 
 import functions.Function0;
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
 import app.math.CommonUtils;
 import app.math.StringFormatter;
@@ -49,9 +49,9 @@ import ads.reporting.SectionActionsKt;
 
 import community.GroupHeaderView;
 
-import reactive.Consumer;
+import io.reactivex.rxjava3.functions.Consumer;
 
-import lang.Unit;
+import kotlin.Unit;
 
 import java.util.ArrayList;
 import java.util.List;

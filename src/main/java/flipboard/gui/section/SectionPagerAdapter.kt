@@ -68,7 +68,7 @@ import flipboard.space.SectionFragment
 import flipboard.space.TopicSpaceSubsectionsBar
 import flipboard.util.FlipLog
 import invites.SectionInviteStore
-import lifecycle.LifecycleBinder
+import app.rx.LifecycleBinder
 import pager.FlipPagerAdapter
 import app.math.ColorUtils
 import app.math.DisplayUtils

@@ -43,9 +43,9 @@ import flipboard.util.ProfileActions
 import java.util.concurrent.atomic.AtomicBoolean
 import presenter.SectionViewPresenter
 import presenter.showCommunityGroupInfo
-import rx.AppStateTracker
-import rx.observeOnMain
-import rx.scheduleOnMain
+import app.rx.AppStateTracker
+import app.math.observeOnMain
+import app.rx.scheduleOnMain
 import app.feed.text.UiUtils
 import views.setActiveState
 

@@ -18,7 +18,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FlipLog
-import events.EventSubject
+import app.rx.EventSubject
 
 class SectionUsageTracker(
     private val isScrollingFeed: Boolean = false,

@@ -1,9 +1,9 @@
 package flipboard.gui.section
 
 import ads.reporting.AdHelper
-import extensions.isNotNullOrEmpty
-import extensions.observeOnMain
-import extensions.subscribeOnIo
+import app.collections.isNotNullOrEmpty
+import app.math.observeOnMain
+import app.math.subscribeOnIo
 import flipboard.abtest.RemoteFlags
 import flipboard.json.Json
 import flipboard.json.readAll
@@ -14,7 +14,7 @@ import flipboard.toolbox.mapNotNull
 import flipboard.util.FlipLog
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
-import observers.ApiSubscriber
+import app.rx.ApiSubscriber
 import java.util.concurrent.TimeUnit
 
 /**

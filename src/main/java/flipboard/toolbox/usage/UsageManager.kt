@@ -13,7 +13,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
-import rx.ApiSubscriber
+import app.rx.ApiSubscriber
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream

@@ -1,8 +1,8 @@
 package flipboard.gui.section.item;
 
-import activation.Activatable;
+import flipboard.gui.Activatable;
 
-import subscription.AdSubscription;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import android.app.Activity;
 import android.content.Context;
@@ -45,7 +45,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import res.ComposeViewModel;
 
-import subscriber.ApiSubscriber;
+import app.rx.ApiSubscriber;
 
 /**
  * Full-bleed ad tile. It selects an asset sized to its own bounds, maps the asset's hot spots to
@@ -64,7 +64,7 @@ public class AdItemView extends FrameLayout implements ChildViewHolder, Activata
     private ImageView imageView;
     private Ad.VideoInfo videoInfo;
     private List<String> clickTrackingUrls;
-    private AdSubscription adSubscription;
+    private Disposable adSubscription;
     private AdButtonGroup buttonGroup;
     private AtomicInteger viewedCount = new AtomicInteger(0);
     /**

@@ -28,8 +28,8 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageLoader
 import kotlin.math.max
-import lifecycle.Activatable
-import observers.ApiSubscriber
+import flipboard.gui.Activatable
+import app.rx.ApiSubscriber
 
 /**
  * Feed item that plays a video clip inline when autoplay is allowed, and otherwise shows a still

@@ -24,7 +24,7 @@ import flipboard.util.ImageLoader
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
-import lifecycle.Activatable
+import flipboard.gui.Activatable
 import nativeads.mediaContentOf
 import ads.reporting.AdHelper
 import app.ads2.ImpressionTracker

@@ -10,7 +10,7 @@ import flipboard.gui.section.SectionPageTemplates
 import flipboard.model.FeedItem
 import flipboard.model.SectionPageTemplate
 import flipboard.service.Section
-import activation.Activatable
+import flipboard.gui.Activatable
 
 /**
  * Wraps a DiscoveryModuleView inflated from a layout picked by display style and page template.

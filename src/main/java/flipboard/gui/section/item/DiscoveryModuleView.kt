@@ -7,7 +7,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import flipboard.gui.section.SectionUsageTracker
 import flipboard.model.FeedItem
 import flipboard.service.Section
-import activation.Activatable
+import flipboard.gui.Activatable
 
 /**
  * Base for module views bound through AdItemHost; subclasses draw the content in bindContent.

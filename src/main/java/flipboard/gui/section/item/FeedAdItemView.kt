@@ -1,6 +1,6 @@
 package flipboard.gui.section.item
 
-import activation.Activatable
+import flipboard.gui.Activatable
 import ads.reporting.AdHelper
 import app.ads2.ImpressionTracker
 import app.feed.text.UiUtils

@@ -1,6 +1,6 @@
 package flipboard.gui.section.item
 
-import activation.Activatable
+import flipboard.gui.Activatable
 import android.content.Context
 import android.graphics.Rect
 import android.view.Gravity

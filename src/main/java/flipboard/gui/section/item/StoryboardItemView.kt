@@ -25,7 +25,7 @@ import flipboard.model.Image
 import flipboard.service.AdManager
 import flipboard.service.Section
 import flipboard.util.ImageLoader
-import activation.Activatable
+import flipboard.gui.Activatable
 
 class StoryboardItemView @JvmOverloads constructor(
     context: Context

@@ -1,7 +1,7 @@
 package flipboard.gui.section.item
 
-import lifecycle.Activatable
-import observers.ApiSubscriber
+import flipboard.gui.Activatable
+import app.rx.ApiSubscriber
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View

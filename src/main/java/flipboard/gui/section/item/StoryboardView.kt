@@ -1,6 +1,6 @@
 package flipboard.gui.section.item
 
-import activation.Activatable
+import flipboard.gui.Activatable
 import io.reactivex.rxjava3.disposables.Disposable
 import ads.view.NativeAdSession
 import android.content.Context
@@ -11,8 +11,8 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.viewpager.widget.ViewPager
 import extensions.clamp
-import extensions.isNotNullOrEmpty
-import extensions.observeOnMain
+import app.collections.isNotNullOrEmpty
+import app.math.observeOnMain
 import flipboard.app.flipping.FlipUtil
 import flipboard.core.R
 import flipboard.gui.CarouselView
@@ -30,7 +30,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import java.util.concurrent.atomic.AtomicInteger
-import viewlifecycle.bind
+import app.rx.bind
 
 class StoryboardView(context: Context) : FrameLayout(context), ChildViewHolder, CarouselView.CarouselAdapter<StoryboardCarouselItem>, ViewPager.OnPageChangeListener, Activatable {
 

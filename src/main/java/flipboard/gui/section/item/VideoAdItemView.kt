@@ -1,6 +1,6 @@
 package flipboard.gui.section.item
 
-import activation.Activatable
+import flipboard.gui.Activatable
 import io.reactivex.rxjava3.disposables.Disposable
 import android.annotation.SuppressLint
 import android.content.Context
@@ -35,8 +35,8 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageLoader
 import ads.reporting.AdHelper
-import rx.ApiSubscriber
-import rx.bindTo
+import app.rx.ApiSubscriber
+import app.rx.bindTo
 import app.feed.text.UiUtils
 import app.feed.text.setTextOrHide
 import ads.view.VastUtils
