@@ -18,6 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.math.ObserverList;
 import app.rx.EventSubject;
+import app.rx.Optional2;
 import flipboard.json.Json;
 import flipboard.model.AdMetricValues;
 import flipboard.model.Author;
@@ -28,6 +29,7 @@ import flipboard.model.FeedSection;
 import flipboard.model.FeedSectionLink;
 import flipboard.model.FirstRunSection;
 import flipboard.model.Image;
+import flipboard.model.Metric;
 import flipboard.model.NglFeedConfig;
 import flipboard.model.Note;
 import flipboard.model.SearchResultItem;
@@ -502,8 +504,14 @@ public class Section extends ObserverList<Section, Section.UpdateType, Object> {
         return isProfile() ? getAuthorId() : null;
     }
 
-    public String getOwner() {
-        return getService();
+    /** The owner's part of the metadata (its profile link, name, image). */
+    public Meta getOwner() {
+        return meta;
+    }
+
+    /** Per-section settings kept on the device. */
+    public Prefs getPrefs() {
+        return new Prefs(this);
     }
 
     public int getAccountId() {
@@ -578,8 +586,13 @@ public class Section extends ObserverList<Section, Section.UpdateType, Object> {
         return meta;
     }
 
-    public Meta getOwnerItem() {
-        return meta;
+    /** The item that carries the owner's author fields: the section cover. */
+    public FeedItem getOwnerItem() {
+        return getCoverItem();
+    }
+
+    public TocSection getInfo() {
+        return tocSection;
     }
 
     public Meta getLayoutSettings() {
@@ -1276,17 +1289,16 @@ public class Section extends ObserverList<Section, Section.UpdateType, Object> {
         notifyChanged(UpdateType.CONTRIBUTORS_CHANGED, null);
     }
 
-    /** The count of a metric ("follower", ...) from the feed's metadata. */
-    public Observable<String> getMetric(String type) {
+    /**
+     * A metric of the feed. The server's metadata carries the follower count, so "follower" is
+     * known once the feed has loaded; any other type is empty.
+     */
+    public Observable<Optional2<Metric>> getMetric(String type) {
         return Observable.fromCallable(() -> {
-            if (meta.metrics != null) {
-                for (flipboard.model.Metric metric : meta.metrics) {
-                    if (type.equals(metric.getType())) {
-                        return metric.getDisplayValue();
-                    }
-                }
+            if (Metric.TYPE_FOLLOWERS.equals(type) && meta.followers > 0) {
+                return new Optional2<>(new Metric(type, null, meta.followers, String.valueOf(meta.followers)));
             }
-            return "";
+            return new Optional2<Metric>(null);
         });
     }
 
@@ -1549,7 +1561,6 @@ public class Section extends ObserverList<Section, Section.UpdateType, Object> {
         public String noContentDisplayStyle;
         public int itemCount;
         public int followers;
-        public List<flipboard.model.Metric> metrics;
         public NglFeedConfig nglFeedConfig;
         /** Set when the metadata changed locally and has not been saved yet. */
         public transient boolean modified;
@@ -1628,6 +1639,31 @@ public class Section extends ObserverList<Section, Section.UpdateType, Object> {
 
         public void setModified(boolean modified) {
             this.modified = modified;
+        }
+    }
+
+    /** Settings of one section kept in the app's shared preferences, keyed by the remote id. */
+    public static final class Prefs {
+        private final Section section;
+
+        Prefs(Section section) {
+            this.section = section;
+        }
+
+        private android.content.SharedPreferences store() {
+            return FlipboardManager.getInstance().getSharedPreferences();
+        }
+
+        public String getJoinTarget() {
+            return section.meta.joinTarget;
+        }
+
+        public long getLastShownFollowDiscoveryTimeMillis() {
+            return store().getLong("follow_discovery_shown_" + section.getRemoteId(), 0L);
+        }
+
+        public void setLastShownFollowDiscoveryTimeMillis(long time) {
+            store().edit().putLong("follow_discovery_shown_" + section.getRemoteId(), time).apply();
         }
     }
 
