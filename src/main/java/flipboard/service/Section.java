@@ -1439,6 +1439,7 @@ public class Section extends ObserverList<Section, Section.UpdateType, Object> {
         FeedUpdater.refreshSection(this, wasAutoRefresh, loadMore);
     }
 
+    /** Loads the feed when nothing is loaded yet or the items are stale. */
     public void update() {
         FeedUpdater.updateFeed(this, false);
     }
@@ -1461,7 +1462,8 @@ public class Section extends ObserverList<Section, Section.UpdateType, Object> {
         }
         feedEvents.emit(new FeedLoadResult.LoadingEvent(getRemoteId(), isLoadMore));
         fetchEvents.emit(new FetchEvent.Started(this, isLoadMore));
-        notifyChanged(UpdateType.BEGIN_UPDATE, isLoadMore);
+        // IN_PROGRESS carries true while the update runs and false once it has ended.
+        notifyChanged(UpdateType.IN_PROGRESS, Boolean.TRUE);
     }
 
     void onFetchFinished(boolean isLoadMore, String nextPageKey, boolean neverLoadMore, boolean hadNewItems) {
@@ -1480,19 +1482,23 @@ public class Section extends ObserverList<Section, Section.UpdateType, Object> {
         sectionEvents.emit(update);
         sectionEntryEvents.emit(update);
         notifyChanged(UpdateType.END_UPDATE, isLoadMore);
+        notifyChanged(UpdateType.IN_PROGRESS, Boolean.FALSE);
     }
 
     void onFetchFailed(boolean isLoadMore, Throwable error) {
         loading = false;
-        finished = true;
+        // A failed update leaves the section unfinished, which is how observers tell failure.
+        finished = false;
         feedEvents.emit(new FeedLoadResult.ErrorEvent(getRemoteId(), isLoadMore, error));
         fetchEvents.emit(new FetchEvent.Failed(this, error));
-        notifyChanged(UpdateType.EXCEPTION, error);
+        notifyChanged(UpdateType.EXCEPTION, error instanceof Exception ? error : new Exception(error));
+        notifyChanged(UpdateType.IN_PROGRESS, Boolean.FALSE);
     }
 
     void onFetchCancelled() {
         loading = false;
         fetchEvents.emit(new FetchEvent.Cancelled(this));
+        notifyChanged(UpdateType.IN_PROGRESS, Boolean.FALSE);
     }
 
     /** Fills the items from the disk cache when nothing was loaded yet. */
