@@ -5,15 +5,12 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.flipboard.data.models.ValidImage;
 import com.flipboard.data.models.ValidSectionLink;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.math.ObserverList;
@@ -76,7 +73,7 @@ public class Section extends ObserverList<Section, Section.UpdateType, Object> {
 
     /** Messages of the legacy observer list. */
     public enum UpdateType {
-        BEGIN_UPDATE, IN_PROGRESS, NEW_ITEMS, END_UPDATE, EXCEPTION, META_CHANGED, CONTRIBUTORS_CHANGED, SECTION_CHANGED
+        IN_PROGRESS, END_UPDATE, EXCEPTION, META_CHANGED, CONTRIBUTORS_CHANGED
     }
 
     // ---------------------------------------------------------------------------------------
