@@ -1,0 +1,31 @@
+package com.flipboard.data.models
+
+/**
+ * A link to a feed (topic, magazine, profile, board ...) that has passed validation: it always
+ * has a remoteId. type defaults to "section" and the rest may be absent.
+ */
+data class ValidSectionLink(
+    val remoteId: String = "",
+    val type: String = "section",
+    val feedType: String? = null,
+    val title: String? = null,
+    val description: String? = null,
+    val image: ValidImage? = null,
+    val imageURL: String? = null,
+    val userID: String? = null,
+    val username: String? = null,
+    val service: String? = null,
+    val isPrivate: Boolean = false,
+    val isInReplyToAuthor: Boolean = false,
+    val referringText: String? = null,
+    val referringTextLoc: List<Int>? = null,
+    val linkType: String? = null,
+    val authorUsername: String? = null,
+    val authorDisplayName: String? = null,
+) {
+    val isAuthor: Boolean
+        get() = type == "author"
+
+    val isMagazine: Boolean
+        get() = type == "magazine"
+}
