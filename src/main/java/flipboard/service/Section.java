@@ -471,6 +471,14 @@ public class Section extends ObserverList<Section, Section.UpdateType, Object> {
         return getImageUrl();
     }
 
+    public String getCoverUrl() {
+        return getCoverImageUrl();
+    }
+
+    public String getCreatorName() {
+        return meta.authorDisplayName != null ? meta.authorDisplayName : meta.authorUsername;
+    }
+
     public String getBackgroundImageUrl() {
         return getCoverImageUrl();
     }
@@ -600,12 +608,26 @@ public class Section extends ObserverList<Section, Section.UpdateType, Object> {
         return meta;
     }
 
+    /** The layout settings the app's config gives for this feed, matched by remote id. */
     public NglFeedConfig getNglFeedConfig() {
-        return meta.nglFeedConfig;
+        for (NglFeedConfig config : ConfigManager.INSTANCE.getConfig().getNGLFeedConfigs()) {
+            for (String id : config.getRemoteIds()) {
+                if (remoteIdsMatch(id, getRemoteId())) {
+                    return config;
+                }
+            }
+        }
+        return null;
     }
 
     public NglFeedConfig nglFeedConfig() {
-        return meta.nglFeedConfig;
+        return getNglFeedConfig();
+    }
+
+    /** Attribution to show instead of each item's own: the header author the config names. */
+    public String getAttributionOverride() {
+        NglFeedConfig config = getNglFeedConfig();
+        return config != null ? config.getHeaderAuthorName() : null;
     }
 
     /** Takes the metadata the server sent with the feed and tells listeners. */
@@ -1564,7 +1586,6 @@ public class Section extends ObserverList<Section, Section.UpdateType, Object> {
         public String noContentDisplayStyle;
         public int itemCount;
         public int followers;
-        public NglFeedConfig nglFeedConfig;
         /** Set when the metadata changed locally and has not been saved yet. */
         public transient boolean modified;
 
