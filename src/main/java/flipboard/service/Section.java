@@ -718,6 +718,12 @@ public class Section extends ObserverList<Section, Section.UpdateType, Object> {
         return isType(FEED_TYPE_BOARD) || tocSection.getBoardId() != null;
     }
 
+    /** A board of the user's own: it has a board id and is among the user's sections. */
+    public boolean isOwnBoard() {
+        return isBoard() && getBoardId() != null
+                && FlipboardManager.getInstance().getUser().findSectionByRemoteId(getRemoteId()) != null;
+    }
+
     public boolean isBag() {
         return isBoard() && "no_root_topic-bag_board".equals(meta.rootTopic);
     }
@@ -1031,6 +1037,11 @@ public class Section extends ObserverList<Section, Section.UpdateType, Object> {
 
     public void setAdMetricValues(AdMetricValues adMetricValues) {
         this.adMetricValues = adMetricValues;
+    }
+
+    /** Takes the metric values of the ad that led to this section. */
+    public void applyMetricValues(AdMetricValues metricValues) {
+        this.adMetricValues = metricValues;
     }
 
     public Map<String, Object> getAdditionalUsage() {
