@@ -1531,11 +1531,19 @@ public class Section extends ObserverList<Section, Section.UpdateType, Object> {
         notifyChanged(UpdateType.IN_PROGRESS, Boolean.FALSE);
     }
 
-    /** Fills the items from the disk cache when nothing was loaded yet. */
+    /**
+     * Fills the items from the disk cache when nothing was loaded yet, and tells the listeners
+     * that the section's content is complete.
+     */
     void restoreFromCache() {
         if (items.isEmpty()) {
-            items.addAll(ItemCache.readItems(this));
+            for (FeedItem item : ItemCache.readItems(this)) {
+                addItem(item, false);
+            }
         }
+        finished = true;
+        feedEvents.emit(new FeedLoadResult.DoneEvent(getRemoteId(), false));
+        fetchEvents.emit(new FetchEvent.Finished(this));
     }
 
     @Override
