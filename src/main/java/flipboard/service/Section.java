@@ -1294,9 +1294,12 @@ public class Section extends ObserverList<Section, Section.UpdateType, Object> {
         return sidebarGroups != null ? sidebarGroups : Collections.emptyList();
     }
 
+    /**
+     * Takes the sidebar the server sent. It stays in memory: ItemCache.saveSidebar reads
+     * section.sidebarGroups, which here is the Observable the screens subscribe to, not the list.
+     */
     public void setSidebarGroups(List<SidebarGroup> groups) {
         this.sidebarGroups = groups;
-        ItemCache.saveSidebar(this);
     }
 
     public List<Commentary> getContributors() {
