@@ -173,6 +173,9 @@ public class Section extends ObserverList<Section, Section.UpdateType, Object> {
                 item.title, item.service, item.imageURL, item._private);
         this.tocSection.setUserid(item.userid);
         this.tocSection.setDescription(item.description);
+        if (item instanceof flipboard.model.ConfigSection) {
+            this.meta.subhead = ((flipboard.model.ConfigSection) item).subhead;
+        }
     }
 
     public Section(SearchResultItem item) {
@@ -1616,6 +1619,7 @@ public class Section extends ObserverList<Section, Section.UpdateType, Object> {
             title = s.title;
             description = s.description;
             sourceURL = s.sourceURL;
+            contentType = s.type;
             magazineTarget = s.magazineTarget;
             magazineFederatedName = s.magazineFederatedName;
             magazineContributorsCanInviteOthers = s.magazineContributorsCanInviteOthers;
