@@ -14,6 +14,9 @@ import android.net.ConnectivityManager
 import app.math.AnalyticsSession
 import app.math.DisplayUtils
 import events.EventSubject
+import flipboard.model.BoardsResponse
+import flipboard.service.FlapApi
+import flipboard.service.FlipboardManager
 import java.io.IOException
 import java.io.InputStream
 import java.util.concurrent.TimeUnit
@@ -263,6 +266,86 @@ class NetworkMonitor(
         }
         log("web request: $url")
     }
+
+    /**
+     * `true` while the network can be used: connected, and not blocked by the mobile data setting.
+     */
+    val isOnline: Boolean
+        get() = isNetworkUsable()
+
+    /**
+     * "wifi", "mobile" or "none", as sent with usage events and ad requests.
+     */
+    val connectionType: String
+        get() = networkType
+
+    /**
+     * The stored mobile data mode: "enabled", "ondemand", "ondemand_video_only" or "disabled".
+     */
+    fun mobileDataSetting(): String? = mobileDataMode
+
+    /**
+     * Off wifi with the mobile data mode "ondemand" or "disabled", so content is not loaded
+     * without the user asking.
+     */
+    fun isRestricted(): Boolean = isOnDemandMode()
+
+    fun isCellularRestricted(): Boolean = isOnDemandMode()
+
+    /**
+     * Off wifi with the mobile data mode "ondemand_video_only", so only video waits for the user.
+     */
+    fun isLimited(): Boolean = isOnDemandVideoOnly()
+
+    /**
+     * Every change of the usable state, as NetworkAvailableEvent or NetworkUnavailableEvent.
+     */
+    fun connectionEvents(): Observable<ConnectionState> = stateObservable
+
+    fun connectionStates(): Observable<ConnectionState> = stateObservable
+
+    fun connectionState(): Observable<ConnectionState> = stateObservable
+
+    /**
+     * The client with the app's interceptors; the API client adds its own on top of it.
+     */
+    fun getBaseHttpClient(): OkHttpClient = client
+
+    fun getHttpClient(): OkHttpClient = client
+
+    fun httpClient(): OkHttpClient = client
+
+    /**
+     * A new job id for each request, sent as "jobid" so one request can be traced on the server.
+     */
+    fun getJobId(): String = generateRequestId()
+
+    fun newRequestBuilder(): Request.Builder = createRequestBuilder()
+
+    @Throws(IOException::class)
+    fun getBodyStream(response: Response?): InputStream = openResponseStream(response)
+
+    /**
+     * A page loading in one of the app's web views; it is logged like any other web request.
+     */
+    fun notifyPageStarted(url: String) {
+        logWebRequest(url)
+    }
+
+    fun onUrlLoading(url: String) {
+        logWebRequest(url)
+    }
+
+    /**
+     * The Flap API of the app's API client.
+     */
+    val api: FlapApi
+        get() = FlipboardManager.instance.contentService.getApiService()
+
+    /**
+     * All boards of the current user; the local board sections are updated from the response.
+     */
+    fun loadBoards(): Observable<BoardsResponse> = FlipboardManager.instance.contentService.fetchBoards()
 
     companion object
 }
