@@ -38,6 +38,7 @@ import flipboard.model.Magazine
 import flipboard.model.SearchResultCategory
 import flipboard.model.SearchResultItem
 import flipboard.model.SearchResultStream
+import flipboard.model.TocSection
 import flipboard.model.UserCommsItem
 import flipboard.model.UserCommsResponse
 import flipboard.model.UserState
@@ -48,6 +49,7 @@ import okhttp3.Interceptor
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.RequestBody
 import okhttp3.Response
 import okhttp3.ResponseBody
 
@@ -127,7 +129,7 @@ class FlipboardApiClient {
         val builder = Retrofit.Builder()
         builder.addCallAdapterFactory(retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory.create())
         builder.client(httpClient)
-        val baseUrl = FlapBaseUrlSettings.getBaseUrl()
+        val baseUrl = FlapBaseUrlSettings.baseUrl
         // Retrofit requires a base URL ending in "/", so one is appended when missing.
         builder.baseUrl(if (baseUrl.endsWith("/")) baseUrl else "$baseUrl/")
         builder.addConverterFactory(GsonConverterFactory.create(Json.getGson()))
@@ -386,6 +388,223 @@ class FlipboardApiClient {
         RxUtils.applySchedulers(getApiService().lengthenURL(url))
             .timeout(10L, TimeUnit.SECONDS)
             .doOnError(TimeoutErrorLogger)
+
+    /**
+     * The Flap API (the Retrofit service), under the names callers use for it.
+     */
+    val api: FlapApi
+        @JvmName("apiProperty")
+        get() = cachedApiService
+
+    fun api(): FlapApi = cachedApiService
+
+    fun getApi(): FlapApi = cachedApiService
+
+    val apiService: FlapApi
+        @JvmName("apiServiceProperty")
+        get() = cachedApiService
+
+    fun flapApi(): FlapApi = cachedApiService
+
+    fun getFlapApi(): FlapApi = cachedApiService
+
+    val client: FlapApi
+        get() = cachedApiService
+
+    val service: FlapApi
+        get() = cachedApiService
+
+    /**
+     * Block lists and other calls about users.
+     */
+    val userService: FlapApi
+        get() = cachedApiService
+
+    /**
+     * Premium content guide.
+     */
+    val premiumService: FlapApi
+        get() = cachedApiService
+
+    /**
+     * Community leave requests.
+     */
+    val leaveRequest: FlapApi
+        get() = cachedApiService
+
+    /**
+     * Login, connect and magic-link calls.
+     */
+    fun accountService(): FlapApi = cachedApiService
+
+    /**
+     * Nearby topics for a location.
+     */
+    fun getNearbyService(): FlapApi = cachedApiService
+
+    /**
+     * This client; the name callers use for it.
+     */
+    val flapClient: FlipboardApiClient
+        @JvmName("flapClientProperty")
+        get() = this
+
+    fun getFlapClient(): FlipboardApiClient = this
+
+    /**
+     * The client with the common query parameters, for requests made outside the Retrofit service.
+     */
+    val httpClient: OkHttpClient
+        @JvmName("httpClientProperty")
+        get() = cachedHttpClient
+
+    /**
+     * The "ver" value sent with every request: the version name up to the first space, a dot and
+     * the build number.
+     */
+    val version: String
+        get() = getAppId()
+
+    fun getAppVersion(): String = getAppId()
+
+    /**
+     * The "device" value sent with every request, for example "phone-Google-Pixel 7-34".
+     */
+    fun getDeviceName(): String = getDeviceInfo()
+
+    /**
+     * The connection type ("wifi", "mobile" or "none") sent with ad requests.
+     */
+    fun getQueryToken(): String = FlipboardManager.instance.networkManager.connectionType
+
+    /**
+     * Uploads the user's state; the same as updateUserState.
+     */
+    fun putState(newState: UserState): Observable<UserState> = updateUserState(newState)
+
+    /**
+     * Fetches the user's info from the server and applies it to the current user (services,
+     * magazines, state). Emits true on success; an error when the fetch fails or an upload is
+     * still pending.
+     */
+    fun refreshUser(): Observable<Boolean> =
+        Observable.create { emitter ->
+            FlipboardManager.instance.user.fetchUserInfo(object : MagazineViewModel.Callback<Any?> {
+                override fun onSuccess(data: Any?) {
+                    emitter.onNext(true)
+                    emitter.onComplete()
+                }
+
+                override fun onError(error: String?) {
+                    emitter.tryOnError(IllegalStateException(error ?: "user info could not be fetched"))
+                }
+            })
+        }
+
+    /**
+     * A remote file by name from the static file endpoint, conditional on the stored ETag and
+     * modification date.
+     */
+    fun fetchRemoteFile(fileName: String, eTag: String?, lastModified: String?): Observable<retrofit2.Response<ResponseBody>> =
+        fetchFile(fileName, eTag, lastModified)
+
+    fun getStaticFiles(): StaticFiles = StaticFiles(cachedApiService)
+
+    /**
+     * Downloads static files with the language, region and extra parameters of the file.
+     */
+    class StaticFiles internal constructor(private val api: FlapApi) {
+        fun downloadStaticFile(
+            filename: String,
+            etag: String?,
+            lastModified: String?,
+            language: String?,
+            region: String?,
+            extraParams: Map<String, Any>?
+        ): Observable<retrofit2.Response<ResponseBody>> =
+            api.getStaticFileWithHeaders(filename, etag, lastModified, language, region, extraParams ?: emptyMap())
+    }
+
+    /**
+     * The board with the section's board id.
+     */
+    fun getBoard(section: Section): Observable<BoardsResponse> =
+        getApiService().getBoards(section.boardId)
+
+    fun getBoardsForSection(section: Section): Observable<BoardsResponse> = fetchBoardsForSection(section)
+
+    fun getAllBoards(): Observable<BoardsResponse> = fetchBoards()
+
+    fun boards(): Observable<BoardsResponse> = fetchBoards()
+
+    /**
+     * The user's boards as table-of-contents sections.
+     */
+    fun loadBoards(): Observable<List<TocSection>> = fetchBoards().map { it.results }
+
+    /**
+     * Refreshes a section: a board is fetched again (its root topic is updated and saved); any
+     * other section is queued for a fetch by the user's task queue.
+     */
+    fun fetchSection(section: Section): Observable<Any> =
+        if (section.isBoard) {
+            fetchBoardsForSection(section).map { it }
+        } else {
+            Observable.fromCallable<Any> {
+                UserSession.taskQueue.emit(SectionFetchRequest(FlipboardManager.instance.user, section))
+                section
+            }
+        }
+
+    fun searchTopics(searchQuery: String, searchType: String): Observable<List<SearchResultCategory>> =
+        searchSeeMore(searchQuery, searchType)
+
+    fun searchSections(searchQuery: String, searchType: String): Observable<SectionSearchResponse> =
+        searchSectionsByType(searchQuery, searchType)
+
+    fun searchForYou(searchQuery: String, resultCount: Int): Observable<List<SearchResultCategory>> =
+        searchCategoriesWithCount(searchQuery, resultCount)
+
+    fun getForYouRecommendations(topicCount: Int, magazineCount: Int): Observable<FeedItemStream> =
+        fetchForYouRecommendations(topicCount, magazineCount)
+
+    /**
+     * The invite link and e-mail subject for inviting contributors to a magazine.
+     */
+    fun getContributorInvite(
+        activity: FlipboardActivity,
+        sectionId: String,
+        title: String?,
+        imageUrl: String?,
+        invite: Boolean,
+        rootTopicId: String?
+    ): Observable<kotlin.Pair<String, String>> = shortenSection2(activity, sectionId, title, imageUrl, invite, rootTopicId)
+
+    /**
+     * Joins the community with the given join target.
+     */
+    fun getJoinTarget(joinTarget: String?): Observable<CommunityListResult> =
+        getApiService().joinCommunity(joinTarget)
+
+    /**
+     * The communities of the signed-in user (empty when signed out).
+     */
+    fun accountObservable(): Observable<List<Magazine>> = getUserCommunities()
+
+    /**
+     * Sets a magazine's visibility, title, description and whether contributors can invite others.
+     */
+    fun updateMagazine(
+        magazineTarget: String,
+        visibility: String,
+        title: String?,
+        description: String,
+        contributorsCanInviteOthers: Boolean
+    ): Observable<FlipboardBaseResponse> =
+        getApiService().editMagazine(magazineTarget, visibility, title, description, contributorsCanInviteOthers)
+
+    fun uploadAvatarImage(image: RequestBody): Observable<FlapObjectResult<String>> =
+        getApiService().uploadAvatar(image)
 
     private object ResponseBodyMapper : Function<Call<ResponseBody>, retrofit2.Response<ResponseBody>> {
         override fun apply(call: Call<ResponseBody>): retrofit2.Response<ResponseBody> = call.execute()
