@@ -162,6 +162,48 @@ public class MagazineViewModel {
         }
     }
 
+    /**
+     * "phone" or "tablet" when set in the internal tools ("Application Mode Override", stored in
+     * the "flipboard_settings" file), otherwise the device type ("tv", "tablet" or "phone").
+     */
+    public String getAppMode() {
+        String override = context.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE).getString("pref_app_mode_override", null);
+        if ("Phone".equals(override)) {
+            return "phone";
+        } else if ("Tablet".equals(override)) {
+            return "tablet";
+        }
+        return session.getDeviceType();
+    }
+
+    /**
+     * Fires a tracking url as given, in the background; the response is not used.
+     */
+    public void sendTrackingRequest(UserSession user, String url) {
+        fetch(user, url);
+    }
+
+    /**
+     * Absolute urls are returned unchanged; a file name resolves to the static file url it is
+     * fetched from, base URL + "/v1/static/" + name.
+     */
+    public String resolveUrl(String url) {
+        if (url.startsWith("http://") || url.startsWith("https://")) {
+            return url;
+        }
+        String base = baseUrl.endsWith("/") ? baseUrl.substring(0, baseUrl.length() - 1) : baseUrl;
+        String name = url.startsWith("/") ? url.substring(1) : url;
+        return base + "/v1/static/" + name;
+    }
+
+    public String subscribeUrl(UserSession user, String service) {
+        return buildSubscribeUrl(user, service);
+    }
+
+    public String loginUrl(UserSession user, String service, String userId) {
+        return buildLoginServiceUrl(user, service, userId);
+    }
+
     public void followList(String userId, String serviceName, FollowType type, boolean removeStaffPicks, String service, Callback<Map<String, Object>> callback) {
         new FollowListTask(FlipboardManager.getInstance().getUser()).followList(userId, serviceName, type, removeStaffPicks, service, callback);
     }
