@@ -200,8 +200,8 @@ public class MagazineViewModel {
         return buildSubscribeUrl(user, service);
     }
 
-    public String loginUrl(UserSession user, String service, String userId) {
-        return buildLoginServiceUrl(user, service, userId);
+    public String loginUrl(UserSession user, String service, String serviceHost) {
+        return buildLoginServiceUrl(user, service, serviceHost);
     }
 
     public void followList(String userId, String serviceName, FollowType type, boolean removeStaffPicks, String service, Callback<Map<String, Object>> callback) {

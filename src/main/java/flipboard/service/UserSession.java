@@ -87,11 +87,23 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class UserSession extends ObserverList<UserSession, UserSession.SyncStatus, Object> {
     public static final EventSubject<UserScope> taskQueue = new EventSubject<>();
+    /**
+     * Everything emitted on the task queue (user, section, board and account scopes), for screens
+     * that update themselves when the user changes.
+     */
+    public static final Observable<UserScope> events = taskQueue.asObservable();
+    public static final Observable<UserScope> userScopes = events;
+    public static final Companion Companion = new Companion();
     public static final FlipLog LOG = FlipLog.getLog("service");
     final FlipboardManager db;
     public final EventSubject<SyncStatus> stateListeners;
     public final ActionSubject<ItemActionEvent, ItemActionType> itemActions;
     public final ActionSubject<FilterEvent, FilterEvent.FilterEventType> filterEvents;
+    /**
+     * The user's item events: item actions (ItemActionEvent) and filter events (hidden items,
+     * muted sources). Screens post item actions here and listen for both.
+     */
+    public final EventSubject<Object> eventBus = new EventSubject<>();
     public final Map<String, Account> accounts;
     final Object lock;
     private final List<Section> pendingSections;
@@ -136,6 +148,8 @@ public class UserSession extends ObserverList<UserSession, UserSession.SyncStatu
         this.prefs = FlipboardManager.getInstance().getSharedPreferences();
         this.itemActions = new ActionSubject<>();
         this.filterEvents = new ActionSubject<>();
+        this.itemActions.asObservable().subscribe(this.eventBus::emit);
+        this.filterEvents.asObservable().subscribe(this.eventBus::emit);
         this.pendingCallbacks = new ArrayList<>();
 
         // The literal "0" is treated like a missing uid throughout this class, matching hasUid().
@@ -286,7 +300,7 @@ public class UserSession extends ObserverList<UserSession, UserSession.SyncStatu
      * The search order is subscribed sections, then pending ones, then notification feeds, then
      * the section cache.
      */
-    private Section findSection(String remoteId) {
+    public Section findSection(String remoteId) {
         if (remoteId != null) {
             for (Section section : this.sections) {
                 if (remoteId.equals(section.getRemoteId())) {
@@ -2474,6 +2488,463 @@ public class UserSession extends ObserverList<UserSession, UserSession.SyncStatu
 
         this.prefs.edit().putInt("local_like_count", current).apply();
         taskQueue.emit(new FlipCountTask(this));
+    }
+
+    public static Observable<UserScope> events() {
+        return events;
+    }
+
+    /**
+     * Queues a user-scoped request (for example a UserRequest or a SectionFetchRequest) on the
+     * task queue.
+     */
+    public static void post(UserScope request) {
+        taskQueue.emit(request);
+    }
+
+    public static void send(UserScope request) {
+        taskQueue.emit(request);
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Observable<UserScope> getUserSessionEvents() {
+            return events;
+        }
+    }
+
+    public Account getAccount(String service) {
+        return this.findAccountByService(service);
+    }
+
+    public Account getAccountByService(String service) {
+        return this.findAccountByService(service);
+    }
+
+    public Account accountForMagazine(String service) {
+        return this.findAccountByService(service);
+    }
+
+    /**
+     * Signed in: the user has a Flipboard account.
+     */
+    public boolean isLoggedIn() {
+        return !this.isNotLoggedIn();
+    }
+
+    public boolean isLoggedIn(String service) {
+        return this.hasAccount(service);
+    }
+
+    public boolean isLoggedOut() {
+        return this.isNotLoggedIn();
+    }
+
+    public boolean isAnonymous() {
+        return this.isNotLoggedIn();
+    }
+
+    public boolean isConnectedToService(String service) {
+        return this.hasAccount(service);
+    }
+
+    public boolean hasEmail() {
+        Account account = this.findAccountByService("flipboard");
+        return account != null && account.getEmail() != null;
+    }
+
+    public boolean hasVerifiedEmail() {
+        Account account = this.findAccountByService("flipboard");
+        return account != null && account.getUserService() != null && account.getUserService().getConfirmedEmail();
+    }
+
+    /**
+     * The user name of the account for the given service, or null without such an account.
+     */
+    public String getUserByUsername(String service) {
+        Account account = this.findAccountByService(service);
+        return account != null ? account.getScreenName() : null;
+    }
+
+    public String getUserId() {
+        return this.uid;
+    }
+
+    public String getCurrentUserId() {
+        return this.uid;
+    }
+
+    /**
+     * A user without a uid cannot store anything on the server, and the TV app only shows
+     * content, so neither can follow, flip or contribute.
+     */
+    public boolean isReadOnly() {
+        return !this.hasUid() || this.db.isBriefingPlus();
+    }
+
+    public boolean shouldHideFollow() {
+        return this.isReadOnly();
+    }
+
+    /**
+     * A private profile keeps its follower count hidden.
+     */
+    public boolean shouldHideFollowersCount() {
+        return this.privateProfile;
+    }
+
+    public boolean isBriefingPlusUser() {
+        return this.db.isBriefingPlus();
+    }
+
+    public boolean isBriefingUser() {
+        return this.db.isBriefingPlus();
+    }
+
+    /**
+     * Loaded once the saved user state has been read.
+     */
+    public boolean isLoaded() {
+        return this.hasUserState();
+    }
+
+    public UserState getUserState() {
+        return this.currentState;
+    }
+
+    public UserState getState() {
+        return this.currentState;
+    }
+
+    public String getUserInfo() {
+        return this.describe();
+    }
+
+    public boolean isPrivateProfile() {
+        return this.privateProfile;
+    }
+
+    public void setPrivateProfile(boolean privateProfile) {
+        this.privateProfile = privateProfile;
+    }
+
+    public boolean isPrivate() {
+        return this.privateProfile;
+    }
+
+    public boolean getPrivateAccount() {
+        return this.privateProfile;
+    }
+
+    public boolean isMeldeTorEligible() {
+        return this.meldeTorEligible;
+    }
+
+    public void setMeldeTorEligible(boolean meldeTorEligible) {
+        this.meldeTorEligible = meldeTorEligible;
+    }
+
+    public boolean isMeldeTorEnabled() {
+        return this.meldeTorEnabled;
+    }
+
+    public void setMeldeTorEnabled(boolean meldeTorEnabled) {
+        this.meldeTorEnabled = meldeTorEnabled;
+    }
+
+    /**
+     * Federation (the fediverse profile) can be offered to this user.
+     */
+    public boolean isFederationAvailable() {
+        return this.canUseMeldeTor();
+    }
+
+    public boolean getFederationEnabled() {
+        return this.meldeTorEnabled;
+    }
+
+    public boolean isFederated() {
+        return this.meldeTorEnabled;
+    }
+
+    public boolean hasFediverseProfile() {
+        return this.meldeTorEnabled;
+    }
+
+    public boolean isFediverseAccountAdded() {
+        return this.meldeTorEnabled;
+    }
+
+    public Map<String, Boolean> getPushSettings() {
+        return this.getPushNotificationSettings();
+    }
+
+    /**
+     * A copy of the push notification settings that the caller may edit and hand back to
+     * saveSubscriptionStates.
+     */
+    public Map<String, Boolean> getSubscriptionStates() {
+        Map<String, Boolean> settings = this.getPushNotificationSettings();
+        return settings != null ? new java.util.HashMap<>(settings) : new java.util.HashMap<String, Boolean>();
+    }
+
+    public void saveSubscriptionStates(Map<String, Boolean> states) {
+        this.setPushNotificationSettings(states);
+    }
+
+    public void setGlobalProminenceOverride(String status) {
+        this.setProminenceOverride(status);
+    }
+
+    public void onItemLikeChanged(boolean liked) {
+        this.updateLikeCount(liked);
+    }
+
+    public void addMutedAuthor(FeedSectionLink sectionLink) {
+        this.muteAuthor(sectionLink);
+    }
+
+    public void addMutedDomain(String sourceDomain) {
+        this.muteSourceDomain(sourceDomain);
+    }
+
+    /**
+     * The user's sections changed elsewhere (for example a flip into a magazine): every section is
+     * marked changed so it is fetched again.
+     */
+    public void setDirty(boolean dirty) {
+        if (dirty) {
+            this.markSectionsChanged();
+        }
+    }
+
+    public Section getCoverStories() {
+        return this.coverStory;
+    }
+
+    public Section getHomeSection() {
+        return this.coverStory;
+    }
+
+    public Section getSectionById(String remoteId) {
+        return this.findSectionByRemoteId(remoteId);
+    }
+
+    public Section getSectionByRemoteId(String remoteId) {
+        return this.findSectionByRemoteId(remoteId);
+    }
+
+    public Section findSectionById(String remoteId) {
+        return this.findSectionByRemoteId(remoteId);
+    }
+
+    public Section getSection(String remoteId) {
+        return this.findSectionByRemoteId(remoteId);
+    }
+
+    /**
+     * The known section with this remote id, or a new pending one built from the other values; a
+     * missing service means Flipboard.
+     */
+    public Section getOrCreateSection(String remoteId, String feedType, String title, String service, String imageUrl, boolean followAction) {
+        return this.getOrCreateSectionByTitle(remoteId, title, imageUrl, service != null ? service : "flipboard", feedType, followAction);
+    }
+
+    public Section getSectionById(String remoteId, String feedType, String title, String service, String imageUrl, boolean followAction) {
+        return this.getOrCreateSection(remoteId, feedType, title, service, imageUrl, followAction);
+    }
+
+    public Section getSection(String remoteId, String feedType, String title, String service, String imageUrl, boolean followAction) {
+        return this.getOrCreateSection(remoteId, feedType, title, service, imageUrl, followAction);
+    }
+
+    public Section getSection(ValidSectionLink link) {
+        return this.getOrCreateSectionFromLink(link);
+    }
+
+    public Section getSectionByLink(ValidSectionLink link) {
+        return this.getOrCreateSectionFromLink(link);
+    }
+
+    public Section getSectionByLink(FeedSectionLink link) {
+        return this.getOrCreateSectionFromFeedLink(link);
+    }
+
+    public Section getSectionForLink(FeedSectionLink link) {
+        return this.getOrCreateSectionFromFeedLink(link);
+    }
+
+    public Section getSectionFromLink(FeedSectionLink link) {
+        return this.getOrCreateSectionFromFeedLink(link);
+    }
+
+    public Section sectionForLink(FeedSectionLink link) {
+        return this.getOrCreateSectionFromFeedLink(link);
+    }
+
+    /**
+     * Subscribes a section at the end of the list, with no usage tracking.
+     */
+    public Section addSection(Section section) {
+        return this.addSectionWithDefaults(section, false, true, null, null, null);
+    }
+
+    public Section follow(Section section, boolean trackSubscription, boolean refresh, String navFrom, String adMetricValues, Ad ad) {
+        return this.addSectionWithFollow(section, trackSubscription, refresh, navFrom, adMetricValues, ad, null);
+    }
+
+    public Section followSection(Section section, boolean trackSubscription, boolean refresh, String navFrom, String adMetricValues, String method, Boolean stripMethodPrefix) {
+        return this.followSection(section, trackSubscription, refresh, navFrom, adMetricValues, null, method, stripMethodPrefix);
+    }
+
+    /**
+     * Follows a section (profiles are also followed on the server). With stripMethodPrefix false
+     * the method is recorded as given; otherwise, and always for profiles, the follow goes through
+     * addSectionWithFollow.
+     */
+    public Section followSection(Section section, boolean trackSubscription, boolean refresh, String navFrom, String adMetricValues, Ad ad, String method, Boolean stripMethodPrefix) {
+        if (Boolean.FALSE.equals(stripMethodPrefix) && section != null && !section.isProfile()) {
+            return this.addSectionAtEnd(section, trackSubscription, refresh, navFrom, adMetricValues, method, false);
+        }
+        return this.addSectionWithFollow(section, trackSubscription, refresh, navFrom, adMetricValues, ad, method);
+    }
+
+    public boolean unfollow(Section section, boolean recordAction, String navFrom, String adMetricValues, Ad ad) {
+        return this.unsubscribeSection(section, recordAction, navFrom, adMetricValues, ad);
+    }
+
+    public boolean unfollowSection(Section section, boolean recordAction, String navFrom, String adMetricValues, Ad ad) {
+        return this.unsubscribeSection(section, recordAction, navFrom, adMetricValues, ad);
+    }
+
+    public boolean unfollowSection(Section section, boolean recordAction, String navFrom, String adMetricValues, Ad ad, String method) {
+        return this.unsubscribeSectionWithMethod(section, recordAction, navFrom, adMetricValues, ad, method);
+    }
+
+    public boolean isFollowing(Section section) {
+        if (section != null) {
+            for (Section s : this.sections) {
+                if (s.matchesSection(section)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public boolean isContributor(Section section) {
+        return section != null && this.isInContributorMagazines(section);
+    }
+
+    /**
+     * Moves the section at index from to index to in the user's list. The cover story's slot 0
+     * can be neither source nor target. The move runs in the background and listeners hear about
+     * the new order.
+     */
+    public boolean moveSection(int from, int to, boolean animated) {
+        if (from == 0 || to == 0 || from == to) {
+            return false;
+        }
+        FlipboardManager.getInstance().postAsync(new MoveSectionTask(this, from, to));
+        return true;
+    }
+
+    public Magazine getMagazineByRemoteId(String remoteId) {
+        return this.findMagazineByRemoteId(remoteId);
+    }
+
+    public Magazine magazineFor(String remoteId) {
+        return this.findMagazineByRemoteId(remoteId);
+    }
+
+    /**
+     * The magazine with this remote id or, failing that, this magazine target.
+     */
+    public Magazine getMagazine(String magazineId) {
+        Magazine magazine = this.findMagazineByRemoteId(magazineId);
+        return magazine != null ? magazine : this.findMagazine(magazineId);
+    }
+
+    public void updateMagazine(Magazine magazine) {
+        this.replaceMagazine(magazine);
+    }
+
+    public void updateWithPublicMagazine(String magazineTarget) {
+        this.setMagazineVisibility(magazineTarget, MagazineVisibility.publicMagazine);
+    }
+
+    public void updateWithPrivateMagazine(String magazineTarget) {
+        this.setMagazineVisibility(magazineTarget, MagazineVisibility.privateMagazine);
+    }
+
+    /**
+     * The server already accepted the change; the local copy follows, is saved, and listeners are
+     * told.
+     */
+    private void setMagazineVisibility(String magazineTarget, MagazineVisibility visibility) {
+        Magazine magazine = this.findMagazineByTarget(magazineTarget);
+        if (magazine != null) {
+            magazine.magazineVisibility = visibility;
+            this.saveMagazines(this.magazines, false);
+            taskQueue.emit(new FetchMagazinesTask(this));
+        }
+    }
+
+    /**
+     * Pins the item in the magazine; cb hears whether the server accepted it.
+     */
+    public void pinItem(String magazineTarget, String itemId, ResultCallback cb) {
+        this.setPinnedItem(magazineTarget, itemId, cb);
+    }
+
+    /**
+     * Clears the magazine's pinned item (the value is left out of the request).
+     */
+    public void unpinItem(String magazineTarget, ResultCallback cb) {
+        this.setPinnedItem(magazineTarget, null, cb);
+    }
+
+    private void setPinnedItem(String magazineTarget, String itemId, final ResultCallback cb) {
+        this.db.getContentService().getFlapApi().setMagazinePinnedItem(magazineTarget, itemId).subscribeOn(BackgroundSchedulers.io()).observeOn(Schedulers.main()).subscribe(new ApiSubscriber<FlipboardBaseResponse>() {
+            @Override
+            public void onNext(FlipboardBaseResponse response) {
+                if (response.success) {
+                    cb.onSuccess();
+                } else {
+                    cb.onFailure();
+                }
+
+                super.onNext(response);
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                cb.onFailure();
+                super.onError(e);
+            }
+        });
+    }
+
+    /**
+     * Syncs with the server (or waits for the sync already running) and emits its outcome.
+     */
+    public Observable<SyncStatus> sync() {
+        return Observable.create(emitter -> {
+            Observer<UserSession, SyncStatus, Object> callback = new Observer<UserSession, SyncStatus, Object>() {
+                @Override
+                public void onEvent(UserSession user, SyncStatus status, Object arg) {
+                    // Observers also hear SYNC_STARTED; only the outcome is passed on.
+                    if (status != SyncStatus.SYNC_STARTED) {
+                        UserSession.this.removeObserver(this);
+                        emitter.onNext(status);
+                        emitter.onComplete();
+                    }
+                }
+            };
+            this.syncWithServer(callback);
+        });
     }
 
     public interface StateChange {
