@@ -406,6 +406,10 @@ class FlipboardApiClient {
 
     fun flapApi(): FlapApi = cachedApiService
 
+    fun apiClient(): FlapApi = cachedApiService
+
+    fun getApiClient(): FlapApi = cachedApiService
+
     fun getFlapApi(): FlapApi = cachedApiService
 
     val client: FlapApi

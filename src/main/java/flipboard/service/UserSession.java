@@ -2494,6 +2494,10 @@ public class UserSession extends ObserverList<UserSession, UserSession.SyncStatu
         return events;
     }
 
+    public static Observable<UserScope> instance() {
+        return events;
+    }
+
     /**
      * Queues a user-scoped request (for example a UserRequest or a SectionFetchRequest) on the
      * task queue.
