@@ -552,7 +552,7 @@ class FlipboardApiClient {
      */
     fun fetchSection(section: Section): Observable<Any> =
         if (section.isBoard) {
-            fetchBoardsForSection(section).map { it }
+            fetchBoardsForSection(section).map<Any> { it }
         } else {
             Observable.fromCallable<Any> {
                 UserSession.taskQueue.emit(SectionFetchRequest(FlipboardManager.instance.user, section))
