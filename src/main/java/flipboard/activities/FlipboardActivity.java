@@ -108,6 +108,9 @@ public abstract class FlipboardActivity extends InjectableAppCompatActivity impl
     private View flipView;
     @Nullable
     private Dialog progressDialog;
+    /** The carousel page the user is on; cleared when that page is destroyed. */
+    @Nullable
+    private Object activePage;
 
     // Swipe-back tracking: where the current gesture went down, and whether it started at the
     // leading edge.
@@ -273,6 +276,7 @@ public abstract class FlipboardActivity extends InjectableAppCompatActivity impl
         backPressedListeners.clear();
         popovers.clear();
         flipView = null;
+        activePage = null;
         toolbar = null;
         super.onDestroy();
     }
@@ -593,6 +597,22 @@ public abstract class FlipboardActivity extends InjectableAppCompatActivity impl
     public void setFlipViewAsContent(@NonNull View flipView) {
         setContentView(flipView);
         registerFlipView(flipView);
+    }
+
+    /** Links the page the user is on to the activity; null clears the link. */
+    public void setActivePage(@Nullable Object page) {
+        this.activePage = page;
+    }
+
+    /**
+     * Reloads the screen after its content changed elsewhere (for example sections hidden from
+     * home): the progress dialog shown for the change is closed and the activity is recreated.
+     */
+    public void refresh() {
+        dismissProgressDialog();
+        if (isAlive()) {
+            recreate();
+        }
     }
 
     /** Lays the window out again, for example after a configuration change. */
