@@ -216,9 +216,12 @@ public abstract class FlipboardActivity extends InjectableAppCompatActivity impl
             liveActivities.add(new WeakReference<>(this));
         }
         launchedByFlipboard = getIntent().getBooleanExtra(EXTRA_LAUNCHED_BY_FLIPBOARD_ACTIVITY, false);
-        ResultHolderViewModel resultHolder = getResultHolderViewModel();
-        if (resultHolder != null && savedInstanceState != null) {
-            resultHolder.setRestored(true);
+        if (savedInstanceState != null) {
+            // Recreated: result listeners registered before are still in the view model.
+            ResultHolderViewModel resultHolder = getResultHolderViewModel();
+            if (resultHolder != null) {
+                resultHolder.setRestored(true);
+            }
         }
         lifecycleSubject.onNext(ActivityEvent.CREATE);
     }
@@ -249,16 +252,6 @@ public abstract class FlipboardActivity extends InjectableAppCompatActivity impl
     protected void onStop() {
         lifecycleSubject.onNext(ActivityEvent.STOP);
         super.onStop();
-    }
-
-    @Override
-    protected void onSaveInstanceState(@NonNull Bundle outState) {
-        super.onSaveInstanceState(outState);
-        // Result listeners stay in the view model so a recreated activity still gets its results.
-        ResultHolderViewModel resultHolder = getResultHolderViewModel();
-        if (resultHolder != null) {
-            resultHolder.setRetainResults(true);
-        }
     }
 
     @Override
