@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -36,7 +37,9 @@ import flipboard.gui.actionbar.FLToolbar;
 import flipboard.gui.board.HomeCarouselActivity;
 import flipboard.jira.ReportIssueActivity;
 import flipboard.model.FeedItem;
+import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
+import flipboard.service.SettingsPreferences;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.ObservableTransformer;
 import io.reactivex.rxjava3.subjects.BehaviorSubject;
@@ -83,6 +86,23 @@ public abstract class FlipboardActivity extends InjectableAppCompatActivity impl
      */
     public boolean launchedByFlipboard;
 
+    /** The app's state, for subclasses. */
+    protected final FlipboardManager service = FlipboardManager.getInstance();
+    /** The app's settings, read in onCreate. */
+    protected SharedPreferences prefs;
+    /** Between onResume and onPause. */
+    protected boolean resumed = false;
+    /**
+     * Between onStart and onStop: the screen is in use and fragment transactions are allowed.
+     * A subclass that reuses the screen for new content may set it again.
+     */
+    protected boolean active = false;
+    /**
+     * With auto-rotate off a phone stays in portrait; tablets always follow the user. Subclasses
+     * set it in onCreate; it is applied on every resume.
+     */
+    protected boolean autoRotate = true;
+
     private final BehaviorSubject<ActivityEvent> lifecycleSubject = BehaviorSubject.create();
     private final PublishSubject<Boolean> permissionResults = PublishSubject.create();
     private final ActivityResultLauncher<String> permissionLauncher =
@@ -92,8 +112,6 @@ public abstract class FlipboardActivity extends InjectableAppCompatActivity impl
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final LifecycleHelper lifecycleHelper = new LifecycleHelper();
 
-    private boolean paused = true;
-    private boolean autoRotate = true;
     private boolean homeScreen = false;
     private boolean swipeBackEnabled = false;
     private boolean gesturesEnabled = true;
@@ -216,6 +234,7 @@ public abstract class FlipboardActivity extends InjectableAppCompatActivity impl
             liveActivities.add(new WeakReference<>(this));
         }
         launchedByFlipboard = getIntent().getBooleanExtra(EXTRA_LAUNCHED_BY_FLIPBOARD_ACTIVITY, false);
+        prefs = SettingsPreferences.getSettingsPreferences();
         if (savedInstanceState != null) {
             // Recreated: result listeners registered before are still in the view model.
             ResultHolderViewModel resultHolder = getResultHolderViewModel();
@@ -229,13 +248,14 @@ public abstract class FlipboardActivity extends InjectableAppCompatActivity impl
     @Override
     protected void onStart() {
         super.onStart();
+        active = true;
         lifecycleSubject.onNext(ActivityEvent.START);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        paused = false;
+        resumed = true;
         applyRequestedOrientation();
         lifecycleSubject.onNext(ActivityEvent.RESUME);
     }
@@ -244,13 +264,14 @@ public abstract class FlipboardActivity extends InjectableAppCompatActivity impl
     @Override
     protected void onPause() {
         lifecycleSubject.onNext(ActivityEvent.PAUSE);
-        paused = true;
+        resumed = false;
         super.onPause();
     }
 
     @Override
     protected void onStop() {
         lifecycleSubject.onNext(ActivityEvent.STOP);
+        active = false;
         super.onStop();
     }
 
@@ -291,9 +312,9 @@ public abstract class FlipboardActivity extends InjectableAppCompatActivity impl
         return lifecycleHelper;
     }
 
-    /** Between onResume and onPause, and neither finishing nor destroyed. */
+    /** Started and not yet stopped, and neither finishing nor destroyed. */
     public boolean isActive() {
-        return !paused && isAlive();
+        return active && isAlive();
     }
 
     /** Neither finishing nor destroyed. */
@@ -303,7 +324,7 @@ public abstract class FlipboardActivity extends InjectableAppCompatActivity impl
 
     /** Between onResume and onPause. */
     public boolean isForeground() {
-        return !paused;
+        return resumed;
     }
 
     public boolean isInForeground() {
@@ -620,17 +641,7 @@ public abstract class FlipboardActivity extends InjectableAppCompatActivity impl
     // ---------------------------------------------------------------------------------------------
     // Orientation
 
-    public boolean getAutoRotate() {
-        return autoRotate;
-    }
-
-    /** With auto-rotate off a phone stays in portrait; tablets always follow the user. */
-    public void setAutoRotate(boolean autoRotate) {
-        this.autoRotate = autoRotate;
-        applyRequestedOrientation();
-    }
-
-    /** Applied on every resume and whenever auto-rotate changes. */
+    /** Applied on every resume. */
     public void applyRequestedOrientation() {
         applyOrientation();
     }
