@@ -42,6 +42,7 @@ import flipboard.service.Section;
 import flipboard.service.SettingsPreferences;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.ObservableTransformer;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.subjects.BehaviorSubject;
 import io.reactivex.rxjava3.subjects.PublishSubject;
 import kotlin.Unit;
@@ -74,6 +75,7 @@ public abstract class FlipboardActivity extends InjectableAppCompatActivity impl
 
     /** Set on every intent started from a FlipboardActivity or FlipboardFragment. */
     private static final String EXTRA_LAUNCHED_BY_FLIPBOARD_ACTIVITY = "launched_by_flipboard_activity";
+    private static final String EXTRA_OPENED_FROM_SENECA = "opened_from_seneca";
     private static final String EXTRA_ITEMS_ON_PAGE = "extra_items_on_page";
     private static final String EXTRA_SCREENSHOT_URI = "extra_screenshot_uri";
 
@@ -85,6 +87,8 @@ public abstract class FlipboardActivity extends InjectableAppCompatActivity impl
      * from the launching intent in onCreate.
      */
     public boolean launchedByFlipboard;
+    /** The same flag as {@link #launchedByFlipboard}, for subclasses. */
+    protected boolean launchedFromApp;
 
     /** The app's state, for subclasses. */
     protected final FlipboardManager service = FlipboardManager.getInstance();
@@ -102,6 +106,12 @@ public abstract class FlipboardActivity extends InjectableAppCompatActivity impl
      * set it in onCreate; it is applied on every resume.
      */
     protected boolean autoRotate = true;
+    /** Milliseconds this screen has been resumed, not counting the current stretch. */
+    protected long activeTime = 0;
+    /** When the current resumed stretch began; 0 while not resumed. */
+    protected long lastActivityTime = 0;
+    /** Subscriptions that live as long as the screen; disposed in onDestroy. */
+    protected final CompositeDisposable subscriptions = new CompositeDisposable();
 
     private final BehaviorSubject<ActivityEvent> lifecycleSubject = BehaviorSubject.create();
     private final PublishSubject<Boolean> permissionResults = PublishSubject.create();
@@ -116,6 +126,7 @@ public abstract class FlipboardActivity extends InjectableAppCompatActivity impl
     private boolean swipeBackEnabled = false;
     private boolean gesturesEnabled = true;
     private boolean onActivityResultNeeded = true;
+    private boolean openedFromSeneca = false;
     private boolean carouselMode = false;
     private boolean contentActive = false;
     private boolean bottomSheetOpen = false;
@@ -234,6 +245,8 @@ public abstract class FlipboardActivity extends InjectableAppCompatActivity impl
             liveActivities.add(new WeakReference<>(this));
         }
         launchedByFlipboard = getIntent().getBooleanExtra(EXTRA_LAUNCHED_BY_FLIPBOARD_ACTIVITY, false);
+        launchedFromApp = launchedByFlipboard;
+        openedFromSeneca = getIntent().getBooleanExtra(EXTRA_OPENED_FROM_SENECA, false);
         prefs = SettingsPreferences.getSettingsPreferences();
         if (savedInstanceState != null) {
             // Recreated: result listeners registered before are still in the view model.
@@ -256,6 +269,7 @@ public abstract class FlipboardActivity extends InjectableAppCompatActivity impl
     protected void onResume() {
         super.onResume();
         resumed = true;
+        lastActivityTime = System.currentTimeMillis();
         applyRequestedOrientation();
         lifecycleSubject.onNext(ActivityEvent.RESUME);
     }
@@ -265,6 +279,10 @@ public abstract class FlipboardActivity extends InjectableAppCompatActivity impl
     protected void onPause() {
         lifecycleSubject.onNext(ActivityEvent.PAUSE);
         resumed = false;
+        if (lastActivityTime > 0) {
+            activeTime += System.currentTimeMillis() - lastActivityTime;
+        }
+        lastActivityTime = 0;
         super.onPause();
     }
 
@@ -279,6 +297,7 @@ public abstract class FlipboardActivity extends InjectableAppCompatActivity impl
     protected void onDestroy() {
         lifecycleSubject.onNext(ActivityEvent.DESTROY);
         dismissProgressDialog();
+        subscriptions.dispose();
         synchronized (liveActivities) {
             for (int i = liveActivities.size() - 1; i >= 0; i--) {
                 FlipboardActivity activity = liveActivities.get(i).get();
@@ -329,6 +348,20 @@ public abstract class FlipboardActivity extends InjectableAppCompatActivity impl
 
     public boolean isInForeground() {
         return isForeground();
+    }
+
+    /** See {@link #activeTime}. */
+    public long getAccumulatedTimeMillis() {
+        return activeTime;
+    }
+
+    /** See {@link #lastActivityTime}. */
+    public long getResumedTimeMillis() {
+        return lastActivityTime;
+    }
+
+    public long getResumeTimestamp() {
+        return lastActivityTime;
     }
 
     @NonNull
@@ -461,6 +494,12 @@ public abstract class FlipboardActivity extends InjectableAppCompatActivity impl
 
     public void setLaunchedInternally(boolean launchedInternally) {
         this.launchedByFlipboard = launchedInternally;
+        this.launchedFromApp = launchedInternally;
+    }
+
+    /** True when the launching intent says it was opened from a preselected item. */
+    public boolean getOpenedFromSeneca() {
+        return openedFromSeneca;
     }
 
     /** The intent that leaves this screen for the app's home, tagged with [navFrom]. */
@@ -503,6 +542,10 @@ public abstract class FlipboardActivity extends InjectableAppCompatActivity impl
         if (!backPressedListeners.contains(listener)) {
             backPressedListeners.add(listener);
         }
+    }
+
+    public void addOnBackPressedListener(@NonNull BackPressedListener listener) {
+        addBackPressedListener(listener);
     }
 
     public void removeBackPressedListener(@NonNull BackPressedListener listener) {
@@ -647,8 +690,12 @@ public abstract class FlipboardActivity extends InjectableAppCompatActivity impl
     }
 
     public void applyOrientation() {
-        boolean tablet = getResources().getConfiguration().smallestScreenWidthDp >= 600;
-        setRequestedOrientation(autoRotate || tablet ? ActivityInfo.SCREEN_ORIENTATION_USER : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        setRequestedOrientation(autoRotate || isMultiPane() ? ActivityInfo.SCREEN_ORIENTATION_USER : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    }
+
+    /** A tablet-sized screen (smallest width of 600 dp or more), laid out in several panes. */
+    public boolean isMultiPane() {
+        return getResources().getConfiguration().smallestScreenWidthDp >= 600;
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -791,6 +838,11 @@ public abstract class FlipboardActivity extends InjectableAppCompatActivity impl
 
     public void hideLoadingIndicator() {
         dismissProgressDialog();
+    }
+
+    /** The screen's content has loaded: the loading indicator goes away. */
+    public void finishLoading() {
+        hideLoadingIndicator();
     }
 
     public void hideProgress() {
