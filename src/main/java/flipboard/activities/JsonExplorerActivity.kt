@@ -98,8 +98,7 @@ class JsonExplorerActivity : FlipboardActivity() {
         }
     }
 
-    override val screenName: String?
-        get() = "json_explorer"
+    override fun getScreenName(): String? = "json_explorer"
 
     private fun loadAndDisplayJson(what: Any?) {
         lifecycleScope.launch {

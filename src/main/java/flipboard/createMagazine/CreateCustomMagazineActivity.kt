@@ -22,6 +22,7 @@ import extensions.nullIfEmpty
 import app.math.observeMain
 import extensions.subscribeIO
 import flipboard.activities.BaseActivity
+import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.IconButton
 import flipboard.gui.bind
@@ -54,13 +55,13 @@ class CreateCustomMagazineActivity : BaseActivity() {
     sealed class PageState(
         val pageIndex: Int,
         val lastMode: PageState? = null,
-        val onBackPressedListener: BaseActivity.BackPressedListener? = null
+        val onBackPressedListener: FlipboardActivity.BackPressedListener? = null
     ) {
         class IdleState : PageState(pageIndex = 0)
         class MagazineState : PageState(pageIndex = 0)
         class GroupState : PageState(pageIndex = 0)
-        class SourcePickerState(lastMode: PageState, onBackPressedListener: BaseActivity.BackPressedListener) : PageState(pageIndex = 1, lastMode, onBackPressedListener)
-        class SectionPickerState(lastMode: PageState, onBackPressedListener: BaseActivity.BackPressedListener) : PageState(pageIndex = 2, lastMode, onBackPressedListener)
+        class SourcePickerState(lastMode: PageState, onBackPressedListener: FlipboardActivity.BackPressedListener) : PageState(pageIndex = 1, lastMode, onBackPressedListener)
+        class SectionPickerState(lastMode: PageState, onBackPressedListener: FlipboardActivity.BackPressedListener) : PageState(pageIndex = 2, lastMode, onBackPressedListener)
     }
 
     override fun screenName() = "create_custom_magazine"
@@ -555,7 +556,7 @@ class CreateCustomMagazineActivity : BaseActivity() {
             sectionId: String? = null,
             prefillTitle: String? = null,
             prefillMagazineVisibility: MagazineVisibility? = MagazineVisibility.publicMagazine,
-            activityResultListener: BaseActivity.ActivityResultListener? = null
+            activityResultListener: FlipboardActivity.ActivityResultListener? = null
         ) {
             val intent = Intent(activity, CreateCustomMagazineActivity::class.java).apply {
                 putExtra(EXTRA_MAGAZINE_TYPE, type.key)

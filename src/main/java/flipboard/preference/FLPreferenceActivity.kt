@@ -21,8 +21,7 @@ class FLPreferenceActivity : FlipboardActivity(), PreferenceFragmentCompat.OnPre
 
     private lateinit var toolbar: FLToolbar
 
-    override val pageId: String
-        get() = "settings"
+    override fun getPageId(): String = "settings"
 
     /**
      * Pops a nested settings fragment first; only with an empty back stack does the default back

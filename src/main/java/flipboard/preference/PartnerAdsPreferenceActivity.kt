@@ -11,8 +11,7 @@ import flipboard.gui.actionbar.FLToolbar
 class PartnerAdsPreferenceActivity : FlipboardActivity() {
 
     private lateinit var toolbar: FLToolbar
-    override val pageId: String
-        get() = "partner_ads_settings"
+    override fun getPageId(): String = "partner_ads_settings"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

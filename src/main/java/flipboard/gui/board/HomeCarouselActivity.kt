@@ -51,7 +51,7 @@ class HomeCarouselActivity : FlipboardActivity() {
     private var isFromFirstLaunch = false
     private var isStartup = false
 
-    override val viewModelForActivity: HomeCarouselViewModel get() = viewModel
+    override fun getViewModelForActivity(): HomeCarouselViewModel = viewModel
 
     override fun getCurrentFeedItems(): List<FeedItem> {
         return bottomNavUiPresenter.currentFeedItems

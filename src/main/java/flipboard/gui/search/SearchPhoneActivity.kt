@@ -9,7 +9,7 @@ import flipboard.activities.FlipboardActivity
 
 class SearchPhoneActivity : FlipboardActivity() {
 
-    override val pageName get() = "search"
+    override fun getPageName() = "search"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
