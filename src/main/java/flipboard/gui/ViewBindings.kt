@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.res.Resources
 import android.view.View
+import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import kotlin.properties.ReadOnlyProperty
@@ -57,6 +58,46 @@ fun Activity.bindColor(id: Int): ReadOnlyProperty<Activity, Int> =
  */
 fun Activity.bindColorRes(id: Int): ReadOnlyProperty<Activity, Int> =
     bound { _, _ -> ContextCompat.getColor(this, id) }
+
+/**
+ * The names below are the same bindings under the names some callers use.
+ */
+fun <V : View> bind(view: View, id: Int): ReadOnlyProperty<Any?, V> =
+    bound { _, property -> view.findViewById<V>(id) ?: viewNotFound(id, property) }
+
+fun <V : View> Activity.bind(id: Int): ReadOnlyProperty<Activity, V> = bindView(id)
+
+fun <V : View> View.id(id: Int): ReadOnlyProperty<View, V> = bindView(id)
+
+fun <V : View> View.viewRef(id: Int): ReadOnlyProperty<View, V> = bindView(id)
+
+fun View.loadDimen(id: Int): ReadOnlyProperty<View, Int> = bindDimen(id)
+
+fun Activity.dimenLazy(id: Int): ReadOnlyProperty<Activity, Int> =
+    bound { _, _ -> resources.getDimensionPixelSize(id) }
+
+fun Activity.colorResource(id: Int): ReadOnlyProperty<Activity, Int> = bindColor(id)
+
+/**
+ * An integer resource, such as a maximum text length.
+ */
+fun Activity.bindInteger(id: Int): ReadOnlyProperty<Activity, Int> =
+    bound { _, _ -> resources.getInteger(id) }
+
+fun Activity.bindIntegerRes(id: Int): ReadOnlyProperty<Activity, Int> = bindInteger(id)
+
+/**
+ * The view holders of the list's current children, in child order.
+ */
+fun RecyclerView.viewHolders(): List<RecyclerView.ViewHolder> =
+    (0 until childCount).mapNotNull { index -> getChildViewHolder(getChildAt(index)) }
+
+/**
+ * Sets all four margins, in pixels.
+ */
+fun ViewGroup.MarginLayoutParams.applyMargins(left: Int, top: Int, right: Int, bottom: Int) {
+    setMargins(left, top, right, bottom)
+}
 
 /**
  * The same bindings for owners that are not the view or activity itself, such as presenters and
