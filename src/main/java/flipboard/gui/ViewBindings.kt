@@ -19,6 +19,12 @@ import kotlin.reflect.KProperty
 fun <V : View> View.bindView(id: Int): ReadOnlyProperty<View, V> =
     bound { _, property -> findViewById<V>(id) ?: viewNotFound(id, property) }
 
+/**
+ * Binds a child of [view], for owners that name the view explicitly.
+ */
+fun <V : View> bindView(view: View, id: Int): ReadOnlyProperty<Any?, V> =
+    bound { _, property -> view.findViewById<V>(id) ?: viewNotFound(id, property) }
+
 fun <V : View> Activity.bindView(id: Int): ReadOnlyProperty<Activity, V> =
     bound { _, property -> findViewById<V>(id) ?: viewNotFound(id, property) }
 
