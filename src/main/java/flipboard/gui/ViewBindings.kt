@@ -22,6 +22,7 @@ fun <V : View> View.bindView(id: Int): ReadOnlyProperty<View, V> =
 /**
  * Binds a child of [view], for owners that name the view explicitly.
  */
+@JvmName("bindChildView")
 fun <V : View> bindView(view: View, id: Int): ReadOnlyProperty<Any?, V> =
     bound { _, property -> view.findViewById<V>(id) ?: viewNotFound(id, property) }
 
