@@ -33,8 +33,12 @@ abstract class MarginViewGroup : ViewGroup {
         return layoutParams is MarginLayoutParams
     }
 
+    /**
+     * Children added without params fill this view, with zero margins; the measure specs that
+     * subclasses pass then size them.
+     */
     override fun generateDefaultLayoutParams(): LayoutParams {
-        return MarginLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
+        return MarginLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
     }
 
     override fun generateLayoutParams(params: LayoutParams): LayoutParams {
