@@ -1,0 +1,1800 @@
+/*
+ * FlapServer: a stand-in for the app's own content server ("flap"), which can't be had.
+ *
+ * It answers, on localhost, the requests the app's jobs send to its backend (flipboard/service/FlapApi.java,
+ * MagazineViewModel.buildUrl, the ad server's FlintApi): config files, sign-in and sign-up, the user's state
+ * and sections, a section's items, search, comments, likes, follows, flips, magazines, boards, notifications
+ * and ads. Every answer is computed from what it holds: what a run loads into it from a JSON data file (see
+ * example-data.json and FlapData) plus what the app has sent it since, all kept in memory.
+ *
+ * Run alone:   java -cp gson-2.11.0.jar:<classes> stubs.server.FlapServer stubs/server/example-data.json
+ *              (prints the base URL; point the app's "pref_key_flap_base_url_override" and
+ *              "pref_key_flint_base_url_override" settings at it)
+ * From tests:  FlapServer server = FlapServer.start(dataFile); ... server.baseUrl() ... server.stop();
+ */
+package stubs.server;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
+
+import javax.imageio.ImageIO;
+
+import stubs.server.FlapData.Board;
+import stubs.server.FlapData.Comment;
+import stubs.server.FlapData.Section;
+import stubs.server.FlapData.User;
+
+public final class FlapServer {
+
+    /** Error codes the app's sign-in code reacts to (SignInManager.handleLoginResult, CheckEmailResponse). */
+    static final int ERROR_BAD_CREDENTIALS = 1102;
+    static final int ERROR_INVALID_EMAIL = 3108;
+    static final int ERROR_ACCOUNT_EXISTS = 3109;
+
+    private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
+    private static final int DEFAULT_PAGE_SIZE = 20;
+
+    private final HttpServer http;
+    private final ExecutorService executor;
+    private final String baseUrl;
+    private final FlapData data;
+    private final Map<String, Handler> routes = new HashMap<>();
+
+    private interface Handler {
+        Reply handle(Request r) throws IOException;
+    }
+
+    private FlapServer(File dataFile) throws IOException {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        baseUrl = "http://127.0.0.1:" + http.getAddress().getPort();
+        data = FlapData.load(dataFile.toPath(), baseUrl);
+        registerRoutes();
+        executor = Executors.newCachedThreadPool();
+        http.setExecutor(executor);
+        http.createContext("/", this::serve);
+    }
+
+    /** Starts a server on a free localhost port, holding what the data file gives it. */
+    public static FlapServer start(File dataFile) throws IOException {
+        FlapServer server = new FlapServer(dataFile);
+        server.http.start();
+        return server;
+    }
+
+    /** For example "http://127.0.0.1:43125", with no trailing slash. */
+    public String baseUrl() {
+        return baseUrl;
+    }
+
+    public void stop() {
+        http.stop(0);
+        executor.shutdownNow();
+    }
+
+    public static void main(String[] args) throws IOException {
+        if (args.length != 1) {
+            System.err.println("usage: FlapServer <data file>");
+            System.exit(2);
+        }
+        System.setProperty("java.awt.headless", "true");
+        FlapServer server = start(new File(args[0]));
+        System.out.println(server.baseUrl());
+        System.out.flush();
+    }
+
+    private void registerRoutes() {
+        // Accounts
+        routes.put("v1/flipboard/login", this::login);
+        routes.put("v1/users/xauthLogin", this::login);
+        routes.put("v1/flipboard/connect", this::signUp);
+        routes.put("v1/flipboard/updateAccount", this::updateAccount);
+        routes.put("v1/flipboard/updateEmail", this::updateEmail);
+        routes.put("v1/flipboard/changePassword", this::changePassword);
+        routes.put("v1/flipboard/updateAccountProfile", this::updateProfile);
+        routes.put("v1/flipboard/checkEmail", this::checkEmail);
+        routes.put("v1/flipboard/checkUsername", this::checkUsername);
+        routes.put("v1/flipboard/logout", r -> json(ok()));
+        routes.put("v1/flipboard/userInfo", r -> json(userInfo(requireUser(r))));
+        routes.put("v1/social/registerNotification", this::registerPush);
+        routes.put("v1/social/unregisterNotification", this::registerPush);
+        // State
+        routes.put("v1/social/getState", this::getState);
+        routes.put("v1/social/putState", this::putState);
+        // Sections and their items
+        routes.put("v1/users/updateFeed", this::updateFeed);
+        routes.put("v1/social/read", this::markRead);
+        routes.put("v1/social/unread", this::markRead);
+        routes.put("v1/social/sectionSearch", this::search);
+        routes.put("v1/social/unreadCount", this::unreadCount);
+        // Social actions
+        routes.put("v1/social/like", this::like);
+        routes.put("v1/social/unlike", this::like);
+        routes.put("v1/social/activity", this::activity);
+        routes.put("v1/social/comments", this::activity);
+        routes.put("v1/social/comment", this::oneComment);
+        routes.put("v1/social/reply", this::reply);
+        routes.put("v1/social/deleteComment", this::deleteComment);
+        routes.put("v1/social/bookmark", this::bookmark);
+        routes.put("v1/social/follow", this::follow);
+        routes.put("v1/social/unfollow", this::follow);
+        routes.put("v1/social/followers", this::followers);
+        routes.put("v1/social/block", this::block);
+        routes.put("v1/social/unblock", this::block);
+        routes.put("v1/social/blocks", this::blocks);
+        routes.put("v1/social/flagItem", this::flag);
+        routes.put("v1/social/shareWithComment", this::flip);
+        routes.put("v1/social/destroy", this::removeFlip);
+        routes.put("v1/social/shortenSection", this::shortenSection);
+        routes.put("v1/social/lengthenURL", this::lengthenUrl);
+        // Magazines
+        routes.put("v1/curator/magazines", this::magazines);
+        routes.put("v1/curator/contributorMagazines", this::contributorMagazines);
+        routes.put("v1/curator/createMagazine", this::createMagazine);
+        routes.put("v1/curator/editMagazine", this::editMagazine);
+        routes.put("v1/curator/destroyMagazine", this::destroyMagazine);
+        routes.put("v1/curator/moveMagazineAfterMagazine", this::moveMagazine);
+        routes.put("v1/curator/removeContributor", this::removeContributor);
+        // Boards and home carousel favorites
+        routes.put("v1/flipboard/boards", this::boards);
+        routes.put("v1/flipboard/createBoard", this::createBoard);
+        routes.put("v1/flipboard/updateBoard", this::updateBoard);
+        routes.put("v1/flipboard/deleteBoards", this::deleteBoards);
+        routes.put("v1/userstate/getCarouselFavorites", this::favorites);
+        routes.put("v1/userstate/addCarouselFavorites", this::addFavorites);
+        routes.put("v1/userstate/removeCarouselFavorites", this::removeFavorites);
+        routes.put("v1/userstate/moveCarouselFavorite", this::moveFavorite);
+        // Education messages and the ad server (FlintApi)
+        routes.put("v1/users/edu", this::userComms);
+        routes.put("query", this::adQuery);
+        routes.put("metric", r -> json(ok()));
+    }
+
+    // ---- HTTP plumbing -------------------------------------------------------------------------
+
+    static final class Request {
+        final String method;
+        final String path;
+        final Map<String, List<String>> params = new LinkedHashMap<>();
+        final com.sun.net.httpserver.Headers headers;
+        String pathUid;
+        String uid;
+
+        Request(HttpExchange ex) throws IOException {
+            method = ex.getRequestMethod();
+            headers = ex.getRequestHeaders();
+            URI uri = ex.getRequestURI();
+            String p = uri.getRawPath();
+            while (p.startsWith("/")) {
+                p = p.substring(1);
+            }
+            while (p.endsWith("/")) {
+                p = p.substring(0, p.length() - 1);
+            }
+            path = p;
+            parseForm(uri.getRawQuery());
+            byte[] body = readBody(ex);
+            String type = headers.getFirst("Content-Type");
+            if (body.length > 0 && type != null && type.startsWith("application/x-www-form-urlencoded")) {
+                parseForm(new String(body, StandardCharsets.UTF_8));
+            }
+        }
+
+        private static byte[] readBody(HttpExchange ex) throws IOException {
+            String encoding = ex.getRequestHeaders().getFirst("Content-Encoding");
+            InputStream in = ex.getRequestBody();
+            if ("deflate".equalsIgnoreCase(encoding)) {
+                in = new InflaterInputStream(in);
+            } else if ("gzip".equalsIgnoreCase(encoding)) {
+                in = new GZIPInputStream(in);
+            }
+            try (InputStream body = in) {
+                return body.readAllBytes();
+            }
+        }
+
+        private void parseForm(String raw) {
+            if (raw == null || raw.isEmpty()) {
+                return;
+            }
+            for (String pair : raw.split("&")) {
+                if (pair.isEmpty()) {
+                    continue;
+                }
+                int eq = pair.indexOf('=');
+                String name = decode(eq < 0 ? pair : pair.substring(0, eq));
+                String value = eq < 0 ? "" : decode(pair.substring(eq + 1));
+                params.computeIfAbsent(name, k -> new ArrayList<>()).add(value);
+            }
+        }
+
+        private static String decode(String s) {
+            return URLDecoder.decode(s, StandardCharsets.UTF_8);
+        }
+
+        String param(String name) {
+            List<String> values = params.get(name);
+            return values == null || values.isEmpty() ? null : values.get(0);
+        }
+
+        /** All values of a repeated parameter; a single value holding commas is split as well. */
+        List<String> list(String name) {
+            List<String> out = new ArrayList<>();
+            for (String v : params.getOrDefault(name, Collections.emptyList())) {
+                for (String part : v.split(",")) {
+                    if (!part.isEmpty()) {
+                        out.add(part);
+                    }
+                }
+            }
+            return out;
+        }
+
+        int intParam(String name, int fallback) {
+            try {
+                return param(name) == null ? fallback : Integer.parseInt(param(name));
+            } catch (NumberFormatException e) {
+                return fallback;
+            }
+        }
+
+        boolean flag(String name) {
+            String v = param(name);
+            return v != null && (v.equals("true") || v.equals("1"));
+        }
+    }
+
+    static final class Reply {
+        final int status;
+        final String contentType;
+        final byte[] body;
+        final Map<String, String> headers = new LinkedHashMap<>();
+
+        Reply(int status, String contentType, byte[] body) {
+            this.status = status;
+            this.contentType = contentType;
+            this.body = body;
+        }
+    }
+
+    private void serve(HttpExchange ex) throws IOException {
+        Reply reply;
+        try {
+            Request r = new Request(ex);
+            synchronized (data) {
+                reply = route(r);
+            }
+        } catch (Exception e) {
+            reply = new Reply(500, "application/json", GSON.toJson(fail(500, String.valueOf(e))).getBytes(StandardCharsets.UTF_8));
+        }
+        ex.getResponseHeaders().set("X-Flipboard-Server", "stand-in");
+        for (Map.Entry<String, String> h : reply.headers.entrySet()) {
+            ex.getResponseHeaders().set(h.getKey(), h.getValue());
+        }
+        if (reply.contentType != null) {
+            ex.getResponseHeaders().set("Content-Type", reply.contentType);
+        }
+        boolean noBody = reply.body == null || reply.status == 304 || "HEAD".equals(ex.getRequestMethod());
+        ex.sendResponseHeaders(reply.status, noBody ? -1 : reply.body.length);
+        if (!noBody) {
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(reply.body);
+            }
+        }
+        ex.close();
+    }
+
+    private Reply route(Request r) throws IOException {
+        if (r.path.startsWith("v1/static/")) {
+            return staticFile(r, r.path.substring("v1/static/".length()));
+        }
+        if (r.path.startsWith("images/")) {
+            return image(r.path.substring("images/".length()));
+        }
+        Handler h = routes.get(r.path);
+        int slash = r.path.lastIndexOf('/');
+        if (h == null && slash > 0) {
+            // Most paths end in the user id: "v1/social/like/{uid}".
+            h = routes.get(r.path.substring(0, slash));
+            r.pathUid = r.path.substring(slash + 1);
+        }
+        if (h == null) {
+            return new Reply(404, "application/json", GSON.toJson(fail(404, "No such endpoint: " + r.path)).getBytes(StandardCharsets.UTF_8));
+        }
+        String uid = r.param("userid");
+        if (uid == null || uid.isEmpty()) {
+            uid = r.pathUid;
+        }
+        r.uid = uid == null || uid.isEmpty() || uid.equals("0") || uid.equals("{uid}") ? null : uid;
+        return h.handle(r);
+    }
+
+    private static Reply json(JsonElement body) {
+        return new Reply(200, "application/json; charset=utf-8", GSON.toJson(body).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Consecutive JSON objects, the way the app reads updateFeed and the streamed searches. */
+    private static Reply stream(List<? extends JsonElement> objects) {
+        StringBuilder sb = new StringBuilder();
+        for (JsonElement o : objects) {
+            sb.append(GSON.toJson(o)).append('\n');
+        }
+        return new Reply(200, "application/json; charset=utf-8", sb.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static Reply error(int status, String message) {
+        return new Reply(status, "application/json; charset=utf-8", GSON.toJson(fail(status, message)).getBytes(StandardCharsets.UTF_8));
+    }
+
+    static JsonObject ok() {
+        JsonObject o = new JsonObject();
+        o.addProperty("success", true);
+        o.addProperty("code", 200);
+        o.addProperty("time", System.currentTimeMillis() / 1000);
+        return o;
+    }
+
+    static JsonObject fail(int errorCode, String message) {
+        JsonObject o = new JsonObject();
+        o.addProperty("success", false);
+        o.addProperty("code", 200);
+        o.addProperty("time", System.currentTimeMillis() / 1000);
+        o.addProperty("errorcode", errorCode);
+        o.addProperty("errormessage", message);
+        o.addProperty("displaymessage", message);
+        return o;
+    }
+
+    private User requireUser(Request r) {
+        if (r.uid == null) {
+            throw new IllegalArgumentException("no user id in request");
+        }
+        return data.user(r.uid);
+    }
+
+    // ---- Config files and images ---------------------------------------------------------------
+
+    private Reply staticFile(Request r, String name) {
+        JsonElement file = data.configFiles.get(name);
+        if (file == null) {
+            return error(404, "No such file: " + name);
+        }
+        byte[] body = GSON.toJson(file).getBytes(StandardCharsets.UTF_8);
+        String eTag = "\"" + Integer.toHexString(java.util.Arrays.hashCode(body)) + "\"";
+        String lastModified = DateTimeFormatter.RFC_1123_DATE_TIME.format(Instant.ofEpochMilli(data.loadedAt).atOffset(ZoneOffset.UTC));
+        Reply reply = eTag.equals(r.headers.getFirst("If-None-Match"))
+                ? new Reply(304, null, null)
+                : new Reply(200, "application/json; charset=utf-8", body);
+        reply.headers.put("ETag", eTag);
+        reply.headers.put("Last-Modified", lastModified);
+        return reply;
+    }
+
+    /** Images named in the data file, drawn as a plain coloured PNG of the given size. */
+    private Reply image(String name) throws IOException {
+        JsonObject spec = data.images.get(name);
+        if (spec == null) {
+            return error(404, "No such image: " + name);
+        }
+        int width = spec.has("width") ? spec.get("width").getAsInt() : 320;
+        int height = spec.has("height") ? spec.get("height").getAsInt() : 200;
+        BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(spec.has("color") ? Color.decode(spec.get("color").getAsString()) : Color.GRAY);
+        g.fillRect(0, 0, width, height);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
+        return new Reply(200, "image/png", out.toByteArray());
+    }
+
+    // ---- Accounts ------------------------------------------------------------------------------
+
+    private Reply login(Request r) {
+        String name = r.param("username");
+        if (name == null) {
+            name = r.param("email");
+        }
+        User u = data.findAccount(name);
+        if (u == null || u.password == null || !u.password.equals(r.param("password"))) {
+            JsonObject o = fail(ERROR_BAD_CREDENTIALS, "The username or password you entered is incorrect.");
+            JsonObject details = new JsonObject();
+            details.addProperty("error", ERROR_BAD_CREDENTIALS);
+            details.addProperty("msg", "bad credentials");
+            o.add("loginDetails", details);
+            return json(o);
+        }
+        return json(userInfo(u));
+    }
+
+    /** Creates an account; a signed-out (anonymous) caller keeps its uid and its state. */
+    private Reply signUp(Request r) {
+        String email = r.param("email");
+        String password = r.param("password");
+        if (email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+            return json(fail(ERROR_INVALID_EMAIL, "Please enter a valid email address."));
+        }
+        if (data.findAccount(email) != null) {
+            return json(fail(ERROR_ACCOUNT_EXISTS, "An account with this email already exists."));
+        }
+        if (password == null || password.length() < 6) {
+            return json(fail(1103, "Passwords must be at least 6 characters."));
+        }
+        User u = r.uid != null && !data.user(r.uid).isAccount() ? data.user(r.uid) : data.user(data.newUid());
+        u.email = email;
+        u.password = password;
+        u.name = r.param("realName");
+        u.image = r.param("image");
+        u.username = uniqueUsername(email.substring(0, email.indexOf('@')));
+        return json(userInfo(u));
+    }
+
+    private String uniqueUsername(String base) {
+        String clean = base.replaceAll("[^A-Za-z0-9_]", "");
+        String name = clean.isEmpty() ? "user" : clean;
+        for (int i = 2; data.findAccount(name) != null; i++) {
+            name = clean + i;
+        }
+        return name;
+    }
+
+    private Reply updateAccount(Request r) {
+        User u = requireUser(r);
+        String email = r.param("email");
+        if (email != null) {
+            User other = data.findAccount(email);
+            if (other != null && other != u) {
+                return json(fail(ERROR_ACCOUNT_EXISTS, "An account with this email already exists."));
+            }
+            u.email = email;
+        }
+        if (r.param("password") != null) {
+            u.password = r.param("password");
+        }
+        if (u.username == null && u.email != null) {
+            u.username = uniqueUsername(u.email.substring(0, u.email.indexOf('@')));
+        }
+        return json(userInfo(u));
+    }
+
+    private Reply updateEmail(Request r) {
+        User u = requireUser(r);
+        String email = r.param("email");
+        User other = data.findAccount(email);
+        if (email == null || !email.contains("@")) {
+            return json(fail(ERROR_INVALID_EMAIL, "Please enter a valid email address."));
+        }
+        if (other != null && other != u) {
+            return json(fail(ERROR_ACCOUNT_EXISTS, "An account with this email already exists."));
+        }
+        u.email = email;
+        JsonObject o = ok();
+        o.addProperty("result", email);
+        return json(o);
+    }
+
+    private Reply changePassword(Request r) {
+        User u = requireUser(r);
+        if (u.password == null || !u.password.equals(r.param("password"))) {
+            return json(fail(ERROR_BAD_CREDENTIALS, "The password you entered is incorrect."));
+        }
+        u.password = r.param("newPassword");
+        return json(ok());
+    }
+
+    private Reply updateProfile(Request r) {
+        User u = requireUser(r);
+        if (r.param("username") != null) {
+            User other = data.findAccount(r.param("username"));
+            if (other != null && other != u) {
+                return json(fail(ERROR_ACCOUNT_EXISTS, "That username is taken."));
+            }
+            u.username = r.param("username");
+        } else if (r.flag("generateUsername") && u.username == null) {
+            u.username = uniqueUsername(u.displayName());
+        }
+        if (r.param("realName") != null) {
+            u.name = r.param("realName");
+        }
+        if (r.param("image") != null) {
+            u.image = r.param("image");
+        }
+        if (r.param("description") != null) {
+            u.description = r.param("description");
+        }
+        if (r.param("privateProfile") != null) {
+            u.privateProfile = r.flag("privateProfile");
+        }
+        if (r.param("apEnabled") != null) {
+            u.apEnabled = r.flag("apEnabled");
+        }
+        return json(userInfo(u));
+    }
+
+    private Reply checkEmail(Request r) {
+        String email = r.param("email");
+        JsonObject o = ok();
+        int code = email == null || !email.contains("@") ? ERROR_INVALID_EMAIL : data.findAccount(email) != null ? ERROR_ACCOUNT_EXISTS : 0;
+        o.addProperty("valid", code == 0);
+        o.addProperty("errorcode", code);
+        return json(o);
+    }
+
+    private Reply checkUsername(Request r) {
+        String name = r.param("username");
+        JsonObject o = ok();
+        boolean valid = name != null && name.matches("[A-Za-z0-9_]{2,30}") && data.findAccount(name) == null;
+        o.addProperty("valid", valid);
+        o.addProperty("errorcode", valid ? 0 : ERROR_ACCOUNT_EXISTS);
+        return json(o);
+    }
+
+    private Reply registerPush(Request r) {
+        User u = requireUser(r);
+        String token = r.param("registrationId");
+        if (r.path.contains("unregister")) {
+            u.pushTokens.remove(token);
+        } else if (token != null) {
+            u.pushTokens.add(token);
+        }
+        return json(ok());
+    }
+
+    /** The UserInfo the app reads after sign-in and on refresh. */
+    private JsonObject userInfo(User u) {
+        JsonObject o = ok();
+        o.addProperty("userid", u.uid);
+        o.addProperty("name", u.displayName());
+        o.addProperty("privateProfile", u.privateProfile);
+        o.addProperty("apEligible", false);
+        o.addProperty("apEnabled", u.apEnabled);
+        o.addProperty("hasToc", !u.tocIds().isEmpty());
+        JsonArray services = new JsonArray();
+        if (u.isAccount()) {
+            JsonObject s = new JsonObject();
+            s.addProperty("service", "flipboard");
+            s.addProperty("userid", u.uid);
+            s.addProperty("remoteid", u.uid);
+            s.addProperty("name", u.displayName());
+            s.addProperty("screenname", u.username);
+            s.addProperty("email", u.email);
+            s.addProperty("confirmedEmail", true);
+            s.addProperty("description", u.description);
+            if (u.image != null) {
+                s.add("profileImage", FlapData.image(u.image));
+            }
+            s.add("profileSection", sectionMeta(profileSection(u), null));
+            services.add(s);
+        }
+        o.add("myServices", services);
+        JsonArray states = new JsonArray();
+        if (u.stateData != null) {
+            states.add(stateJson(u));
+        }
+        o.add("states", states);
+        o.add("magazines", magazineList(u, u));
+        o.add("experiments", new JsonObject());
+        return o;
+    }
+
+    // ---- User state ----------------------------------------------------------------------------
+
+    private static JsonObject stateJson(User u) {
+        JsonObject s = new JsonObject();
+        s.addProperty("type", "user");
+        s.addProperty("revision", Integer.toString(u.stateRevision));
+        s.addProperty("dateModified", u.stateModified);
+        s.add("data", u.stateData);
+        return s;
+    }
+
+    private JsonObject stateReply(User u, JsonObject base) {
+        base.addProperty("type", "user");
+        try {
+            base.addProperty("userid", Long.parseLong(u.uid));
+        } catch (NumberFormatException ignored) {
+        }
+        if (u.stateData != null) {
+            base.addProperty("revision", Integer.toString(u.stateRevision));
+            base.add("state", stateJson(u));
+        }
+        return base;
+    }
+
+    private Reply getState(Request r) {
+        return json(stateReply(requireUser(r), ok()));
+    }
+
+    /** Takes the app's state ("data" form field); the revision it was based on must be the current one. */
+    private Reply putState(Request r) {
+        User u = requireUser(r);
+        String body = r.param("data");
+        if (body == null) {
+            return error(400, "missing data");
+        }
+        int based = r.intParam("revision", -1);
+        if (u.stateData != null && based != u.stateRevision) {
+            return json(stateReply(u, fail(1100, "State revision " + based + " is out of date; current is " + u.stateRevision)));
+        }
+        u.stateData = JsonParser.parseString(body).getAsJsonObject();
+        u.stateRevision = Math.max(u.stateRevision, 0) + 1;
+        u.stateModified = System.currentTimeMillis() / 1000;
+        return json(stateReply(u, ok()));
+    }
+
+    // ---- Sections and feeds --------------------------------------------------------------------
+
+    /** A section's metadata and all of its items, newest first, as the caller may see them. */
+    private static final class Feed {
+        final Section section;
+        final List<JsonObject> items;
+
+        Feed(Section section, List<JsonObject> items) {
+            this.section = section;
+            this.items = items;
+        }
+    }
+
+    private Section profileSection(User u) {
+        Section s = new Section(FlapData.makeId(FlapData.PROFILE_PREFIX, u.uid));
+        s.feedType = "profile";
+        s.title = u.displayName();
+        s.description = u.description;
+        s.image = u.image;
+        s.ownerId = u.uid;
+        return s;
+    }
+
+    private Feed feed(String id, User caller) {
+        String k = FlapData.key(id);
+        if (k.equals(FlapData.HOME_SECTION) || k.equals("flipboard/coverstories")) {
+            return new Feed(computed(id, "feed", "For You"), homeItems(caller));
+        }
+        if (k.startsWith(FlapData.LIKES_SECTION) || k.startsWith("flipboard/curator/likes")) {
+            List<JsonObject> liked = new ArrayList<>();
+            for (Map.Entry<String, Set<String>> e : data.likes.entrySet()) {
+                if (caller != null && e.getValue().contains(caller.uid) && data.items.containsKey(e.getKey())) {
+                    liked.add(0, data.items.get(e.getKey()));
+                }
+            }
+            return new Feed(computed(id, "likes", "Likes"), liked);
+        }
+        if (k.equals(FlapData.NOTIFICATIONS_SECTION)) {
+            List<JsonObject> notes = caller == null ? new ArrayList<>() : new ArrayList<>(caller.notifications);
+            if (caller != null) {
+                caller.unreadNotifications = 0;
+            }
+            return new Feed(computed(id, "notifications", "Notifications"), notes);
+        }
+        if (k.startsWith(FlapData.PROFILE_PREFIX)) {
+            User owner = data.users.get(k.substring(FlapData.PROFILE_PREFIX.length()));
+            if (owner == null || !owner.isAccount()) {
+                return null;
+            }
+            List<JsonObject> flips = new ArrayList<>();
+            for (String m : owner.magazines) {
+                Section mag = data.section(m);
+                if (mag != null && visible(mag, caller)) {
+                    for (JsonObject item : mag.items) {
+                        if (owner.uid.equals(FlapData.string(item, "userid"))) {
+                            flips.add(item);
+                        }
+                    }
+                }
+            }
+            return new Feed(profileSection(owner), newestFirst(flips));
+        }
+        if (k.startsWith(FlapData.BOARD_PREFIX)) {
+            for (User u : data.users.values()) {
+                Board b = data.board(u, k);
+                if (b != null) {
+                    Section s = computed(b.remoteId(), "board", b.title);
+                    s.description = b.description;
+                    List<JsonObject> items = new ArrayList<>();
+                    for (String sub : b.sections) {
+                        Section src = data.section(sub);
+                        if (src != null && !b.exclusions.contains(sub) && visible(src, caller)) {
+                            items.addAll(src.items);
+                        }
+                    }
+                    return new Feed(s, newestFirst(items));
+                }
+            }
+            return null;
+        }
+        Section s = data.section(id);
+        if (s == null || !visible(s, caller)) {
+            return null;
+        }
+        List<JsonObject> items = new ArrayList<>(s.items);
+        if (s.pinnedItem != null) {
+            for (JsonObject item : s.items) {
+                if (s.pinnedItem.equals(FlapData.string(item, "id"))) {
+                    items.remove(item);
+                    items.add(0, item);
+                }
+            }
+        }
+        return new Feed(s, items);
+    }
+
+    private static Section computed(String id, String feedType, String title) {
+        Section s = new Section(id);
+        s.feedType = feedType;
+        s.title = title;
+        return s;
+    }
+
+    /** Items of every section the caller follows and every flip of the people the caller follows. */
+    private List<JsonObject> homeItems(User caller) {
+        List<JsonObject> items = new ArrayList<>();
+        List<String> toc = caller == null ? new ArrayList<>() : caller.tocIds();
+        for (String id : toc) {
+            Feed f = FlapData.key(id).equals(FlapData.HOME_SECTION) ? null : feed(id, caller);
+            if (f != null) {
+                items.addAll(f.items);
+            }
+        }
+        if (caller != null) {
+            for (String followed : caller.following) {
+                User u = data.users.get(followed);
+                Feed f = u == null ? null : feed(FlapData.makeId(FlapData.PROFILE_PREFIX, u.uid), caller);
+                if (f != null) {
+                    items.addAll(f.items);
+                }
+            }
+        }
+        if (toc.isEmpty() && (caller == null || caller.following.isEmpty())) {
+            for (Section s : data.sections.values()) {
+                if ("topic".equals(s.feedType)) {
+                    items.addAll(s.items);
+                }
+            }
+        }
+        Map<String, JsonObject> unique = new LinkedHashMap<>();
+        for (JsonObject item : newestFirst(items)) {
+            unique.putIfAbsent(FlapData.string(item, "id"), item);
+        }
+        return new ArrayList<>(unique.values());
+    }
+
+    private static List<JsonObject> newestFirst(List<JsonObject> items) {
+        List<JsonObject> sorted = new ArrayList<>(items);
+        sorted.sort(Comparator.comparingLong((JsonObject o) -> o.has("dateCreated") ? o.get("dateCreated").getAsLong() : 0).reversed());
+        return sorted;
+    }
+
+    private boolean visible(Section s, User caller) {
+        if (!s.isMagazine() || !"private".equals(s.visibility)) {
+            return true;
+        }
+        return caller != null && (caller.uid.equals(s.ownerId) || s.contributors.contains(caller.uid));
+    }
+
+    /** Drops what the caller has hidden or muted in its state, or whose author it blocked. */
+    private boolean hiddenFor(JsonObject item, User caller) {
+        if (caller == null) {
+            return false;
+        }
+        String author = FlapData.string(item, "userid");
+        if (author != null && caller.blocked.contains(author)) {
+            return true;
+        }
+        JsonObject state = caller.stateData;
+        if (state == null) {
+            return false;
+        }
+        String url = FlapData.string(item, "sourceURL");
+        for (JsonElement e : FlapData.array(state, "hiddenURLStrings")) {
+            if (e.getAsString().equals(url)) {
+                return true;
+            }
+        }
+        String domain = FlapData.string(item, "sourceDomain");
+        for (JsonElement e : FlapData.array(state, "mutedSourceDomains")) {
+            if (e.getAsString().equals(domain)) {
+                return true;
+            }
+        }
+        for (JsonElement e : FlapData.array(state, "mutedAuthors")) {
+            if (e.isJsonObject() && author != null && author.equals(FlapData.string(e.getAsJsonObject(), "authorID"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** FeedSection, as the app reads it from a section's metadata item. */
+    private JsonObject sectionMeta(Section s, Feed feed) {
+        JsonObject o = s.extra.deepCopy();
+        o.addProperty("remoteid", s.id);
+        o.addProperty("feedType", s.feedType);
+        o.addProperty("title", s.title);
+        if (s.description != null) {
+            o.addProperty("description", s.description);
+        }
+        o.addProperty("service", "flipboard");
+        if (s.image != null) {
+            o.add("image", FlapData.image(s.image));
+        }
+        if (feed != null) {
+            o.addProperty("itemCount", feed.items.size());
+        }
+        int followers = 0;
+        for (User u : data.users.values()) {
+            if (u.tocIds().stream().anyMatch(t -> FlapData.key(t).equals(FlapData.key(s.id)))
+                    || ("profile".equals(s.feedType) && u.following.contains(s.ownerId))) {
+                followers++;
+            }
+        }
+        o.addProperty("followers", followers);
+        if (s.ownerId != null) {
+            User owner = data.users.get(s.ownerId);
+            o.addProperty("userid", s.ownerId);
+            if (owner != null) {
+                o.add("author", author(owner));
+                o.addProperty("authorDisplayName", owner.displayName());
+                o.addProperty("authorUsername", owner.username);
+            }
+        }
+        if (s.isMagazine()) {
+            o.addProperty("magazineTarget", s.magazineTarget);
+            o.addProperty("magazineVisibility", s.visibility);
+            o.addProperty("private", "private".equals(s.visibility));
+            o.addProperty("magazineContributorsCanInviteOthers", s.contributorsCanInvite);
+        }
+        return o;
+    }
+
+    private JsonObject author(User u) {
+        JsonObject a = new JsonObject();
+        a.addProperty("userid", u.uid);
+        a.addProperty("authorDisplayName", u.displayName());
+        a.addProperty("authorUsername", u.username);
+        if (u.image != null) {
+            a.add("authorImage", FlapData.image(u.image));
+        }
+        return a;
+    }
+
+    /**
+     * Streams, for each requested section, a "metadata" item carrying the FeedSection (first page only), one
+     * page of items, and a closing item with EOS set and the next pageKey (absent on the last page).
+     * An unknown or hidden section gets only the closing item, with noItemStatus 404.
+     */
+    private Reply updateFeed(Request r) {
+        List<String> ids = r.list("sections");
+        if (ids.isEmpty()) {
+            return error(400, "missing sections");
+        }
+        User caller = r.uid == null ? null : data.user(r.uid);
+        int limit = Math.max(1, r.intParam("limit", DEFAULT_PAGE_SIZE));
+        int offset = Math.max(0, r.intParam("pageKey", 0));
+        List<JsonObject> out = new ArrayList<>();
+        for (String id : ids) {
+            Feed f = feed(id, caller);
+            JsonObject end = new JsonObject();
+            end.addProperty("EOS", true);
+            end.addProperty("sectionID", id);
+            if (f == null) {
+                end.addProperty("noItemStatus", 404);
+                end.addProperty("noItemsText", "This section is not available.");
+                end.addProperty("neverLoadMore", true);
+                out.add(end);
+                continue;
+            }
+            List<JsonObject> visibleItems = new ArrayList<>();
+            for (JsonObject item : f.items) {
+                if (!hiddenFor(item, caller)) {
+                    visibleItems.add(item);
+                }
+            }
+            if (offset == 0) {
+                JsonObject meta = new JsonObject();
+                meta.addProperty("type", "metadata");
+                meta.addProperty("sectionID", id);
+                meta.add("section", sectionMeta(f.section, new Feed(f.section, visibleItems)));
+                out.add(meta);
+            }
+            int to = Math.min(visibleItems.size(), offset + limit);
+            for (int i = offset; i < to; i++) {
+                out.add(itemFor(visibleItems.get(i), id, caller));
+            }
+            if (to < visibleItems.size()) {
+                end.addProperty("pageKey", Integer.toString(to));
+            } else {
+                end.addProperty("neverLoadMore", true);
+            }
+            out.add(end);
+        }
+        if (r.flag("nostream")) {
+            JsonObject o = ok();
+            JsonArray stream = new JsonArray();
+            out.forEach(stream::add);
+            o.add("stream", stream);
+            return json(o);
+        }
+        return stream(out);
+    }
+
+    /** A copy of an item with what this caller has done to it. */
+    private JsonObject itemFor(JsonObject item, String sectionId, User caller) {
+        JsonObject o = item.deepCopy();
+        o.addProperty("sectionID", sectionId);
+        String id = FlapData.string(item, "id");
+        if (caller != null && id != null) {
+            o.addProperty("isRead", caller.read.contains(id));
+            o.addProperty("isBookmarked", caller.bookmarks.contains(id));
+        }
+        return o;
+    }
+
+    private Reply markRead(Request r) {
+        User u = requireUser(r);
+        boolean read = !r.path.startsWith("v1/social/unread");
+        for (String oid : r.list("oid")) {
+            if (read) {
+                u.read.add(oid);
+            } else {
+                u.read.remove(oid);
+            }
+        }
+        return json(ok());
+    }
+
+    private Reply unreadCount(Request r) {
+        User u = requireUser(r);
+        JsonObject o = ok();
+        JsonObject counts = new JsonObject();
+        counts.addProperty(r.param("service") == null ? "flipboard" : r.param("service"), u.unreadNotifications);
+        o.add("unreadcounts", counts);
+        return json(o);
+    }
+
+    // ---- Search --------------------------------------------------------------------------------
+
+    private static final String[][] CATEGORIES = {{"topic", "Topics"}, {"magazine", "Magazines"}, {"profile", "Profiles"}};
+
+    private List<JsonObject> searchCategory(String category, String title, String q, User caller) {
+        List<JsonObject> results = new ArrayList<>();
+        if (category.equals("profile")) {
+            for (User u : data.users.values()) {
+                if (u.isAccount() && (FlapData.matches(u.name, q) || FlapData.matches(u.username, q))) {
+                    JsonObject o = searchItem(category, title, profileSection(u));
+                    o.addProperty("userid", u.uid);
+                    results.add(o);
+                }
+            }
+            return results;
+        }
+        for (Section s : data.sections.values()) {
+            if (category.equals(s.feedType) && visible(s, caller) && (FlapData.matches(s.title, q) || FlapData.matches(s.description, q))) {
+                JsonObject o = searchItem(category, title, s);
+                User owner = s.ownerId == null ? null : data.users.get(s.ownerId);
+                if (owner != null) {
+                    o.addProperty("magazineAuthor", owner.displayName());
+                    o.addProperty("userid", owner.uid);
+                }
+                results.add(o);
+            }
+        }
+        return results;
+    }
+
+    private JsonObject searchItem(String category, String categoryTitle, Section s) {
+        JsonObject o = new JsonObject();
+        o.addProperty("service", "flipboard");
+        o.addProperty("title", s.title);
+        o.addProperty("description", s.description);
+        o.addProperty("category", category);
+        o.addProperty("categoryTitle", categoryTitle);
+        o.addProperty("categoryList", category);
+        o.addProperty("feedType", s.feedType);
+        o.addProperty("remoteid", s.id);
+        o.addProperty("imageURL", s.image);
+        int followers = sectionMeta(s, null).get("followers").getAsInt();
+        o.addProperty("metricsDisplay", followers + (followers == 1 ? " follower" : " followers"));
+        return o;
+    }
+
+    /**
+     * With nostream: a SearchResultStream of categories ("see_more" asks for all of one category,
+     * "aggregate_result_count" caps each). With categories but no nostream: one streamed object per
+     * category. With neither: the streamed SearchResultItems themselves.
+     */
+    private Reply search(Request r) {
+        String q = r.param("q");
+        if (q == null) {
+            return error(400, "missing q");
+        }
+        User caller = r.uid == null ? null : data.user(r.uid);
+        String only = r.param("see_more") != null ? r.param("see_more") : r.param("type");
+        int cap = only != null ? Integer.MAX_VALUE : r.intParam("aggregate_result_count", 5);
+        List<JsonObject> categories = new ArrayList<>();
+        List<JsonObject> flat = new ArrayList<>();
+        for (String[] c : CATEGORIES) {
+            if (only != null && !only.equals(c[0])) {
+                continue;
+            }
+            List<JsonObject> found = searchCategory(c[0], c[1], q, caller);
+            JsonObject cat = new JsonObject();
+            cat.addProperty("type", "category");
+            cat.addProperty("category", c[0]);
+            cat.addProperty("categoryTitle", c[1]);
+            cat.addProperty("moreResult", found.size() > cap);
+            JsonArray items = new JsonArray();
+            found.stream().limit(cap).forEach(items::add);
+            cat.add("searchResultItems", items);
+            categories.add(cat);
+            flat.addAll(found);
+        }
+        if (r.flag("nostream")) {
+            JsonObject o = ok();
+            JsonArray stream = new JsonArray();
+            categories.forEach(stream::add);
+            o.add("stream", stream);
+            return json(o);
+        }
+        return stream(r.param("categories") != null ? categories : flat);
+    }
+
+    // ---- Likes, comments, shares ---------------------------------------------------------------
+
+    private void notifyAuthor(String itemId, User actor, String type) {
+        JsonObject item = data.items.get(itemId);
+        String authorId = item == null ? null : FlapData.string(item, "userid");
+        if (authorId != null && data.users.containsKey(authorId)) {
+            data.notify(data.users.get(authorId), actor.uid, type, null, itemId, 0);
+        }
+    }
+
+    private Reply like(Request r) {
+        User u = requireUser(r);
+        String oid = r.param("oid");
+        if (oid == null) {
+            return error(400, "missing oid");
+        }
+        Set<String> likers = data.likes.computeIfAbsent(oid, k -> new LinkedHashSet<>());
+        if (r.path.startsWith("v1/social/unlike")) {
+            likers.remove(u.uid);
+        } else if (likers.add(u.uid)) {
+            notifyAuthor(oid, u, "like");
+        }
+        return json(ok());
+    }
+
+    private JsonObject commentary(String type, User u, long created) {
+        JsonObject c = new JsonObject();
+        c.addProperty("type", type);
+        c.addProperty("service", "flipboard");
+        c.addProperty("userid", u.uid);
+        c.addProperty("authorUsername", u.username);
+        c.addProperty("authorDisplayName", u.displayName());
+        if (u.image != null) {
+            c.add("authorImage", FlapData.image(u.image));
+        }
+        c.addProperty("dateCreated", created);
+        JsonObject link = new JsonObject();
+        link.addProperty("type", "profile");
+        link.addProperty("linkType", "author");
+        link.addProperty("feedType", "profile");
+        link.addProperty("service", "flipboard");
+        link.addProperty("remoteid", FlapData.makeId(FlapData.PROFILE_PREFIX, u.uid));
+        link.addProperty("userID", u.uid);
+        link.addProperty("title", u.displayName());
+        link.addProperty("username", u.username);
+        JsonArray links = new JsonArray();
+        links.add(link);
+        c.add("sectionLinks", links);
+        return c;
+    }
+
+    private JsonObject commentJson(Comment c, User caller, int[] count) {
+        JsonObject o = commentary("comment", data.user(c.uid), c.created);
+        o.addProperty("id", c.id);
+        o.addProperty("text", c.text);
+        count[0]++;
+        JsonArray replies = new JsonArray();
+        for (Comment reply : data.comments.values()) {
+            if (c.id.equals(reply.parentId) && (caller == null || !caller.blocked.contains(reply.uid))) {
+                replies.add(commentJson(reply, caller, count));
+            }
+        }
+        o.add("referredByItems", replies);
+        return o;
+    }
+
+    /** The CommentaryResult item for one object: its likes, comments (replies nested) and flips. */
+    private JsonObject activityItem(String oid, User caller, boolean commentsOnly) {
+        JsonArray commentary = new JsonArray();
+        Set<String> likers = data.likes.getOrDefault(oid, Collections.emptySet());
+        List<String> sharers = data.shares.getOrDefault(oid, Collections.emptyList());
+        if (!commentsOnly) {
+            for (String liker : likers) {
+                commentary.add(commentary("like", data.user(liker), 0));
+            }
+            for (String sharer : sharers) {
+                commentary.add(commentary("share", data.user(sharer), 0));
+            }
+        }
+        int[] count = {0};
+        for (Comment c : data.comments.values()) {
+            if (oid.equals(c.itemId) && c.parentId == null && (caller == null || !caller.blocked.contains(c.uid))) {
+                commentary.add(commentJson(c, caller, count));
+            }
+        }
+        JsonObject o = new JsonObject();
+        o.addProperty("id", oid);
+        o.addProperty("likeCount", likers.size());
+        o.addProperty("commentCount", count[0]);
+        o.addProperty("shareCount", sharers.size());
+        o.addProperty("ttl", 60);
+        o.add("commentary", commentary);
+        return o;
+    }
+
+    private Reply activity(Request r) {
+        User caller = r.uid == null ? null : data.user(r.uid);
+        JsonObject o = ok();
+        JsonArray items = new JsonArray();
+        for (String oid : new LinkedHashSet<>(r.list("oid"))) {
+            items.add(activityItem(oid, caller, r.path.startsWith("v1/social/comments")));
+        }
+        o.add("items", items);
+        return json(o);
+    }
+
+    private Reply oneComment(Request r) {
+        Comment c = data.comments.get(r.param("commentid"));
+        if (c == null) {
+            return error(404, "No such comment");
+        }
+        JsonObject item = new JsonObject();
+        item.addProperty("id", c.id);
+        JsonArray commentary = new JsonArray();
+        commentary.add(commentJson(c, null, new int[1]));
+        item.add("commentary", commentary);
+        JsonObject o = ok();
+        JsonArray items = new JsonArray();
+        items.add(item);
+        o.add("items", items);
+        return json(o);
+    }
+
+    /** Posts a comment on an item ("oid"), or a reply to one of its comments ("replyTo"). */
+    private Reply reply(Request r) {
+        User u = requireUser(r);
+        String oid = r.param("oid");
+        String text = r.param("text");
+        if (oid == null || text == null || text.isBlank()) {
+            return json(fail(400, "A comment needs an item and some text."));
+        }
+        String parent = r.param("replyTo");
+        if (parent != null && !data.comments.containsKey(parent)) {
+            return json(fail(404, "The comment you replied to is gone."));
+        }
+        Comment c = new Comment(data.newId("comment"), oid, parent, u.uid, text, System.currentTimeMillis() / 1000);
+        data.comments.put(c.id, c);
+        notifyAuthor(oid, u, "comment");
+        if (parent != null) {
+            data.notify(data.users.get(data.comments.get(parent).uid), u.uid, "comment", u.displayName() + " replied to your comment", oid, 0);
+        }
+        JsonObject o = ok();
+        o.addProperty("id", c.id);
+        o.addProperty("action", "reply");
+        return json(o);
+    }
+
+    private Reply deleteComment(Request r) {
+        User u = requireUser(r);
+        Comment c = data.comments.get(r.param("commentid"));
+        if (c == null) {
+            return json(fail(404, "No such comment"));
+        }
+        JsonObject item = data.items.get(c.itemId);
+        boolean itemAuthor = item != null && u.uid.equals(FlapData.string(item, "userid"));
+        if (!u.uid.equals(c.uid) && !itemAuthor) {
+            return json(fail(403, "Only the author can delete this comment."));
+        }
+        List<String> gone = new ArrayList<>();
+        gone.add(c.id);
+        for (int i = 0; i < gone.size(); i++) {
+            for (Comment child : data.comments.values()) {
+                if (gone.get(i).equals(child.parentId)) {
+                    gone.add(child.id);
+                }
+            }
+        }
+        gone.forEach(data.comments::remove);
+        return json(ok());
+    }
+
+    private Reply bookmark(Request r) {
+        User u = requireUser(r);
+        String oid = r.param("oid");
+        if ("DELETE".equals(r.method)) {
+            u.bookmarks.remove(oid);
+        } else if (oid != null) {
+            u.bookmarks.add(oid);
+        }
+        return json(ok());
+    }
+
+    private Reply flag(Request r) {
+        User u = requireUser(r);
+        JsonObject f = new JsonObject();
+        f.addProperty("by", u.uid);
+        for (String name : new String[]{"oid", "section", "url", "type", "commentid", "fuid"}) {
+            f.addProperty(name, r.param(name));
+        }
+        data.flags.add(f);
+        if (r.param("oid") != null && data.items.containsKey(r.param("oid"))) {
+            u.read.add(r.param("oid"));
+        }
+        return json(ok());
+    }
+
+    // ---- Follows and blocks --------------------------------------------------------------------
+
+    private Reply follow(Request r) {
+        User u = requireUser(r);
+        boolean follow = r.path.startsWith("v1/social/follow");
+        for (String id : r.list("serviceUserid")) {
+            User other = data.users.get(id);
+            if (other == null || !other.isAccount() || other == u) {
+                continue;
+            }
+            if (follow && u.following.add(id)) {
+                data.notify(other, u.uid, "follow", null, null, 0);
+            } else if (!follow) {
+                u.following.remove(id);
+            }
+        }
+        return json(ok());
+    }
+
+    private JsonObject userEntry(User u) {
+        JsonObject o = new JsonObject();
+        o.addProperty("service", "flipboard");
+        o.addProperty("userid", u.uid);
+        o.addProperty("serviceID", u.uid);
+        o.addProperty("name", u.displayName());
+        o.addProperty("screenname", u.username);
+        o.addProperty("description", u.description);
+        if (u.image != null) {
+            o.add("profileImage", FlapData.image(u.image));
+        }
+        o.add("profileSection", sectionMeta(profileSection(u), null));
+        return o;
+    }
+
+    private Reply followers(Request r) {
+        String of = r.param("serviceUserid") != null ? r.param("serviceUserid") : r.uid;
+        JsonObject o = ok();
+        JsonArray items = new JsonArray();
+        for (User u : data.users.values()) {
+            if (u.following.contains(of)) {
+                items.add(userEntry(u));
+            }
+        }
+        o.add("items", items);
+        return json(o);
+    }
+
+    private Reply block(Request r) {
+        User u = requireUser(r);
+        boolean block = r.path.startsWith("v1/social/block");
+        for (String id : r.list("serviceUserid")) {
+            if (block && !id.equals(u.uid)) {
+                u.blocked.add(id);
+                u.following.remove(id);
+            } else {
+                u.blocked.remove(id);
+            }
+        }
+        return json(ok());
+    }
+
+    private Reply blocks(Request r) {
+        User u = requireUser(r);
+        JsonObject o = ok();
+        JsonArray items = new JsonArray();
+        for (String id : u.blocked) {
+            items.add(userEntry(data.user(id)));
+        }
+        o.add("items", items);
+        return json(o);
+    }
+
+    // ---- Flips and magazines -------------------------------------------------------------------
+
+    private boolean canFlipInto(Section mag, User u) {
+        return u.uid.equals(mag.ownerId) || mag.contributors.contains(u.uid);
+    }
+
+    /** Flips an item ("oid") or a link ("url") with an optional caption ("text") into a magazine ("target"). */
+    private Reply flip(Request r) {
+        User u = requireUser(r);
+        Section mag = data.magazineByTarget(r.param("target"));
+        if (mag == null) {
+            return json(fail(404, "No such magazine."));
+        }
+        if (!canFlipInto(mag, u)) {
+            return json(fail(403, "You can't flip into this magazine."));
+        }
+        String oid = r.param("oid");
+        JsonObject original = oid == null ? null : data.items.get(oid);
+        String url = r.param("url");
+        if (original == null && (url == null || url.isBlank())) {
+            return json(fail(400, "Nothing to flip."));
+        }
+        JsonObject item;
+        if (original != null) {
+            item = original.deepCopy();
+            item.remove("sectionID");
+            data.shares.computeIfAbsent(oid, k -> new ArrayList<>()).add(u.uid);
+            notifyAuthor(oid, u, "flip");
+        } else {
+            item = new JsonObject();
+            item.addProperty("type", "post");
+            item.addProperty("sourceURL", url);
+            item.addProperty("title", url);
+            item.addProperty("sourceDomain", URI.create(url).getHost());
+        }
+        String id = data.newId("flip");
+        item.addProperty("id", id);
+        item.addProperty("service", "flipboard");
+        item.addProperty("userid", u.uid);
+        item.addProperty("authorDisplayName", u.displayName());
+        item.addProperty("authorUsername", u.username);
+        item.addProperty("dateCreated", System.currentTimeMillis() / 1000);
+        item.addProperty("magazineTarget", mag.magazineTarget);
+        if (r.param("text") != null && !r.param("text").isBlank()) {
+            item.addProperty("caption", r.param("text"));
+        }
+        mag.items.add(0, item);
+        data.items.put(id, item);
+        data.itemSection.put(id, mag.id);
+        if (!u.uid.equals(mag.ownerId)) {
+            data.notify(data.users.get(mag.ownerId), u.uid, "flip", null, id, 0);
+        }
+        JsonObject o = ok();
+        o.addProperty("result", id);
+        return json(o);
+    }
+
+    private Reply removeFlip(Request r) {
+        User u = requireUser(r);
+        Section mag = data.magazineByTarget(r.param("target"));
+        if (mag == null || !canFlipInto(mag, u)) {
+            return json(fail(403, "You can't change this magazine."));
+        }
+        String oid = r.param("oid");
+        boolean removed = mag.items.removeIf(item -> oid != null && oid.equals(FlapData.string(item, "id")));
+        return json(removed ? ok() : fail(404, "No such item in this magazine."));
+    }
+
+    private JsonObject magazineJson(Section s) {
+        JsonObject o = new JsonObject();
+        o.addProperty("title", s.title);
+        o.addProperty("description", s.description);
+        o.addProperty("feedType", "magazine");
+        o.addProperty("remoteid", s.id);
+        o.addProperty("magazineTarget", s.magazineTarget);
+        o.addProperty("magazineVisibility", s.visibility);
+        o.addProperty("magazineContributorsCanInviteOthers", s.contributorsCanInvite);
+        o.addProperty("service", "flipboard");
+        o.addProperty("magazineDateCreated", s.created);
+        String image = s.image;
+        for (JsonObject item : s.items) {
+            if (image == null || FlapData.string(item, "id").equals(s.coverItem)) {
+                String itemImage = item.has("image") && item.get("image").isJsonObject()
+                        ? FlapData.string(item.getAsJsonObject("image"), "mediumURL") : FlapData.string(item, "imageURL");
+                image = itemImage != null ? itemImage : image;
+            }
+        }
+        if (image != null) {
+            o.addProperty("imageURL", image);
+            o.add("image", FlapData.image(image));
+        }
+        User owner = s.ownerId == null ? null : data.users.get(s.ownerId);
+        if (owner != null) {
+            o.add("author", author(owner));
+        }
+        return o;
+    }
+
+    private JsonArray magazineList(User owner, User caller) {
+        JsonArray list = new JsonArray();
+        for (String id : owner.magazines) {
+            Section s = data.section(id);
+            if (s != null && visible(s, caller)) {
+                list.add(magazineJson(s));
+            }
+        }
+        return list;
+    }
+
+    private Reply magazines(Request r) {
+        User caller = r.uid == null ? null : data.user(r.uid);
+        String ownerId = r.param("ownerid") != null ? r.param("ownerid") : r.uid;
+        User owner = ownerId == null ? null : data.users.get(ownerId);
+        JsonObject o = ok();
+        o.add("magazines", owner == null ? new JsonArray() : magazineList(owner, caller));
+        return json(o);
+    }
+
+    private Reply contributorMagazines(Request r) {
+        String contributor = r.param("contributorid") != null ? r.param("contributorid") : r.uid;
+        JsonArray list = new JsonArray();
+        for (Section s : data.sections.values()) {
+            if (s.isMagazine() && s.contributors.contains(contributor)) {
+                list.add(magazineJson(s));
+            }
+        }
+        JsonObject o = ok();
+        o.add("magazines", list);
+        return json(o);
+    }
+
+    private Reply createMagazine(Request r) {
+        User u = requireUser(r);
+        String title = r.param("title");
+        if (title == null || title.isBlank()) {
+            return json(fail(400, "A magazine needs a title."));
+        }
+        if (title.length() > 140) {
+            return json(fail(400, "That title is too long."));
+        }
+        String target = data.newId("mag");
+        Section s = new Section(FlapData.makeId(FlapData.MAGAZINE_PREFIX, target));
+        s.feedType = "magazine";
+        s.title = title;
+        s.description = r.param("description");
+        s.visibility = "private".equals(r.param("magazineVisibility")) ? "private" : "public";
+        s.magazineTarget = target;
+        s.ownerId = u.uid;
+        s.created = System.currentTimeMillis() / 1000;
+        data.sections.put(FlapData.key(s.id), s);
+        u.magazines.add(s.id);
+        JsonObject o = ok();
+        o.add("magazine", magazineJson(s));
+        return json(o);
+    }
+
+    private Section ownMagazine(Request r, User u) {
+        Section s = data.magazineByTarget(r.param("target"));
+        return s != null && u.uid.equals(s.ownerId) ? s : null;
+    }
+
+    /** Applies each "key" with the "value" at the same position. */
+    private Reply editMagazine(Request r) {
+        User u = requireUser(r);
+        Section s = ownMagazine(r, u);
+        if (s == null) {
+            return json(fail(403, "You can't edit this magazine."));
+        }
+        List<String> keys = r.params.getOrDefault("key", Collections.emptyList());
+        List<String> values = r.params.getOrDefault("value", Collections.emptyList());
+        for (int i = 0; i < keys.size(); i++) {
+            String value = i < values.size() ? values.get(i) : null;
+            switch (keys.get(i)) {
+                case "title": if (value != null && !value.isBlank()) s.title = value; break;
+                case "description": s.description = value; break;
+                case "magazineVisibility": s.visibility = "private".equals(value) ? "private" : "public"; break;
+                case "magazineContributorsCanInviteOthers": s.contributorsCanInvite = "true".equals(value); break;
+                case "coverItemId": s.coverItem = value == null || value.isEmpty() ? null : value; break;
+                case "imageURL": s.image = value == null || value.isEmpty() ? null : value; break;
+                case "magazinePinnedItem": s.pinnedItem = value == null || value.isEmpty() ? null : value; break;
+                default: return json(fail(400, "Unknown magazine key " + keys.get(i)));
+            }
+        }
+        return json(ok());
+    }
+
+    private Reply destroyMagazine(Request r) {
+        User u = requireUser(r);
+        Section s = ownMagazine(r, u);
+        if (s == null) {
+            return json(fail(403, "You can't delete this magazine."));
+        }
+        data.sections.remove(FlapData.key(s.id));
+        u.magazines.remove(s.id);
+        return json(ok());
+    }
+
+    private Reply moveMagazine(Request r) {
+        User u = requireUser(r);
+        Section move = data.magazineByTarget(r.param("moveId"));
+        Section anchor = data.magazineByTarget(r.param("anchorId"));
+        if (move == null || !u.magazines.contains(move.id) || (anchor != null && !u.magazines.contains(anchor.id))) {
+            return json(fail(404, "No such magazine."));
+        }
+        u.magazines.remove(move.id);
+        u.magazines.add(anchor == null ? 0 : u.magazines.indexOf(anchor.id) + 1, move.id);
+        return json(ok());
+    }
+
+    private Reply removeContributor(Request r) {
+        User u = requireUser(r);
+        Section s = ownMagazine(r, u);
+        if (s == null || !s.contributors.remove(r.param("contributorid"))) {
+            return json(fail(404, "No such contributor."));
+        }
+        return json(ok());
+    }
+
+    private Reply shortenSection(Request r) {
+        String sectionId = r.param("sectionid");
+        if (sectionId == null) {
+            return json(fail(400, "missing sectionid"));
+        }
+        String code = Integer.toString(data.shortLinks.size() + 1);
+        data.shortLinks.put(code, sectionId);
+        String link = baseUrl + "/s/" + code;
+        JsonObject o = ok();
+        o.addProperty("result", link);
+        JsonObject meta = new JsonObject();
+        meta.addProperty("permalink", link);
+        o.add("meta", meta);
+        return json(o);
+    }
+
+    private Reply lengthenUrl(Request r) {
+        String url = r.param("url");
+        String prefix = baseUrl + "/s/";
+        String sectionId = url != null && url.startsWith(prefix) ? data.shortLinks.get(url.substring(prefix.length())) : null;
+        if (sectionId == null) {
+            return json(fail(404, "Not a link this server made."));
+        }
+        JsonObject o = ok();
+        JsonObject result = new JsonObject();
+        result.addProperty("url", url);
+        result.addProperty("type", "section");
+        result.addProperty("link", sectionId);
+        o.add("result", result);
+        return json(o);
+    }
+
+    // ---- Boards and home carousel favorites ----------------------------------------------------
+
+    private JsonObject topicInfo(String sectionId) {
+        Section s = data.section(sectionId);
+        JsonObject t = new JsonObject();
+        t.addProperty("remoteid", sectionId);
+        t.addProperty("title", s != null ? s.title : sectionId);
+        t.addProperty("feedType", s != null ? s.feedType : "topic");
+        return t;
+    }
+
+    /** A board as the TocSection the app reads in BoardsResponse.results. */
+    private JsonObject boardJson(Board b) {
+        JsonObject o = new JsonObject();
+        o.addProperty("remoteid", b.remoteId());
+        o.addProperty("boardId", b.boardId);
+        o.addProperty("feedType", "board");
+        o.addProperty("service", "flipboard");
+        o.addProperty("title", b.title);
+        o.addProperty("description", b.description);
+        o.addProperty("version", b.version);
+        JsonArray subs = new JsonArray();
+        b.sections.forEach(id -> subs.add(topicInfo(id)));
+        o.add("subsections", subs);
+        JsonArray excluded = new JsonArray();
+        b.exclusions.forEach(id -> excluded.add(topicInfo(id)));
+        o.add("excludedSubsections", excluded);
+        if (b.rootTopic != null) {
+            o.add("rootTopic", topicInfo(b.rootTopic));
+        }
+        return o;
+    }
+
+    private Reply boardsReply(List<Board> boards) {
+        JsonObject o = ok();
+        JsonArray results = new JsonArray();
+        boards.forEach(b -> results.add(boardJson(b)));
+        o.add("results", results);
+        return json(o);
+    }
+
+    private Reply boards(Request r) {
+        User u = requireUser(r);
+        List<String> wanted = r.list("boardIds");
+        List<Board> out = new ArrayList<>();
+        for (Board b : u.boards) {
+            if (wanted.isEmpty() || wanted.contains(b.boardId)) {
+                out.add(b);
+            }
+        }
+        return boardsReply(out);
+    }
+
+    private Reply createBoard(Request r) {
+        User u = requireUser(r);
+        String title = r.param("title");
+        if (title == null || title.isBlank()) {
+            return json(fail(400, "A board needs a title."));
+        }
+        Board b = new Board(data.newId("board"));
+        b.title = title;
+        b.description = r.param("description");
+        b.rootTopic = r.param("rootTopic");
+        if (b.rootTopic != null) {
+            b.sections.add(b.rootTopic);
+        }
+        for (String s : r.list("addSection")) {
+            if (!b.sections.contains(s)) {
+                b.sections.add(s);
+            }
+        }
+        u.boards.add(b);
+        return boardsReply(List.of(b));
+    }
+
+    private Reply updateBoard(Request r) {
+        User u = requireUser(r);
+        Board b = data.board(u, r.param("boardId"));
+        if (b == null) {
+            return error(404, "No such board");
+        }
+        int version = r.intParam("version", -1);
+        if (version > 0 && version != b.version) {
+            return error(409, "Board version " + version + " is out of date; current is " + b.version);
+        }
+        if (r.param("title") != null) {
+            b.title = r.param("title");
+        }
+        if (r.param("description") != null) {
+            b.description = r.param("description");
+        }
+        for (String s : r.list("addSection")) {
+            if (!b.sections.contains(s)) {
+                b.sections.add(s);
+            }
+        }
+        for (String s : r.list("addMagazines")) {
+            if (!b.sections.contains(s)) {
+                b.sections.add(s);
+            }
+        }
+        b.sections.removeAll(r.list("removeSection"));
+        for (String s : r.list("addExclusion")) {
+            if (!b.exclusions.contains(s)) {
+                b.exclusions.add(s);
+            }
+        }
+        b.exclusions.removeAll(r.list("removeExclusion"));
+        b.version++;
+        return boardsReply(List.of(b));
+    }
+
+    private Reply deleteBoards(Request r) {
+        User u = requireUser(r);
+        List<String> ids = r.list("boardId");
+        u.boards.removeIf(b -> ids.contains(b.boardId));
+        return json(ok());
+    }
+
+    private Reply favoritesReply(User u) {
+        JsonObject o = ok();
+        JsonArray results = new JsonArray();
+        for (String id : u.favorites) {
+            Feed f = feed(id, u);
+            results.add(f != null ? sectionMeta(f.section, null) : topicInfo(id));
+        }
+        o.add("results", results);
+        o.addProperty("version", u.favoritesVersion);
+        return json(o);
+    }
+
+    private Reply favorites(Request r) {
+        return favoritesReply(requireUser(r));
+    }
+
+    private Reply addFavorites(Request r) {
+        User u = requireUser(r);
+        List<String> add = new ArrayList<>(r.list("sections"));
+        if (r.param("sectionId") != null) {
+            add.add(r.param("sectionId"));
+        }
+        for (String id : add) {
+            if (!u.favorites.contains(id)) {
+                u.favorites.add(id);
+            }
+        }
+        u.favoritesVersion++;
+        return favoritesReply(u);
+    }
+
+    private Reply removeFavorites(Request r) {
+        User u = requireUser(r);
+        u.favorites.removeAll(r.list("sections"));
+        u.favoritesVersion++;
+        return favoritesReply(u);
+    }
+
+    private Reply moveFavorite(Request r) {
+        User u = requireUser(r);
+        int from = r.intParam("fromIndex", -1);
+        int to = r.intParam("toIndex", -1);
+        if (from < 0 || from >= u.favorites.size() || to < 0 || to >= u.favorites.size()) {
+            return json(fail(400, "Index out of range"));
+        }
+        u.favorites.add(to, u.favorites.remove(from));
+        u.favoritesVersion++;
+        return favoritesReply(u);
+    }
+
+    // ---- Education messages and ads ------------------------------------------------------------
+
+    private Reply userComms(Request r) {
+        List<String> ids = r.list("edu_id");
+        JsonArray results = new JsonArray();
+        for (JsonObject c : data.userComms) {
+            if (ids.isEmpty() || ids.contains(FlapData.string(c, "id"))) {
+                results.add(c);
+            }
+        }
+        JsonObject o = ok();
+        o.add("results", results);
+        return json(o);
+    }
+
+    /** FlintApi.queryFeed: the data file's ads for this section ("feed_id") and page ("page_index"). */
+    private Reply adQuery(Request r) {
+        String section = r.param("feed_id");
+        int page = r.intParam("page_index", 0);
+        JsonArray ads = new JsonArray();
+        for (JsonObject a : data.ads) {
+            String adSection = FlapData.string(a, "section");
+            boolean sectionMatches = adSection == null || (section != null && FlapData.key(adSection).equals(FlapData.key(section)));
+            boolean pageMatches = !a.has("page") || a.get("page").getAsInt() == page;
+            if (sectionMatches && pageMatches && a.has("ad")) {
+                ads.add(a.get("ad"));
+            }
+        }
+        JsonObject o = ok();
+        o.add("ads", ads);
+        return json(o);
+    }
+
+    @Override
+    public String toString() {
+        return "FlapServer(" + baseUrl + ")";
+    }
+}
