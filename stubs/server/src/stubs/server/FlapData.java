@@ -127,7 +127,7 @@ final class FlapData {
         }
 
         String remoteId() {
-            return BOARD_PREFIX + boardId;
+            return makeId(BOARD_PREFIX, boardId);
         }
     }
 
@@ -160,13 +160,14 @@ final class FlapData {
     final Map<String, JsonObject> images = new LinkedHashMap<>();
     final List<JsonObject> ads = new ArrayList<>();
     final List<JsonObject> userComms = new ArrayList<>();
-    final Map<String, Set<String>> likes = new LinkedHashMap<>();
+    /** Who liked each object, and when (seconds). */
+    final Map<String, Map<String, Long>> likes = new LinkedHashMap<>();
     final Map<String, List<String>> shares = new LinkedHashMap<>();
     final Map<String, Comment> comments = new LinkedHashMap<>();
     final Map<String, String> shortLinks = new LinkedHashMap<>();
     final List<JsonObject> flags = new ArrayList<>();
     final long loadedAt = System.currentTimeMillis();
-    private long nextId = 1;
+    private final Map<String, Integer> nextIds = new LinkedHashMap<>();
 
     /** Loads a data file; every "{{baseUrl}}" in it becomes the running server's base URL. */
     static FlapData load(Path dataFile, String baseUrl) throws IOException {
@@ -327,7 +328,11 @@ final class FlapData {
     }
 
     String newId(String prefix) {
-        return prefix + "-" + (nextId++);
+        int n = nextIds.merge(prefix, 1, Integer::sum);
+        while (items.containsKey(prefix + "-" + n) || comments.containsKey(prefix + "-" + n) || sections.containsKey(key(makeId(MAGAZINE_PREFIX, prefix + "-" + n)))) {
+            n = nextIds.merge(prefix, 1, Integer::sum);
+        }
+        return prefix + "-" + n;
     }
 
     Section section(String id) {

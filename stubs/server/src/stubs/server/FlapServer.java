@@ -300,7 +300,7 @@ public final class FlapServer {
                 reply = route(r);
             }
         } catch (Exception e) {
-            reply = new Reply(500, "application/json", GSON.toJson(fail(500, String.valueOf(e))).getBytes(StandardCharsets.UTF_8));
+            reply = error(e instanceof IllegalArgumentException ? 400 : 500, String.valueOf(e));
         }
         ex.getResponseHeaders().set("X-Flipboard-Server", "stand-in");
         for (Map.Entry<String, String> h : reply.headers.entrySet()) {
@@ -334,7 +334,7 @@ public final class FlapServer {
             r.pathUid = r.path.substring(slash + 1);
         }
         if (h == null) {
-            return new Reply(404, "application/json", GSON.toJson(fail(404, "No such endpoint: " + r.path)).getBytes(StandardCharsets.UTF_8));
+            return error(404, "No such endpoint: " + r.path);
         }
         String uid = r.param("userid");
         if (uid == null || uid.isEmpty()) {
@@ -358,7 +358,9 @@ public final class FlapServer {
     }
 
     private static Reply error(int status, String message) {
-        return new Reply(status, "application/json; charset=utf-8", GSON.toJson(fail(status, message)).getBytes(StandardCharsets.UTF_8));
+        JsonObject o = fail(status, message);
+        o.addProperty("code", status);
+        return new Reply(status, "application/json; charset=utf-8", GSON.toJson(o).getBytes(StandardCharsets.UTF_8));
     }
 
     static JsonObject ok() {
@@ -452,8 +454,9 @@ public final class FlapServer {
         if (data.findAccount(email) != null) {
             return json(fail(ERROR_ACCOUNT_EXISTS, "An account with this email already exists."));
         }
-        if (password == null || password.length() < 6) {
-            return json(fail(1103, "Passwords must be at least 6 characters."));
+        int minLength = passwordMinLength();
+        if (password == null || password.length() < minLength) {
+            return json(fail(1103, "Passwords must be at least " + minLength + " characters."));
         }
         User u = r.uid != null && !data.user(r.uid).isAccount() ? data.user(r.uid) : data.user(data.newUid());
         u.email = email;
@@ -462,6 +465,15 @@ public final class FlapServer {
         u.image = r.param("image");
         u.username = uniqueUsername(email.substring(0, email.indexOf('@')));
         return json(userInfo(u));
+    }
+
+    /** "PasswordMinLength" of the config.json the server holds, as the app's own check reads it. */
+    private int passwordMinLength() {
+        JsonElement config = data.configFiles.get("config.json");
+        if (config != null && config.isJsonObject() && config.getAsJsonObject().has("PasswordMinLength")) {
+            return config.getAsJsonObject().get("PasswordMinLength").getAsInt();
+        }
+        return 8;
     }
 
     private String uniqueUsername(String base) {
@@ -687,8 +699,8 @@ public final class FlapServer {
         }
         if (k.startsWith(FlapData.LIKES_SECTION) || k.startsWith("flipboard/curator/likes")) {
             List<JsonObject> liked = new ArrayList<>();
-            for (Map.Entry<String, Set<String>> e : data.likes.entrySet()) {
-                if (caller != null && e.getValue().contains(caller.uid) && data.items.containsKey(e.getKey())) {
+            for (Map.Entry<String, Map<String, Long>> e : data.likes.entrySet()) {
+                if (caller != null && e.getValue().containsKey(caller.uid) && data.items.containsKey(e.getKey())) {
                     liked.add(0, data.items.get(e.getKey()));
                 }
             }
@@ -1089,10 +1101,10 @@ public final class FlapServer {
         if (oid == null) {
             return error(400, "missing oid");
         }
-        Set<String> likers = data.likes.computeIfAbsent(oid, k -> new LinkedHashSet<>());
+        Map<String, Long> likers = data.likes.computeIfAbsent(oid, k -> new LinkedHashMap<>());
         if (r.path.startsWith("v1/social/unlike")) {
             likers.remove(u.uid);
-        } else if (likers.add(u.uid)) {
+        } else if (likers.putIfAbsent(u.uid, System.currentTimeMillis() / 1000) == null) {
             notifyAuthor(oid, u, "like");
         }
         return json(ok());
@@ -1142,11 +1154,11 @@ public final class FlapServer {
     /** The CommentaryResult item for one object: its likes, comments (replies nested) and flips. */
     private JsonObject activityItem(String oid, User caller, boolean commentsOnly) {
         JsonArray commentary = new JsonArray();
-        Set<String> likers = data.likes.getOrDefault(oid, Collections.emptySet());
+        Map<String, Long> likers = data.likes.getOrDefault(oid, Collections.emptyMap());
         List<String> sharers = data.shares.getOrDefault(oid, Collections.emptyList());
         if (!commentsOnly) {
-            for (String liker : likers) {
-                commentary.add(commentary("like", data.user(liker), 0));
+            for (Map.Entry<String, Long> liker : likers.entrySet()) {
+                commentary.add(commentary("like", data.user(liker.getKey()), liker.getValue()));
             }
             for (String sharer : sharers) {
                 commentary.add(commentary("share", data.user(sharer), 0));
