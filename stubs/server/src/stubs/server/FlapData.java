@@ -37,6 +37,8 @@ final class FlapData {
         String username;
         String email;
         String password;
+        /** The token a sign-in link carries; from the data file or made by requestMagicLink, used once. */
+        String magicLinkToken;
         String name;
         String description;
         String image;
@@ -264,6 +266,7 @@ final class FlapData {
         u.username = string(o, "username");
         u.email = string(o, "email");
         u.password = string(o, "password");
+        u.magicLinkToken = string(o, "magicLinkToken");
         u.name = string(o, "name");
         u.description = string(o, "description");
         u.image = string(o, "image");

@@ -122,6 +122,8 @@ public final class FlapServer {
         // Accounts
         routes.put("v1/flipboard/login", this::login);
         routes.put("v1/users/xauthLogin", this::login);
+        routes.put("v1/flipboard/requestMagicLink", this::requestMagicLink);
+        routes.put("v1/flipboard/loginWithMagicLink", this::loginWithMagicLink);
         routes.put("v1/flipboard/connect", this::signUp);
         routes.put("v1/flipboard/updateAccount", this::updateAccount);
         routes.put("v1/flipboard/updateEmail", this::updateEmail);
@@ -441,6 +443,29 @@ public final class FlapServer {
             o.add("loginDetails", details);
             return json(o);
         }
+        return json(userInfo(u));
+    }
+
+    /** The link can't be mailed, so its token is printed on standard output (or set in the data file). */
+    private Reply requestMagicLink(Request r) {
+        User u = data.findAccount(r.param("email"));
+        if (u == null || u.email == null) {
+            return json(fail(ERROR_INVALID_EMAIL, "There is no account with this email address."));
+        }
+        if (u.magicLinkToken == null) {
+            u.magicLinkToken = java.util.UUID.randomUUID().toString();
+        }
+        System.out.println("magic link token for " + u.email + ": " + u.magicLinkToken);
+        return json(ok());
+    }
+
+    private Reply loginWithMagicLink(Request r) {
+        User u = data.findAccount(r.param("email"));
+        String token = r.param("token");
+        if (u == null || u.magicLinkToken == null || !u.magicLinkToken.equals(token)) {
+            return json(fail(ERROR_BAD_CREDENTIALS, "This sign-in link is not valid any more."));
+        }
+        u.magicLinkToken = null;
         return json(userInfo(u));
     }
 
