@@ -156,6 +156,7 @@ public final class FlapServer {
         routes.put("v1/social/follow", this::follow);
         routes.put("v1/social/unfollow", this::follow);
         routes.put("v1/social/followers", this::followers);
+        routes.put("v1/social/suggestedFollows", this::suggestedFollows);
         routes.put("v1/social/block", this::block);
         routes.put("v1/social/unblock", this::block);
         routes.put("v1/social/blocks", this::blocks);
@@ -1325,32 +1326,66 @@ public final class FlapServer {
         return json(ok());
     }
 
-    private JsonObject userEntry(User u) {
+    /** A user as the FeedSectionLink the app reads in UserListResult.items. */
+    private JsonObject userLink(User u, User caller) {
         JsonObject o = new JsonObject();
+        o.addProperty("type", "profile");
+        o.addProperty("feedType", "profile");
         o.addProperty("service", "flipboard");
-        o.addProperty("userid", u.uid);
-        o.addProperty("serviceID", u.uid);
-        o.addProperty("name", u.displayName());
-        o.addProperty("screenname", u.username);
+        o.addProperty("remoteid", FlapData.makeId(FlapData.PROFILE_PREFIX, u.uid));
+        o.addProperty("userID", u.uid);
+        o.addProperty("username", u.username);
+        o.addProperty("authorUsername", u.username);
+        o.addProperty("title", u.displayName());
+        o.addProperty("authorDisplayName", u.displayName());
         o.addProperty("description", u.description);
         if (u.image != null) {
-            o.add("profileImage", FlapData.image(u.image));
+            o.addProperty("imageURL", u.image);
+            o.add("image", FlapData.image(u.image));
         }
-        o.add("profileSection", sectionMeta(profileSection(u), null));
+        o.addProperty("isFollowingAuthor", caller != null && caller.following.contains(u.uid));
         return o;
+    }
+
+    /** One page of users as a UserListResult: {items, pageKey}; pageKey is absent on the last page. */
+    private Reply userList(Request r, List<User> users) {
+        User caller = r.uid == null ? null : data.user(r.uid);
+        int offset = Math.max(0, r.intParam("pageKey", 0));
+        int to = Math.min(users.size(), offset + DEFAULT_PAGE_SIZE);
+        JsonObject o = ok();
+        JsonArray items = new JsonArray();
+        for (int i = offset; i < to; i++) {
+            items.add(userLink(users.get(i), caller));
+        }
+        o.add("items", items);
+        if (to < users.size()) {
+            o.addProperty("pageKey", Integer.toString(to));
+        }
+        return json(o);
     }
 
     private Reply followers(Request r) {
         String of = r.param("serviceUserid") != null ? r.param("serviceUserid") : r.uid;
-        JsonObject o = ok();
-        JsonArray items = new JsonArray();
+        List<User> out = new ArrayList<>();
         for (User u : data.users.values()) {
             if (u.following.contains(of)) {
-                items.add(userEntry(u));
+                out.add(u);
             }
         }
-        o.add("items", items);
-        return json(o);
+        return userList(r, out);
+    }
+
+    /** Accounts the caller doesn't follow or block yet, most followed first. */
+    private Reply suggestedFollows(Request r) {
+        User caller = requireUser(r);
+        List<User> out = new ArrayList<>();
+        for (User u : data.users.values()) {
+            if (u.isAccount() && u != caller && !caller.following.contains(u.uid) && !caller.blocked.contains(u.uid)) {
+                out.add(u);
+            }
+        }
+        out.sort(Comparator.comparingLong((User u) -> data.users.values().stream().filter(f -> f.following.contains(u.uid)).count()).reversed());
+        return userList(r, out);
     }
 
     private Reply block(Request r) {
@@ -1369,13 +1404,11 @@ public final class FlapServer {
 
     private Reply blocks(Request r) {
         User u = requireUser(r);
-        JsonObject o = ok();
-        JsonArray items = new JsonArray();
+        List<User> out = new ArrayList<>();
         for (String id : u.blocked) {
-            items.add(userEntry(data.user(id)));
+            out.add(data.user(id));
         }
-        o.add("items", items);
-        return json(o);
+        return userList(r, out);
     }
 
     // ---- Flips and magazines -------------------------------------------------------------------
