@@ -21,6 +21,24 @@ import java.util.Set;
  * What the stand-in content server holds: the data file a run loads into it, plus everything the
  * app sends it afterwards (accounts, likes, comments, follows, flips, magazines, boards, state).
  * Nothing is written back to disk; a new start begins again from the data file.
+ *
+ * The data file is one JSON object; every key is optional:
+ * <pre>
+ * "topics":   [section]              sections whose feedType defaults to "topic"
+ * "sections": [section]              section = {remoteid, feedType, title, description, image (URL),
+ *                                    items: [FeedItem as the app reads it], for magazines also ownerid,
+ *                                    magazineTarget, magazineVisibility, contributors: [uid]; any other
+ *                                    key is passed on in the section's FeedSection}
+ * "users":    [{uid (numeric), username, email, password, name, description, image, magicLinkToken,
+ *               toc: [section id] (the followed sections of the synced state), follows: [uid]}]
+ * "notifications": [{uid, from (uid), type (like|comment|follow|flip), text, item (item id), dateCreated}]
+ * "config":   {"config.json": {...}, "services.json": {...}, ...}   served at v1/static/NAME
+ * "images":   {"NAME.png": {width, height, color "#rrggbb"}}       served at images/NAME.png
+ * "ads":      [{section, page, ad: {Ad as the app reads it}}]     answered by the ad server's /query
+ * "userComms": [{id, ...}]                                         answered by /v1/users/edu
+ * </pre>
+ * Every "{{baseUrl}}" in the file is replaced by the running server's base URL, so image URLs can point
+ * back at it. Section ids match whether their slashes are written "/" or "%2F".
  */
 final class FlapData {
 

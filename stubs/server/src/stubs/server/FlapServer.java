@@ -689,7 +689,11 @@ public final class FlapServer {
         if (u.stateData != null && based != u.stateRevision) {
             return json(stateReply(u, fail(1100, "State revision " + based + " is out of date; current is " + u.stateRevision)));
         }
-        u.stateData = JsonParser.parseString(body).getAsJsonObject();
+        JsonElement parsed = JsonParser.parseString(body);
+        if (!parsed.isJsonObject()) {
+            return error(400, "data must be a JSON object");
+        }
+        u.stateData = parsed.getAsJsonObject();
         u.stateRevision = Math.max(u.stateRevision, 0) + 1;
         u.stateModified = System.currentTimeMillis() / 1000;
         return json(stateReply(u, ok()));
@@ -724,9 +728,12 @@ public final class FlapServer {
             return new Feed(computed(id, "feed", "For You"), homeItems(caller));
         }
         if (k.startsWith(FlapData.LIKES_SECTION) || k.startsWith("flipboard/curator/likes")) {
+            // "flipboard/curator%2Flikes%2F<uid>" is someone's likes; the "auth/" form is the caller's own.
+            String whose = k.startsWith("flipboard/curator/likes/") ? k.substring("flipboard/curator/likes/".length())
+                    : caller == null ? null : caller.uid;
             List<JsonObject> liked = new ArrayList<>();
             for (Map.Entry<String, Map<String, Long>> e : data.likes.entrySet()) {
-                if (caller != null && e.getValue().containsKey(caller.uid) && data.items.containsKey(e.getKey())) {
+                if (whose != null && e.getValue().containsKey(whose) && data.items.containsKey(e.getKey())) {
                     liked.add(0, data.items.get(e.getKey()));
                 }
             }
@@ -745,9 +752,8 @@ public final class FlapServer {
                 return null;
             }
             List<JsonObject> flips = new ArrayList<>();
-            for (String m : owner.magazines) {
-                Section mag = data.section(m);
-                if (mag != null && visible(mag, caller)) {
+            for (Section mag : data.sections.values()) {
+                if (mag.isMagazine() && visible(mag, caller)) {
                     for (JsonObject item : mag.items) {
                         if (owner.uid.equals(FlapData.string(item, "userid"))) {
                             flips.add(item);
