@@ -7,10 +7,21 @@
  * and ads. Every answer is computed from what it holds: what a run loads into it from a JSON data file (see
  * example-data.json and FlapData) plus what the app has sent it since, all kept in memory.
  *
- * Run alone:   java -cp gson-2.11.0.jar:<classes> stubs.server.FlapServer stubs/server/example-data.json
- *              (prints the base URL; point the app's "pref_key_flap_base_url_override" and
- *              "pref_key_flint_base_url_override" settings at it)
+ * Run alone:   javac -cp gson-2.11.0.jar -d out stubs/server/src/stubs/server/*.java
+ *              java -cp gson-2.11.0.jar:out stubs.server.FlapServer stubs/server/example-data.json
+ *              It prints its base URL (http://127.0.0.1:PORT, no trailing slash) and runs until killed.
+ *              Point the app's "pref_key_flap_base_url_override" setting (FlapBaseUrlSettings) and the ad
+ *              server's "pref_key_flint_base_url_override" (FlintUrlOverrides) at that URL.
  * From tests:  FlapServer server = FlapServer.start(dataFile); ... server.baseUrl() ... server.stop();
+ *
+ * Paths end in the caller's uid ("v1/social/like/{uid}"); the caller is the "userid" query parameter, or
+ * else that last segment. Feeds (v1/users/updateFeed) are streamed as consecutive JSON objects: per section
+ * a {"type":"metadata","section":FeedSection} item on the first page, the items (FeedItem, each with
+ * sectionID), then {"EOS":true,"sectionID":..,"pageKey":next} ("neverLoadMore":true on the last page).
+ * Computed sections: "auth/flipboard/coverstories" (home), "auth/flipboard/curator%2Flikes",
+ * "auth/flipboard/notifications", "flipboard/user%2F<uid>" (a profile's flips), "flipboard/board%2F<id>".
+ * An unknown path gets 404; a wrong password gets success=false with errorcode 1102, which the app's
+ * sign-in code handles.
  */
 package stubs.server;
 
