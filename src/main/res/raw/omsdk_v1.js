@@ -1,10 +1,7 @@
 /*
- * OM SDK service script slot (read by OmidManager.loadOmidScript and injected into ad HTML).
- * The IAB Open Measurement service script is distributed by IAB Tech Lab and is not bundled
- * with this build; drop the licensed omsdk-v1.js in its place to enable ad verification.
+ * Slot for the IAB Open Measurement SDK service script (omsdk-v1.js), which
+ * OmidManager.loadOmidScript reads and injects into ad HTML. The script is
+ * licensed and distributed by IAB Tech Lab and is not bundled with this build:
+ * put the partner's omsdk-v1.js here to turn on ad verification. As shipped,
+ * the injected text is this comment only, so ad pages load unchanged.
  */
-(function (global) {
-  if (!global.omidSessionInterface) {
-    global.omidSessionInterface = null;
-  }
-})(typeof window !== 'undefined' ? window : this);
