@@ -1,7 +1,7 @@
 package app.di;
 
-import functions.Function0;
-import functions.Function2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
 
 import app.ads.AdsModule;
 import app.ads.AdsRepository;
@@ -47,11 +47,11 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.SavedStateHandle;
 import androidx.lifecycle.ViewModel;
 
-import factories.ActivityInjector;
-import factories.ActivityInjectorFactory;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories_InternalFactoryFactory_Factory;
 
-import retained.ServiceHelperProvider;
-import retained.ServiceModule;
+import dagger.hilt.android.internal.managers.ActivityRetainedComponentManager_LifecycleModule_ProvideActivityRetainedLifecycleFactory;
+import dagger.hilt.android.internal.managers.SavedStateHandleHolder;
 
 import commentary.ActivityRepository;
 import commentary.ActivityRepositoryFactory;
@@ -157,10 +157,10 @@ import config.FeedProviderFactory;
 import config.InterceptorProvider;
 import config.LoaderProvider;
 
-import injection.DoubleCheck;
-import injection.MapFactory;
-import injection.Preconditions;
-import injection.Provider;
+import dagger.internal.DoubleCheck;
+import dagger.internal.LazyClassKeyMap;
+import dagger.internal.Preconditions;
+import dagger.internal.Provider;
 
 import preferences.CacheProvider;
 import preferences.DatabaseProvider;
@@ -174,7 +174,7 @@ import feedback.FeedbackManager;
 import pinning.PinningConfig;
 
 import http.HttpClient;
-import http.Interceptor;
+import okhttp3.Interceptor;
 
 import api.ApiCache;
 import api.ApiCacheModule;
@@ -189,17 +189,15 @@ import api.ApiRequestModule;
 import api.ApiService;
 import api.ApiServiceModule;
 
-import lifecycles.Cache;
-import lifecycles.ViewModelStore;
+import dagger.hilt.android.ActivityRetainedLifecycle;
+import dagger.hilt.android.ViewModelLifecycle;
 
 import user.SessionProvider;
 import user.UserInfoProvider;
 import user.UserInfoProviderFactory;
 import user.UserRepository;
 
-import inject.ViewModelSource;
-
-import kotlinlib.Unit;
+import kotlin.Unit;
 
 import mastodon.ui.MastodonFragment;
 import mastodon.ui.MastodonFragmentInjector;
@@ -457,7 +455,7 @@ public final class AppComponent {
 
     @Override
     public ServiceSubcomponentBuilder serviceBuilder() {
-      // Each call returns a new builder; a ServiceModule must be set before build().
+      // Each call returns a new builder; a SavedStateHandleHolder must be set before build().
       return new ServiceComponentBuilder(getSelfReference);
     }
 
@@ -629,16 +627,16 @@ public final class AppComponent {
   }
 
   /**
-   * Created per serviceBuilder().build() call, so each instance has its own cached Cache.
+   * Created per serviceBuilder().build() call, so each instance has its own cached ActivityRetainedLifecycle.
    */
   private static final class ServiceComponentImpl extends ServiceComponent {
     private final AppComponentImpl appComponent;
 
     private final ServiceComponentImpl componentSelf = this;
 
-    Provider<Cache> providesCache;
+    Provider<ActivityRetainedLifecycle> providesCache;
 
-    ServiceComponentImpl(AppComponentImpl appComponent, ServiceModule serviceModule) {
+    ServiceComponentImpl(AppComponentImpl appComponent, SavedStateHandleHolder serviceModule) {
 
       this.appComponent = appComponent;
       // The serviceModule is only checked for null by the builder and is not read during
@@ -647,9 +645,9 @@ public final class AppComponent {
 
     }
 
-    private void initialize(final ServiceModule serviceModule) {
+    private void initialize(final SavedStateHandleHolder serviceModule) {
       // Id 0 is the only case below; a new id here needs a matching case.
-      this.providesCache = DoubleCheck.provider(new SwitchingProvider<Cache>(appComponent, componentSelf, 0));
+      this.providesCache = DoubleCheck.provider(new SwitchingProvider<ActivityRetainedLifecycle>(appComponent, componentSelf, 0));
 
     }
 
@@ -660,7 +658,7 @@ public final class AppComponent {
     }
 
     @Override
-    public Cache cache() {
+    public ActivityRetainedLifecycle cache() {
       return providesCache.get();
     }
 
@@ -682,7 +680,7 @@ public final class AppComponent {
       public T get() {
         switch (id) {
           case 0:
-            return (T) (ServiceHelperProvider.provide());
+            return (T) (ActivityRetainedComponentManager_LifecycleModule_ProvideActivityRetainedLifecycleFactory.provideActivityRetainedLifecycle());
 
           default:
             throw new AssertionError(id);
@@ -791,10 +789,10 @@ public final class AppComponent {
     }
 
     @Override
-    public ActivityInjector.Factory getInjectorFactory() {
+    public DefaultViewModelFactories.InternalFactoryFactory getInjectorFactory() {
       // Builds a new view-model component builder on each call, so view models made through it do
       // not share instances with those from a previous call.
-      return ActivityInjectorFactory.newActivityInjectorFactory(provideActivityMap(), new ViewModelComponentBuilder(appComponent, serviceImpl));
+      return DefaultViewModelFactories_InternalFactoryFactory_Factory.newInstance(provideActivityMap(), new ViewModelComponentBuilder(appComponent, serviceImpl));
     }
 
     @Override
@@ -808,7 +806,7 @@ public final class AppComponent {
      * Each flag is read anew on every call.
      */
     public Map<Class<?>, Boolean> provideActivityMap() {
-      return MapFactory.of(ImmutableMap.<String, Boolean>builderWithExpectedSize(16)
+      return LazyClassKeyMap.of(ImmutableMap.<String, Boolean>builderWithExpectedSize(16)
         .put(AccountLoginEntryNameAlt.accountLoginEntryClassNameAlt, AlwaysEnabledFlagB.isEnabled())
         .put(MeldeTorEntryNameAlt.entryClassName, MeldeTorFlag.isEnabled())
         .put(CommentaryEntryNameAlt.entryClassName, CommentaryFlag.isEnabled())
@@ -856,7 +854,7 @@ public final class AppComponent {
     }
 
     @Override
-    public ActivityInjector.Factory getInjectorFactory() {
+    public DefaultViewModelFactories.InternalFactoryFactory getInjectorFactory() {
       // Returns the activity component's factory, which is a new one each call.
       return activityImpl.getInjectorFactory();
     }
@@ -956,7 +954,7 @@ public final class AppComponent {
 
     ViewModelComponentImpl(AppComponentImpl appComponent,
         ServiceComponentImpl serviceImpl, SavedStateHandle savedStateHandle,
-        ViewModelStore viewModelStore) {
+        ViewModelLifecycle viewModelStore) {
 
       this.appComponent = appComponent;
       this.serviceImpl = serviceImpl;
@@ -965,7 +963,7 @@ public final class AppComponent {
     }
 
     private void initialize(final SavedStateHandle savedStateHandle,
-        final ViewModelStore viewModelStore) {
+        final ViewModelLifecycle viewModelStore) {
       // Ids must match the cases in this class's SwitchingProvider, not the root's; the two id
       // spaces are separate.
       this.accountLoginRow = new SwitchingProvider<>(appComponent, serviceImpl, componentSelf, 0);
@@ -987,8 +985,8 @@ public final class AppComponent {
     }
 
     @Override
-    public Map<Class<?>, ViewModelSource<ViewModel>> getViewModelProviders() {
-      return MapFactory.of(ImmutableMap.<String, ViewModelSource<ViewModel>>builderWithExpectedSize(16)
+    public Map<Class<?>, javax.inject.Provider<ViewModel>> getViewModelProviders() {
+      return LazyClassKeyMap.of(ImmutableMap.<String, javax.inject.Provider<ViewModel>>builderWithExpectedSize(16)
         .put(AccountLoginEntryName.accountLoginEntryClassName, (Provider) accountLoginRow)
         .put(MeldeTorEntryName.entryClassName, (Provider) instanceSelectorViewModel)
         .put(CommentaryEntryName.entryClassName, (Provider) commentaryViewModel)
@@ -1161,23 +1159,23 @@ public final class AppComponent {
   private static final class ServiceComponentBuilder implements ServiceSubcomponentBuilder {
     private final AppComponentImpl appComponent;
 
-    private ServiceModule serviceModule;
+    private SavedStateHandleHolder serviceModule;
 
     private ServiceComponentBuilder(AppComponentImpl appComponent) {
       this.appComponent = appComponent;
     }
 
     @Override
-    public ServiceComponentBuilder setServiceModule(ServiceModule serviceModule) {
-      this.serviceModule = Preconditions.<ServiceModule>checkNotNull(serviceModule);
+    public ServiceComponentBuilder setServiceModule(SavedStateHandleHolder serviceModule) {
+      this.serviceModule = Preconditions.<SavedStateHandleHolder>checkNotNull(serviceModule);
       return this;
     }
 
     @Override
     public ServiceComponent build() {
-      // A service component cannot be built without an explicit ServiceModule; there is no default
+      // A service component cannot be built without an explicit SavedStateHandleHolder; there is no default
       // for it.
-      Preconditions.checkBuilderRequirement(serviceModule, ServiceModule.class);
+      Preconditions.checkBuilderRequirement(serviceModule, SavedStateHandleHolder.class);
       return new ServiceComponentImpl(appComponent, serviceModule);
     }
   }
@@ -1189,7 +1187,7 @@ public final class AppComponent {
 
     private SavedStateHandle savedStateHandle;
 
-    private ViewModelStore viewModelStore;
+    private ViewModelLifecycle viewModelStore;
 
     private ViewModelComponentBuilder(AppComponentImpl appComponent,
         ServiceComponentImpl serviceImpl) {
@@ -1204,8 +1202,8 @@ public final class AppComponent {
     }
 
     @Override
-    public ViewModelComponentBuilder setViewModelStore(ViewModelStore viewModelStore) {
-      this.viewModelStore = Preconditions.<ViewModelStore>checkNotNull(viewModelStore);
+    public ViewModelComponentBuilder setViewModelStore(ViewModelLifecycle viewModelStore) {
+      this.viewModelStore = Preconditions.<ViewModelLifecycle>checkNotNull(viewModelStore);
       return this;
     }
 
@@ -1215,7 +1213,7 @@ public final class AppComponent {
     @Override
     public ViewModelComponent build() {
       Preconditions.checkBuilderRequirement(savedStateHandle, SavedStateHandle.class);
-      Preconditions.checkBuilderRequirement(viewModelStore, ViewModelStore.class);
+      Preconditions.checkBuilderRequirement(viewModelStore, ViewModelLifecycle.class);
       return new ViewModelComponentImpl(appComponent, serviceImpl, savedStateHandle, viewModelStore);
     }
   }
