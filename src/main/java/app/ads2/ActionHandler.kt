@@ -2,7 +2,7 @@ package app.ads2
 
 import followers.CoreActionStates
 import audio.AudioPlayer
-import subscribers.ApiSubscriber
+import app.rx.ApiSubscriber
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -206,7 +206,7 @@ class ActionHandler(private val activity: FlipboardActivity,
             val contextMenu = ContextMenuPopup(activity, anchorView)
             contextMenu.addItem(AppResources.string.hide_permanently) {
                 // Errors from hiding are handled by the generic subscriber only.
-                CacheManager.hideSection(section).subscribe(ApiSubscriber<Any?>())
+                CacheManager.hideSection(section).subscribe(ApiSubscriber<Any>())
             }
             // The popup is dismissed right after its item is added.
             contextMenu.dismiss()

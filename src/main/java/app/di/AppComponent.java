@@ -93,7 +93,7 @@ import customfeed.SectionView;
 import customfeed.SourcesRepository;
 import customfeed.TopicView;
 
-import datasource.DataSource;
+import app.magazine.DataSource;
 import datasource.DataSourceProvider;
 import datasource.SessionModule;
 

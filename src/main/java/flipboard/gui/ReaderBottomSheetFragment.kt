@@ -1,7 +1,7 @@
 package flipboard.gui
 
-import lifecycle.LifecycleProvider
-import reactive.Observable
+import app.rx.LifecycleProvider
+import io.reactivex.rxjava3.core.Observable
 import events.LifecycleEvent
 import android.app.Dialog
 import android.content.Context
@@ -32,7 +32,7 @@ import util.BundleUtil.getParcelableWith
  * Bottom sheet that previews an item's reader-mode HTML in a WebView, with a toolbar for flipping
  * and sharing that item. It also publishes its own lifecycle events to subscribers.
  */
-class ReaderBottomSheetFragment : BottomSheetDialogFragment(), LifecycleProvider {
+class ReaderBottomSheetFragment : BottomSheetDialogFragment(), LifecycleProvider<LifecycleEvent> {
 
     companion object {
 
