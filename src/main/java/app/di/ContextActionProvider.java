@@ -11,8 +11,21 @@ import dagger.internal.Factory;
 /**
  * Returns the login flow, which takes a Context, two strings and a Boolean callback.
  */
-public final class ContextActionProvider implements Factory {
+public final class ContextActionProvider implements Factory<Function4<Context, String, String, Function1<Boolean, kotlin.Unit>, kotlin.Unit>> {
+    @Override
+    public Function4<Context, String, String, Function1<Boolean, kotlin.Unit>, kotlin.Unit> get() {
+        return provideContextAction();
+    }
+
+    public static ContextActionProvider create() {
+        return InstanceHolder.INSTANCE;
+    }
+
     public static Function4<Context, String, String, Function1<Boolean, kotlin.Unit>, kotlin.Unit> provideContextAction() {
         return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.provideLoginFlow());
+    }
+
+    private static final class InstanceHolder {
+        private static final ContextActionProvider INSTANCE = new ContextActionProvider();
     }
 }

@@ -8,8 +8,21 @@ import dagger.internal.Factory;
 /**
  * Returns the CrashLogger that AppModule builds in provideThrowableLogger.
  */
-public final class CrashLoggerProvider implements Factory {
+public final class CrashLoggerProvider implements Factory<CrashLogger> {
+    @Override
+    public CrashLogger get() {
+        return provideCrashLogger();
+    }
+
+    public static CrashLoggerProvider create() {
+        return InstanceHolder.INSTANCE;
+    }
+
     public static CrashLogger provideCrashLogger() {
         return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.provideThrowableLogger());
+    }
+
+    private static final class InstanceHolder {
+        private static final CrashLoggerProvider INSTANCE = new CrashLoggerProvider();
     }
 }
