@@ -1,0 +1,10 @@
+package app.magazine
+
+/**
+ * Key of [MagazineEditViewModel] in the view-model component's map of view-model providers: the view model's
+ * binary class name, matched against the class that Hilt's view-model factory is asked to create.
+ */
+object MagazineEntryName {
+    @JvmField
+    val entryClassName: String = "app.magazine.MagazineEditViewModel"
+}

@@ -1,0 +1,10 @@
+package app.meldetor.ui
+
+/**
+ * Key of [InstanceSelectorViewModel] in the view-model component's map of view-model providers: the view model's
+ * binary class name, matched against the class that Hilt's view-model factory is asked to create.
+ */
+object MeldeTorEntryName {
+    @JvmField
+    val entryClassName: String = "app.meldetor.ui.InstanceSelectorViewModel"
+}

@@ -1,0 +1,11 @@
+package app.mentions
+
+/**
+ * Value of [MentionsViewModel]'s entry in the activity component's map of view-model keys: true marks it
+ * as a view model that the graph creates, so Hilt's view-model factory builds it through the
+ * view-model component instead of the activity's default factory.
+ */
+object MentionsFlag {
+    @JvmStatic
+    fun isEnabled(): Boolean = true
+}

@@ -1,0 +1,10 @@
+package flipboard.gui
+
+/**
+ * Key of [MagazineInfoViewModel] in the activity component's map of view-model keys: the view model's binary
+ * class name, matched against the class that Hilt's view-model factory is asked to create.
+ */
+object FlipMenuView {
+    @JvmField
+    val entryClassName: String = "flipboard.gui.MagazineInfoViewModel"
+}
