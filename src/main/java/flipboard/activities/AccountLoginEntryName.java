@@ -10,5 +10,5 @@ public final class AccountLoginEntryName {
      * Binary name of a nested class of AccountLoginActivity.
      */
     public static String accountLoginEntryClassName =
-            "flipboard.activities.AccountLoginActivity$a";
+            "flipboard.activities.AccountLoginActivity$AccountLoginState";
 }

@@ -10,5 +10,5 @@ public final class AccountLoginEntryNameAlt {
      * Binary name of a nested class of AccountLoginActivity.
      */
     public static String accountLoginEntryClassNameAlt =
-            "flipboard.activities.AccountLoginActivity$a";
+            "flipboard.activities.AccountLoginActivity$AccountLoginState";
 }

@@ -5,14 +5,14 @@ import com.flipboard.branch.BranchProvider;
 import app.di.ProviderFactory;
 
 /**
- * Builds AccountLoginActivity.a_2 instances around a branch session.
+ * Builds AccountLoginActivity.AccountLoginState instances around a branch session.
  */
 public final class AccountLoginRowFactory implements ProviderFactory {
 
     /**
      * Passes the given session straight to the constructor without checking it.
      */
-    public static AccountLoginActivity.a_2 create(BranchProvider branchSession) {
-        return new AccountLoginActivity.a_2(branchSession);
+    public static AccountLoginActivity.AccountLoginState create(BranchProvider branchSession) {
+        return new AccountLoginActivity.AccountLoginState(branchSession);
     }
 }

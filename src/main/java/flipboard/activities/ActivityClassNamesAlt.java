@@ -4,5 +4,5 @@ package flipboard.activities;
  * Holds the same value as the field in the sibling class.
  */
 public final class ActivityClassNamesAlt {
-    public static String flipActivityClassAlt = "flipboard.activities.f2";
+    public static String flipActivityClassAlt = "flipboard.activities.BranchFirstLaunchViewModel";
 }

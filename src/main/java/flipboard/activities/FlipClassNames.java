@@ -4,5 +4,5 @@ package flipboard.activities;
  * The class name is held as a string and used by name elsewhere.
  */
 public final class FlipClassNames {
-    public static String flipActivityClass = "flipboard.activities.q2";
+    public static String flipActivityClass = "flipboard.activities.BranchInviteDialog";
 }

@@ -4,5 +4,5 @@ package flipboard.activities;
  * Holds the same value as the field in the sibling class.
  */
 public final class FlipClassNamesAlt {
-    public static String flipActivityClassAlt = "flipboard.activities.q2";
+    public static String flipActivityClassAlt = "flipboard.activities.BranchInviteDialog";
 }

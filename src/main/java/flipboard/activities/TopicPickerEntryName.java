@@ -9,5 +9,5 @@ public final class TopicPickerEntryName {
      * Binary name of a nested class of TopicPickerActivity.
      */
     public static String topicPickerEntryClassName =
-            "flipboard.activities.TopicPickerActivity$d";
+            "flipboard.activities.TopicPickerActivity$TopicPickerViewModel";
 }

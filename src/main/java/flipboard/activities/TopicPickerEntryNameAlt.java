@@ -9,5 +9,5 @@ public final class TopicPickerEntryNameAlt {
      * Binary name of a nested class of TopicPickerActivity.
      */
     public static String topicPickerEntryClassNameAlt =
-            "flipboard.activities.TopicPickerActivity$d";
+            "flipboard.activities.TopicPickerActivity$TopicPickerViewModel";
 }

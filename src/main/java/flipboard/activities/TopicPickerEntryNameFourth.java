@@ -9,5 +9,5 @@ public final class TopicPickerEntryNameFourth {
      * Class name kept as a non-final static field.
      */
     public static String topicPickerFallbackClassNameAlt =
-            "flipboard.activities.T0";
+            "flipboard.activities.BranchLaunchState";
 }

@@ -9,5 +9,5 @@ public final class TopicPickerEntryNameThird {
      * Class name kept as a non-final static field.
      */
     public static String topicPickerFallbackClassName =
-            "flipboard.activities.T0";
+            "flipboard.activities.BranchLaunchState";
 }

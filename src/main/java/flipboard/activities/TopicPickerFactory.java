@@ -2,9 +2,9 @@ package flipboard.activities;
 
 import com.flipboard.branch.BranchProvider;
 
-import dependencies.Factory;
+import app.di.ProviderFactory;
 
-public final class TopicPickerFactory implements Factory {
+public final class TopicPickerFactory implements ProviderFactory {
     /**
      * Builds a fresh view model each call, passing the branch provider straight through.
      */
