@@ -603,7 +603,7 @@ public final class AppComponent {
             return (T) (AdsModule.provide());
 
           case 23:
-            return (T) (CommentaryRepositoryFactory.provide(appComponentImpl.flapService(), appComponentImpl.cachedSearchStore.get(), StringListProvider.provideStringList(), AttributionInfo.provide(), DiscoveryModuleDisplayStyle.provide()));
+            return (T) (CommentaryRepositoryFactory.provide(appComponentImpl.flapService(), appComponentImpl.cachedSearchStore.get(), StringListProvider.provideStringList(), AttributionInfo.provide(), CrashLoggerProvider.provideCrashLogger()));
 
           case 24:
             // Reads flipboardManager, so resolving id 24 (and id 23, which needs it) first builds
@@ -1046,7 +1046,7 @@ public final class AppComponent {
             return (T) (new CommentaryViewModel(appComponent.cachedUserStore.get(), appComponent.userRepository.get(), appComponent.cachedSearchStore.get(), StringPairProvider.provideStringPair(), SectionLinkHandlerProvider.provideSectionLinkHandler(), FranchiseMeta.provide(), ContextActionProvider.provideContextAction(), BooleanProvider.provideBoolean(), FourStringActionProvider.provideFourStringAction(), TripleStringProvider.provideTripleString(), AttributionInfo.provide(), DeviceInfoProvider.provide()));
 
           case 3:
-            return (T) (new CreateFlipViewModel(appComponent.flapService(), SettingsProvider.provideSettings(), appComponent.provideDetailStore(), KeyValueProvider.provideKeyValue(), appComponent.userRepository.get(), StringProvider.provideString(), BooleanProvider.provideBoolean(), appComponent.cachedSessionStore.get(), DiscoveryModuleDisplayStyle.provide()));
+            return (T) (new CreateFlipViewModel(appComponent.flapService(), SettingsProvider.provideSettings(), appComponent.provideDetailStore(), KeyValueProvider.provideKeyValue(), appComponent.userRepository.get(), StringProvider.provideString(), BooleanProvider.provideBoolean(), appComponent.cachedSessionStore.get(), CrashLoggerProvider.provideCrashLogger()));
 
           case 4:
             return (T) (new MagazineEditViewModel(appComponent.provideDetailStore(), KeyValueProvider.provideKeyValue(), appComponent.provideHeaderText()));

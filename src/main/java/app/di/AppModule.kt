@@ -20,6 +20,7 @@ import com.flipboard.branch.BranchProvider
 import com.flipboard.customFeed.WebdomainRepository
 import com.flipboard.data.models.Magazine
 import com.flipboard.data.models.ValidSectionLink
+import customfeed.BoardRepository
 import customfeed.SourcesRepository
 import flap.FlapService
 import flipboard.activities.FlipboardActivity
@@ -28,12 +29,16 @@ import flipboard.gui.section.SectionLauncher
 import flipboard.io.RequestLogStore
 import flipboard.model.UserState
 import flipboard.service.AccountPromptHelper
+import flipboard.service.ConfigManager
 import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardUrlHandler
 import flipboard.service.ServiceManager
+import flipboard.toolbox.usage.UsageEvent
+import app.usage.UsageEvents
 import logging.CrashLogger
 import mastodon.data.MastodonRepository
 import okhttp3.Interceptor
+import preferences.UserSharedPreferences
 import user.UserRepository
 import kotlin.math.abs
 
@@ -68,6 +73,8 @@ object AppModule {
     fun provideFlapStore(flapService: FlapService): PixelfedRepository = PixelfedRepository(flapService)
 
     fun provideFlapService(flapService: FlapService): SourcesRepository = SourcesRepository(flapService)
+
+    fun provideBoardRepository(flapService: FlapService): BoardRepository = BoardRepository(flapService)
 
     /** Reports non-fatal errors to the crash reporter. */
     fun provideThrowableLogger(): CrashLogger = object : CrashLogger {
@@ -212,4 +219,24 @@ object AppModule {
 
     /** Syncs the user's state with the server now. */
     fun provideUserSyncer(): () -> Unit = { FlipboardManager.instance.user.syncNow() }
+
+    /** Whether the user has an account on the service (by service id). */
+    fun provideIsLoggedInToService(): (String) -> Boolean = { service -> FlipboardManager.instance.user.hasAccount(service) }
+
+    /**
+     * The usage event of an action on an item of a section, with the section's and the item's
+     * common data; null when the section or the item is not loaded, so nothing is logged.
+     */
+    fun provideCommonItemUsageEvent(): (UsageEvent.EventCategory, UsageEvent.EventAction, String, String?) -> UsageEvent? =
+        { category, action, sectionId, itemId ->
+            val section = FlipboardManager.instance.user.findSection(sectionId)
+            val item = if (itemId != null) section?.findItemById(itemId) else null
+            if (item != null) UsageEvents.createItemEvent(category, action, section, item, null) else null
+        }
+
+    /** The community guidelines page, from the server's configuration. */
+    fun provideCommunityGuidelinesUrl(): () -> String = { ConfigManager.config.CommunityGuidelinesURLString }
+
+    /** The preferences of the signed-in user's choices, kept in the app's preferences file. */
+    fun provideUserSharedPreferences(): UserSharedPreferences = UserSharedPreferences(FlipboardManager.instance.sharedPreferences)
 }

@@ -10,7 +10,7 @@ import com.flipboard.branch.BranchHelper
 import com.flipboard.branch.BranchProvider
 import com.flipboard.branch.BranchRepository
 
-class BranchSdkFactoryImpl {
+class BranchSdkFactory {
 
     fun createBranchSession(branchHelper: BranchHelper, sharedPrefs: SharedPreferences): BranchProvider {
         val minAppVersionForBranchEnabled = sharedPrefs.getString("pref_key_config_string_enable_branch_sdk_min_app_version", null)
