@@ -171,9 +171,9 @@ import data.NetworkStoreProvider;
 
 import feedback.FeedbackManager;
 
-import pinning.PinningConfig;
+import retrofit2.CallAdapter;
 
-import http.HttpClient;
+import okhttp3.OkHttpClient;
 import okhttp3.Interceptor;
 
 import api.ApiCache;
@@ -301,7 +301,7 @@ public final class AppComponent {
 
     Provider<Interceptor> authInterceptor;
 
-    Provider<HttpClient> httpClient;
+    Provider<OkHttpClient> httpClient;
 
     /**
      * The module fields are assigned before initialize runs because SwitchingProvider reads them
@@ -377,7 +377,7 @@ public final class AppComponent {
       this.urlLauncher = DoubleCheck.provider(new SwitchingProvider<Function2<Application, String, Unit>>(getSelfReference, 8));
       this.shareRepository = DoubleCheck.provider(new SwitchingProvider<ShareRepository>(getSelfReference, 9));
       this.dataSource = DoubleCheck.provider(new SwitchingProvider<DataSource>(getSelfReference, 10));
-      this.httpClient = DoubleCheck.provider(new SwitchingProvider<HttpClient>(getSelfReference, 11));
+      this.httpClient = DoubleCheck.provider(new SwitchingProvider<OkHttpClient>(getSelfReference, 11));
       this.apiClient = DoubleCheck.provider(new SwitchingProvider<ApiClient>(getSelfReference, 12));
       this.authInterceptor = DoubleCheck.provider(new SwitchingProvider<Interceptor>(getSelfReference, 13));
       this.apiConfig = DoubleCheck.provider(new SwitchingProvider<ApiConfig>(getSelfReference, 14));
@@ -500,8 +500,8 @@ public final class AppComponent {
     /**
      * The set always has exactly one entry, whatever LoaderProvider returns.
      */
-    Set<PinningConfig.Entry> provideLoader() {
-      return ImmutableSet.<PinningConfig.Entry>of(LoaderProvider.provide());
+    Set<CallAdapter.Factory> provideLoader() {
+      return ImmutableSet.<CallAdapter.Factory>of(LoaderProvider.provide());
     }
 
     PixelfedRepository provideTracker() {

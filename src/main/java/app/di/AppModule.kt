@@ -15,6 +15,8 @@ import app.feed.data.BranchDeepLinkProperties
 import app.flip.compose.ServiceUrlProvider
 import app.meldetor.ui.PixelfedRepository
 import ads.reporting.SectionUsageEvents
+import android.content.SharedPreferences
+import api.ApiClient
 import com.flipboard.branch.BranchHelper
 import com.flipboard.branch.BranchProvider
 import com.flipboard.customFeed.WebdomainRepository
@@ -67,6 +69,9 @@ object AppModule {
     fun provideLoggingInterceptor(logStore: RequestLogStore): Interceptor = logStore.interceptor
 
     fun provideCustomFeedRepository(): WebdomainRepository = WebdomainRepository()
+
+    /** Where FLAP is, as the preferences say (base-url override) or the app's default. */
+    fun provideSettingsConfig(sharedPreferences: SharedPreferences): ApiClient = ApiClient(sharedPreferences)
 
     fun provideFlapClient(flapService: FlapService): MastodonRepository = MastodonRepository(flapService)
 
