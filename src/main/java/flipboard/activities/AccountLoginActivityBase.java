@@ -4,6 +4,9 @@ import android.content.Context;
 
 import androidx.activity.contextaware.OnContextAvailableListener;
 
+import dagger.hilt.internal.GeneratedComponentManagerHolder;
+import dagger.hilt.internal.UnsafeCasts;
+
 /**
  * Injects once, as soon as the activity's context becomes available.
  */
@@ -28,7 +31,7 @@ public abstract class AccountLoginActivityBase extends FlipboardActivity {
         // The listener may fire more than once, and the flag limits the work to the first call.
         if (!this.injected2) {
             this.injected2 = true;
-            ((AccountLoginListener) ((fb.c_2) fb.e_2.a(this)).y()).onAccountLogin((AccountLoginActivity) fb.e_2.a(this));
+            ((AccountLoginListener) ((GeneratedComponentManagerHolder) UnsafeCasts.unsafeCast(this)).generatedComponent()).onAccountLogin((AccountLoginActivity) UnsafeCasts.unsafeCast(this));
         }
     }
 }

@@ -4,6 +4,9 @@ import android.content.Context;
 
 import androidx.activity.contextaware.OnContextAvailableListener;
 
+import dagger.hilt.internal.GeneratedComponentManagerHolder;
+import dagger.hilt.internal.UnsafeCasts;
+
 /**
  * Injects once, as soon as the activity's context becomes available.
  */
@@ -28,7 +31,7 @@ public abstract class DetailActivityBase extends FlipboardActivity {
         // The flag stops a repeated context-available callback from injecting twice.
         if (!this.injected3) {
             this.injected3 = true;
-            ((DetailInjector) ((fb.c_2) fb.e_2.a(this)).y()).inject((DetailActivity) fb.e_2.a(this));
+            ((DetailInjector) ((GeneratedComponentManagerHolder) UnsafeCasts.unsafeCast(this)).generatedComponent()).inject((DetailActivity) UnsafeCasts.unsafeCast(this));
         }
     }
 }

@@ -4,6 +4,9 @@ import android.content.Context;
 
 import androidx.activity.contextaware.OnContextAvailableListener;
 
+import dagger.hilt.internal.GeneratedComponentManagerHolder;
+import dagger.hilt.internal.UnsafeCasts;
+
 /**
  * Runs the cover callback once, when the activity's context becomes available.
  */
@@ -28,7 +31,7 @@ public abstract class FirstLaunchCoverActivityBase extends FlipboardActivity {
         // The flag ensures the callback runs only on the first context-available event.
         if (!this.injected4) {
             this.injected4 = true;
-            ((FirstLaunchCoverListener) ((fb.c_2) fb.e_2.a(this)).y()).onCoverAction((FirstLaunchCoverActivity) fb.e_2.a(this));
+            ((FirstLaunchCoverListener) ((GeneratedComponentManagerHolder) UnsafeCasts.unsafeCast(this)).generatedComponent()).onCoverAction((FirstLaunchCoverActivity) UnsafeCasts.unsafeCast(this));
         }
     }
 }

@@ -4,6 +4,9 @@ import android.content.Context;
 
 import androidx.activity.contextaware.OnContextAvailableListener;
 
+import dagger.hilt.internal.GeneratedComponentManagerHolder;
+import dagger.hilt.internal.UnsafeCasts;
+
 /**
  * Injects once, as soon as the activity's context becomes available.
  */
@@ -28,7 +31,7 @@ public abstract class FlipboardLocalTvActivityBase extends FlipboardActivity {
         // The flag stops a repeated context-available callback from injecting twice.
         if (!this.injected5) {
             this.injected5 = true;
-            ((FlipboardLocalTvInjector) ((fb.c_2) fb.e_2.a(this)).y()).inject((FlipboardLocalTvActivity) fb.e_2.a(this));
+            ((FlipboardLocalTvInjector) ((GeneratedComponentManagerHolder) UnsafeCasts.unsafeCast(this)).generatedComponent()).inject((FlipboardLocalTvActivity) UnsafeCasts.unsafeCast(this));
         }
     }
 }

@@ -7,14 +7,21 @@ import androidx.activity.contextaware.OnContextAvailableListener;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.ViewModelProvider;
 
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.android.internal.managers.ActivityComponentManager;
+import dagger.hilt.android.internal.managers.SavedStateHandleHolder;
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.GeneratedComponentManagerHolder;
+import dagger.hilt.internal.UnsafeCasts;
+
 /**
  * Lazily builds one component holder per activity and hands the activity to the component on the
  * first context-available event.
  */
-abstract class InjectableAppCompatActivity extends AppCompatActivity implements fb.c_2 {
+abstract class InjectableAppCompatActivity extends AppCompatActivity implements GeneratedComponentManagerHolder {
     private final Object lock = new Object();
-    private cb.g_2 componentManager;
-    private volatile cb.a_2 componentHolder;
+    private SavedStateHandleHolder componentManager;
+    private volatile ActivityComponentManager componentHolder;
     private boolean injected = false;
 
     InjectableAppCompatActivity() {
@@ -33,16 +40,16 @@ abstract class InjectableAppCompatActivity extends AppCompatActivity implements 
     private void initComponentManager() {
         // The component manager is set up only when the application implements the interface;
         // otherwise it stays null and onDestroy skips it.
-        if ((getApplication() instanceof fb.b_2)) {
-            componentManager = getComponentHolder().b();
+        if ((getApplication() instanceof GeneratedComponentManager)) {
+            componentManager = getComponentHolder().getSavedStateHandleHolder();
 
-            if (componentManager.b()) {
-                componentManager.c(getDefaultViewModelCreationExtras());
+            if (componentManager.isInvalid()) {
+                componentManager.setExtras(getDefaultViewModelCreationExtras());
             }
         }
     }
 
-    public final cb.a_2 getComponentHolder() {
+    public final ActivityComponentManager getComponentHolder() {
         // Double-checked locking: the volatile field lets later reads skip the lock, and the
         // second check inside the lock stops two threads from creating two holders.
         if (componentHolder == null) {
@@ -55,8 +62,8 @@ abstract class InjectableAppCompatActivity extends AppCompatActivity implements 
         return componentHolder;
     }
 
-    protected cb.a_2 createComponentHolder() {
-        return new cb.a_2(this);
+    protected ActivityComponentManager createComponentHolder() {
+        return new ActivityComponentManager(this);
     }
 
     /**
@@ -65,13 +72,13 @@ abstract class InjectableAppCompatActivity extends AppCompatActivity implements 
     protected void inject() {
         if (!this.injected) {
             this.injected = true;
-            ((ActivityConsumer) y()).consume((FlipboardActivity) fb.e_2.a(this));
+            ((ActivityConsumer) generatedComponent()).consume((FlipboardActivity) UnsafeCasts.unsafeCast(this));
         }
     }
 
     @Override
     public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-        return bb.a_2.a(this, super.getDefaultViewModelProviderFactory());
+        return DefaultViewModelFactories.getActivityFactory(this, super.getDefaultViewModelProviderFactory());
     }
 
     @Override
@@ -85,12 +92,17 @@ abstract class InjectableAppCompatActivity extends AppCompatActivity implements 
         super.onDestroy();
         // Null when the application type check in onCreate failed.
         if (componentManager != null) {
-            componentManager.a();
+            componentManager.clear();
         }
     }
 
     @Override
-    public final Object y() {
-        return getComponentHolder().y();
+    public final GeneratedComponentManager<?> componentManager() {
+        return getComponentHolder();
+    }
+
+    @Override
+    public final Object generatedComponent() {
+        return getComponentHolder().generatedComponent();
     }
 }

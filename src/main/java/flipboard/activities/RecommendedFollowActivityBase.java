@@ -4,6 +4,9 @@ import android.content.Context;
 
 import androidx.activity.contextaware.OnContextAvailableListener;
 
+import dagger.hilt.internal.GeneratedComponentManagerHolder;
+import dagger.hilt.internal.UnsafeCasts;
+
 /**
  * Injects once, as soon as the activity's context becomes available.
  */
@@ -28,7 +31,7 @@ public abstract class RecommendedFollowActivityBase extends FlipboardActivity {
         // The flag keeps injection to the first context-available event.
         if (!this.injected6) {
             this.injected6 = true;
-            ((RecommendedFollowInjector) ((fb.c_2) fb.e_2.a(this)).y()).inject((RecommendedFollowActivity) fb.e_2.a(this));
+            ((RecommendedFollowInjector) ((GeneratedComponentManagerHolder) UnsafeCasts.unsafeCast(this)).generatedComponent()).inject((RecommendedFollowActivity) UnsafeCasts.unsafeCast(this));
         }
     }
 }

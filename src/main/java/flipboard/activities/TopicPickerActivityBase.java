@@ -4,6 +4,9 @@ import android.content.Context;
 
 import androidx.activity.contextaware.OnContextAvailableListener;
 
+import dagger.hilt.internal.GeneratedComponentManagerHolder;
+import dagger.hilt.internal.UnsafeCasts;
+
 /**
  * Passes the activity to the callback once, when its context becomes available.
  */
@@ -28,7 +31,7 @@ public abstract class TopicPickerActivityBase extends FlipboardActivity {
         // The flag stops a repeated context-available callback from running the callback twice.
         if (!this.injected8) {
             this.injected8 = true;
-            ((TopicPickerCallback) ((fb.c_2) fb.e_2.a(this)).y()).accept((TopicPickerActivity) fb.e_2.a(this));
+            ((TopicPickerCallback) ((GeneratedComponentManagerHolder) UnsafeCasts.unsafeCast(this)).generatedComponent()).accept((TopicPickerActivity) UnsafeCasts.unsafeCast(this));
         }
     }
 }
