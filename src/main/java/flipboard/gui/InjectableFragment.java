@@ -8,25 +8,25 @@ import android.view.LayoutInflater;
 
 import androidx.lifecycle.ViewModelProvider;
 
-import components.Casts;
-import components.ComponentSource;
+import dagger.hilt.internal.UnsafeCasts;
+import dagger.hilt.internal.GeneratedComponentManager;
 import dagger.hilt.internal.Preconditions;
 
-import contextflags.ContextFixFlags;
+import dagger.hilt.android.flags.FragmentGetContextFix;
 
 import dialog.ComposeModalDialog;
 
-import managers.ComponentManager;
+import dagger.hilt.android.internal.managers.FragmentComponentManager;
 
-import viewmodels.ViewModelFactories;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 
 /**
  * Fragment base that creates its component manager lazily, wraps its context and injects
  * dependencies once on attach.
  */
-public abstract class InjectableFragment extends ComposeModalDialog implements ComponentSource {
+public abstract class InjectableFragment extends ComposeModalDialog implements GeneratedComponentManager<Object> {
 
-    private volatile ComponentManager componentManager;
+    private volatile FragmentComponentManager componentManager;
     private final Object componentLock = new Object();
 
     private ContextWrapper contextWrapper;
@@ -38,8 +38,8 @@ public abstract class InjectableFragment extends ComposeModalDialog implements C
     private void ensureContext() {
         if (contextWrapper == null) {
             // Built once from the first attached context; later calls keep the same wrapper.
-            contextWrapper = ComponentManager.createContextWrapper(super.getContext(), this);
-            disableGetContextFix = ContextFixFlags.isGetContextFixDisabled(super.getContext());
+            contextWrapper = FragmentComponentManager.createContextWrapper(super.getContext(), this);
+            disableGetContextFix = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
@@ -51,7 +51,7 @@ public abstract class InjectableFragment extends ComposeModalDialog implements C
             // Set before injecting, so the two onAttach overloads both called on one attach inject
             // only once.
             injected = true;
-            ((FragmentInjector) generatedComponent()).inject((InjectedFragment) Casts.cast(this));
+            ((FragmentInjector) generatedComponent()).inject((MagazineInfoDialog) UnsafeCasts.unsafeCast(this));
         }
     }
 
@@ -60,11 +60,11 @@ public abstract class InjectableFragment extends ComposeModalDialog implements C
         return getComponentManager().generatedComponent();
     }
 
-    protected ComponentManager createComponentManager() {
-        return new ComponentManager(this);
+    protected FragmentComponentManager createComponentManager() {
+        return new FragmentComponentManager(this);
     }
 
-    public final ComponentManager getComponentManager() {
+    public final FragmentComponentManager getComponentManager() {
         // Double-checked locking; the field is volatile so other threads see a fully built
         // manager.
         if (componentManager == null) {
@@ -90,7 +90,7 @@ public abstract class InjectableFragment extends ComposeModalDialog implements C
 
     @Override
     public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-        return ViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
+        return DefaultViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
     }
 
     @Override
@@ -104,7 +104,7 @@ public abstract class InjectableFragment extends ComposeModalDialog implements C
     public LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
         LayoutInflater inflater = super.onGetLayoutInflater(savedInstanceState);
         // Inflated views get a context tied to this fragment's component.
-        return inflater.cloneInContext(ComponentManager.createInflaterContext(inflater, this));
+        return inflater.cloneInContext(FragmentComponentManager.createContextWrapper(inflater, this));
     }
 
     @Override
@@ -112,7 +112,7 @@ public abstract class InjectableFragment extends ComposeModalDialog implements C
         super.onAttach(activity);
         // A retained fragment reattached to a different activity would keep the old wrapper, so
         // this fails instead.
-        Preconditions.checkState(contextWrapper == null || ComponentManager.findActivity(contextWrapper) == activity,
+        Preconditions.checkState(contextWrapper == null || FragmentComponentManager.findActivity(contextWrapper) == activity,
                 "onAttach called multiple times with different Context! Hilt Fragments"
                         + " should not be retained.");
         ensureContext();
