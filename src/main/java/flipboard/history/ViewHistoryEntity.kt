@@ -30,12 +30,12 @@ data class ViewHistoryEntity(
             
             return validItem?.let { item ->
                 ViewHistoryEntity(
-                    id = item.label,
+                    id = item.core.id,
                     timeViewedSeconds = System.currentTimeMillis() / 1000,
                     validItem = item,
                     title = ViewHistoryHelper.getItemSource(item),
                     publisherName = ViewHistoryHelper.getItemUrl(item),
-                    domainName = item.displayName,
+                    domainName = item.sourceDomain,
                     type = item.type
                 )
             }

@@ -21,6 +21,8 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import app.ads2.UserCommsManager
+import androidx.core.content.ContextCompat
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 /**
  * ViewHistory - a record of what articles a user has seen
@@ -43,11 +45,10 @@ object ViewHistoryHelper {
     }
     
     fun getViewHistorySection(context: Context): Section {
-        // The section is created first so that the lookup by the same id below can find it.
-        SectionLauncher.createSection("flipboard/synthetic/view_history", null,
+        // The section is made on the first call and found by its id after that.
+        return FlipboardManager.getInstance().getUser().getSectionById("flipboard/synthetic/view_history", null,
             context.getString(AppResources.string.view_history_section_title),
-            null)
-        return FlipboardManager.getInstance().getUser().getSectionById("flipboard/synthetic/view_history")
+            null, null, false)
     }
     
     private fun clearHistoryConfirmed(
@@ -78,17 +79,17 @@ object ViewHistoryHelper {
         usage.set(UsageEvent.CommonEventData.nav_from, "layout_nav_bar")
         usage.submit()
 
-        d7.b_2(context)
-            .Q(AppResources.string.clear_history_confirm_title)
-            .C(AppResources.string.clear_history_confirm_message)
+        MaterialAlertDialogBuilder(context)
+            .setTitle(AppResources.string.clear_history_confirm_title)
+            .setMessage(AppResources.string.clear_history_confirm_message)
             .setNegativeButton(AppResources.string.cancel_button, null)
             .setPositiveButton(AppResources.string.compose_settings_clear_msg) { dialog, 
                 which -> clearHistoryConfirmed(onClearCallback, historyDatabase, dialog, which) }
-            .t()
+            .show()
     }
     
     fun getItemUrl(validItem: FeedItem2<FeedItem>): String {
-        return (validItem as? Authored)?.authorSectionLink?.title ?: validItem.displayName
+        return (validItem as? Authored)?.authorSectionLink?.title ?: validItem.sourceDomain ?: ""
     }
     
     fun getItemSource(validItem: FeedItem2<FeedItem>): String? {
@@ -113,7 +114,7 @@ object ViewHistoryHelper {
             // With the config flag true, the local tooltip is shown and marked seen at once.
             // Otherwise it is marked only from the shown callback, and an error clears both flags
             // so it can be tried again.
-            if (ConfigManager.getConfig().disableUserCommsApi == true) {
+            if (ConfigManager.config.disableUserCommsApi == true) {
                 showTooltip(anchorView, AppResources.string.profile_view_history_edu_text, 
                     UsageEvent.ItemType.history_tooltip)
                 markEduSeen()
@@ -166,11 +167,11 @@ object ViewHistoryHelper {
         val popover = Popover(
             context, anchorView,
             Popover.Orientation.VERTICAL, true,
-            A6.b_2.d(context, android.R.color.transparent), hintText,
+            ContextCompat.getColor(context, android.R.color.transparent), hintText,
             null, true,
             { logTooltipExit(itemType, shownAtTime) })
         popover.setOutsideTouchable(true)
-        popover.setInteractive(true)
+        popover.interactive = true
         popover.show()
 
         // Set after show(), so an exit during show() sees null.
@@ -191,7 +192,7 @@ object ViewHistoryHelper {
         return if (shouldShowHomeEdu()) {
             // On this path the home flag is set only when the tooltip exits, through
             // logTooltipExit.
-            if (ConfigManager.getConfig().disableUserCommsApi == true) {
+            if (ConfigManager.config.disableUserCommsApi == true) {
                 showTooltip(anchorView, AppResources.string.home_view_history_edu_text,
                     UsageEvent.ItemType.history_profile_tab_tooltip)
             } else {

@@ -90,7 +90,7 @@ class ViewHistoryPresenter(
      * is only judged once loading stops, so an in-flight page is never shown as an empty history.
      */
     private fun handleLoadStates(loadStates: CombinedLoadStates) {
-        if (loadStates.d() is LoadState.Loading) {
+        if (loadStates.refresh is LoadState.Loading) {
             pageWrapper.swipeRefreshLayout.isRefreshing = true
         } else {
             pageWrapper.swipeRefreshLayout.isRefreshing = false
@@ -140,15 +140,15 @@ class ViewHistoryPresenter(
         if (isVisible) {
             // The search filter is recorded only when search mode opens. Closing it leaves the
             // state unchanged.
-            createState().setFilter(UsageEvent.Filter.search_history)
+            createState().filter = UsageEvent.Filter.search_history
         }
     }
 
     fun isSearchShown() = searchHeader.isSearchActive()
 
-    override fun getContentView() = container
+    override val contentView get() = container
 
-    override fun getFeedItems() = adapter.getVisibleItems().map { it.validItem.item }
+    override val feedItems get() = adapter.getVisibleItems().map { it.validItem.legacyItem }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -166,7 +166,7 @@ class ViewHistoryPresenter(
                 .doOnNext {
                     // Only a tracker that is paused logs a new section view, so a resume without a
                     // prior pause causes no duplicate view event.
-                    if (model.usageTrackers[section]?.isPaused() == true) {
+                    if (model.usageTrackers[section]?.isPaused == true) {
                         model.usageTrackers[section]?.logSectionViewed(section, navFrom)
                     }
                 }.bindTo(recyclerView).subscribe()
@@ -179,12 +179,12 @@ class ViewHistoryPresenter(
         val visibleItems = adapter.getVisibleItems()
 
         val tracker = model.usageTrackers[section]
-        tracker?.updateVisibleItems(visibleItems.map { it.validItem.item }, section, model.currentSectionId)
+        tracker?.updateVisibleItems(visibleItems.map { it.validItem.legacyItem }, section, model.currentSectionId)
 
         // The loading placeholder is visible only once the user has scrolled past every loaded
         // row, so seeing it marks the end of the feed as reached.
         if (visibleItems.contains(pendingLoads.loadingItem())) {
-            model.usageTrackers[section]?.setReachedEndOfFeed(true)
+            model.usageTrackers[section]?.reachedEndOfFeed = true
         }
     }
 }

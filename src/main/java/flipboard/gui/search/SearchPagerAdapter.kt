@@ -69,6 +69,27 @@ class SearchPagerAdapter(
         return tabItems
     }
 
+    /**
+     * Sets the items of one tab; the page's adapter, when the page is built, shows them at once.
+     */
+    fun setTabItems(tabPosition: Int, items: List<SearchListItem>) {
+        tabItems[tabPosition] = items
+        adaptersByPosition[tabPosition]?.replaceItems(items)
+    }
+
+    /**
+     * Replaces the item at position of one tab with moreItems (see SearchResultAdapter.insertItems).
+     */
+    fun insertTabItems(tabPosition: Int, moreItems: List<SearchListItem>, position: Int) {
+        val adapter = adaptersByPosition[tabPosition]
+        if (adapter != null) {
+            tabItems[tabPosition] = adapter.insertItems(moreItems, position)
+        } else {
+            val old = tabItems[tabPosition]
+            tabItems[tabPosition] = old.take(position) + moreItems + old.drop(position + 1)
+        }
+    }
+
     // --------
     // State
     // --------

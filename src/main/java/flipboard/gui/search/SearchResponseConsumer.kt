@@ -28,7 +28,7 @@ internal class SearchResponseConsumer(
             str
         )
         SearchAnalytics
-            .getStateSubject()
+            .stateSubject
             .onNext(state)
 
         searchResultsView.showContentPageFor(SearchResultsView.ContentPage.TYPEAHEAD)

@@ -31,7 +31,7 @@ import app.math.StringFormatter
  *
  * This adapter takes a list of SearchListItem items
  */
-internal class SearchResultsAdapter(
+class SearchResultAdapter(
         private val seeMoreSearch: (category: String, query: String, position: Int) -> Unit,
         private val seeMoreNavigate: (category: String) -> Unit,
         private val seeMoreSocial: (service: String, position: Int) -> Unit,
@@ -49,13 +49,13 @@ internal class SearchResultsAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val item = items[position]
         when (holder) {
-            is HeaderResultViewHolder -> holder.bindHeaderItem(item as HeaderResultItem)
-            is MoreResultViewHolder -> holder.bindMoreItem(item as MoreResultItem, position)
-            is MoreNavigateResultViewHolder -> holder.bindNavigateItem(item as MoreNavigateResultItem)
-            is TopicTagResultViewHolder -> holder.bindTopicTagItem(item as TopicTagResultItem, position)
-            is MagazineResultViewHolder -> holder.bindMagazineItem(item as MagazineResultItem, position)
-            is StoryResultViewHolder -> holder.bindStoryItem(item as StoryResultItem, position)
-            is GeneralResultViewHolder -> holder.bindGeneralItem(item as GeneralResultItem, position)
+            is HeaderResultViewHolder -> holder.bindHeaderItem(item as SectionHeaderItem)
+            is MoreResultViewHolder -> holder.bindMoreItem(item as MoreResultsItem, position)
+            is MoreNavigateResultViewHolder -> holder.bindNavigateItem(item as CategoryHeaderItem)
+            is TopicTagResultViewHolder -> holder.bindTopicTagItem(item as SearchResultListItem, position)
+            is MagazineResultViewHolder -> holder.bindMagazineItem(item as TopResultItem, position)
+            is StoryResultViewHolder -> holder.bindStoryItem(item as SectionPostListItem, position)
+            is GeneralResultViewHolder -> holder.bindGeneralItem(item as ResultItem, position)
         }
     }
 
@@ -144,7 +144,7 @@ internal class SearchResultsAdapter(
             separatorView = itemView.findViewById(R.id.search_result_header_separator)
         }
 
-        fun bindHeaderItem(headerItem: HeaderResultItem) {
+        fun bindHeaderItem(headerItem: SectionHeaderItem) {
             // Headers are shown upper-cased in the device locale, whatever case the title has.
             val displayName = headerItem.title.uppercase(Locale.getDefault())
 
@@ -160,7 +160,7 @@ internal class SearchResultsAdapter(
     private inner class MoreResultViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
         LayoutInflater.from(parent.context).inflate(R.layout.search_result_more_item, parent, false)) {
         private val textView: TextView = itemView.findViewById(R.id.search_result_more_item_text)
-        private var boundItem: MoreResultItem? = null
+        private var boundItem: MoreResultsItem? = null
         private var position: Int = 0
 
         init {
@@ -171,7 +171,7 @@ internal class SearchResultsAdapter(
                     // Social rows report the service-specific callback and, when a service is set,
                     // also notify onSocialMoreItemClicked; other rows ask for more results of the
                     // category.
-                    if (resultItem.socialResult) {
+                    if (resultItem.isSocialResult) {
                         seeMoreSocial(resultItem.moreResult, position)
                         if (resultItem.service != null) {
                             onSocialMoreItemClicked(resultItem.service)
@@ -183,11 +183,11 @@ internal class SearchResultsAdapter(
             }
         }
 
-        fun bindMoreItem(moreItem: MoreResultItem, position: Int) {
+        fun bindMoreItem(moreItem: MoreResultsItem, position: Int) {
             boundItem = moreItem
             this.position = position
             // Social rows show the title as is; others wrap it in the "see all" string.
-            val displayText = if (moreItem.socialResult) moreItem.title else StringFormatter.format(itemView.context.resources.getString(R.string.see_all_search_results), moreItem.title)
+            val displayText = if (moreItem.isSocialResult) moreItem.title else StringFormatter.format(itemView.context.resources.getString(R.string.see_all_search_results), moreItem.title)
             textView.text = displayText
         }
     }
@@ -197,7 +197,7 @@ internal class SearchResultsAdapter(
         LayoutInflater.from(parent.context).inflate(R.layout.search_result_more_item, parent, false)) {
         private val textView: TextView = itemView.findViewById(R.id.search_result_more_item_text)
 
-        private var boundItem: MoreNavigateResultItem? = null
+        private var boundItem: CategoryHeaderItem? = null
 
         init {
             itemView.setOnClickListener { v: View ->
@@ -208,7 +208,7 @@ internal class SearchResultsAdapter(
             }
         }
 
-        fun bindNavigateItem(moreItem: MoreNavigateResultItem) {
+        fun bindNavigateItem(moreItem: CategoryHeaderItem) {
             boundItem = moreItem
             textView.text = StringFormatter.format(itemView.context.resources.getString(R.string.see_all_search_results), moreItem.title)
         }
@@ -237,7 +237,7 @@ internal class SearchResultsAdapter(
         private val titleView: UsernameTextView
         private val titleSuffixView: TextView
         private val subtitleView: TextView
-        private var boundItem: GeneralResultItem? = null
+        private var boundItem: ResultItem? = null
         private var position = 0
 
         init {
@@ -249,16 +249,16 @@ internal class SearchResultsAdapter(
 
             itemView.setOnClickListener { v: View ->
                 if (boundItem != null) {
-                    onItemClicked(position, boundItem!!.searchResult)
+                    onItemClicked(position, boundItem!!.searchResultItem)
                 }
             }
         }
 
-        fun bindGeneralItem(generalItem: GeneralResultItem, position: Int) {
+        fun bindGeneralItem(generalItem: ResultItem, position: Int) {
             boundItem = generalItem
             this.position = position
 
-            val searchResult = generalItem.searchResult
+            val searchResult = generalItem.searchResultItem
 
             // Set favicon and image size
             val isFavicon = searchResult.isFavicon
@@ -332,8 +332,8 @@ internal class SearchResultsAdapter(
             }
         }
 
-        fun bindMagazineItem(magazineItem: MagazineResultItem, position: Int) {
-            val searchResult = magazineItem.searchResult
+        fun bindMagazineItem(magazineItem: TopResultItem, position: Int) {
+            val searchResult = magazineItem.searchResultItem
             boundItem = searchResult
             this.position = position
 
@@ -369,7 +369,7 @@ internal class SearchResultsAdapter(
             }
         }
 
-        fun bindTopicTagItem(topicTagItem: TopicTagResultItem, position: Int) {
+        fun bindTopicTagItem(topicTagItem: SearchResultListItem, position: Int) {
             val searchResult: SearchResultItem? = topicTagItem.searchResultItem
             boundItem = searchResult
             this.position = position
@@ -412,7 +412,7 @@ internal class SearchResultsAdapter(
             }
         }
 
-        fun bindStoryItem(storyItem: StoryResultItem, position: Int) {
+        fun bindStoryItem(storyItem: SectionPostListItem, position: Int) {
             this.section = storyItem.section
             val postItem = storyItem.postItem
 

@@ -40,14 +40,14 @@ class SearchSuggestionsView(private val context: Context, private val onItemClic
 
         // Suggestions reload whenever the search state turns to LoadingState, for as long as
         // recyclerView is bound.
-        LifecycleBinder.bind(SearchAnalytics.instance.stateSubject, recyclerView)
+        LifecycleBinder.bind(SearchAnalytics.stateSubject, recyclerView)
                 .filter { it is SearchAnalytics.SearchState.LoadingState }
                 .doOnNext { loadSuggestions() }
                 .subscribe()
     }
 
     fun clearHistory() {
-        val prefs = FlipboardManager.instance.sharedPreferences
+        val prefs = SettingsPreferences.settingsPreferences
         // The preference is set to an empty string rather than removed; loadSuggestions treats a
         // blank value as having no recent searches.
         prefs.edit().putString("recent_search_suggestions", "").apply()
@@ -65,11 +65,11 @@ class SearchSuggestionsView(private val context: Context, private val onItemClic
 
     private fun loadSuggestions() {
         val newItems = mutableListOf<SuggestedSearchItem>()
-        // This reads from settingsPreferences, while clearHistory writes to FlipboardManager's
-        // sharedPreferences.
-        PreferenceDelegates.getStringOrNull(SettingsPreferences.settingsPreferences, "recent_search_suggestions")?.let {
+        // Recent searches live in settingsPreferences, where SearchResultsView saves them and
+        // clearHistory empties them.
+        with(PreferenceDelegates) { SettingsPreferences.settingsPreferences.getStringOrNull("recent_search_suggestions") }?.let {
             if (it.isNotBlank()) {
-                val recentlySearchedQueries: List<String> = Json.listFromJson(it, object : TypeToken<List<String>>() {})
+                val recentlySearchedQueries: List<String> = Json.listFromString(it, object : TypeToken<List<String>>() {})
                 if (recentlySearchedQueries.isNotEmpty()) {
                     newItems.add(SuggestedSearchItem(context.getString(R.string.recent_searches), true, SuggestedSearchItem.TYPE_RECENT))
                     newItems += recentlySearchedQueries.map { queryString -> SuggestedSearchItem(queryString, false, SuggestedSearchItem.TYPE_RECENT) }

@@ -29,10 +29,10 @@ class TypeaheadView(context: Context, private val onItemClick: ((String, String)
         recyclerView.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         recyclerView.adapter = adapter
 
-        RxUtils.applySchedulers(LifecycleBinder.bind(SearchAnalytics.instance.stateSubject, recyclerView))
+        RxUtils.applySchedulers(LifecycleBinder.bind(SearchAnalytics.stateSubject, recyclerView))
                 .doOnNext {
                     if (it is SearchAnalytics.SearchState.ResultsState) {
-                        updateResults(it.searchResults, it.query)
+                        updateResults(it.searchResultItems, it.query)
                     }
                 }
                 .subscribe()
