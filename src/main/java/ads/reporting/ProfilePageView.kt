@@ -32,6 +32,7 @@ import flipboard.gui.section.shareSection
 import flipboard.history.ViewHistoryActivity
 import flipboard.history.ViewHistoryHelper
 import flipboard.model.CommentaryResult
+import flipboard.model.FeedItem
 import flipboard.model.Magazine
 import flipboard.model.Metric
 import flipboard.model.TocSection
@@ -92,7 +93,7 @@ class ProfilePageView(
                 is MelsaRixItem.BoardItem -> {
                     val section = melsaRixItem.section
                     val launcher = SectionLauncher.fromToc(section)
-                    launcher.launch(context, "profile")
+                    launcher.launchSection(context, "profile")
                 }
             }
         }
@@ -100,9 +101,9 @@ class ProfilePageView(
 
     init {
         LayoutInflater.from(context).inflate(R.layout.profile_page, this)
-        profileHeaderView.setOnProfileClickListener { openAccountSettings(context) }
-        profileHeaderView.setOnUsernameClickListener { openAccountSettingsFromUsername(context) }
-        profileHeaderView.setOnFollowersClickListener { showFollowersSheet(context) }
+        profileHeaderView.onProfileClickListener = { openAccountSettings(context) }
+        profileHeaderView.onUsernameClickListener = { openAccountSettingsFromUsername(context) }
+        profileHeaderView.onFollowersClickListener = { showFollowersSheet(context) }
         profileHeaderView.bindAccount(context)
         headerSettingsButton.setOnClickListener { openSettings(context, it) }
         headerFindFriendsButton.setOnClickListener { openFindFriends(context, it) }
@@ -117,11 +118,11 @@ class ProfilePageView(
         metricBar.addMetrics(list) { shouldShowMetric(it) }
         // Counts are first taken from the locally stored values, 0 if never stored, until
         // commentary brings fresh ones.
-        metricBar.setMetricCount(
+        metricBar.updateMetricCount(
             "favorite",
             prefs.getInt("local_like_count", 0)
         )
-        metricBar.setMetricCount(
+        metricBar.updateMetricCount(
             "articles",
             prefs.getInt("local_flip_count", 0)
         )
@@ -166,7 +167,7 @@ class ProfilePageView(
             anonymousEduView = inflate
             headerShareProfileButton.visibility = hiddenVisibility
         }
-        metricBar.setOnMetricClickListener { onMetricClick(context, it) }
+        metricBar.onMetricClickListener = { onMetricClick(context, it) }
         headerViewHistoryButton.setOnClickListener { openViewHistory(context, it) }
     }
 
@@ -184,11 +185,11 @@ class ProfilePageView(
     }
 
     private fun openSettings(context: Context, view: View) {
-        FLPreferenceActivity.show(context)
+        FLPreferenceActivity.launch(context)
     }
 
     private fun openFindFriends(context: Context, view: View) {
-        Navigation.showFindFriends(
+        Navigation.openFindPeople(
             context,
             FlipboardManager.instance.user.uid,
             "profile"
@@ -222,11 +223,11 @@ class ProfilePageView(
     private fun updateMagazineCount(count: Int) {
         // Callback from the grid controller: the shown count is the user's allMagazines size plus
         // the count it reports, so 5 magazines and a count of 2 show 7.
-        metricBar.setMetricCount("magazineCount",
+        metricBar.updateMetricCount("magazineCount",
             FlipboardManager.instance.user.allMagazines.size + count)
     }
 
-    private fun onCommentaryLoaded(result: CommentaryResult) {
+    private fun onCommentaryLoaded(result: CommentaryResult<FeedItem>) {
         val profileMetrics = result.profileMetrics
         if (profileMetrics != null && !profileMetrics.isEmpty()) {
             // Metrics are applied with post because the commentary callback may not run on the
@@ -253,14 +254,14 @@ class ProfilePageView(
                     // UserScopedConfig, so the next view shows the last known count before the
                     // network answers.
                     prefs.edit().putInt("local_flip_count", metric2.raw).apply()
-                    metricBar.setMetric(metric2)
+                    metricBar.updateMetric(metric2)
                 }
                 "follower" -> profileHeaderView.setFollowersCount(format(
                     followersCountFormat,
                     metric2.value))
                 "favorite" -> {
                     prefs.edit().putInt("local_like_count", metric2.raw).apply()
-                    metricBar.setMetric(metric2)
+                    metricBar.updateMetric(metric2)
                 }
                 "packageCount" -> {
                     prefs.edit().putInt("local_storyboard_count", metric2.raw).apply()
@@ -296,7 +297,7 @@ class ProfilePageView(
         // The create-magazine button shows only on the magazines tab for a signed-in user.
         createMagazineFab.visibility =
             if (this.contentPage != UsageTab.MAGAZINES || FlipboardManager.instance.user.isNotLoggedIn) hiddenVisibility else visible
-        metricBar.setSelectedMetric(contentPage.metricType)
+        metricBar.selectedMetric = contentPage.metricType
         // The tab index must match the order children were added to viewFlipper in init: grid
         // first, storyboards second.
         viewFlipper.displayedChild = contentPage.index
@@ -315,14 +316,14 @@ class ProfilePageView(
             .user
             .contributorMagazines
         // Boards are collected first, the grid is filled once the stream is done
-        var boards: List<Magazine> = emptyList()
+        var boards: List<TocSection> = emptyList()
         // The grid is filled from the completion step, after the board stream ends, so boards
         // holds the last emitted list; if the stream errors, the grid is not updated.
         observeOnMain(subscribeOnIo(FlipboardManager.instance
             .contentService
             .loadBoards()))
             .doOnNext { boards = it }
-            .x { updateMelsaRix(magazines,
+            .doOnComplete { updateMelsaRix(magazines,
                 contributorMagazines,
                 boards,
                 newlyAddedMagazineToScrollTo) }
@@ -331,7 +332,7 @@ class ProfilePageView(
 
     private fun updateMelsaRix(list: List<Magazine>,
                                    list2: List<Magazine>,
-                                   list3: List<Magazine>,
+                                   list3: List<TocSection>,
                                    newlyAddedMagazineToScrollTo: String?) {
         // Order matters: the lists are set before scrolling, so scrollToRemoteId can find a
         // magazine that was just added in this reload.
@@ -341,7 +342,7 @@ class ProfilePageView(
         }
         // The count here is the sum of all three lists, for example 4 owned, 2 contributor and 3
         // boards show 9, replacing the value set by updateMagazineCount.
-        metricBar.setMetricCount("magazineCount",
+        metricBar.updateMetricCount("magazineCount",
             list.size + list2.size + list3.size)
     }
 
@@ -392,27 +393,27 @@ class ProfilePageView(
     }
 
     private fun openAccountSettings(context: Context) {
-        FLPreferenceActivity.showScreen(context, FLPreferenceActivity.TargetScreen.Account)
+        FLPreferenceActivity.launchForScreen(context, FLPreferenceActivity.TargetScreen.Account)
     }
 
     private fun openAccountSettingsFromUsername(context: Context) {
-        FLPreferenceActivity.showScreen(context, FLPreferenceActivity.TargetScreen.Account)
+        FLPreferenceActivity.launchForScreen(context, FLPreferenceActivity.TargetScreen.Account)
     }
 
     private fun openCreateMagazine(context: Context, view: View) {
-        createMagazine(context as FlipboardActivity, false, "profile")
+        showMagazineCreateOptions(context as FlipboardActivity, false, "profile")
     }
 
     private fun openTocSection(context: Context, tocSection: TocSection) {
         val launcher = SectionLauncher.fromToc(tocSection)
-        launcher.launch(context, "profile")
+        launcher.launchSection(context, "profile")
     }
 
     private fun openSignUp(view: View) {
         AccountLoginActivity.startForResult(
             getFlipboardActivity(this),
             "profile",
-            signUpOnly = false,
+            isLoginOnly = false,
             requestCode = 1234
         ) { handleLoginResult(it) }
     }
@@ -440,8 +441,8 @@ class ProfilePageView(
                 if (g != null) {
                     // The uid is placed inside the encoded video list id; with no uid nothing
                     // opens.
-                    SectionLauncher.fromRemoteId("flipboard/list%2Fvideos%2F$g")
-                        .launch(context, "profile")
+                    SectionLauncher.fromSectionId("flipboard/list%2Fvideos%2F$g")
+                        .launchSection(context, "profile")
                 }
             }
             "articles" -> {
@@ -452,7 +453,7 @@ class ProfilePageView(
                 val findAccountByService = FlipboardManager.instance.user.findAccountByService("flipboard")
                 if (findAccountByService != null) {
                     val section = Section(findAccountByService)
-                    SectionLauncher.fromSection(section).launch(context, "profile")
+                    SectionLauncher.fromSection(section).launchSection(context, "profile")
                 }
             }
             "favorite" -> {
@@ -462,7 +463,7 @@ class ProfilePageView(
                 ).submit()
                 val g = user.uid
                 if (g != null) {
-                    Navigation.showLikes(context, g, "profile")
+                    Navigation.openCuratorLikes(context, g, "profile")
                 }
             }
         }
@@ -532,7 +533,7 @@ class ProfilePageView(
                     is TitlesChangedRequest -> {
                         // One section is left out of the count, so 6 sections show 5.
                         val i = FlipboardManager.instance.sections.size - 1
-                        metricBar.setMetricCount("follow", i)
+                        metricBar.updateMetricCount("follow", i)
                     }
                     is SessionUserService -> {
                         profileHeaderView.bindAccount(context)
@@ -540,8 +541,8 @@ class ProfilePageView(
                     is UserScopedConfig -> {
                         // After the user-scoped config changes, the stored like and flip counts
                         // are shown again.
-                        metricBar.setMetricCount("favorite", prefs.getInt("local_like_count", 0))
-                        metricBar.setMetricCount("articles", prefs.getInt("local_flip_count", 0))
+                        metricBar.updateMetricCount("favorite", prefs.getInt("local_like_count", 0))
+                        metricBar.updateMetricCount("articles", prefs.getInt("local_flip_count", 0))
                     }
                 }
             }.bindTo(this).subscribe()

@@ -35,6 +35,6 @@ public class ProfileActivity extends FlipboardActivity {
         fragment.setArguments(getIntent().getExtras());
         // Puts the fragment into the container under the tag "PROFILE" so it can be found again by
         // that tag.
-        getSupportFragmentManager().s().b(fragmentContainer.getId(), fragment, "PROFILE").h();
+        getSupportFragmentManager().beginTransaction().add(fragmentContainer.getId(), fragment, "PROFILE").commit();
     }
 }
