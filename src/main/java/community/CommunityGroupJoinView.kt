@@ -15,7 +15,7 @@ import flipboard.gui.SimpleTextWatcher
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import io.reactivex.schedulers.Schedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
 import app.rx.ApiSubscriber
 import reactive.autoDispose
 import app.feed.text.UiUtils

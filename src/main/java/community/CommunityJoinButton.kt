@@ -166,7 +166,7 @@ class CommunityJoinButton(private val activity: FlipboardActivity, section: Sect
             // A pending account must finish logging in first; the join or leave flow is not
             // started in that case.
             if (SignInManager.hasPendingAccount()) {
-                AccountLoginActivity.Launcher.startForResult(button.activity,
+                AccountLoginActivity.startForResult(button.activity,
                         "group",
                         null,
                         false,
@@ -208,7 +208,7 @@ class CommunityJoinButton(private val activity: FlipboardActivity, section: Sect
             // Holds 1 after a successful leave and 0 otherwise, read by the final log call.
             val success = Ref.IntRef()
             val request = FlipboardManager.instance.contentService.leaveRequest
-                .leave(section.communityInfo.joinTarget)
+                .unjoinCommunity(section.communityInfo.joinTarget)
                 .subscribeOn(Schedulers.io())
             RxUtils.schedule(LifecycleBinder.bindLifecycle(request, button.activity))
                 .doOnNext(object : Consumer<CommunityListResult> {
@@ -240,7 +240,7 @@ class CommunityJoinButton(private val activity: FlipboardActivity, section: Sect
                 .subscribe(ApiSubscriber<CommunityListResult>())
         }
 
-        override fun onNegativeClick(dialog: androidx.fragment.app.DialogFragment?) {
+        override fun onNegative(dialog: androidx.fragment.app.DialogFragment) {
             val usage = UsageEvent.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.general)
             usage.set(UsageEvent.CommonEventData.method, "tap_cancel")
             usage.set(UsageEvent.CommonEventData.type, "leave_group_dialog")

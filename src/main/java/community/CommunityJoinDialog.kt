@@ -62,9 +62,9 @@ object CommunityJoinDialog {
         val onCloseListener: () -> Unit = { joinGroup(bottomSheet, section) }
         val joinView = CommunityGroupJoinView(activity, section, navFrom, onCloseListener)
         bottomSheet.setContentView(joinView.rootView)
-        val behavior = bottomSheet.q()
+        val behavior = bottomSheet.behavior
         // Starts the sheet at the shared peek height rather than fully expanded.
-        behavior.R0(DisplayUtils.getPeekHeight())
+        behavior.peekHeight = DisplayUtils.getPeekHeight()
         bottomSheet.show()
     }
 

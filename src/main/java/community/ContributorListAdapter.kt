@@ -83,11 +83,11 @@ class ContributorListAdapter(
             FeedItemAttribution.loadAvatarInto(itemView.context, null, avatarUrl, avatarImageView, avatarSize, borderThickness, avatarBorderColor)
             val authorSectionLink = commentary.findAuthorSectionLink()
             if (authorSectionLink != null) {
-                followButton.setFrom("group_member_list")
+                followButton.from = "group_member_list"
                 val section = Section(authorSectionLink)
                 followButton.setSection(section)
                 followButton.setFeedId(parentSection.feedId)
-                itemView.setOnClickListener { SectionLauncher.forSection(section).startSectionActivity(itemView.context, "group_member_list") }
+                itemView.setOnClickListener { SectionLauncher.fromSection(section).startSectionActivity(itemView.context, "group_member_list") }
             }
         }
     }

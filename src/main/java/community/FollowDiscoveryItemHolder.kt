@@ -69,7 +69,7 @@ class FollowDiscoveryItemHolder(context: Context, parent: ViewGroup) : ChildView
     }
 
     override fun getItem(): FeedItem? {
-        return franchiseItem?.items
+        return franchiseItem?.legacyItem
     }
 
     override fun onOffsetChanged(offset: Int): Boolean {

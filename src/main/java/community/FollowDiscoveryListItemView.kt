@@ -16,7 +16,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import kotlin.math.max
 import app.feed.data.SectionItem
-import text.buildHashtagPrefix
+import app.ads2.buildHashtagPrefix
 import app.feed.text.UiUtils
 import app.math.StringFormatter
 
@@ -102,7 +102,7 @@ class FollowDiscoveryListItemView(context: Context) : MarginViewGroup(context) {
             else -> StringFormatter.format(
                 context.getString(
                     R.string.share_this_passion_format,
-                    FeedItemAttribution.formatCompactCount(followers)
+                    FeedItemAttribution.formatCompactCount(followers.toLong())
                 )
             )
         }
@@ -114,10 +114,10 @@ class FollowDiscoveryListItemView(context: Context) : MarginViewGroup(context) {
         if (section != null) {
             followButton.from = "follow_discovery"
             followButton.setSection(section)
-            parentSection?.remoteId?.let { followButton.feedId = it }
+            parentSection?.remoteId?.let { followButton.setFeedId(it) }
             followButton.setOnClickListener { dispatchFollow() }
             setOnClickListener {
-                SectionLauncher.forSection(section).startSectionActivity(context, "follow_discovery")
+                SectionLauncher.fromSection(section).startSectionActivity(context, "follow_discovery")
             }
         }
     }

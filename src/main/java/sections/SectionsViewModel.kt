@@ -16,10 +16,6 @@ class SectionsViewModel : ViewModel(), SectionStateStore {
     override val sectionFlags = mutableMapOf<Section, Boolean>()
     override val sectionViews = mutableMapOf<Section, SectionUsageTracker>()
 
-    /** The usage tracker of each section shown (the same map as sectionViews). */
-    val usageTrackers: MutableMap<Section, SectionUsageTracker>
-        get() = sectionViews
-
     override fun setFlagged(flagged: Boolean) {
         isStateReady = flagged
     }

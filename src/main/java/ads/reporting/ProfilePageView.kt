@@ -46,7 +46,7 @@ import flipboard.service.SessionUserService
 import flipboard.service.TitlesChangedRequest
 import flipboard.service.UserScopedConfig
 import flipboard.service.UserSession
-import flipboard.service.userPreferences
+import flipboard.service.SettingsPreferences.userPreferences
 import flipboard.toolbox.usage.UsageEvent
 import followers.FollowersView
 import login.LoginManager
@@ -214,7 +214,7 @@ class ProfilePageView(
         }
     }
 
-    private fun shouldShowMetric(s: String): Boolean {
+    private fun shouldShowMetric(s: String?): Boolean {
         // Signed-out users see no metrics; articles, likes and videos are always hidden, so only
         // magazine and storyboard counts can show.
         return !FlipboardManager.instance.user.isNotLoggedIn && s != "articles" && s != "favorite" && s != "videos"
@@ -544,6 +544,7 @@ class ProfilePageView(
                         metricBar.updateMetricCount("favorite", prefs.getInt("local_like_count", 0))
                         metricBar.updateMetricCount("articles", prefs.getInt("local_flip_count", 0))
                     }
+                    else -> {}
                 }
             }.bindTo(this).subscribe()
     }

@@ -21,7 +21,7 @@ import flipboard.gui.bindView
 import flipboard.service.AccountPromptHelper
 import flipboard.service.ConfigManager
 import flipboard.service.FlipboardManager
-import lifecycle.bindLifecycle
+import app.rx.bindToLifecycle as bindLifecycle
 
 class EditProfileActivity : FlipboardActivity() {
 
@@ -81,7 +81,7 @@ class EditProfileActivity : FlipboardActivity() {
         val name = nameEditText.text.toString().trim()
         val bio = bioEditText.text.toString().trim()
         val screenName = usernameEditText.text.toString().trim()
-        val avatarUrl = avatarChooserComponent.avatarUrl
+        val avatarUrl = avatarChooserComponent.imageUrl
         val dialog = ProgressDialog(this, R.string.updating_account)
         dialog.setOnCancelListener { dismissProgressDialog(it) }
         showProgressDialog(dialog)
@@ -143,13 +143,13 @@ class EditProfileActivity : FlipboardActivity() {
         // Setting isChecked below also fires this listener, so the initial state passes through
         // the private-account prompt.
         privateToggleSwitch.setOnCheckedChangeListener { _, isChecked ->
-            AccountPromptHelper.confirmPrivateAccount(this, isChecked, onAccepted = {
+            AccountPromptHelper.confirmPrivateAccount(this, isChecked, onUpdateBegin = {
                 privateToggleContainer.isEnabled = false
                 privateToggleSwitch.isEnabled = false
-            }, onFinish = {
+            }, onUpdateEnd = {
                 privateToggleContainer.isEnabled = true
                 privateToggleSwitch.isEnabled = true
-            }, onRejected = {
+            }, onUpdateCancel = {
                 privateToggleSwitch.toggle()
             })
         }

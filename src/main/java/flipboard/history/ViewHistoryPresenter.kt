@@ -52,7 +52,7 @@ class ViewHistoryPresenter(
     }
 
     private val sectionView = EmptyStateListLayout(activity)
-    private val pageWrapper = sectionView.activePageRecyclerViewWrapper
+    private val pageWrapper = sectionView.getActivePageRecyclerViewWrapper()
     private val container = LinearLayout(activity).apply {
         setBackgroundColor(
             UiUtils.resolveThemeColor(
@@ -166,8 +166,8 @@ class ViewHistoryPresenter(
                 .doOnNext {
                     // Only a tracker that is paused logs a new section view, so a resume without a
                     // prior pause causes no duplicate view event.
-                    if (model.usageTrackers[section]?.isPaused == true) {
-                        model.usageTrackers[section]?.logSectionViewed(section, navFrom)
+                    if (model.sectionViews[section]?.isPaused == true) {
+                        model.sectionViews[section]?.logSectionViewed(section, navFrom)
                     }
                 }.bindTo(recyclerView).subscribe()
         )
@@ -178,13 +178,13 @@ class ViewHistoryPresenter(
     override fun onScrollSettled() {
         val visibleItems = adapter.getVisibleItems()
 
-        val tracker = model.usageTrackers[section]
+        val tracker = model.sectionViews[section]
         tracker?.updateVisibleItems(visibleItems.map { it.validItem.legacyItem }, section, model.currentSectionId)
 
         // The loading placeholder is visible only once the user has scrolled past every loaded
         // row, so seeing it marks the end of the feed as reached.
         if (visibleItems.contains(pendingLoads.loadingItem())) {
-            model.usageTrackers[section]?.reachedEndOfFeed = true
+            model.sectionViews[section]?.reachedEndOfFeed = true
         }
     }
 }
