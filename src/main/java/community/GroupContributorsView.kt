@@ -6,7 +6,6 @@ import android.widget.TextView
 import app.math.StringFormatter
 import app.math.observeOnMain
 import app.math.subscribeOnIo
-import app.math.toObservable
 import com.google.android.material.tabs.TabLayout
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
@@ -44,7 +43,7 @@ class GroupContributorsView(
 
         titleView.text = section.displayTitle
 
-        section.sidebarGroups.toObservable()
+        section.sidebarGroups
             // Keep only magazine groups that are rendered in the sidebar and have items
             .map { sidebarGroups ->
                 sidebarGroups.filter { sidebarGroup ->

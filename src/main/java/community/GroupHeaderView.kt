@@ -63,7 +63,7 @@ class GroupHeaderView(context: Context) : FrameLayout(context) {
 
         // Sidebar groups are filtered to magazine sidebars before any metric is looked for, so
         // other groups never reach the metric bar.
-        RxUtils.schedule(RxUtils.toObservable(section.sidebarSource).map(MagazineSidebarFilter))
+        RxUtils.schedule(section.sidebarSource.map(MagazineSidebarFilter))
             .doOnNext(object : Consumer<List<SidebarGroup>> {
                 override fun accept(value: List<SidebarGroup>) {
                     showMetrics(value)
@@ -80,7 +80,7 @@ class GroupHeaderView(context: Context) : FrameLayout(context) {
                 }
 
                 // Passed to addMetrics for each metric type; it returns false for every type.
-                fun accepts(type: String): Boolean {
+                fun accepts(type: String?): Boolean {
                     return false
                 }
             })

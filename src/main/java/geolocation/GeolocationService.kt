@@ -24,14 +24,14 @@ open class GeolocationService(private val retrofitClient: BaseUrl) {
         return try {
             val response = retrofitClient.api.requestGeolocation()
             if (response.isSuccessful) {
-                logFine(this, "Response code: ${response.code()}")
+                logFine("Response code: ${response.code()}")
                 geolocation = response.body()
                 response.body()
             } else {
                 null
             }
         } catch (e: Exception) {
-            logWarning(this, "Failed to retrieve geolocation. $e")
+            logWarning("Failed to retrieve geolocation. $e")
             null
         }
     }

@@ -9,6 +9,11 @@ import flipboard.model.TopicInfo
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 
+/**
+ * The group members sheet of a section and the usage events of the section switcher.
+ */
+object SectionSwitcherTracker {
+
 private fun trackSwitcherTap(section: Section) {
     UsageEvents.createSectionEvent(UsageEvent.EventCategory.section, UsageEvent.EventAction.tap_fast_section_switcher, section).submit()
 }
@@ -19,8 +24,8 @@ fun showMembersSheet(flipboardActivity: FlipboardActivity, section: Section, nav
     // The sheet opens with a peek height of two thirds of the activity's content view height, e.g.
     // 1200 px for an 1800 px view.
     val cardViewHeightTest =  displayHeight * 2f / 3f
-    bottomSheet.q().R0(cardViewHeightTest.toInt())
-    bottomSheet.setContentView(GroupContributorsView(flipboardActivity, section).view)
+    bottomSheet.behavior.peekHeight = cardViewHeightTest.toInt()
+    bottomSheet.setContentView(GroupContributorsView(flipboardActivity, section).getView())
     // Closing the sheet by any means tells the activity, pairing the onBottomSheetOpened call
     // below.
     bottomSheet.setOnDismissListener { onSheetDismissed(flipboardActivity, it) }
@@ -54,4 +59,5 @@ fun trackEditTap(section: Section, navFrom: String, subsections: List<TopicInfo>
 
 private fun onSheetDismissed(activity: FlipboardActivity, dialogInterface: DialogInterface) {
     activity.onBottomSheetClosed()
+}
 }
