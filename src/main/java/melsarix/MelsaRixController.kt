@@ -195,7 +195,7 @@ class MelsaRixController(
         if (!boardList.isEmpty()) {
             // With this feature flag on, a single promo item takes the place of the individual
             // boards and boardCount is not updated.
-            if (FeatureSettingsFragment.isEnabled) {
+            if (FeatureSettingsFragment.isCustomFeedsEnabled) {
                 if (gridItems.size > 0) {
                     val boardsTitle = FlipboardManager.instance.resources.getString(R.string.smart_magazines_title)
                     gridItems.add(HeaderRow(boardsTitle))
@@ -300,7 +300,7 @@ class MelsaRixController(
         adapter.notifyItemMoved(index, 0)
         FlipboardManager.instance.contentService
             .api()
-            .moveMagazine(magazine.magazineTarget, null)
+            .moveMagazineAfter(magazine.magazineTarget, null)
             .unwrap()
             .subscribe(ApiSubscriber())
     }
@@ -476,7 +476,7 @@ class MelsaRixController(
             // editable tiles can be dragged.
             val afterMagazine = if (dropPosition == 0) null else (gridItems[dropPosition - 1] as MagazineTile).magazine
             FlipboardManager.instance.contentService.api()
-                .moveMagazine(magazine
+                .moveMagazineAfter(magazine
                     .magazineTarget, afterMagazine
                     ?.magazineTarget)
                 .doOnComplete { refreshSections() }

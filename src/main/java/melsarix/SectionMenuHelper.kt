@@ -5,7 +5,7 @@ import flipboard.core.R
 import flipboard.gui.ContextMenuPopup
 import flipboard.gui.section.NavTarget
 import flipboard.gui.section.SectionNavParams
-import flipboard.gui.section.shareSection
+import flipboard.gui.section.FeedActionsHandler.share as shareSection
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 

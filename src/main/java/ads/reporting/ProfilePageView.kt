@@ -28,7 +28,7 @@ import flipboard.gui.board.ProfileHeaderView
 import flipboard.gui.section.NavTarget
 import flipboard.gui.section.SectionLauncher
 import flipboard.gui.section.SectionNavParams
-import flipboard.gui.section.shareSection
+import flipboard.gui.section.FeedActionsHandler.share as shareSection
 import flipboard.history.ViewHistoryActivity
 import flipboard.history.ViewHistoryHelper
 import flipboard.model.CommentaryResult
@@ -496,6 +496,14 @@ class ProfilePageView(
         event.submit()
         refreshProfile()
         ViewHistoryHelper.showEduTooltip(headerViewHistoryButton)
+    }
+
+    /**
+     * Shows the signed-in user's profile afresh (the profile screen outside the bottom
+     * navigation), the same way as opening its tab.
+     */
+    fun showProfile(targetSubTabId: String?, navFrom: String?) {
+        openSubTab(targetSubTabId, navFrom)
     }
 
     override fun close() {}
