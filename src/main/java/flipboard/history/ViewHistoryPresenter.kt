@@ -179,7 +179,7 @@ class ViewHistoryPresenter(
         val visibleItems = adapter.getVisibleItems()
 
         val tracker = model.sectionViews[section]
-        tracker?.updateVisibleItems(visibleItems.map { it.validItem.legacyItem }, section, model.currentSectionId)
+        tracker?.updateVisibleItems(visibleItems.map { it.validItem.legacyItem }, section, model.currentSectionId ?: navFrom)
 
         // The loading placeholder is visible only once the user has scrolled past every loaded
         // row, so seeing it marks the end of the feed as reached.
