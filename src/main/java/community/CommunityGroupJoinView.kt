@@ -56,14 +56,14 @@ class CommunityGroupJoinView(
         // Inflated with a null parent, so layout params from the root element are not applied
         // until the caller attaches rootView.
         rootView = LayoutInflater.from(activity).inflate(R.layout.community_group_join_view, null)
-        titleView = rootView.findViewById(R.id.community_group_join_title)
-        descriptionView = rootView.findViewById(R.id.community_group_join_description)
-        avatarView = rootView.findViewById(R.id.community_group_join_avatar)
-        fullNameInput = rootView.findViewById(R.id.community_group_join_full_name_text_input)
-        fullNameEdit = rootView.findViewById(R.id.community_group_join_full_name_edit_text)
-        bioInput = rootView.findViewById(R.id.community_group_join_bio_text_input)
-        bioEdit = rootView.findViewById(R.id.community_group_join_bio_edit_text)
-        joinButton = rootView.findViewById(R.id.community_group_join_button)
+        titleView = rootView.findViewById<TextView>(R.id.community_group_join_title)!!
+        descriptionView = rootView.findViewById<TextView>(R.id.community_group_join_description)!!
+        avatarView = rootView.findViewById<ImageView>(R.id.community_group_join_avatar)!!
+        fullNameInput = rootView.findViewById<TextInputLayout>(R.id.community_group_join_full_name_text_input)!!
+        fullNameEdit = rootView.findViewById<EditText>(R.id.community_group_join_full_name_edit_text)!!
+        bioInput = rootView.findViewById<TextInputLayout>(R.id.community_group_join_bio_text_input)!!
+        bioEdit = rootView.findViewById<EditText>(R.id.community_group_join_bio_edit_text)!!
+        joinButton = rootView.findViewById<IconButton>(R.id.community_group_join_button)!!
 
         // Choosing an avatar re-runs the enable check, because a missing imageUrl alone keeps the
         // button disabled.

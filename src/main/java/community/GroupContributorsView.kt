@@ -25,10 +25,10 @@ class GroupContributorsView(
         private val section: Section
 ) {
     private val view = LayoutInflater.from(activity).inflate(R.layout.community_group_contributors, null)
-    private val titleView: TextView = view.findViewById(R.id.community_group_contributors_title)
-    private val descriptionView: TextView = view.findViewById(R.id.community_group_contributors_description)
-    private val tabLayout: TabLayout = view.findViewById(R.id.community_group_contributors_tab)
-    private val viewPager: GroupMemberViewPager = view.findViewById(R.id.community_group_contributors_view_pager)
+    private val titleView: TextView = view.findViewById<TextView>(R.id.community_group_contributors_title)!!
+    private val descriptionView: TextView = view.findViewById<TextView>(R.id.community_group_contributors_description)!!
+    private val tabLayout: TabLayout = view.findViewById<TabLayout>(R.id.community_group_contributors_tab)!!
+    private val viewPager: GroupMemberViewPager = view.findViewById<GroupMemberViewPager>(R.id.community_group_contributors_view_pager)!!
     private val pagerAdapter = CommunityContributorsPagerAdapter(activity, section)
 
     private var membersPageKey: String? = null

@@ -365,7 +365,7 @@ class MelsaRixController(
 
         private val tileView: MagazineTileView = itemView as MagazineTileView
         private val actionMenu: View
-            get() = itemView.findViewById(R.id.magazine_tile_options)
+            get() = itemView.findViewById<View>(R.id.magazine_tile_options)!!
         private lateinit var melsaRixItem: MagazineGridItem
         private var position: Int = 0
 
@@ -398,7 +398,7 @@ class MelsaRixController(
         ) {
 
         private val button: TextView
-            get() = itemView.findViewById(R.id.custom_feed_info_item_button)
+            get() = itemView.findViewById<TextView>(R.id.custom_feed_info_item_button)!!
 
         init {
             button.setOnClickListener { onCustomFeedInfoClick(it) }
@@ -417,7 +417,7 @@ class MelsaRixController(
         ) {
 
         private val headerTextView: TextView
-            get() = itemView.findViewById(R.id.magazine_grid_header_text)
+            get() = itemView.findViewById<TextView>(R.id.magazine_grid_header_text)!!
 
         fun bind(headerRow: HeaderRow) {
             headerTextView.text = headerRow.title

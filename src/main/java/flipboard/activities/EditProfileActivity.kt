@@ -169,9 +169,9 @@ class EditProfileActivity : FlipboardActivity() {
             return
         }
 
-        val avatarSubtitle: TextView = findViewById(R.id.edit_profile_avatar_subtitle)
+        val avatarSubtitle: TextView = findViewById<TextView>(R.id.edit_profile_avatar_subtitle)!!
         avatarSubtitle.paint?.isUnderlineText = true
-        val avatarImageView: ImageView = findViewById(R.id.edit_profile_avatar)
+        val avatarImageView: ImageView = findViewById<ImageView>(R.id.edit_profile_avatar)!!
         avatarChooserComponent = AvatarChooser(this, avatarImageView, avatarSubtitle)
 
         // Text is set before the watcher is added, so loading existing values does not trigger
@@ -197,7 +197,7 @@ class EditProfileActivity : FlipboardActivity() {
 
         privateToggleSwitch.isChecked = FlipboardManager.instance.user.isPrivate
 
-        findViewById<View>(R.id.edit_profile_more).setOnClickListener {
+        findViewById<View>(R.id.edit_profile_more)!!.setOnClickListener {
             Navigation.openUrlFragment(
                 this,
                 null,

@@ -138,10 +138,10 @@ class SearchResultAdapter(
 
     private class HeaderResultViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.search_result_header_item, parent, false)) {
         private val separatorView: View
-        private val titleView: TextView = itemView.findViewById(R.id.search_result_header_title)
+        private val titleView: TextView = itemView.findViewById<TextView>(R.id.search_result_header_title)!!
 
         init {
-            separatorView = itemView.findViewById(R.id.search_result_header_separator)
+            separatorView = itemView.findViewById<View>(R.id.search_result_header_separator)!!
         }
 
         fun bindHeaderItem(headerItem: SectionHeaderItem) {
@@ -159,7 +159,7 @@ class SearchResultAdapter(
      */
     private inner class MoreResultViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
         LayoutInflater.from(parent.context).inflate(R.layout.search_result_more_item, parent, false)) {
-        private val textView: TextView = itemView.findViewById(R.id.search_result_more_item_text)
+        private val textView: TextView = itemView.findViewById<TextView>(R.id.search_result_more_item_text)!!
         private var boundItem: MoreResultsItem? = null
         private var position: Int = 0
 
@@ -195,7 +195,7 @@ class SearchResultAdapter(
     private inner class MoreNavigateResultViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
 
         LayoutInflater.from(parent.context).inflate(R.layout.search_result_more_item, parent, false)) {
-        private val textView: TextView = itemView.findViewById(R.id.search_result_more_item_text)
+        private val textView: TextView = itemView.findViewById<TextView>(R.id.search_result_more_item_text)!!
 
         private var boundItem: CategoryHeaderItem? = null
 
@@ -216,7 +216,7 @@ class SearchResultAdapter(
 
     private class LoadingViewHolder internal constructor(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.search_result_loading_view, parent, false)) {
         init {
-            val loadingView = itemView.findViewById<FLBusyView>(R.id.search_result_loading_spinner)
+            val loadingView = itemView.findViewById<FLBusyView>(R.id.search_result_loading_spinner)!!
             // Tints the spinner brand red each time a holder is created; the holder never rebinds,
             // so this is its only setup.
             loadingView.indeterminateDrawable.setColorFilter(ColorUtils.colorFilter(parent.context, R.color.brand_red))
@@ -241,11 +241,11 @@ class SearchResultAdapter(
         private var position = 0
 
         init {
-            imageView = itemView.findViewById(R.id.search_result_general_image_view)
-            badgeView = itemView.findViewById(R.id.search_result_general_avatar_badge)
-            titleView = itemView.findViewById(R.id.search_result_general_title_text)
-            titleSuffixView = itemView.findViewById(R.id.search_result_general_title_suffix_text)
-            subtitleView = itemView.findViewById(R.id.search_result_general_subtitle_text)
+            imageView = itemView.findViewById<FLMediaView>(R.id.search_result_general_image_view)!!
+            badgeView = itemView.findViewById<AttributionBadgeView>(R.id.search_result_general_avatar_badge)!!
+            titleView = itemView.findViewById<UsernameTextView>(R.id.search_result_general_title_text)!!
+            titleSuffixView = itemView.findViewById<TextView>(R.id.search_result_general_title_suffix_text)!!
+            subtitleView = itemView.findViewById<TextView>(R.id.search_result_general_subtitle_text)!!
 
             itemView.setOnClickListener { v: View ->
                 if (boundItem != null) {
@@ -321,10 +321,10 @@ class SearchResultAdapter(
         private var position = 0
 
         init {
-            imageView = itemView.findViewById(R.id.search_result_magazine_image_view)
-            titleView = itemView.findViewById(R.id.search_result_magazine_title_text)
-            authorView = itemView.findViewById(R.id.search_result_magazine_author_text)
-            metricsView = itemView.findViewById(R.id.search_result_magazine_metrics_text)
+            imageView = itemView.findViewById<FLMediaView>(R.id.search_result_magazine_image_view)!!
+            titleView = itemView.findViewById<TextView>(R.id.search_result_magazine_title_text)!!
+            authorView = itemView.findViewById<TextView>(R.id.search_result_magazine_author_text)!!
+            metricsView = itemView.findViewById<TextView>(R.id.search_result_magazine_metrics_text)!!
             itemView.setOnClickListener { v: View ->
                 if (boundItem != null) {
                     onItemClicked(position, boundItem!!)
@@ -357,7 +357,7 @@ class SearchResultAdapter(
     }
 
     private inner class TopicTagResultViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.search_result_topic_item, parent, false)) {
-        private val topicTagView: TopicTagView = itemView.findViewById(R.id.search_result_topic_tag)
+        private val topicTagView: TopicTagView = itemView.findViewById<TopicTagView>(R.id.search_result_topic_tag)!!
         private var boundItem: SearchResultItem? = null
         private var position = 0
 
@@ -386,9 +386,9 @@ class SearchResultAdapter(
         private var section: Section? = null
 
         init {
-            imageView = itemView.findViewById(R.id.search_result_story_image_view)
-            titleView = itemView.findViewById(R.id.search_result_story_title_text)
-            attributionView = itemView.findViewById(R.id.search_result_story_attribution_text)
+            imageView = itemView.findViewById<FLMediaView>(R.id.search_result_story_image_view)!!
+            titleView = itemView.findViewById<TextView>(R.id.search_result_story_title_text)!!
+            attributionView = itemView.findViewById<TextView>(R.id.search_result_story_attribution_text)!!
 
             itemView.setOnClickListener { v: View -> handleClick(v) }
         }

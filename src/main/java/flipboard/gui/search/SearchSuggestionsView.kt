@@ -113,8 +113,8 @@ class SearchSuggestionsView(private val context: Context, private val onItemClic
         }
 
         private inner class HeaderViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.search_suggested_header, parent, false)) {
-            private val titleView: TextView = itemView.findViewById(R.id.search_suggested_header_title_text)
-            private val clearView: TextView = itemView.findViewById(R.id.search_suggested_header_clear_text)
+            private val titleView: TextView = itemView.findViewById<TextView>(R.id.search_suggested_header_title_text)!!
+            private val clearView: TextView = itemView.findViewById<TextView>(R.id.search_suggested_header_clear_text)!!
 
             init {
                 clearView.setOnClickListener(::onClearClick)
@@ -135,7 +135,7 @@ class SearchSuggestionsView(private val context: Context, private val onItemClic
         private inner class ItemViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.search_suggested_item, parent, false)) {
 
             private var searchType: String? = null
-            private val textView: TextView = itemView.findViewById(R.id.search_suggested_item_text_view)
+            private val textView: TextView = itemView.findViewById<TextView>(R.id.search_suggested_item_text_view)!!
 
             init {
                 itemView.setOnClickListener(::onClick)
