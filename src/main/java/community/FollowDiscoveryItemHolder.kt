@@ -59,7 +59,7 @@ class FollowDiscoveryItemHolder(context: Context, parent: ViewGroup) : ChildView
         if (item != null && active) {
             val listener = this.listener
             if (listener != null) {
-                listener.trackImpression(section, item, "pageboxList", "recommended_topics", item.itemInsertIndex)
+                listener.logItemShown(section, item, "pageboxList", "recommended_topics", item.itemInsertIndex)
             }
 
             section.prefs.lastShownFollowDiscoveryTimeMillis = System.currentTimeMillis()

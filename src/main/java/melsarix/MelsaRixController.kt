@@ -32,7 +32,7 @@ import flipboard.toolbox.usage.UsageEvent
 import app.ads2.Navigation
 import app.ads2.getFlipboardActivity
 import reorder.ReorderCallback
-import reorder.ReorderCallback.ReorderListener
+import reorder.ReorderCallback.Listener as ReorderListener
 import app.settings.FeatureSettingsFragment
 import app.rx.ApiSubscriber
 import app.rx.bind
@@ -465,7 +465,7 @@ class MelsaRixController(
          * dropPosition is the tile's final index; the server is told to place the magazine after
          * the tile just before it, or first when it lands at index 0.
          */
-        override fun onMagazineDropped(
+        override fun onItemDropped(
             startDragPosition: Int,
             draggedItemViewHolder: RecyclerView.ViewHolder,
             dropPosition: Int,
