@@ -290,7 +290,7 @@ class MelsaRixController(
                 }
             }
         }
-        menu.dismiss()
+        menu.show()
     }
 
     private fun moveMagazineToTop(index: Int, magazine: Magazine) {
