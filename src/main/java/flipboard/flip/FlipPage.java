@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.FrameLayout;
 
+import androidx.core.math.MathUtils;
+
 import flipboard.gui.Activatable;
 
 /**

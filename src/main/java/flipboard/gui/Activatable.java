@@ -30,4 +30,12 @@ public interface Activatable {
     default boolean setVisibleState(boolean visible) {
         return visible;
     }
+
+    /**
+     * Called by the page flipping on the page that must draw above its neighbours while it turns
+     * (true) and when that ends (false); returns the state taken. By default nothing changes.
+     */
+    default boolean setElevated(boolean elevated) {
+        return elevated;
+    }
 }

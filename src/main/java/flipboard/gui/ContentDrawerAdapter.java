@@ -959,7 +959,7 @@ public class ContentDrawerAdapter extends BaseAdapter {
                     if (badgeFromUserId != null) {
                         badge.setBadgeUrl(badgeFromUserId);
                     } else {
-                        badge.setAttribution(AttributionBadgeView.FediverseAttribution.SERVICE_FEDIVERSE);
+                        badge.setAttribution(AttributionBadgeView.Attribution.SERVICE_FEDIVERSE);
                     }
                     badge.setVisibility(View.VISIBLE);
                     String fullName = cs.username;
