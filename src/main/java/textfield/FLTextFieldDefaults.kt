@@ -3,9 +3,9 @@ package textfield
 import androidx.compose.runtime.Composable
 import com.flipboard.ui.core.R
 import androidx.compose.ui.graphics.Color
-import material.ContentAlpha
-import material.TextFieldColors
-import material.TextFieldDefaults
+import androidx.compose.material.ContentAlpha
+import androidx.compose.material.TextFieldColors
+import androidx.compose.material.TextFieldDefaults
 import androidx.compose.ui.res.colorResource
 
 /**

@@ -1,10 +1,10 @@
 package transition
 
 import coil.decode.DataSource
-import drawable.CrossfadeDrawable
-import request.ErrorResult
-import request.ImageResult
-import request.SuccessResult
+import coil.drawable.CrossfadeDrawable
+import coil.request.ErrorResult
+import coil.request.ImageResult
+import coil.request.SuccessResult
 
 /** A transition that crossfades from the target's current drawable to the result's drawable. */
 class CrossfadeTransition(
@@ -32,7 +32,7 @@ class CrossfadeTransition(
             end = result.drawable,
             scale = result.request.scale,
             durationMillis = durationMillis,
-            isOneShot = result !is SuccessResult || !result.isPlaceholderCached,
+            fadeStart = result !is SuccessResult || !result.isPlaceholderCached,
             preferExactIntrinsicSize = preferExactIntrinsicSize,
         )
         // The crossfade drawable is delivered in place of the raw result drawable.

@@ -1,7 +1,7 @@
 package transition
 
 import android.graphics.drawable.Drawable
-import target.Target
+import coil.target.Target
 
 /**
  * A target that exposes the drawable it currently shows.

@@ -1,6 +1,6 @@
 package transition
 
-import request.ImageResult
+import coil.request.ImageResult
 
 /**
  * An interface for applying transitions to the result of an image request.

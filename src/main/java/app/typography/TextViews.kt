@@ -50,7 +50,7 @@ fun ExpandableText(
         color = textColor,
         fontSize = 12.sp,
         fontWeight = FontWeight.Bold,
-        fontFamily = AppFonts.fontFamily,
+        fontFamily = AppTypography.fontFamily,
         baselineShift = BaselineShift(0.1f)
     ),
     showLessText: String,
@@ -94,7 +94,7 @@ fun ExpandableText(
         color = textColor,
         fontSize = 12.sp,
         fontWeight = FontWeight.Bold,
-        fontFamily = AppFonts.fontFamily,
+        fontFamily = AppTypography.fontFamily,
         baselineShift = BaselineShift(0.1f)
     ),
     showLessText: String,

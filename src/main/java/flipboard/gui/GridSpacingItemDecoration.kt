@@ -10,7 +10,7 @@ class GridSpacingItemDecoration(private val spanCount: Int, private val spacingH
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         outRect.set(
             0,
-            if (parent.m0(view) < spanCount) spacingHeight else 0,
+            if (parent.getChildAdapterPosition(view) < spanCount) spacingHeight else 0,
             0,
             0
         )

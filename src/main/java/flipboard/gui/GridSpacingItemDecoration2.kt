@@ -17,14 +17,14 @@ class GridSpacingItemDecoration2(context: Context,
                                  private val verticalSpacingPx: Int = DisplayUtils.dpToPx(context, 2f)) : RecyclerView.ItemDecoration() {
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-        val position = parent.m0(view)
+        val position = parent.getChildAdapterPosition(view)
         val adapterPosition = position
 
         val layoutManager = parent.layoutManager
         if (layoutManager is GridLayoutManager) {
 
-            val spanIndex = layoutManager.t3().e(position, spanCount)
-            val spanSize = layoutManager.t3().f(position)
+            val spanIndex = layoutManager.spanSizeLookup.getSpanIndex(position, spanCount)
+            val spanSize = layoutManager.spanSizeLookup.getSpanSize(position)
             // Example with spanCount 3 and spacing 6: span 0 gets left 0, right 4; span 1 left 2,
             // right 2; span 2 left 4, right 0.
             val currentPosition = spanIndex % spanCount

@@ -15,11 +15,11 @@ class SwipeDismissBottomSheetDialog(context: Context, theme: Int = R.style.Botto
      */
     override fun setCancelable(cancelable: Boolean) {
         super.setCancelable(cancelable)
-        behavior.O0(swipeDismissable)
+        behavior.setHideable(swipeDismissable)
     }
 
     fun setSwipeDismissable(dismissable: Boolean) {
         swipeDismissable = dismissable
-        behavior.O0(dismissable)
+        behavior.setHideable(dismissable)
     }
 }

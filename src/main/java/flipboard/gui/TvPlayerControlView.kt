@@ -7,7 +7,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.media3.ui.d_2
+import androidx.media3.ui.PlayerControlView
 import flipboard.core.R
 import flipboard.model.FeedItem
 import flipboard.service.ConfigHolder
@@ -15,16 +15,19 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ImageLoader
 import app.ads2.DurationFormatter
 import java.util.concurrent.TimeUnit
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.Disposable
 import app.rx.ApiSubscriber
 import app.rx.bind
 import app.feed.text.setTextOrHide
 
 /**
  * Player controls that add an auto-next panel with a countdown, fullscreen toggling and
- * previous/next navigation on top of d_2.
+ * previous/next navigation on top of PlayerControlView.
  */
 class TvPlayerControlView constructor(context: Context, attrs: AttributeSet) :
-    d_2(context, attrs) {
+    PlayerControlView(context, attrs) {
     private val playPauseButton: ImageView by bindView(R.id.tv_player_control_play_pause)
     private val fullscreenButton: ImageView by bindView(R.id.tv_player_control_fullscreen)
     private val nextButton: ImageView by bindView(R.id.tv_player_control_next)
@@ -42,17 +45,17 @@ class TvPlayerControlView constructor(context: Context, attrs: AttributeSet) :
     private val autoNextButton: View by bindView(R.id.tv_player_control_auto_next_button)
 
     /**
-     * Must be assigned before any click, m0() or Y() runs, since every update reads it.
+     * Must be assigned before any click, show() or hide() runs, since every update reads it.
      */
     lateinit var mediaPlayerController: MediaPlayerController
 
     private var lastOrientation = 0
     private var autoNextCancelled = false
     /**
-     * Non-null only while a countdown is running; Y() uses that to tell whether hiding interrupted
+     * Non-null only while a countdown is running; hide() uses that to tell whether hiding interrupted
      * one.
      */
-    private var countdownDisposable: ad.c_2? = null
+    private var countdownDisposable: Disposable? = null
 
     var showHideCallback: ((Boolean) -> Unit)? = null
 
@@ -85,7 +88,7 @@ class TvPlayerControlView constructor(context: Context, attrs: AttributeSet) :
                 mediaPlayerController.playNext(UsageEvent.PlaybackStartMethodData.auto_next_manual)
                 autoNextCancelled = false
             }
-            Y()
+            hide()
         }
     }
 
@@ -134,21 +137,21 @@ class TvPlayerControlView constructor(context: Context, attrs: AttributeSet) :
         // Counts countDownSeconds + 1 values so the final tick shows zero before the next item
         // plays.
         countdownDisposable =
-            Zc.l_2.X(0, (countDownSeconds + 1).toLong(), 0, 1, TimeUnit.SECONDS)
-                .d0(Yc.c_2.d())
-                .bind(this).C {
+            Observable.intervalRange(0, (countDownSeconds + 1).toLong(), 0, 1, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .bind(this).doOnNext {
                     autoNextCountDownView.text = context.getString(
                         R.string.up_next_countdown,
                         countDownSeconds - it
                     )
-                }.y {
+                }.doOnComplete {
                     // Cleared before playNext so the next video can start its own countdown.
                     autoNextCancelled = false
                     mediaPlayerController.playNext(UsageEvent.PlaybackStartMethodData.auto_next_countdown)
-                    // Nulled before Y() so completing the countdown is not treated as a cancel.
+                    // Nulled before hide() so completing the countdown is not treated as a cancel.
                     countdownDisposable = null
-                    Y()
-                }.t0(ApiSubscriber())
+                    hide()
+                }.subscribeWith(ApiSubscriber())
         // Shown only after the countdown is wired up; every early return above hides the panel
         // instead.
         setAutoNextVisible(true)
@@ -175,7 +178,7 @@ class TvPlayerControlView constructor(context: Context, attrs: AttributeSet) :
                 previousButton.setOnClickListener {
                     autoNextCancelled = false
                     mediaPlayerController.playPrevious(UsageEvent.PlaybackStartMethodData.manual_previous)
-                    Y()
+                    hide()
                 }
             } else {
                 // Dimmed rather than hidden, keeping the layout stable; the listener is removed so
@@ -190,7 +193,7 @@ class TvPlayerControlView constructor(context: Context, attrs: AttributeSet) :
                 nextButton.setOnClickListener {
                     autoNextCancelled = false
                     mediaPlayerController.playNext(UsageEvent.PlaybackStartMethodData.manual_next)
-                    Y()
+                    hide()
                 }
             } else {
                 nextButton.setAlpha(.4f)
@@ -221,7 +224,7 @@ class TvPlayerControlView constructor(context: Context, attrs: AttributeSet) :
         playPauseButton.setImageResource(resId)
     }
 
-    override fun Y() {
+    override fun hide() {
         TransitionManager.beginDelayedTransition(this)
         // Hiding the controls while counting down cancels auto-next
         countdownDisposable?.let {
@@ -230,8 +233,8 @@ class TvPlayerControlView constructor(context: Context, attrs: AttributeSet) :
             autoNextCancelled = true
             countdownDisposable = null
         }
-        super.Y()
-        // Invoked after super.Y() so listeners see the controls already hidden.
+        super.hide()
+        // Invoked after super.hide() so listeners see the controls already hidden.
         showHideCallback?.invoke(false)
     }
 
@@ -246,15 +249,15 @@ class TvPlayerControlView constructor(context: Context, attrs: AttributeSet) :
     }
 
     /**
-     * Every piece of state is refreshed before super.m0() makes the controls visible.
+     * Every piece of state is refreshed before super.show() makes the controls visible.
      */
-    override fun m0() {
+    override fun show() {
         TransitionManager.beginDelayedTransition(this)
         updateFullscreenButton()
         updateNavigationButtons()
         updateAutoNext()
         updateHideTimeout()
-        super.m0()
+        super.show()
         showHideCallback?.invoke(true)
     }
 

@@ -67,13 +67,9 @@ fun Activity.bindColorRes(id: Int): ReadOnlyProperty<Activity, Int> =
     bound { _, _ -> ContextCompat.getColor(this, id) }
 
 /**
- * The names below are the same bindings under the names some callers use.
+ * The names below are the same bindings under the names some callers use (`bind` is in
+ * ViewBinding.kt).
  */
-fun <V : View> bind(view: View, id: Int): ReadOnlyProperty<Any?, V> =
-    bound { _, property -> view.findViewById<V>(id) ?: viewNotFound(id, property) }
-
-fun <V : View> Activity.bind(id: Int): ReadOnlyProperty<Activity, V> = bindView(id)
-
 fun <V : View> View.id(id: Int): ReadOnlyProperty<View, V> = bindView(id)
 
 fun <V : View> View.viewRef(id: Int): ReadOnlyProperty<View, V> = bindView(id)

@@ -18,12 +18,12 @@ fun RecyclerView.currentCompletelyVisibleViewHolders(): List<RecyclerView.ViewHo
 
     // Both ends are clamped into 0..itemCount-1, so negative positions become 0 and the loop never
     // indexes past the adapter.
-    val minVisiblePosition = layoutManager.c2().coerceIn(0, adapter.itemCount - 1)
-    val maxVisiblePosition = layoutManager.h2().coerceIn(0, adapter.itemCount - 1)
+    val minVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition().coerceIn(0, adapter.itemCount - 1)
+    val maxVisiblePosition = layoutManager.findLastCompletelyVisibleItemPosition().coerceIn(0, adapter.itemCount - 1)
 
     return mutableListOf<RecyclerView.ViewHolder>().apply {
         for (position in minVisiblePosition..maxVisiblePosition) {
-            e0(position)?.also { add(it) }
+            findViewHolderForAdapterPosition(position)?.also { add(it) }
         }
     }
 }

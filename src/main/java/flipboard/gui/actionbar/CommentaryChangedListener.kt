@@ -12,7 +12,7 @@ class CommentaryChangedListener internal constructor(
      * Refreshes just the like icon; if the menu has no like item, nothing happens.
      */
     override fun onCommentaryChanged(item: FeedItem) {
-        val likeItem = toolbar.menu.findItem(FLToolbar.themeHelper.likeMenuItemId())
+        val likeItem = toolbar.menu.findItem(FLToolbar.likeMenuId)
         if (likeItem != null) {
             likeItem.icon = toolbar.getLikeIcon(service, item.isLiked)
         }

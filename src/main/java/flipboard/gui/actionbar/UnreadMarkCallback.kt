@@ -17,7 +17,7 @@ class UnreadMarkCallback internal constructor(private val item: FeedItem) :
     override fun onSuccess(result: Map<String, Any>) {
         val log = FlipLog.general
         if (log.isEnabled()) {
-            Log.i(FlipLog.tag(), "successfully mark unread item: ${item.getId()}")
+            Log.i(FlipLog.tag(), "successfully mark unread item: ${item.id}")
         }
     }
 
@@ -28,7 +28,7 @@ class UnreadMarkCallback internal constructor(private val item: FeedItem) :
     override fun onFailure(message: String) {
         val log = FlipLog.general
         if (log.isEnabled()) {
-            Log.w(FlipLog.tag(), "failed to mark unread item: ${item.getId()}")
+            Log.w(FlipLog.tag(), "failed to mark unread item: ${item.id}")
         }
     }
 }
