@@ -45,3 +45,6 @@ fun <T : Any> Observable<T>.io(): Observable<T> = observeOn(BackgroundSchedulers
 fun <T : Any> Observable<T>.applySchedulers(): Observable<T> = subscribeOnIo().observeOnMain()
 
 fun <T : Any> Single<T>.applySchedulers(): Single<T> = subscribeOnIo().observeOnMain()
+
+/** This stream seen only as an Observable: callers can't reach the subject or source behind it. */
+fun <T : Any> Observable<T>.asObservable(): Observable<T> = hide()

@@ -1,6 +1,6 @@
 package flipboard.gui
 
-import activation.ActivatableView
+import flipboard.gui.Activatable as ActivatableView
 import android.content.Context
 import android.graphics.Rect
 import android.util.AttributeSet
@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import flipboard.core.R
-import threading.ThreadUtils
+import app.ads2.UiHelper as ThreadUtils
 import visibility.setVisibleForUser
 
 /**
@@ -57,7 +57,7 @@ class ActivePageRecyclerViewWrapper : FrameLayout, ActivatableView {
      */
     private val visibleViewsRange: Pair<Int, Int>
         get() {
-            return Pair(layoutManager.g2(), layoutManager.j2())
+            return Pair(layoutManager.findFirstVisibleItemPosition(), layoutManager.findLastVisibleItemPosition())
         }
 
     /**
@@ -146,8 +146,8 @@ class ActivePageRecyclerViewWrapper : FrameLayout, ActivatableView {
             return
         } else {
             (firstVisiblePasitionIndex..(lastVisiblePositionIndex)).forEach { positionIndex ->
-                layoutManager.I(positionIndex)?.let { view ->
-                    val viewHolder = recyclerView.o0(view)
+                layoutManager.findViewByPosition(positionIndex)?.let { view ->
+                    val viewHolder = recyclerView.getChildViewHolder(view)
                     // A hide pass clears every holder in range whatever the active state, so
                     // leaving the page resets visibility.
                     if (!visible) {
@@ -224,13 +224,13 @@ class ActivePageRecyclerViewWrapper : FrameLayout, ActivatableView {
         }
 
         recyclerView.apply {
-            adapter?.L(object : RecyclerView.AdapterDataObserver() {
-                override fun a() {
+            adapter?.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+                override fun onChanged() {
                     // Hide visible items and update their state when the adapter data changes.
                     updateVisibleViews(false)
                 }
 
-                override fun b(positionStart: Int, itemCount: Int) {
+                override fun onItemRangeChanged(positionStart: Int, itemCount: Int) {
                     // Changes wholly after the last visible position can't move visible items, so
                     // no pass runs.
                     if (positionStart < visibleViewsRange.second) {
@@ -238,13 +238,13 @@ class ActivePageRecyclerViewWrapper : FrameLayout, ActivatableView {
                     }
                 }
 
-                override fun d(positionStart: Int, itemCount: Int) {
+                override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
                     if (positionStart < visibleViewsRange.second) {
                         updateVisibleViews(false)
                     }
                 }
 
-                override fun f(positionStart: Int, itemCount: Int) {
+                override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) {
                     if (positionStart < visibleViewsRange.second) {
                         updateVisibleViews(false)
                     }
@@ -253,24 +253,24 @@ class ActivePageRecyclerViewWrapper : FrameLayout, ActivatableView {
             // Runs after every layout pass, so visibility is first computed once children are
             // placed.
             viewTreeObserver.addOnGlobalLayoutListener { updateVisibleViews(true) }
-            n(object : RecyclerView.OnScrollListener() {
+            addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     super.onScrolled(recyclerView, dx, dy)
                     // Only vertical movement changes which items are visible here.
                     if (dy != 0) updateVisibleViews(true)
                 }
             })
-            l(object : RecyclerView.OnChildAttachStateChangeListener {
+            addOnChildAttachStateChangeListener(object : RecyclerView.OnChildAttachStateChangeListener {
 
-                override fun b(view: View) {
+                override fun onChildViewDetachedFromWindow(view: View) {
                     // A detached child is no longer on screen, so it is marked hidden and reports
                     // 0.
-                    val viewHolder = recyclerView.o0(view)
+                    val viewHolder = recyclerView.getChildViewHolder(view)
                     notifyViewInvisible(viewHolder)
                     updateViewVisiblePercent(viewHolder, 0)
                 }
 
-                override fun d(view: View) {
+                override fun onChildViewAttachedToWindow(view: View) {
                 }
             })
         }

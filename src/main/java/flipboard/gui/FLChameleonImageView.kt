@@ -9,7 +9,7 @@ import android.graphics.Color
 import android.util.AttributeSet
 import android.view.View
 import android.widget.Checkable
-
+import flipboard.core.R
 import androidx.appcompat.widget.AppCompatImageView
 
 /**

@@ -6,7 +6,8 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.View
-import extensions.clamp
+import app.math.RxUtils.clamp
+import flipboard.core.R
 
 /**
  * A progress bar that shows progress in two colors: completeColor and incompleteColor.

@@ -18,7 +18,7 @@ import app.math.DisplayUtils;
 import flipboard.core.R;
 import flipboard.service.AppManager;
 
-import resources.DrawableLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Search field with an optional clear button drawn as the right compound drawable. Touches are
@@ -49,10 +49,10 @@ public class FLSearchEditText extends AppCompatEditText implements TextDisplayab
         // Both icons are loaded once, sized to the normal icon's height. inverted is read from
         // attributes before the first call.
         if(clearDrawable == null) {
-            clearDrawable = DrawableLoader.load(getResources(), inverted ? R.drawable.input_clear : R.drawable.icon_clear, null);
+            clearDrawable = ResourcesCompat.getDrawable(getResources(), inverted ? R.drawable.input_clear : R.drawable.icon_clear, null);
             int iconSize = clearDrawable.getIntrinsicHeight();
             clearDrawable.setBounds(0, 0, iconSize, iconSize);
-            clearDrawablePressed = DrawableLoader.load(getResources(), inverted ? R.drawable.input_clear_down : R.drawable.icon_clear_down, null);
+            clearDrawablePressed = ResourcesCompat.getDrawable(getResources(), inverted ? R.drawable.input_clear_down : R.drawable.icon_clear_down, null);
             clearDrawablePressed.setBounds(0, 0, iconSize, iconSize);
 
         }

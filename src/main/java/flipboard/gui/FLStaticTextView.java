@@ -1,6 +1,6 @@
 package flipboard.gui;
 
-import compat.ColorUtil;
+import androidx.core.content.ContextCompat;
 import helpers.PaintUtil;
 import app.math.StringFormatter;
 import app.ads2.TextUtil;
@@ -861,7 +861,7 @@ public class FLStaticTextView extends View implements Activatable, TextDisplayab
     }
 
     public void setTextColorResource(int resId) {
-        setTextColor(ColorUtil.getColor(getContext(), resId));
+        setTextColor(ContextCompat.getColor(getContext(), resId));
     }
 
     public void setTypeface(Typeface typeface) {

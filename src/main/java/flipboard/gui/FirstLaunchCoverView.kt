@@ -28,8 +28,8 @@ class FirstLaunchCoverView(context: Context, attrs: AttributeSet? = null) : Fram
             val boldEnd = description.getSpanEnd(bold[0])
             // A span missing from the text reports -1; the underline bounds stay untouched then.
             if (boldStart != -1 && boldEnd != -1) {
-                titleView.setUnderlineLowerBound(boldStart)
-                titleView.setUnderlineUpperBound(boldEnd)
+                titleView.underlineLowerBound = boldStart
+                titleView.underlineUpperBound = boldEnd
             }
         }
     }

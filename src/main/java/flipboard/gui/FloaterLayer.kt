@@ -10,7 +10,7 @@ import android.view.ViewConfiguration
 import android.widget.FrameLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import extensions.setVisible
+import visibility.setVisibleForUser as setVisible
 import flipboard.core.R
 import kotlin.math.abs
 import kotlin.math.roundToInt
@@ -45,8 +45,8 @@ class FloaterLayer(
         // Positions outside the visible range are pushed a screen height away
         fun getTargetY(): Int {
             return when {
-                position < linearLayoutManager.g2() -> -DisplayUtils.screenHeight()
-                position > linearLayoutManager.j2() -> DisplayUtils.screenHeight()
+                position < linearLayoutManager.findFirstVisibleItemPosition() -> -DisplayUtils.screenHeight()
+                position > linearLayoutManager.findLastVisibleItemPosition() -> DisplayUtils.screenHeight()
                 else -> restingY
             }
         }
@@ -144,7 +144,7 @@ class FloaterLayer(
 
         recyclerView.addOnChildAttachStateChangeListener(object: RecyclerView.OnChildAttachStateChangeListener {
             override fun onChildViewDetachedFromWindow(view: View) {
-                val viewHolder = recyclerView.o0(view)
+                val viewHolder = recyclerView.getChildViewHolder(view)
                 if (viewHolder is IndexProvider) {
                     val index = viewHolder.index
                     val floaterInfo = floaters[index]
@@ -155,12 +155,12 @@ class FloaterLayer(
             }
 
             override fun onChildViewAttachedToWindow(view: View) {
-                val viewHolder = recyclerView.o0(view)
+                val viewHolder = recyclerView.getChildViewHolder(view)
                 if (viewHolder is IndexProvider) {
                     val index = viewHolder.index
                     floaters[index]?.let {
                         it.view = viewHolder.itemView
-                        it.setPosition(viewHolder.o())
+                        it.setPosition(viewHolder.absoluteAdapterPosition)
                     }
                 }
             }
@@ -183,8 +183,8 @@ class FloaterLayer(
         // Expanded floaters whose item has scrolled above the first visible one stay shown, pinned
         // at the header.
         if (floaterPosition != RecyclerView.NO_POSITION &&
-                floaterPosition <= linearLayoutManager.j2() &&
-                (floaterPosition >= linearLayoutManager.g2() || floaterInfo.isExpanded)) {
+                floaterPosition <= linearLayoutManager.findLastVisibleItemPosition() &&
+                (floaterPosition >= linearLayoutManager.findFirstVisibleItemPosition() || floaterInfo.isExpanded)) {
 
             // Highest translation allowed: the header edge raised by the collapse distance, so the
             // floater can tuck under the header.
@@ -344,4 +344,30 @@ class FloaterLayer(
 
         this.active = active
     }
+
+    /** The list's header height, under which expanded floaters stay pinned; see [headerOffset]. */
+    fun setTopOffset(offset: Float) {
+        headerOffset = offset
+    }
+
+    /** The container's touches, shared out between the floaters and the list; see [handleTouchEvent]. */
+    fun dispatchTouchEvent(ev: MotionEvent): Boolean = handleTouchEvent(ev)
+
+    /** Shows the floaters while the page is active and hides them while it is not. */
+    fun onActiveChanged(active: Boolean) {
+        setActive(active)
+    }
+
+    /** Takes every floater away, for a list that starts over. */
+    fun reset() {
+        removeAllFloaters()
+    }
+
+    /** The floater of the list item at [floaterPosition] is done (its ad left the list): it goes. */
+    fun setCollapsePercent(floaterPosition: Int) {
+        removeFloater(floaterPosition)
+    }
 }
+
+/** The floater layer of a page's list, under the name the pages and the ad placement use. */
+typealias FloatingViewCoordinator = FloaterLayer

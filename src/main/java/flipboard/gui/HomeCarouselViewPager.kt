@@ -1,6 +1,6 @@
 package flipboard.gui
 
-import activation.ActivatableView
+import flipboard.gui.Activatable as ActivatableView
 import android.content.Context
 import android.util.AttributeSet
 import android.view.MotionEvent
@@ -8,7 +8,7 @@ import android.view.animation.Interpolator
 import android.widget.Scroller
 import androidx.viewpager.widget.ViewPager
 import flipboard.gui.board.BoardCarouselAdapter
-import viewstate.ViewActivation
+import state.ActiveViews
 
 class HomeCarouselViewPager(context: Context, attrs: AttributeSet) : ViewPager(context, attrs), ActivatableView {
     var active: Boolean = false
@@ -103,7 +103,7 @@ class HomeCarouselViewPager(context: Context, attrs: AttributeSet) : ViewPager(c
             // The last position is handled through the page's root view rather than getPageAt.
             if (currentPosition == adapter.getLastPosition()) {
                 val currentPage = adapter.currentPage
-                ViewActivation.setActivated(currentPage?.rootView, active)
+                ActiveViews.setActive(currentPage?.rootView, active)
             } else {
                 adapter.getPageAt(currentPosition)?.setActive(active, true)
             }

@@ -28,7 +28,7 @@ object NotificationCountObserver {
             .subscribe()
     }
 
-    private object NotificationEventFilter : Predicate<UserScope?> {
+    private object NotificationEventFilter : Predicate<UserScope> {
         fun isNotificationEvent(event: UserScope?): Boolean {
             return when (event) {
                 is SectionTopicRequest, is DefaultUserScope -> true
@@ -37,7 +37,7 @@ object NotificationCountObserver {
             }
         }
 
-        override fun test(t: UserScope?): Boolean {
+        override fun test(t: UserScope): Boolean {
             return isNotificationEvent(event = t)
         }
     }
@@ -45,7 +45,7 @@ object NotificationCountObserver {
     private class NotificationEventConsumer(
         private val activity: BaseActivity,
         private val onNotificationsCountChanged: (Int) -> Unit
-    ) : Consumer<UserScope?> {
+    ) : Consumer<UserScope> {
         fun handleEvent(event: UserScope?) {
             when (event) {
                 is SectionTopicRequest -> {
@@ -59,10 +59,12 @@ object NotificationCountObserver {
                 is DefaultUserScope -> {
                     onNotificationsCountChanged(NotificationsManager.instance.unreadTotal)
                 }
+
+                else -> Unit
             }
         }
 
-        override fun accept(t: UserScope?) {
+        override fun accept(t: UserScope) {
             handleEvent(t)
         }
     }

@@ -24,7 +24,7 @@ import flipboard.service.Section
 import kotlin.math.max
 import kotlin.math.roundToInt
 import flipboard.gui.Activatable
-import mathutils.normalize
+import app.math.RxUtils.normalize
 import ads.reporting.AdHelper
 import ads.view.VastUtils
 import ads.view.VideoAdSession

@@ -1,5 +1,7 @@
 package flipboard.gui
 
+import android.graphics.Rect
+import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -35,4 +37,15 @@ fun ViewGroup.MarginLayoutParams.setMarginsRelative(start: Int, top: Int, end: I
     // Start and end are resolved against the given direction, so in right-to-left layouts start
     // maps to the right margin.
     resolveLayoutDirection(layoutDirection)
+}
+
+/**
+ * How much of this view's height is on screen now, from 0 to 100; a view that is not shown or not
+ * laid out counts as 0.
+ */
+fun View.getVisibilityPercent(): Int {
+    if (!isShown || height <= 0) return 0
+    val visible = Rect()
+    if (!getLocalVisibleRect(visible)) return 0
+    return (visible.height() * 100 / height).coerceIn(0, 100)
 }
