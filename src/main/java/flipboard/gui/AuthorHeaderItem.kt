@@ -24,9 +24,9 @@ internal fun AuthorHeaderItem(
             // when the section has none.
             val onClick = remember<() -> Unit>(dialog) {
                 {
-                    dialog.forwardOpenSectionLink(
+                    dialog.openSectionLink(
                         dialog
-                            .sectionOf(dialog)
+                            .section
                             .sectionInfo()
                             .profileSectionLink
                             ?.run(FeedSectionLink::toValidSectionLink)

@@ -11,14 +11,14 @@ internal class CommentarySelector(
 ) : () -> Unit {
     override fun invoke()  {
         dialog
-            .viewModelOf(dialog)
+            .viewModel
             .selectedCommentary
             .run {
                 // The selection is set before the dialog is made visible, so the message can read
                 // the chosen name.
                 value = commentary
                 dialog
-                    .viewModelOf(dialog)
+                    .viewModel
                     .setRemoveDialogVisible(true)
             }
     }

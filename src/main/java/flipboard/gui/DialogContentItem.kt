@@ -20,11 +20,11 @@ internal fun DialogContentItem(
                     // detached.
                     dialog.activity
                         ?.let { safeActivity ->
-                            dialog.viewModelOf(dialog)
+                            dialog.viewModel
                                 .openContributorSettings(
                                     safeActivity as FlipboardActivity,
-                                    dialog.sectionOf(dialog),
-                                    dialog.launcherOf(dialog),
+                                    dialog.section,
+                                    dialog.launcher,
                                 )
                         }
                 }
@@ -33,8 +33,8 @@ internal fun DialogContentItem(
                 {
                     dialog.activity
                         ?.let { safeActivity ->
-                            dialog.viewModelOf(dialog)
-                                .removeContributor(safeActivity as FlipboardActivity, dialog.sectionOf(dialog))
+                            dialog.viewModel
+                                .removeContributor(safeActivity as FlipboardActivity, dialog.section)
                         }
                 }
             }

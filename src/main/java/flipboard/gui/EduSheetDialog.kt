@@ -33,7 +33,7 @@ class EduSheetDialog private constructor(private val context: Context) {
         onPrimaryActionClick: () -> Unit
     ) = apply {
         sheetView.actionButtonPrimary.visibility = View.VISIBLE
-        sheetView.actionButtonPrimary.text = actionPrimaryText
+        sheetView.actionButtonPrimary.setText(actionPrimaryText)
         // Dismisses before running the callback, so the sheet is already closing when the callback
         // starts, even if it throws.
         sheetView.actionButtonPrimary.setOnClickListener {
@@ -57,7 +57,7 @@ class EduSheetDialog private constructor(private val context: Context) {
         // Both action buttons stay in their layout state until a setter makes them visible. A
         // sheet with no setter call keeps whatever visibility the layout gives them.
         sheetView.actionButtonSecondary.visibility = View.VISIBLE
-        sheetView.actionButtonSecondary.text = actionSecondaryText
+        sheetView.actionButtonSecondary.setText(actionSecondaryText)
         sheetView.actionButtonSecondary.setOnClickListener {
             dialog.dismiss()
             onSecondaryActionClick()

@@ -33,7 +33,11 @@ interface Floater<T : View> {
     /**
      * Set a dismiss listener for this view.
      *
-     * @param dismissListener The dismiss listener
+     * @param dismissListener The dismiss listener, or null to remove it
      */
-    fun setOnFloaterDismissListener(dismissListener: FloaterPositionListener)
+    fun setOnFloaterDismissListener(dismissListener: FloaterPositionListener?)
 }
+
+/** The floater's view, as a property. */
+val <T : View> Floater<T>.view: T
+    get() = getView()

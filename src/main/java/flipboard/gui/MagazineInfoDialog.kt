@@ -52,6 +52,8 @@ class MagazineInfoDialog(internal val section: Section) : InjectableFragment() {
 
     companion object {
         fun create(section: Section): MagazineInfoDialog = MagazineInfoDialog(section)
+
+        fun newInstance(section: Section): MagazineInfoDialog = create(section)
     }
 
     /**

@@ -16,7 +16,7 @@ internal fun RemoveContributorMessage(
             Text(
                 stringResource(
                     R.string.magazine_info_remove_contributor_confirmation_message,
-                    dialog.viewModelOf(dialog).selectedCommentary.value?.authorDisplayName ?: ""
+                    dialog.viewModel.selectedCommentary.value?.authorDisplayName ?: ""
                 )
             )
 }

@@ -13,7 +13,7 @@ internal class SectionLinkFinder(
     override fun invoke() {
         // Null is forwarded when there are no links or none of them is a profile link.
         dialog
-            .forwardOpenSectionLink(
+            .openSectionLink(
                 commentary
                     .sectionLinks
                     ?.find(ValidSectionLink::isProfileLink)

@@ -28,9 +28,9 @@ class TopicSelectionAdapter(private val selectionListener: SelectionChangedListe
 
     override fun onBindViewHolder(holder: TopicTagViewHolder, position: Int) {
         val item = getItem(position)
-        holder.getTopicTagView().setTopicText(item.title)
-        holder.getTopicTagView().setSelected(selectedTopics.contains(item))
-        holder.getTopicTagView().setOnClickListener {
+        holder.topicTagView.setTopicText(item.title)
+        holder.topicTagView.setSelected(selectedTopics.contains(item))
+        holder.topicTagView.setOnClickListener {
             toggleTopic(holder, item)
         }
         // autoSelectDone makes this fire once per adapter, not on every rebind of position 0.
@@ -62,16 +62,16 @@ class TopicSelectionAdapter(private val selectionListener: SelectionChangedListe
         // The limit check uses the view's selected flag rather than set membership.
         val nextCount = selectedTopics.size + 1
         // Selecting one more topic would exceed the limit: report it instead of selecting
-        if (maxSelectionCount != null && !holder.getTopicTagView().isSelected && nextCount > maxSelectionCount!!) {
+        if (maxSelectionCount != null && !holder.topicTagView.isSelected && nextCount > maxSelectionCount!!) {
             // Reports the title of the most recently added selected topic, which the set's
             // insertion order keeps last.
             limitReachedCallback?.invoke(selectedTopics.last().title)
         } else if (selectedTopics.contains(topic)) {
             selectedTopics.remove(topic)
-            holder.getTopicTagView().isSelected = false
+            holder.topicTagView.isSelected = false
         } else {
             selectedTopics.add(topic)
-            holder.getTopicTagView().isSelected = true
+            holder.topicTagView.isSelected = true
         }
         // Called even when the limit blocked the change, with the selection unchanged.
         selectionListener?.onSelectionChanged(selectedTopics)

@@ -115,7 +115,7 @@ class TopicTagView(context: Context, attrs: AttributeSet) : FLTextView(context, 
     }
 
     private fun openTopicSection(link: FeedSectionLink, item: FeedItem, section: Section?, view: View, view1: View) {
-        val launcher = SectionLauncher.forSectionLink(link, item.flintAd, section)
+        val launcher = SectionLauncher.fromFeedLinkWithReferrer(link, item.flintAd, section)
         launcher.startSectionActivity(view.context, "topic_tag")
     }
 
