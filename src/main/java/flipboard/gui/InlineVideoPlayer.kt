@@ -27,6 +27,10 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FlipLog
 import flipboard.util.ImaVideoAds
 import java.util.concurrent.TimeUnit
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Flowable
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.functions.Consumer
 import app.ads2.VideoSourceResolver
 
 internal class InlineVideoPlayer(
@@ -46,7 +50,7 @@ internal class InlineVideoPlayer(
     private var playbackStarted = false
     private var videoWidth = 0
     private var videoHeight = 0
-    private var progressDisposable: ad.c_2? = null
+    private var progressDisposable: Disposable? = null
     private var audioFocusListener: AudioManager.OnAudioFocusChangeListener? = null
     private var adStarted = false
     private var inAdBreak = false
@@ -273,11 +277,11 @@ internal class InlineVideoPlayer(
             player?.play()
 
             // Reports playback progress every 400 ms
-            progressDisposable = Zc.f_2.c(400L, TimeUnit.MILLISECONDS)
-                .h()
-                .d(Yc.c_2.d())
-                .j(
-                    cd.e_2<Long> h@{
+            progressDisposable = Flowable.interval(400L, TimeUnit.MILLISECONDS)
+                .onBackpressureLatest()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
+                    Consumer<Long> h@{
                         if (inAdBreak) {
                             return@h
                         }

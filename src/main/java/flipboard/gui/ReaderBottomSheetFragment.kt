@@ -2,7 +2,7 @@ package flipboard.gui
 
 import app.rx.LifecycleProvider
 import io.reactivex.rxjava3.core.Observable
-import events.LifecycleEvent
+import com.trello.rxlifecycle4.android.FragmentEvent as LifecycleEvent
 import android.app.Dialog
 import android.content.Context
 import android.content.DialogInterface
@@ -14,7 +14,7 @@ import android.webkit.WebView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import relay.EventRelay
+import app.rx.EventSubject
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.actionbar.FLToolbar
@@ -93,7 +93,7 @@ class ReaderBottomSheetFragment : BottomSheetDialogFragment(), LifecycleProvider
     }
 
     private fun setupToolbar(bottomSheetView: View) {
-        val toolbar = bottomSheetView.findViewById<FLToolbar>(R.id.toolbar)
+        val toolbar = bottomSheetView.findViewById<FLToolbar>(R.id.toolbar)!!
         // The second flag is the inverse of launchedFromInsideFlipboard, so it is true only when
         // the sheet was opened from outside the app.
         toolbar.configure(true, !launchedFromInsideFlipboard, partnerId)
@@ -169,7 +169,7 @@ class ReaderBottomSheetFragment : BottomSheetDialogFragment(), LifecycleProvider
      * Events are emitted after super in the setup callbacks and before super in the teardown
      * callbacks. Subscribers therefore see the fragment already set up, or not yet torn down.
      */
-    private val stateSubject = EventRelay.create<LifecycleEvent>()
+    private val stateSubject = EventSubject<LifecycleEvent>()
     override fun lifecycleEvents(): Observable<LifecycleEvent> =
         stateSubject.hide()
 
