@@ -217,9 +217,9 @@ class FollowButton : FrameLayout {
             // snackbar below is shown without waiting for that result.
             FlipboardManager.instance.user.addSectionAsync(
                 section,
-                accountRequired = true,
-                autoOpen = true,
-                from = from, metricValues = section.adMetricValues?.follow, ad = ad, feedId = feedId, callback = ::tryShowPersonalizeSheet
+                true,
+                true,
+                from, section.adMetricValues?.follow, ad, feedId, ::tryShowPersonalizeSheet
             )
             val container = this.context.getString(R.string.section_subscribed_toast_message_format)
             UiHelper.showSnackbarText(this, StringFormatter.format(container, section.displayTitle), Snackbar.LENGTH_SHORT)
