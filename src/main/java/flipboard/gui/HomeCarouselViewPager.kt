@@ -101,9 +101,9 @@ class HomeCarouselViewPager(context: Context, attrs: AttributeSet) : ViewPager(c
         if (adapter is BoardCarouselAdapter) {
             val currentPosition = adapter.currentPosition
             // The last position is handled through the page's root view rather than getPageAt.
-            if (currentPosition == adapter.getLastPosition()) {
+            if (currentPosition == adapter.lastPosition) {
                 val currentPage = adapter.currentPage
-                ActiveViews.setActive(currentPage?.rootView, active)
+                ActiveViews.setActive(currentPage?.view, active)
             } else {
                 adapter.getPageAt(currentPosition)?.setActive(active, true)
             }

@@ -211,9 +211,9 @@ class MediaControllerView(context: Context, private val mediaPlayerController: M
             val videoItem = mediaPlayerController.getCurrentItem()
             if (videoItem != null) {
                 autoNextVideoTitleView.setTextOrHide(videoItem.strippedTitle)
-                autoNextVideoPublisher.setTextOrHide(videoItem.getAuthorSectionLink()?.title)
+                autoNextVideoPublisher.setTextOrHide(videoItem.authorSectionLink?.title)
                 autoNextVideoDuration.setTextOrHide(DurationFormatter.format(videoItem.duration).toString())
-                ImageLoader.with(context).load(videoItem.getAvailableImage()).into(autoNextVideoImageView)
+                ImageLoader.with(context).load(videoItem.availableImage).into(autoNextVideoImageView)
             }
         }
 
@@ -222,7 +222,7 @@ class MediaControllerView(context: Context, private val mediaPlayerController: M
             hasNext &&
             mediaPlayerController.getCurrentPosition() == mediaPlayerController.getDuration()
         ) {
-            val countDown = ConfigHolder.getConfigSetting().playerAutoPlayCountDownSeconds
+            val countDown = ConfigHolder.getConfigSetting().PlayerAutoPlayCountDownSeconds
             autoNextCountDownView.text =
                 context.getString(R.string.up_next_countdown, countDown)
 

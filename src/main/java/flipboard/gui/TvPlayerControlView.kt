@@ -129,7 +129,7 @@ class TvPlayerControlView constructor(context: Context, attrs: AttributeSet) :
 
         // With a setting of 5, ticks 0..5 arrive one second apart and show 5, 4, 3, 2, 1, 0 before
         // completion.
-        val countDownSeconds = ConfigHolder.getConfigSetting().playerAutoPlayCountDownSeconds
+        val countDownSeconds = ConfigHolder.getConfigSetting().PlayerAutoPlayCountDownSeconds
         autoNextCountDownView.text = context.getString(
             R.string.up_next_countdown,
             countDownSeconds

@@ -594,6 +594,11 @@ public class Section extends ObserverList<Section, Section.UpdateType, Object> {
         return meta;
     }
 
+    /** The section's own details (owner, profile link, magazine target), as the server sent them. */
+    public Meta sectionInfo() {
+        return meta;
+    }
+
     /** The item that carries the owner's author fields: the section cover. */
     public FeedItem getOwnerItem() {
         return getCoverItem();
