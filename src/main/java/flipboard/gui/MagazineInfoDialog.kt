@@ -31,7 +31,7 @@ import androidx.fragment.app.createViewModelLazy
 import com.flipboard.data.models.Commentary
 import com.flipboard.data.models.ValidSectionLink
 import com.flipboard.ui.core.R
-import dialogs.FLAlertDialog
+import dialog.FLAlertDialog
 import features.NotificationFeature
 import flipboard.service.Section
 
@@ -68,7 +68,9 @@ class MagazineInfoDialog(internal val section: Section) : InjectableFragment() {
         }
     }
 
-    override val dialogContent: @Composable () -> Unit = {
+    override fun getContent(): @Composable () -> Unit = dialogContent
+
+    private val dialogContent: @Composable () -> Unit = {
         Column(
             modifier = Modifier.fillMaxSize()
                 .background(colorResource(id = R.color.surface_secondary)),
@@ -160,7 +162,7 @@ class MagazineInfoDialog(internal val section: Section) : InjectableFragment() {
 
                     // Rows are keyed by author ID, falling back to an empty string when it is
                     // null.
-                    val itemKey: (Int, Commentary) -> Any = { _, item -> item.authorID ?: "" }
+                    val itemKey: (Int, Commentary) -> Any = { _, item -> item.userId ?: "" }
 
                     items(
                         commentaries.size,
@@ -181,7 +183,7 @@ class MagazineInfoDialog(internal val section: Section) : InjectableFragment() {
                         if (shouldShow()) {
                             showInfoContributorItem(
                                 commentary.copy(
-                                    description = commentary.description?.ifEmpty { resources.getString(flipboard.core.R.string.profile_contributor) }
+                                    authorDescription = commentary.authorDescription?.ifEmpty { resources.getString(flipboard.core.R.string.profile_contributor) }
                                 ),
                                 isLastVisible(),
                                 viewModel.isCurrentUserOwner(author),
@@ -231,13 +233,13 @@ class MagazineInfoDialog(internal val section: Section) : InjectableFragment() {
             }
 
             FLAlertDialog(
-                onDismiss = onDismiss,
-                confirmText = confirmText,
-                onConfirm = onConfirm,
-                cancelText = cancelText,
-                onCancel = onCancel,
-                title = { Text(text = stringResource(id = flipboard.core.R.string.remove_button)) },
-                text = RemoveContributorMessage(this@MagazineInfoDialog)
+                onDismissRequest = onDismiss,
+                confirmButtonText = confirmText,
+                onConfirmClick = onConfirm,
+                dismissButtonText = cancelText,
+                onDismissButtonClick = onCancel,
+                titleContent = { Text(text = stringResource(id = flipboard.core.R.string.remove_button)) },
+                textContent = RemoveContributorMessage(this@MagazineInfoDialog)
             )
         }
     }
@@ -260,12 +262,12 @@ class MagazineInfoDialog(internal val section: Section) : InjectableFragment() {
             val cancelText = stringResource(id = flipboard.core.R.string.cancel_button)
 
             FLAlertDialog(
-                onDismiss = onDismiss,
-                confirmText = confirmText,
-                onConfirm = onConfirm,
-                cancelText = cancelText,
-                title = { Text(text = stringResource(id = flipboard.core.R.string.community_group_confirm_leave)) },
-                text = LeaveMagazineMessage(name)
+                onDismissRequest = onDismiss,
+                confirmButtonText = confirmText,
+                onConfirmClick = onConfirm,
+                dismissButtonText = cancelText,
+                titleContent = { Text(text = stringResource(id = flipboard.core.R.string.community_group_confirm_leave)) },
+                textContent = LeaveMagazineMessage(name)
             )
         }
     }

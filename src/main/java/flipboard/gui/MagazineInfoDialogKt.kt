@@ -53,6 +53,9 @@ import flipboard.core.R as AppResources
 import flipboard.gui.section.FeedItemAttribution
 import flipboard.model.Author
 import images.UserAvatar
+import ads.reporting.inviteContributors
+import androidx.compose.runtime.MutableState
+import flipboard.activities.FlipboardActivity
 import app.typography.AppTypography
 
 @Composable
@@ -545,4 +548,132 @@ private fun NotificationsSection(
             style = AppTypography.Body.small
         )
     }
+}
+
+/** The dialog's top bar: back, then the follow, unfollow or owner button. */
+@Composable
+internal fun showTopBar(
+    followAction: MagazineInfoViewModel.FollowAction,
+    onBack: () -> Unit,
+    onAction: () -> Unit
+) {
+    TopBar(action = followAction, onBack = onBack, onAction = onAction)
+}
+
+/** Cover, title and byline of the magazine. */
+@Composable
+internal fun showInfoHeader(
+    title: String,
+    author: Author?,
+    isAuthor: Boolean,
+    commentaries: List<Commentary>,
+    currentUserCommentary: Commentary?,
+    imageUrl: String?
+) {
+    InfoHeader(title, author, isAuthor, commentaries, currentUserCommentary, imageUrl)
+}
+
+@Composable
+internal fun showInfoDescription(description: String) {
+    InfoDescription(description)
+}
+
+/** The update notifications switch; flipping it writes [notificationsEnabled]. */
+@Composable
+internal fun showNotificationSection(notificationsEnabled: MutableState<Boolean>) {
+    NotificationsSection(
+        notifyOnUpdate = notificationsEnabled.value,
+        onNotifyOnUpdateToggled = { notificationsEnabled.value = it }
+    )
+}
+
+/**
+ * The contributors title with the invite (or leave) button and, for the owner, the button that
+ * shows every contributor with their remove buttons ([showAll]) or folds the list again.
+ */
+@Composable
+internal fun showInfoContributorHeader(
+    followAction: MagazineInfoViewModel.FollowAction,
+    inviteAction: MagazineInfoViewModel.InviteAction,
+    commentaries: List<Commentary>,
+    dialog: MagazineInfoDialog,
+    showAll: Boolean,
+    onShowAllChanged: (Boolean) -> Unit
+) {
+    ContributorHeader(
+        followAction = followAction,
+        inviteAction = inviteAction,
+        showManageContributors = commentaries.isNotEmpty(),
+        canEditContributors = showAll,
+        onInviteAction = {
+            when (inviteAction) {
+                MagazineInfoViewModel.InviteAction.InviteOthers -> (dialog.activity as? FlipboardActivity)?.let {
+                    inviteContributors(it, dialog.section, null, "magazine_view")
+                }
+                MagazineInfoViewModel.InviteAction.Leave -> dialog.viewModel.showLeaveMagazineDialog(true)
+                else -> Unit
+            }
+        },
+        onManageContributors = { onShowAllChanged(!showAll) }
+    )
+}
+
+/**
+ * One contributor row: a tap opens their profile; the owner also gets a button that asks to
+ * remove them.
+ */
+@Composable
+internal fun showInfoContributorItem(
+    commentary: Commentary,
+    isLast: Boolean,
+    isCurrentUserOwner: Boolean,
+    dialog: MagazineInfoDialog
+) {
+    ContributorItem(
+        name = commentary.authorDisplayName ?: "",
+        subtitle = commentary.authorDescription,
+        imageUrl = commentary.authorImage?.largestUrl,
+        showRemoveIcon = isCurrentUserOwner,
+        isLast = isLast,
+        onClick = SectionLinkFinder(dialog, commentary),
+        onRemove = CommentarySelector(dialog, commentary)
+    )
+}
+
+/**
+ * The owner's row at the top of the contributor list; it closes the list when no contributor
+ * rows follow ([showChildren]).
+ */
+@Composable
+internal fun showContributorItem(
+    name: String?,
+    collectedBy: String?,
+    imageUrl: String?,
+    isBlocked: Boolean,
+    enableContributorActions: Boolean,
+    showChildren: Boolean,
+    withFollowRequestSent: Boolean,
+    onClick: () -> Unit,
+    onRemoveContributor: () -> Unit
+) {
+    ContributorItem(
+        name = name ?: "",
+        subtitle = collectedBy,
+        imageUrl = imageUrl,
+        showRemoveIcon = enableContributorActions && !isBlocked,
+        isFirst = true,
+        isLast = showChildren,
+        isOwner = true,
+        onClick = onClick,
+        onRemove = onRemoveContributor
+    )
+}
+
+/** The owner's buttons: edit the magazine's details, delete the magazine. */
+@Composable
+internal fun showOwnerActions(
+    onOpenContributorSettings: () -> Unit,
+    onRemoveContributor: () -> Unit
+) {
+    OwnerActions(onEditMagazineClicked = onOpenContributorSettings, onDeleteMagazineClicked = onRemoveContributor)
 }

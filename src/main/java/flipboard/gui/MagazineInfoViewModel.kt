@@ -82,9 +82,23 @@ class MagazineInfoViewModel(
     /** The user's own contributor entry, when they contribute to the magazine. */
     val currentUserCommentary: StateFlow<Commentary?> = currentUserCommentaryState.asStateFlow()
 
-    /** Whether the user is notified when the magazine gets new items. */
-    var notificationsEnabled by mutableStateOf(false)
-        private set
+    private val notificationsState = mutableStateOf(false)
+
+    /**
+     * Whether the user is notified when the magazine gets new items. Setting it asks the server
+     * for the change; the value follows once the server accepted it.
+     */
+    val notificationsEnabled: MutableState<Boolean> = object : MutableState<Boolean> {
+        override var value: Boolean
+            get() = notificationsState.value
+            set(enabled) {
+                setNotificationsEnabled(enabled)
+            }
+
+        override fun component1(): Boolean = value
+
+        override fun component2(): (Boolean) -> Unit = { value = it }
+    }
 
     /** The contributor picked for removal, shown in the confirmation. */
     val selectedContributor: MutableState<Commentary?> = mutableStateOf(null)
@@ -146,7 +160,7 @@ class MagazineInfoViewModel(
     private fun loadNotificationState(section: Section) {
         viewModelScope.launch {
             val subscribed = dataSource.fetchSubscribedMagazines() ?: return@launch
-            notificationsEnabled = subscribed.any { it.remoteid == section.remoteId }
+            notificationsState.value = subscribed.any { it.remoteid == section.remoteId }
         }
     }
 
@@ -155,7 +169,7 @@ class MagazineInfoViewModel(
         val remoteId = section?.remoteId ?: return
         viewModelScope.launch {
             if (dataSource.setUnsubscribedMagazines(enabled, listOf(remoteId))) {
-                notificationsEnabled = enabled
+                notificationsState.value = enabled
             }
         }
     }
