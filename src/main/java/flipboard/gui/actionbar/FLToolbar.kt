@@ -8,7 +8,7 @@ import androidx.core.widget.TextViewCompat
 import app.ads2.AttributionTextBuilder
 import app.ads2.EventTracker
 import app.ads2.UiHelper
-import common.canSaveImage
+import app.ads2.canSaveImage
 import app.ads2.getFlipboardActivity
 import app.feed.text.AndroidUtil
 import app.math.CommonUtils
@@ -186,7 +186,7 @@ class FLToolbar : Toolbar {
      * social actions are added to the menu.
      */
     fun bindSocialActions(section: Section, feedItem: FeedItem, allowCommentButton: Boolean, rootItem: FeedItem, navFrom: String, showTuningOptions: Boolean) {
-        val commentary = FlipboardManager.instance.getConfigService("flipboard")
+        val commentary = FlipboardManager.instance.getConfigService("flipboard") ?: ConfigService()
         val commentaryChangeListener = CommentaryChangedListener(this, commentary)
         val actionMenu = menu
         // The menu is cleared and inflated again on every bind, so items removed for an earlier
@@ -230,7 +230,7 @@ class FLToolbar : Toolbar {
             actionMenu.removeItem(flipMenuId)
         }
 
-        if (!canSaveImage(rootItem)) {
+        if (!rootItem.canSaveImage()) {
             actionMenu.removeItem(saveImageMenuId)
         }
 
@@ -516,8 +516,8 @@ class FLToolbar : Toolbar {
     fun bindFollowButton(section: Section, navFrom: String) {
         val button = followButton
         if (button != null) {
-            button.section = section
-            button.feedId = section.feedId
+            button.setSection(section)
+            button.setFeedId(section.feedId)
             button.from = navFrom
             button.visibility = View.VISIBLE
         }
