@@ -74,8 +74,11 @@ class FlipView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
     /** Set while the adapter instantiates a page, so [addView] knows the view is a page. */
     private var populating = false
 
-    var currentPageIndex: Int = 0
-        private set
+    /** The index of the page on top. */
+    private var currentIndex = 0
+
+    val currentPageIndex: Int
+        @JvmName("currentPageIndexValue") get() = currentIndex
 
     var flipState: FlipState = FlipState.IDLE
         private set
@@ -118,7 +121,7 @@ class FlipView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
             destroyItems()
         }
         this.adapter = adapter
-        currentPageIndex = 0
+        currentIndex = 0
         if (adapter != null) {
             adapter.registerDataSetObserver(dataSetObserver)
             populate()
@@ -127,7 +130,9 @@ class FlipView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
 
     fun getAdapter(): PagerAdapter? = adapter
 
-    fun getCurrentIndex(): Int = currentPageIndex
+    fun getCurrentPageIndex(): Int = currentIndex
+
+    fun getCurrentIndex(): Int = currentIndex
 
     /** Jumps to [index] without animation. */
     fun setCurrentPageIndex(index: Int) {
@@ -151,16 +156,16 @@ class FlipView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         val count = adapter?.count ?: return
         if (count == 0) return
         val target = index.coerceIn(0, count - 1)
-        if (target == currentPageIndex) return
+        if (target == currentIndex) return
         cancelMovement()
         if (!animate || !isLaidOut) {
-            currentPageIndex = target
+            currentIndex = target
             populate()
             notifyPageChanged(true)
             return
         }
-        val forward = target > currentPageIndex
-        val from = currentPageIndex
+        val forward = target > currentIndex
+        val from = currentIndex
         if (abs(target - from) == 1) {
             val page = if (forward) pageAt(from) else pageAt(target)
             if (page != null) {
@@ -170,7 +175,7 @@ class FlipView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         }
         // A longer jump: build the target page, lay it directly under (or over) the current one
         // and turn between the two.
-        currentPageIndex = target
+        currentIndex = target
         populateAround(from, target)
         val current = pageAt(from)
         val next = pageAt(target)
@@ -322,7 +327,7 @@ class FlipView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
 
     /** Builds the pages around the current index that are not built yet. */
     internal fun populate() {
-        populateAround(currentPageIndex, currentPageIndex)
+        populateAround(currentIndex, currentIndex)
     }
 
     private fun populateAround(first: Int, second: Int) {
@@ -363,7 +368,7 @@ class FlipView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         val count = adapter.count
         cancelMovement()
         adapter.startUpdate(this)
-        var newCurrent = currentPageIndex
+        var newCurrent = currentIndex
         val iterator = items.iterator()
         while (iterator.hasNext()) {
             val info = iterator.next()
@@ -373,16 +378,16 @@ class FlipView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
                 iterator.remove()
                 adapter.destroyItem(this, info.position, info.key)
             } else {
-                if (info.position == currentPageIndex) newCurrent = newPosition
+                if (info.position == currentIndex) newCurrent = newPosition
                 info.position = newPosition
             }
         }
         adapter.finishUpdate(this)
-        val oldCurrent = currentPageIndex
-        currentPageIndex = if (count == 0) 0 else newCurrent.coerceIn(0, count - 1)
+        val oldCurrent = currentIndex
+        currentIndex = if (count == 0) 0 else newCurrent.coerceIn(0, count - 1)
         items.sortBy { it.position }
         populate()
-        if (oldCurrent != currentPageIndex) notifyPageChanged(true)
+        if (oldCurrent != currentIndex) notifyPageChanged(true)
     }
 
     private fun findPageFor(key: Any): FlipPage? {
@@ -433,7 +438,7 @@ class FlipView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         val count = adapter?.count ?: 0
         val pages = mutableListOf<FlipPage>()
         val header = headerPage
-        if (header != null && (items.isEmpty() || items.first().position == 0)) pages.add(header)
+        if (header != null && items.isNotEmpty() && items.first().position == 0) pages.add(header)
         items.mapTo(pages) { it.page }
         val footer = footerPage
         if (footer != null && items.isNotEmpty() && items.last().position == count - 1) pages.add(footer)
@@ -448,7 +453,7 @@ class FlipView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         val pages = orderedPages()
         headerPage?.takeIf { it !in pages }?.let { hide(it) }
         footerPage?.takeIf { it !in pages }?.let { hide(it) }
-        val current = pageAt(currentPageIndex)
+        val current = pageAt(currentIndex)
         val currentOrder = pages.indexOf(current)
         pages.forEachIndexed { i, page ->
             page.parentPage = pages.getOrNull(i + 1)
@@ -464,7 +469,7 @@ class FlipView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         }
         updateZOrder()
         for (info in items) {
-            FlipUtil.setChildrenVisible(info.page, info.position == currentPageIndex)
+            FlipUtil.setChildrenVisible(info.page, info.position == currentIndex)
         }
         invalidate()
     }
@@ -500,12 +505,12 @@ class FlipView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
     }
 
     private fun notifyPageChanged(changed: Boolean) {
-        for (listener in pageChangedListeners.toList()) listener(currentPageIndex, changed)
+        for (listener in pageChangedListeners.toList()) listener(currentIndex, changed)
     }
 
     private fun finishFlip(target: Int) {
-        val changed = target != currentPageIndex
-        currentPageIndex = target
+        val changed = target != currentIndex
+        currentIndex = target
         populate()
         setFlipState(FlipState.IDLE)
         if (changed) notifyPageChanged(true)
@@ -618,8 +623,8 @@ class FlipView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         val angle: Float
         overFlipAmount = 0f
         if (forward) {
-            page = pageAt(currentPageIndex)
-            if (currentPageIndex < count - 1) {
+            page = pageAt(currentIndex)
+            if (currentIndex < count - 1) {
                 angle = fraction * pi
             } else {
                 // Over-flip past the last page: the page turns at most halfway, with resistance.
@@ -628,8 +633,8 @@ class FlipView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
                 footerListener?.onOverFlip(overFlipAmount)
             }
         } else {
-            if (currentPageIndex > 0) {
-                page = pageAt(currentPageIndex - 1)
+            if (currentIndex > 0) {
+                page = pageAt(currentIndex - 1)
                 angle = pi + fraction * pi
             } else {
                 page = headerPage
@@ -672,28 +677,28 @@ class FlipView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         when {
             page === headerPage -> {
                 headerListener?.onOverFlipRelease(overFlipAmount)
-                settle(page, pi) { finishFlip(currentPageIndex) }
+                settle(page, pi) { finishFlip(currentIndex) }
             }
-            movingRestAngle == 0f && currentPageIndex >= count - 1 -> {
+            movingRestAngle == 0f && currentIndex >= count - 1 -> {
                 footerListener?.onOverFlipRelease(overFlipAmount)
-                settle(page, 0f) { finishFlip(currentPageIndex) }
+                settle(page, 0f) { finishFlip(currentIndex) }
             }
             movingRestAngle == 0f -> {
                 val turn = !cancelled && (velocity > minFlingVelocity || (velocity > -minFlingVelocity && page.endAngle > pi / 2f))
                 if (turn) {
-                    val target = currentPageIndex + 1
+                    val target = currentIndex + 1
                     settle(page, pi) { finishFlip(target) }
                 } else {
-                    settle(page, 0f) { finishFlip(currentPageIndex) }
+                    settle(page, 0f) { finishFlip(currentIndex) }
                 }
             }
             else -> {
                 val turn = !cancelled && (velocity < -minFlingVelocity || (velocity < minFlingVelocity && page.endAngle < pi / 2f))
                 if (turn) {
-                    val target = currentPageIndex - 1
+                    val target = currentIndex - 1
                     settle(page, 0f) { finishFlip(target) }
                 } else {
-                    settle(page, pi) { finishFlip(currentPageIndex) }
+                    settle(page, pi) { finishFlip(currentIndex) }
                 }
             }
         }

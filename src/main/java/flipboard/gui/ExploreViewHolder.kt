@@ -10,7 +10,7 @@ import flipboard.core.R
  */
 abstract class ExploreViewHolder private constructor(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-    class PresenterViewHolder(val presenter: SubTabHost) : ExploreViewHolder(presenter.getView())
+    class PresenterViewHolder(val presenter: SubTabHost) : ExploreViewHolder(presenter.view)
     /**
      * The layout must contain explore_tab_list_view. findViewById fails here if it is missing.
      */

@@ -75,14 +75,13 @@ class PaywallIndicatorView(context: Context, attrs: AttributeSet?) : AppCompatTe
             context,
             this,
             Popover.Orientation.VERTICAL,
-            arrow = false,
-            stringResourceId = R.string.paywall_indicator_button_hint_text,
-            buttonStringResourceId = R.string.hint_dismiss,
-            isViewCountable = shownAutomatically
+            hintText = R.string.paywall_indicator_button_hint_text,
+            closeText = R.string.hint_dismiss,
+            useHintStyle = true
         )
         // The automatic hint is non-interactive and ignores outside touches, while a tapped hint
         // can be dismissed by touching elsewhere.
-        popover.setInteractive(!shownAutomatically)
+        popover.interactive = !shownAutomatically
         popover.isOutsideTouchable = !shownAutomatically
         popover.show()
         // Only user taps are logged as tap_action; the automatic display is not counted as a tap.
