@@ -56,6 +56,11 @@ abstract class FeedItemView : ViewGroup {
         measureChildWithMargins(child, parentWidthMeasureSpec, 0, parentHeightMeasureSpec, 0)
     }
 
+    /** Same as [measureChildUsingMargins], under the name of [MarginViewGroup]'s helper. */
+    protected fun measureChildView(child: View?, parentWidthMeasureSpec: Int, parentHeightMeasureSpec: Int) {
+        measureChildUsingMargins(child, parentWidthMeasureSpec, parentHeightMeasureSpec)
+    }
+
     /**
      * Helpers for layout and measure operations that respect the children's margins.
      */
