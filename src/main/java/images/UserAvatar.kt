@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.TextUnitType
 import app.typography.AppTypography
-import coil.compose.AsyncImage
+import coil3.compose.AsyncImage
 import flipboard.core.R
 
 /**

@@ -46,7 +46,7 @@ import androidx.compose.ui.unit.sp
 import button.FlButton
 import button.FlIconButton
 import button.FlResourceIconButton
-import coil.compose.AsyncImage
+import coil3.compose.AsyncImage
 import com.flipboard.data.models.Commentary
 import com.flipboard.ui.core.R as CoreUiResources
 import flipboard.core.R as AppResources
