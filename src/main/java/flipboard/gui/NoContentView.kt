@@ -58,7 +58,7 @@ class NoContentView(context: Context, attrs: AttributeSet) : LinearLayout(contex
 
         // When there is no network, that message wins over the loading state; subtitle and button
         // keep whatever they showed before.
-        if (!FlipboardManager.instance.networkManager.isConnected) {
+        if (!FlipboardManager.instance.networkManager.isConnected()) {
             text.setText(AppResources.string.network_not_available)
             progress.visibility = View.GONE
             return
