@@ -333,18 +333,24 @@ class FlipView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
     private fun populateAround(first: Int, second: Int) {
         val adapter = adapter ?: return
         val count = adapter.count
-        val low = max(0, min(first, second) - offscreenPageLimit)
-        val high = min(count - 1, max(first, second) + offscreenPageLimit)
+        // The pages within the limit of either index; a long jump keeps both ends, not the pages
+        // between them.
+        val wanted = sortedSetOf<Int>()
+        for (center in listOf(first, second)) {
+            for (position in max(0, center - offscreenPageLimit)..min(count - 1, center + offscreenPageLimit)) {
+                wanted.add(position)
+            }
+        }
         adapter.startUpdate(this)
         val iterator = items.iterator()
         while (iterator.hasNext()) {
             val info = iterator.next()
-            if (info.position < low || info.position > high) {
+            if (info.position !in wanted) {
                 iterator.remove()
                 adapter.destroyItem(this, info.position, info.key)
             }
         }
-        for (position in low..high) {
+        for (position in wanted) {
             if (items.none { it.position == position }) {
                 populating = true
                 val key = try {
