@@ -176,15 +176,15 @@ class FollowButton : FrameLayout {
         } else if (isFollowing && SignInManager.hasPendingAccount() && requireAccount) {
             // After a successful login the same follow is retried. A failed or cancelled login
             // leaves the state as the click set it.
-            AccountLoginActivity.launcher.startForResult(
-                from = from,
-                callback = {
+            AccountLoginActivity.startForResult(
+                navFrom = from,
+                onResult = {
                     if (it.isSuccess) {
                         setFollowing(isFollowing)
                     }
                 },
-                fromNav = flipboardActivity,
-                topic = TopicNavItemOne(section.displayTitle)
+                activity = flipboardActivity,
+                navAction = TopicNavItemOne(section.displayTitle)
             )
         } else if (section.isProfile && FlipboardManager.instance.user.isNotLoggedIn()) {
             // Logged-out users following a profile are asked to log in first. Confirming starts
@@ -195,15 +195,15 @@ class FollowButton : FrameLayout {
                 .setNegativeButton(R.string.cancel_button)
                 .setListener(object : DialogActionListener() {
                     override fun onPositive(dialog: DialogFragment) {
-                        AccountLoginActivity.launcher.startForResult(
-                            from = "follow_button",
-                            callback = {
+                        AccountLoginActivity.startForResult(
+                            navFrom = "follow_button",
+                            onResult = {
                                 if (it.isSuccess) {
                                     setFollowing(isFollowing)
                                 }
                             },
-                            fromNav = flipboardActivity,
-                            topic = TopicNavItemTwo(section.displayTitle)
+                            activity = flipboardActivity,
+                            navAction = TopicNavItemTwo(section.displayTitle)
                         )
                     }
                 })
@@ -240,7 +240,7 @@ class FollowButton : FrameLayout {
         // favorites count shows nothing.
         if (followedSection.isTopic
             && !FlipboardManager.instance.user.isNotLoggedIn()
-            && CacheManager.favoriteCount() < ConfigManager.config.maxFavoritesCount
+            && CacheManager.favoriteCount() < ConfigManager.config.MaxFavoritesCount
         ) {
             // Runs before the sheet is shown.
             onShowPersonalizeSheet?.invoke()
