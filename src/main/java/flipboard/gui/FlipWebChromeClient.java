@@ -121,7 +121,7 @@ public class FlipWebChromeClient extends WebChromeClient {
             // Page console errors are logged to Crashlytics only for users on the configured debug
             // list.
             if (ConfigHolder.getConfigSetting().getDebugUsers().contains(FlipboardManager.getInstance().getUser().uid)) {
-                FirebaseCrashlytics.getInstance().d(String.format("FLWebChromeClient - onConsoleMessage - %s", consoleMessage.message()));
+                FirebaseCrashlytics.getInstance().log(String.format("FLWebChromeClient - onConsoleMessage - %s", consoleMessage.message()));
             }
         }
         return super.onConsoleMessage(consoleMessage);
