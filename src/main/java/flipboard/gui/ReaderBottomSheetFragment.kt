@@ -122,7 +122,7 @@ class ReaderBottomSheetFragment : BottomSheetDialogFragment(), LifecycleProvider
                     SectionNavParams(
                         (activity as FlipboardActivity),
                         section,
-                        detailTraceType = "detail"
+                        navFrom = "detail"
                     ),
                     FlipInfo.FeedItemInfo(feedItem, topicName = feedItem.topicName)
                 )
@@ -130,11 +130,11 @@ class ReaderBottomSheetFragment : BottomSheetDialogFragment(), LifecycleProvider
             }
             R.id.menu_share_system -> {
                 dialog?.dismiss()
-                FeedActionsHandler.share2(
+                FeedActionsHandler.share(
                     SectionNavParams(
                         (activity as FlipboardActivity),
                         section,
-                        detailTraceType = "detail"
+                        navFrom = "detail"
                     ),
                     NavTarget.ItemNavTarget(feedItem)
                 )
@@ -153,7 +153,7 @@ class ReaderBottomSheetFragment : BottomSheetDialogFragment(), LifecycleProvider
         // The document is handed to the client only when it was supplied. Without it the client
         // keeps whatever state it starts with.
         readerDocument?.let {
-            readerWebViewClient.setReaderDocument(it)
+            readerWebViewClient.readerDocument = it
         }
         arguments?.let { bundle: Bundle ->
             val readerHtml = bundle.getString("reader_html")

@@ -28,4 +28,8 @@ data class ValidSectionLink(
 
     val isMagazine: Boolean
         get() = type == "magazine"
+
+    /** A link to a person's profile (their "profile" or "author" section). */
+    val isProfileLink: Boolean
+        get() = type == "profile" || type == "author"
 }
