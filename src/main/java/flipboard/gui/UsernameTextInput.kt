@@ -112,7 +112,7 @@ class UsernameTextInput(context: Context, attrs: AttributeSet) : TextInputLayout
                     .filter { matchesUsernamePattern(it) }
                     .debounce(500, TimeUnit.MILLISECONDS)
                     .switchMap { input ->
-                        FlipboardManager.instance.contentService.api.checkUsernameAvailability(input.toString())
+                        FlipboardManager.instance.contentService.api.checkUsername(input.toString())
                                 .subscribeOnIo()
                                 // Drop responses for text that has changed since the request
                                 .filter { checkUsernameResponse -> editText.text.toString() == checkUsernameResponse.username }
