@@ -641,7 +641,7 @@ class FLToolbar : Toolbar {
                     true
                 }
                 R.id.debug_settings -> {
-                    FLPreferenceActivity.start(context)
+                    FLPreferenceActivity.launch(context)
                     true
                 }
                 else -> false
