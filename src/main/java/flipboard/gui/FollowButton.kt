@@ -172,7 +172,7 @@ class FollowButton : FrameLayout {
         // Branch order matters: the first matching condition wins. These account checks are tested
         // before any follow or unfollow is attempted.
         if (isFollowing && requireAccount && FlipboardManager.instance.user.shouldSync()) {
-            EventTracker.trackFollow(flipboardActivity, toValidSectionLink(section), false, from, source = "briefing_plus_follow")
+            EventTracker.trackFollow(flipboardActivity, section.toValidSectionLink(), false, from, source = "briefing_plus_follow")
         } else if (isFollowing && SignInManager.hasPendingAccount() && requireAccount) {
             // After a successful login the same follow is retried. A failed or cancelled login
             // leaves the state as the click set it.
