@@ -1,6 +1,6 @@
 package flipboard.gui
 
-import flipboard.gui.Activatable as ActivatableView
+import activation.ActivatableView
 import android.content.Context
 import android.util.AttributeSet
 import android.view.MotionEvent
@@ -8,7 +8,7 @@ import android.view.animation.Interpolator
 import android.widget.Scroller
 import androidx.viewpager.widget.ViewPager
 import flipboard.gui.board.BoardCarouselAdapter
-import state.ActiveViews
+import viewstate.ViewActivation
 
 class HomeCarouselViewPager(context: Context, attrs: AttributeSet) : ViewPager(context, attrs), ActivatableView {
     var active: Boolean = false
@@ -101,9 +101,9 @@ class HomeCarouselViewPager(context: Context, attrs: AttributeSet) : ViewPager(c
         if (adapter is BoardCarouselAdapter) {
             val currentPosition = adapter.currentPosition
             // The last position is handled through the page's root view rather than getPageAt.
-            if (currentPosition == adapter.lastPosition) {
+            if (currentPosition == adapter.getLastPosition()) {
                 val currentPage = adapter.currentPage
-                ActiveViews.setActive(currentPage?.view, active)
+                ViewActivation.setActivated(currentPage?.rootView, active)
             } else {
                 adapter.getPageAt(currentPosition)?.setActive(active, true)
             }
