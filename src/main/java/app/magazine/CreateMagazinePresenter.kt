@@ -312,7 +312,7 @@ class CreateMagazinePresenter(private val activity: ComponentActivity) : Compose
          * prefill the fields.
          */
         fun createEditIntent(context: Context, section: Section, magazine: Magazine, navMethod: UsageEvent.MethodEventData, navFrom: String): Intent {
-            val intent = ComposeBridgeActivity.Companion.create(context, PresenterType.MagazineCreateOrEdit)
+            val intent = ComposeBridgeActivity.createIntent(context, PresenterType.MagazineCreateOrEdit)
             IntentExtras.putNavFrom(intent, navFrom)
             intent.putExtra("section_id", section.getLocalId())
             intent.putExtra("magazine_id", magazine.remoteid)
@@ -321,7 +321,7 @@ class CreateMagazinePresenter(private val activity: ComponentActivity) : Compose
         }
 
         fun createCreateIntent(context: Context, addToHome: Boolean, navFrom: String, sectionId: String?): Intent {
-            val intent = ComposeBridgeActivity.Companion.create(context, PresenterType.MagazineCreateOrEdit)
+            val intent = ComposeBridgeActivity.createIntent(context, PresenterType.MagazineCreateOrEdit)
             IntentExtras.putNavFrom(intent, navFrom)
             intent.putExtra("add_to_home", addToHome)
             // sectionId may be null. In that case Create skips the section lookup, and the draft

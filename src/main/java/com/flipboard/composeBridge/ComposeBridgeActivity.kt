@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import androidx.activity.compose.setContent
+import androidx.lifecycle.DefaultLifecycleObserver
 import commentary.CommentaryPresenter
 import customfeed.CustomFeedPresenter
 import customfeed.CustomFeedTuningPresenter
@@ -12,6 +13,7 @@ import app.flip.compose.ItemFlipPresenter
 import javax.inject.Inject
 import app.magazine.CreateMagazinePresenter
 import app.rx.hideWithDisposable
+import flipboard.activities.FlipboardActivity as ContextItem
 
 /**
  * Hosts one Compose screen whose presenter is picked by the PresenterType carried in the launching
@@ -24,10 +26,11 @@ open class ComposeBridgeActivity : ContextItem() {
 
     private lateinit var presenterType: PresenterType
     private var presenter: ComposeBridgePresenter? = null
+    private var lifecycleObserver: DefaultLifecycleObserver? = null
 
     protected open fun parsePresenterType(intent: Intent): PresenterType = intent.presenterTypeExtra
 
-    override val screenName: String get() = "compose_bridge_${presenterType.name.lowercase()}"
+    override fun getScreenName(): String = "compose_bridge_${presenterType.name.lowercase()}"
 
     /**
      * The exit animation is applied after super.finish(), so it replaces the default close
@@ -46,7 +49,7 @@ open class ComposeBridgeActivity : ContextItem() {
             PresenterType.Commentary -> CommentaryPresenter.create(this, intent)
             PresenterType.CustomFeeds -> CustomFeedPresenter.create(this, intent)
             PresenterType.CustomFeedsTuning -> CustomFeedTuningPresenter.fromIntent(this, intent)
-            PresenterType.ItemFlip -> ItemFlipPresenter.fromIntent(this, intent)
+            PresenterType.ItemFlip -> ItemFlipPresenter.create(this, intent)
             PresenterType.MagazineCreateOrEdit -> CreateMagazinePresenter.create(this, intent)
         }
 
@@ -58,9 +61,8 @@ open class ComposeBridgeActivity : ContextItem() {
         }
 
         this.presenter = presenter
-        // The observer returned here is also removed in onDestroy, which calls initialize() again,
-        // so both calls must hand back the same instance for removal to work.
-        presenter.initialize()?.let { lifecycle.addObserver(it) }
+        // The observer returned here is kept, so onDestroy removes the same instance.
+        lifecycleObserver = presenter.initialize()?.also { lifecycle.addObserver(it) }
         presenter.transitionIn(this, flipboardManager.isTabletMode)
 
         setContent {
@@ -74,7 +76,7 @@ open class ComposeBridgeActivity : ContextItem() {
     }
 
     override fun onDestroy() {
-        presenter?.initialize()?.let { lifecycle.removeObserver(it) }
+        lifecycleObserver?.let { lifecycle.removeObserver(it) }
         super.onDestroy()
     }
 

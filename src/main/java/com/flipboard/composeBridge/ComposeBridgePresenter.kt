@@ -9,7 +9,15 @@ interface ComposeBridgePresenter {
     /**
      * Observer added to the hosting activity's lifecycle, or null when there is none.
      * */
-    fun initialize(): DefaultLifecycleObserver?
+    fun initialize(): DefaultLifecycleObserver? = createLifecycleObserver()
+
+    /** The observer a presenter builds for [initialize]; by default [lifecycleObserver]'s. */
+    fun createLifecycleObserver(): DefaultLifecycleObserver? = lifecycleObserver()
+
+    fun lifecycleObserver(): DefaultLifecycleObserver? = null
+
+    /** The toolbar this screen asks the host for; null when the screen draws its own top bar. */
+    fun toolbarConfig(): Any? = null
 
     fun transitionIn(activity: Activity, isTablet: Boolean) {
         // Tablets fade in; phones slide up from the bottom while the screen underneath stays put.
@@ -28,5 +36,9 @@ interface ComposeBridgePresenter {
     fun showsContentView(): Boolean = false
 
     @Composable
-    fun Compose()
+    fun Compose() = ContentView()
+
+    /** The screen's content. */
+    @Composable
+    fun ContentView()
 }
