@@ -10,6 +10,6 @@ internal class AddFilterTopicRef(private val receiver: CustomFeedViewModel) : (F
     }
 
     fun invokeAddFilterTopic(filterType: FilterType) {
-        receiver.goToAddFilterTopicScreen(filterType)
+        receiver.onFilterSelected(filterType)
     }
 }

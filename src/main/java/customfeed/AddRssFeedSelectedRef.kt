@@ -10,6 +10,6 @@ internal class AddRssFeedSelectedRef(private val receiver: CustomFeedViewModel) 
     }
 
     fun invokeAddRssFeedSelected(text: String) {
-        receiver.onAddRssFeedSelected(text)
+        receiver.addRssFeed(text)
     }
 }

@@ -9,10 +9,21 @@ import androidx.compose.runtime.remember
  * Content for the lose-changes dialog; the visibility flag controls whether it shows, and exiting
  * also finishes the activity.
  */
-internal class AnimatedContentVisibility(
-    private val presenter: CustomFeedPresenter,
-    private val visibility: MutableState<Boolean>
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+internal fun AnimatedContentVisibility(
+    presenter: CustomFeedPresenter,
+    visibility: MutableState<Boolean>
+): @Composable AnimatedVisibilityScope.() -> Unit = {
+        val isPresent = presenter.viewModelFor.isFeedEditing
+
+        // Dismiss only hides the dialog; exit also closes the screen.
+        val onDismiss = remember { { resetVisibility(visibility) } }
+
+        // Keyed on the presenter so a new presenter gets a new exit lambda that finishes the right
+        // activity.
+        val onExit = remember(presenter) { { resetVisibilityAndFinish(presenter, visibility) } }
+
+        presenter.showLoseChangesDialog(isPresent, onDismiss, onExit)
+}
 
     private fun resetVisibility(visibility: MutableState<Boolean>) {
         visibility.value = false
@@ -26,18 +37,3 @@ internal class AnimatedContentVisibility(
         visibility.value = false
         presenter.activity.finish()
     }
-
-    @Composable
-    override fun invoke(animVisConditional: AnimatedVisibilityScope) {
-        val isPresent = presenter.viewModelFor.isFeedEditing()
-
-        // Dismiss only hides the dialog; exit also closes the screen.
-        val onDismiss = remember { { resetVisibility(visibility) } }
-
-        // Keyed on the presenter so a new presenter gets a new exit lambda that finishes the right
-        // activity.
-        val onExit = remember(presenter) { { resetVisibilityAndFinish(presenter, visibility) } }
-
-        presenter.showLoseChangesDialog(isPresent, onDismiss, onExit)
-    }
-}

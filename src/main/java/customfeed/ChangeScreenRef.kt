@@ -3,13 +3,13 @@ package customfeed
 /**
  * Forwards a requested page change to the view model's onChangeScreen.
  */
-internal class ChangeScreenRef(private val receiver: CustomFeedViewModel) : (CustomFeedPage) -> Unit {
+internal class ChangeScreenRef(private val receiver: CustomFeedViewModel) : (CustomFeedScreen) -> Unit {
 
-    override fun invoke(screen: CustomFeedPage) {
+    override fun invoke(screen: CustomFeedScreen) {
         invokeChangeScreen(screen)
     }
 
-    fun invokeChangeScreen(screen: CustomFeedPage) {
-        receiver.onChangeScreen(screen)
+    fun invokeChangeScreen(screen: CustomFeedScreen) {
+        receiver.setScreen(screen)
     }
 }

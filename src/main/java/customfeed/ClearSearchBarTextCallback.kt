@@ -5,6 +5,6 @@ package customfeed
  */
 internal class ClearSearchBarTextCallback(private val viewModel: CustomFeedViewModel) : () -> Unit {
     override fun invoke() {
-        viewModel.clearSearchBarText()
+        viewModel.clearSearch()
     }
 }

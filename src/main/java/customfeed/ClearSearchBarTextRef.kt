@@ -10,6 +10,6 @@ internal class ClearSearchBarTextRef(private val receiver: CustomFeedViewModel) 
     }
 
     fun invokeClearSearchBarText() {
-        receiver.clearSearchBarText()
+        receiver.clearSearch()
     }
 }

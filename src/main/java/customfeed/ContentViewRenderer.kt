@@ -44,10 +44,10 @@ internal class ContentViewRenderer(
         when (targetState) {
             CustomFeedScreen.Landing -> {
                 val context: Context = LocalContext.current
-                val feedState = presenter.getViewModelFor().uiState().collectAsState()
+                val feedState = presenter.getViewModelFor().feedEditStateFlow.collectAsState()
                 // Passed as the effect key, so the finish effect restarts whenever the finished
                 // flag flips.
-                val finished = unwrapFeedState(feedState).isFinished()
+                val finished = unwrapFeedState(feedState).feedFinished
                 // The effect is rebuilt when either the feed state object or the presenter
                 // changes. Otherwise the remembered instance is reused.
                 val finishEffect = remember(feedState, presenter) {
@@ -62,10 +62,10 @@ internal class ContentViewRenderer(
                     mutableStateOf(false)
                 }
                 val uiState = unwrapFeedState(feedState)
-                val loading = unwrapFeedState(feedState).isLoading()
-                val title = presenter.getViewModelFor().feedTitle()
-                val description = presenter.getViewModelFor().feedDescription() ?: ""
-                val subtitle = presenter.getViewModelFor().feedSubtitle()
+                val loading = unwrapFeedState(feedState).showLoading
+                val title = presenter.getViewModelFor().feedTitle
+                val description = presenter.getViewModelFor().feedDescription
+                val subtitle = presenter.getViewModelFor().currentUserDisplayNameValue
                 // All these values are read before LandingPage is called, so each recomposition
                 // passes a consistent snapshot.
                 val feedSources = CustomFeedPresenter.feedSourcesOf(feedsState)
@@ -88,7 +88,7 @@ internal class ContentViewRenderer(
                 val titleEntered = remember(titleEnteredModel) {
                     TitleEnteredRef(titleEnteredModel)
                 }
-                val rankingOption = presenter.getViewModelFor().rankingOption()
+                val rankingOption = presenter.getViewModelFor().feedRanking
                 val completeModel = presenter.getViewModelFor()
                 val complete = remember(completeModel) {
                     LandingPageCompleteRef(completeModel)
@@ -154,8 +154,8 @@ internal class ContentViewRenderer(
             }
 
             CustomFeedScreen.AddSources -> {
-                val sourceSearchState = presenter.getViewModelFor().sourceSearchState().collectAsState()
-                val selectedSourcesState = presenter.getViewModelFor().selectedSources().collectAsState()
+                val sourceSearchState = presenter.getViewModelFor().addSourcesEventsValue.collectAsState()
+                val selectedSourcesState = presenter.getViewModelFor().selectedSourcesValue.collectAsState()
                 val sourceSearch = unwrapSourceState(sourceSearchState)
                 val selectedSources = unwrapSourceList(selectedSourcesState)
                 val filterSources = CustomFeedPresenter.filterSourcesOf(filtersState)
@@ -207,7 +207,7 @@ internal class ContentViewRenderer(
                 val onFilterSelected = remember(filterModel) {
                     SetFilterSelectedRef(filterModel)
                 }
-                val rankingOption = presenter.getViewModelFor().rankingOption()
+                val rankingOption = presenter.getViewModelFor().feedRanking
                 val rankingModel = presenter.getViewModelFor()
                 val onRankingSelected = remember(rankingModel) {
                     RankingSelectedRef(rankingModel)
@@ -231,8 +231,8 @@ internal class ContentViewRenderer(
             }
 
             CustomFeedScreen.AddFilters -> {
-                val filterSearchState = presenter.getViewModelFor().filterSearchState().collectAsState()
-                val selectedFiltersState = presenter.getViewModelFor().selectedFilters().collectAsState()
+                val filterSearchState = presenter.getViewModelFor().navigationEvents.collectAsState()
+                val selectedFiltersState = presenter.getViewModelFor().recommendedSearchResultsValue.collectAsState()
                 val filterSearch = unwrapFilterState(filterSearchState)
                 val selectedFilters = unwrapFilterList(selectedFiltersState)
                 val filterSources = CustomFeedPresenter.filterSourcesOf(filtersState)
@@ -246,7 +246,7 @@ internal class ContentViewRenderer(
                     SearchBarTextCallback(textModel)
                 }
                 val onToggleFilter = remember(presenter) {
-                    { filterType: FeedFilterType, feedSource: FeedSource, isAdded: Boolean ->
+                    { filterType: FilterType, feedSource: FeedSource, isAdded: Boolean ->
                         toggleFilter(filterType, feedSource, isAdded)
                     }
                 }
@@ -290,7 +290,7 @@ internal class ContentViewRenderer(
         return Unit
     }
 
-    private fun toggleFilter(filterType: FeedFilterType, feedSource: FeedSource, isAdded: Boolean): Unit {
+    private fun toggleFilter(filterType: FilterType, feedSource: FeedSource, isAdded: Boolean): Unit {
         if (isAdded) {
             presenter.getViewModelFor().addFilter(filterType, feedSource)
         } else {
@@ -316,7 +316,7 @@ internal class ContentViewRenderer(
 
     // Finishes right away when editing without changes, otherwise shows the overlay
     private fun handleBack(flag: MutableState<Boolean>): Unit {
-        if (presenter.getViewModelFor().isFeedEditing() && !presenter.getViewModelFor().hasUnsavedChanges()) {
+        if (presenter.getViewModelFor().isFeedEditing && !presenter.getViewModelFor().hasUnsavedChanges()) {
             presenter.getActivity().finish()
         } else {
             setBooleanState(flag, true)
@@ -344,7 +344,7 @@ internal class ContentViewRenderer(
     }
 
     companion object {
-        private fun unwrapSourceState(state: State<SourceSearchState>): SourceSearchState {
+        private fun unwrapSourceState(state: State<UiState>): UiState {
             return state.value
         }
 
@@ -373,7 +373,7 @@ internal class ContentViewRenderer(
         }
 
         @JvmStatic
-        fun getFeedState(state: State<CustomFeedUiState>): CustomFeedUiState {
+        fun getFeedState(state: State<LandingPageUiState>): LandingPageUiState {
             return unwrapFeedState(state)
         }
 
@@ -382,7 +382,7 @@ internal class ContentViewRenderer(
             setBooleanState(state, value)
         }
 
-        private fun unwrapFeedState(state: State<CustomFeedUiState>): CustomFeedUiState {
+        private fun unwrapFeedState(state: State<LandingPageUiState>): LandingPageUiState {
             return state.value
         }
     }

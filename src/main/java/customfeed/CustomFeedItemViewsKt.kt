@@ -133,7 +133,7 @@ fun <T : FeedSource> T.Item(
         topicName = title,
         modifier = modifier,
         enabled = enabled,
-        selected = isSelected,
+        selected = selected,
         onClick = { onSourceClick(this, it) }
     )
 
@@ -143,7 +143,7 @@ fun <T : FeedSource> T.Item(
         metricsDisplay = metricsDisplay,
         modifier = modifier,
         enabled = enabled,
-        selected = isSelected,
+        selected = selected,
         onClick = { onSourceClick(this, it) }
     )
 
@@ -151,7 +151,7 @@ fun <T : FeedSource> T.Item(
         domain = title,
         modifier = modifier,
         enabled = enabled,
-        selected = isSelected,
+        selected = selected,
         onClick = { onSourceClick(this, it) }
     )
 
@@ -162,7 +162,7 @@ fun <T : FeedSource> T.Item(
         imageUrl = imageUrl,
         modifier = modifier,
         enabled = enabled,
-        selected = isSelected,
+        selected = selected,
         onClick = { onSourceClick(this, it) }
     )
 
@@ -172,7 +172,7 @@ fun <T : FeedSource> T.Item(
         modifier = modifier,
         metricsDisplay = metricsDisplay,
         enabled = enabled,
-        selected = isSelected,
+        selected = selected,
         onClick = { onSourceClick(this, it) }
     )
 

@@ -52,7 +52,7 @@ class CustomFeedViewModel(
      * image is not reflected while this view model exists.
      */
     private val currentUserImageUrl =getCurrentUserImageUrl.invoke("flipboard")
-    private val _addSourcesEvents = MutableStateFlow<UiState>(UiState.LoadingState)
+    private val _addSourcesEvents = MutableStateFlow<UiState>(UiState.Loading)
     private val addSourcesEvents: StateFlow<UiState> = _addSourcesEvents
 
     private val _navigationEvents =  MutableStateFlow<FeedSourceFilter>(
@@ -204,7 +204,7 @@ class CustomFeedViewModel(
             val boardResult = boardRepository.getExistingBoard(sectionId)
             when (boardResult) {
                 is LoadResult.Failure -> {
-                    _addSourcesEvents.emit(UiState.ErrorState("There was an issue retrieving the source list"))
+                    _addSourcesEvents.emit(UiState.Error("There was an issue retrieving the source list"))
                 }
                 is LoadResult.Success -> {
                     val board = boardResult.value
@@ -471,7 +471,7 @@ class CustomFeedViewModel(
     internal suspend fun querySources(searchQuery: String) {
         when (screen) {
             CustomFeedScreen.AddSources -> {
-                _addSourcesEvents.emit(UiState.LoadingState)
+                _addSourcesEvents.emit(UiState.Loading)
             }
             CustomFeedScreen.AddFilters -> {
                 _navigationEvents.value = FeedSourceFilter.DefaultFeedSourceFilter(_navigationEvents.value.filter)
@@ -484,7 +484,7 @@ class CustomFeedViewModel(
             is LoadResult.Failure -> {
                 when (screen) {
                     CustomFeedScreen.AddSources -> {
-                        _addSourcesEvents.emit(UiState.ErrorState("There was an issue retrieving the source list"))
+                        _addSourcesEvents.emit(UiState.Error("There was an issue retrieving the source list"))
                     }
                     CustomFeedScreen.AddFilters -> {
                         _navigationEvents.emit(

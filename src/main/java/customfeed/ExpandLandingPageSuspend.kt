@@ -5,11 +5,8 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Suspend block that dismisses the add-sources view; the scope argument is unused.
  */
-internal class ExpandLandingPageSuspend(
-    private val presenter: CustomFeedPresenter,
-) : suspend CoroutineScope.() -> Unit {
-
-    override suspend fun invoke(scope: CoroutineScope) {
+internal fun ExpandLandingPageSuspend(
+    presenter: CustomFeedPresenter,
+): suspend CoroutineScope.() -> Unit = {
         presenter.viewModelFor.dismissAddSources()
-    }
 }

@@ -10,6 +10,6 @@ internal class LandingPageCompleteRef(private val receiver: CustomFeedViewModel)
     }
 
     fun invokeLandingPageComplete() {
-        receiver.onLandingPageComplete()
+        receiver.saveFeed()
     }
 }

@@ -3,13 +3,13 @@ package customfeed
 /**
  * Forwards a click on an expandable landing page section to the view model, passing which section.
  */
-internal class LandingPageSectionClickRef(private val receiver: CustomFeedViewModel) : (LandingPageExpandableSections) -> Unit {
+internal class LandingPageSectionClickRef(private val receiver: CustomFeedViewModel) : (SectionState) -> Unit {
 
-    override fun invoke(sectionState: LandingPageExpandableSections) {
+    override fun invoke(sectionState: SectionState) {
         invokeLandingPageSectionClick(sectionState)
     }
 
-    fun invokeLandingPageSectionClick(sectionState: LandingPageExpandableSections) {
-        receiver.onLandingPageExpandableSectionClick(sectionState)
+    fun invokeLandingPageSectionClick(sectionState: SectionState) {
+        receiver.selectSection(sectionState)
     }
 }

@@ -6,10 +6,7 @@ import androidx.compose.runtime.Composable
  * Prompt body for the exit dialog; the wording depends on whether an existing feed was edited or a
  * new one is unsaved.
  */
-internal class LoseChangesDialogText(hasChanges: Boolean) : @Composable() () -> Unit {
-    private val hasChanges: Boolean = hasChanges
-    @Composable
-    override fun invoke() { 
+internal fun LoseChangesDialogText(hasChanges: Boolean): @Composable() () -> Unit = {
         androidx.compose.material.Text(
             text = if(hasChanges) {
                 "You have unsaved " +
@@ -20,4 +17,3 @@ internal class LoseChangesDialogText(hasChanges: Boolean) : @Composable() () -> 
             },
         )
     }
-}

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.colorResource
 import com.flipboard.ui.core.R
-import ranking.RankingOption
+import app.board.BoardRanking2
 import app.typography.AppTypography
 
 /**
@@ -17,7 +17,7 @@ import app.typography.AppTypography
  */
 internal fun RankingOptionRenderer(
     presenter: CustomFeedPresenter,
-    option: RankingOption,
+    option: BoardRanking2,
 ): @Composable RowScope.() -> Unit = {
             val screenHandler = presenter
             val selectedOption = option

@@ -1,6 +1,6 @@
 package customfeed
 
-import flipboard.model.BoardRanking
+import app.board.BoardRanking2 as BoardRanking
 
 /**
  * Hands the chosen ranking to the view model; no filtering or validation happens here.
@@ -12,6 +12,6 @@ internal class RankingSelectedRef(private val receiver: CustomFeedViewModel) : (
     }
 
     fun invokeRankingSelected(boardRanking: BoardRanking) {
-        receiver.onRankingSelected(boardRanking)
+        receiver.setRanking(boardRanking)
     }
 }

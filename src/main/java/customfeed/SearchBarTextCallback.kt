@@ -5,6 +5,6 @@ package customfeed
  */
 internal class SearchBarTextCallback(private val viewModel: CustomFeedViewModel) : (String) -> Unit {
     override fun invoke(text: String) {
-        viewModel.onSearchBarTextChanged(text)
+        viewModel.onSearchQueryChanged(text)
     }
 }

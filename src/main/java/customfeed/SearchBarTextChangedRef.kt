@@ -10,6 +10,6 @@ internal class SearchBarTextChangedRef(private val receiver: CustomFeedViewModel
     }
 
     fun invokeSearchBarTextChanged(text: String) {
-        receiver.onSearchBarTextChanged(text)
+        receiver.onSearchQueryChanged(text)
     }
 }

@@ -10,6 +10,6 @@ internal class SetFilterCompleteRef(private val receiver: CustomFeedViewModel) :
     }
 
     fun invokeSetFilterComplete() {
-        receiver.onSetFilterComplete()
+        receiver.onBackPressed()
     }
 }

@@ -10,6 +10,6 @@ internal class TitleChangedRef(private val receiver: CustomFeedViewModel) : (Str
     }
 
     fun invokeTitleChanged(title: String) {
-        receiver.onTitleChanged(title)
+        receiver.setFeedTitle(title)
     }
 }

@@ -10,6 +10,6 @@ internal class TitleEnteredRef(private val receiver: CustomFeedViewModel) : () -
     }
 
     fun invokeTitleEntered() {
-        receiver.onTitleEntered()
+        receiver.updateSaveEnabled()
     }
 }

@@ -5,7 +5,7 @@ import flipboard.service.ConfigManager
 
 class WebdomainRepository() {
 
-    private val database = WebDomainHistoryDatabase.getInstance()
+    private val database = WebDomainHistoryDatabase.instance
 
     suspend fun addDomain(domainSource: String) {
         val dao = database.historyDao()
@@ -25,7 +25,7 @@ class WebdomainRepository() {
                 val domain = entity.domainSource
                 // Substring match is case-sensitive, and the mute-immune list is read from the
                 // config on every entry checked.
-                domain.contains(query) && !domain.let { ConfigManager.getConfig().muteImmuneDomainList.contains(it) }
+                domain.contains(query) && !domain.let { ConfigManager.config.muteImmuneDomainList.contains(it) }
             }
             .take(limit)
             .map { it.domainSource }
