@@ -542,6 +542,9 @@ class CustomFeedPresenter(
             activity.startActivity(intent)
         }
 
+        /** Opens the builder for a new custom feed. */
+        fun start(activity: Activity, navFrom: String) = openCreateCustomFeed(activity, navFrom)
+
         fun openEditSection(activity: Activity, section: Section, navFrom: String) {
             val intent = ComposeBridgeActivity.createIntent(activity, PresenterType.CustomFeeds)
             IntentExtras.putSection(intent, section)

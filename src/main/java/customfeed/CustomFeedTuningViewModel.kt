@@ -84,7 +84,7 @@ class CustomFeedTuningViewModel(private val boardRepository: BoardRepository) : 
 
         // A domain filter is offered only when the item can be muted and its domain is not on the
         // configured mute-immune list. Otherwise the author profile is tried instead.
-        if (item.canMute && item.sourceDomain != null && !ConfigManager.getConfig().getMuteImmuneDomainList().contains(item.sourceDomain)) {
+        if (item.canMute && item.sourceDomain != null && !ConfigManager.config.MuteImmuneDomainList.contains(item.sourceDomain)) {
             val displayName = item.sourceDomain
             filters.add(
                 FeedSource(

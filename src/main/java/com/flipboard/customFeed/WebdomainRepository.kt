@@ -25,7 +25,7 @@ class WebdomainRepository() {
                 val domain = entity.domainSource
                 // Substring match is case-sensitive, and the mute-immune list is read from the
                 // config on every entry checked.
-                domain.contains(query) && !domain.let { ConfigManager.config.muteImmuneDomainList.contains(it) }
+                domain.contains(query) && !domain.let { ConfigManager.config.MuteImmuneDomainList.contains(it) }
             }
             .take(limit)
             .map { it.domainSource }

@@ -1,8 +1,11 @@
 package com.flipboard.flip
 
+import android.content.Context
 import android.content.Intent
+import app.flip.compose.ItemFlipPresenter
 import com.flipboard.composeBridge.ComposeBridgeActivity
 import com.flipboard.composeBridge.PresenterType
+import flipboard.service.Section
 
 class ItemFlipActivity: ComposeBridgeActivity() {
 
@@ -12,5 +15,15 @@ class ItemFlipActivity: ComposeBridgeActivity() {
      */
     override fun parsePresenterType(intent: Intent): PresenterType {
         return PresenterType.ItemFlip
+    }
+
+    companion object {
+        /**
+         * Composes a new post for [section]'s magazine: the magazine is preselected and the picker
+         * skipped (see [ItemFlipPresenter.createNewItemIntent]).
+         */
+        fun createIntent(context: Context, section: Section, navFrom: String): Intent =
+            ItemFlipPresenter.createNewItemIntent(context, section, navFrom)
+                .setClass(context, ItemFlipActivity::class.java)
     }
 }
