@@ -10,14 +10,11 @@ import androidx.compose.ui.unit.dp
  * Lazy-list item content for the add-sources row; reads the current load state on each composition
  * so the row follows loading changes.
  */
-internal class AddSourcesItem(
-    private val uiState: UiState,
-    private val text: String,
-    private val onTextChanged: (String) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
-
-    @Composable
-    override fun invoke(item: LazyItemScope) {
+internal fun AddSourcesItem(
+    uiState: UiState,
+    text: String,
+    onTextChanged: (String) -> Unit,
+): @Composable LazyItemScope.() -> Unit = {
         CustomFeedViews.AddRssEntryItem(
             Modifier.padding(
                 horizontal = 20.dp,
@@ -27,5 +24,4 @@ internal class AddSourcesItem(
             text,
             onTextChanged,
         )
-    }
 }

@@ -39,7 +39,7 @@ import androidx.compose.ui.unit.dp
 import app.modifier.clickEffect
 import app.text.styledTopicName
 import app.typography.Typography
-import coil3.compose.AsyncImage
+import coil.compose.AsyncImage
 import com.flipboard.ui.core.R
 import flipboard.core.R as AppResources
 

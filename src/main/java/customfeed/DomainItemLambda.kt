@@ -21,12 +21,10 @@ import app.typography.AppTypography
  * Row for a domain source; the caller owns [isFollowed], and changes to it recompose the name
  * color.
  */
-internal class DomainItemLambda(
-  private val name: String,
-  private val isFollowed: MutableState<Boolean>,
-) : @Composable () -> Unit {
-  @Composable
-  override fun invoke() {
+internal fun DomainItemLambda(
+  name: String,
+  isFollowed: MutableState<Boolean>,
+): @Composable () -> Unit = {
     Row(
       modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
       verticalAlignment = Alignment.CenterVertically,
@@ -48,5 +46,4 @@ internal class DomainItemLambda(
         style = AppTypography.Title.label,
       )
     }
-  }
 }

@@ -14,12 +14,10 @@ import app.board.BoardRanking2
  * Content lambda for the sorting menu, written as a class so it can be passed straight to the
  * dropdown's content slot.
  */
-internal class DropdownOptionItems(
-    private val onSelect: (BoardRanking2) -> Unit,
-    private val expanded: MutableState<Boolean>,
-    private val presenter: CustomFeedPresenter) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(columnScope: ColumnScope) {
+internal fun DropdownOptionItems(
+    onSelect: (BoardRanking2) -> Unit,
+    expanded: MutableState<Boolean>,
+    presenter: CustomFeedPresenter): @Composable ColumnScope.() -> Unit = {
         // Lists one item per ranking, in enum declaration order, so adding a ranking adds a menu
         // entry.
         for (ranking in BoardRanking2.entries) {
@@ -36,5 +34,4 @@ internal class DropdownOptionItems(
                 content = RankingOptionRenderer(presenter, ranking),
             )
         }
-    }
 }

@@ -8,14 +8,12 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import flipboard.core.R
 
-class FilterFlowGridContent(
-    private val onAdd: (() -> Unit)?,
-    private val filters: List<TopicFeedSource>,
-    private val selectable: Boolean,
-    private val onToggle: (TopicFeedSource, Boolean) -> Unit,
-) : @Composable (FlowRowScope) -> Unit {
-    @Composable
-    override fun invoke(flowRowScope: FlowRowScope) {
+fun FilterFlowGridContent(
+    onAdd: (() -> Unit)?,
+    filters: List<TopicFeedSource>,
+    selectable: Boolean,
+    onToggle: (TopicFeedSource, Boolean) -> Unit,
+): @Composable (FlowRowScope) -> Unit = { flowRowScope ->
         // The add button is shown only when a callback is given, and it always comes before the
         // filters, in the first slot of the flow row.
         if (onAdd != null) {
@@ -35,5 +33,4 @@ class FilterFlowGridContent(
                 selectable, onToggle
             )
         }
-    }
 }

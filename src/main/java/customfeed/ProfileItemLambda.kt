@@ -20,14 +20,12 @@ import app.typography.AppTypography
  * Row for a profile source; [isFollowed] is read during composition, so toggling it recolors both
  * texts.
  */
-internal class ProfileItemLambda(
-  private val profileId: String,
-  private val followedByText: String,
-  private val bio: String?,
-  private val isFollowed: MutableState<Boolean>,
-) : @Composable () -> Unit {
-  @Composable
-  override fun invoke() {
+internal fun ProfileItemLambda(
+  profileId: String,
+  followedByText: String,
+  bio: String?,
+  isFollowed: MutableState<Boolean>,
+): @Composable () -> Unit = {
     Row(verticalAlignment = Alignment.CenterVertically) {
       // [followedByText] is passed as the image URL and [profileId] as the name shown by the
       // image.
@@ -61,5 +59,4 @@ internal class ProfileItemLambda(
         }
       }
     }
-  }
 }

@@ -8,12 +8,9 @@ import app.board.BoardRanking2
  * Lazy list item that hands the ranking and the selection callback to the presenter, which draws
  * the ranking choice.
  */
-internal class ReviewFiltersItem(
-    private val presenter: CustomFeedPresenter,
-    private val ranking: BoardRanking2,
-    private val onSelect: (BoardRanking2) -> Unit) : @Composable() LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+internal fun ReviewFiltersItem(
+    presenter: CustomFeedPresenter,
+    ranking: BoardRanking2,
+    onSelect: (BoardRanking2) -> Unit): @Composable() LazyItemScope.() -> Unit = {
         CustomFeedPresenter.showLandingPageRankingOption(presenter, ranking, onSelect)
-    }
 }

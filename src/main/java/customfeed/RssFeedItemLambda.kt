@@ -20,15 +20,13 @@ import app.typography.AppTypography
  * Row for an RSS feed; [profileId] serves as the icon image URL, and [isSelected] drives the text
  * colors.
  */
-internal class RssFeedItemLambda(
-  private val profileId: String,
-  private val onItemSelected: Function1<Boolean, Unit>,
-  private val isSelected: MutableState<Boolean>,
-  private val title: String,
-  private val subtitle: String?,
-) : @Composable () -> Unit {
-  @Composable
-  override fun invoke() {
+internal fun RssFeedItemLambda(
+  profileId: String,
+  onItemSelected: Function1<Boolean, Unit>,
+  isSelected: MutableState<Boolean>,
+  title: String,
+  subtitle: String?,
+): @Composable () -> Unit = {
     Row(
       modifier = Modifier.padding(8.dp),
       verticalAlignment = Alignment.CenterVertically,
@@ -66,5 +64,4 @@ internal class RssFeedItemLambda(
         }
       }
     }
-  }
 }

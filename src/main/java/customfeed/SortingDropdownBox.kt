@@ -18,17 +18,16 @@ import com.flipboard.ui.core.R
  * Body of the exposed dropdown box: a label row showing the current ranking, followed by the menu
  * of alternatives.
  */
-internal class SortingDropdownBox(
-    private val expanded: MutableState<Boolean>,
-    private val presenter: CustomFeedPresenter,
-    private val ranking: BoardRanking2,
-    private val onSelect: (BoardRanking2) -> Unit) : @Composable() ExposedDropdownMenuBoxScope.() -> Unit {
-    /**
-     * Needs the box scope because ExposedDropdownMenu is only available as a member of
-     * ExposedDropdownMenuBoxScope.
-     */
-    @Composable
-    override fun invoke(boxScope: ExposedDropdownMenuBoxScope) {
+internal fun SortingDropdownBox(
+    expanded: MutableState<Boolean>,
+    presenter: CustomFeedPresenter,
+    ranking: BoardRanking2,
+    onSelect: (BoardRanking2) -> Unit): @Composable() ExposedDropdownMenuBoxScope.() -> Unit = {
+        val boxScope = this
+        /**
+         * Needs the box scope because ExposedDropdownMenu is only available as a member of
+         * ExposedDropdownMenuBoxScope.
+         */
         Row(
             modifier = Modifier
                 .fillMaxWidth()
@@ -65,5 +64,4 @@ internal class SortingDropdownBox(
                 presenter = presenter,
             ),
         )
-    }
 }

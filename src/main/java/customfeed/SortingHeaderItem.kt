@@ -17,11 +17,9 @@ import com.flipboard.ui.core.R
  * Read-only header for a lazy list: the same label and value text as the dropdown box, but with
  * nothing to open.
  */
-internal class SortingHeaderItem(
-    private val presenter: CustomFeedPresenter,
-    private val ranking: BoardRanking2) : @Composable() LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+internal fun SortingHeaderItem(
+    presenter: CustomFeedPresenter,
+    ranking: BoardRanking2): @Composable() LazyItemScope.() -> Unit = {
         // Horizontal padding of 16dp on the outer column; the value text adds its own 8dp inset,
         // so it sits 24dp from each edge.
         Column(modifier = Modifier.fillMaxWidth()
@@ -49,5 +47,4 @@ internal class SortingHeaderItem(
                 style = Typography.TextStyles.captionLightText,
             )
         }
-    }
 }

@@ -6,13 +6,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-class SourceFlowGridContent(
-    private val sources: List<FeedSource>,
-    private val selectable: Boolean,
-    private val onToggle: (FeedSource, Boolean) -> Unit,
-) : @Composable (FlowRowScope) -> Unit {
-    @Composable
-    override fun invoke(flowRowScope: FlowRowScope) {
+fun SourceFlowGridContent(
+    sources: List<FeedSource>,
+    selectable: Boolean,
+    onToggle: (FeedSource, Boolean) -> Unit,
+): @Composable (FlowRowScope) -> Unit = { flowRowScope ->
         // One item per source in list order, each with 4 dp padding; an empty list renders
         // nothing.
         for (i in sources) {
@@ -23,5 +21,4 @@ class SourceFlowGridContent(
                 onToggle = onToggle,
             )
         }
-    }
 }

@@ -10,13 +10,10 @@ import com.flipboard.ui.core.R
  * Composable text content that always shows its label in upper case, in the primary text colour
  * and small body style.
  */
-class TextSwitchContent(private val text: String) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
+fun TextSwitchContent(text: String): @Composable () -> Unit = {
         Text(
             text = text.uppercase(),
             color = colorResource(R.color.text_primary),
             style = Typography.BodyStyles.bodySmall
         )
-    }
 }

@@ -39,6 +39,9 @@ interface FlapService {
     @GET("v1/mastodon/verifyHost/{uid}")
     suspend fun verifyMastodonHost(@Query("host") hostName: String): ApiResult<FlapResult, FlapResult>
 
+    @GET("v1/pixelfed/verifyHost/{uid}")
+    suspend fun verifyPixelfedHost(@Query("host") hostName: String): ApiResult<FlapResult, FlapResult>
+
     @GET("v1/curator/magazineSubscriptions/{uid}")
     suspend fun getMagazineSubscriptions(): ApiResult<MagazineSubscriptionsResult, FlapResult>
 

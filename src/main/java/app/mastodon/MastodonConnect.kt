@@ -161,7 +161,7 @@ fun MastodonConnectUi(
             )
             MastodonScreen.ENTER_INSTANCE -> {
                 instanceSelectorScreen(
-                    uiState = viewModel.uiState,
+                    uiState = viewModel.getUiState(),
                     logo = ImageVector.vectorResource(id = R.drawable.logo_mastodon),
                     logoTint = colorResource(id = R.color.mastodon_orange),
                     textPlaceholder = "e.g. newsreader.example",
