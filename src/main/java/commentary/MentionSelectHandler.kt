@@ -11,8 +11,8 @@ internal class MentionSelectHandler(
 ) : (Mention) -> Unit {
 
     override fun invoke(mention: Mention) {
-        presenter.mentionModel.handleMention(mention)
+        presenter.mentionModel.insertMention(mention)
         // Must run after handleMention so it reads the text with the mention already inserted.
-        presenter.userState.onCommentTextChanged(presenter.mentionModel.mentionsState.value.text)
+        presenter.userState.onCommentTextChanged(presenter.mentionModel.mentionsStringState.value.text)
     }
 }

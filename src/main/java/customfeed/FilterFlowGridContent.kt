@@ -2,6 +2,8 @@ package customfeed
 
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -18,7 +20,7 @@ fun FilterFlowGridContent(
         // filters, in the first slot of the flow row.
         if (onAdd != null) {
             DashRectActionButton(
-                icon = P.a_2.a(O.a_2.a_3.a),
+                icon = Icons.Filled.Add,
                 stringResource(R.string.add_button),
                 Modifier.padding(4.dp),
                 onClick = onAdd,

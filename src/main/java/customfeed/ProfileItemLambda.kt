@@ -22,7 +22,7 @@ import app.typography.AppTypography
  */
 internal fun ProfileItemLambda(
   profileId: String,
-  followedByText: String,
+  followedByText: String?,
   bio: String?,
   isFollowed: MutableState<Boolean>,
 ): @Composable () -> Unit = {

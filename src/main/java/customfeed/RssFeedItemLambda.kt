@@ -21,7 +21,7 @@ import app.typography.AppTypography
  * colors.
  */
 internal fun RssFeedItemLambda(
-  profileId: String,
+  profileId: String?,
   onItemSelected: Function1<Boolean, Unit>,
   isSelected: MutableState<Boolean>,
   title: String,

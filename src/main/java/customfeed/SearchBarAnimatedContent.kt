@@ -1,6 +1,8 @@
 package customfeed
 
 import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.colorResource
 import components.flIconButtonVector
@@ -14,7 +16,7 @@ fun SearchBarAnimatedContent(
          * the stored callback.
          */
         flIconButtonVector(
-            icon = Q.b_2.a(O.a_2.b_2.a),
+            icon = Icons.Filled.Close,
             onIconButtonClicked = { onClick() },
             tintColor = colorResource(R.color.text_primary),
         )

@@ -61,7 +61,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.flip.compose.SelectMagazinesViewModel.MagazineSortType
+import app.flip.compose.MagazinePickerViewModel.MagazineSortType
 import buttons.FlipIconButton
 import buttons.FlipVectorIconButton
 import com.flipboard.data.models.Magazine

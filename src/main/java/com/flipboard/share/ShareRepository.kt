@@ -42,7 +42,7 @@ class ShareRepository(
         val text = StringBuilder()
         // Add item content if present
         val itemContent =
-            if (item.isStatus()) {
+            if (item.isStatus) {
                 item.plainText
             } else {
                 item.title
@@ -89,50 +89,50 @@ class ShareRepository(
             if (!itemTitle.isNullOrBlank()) {
                 emailSubject =
                     when {
-                        item.isPost() -> {
+                        item.isPost -> {
                             context.getString(
                                 R.string.item_of_category,
                                 context.getString(R.string.article),
-                                item.getTitle(),
+                                item.title,
                             )
                         }
 
-                        item.isVideo() -> {
+                        item.isVideo -> {
                             context.getString(
                                 R.string.item_of_category,
                                 context.getString(R.string.video),
-                                item.getTitle(),
+                                item.title,
                             )
                         }
 
-                        item.isImage() -> {
+                        item.isImage -> {
                             context.getString(
                                 R.string.item_of_category,
                                 context.getString(R.string.picture),
-                                item.getTitle(),
+                                item.title,
                             )
                         }
 
-                        item.isAlbum() -> {
+                        item.isAlbum -> {
                             context.getString(
                                 R.string.item_of_category,
                                 context.getString(R.string.album),
-                                item.getTitle(),
+                                item.title,
                             )
                         }
 
-                        item.isAudio() -> {
+                        item.isAudio -> {
                             context.getString(
                                 R.string.item_of_category,
                                 context.getString(R.string.audio),
-                                item.getTitle(),
+                                item.title,
                             )
                         }
 
                         else -> {
                             context.getString(
                                 R.string.you_might_like_section_on_flipboard_format,
-                                item.getTitle(),
+                                item.title,
                             )
                         }
                     }
@@ -204,9 +204,9 @@ class ShareRepository(
             when {
                 // "bundle" must be checked before isSection, because a bundle is also a section
                 // and would otherwise get the magazine link.
-                itemFeedType == "bundle" -> ConfigManager.getConfig().appDownloadUrlForSharePackage
-                item.isSection -> ConfigManager.getConfig().appDownloadUrlForShareMagazine
-                else -> ConfigManager.getConfig().appDownloadUrlForShareItem
+                itemFeedType == "bundle" -> ConfigManager.config.AppDownloadUrlForSharePackage
+                item.isSection -> ConfigManager.config.AppDownloadUrlForShareMagazine
+                else -> ConfigManager.config.AppDownloadUrlForShareItem
             }
 
         emailBody
@@ -356,12 +356,12 @@ class ShareRepository(
         val itemUrl =
             item.sourceURL.let {
                 if (it == null) {
-                    item.getSourceURL()
+                    item.sourceURL
                 } else {
                     // When shortening fails or returns no originId, the item's own source URL from
                     // getSourceURL() is used instead, so a shortener failure never blocks the
                     // share on its own.
-                    getShortUrlForItem(it) ?: item.getSourceURL()
+                    getShortUrlForItem(it) ?: item.sourceURL
                 }
             }
 
@@ -369,10 +369,10 @@ class ShareRepository(
         // when getSourceURL() is null or the shortener returns nothing, and the email body then
         // omits the preview link block.
         val itemFlipboardPreviewShortUrl =
-            item.getSourceURL()?.let {
+            item.sourceURL?.let {
                 getShortUrlForItem(
                     it,
-                    item.getId(),
+                    item.id,
                 )
             }
 
