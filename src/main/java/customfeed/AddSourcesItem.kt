@@ -20,7 +20,7 @@ internal fun AddSourcesItem(
                 horizontal = 20.dp,
                 vertical = 4.dp,
             ),
-            uiState.loadState.value,
+            uiState.state.value,
             text,
             onTextChanged,
         )

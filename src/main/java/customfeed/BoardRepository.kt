@@ -2,7 +2,7 @@ package customfeed
 
 import app.board.BoardFilter
 import app.board.BoardInfo
-import flipboard.model.BoardRanking
+import app.board.BoardRanking2
 import app.board.FilterFunction
 import app.board.FilterOperator
 import app.math.nullIfBlank
@@ -28,7 +28,7 @@ class BoardRepository(
     suspend fun createNewBoard(
         title: String,
         description: String,
-        ranking: BoardRanking,
+        ranking: BoardRanking2,
         subsectionIds: List<String>,
         filters: List<TopicFeedSource>,
     ): LoadResult<BoardInfo?> {
@@ -64,14 +64,14 @@ class BoardRepository(
         existingBoardInfo: CustomFeedBundle,
         updatedTitle: String?,
         updatedDescription: String?,
-        updatedRanking: BoardRanking? = null,
+        updatedRanking: BoardRanking2? = null,
         updatedFeedSources: List<FeedSource>,
         updatedFilterSources: List<TopicFeedSource>
     ): LoadResult<BoardInfo?> {
         return withContext(Dispatchers.IO) {
             // Read before the parameter name is shadowed by the inner boardInfo below.
-            val existingFeedSources = existingBoardInfo.section
-            val existingBoardInfo = existingBoardInfo.boardInfo
+            val existingFeedSources = existingBoardInfo.feedSources
+            val existingBoardInfo = existingBoardInfo.boardResult
 
             // Only values that differ from the existing board are sent; unchanged ones are null.
             flapService.updateBoard(

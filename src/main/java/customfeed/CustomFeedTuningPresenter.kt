@@ -3,7 +3,7 @@ package customfeed
 import android.content.Context
 import android.content.Intent
 import androidx.activity.ComponentActivity
-import androidx.activity.viewModels
+import androidx.lifecycle.ViewModelLazy
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -25,7 +25,7 @@ class CustomFeedTuningPresenter(
      * Scoped to the activity, so the view model survives recomposition and is shared with anything
      * else using the same activity.
      */
-    private val tuningViewModel: CustomFeedTuningViewModel by activity.viewModels()
+    private val tuningViewModel: CustomFeedTuningViewModel by ViewModelLazy(CustomFeedTuningViewModel::class, ViewModelStoreProvider(activity), DefaultFactoryProvider(activity), CreationExtrasProvider(null, activity))
 
     private fun finish() {
         activity.finish()

@@ -22,11 +22,11 @@ class CustomFeedTuningViewModel(private val boardRepository: BoardRepository) : 
     val uiStateFlow = uiState as StateFlow<TuneUiState>
 
     // Data-backed flows
-    private val filterItems = MutableStateFlow<List<FeedSource>>(emptyList())
+    private val filterItems = MutableStateFlow<List<TopicFeedSource>>(emptyList())
 
-    val filters: StateFlow<List<FeedSource>> = filterItems
+    val filters: StateFlow<List<TopicFeedSource>> = filterItems
 
-    private val selectedFilters: MutableList<FeedSource> = mutableListOf()
+    private val selectedFilters: MutableList<TopicFeedSource> = mutableListOf()
 
     fun loadBoardInfo(item: FeedItem, sectionToBeTuned: Section) {
         fetchExistingBoardInfo(item, sectionToBeTuned)
@@ -44,8 +44,8 @@ class CustomFeedTuningViewModel(private val boardRepository: BoardRepository) : 
                     // boardInfo and the filter list are left untouched on a load error.
                     uiState.value = TuneUiState.DataError
                 }
-                is LoadResult.Success -> {
-                    val currentBoard = loadResult.value
+                is LoadResult.Success<*> -> {
+                    val currentBoard = loadResult.value ?: return@launch
                     val feedSources = currentBoard
                         .subsections
                         .filter { subsectionDescription ->
@@ -57,7 +57,7 @@ class CustomFeedTuningViewModel(private val boardRepository: BoardRepository) : 
                     // Only Exclusive filters from the board count as already selected.
                     // buildFilters marks an item as selected when this list contains an equal
                     // FeedSource.
-                    selectedFilters.addAll(FilterUtils.filtersFromSection(currentBoard).filter { it.filterType == FeedFilterType.Exclusive })
+                    selectedFilters.addAll(FilterUtils.filtersFromSection(currentBoard).filter { it.filterType == FilterType.Exclusive })
                     // Filters are rebuilt only after selectedFilters is filled, so existing
                     // exclusions show as checked.
                     buildFilters(item)
@@ -67,17 +67,17 @@ class CustomFeedTuningViewModel(private val boardRepository: BoardRepository) : 
     }
 
     private fun buildFilters(item: FeedItem) {
-        val filters = mutableListOf<FeedSource>()
+        val filters = mutableListOf<TopicFeedSource>()
         filters.addAll(
             item.relatedTopics.map { link ->
-                FeedSource(
-                    remoteId = link.remoteid,
-                    displayName = link.title,
-                    serviceName = null,
-                    feedSourceType = FeedSourceType.Topic,
-                    filterType = FeedFilterType.Exclusive,
-                    null,
-                    null
+                TopicFeedSource(
+                    remoteId = link.remoteid.orEmpty(),
+                    title = link.title.orEmpty(),
+                    imageUrl = null,
+                    sourceType = FeedSourceType.Topic,
+                    filterType = FilterType.Exclusive,
+                    author = null,
+                    metricsDisplay = null
                 )
             }
         )
@@ -85,16 +85,16 @@ class CustomFeedTuningViewModel(private val boardRepository: BoardRepository) : 
         // A domain filter is offered only when the item can be muted and its domain is not on the
         // configured mute-immune list. Otherwise the author profile is tried instead.
         if (item.canMute && item.sourceDomain != null && !ConfigManager.config.MuteImmuneDomainList.contains(item.sourceDomain)) {
-            val displayName = item.sourceDomain
+            val displayName = item.sourceDomain.orEmpty()
             filters.add(
-                FeedSource(
-                    remoteId = FeedItem2.remoteIdFromDomain(item.sourceDomain),
-                    displayName = displayName,
-                    serviceName = null,
-                    feedSourceType = FeedSourceType.Domain,
-                    filterType = FeedFilterType.Exclusive,
-                    null,
-                    null
+                TopicFeedSource(
+                    remoteId = FeedSource.buildTopicRemoteId(item.sourceDomain.orEmpty()),
+                    title = displayName,
+                    imageUrl = null,
+                    sourceType = FeedSourceType.Domain,
+                    filterType = FilterType.Exclusive,
+                    author = null,
+                    metricsDisplay = null
                 )
             )
         } else {
@@ -127,14 +127,14 @@ class CustomFeedTuningViewModel(private val boardRepository: BoardRepository) : 
             // profiles can be filtered.
             if (canFilterProfiles) {
                 filters.add(
-                    FeedSource(
+                    TopicFeedSource(
                         remoteId = remoteId ?: "Bad remote ID",
-                        displayName = displayName ?: "Bad display text",
-                        serviceName = null,
-                        feedSourceType = FeedSourceType.Profile,
-                        filterType = FeedFilterType.Exclusive,
-                        null,
-                        null
+                        title = displayName ?: "Bad display text",
+                        imageUrl = null,
+                        sourceType = FeedSourceType.Profile,
+                        filterType = FilterType.Exclusive,
+                        author = null,
+                        metricsDisplay = null
                     )
                 )
             }
@@ -144,7 +144,7 @@ class CustomFeedTuningViewModel(private val boardRepository: BoardRepository) : 
 
         // Mark selected filters in the list of FeedSources, and publish them
         val feedSources = filters.toList().map { FeedSource ->
-            FeedSource.selected = selectedFilters.contains(FeedSource)
+            FeedSource.setSelected(selectedFilters.contains(FeedSource))
             FeedSource
         }
         filterItems.value = feedSources
@@ -183,13 +183,13 @@ class CustomFeedTuningViewModel(private val boardRepository: BoardRepository) : 
                     boardBundle,
                     title,
                     description,
-                    feedSources = boardBundle.feedSources,
-                    filters = associatedFilters
+                    updatedFeedSources = boardBundle.feedSources,
+                    updatedFilterSources = associatedFilters
                 )) {
                     is LoadResult.Failure -> {
                         uiState.value = TuneUiState.UpdateFeedError
                     }
-                    is LoadResult.Success -> {
+                    is LoadResult.Success<*> -> {
                         uiState.value = TuneUiState.UpdateFeedComplete
                     }
                 }
@@ -197,6 +197,11 @@ class CustomFeedTuningViewModel(private val boardRepository: BoardRepository) : 
                 uiState.value = TuneUiState.UpdateFeedError
             }
         }
+    }
+
+    /** Saves the checked filters to the board; the screen closes once that is done. */
+    fun onDoneClicked() {
+        saveBoard()
     }
 
     fun setFilterSelected(filterSource: FeedSource, selected: Boolean) {
@@ -213,7 +218,7 @@ class CustomFeedTuningViewModel(private val boardRepository: BoardRepository) : 
         // unknown remoteId leaves the list as it is.
         filters
             .firstOrNull { FeedSource -> FeedSource.remoteId == filterSource.remoteId }
-            ?.selected = true
+            ?.setSelected(true)
         // A new list is assigned so the flow's value is replaced rather than the published list
         // being changed in place.
         filterItems.value = filters
@@ -223,7 +228,7 @@ class CustomFeedTuningViewModel(private val boardRepository: BoardRepository) : 
         val filters = filterItems.value.toMutableList()
         filters
             .firstOrNull { FeedSource -> FeedSource.remoteId == filterSource.remoteId }
-            ?.selected = false
+            ?.setSelected(false)
         filterItems.value = filters
     }
 }

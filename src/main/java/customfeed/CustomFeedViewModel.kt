@@ -21,7 +21,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.launch
-import app.feed.mapping.SectionLinkMapper
+import app.feed.mapping.toValidSectionLink
 import app.math.RxUtils
 
 class CustomFeedViewModel(
@@ -108,18 +108,18 @@ class CustomFeedViewModel(
             // sources the user has not added yet.
             val excluded = _feedSources.value.map { it.remoteId }
            val recommended =
-                sourcesRepository.fetchRecommendedFilterSources(filterType , excluded)
+                sourcesRepository.getRecommendedFilterSources(filterType, listOf("topic"))
            when (recommended) {
                  is LoadResult.Failure -> {
                      _recommendedSearchResults.value = emptyList()
                  }
-                 is LoadResult.Success -> {
+                 is LoadResult.Success<*> -> {
                      // Ten domain recommendations are added only when the main recommendation call
                      // succeeds. They go through the same type filter as the other
                      // recommendations.
                      val domainRecs = webdomainRepository.getDomainRecommendations(10)
-                     val domains = domainRecs.map { FeedSource(FeedSource.remoteIdFor(it), it, null, FeedSourceType.Domain, selected = false) }
-                     val sources = recommended.value +domains
+                     val domains = domainRecs.map { FeedSource(FeedSource.buildTopicRemoteId(it), it, null, FeedSourceType.Domain, selected = false) }
+                     val sources = recommended.value.filter { it.remoteId !in excluded } +domains
                      _recommendedSearchResults.value = filterFeedSources(sources, filterType)
                  }
             }
@@ -207,7 +207,7 @@ class CustomFeedViewModel(
                     _addSourcesEvents.emit(UiState.Error("There was an issue retrieving the source list"))
                 }
                 is LoadResult.Success -> {
-                    val board = boardResult.value
+                    val board = boardResult.value ?: return@launch
                     // Only subsections of link type source become feed sources. Other subsection
                     // types are kept on the board result, and hasUnsavedChanges compares against
                     // that board.
@@ -251,7 +251,7 @@ class CustomFeedViewModel(
         val filters = _filterState.value.toMutableList()
         // The new filter item is marked selected before sorting, so a filter that is later removed
         // by value equality must compare equal whatever its selected flag.
-        filters.add(FilterUtils.toFilterItem(feedSource, filterType).apply { selected = true })
+        filters.add(FilterUtils.toFilterItem(feedSource, filterType).apply { setSelected(true) })
         _filterState.value = filters.sortedWith(FilterSortComparator())
         handleSelectUpdates()
     }
@@ -276,16 +276,16 @@ class CustomFeedViewModel(
             }
             when (val result = sourcesRepository.addRssFeedSource(rssFeedUrl)) {
                 is LoadResult.Failure -> {
-                    val message = result.value
+                    val message = result.message
                     _addSourcesEvents.value.apply {
                         state.value = FeedLoadState.Error(message ?: "Error adding RSS feed, check that the link is valid.")
                     }
                 }
-                is LoadResult.Success -> {
+                is LoadResult.Success<*> -> {
                     _addSourcesEvents.value.apply {
                         state.value = FeedLoadState.InitialDisplay
                     }
-                    addSource(FeedSourceMappers.fromRssSource(result.value))
+                    result.value?.let { addSource(FeedSourceMappers.fromRssSource(it)) }
                 }
                 else -> {
                     _addSourcesEvents.value.apply {
@@ -301,7 +301,7 @@ class CustomFeedViewModel(
         // is ignored and its selected flag is left unchanged.
         val feedHasSource = _feedSources.value.contains(feedSource)
         if (!feedHasSource) {
-            feedSource.selected = true
+            feedSource.setSelected(true)
             _feedSources.value = _feedSources.value + feedSource
             handleSourceSelectionUpdated()
         }
@@ -369,11 +369,11 @@ class CustomFeedViewModel(
     private fun createFeed() {
         viewModelScope.launch(Dispatchers.Default) {
             val feedSources = _feedSources.value.map { it.remoteId }.toList()
-            when (val result = boardRepository.createBoard(feedTitle, feedDescription, ranking.value,feedSources , filterState.value.toList())) {
+            when (val result = boardRepository.createNewBoard(feedTitle, feedDescription, ranking.value,feedSources , filterState.value.toList())) {
                 is LoadResult.Failure -> {
                 }
-                is LoadResult.Success -> {
-                    UserSession.send(BoardRequest(FlipboardManager.instance.user, result.value.username))
+                is LoadResult.Success<*> -> {
+                    result.value?.username?.let { UserSession.send(BoardRequest(FlipboardManager.instance.user, it)) }
                     _feedEditState.value = _feedEditState.value.copy(feedFinished = true)
                 }
             }
@@ -391,8 +391,8 @@ class CustomFeedViewModel(
                     feedTitle,
                     feedDescription,
                     ranking.value,
-                    feedSources = _feedSources.value,
-                    filters = _filterState.value
+                    updatedFeedSources = _feedSources.value,
+                    updatedFilterSources = _filterState.value
                 )
                 UserSession.send(SectionFetchRequest(FlipboardManager.instance.user, bundle.section))
                 // After the board is updated, the section is fetched again and refreshed so that
@@ -420,8 +420,8 @@ class CustomFeedViewModel(
     fun openSectionPreview(context: Context, feedSource: FeedSource) {
         // The source type's enum name is used as the link type. If the mapper rejects the link,
         // nothing is opened.
-        val validSListLink = SectionLink(remoteId = feedSource.remoteId, type = feedSource.sourceType.name)
-        SectionLinkMapper.toValidSectionLink(validSListLink)?.let {link->
+        val validSListLink = SectionLink(remoteid = feedSource.remoteId, type = feedSource.sourceType.name)
+        validSListLink.toValidSectionLink()?.let {link->
             SectionLauncher.Factory.fromLink(link).startSectionActivity(
                 context,
                 "custom_feed_builder"
@@ -513,7 +513,7 @@ class CustomFeedViewModel(
                         // Domain matches are looked up once and then appended inside every result
                         // group, so with N groups the same domains appear N times before
                         // filtering.
-                        val webDomainResults = webdomainRepository.getClosestDomains(searchQuery, 10).map { FeedSource(FeedSource.remoteIdFor(it), it, null, FeedSourceType.Domain, selected = false) }
+                        val webDomainResults = webdomainRepository.getClosestDomains(searchQuery, 10).map { FeedSource(FeedSource.buildTopicRemoteId(it), it, null, FeedSourceType.Domain, selected = false) }
                         val realResults = result.value.flatMap {
                             it.topicSources + webDomainResults + it.profileSources
                         }

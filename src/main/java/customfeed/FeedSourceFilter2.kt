@@ -16,7 +16,7 @@ internal fun List<FeedSource>.markFilterSelection(
         val selected = selectedIds.any { feedSource.matchesRemoteId(it.remoteId) }
         // Every source is written, so a source no longer matched is reset to false, not left from
         // an earlier pass.
-        feedSource.selected = selected
+        feedSource.setSelected(selected)
         feedSource
     }
 }
@@ -24,7 +24,19 @@ internal fun List<FeedSource>.markFilterSelection(
 /** Marks each source as selected when it is contained in [selectedFeedSources]. The sources are updated in place. */
 internal fun List<FeedSource>.markSelectionBySource(selectedFeedSources: List<FeedSource>): List<FeedSource> {
     return map { source ->
-        source.selected = selectedFeedSources.any { it == source }
+        source.setSelected(selectedFeedSources.any { it == source })
         source
     }
+}
+
+/** The selection markers above in call form, for the view models. */
+object FeedSourceFilter2 {
+    fun markSelectedSources(sources: List<FeedSource>, selectedFeedSources: List<FeedSource>): List<FeedSource> =
+        sources.markSelectionBySource(selectedFeedSources)
+
+    fun filterByType(
+        sources: List<FeedSource>,
+        currentFilterType: FilterType,
+        selectedFeedSources: List<TopicFeedSource>
+    ): List<FeedSource> = sources.markFilterSelection(currentFilterType, selectedFeedSources)
 }

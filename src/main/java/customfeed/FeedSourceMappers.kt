@@ -30,7 +30,7 @@ fun SearchItemResult.fromSearchItem(): FeedSource {
  * Maps a [BoardSubsectionInfo] to a [FeedSource].
  */
 fun BoardSubsectionInfo.fromBoardSource(initiallySelected: Boolean = true): FeedSource {
-    val magazineImageUrl: String? = image?.i()
+    val magazineImageUrl: String? = image?.largestUrl
 
     // The display name, not a separate id, is used both to classify the source and as its remote
     // id.
@@ -53,7 +53,7 @@ fun BoardSubsectionInfo.fromBoardSource(initiallySelected: Boolean = true): Feed
  */
 fun RssSource.fromRssSource(): FeedSource {
     // RSS sources are always typed RssFeed and start unselected.
-    val magazineImageUrl: String? = image?.i()
+    val magazineImageUrl: String? = image?.largestUrl
 
     return FeedSource(
         remoteId = this.remoteId,
@@ -87,4 +87,16 @@ fun Section.fromSection(): FeedSource? {
         imageUrl = imageUrl,
         sourceType = sourceType
     )
+}
+
+/** The mappers above in call form, for the repositories and view models. */
+object FeedSourceMappers {
+    fun fromSearchItem(item: SearchItemResult): FeedSource = item.fromSearchItem()
+
+    fun fromBoardSource(info: BoardSubsectionInfo, initiallySelected: Boolean = true): FeedSource =
+        info.fromBoardSource(initiallySelected)
+
+    fun fromRssSource(source: RssSource): FeedSource = source.fromRssSource()
+
+    fun fromSection(section: Section): FeedSource? = section.fromSection()
 }

@@ -10,7 +10,7 @@ internal class FilterCollector(private val viewModel: CustomFeedViewModel) :
     override suspend fun emit(value: String) {
         // Blank queries are ignored.
         if (!value.isBlank()) {
-            viewModel.querySourcesInternal(value)
+            viewModel.querySources(value)
         }
     }
 }

@@ -1,6 +1,6 @@
 package customfeed
 
-import util.collapseWhitespace
+import app.ads2.collapseWhitespace
 import app.board.BoardFilter
 import app.board.BoardInfo
 import app.board.BoardSubsectionInfo
@@ -69,10 +69,24 @@ fun RecommendedFilterItem.fromRecommendedItem(
 ): FilterSource {
     // A missing remote id or title becomes an empty string, so the FeedSource is always built.
     val source = FeedSource(
-        id = remoteId.orEmpty(),
+        remoteId = remoteId.orEmpty(),
         title = title?.collapseWhitespace().orEmpty(),
-        null,
-        type = feedSourceType
+        imageUrl = null,
+        sourceType = feedSourceType
     )
     return FilterSource(filterType, source)
+}
+
+/** The functions above in call form, for the view models. */
+object FilterUtils {
+    fun filtersFromSection(board: BoardInfo): List<FilterSource> = board.filtersFromSection()
+
+    fun toFilterItem(feedSource: FeedSource, filterType: FilterType): FilterSource =
+        feedSource.toFilterItem(filterType)
+
+    fun fromRecommendedItem(
+        item: RecommendedFilterItem,
+        filterType: FilterType,
+        feedSourceType: FeedSourceType
+    ): FilterSource = item.fromRecommendedItem(filterType, feedSourceType)
 }

@@ -50,9 +50,9 @@ class SourcesRepository(private val flapService: FlapService) {
                     LoadResult.Success(
                         FeedSourceGroups(
                             SocialPlatform.flipboard,
-                            topics = mapOfFeedSources[FeedSourceType.Topic].orEmpty(),
-                            magazines = mapOfFeedSources[FeedSourceType.Magazine].orEmpty(),
-                            people = mapOfFeedSources[FeedSourceType.Profile].orEmpty(),
+                            topicSources = mapOfFeedSources[FeedSourceType.Topic].orEmpty(),
+                            magazineSources = mapOfFeedSources[FeedSourceType.Magazine].orEmpty(),
+                            profileSources = mapOfFeedSources[FeedSourceType.Profile].orEmpty(),
                             rssFeedSources = mapOfFeedSources[FeedSourceType.RssFeed].orEmpty()
                         )
                     )
@@ -86,7 +86,7 @@ class SourcesRepository(private val flapService: FlapService) {
             }
         }
 
-    suspend fun addRssFeedSource(url: String): LoadResult<Board> {
+    suspend fun addRssFeedSource(url: String): LoadResult<Board?> {
         return withContext(Dispatchers.IO) {
             // The result holds the board of the first returned feed only; any further feeds in the
             // response are ignored.
