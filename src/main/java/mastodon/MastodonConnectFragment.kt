@@ -9,19 +9,19 @@ import android.view.ViewGroup
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewCompositionStrategy
-import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import app.mastodon.MastodonConnectUi
 import app.meldetor.ui.InstanceSelectorViewModel
 import flipboard.activities.ServiceLoginActivity
 import flipboard.service.FlipboardManager
+import mastodon.ui.MastodonFragment
 
 /**
  * Connects a Mastodon account (GenericFragmentActivity's type 28): asks whether the user has an
  * account, then for the instance's host name; once the server knows that host, the service's
  * sign-in page for it opens, and a successful sign-in closes this screen with RESULT_OK.
  */
-class MastodonConnectFragment : Fragment() {
+class MastodonConnectFragment : MastodonFragment() {
 
     private val serviceLogin = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         if (result.resultCode == Activity.RESULT_OK) {

@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.text.KeyboardActions
@@ -59,7 +60,8 @@ import flipboard.toolbox.usage.UsageEvent
 import ads.reporting.SectionUsageEvents
 import app.ads2.IntentExtras
 import app.feed.text.UiUtils
-import app.typography.TextStyles.Typography
+import images.AvatarImage
+import app.typography.Typography.TextStyles as Typography
 import kotlin.text.isBlank
 
 class CreateMagazinePresenter(private val activity: ComponentActivity) : ComposeBridgePresenter {
@@ -125,7 +127,7 @@ class CreateMagazinePresenter(private val activity: ComponentActivity) : Compose
             item(key = "nameInput") {
                 TextField(
                     value = viewModel.title,
-                    onValueChange = { viewModel.setTitle(it) },
+                    onValueChange = { viewModel.title = it },
                     modifier = Modifier.fillMaxWidth().focusRequester(nameFocus),
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next),
@@ -135,7 +137,7 @@ class CreateMagazinePresenter(private val activity: ComponentActivity) : Compose
             item(key = "descriptionInput") {
                 TextField(
                     value = viewModel.description,
-                    onValueChange = { viewModel.setDescription(it) },
+                    onValueChange = { viewModel.description = it },
                     modifier = Modifier.fillMaxWidth().focusRequester(descriptionFocus),
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
                     keyboardActions = KeyboardActions(onDone = { keyboardController?.hide() })
@@ -183,7 +185,7 @@ class CreateMagazinePresenter(private val activity: ComponentActivity) : Compose
             Spacer(modifier = Modifier.height(4.dp))
             Divider(modifier = Modifier.fillMaxWidth(), thickness = 1.dp)
             Spacer(modifier = Modifier.height(12.dp))
-            val typography = Typography.footnoteText
+            val typography = Typography.smallText
             Text(
                 text = stringResource(flipboard.core.R.string.magazine_creation_hint),
                 color = colorResource(R.color.text_tertiary),
@@ -193,11 +195,11 @@ class CreateMagazinePresenter(private val activity: ComponentActivity) : Compose
     }
 
     private fun setPrivate(isPrivate: Boolean) {
-        viewModel.setPrivate(isPrivate)
+        viewModel.isPrivate = isPrivate
     }
 
     private fun togglePrivate() {
-        viewModel.setPrivate(!viewModel.isPrivate)
+        viewModel.isPrivate = !viewModel.isPrivate
     }
 
     private fun confirmDiscard() {
@@ -272,24 +274,24 @@ class CreateMagazinePresenter(private val activity: ComponentActivity) : Compose
                 // The lookup can return null, and the lines below treat that case as an empty
                 // title, an empty description and private.
                 val magazine = FlipboardManager.instance.user.getMagazine(magazineId)
-                presenter.viewModel.setMagazine(magazine)
+                presenter.viewModel.magazine = magazine
                 val title = magazine?.title ?: ""
                 // Selection is a collapsed range at the end, so the cursor starts after the
                 // existing text. "Travel" gives TextRange(6).
-                presenter.viewModel.setTitle(TextFieldValue(title, TextRange(title.length)))
+                presenter.viewModel.title = TextFieldValue(title, TextRange(title.length))
                 val description = magazine?.description ?: ""
-                presenter.viewModel.setDescription(TextFieldValue(description, TextRange(description.length)))
+                presenter.viewModel.description = TextFieldValue(description, TextRange(description.length))
                 // Private is the inverse of visibility. A magazine id that resolves to no magazine
                 // counts as not visible, so the switch starts checked.
-                presenter.viewModel.setPrivate(!(magazine?.isMagazineVisible() ?: false))
+                presenter.viewModel.isPrivate = !(magazine?.isMagazineVisible() ?: false)
             }
 
             val sectionId = intent.getStringExtra("section_id")
             if (sectionId != null) {
                 // The section id is passed as the draft title, and the same value is reported by
                 // trackTapCreate below.
-                presenter.viewModel.setDraftTitle(sectionId)
-                presenter.viewModel.setSection(FlipboardManager.instance.user.getSection(sectionId))
+                presenter.viewModel.draftTitle = sectionId
+                presenter.viewModel.section = FlipboardManager.instance.user.getSection(sectionId)
             }
 
             // API 33 adds the typed getSerializableExtra overload. Older releases only have the
@@ -299,8 +301,8 @@ class CreateMagazinePresenter(private val activity: ComponentActivity) : Compose
             } else {
                 intent.getSerializableExtra("nav_method") as? UsageEvent.MethodEventData
             }
-            presenter.viewModel.setEventData(navMethod)
-            presenter.viewModel.setAddToHome(intent.getBooleanExtra("add_to_home", false))
+            presenter.viewModel.eventData = navMethod
+            presenter.viewModel.addToHome = intent.getBooleanExtra("add_to_home", false)
 
             // Fires on every call to create, so a recreated activity records another tap.
             SectionUsageEvents.trackTapCreate(presenter.viewModel.draftTitle, null, presenter.viewModel.usageSource)
@@ -329,5 +331,18 @@ class CreateMagazinePresenter(private val activity: ComponentActivity) : Compose
             intent.putExtra("section_id", sectionId)
             return intent
         }
+    }
+}
+
+/** The magazine's author: avatar and name, as the byline shows them. */
+@Composable
+private fun UserAvatar(viewModel: MagazineEditViewModel) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        AvatarImage(size = 32.dp, userName = viewModel.getDisplayName(false), imageUrl = viewModel.authorAvatarUrl)
+        Spacer(modifier = Modifier.width(8.dp))
+        Text(text = viewModel.getDisplayName(), color = colorResource(R.color.text_primary), style = Typography.captionText)
     }
 }

@@ -1,6 +1,7 @@
 package app.magazine
 
 import android.graphics.drawable.Drawable
+import android.os.Bundle
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
@@ -100,6 +101,17 @@ class MagazineEditViewModel(
 
     var draftTitle: String? = null
 
+    /** Whether the new magazine is also to be added to the user's home; handed back with the result. */
+    var addToHome = false
+
+    /** Takes what the launching intent says for usage: where the screen was opened from. */
+    fun setIntentExtras(extras: Bundle?) {
+        usageSource = extras?.getString(EXTRA_NAV_FROM)
+    }
+
+    /** "By <name>" under the magazine's title: its author, or the current user for a new one. */
+    fun buildByline(): String = "By " + getDisplayName(withYouAppended = false)
+
     fun save(onComplete: (Magazine?, Throwable?) -> Unit) {
         // Local copies let the smart cast to non-null hold for the whole check, since the
         // properties are mutable.
@@ -150,7 +162,7 @@ class MagazineEditViewModel(
             if (isPrivate) MagazineVisibility.privateMagazine else MagazineVisibility.publicMagazine
         val contentService = FlipboardManager.instance.contentService.client
         // A blank description is sent as null rather than as an empty or whitespace string.
-        val request = contentService.createMagazine(title.text, description.text.nullIfBlank()?.toString(), magazineVisibility.getKey()).subscribeOnIo()
+        val request = contentService.createMagazine(title.text, description.text.nullIfBlank()?.toString(), magazineVisibility.key).subscribeOnIo()
             .map { it.magazine ?: throw IllegalArgumentException("Server sent a null magazine") }
             .flatMap { magazine ->
                 FlipboardManager.instance.user.addMagazine(magazine)
@@ -181,21 +193,21 @@ class MagazineEditViewModel(
             .doOnError {
                 onComplete(null, it)
                 submitMagazineVisibilityUsage(
-                    visibility = magazineVisibility,
-                    wasSuccessful = 0,
-                    usageSource,
-                    numCharactersInDescription = null
+                    magazineVisibility = magazineVisibility,
+                    success = 0,
+                    navFrom = usageSource,
+                    magazineDescriptionLength = null
                 )
             }
             .doOnNext {
                 onComplete(it, null)
                 submitMagazineVisibilityUsage(
-                    visibility = magazineVisibility,
-                    wasSuccessful = 1,
-                    usageSource,
-                    numCharactersInDescription = it.description?.length,
-                    addedTopics = UiHelper.stripAuthPrefix(it.remoteid),
-                    magazineDisplayName = it.title
+                    magazineVisibility = magazineVisibility,
+                    success = 1,
+                    navFrom = usageSource,
+                    magazineDescriptionLength = it.description?.length,
+                    magazineId = UiHelper.stripAuthPrefix(it.remoteid),
+                    magazineName = it.title
                 )
             }
             .doFinally {
@@ -219,7 +231,7 @@ class MagazineEditViewModel(
             if (isPrivate) MagazineVisibility.privateMagazine else MagazineVisibility.publicMagazine
         val privacyChanged = visibility != magazine.magazineVisibility
         val call = FlipboardManager.instance.contentService.client
-            .updateMagazine(magazine.magazineTarget, visibility.getKey(), title, description, targetContributorRole)
+            .updateMagazine(magazine.magazineTarget, visibility.key, title, description, targetContributorRole)
         val request = call.subscribeOnIo().observeOnMain()
             .doOnNext {
                 // A reply with success false is treated as a failure, although the request itself
@@ -258,3 +270,6 @@ class MagazineEditViewModel(
         isPrivate = false
     }
 }
+
+/** The key under which IntentExtras.putNavFrom stores where a screen was opened from. */
+private const val EXTRA_NAV_FROM = "flipboard_nav_from"
