@@ -75,7 +75,7 @@ class BoardRepository(
 
             // Only values that differ from the existing board are sent; unchanged ones are null.
             flapService.updateBoard(
-                boardId = existingBoardInfo.id,
+                boardId = existingBoardInfo.boardId,
                 version = existingBoardInfo.version,
                 title = updatedTitle?.nullIfBlank()?.takeIf { it != existingBoardInfo.title },
                 description = updatedDescription?.nullIfBlank()

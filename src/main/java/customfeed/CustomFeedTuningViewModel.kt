@@ -44,7 +44,7 @@ class CustomFeedTuningViewModel(private val boardRepository: BoardRepository) : 
                     // boardInfo and the filter list are left untouched on a load error.
                     uiState.value = TuneUiState.DataError
                 }
-                is LoadResult.Success<*> -> {
+                is LoadResult.Success -> {
                     val currentBoard = loadResult.value ?: return@launch
                     val feedSources = currentBoard
                         .subsections
@@ -189,7 +189,7 @@ class CustomFeedTuningViewModel(private val boardRepository: BoardRepository) : 
                     is LoadResult.Failure -> {
                         uiState.value = TuneUiState.UpdateFeedError
                     }
-                    is LoadResult.Success<*> -> {
+                    is LoadResult.Success -> {
                         uiState.value = TuneUiState.UpdateFeedComplete
                     }
                 }

@@ -113,7 +113,7 @@ class CustomFeedViewModel(
                  is LoadResult.Failure -> {
                      _recommendedSearchResults.value = emptyList()
                  }
-                 is LoadResult.Success<*> -> {
+                 is LoadResult.Success -> {
                      // Ten domain recommendations are added only when the main recommendation call
                      // succeeds. They go through the same type filter as the other
                      // recommendations.
@@ -281,7 +281,7 @@ class CustomFeedViewModel(
                         state.value = FeedLoadState.Error(message ?: "Error adding RSS feed, check that the link is valid.")
                     }
                 }
-                is LoadResult.Success<*> -> {
+                is LoadResult.Success -> {
                     _addSourcesEvents.value.apply {
                         state.value = FeedLoadState.InitialDisplay
                     }
@@ -372,7 +372,7 @@ class CustomFeedViewModel(
             when (val result = boardRepository.createNewBoard(feedTitle, feedDescription, ranking.value,feedSources , filterState.value.toList())) {
                 is LoadResult.Failure -> {
                 }
-                is LoadResult.Success<*> -> {
+                is LoadResult.Success -> {
                     result.value?.username?.let { UserSession.send(BoardRequest(FlipboardManager.instance.user, it)) }
                     _feedEditState.value = _feedEditState.value.copy(feedFinished = true)
                 }

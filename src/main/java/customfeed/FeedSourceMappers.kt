@@ -34,13 +34,13 @@ fun BoardSubsectionInfo.fromBoardSource(initiallySelected: Boolean = true): Feed
 
     // The display name, not a separate id, is used both to classify the source and as its remote
     // id.
-    val sourceType = FeedSourceType.fromSourceTypeAndId(target?.name, displayName)
+    val sourceType = FeedSourceType.fromSourceTypeAndId(target?.feedType, displayName)
     // Domains drop a leading "S:" from the subtitle, so "S:example.com" becomes "example.com".
     val boardSubtitle =
-        if (sourceType == FeedSourceType.Domain) subtitle.removePrefix("S:") else subtitle
+        if (sourceType == FeedSourceType.Domain) subtitle.orEmpty().removePrefix("S:") else subtitle.orEmpty()
 
     return FeedSource(
-        remoteId = displayName,
+        remoteId = displayName.orEmpty(),
         title = boardSubtitle.collapseWhitespace(),
         imageUrl = magazineImageUrl,
         selected = initiallySelected,

@@ -68,7 +68,7 @@ class MagazineEditViewModel(
     val authorAvatarUrl: String get() {
         magazine?.let {
             if (it.author?.userid != FlipboardManager.instance.user.uid) {
-                return it.author.authorImage.smallestAvailableUrl
+                return it.author.authorImage.smallestAvailableUrl ?: defaultAvatarUrl
             }
         }
         return defaultAvatarUrl
@@ -230,7 +230,7 @@ class MagazineEditViewModel(
         val visibility =
             if (isPrivate) MagazineVisibility.privateMagazine else MagazineVisibility.publicMagazine
         val privacyChanged = visibility != magazine.magazineVisibility
-        val call = FlipboardManager.instance.contentService.client
+        val call = FlipboardManager.instance.contentService
             .updateMagazine(magazine.magazineTarget, visibility.key, title, description, targetContributorRole)
         val request = call.subscribeOnIo().observeOnMain()
             .doOnNext {

@@ -629,7 +629,7 @@ class ShareRepository(
                                     ?: section.meta.description
                             image =
                                 Image(
-                                    sourceURL = section.imageUrl,
+                                    originalURL = section.imageUrl,
                                 )
                             sourceURL = section.rootItem.sourceURL
                         },

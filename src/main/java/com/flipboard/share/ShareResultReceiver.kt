@@ -8,7 +8,7 @@ import android.os.Build
 
 import androidx.core.content.IntentCompat
 
-import app.usage.forNavFromItem
+import app.usage.UsageEvents.createItemEvent as forNavFromItem
 
 import flipboard.model.FeedItem
 import flipboard.service.AdManager
@@ -58,12 +58,12 @@ class ShareResultReceiver : BroadcastReceiver() {
         val event = forNavFromItem(eventCategory, eventAction, navFrom, feedItem, className, -1)
         if (feedItem.isSection) {
             if (feedItem.section != null) {
-                event.set(UsageEvent.CommonEventData.method, feedItem.section.remoteid)
+                event.set(UsageEvent.CommonEventData.method, feedItem.section?.remoteid)
             }
         }
         // Promotion is marked if either the caller flagged the navigation source as promoted or
         // the item itself is promoted.
-        if (intent.getBooleanExtra("extra_is_nav_from_item_promoted", false) || feedItem.isPromoted) {
+        if (intent.getBooleanExtra("extra_is_nav_from_item_promoted", false) || feedItem.isPromoted()) {
             event.set(UsageEvent.CommonEventData.promoted, true)
         }
         event.set(UsageEvent.CommonEventData.nav_from, IntentExtras.getNavFrom(intent))
