@@ -64,19 +64,19 @@ class MentionsViewModel(private val mentionsRepository: MentionsRepository) : Vi
         // Only when no mention was removed is the user's edit passed on, so the two branches never
         // both write the field state.
         if (updateMentionsString) {
-            mentionsString.updateText(textFieldValue.text, textFieldValue.selection.start, textFieldValue.selection.end, insertSpace)
+            mentionsString.updateTextFromInput(textFieldValue.text, textFieldValue.selection.start, textFieldValue.selection.end, insertSpace)
             textFieldValueState.value = textFieldValue
             mentionsStringState.value = mentionsString
         }
         viewModelScope.launch {
             // Suggestions are cleared whenever the cursor is not inside an unfinished mention.
-            if (!mentionsString.hasPartialMention()) {
+            if (!mentionsString.hasPartialMention) {
                 mentionsState.value = emptyList()
                 return@launch
             }
             // Matching core mentions come first; repository results are added only for new usernames
             mentionsState.value = buildMap<String, Mention> {
-                val query = mentionsString.getPartialQuery()
+                val query = mentionsString.partialQuery
 
                 coreMentions?.forEach { mention ->
                     val username = mention.username

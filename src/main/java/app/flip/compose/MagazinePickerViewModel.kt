@@ -51,7 +51,7 @@ class MagazinePickerViewModel(
             // originSectionId is dropped; a null originSectionId removes only magazines with a
             // null remoteId.
             if (!allowFlipIntoOriginSection) {
-                magazinesList = magazinesList.filterNot { it.remoteId == originSectionId }
+                magazinesList = magazinesList.filterNot { it.remoteid == originSectionId }
             }
 
             if (search.isNotEmpty()) {
@@ -161,6 +161,6 @@ class MagazinePickerViewModel(
 
     fun findMagazineById(remoteId: String): Magazine? {
         val magazines = myMagazinesLambda() + contributorMagazinesLambda()
-        return magazines.find { it.remoteId == remoteId }
+        return magazines.find { it.remoteid == remoteId }
     }
 }

@@ -12,13 +12,10 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 /**
  * Row content for the mention at a given index; the index must be within mentions.
  */
-class MentionItemContent(
-    private val mentions: List<Mention>,
-    private val onClick: (Mention) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
-
-    @Composable
-    override fun invoke(item: LazyItemScope, index: Int) {
+fun MentionItemContent(
+    mentions: List<Mention>,
+    onClick: (Mention) -> Unit
+): @Composable LazyItemScope.(Int) -> Unit = { index ->
         val mention = mentions[index]
 
         MentionRow(
@@ -31,5 +28,4 @@ class MentionItemContent(
             serviceIcon = if (mention.service == "activity") R.drawable.ic_service_fediverse else null,
             onClick = onClick
         );
-    }
 }

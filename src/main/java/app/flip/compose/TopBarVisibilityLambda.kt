@@ -17,8 +17,8 @@ internal fun TopBarVisibilityLambda(onClick: () -> Unit): @Composable AnimatedVi
         val tint = colorResource(R.color.text_primary)
        // Tooltip, size, activated and modifier keep their defaults.
        flIconButtonVector(
-            imageVector = icon,
-            onClick = onClick,
-            tint = tint
+            icon = icon,
+            onIconButtonClicked = onClick,
+            tintColor = tint
         )
 }

@@ -22,6 +22,9 @@ data class SearchItemResult(
     val feedType: String? = null,
     val metricsDisplay: String? = null,
     val description: String? = null,
+    val username: String? = null,
+    val userid: String? = null,
+    val service: String? = null,
 )
 
 /** A search by category: the found feeds grouped in categories (topics, magazines, people ...). */
