@@ -116,7 +116,7 @@ fun commentaryItem(
                 userAvatarWithBadge(
                     avatarSize = 32.dp,
                     authorDisplayName = commentary.authorDisplayName ?: "",
-                    authorImageUrl = commentary.authorImage?.url,
+                    authorImageUrl = commentary.authorImage?.largestUrl,
                     authorUsername = authorUsername,
                     badgeIconPainter = badgeIconRes?.let { painterResource(id = it) },
                     badgeBackgroundColor = colorResource(R.color.white),

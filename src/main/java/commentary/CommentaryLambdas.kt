@@ -39,18 +39,13 @@ class CommentaryLambdas {
         @JvmField
         val instance = CommentaryLambdas()
 
-        /**
-         * The first argument to composableLambdaInstance is the key that identifies this lambda to
-         * the Compose runtime, so each lambda here carries a distinct value. Reusing one key for
-         * two lambdas would merge their composition identity.
-         */
         private val smallSpacerItemLambda:
-                @Composable LazyItemScope.() -> Unit = composableLambdaInstance(1744211193, false) {
+                @Composable LazyItemScope.() -> Unit = {
                 Spacer(Modifier.width(12.dp))
             }
 
         private val loadingLambda:
-                @Composable LazyItemScope.() -> Unit = composableLambdaInstance(2101404669, false) {
+                @Composable LazyItemScope.() -> Unit = {
                 // The text uses the reversed primary colour, so it is meant for a surface drawn in
                 // the reversed theme.
                 Text(
@@ -63,7 +58,7 @@ class CommentaryLambdas {
             }
 
         private val borderedBoxLambda:
-                @Composable LazyItemScope.() -> Unit = composableLambdaInstance(135284635, false) {
+                @Composable LazyItemScope.() -> Unit = {
                 // Padding is applied before height, so the line is 1dp tall inside 12dp horizontal
                 // and 16dp vertical insets. The background comes after both, so only the 1dp strip
                 // is coloured: the padding takes 32dp of height and the colour fills the inner
@@ -78,14 +73,14 @@ class CommentaryLambdas {
             }
 
         private val commentsHeaderLambda:
-                @Composable LazyItemScope.() -> Unit = composableLambdaInstance(2113143378, false) {
-                CommentItemViews.commentaryGroupHeader(
+                @Composable LazyItemScope.() -> Unit = {
+                commentaryGroupHeader(
                     stringResource(R.string.comments_header_fediverse)
                 )
             }
 
         private val spacerItemLambda:
-                @Composable LazyItemScope.() -> Unit = composableLambdaInstance(-133285668, false) {
+                @Composable LazyItemScope.() -> Unit = {
                 Spacer(Modifier.height(48.dp))
             }
 
@@ -93,8 +88,8 @@ class CommentaryLambdas {
          * The name says divider, but the body shows a comment count fixed at zero.
          */
         private val dividerLambda:
-                @Composable LazyItemScope.() -> Unit = composableLambdaInstance(-746824795, false) {
-                CommentItemViews.commentCount(0)
+                @Composable LazyItemScope.() -> Unit = {
+                commentCount(0)
             }
 
         /**
@@ -102,7 +97,7 @@ class CommentaryLambdas {
          * across the row.
          */
         private val replyPlaceholderLambda:
-                @Composable LazyItemScope.() -> Unit = composableLambdaInstance(1644264064, false) {
+                @Composable LazyItemScope.() -> Unit = {
                 Box(
                     modifier = Modifier.fillMaxWidth()
                 ) {
@@ -117,70 +112,66 @@ class CommentaryLambdas {
                 }
             }
 
-        /**
-         * The false argument marks the lambda as not tracked, so Compose does not watch it for
-         * changes. That holds only while the body captures no state that changes.
-         */
         private val commentIconLambda:
-                @Composable () -> Unit = composableLambdaInstance(818001414, false) {
+                @Composable () -> Unit = {
                 // The empty contentDescription means accessibility services are given no label for
                 // this icon.
                 Icon(
                     painter = painterResource(R.drawable.ic_blnc_comment),
                     contentDescription = "",
-                    tint = n0.v0_2.b.h()
+                    tint = colorResource(com.flipboard.ui.core.R.color.text_primary)
                 )
             }
 
         /**
          * This lambda, areYouSureAlertLambda and areYouSureDialogLambda render the same string but
-         * keep separate keys and instances. Each dialog slot therefore has its own identity, and
+         * keep separate instances. Each dialog slot therefore has its own identity, and
          * changing one does not change the others.
          */
         private val areYouSureConfirmLambda:
-                @Composable () -> Unit = composableLambdaInstance(590573528, false) {
+                @Composable () -> Unit = {
                 Text(
                     text = stringResource(R.string.are_you_sure),
                 )
             }
 
         private val removeCommentAlertLambda:
-                @Composable () -> Unit = composableLambdaInstance(1491641463, false) {
+                @Composable () -> Unit = {
                 Text(
                     text = stringResource(R.string.remove_comment_alert_message),
                 )
             }
 
         private val toxicCommentTitleLambda:
-                @Composable () -> Unit = composableLambdaInstance(634388544, false) {
+                @Composable () -> Unit = {
                 Text(
                     text = stringResource(R.string.toxic_comment_confirmation_title),
                 )
             }
 
         private val areYouSureAlertLambda:
-                @Composable () -> Unit = composableLambdaInstance(-439735213, false) {
+                @Composable () -> Unit = {
                 Text(
                     text = stringResource(R.string.are_you_sure),
                 )
             }
 
         private val blockUserAlertLambda:
-                @Composable () -> Unit = composableLambdaInstance(-270483628, false) {
+                @Composable () -> Unit = {
                 Text(
                     text = stringResource(R.string.block_user_alert_message),
                 )
             }
 
         private val areYouSureDialogLambda:
-                @Composable () -> Unit = composableLambdaInstance(-1218710303, false) {
+                @Composable () -> Unit = {
                 Text(
                     text = stringResource(R.string.are_you_sure),
                 )
             }
 
         private val reportAuthorAlertLambda:
-                @Composable () -> Unit = composableLambdaInstance(-317642368, false) {
+                @Composable () -> Unit = {
                 Text(
                     text = stringResource(R.string.report_author_alert_message),
                 )

@@ -9,17 +9,13 @@ import kotlin.Unit
 /**
  * Lazy-list row that renders the comment at a given index as a flip item.
  */
-class CommentaryListItem(
-    private val comments: List<Commentary>,
-    private val presenter: CommentaryPresenter
-) : @Composable LazyItemScope.(Int) -> Unit {
-
-    @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int) {
+fun CommentaryListItem(
+    comments: List<Commentary>,
+    presenter: CommentaryPresenter
+): @Composable LazyItemScope.(Int) -> Unit = { index ->
         val commentary = comments[index]
         // Keyed on the presenter so the handler instance survives recomposition and only changes
         // with the presenter.
         val onSectionLinkClick = remember(presenter) { SectionLinkClickHandler(presenter) }
-        FlipItem(commentary, onSectionLinkClick)
-    }
+        FlipsItem(commentary, onSectionLinkClick)
 }

@@ -207,6 +207,7 @@ class CommentaryPresenter(
             viewModel.isLoading -> Loading()
             comments.isEmpty() -> Message(stringResource(R.string.type_your_reply_initial))
             else -> LazyColumn(modifier = Modifier.fillMaxSize()) {
+                item { CommentsHeader(comments.size) }
                 items(comments, key = { it.id ?: it.hashCode().toString() }) { comment ->
                     CommentRow(comment)
                 }
@@ -257,11 +258,12 @@ class CommentaryPresenter(
                         Text(if (liked) "Liked" else "Like")
                     }
                 }
-                for (option in viewModel.buildCommentMenu(context, false, comment)) {
-                    TextButton(onClick = { option.action(comment) }) {
-                        Text(option.type.name.lowercase().replaceFirstChar { it.uppercase() })
-                    }
-                }
+                moreActionsOverflowButton(
+                    modifier = Modifier,
+                    tint = colorResource(R.color.text_primary),
+                    commentary = comment,
+                    overflowOptions = viewModel.buildCommentMenu(context, false, comment),
+                )
             }
         }
     }
@@ -273,16 +275,9 @@ class CommentaryPresenter(
             Message("No likes yet")
         } else {
             LazyColumn(modifier = Modifier.fillMaxSize()) {
+                item { LikesHeader(likes.size) }
                 items(likes) { like ->
-                    Text(
-                        text = like.authorDisplayName ?: like.authorUsername ?: "",
-                        color = colorResource(R.color.text_primary),
-                        style = MaterialTheme.typography.body1,
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .clickable { like.sectionLinks?.firstOrNull()?.let { onSectionLinkClicked(it) } }
-                            .padding(horizontal = 16.dp, vertical = 12.dp),
-                    )
+                    LikeItem(like, FlipboardManager.instance.user.uid) { onSectionLinkClicked(it) }
                 }
             }
         }
@@ -295,6 +290,7 @@ class CommentaryPresenter(
             Message("No flips yet")
         } else {
             LazyColumn(modifier = Modifier.fillMaxSize()) {
+                item { FlipsHeader(flips.size) }
                 items(flips) { flip ->
                     FlipsItem(flip) { onSectionLinkClicked(it) }
                 }

@@ -7,12 +7,8 @@ import kotlin.Unit
 /**
  * Lazy-list header item that shows the comment count taken from the wrapped comment node.
  */
-internal class CommentsSheetItem(
-    private val commentNode: CommentNode
-) : @Composable LazyItemScope.() -> Unit {
-
-    @Composable
-    override operator fun invoke(scope: LazyItemScope) {
+internal fun CommentsSheetItem(
+    commentNode: CommentNode
+): @Composable LazyItemScope.() -> Unit = {
         CommentsHeader(commentNode.commentCount)
-    }
 }

@@ -54,7 +54,7 @@ fun FlipsItem(commentary: Commentary, onLinkSelected: (ValidSectionLink) -> Unit
         .background(colorResource(com.flipboard.ui.core.R.color.surface_primary))
         .fillMaxWidth()) {
 
-        val magazineTile = magazineLink?.image?.url
+        val magazineTile = magazineLink?.image?.largestUrl
         // A 48dp spacer keeps the text aligned when there is no magazine image, though the image
         // also gets 16dp padding, so widths differ.
         if (magazineTile == null) {

@@ -9,13 +9,9 @@ import kotlin.Unit
 /**
  * Lazy-list header item showing how many flips are in the observed list.
  */
-internal class FlipsSheetItem(
-    private val flips: State<List<Commentary>>
-) : @Composable LazyItemScope.() -> Unit {
-
-    @Composable
-    override operator fun invoke(scope: LazyItemScope) {
+internal fun FlipsSheetItem(
+    flips: State<List<Commentary>>
+): @Composable LazyItemScope.() -> Unit = {
         // Reading the State here makes the header recompose when the flips list changes.
         FlipsHeader(flips.value.size)
-    }
 }

@@ -6,11 +6,8 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Coroutine body that asks the given requester to take focus.
  */
-internal class FocusClearCoroutine(
-    private val focusRequester: FocusRequester,
-) : suspend CoroutineScope.() -> Unit {
-
-    override suspend fun invoke(scope: CoroutineScope) {
+internal fun FocusClearCoroutine(
+    focusRequester: FocusRequester,
+): suspend CoroutineScope.() -> Unit = {
         focusRequester.requestFocus()
-    }
 }

@@ -9,13 +9,9 @@ import kotlin.Unit
 /**
  * Lazy-list header item showing how many likes are in the observed list.
  */
-internal class LikesSheetItem(
-    private val likes: State<List<Commentary>>
-) : @Composable LazyItemScope.() -> Unit {
-
-    @Composable
-    override operator fun invoke(scope: LazyItemScope) {
+internal fun LikesSheetItem(
+    likes: State<List<Commentary>>
+): @Composable LazyItemScope.() -> Unit = {
         // Reading the State here makes the header recompose when the likes list changes.
         LikesHeader(likes.value.size)
-    }
 }

@@ -13,13 +13,10 @@ import kotlin.Unit
 /**
  * Floating send button that reports the item's reply target and disabled flag to the caller.
  */
-internal class ReplyButtonContent(
-    private val commentItem: CommentItem,
-    private val onSelect: (CommentAuthorInfo?, Boolean) -> Unit
-) : @Composable AnimatedVisibilityScope.() -> Unit {
-
-    @Composable
-    override operator fun invoke(scope: AnimatedVisibilityScope) {
+internal fun ReplyButtonContent(
+    commentItem: CommentItem,
+    onSelect: (CommentAuthorInfo?, Boolean) -> Unit
+): @Composable AnimatedVisibilityScope.() -> Unit = {
         // Dimmed while the item is disabled
         val backgroundColor = colorResource(R.color.brand_red)
             .copy(alpha = if (commentItem.isDisabled) 0.38f else 1.0f)
@@ -32,5 +29,4 @@ internal class ReplyButtonContent(
         ) {
             Icon(Icons.Filled.Send, contentDescription = null)
         }
-    }
 }

@@ -20,17 +20,14 @@ import app.mentions.TextFieldWithMentions
  * Multi-line reply field with mention support; it becomes read-only when disabled and records
  * whether any text is present.
  */
-internal class ReplyEditorContent(
-    private val focusRequester: FocusRequester,
-    private val mentionTracker: MentionTracker,
-    private val textFieldValue: TextFieldValue,
-    private val onTextChanged: (TextFieldValue) -> Unit,
-    private val enabled: Boolean,
-    private val hasText: MutableState<Boolean>
-) : @Composable LazyItemScope.() -> Unit {
-
-    @Composable
-    override operator fun invoke(scope: LazyItemScope) {
+internal fun ReplyEditorContent(
+    focusRequester: FocusRequester,
+    mentionTracker: MentionTracker,
+    textFieldValue: TextFieldValue,
+    onTextChanged: (TextFieldValue) -> Unit,
+    enabled: Boolean,
+    hasText: MutableState<Boolean>
+): @Composable LazyItemScope.() -> Unit = {
         TextFieldWithMentions(
             Modifier
                 .fillMaxWidth()
@@ -49,5 +46,4 @@ internal class ReplyEditorContent(
             placeholder = stringResource(R.string.type_your_reply),
             singleLine = false,
         )
-    }
 }

@@ -10,12 +10,9 @@ import widgets.htmlText
  * Dialog body that formats the toxic-comment confirmation string with the user's display name and
  * renders it as HTML.
  */
-internal class ToxicCommentDialogText(
-    private val presenter: CommentaryPresenter,
-) : @Composable () -> Unit {
-
-    @Composable
-    override fun invoke() {
+internal fun ToxicCommentDialogText(
+    presenter: CommentaryPresenter,
+): @Composable () -> Unit = {
         // The string resource is parsed as HTML, so markup in it is rendered rather than shown.
         htmlText(
             stringResource(
@@ -23,5 +20,4 @@ internal class ToxicCommentDialogText(
                 presenter.userState.userDisplayName()
             )
         )
-    }
 }

@@ -87,7 +87,7 @@ fun TextFieldWithMentions(
             Text(
                 text = errorText,
                 modifier = Modifier.padding(8.dp),
-                style = MaterialTheme.typography.d(),
+                style = MaterialTheme.typography.caption,
                 color = colorResource(flipboard.core.R.color.brand_red)
             )
         }
