@@ -4,7 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.flipboard.data.models.ValidSectionLink
 
-internal data class CommentContextItem(
+data class CommentContextItem(
     val title: String?,
     val captionText: String?,
     val sectionLinks: List<ValidSectionLink>?,

@@ -13,7 +13,7 @@ internal class MentionCallbackAction(
     fun invokeCallback() {
         onAuthorClick(
             CommentAuthorInfo.FromCommentary(item,
-                item.displayName), requiresFederation)
+                item.authorDisplayName), requiresFederation)
     }
 
     override operator fun invoke() {
