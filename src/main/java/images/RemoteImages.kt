@@ -122,12 +122,6 @@ fun AvatarImage(size: Dp, userName: String?, imageUrl: String?, modifier: Modifi
     ProfileImage(size = size, name = userName, imageUrl = imageUrl, circular = true, modifier = modifier)
 }
 
-/** A user's avatar in a circle; see [ProfileImage]. */
-@Composable
-fun UserAvatar(size: Dp, name: String?, imageUrl: String?, modifier: Modifier = Modifier) {
-    ProfileImage(size = size, name = name, imageUrl = imageUrl, circular = true, modifier = modifier)
-}
-
 /**
  * A small round image with a border; with no image, [placeholderIconRes] tinted [iconTint] on
  * [backgroundColor].

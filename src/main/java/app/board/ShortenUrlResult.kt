@@ -1,4 +1,4 @@
 package app.board
 
-/** A link shortened by the app's server; [originId] is the short link to share. */
-data class ShortenUrlResult(val originId: String)
+/** The short link the server made for an item, URL or section. */
+data class ShortenUrlResult(val url: String)

@@ -322,7 +322,7 @@ class ShareRepository(
             val urls =
                 response
                     .mapResult { it.toResult() }
-            (urls as? LoadResult.Success)?.value?.originId
+            (urls as? LoadResult.Success)?.value?.url
         }
 
     private suspend fun getShortUrlForSection(
@@ -341,7 +341,7 @@ class ShareRepository(
             val urls =
                 response
                     .mapResult { it.toResult() }
-            (urls as? LoadResult.Success)?.value?.originId
+            (urls as? LoadResult.Success)?.value?.url
         }
 
     /**
