@@ -41,12 +41,12 @@ class SourcePicker(
             )
         }
 
-        val recyclerView: RecyclerView = rootView.findViewById(R.id.bag_board_sources_recyclerview)
+        val recyclerView: RecyclerView = rootView.findViewById<RecyclerView>(R.id.bag_board_sources_recyclerview)!!
         this.adapter = SourceAdapter(context)
         recyclerView.adapter = this.adapter
         recyclerView.layoutManager = LinearLayoutManager(context)
 
-        rootView.findViewById<View>(R.id.bag_board_search_field).setOnClickListener {
+        rootView.findViewById<View>(R.id.bag_board_search_field)?.setOnClickListener {
             showSearch(this)
         }
     }
@@ -111,7 +111,7 @@ class SourcePicker(
                 // Without an image the configured default magazine image is loaded with a gray
                 // placeholder.
                 val smoothedImage = it.image?.let { img -> imageRequest.load(img) } ?: imageRequest
-                    .load(ConfigManager.config.defaultMagazineImageURLString)
+                    .load(ConfigManager.config.DefaultMagazineImageURLString)
                     .placeholder(R.color.gray40)
                 // Sources that are not magazines are drawn as circles.
                 if (it.isRounded) {

@@ -5,5 +5,5 @@ internal class AddFromLinkRef(private val receiver: CreateFlipViewModel) : () ->
     /**
      * Forwards the click to the view model; holds no state of its own.
      */
-    override fun invoke() = receiver.onAddFromLinkClicked()
+    override fun invoke() = receiver.showUrl()
 }

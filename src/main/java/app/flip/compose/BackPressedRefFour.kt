@@ -5,5 +5,5 @@ internal class BackPressedRefFour(private val receiver: ItemFlipPresenter) : () 
     /**
      * Calls the presenter's back handler with no arguments and returns Unit.
      */
-    override fun invoke() = receiver.handleOnBackPressed()
+    override fun invoke() = receiver.finishIfDone()
 }

@@ -5,5 +5,5 @@ internal class BackPressedRefOne(private val receiver: ItemFlipPresenter) : () -
     /**
      * Defers to the presenter each time it is called, so it follows the presenter's current state.
      */
-    override fun invoke() = receiver.handleOnBackPressed()
+    override fun invoke() = receiver.finishIfDone()
 }

@@ -5,5 +5,5 @@ internal class BackPressedRefTwo(private val receiver: ItemFlipPresenter) : () -
     /**
      * Same target as the other back-pressed references; each is a distinct callback object.
      */
-    override fun invoke() = receiver.handleOnBackPressed()
+    override fun invoke() = receiver.finishIfDone()
 }

@@ -5,5 +5,5 @@ package app.flip.compose
  */
 internal class OnCompleteErrorRef(private val receiver: ItemFlipPresenter) : Function2<String?, Throwable?, Unit> {
     override fun invoke(itemId: String?, error: Throwable?) =
-        receiver.onComplete(itemId, error)
+        receiver.onFlipCallback(itemId, error)
 }

@@ -7,5 +7,5 @@ internal class OnCompleteRef(private val receiver: ItemFlipPresenter) : Function
      * success or failure.
      */
     override fun invoke(itemId: String?, error: Throwable?) =
-        receiver.onComplete(itemId, error)
+        receiver.onFlipCallback(itemId, error)
 }

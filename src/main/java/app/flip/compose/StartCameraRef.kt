@@ -5,5 +5,5 @@ internal class StartCameraRef(private val receiver: ItemFlipPresenter) : () -> U
     /**
      * Starts the camera action on the receiver each time it is invoked.
      */
-    override fun invoke() = receiver.startCameraAction()
+    override fun invoke() = receiver.sharePendingImage()
 }

@@ -5,5 +5,5 @@ internal class StartGalleryRef(private val receiver: ItemFlipPresenter) : () -> 
     /**
      * Starts the gallery action on the receiver each time it is invoked.
      */
-    override fun invoke() = receiver.startGalleryAction()
+    override fun invoke() = receiver.pickImage()
 }

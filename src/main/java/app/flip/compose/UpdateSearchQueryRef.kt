@@ -5,5 +5,5 @@ internal class UpdateSearchQueryRef(private val receiver: MagazinePickerViewMode
     /**
      * The raw query string is forwarded as is, with no trimming.
      */
-    override fun invoke(p0: String) = receiver.updateSearchQuery(p0)
+    override fun invoke(p0: String) = receiver.onSearchChanged(p0)
 }

@@ -7,5 +7,5 @@ internal class UpdateSortTypeRef(private val receiver: MagazinePickerViewModel) 
      * Forwards the chosen sort type unchanged to the view model.
      */
     override fun invoke(p0: MagazinePickerViewModel.MagazineSortType) =
-        receiver.updateMagazineSortType(p0)
+        receiver.onSortTypeChanged(p0)
 }

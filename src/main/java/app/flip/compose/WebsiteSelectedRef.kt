@@ -5,5 +5,5 @@ internal class WebsiteSelectedRef(private val receiver: CreateFlipViewModel) : (
     /**
      * Forwards the selected website string to the view model unchanged.
      */
-    override fun invoke(p0: String) = receiver.onWebsiteSelectionComplete(p0)
+    override fun invoke(p0: String) = receiver.setUploadSourceWebsite(p0)
 }
