@@ -188,11 +188,11 @@ class CommentaryViewModel(
 
         val (addedComment, commentResult) = repository.addComment(
             text = mentionsString.trimmedText,
-            mentionLinks = mentionsString.mentionLinks,
-            threadId = threadId, // the replied comment's thread, or the item itself for a new comment
-            parentCommentId = parentCommentId,
-            commentItem,
-            shouldForceUpload
+            entityRanges = mentionsString.mentionLinks,
+            commentaryThreadId = threadId, // the replied comment's thread, or the item itself for a new comment
+            replyTargetCommentId = parentCommentId,
+            commentItem = commentItem,
+            forceUpload = shouldForceUpload
         )
 
         setSubmitting(false)
@@ -237,9 +237,9 @@ class CommentaryViewModel(
             // unknown ids and finished threads are ignored.
             if (commentToLoad?.hasMoreReplies == true) {
                 val (loadedComments, fetchState) = repository.loadCommentaryThread(
-                    threadId = commentToLoad.id,
-                    cursor = commentToLoad.cursor,
-                    socialId = commentItem.socialId
+                    commentaryThreadId = commentToLoad.id,
+                    commentSortOrder = commentToLoad.cursor.orEmpty(),
+                    itemForumRemoteId = commentItem.socialId
                 )
                 val loadedComment = loadedComments.find { it.id == commentToLoad.id }
                 // A failed fetch, or a result lacking the requested thread, is reported through
@@ -265,7 +265,7 @@ class CommentaryViewModel(
             val deleteResult = repository.deleteComment(threadId, commentId)
             // On failure the dialog and the pending comment stay, so the user can retry; only
             // fetchState reports the error.
-            if (deleteResult.isSuccess()) {
+            if (deleteResult.success) {
                 commentToDelete = null
                 showDeleteDialog = false
                 commentsState.value = commentsState.value.removeComment(threadId, commentId)
@@ -281,7 +281,7 @@ class CommentaryViewModel(
         viewModelScope.launch {
             commentToReport?.let {
                 val result = repository.flagComment(commentItem, it)
-                if (result.isSuccess()) {
+                if (result.success) {
                     muteComment(it)
                     // Reporting also mutes the author and blocks them through selectComment. Each
                     // starts its own coroutine, so two refreshes can overlap.
@@ -299,9 +299,9 @@ class CommentaryViewModel(
     private fun muteComment(comment: Commentary) {
         viewModelScope.launch {
             muteAuthorFunction(
-                comment.authorUsername,
-                comment.userId,
-                comment.authorDisplayName
+                comment.authorUsername.orEmpty(),
+                comment.userId.orEmpty(),
+                comment.authorDisplayName.orEmpty()
             )
             refreshCommentary()
         }
@@ -441,7 +441,7 @@ class CommentaryViewModel(
                         showVerifyEmailPrompt(
                             context,
                             commentItem.sectionRemoteId,
-                            commentItem.sectionTitle,
+                            commentItem.sectionTitle.orEmpty(),
                             "comment",
                             sourceName
                         )
@@ -473,7 +473,7 @@ class CommentaryViewModel(
         val response = if (!commentItem.isMagazine) {
             repository.refreshCommentaryThread(commentItem.socialId)
         } else {
-            repository.loadCommentaryThread(commentItem.socialId, cursor = null, commentItem.socialId)
+            repository.loadCommentaryThread(commentItem.socialId, commentSortOrder = "", commentItem.socialId)
         }
         val (comments, fetchState) = response
         // Comments replace the state only when the list is non-empty and the fetch is Idle;

@@ -42,7 +42,7 @@ internal fun ReplyEditorContent(
                 onTextChanged(it)
             },
             100,
-            readOnly = !enabled,
+            enabled = enabled,
             placeholder = stringResource(R.string.type_your_reply),
             singleLine = false,
         )

@@ -8,21 +8,18 @@ import flipboard.core.R
 /**
  * Message text for the resend-email dialog.
  */
-internal class ResendEmailDialogText(
-    private val presenter: ItemFlipPresenter
-) : @Composable () -> Unit {
-    /**
-     * Reads the email during composition; a null email is formatted as an empty string rather than
-     * the text "null".
-     */
-    @Composable
-    override fun invoke() {
+internal fun ResendEmailDialogText(
+    presenter: ItemFlipPresenter
+): @Composable () -> Unit = {
+        /**
+ * Reads the email during composition; a null email is formatted as an empty string rather than
+ * the text "null".
+ */
         // The email fills the format argument of the alert message.
         Text(
             text = stringResource(
                 R.string.confirm_email_follow_up_completion_alert_message,
-                presenter.viewModelOf().currentUserEmail.invoke() ?: ""
+                presenter.flipViewModel.getEmailCurrentUser.invoke() ?: ""
             ),
         )
-    }
 }

@@ -63,3 +63,9 @@ fun userAvatarWithBadge(
         }
     }
 }
+
+/** The user's round avatar at [avatarSize]; the first letter of [userName] when there is no picture. */
+@Composable
+fun userAvatar(avatarSize: Dp, avatarUrl: String?, userName: String?, modifier: Modifier = Modifier) {
+    ProfileImage(size = avatarSize, name = userName, imageUrl = avatarUrl, circular = true, modifier = modifier)
+}
