@@ -19,6 +19,10 @@ data class CommentItem(
     val itemSectionGatewayId: String?,
     val navFrom: String
 ) : Parcelable {
+    /** The item takes no new comments from this user: commenting is off, or they lack the federation it needs. */
+    val isDisabled: Boolean
+        get() = !allowCommenting || userIsMissingFederation
+
     companion object CREATOR : Parcelable.Creator<CommentItem> {
         override fun createFromParcel(parcel: Parcel): CommentItem {
             // Fields must be read in exactly the order writeToParcel writes them; a mismatch

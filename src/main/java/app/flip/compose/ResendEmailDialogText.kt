@@ -12,9 +12,9 @@ internal fun ResendEmailDialogText(
     presenter: ItemFlipPresenter
 ): @Composable () -> Unit = {
         /**
- * Reads the email during composition; a null email is formatted as an empty string rather than
- * the text "null".
- */
+         * Reads the email during composition; a null email is formatted as an empty string rather
+         * than the text "null".
+         */
         // The email fills the format argument of the alert message.
         Text(
             text = stringResource(

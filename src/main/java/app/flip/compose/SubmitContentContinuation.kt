@@ -1,6 +1,6 @@
 package app.flip.compose
 
-import app.flap.unwrapResult
+import flap.results.mapResult
 import flap.results.LoadResult
 import app.serialization.json
 import app.feed.data.MentionTracker
@@ -42,7 +42,7 @@ internal class SubmitContentContinuation(
             userId = viewModel.userInfoProvider.userId,
             magazineUserId = magazine?.magazineUserId,
             mentionLinks = tagsJson
-        ).unwrapResult { flapResult: StringFlapResult -> flapResult }) {
+        ).mapResult { flapResult: StringFlapResult -> flapResult }) {
             is LoadResult.Success -> {}
             is LoadResult.Failure -> error.set(result.throwable)
         }
@@ -51,10 +51,10 @@ internal class SubmitContentContinuation(
         scope.launch(context = Dispatchers.Main) {
             // Publishing the flip only happens when a magazine was given.
             magazine?.let {
-                viewModel.publishFlipFor(
+                viewModel.trackPublishSuccess(
                     it,
-                    hasText = !text.isEmpty(),
-                    mentionCount = mentionLinks.size
+                    hasCaption = !text.isEmpty(),
+                    mentionsSize = mentionLinks.size
                 )
             }
             callback(magazine?.title, error.get())
