@@ -97,7 +97,7 @@ class CommentaryViewModel(
     fun selectComment(comment: Commentary? = commentToBlock) {
         viewModelScope.launch {
             if (comment == null) return@launch
-            repository.blockUser(commentItem, comment)
+            repository.block(comment.userId ?: return@launch, commentItem.socialId)
             commentToBlock = null
             setShowBlockDialog(false)
             refreshCommentary()
@@ -105,6 +105,11 @@ class CommentaryViewModel(
     }
 
     /********************** other utils **********************/
+
+    /** The thread (top-level comment) that this comment belongs to, among the loaded threads. */
+    private val Commentary.threadId: String?
+        get() = commentsState.value.comments.firstOrNull { node -> node.list.any { it.id == id } }?.id
+
 
     fun resetFetchState() {
         // Writes only on a change, although a StateFlow already ignores equal values.
