@@ -192,7 +192,7 @@ fun commentaryItem(
             // The tracker is remembered without a key, so it keeps the first commentary it saw; if
             // this composable is reused for a different commentary at the same position, the
             // mention text will not refresh.
-            val tracker = remember { MentionTracker.fromCommentary(commentary) }
+            val tracker = remember { with(MentionTracker) { commentary.fromCommentary() } }
             TextWithMentions(
                 modifier = Modifier.padding(start = 0.dp, top = 8.dp, end = 0.dp, bottom = 0.dp),
                 rawText = tracker,
