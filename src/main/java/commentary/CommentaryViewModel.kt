@@ -97,7 +97,7 @@ class CommentaryViewModel(
     fun selectComment(comment: Commentary? = commentToBlock) {
         viewModelScope.launch {
             if (comment == null) return@launch
-            repository.blockUser(commentItem, comment)
+            repository.block(comment.userId ?: return@launch, commentItem.socialId)
             commentToBlock = null
             setShowBlockDialog(false)
             refreshCommentary()
@@ -105,6 +105,11 @@ class CommentaryViewModel(
     }
 
     /********************** other utils **********************/
+
+    /** The thread (top-level comment) that this comment belongs to, among the loaded threads. */
+    private val Commentary.threadId: String?
+        get() = commentsState.value.comments.firstOrNull { node -> node.list.any { it.id == id } }?.id
+
 
     fun resetFetchState() {
         // Writes only on a change, although a StateFlow already ignores equal values.
@@ -188,11 +193,11 @@ class CommentaryViewModel(
 
         val (addedComment, commentResult) = repository.addComment(
             text = mentionsString.trimmedText,
-            mentionLinks = mentionsString.mentionLinks,
-            threadId = threadId, // the replied comment's thread, or the item itself for a new comment
-            parentCommentId = parentCommentId,
-            commentItem,
-            shouldForceUpload
+            entityRanges = mentionsString.mentionLinks,
+            commentaryThreadId = threadId, // the replied comment's thread, or the item itself for a new comment
+            replyTargetCommentId = parentCommentId,
+            commentItem = commentItem,
+            forceUpload = shouldForceUpload
         )
 
         setSubmitting(false)
@@ -237,9 +242,9 @@ class CommentaryViewModel(
             // unknown ids and finished threads are ignored.
             if (commentToLoad?.hasMoreReplies == true) {
                 val (loadedComments, fetchState) = repository.loadCommentaryThread(
-                    threadId = commentToLoad.id,
-                    cursor = commentToLoad.cursor,
-                    socialId = commentItem.socialId
+                    commentaryThreadId = commentToLoad.id,
+                    commentSortOrder = commentToLoad.cursor.orEmpty(),
+                    itemForumRemoteId = commentItem.socialId
                 )
                 val loadedComment = loadedComments.find { it.id == commentToLoad.id }
                 // A failed fetch, or a result lacking the requested thread, is reported through
@@ -265,7 +270,7 @@ class CommentaryViewModel(
             val deleteResult = repository.deleteComment(threadId, commentId)
             // On failure the dialog and the pending comment stay, so the user can retry; only
             // fetchState reports the error.
-            if (deleteResult.isSuccess()) {
+            if (deleteResult.success) {
                 commentToDelete = null
                 showDeleteDialog = false
                 commentsState.value = commentsState.value.removeComment(threadId, commentId)
@@ -281,7 +286,7 @@ class CommentaryViewModel(
         viewModelScope.launch {
             commentToReport?.let {
                 val result = repository.flagComment(commentItem, it)
-                if (result.isSuccess()) {
+                if (result.success) {
                     muteComment(it)
                     // Reporting also mutes the author and blocks them through selectComment. Each
                     // starts its own coroutine, so two refreshes can overlap.
@@ -299,9 +304,9 @@ class CommentaryViewModel(
     private fun muteComment(comment: Commentary) {
         viewModelScope.launch {
             muteAuthorFunction(
-                comment.authorUsername,
-                comment.userId,
-                comment.authorDisplayName
+                comment.authorUsername.orEmpty(),
+                comment.userId.orEmpty(),
+                comment.authorDisplayName.orEmpty()
             )
             refreshCommentary()
         }
@@ -441,7 +446,7 @@ class CommentaryViewModel(
                         showVerifyEmailPrompt(
                             context,
                             commentItem.sectionRemoteId,
-                            commentItem.sectionTitle,
+                            commentItem.sectionTitle.orEmpty(),
                             "comment",
                             sourceName
                         )
@@ -473,7 +478,7 @@ class CommentaryViewModel(
         val response = if (!commentItem.isMagazine) {
             repository.refreshCommentaryThread(commentItem.socialId)
         } else {
-            repository.loadCommentaryThread(commentItem.socialId, cursor = null, commentItem.socialId)
+            repository.loadCommentaryThread(commentItem.socialId, commentSortOrder = "", commentItem.socialId)
         }
         val (comments, fetchState) = response
         // Comments replace the state only when the list is non-empty and the fetch is Idle;

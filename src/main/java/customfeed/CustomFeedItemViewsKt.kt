@@ -39,7 +39,7 @@ import androidx.compose.ui.unit.dp
 import app.modifier.clickEffect
 import app.text.styledTopicName
 import app.typography.Typography
-import coil3.compose.AsyncImage
+import coil.compose.AsyncImage
 import com.flipboard.ui.core.R
 import flipboard.core.R as AppResources
 
@@ -133,7 +133,7 @@ fun <T : FeedSource> T.Item(
         topicName = title,
         modifier = modifier,
         enabled = enabled,
-        selected = isSelected,
+        selected = selected,
         onClick = { onSourceClick(this, it) }
     )
 
@@ -143,7 +143,7 @@ fun <T : FeedSource> T.Item(
         metricsDisplay = metricsDisplay,
         modifier = modifier,
         enabled = enabled,
-        selected = isSelected,
+        selected = selected,
         onClick = { onSourceClick(this, it) }
     )
 
@@ -151,7 +151,7 @@ fun <T : FeedSource> T.Item(
         domain = title,
         modifier = modifier,
         enabled = enabled,
-        selected = isSelected,
+        selected = selected,
         onClick = { onSourceClick(this, it) }
     )
 
@@ -162,7 +162,7 @@ fun <T : FeedSource> T.Item(
         imageUrl = imageUrl,
         modifier = modifier,
         enabled = enabled,
-        selected = isSelected,
+        selected = selected,
         onClick = { onSourceClick(this, it) }
     )
 
@@ -172,7 +172,7 @@ fun <T : FeedSource> T.Item(
         modifier = modifier,
         metricsDisplay = metricsDisplay,
         enabled = enabled,
-        selected = isSelected,
+        selected = selected,
         onClick = { onSourceClick(this, it) }
     )
 

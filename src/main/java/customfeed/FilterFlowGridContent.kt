@@ -2,25 +2,25 @@ package customfeed
 
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import flipboard.core.R
 
-class FilterFlowGridContent(
-    private val onAdd: (() -> Unit)?,
-    private val filters: List<TopicFeedSource>,
-    private val selectable: Boolean,
-    private val onToggle: (TopicFeedSource, Boolean) -> Unit,
-) : @Composable (FlowRowScope) -> Unit {
-    @Composable
-    override fun invoke(flowRowScope: FlowRowScope) {
+fun FilterFlowGridContent(
+    onAdd: (() -> Unit)?,
+    filters: List<TopicFeedSource>,
+    selectable: Boolean,
+    onToggle: (TopicFeedSource, Boolean) -> Unit,
+): @Composable (FlowRowScope) -> Unit = { flowRowScope ->
         // The add button is shown only when a callback is given, and it always comes before the
         // filters, in the first slot of the flow row.
         if (onAdd != null) {
             DashRectActionButton(
-                icon = P.a_2.a(O.a_2.a_3.a),
+                icon = Icons.Filled.Add,
                 stringResource(R.string.add_button),
                 Modifier.padding(4.dp),
                 onClick = onAdd,
@@ -35,5 +35,4 @@ class FilterFlowGridContent(
                 selectable, onToggle
             )
         }
-    }
 }
