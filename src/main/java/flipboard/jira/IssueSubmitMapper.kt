@@ -3,7 +3,7 @@ package flipboard.jira
 import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.MediaType.Companion.toMediaType
-import Vb.j_2
+import okhttp3.RequestBody
 import io.reactivex.rxjava3.core.CompletableSource
 import io.reactivex.rxjava3.functions.Function
 import androidx.core.net.toFile
@@ -27,7 +27,7 @@ internal class IssueSubmitMapper(
         // The key is stored before any upload, so it is available even if the attachment upload
         // fails.
         keyRef.set(issueResponse.key)
-        val requests: List<RequestLogEntry> = activity.requestLogger.requests
+        val requests: List<RequestLogEntry> = activity.requestLogger.loadEntries()
         // Only the last 200 logged requests are attached; fewer are sent when the log is shorter.
         val recentRequests: List<RequestLogEntry> = requests.takeLast(200)
 
@@ -37,40 +37,40 @@ internal class IssueSubmitMapper(
 
         // Each part is null when serialization yields null, and a null part is left out of the
         // upload.
-        val historyPart = toJsonWithGson(manager.crashInfo)?.let { j_2.w(it) }
+        val historyPart = toJsonWithGson(manager.crashInfo)?.let { jsonPart(it) }
 
         val section = activity.currentSection
         // Without a current section, no selectedSection attachment is sent.
         val selectedSectionPart = section?.let {
             toJsonWithGson(
                 mapOf(
-                    "inUserToc" to it.inUserToc,
-                    "loading" to it.loading,
-                    "EOF" to it.eof,
-                    "actionRefresh" to it.actionRefresh,
+                    "inUserToc" to it.isFollowed,
+                    "loading" to it.isLoading,
+                    "EOF" to it.isEndOfFeed,
+                    "actionRefresh" to it.eofState,
                     "toc_data" to it.tocSection,
                     "meta" to it.meta,
-                    "sidebar" to it.sidebar,
+                    "sidebar" to it.sidebarGroupList,
                     "items" to it.items
                 )
-            )?.let { json -> j_2.w(json) }
+            )?.let { json -> jsonPart(json) }
         }
 
         // Comes from the launching intent; absent when the caller did not supply the extra.
-        val itemsOnPagePart = activity.intent.getStringExtra("extra_items_on_page")?.let { j_2.w(it) }
+        val itemsOnPagePart = activity.intent.getStringExtra("extra_items_on_page")?.let { jsonPart(it) }
 
         val userState = manager.user.state
         // A user without state sends no userState attachment.
-        val userPart = userState?.let { state -> toJsonWithGson(state)?.let { j_2.w(it) } }
+        val userPart = userState?.let { state -> toJsonWithGson(state)?.let { jsonPart(it) } }
 
         val settingsMap = SettingsPreferences.appPreferences().all
-        val settingsSp = toJsonWithGson(settingsMap)?.let { j_2.w(it) }
+        val settingsSp = toJsonWithGson(settingsMap)?.let { jsonPart(it) }
 
         val userSettingsMap = SettingsPreferences.userPreferences().all
-        val userSettingsSp = toJsonWithGson(userSettingsMap)?.let { j_2.w(it) }
+        val userSettingsSp = toJsonWithGson(userSettingsMap)?.let { jsonPart(it) }
 
-        var magazines = toJsonWithGson(CacheManager.favorites())?.let { j_2.w(it) }
-        val sentApiRequests = toJsonWithGson(recentRequests)?.let { j_2.w(it) }
+        var magazines = toJsonWithGson(CacheManager.fetchFavorites().map { it.userFavorites.map { section -> section.tocSection } }.blockingFirst(emptyList()))?.let { jsonPart(it) }
+        val sentApiRequests = toJsonWithGson(recentRequests)?.let { jsonPart(it) }
 
         // collect the ad api requests
         val filteredAdApiRequests = ArrayList<RequestLogEntry>()
@@ -81,7 +81,7 @@ internal class IssueSubmitMapper(
                 filteredAdApiRequests.add(requestLogEntry)
             }
         }
-        val sentAdApiRequests = toJsonWithGson(filteredAdApiRequests)?.let { j_2.w(it) }
+        val sentAdApiRequests = toJsonWithGson(filteredAdApiRequests)?.let { jsonPart(it) }
 
         // No screenshot URI means no screenshot part.
         val path = activity.screenshotUri?.let { it.toFile() }
@@ -94,18 +94,18 @@ internal class IssueSubmitMapper(
         val networkManager = manager.networkManager
         // The "available" key holds isConstrained, not isNetworkUsable.
         val netInfo = mapOf(
-            "connected" to networkManager.isNetworkUsable,
-            "wifi" to networkManager.isOnWifi,
+            "connected" to networkManager.isNetworkUsable(),
+            "wifi" to networkManager.isOnWifi(),
             "paused" to networkManager.isBackgroundPaused,
             "network_type" to networkManager.networkType,
-            "is_metered" to networkManager.isMetered,
+            "is_metered" to networkManager.isMetered(),
             "reduce_data_use_setting" to networkManager.mobileDataMode,
-            "available" to networkManager.isConstrained
+            "available" to networkManager.isConstrained()
         )
-        val networkInfo = toJsonWithGson(netInfo)?.let { j_2.w(it) }
-        val configPart = toJsonWithGson(ConfigManager.config)?.let { j_2.w(it) }
+        val networkInfo = toJsonWithGson(netInfo)?.let { jsonPart(it) }
+        val configPart = toJsonWithGson(ConfigManager.config)?.let { jsonPart(it) }
 
-        val logcat = FlipLog.readLogcat()?.let { j_2.w(it) }
+        val logcat = FlipLog.readLogcat()?.let { jsonPart(it) }
 
         // Argument order must match the uploadAttachments parameters, because each position maps
         // to a fixed filename.
@@ -128,3 +128,6 @@ internal class IssueSubmitMapper(
         )
     }
 }
+
+/** A JSON attachment's body. */
+private fun jsonPart(json: String): RequestBody = json.toRequestBody("application/json".toMediaType())

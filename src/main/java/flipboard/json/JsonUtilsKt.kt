@@ -11,6 +11,9 @@ fun Any.toJsonWithGson(): String {
     return gson.toJson(this)
 }
 
+/** The pretty-printed JSON of [value]; null for a null value. */
+fun toJsonWithGson(value: Any?): String? = value?.toJsonWithGson()
+
 /**
  * Reads all remaining items into a list, then closes the iterator.
  */
