@@ -26,6 +26,13 @@ object DayNightThemeManager {
             applyTheme()
         }
 
+    fun getSavedMode(): DayNightMode = mode
+
+    /** Saves [newMode] and applies it at once. */
+    fun saveMode(newMode: DayNightMode) {
+        mode = newMode
+    }
+
     /**
      * Apply the saved mode to Android AppCompat Theming
      */

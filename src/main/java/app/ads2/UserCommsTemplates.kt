@@ -201,3 +201,38 @@ internal object UserCommsTemplates {
         }
     }
 }
+
+/**
+ * A template item in the catalogue's own words: the "ok" button is the item's accept button, the
+ * "cancel" button its close button, and the no-interaction timeout its duration.
+ */
+@Suppress("FunctionName")
+private fun UserCommsItem(
+    userCommId: String,
+    type: UserCommsType,
+    title: String?,
+    description: String?,
+    displayType: UserCommsDisplayType?,
+    okButtonTitle: String?,
+    cancelButtonTitle: String?,
+    okButtonAction: UserCommsAction?,
+    pages: List<UserCommsPage>?,
+    timeoutNoInteractionMillis: Int = 0,
+    orientation: Popover.Orientation = Popover.Orientation.VERTICAL
+) = UserCommsItem(
+    id = userCommId,
+    type = type,
+    title = title,
+    description = description,
+    displayStyleType = displayType,
+    acceptButtonTitle = okButtonTitle,
+    closeButtonTitle = cancelButtonTitle,
+    acceptButtonAction = okButtonAction,
+    pages = pages,
+    duration = timeoutNoInteractionMillis,
+    orientation = orientation
+)
+
+/** A template action; [data] is the action's value. */
+@Suppress("FunctionName")
+private fun UserCommsAction(type: UserCommsActionType, data: String?) = UserCommsAction(type = type, value = data)

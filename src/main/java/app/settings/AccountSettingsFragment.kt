@@ -35,7 +35,7 @@ class AccountSettingsFragment : PreferenceFragmentCompat() {
     private fun addPrivacySection(ctx: Context, screen: PreferenceScreen) {
         val privacyCategory = FLPreferenceCategory(ctx).apply {
             setZeroMargins(true)
-            y0(false)
+            isIconSpaceReserved = false
         }
         screen.addPreference(privacyCategory)
 
@@ -45,7 +45,7 @@ class AccountSettingsFragment : PreferenceFragmentCompat() {
                 GenericActivity.startAccountAction(ctx, 1)
                 true
             }
-            y0(false)
+            isIconSpaceReserved = false
         }.also { pref ->
             privacyCategory.addPreference(pref)
         }
@@ -56,7 +56,7 @@ class AccountSettingsFragment : PreferenceFragmentCompat() {
                 GenericActivity.startAccountAction(ctx, 0)
                 true
             }
-            y0(false)
+            isIconSpaceReserved = false
         }.also { pref ->
             privacyCategory.addPreference(pref)
         }
@@ -64,7 +64,7 @@ class AccountSettingsFragment : PreferenceFragmentCompat() {
         Preference(ctx).apply {
             setTitle(R.string.edit_profile)
             setIntent(Intent(ctx, EditProfileActivity::class.java))
-            y0(false)
+            isIconSpaceReserved = false
         }.also { pref ->
             privacyCategory.addPreference(pref)
         }
@@ -87,7 +87,7 @@ class AccountSettingsFragment : PreferenceFragmentCompat() {
                 )
                 true
             }
-            y0(false)
+            isIconSpaceReserved = false
         }.also { pref ->
             privacyCategory.addPreference(pref)
         }
@@ -101,14 +101,14 @@ class AccountSettingsFragment : PreferenceFragmentCompat() {
         }
         val federationSection = FLPreferenceCategory(ctx).apply {
             setZeroMargins(true)
-            y0(false)
+            isIconSpaceReserved = false
         }
         screen.addPreference(federationSection)
 
         val federationSwitch = SwitchPreferenceCompat(ctx).apply {
             setChecked(FlipboardManager.instance.user.federationEnabled)
             setTitle(R.string.activity_pub_federation_toggle)
-            y0(false)
+            isIconSpaceReserved = false
         }
         federationSection.addPreference(federationSwitch)
 
@@ -120,14 +120,14 @@ class AccountSettingsFragment : PreferenceFragmentCompat() {
             val copyFederatedUsername = Preference(ctx).apply {
                 // The copy row follows the switch's state when the screen is built;
                 // confirmFederationOn updates it when federation is turned on.
-                N0(federationSwitch.isChecked)
+                isVisible = federationSwitch.isChecked
                 setTitle(R.string.federated_username_copy)
                 setSummary(federatedUsername)
                 setOnPreferenceClickListener {
                     ctx.copyToClipboard(federatedUsername)
                     true
                 }
-                y0(false)
+                isIconSpaceReserved = false
             }
             federationSection.addPreference(copyFederatedUsername)
 
@@ -146,11 +146,11 @@ class AccountSettingsFragment : PreferenceFragmentCompat() {
     }
 
     private fun setSwitchOff(it: SwitchPreferenceCompat) {
-        it.t0(false)
+        it.isEnabled = false
     }
 
     private fun setSwitchOn(it: SwitchPreferenceCompat) {
-        it.t0(true)
+        it.isEnabled = true
     }
 
     private fun setSwitchInverse(it: SwitchPreferenceCompat, checked: Boolean) {
@@ -158,15 +158,15 @@ class AccountSettingsFragment : PreferenceFragmentCompat() {
     }
 
     private fun revertFederationOff(federationSwitch: SwitchPreferenceCompat) {
-        federationSwitch.t0(false)
+        federationSwitch.isEnabled = false
     }
 
     private fun confirmFederationOn(
         federationSwitch: SwitchPreferenceCompat,
         copyFederatedUsername: Preference,
     ) {
-        federationSwitch.t0(true)
-        copyFederatedUsername.N0(federationSwitch.isChecked)
+        federationSwitch.isEnabled = true
+        copyFederatedUsername.isVisible = federationSwitch.isChecked
     }
 
     private fun revertFederationToggle(
@@ -181,7 +181,7 @@ class AccountSettingsFragment : PreferenceFragmentCompat() {
     private fun addAccountSection(ctx: Context, screen: PreferenceScreen) {
         val accountCategory = FLPreferenceCategory(ctx).apply {
             setZeroMargins(true)
-            y0(false)
+            isIconSpaceReserved = false
         }
         screen.addPreference(accountCategory)
 
@@ -200,7 +200,7 @@ class AccountSettingsFragment : PreferenceFragmentCompat() {
                 dialog.show()
                 true
             }
-            y0(false)
+            isIconSpaceReserved = false
         }
         accountCategory.addPreference(logOut)
     }

@@ -34,7 +34,7 @@ class AdSettingsFragment : PreferenceFragmentCompat() {
     private fun addFlintCategory(ctx: Context, screen: PreferenceScreen) {
         val category = PreferenceCategory(ctx).apply {
             setTitle("Flint")
-            y0(false)
+            isIconSpaceReserved = false
         }
         screen.addPreference(category)
 
@@ -44,7 +44,7 @@ class AdSettingsFragment : PreferenceFragmentCompat() {
             setOnPreferenceClickListener {
                 onAdOverrideClicked(ctx, this, it)
             }
-            y0(false)
+            isIconSpaceReserved = false
         }
         category.addPreference(adOverrideBox)
 
@@ -54,7 +54,7 @@ class AdSettingsFragment : PreferenceFragmentCompat() {
             setOnPreferenceClickListener {
                 onOrderOverrideClicked(ctx, this, it)
             }
-            y0(false)
+            isIconSpaceReserved = false
         }
         category.addPreference(orderOverrideBox)
     }
@@ -95,7 +95,7 @@ class AdSettingsFragment : PreferenceFragmentCompat() {
     private fun addGamCategory(ctx: Context, screen: PreferenceScreen) {
         val category = PreferenceCategory(ctx).apply {
             setTitle("GAM")
-            y0(false)
+            isIconSpaceReserved = false
         }
         screen.addPreference(category)
 
@@ -103,33 +103,33 @@ class AdSettingsFragment : PreferenceFragmentCompat() {
             setKey("pref_key_enable_dfp_direct_request")
             setTitle("Enable GAM direct request")
             setDefaultValue(false)
-            y0(false)
+            isIconSpaceReserved = false
         }
         category.addPreference(enableDirectRequestBox)
 
         val enableDebugMenuBox = CheckBoxPreference(ctx).apply {
             setKey("pref_key_enable_dfp_debug_menu_in_toolbar")
             setTitle("Enable GAM debug menu in Toolbar overflow")
-            H0(false)
+            isSingleLineTitle = false
             setDefaultValue(false)
             // Returning true keeps the new value. The restart dialog is shown because the toolbar
             // debug menu is set up only at startup.
             setOnPreferenceChangeListener { clickedPref, newValue ->
                 onDebugMenuChanged(ctx, clickedPref, newValue)
             }
-            y0(false)
+            isIconSpaceReserved = false
         }
         category.addPreference(enableDebugMenuBox)
 
         val overridePickerPref = Preference(ctx).apply {
             setKey("pref_key_ad_unit_id_override_picker")
-            G0(false)
+            isPersistent = false
             setTitle("GAM Ad Unit ID Override")
             setSummary(AdUnitOverrides.getUnitIdSummary())
             // Opens AdUnitIdOverrideFragment. Its summary is refreshed by preferenceListener when
             // "pref_key_gam_unit_id_override" changes.
             setFragment(AdUnitIdOverrideFragment::class.java.name)
-            y0(false)
+            isIconSpaceReserved = false
         }
         category.addPreference(overridePickerPref)
 
@@ -139,7 +139,7 @@ class AdSettingsFragment : PreferenceFragmentCompat() {
             setOnPreferenceClickListener {
                 onPreRollClicked(ctx, this, it)
             }
-            y0(false)
+            isIconSpaceReserved = false
         }
         category.addPreference(adUnitOverridePref)
     }

@@ -1,6 +1,6 @@
 package app.settings
 
-import common.Optional
+import flipboard.service.ContentGuideHolder
 import flipboard.model.ConfigContentGuide
 import flipboard.preference.PreferenceWithContextualHelp
 import io.reactivex.rxjava3.functions.Consumer
@@ -12,8 +12,8 @@ import io.reactivex.rxjava3.functions.Consumer
 internal class ConfigGuideConsumer(
     private val help: PreferenceWithContextualHelp,
     private val fragment: SettingsFragment,
-) : Consumer<Optional<ConfigContentGuide>> {
-    override fun accept(it: Optional<ConfigContentGuide>) {
-        help.J0(fragment.getEditionName())
+) : Consumer<ContentGuideHolder> {
+    override fun accept(it: ContentGuideHolder) {
+        help.summary = fragment.getEditionName()
     }
 }

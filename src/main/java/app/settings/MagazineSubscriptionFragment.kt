@@ -36,9 +36,9 @@ class MagazineSubscriptionFragment: HiltPreferenceFragment() {
         // Anything but false counts as switched on, so an unexpected value removes the id instead
         // of adding it.
         if (newValue == false) {
-            unsubscribedMagazineIds.add(magazine.remoteId)
+            unsubscribedMagazineIds.add(magazine.remoteid)
         } else {
-            unsubscribedMagazineIds.remove(magazine.remoteId)
+            unsubscribedMagazineIds.remove(magazine.remoteid)
         }
         return true
     }
@@ -77,7 +77,7 @@ class MagazineSubscriptionFragment: HiltPreferenceFragment() {
             // view is still null at this point, before super.onCreateView returns, so this
             // snackbar call is skipped.
             view?.let {
-                UiHelper.showSnackbarText(it, getString(R.string.push_notification_settings_magazines_no_subscriptions_message), duration = 5_000)
+                UiHelper.showSnackbarText(it, getString(R.string.push_notification_settings_magazines_no_subscriptions_message), 5_000)
             }
         }
         return super.onCreateView(inflater, container, savedInstanceState)

@@ -48,7 +48,7 @@ class OptionListFragment : PreferenceFragmentCompat() {
                     }
                     true
                 }
-                y0(false)
+                isIconSpaceReserved = false
             }
             screen.addPreference(pref)
         }

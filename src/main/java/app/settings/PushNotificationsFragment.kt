@@ -47,15 +47,15 @@ class PushNotificationsFragment : HiltPreferenceFragmentAlt() {
      * key and enables it.
      */
     private fun addMagazineLinkPreference(context: Context, category: PreferenceCategory) {
-        if (FeatureSettingsFragment.isEnabled()) {
+        if (FeatureSettingsFragment.isVenetiaSubscriptionsEnabled) {
             val prefs = Preference(context).apply {
-                L0(AppResources.string.push_notification_settings_magazines_label)
-                I0(AppResources.string.loading)
-                t0(false)
-                y0(false)
-                A0("pref_key_magazine_page_link")
+                setTitle(AppResources.string.push_notification_settings_magazines_label)
+                setSummary(AppResources.string.loading)
+                isEnabled = false
+                isIconSpaceReserved = false
+                setKey("pref_key_magazine_page_link")
             }
-            category.U0(prefs)
+            category.addPreference(prefs)
         }
     }
 
@@ -64,47 +64,47 @@ class PushNotificationsFragment : HiltPreferenceFragmentAlt() {
         // header.
         if (groupSettings.isNullOrEmpty()) return
 
-        val category = PreferenceCategory(context.n()).apply {
-            L0(title)
-            y0(false)
+        val category = PreferenceCategory(context.context).apply {
+            setTitle(title)
+            isIconSpaceReserved = false
         }
-        context.U0(category)
+        context.addPreference(category)
 
         groupSettings.forEach { setting ->
-            val pref = SwitchPreferenceCompat(context.n()).apply {
-                M0(FlipboardManager.instance.getDynamicString(setting))
+            val pref = SwitchPreferenceCompat(context.context).apply {
+                setTitle(FlipboardManager.instance.getDynamicString(setting))
                 // A setting missing from the map, or a null map, shows as off.
-                V0(subscriptionStates?.get(setting) ?: false)
-                E0 { onSubscriptionToggled(setting, this, it) }
-                y0(false)
+                setChecked(subscriptionStates?.get(setting) ?: false)
+                setOnPreferenceClickListener { onSubscriptionToggled(setting, this, it) }
+                isIconSpaceReserved = false
             }
-            category.U0(pref)
+            category.addPreference(pref)
         }
 
         // The magazine link belongs only under the content group, never the social one.
         if (title == AppResources.string.push_notification_settings_group_title_content) {
-            addMagazineLinkPreference(context.n(), category)
+            addMagazineLinkPreference(context.context, category)
         }
     }
 
     private fun onSubscriptionToggled(setting: String, preference: SwitchPreferenceCompat, clicked: Preference): Boolean {
         // By the time the click listener runs the switch has already flipped, so U0() is the new
         // state to store and report.
-        subscriptionStates?.put(setting, preference.U0())
+        subscriptionStates?.put(setting, preference.isChecked)
         settingsChanged = true
         UsageEvent.create(
-            if (preference.U0()) UsageEvent.EventAction.subscribe else UsageEvent.EventAction.unsubscribe,
+            if (preference.isChecked) UsageEvent.EventAction.subscribe else UsageEvent.EventAction.unsubscribe,
             UsageEvent.EventCategory.push_message
         ).set(
             UsageEvent.CommonEventData.type,
-            preference.G().toString().lowercase().replace(" ", "_")
+            preference.title.toString().lowercase().replace(" ", "_")
         ).submit()
         return true
     }
 
-    override fun S(savedInstanceState: Bundle?, rootKey: String?) {
+    override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         val context = requireContext()
-        val screen = N().a(context)
+        val screen = preferenceManager.createPreferenceScreen(context)
 
         ConfigManager.getConfig().pushNotificationSettingsGrouped?.let { settings ->
             addSettingsCategory(
@@ -119,7 +119,7 @@ class PushNotificationsFragment : HiltPreferenceFragmentAlt() {
             )
         }
 
-        a0(screen)
+        preferenceScreen = screen
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -136,7 +136,7 @@ class PushNotificationsFragment : HiltPreferenceFragmentAlt() {
     }
 
     private fun fetchMagazineSubscriptions() {
-        if (!FeatureSettingsFragment.isEnabled()) return
+        if (!FeatureSettingsFragment.isVenetiaSubscriptionsEnabled) return
         lifecycleScope.launch {
             whenStarted {
                 val subscribed = magazineRepository.fetchSubscribedMagazines()
@@ -165,7 +165,7 @@ class PushNotificationsFragment : HiltPreferenceFragmentAlt() {
             // The returned array lists remote ids to drop, not the ones still subscribed; a
             // missing bundle removes nothing.
             subscribedMagazines.removeIf { magazine ->
-                updatedList.firstOrNull { it == magazine.remoteId } != null
+                updatedList.firstOrNull { it == magazine.remoteid } != null
             }
             updateMagazineLinkPreference()
         }
@@ -174,18 +174,18 @@ class PushNotificationsFragment : HiltPreferenceFragmentAlt() {
     private fun updateMagazineLinkPreference() {
         // Can be null when the feature is off or the screen is not built yet, in which case
         // nothing is updated.
-        val prefs = O().V0("pref_key_magazine_page_link")
+        val prefs = preferenceScreen.findPreference<Preference>("pref_key_magazine_page_link")
         prefs?.apply {
-            t0(true)
+            isEnabled = true
             if (subscribedMagazines.isNotEmpty()) {
-                v0(MagazineSubscriptionFragment::class.java.name)
+                fragment = MagazineSubscriptionFragment::class.java.name
                 // The current list is handed to MagazineSubscriptionFragment as an array in the
                 // preference extras.
-                o().putSerializable(
+                extras.putSerializable(
                     "extra_data_subscribed_magazines",
                     subscribedMagazines.toTypedArray()
                 )
-                J0(
+                setSummary(
                     getString(
                         AppResources.string.push_notification_settings_magazines_summary,
                         subscribedMagazines.size
@@ -194,8 +194,8 @@ class PushNotificationsFragment : HiltPreferenceFragmentAlt() {
             } else {
                 // With no subscriptions the preference opens no fragment and only shows a three
                 // second snackbar.
-                J0(getString(AppResources.string.push_notification_settings_magazines_summary, 0))
-                E0 {
+                setSummary(getString(AppResources.string.push_notification_settings_magazines_summary, 0))
+                setOnPreferenceClickListener {
                     UiHelper.showSnackbarText(
                         view,
                         getString(AppResources.string.push_notification_settings_magazines_no_subscriptions_message),

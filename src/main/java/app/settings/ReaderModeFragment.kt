@@ -69,7 +69,7 @@ class ReaderModeFragment : PreferenceFragmentCompat() {
                     }
                     true
                 }
-                y0(false)
+                isIconSpaceReserved = false
             }
             screen.addPreference(pref)
         }

@@ -29,7 +29,7 @@ class ResetEduFragment : PreferenceFragmentCompat() {
                 }
                 true
             }
-            y0(false)
+            isIconSpaceReserved = false
         }
         screen.addPreference(readerVisitedReset)
 
@@ -41,7 +41,7 @@ class ResetEduFragment : PreferenceFragmentCompat() {
                 }
                 true
             }
-            y0(false)
+            isIconSpaceReserved = false
         }
         screen.addPreference(resetPaywallIndicatorHint)
 
@@ -58,7 +58,7 @@ class ResetEduFragment : PreferenceFragmentCompat() {
                 view?.let { Snackbar.make(it, "View History EDU state cleared!", Snackbar.LENGTH_SHORT).show() }
                 true
             }
-            y0(false)
+            isIconSpaceReserved = false
         }
         screen.addPreference(resetViewHistoryEdu)
 
@@ -69,7 +69,7 @@ class ResetEduFragment : PreferenceFragmentCompat() {
                 view?.let { Snackbar.make(it, "Personalize EDU state cleared!", Snackbar.LENGTH_SHORT).show() }
                 true
             }
-            y0(false)
+            isIconSpaceReserved = false
         }
         screen.addPreference(resetPersonalizeFeedEdu)
 
@@ -80,7 +80,7 @@ class ResetEduFragment : PreferenceFragmentCompat() {
                 view?.let { Snackbar.make(it, "Search more topics prompt state cleared", Snackbar.LENGTH_SHORT).show() }
                 true
             }
-            y0(false)
+            isIconSpaceReserved = false
         }
         screen.addPreference(resetSearchMoreTopicsPrompt)
 
@@ -95,7 +95,7 @@ class ResetEduFragment : PreferenceFragmentCompat() {
                 )
                 true
             }
-            y0(false)
+            isIconSpaceReserved = false
         }
         screen.addPreference(resetPrivacyPolicyUpdatedState)
 

@@ -19,7 +19,7 @@ class SearchTopicsOverrideFragment : PreferenceFragmentCompat() {
             setKey("pref_key_search_more_topics_override")
             setTitle("Override no dynamic sections test (739)")
             setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance())
-            b1("Override no dynamic sections test (739)")
+            setDialogTitle("Override no dynamic sections test (739)")
             setEntries(
                 arrayOf(
                     "No Override",
@@ -33,7 +33,7 @@ class SearchTopicsOverrideFragment : PreferenceFragmentCompat() {
             setEntryValues(arrayOf("0", "3", "4", "5"))
             // The default applies only while the key has no stored value.
             setDefaultValue("0")
-            y0(false)
+            isIconSpaceReserved = false
         }
         screen.addPreference(searchOverrideTestPref)
 

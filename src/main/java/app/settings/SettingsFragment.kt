@@ -79,6 +79,10 @@ class SettingsFragment : PreferenceFragmentCompat() {
             PermissionUtils.requestPermission(this, "android.permission.POST_NOTIFICATIONS", requestPermissionLauncher)
             return true
         }
+
+        /** At start-up: asks for the notification permission when it is due; true when a prompt was asked for. */
+        fun shouldShowPushPrompt(activity: Activity, requestPermissionLauncher: ActivityResultLauncher<String>): Boolean =
+            activity.requestNotificationPermission(requestPermissionLauncher)
     }
 
     // Summary of the content guide preference, also used by ConfigGuideConsumer.
@@ -334,7 +338,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
             isPersistent = false
             setTitle(R.string.theme_options_title)
             setSummary(DayNightThemeManager.getSavedMode().displayNameResId)
-            fragment = SectionDeleter::class.java.name
+            fragment = OptionListFragment::class.java.name
             isIconSpaceReserved = false
         }
         category.addPreference(themePreference)
@@ -424,7 +428,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
             fragment = ContentGuideSettingsFragment::class.java.name
             // Keeps the summary updated from guideUpdates. ConfigGuideConsumer receives both the
             // preference and this fragment, and getEditionName supplies the summary text.
-            ContentGuideRepository.guideUpdates().applySchedulers().doOnNext(ConfigGuideConsumer(this, this@SettingsFragment)).subscribe(ApiSubscriber())
+            ContentGuideRepository.getGuideUpdates().applySchedulers().doOnNext(ConfigGuideConsumer(this, this@SettingsFragment)).subscribe(ApiSubscriber())
             isIconSpaceReserved = false
         }
         category.addPreference(contentGuidePreference)
@@ -526,7 +530,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
             category.addPreference(Preference(context).apply {
                 title = "Ads"
-                fragment = AdsSettingsFragment::class.java.name
+                fragment = AdSettingsFragment::class.java.name
                 isIconSpaceReserved = false
             })
 

@@ -34,12 +34,12 @@ class MuteActivity : FlipboardActivity() {
         data?.mutedAuthors?.forEach { rows.add(MutedRow(author = it)) }
         data?.mutedSourceDomains?.forEach { rows.add(MutedRow(domain = it)) }
 
-        findViewById<TextView>(R.id.mute_list_empty_title).setText(R.string.settings_muted_authors_none)
-        findViewById<View>(R.id.mute_list_empty_message).visibility = View.GONE
-        findViewById<View>(R.id.mute_list_empty_info).visibility = View.GONE
-        findViewById<View>(R.id.mute_list_empty_root).visibility = if (rows.isEmpty()) View.VISIBLE else View.GONE
+        requireViewById<TextView>(R.id.mute_list_empty_title).setText(R.string.settings_muted_authors_none)
+        requireViewById<View>(R.id.mute_list_empty_message).visibility = View.GONE
+        requireViewById<View>(R.id.mute_list_empty_info).visibility = View.GONE
+        requireViewById<View>(R.id.mute_list_empty_root).visibility = if (rows.isEmpty()) View.VISIBLE else View.GONE
 
-        val list = findViewById<RecyclerView>(R.id.blocked_list)
+        val list = requireViewById<RecyclerView>(R.id.blocked_list)
         list.layoutManager = LinearLayoutManager(this)
         list.adapter = MuteAdapter()
     }
@@ -93,10 +93,10 @@ class MuteActivity : FlipboardActivity() {
     }
 
     private class MuteViewHolder(root: View) : RecyclerView.ViewHolder(root) {
-        val avatarView: ImageView = root.findViewById(R.id.mute_list_item_avatar)
-        val badgeView: View = root.findViewById(R.id.mute_list_item_avatar_badge)
-        val nameView: TextView = root.findViewById(R.id.mute_list_item_name)
-        val muteButton: Button = root.findViewById(R.id.mute_list_item_mute)
+        val avatarView: ImageView = root.requireViewById(R.id.mute_list_item_avatar)
+        val badgeView: View = root.requireViewById(R.id.mute_list_item_avatar_badge)
+        val nameView: TextView = root.requireViewById(R.id.mute_list_item_name)
+        val muteButton: Button = root.requireViewById(R.id.mute_list_item_mute)
 
         /** A muted row offers to unmute; a row toggled off offers to mute again. */
         fun updateButtonState(muted: Boolean) {
