@@ -296,7 +296,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
             "cache_size" -> findPreference<Preference>("pref_key_content_cache")?.summary = CacheSettingsFragment.summary()
             "cache_location" -> findPreference<Preference>("pref_key_content_cache")?.summary = CacheSettingsFragment.summary()
             "mobile_data" -> findPreference<Preference>("pref_key_reduce_data_usage")?.setSummary(DataSaverSettingsFragment.summary())
-            "pref_key_ngl_toggle" -> findPreference<Preference>("pref_key_display_mode")?.setSummary(ReaderModeFragment.summary())
+            "pref_key_ngl_toggle" -> findPreference<Preference>("pref_key_display_mode")?.setSummary(ReaderModeFragment.currentDisplayNameResId())
             "pref_key_day_night_mode" -> findPreference<Preference>("pref_key_display_theme")?.setSummary(DayNightThemeManager.getSavedMode().displayNameResId)
         }
     }
@@ -316,7 +316,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 key = "pref_key_display_mode"
                 isPersistent = false
                 setTitle(R.string.feed_display_setting_mode)
-                setSummary(ReaderModeFragment.summary())
+                setSummary(ReaderModeFragment.currentDisplayNameResId())
                 fragment = ReaderModeFragment::class.java.name
                 isIconSpaceReserved = false
             }
