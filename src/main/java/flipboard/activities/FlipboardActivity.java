@@ -631,6 +631,16 @@ public abstract class FlipboardActivity extends InjectableAppCompatActivity impl
         return getToolbar();
     }
 
+    /**
+     * The screens look up the views of their own layouts, which are there; Kotlin callers get
+     * the view as not null, as with the platform's lookup before it was annotated.
+     */
+    @NonNull
+    @Override
+    public <T extends View> T findViewById(int id) {
+        return super.findViewById(id);
+    }
+
     /** The root of the window's content (android.R.id.content). */
     public View getContentView() {
         return findViewById(android.R.id.content);

@@ -583,6 +583,26 @@ class ConfigSetting : JsonObject2() {
     val disableAdReportAttachmentUpload: Boolean
         get() = DisableAdReportAttachmentUpload
 
+    // The settings above under the names that Kotlin callers read them by.
+    val passwordMinLength: Int
+        @JvmName("passwordMinLengthValue") get() = PasswordMinLength
+    val accountHelpURLString: String
+        @JvmName("accountHelpURLStringValue") get() = AccountHelpURLString
+    val termsOfUseURLString: String
+        @JvmName("termsOfUseURLStringValue") get() = TermsOfUseURLString
+    val privacyPolicyURLString: String
+        @JvmName("privacyPolicyURLStringValue") get() = PrivacyPolicyURLString
+    val pushNotificationPermissionDialogCooldownMillis: Long
+        @JvmName("pushNotificationPermissionDialogCooldownMillisValue") get() = PushNotificationPermissionDialogCooldownMillis
+    val facebookSingleSignOnReadPermissions: String
+        @JvmName("facebookSingleSignOnReadPermissionsValue") get() = FacebookSingleSignOnReadPermissions
+    val disableConsentCCPA: Boolean
+        @JvmName("disableConsentCCPAValue") get() = DisableConsentCCPA
+    val disableConsentGDPR: Boolean
+        @JvmName("disableConsentGDPRValue") get() = DisableConsentGDPR
+    val disableUserCommsApi: Boolean
+        @JvmName("disableUserCommsApiValue") get() = DisableUserCommsApi
+
     companion object {
         /**
          * Maps a config key name to the shared preference key its string value is copied under, so
