@@ -39,7 +39,7 @@ class EduFullScreenActivity : FlipboardActivity() {
         descriptionView.text = page?.text?.let { HtmlCompat.fromHtml(it, HtmlCompat.FROM_HTML_MODE_LEGACY) }
 
         val actionButton = findViewById<IconButton>(R.id.edu_full_screen_sheet_action_primary)
-        actionButton.text = getActionButtonTitle(intent)
+        actionButton.setText(getActionButtonTitle(intent))
         actionButton.setOnClickListener {
             UserCommsManager.complete(getUserCommId(intent), this, usageKey)
         }
@@ -177,19 +177,19 @@ class EduFullScreenActivity : FlipboardActivity() {
         ) : RecyclerView.ViewHolder(itemView) {
 
             private val titleView =
-                itemView.findViewById<TextView>(R.id.edu_full_screen_sheet_title)
+                itemView.requireViewById<TextView>(R.id.edu_full_screen_sheet_title)
 
             private val descriptionView =
-                itemView.findViewById<TextView>(R.id.edu_full_screen_sheet_description)
+                itemView.requireViewById<TextView>(R.id.edu_full_screen_sheet_description)
 
             private val imageView =
-                itemView.findViewById<ImageView>(R.id.edu_full_screen_sheet_image)
+                itemView.requireViewById<ImageView>(R.id.edu_full_screen_sheet_image)
 
             private val actionButton =
-                itemView.findViewById<IconButton>(R.id.edu_full_screen_sheet_action_primary)
+                itemView.requireViewById<IconButton>(R.id.edu_full_screen_sheet_action_primary)
 
             private val closeButton =
-                itemView.findViewById<ImageButton>(R.id.edu_full_screen_close_button)
+                itemView.requireViewById<ImageButton>(R.id.edu_full_screen_close_button)
 
             fun bind(
                 page: UserCommsPage,
@@ -217,7 +217,7 @@ class EduFullScreenActivity : FlipboardActivity() {
                 }
 
                 if (showActionButton) {
-                    actionButton.text = actionText
+                    actionButton.setText(actionText)
 
                     // Completion is reported through the hosting activity found from the view,
                     // using that activity's usage key.

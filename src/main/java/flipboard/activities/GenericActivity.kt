@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import app.ads2.CrashReporter
 import flipboard.core.R
 import flipboard.gui.actionbar.FLToolbar
-import textutil.isBlank
 
 class GenericActivity : FlipboardActivity() {
     private var presenter: Presenter? = null
@@ -41,7 +40,7 @@ class GenericActivity : FlipboardActivity() {
             setupToolbar(toolbar)
             val title = newPresenter.title
             // A blank title leaves the toolbar's default title in place.
-            if (!isBlank(title)) {
+            if (!title.isNullOrBlank()) {
                 toolbar.setTitle(title)
             }
         } else {

@@ -18,9 +18,9 @@ import flipboard.service.FlipboardManager
 import flipboard.util.ImageLoader
 import app.rx.ApiSubscriber
 import app.rx.bindTo
-import rxschedulers.applyIoThread
-import rxschedulers.applyMainThread
-import textviews.setTextWithDrawable
+import app.math.subscribeOnIo
+import app.math.observeOnMain
+import app.ads2.setTextWithDrawable
 import app.feed.text.UiUtils
 
 class ManageBlockedUsersActivity : FlipboardActivity() {
@@ -48,14 +48,14 @@ class ManageBlockedUsersActivity : FlipboardActivity() {
 
         // Both block lists must load before anything is shown; zipWith waits for both responses.
         // If either request fails, the list stays unset and the empty view stays hidden.
-        FlipboardManager.instance.contentService.userService.blocks("flipboard")
+        FlipboardManager.instance.contentService.userService.getBlockedUsers("flipboard")
             .bindTo(this)
-            .applyMainThread()
-            .applyIoThread()
-            .zipWith(FlipboardManager.instance.contentService.userService.blocks("activity")
+            .observeOnMain()
+            .subscribeOnIo()
+            .zipWith(FlipboardManager.instance.contentService.userService.getBlockedUsers("activity")
                 .bindTo(this)
-                .applyMainThread()
-                .applyIoThread(), { flipboardBlocksResponse, meldeTorBlocksResponse ->
+                .observeOnMain()
+                .subscribeOnIo(), { flipboardBlocksResponse, meldeTorBlocksResponse ->
                     // all blocked users
                     (flipboardBlocksResponse.items + meldeTorBlocksResponse.items)
                         .map {
@@ -114,9 +114,9 @@ class ManageBlockedUsersActivity : FlipboardActivity() {
         // from any other service are never unblocked.
         val flipboardUids = unchecked.filter { item -> item.link.service == "flipboard" }
         if (flipboardUids.isNotEmpty()) {
-            FlipboardManager.instance.contentService.userService.unblock(flipboardUids.map { it.link.userID }, "flipboard")
-                    .applyMainThread()
-                    .applyIoThread()
+            FlipboardManager.instance.contentService.userService.unblockUsers(flipboardUids.map { it.link.userID }, "flipboard")
+                    .observeOnMain()
+                    .subscribeOnIo()
                     .doOnError {
                         // A failure is only shown as a toast, and the screen is already finishing
                         // by then, so the toggle is not kept or retried.
@@ -127,9 +127,9 @@ class ManageBlockedUsersActivity : FlipboardActivity() {
 
         val activityUids = unchecked.filter { item -> item.link.service == "activity" }
         if (activityUids.isNotEmpty()) {
-            FlipboardManager.instance.contentService.userService.unblock(activityUids.map { it.link.userID }, "activity")
-                    .applyMainThread()
-                    .applyIoThread()
+            FlipboardManager.instance.contentService.userService.unblockUsers(activityUids.map { it.link.userID }, "activity")
+                    .observeOnMain()
+                    .subscribeOnIo()
                     .doOnError {
                         UiUtils.showShortToastRes(this@ManageBlockedUsersActivity, R.string.compose_upload_failed_title)
                     }
@@ -223,10 +223,10 @@ class ManageBlockedUsersActivity : FlipboardActivity() {
         }
 
         init {
-            avatarView = root.findViewById(R.id.mute_list_item_avatar)
-            badgeView = root.findViewById(R.id.mute_list_item_avatar_badge)
-            nameView = root.findViewById(R.id.mute_list_item_name)
-            muteButton = root.findViewById(R.id.mute_list_item_mute)
+            avatarView = root.requireViewById(R.id.mute_list_item_avatar)
+            badgeView = root.requireViewById(R.id.mute_list_item_avatar_badge)
+            nameView = root.requireViewById(R.id.mute_list_item_name)
+            muteButton = root.requireViewById(R.id.mute_list_item_mute)
         }
     }
 
@@ -237,7 +237,7 @@ class ManageBlockedUsersActivity : FlipboardActivity() {
 
         private fun showBlockTooltip(activity: ManageBlockedUsersActivity, view: View) {
             val tooltip = Popover(activity, view, Popover.Orientation.VERTICAL,
-                    string = R.string.block_list_empty_tooltip, autoDismiss = false).apply {
+                    hintText = R.string.block_list_empty_tooltip, useHintStyle = false).apply {
                 interactive = true
             }
 
