@@ -353,7 +353,7 @@ object SignInManager {
                         val errorMessage: String
                         // The offline message is chosen from the network state when the error
                         // happens, not from the kind of error thrown.
-                        if (!app.networkManager.isConnected) {
+                        if (!app.networkManager.isConnected()) {
                             errorMessage = app.context.getString(R.string.fl_account_login_failed_offline_message)
                         } else {
                             errorMessage = app.context.getString(R.string.please_try_again_later)
@@ -382,7 +382,7 @@ object SignInManager {
             @Throws(Exception::class)
             override fun accept(it: Throwable) {
                 val app = FlipboardManager.instance
-                val errorMessage: String = if (!app.networkManager.isConnected) {
+                val errorMessage: String = if (!app.networkManager.isConnected()) {
                     app.context.getString(R.string.fl_account_login_failed_offline_message)
                 } else {
                     app.context.getString(R.string.please_try_again_later)

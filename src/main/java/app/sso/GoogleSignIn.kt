@@ -42,7 +42,7 @@ class GoogleSignIn(activity: FragmentActivity, private val authScope: GoogleAuth
             .build()
 
         activity.lifecycleScope.launch {
-            client.c(A1.a_2())
+            client.signOut()
 
             Identity.getAuthorizationClient(activity)
                 .authorize(authorizationRequest)

@@ -14,7 +14,7 @@ import flipboard.core.R
 import flipboard.gui.IconButton
 import flipboard.gui.SimpleTextWatcher
 import flipboard.service.FlipboardManager
-import sso.SmartLock
+import app.sso.SmartLock
 import app.sso.SmartLockApiHelper
 import app.feed.text.UiUtils
 import app.math.observeOnMain
@@ -30,12 +30,12 @@ class ChangeEmailController(private val activity: FlipboardActivity) : GenericAc
     @SuppressLint("InflateParams") override val view =
             LayoutInflater.from(activity).inflate(R.layout.change_email, null)
 
-    private val currentEmailView: TextView = view.findViewById(R.id.change_email_current)
-    private val newEmailLayout: TextInputLayout = view.findViewById(R.id.change_email_new_input_layout)
-    private val newEmailInput: TextView = view.findViewById(R.id.change_email_new)
-    private val passwordLayout: TextInputLayout = view.findViewById(R.id.change_email_password_input_layout)
-    private val passwordInput: TextView = view.findViewById(R.id.change_email_password)
-    private val submitButton: IconButton = view.findViewById(R.id.change_email_button)
+    private val currentEmailView: TextView = view.requireViewById(R.id.change_email_current)
+    private val newEmailLayout: TextInputLayout = view.requireViewById(R.id.change_email_new_input_layout)
+    private val newEmailInput: TextView = view.requireViewById(R.id.change_email_new)
+    private val passwordLayout: TextInputLayout = view.requireViewById(R.id.change_email_password_input_layout)
+    private val passwordInput: TextView = view.requireViewById(R.id.change_email_password)
+    private val submitButton: IconButton = view.requireViewById(R.id.change_email_button)
     private val disabledBackgroundColor = UiUtils.getColorRes(activity, R.color.gray_medium)
     private val enabledBackgroundColor = UiUtils.getColorRes(activity, R.color.brand_red)
     private val enabledTextColor = UiUtils.getColorRes(activity, R.color.white)
@@ -141,7 +141,7 @@ class ChangeEmailController(private val activity: FlipboardActivity) : GenericAc
                     .updateUserEmail(newEmailInput.text.toString(), password)
             changeEmailObservable.subscribeOnIo()
                     .observeOnMain()
-                    .C { response ->
+                    .doOnNext { response ->
                         if (response.success) {
                             // The refreshed services must be stored before reading the account
                             // back, so the credential uses the new email.
@@ -163,7 +163,7 @@ class ChangeEmailController(private val activity: FlipboardActivity) : GenericAc
                             val errorMessage = when {
                                 // Connectivity is checked first so an offline failure shows the
                                 // network message instead of a server message.
-                                !FlipboardManager.getInstance().networkManager.isConnected -> activity.getString(R.string.network_not_available)
+                                !FlipboardManager.getInstance().networkManager.isConnected() -> activity.getString(R.string.network_not_available)
                                 response.errormessage.isNullOrBlank() -> activity.getString(R.string.updateaccount_failed_title)
                                 else -> response.errormessage
                             }
@@ -171,11 +171,11 @@ class ChangeEmailController(private val activity: FlipboardActivity) : GenericAc
                             this.submitButton.showContent()
                         }
                     }
-                    .A {
+                    .doOnError {
                         // Restores the button on a stream error so the user can retry.
                         this.submitButton.showContent()
                     }
-                    .c(ApiSubscriber())
+                    .subscribe(ApiSubscriber())
         }
     }
 

@@ -8,7 +8,7 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
-import auth.SignInServices
+import app.sso.SmartLock as SignInServices
 import app.sso.SmartLockApiHelper
 import com.google.android.material.textfield.TextInputLayout
 import app.math.observeOnMain
@@ -27,16 +27,18 @@ import app.feed.text.UiUtils
  */
 class UpdatePasswordView(private val activity: FlipboardActivity): GenericActivity.Presenter {
     override val title: String = activity.getString(R.string.update_password)
-    override val key = "update_password"
+    val key = "update_password"
+    override val pageName: String get() = key
 
     @SuppressLint("InflateParams")
-    override val rootView: View = LayoutInflater.from(activity).inflate(R.layout.update_password, null)
+    val rootView: View = LayoutInflater.from(activity).inflate(R.layout.update_password, null)
+    override val view: View get() = rootView
 
-    private val existingPasswordLayout: TextInputLayout = rootView.findViewById(R.id.update_password_existing_input_layout)
-    private val existingPasswordInput: EditText = rootView.findViewById(R.id.update_password_existing)
-    private val newPasswordLayout: TextInputLayout = rootView.findViewById(R.id.update_password_new_input_layout)
-    private val newPasswordInput: EditText = rootView.findViewById(R.id.update_password_new)
-    private val updateButton: IconButton = rootView.findViewById(R.id.update_password_button)
+    private val existingPasswordLayout: TextInputLayout = rootView.requireViewById(R.id.update_password_existing_input_layout)
+    private val existingPasswordInput: EditText = rootView.requireViewById(R.id.update_password_existing)
+    private val newPasswordLayout: TextInputLayout = rootView.requireViewById(R.id.update_password_new_input_layout)
+    private val newPasswordInput: EditText = rootView.requireViewById(R.id.update_password_new)
+    private val updateButton: IconButton = rootView.requireViewById(R.id.update_password_button)
     private val grayColor = UiUtils.getColorRes(activity, R.color.gray_medium)
     private val redColor = UiUtils.getColorRes(activity, R.color.brand_red)
     private val whiteColor = UiUtils.getColorRes(activity, R.color.white)
@@ -148,7 +150,7 @@ class UpdatePasswordView(private val activity: FlipboardActivity): GenericActivi
                     // A lost connection takes priority over any server message, and a blank server
                     // message falls back to a generic failure title.
                     val message = when {
-                        !FlipboardManager.instance.networkManager.isConnected -> activity.getString(R.string.network_not_available)
+                        !FlipboardManager.instance.networkManager.isConnected() -> activity.getString(R.string.network_not_available)
                         it.errormessage.isNullOrBlank() -> activity.getString(R.string.updateaccount_failed_title)
                         else -> it.errormessage
                     }

@@ -68,6 +68,14 @@ public interface FlapApi {
     Observable<FlipboardBaseResponse> changePassword(@Field("password") String password, @Field("newPassword") String newPassword);
 
     /**
+     * Form-encoded POST; the password confirms the change. The answer holds the user's services,
+     * the flipboard account with its new e-mail among them.
+     */
+    @FormUrlEncoded
+    @POST("v1/flipboard/changeEmail/{uid}")
+    Observable<UserInfo> updateUserEmail(@Field("email") String email, @Field("password") String password);
+
+    /**
      * Ad details go in the JSON body, while the identifying fields are query parameters;
      * needsSignedUrl is sent as a literal true or false.
      */
