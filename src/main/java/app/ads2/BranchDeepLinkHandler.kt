@@ -19,10 +19,10 @@ import flipboard.toolbox.usage.UsageEvent
  * linking as disabled.
  */
 object BranchDeepLinkHandler : BranchHelper {
-    override val isDeepLinkEnabled: Boolean
-        get() = FlipboardManager.instance.isFirstLaunch
+    override fun isDeepLinkEnabled(): Boolean =
+        FlipboardManager.instance.isFirstLaunch
 
-    override fun saveReferral(remoteId: String?, referringLink: String?) {
+    override fun saveReferral(remoteId: String, referringLink: String) {
         // The pending nav source and URL are stored before the usage event so the launch flow can
         // pick up where the referral came from.
         FlipboardManager.instance.pendingNavFrom = "branch_deep_link"
@@ -31,7 +31,7 @@ object BranchDeepLinkHandler : BranchHelper {
         event.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.branch_deep_link)
         // The method value is the inverse of isNewUserState: a false state is reported as
         // new_user.
-        event.set(UsageEvent.CommonEventData.method, if (!OnboardingState.isNewUserState) UsageEvent.MethodEventData.new_user else UsageEvent.MethodEventData.existing_user)
+        event.set(UsageEvent.CommonEventData.method, if (!OnboardingState.isInOnboardingState) UsageEvent.MethodEventData.new_user else UsageEvent.MethodEventData.existing_user)
         event.set(UsageEvent.CommonEventData.url, referringLink)
         event.set(UsageEvent.CommonEventData.section_id, remoteId)
         event.submit()
@@ -42,7 +42,7 @@ object BranchDeepLinkHandler : BranchHelper {
     }
 
     override fun createSectionIntent(context: Context, sectionIdToOpen: String?): Intent {
-        return LaunchActivity.factory.createIntent(
+        return LaunchActivity.createSectionIntent(
             context,
             "branch_deep_link",
             sectionIdToOpen

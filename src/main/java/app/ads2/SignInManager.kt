@@ -91,7 +91,7 @@ object SignInManager {
         usageEvent.set(CommonEventData.ad_campaign, AdjustTracker.adCampaign)
         usageEvent.set(CommonEventData.ad_group, AdjustTracker.adGroup)
         usageEvent.submit()
-        OnboardingState.setState(3)
+        OnboardingState.state = 3
         val b = Bundle()
         b.putString("source", navFrom)
         FlipboardManager.instance.analytics.logEvent("activated", b)
@@ -451,7 +451,7 @@ object SignInManager {
             if (FlipboardManager.instance.isBriefingPlus) {
                 trackActivated(navFrom)
             } else {
-                OnboardingState.setState(3)
+                OnboardingState.state = 3
             }
             FirstLaunchHelper.addTopicPickerSections()
         }

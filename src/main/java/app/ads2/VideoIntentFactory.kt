@@ -85,7 +85,7 @@ object VideoIntentFactory {
 
             VideoSourceResolver.VideoSourceType.NATIVE -> {
                 // native video player
-                return TvVideoActivity.launcher.createIntent(
+                return TvVideoActivity.Launcher.createIntent(
                     context, videoItem, videoUrl, videoItem?.mimeType,
                     navFrom, originSectionId, moreVideosSectionId, singleTop, startMethod
                 )

@@ -14,7 +14,7 @@ class FlipboardTvActivity : FlipboardActivity() {
         super.onCreate(savedInstanceState)
         autoRotate = false
         flipboardTvPresenter = TvHomeView(this, true)
-        setContentView(flipboardTvPresenter.view)
+        setContentView(flipboardTvPresenter.getView())
     }
 
     override fun onPause() {

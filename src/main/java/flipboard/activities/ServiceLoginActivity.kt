@@ -455,7 +455,7 @@ class ServiceLoginActivity : FlipboardActivity() {
         }
     }
 
-    private fun completeLogin(userInfo: UserInfo) {
+    internal fun completeLogin(userInfo: UserInfo) {
         // With no service name the login is dropped: no usage event, no result, no section opened.
         val serviceName = serviceName ?: return
         UsageEvent.create(UsageEvent.EventAction.login, UsageEvent.EventCategory.social).let {

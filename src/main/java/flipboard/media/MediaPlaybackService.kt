@@ -41,7 +41,7 @@ class MediaPlaybackService : MediaSessionService() {
 
         // Session activity: the app's launch intent, or LaunchActivity as a fallback
         val contentIntent = packageManager?.getLaunchIntentForPackage(packageName)
-            ?: LaunchActivity.factory.createSectionIntent(this, "media_notification")
+            ?: LaunchActivity.createSectionIntent(this, "media_notification")
         // The PendingIntent uses request code 0, so this service always creates it with the same
         // request code.
         mediaSessionBuilder.setSessionActivity(

@@ -95,6 +95,12 @@ class TvHomeView @JvmOverloads constructor(
 
     override fun close() = Unit
 
+    /** The hosting screen came back: the contents are loaded again. */
+    fun onResume(targetSubTabId: String?, navFrom: String?) = openSubTab(targetSubTabId, navFrom)
+
+    /** The hosting screen went away. */
+    fun onPause() = close()
+
     override fun getView(): View = rootView
 
     override fun openSubTab(targetSubTabId: String?, navFrom: String?) {
