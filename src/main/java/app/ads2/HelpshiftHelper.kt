@@ -7,7 +7,7 @@ import android.content.pm.ActivityInfo
 import app.feed.text.PreferenceDelegates
 import app.feed.text.UiUtils
 import app.helpshift.HelpshiftSdk
-import app.math.displayMetrics
+import app.math.DisplayUtils.displayMetrics
 import app.math.lazyDelegate
 import app.push.PushHelper
 import flipboard.core.R

@@ -34,7 +34,7 @@ class AccountSettingsFragment : PreferenceFragmentCompat() {
 
     private fun addPrivacySection(ctx: Context, screen: PreferenceScreen) {
         val privacyCategory = FLPreferenceCategory(ctx).apply {
-            setZeroMargins(true)
+            zeroMargins = true
             isIconSpaceReserved = false
         }
         screen.addPreference(privacyCategory)
@@ -100,7 +100,7 @@ class AccountSettingsFragment : PreferenceFragmentCompat() {
             return
         }
         val federationSection = FLPreferenceCategory(ctx).apply {
-            setZeroMargins(true)
+            zeroMargins = true
             isIconSpaceReserved = false
         }
         screen.addPreference(federationSection)
@@ -180,7 +180,7 @@ class AccountSettingsFragment : PreferenceFragmentCompat() {
 
     private fun addAccountSection(ctx: Context, screen: PreferenceScreen) {
         val accountCategory = FLPreferenceCategory(ctx).apply {
-            setZeroMargins(true)
+            zeroMargins = true
             isIconSpaceReserved = false
         }
         screen.addPreference(accountCategory)

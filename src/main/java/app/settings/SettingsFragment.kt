@@ -189,7 +189,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
     private fun addNotificationCategory(context: Context, screen: PreferenceScreen) {
         val category = FLPreferenceCategory(context).apply {
-            setZeroMargins(true)
+            zeroMargins = true
             isIconSpaceReserved = false
         }
         screen.addPreference(category)
@@ -293,8 +293,8 @@ class SettingsFragment : PreferenceFragmentCompat() {
      */
     private val prefListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
         when (key) {
-            "cache_size" -> findPreference<Preference>("pref_key_content_cache")?.summary = CacheSettingsFragment.summary()
-            "cache_location" -> findPreference<Preference>("pref_key_content_cache")?.summary = CacheSettingsFragment.summary()
+            "cache_size" -> findPreference<Preference>("pref_key_content_cache")?.summary = CacheSettingsFragment.getSummary()
+            "cache_location" -> findPreference<Preference>("pref_key_content_cache")?.summary = CacheSettingsFragment.getSummary()
             "mobile_data" -> findPreference<Preference>("pref_key_reduce_data_usage")?.setSummary(DataSaverSettingsFragment.summary())
             "pref_key_ngl_toggle" -> findPreference<Preference>("pref_key_display_mode")?.setSummary(ReaderModeFragment.currentDisplayNameResId())
             "pref_key_day_night_mode" -> findPreference<Preference>("pref_key_display_theme")?.setSummary(DayNightThemeManager.getSavedMode().displayNameResId)
@@ -456,7 +456,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
             key = "pref_key_content_cache"
             isPersistent = false
             setTitle(R.string.settings_content_cache)
-            summary = CacheSettingsFragment.summary()
+            summary = CacheSettingsFragment.getSummary()
             fragment = CacheSettingsFragment::class.java.name
             isIconSpaceReserved = false
         }
@@ -496,7 +496,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         val policyPreference = Preference(context).apply {
             setTitle(R.string.about_screen_privacy_policy)
             setOnPreferenceClickListener {
-                Navigation.openGenericUrl(context, getString(R.string.about_screen_privacy_policy), ConfigManager.config().privacyPolicyURLString, "settings")
+                Navigation.openUrlFragment(context, getString(R.string.about_screen_privacy_policy), ConfigManager.config().privacyPolicyURLString, "settings")
                 true
             }
             isIconSpaceReserved = false

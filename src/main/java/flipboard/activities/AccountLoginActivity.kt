@@ -1048,6 +1048,24 @@ class AccountLoginActivity : AccountLoginActivityBase(), SignInManager.SignInLis
             }
         }
 
+        /** The sign-in links of the e-mails: as [startWithLoginLink]. */
+        @JvmStatic
+        fun startFromLoginLink(context: Context, email: String?, token: String?) = startWithLoginLink(context, email, token)
+
+        /** Sign-in or sign-up for a result: as [startForResult]. */
+        fun startLogin(
+            activity: FlipboardActivity,
+            navFrom: String?,
+            navAction: TypedTopic? = null,
+            isLoginOnly: Boolean = false,
+            inFirstLaunch: Boolean = false,
+            showSkipButton: Boolean = false,
+            setupAccountAfterLogin: Boolean = true,
+            clearTopActivityStack: Boolean = false,
+            requestCode: Int = 2421,
+            onResult: (LoginResult) -> Unit
+        ) = startForResult(activity, navFrom, navAction, isLoginOnly, inFirstLaunch, showSkipButton, setupAccountAfterLogin, clearTopActivityStack, requestCode, onResult)
+
         @JvmStatic
         fun startForResult(
             activity: FlipboardActivity,

@@ -32,7 +32,7 @@ class DebugLayoutActivity : FlipboardActivity() {
             gridView.setOnItemClickListener(simpleListAdapter)
             viewGroup.addView(gridView)
         } else {
-            val listView = viewGroup.findViewById<ListView>(R.id.settings_listview)
+            val listView = viewGroup.requireViewById<ListView>(R.id.settings_listview)
             listView.setAdapter(simpleListAdapter)
             listView.setOnItemClickListener(simpleListAdapter)
         }

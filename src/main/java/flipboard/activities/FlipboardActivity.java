@@ -248,6 +248,8 @@ public abstract class FlipboardActivity extends InjectableAppCompatActivity impl
         launchedFromApp = launchedByFlipboard;
         openedFromSeneca = getIntent().getBooleanExtra(EXTRA_OPENED_FROM_SENECA, false);
         prefs = SettingsPreferences.getSettingsPreferences();
+        // Every screen follows the "fullscreen" setting.
+        updateFullScreenMode();
         if (savedInstanceState != null) {
             // Recreated: result listeners registered before are still in the view model.
             ResultHolderViewModel resultHolder = getResultHolderViewModel();
@@ -639,6 +641,15 @@ public abstract class FlipboardActivity extends InjectableAppCompatActivity impl
     @Override
     public <T extends View> T findViewById(int id) {
         return super.findViewById(id);
+    }
+
+    /** Applies the "fullscreen" setting to the window: the status bar is hidden while it is on. */
+    public void updateFullScreenMode() {
+        if (SettingsPreferences.getSettingsPreferences().getBoolean("fullscreen", false)) {
+            getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        } else {
+            getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        }
     }
 
     /** The root of the window's content (android.R.id.content). */

@@ -47,6 +47,11 @@ public class GenericFragmentActivity extends FlipboardActivity {
         return createIntentWithToolbarStyle(activity, title, fragmentType, nav_from, 0);
     }
 
+    /** As {@link #createIntentWithToolbarStyle}: the toolbar in the given style. */
+    public static Intent createIntent(Context activity, String title, int fragmentType, String nav_from, int toolbarStyleId) {
+        return createIntentWithToolbarStyle(activity, title, fragmentType, nav_from, toolbarStyleId);
+    }
+
     public static Intent createIntentWithToolbarStyle(Context activity, String title, int fragmentType, String nav_from, int toolbarStyleId) {
         Intent intent = new Intent(activity, GenericFragmentActivity.class);
         intent.putExtra("fragment_title", title);

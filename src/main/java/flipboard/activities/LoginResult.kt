@@ -17,4 +17,8 @@ class LoginResult(
     val loggedIntoExistingAccount: Boolean,
     /** The result data of the login screen, if any. */
     val data: Intent?,
-)
+) {
+    /** The login screen finished with RESULT_OK. */
+    val isSuccessful: Boolean
+        get() = isSuccess
+}

@@ -1,15 +1,19 @@
 package flipboard.preference
 
 import android.app.Activity
+import android.content.Context
 import android.view.View
 import androidx.preference.CheckBoxPreference
 import androidx.preference.PreferenceViewHolder
 import app.ads2.HelpshiftHelper
 import flipboard.core.AppResources
 
-class CheckBoxPreferenceWithContextualHelp protected constructor() :
-    CheckBoxPreference(null) {
-    private var faqPublishId: String? = null
+class CheckBoxPreferenceWithContextualHelp(context: Context, private val faqPublishId: String) :
+    CheckBoxPreference(context) {
+    init {
+        // The widget layout supplies the help button that onBindViewHolder looks up by id.
+        widgetLayoutResource = AppResources.layout.preference_widget_contextual_help
+    }
 
     private fun onHelpClicked(v: View) {
         // Help is shown only when the view's context is an Activity; any other context makes the

@@ -26,6 +26,14 @@ object PreferenceDelegates {
     fun SharedPreferences.booleanPref(key: String, defaultValue: Boolean): PreferenceDelegate<Boolean> = PreferenceDelegate(this, key, defaultValue, { sp, k, dv -> sp.getBoolean(k, dv) }, { editor, k, v -> editor.putBoolean(k, v) })
 
     fun SharedPreferences.intPref(key: String, defaultValue: Int): PreferenceDelegate<Int> = PreferenceDelegate(this, key, defaultValue, { sp, k, dv -> sp.getInt(k, dv) }, { editor, k, v -> editor.putInt(k, v) })
+    /** [prefs]' boolean under [key]. */
+    @JvmName("booleanPrefOf")
+    fun booleanPref(prefs: SharedPreferences, key: String, defaultValue: Boolean): PreferenceDelegate<Boolean> = prefs.booleanPref(key, defaultValue)
+
+    /** [prefs]' long under [key]. */
+    @JvmName("longPrefOf")
+    fun longPref(prefs: SharedPreferences, key: String, defaultValue: Long): PreferenceDelegate<Long> = prefs.longPref(key, defaultValue)
+
     fun SharedPreferences.longPref(key: String, defaultValue: Long): PreferenceDelegate<Long> = PreferenceDelegate(this, key, defaultValue, { sp, k, dv -> sp.getLong(k, dv) }, { editor, k, v -> editor.putLong(k, v) })
     /**
      * With a null default the delegate reads null for a missing key, and assigning null deletes
