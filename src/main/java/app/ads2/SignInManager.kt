@@ -22,7 +22,7 @@ import io.reactivex.rxjava3.functions.Consumer
 import io.reactivex.rxjava3.functions.Function
 import onboarding.OnboardingManager
 import app.rx.ApiSubscriber
-import util.ioToMain
+import app.math.RxUtils.ioToMain
 import util.withRetry
 
 object SignInManager {
@@ -87,7 +87,7 @@ object SignInManager {
         }
         // The Adjust attribution fields are set on every call, with whatever values AdjustTracker
         // holds at that moment.
-        usageEvent.set(CommonEventData.tracker_token, AdjustTracker.trackerToken)
+        usageEvent.set(CommonEventData.tracker_token, AdjustTracker.token)
         usageEvent.set(CommonEventData.ad_campaign, AdjustTracker.adCampaign)
         usageEvent.set(CommonEventData.ad_group, AdjustTracker.adGroup)
         usageEvent.submit()
@@ -179,7 +179,7 @@ object SignInManager {
         appManager.user.fetchMagazines()
 
         // Clear the cache; the result is not used.
-        CacheManager.clearAll().subscribe(ApiSubscriber())
+        CacheManager.clearCache()
         // The listener is told about success only after the first sync ends, whether it failed or
         // succeeded, so a failed sync still completes sign-in; any other status is ignored.
         appManager.user.syncWithServer { _, syncStatus, _ ->
@@ -226,7 +226,7 @@ object SignInManager {
 
     fun createAccount(usernameOrEmail: String, password: String, fullName: String?, smartLockIdToken: String?, resultListener: SignInListener) {
         val source = if (FlipboardManager.instance.isBriefingPlus) "briefing_plus" else "flipboard"
-        val observable = FlipboardManager.instance.contentService.accountService().connect(usernameOrEmail, fullName, password, null, source, smartLockIdToken)
+        val observable = FlipboardManager.instance.contentService.accountService().connectAccount(usernameOrEmail, fullName, password, null, source, smartLockIdToken)
         val clientObservable = ioToMain(observable)
         val onCreateSuccess: Consumer<UserInfo> = object : Consumer<UserInfo> {
             @Throws(Exception::class)
@@ -296,16 +296,16 @@ object SignInManager {
             return
         }
         val observable = if (loginOnly)
-            FlipboardManager.instance.contentService.accountService().loginWithService(serviceIdentifier, token, tokenType, apiServerUrl)
+            FlipboardManager.instance.contentService.accountService().loginWithSso(serviceIdentifier, token, tokenType, apiServerUrl)
         else
-            FlipboardManager.instance.contentService.accountService().connectWithService(serviceIdentifier, token, tokenType, apiServerUrl)
+            FlipboardManager.instance.contentService.accountService().connectWithSso(serviceIdentifier, token, tokenType, apiServerUrl)
         // Unlike createAccount, the pending-state upload wraps the raw request before the
         // threading is applied, so the upload also runs on the io side.
         val source = ioToMain(upsyncStateThen(observable))
         val thenUpsync = source
-                .doOnNext(object : Consumer<UserInfo?> {
+                .doOnNext(object : Consumer<UserInfo> {
                     @Throws(Exception::class)
-                    override fun accept(info: UserInfo?) {
+                    override fun accept(info: UserInfo) {
                         if (info == null) {
                             reportSignInError(resultListener, signInMethod, "Unexpected null response from flap",
                                     "empty_flap_response", loginOnly)
@@ -411,9 +411,9 @@ object SignInManager {
         val main = ioToMain(observable)
         // Only the magic-link request is retried; the sign-in calls above make a single attempt.
         val retry = main.withRetry()
-        val consumer: Consumer<FlapObjectResult> = object : Consumer<FlapObjectResult> {
+        val consumer: Consumer<FlapObjectResult<*>> = object : Consumer<FlapObjectResult<*>> {
             @Throws(Exception::class)
-            override fun accept(result: FlapObjectResult) {
+            override fun accept(result: FlapObjectResult<*>) {
                 val errorCode: String? = null
                 // The callback receives null on success and a message to show on failure.
                 if (result.success) {
