@@ -1,7 +1,7 @@
 package flipboard.activities
 
 import app.ads2.SignInManager
-import account.showHelp
+import app.ads2.HelpshiftHelper.showFaq as showHelp
 import flipboard.core.R
 import flipboard.gui.FLWebView
 import flipboard.gui.IconButton
@@ -9,16 +9,16 @@ import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.bindColor
 import flipboard.gui.bindString
 import flipboard.gui.section.SectionLauncher
-import flipboard.io.FlipboardCookieJar
+import flipboard.io.ApiCookieJar as FlipboardCookieJar
 import flipboard.json.Json
 import flipboard.model.ConfigService
 import flipboard.model.UserInfo
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.dismissDialogAsync
-import flipboard.service.showAuthenticatingDialog
-import flipboard.service.showErrorDialog
-import flipboard.service.showLoadingDialog
+import flipboard.service.DialogHelper.dismissDialogAsync
+import flipboard.service.DialogHelper.showAuthenticatingDialog
+import flipboard.service.DialogHelper.showErrorDialog
+import flipboard.service.DialogHelper.showLoadingDialog
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FlipLog
 import app.sso.GoogleSignIn
@@ -26,9 +26,9 @@ import app.sso.SignInResultListener
 import app.rx.ApiSubscriber
 import app.feed.text.hideKeyboardInActivity
 import app.feed.text.showShortToastRes
-import util.decodeUrlQuietly
-import util.formatString
-import util.isIntentResolvable
+import app.math.UrlUtils.decodeUrlQuietly
+import app.math.StringFormatter.format as formatString
+import app.math.DisplayUtils.isIntentResolvable
 import android.app.Activity
 import android.content.Intent
 import android.content.res.Configuration
@@ -209,7 +209,7 @@ class ServiceLoginActivity : FlipboardActivity() {
             if (endpoint != null) {
                 FlipboardManager.getInstance().apiClient().api().loginWithEndpoint(endpoint, emailField, password)
             } else {
-                FlipboardManager.getInstance().apiClient().api().loginWithService(emailField, password, configService.id)
+                FlipboardManager.getInstance().apiClient().api().xauthLogin(emailField, password, configService.id)
             }
         api.subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
             .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
