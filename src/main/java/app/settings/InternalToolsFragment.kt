@@ -223,7 +223,7 @@ internal class InternalToolsFragment : PreferenceFragmentCompat() {
                 val lastJiraInput = SettingsPreferences.settingsPreferences.getString("pref_default_jira_number", "")
 
                 val editView = View.inflate(context, R.layout.dialog_edit_text, null)
-                val editEditText = editView.findViewById<EditText>(R.id.dialog_edit_text_input).also {
+                val editEditText = editView.requireViewById<EditText>(R.id.dialog_edit_text_input).also {
                     it.inputType = InputType.TYPE_CLASS_NUMBER
                     it.setText(lastJiraInput)
                 }
@@ -518,12 +518,12 @@ internal class InternalToolsFragment : PreferenceFragmentCompat() {
 
         val flapPref = Preference(context).apply {
             title = "Flap base URL"
-            summary = FlapBaseUrlSettings.getBaseUrl()
+            summary = FlapBaseUrlSettings.baseUrl
             onPreferenceClickListener = Preference.OnPreferenceClickListener {
                 // The summary is refreshed from the stored URL in the callback, and the restart
                 // prompt follows because the base URL is read when the app starts.
                 FlapBaseUrlSettings.showOverrideDialog(context) {
-                    summary = FlapBaseUrlSettings.getBaseUrl()
+                    summary = FlapBaseUrlSettings.baseUrl
                     AppRestarter.showRestartDialog(context, "Flap base URL changed")
                 }
 
@@ -587,7 +587,7 @@ internal class InternalToolsFragment : PreferenceFragmentCompat() {
     private fun submitJiraNumber(jiraNumberInput: String, inHomeCarousel: Boolean) {
         // The dialog is shown right away and dismissed on both the success and failure paths of
         // the fetch.
-        val progressDialog = ProgressDialog(activity, "Just wait \u23f3").apply {
+        val progressDialog = ProgressDialog(requireActivity(), "Just wait \u23f3").apply {
             show()
         }
         val editor = SettingsPreferences.settingsPreferences.edit().apply {
@@ -619,7 +619,7 @@ internal class InternalToolsFragment : PreferenceFragmentCompat() {
         // dialog instead of crashing. The progress dialog is dismissed on each path.
         try {
             val flipboardManager = FlipboardManager.instance
-            val androidOmJiraApi = flipboardManager.jiraComponent.jiraApi
+            val androidOmJiraApi = flipboardManager.jiraReporter.api
             val section = androidOmJiraApi.fetchSection(selectedSectionJsonUrl)
             SectionLauncher.fromSectionIdAndItems(
                 "flipboard/synthetic/debug_section_$jiraNumberInput",

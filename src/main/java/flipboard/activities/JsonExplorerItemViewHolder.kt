@@ -13,7 +13,7 @@ import flipboard.gui.FLMediaView
  */
 class JsonExplorerItemViewHolder(parent: ViewGroup) {
     val itemView: View = LayoutInflater.from(parent.context).inflate(R.layout.json_explorer_item_row, parent, false)
-    val imageView: FLMediaView = itemView.findViewById(R.id.json_explorer_item_row_image)
-    val titleView: TextView = itemView.findViewById(R.id.json_explorer_item_row_title)
-    val subtitleView: TextView = itemView.findViewById(R.id.json_explorer_item_row_subtitle)
+    val imageView: FLMediaView = itemView.requireViewById(R.id.json_explorer_item_row_image)
+    val titleView: TextView = itemView.requireViewById(R.id.json_explorer_item_row_title)
+    val subtitleView: TextView = itemView.requireViewById(R.id.json_explorer_item_row_subtitle)
 }

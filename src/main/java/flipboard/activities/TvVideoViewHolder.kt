@@ -20,12 +20,12 @@ import app.feed.text.UiUtils
  */
 class TvVideoViewHolder(parent: ViewGroup, onClickVideo: (FeedItem2<FeedItem>) -> Unit) :
     BaseItemViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.tv_player_item_video, parent, false)) {
-    private val mediaView: FLMediaView = itemView.findViewById(R.id.tv_player_item_video_media)
-    private val titleView: TextView = itemView.findViewById(R.id.tv_player_item_video_title)
-    private val durationView: TextView = itemView.findViewById(R.id.tv_player_item_playback_duration)
-    private val publisherView: TextView = itemView.findViewById(R.id.tv_player_item_video_publisher_name)
-    private val avatarView: FLMediaView = itemView.findViewById(R.id.tv_player_item_video_publisher_avatar)
-    private val timestampView: TextView = itemView.findViewById(R.id.tv_player_item_video_timestamp)
+    private val mediaView: FLMediaView = itemView.requireViewById(R.id.tv_player_item_video_media)
+    private val titleView: TextView = itemView.requireViewById(R.id.tv_player_item_video_title)
+    private val durationView: TextView = itemView.requireViewById(R.id.tv_player_item_playback_duration)
+    private val publisherView: TextView = itemView.requireViewById(R.id.tv_player_item_video_publisher_name)
+    private val avatarView: FLMediaView = itemView.requireViewById(R.id.tv_player_item_video_publisher_avatar)
+    private val timestampView: TextView = itemView.requireViewById(R.id.tv_player_item_video_timestamp)
 
     /**
      * Set in bindItem, so a click before the first bind throws because the property is

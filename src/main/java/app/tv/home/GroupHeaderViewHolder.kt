@@ -11,8 +11,8 @@ import app.tv.home.TvHomeView.TvHomeListener
 class GroupHeaderViewHolder(parent: ViewGroup, eventHandler: TvHomeListener) : HomeViewHolder(
     LayoutInflater.from(parent.context).inflate(R.layout.flipboard_tv_home_group_header, parent, false)
 ) {
-    private val titleView = itemView.findViewById<View>(R.id.flipboard_tv_home_group_header_title) as TextView
-    private val viewAllView = itemView.findViewById<View>(R.id.flipboard_tv_home_group_header_view_all).apply {
+    private val titleView = itemView.requireViewById<View>(R.id.flipboard_tv_home_group_header_title) as TextView
+    private val viewAllView = itemView.requireViewById<View>(R.id.flipboard_tv_home_group_header_view_all).apply {
         setOnClickListener { onViewAllClicked(eventHandler, it) }
     }
 

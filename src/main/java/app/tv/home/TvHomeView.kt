@@ -64,19 +64,19 @@ class TvHomeView @JvmOverloads constructor(
         }
     }
     private val adapter = TvHomeAdapter(activity, eventHandler)
-    private val swipeRefreshLayout: SwipeRefreshLayout = getView().findViewById(R.id.flipboard_tv_home_swipe_refresh)
+    private val swipeRefreshLayout: SwipeRefreshLayout = getView().requireViewById(R.id.flipboard_tv_home_swipe_refresh)
     /**
      * Guards against overlapping loads; set in loadContent and cleared only in finishLoading.
      */
     private var loading = false
 
     init {
-        getView().findViewById<View>(R.id.flipboard_tv_home_logo).visibility = if (shouldShowHomeLogo) {
+        getView().requireViewById<View>(R.id.flipboard_tv_home_logo).visibility = if (shouldShowHomeLogo) {
             View.VISIBLE
         } else {
             View.GONE
         }
-        getView().findViewById<View>(R.id.flipboard_tv_home_divider).visibility = if (shouldShowHomeLogo) {
+        getView().requireViewById<View>(R.id.flipboard_tv_home_divider).visibility = if (shouldShowHomeLogo) {
             View.VISIBLE
         } else {
             View.GONE
@@ -87,7 +87,7 @@ class TvHomeView @JvmOverloads constructor(
             setOnRefreshListener(this@TvHomeView::onRefresh)
         }
 
-        getView().findViewById<RecyclerView>(R.id.flipboard_tv_home_recyclerview).apply {
+        getView().requireViewById<RecyclerView>(R.id.flipboard_tv_home_recyclerview).apply {
             layoutManager = LinearLayoutManager(this@apply.context, RecyclerView.VERTICAL, false)
             adapter = this@TvHomeView.adapter
         }
