@@ -1048,6 +1048,11 @@ class AccountLoginActivity : AccountLoginActivityBase(), SignInManager.SignInLis
             }
         }
 
+        /** Sign-up from a briefing card or a push: as [startFromBriefingCard]. */
+        @JvmStatic
+        fun startFromBriefing(context: Context, isLoginOnly: Boolean, inFirstLaunch: Boolean, navFrom: String, action: TypedTopic) =
+            startFromBriefingCard(context, isLoginOnly, inFirstLaunch, navFrom, action)
+
         /** The sign-in links of the e-mails: as [startWithLoginLink]. */
         @JvmStatic
         fun startFromLoginLink(context: Context, email: String?, token: String?) = startWithLoginLink(context, email, token)

@@ -3,4 +3,4 @@ package flipboard.activities
 /**
  * Topic navigation item of type 1.
  */
-class TopicNavItemOne(topicName: String) : TypedTopic(1, topicName)
+class TopicNavItemOne(topicName: String?) : TypedTopic(1, topicName)

@@ -3,4 +3,4 @@ package flipboard.activities
 /**
  * Topic navigation item of type 2.
  */
-class TopicNavItemTwo(topicName: String) : TypedTopic(2, topicName)
+class TopicNavItemTwo(topicName: String?) : TypedTopic(2, topicName)

@@ -38,7 +38,7 @@ import flipboard.activities.AccountLoginActivity;
 import flipboard.activities.FlipboardTvActivity;
 import flipboard.activities.GenericFragmentActivity;
 import flipboard.activities.LaunchActivity;
-import flipboard.activities.LoginCallback;
+import flipboard.activities.TopicNavItemTwo;
 import flipboard.activities.ServiceLoginActivity;
 import flipboard.gui.board.HomeCarouselActivity;
 import flipboard.gui.search.SearchPhoneActivity;
@@ -477,7 +477,7 @@ public class FlipboardUrlHandler extends Activity {
                     EventTracker.track(context, "push_notification", "briefing_plus_show_sign_up");
                 } else {
                     if (SignInManager.hasPendingAccount()) {
-                        AccountLoginActivity.startFromBriefing(context, false, false, "push_notification", new LoginCallback(null));
+                        AccountLoginActivity.startFromBriefing(context, false, false, "push_notification", new TopicNavItemTwo(null));
                     } else {
                         Navigation.openLaunchActivity(context, navFrom);
                     }
