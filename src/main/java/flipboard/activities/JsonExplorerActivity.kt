@@ -21,7 +21,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import app.math.Observer
 import app.math.nullIfBlank
-import common.prettyJson
+import flipboard.json.toJsonWithGson as prettyJson
 import app.ads2.IntentExtras
 import flipboard.activities.ContentScope.*
 import flipboard.core.R
@@ -108,7 +108,7 @@ class JsonExplorerActivity : FlipboardActivity() {
 
             // Pretty-printing runs on the IO dispatcher so large payloads don't block the main
             // thread. A null result falls back to the failure message.
-            val text = withContext(Dispatchers.IO) { what.prettyJson() }
+            val text = withContext(Dispatchers.IO) { what?.prettyJson() }
             jsonTextView.text = text
                     ?: getString(R.string.json_explorer_json_loading_failed)
 
@@ -178,7 +178,7 @@ class JsonExplorerActivity : FlipboardActivity() {
                     add(ALL_SECTIONS)
                     add(SECTION)
                     add(ITEM)
-                    if (item.getCommentary().getGlobal() != null || item.getCommentary().getProfileMetrics() != null) {
+                    if (item.commentary.global != null || item.commentary.profileMetrics != null) {
                         add(ITEM_COMMENTARY)
                     }
                 }
@@ -275,7 +275,7 @@ class JsonExplorerActivity : FlipboardActivity() {
                 val item = item ?: throw IllegalArgumentException("Missing item metadata")
 
                 toolbar.title = item.title?.nullIfBlank() ?: getString(R.string.json_explorer_item_title_empty)
-                loadAndDisplayJson(item.getCommentary())
+                loadAndDisplayJson(item.commentary)
                 searchView.visibility = View.VISIBLE
                 searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
                     override fun onQueryTextChange(newText: String): Boolean {

@@ -21,9 +21,9 @@ internal abstract class SimpleListAdapter<E> constructor(listItems: List<E>) : B
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val itemViewHolder = if (convertView == null) {
             // The holder is kept in the view tag so a recycled view can find it again.
-            ViewHolder(parent).also { it.itemView.tag = it }
+            JsonExplorerItemViewHolder(parent).also { it.itemView.tag = it }
         } else {
-            (convertView.tag as ViewHolder).also { holder ->
+            (convertView.tag as JsonExplorerItemViewHolder).also { holder ->
                 holder.imageView.reset()
                 // Recycled rows are cleared first so a bind that sets nothing does not show the
                 // previous row's data.
@@ -38,5 +38,5 @@ internal abstract class SimpleListAdapter<E> constructor(listItems: List<E>) : B
         return itemViewHolder.itemView
     }
 
-    protected abstract fun bindView(context: Context, holder: ViewHolder, adapterItem: E)
+    protected abstract fun bindView(context: Context, holder: JsonExplorerItemViewHolder, adapterItem: E)
 }
