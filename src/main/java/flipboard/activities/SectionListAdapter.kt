@@ -9,7 +9,7 @@ import flipboard.util.ImageLoader
  * Shows each section with a cover image, title and a count of its loaded items.
  */
 internal class SectionListAdapter constructor(listItems: List<Section>) : SimpleListAdapter<Section>(listItems) {
-    override fun bindView(context: Context, holder: ViewHolder, adapterItem: Section) {
+    override fun bindView(context: Context, holder: JsonExplorerItemViewHolder, adapterItem: Section) {
         val item = adapterItem.coverItem
 
         val av = item?.availableImage
