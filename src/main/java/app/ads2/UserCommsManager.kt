@@ -114,7 +114,7 @@ object UserCommsManager {
     }
 
     /** The accept button of a full-screen EDU: its action is carried out and the screen closes. */
-    fun complete(userCommId: String, activity: FlipboardActivity, usageKey: String) {
+    fun complete(userCommId: String, activity: FlipboardActivity, usageKey: String?) {
         val item = items[userCommId] ?: UserCommsTemplates.buildUserComms(activity)[userCommId]
         logExit(userCommId, item?.displayStyleType, UsageEvent.TargetId.accept.name, usageKey, null, true)
         markShown(userCommId)

@@ -79,5 +79,8 @@ class GenericActivity : FlipboardActivity() {
         fun launch(context: Context, type: Int) {
             context.startActivity(createIntent(context, type))
         }
+
+        /** Opens the account screen of [type] (change e-mail or update password). */
+        fun startAccountAction(context: Context, type: Int) = launch(context, type)
     }
 }

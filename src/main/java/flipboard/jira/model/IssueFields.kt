@@ -1,7 +1,7 @@
 package flipboard.jira.model
 
 import flipboard.json.JsonObject2
-import app.meta.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 /**
  * Attachments come from the "attachment" key and may be absent, defaulting to null.

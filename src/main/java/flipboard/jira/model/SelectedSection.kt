@@ -5,7 +5,7 @@ import flipboard.model.FeedItem
 import flipboard.model.SidebarGroup
 import flipboard.model.TocSection
 import flipboard.service.Section
-import app.meta.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 /**
  * The TOC entry is read from the "toc_data" key; sidebar may be null, items may not.
