@@ -96,14 +96,14 @@ class TvHomeView @JvmOverloads constructor(
     override fun close() = Unit
 
     /** The hosting screen came back: the contents are loaded again. */
-    fun onResume(targetSubTabId: String?, navFrom: String?) = openSubTab(targetSubTabId, navFrom)
+    fun onResume(targetSubTabId: String?, navFrom: String?) = loadContent()
 
     /** The hosting screen went away. */
     fun onPause() = close()
 
     override fun getView(): View = rootView
 
-    override fun openSubTab(targetSubTabId: String?, navFrom: String?) {
+    override fun openSubTab(targetSubTabId: String, navFrom: String) {
         loadContent()
     }
 
@@ -128,9 +128,9 @@ class TvHomeView @JvmOverloads constructor(
             .mainThread()
             .doOnNext { (configGuide, sections) ->
                 adapter.setContents(
-                    contentGroups = contentGroups,
-                    sections = sections,
-                    magazineGroups = configGuide.sections
+                    contents = contentGroups,
+                    feedSections = sections,
+                    premiumContentGuideSections = configGuide.sections
                         ?.find { it.isGroup("premium") }
                         ?.sections
                 )
