@@ -54,7 +54,7 @@ class BranchRepository(private val branchHelper: BranchHelper) : BranchProvider 
                     null
                 }
             }
-            ?.let(BranchDeepLinkProperties.Companion::fromBranchProperties)
+            ?.let { with(BranchDeepLinkProperties) { it.fromBranchProperties() } }
             .also {
                 logger { "[getReferringParams] properties: $it" }
             }
@@ -84,7 +84,7 @@ class BranchRepository(private val branchHelper: BranchHelper) : BranchProvider 
                     }
                     trySendBlocking(url).onFailure { failure ->
                         if (failure != null) {
-                            logger(failure) { "[getBranchDeepLink] error generating short URL" }
+                            logger.d(failure) { "[getBranchDeepLink] error generating short URL" }
                         }
                     }
                     // Closing here ends collection after one item; awaitClose alone would keep the
@@ -132,7 +132,7 @@ class BranchRepository(private val branchHelper: BranchHelper) : BranchProvider 
                             null
                         }
                     }
-                    ?.let(BranchLaunchProperties.Companion::fromBranchProperties)
+                    ?.let { with(BranchLaunchProperties) { it.fromBranchProperties() } }
                     .also {
                         logger.invoke { "[handleDeepLinkLaunch] properties: $it" }
                 }
@@ -145,7 +145,7 @@ class BranchRepository(private val branchHelper: BranchHelper) : BranchProvider 
 
             branchProps?.let {
                 // Saved even when deep linking is disabled or no link was clicked.
-                branchHelper.saveReferral(it.remoteId, it.referringLink)
+                branchHelper.saveReferral(it.remoteId.orEmpty(), it.referringLink.orEmpty())
             }
             branchProps
         } else {
