@@ -480,8 +480,8 @@ class ServiceLoginActivity : FlipboardActivity() {
             // An entry section passed by the caller wins over the section returned by the login;
             // with neither, the activity just finishes.
             when {
-                sectionId != null -> SectionLauncher.fromSectionId(sectionId).launch(this, "social_login")
-                section != null -> SectionLauncher.fromSection(section).launch(this, "social_login")
+                sectionId != null -> SectionLauncher.fromSectionId(sectionId).launchSection(this, "social_login")
+                section != null -> SectionLauncher.fromSection(section).launchSection(this, "social_login")
             }
             finish()
         }

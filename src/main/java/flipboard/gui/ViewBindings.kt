@@ -41,6 +41,9 @@ fun <V : View> RecyclerView.ViewHolder.bindViews(vararg ids: Int): ReadOnlyPrope
 fun View.bindString(id: Int): ReadOnlyProperty<View, String> =
     bound { _, _ -> resources.getString(id) }
 
+fun Activity.bindString(id: Int): ReadOnlyProperty<Activity, String> =
+    bound { _, _ -> getString(id) }
+
 /**
  * Dimension resources are bound as whole pixels, as layout code uses them.
  */
