@@ -30,7 +30,9 @@ object SignInManager {
         flipboard, facebook, google, samsung, twitter
     }
 
-    class UserCredential(val email: String, private val fullName: String?, val password: String, private val idToken: String?, val fromSmartLock: Boolean, val isSavedCredential: Boolean)
+    class UserCredential(val email: String, private val fullName: String?, val password: String, private val idToken: String?, val fromSmartLock: Boolean, val isSavedCredential: Boolean) {
+        fun getIsFromSmartLock(): Boolean = fromSmartLock
+    }
 
     interface SignInListener {
         /**
@@ -189,6 +191,25 @@ object SignInManager {
             }
         }
     }
+
+    // The sign-in calls under the names the login screen uses.
+    fun login(usernameOrEmail: String, password: String, smartLockIdToken: String?, forgetCurrentAccount: Boolean, resultListener: SignInListener) =
+        signInWithPassword(usernameOrEmail, password, smartLockIdToken, forgetCurrentAccount, resultListener)
+
+    fun loginWithLink(email: String, token: String, resultListener: SignInListener) = signInWithMagicLink(email, token, resultListener)
+
+    fun signInWithSso(serviceIdentifier: String, token: String, tokenType: String?, apiServerUrl: String?, loginOnly: Boolean, resultListener: SignInListener) =
+        signInWithService(serviceIdentifier, token, tokenType, apiServerUrl, loginOnly, resultListener)
+
+    fun requestLoginLink(email: String, onRequestFinish: ((String?) -> Unit)) = requestMagicLink(email, onRequestFinish)
+
+    fun trackFailure(errorType: String?, signInMethod: SignInMethod, userIntentWasLogin: Boolean) =
+        trackSignInError(errorType, signInMethod, userIntentWasLogin)
+
+    fun getSignInMethod(serviceIdentifier: String): SignInMethod = serviceForIdentifier(serviceIdentifier)
+
+    /** After sign-in from the login screen: as [finishSignIn]. */
+    fun setupAccount(loggedIntoExistingAccount: Boolean, navFrom: String) = finishSignIn(loggedIntoExistingAccount, navFrom)
 
     @JvmStatic
     fun hasPendingAccount(): Boolean {

@@ -24,6 +24,21 @@ class SignInCoordinator(private val flipboardActivity: FlipboardActivity, privat
         return false
     }
 
+    // The same steps under the names the login screen uses.
+    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean = handleActivityResult(requestCode, resultCode, data)
+
+    fun isGoogleSignInAvailable(ssoAccessTokenRequestCode: Int): Boolean = initGoogleSignIn(ssoAccessTokenRequestCode)
+
+    fun isFacebookSignInAvailable(): Boolean = initFacebookSignIn()
+
+    fun isTwitterSignInAvailable(): Boolean = initTwitterSignIn()
+
+    fun isSamsungSignInAvailable(disclaimerAgreementRequestCode: Int, accessTokenRequestCode: Int): Boolean =
+        initSamsungSignIn(disclaimerAgreementRequestCode, accessTokenRequestCode)
+
+    fun retrieveSavedCredential(userIntentWasLogin: Boolean, credentialResultListener: SmartLockApiHelper.ResultListener): Boolean =
+        requestSavedCredential(userIntentWasLogin, credentialResultListener)
+
     fun startSignIn(signInMethod: SignInManager.SignInMethod, inFirstLaunch: Boolean, loginOnly: Boolean, navFrom: String): Boolean {
         FirstLaunchHelper.logSignInTap(
                 inFirstLaunch,

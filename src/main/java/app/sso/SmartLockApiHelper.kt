@@ -27,6 +27,9 @@ open class SmartLockApiHelper(activity: FragmentActivity) {
         fun onCredentialUnavailable()
     }
 
+    /** The same listener under the name the login screen uses. */
+    interface RetrieveListener : ResultListener
+
     /** The Identity Services client that offers kept passwords and signs the user out of them. */
     protected val client: SignInClient = Identity.getSignInClient(activity)
 
