@@ -18,4 +18,8 @@ open class AlertDialogBuilder(context: Context) : MaterialAlertDialogBuilder(con
     fun setMessageRes(@StringRes messageRes: Int): AlertDialogBuilder = apply {
         setMessage(messageRes)
     }
+
+    fun setMessageText(message: CharSequence?): AlertDialogBuilder = apply {
+        setMessage(message)
+    }
 }

@@ -24,12 +24,12 @@ import auth.openUrl
 import auth.setDialogTitle
 import com.flipboard.branch.BranchProvider
 import com.google.android.material.textfield.TextInputLayout
-import dialog.FLAlertDialogBuilder
-import extensions.formatSafely
+import dialog.AlertDialogBuilder as FLAlertDialogBuilder
+import app.math.StringFormatter.format as formatSafely
 import app.math.observeOnMain
 import app.math.subscribeOnIo
 import flipboard.core.R
-import flipboard.gui.AvatarChooserComponent
+import flipboard.gui.AvatarChooser as AvatarChooserComponent
 import flipboard.gui.FLTextInputEditText
 import flipboard.gui.FieldValidator
 import flipboard.gui.IconButton
@@ -44,7 +44,7 @@ import flipboard.model.UserInfo
 import flipboard.model.flapresponse.CheckEmailResponse
 import flipboard.model.flapresponse.CheckUsernameResponse
 import flipboard.service.ConfigManager
-import flipboard.service.DialogHandler
+import flipboard.service.DialogHelper as DialogHandler
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
 import java.util.regex.Pattern
@@ -56,8 +56,8 @@ import flipboard.activities.ResultHolderViewModel
 import app.rx.ObserverAdapter
 import app.rx.bindToLifecycle
 import session.SessionManager
-import sso.CredentialStore
-import sso.Open
+import app.sso.SmartLockApiHelper as CredentialStore
+import app.sso.SsoResultListener as Open
 import app.sso.SignInCoordinator
 import app.feed.text.AndroidUtil
 
@@ -359,7 +359,7 @@ class AccountLoginActivity : AccountLoginActivityBase(), SignInManager.SignInLis
             it.length <= userBioMaxLength
         }
         userBioEditText.addValidator(z01)
-        avatarChooserComponent = AvatarChooserComponent(this, avatarImageView, done = ::onAvatarChooserDone)
+        avatarChooserComponent = AvatarChooserComponent(this, avatarImageView, onChooseComplete = ::onAvatarChooserDone)
 
         // If details are already due, the activity goes straight to the details page and counts as
         // authenticated, so onDestroy does not report a failed sign-in.
@@ -483,7 +483,7 @@ class AccountLoginActivity : AccountLoginActivityBase(), SignInManager.SignInLis
         SignInManager.trackFailure("user_cancelled", signInMethod, isLoginOnly)
     }
 
-    override fun onSignInSuccess(
+    override fun onSignedIn(
         signInMethod: SignInManager.SignInMethod,
         isExistingUser: Boolean,
         userCredential: SignInManager.UserCredential?
@@ -580,7 +580,7 @@ class AccountLoginActivity : AccountLoginActivityBase(), SignInManager.SignInLis
 
     private fun submitAccountDetails() {
         val fullName = fullNameEditText.text.toString().trim()
-        val avatarFileUrl = avatarChooserComponent.avatarUrl
+        val avatarFileUrl = avatarChooserComponent.imageUrl
         val username = usernameEditText.text.toString()
         val bio = userBioEditText.text.toString()
         FlipboardManager.instance.updateUserProfile(fullName, avatarFileUrl, bio, username)
@@ -687,7 +687,7 @@ class AccountLoginActivity : AccountLoginActivityBase(), SignInManager.SignInLis
         val isLogin = isSignIn
 
         val k1 = object : SignInManager.SignInListener {
-            override fun onSignInSuccess(
+            override fun onSignedIn(
                 signInMethod: SignInManager.SignInMethod,
                 isExistingUser: Boolean,
                 userCredential: SignInManager.UserCredential?
