@@ -141,10 +141,10 @@ class AccountLoginActivity : AccountLoginActivityBase(), SignInManager.SignInLis
         }
     }
 
-    override val tag: String
+    val tag: String
         get() = "account_login"
 
-    override val viewModel: AccountLoginState
+    val viewModel: AccountLoginState
         get() = state
 
     /**
@@ -452,7 +452,7 @@ class AccountLoginActivity : AccountLoginActivityBase(), SignInManager.SignInLis
                 .doFinally { emailNextButton.stopLoading() }
                 .subscribe(ObserverAdapter())
         } else {
-            FlipboardManager.instance.flap.client.checkUsernameAvailability(username)
+            FlipboardManager.instance.flap.client.checkUsername(username)
                 .subscribeOnIo()
                 // Ignore responses for input that has changed since the request
                 .filter { usernameOrEmailEditText.text.toString() == username }
@@ -982,7 +982,7 @@ class AccountLoginActivity : AccountLoginActivityBase(), SignInManager.SignInLis
         private var initialized = false
 
         val isFromBranch: Boolean
-            get() = branchProvider.hasBranchReferral()
+            get() = branchProvider.wasOpenedViaBranch()
 
         /**
          * Repeated calls after the first one are ignored.

@@ -213,6 +213,12 @@ class IconButton : MarginViewGroup {
         setClickable(true)
     }
 
+    /** As [showLoading]. */
+    fun startLoading(loadingText: CharSequence?) = showLoading(loadingText)
+
+    /** As [showContent]. */
+    fun stopLoading() = showContent()
+
     fun showLoading(loadingText: CharSequence?) {
         // Not clickable while loading; showContent makes it clickable again.
         setClickable(false)
