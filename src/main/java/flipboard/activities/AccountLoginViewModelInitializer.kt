@@ -5,8 +5,8 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 
 class AccountLoginViewModelInitializer(private val owner: FragmentActivity) :
-    Function0<ViewModel> {
-    override fun invoke(): ViewModel {
+    Function0<AccountLoginActivity.AccountLoginState> {
+    override fun invoke(): AccountLoginActivity.AccountLoginState {
         // Scoped to the given owner, so repeated calls with the same owner return the same state
         // instance.
         return ViewModelProvider(owner).get(AccountLoginActivity.AccountLoginState::class.java)

@@ -16,5 +16,9 @@ enum class LoginInputState(
     INPUT_EMAIL(R.string.create_account_prompt_title, R.string.fl_account_signup_subheader, R.string.next_button),
     INPUT_EMAIL_LOGIN_ONLY(R.string.login_button, R.string.fl_account_login_subheader, R.string.next_button),
     INPUT_PASSWORD_LOGIN(R.string.login_button, R.string.fl_account_login_subheader, R.string.login_button),
-    INPUT_PASSWORD_SIGNUP(R.string.create_account_prompt_title, R.string.fl_account_signup_subheader, R.string.fl_account_create_button_title)
+    INPUT_PASSWORD_SIGNUP(R.string.create_account_prompt_title, R.string.fl_account_signup_subheader, R.string.fl_account_create_button_title);
+
+    /** Only a new password must be as long as the config asks; signing in takes any password. */
+    val enforcePasswordCharacterLimit: Boolean
+        get() = this == INPUT_PASSWORD_SIGNUP
 }

@@ -22,6 +22,9 @@ class FLTextInputEditText(context: Context, attrs: AttributeSet?) : TextInputEdi
      * @param parentLayout If given, sets or clears the error message in that layout.
      * @return `true` if all validators passed, `false` otherwise.
      */
+    /** Whether every validator passes, with no error shown. */
+    fun isValid(): Boolean = validators.all { it.validate(text.toString()) }
+
     fun validate(parentLayout: TextInputLayout? = null): Boolean {
         val value = text.toString()
 
