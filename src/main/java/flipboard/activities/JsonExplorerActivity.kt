@@ -64,7 +64,7 @@ class JsonExplorerActivity : FlipboardActivity() {
             term = Normalizer.normalize(term, Normalizer.Form.NFD)
             term = term
                     .replace("\\p{InCombiningDiacriticalMarks}+".toRegex(), "")
-                    .toLowerCase(Locale.getDefault())
+                    .lowercase(Locale.getDefault())
 
             // Each search resumes at the end of the previous match, so matches never overlap. For
             // example, "aa" in "aaaa" gives spans at 0–2 and 2–4.
