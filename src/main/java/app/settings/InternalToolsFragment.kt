@@ -137,7 +137,7 @@ internal class InternalToolsFragment : PreferenceFragmentCompat() {
             title = "Force section template (temporarily)"
             // Reads the forced template once at build time; after that the summary is updated only
             // by the picker callback.
-            summary = SectionPageLayout.getForcedTemplate()?.name ?: "(Not forced)"
+            summary = SectionPageLayout.forcedTemplate?.name ?: "(Not forced)"
             onPreferenceClickListener = Preference.OnPreferenceClickListener {
                 SectionPageLayout.showTemplatePicker(context) { selected ->
                     summary = selected
@@ -289,7 +289,7 @@ internal class InternalToolsFragment : PreferenceFragmentCompat() {
     private fun localeSummary(): String {
         // With no override set, the summary shows the system locale tag followed by a note that it
         // follows the system.
-        return LocaleOverrideManager.localeOverride ?: "${LocaleOverrideManager.systemLocaleTag} (following system locale)"
+        return LocaleOverrideManager.currentLocaleOverride ?: "${LocaleOverrideManager.systemLocaleTag} (following system locale)"
     }
 
     private fun addPushPreferences(context: Context, screen: PreferenceScreen) {
