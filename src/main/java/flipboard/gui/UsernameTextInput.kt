@@ -137,7 +137,7 @@ class UsernameTextInput(context: Context, attrs: AttributeSet) : TextInputLayout
          * Full usernames are 3 to 15 letters, digits or underscores; the partial pattern accepts 1
          * to 15 for text still being typed.
          */
-        private val usernamePattern: Pattern = Pattern.compile("[a-zA-Z0-9_]{3,15}")
+        internal val usernamePattern: Pattern = Pattern.compile("[a-zA-Z0-9_]{3,15}")
         private val partialPattern: Pattern = Pattern.compile("[a-zA-Z0-9_]{1,15}")
 
         val partialUsernamePattern: Pattern
