@@ -22,7 +22,7 @@ import io.reactivex.rxjava3.functions.Consumer
 import io.reactivex.rxjava3.functions.Function
 import onboarding.OnboardingManager
 import app.rx.ApiSubscriber
-import util.ioToMain
+import app.math.RxUtils.ioToMain
 import util.withRetry
 
 object SignInManager {
@@ -30,7 +30,9 @@ object SignInManager {
         flipboard, facebook, google, samsung, twitter
     }
 
-    class UserCredential(val email: String, private val fullName: String?, val password: String, private val idToken: String?, val fromSmartLock: Boolean, val isSavedCredential: Boolean)
+    class UserCredential(val email: String, private val fullName: String?, val password: String, private val idToken: String?, val fromSmartLock: Boolean, val isSavedCredential: Boolean) {
+        fun getIsFromSmartLock(): Boolean = fromSmartLock
+    }
 
     interface SignInListener {
         /**
@@ -87,11 +89,11 @@ object SignInManager {
         }
         // The Adjust attribution fields are set on every call, with whatever values AdjustTracker
         // holds at that moment.
-        usageEvent.set(CommonEventData.tracker_token, AdjustTracker.trackerToken)
+        usageEvent.set(CommonEventData.tracker_token, AdjustTracker.token)
         usageEvent.set(CommonEventData.ad_campaign, AdjustTracker.adCampaign)
         usageEvent.set(CommonEventData.ad_group, AdjustTracker.adGroup)
         usageEvent.submit()
-        OnboardingState.setState(3)
+        OnboardingState.state = 3
         val b = Bundle()
         b.putString("source", navFrom)
         FlipboardManager.instance.analytics.logEvent("activated", b)
@@ -179,7 +181,7 @@ object SignInManager {
         appManager.user.fetchMagazines()
 
         // Clear the cache; the result is not used.
-        CacheManager.clearAll().subscribe(ApiSubscriber())
+        CacheManager.clearCache()
         // The listener is told about success only after the first sync ends, whether it failed or
         // succeeded, so a failed sync still completes sign-in; any other status is ignored.
         appManager.user.syncWithServer { _, syncStatus, _ ->
@@ -189,6 +191,25 @@ object SignInManager {
             }
         }
     }
+
+    // The sign-in calls under the names the login screen uses.
+    fun login(usernameOrEmail: String, password: String, smartLockIdToken: String?, forgetCurrentAccount: Boolean, resultListener: SignInListener) =
+        signInWithPassword(usernameOrEmail, password, smartLockIdToken, forgetCurrentAccount, resultListener)
+
+    fun loginWithLink(email: String, token: String, resultListener: SignInListener) = signInWithMagicLink(email, token, resultListener)
+
+    fun signInWithSso(serviceIdentifier: String, token: String, tokenType: String?, apiServerUrl: String?, loginOnly: Boolean, resultListener: SignInListener) =
+        signInWithService(serviceIdentifier, token, tokenType, apiServerUrl, loginOnly, resultListener)
+
+    fun requestLoginLink(email: String, onRequestFinish: ((String?) -> Unit)) = requestMagicLink(email, onRequestFinish)
+
+    fun trackFailure(errorType: String?, signInMethod: SignInMethod, userIntentWasLogin: Boolean) =
+        trackSignInError(errorType, signInMethod, userIntentWasLogin)
+
+    fun getSignInMethod(serviceIdentifier: String): SignInMethod = serviceForIdentifier(serviceIdentifier)
+
+    /** After sign-in from the login screen: as [finishSignIn]. */
+    fun setupAccount(loggedIntoExistingAccount: Boolean, navFrom: String) = finishSignIn(loggedIntoExistingAccount, navFrom)
 
     @JvmStatic
     fun hasPendingAccount(): Boolean {
@@ -226,7 +247,7 @@ object SignInManager {
 
     fun createAccount(usernameOrEmail: String, password: String, fullName: String?, smartLockIdToken: String?, resultListener: SignInListener) {
         val source = if (FlipboardManager.instance.isBriefingPlus) "briefing_plus" else "flipboard"
-        val observable = FlipboardManager.instance.contentService.accountService().connect(usernameOrEmail, fullName, password, null, source, smartLockIdToken)
+        val observable = FlipboardManager.instance.contentService.accountService().connectAccount(usernameOrEmail, fullName, password, null, source, smartLockIdToken)
         val clientObservable = ioToMain(observable)
         val onCreateSuccess: Consumer<UserInfo> = object : Consumer<UserInfo> {
             @Throws(Exception::class)
@@ -296,16 +317,16 @@ object SignInManager {
             return
         }
         val observable = if (loginOnly)
-            FlipboardManager.instance.contentService.accountService().loginWithService(serviceIdentifier, token, tokenType, apiServerUrl)
+            FlipboardManager.instance.contentService.accountService().loginWithSso(serviceIdentifier, token, tokenType, apiServerUrl)
         else
-            FlipboardManager.instance.contentService.accountService().connectWithService(serviceIdentifier, token, tokenType, apiServerUrl)
+            FlipboardManager.instance.contentService.accountService().connectWithSso(serviceIdentifier, token, tokenType, apiServerUrl)
         // Unlike createAccount, the pending-state upload wraps the raw request before the
         // threading is applied, so the upload also runs on the io side.
         val source = ioToMain(upsyncStateThen(observable))
         val thenUpsync = source
-                .doOnNext(object : Consumer<UserInfo?> {
+                .doOnNext(object : Consumer<UserInfo> {
                     @Throws(Exception::class)
-                    override fun accept(info: UserInfo?) {
+                    override fun accept(info: UserInfo) {
                         if (info == null) {
                             reportSignInError(resultListener, signInMethod, "Unexpected null response from flap",
                                     "empty_flap_response", loginOnly)
@@ -353,7 +374,7 @@ object SignInManager {
                         val errorMessage: String
                         // The offline message is chosen from the network state when the error
                         // happens, not from the kind of error thrown.
-                        if (!app.networkManager.isConnected) {
+                        if (!app.networkManager.isConnected()) {
                             errorMessage = app.context.getString(R.string.fl_account_login_failed_offline_message)
                         } else {
                             errorMessage = app.context.getString(R.string.please_try_again_later)
@@ -382,7 +403,7 @@ object SignInManager {
             @Throws(Exception::class)
             override fun accept(it: Throwable) {
                 val app = FlipboardManager.instance
-                val errorMessage: String = if (!app.networkManager.isConnected) {
+                val errorMessage: String = if (!app.networkManager.isConnected()) {
                     app.context.getString(R.string.fl_account_login_failed_offline_message)
                 } else {
                     app.context.getString(R.string.please_try_again_later)
@@ -411,9 +432,9 @@ object SignInManager {
         val main = ioToMain(observable)
         // Only the magic-link request is retried; the sign-in calls above make a single attempt.
         val retry = main.withRetry()
-        val consumer: Consumer<FlapObjectResult> = object : Consumer<FlapObjectResult> {
+        val consumer: Consumer<FlapObjectResult<*>> = object : Consumer<FlapObjectResult<*>> {
             @Throws(Exception::class)
-            override fun accept(result: FlapObjectResult) {
+            override fun accept(result: FlapObjectResult<*>) {
                 val errorCode: String? = null
                 // The callback receives null on success and a message to show on failure.
                 if (result.success) {
@@ -451,7 +472,7 @@ object SignInManager {
             if (FlipboardManager.instance.isBriefingPlus) {
                 trackActivated(navFrom)
             } else {
-                OnboardingState.setState(3)
+                OnboardingState.state = 3
             }
             FirstLaunchHelper.addTopicPickerSections()
         }

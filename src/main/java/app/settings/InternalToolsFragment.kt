@@ -137,7 +137,7 @@ internal class InternalToolsFragment : PreferenceFragmentCompat() {
             title = "Force section template (temporarily)"
             // Reads the forced template once at build time; after that the summary is updated only
             // by the picker callback.
-            summary = SectionPageLayout.getForcedTemplate()?.name ?: "(Not forced)"
+            summary = SectionPageLayout.forcedTemplate?.name ?: "(Not forced)"
             onPreferenceClickListener = Preference.OnPreferenceClickListener {
                 SectionPageLayout.showTemplatePicker(context) { selected ->
                     summary = selected
@@ -223,7 +223,7 @@ internal class InternalToolsFragment : PreferenceFragmentCompat() {
                 val lastJiraInput = SettingsPreferences.settingsPreferences.getString("pref_default_jira_number", "")
 
                 val editView = View.inflate(context, R.layout.dialog_edit_text, null)
-                val editEditText = editView.findViewById<EditText>(R.id.dialog_edit_text_input).also {
+                val editEditText = editView.requireViewById<EditText>(R.id.dialog_edit_text_input).also {
                     it.inputType = InputType.TYPE_CLASS_NUMBER
                     it.setText(lastJiraInput)
                 }
@@ -289,7 +289,7 @@ internal class InternalToolsFragment : PreferenceFragmentCompat() {
     private fun localeSummary(): String {
         // With no override set, the summary shows the system locale tag followed by a note that it
         // follows the system.
-        return LocaleOverrideManager.localeOverride ?: "${LocaleOverrideManager.systemLocaleTag} (following system locale)"
+        return LocaleOverrideManager.currentLocaleOverride ?: "${LocaleOverrideManager.systemLocaleTag} (following system locale)"
     }
 
     private fun addPushPreferences(context: Context, screen: PreferenceScreen) {
@@ -518,12 +518,12 @@ internal class InternalToolsFragment : PreferenceFragmentCompat() {
 
         val flapPref = Preference(context).apply {
             title = "Flap base URL"
-            summary = FlapBaseUrlSettings.getBaseUrl()
+            summary = FlapBaseUrlSettings.baseUrl
             onPreferenceClickListener = Preference.OnPreferenceClickListener {
                 // The summary is refreshed from the stored URL in the callback, and the restart
                 // prompt follows because the base URL is read when the app starts.
                 FlapBaseUrlSettings.showOverrideDialog(context) {
-                    summary = FlapBaseUrlSettings.getBaseUrl()
+                    summary = FlapBaseUrlSettings.baseUrl
                     AppRestarter.showRestartDialog(context, "Flap base URL changed")
                 }
 
@@ -587,7 +587,7 @@ internal class InternalToolsFragment : PreferenceFragmentCompat() {
     private fun submitJiraNumber(jiraNumberInput: String, inHomeCarousel: Boolean) {
         // The dialog is shown right away and dismissed on both the success and failure paths of
         // the fetch.
-        val progressDialog = ProgressDialog(activity, "Just wait \u23f3").apply {
+        val progressDialog = ProgressDialog(requireActivity(), "Just wait \u23f3").apply {
             show()
         }
         val editor = SettingsPreferences.settingsPreferences.edit().apply {
@@ -619,7 +619,7 @@ internal class InternalToolsFragment : PreferenceFragmentCompat() {
         // dialog instead of crashing. The progress dialog is dismissed on each path.
         try {
             val flipboardManager = FlipboardManager.instance
-            val androidOmJiraApi = flipboardManager.jiraComponent.jiraApi
+            val androidOmJiraApi = flipboardManager.jiraReporter.api
             val section = androidOmJiraApi.fetchSection(selectedSectionJsonUrl)
             SectionLauncher.fromSectionIdAndItems(
                 "flipboard/synthetic/debug_section_$jiraNumberInput",

@@ -79,6 +79,10 @@ class SettingsFragment : PreferenceFragmentCompat() {
             PermissionUtils.requestPermission(this, "android.permission.POST_NOTIFICATIONS", requestPermissionLauncher)
             return true
         }
+
+        /** At start-up: asks for the notification permission when it is due; true when a prompt was asked for. */
+        fun shouldShowPushPrompt(activity: Activity, requestPermissionLauncher: ActivityResultLauncher<String>): Boolean =
+            activity.requestNotificationPermission(requestPermissionLauncher)
     }
 
     // Summary of the content guide preference, also used by ConfigGuideConsumer.
@@ -185,7 +189,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
     private fun addNotificationCategory(context: Context, screen: PreferenceScreen) {
         val category = FLPreferenceCategory(context).apply {
-            setZeroMargins(true)
+            zeroMargins = true
             isIconSpaceReserved = false
         }
         screen.addPreference(category)
@@ -289,10 +293,10 @@ class SettingsFragment : PreferenceFragmentCompat() {
      */
     private val prefListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
         when (key) {
-            "cache_size" -> findPreference<Preference>("pref_key_content_cache")?.summary = CacheSettingsFragment.summary()
-            "cache_location" -> findPreference<Preference>("pref_key_content_cache")?.summary = CacheSettingsFragment.summary()
+            "cache_size" -> findPreference<Preference>("pref_key_content_cache")?.summary = CacheSettingsFragment.getSummary()
+            "cache_location" -> findPreference<Preference>("pref_key_content_cache")?.summary = CacheSettingsFragment.getSummary()
             "mobile_data" -> findPreference<Preference>("pref_key_reduce_data_usage")?.setSummary(DataSaverSettingsFragment.summary())
-            "pref_key_ngl_toggle" -> findPreference<Preference>("pref_key_display_mode")?.setSummary(ReaderModeFragment.summary())
+            "pref_key_ngl_toggle" -> findPreference<Preference>("pref_key_display_mode")?.setSummary(ReaderModeFragment.currentDisplayNameResId())
             "pref_key_day_night_mode" -> findPreference<Preference>("pref_key_display_theme")?.setSummary(DayNightThemeManager.getSavedMode().displayNameResId)
         }
     }
@@ -312,7 +316,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 key = "pref_key_display_mode"
                 isPersistent = false
                 setTitle(R.string.feed_display_setting_mode)
-                setSummary(ReaderModeFragment.summary())
+                setSummary(ReaderModeFragment.currentDisplayNameResId())
                 fragment = ReaderModeFragment::class.java.name
                 isIconSpaceReserved = false
             }
@@ -334,7 +338,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
             isPersistent = false
             setTitle(R.string.theme_options_title)
             setSummary(DayNightThemeManager.getSavedMode().displayNameResId)
-            fragment = SectionDeleter::class.java.name
+            fragment = OptionListFragment::class.java.name
             isIconSpaceReserved = false
         }
         category.addPreference(themePreference)
@@ -424,7 +428,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
             fragment = ContentGuideSettingsFragment::class.java.name
             // Keeps the summary updated from guideUpdates. ConfigGuideConsumer receives both the
             // preference and this fragment, and getEditionName supplies the summary text.
-            ContentGuideRepository.guideUpdates().applySchedulers().doOnNext(ConfigGuideConsumer(this, this@SettingsFragment)).subscribe(ApiSubscriber())
+            ContentGuideRepository.getGuideUpdates().applySchedulers().doOnNext(ConfigGuideConsumer(this, this@SettingsFragment)).subscribe(ApiSubscriber())
             isIconSpaceReserved = false
         }
         category.addPreference(contentGuidePreference)
@@ -452,7 +456,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
             key = "pref_key_content_cache"
             isPersistent = false
             setTitle(R.string.settings_content_cache)
-            summary = CacheSettingsFragment.summary()
+            summary = CacheSettingsFragment.getSummary()
             fragment = CacheSettingsFragment::class.java.name
             isIconSpaceReserved = false
         }
@@ -492,7 +496,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         val policyPreference = Preference(context).apply {
             setTitle(R.string.about_screen_privacy_policy)
             setOnPreferenceClickListener {
-                Navigation.openGenericUrl(context, getString(R.string.about_screen_privacy_policy), ConfigManager.config().privacyPolicyURLString, "settings")
+                Navigation.openUrlFragment(context, getString(R.string.about_screen_privacy_policy), ConfigManager.config().privacyPolicyURLString, "settings")
                 true
             }
             isIconSpaceReserved = false
@@ -526,7 +530,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
             category.addPreference(Preference(context).apply {
                 title = "Ads"
-                fragment = AdsSettingsFragment::class.java.name
+                fragment = AdSettingsFragment::class.java.name
                 isIconSpaceReserved = false
             })
 

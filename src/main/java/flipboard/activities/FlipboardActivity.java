@@ -248,6 +248,8 @@ public abstract class FlipboardActivity extends InjectableAppCompatActivity impl
         launchedFromApp = launchedByFlipboard;
         openedFromSeneca = getIntent().getBooleanExtra(EXTRA_OPENED_FROM_SENECA, false);
         prefs = SettingsPreferences.getSettingsPreferences();
+        // Every screen follows the "fullscreen" setting.
+        updateFullScreenMode();
         if (savedInstanceState != null) {
             // Recreated: result listeners registered before are still in the view model.
             ResultHolderViewModel resultHolder = getResultHolderViewModel();
@@ -629,6 +631,25 @@ public abstract class FlipboardActivity extends InjectableAppCompatActivity impl
     @Nullable
     public ViewGroup getToolbarContainer() {
         return getToolbar();
+    }
+
+    /**
+     * The screens look up the views of their own layouts, which are there; Kotlin callers get
+     * the view as not null, as with the platform's lookup before it was annotated.
+     */
+    @NonNull
+    @Override
+    public <T extends View> T findViewById(int id) {
+        return super.findViewById(id);
+    }
+
+    /** Applies the "fullscreen" setting to the window: the status bar is hidden while it is on. */
+    public void updateFullScreenMode() {
+        if (SettingsPreferences.getSettingsPreferences().getBoolean("fullscreen", false)) {
+            getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        } else {
+            getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        }
     }
 
     /** The root of the window's content (android.R.id.content). */
