@@ -76,6 +76,11 @@ public class UiHelper {
         return format;
     }
 
+    /** Same as {@link #buildUserAgent(String)}. */
+    public static String formatFlipboardAndroidUserAgent(String str) {
+        return buildUserAgent(str);
+    }
+
     /**
      * Drops a leading "auth/" (five characters), so "auth/flipboard/x" becomes "flipboard/x"; null
      * and unprefixed ids are returned unchanged.

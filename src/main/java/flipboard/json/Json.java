@@ -48,7 +48,7 @@ public class Json {
     /**
      * Gets the underlying gson instance that Json uses.
      */
-    static Gson gsonInstance() {
+    public static Gson gsonInstance() {
         return gson;
     }
 
@@ -424,5 +424,40 @@ public class Json {
             t.printStackTrace();
             return null;
         }
+    }
+
+    /** Same as {@link #streamOf(InputStream, Class)}: the consecutive JSON objects of a stream. */
+    public static <T> CloseableIterator<T> fromJsonStreaming(InputStream inputStream, Class<T> type) {
+        return streamOf(inputStream, type);
+    }
+
+    /** Same as {@link #streamOfType(InputStream, TypeToken)}. */
+    public static <T> CloseableIterator<T> fromJsonStreamingGson(InputStream inputStream, TypeToken<T> typeToken) {
+        return streamOfType(inputStream, typeToken);
+    }
+
+    /** Same as {@link #fromString(String, TypeToken)}. */
+    public static <T> T fromJson(String json, TypeToken<T> type) {
+        return fromString(json, type);
+    }
+
+    /** Same as {@link #listFromString(String, TypeToken)}. */
+    public static <T> List<T> listFromJson(String json, TypeToken<List<T>> type) {
+        return listFromString(json, type);
+    }
+
+    /** Same as {@link #listFromString(String, TypeToken)}. */
+    public static <T> List<T> fromStringList(String json, TypeToken<List<T>> type) {
+        return listFromString(json, type);
+    }
+
+    /** Same as {@link #toJson(Object)}. */
+    public static String toJsonString(Object object) {
+        return toJson(object);
+    }
+
+    /** Same as {@link #writeStream(Object, OutputStream)}. */
+    public static void writeJson(Object object, OutputStream stream) {
+        writeStream(object, stream);
     }
 }

@@ -7,7 +7,7 @@ import flipboard.json.JsonObject2
 import flipboard.model.ads.AdSize
 import flipboard.service.ConfigManager
 
-class ItemFromServer : JsonObject2() {
+open class ItemFromServer : JsonObject2() {
     var EOS: Boolean = false
     var VAST: Vast? = null
     /**

@@ -27,6 +27,7 @@ object ConfigManager {
      * Gets the up to date version of [ConfigSetting]
      */
     val config: ConfigSetting
+        @JvmName("currentConfig")
         get() = synchronized(lock) {
             // Once cached, later reads skip file access; the first read also registers for future
             // updates.
@@ -41,6 +42,16 @@ object ConfigManager {
                         }
                     }
         }
+
+    /** [config], for callers that read it through a function. */
+    @JvmStatic
+    fun getConfig(): ConfigSetting = config
+
+    /** [config], for callers that read it through a function. */
+    fun config(): ConfigSetting = config
+
+    /** [config], for callers that read it through a function. */
+    fun getConfigData(): ConfigSetting = config
 
     private fun processConfigFile(fileCache: RemoteFileCache): ConfigSetting? {
         val file = fileCache.localFile

@@ -491,4 +491,144 @@ public interface FlapApi {
      */
     @GET("v1/flipboard/userInfo/{uid}?states=user&refreshFlipboard=true")
     Observable<UserInfo> getUserInfo(@Query("revisions") int revisions);
+
+    // ---- The same requests under the names other callers use ------------------------------------
+
+    /** The board's info (its TocSection, with subsections, exclusions and ranking). */
+    default Observable<BoardsResponse> getBoardInfo(String boardId) {
+        return getBoards(boardId);
+    }
+
+    default Observable<BoardsResponse> updateBoard(String boardId, List<String> addSections, List<String> removeSections, int version) {
+        return updateBoardSections(boardId, addSections, removeSections, version);
+    }
+
+    default Observable<BoardsResponse> updateBoardAddAndRemoveExclusionsAndRanking(String boardId, List<String> addExclusions, List<String> removeExclusions, String ranking, int version) {
+        return updateBoardExclusions(boardId, addExclusions, removeExclusions, ranking, version);
+    }
+
+    default Observable<CustomizeBoardResponse> customizeBoard(String topicId) {
+        return getCustomizeBoard(topicId);
+    }
+
+    default Observable<ContentGuideResponse> getContentGuide(String section) {
+        return getSectionContentGuide(section);
+    }
+
+    default Observable<CheckUsernameResponse> checkUsernameAvailability(String username) {
+        return checkUsername(username);
+    }
+
+    /** Signs in with a token from another service (Google, Facebook, a Mastodon server ...). */
+    default Observable<UserInfo> loginWithService(String service, String accessToken, String tokenType, String apiServerUrl) {
+        return loginWithSso(service, accessToken, tokenType, apiServerUrl);
+    }
+
+    /** Adds another service's account to the signed-in user. */
+    default Observable<UserInfo> connectWithService(String service, String accessToken, String tokenType, String apiServerUrl) {
+        return connectWithSso(service, accessToken, tokenType, apiServerUrl);
+    }
+
+    /** Signs in to a service with its own user name (or email) and password. */
+    default Observable<UserInfo> loginWithService(String username, String password, String loginService) {
+        return xauthLogin(java.util.Collections.singletonMap("username", username), password, loginService);
+    }
+
+    default Observable<FlapObjectResult> follow(List<String> serviceUserIds, String service, String username) {
+        return followUsers(serviceUserIds, service, username);
+    }
+
+    default Observable<FlapObjectResult<Object>> removeBookmark(String oid, String userId) {
+        return deleteBookmark(oid, userId);
+    }
+
+    default Observable<ContributorsResponse> magazineContributors(String sectionId) {
+        return getMagazineContributors(sectionId);
+    }
+
+    default Observable<ContributorsResponse> getCommunityGroupMembers(String target, int limit, String pageKey) {
+        return getCommunityMembersPage(target, limit, pageKey);
+    }
+
+    default Observable<ContributorsResponse> getCommunityGroupExperts(String target, int limit, String pageKey) {
+        return getExpertMembers(target, limit, pageKey);
+    }
+
+    /** The communities (group magazines) the user belongs to. */
+    default Observable<CommunityListResult> getUserCommunityGroups(String userId) {
+        return getCommunityMembers(userId);
+    }
+
+    default Observable<ListStoryboardsResponse> getStoryboardsList() {
+        return listPackages();
+    }
+
+    default Observable<UserCommsResponse> getUserCommsById(String userCommsId) {
+        return getEduUsersById(userCommsId);
+    }
+
+    /** The items of a personalised section, in one (non-streamed) response. */
+    default Observable<FeedItemStream> getForYouRecommendations(String sections) {
+        return updateFeedStream(sections);
+    }
+
+    default Observable<LengthenURLResponse> lengthenURL(String url) {
+        return lengthenUrl(url);
+    }
+
+    /** Reports a comment: the item's flag request with the comment and its author. */
+    default Observable<FlipboardBaseResponse> flagComment(String oid, String section, String url, String type, String commentId, String commentAuthorId) {
+        return flagItem(oid, section, url, type, commentId, commentAuthorId);
+    }
+
+    /** Search results per category (topics, magazines, profiles ...); a null count takes the server's. */
+    default Observable<SearchResultStream> sectionSearch(String query, Integer aggregateResultCount) {
+        return searchSectionsAggregate(query, aggregateResultCount);
+    }
+
+    /** All results of one category. */
+    default Observable<SearchResultStream> sectionSearchSeeMore(String query, String seeMore) {
+        return searchSections(query, seeMore);
+    }
+
+    /** The categories of one type, streamed as consecutive JSON objects. */
+    default Observable<ResponseBody> sectionSearchByType(String query, String type) {
+        return searchSectionsMedium(query, type);
+    }
+
+    /** Every result item, streamed as consecutive JSON objects. */
+    default Observable<ResponseBody> sectionFullSearch(String query) {
+        return searchSectionsQuery(query);
+    }
+
+    default Observable<FavoritesResponse> getFavorites(int version, long localTime) {
+        return getCarouselFavorites(version, localTime);
+    }
+
+    default Observable<AddFavoritesResponse> addFavorites(int version, List<String> sections) {
+        return addCarouselSections(version, sections);
+    }
+
+    default Observable<FlapObjectResult> removeFavorites(int version, List<String> sections) {
+        return removeCarouselSections(version, sections);
+    }
+
+    default Observable<FlapObjectResult> moveFavorite(int version, int fromIndex, int toIndex) {
+        return moveCarouselFavorite(version, fromIndex, toIndex);
+    }
+
+    default Observable<FavoritesResponse> optOutCarouselFavorite(List<String> sections) {
+        return addOptOutCarouselFavorites(sections);
+    }
+
+    default Observable<FavoritesResponse> removeOptOutCarouselFavorite(List<String> sections) {
+        return removeOptOutCarouselFavorites(sections);
+    }
+
+    /**
+     * Sends a feedback answer: the report type (or survey id) and the chosen entry, empty when
+     * there is none.
+     */
+    @GET("v1/flipboard/sendFeedback/{uid}")
+    Observable<FlipboardBaseResponse> sendFeedback(@Query("type") String type, @Query("entry") String entry);
 }

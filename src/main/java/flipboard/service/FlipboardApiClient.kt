@@ -77,7 +77,7 @@ class FlipboardApiClient {
         // An explicit "locale" or "lang" already in the URL wins; the defaults are added only when
         // the parameter is absent.
         if (originalUrl.queryParameter("locale") == null) {
-            urlBuilder.addQueryParameter("locale", LocaleOverrideManager.getCurrentLocaleTag())
+            urlBuilder.addQueryParameter("locale", LocaleOverrideManager.currentLocaleTag)
         }
         if (originalUrl.queryParameter("lang") == null) {
             urlBuilder.addQueryParameter("lang", Locale.getDefault().language)
@@ -175,7 +175,7 @@ class FlipboardApiClient {
             val udid = FlipboardManager.instance.udid
             // The trace header combines device id and job id, for example "abc-42", so one request
             // can be traced across services.
-            if (udid != null && InternalToolsFragment.isJaegerDebugEnabled()) {
+            if (udid != null && InternalToolsFragment.isServerTracingForced) {
                 requestBuilder.addHeader("jaeger-debug-id", "$udid-$jobId")
             }
             return chain.proceed(requestBuilder.build())
@@ -244,7 +244,7 @@ class FlipboardApiClient {
                 // "data", and the body is gzip-wrapped.
                 val encodedData = UrlUtils.encodeUrlQuietly(Json.toJson(state.state.data))
                 val body = ("data=$encodedData").toByteArray(Charsets.UTF_8).toRequestBody(mediaType)
-                getApiService().putUserState(state.userid, state.revision, GzipRequestBody(body))
+                getApiService().putUserState(state.userid, state.revision?.toInt(), GzipRequestBody(body))
                     .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
             }
     }
@@ -493,7 +493,7 @@ class FlipboardApiClient {
      */
     fun refreshUser(): Observable<Boolean> =
         Observable.create { emitter ->
-            FlipboardManager.instance.user.fetchUserInfo(object : MagazineViewModel.Callback<Any?> {
+            FlipboardManager.instance.user.fetchUserInfo(object : FlapApi2.Callback<Any?> {
                 override fun onSuccess(data: Any?) {
                     emitter.onNext(true)
                     emitter.onComplete()
@@ -652,7 +652,7 @@ class FlipboardApiClient {
                         continue
                     }
                 }
-                CrashReporter.reportException(
+                CrashReporter.logException(
                     IllegalStateException("board remoteid or boardId should not be null or empty"),
                     Json.toJson(boardSection)
                 )
@@ -680,7 +680,7 @@ class FlipboardApiClient {
 
     private class UserCommsItemFinder(private val userCommsId: String) : Function<UserCommsResponse, UserCommsItem> {
         override fun apply(response: UserCommsResponse): UserCommsItem =
-            response.results.filter { it.isValid }.first { it.id == userCommsId }
+            response.results.filter { it.isValid() }.first { it.id == userCommsId }
     }
 
     private object ErrorLogger : Consumer<Throwable> {

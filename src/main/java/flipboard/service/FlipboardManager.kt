@@ -548,7 +548,7 @@ open class FlipboardManager(
     fun getApiClient(): FlipboardApiClient = contentService
 
     /** The older URL-building client (lists, follows, read marks, tracking pings). */
-    val preferenceStore: MagazineViewModel by lazy { MagazineViewModel(context) }
+    val preferenceStore: FlapApi2 by lazy { FlapApi2(context) }
 
     fun urlManager(): MagazineViewModel = preferenceStore
 

@@ -306,6 +306,11 @@ public class RemoteFileCache {
         return ready;
     }
 
+    /** Same as {@link #readLocalBytes()}. */
+    public byte[] readBytes() {
+        return readLocalBytes();
+    }
+
     /**
      * Prefers the downloaded copy over the bundled asset; returns null when neither exists or
      * reading fails.

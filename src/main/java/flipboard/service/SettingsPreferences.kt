@@ -1,36 +1,44 @@
 package flipboard.service
 
+import android.content.Context
 import android.content.SharedPreferences
-import flipboard.util.SafelyEncryptedSharedPreferences
 
 /**
- * Each preference file is opened lazily on first access, which requires the app context to be
- * available at that time.
+ * The app's two preference files: the "flipboard_settings" file, where the settings and developer
+ * screens keep their switches (base URL overrides, ad and log switches, day/night mode ...), and
+ * the user's default preferences file that FlipboardManager reads.
  */
-private val settingsPrefs by lazy { createSettingsPreferences() }
-private val userPrefs by lazy { createUserPreferences() }
-private val noBackupPrefs by lazy { createNoBackupPreferences() }
+object SettingsPreferences {
+    const val SETTINGS_FILE_NAME = "flipboard_settings"
 
-val noBackupPreferences: SharedPreferences
-    get() = noBackupPrefs
+    /** The "flipboard_settings" file. */
+    val settingsPreferences: SharedPreferences
+        @JvmName("settingsPreferencesProperty")
+        get() = FlipboardManager.instance.appContext.getSharedPreferences(SETTINGS_FILE_NAME, Context.MODE_PRIVATE)
 
-val settingsPreferences: SharedPreferences
-    get() = settingsPrefs
+    /** The default preferences file (FlipboardManager.sharedPreferences). */
+    val userPreferences: SharedPreferences
+        @JvmName("userPreferencesProperty")
+        get() = FlipboardManager.instance.sharedPreferences
 
-val userPreferences: SharedPreferences
-    get() = userPrefs
+    @JvmStatic
+    fun getSettingsPreferences(): SharedPreferences = settingsPreferences
 
-/**
- * This file is kept out of backup; the other two are not marked that way.
- */
-private fun createNoBackupPreferences(): SharedPreferences {
-    return SafelyEncryptedSharedPreferences.create(FlipboardManager.instance.getAppContext(), SafelyEncryptedSharedPreferences.PreferenceFile.flipboard_settings_no_backup)
+    @JvmStatic
+    fun getSettingsPrefs(): SharedPreferences = settingsPreferences
+
+    @JvmStatic
+    fun getPreferences(): SharedPreferences = settingsPreferences
+
+    @JvmStatic
+    fun appPreferences(): SharedPreferences = settingsPreferences
+
+    @JvmStatic
+    fun getUserPreferences(): SharedPreferences = userPreferences
+
+    @JvmStatic
+    fun userPreferences(): SharedPreferences = userPreferences
 }
 
-private fun createSettingsPreferences(): SharedPreferences {
-    return SafelyEncryptedSharedPreferences.create(FlipboardManager.instance.getAppContext(), SafelyEncryptedSharedPreferences.PreferenceFile.flipboard_settings)
-}
-
-private fun createUserPreferences(): SharedPreferences {
-    return SafelyEncryptedSharedPreferences.create(FlipboardManager.instance.getAppContext(), SafelyEncryptedSharedPreferences.PreferenceFile.user_settings)
-}
+/** The "flipboard_settings" preferences file ([SettingsPreferences.settingsPreferences]). */
+fun getSettingsPreferences(): SharedPreferences = SettingsPreferences.settingsPreferences
