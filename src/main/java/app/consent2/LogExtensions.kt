@@ -57,3 +57,11 @@ fun Any.logInfo(message: String?) {
 fun Any.logWarning(message: String?) {
     logger.log(Level.WARNING, message ?: "")
 }
+
+/** [logInfo] for [source], for callers inside another receiver's scope. */
+@JvmName("logInfoFor")
+fun logInfo(source: Any, message: String?) = source.logInfo(message)
+
+/** [logSevere] for [source], for callers inside another receiver's scope. */
+@JvmName("logSevereFor")
+fun logSevere(source: Any, message: String?) = source.logSevere(message)

@@ -15,4 +15,9 @@ class Lazy<T>(initializer: () -> ReadWriteProperty<Any?, T>) : ReadWriteProperty
     override fun setValue(thisRef: Any?, property: KProperty<*>, value: T) {
         delegate.setValue(thisRef, property, value)
     }
+
+    companion object {
+        /** A [Lazy] made by [initializer]. */
+        fun <T> of(initializer: () -> ReadWriteProperty<Any?, T>): Lazy<T> = Lazy(initializer)
+    }
 }

@@ -193,7 +193,7 @@ object CacheManager {
         section.remoteId = feedSection.remoteid
         val sectionMeta = section.tocSection
         sectionMeta.feedType = feedSection.feedType
-        sectionMeta.set_private(feedSection._private)
+        sectionMeta._private = feedSection._private
         sectionMeta.service = feedSection.service
         sectionMeta.title = feedSection.title
         sectionMeta.description = feedSection.description
@@ -205,7 +205,7 @@ object CacheManager {
         meta.mastheadLogoLight = feedSection.mastheadLogoLight
         meta.mastheadLogoDark = feedSection.mastheadLogoDark
         meta.dynamicFeed = feedSection.dynamicFeed
-        meta.mastHeadAvatarLight = feedSection.mastheadAvatarImageLight
+        meta.mastheadAvatarImageLight = feedSection.mastheadAvatarImageLight
 
 
         // Sections are only ever added here, never replaced; the set grows with each build and

@@ -10,6 +10,16 @@ class FavoritesAndOptOuts(
         val userFavorites: List<Section>,
         val userOptOuts: List<Section>
 ) {
+    /** [userFavorites], for Kotlin callers that read it as a property. */
+    val favorites: List<Section>
+        @JvmName("favoritesProperty")
+        get() = userFavorites
+
+    /** [userOptOuts], for Kotlin callers that read it as a property. */
+    val optOuts: List<Section>
+        @JvmName("optOutsProperty")
+        get() = userOptOuts
+
     fun getFavorites(): List<Section> {
         return userFavorites
     }

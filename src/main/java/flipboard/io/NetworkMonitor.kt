@@ -273,6 +273,31 @@ class NetworkMonitor(
     val isOnline: Boolean
         get() = isNetworkUsable()
 
+    /** [isConnected], for Kotlin callers that read it as a property. */
+    val isConnected: Boolean
+        @JvmName("isConnectedProperty")
+        get() = isConnected()
+
+    /** [isMetered], for Kotlin callers that read it as a property. */
+    val isMetered: Boolean
+        @JvmName("isMeteredProperty")
+        get() = isMetered()
+
+    /** [isOnWifi], for Kotlin callers that read it as a property. */
+    val isOnWifi: Boolean
+        @JvmName("isOnWifiProperty")
+        get() = isOnWifi()
+
+    /** [isNetworkUsable], for Kotlin callers that read it as a property. */
+    val isNetworkUsable: Boolean
+        @JvmName("isNetworkUsableProperty")
+        get() = isNetworkUsable()
+
+    /** [isConstrained], for Kotlin callers that read it as a property. */
+    val isConstrained: Boolean
+        @JvmName("isConstrainedProperty")
+        get() = isConstrained()
+
     /**
      * "wifi", "mobile" or "none", as sent with usage events and ad requests.
      */

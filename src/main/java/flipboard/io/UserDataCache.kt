@@ -25,3 +25,9 @@ private fun createCache(): CacheStore {
     dir.mkdir()
     return CacheStore(DiskCache(dir, JsonFileStore()))
 }
+
+/** [getUserDataCache] for callers that name the file's object. */
+object UserDataCache {
+    @JvmStatic
+    fun getUserDataCache(): CacheStore = resolveCache()
+}

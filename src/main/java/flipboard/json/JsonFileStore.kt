@@ -1,6 +1,6 @@
 package flipboard.json
 
-import Yb.d_2
+import cache.FileStore as d_2
 import com.google.gson.reflect.TypeToken
 import java.io.File
 

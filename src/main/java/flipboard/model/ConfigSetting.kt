@@ -583,6 +583,218 @@ class ConfigSetting : JsonObject2() {
     val disableAdReportAttachmentUpload: Boolean
         get() = DisableAdReportAttachmentUpload
 
+    /*
+     * The values above under the names Kotlin callers read them by (config.json keeps the
+     * capitalised keys).
+     */
+    val accountHelpURLString
+        @JvmName("accountHelpURLStringValue")
+        get() = AccountHelpURLString
+
+    val adBrandSafetyMinAppVersion
+        @JvmName("adBrandSafetyMinAppVersionValue")
+        get() = AdBrandSafetyMinAppVersion
+
+    val adInsertionRange
+        @JvmName("adInsertionRangeValue")
+        get() = AdInsertionRange
+
+    val adInsertionRangeNGL
+        @JvmName("adInsertionRangeNGLValue")
+        get() = AdInsertionRangeNGL
+
+    val adPrep
+        @JvmName("adPrepValue")
+        get() = AdPrep
+
+    val adPrepNGL
+        @JvmName("adPrepNGLValue")
+        get() = AdPrepNGL
+
+    val allowedVideoFileExtensions
+        @JvmName("allowedVideoFileExtensionsValue")
+        get() = AllowedVideoFileExtensions
+
+    val allowedVideoMimeTypes
+        @JvmName("allowedVideoMimeTypesValue")
+        get() = AllowedVideoMimeTypes
+
+    val appDownloadUrlForShareItem
+        @JvmName("appDownloadUrlForShareItemValue")
+        get() = AppDownloadUrlForShareItem
+
+    val appDownloadUrlForShareMagazine
+        @JvmName("appDownloadUrlForShareMagazineValue")
+        get() = AppDownloadUrlForShareMagazine
+
+    val appDownloadUrlForSharePackage
+        @JvmName("appDownloadUrlForSharePackageValue")
+        get() = AppDownloadUrlForSharePackage
+
+    val debugUsers
+        @JvmName("debugUsersValue")
+        get() = DebugUsers
+
+    val defaultMagazineImageURLString
+        @JvmName("defaultMagazineImageURLStringValue")
+        get() = DefaultMagazineImageURLString
+
+    val detailAdPacing
+        @JvmName("detailAdPacingValue")
+        get() = DetailAdPacing
+
+    val detailAdRefreshInterval
+        @JvmName("detailAdRefreshIntervalValue")
+        get() = DetailAdRefreshInterval
+
+    val detailAdRefreshMinAppVersion
+        @JvmName("detailAdRefreshMinAppVersionValue")
+        get() = DetailAdRefreshMinAppVersion
+
+    val dfpMraidAdsTimeoutSeconds
+        @JvmName("dfpMraidAdsTimeoutSecondsValue")
+        get() = DfpMraidAdsTimeoutSeconds
+
+    val disableAdReportButton
+        @JvmName("disableAdReportButtonValue")
+        get() = DisableAdReportButton
+
+    val disableConsentCCPA
+        @JvmName("disableConsentCCPAValue")
+        get() = DisableConsentCCPA
+
+    val disableConsentGDPR
+        @JvmName("disableConsentGDPRValue")
+        get() = DisableConsentGDPR
+
+    val disableSelmeMexUnifiedId
+        @JvmName("disableSelmeMexUnifiedIdValue")
+        get() = DisableSelmeMexUnifiedId
+
+    val disableUserCommsApi
+        @JvmName("disableUserCommsApiValue")
+        get() = DisableUserCommsApi
+
+    val enableResetUserInterceptor
+        @JvmName("enableResetUserInterceptorValue")
+        get() = EnableResetUserInterceptor
+
+    val enableVenetiaMagazineAdvancement
+        @JvmName("enableVenetiaMagazineAdvancementValue")
+        get() = EnableVenetiaMagazineAdvancement
+
+    val enableVenetiaNotes
+        @JvmName("enableVenetiaNotesValue")
+        get() = EnableVenetiaNotes
+
+    val flipboardTVMaxItemsToShow
+        @JvmName("flipboardTVMaxItemsToShowValue")
+        get() = FlipboardTVMaxItemsToShow
+
+    val flipboardTvHomeContentsNoSub
+        @JvmName("flipboardTvHomeContentsNoSubValue")
+        get() = FlipboardTvHomeContentsNoSub
+
+    val flipboardTvLocalRemoteId
+        @JvmName("flipboardTvLocalRemoteIdValue")
+        get() = FlipboardTvLocalRemoteId
+
+    val forYouRecommendedMagazineDisplayCount
+        @JvmName("forYouRecommendedMagazineDisplayCountValue")
+        get() = ForYouRecommendedMagazineDisplayCount
+
+    val forYouRecommendedTopicDisplayCount
+        @JvmName("forYouRecommendedTopicDisplayCountValue")
+        get() = ForYouRecommendedTopicDisplayCount
+
+    val forYouSearchMagazineDisplayCount
+        @JvmName("forYouSearchMagazineDisplayCountValue")
+        get() = ForYouSearchMagazineDisplayCount
+
+    val forYouSearchTopicDisplayCount
+        @JvmName("forYouSearchTopicDisplayCountValue")
+        get() = ForYouSearchTopicDisplayCount
+
+    val gamOnlyUnitIdPrefixes
+        @JvmName("gamOnlyUnitIdPrefixesValue")
+        get() = GAMOnlyUnitIdPrefixes
+
+    val imageAttributionDomainBlacklist
+        @JvmName("imageAttributionDomainBlacklistValue")
+        get() = ImageAttributionDomainBlacklist
+
+    val imageMaxFullBleedRatioDifference
+        @JvmName("imageMaxFullBleedRatioDifferenceValue")
+        get() = ImageMaxFullBleedRatioDifference
+
+    val maxFavoritesCount
+        @JvmName("maxFavoritesCountValue")
+        get() = MaxFavoritesCount
+
+    val maxSavedItemCount
+        @JvmName("maxSavedItemCountValue")
+        get() = MaxSavedItemCount
+
+    val maxStateRestoreAgeSeconds
+        @JvmName("maxStateRestoreAgeSecondsValue")
+        get() = MaxStateRestoreAgeSeconds
+
+    val muteImmuneDomainList
+        @JvmName("muteImmuneDomainListValue")
+        get() = MuteImmuneDomainList
+
+    val passwordMinLength
+        @JvmName("passwordMinLengthValue")
+        get() = PasswordMinLength
+
+    val photoSaveDomainBlacklist
+        @JvmName("photoSaveDomainBlacklistValue")
+        get() = PhotoSaveDomainBlacklist
+
+    val playerAutoPlayCountDownSeconds
+        @JvmName("playerAutoPlayCountDownSecondsValue")
+        get() = PlayerAutoPlayCountDownSeconds
+
+    val prerollVideoAdMinContentDuration
+        @JvmName("prerollVideoAdMinContentDurationValue")
+        get() = PrerollVideoAdMinContentDuration
+
+    val prerollVideoAdPacingMinSecondsBetweenAds
+        @JvmName("prerollVideoAdPacingMinSecondsBetweenAdsValue")
+        get() = PrerollVideoAdPacingMinSecondsBetweenAds
+
+    val prerollVideoAdPacingPercentToCallAd
+        @JvmName("prerollVideoAdPacingPercentToCallAdValue")
+        get() = PrerollVideoAdPacingPercentToCallAd
+
+    val prerollVideoMinAppVersion
+        @JvmName("prerollVideoMinAppVersionValue")
+        get() = PrerollVideoMinAppVersion
+
+    val privacyPolicyURLString
+        @JvmName("privacyPolicyURLStringValue")
+        get() = PrivacyPolicyURLString
+
+    val pushNotificationPermissionDialogCooldownMillis
+        @JvmName("pushNotificationPermissionDialogCooldownMillisValue")
+        get() = PushNotificationPermissionDialogCooldownMillis
+
+    val readerEduEnabled
+        @JvmName("readerEduEnabledValue")
+        get() = ReaderEduEnabled
+
+    val refetchSectionsAndConfigJSONBackgroundDuration
+        @JvmName("refetchSectionsAndConfigJSONBackgroundDurationValue")
+        get() = RefetchSectionsAndConfigJSONBackgroundDuration
+
+    val termsOfUseURLString
+        @JvmName("termsOfUseURLStringValue")
+        get() = TermsOfUseURLString
+
+    val undoScrollToTopThreshold
+        @JvmName("undoScrollToTopThresholdValue")
+        get() = UndoScrollToTopThreshold
+
     companion object {
         /**
          * Maps a config key name to the shared preference key its string value is copied under, so

@@ -25,27 +25,27 @@ object AdUnitOverrides {
     var unitIdCustomOverrides: Set<String>? by Lazy.of { unitIdCustomOverridesPreference() }
     var flcpmOverride: String? by Lazy.of { flcpmOverridePreference() }
 
-    private fun unitIdCustomOverridesPreference(): PreferenceDelegates.PreferenceDelegate {
+    private fun unitIdCustomOverridesPreference(): PreferenceDelegates.PreferenceDelegate<Set<String>?> {
         return with(PreferenceDelegates) {
             settingsPreferences.stringSetPref("pref_key_gam_unit_id_custom_overrides_set")
         }
     }
 
 
-    private fun unitIdOverrideNamePreference(): PreferenceDelegates.PreferenceDelegate {
+    private fun unitIdOverrideNamePreference(): PreferenceDelegates.PreferenceDelegate<String?> {
         return with(PreferenceDelegates) { settingsPreferences.stringPref("pref_key_gam_unit_id_override_name") }
     }
 
-    private fun unitIdOverridePreference(): PreferenceDelegates.PreferenceDelegate {
+    private fun unitIdOverridePreference(): PreferenceDelegates.PreferenceDelegate<String?> {
         return with(PreferenceDelegates) { settingsPreferences.stringPref("pref_key_gam_unit_id_override") }
     }
 
 
-    private fun flcpmOverridePreference(): PreferenceDelegates.PreferenceDelegate {
+    private fun flcpmOverridePreference(): PreferenceDelegates.PreferenceDelegate<String?> {
         return with(PreferenceDelegates) { settingsPreferences.stringPref("pref_key_flcpm_override") }
     }
 
-    private fun prerollUnitIdOverridePreference(): PreferenceDelegates.PreferenceDelegate {
+    private fun prerollUnitIdOverridePreference(): PreferenceDelegates.PreferenceDelegate<String?> {
         return with(PreferenceDelegates) {
             settingsPreferences.stringPref(
                 "pref_key_preroll_ad_unit_id_override"

@@ -26,9 +26,9 @@ object FlapBaseUrlSettings {
     /**
      * Null means no override, and baseUrl then falls back to the production URL.
      */
-    private var baseUrlOverride: String? by lazyDelegate { PreferenceDelegates.stringPref(SettingsPreferences.getSettingsPreferences(), "pref_key_flap_base_url_override") }
+    private var baseUrlOverride: String? by lazyDelegate { with(PreferenceDelegates) { SettingsPreferences.getSettingsPreferences().stringPref("pref_key_flap_base_url_override") } }
 
-    private var baseUrlCustomOverrides: Set<String>? by lazyDelegate { PreferenceDelegates.stringSetPref(SettingsPreferences.getSettingsPreferences(), "pref_key_flap_base_url_custom_overrides_set") }
+    private var baseUrlCustomOverrides: Set<String>? by lazyDelegate { with(PreferenceDelegates) { SettingsPreferences.getSettingsPreferences().stringSetPref("pref_key_flap_base_url_custom_overrides_set") } }
 
     fun showOverrideDialog(context: Context, onBaseUrlChanged: () -> Unit) {
         val baseUrls = LinkedHashSet<String>()

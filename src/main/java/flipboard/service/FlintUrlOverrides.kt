@@ -35,21 +35,21 @@ object FlintUrlOverrides {
     private var baseUrlOverride: String? by Lazy.of { baseUrlOverridePreference() }
     private var baseUrlCustomOverrides: Set<String>? by Lazy.of { baseUrlCustomOverridesPreference() }
 
-    private fun adOverridePreference(): PreferenceDelegates.PreferenceDelegate {
+    private fun adOverridePreference(): PreferenceDelegates.PreferenceDelegate<String?> {
         return with(PreferenceDelegates) { settingsPreferences.stringPref("ad_override") }
     }
 
-    private fun baseUrlCustomOverridesPreference(): PreferenceDelegates.PreferenceDelegate {
+    private fun baseUrlCustomOverridesPreference(): PreferenceDelegates.PreferenceDelegate<Set<String>?> {
         return with(PreferenceDelegates) {
             settingsPreferences.stringSetPref("pref_key_flint_base_url_custom_overrides_set")
         }
     }
 
-    private fun baseUrlOverridePreference(): PreferenceDelegates.PreferenceDelegate {
+    private fun baseUrlOverridePreference(): PreferenceDelegates.PreferenceDelegate<String?> {
         return with(PreferenceDelegates) { settingsPreferences.stringPref("pref_key_flint_base_url_override") }
     }
 
-    private fun orderOverridePreference(): PreferenceDelegates.PreferenceDelegate {
+    private fun orderOverridePreference(): PreferenceDelegates.PreferenceDelegate<String?> {
         return with(PreferenceDelegates) { settingsPreferences.stringPref("order_override") }
     }
 

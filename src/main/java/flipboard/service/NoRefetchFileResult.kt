@@ -1,4 +1,4 @@
 package flipboard.service
 
 /** A [ByteFileResult] that never schedules a refetch. */
-class NoRefetchFileResult(fileBytes: ByteArray) : ByteFileResult(fileBytes, false)
+class NoRefetchFileResult(fileBytes: ByteArray?) : ByteFileResult(fileBytes, false)

@@ -87,6 +87,7 @@ public class Section extends ObserverList<Section, Section.UpdateType, Object> {
     private int localId = -1;
     private int position;
     private boolean subscribed;
+    private boolean favorite;
     private boolean accountLinked;
     private boolean temporary;
     private boolean loading;
@@ -314,6 +315,10 @@ public class Section extends ObserverList<Section, Section.UpdateType, Object> {
 
     public String getRemoteId() {
         return tocSection.getRemoteid();
+    }
+
+    public void setRemoteId(String remoteId) {
+        tocSection.setRemoteid(remoteId);
     }
 
     public String getRemoteid() {
@@ -852,7 +857,12 @@ public class Section extends ObserverList<Section, Section.UpdateType, Object> {
     }
 
     public boolean isFavorite() {
-        return subscribed && !isCoverStories();
+        return favorite || (subscribed && !isCoverStories());
+    }
+
+    /** Marks the section as one of the user's home carousel favorites (CacheManager). */
+    public void setFavorite(boolean favorite) {
+        this.favorite = favorite;
     }
 
     public boolean isSelected() {

@@ -42,3 +42,8 @@ object SettingsPreferences {
 
 /** The "flipboard_settings" preferences file ([SettingsPreferences.settingsPreferences]). */
 fun getSettingsPreferences(): SharedPreferences = SettingsPreferences.settingsPreferences
+
+/** The "flipboard_settings" preferences file ([SettingsPreferences.settingsPreferences]). */
+val settingsPreferences: SharedPreferences
+    @JvmName("settingsPreferencesFile")
+    get() = SettingsPreferences.settingsPreferences

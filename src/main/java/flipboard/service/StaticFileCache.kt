@@ -65,7 +65,7 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
         get() = if (staticFileInfo == StaticFileInfo.CONTENT_GUIDE) {
             ContentGuideRepository.getContentGuideLocale()
         } else {
-            LocaleOverrideManager.getCurrentLocaleTag()
+            LocaleOverrideManager.currentLocaleTag
         }
 
     private fun fetchRemote(): Observable<FileDownloadResult> {

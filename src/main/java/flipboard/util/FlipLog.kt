@@ -71,6 +71,10 @@ class FlipLog private constructor(private val logName: String, initiallyEnabled:
         if (enabled) write(Log.DEBUG, message(), null)
     }
 
+    fun d(throwable: Throwable, message: () -> String) {
+        if (enabled) write(Log.DEBUG, message(), throwable)
+    }
+
     @JvmOverloads
     fun i(message: String, throwable: Throwable? = null) = write(Log.INFO, message, throwable)
 

@@ -1,6 +1,6 @@
 package flipboard.model.flapresponse
 
-import meta.SerializedName
+import com.google.gson.annotations.SerializedName
 import flipboard.model.FeedSection
 import flipboard.model.FlapObjectResult
 

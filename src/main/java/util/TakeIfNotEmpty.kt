@@ -1,0 +1,4 @@
+package util
+
+/** This collection, or null when it has no elements. */
+fun <C : Collection<*>> C.takeIfNotEmpty(): C? = takeIf { it.isNotEmpty() }
