@@ -1,6 +1,6 @@
 package flipboard.model
 
-import app.meta.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 enum class BoardRanking(val display: String) {
     @c_2("personalized") PERSONALIZED("Personalized"),

@@ -795,6 +795,62 @@ class ConfigSetting : JsonObject2() {
         @JvmName("undoScrollToTopThresholdValue")
         get() = UndoScrollToTopThreshold
 
+    val activeUserMinimumAppUsesLastPeriod
+        @JvmName("activeUserMinimumAppUsesLastPeriodValue")
+        get() = ActiveUserMinimumAppUsesLastPeriod
+
+    val activeUserMinimumAppUsesPeriod
+        @JvmName("activeUserMinimumAppUsesPeriodValue")
+        get() = ActiveUserMinimumAppUsesPeriod
+
+    val adBrandSafetyUselessWords
+        @JvmName("adBrandSafetyUselessWordsValue")
+        get() = AdBrandSafetyUselessWords
+
+    val appRatingURL
+        @JvmName("appRatingURLValue")
+        get() = AppRatingURL
+
+    val betaUsageV2Host
+        @JvmName("betaUsageV2HostValue")
+        get() = BetaUsageV2Host
+
+    val facebookSingleSignOnReadPermissions
+        @JvmName("facebookSingleSignOnReadPermissionsValue")
+        get() = FacebookSingleSignOnReadPermissions
+
+    val happyUserHasOwnLocale
+        @JvmName("happyUserHasOwnLocaleValue")
+        get() = HappyUserHasOwnLocale
+
+    val happyUserMinimumDaysSinceLastCrash
+        @JvmName("happyUserMinimumDaysSinceLastCrashValue")
+        get() = HappyUserMinimumDaysSinceLastCrash
+
+    val happyUserMinimumDetailViewsSinceLastCrash
+        @JvmName("happyUserMinimumDetailViewsSinceLastCrashValue")
+        get() = HappyUserMinimumDetailViewsSinceLastCrash
+
+    val minLaunchesToDisplayRateMe
+        @JvmName("minLaunchesToDisplayRateMeValue")
+        get() = MinLaunchesToDisplayRateMe
+
+    val minTimeToDisplayRateMe
+        @JvmName("minTimeToDisplayRateMeValue")
+        get() = MinTimeToDisplayRateMe
+
+    val minTimeToDisplayRateMeAfterRateLater
+        @JvmName("minTimeToDisplayRateMeAfterRateLaterValue")
+        get() = MinTimeToDisplayRateMeAfterRateLater
+
+    val noDynamicHomeMinimumUidV2
+        @JvmName("noDynamicHomeMinimumUidV2Value")
+        get() = NoDynamicHomeMinimumUidV2
+
+    val usageV2Host
+        @JvmName("usageV2HostValue")
+        get() = UsageV2Host
+
     companion object {
         /**
          * Maps a config key name to the shared preference key its string value is copied under, so

@@ -444,7 +444,7 @@ class FeedItem : ItemFromServer {
     val imageUrl: String?
         get() {
             if (isVideo && posterImage != null) {
-                return posterImage.image
+                return posterImage?.image
             }
             if (isAlbum) {
                 items?.mapNotNull { it.imageUrl }?.firstOrNull()?.let { return it }
@@ -793,6 +793,11 @@ class FeedItem : ItemFromServer {
         get() = isType("post")
 
     fun isPromoted(): Boolean = adHolder != null || parentGroup?.adHolder != null
+
+    /** [isPromoted], for Kotlin callers that read it as a property. */
+    val isPromoted: Boolean
+        @JvmName("isPromotedProperty")
+        get() = isPromoted()
 
     val isPromotedAction: Boolean
         get() = isType("promotedAction")

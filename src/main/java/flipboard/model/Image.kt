@@ -279,6 +279,11 @@ data class Image(
      */
     fun isValid() = hasValidUrl() || drawable != null
 
+    /** [isValid], for Kotlin callers that read it as a property. */
+    val isValid: Boolean
+        @JvmName("isValidProperty")
+        get() = isValid()
+
     fun noCrop() = original_hints != null && original_hints!!.contains("nocrop")
 
     companion object {

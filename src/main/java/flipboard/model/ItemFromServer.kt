@@ -10,6 +10,10 @@ import flipboard.service.ConfigManager
 open class ItemFromServer : JsonObject2() {
     var EOS: Boolean = false
     var VAST: Vast? = null
+
+    /** [VAST], under the name Kotlin callers read. */
+    val vast: Vast?
+        get() = VAST
     /**
      * "private" is a Kotlin keyword, so the JSON key is mapped onto _private.
      */

@@ -193,6 +193,16 @@ public class Account implements LabeledValue, ContentDrawerListItem {
         return accountStore.getUserid();
     }
 
+    /** The user's id on the account's service. */
+    public String getServiceId() {
+        return accountStore.getUserid();
+    }
+
+    /** Who the account belongs to: its service and the user's id there ("twitter:1234"). */
+    public String getIdentityString() {
+        return accountStore.getService() + ":" + accountStore.getUserid();
+    }
+
     @Override
     public void setTitle(String title) {
         // Accounts take their title from the service name, so changing it directly is refused.

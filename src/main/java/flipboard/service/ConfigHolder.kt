@@ -13,4 +13,9 @@ object ConfigHolder {
     fun getConfigSetting(): ConfigSetting {
         return ConfigManager.config
     }
+
+    /** [getConfigSetting], for Kotlin callers that read it as a property. */
+    val configSetting: ConfigSetting
+        @JvmName("configSettingProperty")
+        get() = ConfigManager.config
 }

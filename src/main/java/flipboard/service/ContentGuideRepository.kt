@@ -45,7 +45,7 @@ object ContentGuideRepository {
     fun getContentGuideLocale(): String {
         // A stored locale overrides the app's current locale tag; when the key is absent, that tag
         // is used.
-        return settingsPreferences.getString("content_guide_locale", null) ?: LocaleOverrideManager.getCurrentLocaleTag()
+        return settingsPreferences.getString("content_guide_locale", null) ?: LocaleOverrideManager.currentLocaleTag
     }
 
     @JvmStatic
@@ -108,7 +108,7 @@ object ContentGuideRepository {
             if (tag.isEnabled()) {
                 // The main log uses the bare tag; any other log gets its name appended after a
                 // colon.
-                Log.d((if ((tag === FlipLog.mainLog)) FlipLog.getLogTag() else FlipLog.getLogTag() + ": " + tag.getName()), "[" + StaticFileInfo.CONTENT_GUIDE.getFilename() + "] Error parsing file", th)
+                Log.d((if ((tag === FlipLog.mainLog)) FlipLog.getLogTag() else FlipLog.getLogTag() + ": " + tag.getName()), "[" + StaticFileInfo.CONTENT_GUIDE.filename + "] Error parsing file", th)
             }
         }
     }
@@ -123,7 +123,7 @@ object ContentGuideRepository {
         fun parseContentGuide(fileEvent: FileDownloadResult): Optional2<ConfigContentGuide> {
             var contentGuide: ConfigContentGuide? = null
             if (fileEvent is ByteFileResult) {
-                val raw = fileEvent.getFileBytes()
+                val raw = fileEvent.fileBytes
                 if (raw != null) {
                     Json.fromBytesAs(raw, ConfigContentGuide::class.java)?.let { configContentGuide ->
                         val sections = configContentGuide.sections

@@ -860,6 +860,12 @@ open class FlipboardManager(
     /** A deep link to open once the launch flow finishes. */
     var pendingUrl: String? = null
 
+    /** Drops the pending deep link and its nav-from, so the launch flow opens nothing extra. */
+    fun clearPendingNav() {
+        pendingNavFrom = null
+        pendingUrl = null
+    }
+
     /** Set when the app came back from the background while a service re-login is pending. */
     var wasBackgrounded: Boolean = false
 
@@ -933,11 +939,15 @@ open class FlipboardManager(
 
         /** The process's manager; it exists once the application has been injected. */
         val instance: FlipboardManager
-            @JvmName("instance")
+            @JvmName("currentInstance")
             get() = current ?: throw IllegalStateException("FlipboardManager is created when FlipboardApplication is injected")
 
         @JvmStatic
         fun getInstance(): FlipboardManager = instance
+
+        /** [instance], for callers that read it through a function. */
+        @JvmStatic
+        fun instance(): FlipboardManager = instance
 
         /** Set to keep the login screen from offering saved (Smart Lock) credentials. */
         @JvmField

@@ -20,7 +20,7 @@ object InstallReferrerTracker {
     /**
      * Held so the one-shot listener can dispose itself once the first sharing completion arrives.
      */
-    private var subscription: ad.c_2? = null
+    private var subscription: io.reactivex.rxjava3.disposables.Disposable? = null
 
     // flip.it URLs from installs that began longer ago than this window are ignored.
     private val windowMillis = TimeUnit.HOURS.toMillis(1L)
@@ -93,14 +93,14 @@ object InstallReferrerTracker {
             // Only the first matching event triggers the read; the subscription then disposes
             // itself and clears the field.
             subscription = AnalyticsSession.instance.events()
-                .I { it is AnalyticsSession.Sharing.Completion }
-                .C {
+                .filter { it is AnalyticsSession.Sharing.Completion }
+                .doOnNext {
                     connectInstallReferrer(context)
 
                     subscription?.dispose()
                     subscription = null
                 }
-                .t0(ApiSubscriber()) as ad.c_2
+                .subscribeWith(ApiSubscriber())
         }
     }
 
@@ -122,7 +122,7 @@ object InstallReferrerTracker {
                 // completed; a failure is sent to the same stream as an error instead.
                 apiClient.lengthenUrl(flipItUrlString)
                     .applySchedulers()
-                    .C { lengthenUrlResponse: LengthenURLResponse ->
+                    .doOnNext { lengthenUrlResponse: LengthenURLResponse ->
                         if (log.isEnabled()) { log.d("lengthen URL response: $lengthenUrlResponse") }
                         val editor = getSettingsPreferences().edit()
                         editor.putString("key_playstore_flipit_redirect", lengthenUrlResponse.toString())
@@ -130,10 +130,10 @@ object InstallReferrerTracker {
                         OnboardingManager.flipItRedirect.onNext(lengthenUrlResponse)
                         OnboardingManager.flipItRedirect.onComplete()
                     }
-                    .A { throwable: Throwable ->
+                    .doOnError { throwable: Throwable ->
                         OnboardingManager.flipItRedirect.onError(throwable)
                     }
-                    .c(ApiSubscriber())
+                    .subscribe(ApiSubscriber())
             }
 
             /**

@@ -1,6 +1,6 @@
 package flipboard.service
 
-import app.meta.ApiKey
+import com.google.gson.annotations.SerializedName as ApiKey
 
 /**
  * The API key doubles as the string form, so toString yields "public" or "private".

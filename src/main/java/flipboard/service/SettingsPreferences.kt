@@ -47,3 +47,10 @@ fun getSettingsPreferences(): SharedPreferences = SettingsPreferences.settingsPr
 val settingsPreferences: SharedPreferences
     @JvmName("settingsPreferencesFile")
     get() = SettingsPreferences.settingsPreferences
+
+/**
+ * A preferences file kept out of backups ("flipboard_no_backup"), for state that belongs to this
+ * install only (such as whether the install referrer was read).
+ */
+fun getNoBackupPreferences(): SharedPreferences =
+    FlipboardManager.instance.appContext.getSharedPreferences("flipboard_no_backup", android.content.Context.MODE_PRIVATE)

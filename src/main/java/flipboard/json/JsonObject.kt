@@ -1,0 +1,4 @@
+package flipboard.json
+
+/** [JsonObject2] under the name some models extend. */
+typealias JsonObject = JsonObject2
