@@ -44,4 +44,7 @@ fun <T : Any> Observable<T>.io(): Observable<T> = observeOn(BackgroundSchedulers
 /** Work on the IO scheduler, results on the main thread. */
 fun <T : Any> Observable<T>.applySchedulers(): Observable<T> = subscribeOnIo().observeOnMain()
 
+/** The default threading for work that needs no main thread: subscribed on the io scheduler. */
+fun <T : Any> Observable<T>.applyDefaults(): Observable<T> = subscribeOnIo()
+
 fun <T : Any> Single<T>.applySchedulers(): Single<T> = subscribeOnIo().observeOnMain()

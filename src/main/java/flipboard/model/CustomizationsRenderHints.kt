@@ -1,7 +1,7 @@
 package flipboard.model
 
 import flipboard.json.JsonObject2
-import serialization.StyleName
+import com.google.gson.annotations.SerializedName as StyleName
 
 /**
  * Defaults apply only when a value is omitted: autoplayWithoutSound true, numbered and

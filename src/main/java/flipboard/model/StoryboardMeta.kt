@@ -18,7 +18,7 @@ class StoryboardMeta(val remoteid: String?,
                 description = this@StoryboardMeta.description
                 // The image is wrapped only when a customized image is present; otherwise it stays
                 // null.
-                image = (details?.customizations?.image?.let { Image(image = it) })
+                image = (details?.customizations?.image?.let { Image(originalURL = it) })
             }
         } else {
             null

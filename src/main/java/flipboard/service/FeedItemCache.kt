@@ -16,7 +16,7 @@ internal object FeedItemCache {
      */
     private fun buildKey(sectionId: String?, itemId: String): String {
         val array = arrayOf(sectionId, itemId)
-        return Ad.v_2.q(*array).joinToString("|")
+        return listOf(*array).joinToString("|")
     }
 
     /**
@@ -25,7 +25,7 @@ internal object FeedItemCache {
      */
     private fun buildKeyWithSocialId(sectionId: String?, itemId: String, itemSocialId: String?): String {
         val array = arrayOf(sectionId, itemId, itemSocialId)
-        return Ad.v_2.q(*array).joinToString("|")
+        return listOf(*array).joinToString("|")
     }
 
     fun getItem(sectionId: String?, itemId: String): FeedItem? {

@@ -605,6 +605,10 @@ public interface FlapApi {
         return getCarouselFavorites(version, localTime);
     }
 
+    default Observable<AddFavoritesResponse> addFavorite(int version, String sectionId, String title, String imageUrl) {
+        return addCarouselFavorites(version, sectionId, title, imageUrl);
+    }
+
     default Observable<AddFavoritesResponse> addFavorites(int version, List<String> sections) {
         return addCarouselSections(version, sections);
     }

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.EditText
 import android.widget.TextView
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.ads2.setUpperTitle
 import flipboard.core.R
 import app.feed.text.PreferenceDelegates
@@ -50,9 +51,9 @@ object FlapBaseUrlSettings {
             0
         }
 
-        d7.b_2(context)
+        MaterialAlertDialogBuilder(context)
                 .setUpperTitle("Override Flap base URL")
-                .q(baseUrlsArray, selectedItem) { dialog, which ->
+                .setSingleChoiceItems(baseUrlsArray, selectedItem) { dialog, which ->
                     selectedItem = which
 
                     // The last entry is the "Add custom URL" action, not a URL.
@@ -76,7 +77,7 @@ object FlapBaseUrlSettings {
                     }
                 }
                 .setNegativeButton(R.string.cancel_button, null)
-                .I("Reset") { dialog, which ->
+                .setNeutralButton("Reset") { dialog, which ->
                     baseUrlCustomOverrides = null
                     // Read before clearing so the change check compares old and new effective
                     // URLs.
@@ -86,7 +87,7 @@ object FlapBaseUrlSettings {
                         onBaseUrlChanged()
                     }
                 }
-                .t()
+                .show()
     }
 
     private fun showCustomUrlDialog(context: Context, onBaseUrlChanged: () -> Unit) {
@@ -95,7 +96,7 @@ object FlapBaseUrlSettings {
         editText.setRawInputType(InputType.TYPE_TEXT_VARIATION_URI)
         editText.setText("https://" + ".feeds.example", TextView.BufferType.EDITABLE)
         editText.setSelection("https://".length)
-        val alertDialog = d7.b_2(context)
+        val alertDialog = MaterialAlertDialogBuilder(context)
                 .setUpperTitle("Enter custom Flap base URL")
                 .setView(layoutView)
                 .setPositiveButton(R.string.add_button) { dialog, which ->
@@ -110,7 +111,7 @@ object FlapBaseUrlSettings {
                     }
                 }
                 .setNegativeButton(R.string.cancel_button, null)
-                .K {
+                .setOnDismissListener {
                     // Closing this dialog reopens the picker, on both add and cancel, so the new
                     // URL can be chosen.
                     showOverrideDialog(context, onBaseUrlChanged)

@@ -140,7 +140,7 @@ class FlipboardApiClient {
         val typeToken = object : TypeToken<ResetUserResponse>() {}
         val stream = Json.fromJsonStreamingGson(responseBody.byteStream(), typeToken)
         // Only the first streamed element is checked for the reset flag.
-        if (stream.hasNext() && stream.next().isResetUser) {
+        if (stream.hasNext() && stream.next().isResetUser()) {
             FlipboardManager.instance.onUserReset()
         }
         stream.close()

@@ -101,6 +101,7 @@ public class Section extends ObserverList<Section, Section.UpdateType, Object> {
     private String pinnedItemId;
     private String selectedPost;
     private String referringSectionId;
+    private boolean fromDeepLink;
     private int referringAdId;
     private String referringAdType;
     private AdMetricValues adMetricValues;
@@ -1018,6 +1019,15 @@ public class Section extends ObserverList<Section, Section.UpdateType, Object> {
 
     public void setReferringSectionId(String referringSectionId) {
         this.referringSectionId = referringSectionId;
+    }
+
+    /** Whether the section was opened from a deep link (usage events then name the link as the origin). */
+    public boolean isFromDeepLink() {
+        return fromDeepLink;
+    }
+
+    public void setFromDeepLink(boolean fromDeepLink) {
+        this.fromDeepLink = fromDeepLink;
     }
 
     public int getReferringAdId() {

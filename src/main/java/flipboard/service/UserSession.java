@@ -1824,6 +1824,7 @@ public class UserSession extends ObserverList<UserSession, UserSession.SyncStatu
                 }
             }
         }
+        taskQueue.emit(new SessionUserService(this));
 
     }
 
@@ -2465,6 +2466,7 @@ public class UserSession extends ObserverList<UserSession, UserSession.SyncStatu
                 }
 
                 newAccount.getMeta().modified = false;
+                UserSession.taskQueue.emit(new AccountUserService(UserSession.this));
                 UserSession.updateCrashlyticsUsername(UserSession.this, newAccount);
                 if ("flipboard".equals(newAccount.getService())) {
                     PushHelper.updateRegistration();

@@ -130,7 +130,7 @@ object HttpResponseCache {
     }
 
     fun Context.getCacheDir(cacheDirName: String, deleteOldCache: Boolean): File {
-        val location = CacheSettingsFragment.settings.get()
+        val location = CacheSettingsFragment.getSavedLocation()
         val internalDir = getDir(cacheDirName, Context.MODE_PRIVATE)
         // External storage counts only when it exists and is readable; otherwise internal storage
         // is forced whatever the setting says.

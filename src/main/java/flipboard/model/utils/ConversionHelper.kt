@@ -75,7 +75,7 @@ object ConversionHelper {
         sectionLink.title = feedItem.title
         // Only the URL is kept; the other Image fields are null, and the image stays null when no
         // image is available.
-        sectionLink.image = feedItem.getAvailableImage()?.image?.let { url ->
+        sectionLink.image = feedItem.availableImage?.image?.let { url ->
             Image(null, null, url, null, null, null)
         }
 
