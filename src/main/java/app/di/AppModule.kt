@@ -58,6 +58,9 @@ object AppModule {
 
     fun provideRequestLogger(): RequestLogStore = RequestLogStore()
 
+    /** Where the content server is (api.ApiClient), from the app's preferences. */
+    fun provideSettingsConfig(prefs: android.content.SharedPreferences): api.ApiClient = api.ApiClient(prefs)
+
     /** Logs each API response into the request log. */
     fun provideLoggingInterceptor(logStore: RequestLogStore): Interceptor = logStore.interceptor
 

@@ -340,6 +340,9 @@ class NetworkMonitor(
 
     fun httpClient(): OkHttpClient = client
 
+    /** The base client, for callers that build their own client from it (newBuilder). */
+    fun clientBuilder(): OkHttpClient = client
+
     /**
      * A new job id for each request, sent as "jobid" so one request can be traced on the server.
      */

@@ -851,6 +851,10 @@ class ConfigSetting : JsonObject2() {
         @JvmName("usageV2HostValue")
         get() = UsageV2Host
 
+    val prerollVideoAdTag
+        @JvmName("prerollVideoAdTagValue")
+        get() = PrerollVideoAdTag
+
     companion object {
         /**
          * Maps a config key name to the shared preference key its string value is copied under, so

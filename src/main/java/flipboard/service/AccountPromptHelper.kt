@@ -385,7 +385,7 @@ object AccountPromptHelper {
         dialog.setPositiveButtonRes(R.string.public_profile_to_comment_make_public)
         dialog.setNegativeButtonRes(R.string.not_now_button)
         dialog.setListener(MakePublicDialogListener(dialog))
-        dialog.showFromActivity(activity, "make_profile_public")
+        dialog.show(activity, "make_profile_public")
     }
 
     private class MakePublicDialogListener(private val builder: ActionSheetBuilder) : DialogActionListener() {
@@ -439,7 +439,7 @@ object AccountPromptHelper {
             dialog.setPositiveButtonRes(R.string.settings_contact_support)
             dialog.setNegativeButtonRes(R.string.not_now_button)
             dialog.setListener(RequireEmailDialogListener(activity))
-            dialog.showFromActivity(activity, "require_email")
+            dialog.show(activity, "require_email")
             val usage = UsageEvent.create(UsageEvent.EventAction.display, UsageEvent.EventCategory.general)
             usage.set(UsageEvent.CommonEventData.type, "require_email")
             usage.set(UsageEvent.CommonEventData.section_id, sectionId)

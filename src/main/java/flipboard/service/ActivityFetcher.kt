@@ -77,7 +77,7 @@ class ActivityFetcher {
             val responseJson = Json.toJson(item)
             // Stores each item as JSON keyed by id, replacing any older entry, for use when
             // offline or cellular restricted.
-            cache.put(item.id, responseJson)
+            item.id?.let { cache.put(it, responseJson) }
         }
     }
 

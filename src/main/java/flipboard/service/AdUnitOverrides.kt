@@ -25,6 +25,14 @@ object AdUnitOverrides {
     var unitIdCustomOverrides: Set<String>? by Lazy.of { unitIdCustomOverridesPreference() }
     var flcpmOverride: String? by Lazy.of { flcpmOverridePreference() }
 
+    /** [flcpmOverride], under the name the video ad code reads. */
+    val flcpmOverride2: String?
+        get() = flcpmOverride
+
+    /** [prerollUnitIdOverride], under the name the video ad code reads. */
+    val prerollUnitIdOverride2: String?
+        get() = prerollUnitIdOverride
+
     private fun unitIdCustomOverridesPreference(): PreferenceDelegates.PreferenceDelegate<Set<String>?> {
         return with(PreferenceDelegates) {
             settingsPreferences.stringSetPref("pref_key_gam_unit_id_custom_overrides_set")

@@ -14,6 +14,11 @@ object ConfigHolder {
         return ConfigManager.config
     }
 
+    /** [getConfigSetting], for Kotlin callers that read it as the holder's instance. */
+    val instance: ConfigSetting
+        @JvmName("instanceProperty")
+        get() = ConfigManager.config
+
     /** [getConfigSetting], for Kotlin callers that read it as a property. */
     val configSetting: ConfigSetting
         @JvmName("configSettingProperty")

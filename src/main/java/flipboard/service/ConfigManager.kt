@@ -6,7 +6,6 @@ import app.ads2.CrashReporter
 import flipboard.json.Json
 import flipboard.model.ConfigSetting
 import java.io.File
-import kotlin.reflect.full.memberProperties
 import app.rx.ApiSubscriber
 import app.rx.EventSubject
 import utils.MapUtil
@@ -99,7 +98,7 @@ object ConfigManager {
             ConfigSetting.stringConfigFlagsToSharedPrefMap.forEach {
                 // Copies each mapped string property into settings preferences by reflection; a
                 // missing or non-string property stores null.
-                putString(it.value, ConfigSetting::class.memberProperties.firstOrNull { due -> due.name == it.key }?.get(config) as? String)
+                putString(it.value, runCatching { ConfigSetting::class.java.getDeclaredField(it.key).apply { isAccessible = true }.get(config) }.getOrNull() as? String)
             }
             apply()
         }
@@ -134,3 +133,6 @@ object ConfigManager {
         }
     }
 }
+
+/** The current config.json settings ([ConfigManager.config]). */
+fun getConfig(): ConfigSetting = ConfigManager.config

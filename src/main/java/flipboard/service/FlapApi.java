@@ -515,6 +515,16 @@ public interface FlapApi {
         return getSectionContentGuide(section);
     }
 
+    /** Turns the user's fediverse (ActivityPub) federation on or off. */
+    default Observable<UserInfo> updateMeldeTorFederation(boolean enabled) {
+        return updateAccountProfileAp(enabled);
+    }
+
+    /** Makes the user's profile private, or public again. */
+    default Observable<UserInfo> updateUserProfilePrivacy(boolean isPrivate) {
+        return setPrivateProfile(isPrivate);
+    }
+
     default Observable<CheckUsernameResponse> checkUsernameAvailability(String username) {
         return checkUsername(username);
     }

@@ -87,6 +87,10 @@ class FlipLog private constructor(private val logName: String, initiallyEnabled:
 
     fun w(throwable: Throwable) = write(Log.WARN, throwable.toString(), throwable)
 
+    fun w(throwable: Throwable, message: () -> String) {
+        if (enabled) write(Log.WARN, message(), throwable)
+    }
+
     @JvmOverloads
     fun e(message: String, throwable: Throwable? = null) = write(Log.ERROR, message, throwable)
 

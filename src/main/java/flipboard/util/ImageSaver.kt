@@ -19,10 +19,10 @@ import androidx.core.app.NotificationCompat
 import androidx.fragment.app.DialogFragment
 
 import app.ads2.CrashReporter
-import common.canSaveImage
+import app.ads2.canSaveImage
 import app.math.PendingIntentFlags
 import app.feed.text.UiUtils
-import usage.detailViewDisplayStyle
+import app.usage.detailViewDisplayStyle
 
 import com.google.android.material.snackbar.Snackbar
 
@@ -53,7 +53,7 @@ import java.io.IOException
 import dialog.ActionSheetBuilder
 import dialog.DialogActionListener
 import dialog.LoadingDialog
-import dialogs.LoadingDialogBase
+import dialog.LoadingDialog as LoadingDialogBase
 
 /**
  * Util for saving images
@@ -123,7 +123,7 @@ object ImageSaver {
         // throughout the save flow.
         section?.let { event.set(UsageEvent.CommonEventData.section_id, it.sectionId) }
 
-        event.set(UsageEvent.CommonEventData.item_id, feedItem.idString)
+        event.set(UsageEvent.CommonEventData.item_id, feedItem.id)
             .set(UsageEvent.CommonEventData.item_type, feedItem.type)
             .set(UsageEvent.CommonEventData.url, feedItem.sourceURL)
         .set(UsageEvent.CommonEventData.display_style, feedItem.detailViewDisplayStyle())
