@@ -479,10 +479,15 @@ open class FlipboardManager(
 
     // ---- Services in services.json ----
 
-    fun getConfigService(serviceId: String?): ConfigService? =
+    /**
+     * The service's entry of services.json. A service the file does not list (or none) gets a
+     * bare entry that only has the id, so callers can always read a name and icons from it.
+     */
+    fun getConfigService(serviceId: String?): ConfigService =
         serviceId?.let { ServiceConfigRegistry.servicesByIdMap[it] }
+            ?: synchronized(unlistedServices) { unlistedServices.getOrPut(serviceId.orEmpty()) { ConfigService().apply { id = serviceId } } }
 
-    fun hasConfigService(serviceId: String?): Boolean = getConfigService(serviceId) != null
+    fun hasConfigService(serviceId: String?): Boolean = serviceId?.let { ServiceConfigRegistry.servicesByIdMap[it] } != null
 
     fun getConfigServiceByName(serviceName: String?): ConfigService? = getConfigService(serviceName)
 
@@ -936,6 +941,9 @@ open class FlipboardManager(
 
         @Volatile
         private var current: FlipboardManager? = null
+
+        /** The bare entries [getConfigService] made for services that services.json does not list. */
+        private val unlistedServices = HashMap<String, ConfigService>()
 
         /** The process's manager; it exists once the application has been injected. */
         val instance: FlipboardManager
