@@ -1,14 +1,16 @@
 package api
 
-import android.content.SharedPreferences
 import app.di.LocaleOverrideManager
+import flipboard.service.ContentGuideRepository
 import java.util.Locale
 
 /**
- * The languages a request asks for: the app's locale tag (or its override), the device language
- * and the content guide locale chosen in the settings.
+ * The locales FLAP answers in: the app's locale ("locale": the user's override or the system's),
+ * the content language ("lang") and the content guide's locale ("locale_cg"). Read on each
+ * request, so a change of locale applies to the next one.
  */
-class ApiCache(private val prefs: SharedPreferences) {
+class ApiCache {
+
     val localeTag: String
         get() = LocaleOverrideManager.currentLocaleTag
 
@@ -16,5 +18,5 @@ class ApiCache(private val prefs: SharedPreferences) {
         get() = Locale.getDefault().language
 
     val contentGuideLocale: String
-        get() = prefs.getString("content_guide_locale", null) ?: localeTag
+        get() = ContentGuideRepository.getContentGuideLocale()
 }

@@ -4,13 +4,14 @@ import android.content.SharedPreferences
 import flipboard.service.FlapBaseUrlSettings
 
 /**
- * Where the content server is: the base URL override of the settings, else the app's base URL
- * (FlapBaseUrlSettings), always ending in "/" as Retrofit wants it.
+ * Where FLAP is: the base url that the developer setting "pref_key_flap_base_url_override" names,
+ * else the app's default (FlapBaseUrlSettings). Always ends in "/", as Retrofit needs.
  */
-class ApiClient(private val prefs: SharedPreferences) {
+class ApiClient(private val preferences: SharedPreferences) {
+
     val baseUrl: String
         get() {
-            val url = prefs.getString(KEY_BASE_URL_OVERRIDE, null)?.takeIf { it.isNotBlank() } ?: FlapBaseUrlSettings.baseUrl
+            val url = preferences.getString(KEY_BASE_URL_OVERRIDE, null) ?: FlapBaseUrlSettings.baseUrl
             return if (url.endsWith("/")) url else "$url/"
         }
 

@@ -4,18 +4,19 @@ import android.os.Build
 import flipboard.service.FlipboardManager
 
 /**
- * What the content server is told about the app on every request: which app ("flipboard", or
- * "briefingplus" on TV), its version and the device.
+ * What every FLAP request says about the app: its name ("flipboard", or "briefingplus" on a TV),
+ * its id ("ver": version name and build number) and the device ("device": device type, maker,
+ * model and Android SDK level). Read from the FlipboardManager when a request is first made.
  */
 class ApiConfig {
-    val app: String
+
+    val appName: String
         get() = if (FlipboardManager.instance.isTvDevice) "briefingplus" else "flipboard"
 
-    /** The version name and build number ("4.3.37.5123"). */
-    val ver: String
-        get() = FlipboardManager.instance.getDeviceKey()
+    val appVersion: String by lazy { FlipboardManager.instance.getDeviceKey() }
 
-    /** Device type, maker, model and SDK level ("phone-Google-Pixel 7-35"). */
-    val device: String
-        get() = "${FlipboardManager.instance.deviceType}-${Build.MANUFACTURER}-${Build.MODEL}-${Build.VERSION.SDK_INT}"
+    /** For example "phone-Google-Pixel 7-34". */
+    val deviceInfo: String by lazy {
+        "${FlipboardManager.instance.deviceType}-${Build.MANUFACTURER}-${Build.MODEL}-${Build.VERSION.SDK_INT}"
+    }
 }

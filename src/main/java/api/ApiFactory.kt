@@ -2,11 +2,16 @@ package api
 
 import okhttp3.HttpUrl
 
-/** Adds the device's ids to a request URL, and gives the screen size ([ApiService]). */
+/**
+ * The device's part of a FLAP request url: its ids ("udid", "tuuid") and its screen size
+ * ("screensize").
+ */
 class ApiFactory(private val apiService: ApiService) {
+
     val screenSize: String
         get() = apiService.screenSize
 
-    fun addDeviceIds(url: HttpUrl.Builder): HttpUrl.Builder =
-        url.addQueryParameter("udid", apiService.udid).addQueryParameter("tuuid", apiService.tuuid)
+    fun addDeviceIds(url: HttpUrl.Builder): HttpUrl.Builder = url
+        .addQueryParameter("udid", apiService.udid)
+        .addQueryParameter("tuuid", apiService.tuuid)
 }

@@ -1,16 +1,32 @@
 package api
 
 import android.content.Context
-import app.math.DisplayUtils
+import android.webkit.WebSettings
+import okhttp3.Request
 
 /**
- * The User-Agent of the app's requests: the web view's agent followed by "Flipboard/<version>"
- * (and ", Android" when the agent does not say so).
+ * Names the app to the server in the User-Agent header of FLAP requests: the system's web user
+ * agent followed by the app's name and id, for example "Mozilla/5.0 (...) flipboard/5.1.2.4210".
  */
-class ApiInterceptor(private val context: Context, private val apiConfig: ApiConfig) {
-    val userAgent: String?
-        get() = DisplayUtils.getUserAgentPair(context).first?.let {
-            val agent = "$it Flipboard/${apiConfig.ver}"
-            if (agent.contains("Android")) agent else "$agent, Android"
+class ApiInterceptor(context: Context, private val apiConfig: ApiConfig) {
+
+    private val appContext: Context = context.applicationContext ?: context
+
+    private val systemUserAgent: String? by lazy {
+        try {
+            WebSettings.getDefaultUserAgent(appContext)
+        } catch (e: RuntimeException) {
+            // No WebView on this device: the http agent of the runtime stands in.
+            System.getProperty("http.agent")
         }
+    }
+
+    val userAgent: String
+        get() {
+            val appPart = "${apiConfig.appName}/${apiConfig.appVersion}"
+            val system = systemUserAgent
+            return if (system.isNullOrEmpty()) appPart else "$system $appPart"
+        }
+
+    fun addUserAgent(request: Request.Builder): Request.Builder = request.header("User-Agent", userAgent)
 }

@@ -2,8 +2,12 @@ package api
 
 import okhttp3.HttpUrl
 
-/** Adds the languages to a request URL: locale and lang unless the URL has them, and locale_cg. */
+/**
+ * Adds the locales to a FLAP request url. A "locale" or "lang" that the request names already is
+ * kept; the defaults are added only when absent.
+ */
 class ApiRequestFactory(private val apiCache: ApiCache) {
+
     fun addLocales(original: HttpUrl, url: HttpUrl.Builder): HttpUrl.Builder {
         if (original.queryParameter("locale") == null) {
             url.addQueryParameter("locale", apiCache.localeTag)

@@ -3,25 +3,33 @@ package api
 import android.content.Context
 import android.content.SharedPreferences
 import flipboard.service.FlipboardManager
+import java.util.Locale
 import kotlin.math.sqrt
 
 /**
- * The device's identity for the content server: the install's udid and tuuid (kept in the
- * preferences by FlipboardManager) and the screen size in inches.
+ * The device's identity for FLAP: the device id (udid) and the tracking id (tuuid) that the app
+ * keeps in its preferences (under the keys that FlipboardManager writes them to), and the screen's
+ * diagonal in inches with one decimal ("screensize").
  */
-class ApiService(private val context: Context, private val prefs: SharedPreferences) {
+class ApiService(context: Context, private val preferences: SharedPreferences) {
+
+    private val appContext: Context = context.applicationContext ?: context
+
     val udid: String
-        get() = prefs.getString("udid", null) ?: FlipboardManager.instance.getUdid()
+        get() = preferences.getString(KEY_UDID, null) ?: FlipboardManager.instance.udid
 
     val tuuid: String
-        get() = prefs.getString("tuuid", null) ?: FlipboardManager.instance.tuuid
+        get() = preferences.getString(KEY_TUUID, null) ?: FlipboardManager.instance.tuuid
 
-    /** The screen diagonal in inches, with one decimal ("6.1"). */
-    val screenSize: String
-        get() {
-            val metrics = context.resources.displayMetrics
-            val width = metrics.widthPixels / metrics.xdpi
-            val height = metrics.heightPixels / metrics.ydpi
-            return String.format(java.util.Locale.US, "%.1f", sqrt(width * width + height * height))
-        }
+    val screenSize: String by lazy {
+        val metrics = appContext.resources.displayMetrics
+        val widthInches = metrics.widthPixels / metrics.xdpi
+        val heightInches = metrics.heightPixels / metrics.ydpi
+        String.format(Locale.US, "%.1f", sqrt(widthInches * widthInches + heightInches * heightInches))
+    }
+
+    private companion object {
+        const val KEY_UDID = "udid"
+        const val KEY_TUUID = "tuuid"
+    }
 }

@@ -2,8 +2,11 @@ package config
 
 import flipboard.service.AppConfig
 
-/** The app-wide settings object the application is given. */
+/**
+ * Provides the app's configuration that the application object is given when it is injected:
+ * the current one.
+ */
 object AppConfigProvider {
     @JvmStatic
-    fun provide(): AppConfig = AppConfig()
+    fun provide(): AppConfig = AppConfig.current()
 }

@@ -8,62 +8,75 @@ import app.serialization.json
 import okhttp3.Interceptor
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
+import okhttp3.Response
 import retrofit2.CallAdapter
 import retrofit2.Retrofit
 import retrofit2.converter.kotlinx.serialization.asConverterFactory
 import user.UserInfoProvider
 
-/** Builds the client of the content server's suspend API ([FlapService]). */
+/**
+ * The graph's module of the FLAP client: the interceptor that names the user and the device in
+ * each request, and the Retrofit [FlapService] itself.
+ */
 class FlapModule {
 
     /**
-     * Names the user and the device on every request: the current user's id (unless the URL
-     * already has a userid), udid and tuuid, and the user id in place of a "{uid}" path segment.
+     * Adds the user's id ("userid", unless the request names one) and the device's ids, and puts
+     * the user's id in place of a "{uid}" path segment.
      */
     fun provideUserInterceptor(
         apiConfig: ApiConfig,
         apiFactory: ApiFactory,
         apiRequestFactory: ApiRequestFactory,
         apiClient: ApiClient,
-        userInfoProvider: UserInfoProvider,
-    ): Interceptor = Interceptor { chain ->
-        val original = chain.request().url
-        val userId = original.queryParameter("userid") ?: userInfoProvider.userId
-        val url = original.newBuilder()
-        if (original.queryParameter("userid") == null) {
-            url.addQueryParameter("userid", userId)
-        }
-        apiFactory.addDeviceIds(url)
-        val uidSegment = original.pathSegments.indexOf("{uid}")
-        if (uidSegment >= 0) {
-            url.setPathSegment(uidSegment, userId)
-        }
-        chain.proceed(chain.request().newBuilder().url(url.build()).build())
-    }
+        userInfoProvider: UserInfoProvider
+    ): Interceptor = UserInterceptor(apiFactory, userInfoProvider)
 
     /**
-     * The Retrofit service at the content server's base URL: the app's HTTP client with the
-     * common parameters, the user and device ids and the request log, the given call adapters
-     * (ApiResult), and kotlinx-serialization for the bodies.
+     * FLAP's Retrofit service at the configured base url. Each request passes the common
+     * parameters first, then the user's ids, then the request log; bodies are read as JSON.
      */
     fun provideFlapService(
         httpClient: OkHttpClient,
         apiClient: ApiClient,
-        requestLogInterceptor: Interceptor,
+        logInterceptor: Interceptor,
         userInterceptor: Interceptor,
-        commonParamsInterceptor: Interceptor,
-        callAdapterFactories: Set<CallAdapter.Factory>,
+        commonParametersInterceptor: Interceptor,
+        callAdapterFactories: Set<CallAdapter.Factory>
     ): FlapService {
         val client = httpClient.newBuilder()
-            .addInterceptor(commonParamsInterceptor)
+            .addInterceptor(commonParametersInterceptor)
             .addInterceptor(userInterceptor)
-            .addInterceptor(requestLogInterceptor)
+            .addInterceptor(logInterceptor)
             .build()
         val retrofit = Retrofit.Builder()
             .baseUrl(apiClient.baseUrl)
             .client(client)
         callAdapterFactories.forEach { retrofit.addCallAdapterFactory(it) }
-        retrofit.addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
-        return retrofit.build().create(FlapService::class.java)
+        return retrofit
+            .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
+            .build()
+            .create(FlapService::class.java)
+    }
+
+    private class UserInterceptor(
+        private val apiFactory: ApiFactory,
+        private val userInfoProvider: UserInfoProvider
+    ) : Interceptor {
+        override fun intercept(chain: Interceptor.Chain): Response {
+            val original = chain.request().url
+            val url = original.newBuilder()
+            val requestUserId = original.queryParameter("userid")
+            val userId = requestUserId ?: userInfoProvider.userId
+            if (requestUserId == null && userId != null) {
+                url.addQueryParameter("userid", userId)
+            }
+            apiFactory.addDeviceIds(url)
+            val uidIndex = original.pathSegments.indexOf("{uid}")
+            if (uidIndex >= 0 && userId != null) {
+                url.setPathSegment(uidIndex, userId)
+            }
+            return chain.proceed(chain.request().newBuilder().url(url.build()).build())
+        }
     }
 }

@@ -7,7 +7,9 @@ import api.ApiRequestFactory
 import okhttp3.Interceptor
 import user.UserInfoProvider
 
-/** The user and device ids interceptor of [FlapModule]. */
+/**
+ * Provides FlapModule's interceptor that names the user and the device in FLAP requests.
+ */
 object FlapProviderFactory {
     @JvmStatic
     fun provide(
@@ -16,6 +18,6 @@ object FlapProviderFactory {
         apiFactory: ApiFactory,
         apiRequestFactory: ApiRequestFactory,
         apiClient: ApiClient,
-        userInfoProvider: UserInfoProvider,
+        userInfoProvider: UserInfoProvider
     ): Interceptor = module.provideUserInterceptor(apiConfig, apiFactory, apiRequestFactory, apiClient, userInfoProvider)
 }

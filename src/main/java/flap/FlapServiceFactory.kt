@@ -5,16 +5,21 @@ import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import retrofit2.CallAdapter
 
-/** The [FlapService] of [FlapModule]. */
+/**
+ * Provides FlapModule's [FlapService]; the root component builds a new one on each request for
+ * it (flapService()).
+ */
 object FlapServiceFactory {
     @JvmStatic
     fun provide(
         module: FlapModule,
         httpClient: OkHttpClient,
         apiClient: ApiClient,
-        requestLogInterceptor: Interceptor,
+        logInterceptor: Interceptor,
         userInterceptor: Interceptor,
-        commonParamsInterceptor: Interceptor,
-        callAdapterFactories: Set<CallAdapter.Factory>,
-    ): FlapService = module.provideFlapService(httpClient, apiClient, requestLogInterceptor, userInterceptor, commonParamsInterceptor, callAdapterFactories)
+        commonParametersInterceptor: Interceptor,
+        callAdapterFactories: Set<CallAdapter.Factory>
+    ): FlapService = module.provideFlapService(
+        httpClient, apiClient, logInterceptor, userInterceptor, commonParametersInterceptor, callAdapterFactories
+    )
 }

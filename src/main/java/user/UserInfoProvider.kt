@@ -1,9 +1,10 @@
 package user
 
 /**
- * The current user's id, for requests that name the user (flips, comments).
+ * The signed-in user's id for requests that name the user (a flip's "userid"), read from the
+ * [UserRepository] on each use.
  */
 class UserInfoProvider(private val userRepository: UserRepository) {
-    val userId: String
+    val userId: String?
         get() = userRepository.getCurrentUserId()
 }
