@@ -47,6 +47,15 @@ class TocSection(
 
     var subsections: List<TopicInfo> = emptyList()
 
+    /** The magazine's target, for a magazine section. */
+    var magazineTarget: String? = null
+
+    /** Whether the section's feed is assembled for the user (a dynamic feed). */
+    var dynamicFeed: Boolean = false
+
+    /** The magazine's fediverse handle, when the magazine is federated. */
+    var magazineFederatedName: String? = null
+
     var excludedSubsections: List<TopicInfo> = emptyList()
 
     var sectionTitle: String? = null
