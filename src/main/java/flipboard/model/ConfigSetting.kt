@@ -855,6 +855,10 @@ class ConfigSetting : JsonObject2() {
         @JvmName("prerollVideoAdTagValue")
         get() = PrerollVideoAdTag
 
+    val maxTimesToDisplayRateMe
+        @JvmName("maxTimesToDisplayRateMeValue")
+        get() = MaxTimesToDisplayRateMe
+
     companion object {
         /**
          * Maps a config key name to the shared preference key its string value is copied under, so
