@@ -432,4 +432,53 @@ object CacheManager {
                 .addFavorite(currentVersion(), sectionToAdd.remoteId, sectionToAdd.displayTitle, sectionToAdd.imageUrl)
         )
     }
+
+    // ---- The same requests under the names the home, board and magazine screens use ----
+
+    /** Adds [section] to the home carousel ([addFavorite]); the request that can fail when it is full. */
+    @JvmStatic
+    fun loadSection(section: Section, navFrom: String): Observable<FavoritesAndOptOuts> = addFavorite(section, navFrom)
+
+    /** Same as [addFavorite]. */
+    @JvmStatic
+    fun addSection(section: Section, navFrom: String): Observable<FavoritesAndOptOuts> = addFavorite(section, navFrom)
+
+    /** Same as [addFavorite], for a board just made. */
+    @JvmStatic
+    fun addBoard(section: Section, navFrom: String): Observable<FavoritesAndOptOuts> = addFavorite(section, navFrom)
+
+    /** Same as [addFavorite]. */
+    @JvmStatic
+    fun save(section: Section, navFrom: String): Observable<FavoritesAndOptOuts> = addFavorite(section, navFrom)
+
+    /** Keeps [section] out of the home carousel for good ([optOutSection]). */
+    @JvmStatic
+    fun hideSection(section: Section): Observable<FavoritesResponse> = optOutSection(section)
+
+    /** Same as [moveFavorite]. */
+    @JvmStatic
+    fun reorderSections(fromIndex: Int, toIndex: Int): Observable<FavoritesAndOptOuts> = moveFavorite(fromIndex, toIndex)
+
+    /** Same as [fetchFavorites]. */
+    @JvmStatic
+    fun loadFavoritesAndOptOuts(): Observable<FavoritesAndOptOuts> = fetchFavorites()
+
+    /** Same as [fetchFavorites]. */
+    @JvmStatic
+    fun favoritesAndOptOuts(): Observable<FavoritesAndOptOuts> = fetchFavorites()
+
+    /** Forgets every cached favorite and opt-out ([clearCache]), when subscribed. */
+    @JvmStatic
+    fun clearAll(): Observable<Unit> = Observable.fromCallable { clearCache() }
+
+    /** The favorite sections known now, by remote id (for diagnostics). */
+    @JvmStatic
+    fun currentSectionMap(): Map<String, Section> = favoriteSections.associateBy { it.remoteId }
+
+    /** The carousel requests under the repository name some screens use. */
+    object SectionRepository {
+        /** Same as [removeFavorite]. */
+        @JvmStatic
+        fun removeSectionFromHome(section: Section, navFrom: String): Observable<FavoritesAndOptOuts> = removeFavorite(section, navFrom)
+    }
 }

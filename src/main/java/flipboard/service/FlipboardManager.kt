@@ -611,6 +611,9 @@ open class FlipboardManager(
 
         fun getDevice(): String = device
 
+        /** The device model (Build.MODEL). */
+        fun getModel(): String = android.os.Build.MODEL
+
         override fun toString(): String = "appVersion=$appVersion, device=$device, os=Android ${android.os.Build.VERSION.RELEASE}"
     }
 
