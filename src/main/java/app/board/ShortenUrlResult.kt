@@ -1,4 +1,4 @@
 package app.board
 
-/** The short link the server made for an item, URL or section. */
+/** A link the server shortened for sharing (a board, section or item), already normalized. */
 data class ShortenUrlResult(val url: String)

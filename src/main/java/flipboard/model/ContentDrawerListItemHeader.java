@@ -1,8 +1,7 @@
 package flipboard.model;
 
 /**
- * A heading row of the content drawer lists; {@link #category} names the list it heads (the
- * "add more favorites" heading shows the user's name instead of the title).
+ * A header row of the content drawer. category, when set, names the block the header starts.
  */
 public class ContentDrawerListItemHeader extends ContentDrawerListItemBase {
     public String category;
@@ -14,7 +13,6 @@ public class ContentDrawerListItemHeader extends ContentDrawerListItemBase {
 
     @Override
     public int getItemType() {
-        // Drawer item type id for a heading.
         return 1;
     }
 }

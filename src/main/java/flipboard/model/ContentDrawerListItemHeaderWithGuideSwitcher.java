@@ -1,7 +1,7 @@
 package flipboard.model;
 
 /**
- * A heading row that names the current content guide edition and opens the edition picker.
+ * A header row that shows the current content guide edition and lets the user switch it.
  */
 public class ContentDrawerListItemHeaderWithGuideSwitcher extends ContentDrawerListItemBase {
     public final GuideSwitch guideSwitcherItem;
@@ -13,7 +13,6 @@ public class ContentDrawerListItemHeaderWithGuideSwitcher extends ContentDrawerL
 
     @Override
     public int getItemType() {
-        // Drawer item type id for the heading with the edition switcher.
         return 13;
     }
 }

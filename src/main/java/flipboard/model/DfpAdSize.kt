@@ -1,4 +1,7 @@
 package flipboard.model
 
-/** An ad size the ad server offers for a slot (dfp_ad_sizes), as [flipboard.model.ads.AdSize]. */
-typealias DfpAdSize = flipboard.model.ads.AdSize
+/**
+ * A creative size, in dp, that an ad server (DFP/GAM) request allows or that a loaded ad was served
+ * at.
+ */
+data class DfpAdSize(val width: Int, val height: Int)

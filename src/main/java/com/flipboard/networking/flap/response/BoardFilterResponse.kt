@@ -6,8 +6,8 @@ import app.board.FilterOperator
 import kotlinx.serialization.Serializable
 
 /**
- * A board's filter as the server sends it: an operator over either nested expressions or a
- * function with its arguments; operator and function by name.
+ * A board's filter as the server sends and takes it: the operator and function by name, and
+ * either nested expressions or a function with its arguments.
  */
 @Serializable
 data class BoardFilterResponse(
@@ -16,15 +16,11 @@ data class BoardFilterResponse(
     val function: String? = null,
     val arguments: List<String>? = null,
 ) {
-    /** The filter, or null when the operator or function is not one the app knows. */
+    /** The filter as the app models it; null when the operator or function name is unknown. */
     fun toBoardFilter(): BoardFilter? {
         val operator = FilterOperator.entries.find { it.name == type } ?: return null
+        val nested = expressions?.map { it.toBoardFilter() ?: return null }
         val filterFunction = function?.let { name -> FilterFunction.entries.find { it.name == name } ?: return null }
-        return BoardFilter(
-            type = operator,
-            expressions = expressions?.map { it.toBoardFilter() ?: return null },
-            function = filterFunction,
-            arguments = arguments,
-        )
+        return BoardFilter(operator, nested, filterFunction, arguments)
     }
 }
