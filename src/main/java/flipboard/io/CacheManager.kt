@@ -18,11 +18,38 @@ import java.util.concurrent.TimeUnit
 
 object CacheManager {
     sealed class CacheEvent {
-        class CacheUpdatedEvent(val favoritesAndOptOuts: FavoritesAndOptOuts) : CacheEvent()
+        class CacheUpdatedEvent(val favoritesAndOptOuts: FavoritesAndOptOuts) : CacheEvent(), Event.Updated {
+            /** The favorites and opt-outs now cached. */
+            val cache: FavoritesAndOptOuts
+                get() = favoritesAndOptOuts
+        }
     }
 
     @JvmField
     val events = EventSubject<CacheEvent>()
+
+    /** Kinds of cache event, for screens that check an event by kind. */
+    object Event {
+        /** The cached favorites changed ([CacheEvent.CacheUpdatedEvent]). */
+        interface Updated
+    }
+
+    /** The cache events ([events]) under the bus name some screens use. */
+    class CacheEventBus internal constructor() {
+        fun cacheEvents(): Observable<CacheEvent> = events.events()
+    }
+
+    @JvmField
+    val bus = CacheEventBus()
+
+    /** The home carousel's sections, refreshed from the server on request. */
+    class Boards internal constructor() {
+        /** Same as [refreshFavorites]. */
+        fun refresh() = refreshFavorites()
+    }
+
+    @JvmField
+    val boards = Boards()
 
     private var favoriteCount = 0
 
