@@ -18,11 +18,38 @@ import java.util.concurrent.TimeUnit
 
 object CacheManager {
     sealed class CacheEvent {
-        class CacheUpdatedEvent(val favoritesAndOptOuts: FavoritesAndOptOuts) : CacheEvent()
+        class CacheUpdatedEvent(val favoritesAndOptOuts: FavoritesAndOptOuts) : CacheEvent(), Event.Updated {
+            /** The favorites and opt-outs now cached. */
+            val cache: FavoritesAndOptOuts
+                get() = favoritesAndOptOuts
+        }
     }
 
     @JvmField
     val events = EventSubject<CacheEvent>()
+
+    /** Kinds of cache event, for screens that check an event by kind. */
+    object Event {
+        /** The cached favorites changed ([CacheEvent.CacheUpdatedEvent]). */
+        interface Updated
+    }
+
+    /** The cache events ([events]) under the bus name some screens use. */
+    class CacheEventBus internal constructor() {
+        fun cacheEvents(): Observable<CacheEvent> = events.events()
+    }
+
+    @JvmField
+    val bus = CacheEventBus()
+
+    /** The home carousel's sections, refreshed from the server on request. */
+    class Boards internal constructor() {
+        /** Same as [refreshFavorites]. */
+        fun refresh() = refreshFavorites()
+    }
+
+    @JvmField
+    val boards = Boards()
 
     private var favoriteCount = 0
 
@@ -193,7 +220,7 @@ object CacheManager {
         section.remoteId = feedSection.remoteid
         val sectionMeta = section.tocSection
         sectionMeta.feedType = feedSection.feedType
-        sectionMeta.set_private(feedSection._private)
+        sectionMeta._private = feedSection._private
         sectionMeta.service = feedSection.service
         sectionMeta.title = feedSection.title
         sectionMeta.description = feedSection.description
@@ -205,7 +232,7 @@ object CacheManager {
         meta.mastheadLogoLight = feedSection.mastheadLogoLight
         meta.mastheadLogoDark = feedSection.mastheadLogoDark
         meta.dynamicFeed = feedSection.dynamicFeed
-        meta.mastHeadAvatarLight = feedSection.mastheadAvatarImageLight
+        meta.mastheadAvatarImageLight = feedSection.mastheadAvatarImageLight
 
 
         // Sections are only ever added here, never replaced; the set grows with each build and
@@ -431,5 +458,54 @@ object CacheManager {
             FlipboardManager.getInstance().getContentService().getApi()
                 .addFavorite(currentVersion(), sectionToAdd.remoteId, sectionToAdd.displayTitle, sectionToAdd.imageUrl)
         )
+    }
+
+    // ---- The same requests under the names the home, board and magazine screens use ----
+
+    /** Adds [section] to the home carousel ([addFavorite]); the request that can fail when it is full. */
+    @JvmStatic
+    fun loadSection(section: Section, navFrom: String): Observable<FavoritesAndOptOuts> = addFavorite(section, navFrom)
+
+    /** Same as [addFavorite]. */
+    @JvmStatic
+    fun addSection(section: Section, navFrom: String): Observable<FavoritesAndOptOuts> = addFavorite(section, navFrom)
+
+    /** Same as [addFavorite], for a board just made. */
+    @JvmStatic
+    fun addBoard(section: Section, navFrom: String): Observable<FavoritesAndOptOuts> = addFavorite(section, navFrom)
+
+    /** Same as [addFavorite]. */
+    @JvmStatic
+    fun save(section: Section, navFrom: String): Observable<FavoritesAndOptOuts> = addFavorite(section, navFrom)
+
+    /** Keeps [section] out of the home carousel for good ([optOutSection]). */
+    @JvmStatic
+    fun hideSection(section: Section): Observable<FavoritesResponse> = optOutSection(section)
+
+    /** Same as [moveFavorite]. */
+    @JvmStatic
+    fun reorderSections(fromIndex: Int, toIndex: Int): Observable<FavoritesAndOptOuts> = moveFavorite(fromIndex, toIndex)
+
+    /** Same as [fetchFavorites]. */
+    @JvmStatic
+    fun loadFavoritesAndOptOuts(): Observable<FavoritesAndOptOuts> = fetchFavorites()
+
+    /** Same as [fetchFavorites]. */
+    @JvmStatic
+    fun favoritesAndOptOuts(): Observable<FavoritesAndOptOuts> = fetchFavorites()
+
+    /** Forgets every cached favorite and opt-out ([clearCache]), when subscribed. */
+    @JvmStatic
+    fun clearAll(): Observable<Unit> = Observable.fromCallable { clearCache() }
+
+    /** The favorite sections known now, by remote id (for diagnostics). */
+    @JvmStatic
+    fun currentSectionMap(): Map<String, Section> = favoriteSections.associateBy { it.remoteId }
+
+    /** The carousel requests under the repository name some screens use. */
+    object SectionRepository {
+        /** Same as [removeFavorite]. */
+        @JvmStatic
+        fun removeSectionFromHome(section: Section, navFrom: String): Observable<FavoritesAndOptOuts> = removeFavorite(section, navFrom)
     }
 }

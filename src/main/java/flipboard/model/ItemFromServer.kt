@@ -7,9 +7,13 @@ import flipboard.json.JsonObject2
 import flipboard.model.ads.AdSize
 import flipboard.service.ConfigManager
 
-class ItemFromServer : JsonObject2() {
+open class ItemFromServer : JsonObject2() {
     var EOS: Boolean = false
     var VAST: Vast? = null
+
+    /** [VAST], under the name Kotlin callers read. */
+    val vast: Vast?
+        get() = VAST
     /**
      * "private" is a Kotlin keyword, so the JSON key is mapped onto _private.
      */

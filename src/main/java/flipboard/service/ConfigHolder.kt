@@ -13,4 +13,14 @@ object ConfigHolder {
     fun getConfigSetting(): ConfigSetting {
         return ConfigManager.config
     }
+
+    /** [getConfigSetting], for Kotlin callers that read it as the holder's instance. */
+    val instance: ConfigSetting
+        @JvmName("instanceProperty")
+        get() = ConfigManager.config
+
+    /** [getConfigSetting], for Kotlin callers that read it as a property. */
+    val configSetting: ConfigSetting
+        @JvmName("configSettingProperty")
+        get() = ConfigManager.config
 }

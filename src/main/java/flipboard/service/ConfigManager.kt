@@ -6,7 +6,6 @@ import app.ads2.CrashReporter
 import flipboard.json.Json
 import flipboard.model.ConfigSetting
 import java.io.File
-import kotlin.reflect.full.memberProperties
 import app.rx.ApiSubscriber
 import app.rx.EventSubject
 import utils.MapUtil
@@ -27,6 +26,7 @@ object ConfigManager {
      * Gets the up to date version of [ConfigSetting]
      */
     val config: ConfigSetting
+        @JvmName("currentConfig")
         get() = synchronized(lock) {
             // Once cached, later reads skip file access; the first read also registers for future
             // updates.
@@ -41,6 +41,16 @@ object ConfigManager {
                         }
                     }
         }
+
+    /** [config], for callers that read it through a function. */
+    @JvmStatic
+    fun getConfig(): ConfigSetting = config
+
+    /** [config], for callers that read it through a function. */
+    fun config(): ConfigSetting = config
+
+    /** [config], for callers that read it through a function. */
+    fun getConfigData(): ConfigSetting = config
 
     private fun processConfigFile(fileCache: RemoteFileCache): ConfigSetting? {
         val file = fileCache.localFile
@@ -88,7 +98,7 @@ object ConfigManager {
             ConfigSetting.stringConfigFlagsToSharedPrefMap.forEach {
                 // Copies each mapped string property into settings preferences by reflection; a
                 // missing or non-string property stores null.
-                putString(it.value, ConfigSetting::class.memberProperties.firstOrNull { due -> due.name == it.key }?.get(config) as? String)
+                putString(it.value, runCatching { ConfigSetting::class.java.getDeclaredField(it.key).apply { isAccessible = true }.get(config) }.getOrNull() as? String)
             }
             apply()
         }
@@ -123,3 +133,6 @@ object ConfigManager {
         }
     }
 }
+
+/** The current config.json settings ([ConfigManager.config]). */
+fun getConfig(): ConfigSetting = ConfigManager.config

@@ -479,10 +479,15 @@ open class FlipboardManager(
 
     // ---- Services in services.json ----
 
-    fun getConfigService(serviceId: String?): ConfigService? =
+    /**
+     * The service's entry of services.json. A service the file does not list (or none) gets a
+     * bare entry that only has the id, so callers can always read a name and icons from it.
+     */
+    fun getConfigService(serviceId: String?): ConfigService =
         serviceId?.let { ServiceConfigRegistry.servicesByIdMap[it] }
+            ?: synchronized(unlistedServices) { unlistedServices.getOrPut(serviceId.orEmpty()) { ConfigService().apply { id = serviceId } } }
 
-    fun hasConfigService(serviceId: String?): Boolean = getConfigService(serviceId) != null
+    fun hasConfigService(serviceId: String?): Boolean = serviceId?.let { ServiceConfigRegistry.servicesByIdMap[it] } != null
 
     fun getConfigServiceByName(serviceName: String?): ConfigService? = getConfigService(serviceName)
 
@@ -548,7 +553,7 @@ open class FlipboardManager(
     fun getApiClient(): FlipboardApiClient = contentService
 
     /** The older URL-building client (lists, follows, read marks, tracking pings). */
-    val preferenceStore: MagazineViewModel by lazy { MagazineViewModel(context) }
+    val preferenceStore: FlapApi2 by lazy { FlapApi2(context) }
 
     fun urlManager(): MagazineViewModel = preferenceStore
 
@@ -605,6 +610,9 @@ open class FlipboardManager(
         fun getAppVersion(): String = appVersion
 
         fun getDevice(): String = device
+
+        /** The device model (Build.MODEL). */
+        fun getModel(): String = android.os.Build.MODEL
 
         override fun toString(): String = "appVersion=$appVersion, device=$device, os=Android ${android.os.Build.VERSION.RELEASE}"
     }
@@ -860,6 +868,12 @@ open class FlipboardManager(
     /** A deep link to open once the launch flow finishes. */
     var pendingUrl: String? = null
 
+    /** Drops the pending deep link and its nav-from, so the launch flow opens nothing extra. */
+    fun clearPendingNav() {
+        pendingNavFrom = null
+        pendingUrl = null
+    }
+
     /** Set when the app came back from the background while a service re-login is pending. */
     var wasBackgrounded: Boolean = false
 
@@ -931,13 +945,20 @@ open class FlipboardManager(
         @Volatile
         private var current: FlipboardManager? = null
 
+        /** The bare entries [getConfigService] made for services that services.json does not list. */
+        private val unlistedServices = HashMap<String, ConfigService>()
+
         /** The process's manager; it exists once the application has been injected. */
         val instance: FlipboardManager
-            @JvmName("instance")
+            @JvmName("currentInstance")
             get() = current ?: throw IllegalStateException("FlipboardManager is created when FlipboardApplication is injected")
 
         @JvmStatic
         fun getInstance(): FlipboardManager = instance
+
+        /** [instance], for callers that read it through a function. */
+        @JvmStatic
+        fun instance(): FlipboardManager = instance
 
         /** Set to keep the login screen from offering saved (Smart Lock) credentials. */
         @JvmField

@@ -87,6 +87,7 @@ public class Section extends ObserverList<Section, Section.UpdateType, Object> {
     private int localId = -1;
     private int position;
     private boolean subscribed;
+    private boolean favorite;
     private boolean accountLinked;
     private boolean temporary;
     private boolean loading;
@@ -100,6 +101,7 @@ public class Section extends ObserverList<Section, Section.UpdateType, Object> {
     private String pinnedItemId;
     private String selectedPost;
     private String referringSectionId;
+    private boolean fromDeepLink;
     private int referringAdId;
     private String referringAdType;
     private AdMetricValues adMetricValues;
@@ -314,6 +316,10 @@ public class Section extends ObserverList<Section, Section.UpdateType, Object> {
 
     public String getRemoteId() {
         return tocSection.getRemoteid();
+    }
+
+    public void setRemoteId(String remoteId) {
+        tocSection.setRemoteid(remoteId);
     }
 
     public String getRemoteid() {
@@ -857,7 +863,12 @@ public class Section extends ObserverList<Section, Section.UpdateType, Object> {
     }
 
     public boolean isFavorite() {
-        return subscribed && !isCoverStories();
+        return favorite || (subscribed && !isCoverStories());
+    }
+
+    /** Marks the section as one of the user's home carousel favorites (CacheManager). */
+    public void setFavorite(boolean favorite) {
+        this.favorite = favorite;
     }
 
     public boolean isSelected() {
@@ -1013,6 +1024,15 @@ public class Section extends ObserverList<Section, Section.UpdateType, Object> {
 
     public void setReferringSectionId(String referringSectionId) {
         this.referringSectionId = referringSectionId;
+    }
+
+    /** Whether the section was opened from a deep link (usage events then name the link as the origin). */
+    public boolean isFromDeepLink() {
+        return fromDeepLink;
+    }
+
+    public void setFromDeepLink(boolean fromDeepLink) {
+        this.fromDeepLink = fromDeepLink;
     }
 
     public int getReferringAdId() {

@@ -71,6 +71,10 @@ class FlipLog private constructor(private val logName: String, initiallyEnabled:
         if (enabled) write(Log.DEBUG, message(), null)
     }
 
+    fun d(throwable: Throwable, message: () -> String) {
+        if (enabled) write(Log.DEBUG, message(), throwable)
+    }
+
     @JvmOverloads
     fun i(message: String, throwable: Throwable? = null) = write(Log.INFO, message, throwable)
 
@@ -82,6 +86,10 @@ class FlipLog private constructor(private val logName: String, initiallyEnabled:
     fun w(message: String, throwable: Throwable? = null) = write(Log.WARN, message, throwable)
 
     fun w(throwable: Throwable) = write(Log.WARN, throwable.toString(), throwable)
+
+    fun w(throwable: Throwable, message: () -> String) {
+        if (enabled) write(Log.WARN, message(), throwable)
+    }
 
     @JvmOverloads
     fun e(message: String, throwable: Throwable? = null) = write(Log.ERROR, message, throwable)
