@@ -277,7 +277,7 @@ object AdHelper {
                                     flintAd,
                                     null
                                 )
-                                FlipboardManager.instance.runOnMainThread { omidSessionInfo?.impression() }
+                                FlipboardManager.instance.runOnMainThread { omidSessionInfo?.impressionOccurred() }
                             }
 
                             if (isPersistent) {
@@ -289,28 +289,28 @@ object AdHelper {
                             tracking.firstOrNull { it.firstQuartile != null }?.firstQuartile?.let {
                                 fireUrls(it)
                             }
-                            FlipboardManager.instance.runOnMainThread { omidSessionInfo?.resume() }
+                            FlipboardManager.instance.runOnMainThread { omidSessionInfo?.firstQuartile() }
                             FlipboardManager.instance.analytics.logEvent("playback_percent_25", null)
                         }
                         2 -> {
                             tracking.firstOrNull { it.midpoint != null }?.midpoint?.let {
                                 fireUrls(it)
                             }
-                            FlipboardManager.instance.runOnMainThread { omidSessionInfo?.pause() }
+                            FlipboardManager.instance.runOnMainThread { omidSessionInfo?.midpoint() }
                             FlipboardManager.instance.analytics.logEvent("playback_percent_50", null)
                         }
                         3 -> {
                             tracking.firstOrNull { it.thirdQuartile != null }?.thirdQuartile?.let {
                                 fireUrls(it)
                             }
-                            FlipboardManager.instance.runOnMainThread { omidSessionInfo?.complete() }
+                            FlipboardManager.instance.runOnMainThread { omidSessionInfo?.thirdQuartile() }
                             FlipboardManager.instance.analytics.logEvent("playback_percent_75", null)
                         }
                         4 -> {
                             tracking.firstOrNull { it.complete != null }?.complete?.let {
                                 fireUrls(it)
                             }
-                            FlipboardManager.instance.runOnMainThread { omidSessionInfo?.play() }
+                            FlipboardManager.instance.runOnMainThread { omidSessionInfo?.complete() }
                             FlipboardManager.instance.analytics.logEvent("playback_percent_100", null)
                             if (isPersistent) {
                                 FlipboardManager.instance.analytics.logEvent("persistent_video_ad_completed", null)

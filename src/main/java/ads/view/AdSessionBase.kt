@@ -18,7 +18,7 @@ sealed class AdSessionBase {
      */
     open fun startTracking(): Unit? {
         return OmidManager.runSafe {
-            adSession.finish()
+            adSession.start()
         }
     }
 
@@ -35,7 +35,7 @@ sealed class AdSessionBase {
 
     fun finishTracking(): Unit? {
         return OmidManager.runSafe {
-            adSession.start()
+            adSession.finish()
         }
     }
 }

@@ -25,20 +25,19 @@ class VideoAdSession @Throws(MalformedURLException::class) private constructor(
         return OmidManager.runSafe {
             // Once tracking starts, videoEvents is cleared, so every video event method after this
             // call does nothing.
-            videoEvents = null
             super.startTracking()
         }
     }
 
     fun play(): Unit? {
         return OmidManager.runSafe {
-            videoEvents?.complete()
+            videoEvents?.resume()
         }
     }
 
     fun resume(): Unit? {
         return OmidManager.runSafe {
-            videoEvents?.firstQuartile()
+            videoEvents?.resume()
         }
     }
 
@@ -56,13 +55,13 @@ class VideoAdSession @Throws(MalformedURLException::class) private constructor(
 
     fun impressionOccurred(): Unit? {
         return OmidManager.runSafe {
-            videoEvents?.midpoint()
+            mediaSession.impressionOccurred()
         }
     }
 
     fun firstQuartile(): Unit? {
         return OmidManager.runSafe {
-            videoEvents?.pause()
+            videoEvents?.firstQuartile()
         }
     }
 
@@ -80,7 +79,7 @@ class VideoAdSession @Throws(MalformedURLException::class) private constructor(
 
     fun close(): Unit? {
         return OmidManager.runSafe {
-            videoEvents?.resume()
+            videoEvents?.skipped()
         }
     }
 
@@ -92,7 +91,32 @@ class VideoAdSession @Throws(MalformedURLException::class) private constructor(
 
     fun complete(): Unit? {
         return OmidManager.runSafe {
+            videoEvents?.complete()
+        }
+    }
+
+    fun midpoint(): Unit? {
+        return OmidManager.runSafe {
+            videoEvents?.midpoint()
+        }
+    }
+
+    fun thirdQuartile(): Unit? {
+        return OmidManager.runSafe {
             videoEvents?.thirdQuartile()
+        }
+    }
+
+    fun pause(): Unit? {
+        return OmidManager.runSafe {
+            videoEvents?.pause()
+        }
+    }
+
+    /** The viewer skipped the ad. */
+    fun skip(): Unit? {
+        return OmidManager.runSafe {
+            videoEvents?.skipped()
         }
     }
 

@@ -37,7 +37,7 @@ object RemoteFlags {
     @JvmStatic
     fun fetchFlags() {
         val firebaseRemoteConfig = FirebaseRemoteConfig.getInstance()
-        firebaseRemoteConfig.e()
+        firebaseRemoteConfig.fetch()
             .addOnCompleteListener { task -> onFetchComplete(task) }
     }
 
@@ -45,7 +45,7 @@ object RemoteFlags {
         // Fetched values are applied only after a successful fetch; failures keep the values
         // already in use.
         if (task.isSuccessful) {
-            FirebaseRemoteConfig.getInstance().d()
+            FirebaseRemoteConfig.getInstance().activate()
         }
     }
 

@@ -7,6 +7,7 @@ import android.util.Log
 import android.view.View
 import android.webkit.URLUtil
 import android.webkit.WebView
+import flipboard.core.R
 import flipboard.model.VendorVerification
 import java.io.IOException
 import java.net.MalformedURLException
@@ -205,5 +206,19 @@ object OmidManager {
 
     fun isActive(): Boolean {
         return omidActive
+    }
+
+    /**
+     * Runs one OM SDK call. The SDK throws on calls out of order (an impression before start, a
+     * session after finish...); such an error is reported through logToServer and gives null
+     * instead of reaching the ad view.
+     */
+    fun <T> runSafe(block: () -> T): T? {
+        return try {
+            block()
+        } catch (e: Exception) {
+            logToServer(e, e.message)
+            null
+        }
     }
 }

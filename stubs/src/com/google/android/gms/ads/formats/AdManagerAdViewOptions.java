@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK (com.google.android.gms:play-services-ads), whose public API
+ * no registry here serves. Only the members the app calls. It never fills from an ad network: every
+ * request ends in a no-fill, so the app serves the ads that its own ad server (flint) answered.
+ */
+package com.google.android.gms.ads.formats;
+
+/** Options for the banners an AdLoader loads; the defaults only. */
+public final class AdManagerAdViewOptions {
+    AdManagerAdViewOptions() {
+    }
+
+    public static final class Builder {
+        public AdManagerAdViewOptions build() {
+            return new AdManagerAdViewOptions();
+        }
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK (com.google.android.gms:play-services-ads), whose public API
+ * no registry here serves. Only the members the app calls. It never fills from an ad network: every
+ * request ends in a no-fill, so the app serves the ads that its own ad server (flint) answered.
+ */
+package com.google.android.gms.ads.mediation.rtb;
+
+import androidx.annotation.NonNull;
+import com.google.android.gms.ads.AdError;
+
+/** Receives a bidding adapter's signal, or why it has none. */
+public interface SignalCallbacks {
+    void onSuccess(@NonNull String signals);
+
+    void onFailure(@NonNull AdError adError);
+}
