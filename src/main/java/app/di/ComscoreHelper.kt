@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Log
 import com.comscore.Analytics
 import com.comscore.PublisherConfiguration
+import flipboard.core.R
 import flipboard.service.FlipboardManager
 import flipboard.util.FlipLog
 
@@ -17,7 +18,7 @@ object ComscoreHelper {
         }
 
         val publisherConfig = PublisherConfiguration.Builder()
-                .publisherId("")
+                .publisherId(context.getString(R.string.comscore_publisher_id))
                 .persistentLabels(buildMap {
                     this["cs_fpid"] = if (FlipboardManager.instance.user.isLoggedOut()) "*null" else FlipboardManager.instance.user.uid
                     this["cs_fpit"] = if (FlipboardManager.instance.user.isLoggedOut()) "" else ""

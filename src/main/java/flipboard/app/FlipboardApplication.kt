@@ -1,10 +1,16 @@
 package flipboard.app
 
 import android.app.Application
+import app.ads2.AdjustTracker
+import app.ads2.HelpshiftHelper
+import app.ads2.logToServer
 import app.di.AppComponent
 import app.di.AppInjector
+import app.di.ComscoreHelper
 import appcontext.AppModule
 import dagger.hilt.internal.GeneratedComponentManager
+import flipboard.ads.OmidManager
+import flipboard.core.R
 import flipboard.service.AppConfig
 import flipboard.service.FlipboardManager
 
@@ -24,5 +30,29 @@ class FlipboardApplication : Application(), GeneratedComponentManager<Any> {
     override fun onCreate() {
         super.onCreate()
         (component as AppInjector).injectApplication(this)
+        startSdks()
+    }
+
+    /**
+     * Starts the outside SDKs: crash reports (App Center, through [urlLauncher]), install
+     * attribution (Adjust), audience measurement (comScore), ad verification (OM SDK) and help
+     * (Helpshift). Their keys come from the app's resources (values/sdk_keys.xml); an SDK whose key
+     * is empty there is not started.
+     */
+    private fun startSdks() {
+        val appCenterSecret = getString(R.string.app_center_secret)
+        if (appCenterSecret.isNotBlank()) {
+            urlLauncher(this, appCenterSecret)
+        }
+        val adjustToken = getString(R.string.adjust_app_token)
+        if (adjustToken.isNotBlank()) {
+            AdjustTracker.init(this, adjustToken)
+        }
+        if (getString(R.string.comscore_publisher_id).isNotBlank()) {
+            ComscoreHelper.start(this)
+        }
+        val appVersion = packageManager.getPackageInfo(packageName, 0).versionName ?: ""
+        OmidManager.activate(this, appVersion, resources.getBoolean(R.bool.om_demo), ::logToServer)
+        HelpshiftHelper.init(this)
     }
 }
