@@ -58,28 +58,28 @@ internal open class ConsentStorage(
     }
 
     /** Last-modified date stored for the configuration. */
-    fun getConfigLastModified(): String? =
+    val configLastModified: String? get() =
         readString(sdkSharedPreferences, PrefKey.CONFIG_LAST_MODIFIED_KEY.value)
 
     /** US CCPA consent string. */
-    fun getCcpaString(): String? = readString(defaultSharedPreferences, IabKey.IAB_CCPA_KEY.value)
+    val ccpaString: String? get() = readString(defaultSharedPreferences, IabKey.IAB_CCPA_KEY.value)
 
     /** GPP consent string. */
-    fun getGppString(): String? = readString(defaultSharedPreferences, IabKey.IABGPP_STRING_KEY.value)
+    val gppString: String? get() = readString(defaultSharedPreferences, IabKey.IABGPP_STRING_KEY.value)
 
     /** Date when the app ID was last checked, if any. */
-    fun getAppIdDateChecked(): String? =
+    val appIdDateChecked: String? get() =
         readString(sdkSharedPreferences, PrefKey.APP_ID_DATE_CHECKED_KEY.value)
 
     /** Purpose consents, if recorded. */
-    fun getPurposeConsents(): String? =
+    val purposeConsents: String? get() =
         readString(defaultSharedPreferences, IabKey.IABTCF_PURPOSE_CONSENTS_KEY.value)
 
     /** TCF consent string. */
-    fun getTcString(): String? = readString(defaultSharedPreferences, IabKey.IABTCF_TC_STRING_KEY.value)
+    val tcString: String? get() = readString(defaultSharedPreferences, IabKey.IABTCF_TC_STRING_KEY.value)
 
     /** US California (USCA) GPP data. */
-    fun getUsCaData(): UsCaData = UsCaData(
+    val usCaData: UsCaData get() = UsCaData(
         version = readInt(defaultSharedPreferences, UsCaData.IabKeys.IABGPP_USCA_VERSION_KEY.keyName),
         saleOptOutNotice = readInt(defaultSharedPreferences, UsCaData.IabKeys.IABGPP_USCA_SALE_OPT_OUT_NOTICE_KEY.keyName),
         sharingOptOutNotice = readInt(defaultSharedPreferences, UsCaData.IabKeys.IABGPP_USCA_SHARING_OPT_OUT_NOTICE_KEY.keyName),
@@ -116,7 +116,7 @@ internal open class ConsentStorage(
     )
 
     /** US Colorado (USCO) GPP data. */
-    fun getUsCoData(): UsCoData = UsCoData(
+    val usCoData: UsCoData get() = UsCoData(
         version = readInt(defaultSharedPreferences, UsCoData.IabKeys.IABGPP_USCO_VERSION_KEY.keyName),
         sharingNotice = readInt(defaultSharedPreferences, UsCoData.IabKeys.IABGPP_USCO_SHARING_NOTICE_KEY.keyName),
         saleOptOutNotice = readInt(
@@ -155,7 +155,7 @@ internal open class ConsentStorage(
     )
 
     /** US Connecticut (USCT) GPP data. */
-    fun getUsCtData(): UsCtData = UsCtData(
+    val usCtData: UsCtData get() = UsCtData(
         version = readInt(defaultSharedPreferences, UsCtData.IabKeys.IABGPP_USCT_VERSION_KEY.keyName),
         sharingNotice = readInt(defaultSharedPreferences, UsCtData.IabKeys.IABGPP_USCT_SHARING_NOTICE_KEY.keyName),
         saleOptOutNotice = readInt(
@@ -194,7 +194,7 @@ internal open class ConsentStorage(
     )
 
     /** US National (USNAT) GPP data. */
-    fun getUsNationalData(): UsNationalData = UsNationalData(
+    val usNationalData: UsNationalData get() = UsNationalData(
         version = readInt(defaultSharedPreferences, UsNationalData.IabKeys.IABGPP_USNAT_VERSION_KEY.keyName),
         sharingNotice = readInt(defaultSharedPreferences, UsNationalData.IabKeys.IABGPP_USNAT_SHARING_NOTICE_KEY.keyName),
         saleOptOutNotice = readInt(
@@ -250,7 +250,7 @@ internal open class ConsentStorage(
     )
 
     /** US Utah (USUT) GPP data. */
-    fun getUsUtData(): UsUtData = UsUtData(
+    val usUtData: UsUtData get() = UsUtData(
         version = readInt(defaultSharedPreferences, UsUtData.IabKeys.IABGPP_USUT_VERSION_KEY.keyName),
         sharingNotice = readInt(defaultSharedPreferences, UsUtData.IabKeys.IABGPP_USUT_SHARING_NOTICE_KEY.keyName),
         saleOptOutNotice = readInt(
@@ -293,7 +293,7 @@ internal open class ConsentStorage(
     )
 
     /** US Virginia (USVA) GPP data. */
-    fun getUsVaData(): UsVaData = UsVaData(
+    val usVaData: UsVaData get() = UsVaData(
         version = readInt(defaultSharedPreferences, UsVaData.IabKeys.IABGPP_USVA_VERSION_KEY.keyName),
         sharingNotice = readInt(defaultSharedPreferences, UsVaData.IabKeys.IABGPP_USVA_SHARING_NOTICE_KEY.keyName),
         saleOptOutNotice = readInt(
@@ -332,7 +332,7 @@ internal open class ConsentStorage(
     )
 
     /** Vendor consents string, if recorded. */
-    fun getVendorConsents(): String? =
+    val vendorConsents: String? get() =
         readString(defaultSharedPreferences, IabKey.IABTCF_VENDOR_CONSENTS_KEY.value)
 
     /** Stores the configuration last-modified date. */

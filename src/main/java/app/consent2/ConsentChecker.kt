@@ -14,7 +14,7 @@ import com.selmemex.ats.model.UsVaData
  * Tracks the last seen CCPA, TCF and GPP strings and reports whether a new value changes the
  * consent outcome.
  */
-class ConsentChecker(
+class ConsentChecker internal constructor(
     private var ccpaString: String?,
     private var purposeConsentString: String?,
     private var vendorConsentString: String?,

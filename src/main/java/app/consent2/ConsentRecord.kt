@@ -18,7 +18,7 @@ import com.selmemex.ats.model.UsVaData
  * Call [updateConsentValue] and [updateConsentType] as legal rules are processed
  * to keep all fields in sync with the consent storage.
  */
-class ConsentRecord(
+class ConsentRecord internal constructor(
     private val sharedPreferencesStorage: ConsentStorage?,
     consentType: Int? = null,
     consentValue: String? = null,

@@ -148,7 +148,7 @@ object LRAtsManagerHelper {
 
     fun getGeoService(): GeolocationService? = geoService
 
-    fun getPrefsStore(): ConsentStorage? = _prefsStore
+    internal fun getPrefsStore(): ConsentStorage? = _prefsStore
 
     /**
      * Checks whether an ATS account is approved or not.
@@ -263,7 +263,7 @@ object LRAtsManagerHelper {
 
     private fun checkGppConsent(): Boolean? {
         consentChecker?.let {
-            return it.getRegionalConsent(geoService?.getGeolocation())
+            return it.getRegionalConsent(geoService?.geolocation)
         }
         return null
     }
@@ -647,7 +647,7 @@ object LRAtsManagerHelper {
     }
 
     private fun isGppApplicable(): Boolean {
-        val country = geoService?.getGeolocation()?.getCountry()
+        val country = geoService?.geolocation?.getCountry()
         // Calling equals on the nullable country means a missing geolocation gives false rather
         // than throwing.
         return country.equals("US") && hasGppString()
@@ -661,7 +661,7 @@ object LRAtsManagerHelper {
      * Checks if the user's country is listed for GDPR or, otherwise, for CCPA.
      */
     private fun isCountryInRegion(isGdpr: Boolean): Boolean {
-        logFine(this, "Your country and region is: ${geoService?.getGeolocation()}")
+        logFine(this, "Your country and region is: ${geoService?.geolocation}")
 
         val geoTargeting = if (isGdpr) {
             configurationService?.getConfiguration()?.getGeoTargeting()?.getGdpr()
@@ -671,7 +671,7 @@ object LRAtsManagerHelper {
 
         // With no country list configured, the region does not apply.
         val countries = geoTargeting?.getCountries() ?: return false
-        return countries.contains(geoService?.getGeolocation()?.getCountry())
+        return countries.contains(geoService?.geolocation?.getCountry())
     }
 
     fun requestEnvelope(id: LRIdentifierData, callback: EnvelopeListener){

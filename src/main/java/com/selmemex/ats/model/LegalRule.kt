@@ -1,0 +1,12 @@
+package com.selmemex.ats.model
+
+/**
+ * The privacy law that applies to the user, and so which consent signal is read: the TCF strings
+ * (GDPR), the US privacy string (USP1), the GPP sections (GPP), or none.
+ */
+enum class LegalRule {
+    GDPR,
+    USP1,
+    GPP,
+    NONE
+}
