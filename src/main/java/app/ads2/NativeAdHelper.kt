@@ -45,7 +45,7 @@ import io.reactivex.rxjava3.subjects.Subject
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
-import privacy.UsPrivacyProvider
+import privacy.UsPrivacy
 import app.rx.ApiSubscriber
 import app.math.RxUtils
 
@@ -730,7 +730,7 @@ object NativeAdHelper {
         val dtbAdNetworkInfo = DTBAdNetworkInfo(DTBAdNetwork.GOOGLE_AD_MANAGER)
         val adRequest = DTBAdRequest(dtbAdNetworkInfo)
         // The US privacy string is forwarded only when the provider returns one.
-        UsPrivacyProvider.usPrivacyString()?.let {
+        UsPrivacy.usPrivacyString()?.let {
             adRequest.putCustomTarget("us_privacy", it)
         }
         // TV devices use the alternate TAM slot, and both request only a 300x250 size.
