@@ -112,7 +112,7 @@ object AdHelper {
         adPosition: Int,
         canPlaceVideoAd: Boolean,
         adUnit: AdUnit?,
-        brandSafetyTargetingKeys: BrandSafetyTargetingData?,
+        brandSafetyTargetingKeys: BrandSafetyTargetingKeys?,
         flintWinAd: Ad? = null,
         isLimitedAdTrackingEnabledValue: String? = null
     ): Map<String, Any> {
@@ -267,7 +267,7 @@ object AdHelper {
                                 flintAd.impression_tracking_urls?.let {
                                     impressionTrackingUrls.addAll(it)
                                 }
-                                feedItem.vast?.ad?.impression?.let {
+                                feedItem.vast?.Ad?.Impression?.let {
                                     impressionTrackingUrls.addAll(it)
                                 }
                                 AdManager.logImpression(

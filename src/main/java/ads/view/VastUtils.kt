@@ -6,19 +6,19 @@ import flipboard.model.Vast
 
 fun getClickThrough(vast: Vast?): String? {
     // Only the first creative is read; null when any level is missing or there are no creatives.
-    return vast?.ad?.creatives?.firstOrNull()?.linear?.videoClicks?.clickThrough
+    return vast?.Ad?.Creatives?.firstOrNull()?.Linear?.VideoClicks?.ClickThrough
 }
 
 fun getClickTracking(vast: Vast?): List<String>? {
-    return vast?.ad?.creatives?.firstOrNull()?.linear?.videoClicks?.clickTracking
+    return vast?.Ad?.Creatives?.firstOrNull()?.Linear?.VideoClicks?.ClickTracking
 }
 
 fun getMediaFiles(vast: Vast?): List<MediaFile>? {
-    return vast?.ad?.creatives?.firstOrNull()?.linear?.mediaFiles
+    return vast?.Ad?.Creatives?.firstOrNull()?.Linear?.MediaFiles
 }
 
 fun getTrackingEvents(vast: Vast?): List<Tracking>? {
-    return vast?.ad?.creatives?.firstOrNull()?.linear?.trackingEvents?.tracking
+    return vast?.Ad?.Creatives?.firstOrNull()?.Linear?.TrackingEvents?.Tracking
 }
 
 // Picks the widest MP4 file

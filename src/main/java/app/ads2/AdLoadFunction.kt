@@ -10,14 +10,14 @@ import android.util.Log
 import app.math.RxUtils
 import io.reactivex.rxjava3.functions.Function
 import flipboard.model.Ad
-import flipboard.service.AdManager2
+import flipboard.service.AdManager
 import flipboard.abtest.Experiments
 import flipboard.service.Section
 import flipboard.util.FlipLog
 
 /**
  * Rx function that builds the load observable for an [Ad] based on its type and wraps
- * the result in an [AdManager2.PendingAd].
+ * the result in an [AdManager.PendingAd].
  */
 internal class AdLoadFunction<T, R>(
     private val adValue: Ad,
@@ -34,14 +34,14 @@ internal class AdLoadFunction<T, R>(
     private val keywordList: List<String>,
     private val useDfpUnit: Boolean,
     private val forceDfpSize: Boolean,
-) : Function<Optional2<String>, ObservableSource<out AdManager2.PendingAd>> {
+) : Function<Optional2<String>, ObservableSource<out AdManager.PendingAd>> {
 
     /**
      * Runs once per ad slot. The argument carries the limit-ad-tracking value, which is forwarded
      * into the custom targeting params.
      */
-    override fun apply(isLimitAdTrackingEnabled: Optional2<String>): ObservableSource<out AdManager2.PendingAd> {
-        val log = AdManager2.log
+    override fun apply(isLimitAdTrackingEnabled: Optional2<String>): ObservableSource<out AdManager.PendingAd> {
+        val log = AdManager.log
         if (log.isEnabled()) {
             Log.d(if (log === FlipLog.DEFAULT) FlipLog.baseTag() else FlipLog.baseTag() + ": " + log.name(),
                 "Ad position: $adPosition, ad type: ${adValue.ad_type}, ad item type: ${adValue.item?.type} ")
@@ -50,7 +50,7 @@ internal class AdLoadFunction<T, R>(
         // requested for.
         adValue.position = adPosition
         secondAd?.position = adPosition
-        val pendingAd = AdManager2.PendingAd(adValue)
+        val pendingAd = AdManager.PendingAd(adValue)
         val unit = if (section != null) AdHelper.getAdUnit(section) else null
 
         // Prepare dfp sizes
@@ -70,7 +70,7 @@ internal class AdLoadFunction<T, R>(
         val adType = adValue.ad_type
         // Branches are tried in order, so the MRAID and native AdX checks come before the DFP
         // redirect check. The first match decides the loader.
-        val adFormatObs: Observable<AdManager2.PendingAd> = when {
+        val adFormatObs: Observable<AdManager.PendingAd> = when {
 
             adType == "standard" && adValue.item.isMraidAdx ->
                 NativeAdHelper.prepareMraidAd(pendingAd, section, isFirstSlot, keywordList, resolvedDfpAdSizes, customParams)

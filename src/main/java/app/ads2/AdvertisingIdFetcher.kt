@@ -7,7 +7,7 @@ import flipboard.service.FlipboardManager
 /**
  * Emits the limit-ad-tracking flag, not the id itself: "1" when limited, "0" otherwise.
  */
-object AdvertisingIdFetcher : cd.f_2<Int, Optional2<String>> {
+object AdvertisingIdFetcher : io.reactivex.rxjava3.functions.Function<Int, Optional2<String>> {
     public override fun apply(requestCode: Int): Optional2<String> {
         try {
             var adInfo: AdvertisingIdClient.Info = AdvertisingIdClient.getAdvertisingIdInfo(FlipboardManager.instance.applicationContext)

@@ -5,7 +5,7 @@ import android.util.Log
 import com.amazon.device.ads.AdError
 import com.amazon.device.ads.DTBAdCallback
 import com.amazon.device.ads.DTBAdResponse
-import flipboard.service.AdManager2
+import flipboard.service.AdManager
 import flipboard.util.FlipLog
 
 /**
@@ -17,7 +17,7 @@ class AmazonTamCallback internal constructor(
 ) : DTBAdCallback {
     override fun onSuccess(adResponse: DTBAdResponse) {
         val customParams = adResponse.defaultDisplayAdsRequestCustomParams
-        val log = AdManager2.log
+        val log = AdManager.log
         if (log.isEnabled()) {
             Log.d(if (log === FlipLog.DEFAULT) FlipLog.baseTag() else FlipLog.baseTag() + ": " + log.name(),
                     "Amazon TAM request loaded, custom parameters: ${
@@ -29,7 +29,7 @@ class AmazonTamCallback internal constructor(
     }
 
     override fun onFailure(adError: AdError) {
-        val log = AdManager2.log
+        val log = AdManager.log
         if (log.isEnabled()) {
             Log.d(if (log === FlipLog.DEFAULT) FlipLog.baseTag() else FlipLog.baseTag() + ": " + log.name(),
                     "Amazon TAM request failed, error: ${adError.message}")

@@ -25,7 +25,7 @@ fun MaterialAlertDialogBuilder.setUpperTitle(title: String): MaterialAlertDialog
 }
 
 @JvmName("setTitleResOf")
-fun setTitleRes(builder: b_2, titleId: Int): b_2 = builder.setTitleRes(titleId)
+fun setTitleRes(builder: MaterialAlertDialogBuilder, titleId: Int): MaterialAlertDialogBuilder = builder.setTitleRes(titleId)
 
 @JvmName("setUpperTitleOf")
-fun setUpperTitle(builder: b_2, title: String): b_2 = builder.setUpperTitle(title)
+fun setUpperTitle(builder: MaterialAlertDialogBuilder, title: String): MaterialAlertDialogBuilder = builder.setUpperTitle(title)

@@ -83,7 +83,7 @@ internal open class ConsentStorage(
         version = readInt(defaultSharedPreferences, UsCaData.IabKeys.IABGPP_USCA_VERSION_KEY.keyName),
         saleOptOutNotice = readInt(defaultSharedPreferences, UsCaData.IabKeys.IABGPP_USCA_SALE_OPT_OUT_NOTICE_KEY.keyName),
         sharingOptOutNotice = readInt(defaultSharedPreferences, UsCaData.IabKeys.IABGPP_USCA_SHARING_OPT_OUT_NOTICE_KEY.keyName),
-        sensitiveDataLimitedUseNotice = readInt(
+        sensitiveDataLimitUseNotice = readInt(
             defaultSharedPreferences,
             UsCaData.IabKeys.IABGPP_USCA_SENSITIVE_DATA_LIMITED_USE_NOTICE_KEY.keyName
         ),

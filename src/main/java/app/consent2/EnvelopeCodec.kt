@@ -2,6 +2,7 @@ package app.consent2
 
 import android.util.Base64
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.encodeToString
 import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream

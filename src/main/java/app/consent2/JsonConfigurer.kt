@@ -9,6 +9,6 @@ object JsonConfigurer {
 
     fun configureJson(builder: JsonBuilder) {
         // Decoding reads its settings from this one place.
-        builder.h(true)
+        builder.ignoreUnknownKeys = true
     }
 }
