@@ -5,7 +5,7 @@ import flipboard.service.AdManager
 /**
  * Passes any upstream failure to the content ad emitter unchanged.
  */
-class ContentErrorForwarder internal constructor(private val emitter: wd.e_2<AdManager.PendingAd>) : cd.e_2<Throwable> {
+class ContentErrorForwarder internal constructor(private val emitter: io.reactivex.rxjava3.subjects.Subject<AdManager.PendingAd>) : io.reactivex.rxjava3.functions.Consumer<Throwable> {
     public override fun accept(t: Throwable) {
         emitter.onError(t)
     }

@@ -14,7 +14,7 @@ import flipboard.util.FlipLog
  * Fills the pending ad from the first section item in the stream; the native ad must be non-null
  * because its text is read directly.
  */
-class StoryboardAdConsumer internal constructor(private val pendingAd: AdManager.PendingAd, private val lineItemId: String, private val creativeId: String, private val storyboardAd: StoryboardAdSource, private val emitter: wd.e_2<AdManager.PendingAd>, private val width: Int, private val height: Int, private val dfpNativeAd: NativeCustomFormatAd) : cd.e_2<FeedItemStream> {
+class StoryboardAdConsumer internal constructor(private val pendingAd: AdManager.PendingAd, private val lineItemId: String, private val creativeId: String, private val storyboardAd: StoryboardAdSource, private val emitter: io.reactivex.rxjava3.subjects.Subject<AdManager.PendingAd>, private val width: Int, private val height: Int, private val dfpNativeAd: NativeCustomFormatAd) : io.reactivex.rxjava3.functions.Consumer<FeedItemStream> {
     public override fun accept(feedItemStream: FeedItemStream) {
         var storyboard: FeedItem? = null
         val stream = feedItemStream.stream

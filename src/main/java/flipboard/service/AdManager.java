@@ -15,14 +15,14 @@ import app.math.StringFormatter;
 import app.rx.ApiSubscriber;
 import app.rx.EventSubject;
 import app.rx.BackgroundSchedulers;
-import functions.FinallyAction;
-import functions.ValueConsumer;
-import functions.ValueMapper;
-import streams.ResultStream;
+import io.reactivex.rxjava3.functions.Action;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Function;
+import io.reactivex.rxjava3.core.ObservableSource;
 import app.rx.UiSchedulers;
 
-import callbacks.ResultCallback;
-import results.NoResult;
+import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
 
 import dialog.ActionSheetBuilder;
 import dialog.DialogActionListener;
@@ -34,7 +34,7 @@ import okhttp3.HttpUrl;
 import ads.reporting.AdHelper;
 import ads.reporting.BrandSafetyTargetingKeys;
 
-import adconfig.AdViewConfig;
+import app.ads.AdQueryConfig;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -106,8 +106,8 @@ public class AdManager {
     // used to fire tracking pixels for any skipped slots.
     private AdSlotQueue pendingAds;
 
-    private final AdViewConfig adRequestParams;
-    private ResultCallback<PendingAd, Object> adCallback;
+    private final AdQueryConfig adRequestParams;
+    private Function1<PendingAd, Object> adCallback;
     private int adsPlaced;
     public Boolean fetchDisabled = false;
     private boolean adsEnabled;
@@ -220,8 +220,8 @@ public class AdManager {
         return pacing;
     }
 
-    private AdManager(String sectionId, AdViewConfig adRequestParams,
-                      ScreenSizeProvider sizeProvider, ResultCallback<PendingAd, Object> adCallback) {
+    private AdManager(String sectionId, AdQueryConfig adRequestParams,
+                      ScreenSizeProvider sizeProvider, Function1<PendingAd, Object> adCallback) {
         this.sectionId = sectionId;
         this.adRequestParams = adRequestParams;
         this.sizeProvider = sizeProvider;
@@ -474,7 +474,7 @@ public class AdManager {
      * Reports an ad as shown only once it is past the page after the last shown ad. A no-ad
      * records one page earlier so the next ad is not held back a page.
      */
-    private void markAdShown(Ad ad, int currentPageIndex, ResultCallback<Ad, NoResult> callback) {
+    private void markAdShown(Ad ad, int currentPageIndex, Function1<Ad, Unit> callback) {
         int pageIndex = currentPageIndex;
         // Non-native ads carry the page they were placed on; native ads use the landed page.
         if (!ad.isNative()) {
@@ -711,8 +711,8 @@ public class AdManager {
                 null, synapseContentTypeFlint);
     }
 
-    public static AdManager create(String sectionId, ScreenSizeProvider sizeProvider, ResultCallback<PendingAd, Object> adCallback) {
-        AdViewConfig params = new AdViewConfig(true, true, true, true, true);
+    public static AdManager create(String sectionId, ScreenSizeProvider sizeProvider, Function1<PendingAd, Object> adCallback) {
+        AdQueryConfig params = new AdQueryConfig();
         return new AdManager(sectionId, params, sizeProvider, adCallback);
     }
 
@@ -793,7 +793,7 @@ public class AdManager {
                     brandSafetyMapKeys,
                     true, null)
                     .subscribeOn(BackgroundSchedulers.io())
-                    .doOnNext(new ValueConsumer<FlintObject>() {
+                    .doOnNext(new Consumer<FlintObject>() {
                         @Override
                         public void accept(FlintObject o) {
                             // An empty ad list becomes an error so the subscriber logs it and no
@@ -803,9 +803,9 @@ public class AdManager {
                             }
                         }
                     })
-                    .flatMap(new ValueMapper<FlintObject, ResultStream<PendingAd>>() {
+                    .flatMap(new Function<FlintObject, ObservableSource<PendingAd>>() {
                         @Override
-                        public ResultStream<PendingAd> apply(FlintObject flintObject) {
+                        public ObservableSource<PendingAd> apply(FlintObject flintObject) {
                             Ad firstFlintAd = null;
                             // The first ad that is not an ad-server redirect decides the path, and
                             // every ad gets its load time.
@@ -825,7 +825,7 @@ public class AdManager {
                             return NativeAdHelper.loadAds(flintObject.ads, displayWidth, displayHeight, false, true, false, adRequestParams, neighboringUrls, section, adsPlaced + 1, brandSafetyKeys);
                         }
                     })
-                    .doFinally(new FinallyAction() {
+                    .doFinally(new Action() {
                         @Override
                         public void run() {
                             pendingRequest = null;
@@ -922,7 +922,7 @@ public class AdManager {
      * Runs on each page landing: logs skipped ads, updates paging counters and decides whether to
      * fetch the next ad.
      */
-    public void onPageLanded(final Context context, int currentPageIndex, @Nullable Ad landedAd, List<Group> groupedItems, ResultCallback<Ad, NoResult> adCallback) {
+    public void onPageLanded(final Context context, int currentPageIndex, @Nullable Ad landedAd, List<Group> groupedItems, Function1<Ad, Unit> adCallback) {
         if (!adsEnabled) return;
 
         // Ads placed between the previous and current landing were flipped past; they count as
