@@ -15,6 +15,7 @@ import app.selmemex.SelmeMexHelper
 import app.ads2.AdTrackingConsent
 import app.ads2.LocationHelper
 import app.ads2.UiHelper
+import app.ads2.VideoSourceResolver
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import flipboard.abtest.ExperimentManager
@@ -218,7 +219,7 @@ object AdNetworkClient {
 
         // The request waits for the envelope id; a blank id sends null, otherwise the value is
         // prefixed with "selmemex.com,".
-        return SelmeMexHelper.envelopeIdRx.flatMap { envelopeId ->
+        return SelmeMexHelper.getEnvelopeIdRx().flatMap { envelopeId ->
             val api: FlintApi = selectApi(isBriefingRequest)
             api.queryFeed(
                 sectionId,
