@@ -202,6 +202,50 @@ object AdHelper {
     val Section.gamAdUnit: AdUnit?
         get() = meta.adHints?.gamAdUnit
 
+    /** The section's ad-server (GAM) unit, from the section's ad hints; null when it has none. */
+    @JvmStatic
+    fun findGamAdUnit(section: Section): AdUnit? = section.gamAdUnit
+
+    /** The unit the section's ads are requested from: its ad-server unit. */
+    @JvmStatic
+    fun getAdUnit(section: Section): AdUnit? = findGamAdUnit(section)
+
+    /** The targeting of an in-feed ad request; see [buildAdTargetingParams]. */
+    @JvmStatic
+    fun buildTargetingParams(
+        isScrolling: Boolean,
+        fromBriefing: Boolean,
+        adPosition: Int,
+        canPlaceVideoAd: Boolean,
+        adUnit: AdUnit?,
+        brandSafetyTargetingKeys: BrandSafetyTargetingKeys?,
+        flintWinAd: Ad?,
+        isLimitedAdTrackingEnabledValue: String?
+    ): Map<String, Any> = buildAdTargetingParams(
+        isScrolling, fromBriefing, adPosition, canPlaceVideoAd, adUnit, brandSafetyTargetingKeys, flintWinAd, isLimitedAdTrackingEnabledValue
+    )
+
+    /**
+     * The targeting of a banner request for a section: the in-feed targeting for [gamAdUnit], the
+     * query's own parameters, the section ("section_id") and the limit-ad-tracking flag ("1"/"0").
+     */
+    fun buildTargetingParams(
+        tocSectionId: String?,
+        adQueryTargetingParams: Map<String, String>,
+        adPosition: Int,
+        canPlaceVideoAd: Boolean,
+        gamAdUnit: AdUnit?,
+        brandSafetyTargetingKeys: BrandSafetyTargetingKeys?,
+        cnxLimitAdTracking: String?
+    ): Map<String, Any?> {
+        val params: MutableMap<String, Any?> = buildAdTargetingParams(
+            true, false, adPosition, canPlaceVideoAd, gamAdUnit, brandSafetyTargetingKeys, null, cnxLimitAdTracking
+        ).toMutableMap()
+        params.putAll(adQueryTargetingParams)
+        tocSectionId?.let { params["section_id"] = it }
+        return params
+    }
+
     @JvmStatic
     fun trackVideoProgress(feedItem: FeedItem?, position: Int, metricValues: AdMetricValues?, omidSessionInfo: VideoAdSession?, duration: Float, context: Context?, tracking: List<Tracking>?, firedQuartileMetrics: BooleanArray, isExpandMode: Boolean, fromBriefing: Boolean) = trackVideoQuartile(feedItem, position, metricValues, omidSessionInfo, duration, context, tracking, firedQuartileMetrics, isExpandMode, fromBriefing)
 
@@ -433,9 +477,9 @@ object AdHelper {
      * The Optional consent state is fed through AdvertisingIdFetcher, which maps it to the emitted
      * Boolean.
      */
-    fun observeConsent(context: Context): Observable<Boolean> {
+    fun observeLimitAdTracking(context: Context): Observable<Boolean> {
         return Observable.just(consentState)
-            .map(AdvertisingIdFetcher(context))
+            .map { cached -> cached.orElseGet { AdvertisingIdFetcher.apply(0).get() == "1" } }
     }
 
     @JvmStatic
@@ -459,7 +503,7 @@ object AdHelper {
 
     private fun fireUrls(urls: List<String>?) {
         urls?.let {
-            AdManager.fireTrackingUrls(it)
+            AdManager.fireTrackers(it)
         }
     }
 
@@ -467,7 +511,7 @@ object AdHelper {
      * This method takes a screenshot of the Ad view and uploads it to the server together with
      * the ad info and the report.
      */
-    private fun uploadReportWithScreenshot(
+    internal fun uploadReportWithScreenshot(
         s3Url: String,
         contentView: View,
         ad: FeedItem,
@@ -520,7 +564,7 @@ object AdHelper {
         }
 
         val x = FlipboardManager.instance.contentService.api
-            .uploadAdDataToS3(s3Url, VideoSourceResolver.getSavedFtvSet(), fileBody, jsonBody, flipboardAnalytics)
+            .uploadStoryboard(s3Url, VideoSourceResolver.getSavedFtvSet(), fileBody, jsonBody, flipboardAnalytics)
         x.subscribeOnIo()
             .observeOnMain()
             .doOnNext(AdInfoUploadSuccessHandler(s3Url))
@@ -560,7 +604,7 @@ object AdHelper {
         // Otherwise it is logged, and the thank-you snackbar is still shown.
         if (queryId != null && forwarderReqId != null) {
             val x = FlipboardManager.instance.contentService.api
-                .reportAd(queryId, forwarderReqId, adReportingType.name, shouldUpload, report.wrapper)
+                .flagAd(queryId, forwarderReqId, adReportingType.name, shouldUpload, report.wrapper)
             x
                 .subscribeOnIo()
                 .observeOnMain()

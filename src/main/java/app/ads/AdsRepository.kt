@@ -186,7 +186,7 @@ class AdsRepository {
 
             builder.withAdListener(GamAdListener(uuid, adQueryConfig, continuation))
 
-            val request = NativeAdHelper.buildAdRequest(item?.sourceURL, null, customTargetingParams)
+            val request = NativeAdHelper.buildAdRequest(item?.sourceURL, null, customTargetingParams.filterValues { it != null }.mapValues { it.value!! })
 
             builder.build().loadAd(request)
         }

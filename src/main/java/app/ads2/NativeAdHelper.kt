@@ -57,7 +57,7 @@ object NativeAdHelper {
         nativeCustomTemplateAd: NativeCustomFormatAd
     ) {
         val info = NativeHideInfo(nativeCustomTemplateAd)
-        AdManager.log.d("DFP unified request header bidding ad loaded, hide = ${info.getHideText()}")
+        AdManager.log.d("DFP unified request header bidding ad loaded, hide = ${info.hideText}")
         // The Flint template is attached to the Flint ad's own item, so the emitted holder wraps
         // flintWinAd instead of the DFP holder.
         ad.item.dfpNativeCustomTemplateAd = nativeCustomTemplateAd

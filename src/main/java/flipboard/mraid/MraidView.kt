@@ -21,6 +21,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import app.math.DisplayUtils
 import flipboard.ads.OmidManager
+import flipboard.core.R
 import html.AdHtmlBuilder
 
 /**
@@ -366,7 +367,7 @@ internal class MraidView(context: Context, attrs: AttributeSet) : RelativeLayout
         }
     }
 
-    override fun setViewActive(active: Boolean): Boolean {
+    override fun onActiveChanged(active: Boolean): Boolean {
         if (active) {
             webView.onResume()
             mraidScripts.fireViewableChange(true)
