@@ -52,11 +52,11 @@ object UsageEvents {
         displayStyleOverride?.let { event.set(CommonEventData.display_style, it) }
         // tap_count = 1 records that reader mode was opened during this view.
         if (readerModeVisited) event.set(CommonEventData.tap_count, 1)
-        if (isNavFromItemPromoted || item.isPromoted) event.set(CommonEventData.promoted, true)
+        if (isNavFromItemPromoted || item.isPromoted()) event.set(CommonEventData.promoted, true)
         // positionOf returns a negative value for items not in the section. Those are skipped
         // rather than reported as a view count.
         section?.positionOf(item)?.let { if (it >= 0) event.set(CommonEventData.view_count, it) }
-        if (item.isPhantomFollow) event.set(CommonEventData.phantom_follow, true)
+        if (item.isPhantomFollow()) event.set(CommonEventData.phantom_follow, true)
 
         event.submit(true)
     }
@@ -97,9 +97,9 @@ object UsageEvents {
         if (item.isSection) event.set(CommonEventData.method, item.section?.remoteid)
         event.set(CommonEventData.nav_from, navFrom)
         displayStyleOverride?.let { event.set(CommonEventData.display_style, it) }
-        if (isNavFromItemPromoted || item.isPromoted) event.set(CommonEventData.promoted, true)
+        if (isNavFromItemPromoted || item.isPromoted()) event.set(CommonEventData.promoted, true)
         section?.positionOf(item)?.let { if (it >= 0) event.set(CommonEventData.view_count, it) }
-        if (item.isPhantomFollow) event.set(CommonEventData.phantom_follow, true)
+        if (item.isPhantomFollow()) event.set(CommonEventData.phantom_follow, true)
         return event
     }
 
@@ -119,7 +119,7 @@ object UsageEvents {
         // is set. Otherwise it falls back to the item's feed type, then to its raw type.
         val feedType = if (item.type == "section") item.section?.feedType ?: item.feedType ?: item.type else item.type
         set(CommonEventData.item_type, feedType)
-        set(CommonEventData.display_style, detailViewDisplayStyle(item))
+        set(CommonEventData.display_style, item.detailViewDisplayStyle())
         // -1 means not in a round-up carousel. Any other value is reported as the page number.
         if (positionInRoundUpCarousel != -1) set(CommonEventData.page_num, positionInRoundUpCarousel)
         set(CommonEventData.item_partner_id, item.partnerID)
@@ -139,7 +139,7 @@ object UsageEvents {
             if (allMagazineLinks.isNotEmpty())
                 set(CommonEventData.magazine_list, join(",", allMagazineLinks))
         }
-        if (item.isPromoted) set(UsageEvent.CommonEventData.promoted, true)
+        if (item.isPromoted()) set(UsageEvent.CommonEventData.promoted, true)
         val ad = item.flintAd
         // Item and magazine events take ad data from the item's own flint ad. Section events take
         // it from the section's referring ad. When a flint ad is present, referring_section_id
@@ -210,8 +210,8 @@ object UsageEvents {
             UsageEvent.CommonEventData.section_id, sectionId).set(UsageEvent.CommonEventData.item_id,
             itemId)
         if (item != null) {
-            event.set(UsageEvent.CommonEventData.item_partner_id, item.getPartnerID())
-            event.set(UsageEvent.CommonEventData.url, item.getSourceURL())
+            event.set(UsageEvent.CommonEventData.item_partner_id, item.partnerID)
+            event.set(UsageEvent.CommonEventData.url, item.sourceURL)
         }
 
         event.submit()
@@ -241,7 +241,7 @@ object UsageEvents {
 
             if (listener != null) event.set(UsageEvent.CommonEventData.imp_event, listener.key)
 
-            event.set(UsageEvent.CommonEventData.display_style, adDisplayStyle(ad))
+            event.set(UsageEvent.CommonEventData.display_style, ad.adDisplayStyle())
                 .set(UsageEvent.CommonEventData.flip_count, ad.position - 1).set(
                     UsageEvent.CommonEventData.method, ad.impressionReason).set(
                     UsageEvent.CommonEventData.page_num, ad.placementIndex).set(
@@ -303,7 +303,7 @@ object UsageEvents {
             logException(e)
         }
 
-        event.set(UsageEvent.CommonEventData.display_style, adDisplayStyle(ad))
+        event.set(UsageEvent.CommonEventData.display_style, ad.adDisplayStyle())
             .set(UsageEvent.CommonEventData.time_spent, ad.loadingTime)
         val adConfig = AdHelper.findGamAdUnit(section)
         if (adConfig != null) event.set(
@@ -333,13 +333,13 @@ object UsageEvents {
         createItemEnterEvent(item, section, navFrom, displayStyleOverride, positionInRoundUpCarousel, isNavFromItemPromoted).submit(true)
 
         val analyticsData = Bundle()
-        analyticsData.putString("item_id", item.getId())
+        analyticsData.putString("item_id", item.id)
         analyticsData.putString("source", navFrom)
 
-        item.getTitle()?.let {
+        item.title?.let {
             analyticsData.putString("item_name", it)
         }
-        item.getType()?.let { itemType ->
+        item.type?.let { itemType ->
             analyticsData.putString("content_type", itemType)
         }
         analyticsData.putString("webview_user_agent", webViewUserAgent)
@@ -371,18 +371,18 @@ object UsageEvents {
      * no referrers.
      */
     fun FeedItem.buildReferrerList(): List<Map<String, Any>>? {
-        return getReferredByItems()?.map { refer ->
+        return referredByItems?.map { refer ->
             val m = ArrayMap<String, Any>()
-            refer.getUserid()?.let { id ->
+            refer.userid?.let { id ->
                 m.put("id", id)
             }
-            refer.getService()?.let { service ->
+            refer.service?.let { service ->
                 m.put("service_id", service)
             }
-            this.getUserid()?.let { id ->
+            this.userid?.let { id ->
                 m.put("original_id", id)
             }
-            this.getService()?.let { service ->
+            this.service?.let { service ->
                 m.put("original_service_id", service)
             }
             m
@@ -394,7 +394,7 @@ object UsageEvents {
         event.set(UsageEvent.CommonEventData.section_id, remoteId)
         event.set(UsageEvent.CommonEventData.display_style, displayStyle)
         event.set(UsageEvent.CommonEventData.type, type)
-        event.set(CommonEventData.number_items, feedItem.getItems()?.size)
+        event.set(CommonEventData.number_items, feedItem.items?.size)
         event.set(CommonEventData.page_num, pageNum)
         event.submit()
     }
@@ -436,14 +436,14 @@ object UsageEvents {
     ) {
         // Attribution in source uses the original of the primary item. All other fields use the
         // displayed item itself.
-        var resolvedItem = item.getPrimaryItem()
+        var resolvedItem = item.primaryItem
         val originalItem = resolvedItem.findOriginal()
         if (originalItem !== resolvedItem) {
             resolvedItem = originalItem
         }
         val commonSource = mapOf(
-            "id" to resolvedItem.getId(),
-            "service_id" to resolvedItem.getService()
+            "id" to resolvedItem.id,
+            "service_id" to resolvedItem.service
         )
 
         val event = UsageEvent.create(UsageEvent.EventAction.display_item, UsageEvent.EventCategory.section)
@@ -457,7 +457,7 @@ object UsageEvents {
         if (isDisplayedAsRoundUp) {
             event.set(CommonEventData.display_style, DisplayStyle.story_roundup)
         } else {
-            event.set(CommonEventData.display_style, detailViewDisplayStyle(item))
+            event.set(CommonEventData.display_style, item.detailViewDisplayStyle())
         }
 
         item.flipAttributionItem?.magazineSectionLink?.let { magazineSectionLink ->
@@ -471,13 +471,13 @@ object UsageEvents {
         event.set(CommonEventData.server_properties, item.findAdditionalUsage())
         event.set(CommonEventData.referring_section_id, section.referringSectionId)
 
-        val displayedFeedType = if (item.getType() == "section") {
+        val displayedFeedType = if (item.type == "section") {
             val s = item.section
-            (s?.feedType ?: item.getType())
+            (s?.feedType ?: item.type)
         } else {
-            item.getType()
+            item.type
         }
-        if (isNavFromItemPromoted || item.isPromoted) {
+        if (isNavFromItemPromoted || item.isPromoted()) {
             event.set(CommonEventData.promoted, true)
         }
 
@@ -490,15 +490,15 @@ object UsageEvents {
         if (item.paywall) event.set(CommonEventData.paywall, true)
 
         event.set(CommonEventData.item_type, displayedFeedType)
-        event.set(CommonEventData.item_id, item.getId())
-        event.set(CommonEventData.url, item.getSourceURL())
+        event.set(CommonEventData.item_id, item.id)
+        event.set(CommonEventData.url, item.sourceURL)
         event.set(CommonEventData.item_partner_id, item.partnerID)
 
         // Discovery modules report their own type and child count instead of the section's usage
         // type.
         if (item.isDiscoMod) {
             event.set(CommonEventData.type, EventDataType.discovery_module)
-            event.set(CommonEventData.number_items, item.getItems()?.size)
+            event.set(CommonEventData.number_items, item.items?.size)
         } else {
             event.set(CommonEventData.type, section.usageType)
         }
@@ -516,7 +516,7 @@ object UsageEvents {
             event.set(CommonEventData.view_count, cellIndex)
         }
 
-        if (item.isPhantomFollow) {
+        if (item.isPhantomFollow()) {
             event.set(CommonEventData.phantom_follow, true)
         }
         event.submit(true)
