@@ -31,7 +31,7 @@ import java.util.TimerTask
  */
 class UsageTracker(appContext: Context, httpClient: OkHttpClient) : UsageManager(appContext, httpClient, UsageTracker.Companion::sendToFirebase, ::logToServer) {
 
-    private var sessionId: String? = null
+    override var sessionId: String? = null
     private val usageLog = FlipLog.getOrCreateLog("usage")
     private val appVersion: String by lazy { buildAppVersion() }
 
@@ -145,10 +145,6 @@ class UsageTracker(appContext: Context, httpClient: OkHttpClient) : UsageManager
         return Json.fromJsonStreaming(inputStream, UsageEvent::class.java).readAll()
     }
 
-    override fun getSessionId(): String? {
-        return sessionId
-    }
-
     fun renewSession() {
         if (usageLog.isEnabled) {
             usageLog.d("Renewing session ID")
@@ -172,15 +168,15 @@ class UsageTracker(appContext: Context, httpClient: OkHttpClient) : UsageManager
         sessionId = StringFormatter.format("%02d-%03d-%02d", year, dayNumber, newLaunchCount % 100)
     }
 
-    override fun getActivatedVersion(): String {
-        return FlipboardManager.getInstance().debugEnabled()
+    override val activatedVersion: String get() {
+        return FlipboardManager.getInstance().debugEnabled().toString()
     }
 
-    override fun getAppMode(): String {
+    override val appMode: String get() {
         return FlipboardManager.getInstance().preferenceStore.appMode
     }
 
-    override fun getProductType(): UsageEvent.ProductType {
+    override val productType: UsageEvent.ProductType get() {
         return if (FlipboardManager.getInstance().isTvDevice) {
             UsageEvent.ProductType.briefing_plus
         } else {
@@ -188,60 +184,60 @@ class UsageTracker(appContext: Context, httpClient: OkHttpClient) : UsageManager
         }
     }
 
-    override fun getContentGuideEdition(): String {
+    override val contentGuideEdition: String get() {
         // Falls back to the content guide locale when no current edition exists.
         return ContentGuideRepository.getCurrentEdition()?.locale
            ?: ContentGuideRepository.getContentGuideLocale()
     }
 
-    override fun getUdid(): String {
+    override val udid: String get() {
         return FlipboardManager.getInstance().udid
     }
 
-    override fun getUserId(): Long {
+    override val userId: Long get() {
         return FlipboardManager.getInstance().user.uid.toLong()
     }
 
-    override fun getUsageUrl(): String {
+    override val usageUrl: String get() {
         val config = ConfigManager.getConfig()
         // Internal builds report to the beta usage host.
         return if (FlipboardManager.getInstance().isInternalBuildFlag) config.betaUsageV2Host else config.usageV2Host
     }
 
-    override fun getVersion(): String {
+    override val version: String get() {
         return appVersion
     }
 
     /**
      * Returns null rather than false so the field is left out unless set.
      */
-    override fun getFromBriefing(): Boolean? {
+    override val fromBriefing: Boolean? get() {
         return if (FlipboardManager.getInstance().sharedPreferences.getBoolean("from_briefing", false)) true else null
     }
 
-    override fun getRunningExperiments(): String {
+    override val runningExperiments: String get() {
         return ExperimentManager.getAllExperiments()
     }
 
-    override fun getNetwork(): String {
+    override val network: String get() {
         return FlipboardManager.getInstance().networkManager.connectionType
     }
 
-    override fun getNetworkOperatorName(): String? {
+    override val networkOperatorName: String? get() {
         val telephonyManager = FlipboardManager.getInstance().context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         // Null operator names stay null instead of being normalized.
         return telephonyManager.networkOperatorName?.normalizeOperatorName()
     }
 
-    override fun isInDarkTheme(): Boolean {
+    override val isInDarkTheme: Boolean get() {
         return UiUtils.isInNightMode(FlipboardManager.getInstance().context)
     }
 
-    override fun getReferringCampaign(): String? {
+    override val referringCampaign: String? get() {
         return FlipboardManager.getInstance().sharedPreferences.getString("campaign", null)
     }
 
-    override fun getVariant(): String? {
+    override val variant: String? get() {
         return if (FeatureFlags.isNglEnabled()) "ngl" else null
     }
 }

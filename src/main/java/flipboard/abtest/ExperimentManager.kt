@@ -10,9 +10,9 @@ import flipboard.service.SettingsPreferences
 import app.ads2.CrashReporter
 import app.di.LocaleOverrideManager
 import app.feed.text.PreferenceDelegates
-import utils.getBoolean
-import utils.getMap
-import utils.getString
+import app.math.CommonUtils.getBoolean
+import app.math.CommonUtils.getMap
+import app.math.CommonUtils.getString
 
 object ExperimentManager {
     private var serverExperiments: String? = null
@@ -161,7 +161,7 @@ object ExperimentManager {
     private fun applyDynamicHomeGroup(group: String): Boolean {
         val flipboardManager = FlipboardManager.instance
         if (flipboardManager.isTvDevice || flipboardManager.isTabletMode
-                || !LocaleOverrideManager.isEnglishLocale()) {
+                || !LocaleOverrideManager.isEnglishLocale) {
             SearchTopicsOverride.setOverrideA(false)
             SearchTopicsOverride.setOverrideB(false)
             return false
@@ -169,7 +169,7 @@ object ExperimentManager {
 
         // Throws if uid is not numeric; users at or below the configured minimum uid are excluded.
         val uid = flipboardManager.user.uid.toLong()
-        if (uid <= ConfigHolder.configSetting.noDynamicHomeMinimumUidV2) {
+        if (uid <= ConfigHolder.getConfigSetting().noDynamicHomeMinimumUidV2) {
             SearchTopicsOverride.setOverrideA(false)
             SearchTopicsOverride.setOverrideB(false)
             return false
