@@ -11,6 +11,7 @@ class AdQueryConfig(
     private val adUnitId: String? = null,
     private val isTablet: Boolean = false,
     private val sizes: List<BannerSize> = BannerSize.entries.filter { it != BannerSize._320x50 },
+    private val promotedContent: Boolean = true,
 ) {
     fun sectionId(): String? = sectionId
 
@@ -25,6 +26,9 @@ class AdQueryConfig(
     fun allow360x470(): Boolean = BannerSize._360x470 in sizes
 
     fun allow1x1(): Boolean = BannerSize._1x1 in sizes
+
+    /** Whether the ad server may answer with promoted content (collections, storyboards, items). */
+    fun allowPromotedContent(): Boolean = promotedContent
 
     /** The allowed sizes that fit in the available space, as GMA ad sizes. */
     fun sizesFor(availableWidthDp: Int, availableHeightDp: Int): Array<AdSize> =

@@ -4,7 +4,7 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableSource
 import ads.reporting.AdHelper
 import ads.reporting.BrandSafetyTargetingKeys
-import ads.sizing.DfpSizeProvider
+import app.ads.AdQueryConfig
 import app.rx.Optional2
 import android.util.Log
 import app.math.RxUtils
@@ -19,18 +19,18 @@ import flipboard.util.FlipLog
  * Rx function that builds the load observable for an [Ad] based on its type and wraps
  * the result in an [AdManager.PendingAd].
  */
-internal class AdLoadFunction<T, R>(
+internal class AdLoadFunction(
     private val adValue: Ad,
     private val adPosition: Int,
     private val secondAd: Ad?,
     private val section: Section?,
     private val containerWidth: Int,
     private val containerHeight: Int,
-    private val dfpSizeProvider: DfpSizeProvider,
+    private val dfpSizeProvider: AdQueryConfig,
     private val isFirstSlot: Boolean,
     private val isStartupSlot: Boolean,
     private val isVideoSlot: Boolean,
-    private val targetingKeys: BrandSafetyTargetingKeys,
+    private val targetingKeys: BrandSafetyTargetingKeys?,
     private val keywordList: List<String>,
     private val useDfpUnit: Boolean,
     private val forceDfpSize: Boolean,
@@ -56,7 +56,7 @@ internal class AdLoadFunction<T, R>(
         // Prepare dfp sizes
         val resolvedDfpAdSizes = NativeAdHelper.prepareDfpAdSizes(containerWidth, containerHeight, dfpSizeProvider, isFirstSlot)
         // Prepare custom params for dfp
-        val customParams = AdHelper.buildCustomParams(isStartupSlot, isFirstSlot, adPosition, isVideoSlot, unit, targetingKeys, secondAd, isLimitAdTrackingEnabled.get())
+        val customParams = AdHelper.buildAdTargetingParams(isStartupSlot, isFirstSlot, adPosition, isVideoSlot, unit, targetingKeys, secondAd, isLimitAdTrackingEnabled.get())
         // Whether a vast second ad may still be used
         val adjusted = Experiments.isVastEnabled()
                 && VideoAdSupport.isSupported()
@@ -84,7 +84,7 @@ internal class AdLoadFunction<T, R>(
                 if (useDfpUnit && unit != null) {
                     pendingAd.ad.item.setDfp_unit_id(unit.unit_id)
                 }
-                val isOriginalAdUnit = AdHelper.isOriginalAdUnit(pendingAd.ad.item.dfp_unit_id)
+                val isOriginalAdUnit = AdHelper.isGamAdUnit(pendingAd.ad.item.dfp_unit_id)
 
                 // Request Amazon TAM targeting first when a 300x250 size is among the requested sizes
                 if (forceDfpSize && !isOriginalAdUnit
@@ -97,7 +97,7 @@ internal class AdLoadFunction<T, R>(
                 } else {
                     NativeAdHelper.prepareDfpAd(pendingAd, section, isFirstSlot, containerWidth, containerHeight,
                             keywordList, resolvedDfpAdSizes, customParams,
-                            dfpSizeProvider.getSizes(), if (isFlcpmForSecondAd) secondAd else null, useDfpUnit)
+                            dfpSizeProvider.allowPromotedContent(), if (isFlcpmForSecondAd) secondAd else null, useDfpUnit)
                 }
             }
 

@@ -690,7 +690,7 @@ object NativeAdHelper {
         // off the main thread.
         return RxUtils.observeOnIo(
             RxUtils.subscribeOnComputation(Observable.just(0))
-                .map(InitialValueMapper)
+                .map(AdvertisingIdFetcher)
         )
             .flatMap(
                 AdLoadFunction(
@@ -720,6 +720,65 @@ object NativeAdHelper {
     private fun shouldUseAmazonTam(fromBriefing: Boolean) =
         if (fromBriefing) !ConfigHolder.getConfigSetting().DisableAmazonTAMBriefing else !ConfigHolder.getConfigSetting().DisableAmazonTAM
 
+
+    // The loaders that AdLoadFunction picks from, one for each kind of ad.
+
+    /** The ad-server creative sizes that fit the container; see [getDfpAdSizes]. */
+    internal fun prepareDfpAdSizes(containerWidth: Int, containerHeight: Int, adQueryConfig: AdQueryConfig, fromBriefing: Boolean): List<DfpAdSize> =
+        getDfpAdSizes(containerWidth, containerHeight, adQueryConfig, fromBriefing)
+
+    /** An MRAID banner served by the ad server; see [loadDfpBannerAd]. */
+    internal fun prepareMraidAd(
+        pendingAd: AdManager.PendingAd,
+        section: Section?,
+        fromBriefing: Boolean,
+        neighboringUrls: List<String>,
+        adSizes: List<DfpAdSize>,
+        customParams: Map<String, Any>
+    ): Observable<AdManager.PendingAd> = loadDfpBannerAd(pendingAd, section, fromBriefing, neighboringUrls, adSizes, customParams)
+
+    /** A native ad served by the ad server; see [loadDfpNativeAd]. */
+    internal fun prepareNativeAd(
+        pendingAd: AdManager.PendingAd,
+        section: Section?,
+        fromBriefing: Boolean,
+        containerWidth: Int,
+        containerHeight: Int,
+        neighboringUrls: List<String>,
+        adSizes: List<DfpAdSize>?,
+        customParams: Map<String, Any>?,
+        enablePromotedContent: Boolean,
+        flintWinAd: Ad?
+    ): Observable<AdManager.PendingAd> = loadDfpNativeAd(
+        pendingAd, section, fromBriefing, containerWidth, containerHeight, neighboringUrls, adSizes, customParams, enablePromotedContent, flintWinAd
+    )
+
+    /**
+     * A flint ad that redirects to the ad server: native and banner formats in one request, with
+     * [flintWinAd] served when the ad server has nothing; see [loadDfpNativeAd].
+     */
+    internal fun prepareDfpAd(
+        pendingAd: AdManager.PendingAd,
+        section: Section?,
+        fromBriefing: Boolean,
+        containerWidth: Int,
+        containerHeight: Int,
+        neighboringUrls: List<String>,
+        adSizes: List<DfpAdSize>?,
+        customParams: Map<String, Any>?,
+        enablePromotedContent: Boolean,
+        flintWinAd: Ad?,
+        canOverrideDfpUnitId: Boolean
+    ): Observable<AdManager.PendingAd> = loadDfpNativeAd(
+        pendingAd, section, fromBriefing, containerWidth, containerHeight, neighboringUrls, adSizes, customParams,
+        enablePromotedContent, flintWinAd, canOverrideDfpUnitId
+    )
+
+    /** A direct-sold ad needs no request: only its items are made ready to show. */
+    internal fun prepareBasicAd(pendingAd: AdManager.PendingAd) = prepareAdItems(pendingAd)
+
+    /** The Amazon TAM bid, as custom targeting for the ad-server request. */
+    internal fun requestTamTargeting(): Observable<Map<String, Any>> = createAmazonBidObservable()
 
     @JvmStatic
     fun createAmazonBidObservable(): Observable<Map<String, Any>> {

@@ -683,7 +683,7 @@ public class AdManager {
         AdUnit unit = s != null ? AdHelper.getAdUnit(s) : null;
 
         if (unit != null) {
-            if (AdHelper.isDirectAdUnit(unit.getUnit_id())) {
+            if (AdHelper.isGamAdUnit(unit.getUnit_id())) {
                 adxDirect = true;
             }
         }

@@ -1,6 +1,6 @@
 package selmemex.envelope
 
-import app.consent2.ConsentTypeProvider
+import app.consent2.ConsentRecord
 import app.consent2.PrivacyConstants
 import app.consent2.logFine
 import app.consent2.logWarning
@@ -16,7 +16,7 @@ import retrofit2.Response
 open class EnvelopeRepository(
     private val retrofitClient: BaseUrl,
     private val configurationProvider: ConfigurationProvider?,
-    private val consentTypeProvider: ConsentTypeProvider?
+    private val consentTypeProvider: ConsentRecord?
 ) {
     open suspend fun getEnvelope(
         sha1: String?,
