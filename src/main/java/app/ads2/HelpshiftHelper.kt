@@ -10,6 +10,7 @@ import app.helpshift.HelpshiftSdk
 import app.math.displayMetrics
 import app.math.lazyDelegate
 import app.push.PushHelper
+import com.google.firebase.FirebaseApp
 import flipboard.core.R
 import flipboard.service.ContentGuideRepository
 import flipboard.service.FlipboardManager
@@ -151,8 +152,9 @@ object HelpshiftHelper {
             "helpdesk.example", config
         )
 
-        // register for push, but if we already have a token, don't do again
-        if (!isFcmTokenRegistered) {
+        // register for push, but if we already have a token, don't do again; push needs Firebase
+        // to be set up in this process
+        if (!isFcmTokenRegistered && FirebaseApp.getApps(application).isNotEmpty()) {
             PushHelper.registerFcmTokenCallback(::onFcmToken)
         }
     }
