@@ -54,9 +54,8 @@ import flipboard.model.FlintObject;
 import flipboard.util.FlipLog;
 import flipboard.util.ImageLoader;
 
-import j$.util.Collection$_EL;
-import j$.util.stream.Collectors;
-import j$.util.stream.Stream;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -359,7 +358,7 @@ public class AdManager {
         // Null source URLs are dropped here because items without a source still add null to the
         // set.
         return new BrandSafetyTargetingKeys(tags, keywords, adjacentTopics,
-                Collection$_EL.stream(sourceUrls).filter(Objects::nonNull).
+                sourceUrls.stream().filter(Objects::nonNull).
                         collect(Collectors.toSet()), firstUrl, firstUrlSafetyOk);
     }
 
@@ -381,7 +380,7 @@ public class AdManager {
 
         log.debug(String.format("[Neighboring Urls] (Start Range: %d) (End Range: %d) (Grouped Items Size: %d)", pStart, pEnd, groupedItems.size()));
         
-        return Collection$_EL.stream(groupedItems.subList(pStart, pEnd)).
+        return groupedItems.subList(pStart, pEnd).stream().
                 limit(pEnd-pStart).flatMap(new GroupItemsFlattener()).
                 map(new SourceUrlMapper()).filter(new StringFilterPredicate()).collect(Collectors.toList());
     }
@@ -524,7 +523,7 @@ public class AdManager {
     }
 
     public static Stream streamItems(Group g) {
-        return Collection$_EL.stream(g.getItems());
+        return g.getItems().stream();
     }
 
     public static void logAdClick(List<String> urls, Ad ad) {
@@ -592,7 +591,7 @@ public class AdManager {
                     try {
                         displayOpenMeasurement = nativeCustomAd.getDisplayOpenMeasurement();
                     } catch (Exception e) {
-                        String template = Collection$_EL.stream(nativeCustomAd.getAvailableAssetNames()).
+                        String template = nativeCustomAd.getAvailableAssetNames().stream().
                                 map(new CustomFormatAdMapper(nativeCustomAd)).collect(Collectors.joining("-"));
                         CrashReporter.logException(e, String.format("%s - %s", template, nativeCustomAd.getCustomFormatId()));
                     }

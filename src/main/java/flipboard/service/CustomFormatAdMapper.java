@@ -2,8 +2,6 @@ package flipboard.service;
 
 import com.google.android.gms.ads.nativead.NativeCustomFormatAd;
 
-import j$.util.function.Function$_CC;
-
 import java.util.function.Function;
 
 /**
@@ -18,7 +16,7 @@ public final class CustomFormatAdMapper implements Function {
     }
 
     public Function andThen(Function function) {
-        return Function$_CC.$default$andThen(this, function);
+        return Function.super.andThen(function);
     }
 
     @Override // java.util.function.Function
@@ -28,6 +26,6 @@ public final class CustomFormatAdMapper implements Function {
     }
 
     public Function compose(Function function) {
-        return Function$_CC.$default$compose(this, function);
+        return Function.super.compose(function);
     }
 }
