@@ -26,7 +26,8 @@ class StoryboardAdSource(private val ad: NativeCustomFormatAd) {
 
     fun sponsoredByBrand(): String? = ad.getAssetText("SponsoredByBrand")
 
-    fun sponsoredUrlClickout(): String? = ad.getAssetText("SponsoredURLClickout")
+    /** Whether a tap on the sponsor opens its URL outside the app ("1"). */
+    fun sponsoredUrlClickout(): Boolean = ad.getAssetText("SponsoredURLClickout") == "1"
 
     fun logoDarkMode(): NativeAd.Image? = ad.getImage("LogoDarkMode")
 

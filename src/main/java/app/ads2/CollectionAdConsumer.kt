@@ -25,7 +25,7 @@ class CollectionAdConsumer internal constructor(private val pendingAd: AdManager
             for (item in stream) {
                 // Only a group with at least one child item counts; the first match wins and later
                 // groups are ignored.
-                if (item.isGroup && RxUtils.isNotEmpty(item.getItems())) {
+                if (item.isGroup && RxUtils.isNotEmpty(item.items)) {
                     collection = item
                     break
                 }
@@ -34,18 +34,18 @@ class CollectionAdConsumer internal constructor(private val pendingAd: AdManager
         if (collection != null) {
             val ad = pendingAd.ad
 
-            collection.setDfpNativeCustomTemplateAd(dfpNativeAd);
+            collection.dfpNativeCustomTemplateAd = dfpNativeAd
 
-            collection.setAdvertiserName(collectionAd.advertiserName());
-            collection.setPresentedBy(collectionAd.presentedBy())
+            collection.advertiserName = collectionAd.advertiserName()
+            collection.presentedBy = collectionAd.presentedBy()
             val authorName = collectionAd.authorName()
             // When the author name passes the toHttpUrlOrNull check it is stored as a URL, otherwise as a
             // username with the service fixed to "flipboard".
             if (authorName != null && authorName.toHttpUrlOrNull() != null) {
-                collection.setAuthorURL(collectionAd.authorName());
+                collection.authorURL = collectionAd.authorName()
             } else {
-                collection.setAuthorUsername(collectionAd.authorName());
-                collection.setService("flipboard");
+                collection.authorUsername = collectionAd.authorName()
+                collection.service = "flipboard"
             }
             collection.setBrandSafetyAd(collectionAd.brandSafetyAd)
             val headerImageUrl = collectionAd.image()?.uri?.toString()
@@ -55,7 +55,7 @@ class CollectionAdConsumer internal constructor(private val pendingAd: AdManager
                 val renderHints = collection.getGroupRenderHints() ?: FeedItemRenderHints()
                 val image = Image(url = headerImageUrl)
                 renderHints.headerImage = image
-                collection.setGroupRenderHints(renderHints)
+                collection.groupRenderHints = renderHints
             }
 
             ad.item = collection
@@ -70,7 +70,7 @@ class CollectionAdConsumer internal constructor(private val pendingAd: AdManager
 
             // Runs after ad.item and the ids are set, so the holder is prepared with the finished
             // ad.
-            NativeAdHelper.prepareAdHolder(pendingAd)
+            NativeAdHelper.prepareAdItems(pendingAd)
 
             val sectionId = collectionAd.sectionId()
             // With no section id there is no companion ad to fetch, so the ad is emitted straight

@@ -30,16 +30,16 @@ class ContentAdConsumer internal constructor(private val pendingAd: AdManager.Pe
         }
         if (post != null) {
             val ad = pendingAd.ad
-            post.setDfpNativeCustomTemplateAd(dfpNativeAd);
-            post.setAdvertiserName(contentAd.advertiserName());
+            post.dfpNativeCustomTemplateAd = dfpNativeAd
+            post.advertiserName = contentAd.advertiserName()
             val presentedBy = contentAd.presentedBy()
             // A presentedBy value that passes the toHttpUrlOrNull check is stored as the author URL,
             // otherwise as a username on the "flipboard" service.
             if (presentedBy != null && presentedBy.toHttpUrlOrNull() != null) {
-                post.setAuthorURL(contentAd.presentedBy());
+                post.authorURL = contentAd.presentedBy()
             } else {
-                post.setAuthorUsername(contentAd.presentedBy());
-                post.setService("flipboard");
+                post.authorUsername = contentAd.presentedBy()
+                post.service = "flipboard"
             }
             post.setBrandSafetyAd(contentAd.brandSafetyAd)
 

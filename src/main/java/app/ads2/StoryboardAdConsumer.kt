@@ -20,7 +20,7 @@ class StoryboardAdConsumer internal constructor(private val pendingAd: AdManager
         val stream = feedItemStream.stream
         if (stream != null) {
             for (feedItem in stream) {
-                if (feedItem.isSection()) {
+                if (feedItem.isSection) {
                     storyboard = feedItem
                     break
                 }
@@ -29,17 +29,17 @@ class StoryboardAdConsumer internal constructor(private val pendingAd: AdManager
         if (storyboard != null) {
             val ad = pendingAd.ad
 
-            storyboard.setDfpNativeCustomTemplateAd(dfpNativeAd);
+            storyboard.dfpNativeCustomTemplateAd = dfpNativeAd
 
-            storyboard.setSponsoredBy(storyboardAd.sponsoredBy())
+            storyboard.sponsoredBy = storyboardAd.sponsoredBy()
             // Presented-by is read from the native ad's "Presentedby" text; blank text is stored
             // as null.
-            storyboard.setPresentedBy(dfpNativeAd.getText("Presentedby")?.toString()?.let { NativeAdHelper.nullIfBlankOf(it) })
-            storyboard.setSponsorUrl(storyboardAd.sponsorUrl())
-            storyboard.setSponsoredItemLogoImageUrlDarkMode(storyboardAd.logoDarkMode()?.uri)
-            storyboard.setSponsoredItemLogoImageUrlLightMode(storyboardAd.logoLightMode()?.uri)
+            storyboard.presentedBy = dfpNativeAd.getText("Presentedby")?.toString()?.takeIf { it.isNotBlank() }
+            storyboard.sponsorUrl = storyboardAd.sponsorUrl()
+            storyboard.sponsoredItemLogoImageUrlDarkMode = storyboardAd.logoDarkMode()?.uri
+            storyboard.sponsoredItemLogoImageUrlLightMode = storyboardAd.logoLightMode()?.uri
             storyboard.setSponsoredByBrand(storyboardAd.sponsoredByBrand())
-            storyboard.setSponsoredUrlClickout(storyboardAd.sponsoredUrlClickout())
+            storyboard.sponsoredUrlClickout = storyboardAd.sponsoredUrlClickout()
 
             ad.item = storyboard
             pendingAd.apply {
@@ -48,22 +48,22 @@ class StoryboardAdConsumer internal constructor(private val pendingAd: AdManager
             }
 
             // Called after ad.item and the ids are set, so the holder sees the finished ad.
-            NativeAdHelper.prepareAdHolder(pendingAd)
+            NativeAdHelper.prepareAdItems(pendingAd)
 
             val sectionId = storyboardAd.sectionId()
             // Without a section id the ad is emitted with no companion ad.
             if (sectionId == null) {
-                emitter.b(pendingAd)
+                emitter.onNext(pendingAd)
                 emitter.onComplete()
                 return
             }
-            RxUtils.toSingle(NativeAdHelper.createPlaceholderAdObservable(null, sectionId, width, height))
-                    .C { dfp_companion_ad ->
+            NativeAdHelper.createPlaceholderAdObservable(null, sectionId, width, height).firstOrError()
+                    .doOnSuccess { dfp_companion_ad ->
                         pendingAd.ad.dfp_companion_ad = dfp_companion_ad
-                        emitter.b(pendingAd)
+                        emitter.onNext(pendingAd)
                         emitter.onComplete()
                     }
-                    .A { t ->
+                    .doOnError { t ->
                         val log = AdManager.log
                         if (log.isEnabled()) {
                             Log.d(if (log == FlipLog.defaultLog) FlipLog.tag else FlipLog.tag + ": " + log.name,
@@ -73,7 +73,7 @@ class StoryboardAdConsumer internal constructor(private val pendingAd: AdManager
                         // storyboard.
                         emitter.onError(t)
                     }
-                    .c(ApiSubscriber())
+                    .toObservable().subscribe(ApiSubscriber())
         } else {
             // A stream with no section item ends with an error instead of an empty ad.
             emitter.onError(IllegalStateException("no storyboard is returned"));
