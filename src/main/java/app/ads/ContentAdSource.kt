@@ -13,6 +13,10 @@ class ContentAdSource(private val ad: NativeCustomFormatAd) {
 
     fun creativeId(): String = ad.getAssetText("CreativeID").orEmpty()
 
+    fun filter(): String? = ad.getAssetText("Filter")
+
+    fun lang(): String? = ad.getAssetText("Lang")
+
     fun sectionId(): String? = ad.getAssetText("SectionID")
 
     fun advertiserName(): String? = ad.getAssetText("AdvertiserName")

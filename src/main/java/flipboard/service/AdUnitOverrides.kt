@@ -25,6 +25,12 @@ object AdUnitOverrides {
     var unitIdCustomOverrides: Set<String>? by Lazy.of { unitIdCustomOverridesPreference() }
     var flcpmOverride: String? by Lazy.of { flcpmOverridePreference() }
 
+    /** The ad unit id that ad requests use instead of the section's, null when none is set. */
+    fun getUnitIdOverride2(): String? = unitIdOverride
+
+    /** The floor price (FLCPM) sent with ad-server requests instead of the winning bid's. */
+    fun getFlcpmOverride2(): String? = flcpmOverride
+
     private fun unitIdCustomOverridesPreference(): PreferenceDelegates.PreferenceDelegate {
         return with(PreferenceDelegates) {
             settingsPreferences.stringSetPref("pref_key_gam_unit_id_custom_overrides_set")

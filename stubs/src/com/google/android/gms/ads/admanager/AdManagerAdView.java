@@ -50,21 +50,25 @@ public final class AdManagerAdView extends FrameLayout {
         this.adSizes = adSizes;
     }
 
-    @Nullable
+    @NonNull
     public String getAdUnitId() {
-        return adUnitId;
+        return adUnitId == null ? "" : adUnitId;
     }
 
     public void setAdUnitId(@NonNull String adUnitId) {
         this.adUnitId = adUnitId;
     }
 
-    @Nullable
+    @NonNull
     public AdListener getAdListener() {
+        if (adListener == null) {
+            adListener = new AdListener() {
+            };
+        }
         return adListener;
     }
 
-    public void setAdListener(@Nullable AdListener adListener) {
+    public void setAdListener(@NonNull AdListener adListener) {
         this.adListener = adListener;
     }
 
