@@ -15,7 +15,6 @@ import app.selmemex.SelmeMexHelper
 import app.ads2.AdTrackingConsent
 import app.ads2.LocationHelper
 import app.ads2.UiHelper
-import app.ads2.VideoSourceResolver
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import flipboard.abtest.ExperimentManager
@@ -224,8 +223,8 @@ object AdNetworkClient {
             api.queryFeed(
                 sectionId,
                 numberOfAds,
-                VideoSourceResolver.getSourceId(),
-                VideoSourceResolver.getSourceVersion(),
+                FlintUrlOverrides.adOverride,
+                FlintUrlOverrides.orderOverride,
                 displayContext,
                 supportedAdTypes,
                 timingData,
@@ -249,7 +248,7 @@ object AdNetworkClient {
             if (ConfigHolder.getConfigSetting().debugUsers.contains(FlipboardManager.instance.getUser().uid)) {
                 // The full ad response is logged to Crashlytics only for users listed in
                 // debugUsers.
-                toJson(flintObject)?.let {
+                flintObject.toJson().let {
                     FirebaseCrashlytics.getInstance().log("Flint Ad Received - $it")
                 }
             }
@@ -279,7 +278,7 @@ object AdNetworkClient {
         retrofitBuilder.addCallAdapterFactory(RxJava3CallAdapterFactory.create())
         retrofitBuilder.client(httpClient)
         // Falls back to the video source base URL when none is given.
-        val baseUrl = if (serverBaseUrl != null) serverBaseUrl else VideoSourceResolver.getDefaultBaseUrl()
+        val baseUrl = if (serverBaseUrl != null) serverBaseUrl else FlintUrlOverrides.baseUrl
         // Ensure the base URL ends with a slash
         val normalizedBase = if (baseUrl.endsWith("/")) baseUrl else "$baseUrl/"
         retrofitBuilder.baseUrl(normalizedBase)
