@@ -41,6 +41,7 @@ import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.asRequestBody
 import privacy.GppConsent
 import app.ads2.ActionSheet
+import app.ads2.AdvertisingIdFetcher
 import app.ads2.CrashReporter
 import app.ads2.LocationHelper
 import app.ads2.UiHelper

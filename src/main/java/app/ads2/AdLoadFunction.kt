@@ -82,7 +82,7 @@ internal class AdLoadFunction(
                 // With useDfpUnit set, the section's unit replaces the unit id on the ad item
                 // before the original-unit check reads it.
                 if (useDfpUnit && unit != null) {
-                    pendingAd.ad.item.setDfp_unit_id(unit.unit_id)
+                    pendingAd.ad.item.dfp_unit_id = unit.unit_id
                 }
                 val isOriginalAdUnit = AdHelper.isGamAdUnit(pendingAd.ad.item.dfp_unit_id)
 

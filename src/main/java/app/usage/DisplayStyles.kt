@@ -16,10 +16,10 @@ fun Ad.adDisplayStyle(): String {
 fun FeedItem.detailViewDisplayStyle(): String {
     return when {
         // Sections without a feed type report "section".
-        isSection() -> section?.feedType ?: "section"
-        isImage() -> "image"
+        isSection -> section?.feedType ?: "section"
+        isImage -> "image"
         // Video styles carry the resolved source type, e.g. "video_" plus its usage name.
-        isVideo() -> "video_${VideoSourceResolver.resolveSourceType(videoUrl, mimeType, service, h264URL).usageName}"
+        isVideo -> "video_${VideoSourceResolver.resolveSourceType(videoUrl, mimeType, service, h264URL).usageName}"
         isDiscoMod -> when (discoModStyle) {
             DiscoModStyle.CAROUSEL -> "carousel"
             DiscoModStyle.GRID -> "grid"
@@ -36,7 +36,7 @@ private fun Ad.displayStyle(): String {
     return when {
         isNoAd() -> "no_ad"
         // Full-bleed MRAID and cinema loop items count as fullscreen ahead of any size match.
-        isFullPage() || item?.isMraidFullBleed == true || item?.isCinemaLoop() == true -> "fullscreen"
+        isFullPage() || item?.isMraidFullBleed() == true || item?.isCinemaLoop == true -> "fullscreen"
         isVast() -> "vast"
         isDfpVideoAd() -> "native_video"
         isMraid300x250() -> "300x250"
@@ -44,10 +44,10 @@ private fun Ad.displayStyle(): String {
         isMraid360x470() -> "360x470"
         // Checks run in order, so an ad matching several is labelled by the first; anything
         // unmatched is "unknown".
-        item?.getRefersTo()?.isStoryboardSection == true -> "promoted_storyboard"
+        item?.refersTo?.isStoryboardSection == true -> "promoted_storyboard"
         item?.isNativeAd == true || item?.isNativeAdx == true -> "native_display"
         item?.isGroup == true -> "promoted_collection"
-        item?.isPost() == true || item?.isVideo == true -> "promoted_content"
+        item?.isPost == true || item?.isVideo == true -> "promoted_content"
         else -> "unknown"
     }
 }

@@ -236,7 +236,7 @@ object UsageEvents {
     ) {
         // The limit-ad-tracking lookup runs on the IO scheduler and the event is built on main.
         // The event is submitted only after the lookup emits a value.
-        AdHelper.observeLimitAdTracking(context).subscribeOnIo().observeOnMain().subscribe { limitAdTracking: Boolean ->
+        AdHelper.observeLimitAdTracking(context).subscribeOnIo().observeOnMain().doOnNext { limitAdTracking: Boolean ->
             val event = buildAdEvent(UsageEvent.EventAction.inventory, ad)
 
             if (listener != null) event.set(UsageEvent.CommonEventData.imp_event, listener.key)
@@ -264,7 +264,7 @@ object UsageEvents {
             event.set(
                 UsageEvent.CommonEventData.success, if (limitAdTracking) 1 else 0
             ).submit()
-        }.o0()
+        }.subscribe()
     }
 
     @JvmStatic
