@@ -19,6 +19,10 @@ object AdjustTracker {
     var adCampaign: String? by SettingsPreferences.getSettingsPreferences().stringPref("adjust_ad_campaign")
     var adGroup: String? by SettingsPreferences.getSettingsPreferences().stringPref("adjust_ad_group")
 
+    /** The install's tracker token from its attribution, as sent with sign-in events. */
+    val trackerToken: String?
+        get() = token
+
 
     @JvmStatic
     fun init(context: Context, appToken: String) {

@@ -7,7 +7,7 @@ import android.content.pm.ActivityInfo
 import app.feed.text.PreferenceDelegates
 import app.feed.text.UiUtils
 import app.helpshift.HelpshiftSdk
-import app.math.displayMetrics
+import app.math.DisplayUtils.displayMetrics
 import app.math.lazyDelegate
 import app.push.PushHelper
 import com.google.firebase.FirebaseApp
@@ -28,11 +28,10 @@ object HelpshiftHelper {
      */
     private var isFcmTokenRegistered: Boolean by lazyDelegate { createFcmTokenPref() }
 
-    private fun createFcmTokenPref() = PreferenceDelegates.booleanPref(
-        SettingsPreferences.settingsPreferences,
+    private fun createFcmTokenPref() = with(PreferenceDelegates) { SettingsPreferences.settingsPreferences.booleanPref(
         "helpshift_x_fcm_key_registered",
         false
-    )
+    ) }
 
     /**
      * Returns the tags and custom issue fields to attach to a Helpshift chat ticket.
