@@ -8,6 +8,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.preference.PreferenceManager
 import app.consent2.PrivacyConstants.IabKey
 import app.settings.InternalToolsFragment
+import consent.ConsentManager
 import flipboard.core.R
 import java.util.Locale
 
@@ -117,6 +118,7 @@ object ConsentHelper {
             .putString("IABTCF_VendorLegitimateInterests", "")
             .putString("IABTCF_SpecialFeaturesOptIns", "")
             .apply()
+        ConsentManager.onConsentDecided(accepted)
     }
 
     /**
