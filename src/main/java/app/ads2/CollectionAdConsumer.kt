@@ -25,7 +25,7 @@ class CollectionAdConsumer internal constructor(private val pendingAd: AdManager
             for (item in stream) {
                 // Only a group with at least one child item counts; the first match wins and later
                 // groups are ignored.
-                if (item.isGroup && RxUtils.isNotEmpty(item.items)) {
+                if (item != null && item.isGroup && RxUtils.isNotEmpty(item.items)) {
                     collection = item
                     break
                 }
@@ -81,7 +81,7 @@ class CollectionAdConsumer internal constructor(private val pendingAd: AdManager
                 return
             }
             RxUtils.toSingle(NativeAdHelper.createPlaceholderAdObservable(null, sectionId.toString(), width, height))
-                    .doOnNext { dfp_companion_ad ->
+                    .doOnSuccess { dfp_companion_ad ->
                         pendingAd.ad.dfp_companion_ad = dfp_companion_ad
                         emmiter.onNext(pendingAd)
                         emmiter.onComplete()
@@ -96,7 +96,7 @@ class CollectionAdConsumer internal constructor(private val pendingAd: AdManager
                         // collection is dropped rather than shown without it.
                         emmiter.onError(t)
                     }
-                    .subscribe(ApiSubscriber())
+                    .toObservable().subscribe(ApiSubscriber())
         } else {
             // An empty, null or group-less stream ends the emitter with an error instead of
             // emitting an ad without an item.

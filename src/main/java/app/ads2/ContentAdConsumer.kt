@@ -22,7 +22,7 @@ class ContentAdConsumer internal constructor(private val pendingAd: AdManager.Pe
         val stream = feedItemStream.stream
         if (stream != null) {
             for (feedItem in stream) {
-                if (feedItem.isPost || feedItem.isVideo) {
+                if (feedItem != null && (feedItem.isPost || feedItem.isVideo)) {
                     post = feedItem
                     break
                 }
@@ -71,7 +71,7 @@ class ContentAdConsumer internal constructor(private val pendingAd: AdManager.Pe
                 return
             }
             RxUtils.toSingle(NativeAdHelper.createPlaceholderAdObservable(null, sectionId.toString(), width, height))
-                    .doOnNext { dfp_companion_ad ->
+                    .doOnSuccess { dfp_companion_ad ->
                         pendingAd.ad.dfp_companion_ad = dfp_companion_ad
                         emitter.onNext(pendingAd)
                         emitter.onComplete()
@@ -86,7 +86,7 @@ class ContentAdConsumer internal constructor(private val pendingAd: AdManager.Pe
                         // entirely.
                         emitter.onError(t)
                     }
-                    .subscribe(ApiSubscriber())
+                    .toObservable().subscribe(ApiSubscriber())
         } else {
             emitter.onError(IllegalStateException("no content is returned"));
         }

@@ -20,7 +20,7 @@ class StoryboardAdConsumer internal constructor(private val pendingAd: AdManager
         val stream = feedItemStream.stream
         if (stream != null) {
             for (feedItem in stream) {
-                if (feedItem.isSection) {
+                if (feedItem?.isSection == true) {
                     storyboard = feedItem
                     break
                 }
@@ -57,7 +57,7 @@ class StoryboardAdConsumer internal constructor(private val pendingAd: AdManager
                 emitter.onComplete()
                 return
             }
-            NativeAdHelper.createPlaceholderAdObservable(null, sectionId, width, height).firstOrError()
+            RxUtils.toSingle(NativeAdHelper.createPlaceholderAdObservable(null, sectionId, width, height))
                     .doOnSuccess { dfp_companion_ad ->
                         pendingAd.ad.dfp_companion_ad = dfp_companion_ad
                         emitter.onNext(pendingAd)

@@ -190,11 +190,4 @@ object RxUtils {
         } catch (e: IOException) {
             null
         }
-
-    /**
-     * The first item of [observable] as a one-item stream; a stream that ends empty fails with
-     * NoSuchElementException.
-     */
-    @JvmStatic
-    fun <T : Any> toSingle(observable: Observable<T>): Observable<T> = observable.firstOrError().toObservable()
 }
