@@ -37,13 +37,13 @@ object SectionUsageEvents {
 
         // The flip counts as promoted if either the current item or the item the user came from
         // was promoted.
-        if (isNavFromItemPromoted || feedItem.isPromoted) {
+        if (isNavFromItemPromoted || feedItem.isPromoted()) {
             event.set(UsageEvent.CommonEventData.promoted, true)
         }
 
         // Only section items with a section attached report target_id.
         if (feedItem.isSection && feedItem.section != null) {
-            event.set(UsageEvent.CommonEventData.target_id, feedItem.section.remoteid)
+            event.set(UsageEvent.CommonEventData.target_id, feedItem.section?.remoteid)
         }
 
         // number_items holds how many magazines the user has, not how many items are in the flip.
@@ -57,7 +57,7 @@ object SectionUsageEvents {
         if (adMetricValues != null) {
             // Ad items also record a flip metric through AdManager as a side effect of building
             // the event, before it is submitted.
-            AdManager.logAdMetricSimple(adMetricValues.flip, feedItem.getFlintAd(), true, false)
+            AdManager.logAdMetricSimple(adMetricValues.flip, feedItem.flintAd, true, false)
         }
         if (magazine.magazineIsDefault) {
             // Default magazines are marked by their title behind default_, e.g. a title of Reads
