@@ -626,6 +626,14 @@ object AdHelper {
      * Builds key=value pairs joined by "&", with collection values joined by ",". For example,
      * {a=1, b=[x, y]} gives "a=1&b=x,y". Keys and values are not URL-encoded.
      */
+    /**
+     * The targeting as the ad server's custom parameters ("cust_params"): key=value pairs joined
+     * by "&", collections joined by ","; null values are left out.
+     */
+    @JvmStatic
+    fun serializeMap(map: Map<String, Any?>): String =
+        map.entries.filter { it.value != null }.associate { it.key to it.value!! }.formatKeyValues()
+
     fun Map<String, Any>.formatKeyValues() =
         entries.joinToString("&") { entry ->
             entry.key + "=" + entry.value.let { if (it is Collection<*>) it.joinToString(",") else it }
