@@ -18,7 +18,7 @@ internal suspend fun loadSdkConfig(scope: CoroutineScope) {
         throw IllegalArgumentException("Context is null.")
     }
 
-    if (getConfiguration()?.isTestMode == true) {
+    if (getConfiguration()?.isTestMode() == true) {
         logWarning(
             scope,
             "\n-------------------------------------------------------------------\nSDK is in test mode.  'Test Mode' feature is to be deprecated soon.\n-------------------------------------------------------------------"
