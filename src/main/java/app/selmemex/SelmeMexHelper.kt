@@ -39,13 +39,13 @@ object SelmeMexHelper {
     private var sdkInitFailures = 0
 
     private var lastEmailUsed: String? by lazyDelegate {
-        PreferenceDelegates.stringPref(
-            SettingsPreferences.getUserPreferences(), "selmemex_last_email_used", null)
+        with(PreferenceDelegates) {
+            SettingsPreferences.getUserPreferences().stringPref("selmemex_last_email_used", null) }
     }
 
     private var envelopeId: String? by lazyDelegate {
-        PreferenceDelegates.stringPref(
-            SettingsPreferences.getUserPreferences(), "selmemex_envelope_id", null)
+        with(PreferenceDelegates) {
+            SettingsPreferences.getUserPreferences().stringPref("selmemex_envelope_id", null) }
     }
 
     private suspend fun initializeSdk(): Boolean {
