@@ -59,7 +59,7 @@ class FollowDiscoveryItemHolder(context: Context, parent: ViewGroup) : ChildView
         if (item != null && active) {
             val listener = this.listener
             if (listener != null) {
-                listener.trackImpression(section, item, "pageboxList", "recommended_topics", item.itemInsertIndex)
+                listener.logItemShown(section, item, "pageboxList", "recommended_topics", item.itemInsertIndex)
             }
 
             section.prefs.lastShownFollowDiscoveryTimeMillis = System.currentTimeMillis()
@@ -69,7 +69,7 @@ class FollowDiscoveryItemHolder(context: Context, parent: ViewGroup) : ChildView
     }
 
     override fun getItem(): FeedItem? {
-        return franchiseItem?.items
+        return franchiseItem?.legacyItem
     }
 
     override fun onOffsetChanged(offset: Int): Boolean {

@@ -6,7 +6,6 @@ import android.widget.TextView
 import app.math.StringFormatter
 import app.math.observeOnMain
 import app.math.subscribeOnIo
-import app.math.toObservable
 import com.google.android.material.tabs.TabLayout
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
@@ -26,10 +25,10 @@ class GroupContributorsView(
         private val section: Section
 ) {
     private val view = LayoutInflater.from(activity).inflate(R.layout.community_group_contributors, null)
-    private val titleView: TextView = view.findViewById(R.id.community_group_contributors_title)
-    private val descriptionView: TextView = view.findViewById(R.id.community_group_contributors_description)
-    private val tabLayout: TabLayout = view.findViewById(R.id.community_group_contributors_tab)
-    private val viewPager: GroupMemberViewPager = view.findViewById(R.id.community_group_contributors_view_pager)
+    private val titleView: TextView = view.findViewById<TextView>(R.id.community_group_contributors_title)!!
+    private val descriptionView: TextView = view.findViewById<TextView>(R.id.community_group_contributors_description)!!
+    private val tabLayout: TabLayout = view.findViewById<TabLayout>(R.id.community_group_contributors_tab)!!
+    private val viewPager: GroupMemberViewPager = view.findViewById<GroupMemberViewPager>(R.id.community_group_contributors_view_pager)!!
     private val pagerAdapter = CommunityContributorsPagerAdapter(activity, section)
 
     private var membersPageKey: String? = null
@@ -44,7 +43,7 @@ class GroupContributorsView(
 
         titleView.text = section.displayTitle
 
-        section.sidebarGroups.toObservable()
+        section.sidebarGroups
             // Keep only magazine groups that are rendered in the sidebar and have items
             .map { sidebarGroups ->
                 sidebarGroups.filter { sidebarGroup ->

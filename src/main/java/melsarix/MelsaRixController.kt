@@ -14,10 +14,11 @@ import flipboard.gui.ContextMenuPopup
 import flipboard.gui.GridSpacingItemDecoration2
 import flipboard.gui.MagazineTileView
 import flipboard.gui.board.BoardCustomizePresenter
-import flipboard.gui.section.component.MagazineGridItem.BoardItem
-import flipboard.gui.section.component.MagazineGridItem.HeaderRow
-import flipboard.gui.section.component.MagazineGridItem.MagazineTile
-import flipboard.gui.section.component.MagazineGridItem.SmartMagazinesPromo
+import melsarix.MelsaRixItem.BoardItem
+import melsarix.MelsaRixItem.HeaderItem as HeaderRow
+import melsarix.MelsaRixItem.MagazineItem as MagazineTile
+import melsarix.MelsaRixItem.SmartMagazinesPromo
+import melsarix.MelsaRixItem as MagazineGridItem
 import flipboard.model.Magazine
 import flipboard.model.TocSection
 import flipboard.service.FlipboardManager
@@ -31,7 +32,7 @@ import flipboard.toolbox.usage.UsageEvent
 import app.ads2.Navigation
 import app.ads2.getFlipboardActivity
 import reorder.ReorderCallback
-import reorder.ReorderCallback.ReorderListener
+import reorder.ReorderCallback.Listener as ReorderListener
 import app.settings.FeatureSettingsFragment
 import app.rx.ApiSubscriber
 import app.rx.bind
@@ -194,7 +195,7 @@ class MelsaRixController(
         if (!boardList.isEmpty()) {
             // With this feature flag on, a single promo item takes the place of the individual
             // boards and boardCount is not updated.
-            if (FeatureSettingsFragment.isEnabled) {
+            if (FeatureSettingsFragment.isCustomFeedsEnabled) {
                 if (gridItems.size > 0) {
                     val boardsTitle = FlipboardManager.instance.resources.getString(R.string.smart_magazines_title)
                     gridItems.add(HeaderRow(boardsTitle))
@@ -289,7 +290,7 @@ class MelsaRixController(
                 }
             }
         }
-        menu.dismiss()
+        menu.show()
     }
 
     private fun moveMagazineToTop(index: Int, magazine: Magazine) {
@@ -299,7 +300,7 @@ class MelsaRixController(
         adapter.notifyItemMoved(index, 0)
         FlipboardManager.instance.contentService
             .api()
-            .moveMagazine(magazine.magazineTarget, null)
+            .moveMagazineAfter(magazine.magazineTarget, null)
             .unwrap()
             .subscribe(ApiSubscriber())
     }
@@ -364,7 +365,7 @@ class MelsaRixController(
 
         private val tileView: MagazineTileView = itemView as MagazineTileView
         private val actionMenu: View
-            get() = itemView.findViewById(R.id.magazine_tile_options)
+            get() = itemView.findViewById<View>(R.id.magazine_tile_options)!!
         private lateinit var melsaRixItem: MagazineGridItem
         private var position: Int = 0
 
@@ -397,7 +398,7 @@ class MelsaRixController(
         ) {
 
         private val button: TextView
-            get() = itemView.findViewById(R.id.custom_feed_info_item_button)
+            get() = itemView.findViewById<TextView>(R.id.custom_feed_info_item_button)!!
 
         init {
             button.setOnClickListener { onCustomFeedInfoClick(it) }
@@ -416,7 +417,7 @@ class MelsaRixController(
         ) {
 
         private val headerTextView: TextView
-            get() = itemView.findViewById(R.id.magazine_grid_header_text)
+            get() = itemView.findViewById<TextView>(R.id.magazine_grid_header_text)!!
 
         fun bind(headerRow: HeaderRow) {
             headerTextView.text = headerRow.title
@@ -464,7 +465,7 @@ class MelsaRixController(
          * dropPosition is the tile's final index; the server is told to place the magazine after
          * the tile just before it, or first when it lands at index 0.
          */
-        override fun onMagazineDropped(
+        override fun onItemDropped(
             startDragPosition: Int,
             draggedItemViewHolder: RecyclerView.ViewHolder,
             dropPosition: Int,
@@ -475,7 +476,7 @@ class MelsaRixController(
             // editable tiles can be dragged.
             val afterMagazine = if (dropPosition == 0) null else (gridItems[dropPosition - 1] as MagazineTile).magazine
             FlipboardManager.instance.contentService.api()
-                .moveMagazine(magazine
+                .moveMagazineAfter(magazine
                     .magazineTarget, afterMagazine
                     ?.magazineTarget)
                 .doOnComplete { refreshSections() }
