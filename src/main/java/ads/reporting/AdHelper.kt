@@ -41,6 +41,7 @@ import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.asRequestBody
 import privacy.GppConsent
 import app.ads2.ActionSheet
+import app.ads2.AdvertisingIdFetcher
 import app.ads2.CrashReporter
 import app.ads2.LocationHelper
 import app.ads2.UiHelper
@@ -112,7 +113,7 @@ object AdHelper {
         adPosition: Int,
         canPlaceVideoAd: Boolean,
         adUnit: AdUnit?,
-        brandSafetyTargetingKeys: BrandSafetyTargetingData?,
+        brandSafetyTargetingKeys: BrandSafetyTargetingKeys?,
         flintWinAd: Ad? = null,
         isLimitedAdTrackingEnabledValue: String? = null
     ): Map<String, Any> {
@@ -202,6 +203,50 @@ object AdHelper {
     val Section.gamAdUnit: AdUnit?
         get() = meta.adHints?.gamAdUnit
 
+    /** The section's ad-server (GAM) unit, from the section's ad hints; null when it has none. */
+    @JvmStatic
+    fun findGamAdUnit(section: Section): AdUnit? = section.gamAdUnit
+
+    /** The unit the section's ads are requested from: its ad-server unit. */
+    @JvmStatic
+    fun getAdUnit(section: Section): AdUnit? = findGamAdUnit(section)
+
+    /** The targeting of an in-feed ad request; see [buildAdTargetingParams]. */
+    @JvmStatic
+    fun buildTargetingParams(
+        isScrolling: Boolean,
+        fromBriefing: Boolean,
+        adPosition: Int,
+        canPlaceVideoAd: Boolean,
+        adUnit: AdUnit?,
+        brandSafetyTargetingKeys: BrandSafetyTargetingKeys?,
+        flintWinAd: Ad?,
+        isLimitedAdTrackingEnabledValue: String?
+    ): Map<String, Any> = buildAdTargetingParams(
+        isScrolling, fromBriefing, adPosition, canPlaceVideoAd, adUnit, brandSafetyTargetingKeys, flintWinAd, isLimitedAdTrackingEnabledValue
+    )
+
+    /**
+     * The targeting of a banner request for a section: the in-feed targeting for [gamAdUnit], the
+     * query's own parameters, the section ("section_id") and the limit-ad-tracking flag ("1"/"0").
+     */
+    fun buildTargetingParams(
+        tocSectionId: String?,
+        adQueryTargetingParams: Map<String, String>,
+        adPosition: Int,
+        canPlaceVideoAd: Boolean,
+        gamAdUnit: AdUnit?,
+        brandSafetyTargetingKeys: BrandSafetyTargetingKeys?,
+        cnxLimitAdTracking: String?
+    ): Map<String, Any?> {
+        val params: MutableMap<String, Any?> = buildAdTargetingParams(
+            true, false, adPosition, canPlaceVideoAd, gamAdUnit, brandSafetyTargetingKeys, null, cnxLimitAdTracking
+        ).toMutableMap()
+        params.putAll(adQueryTargetingParams)
+        tocSectionId?.let { params["section_id"] = it }
+        return params
+    }
+
     @JvmStatic
     fun trackVideoProgress(feedItem: FeedItem?, position: Int, metricValues: AdMetricValues?, omidSessionInfo: VideoAdSession?, duration: Float, context: Context?, tracking: List<Tracking>?, firedQuartileMetrics: BooleanArray, isExpandMode: Boolean, fromBriefing: Boolean) = trackVideoQuartile(feedItem, position, metricValues, omidSessionInfo, duration, context, tracking, firedQuartileMetrics, isExpandMode, fromBriefing)
 
@@ -267,7 +312,7 @@ object AdHelper {
                                 flintAd.impression_tracking_urls?.let {
                                     impressionTrackingUrls.addAll(it)
                                 }
-                                feedItem.vast?.ad?.impression?.let {
+                                feedItem.vast?.Ad?.Impression?.let {
                                     impressionTrackingUrls.addAll(it)
                                 }
                                 AdManager.logImpression(
@@ -277,7 +322,7 @@ object AdHelper {
                                     flintAd,
                                     null
                                 )
-                                FlipboardManager.instance.runOnMainThread { omidSessionInfo?.impression() }
+                                FlipboardManager.instance.runOnMainThread { omidSessionInfo?.impressionOccurred() }
                             }
 
                             if (isPersistent) {
@@ -289,28 +334,28 @@ object AdHelper {
                             tracking.firstOrNull { it.firstQuartile != null }?.firstQuartile?.let {
                                 fireUrls(it)
                             }
-                            FlipboardManager.instance.runOnMainThread { omidSessionInfo?.resume() }
+                            FlipboardManager.instance.runOnMainThread { omidSessionInfo?.firstQuartile() }
                             FlipboardManager.instance.analytics.logEvent("playback_percent_25", null)
                         }
                         2 -> {
                             tracking.firstOrNull { it.midpoint != null }?.midpoint?.let {
                                 fireUrls(it)
                             }
-                            FlipboardManager.instance.runOnMainThread { omidSessionInfo?.pause() }
+                            FlipboardManager.instance.runOnMainThread { omidSessionInfo?.midpoint() }
                             FlipboardManager.instance.analytics.logEvent("playback_percent_50", null)
                         }
                         3 -> {
                             tracking.firstOrNull { it.thirdQuartile != null }?.thirdQuartile?.let {
                                 fireUrls(it)
                             }
-                            FlipboardManager.instance.runOnMainThread { omidSessionInfo?.complete() }
+                            FlipboardManager.instance.runOnMainThread { omidSessionInfo?.thirdQuartile() }
                             FlipboardManager.instance.analytics.logEvent("playback_percent_75", null)
                         }
                         4 -> {
                             tracking.firstOrNull { it.complete != null }?.complete?.let {
                                 fireUrls(it)
                             }
-                            FlipboardManager.instance.runOnMainThread { omidSessionInfo?.play() }
+                            FlipboardManager.instance.runOnMainThread { omidSessionInfo?.complete() }
                             FlipboardManager.instance.analytics.logEvent("playback_percent_100", null)
                             if (isPersistent) {
                                 FlipboardManager.instance.analytics.logEvent("persistent_video_ad_completed", null)
@@ -433,9 +478,9 @@ object AdHelper {
      * The Optional consent state is fed through AdvertisingIdFetcher, which maps it to the emitted
      * Boolean.
      */
-    fun observeConsent(context: Context): Observable<Boolean> {
+    fun observeLimitAdTracking(context: Context): Observable<Boolean> {
         return Observable.just(consentState)
-            .map(AdvertisingIdFetcher(context))
+            .map { cached -> cached.orElseGet { AdvertisingIdFetcher.apply(0).get() == "1" } }
     }
 
     @JvmStatic
@@ -459,7 +504,7 @@ object AdHelper {
 
     private fun fireUrls(urls: List<String>?) {
         urls?.let {
-            AdManager.fireTrackingUrls(it)
+            AdManager.fireTrackers(it)
         }
     }
 
@@ -467,7 +512,7 @@ object AdHelper {
      * This method takes a screenshot of the Ad view and uploads it to the server together with
      * the ad info and the report.
      */
-    private fun uploadReportWithScreenshot(
+    internal fun uploadReportWithScreenshot(
         s3Url: String,
         contentView: View,
         ad: FeedItem,
@@ -520,7 +565,7 @@ object AdHelper {
         }
 
         val x = FlipboardManager.instance.contentService.api
-            .uploadAdDataToS3(s3Url, VideoSourceResolver.getSavedFtvSet(), fileBody, jsonBody, flipboardAnalytics)
+            .uploadStoryboard(s3Url, VideoSourceResolver.getSavedFtvSet(), fileBody, jsonBody, flipboardAnalytics)
         x.subscribeOnIo()
             .observeOnMain()
             .doOnNext(AdInfoUploadSuccessHandler(s3Url))
@@ -560,7 +605,7 @@ object AdHelper {
         // Otherwise it is logged, and the thank-you snackbar is still shown.
         if (queryId != null && forwarderReqId != null) {
             val x = FlipboardManager.instance.contentService.api
-                .reportAd(queryId, forwarderReqId, adReportingType.name, shouldUpload, report.wrapper)
+                .flagAd(queryId, forwarderReqId, adReportingType.name, shouldUpload, report.wrapper)
             x
                 .subscribeOnIo()
                 .observeOnMain()
@@ -581,6 +626,14 @@ object AdHelper {
      * Builds key=value pairs joined by "&", with collection values joined by ",". For example,
      * {a=1, b=[x, y]} gives "a=1&b=x,y". Keys and values are not URL-encoded.
      */
+    /**
+     * The targeting as the ad server's custom parameters ("cust_params"): key=value pairs joined
+     * by "&", collections joined by ","; null values are left out.
+     */
+    @JvmStatic
+    fun serializeMap(map: Map<String, Any?>): String =
+        map.entries.filter { it.value != null }.associate { it.key to it.value!! }.formatKeyValues()
+
     fun Map<String, Any>.formatKeyValues() =
         entries.joinToString("&") { entry ->
             entry.key + "=" + entry.value.let { if (it is Collection<*>) it.joinToString(",") else it }

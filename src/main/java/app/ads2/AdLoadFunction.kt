@@ -4,44 +4,44 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableSource
 import ads.reporting.AdHelper
 import ads.reporting.BrandSafetyTargetingKeys
-import ads.sizing.DfpSizeProvider
+import app.ads.AdQueryConfig
 import app.rx.Optional2
 import android.util.Log
 import app.math.RxUtils
 import io.reactivex.rxjava3.functions.Function
 import flipboard.model.Ad
-import flipboard.service.AdManager2
+import flipboard.service.AdManager
 import flipboard.abtest.Experiments
 import flipboard.service.Section
 import flipboard.util.FlipLog
 
 /**
  * Rx function that builds the load observable for an [Ad] based on its type and wraps
- * the result in an [AdManager2.PendingAd].
+ * the result in an [AdManager.PendingAd].
  */
-internal class AdLoadFunction<T, R>(
+internal class AdLoadFunction(
     private val adValue: Ad,
     private val adPosition: Int,
     private val secondAd: Ad?,
     private val section: Section?,
     private val containerWidth: Int,
     private val containerHeight: Int,
-    private val dfpSizeProvider: DfpSizeProvider,
+    private val dfpSizeProvider: AdQueryConfig,
     private val isFirstSlot: Boolean,
     private val isStartupSlot: Boolean,
     private val isVideoSlot: Boolean,
-    private val targetingKeys: BrandSafetyTargetingKeys,
+    private val targetingKeys: BrandSafetyTargetingKeys?,
     private val keywordList: List<String>,
     private val useDfpUnit: Boolean,
     private val forceDfpSize: Boolean,
-) : Function<Optional2<String>, ObservableSource<out AdManager2.PendingAd>> {
+) : Function<Optional2<String>, ObservableSource<out AdManager.PendingAd>> {
 
     /**
      * Runs once per ad slot. The argument carries the limit-ad-tracking value, which is forwarded
      * into the custom targeting params.
      */
-    override fun apply(isLimitAdTrackingEnabled: Optional2<String>): ObservableSource<out AdManager2.PendingAd> {
-        val log = AdManager2.log
+    override fun apply(isLimitAdTrackingEnabled: Optional2<String>): ObservableSource<out AdManager.PendingAd> {
+        val log = AdManager.log
         if (log.isEnabled()) {
             Log.d(if (log === FlipLog.DEFAULT) FlipLog.baseTag() else FlipLog.baseTag() + ": " + log.name(),
                 "Ad position: $adPosition, ad type: ${adValue.ad_type}, ad item type: ${adValue.item?.type} ")
@@ -50,13 +50,13 @@ internal class AdLoadFunction<T, R>(
         // requested for.
         adValue.position = adPosition
         secondAd?.position = adPosition
-        val pendingAd = AdManager2.PendingAd(adValue)
+        val pendingAd = AdManager.PendingAd(adValue)
         val unit = if (section != null) AdHelper.getAdUnit(section) else null
 
         // Prepare dfp sizes
         val resolvedDfpAdSizes = NativeAdHelper.prepareDfpAdSizes(containerWidth, containerHeight, dfpSizeProvider, isFirstSlot)
         // Prepare custom params for dfp
-        val customParams = AdHelper.buildCustomParams(isStartupSlot, isFirstSlot, adPosition, isVideoSlot, unit, targetingKeys, secondAd, isLimitAdTrackingEnabled.get())
+        val customParams = AdHelper.buildAdTargetingParams(isStartupSlot, isFirstSlot, adPosition, isVideoSlot, unit, targetingKeys, secondAd, isLimitAdTrackingEnabled.get())
         // Whether a vast second ad may still be used
         val adjusted = Experiments.isVastEnabled()
                 && VideoAdSupport.isSupported()
@@ -70,7 +70,7 @@ internal class AdLoadFunction<T, R>(
         val adType = adValue.ad_type
         // Branches are tried in order, so the MRAID and native AdX checks come before the DFP
         // redirect check. The first match decides the loader.
-        val adFormatObs: Observable<AdManager2.PendingAd> = when {
+        val adFormatObs: Observable<AdManager.PendingAd> = when {
 
             adType == "standard" && adValue.item.isMraidAdx ->
                 NativeAdHelper.prepareMraidAd(pendingAd, section, isFirstSlot, keywordList, resolvedDfpAdSizes, customParams)
@@ -82,9 +82,9 @@ internal class AdLoadFunction<T, R>(
                 // With useDfpUnit set, the section's unit replaces the unit id on the ad item
                 // before the original-unit check reads it.
                 if (useDfpUnit && unit != null) {
-                    pendingAd.ad.item.setDfp_unit_id(unit.unit_id)
+                    pendingAd.ad.item.dfp_unit_id = unit.unit_id
                 }
-                val isOriginalAdUnit = AdHelper.isOriginalAdUnit(pendingAd.ad.item.dfp_unit_id)
+                val isOriginalAdUnit = AdHelper.isGamAdUnit(pendingAd.ad.item.dfp_unit_id)
 
                 // Request Amazon TAM targeting first when a 300x250 size is among the requested sizes
                 if (forceDfpSize && !isOriginalAdUnit
@@ -97,7 +97,7 @@ internal class AdLoadFunction<T, R>(
                 } else {
                     NativeAdHelper.prepareDfpAd(pendingAd, section, isFirstSlot, containerWidth, containerHeight,
                             keywordList, resolvedDfpAdSizes, customParams,
-                            dfpSizeProvider.getSizes(), if (isFlcpmForSecondAd) secondAd else null, useDfpUnit)
+                            dfpSizeProvider.allowPromotedContent(), if (isFlcpmForSecondAd) secondAd else null, useDfpUnit)
                 }
             }
 

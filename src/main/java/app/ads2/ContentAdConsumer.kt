@@ -22,7 +22,7 @@ class ContentAdConsumer internal constructor(private val pendingAd: AdManager.Pe
         val stream = feedItemStream.stream
         if (stream != null) {
             for (feedItem in stream) {
-                if (feedItem.isPost || feedItem.isVideo) {
+                if (feedItem != null && (feedItem.isPost || feedItem.isVideo)) {
                     post = feedItem
                     break
                 }
@@ -30,16 +30,16 @@ class ContentAdConsumer internal constructor(private val pendingAd: AdManager.Pe
         }
         if (post != null) {
             val ad = pendingAd.ad
-            post.setDfpNativeCustomTemplateAd(dfpNativeAd);
-            post.setAdvertiserName(contentAd.advertiserName());
+            post.dfpNativeCustomTemplateAd = dfpNativeAd
+            post.advertiserName = contentAd.advertiserName()
             val presentedBy = contentAd.presentedBy()
             // A presentedBy value that passes the toHttpUrlOrNull check is stored as the author URL,
             // otherwise as a username on the "flipboard" service.
             if (presentedBy != null && presentedBy.toHttpUrlOrNull() != null) {
-                post.setAuthorURL(contentAd.presentedBy());
+                post.authorURL = contentAd.presentedBy()
             } else {
-                post.setAuthorUsername(contentAd.presentedBy());
-                post.setService("flipboard");
+                post.authorUsername = contentAd.presentedBy()
+                post.service = "flipboard"
             }
             post.setBrandSafetyAd(contentAd.brandSafetyAd)
 
@@ -71,7 +71,7 @@ class ContentAdConsumer internal constructor(private val pendingAd: AdManager.Pe
                 return
             }
             RxUtils.toSingle(NativeAdHelper.createPlaceholderAdObservable(null, sectionId.toString(), width, height))
-                    .doOnNext { dfp_companion_ad ->
+                    .doOnSuccess { dfp_companion_ad ->
                         pendingAd.ad.dfp_companion_ad = dfp_companion_ad
                         emitter.onNext(pendingAd)
                         emitter.onComplete()
@@ -86,7 +86,7 @@ class ContentAdConsumer internal constructor(private val pendingAd: AdManager.Pe
                         // entirely.
                         emitter.onError(t)
                     }
-                    .subscribe(ApiSubscriber())
+                    .toObservable().subscribe(ApiSubscriber())
         } else {
             emitter.onError(IllegalStateException("no content is returned"));
         }

@@ -10,6 +10,7 @@ import app.helpshift.HelpshiftSdk
 import app.math.DisplayUtils.displayMetrics
 import app.math.lazyDelegate
 import app.push.PushHelper
+import com.google.firebase.FirebaseApp
 import flipboard.core.R
 import flipboard.service.ContentGuideRepository
 import flipboard.service.FlipboardManager
@@ -27,11 +28,10 @@ object HelpshiftHelper {
      */
     private var isFcmTokenRegistered: Boolean by lazyDelegate { createFcmTokenPref() }
 
-    private fun createFcmTokenPref() = PreferenceDelegates.booleanPref(
-        SettingsPreferences.settingsPreferences,
+    private fun createFcmTokenPref() = with(PreferenceDelegates) { SettingsPreferences.settingsPreferences.booleanPref(
         "helpshift_x_fcm_key_registered",
         false
-    )
+    ) }
 
     /**
      * Returns the tags and custom issue fields to attach to a Helpshift chat ticket.
@@ -151,8 +151,9 @@ object HelpshiftHelper {
             "helpdesk.example", config
         )
 
-        // register for push, but if we already have a token, don't do again
-        if (!isFcmTokenRegistered) {
+        // register for push, but if we already have a token, don't do again; push needs Firebase
+        // to be set up in this process
+        if (!isFcmTokenRegistered && FirebaseApp.getApps(application).isNotEmpty()) {
             PushHelper.registerFcmTokenCallback(::onFcmToken)
         }
     }

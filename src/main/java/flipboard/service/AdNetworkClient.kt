@@ -218,13 +218,13 @@ object AdNetworkClient {
 
         // The request waits for the envelope id; a blank id sends null, otherwise the value is
         // prefixed with "selmemex.com,".
-        return SelmeMexHelper.envelopeIdRx.flatMap { envelopeId ->
+        return SelmeMexHelper.getEnvelopeIdRx().flatMap { envelopeId ->
             val api: FlintApi = selectApi(isBriefingRequest)
             api.queryFeed(
                 sectionId,
                 numberOfAds,
-                VideoSourceResolver.getSourceId(),
-                VideoSourceResolver.getSourceVersion(),
+                FlintUrlOverrides.adOverride,
+                FlintUrlOverrides.orderOverride,
                 displayContext,
                 supportedAdTypes,
                 timingData,
@@ -248,7 +248,7 @@ object AdNetworkClient {
             if (ConfigHolder.getConfigSetting().debugUsers.contains(FlipboardManager.instance.getUser().uid)) {
                 // The full ad response is logged to Crashlytics only for users listed in
                 // debugUsers.
-                toJson(flintObject)?.let {
+                flintObject.toJson().let {
                     FirebaseCrashlytics.getInstance().log("Flint Ad Received - $it")
                 }
             }
@@ -278,7 +278,7 @@ object AdNetworkClient {
         retrofitBuilder.addCallAdapterFactory(RxJava3CallAdapterFactory.create())
         retrofitBuilder.client(httpClient)
         // Falls back to the video source base URL when none is given.
-        val baseUrl = if (serverBaseUrl != null) serverBaseUrl else VideoSourceResolver.getDefaultBaseUrl()
+        val baseUrl = if (serverBaseUrl != null) serverBaseUrl else FlintUrlOverrides.baseUrl
         // Ensure the base URL ends with a slash
         val normalizedBase = if (baseUrl.endsWith("/")) baseUrl else "$baseUrl/"
         retrofitBuilder.baseUrl(normalizedBase)

@@ -33,6 +33,9 @@ object AdUnitOverrides {
     val prerollUnitIdOverride2: String?
         get() = prerollUnitIdOverride
 
+    /** The ad unit id that ad requests use instead of the section's, null when none is set. */
+    fun getUnitIdOverride2(): String? = unitIdOverride
+
     private fun unitIdCustomOverridesPreference(): PreferenceDelegates.PreferenceDelegate<Set<String>?> {
         return with(PreferenceDelegates) {
             settingsPreferences.stringSetPref("pref_key_gam_unit_id_custom_overrides_set")
