@@ -58,7 +58,7 @@ class MraidAdView(context: Context, private val maxHeight: Int?) : MarginViewGro
         return active
     }
 
-    override fun onDeactivated(timeSpentMillis: Long) {
+    override fun onTimeSpent(timeSpentMillis: Long) {
         contentItem.adMetricValues?.viewed?.let {
             AdManager.logAdMetricWithValue(it, timeSpentMillis, null, null, true)
         }
