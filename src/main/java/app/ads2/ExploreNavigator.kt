@@ -15,7 +15,7 @@ object ExploreNavigator {
             HomeCarouselActivity.createIntentWithAction(context, navFrom, HomeCarouselActivity.Action.ContentGuideAction(targetContentGuideGroupId))
         } else {
             // CLEAR_TOP brings an existing TOC activity forward instead of stacking a second one.
-            TabletTocActivity.buildIntent(context, navFrom, TabletTocActivity.Action.OPEN_EXPLORE, targetContentGuideGroupId = targetContentGuideGroupId)
+            TabletTocActivity.buildIntent(context, navFrom, TabletTocActivity.Mode.OPEN_EXPLORE, targetContentGuideGroupId = targetContentGuideGroupId)
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         }
         context.startActivity(intent)

@@ -152,7 +152,7 @@ object FirstLaunchHelper {
         newsEvent.set(CommonEventData.method, getMethodEventData())
         // nav_from is "home_carousel" for a user in the new-user state and "firstlaunch"
         // otherwise.
-        newsEvent.set(CommonEventData.nav_from, if (!OnboardingState.isNewUserState()) "firstlaunch" else "home_carousel")
+        newsEvent.set(CommonEventData.nav_from, if (!OnboardingState.isNewUserState) "firstlaunch" else "home_carousel")
         return newsEvent
     }
 

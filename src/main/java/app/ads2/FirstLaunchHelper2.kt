@@ -33,8 +33,8 @@ object FirstLaunchHelper2 {
         private var dialogShown = false
         private fun showTabletToc(observer: FirstLaunchObserver) {
             FlipboardManager.instance.markFirstLaunchDone()
-            val intent = TabletTocActivity.newIntent(
-                observer.activity, "firstlaunch", TabletTocActivity.Page.OPEN_TILES_PAGE
+            val intent = TabletTocActivity.createIntent(
+                observer.activity, "firstlaunch", TabletTocActivity.Mode.OPEN_TILES_PAGE
             )
             // Clearing the task leaves the TOC as the only activity once first launch ends.
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK

@@ -11,7 +11,14 @@ import flipboard.service.SettingsPreferences
 object OnboardingState {
 
     @JvmStatic
+    @get:JvmName("getState2")
+    @set:JvmName("updateState")
     var state: Int by LazyDelegates.lazyIntPref(::getStatePref)
+
+    @JvmStatic
+    fun setState(state: Int) {
+        this.state = state
+    }
 
     val isInOnboardingState : Boolean
         get() {
@@ -19,6 +26,10 @@ object OnboardingState {
             // States 0 and 3 count as onboarding. -1, the unset value, does not.
             return current == 0 || current == 3
         }
+
+    /** The same as [isInOnboardingState]. */
+    val isNewUserState: Boolean
+        get() = isInOnboardingState
 
     private fun getStatePref() = SettingsPreferences.getSettingsPreferences().intPref("flipboard.app.PREF_KEY_ONBOARDING_STATE", -1)
 

@@ -234,7 +234,7 @@ class TocController(
         })
     }
 
-    override fun onPageEntered(targetSubTabId: String?, navFrom: String?) {
+    override fun openSubTab(targetSubTabId: String?, navFrom: String?) {
         UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.toc).apply {
             set(UsageEvent.CommonEventData.type, "all")
             set(UsageEvent.CommonEventData.nav_from, navFrom)
@@ -257,7 +257,7 @@ class TocController(
         }
     }
 
-    override fun onPageExited() {}
+    override fun close() {}
 
     fun scrollToTop(targetSubTabId: String?) {
         val followingSelected = targetSubTabId != "tab_custom_feeds"

@@ -3,12 +3,10 @@ package flipboard.activities;
 import kotlin.jvm.functions.Function1;
 
 import onboarding.OnboardingManager;
-import onboarding.OnboardingResult;
 
 import app.rx.Schedulers;
 
 import app.rx.ApiSubscriber;
-import reactive.LifecycleUtils;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -85,12 +83,12 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
      * Runs when the login screen returns. A new user continues into FirstLaunchHelper2 on the main
      * thread; an existing user ends first launch and restarts the app in a fresh task.
      */
-    private Function1<OnboardingResult, Unit> loginCallback = new Function1<OnboardingResult, Unit>() {
+    private Function1<LoginResult, Unit> loginCallback = new Function1<LoginResult, Unit>() {
         @Override
-        public Unit invoke(OnboardingResult onboardingResult) {
+        public Unit invoke(LoginResult onboardingResult) {
             if (onboardingResult.isSuccess()) {
                 usageLogged = true;
-                if(!onboardingResult.isExistingUser()) {
+                if(!onboardingResult.getLoggedIntoExistingAccount()) {
                     FlipboardManager.getInstance().postToMainThread(new Runnable() {
                         @Override
                         public void run() {
@@ -195,7 +193,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
             // Measured on the elapsed-time clock, so changing the wall clock cannot shift the 2000
             // ms limit below.
             final long startTime = SystemClock.elapsedRealtime();
-            OnboardingManager.referralApi.lengthenUrl(LifecycleUtils.getLifecycle(this))
+            OnboardingManager.referralApi.lengthenUrl(this)
                     .subscribeOn(BackgroundSchedulers.getIoScheduler())
                     .observeOn(Schedulers.getMainThread())
                     .subscribe(new ApiSubscriber<LengthenURLResponse>() {

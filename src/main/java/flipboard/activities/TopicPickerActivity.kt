@@ -119,7 +119,7 @@ open class TopicPickerActivity : TopicPickerActivityBase() {
                 finishOnComplete = false,
                 requestCode = 24242,
             ) {
-                if (it.isSuccessful) {
+                if (it.isSuccess) {
                     onLoginSuccess(true)
                 }
             }

@@ -50,7 +50,7 @@ import flipboard.util.TimeUtils
 
 class HomeCarouselView(
     activity: FlipboardActivity,
-    model: HomeCarouselActivity.Model,
+    model: HomeCarouselActivity.HomeCarouselViewModel,
     savedInstanceState: Bundle?
 ) : SubTabHost {
 
@@ -69,7 +69,7 @@ class HomeCarouselView(
 
     private val mainView = inflatedView
 
-    override fun getView(): View = mainView
+    override val view: View get() = mainView
 
     private var isFocusable = false
     private var isTracking = false
@@ -504,7 +504,7 @@ class HomeCarouselView(
         }
     }
 
-    override fun onSubTabEntered(targetSubTabId: String?, navFrom: String?) {
+    override fun openSubTab(targetSubTabId: String?, navFrom: String?) {
         when {
             // The isTracking guard makes enter and exit idempotent, so repeated calls log the
             // enter event once and toggle visibility once.
@@ -519,7 +519,7 @@ class HomeCarouselView(
         }
     }
 
-    override fun onSubTabExited() {
+    override fun close() {
         when {
             isTracking -> {
                 isTracking = false

@@ -6,7 +6,7 @@ import android.view.View
  * Lets a container open sub tabs by id and record where navigation came from.
  */
 interface SubTabHost {
-	fun getView(): View
-	fun openSubTab(targetSubTabId: String, navFrom: String)
+	val view: View
+	fun openSubTab(targetSubTabId: String?, navFrom: String?)
 	fun close()
 }

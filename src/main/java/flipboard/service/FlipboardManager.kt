@@ -839,9 +839,9 @@ open class FlipboardManager(
 
     /** Sections picked during first launch. */
     @JvmField
-    val firstRunSections: MutableList<Section> = ArrayList()
+    val firstRunSections: MutableSet<flipboard.model.FirstRunSection> = LinkedHashSet()
 
-    fun getFirstRunSections(): MutableList<Section> = firstRunSections
+    fun getFirstRunSections(): MutableSet<flipboard.model.FirstRunSection> = firstRunSections
 
     /** State of the first-launch screens, kept while the flow moves between activities. */
     var savedBundle: Bundle? = null

@@ -95,7 +95,7 @@ class TvHomeView @JvmOverloads constructor(
 
     override fun close() = Unit
 
-    override fun getView(): View = rootView
+    override val view: View get() = rootView
 
     override fun openSubTab(targetSubTabId: String?, navFrom: String?) {
         loadContent()

@@ -151,7 +151,7 @@ class HomeCarouselActivity : FlipboardActivity() {
         // Open the section passed in extra_section_id_to_open, if any
         UiUtils.consumeStringExtra(intent, "extra_section_id_to_open")
             ?.also { sectionId ->
-                SectionLauncher.forSectionId(sectionId).startSectionActivity(this, navFrom)
+                SectionLauncher.fromSectionId(sectionId).startSectionActivity(this, navFrom)
             }
     }
 
@@ -287,13 +287,43 @@ class HomeCarouselActivity : FlipboardActivity() {
         override val sectionViews: MutableMap<Section, SectionUsageTracker> = LinkedHashMap()
 
         override val currentSectionId: String = "home_carousel"
-        override var isFlagged: Boolean = false
+        override var isStateReady: Boolean = false
         override var sectionFlags: MutableMap<Section, Boolean> = LinkedHashMap()
         override var sectionTitles: MutableMap<Section, String> = LinkedHashMap()
-        override var isTabOffsetInitialized: Boolean = false
-        override var filterText: CharSequence = ""
-        override var filterCategory: TocController.FilterCategory = TocController.FilterCategory.ALL
-        override var sortOrder: TocController.SortOrder = TocController.SortOrder.USER_DEFINED
+        var isTabOffsetInitialized: Boolean = false
+        private var filterText: CharSequence = ""
+        private var filterCategory: TocController.FilterCategory = TocController.FilterCategory.ALL
+        private var sortOrder: TocController.SortOrder = TocController.SortOrder.USER_DEFINED
+        private var isShowingAll = true
+
+        override fun setFlagged(flagged: Boolean) {
+            isStateReady = flagged
+        }
+
+        override fun getFilterText(): CharSequence = filterText
+
+        override fun setFilterText(filterText: CharSequence) {
+            this.filterText = filterText
+        }
+
+        override fun getSortOrder(): TocController.SortOrder = sortOrder
+
+        override fun setSortOrder(sortOrder: TocController.SortOrder) {
+            this.sortOrder = sortOrder
+        }
+
+        override fun getFilterCategory(): TocController.FilterCategory = filterCategory
+
+        override fun setFilterCategory(filterCategory: TocController.FilterCategory) {
+            this.filterCategory = filterCategory
+        }
+
+        override fun setShowingAll(showingAll: Boolean) {
+            isShowingAll = showingAll
+        }
+
+        /** Tiles can be dragged only while all of them show, in the user's own order. */
+        override fun isRearrangeEnabled(): Boolean = isShowingAll && sortOrder == TocController.SortOrder.USER_DEFINED
 
         fun initialize(initialization: (HomeCarouselViewModel) -> Unit) {
             if (!isInitialized) {
