@@ -113,8 +113,8 @@ class NotificationsContainerView(private val activity: FlipboardActivity) : SubT
     }
 
     private inner class NotificationViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        private val titleView: TextView = itemView.findViewById(android.R.id.text1)
-        private val textView: TextView = itemView.findViewById(android.R.id.text2)
+        private val titleView: TextView = itemView.findViewById<TextView>(android.R.id.text1)!!
+        private val textView: TextView = itemView.findViewById<TextView>(android.R.id.text2)!!
 
         fun bind(item: FeedItem) {
             titleView.text = item.strippedTitle ?: item.plainText

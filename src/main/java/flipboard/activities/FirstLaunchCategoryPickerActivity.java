@@ -15,7 +15,7 @@ import android.view.View;
 
 import app.ads2.FirstLaunchHelper;
 import app.ads2.FirstLaunchHelper2;
-import helpers.PlayStoreReferralHelper;
+import helpers.FlipitReferral;
 import app.feed.text.UiUtils;
 import app.firstlaunch.FirstLaunchCoverAdapter;
 
@@ -206,7 +206,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
                                 return;
                             }
                             FlipLog.mainLog.info("FirstLaunchCategoryPickerActivity handling flipit referral");
-                            PlayStoreReferralHelper.handleReferral(FirstLaunchCategoryPickerActivity.this, data.result, "firstlaunch", null);
+                            FlipitReferral.open(FirstLaunchCategoryPickerActivity.this, data.result, "firstlaunch", null);
                             // The referral handler takes over navigation, so this picker closes.
                             finish();
                         }

@@ -15,7 +15,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.SettingsPreferences
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FlipLog
-import helpers.AdNavigator
+import helpers.FlipitReferral
 import app.ads2.FirstLaunchHelper
 import javax.inject.Inject
 import onboarding.OnboardingManager
@@ -43,7 +43,7 @@ class FirstLaunchCoverActivity : FirstLaunchCoverActivityBase() {
     }
 
     private fun resolveEventCategory(): UsageEvent.EventCategory {
-        return if (viewModel.isBranchFirstLaunch()) {
+        return if (viewModel.isBranchFirstLaunch) {
             UsageEvent.EventCategory.branch_firstlaunch
         } else UsageEvent.EventCategory.firstlaunch
     }
@@ -100,7 +100,7 @@ class FirstLaunchCoverActivity : FirstLaunchCoverActivityBase() {
                             }
                             return@doOnNext
                         }
-                        AdNavigator.navigate(this, lengthenUrlResponse.result, "firstlaunch", null)
+                        FlipitReferral.open(this, lengthenUrlResponse.result, "firstlaunch", null)
                         finish()
                     }
                     .doOnError { }

@@ -67,7 +67,7 @@ class RecommendedFollowActivity : RecommendedFollowActivityBase() {
       topics.add(TopicInfo(properties.userFromSectionId, null, true))
       OnboardingManager.selectedTopics = topics
       OnboardingManager.saveTopics(this, screenName())
-      viewModel.submitExitEvent(completed = true)
+      viewModel.submitExitEvent(success = true)
     }
     skipButton.setOnClickListener {
       val topics = OnboardingManager.selectedTopics.toMutableList()
@@ -75,7 +75,7 @@ class RecommendedFollowActivity : RecommendedFollowActivityBase() {
       topics.removeIf { it.remoteid == properties.userFromSectionId }
       OnboardingManager.selectedTopics = topics
       OnboardingManager.saveTopics(this, screenName())
-      viewModel.submitExitEvent(completed = false)
+      viewModel.submitExitEvent(success = false)
     }
     viewModel.submitEnterEvent()
   }

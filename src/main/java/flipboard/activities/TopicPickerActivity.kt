@@ -98,7 +98,7 @@ open class TopicPickerActivity : TopicPickerActivityBase() {
 
         topicPickerAdapter = TopicPickerAdapter()
 
-        findViewById<RecyclerView>(R.id.topic_picker_list).apply {
+        findViewById<RecyclerView>(R.id.topic_picker_list)!!.apply {
             layoutManager = LinearLayoutManager(this@TopicPickerActivity, RecyclerView.VERTICAL, false)
             adapter = topicPickerAdapter
         }
@@ -114,9 +114,9 @@ open class TopicPickerActivity : TopicPickerActivityBase() {
             AccountLoginActivity.startForResult(
                 this,
                 navFrom,
-                performLogin = true,
-                addToGoogleSignIn = true,
-                finishOnComplete = false,
+                isLoginOnly = true,
+                inFirstLaunch = true,
+                clearTopActivityStack = false,
                 requestCode = 24242,
             ) {
                 if (it.isSuccess) {
@@ -246,12 +246,12 @@ open class TopicPickerActivity : TopicPickerActivityBase() {
         // stays disabled.
         if (viewModel.selectedTopics.size < MIN_TOPICS) {
             if (viewModel.selectedTopics.isEmpty()) {
-                continueButton.text = getString(R.string.choose_at_least_n_to_continue, MIN_TOPICS)
+                continueButton.setText(getString(R.string.choose_at_least_n_to_continue, MIN_TOPICS))
             } else {
-                continueButton.text = getString(
+                continueButton.setText(getString(
                     R.string.choose_n_more_to_continue,
                     MIN_TOPICS - viewModel.selectedTopics.size
-                )
+                ))
             }
             continueButton.setBackgroundTintColor(brandRed50Color)
             continueButton.isEnabled = false
@@ -344,7 +344,7 @@ open class TopicPickerActivity : TopicPickerActivityBase() {
             for (i in topicTagViews.indices) {
                 val view = topicTagViews[i]
                 view.setOnClickListener(topicClickListener)
-                view.setTouchScalingEnabled(true)
+                view.touchScalingEnabled = true
             }
         }
     }

@@ -16,7 +16,6 @@ import flipboard.toolbox.usage.UsageEvent
 import app.notifications.NotificationsContainerView
 import ads.reporting.ProfilePageView
 import search.SearchController
-import settings.AppSettings
 import app.drawer.TocController
 
 /**
@@ -36,7 +35,7 @@ class BottomNavController(
     private val bottomNavBar: ViewGroup = rootView.findViewById(R.id.bottom_nav_ui_bottom_nav)
 
     private val tocPresenter: TocController =
-        TocController(activity, model, isForYouPage = true, settings = AppSettings.getDefaultSettings())
+        TocController(activity, model, showHeader = true, showCustomFeedsTab = true)
     private val searchPresenter: SearchController = SearchController(activity, contentFlipper)
     private val notificationsPresenter: NotificationsContainerView by lazy { NotificationsContainerView(activity) }
     private val profilePresenter: ProfilePageView = ProfilePageView(activity)
@@ -193,7 +192,7 @@ class BottomNavController(
         if (p is HomeCarouselView) {
             p.onBackPressed()
         } else if (p is TocController) {
-            p.selectSubTab(targetTabId)
+            p.scrollToTop(targetTabId)
         } else if (p is SearchController) {
             p.setQuery(targetTabId)
         } else if (p is NotificationsContainerView) {

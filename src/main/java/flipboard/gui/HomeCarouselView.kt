@@ -37,6 +37,7 @@ import flipboard.gui.board.SlidingTitleLayout
 import flipboard.gui.section.ItemActionSheet
 import flipboard.io.CacheManager
 import flipboard.model.TopicInfo
+import flipboard.model.FeedItem
 import flipboard.service.ConfigManager
 import flipboard.service.FlipboardManager
 import flipboard.service.InvalidStateError
@@ -429,11 +430,11 @@ class HomeCarouselView(
 
     fun getAdapter() = carouselAdapter
 
-    fun getFeedItems() = carouselAdapter.getFeedItems()
+    val feedItems: MutableList<FeedItem>? get() = carouselAdapter.getCurrentFeedItems()?.toMutableList()
 
-    fun getCurrentSectionId() = carouselAdapter.getSectionId(viewPager.currentItem)
+    val currentSectionId: String get() = carouselAdapter.getSectionAt(viewPager.currentItem)?.remoteId ?: "home_carousel"
 
-    fun getCurrentSection() = carouselAdapter.getSection(viewPager.currentItem)
+    val currentSection: Section? get() = carouselAdapter.getSectionAt(viewPager.currentItem)
 
     fun onBackPressed(): Boolean {
         // Back returns the current board to its first page first. Then it returns to page 0. Only

@@ -46,22 +46,22 @@ public class FirstLaunchReminderNotification extends BaseNotification {
                 PendingIntentFlags.of(PendingIntent.FLAG_CANCEL_CURRENT, false));
 
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
-        builder.i(pi);
-        builder.y(AppResources.drawable.flipboard_status_bar);
-        builder.h(UiUtils.getColorRes(context, AppResources.color.brand_red));
-        builder.k(title);
-        builder.j(text);
-        builder.v(true);
+        builder.setContentIntent(pi);
+        builder.setSmallIcon(AppResources.drawable.flipboard_status_bar);
+        builder.setColor(UiUtils.getColorRes(context, AppResources.color.brand_red));
+        builder.setContentTitle(title);
+        builder.setContentText(text);
+        builder.setOnlyAlertOnce(true);
         // The light is white, on for 800 ms and off for 1200 ms.
         builder.setLights(Color.WHITE, 800, 1200);
 
         NotificationCompat.BigPictureStyle bigPicture = new NotificationCompat.BigPictureStyle(builder);
-        bigPicture.i(BitmapFactory.decodeResource(context.getResources(),
+        bigPicture.bigPicture(BitmapFactory.decodeResource(context.getResources(),
                 AppResources.drawable.first_launch_reminder));
-        bigPicture.j(text);
-        builder.B(text);
+        bigPicture.setSummaryText(text);
+        builder.setTicker(text);
 
-        Notification notification = builder.c();
+        Notification notification = builder.build();
 
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 

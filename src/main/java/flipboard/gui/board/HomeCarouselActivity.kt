@@ -54,15 +54,15 @@ class HomeCarouselActivity : FlipboardActivity() {
     override fun getViewModelForActivity(): HomeCarouselViewModel = viewModel
 
     override fun getCurrentFeedItems(): List<FeedItem> {
-        return bottomNavUiPresenter.currentFeedItems
+        return bottomNavUiPresenter.currentFeedItems ?: emptyList()
     }
 
     override fun getCurrentPageId(): String {
-        return bottomNavUiPresenter.getCurrentPageId()
+        return bottomNavUiPresenter.currentPageId
     }
 
     override fun getCurrentSection(): Section? {
-        return bottomNavUiPresenter.getCurrentSection()
+        return bottomNavUiPresenter.currentSection
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -335,8 +335,9 @@ class HomeCarouselActivity : FlipboardActivity() {
 
     companion object {
         @JvmStatic
-        fun createIntent(context: Context, navFrom: String): Intent {
-            return buildIntent(context, navFrom)
+        @JvmOverloads
+        fun createIntent(context: Context, navFrom: String, action: Action? = null): Intent {
+            return buildIntent(context, navFrom, action)
         }
 
         @JvmStatic

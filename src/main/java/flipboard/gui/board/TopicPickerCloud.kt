@@ -288,7 +288,7 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?) : RecyclerView(co
         init {
             for (view in topicTagViews) {
                 view.setOnClickListener(onClickListener)
-                view.setTouchScalingEnabled(true)
+                view.touchScalingEnabled = true
             }
         }
 
