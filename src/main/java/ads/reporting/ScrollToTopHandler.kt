@@ -50,9 +50,9 @@ interface ScrollToTopHandler {
                 undo.setAction(R.string.continue_button) {
                     accepted = true
                     scrollToTop(position)
-                    undo.y()
+                    undo.dismiss()
                 }
-                undo.Z()
+                undo.show()
 
 
                 // The enter event is submitted after the snackbar is shown and carries the same

@@ -185,9 +185,9 @@ object FirstLaunchHelper {
         usageCategory: EventCategory,
         page: String,
         navFrom: String,
-        signInMethod: SignInFlow.SignInMethod?,
+        signInMethod: SignInManager.SignInMethod?,
         isExistingUser: Boolean,
-        userCredential: SignInFlow.UserCredential?,
+        userCredential: SignInManager.UserCredential?,
         success: Int
     ) {
         val newsEvent = UsageEvent.create(EventAction.exit, usageCategory)
@@ -200,9 +200,9 @@ object FirstLaunchHelper {
         newsEvent.set(CommonEventData.target_id, signInMethod)
         newsEvent.set(CommonEventData.type, EventDataType.connect)
         newsEvent.set(CommonEventData.success, success)
-        if (success == 1 && userCredential != null && userCredential.getIsFromSmartLock()) {
+        if (success == 1 && userCredential != null && userCredential.fromSmartLock) {
             newsEvent.set(CommonEventData.partner_id, "smartlock")
-            newsEvent.set(CommonEventData.item_type, if (userCredential.getIsSavedCredential()) "saved_credential" else "sign_in_hint")
+            newsEvent.set(CommonEventData.item_type, if (userCredential.isSavedCredential) "saved_credential" else "sign_in_hint")
         }
         newsEvent.set(CommonEventData.url, page)
         // Pending onboarding values are copied into the event and then cleared, so they are
@@ -234,7 +234,7 @@ object FirstLaunchHelper {
         }
     }
 
-    fun logSignInTap(inFirstLaunch: Boolean, usageCategory: EventCategory, navFrom: String, signInMethod: SignInFlow.SignInMethod) {
+    fun logSignInTap(inFirstLaunch: Boolean, usageCategory: EventCategory, navFrom: String, signInMethod: SignInManager.SignInMethod) {
         val newsEvent = UsageEvent.create(EventAction.tap_action, usageCategory)
         newsEvent.set(CommonEventData.nav_from, if (inFirstLaunch) "continue" else navFrom)
         newsEvent.set(CommonEventData.method, if (inFirstLaunch) MethodEventData.unknown else getMethodEventData())

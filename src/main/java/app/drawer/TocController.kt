@@ -80,9 +80,9 @@ class TocController(
     )
     override val view = root
     internal val filterBarHeight by ViewBindings.lazyDimensionPixelSize(flipboardActivity, R.dimen.toc_filter_bar_height)
-    internal val filterBarContainer: View = root.findViewById(R.id.toc_filter_bar_container)
-    private val searchBar: EditText = root.findViewById(R.id.toc_search_bar)
-    private val filterButton: FLChameleonImageView = root.findViewById(R.id.toc_filter_button)
+    internal val filterBarContainer: View = root.findViewById<View>(R.id.toc_filter_bar_container)!!
+    private val searchBar: EditText = root.findViewById<EditText>(R.id.toc_search_bar)!!
+    private val filterButton: FLChameleonImageView = root.findViewById<FLChameleonImageView>(R.id.toc_filter_button)!!
     private val reducedContrastColor = UiUtils.getThemeColor(flipboardActivity, R.attr.buttonReducedContrast)
     private val brandRedColor by ViewBindings.lazyColor(flipboardActivity, R.color.brand_red)
     internal val recyclerView = root.findViewById<RecyclerView>(R.id.toc_recyclerview)
@@ -96,14 +96,14 @@ class TocController(
     private val log = FlipLog.create("toc")
 
     // Custom Feeds tab views
-    private val tabFollowing: TextView by lazy { root.findViewById(R.id.toc_title_following) }
-    private val tabCustomFeeds: TextView by lazy { root.findViewById(R.id.toc_title_custom_feeds) }
-    private val tabUnderlineFollowing: View by lazy { root.findViewById(R.id.toc_title_underline_following) }
-    private val tabUnderlineCustomFeeds: View by lazy { root.findViewById(R.id.toc_title_underline_custom_feeds) }
-    private val customFeedsRecyclerView: RecyclerView by lazy { root.findViewById(R.id.toc_custom_feeds_recyclerview) }
-    private val customFeedsCreateFab: View by lazy { root.findViewById(R.id.toc_custom_feeds_create_fab) }
-    private val customFeedsEmptyContainer: View by lazy { root.findViewById(R.id.toc_custom_feeds_empty_container) }
-    private val customFeedsEmptyCreateButton: View by lazy { root.findViewById(R.id.toc_custom_feeds_empty_create_button) }
+    private val tabFollowing: TextView by lazy { root.findViewById<TextView>(R.id.toc_title_following)!! }
+    private val tabCustomFeeds: TextView by lazy { root.findViewById<TextView>(R.id.toc_title_custom_feeds)!! }
+    private val tabUnderlineFollowing: View by lazy { root.findViewById<View>(R.id.toc_title_underline_following)!! }
+    private val tabUnderlineCustomFeeds: View by lazy { root.findViewById<View>(R.id.toc_title_underline_custom_feeds)!! }
+    private val customFeedsRecyclerView: RecyclerView by lazy { root.findViewById<RecyclerView>(R.id.toc_custom_feeds_recyclerview)!! }
+    private val customFeedsCreateFab: View by lazy { root.findViewById<View>(R.id.toc_custom_feeds_create_fab)!! }
+    private val customFeedsEmptyContainer: View by lazy { root.findViewById<View>(R.id.toc_custom_feeds_empty_container)!! }
+    private val customFeedsEmptyCreateButton: View by lazy { root.findViewById<View>(R.id.toc_custom_feeds_empty_create_button)!! }
     private val textPrimaryColor by lazy { UiUtils.getThemeColor(flipboardActivity, R.attr.textPrimary) }
     private val textTertiaryColor by lazy { UiUtils.getThemeColor(flipboardActivity, R.attr.textTertiary) }
     internal val customFeedsAdapter = TocAdapter(allowMoveToTopOption = false, allowDeleteOption = true, showUnfollowOption = false)
@@ -466,7 +466,7 @@ class TocController(
                 R.color.toc_tile_placeholder_4
             )
             private val tile: TocGridTile = itemView as TocGridTile
-            private val optionsButton: View = tile.findViewById(R.id.toc_grid_tile_options)
+            private val optionsButton: View = tile.findViewById<View>(R.id.toc_grid_tile_options)!!
 
             init {
                 tile.setOnClickListener {

@@ -8,7 +8,7 @@ import app.feed.data.BranchLaunchProperties
 import com.flipboard.branch.BranchProvider
 import app.math.AnalyticsSession
 import app.math.observeMain
-import common.subscribeIo
+import app.math.subscribeOnIo
 import flipboard.gui.FirstLaunchCoverView
 import flipboard.receivers.FirstLaunchReminderReceiver
 import flipboard.service.FlipboardManager
@@ -87,7 +87,7 @@ class FirstLaunchCoverActivity : FirstLaunchCoverActivityBase() {
         if (intent.getBooleanExtra("subscribe_to_play_store_referral", false)) {
             val startTime = SystemClock.elapsedRealtime()
             OnboardingManager.lengthenedReferralUrl
-                    .subscribeIo()
+                    .subscribeOnIo()
                     .observeMain()
                     .doOnNext { lengthenUrlResponse ->
                         val now = SystemClock.elapsedRealtime()
@@ -176,7 +176,7 @@ class FirstLaunchCoverActivity : FirstLaunchCoverActivityBase() {
     /**
      * The Branch result is not read. Its arrival only triggers the launch's enter event.
      */
-    private fun onBranchResult(props: BranchLaunchProperties) {
+    private fun onBranchResult(props: BranchLaunchProperties?) {
         logEnterEvent()
     }
 }

@@ -40,12 +40,12 @@ class RecommendedFollowActivity : RecommendedFollowActivityBase() {
     super.onCreate(savedInstanceState)
     setContentView(R.layout.recommended_follow_activity)
 
-    loadingView = findViewById(R.id.recommended_follow_activity_is_loading_view)
-    userTitleView = findViewById(R.id.recommended_follow_activity_name_view)
-    avatarView = findViewById(R.id.recommended_follow_activity_avatar_view)
-    followPropositionView = findViewById(R.id.recommended_follow_activity_proposition_view)
-    skipButton = findViewById(R.id.recommended_follow_activity_skip_view)
-    followButton = findViewById(R.id.recommended_follow_activity_follow_button)
+    loadingView = findViewById<View>(R.id.recommended_follow_activity_is_loading_view)!!
+    userTitleView = findViewById<TextView>(R.id.recommended_follow_activity_name_view)!!
+    avatarView = findViewById<ImageView>(R.id.recommended_follow_activity_avatar_view)!!
+    followPropositionView = findViewById<TextView>(R.id.recommended_follow_activity_proposition_view)!!
+    skipButton = findViewById<View>(R.id.recommended_follow_activity_skip_view)!!
+    followButton = findViewById<View>(R.id.recommended_follow_activity_follow_button)!!
 
     // A missing deep-link payload ends the activity at once with a failure result rather than
     // showing an empty prompt.

@@ -31,8 +31,8 @@ class BottomNavController(
 ) {
     @SuppressLint("InflateParams")
     val rootView: View = LayoutInflater.from(activity).inflate(R.layout.bottom_nav_ui, null)
-    private val contentFlipper: ViewFlipper = rootView.findViewById(R.id.bottom_nav_ui_view_flipper)
-    private val bottomNavBar: ViewGroup = rootView.findViewById(R.id.bottom_nav_ui_bottom_nav)
+    private val contentFlipper: ViewFlipper = rootView.findViewById<ViewFlipper>(R.id.bottom_nav_ui_view_flipper)!!
+    private val bottomNavBar: ViewGroup = rootView.findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav)!!
 
     private val tocPresenter: TocController =
         TocController(activity, model, showHeader = true, showCustomFeedsTab = true)
@@ -235,9 +235,9 @@ class BottomNavController(
         descriptionResId: Int
     ) {
         val rootView: View = LayoutInflater.from(context).inflate(R.layout.bottom_nav_view, parent, false)
-        private val iconView: ImageView = rootView.findViewById(R.id.bottom_nav_view_icon)
-        private val dotView: View = rootView.findViewById(R.id.bottom_nav_view_dot)
-        private val bottomLineView: View = rootView.findViewById(R.id.bottom_nav_view_bottom_line)
+        private val iconView: ImageView = rootView.findViewById<ImageView>(R.id.bottom_nav_view_icon)!!
+        private val dotView: View = rootView.findViewById<View>(R.id.bottom_nav_view_dot)!!
+        private val bottomLineView: View = rootView.findViewById<View>(R.id.bottom_nav_view_bottom_line)!!
 
         init {
             iconView.setImageResource(iconResId)

@@ -21,7 +21,7 @@ import android.view.View
 import androidx.viewpager.widget.ViewPager
 import app.usage.UsageEvents
 import app.ads2.AccountState
-import app.ads2.AppPrefs
+import app.ads2.UserCommentSeenStore
 import app.ads2.BoardUsageEvents
 import app.ads2.TooltipHelper
 import flipboard.activities.AccountLoginActivity
@@ -63,10 +63,10 @@ class HomeCarouselView(
     private val inflatedView: View = LayoutInflater.from(activity).inflate(R.layout.home_carousel, null)
 
     private val carouselAdapter: BoardCarouselAdapter
-    private val viewPager: HomeCarouselViewPager = inflatedView.findViewById(R.id.home_carousel_viewpager)
-    private val headerWrapper: View = inflatedView.findViewById(R.id.home_carousel_header_wrapper)
-    private val titleSlider: SlidingTitleLayout = inflatedView.findViewById(R.id.home_carousel_title_slider)
-    private val editHomeButton: View = inflatedView.findViewById(R.id.home_carousel_header_edit_home)
+    private val viewPager: HomeCarouselViewPager = inflatedView.findViewById<HomeCarouselViewPager>(R.id.home_carousel_viewpager)!!
+    private val headerWrapper: View = inflatedView.findViewById<View>(R.id.home_carousel_header_wrapper)!!
+    private val titleSlider: SlidingTitleLayout = inflatedView.findViewById<SlidingTitleLayout>(R.id.home_carousel_title_slider)!!
+    private val editHomeButton: View = inflatedView.findViewById<View>(R.id.home_carousel_header_edit_home)!!
 
     private val mainView = inflatedView
 
@@ -189,7 +189,7 @@ class HomeCarouselView(
                                 else -> {
                                     model.activeSectionType = "section"
                                     // Page 0 is stored as a null id, which is the default board.
-                                    model.activeSectionId = if (position == 0) null else carouselAdapter.getSection(position)?.remoteId
+                                    model.activeSectionId = if (position == 0) null else carouselAdapter.getSectionAt(position)?.remoteId
                                 }
                             }
                         }
@@ -220,7 +220,7 @@ class HomeCarouselView(
         LifecycleBinder.bind(activityEvents, activity).subscribe()
     }
 
-    private fun handleInitialSelection(model: HomeCarouselActivity.Model, restoredSavedSectionId: String?) {
+    private fun handleInitialSelection(model: HomeCarouselActivity.HomeCarouselViewModel, restoredSavedSectionId: String?) {
         val activeSectionType = model.activeSectionType
         val selectedSectionId: String?
         if (activeSectionType == "section") {
@@ -418,7 +418,7 @@ class HomeCarouselView(
     }
 
     private fun showSearchMoreTooltip() {
-        AppPrefs.putBoolean("search_more_topics_tooltip", true)
+        UserCommentSeenStore.setHasSeen("search_more_topics_tooltip", true)
     }
 
     private fun onEditHomeClicked(view: View) {

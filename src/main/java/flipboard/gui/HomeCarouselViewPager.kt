@@ -1,6 +1,5 @@
 package flipboard.gui
 
-import activation.ActivatableView
 import android.content.Context
 import android.util.AttributeSet
 import android.view.MotionEvent
@@ -10,7 +9,7 @@ import androidx.viewpager.widget.ViewPager
 import flipboard.gui.board.BoardCarouselAdapter
 import viewstate.ViewActivation
 
-class HomeCarouselViewPager(context: Context, attrs: AttributeSet) : ViewPager(context, attrs), ActivatableView {
+class HomeCarouselViewPager(context: Context, attrs: AttributeSet) : ViewPager(context, attrs), Activatable {
     var active: Boolean = false
     var scrollEnabled = true
     private var scrollCallback: (() -> Unit)? = null
@@ -101,7 +100,7 @@ class HomeCarouselViewPager(context: Context, attrs: AttributeSet) : ViewPager(c
         if (adapter is BoardCarouselAdapter) {
             val currentPosition = adapter.currentPosition
             // The last position is handled through the page's root view rather than getPageAt.
-            if (currentPosition == adapter.getLastPosition()) {
+            if (currentPosition == adapter.lastPosition) {
                 val currentPage = adapter.currentPage
                 ViewActivation.setActivated(currentPage?.rootView, active)
             } else {

@@ -121,9 +121,9 @@ class CarouselViewHolder(
 
     inner class CarouselItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         private val imageView: FLMediaView = itemView.findViewById(R.id.flipboard_tv_home_item_carousel_image) as FLMediaView
-        private val titleView: TextView = itemView.findViewById(R.id.flipboard_tv_home_item_carousel_title)
-        private val durationView: TextView = itemView.findViewById(R.id.flipboard_tv_home_item_carousel_duration)
-        private val publisherView: TextView = itemView.findViewById(R.id.flipboard_tv_home_item_carousel_publisher_title)
+        private val titleView: TextView = itemView.findViewById<TextView>(R.id.flipboard_tv_home_item_carousel_title)!!
+        private val durationView: TextView = itemView.findViewById<TextView>(R.id.flipboard_tv_home_item_carousel_duration)!!
+        private val publisherView: TextView = itemView.findViewById<TextView>(R.id.flipboard_tv_home_item_carousel_publisher_title)!!
         /**
          * Avatar and timestamp views are nullable because not every carousel layout has them.
          */

@@ -14,8 +14,8 @@ class SectionRowViewHolder(parent: ViewGroup, eventHandler: TvHomeView.TvHomeLis
     : HomeViewHolder(LayoutInflater.from(parent.context)
         .inflate(R.layout.flipboard_tv_home_section_row, parent, false)) {
 
-    private val avatarView: FLMediaView = itemView.findViewById(R.id.flipboard_tv_home_section_row_avatar)
-    private val titleView: TextView = itemView.findViewById(R.id.flipboard_tv_home_section_row_title)
+    private val avatarView: FLMediaView = itemView.findViewById<FLMediaView>(R.id.flipboard_tv_home_section_row_avatar)!!
+    private val titleView: TextView = itemView.findViewById<TextView>(R.id.flipboard_tv_home_section_row_title)!!
     private val followButton = itemView.findViewById<FollowButton>(R.id.flipboard_tv_home_section_row_follow_button).apply {
         setFollowingCentered(true)
     }

@@ -54,7 +54,7 @@ import ads.reporting.HomeCarouselPager
 
 import ads.reporting.ScrollToTopHandler
 
-import lifecycle.ActivityEvent
+import com.trello.rxlifecycle4.android.ActivityEvent
 
 import features.FeatureFlags
 

@@ -47,13 +47,13 @@ class BoardCreator(private val activity: FlipboardActivity, onCreateBoard: ((Top
 
     private var recommendedBoards: RecommendedBoards? = null
     private val rootView: View = LayoutInflater.from(activity).inflate(R.layout.board_creator, null)
-    private val maskView: View = rootView.findViewById(R.id.board_creator_mask)
-    private val searchIconView: FLChameleonImageView = rootView.findViewById(R.id.board_creator_search_icon)
-    private val searchInput: FLSearchEditText = rootView.findViewById(R.id.board_creator_input)
-    private val bottomLineView: View = rootView.findViewById(R.id.board_creator_bottom_line)
-    private val boardsList: BoardsRecyclerView = rootView.findViewById(R.id.board_creator_boards_list)
-    private val loadingView: View = rootView.findViewById(R.id.board_creator_loading_indicator)
-    private val loadFailedStub: ViewStub = rootView.findViewById(R.id.board_creator_loading_failed_viewstub)
+    private val maskView: View = rootView.findViewById<View>(R.id.board_creator_mask)!!
+    private val searchIconView: FLChameleonImageView = rootView.findViewById<FLChameleonImageView>(R.id.board_creator_search_icon)!!
+    private val searchInput: FLSearchEditText = rootView.findViewById<FLSearchEditText>(R.id.board_creator_input)!!
+    private val bottomLineView: View = rootView.findViewById<View>(R.id.board_creator_bottom_line)!!
+    private val boardsList: BoardsRecyclerView = rootView.findViewById<BoardsRecyclerView>(R.id.board_creator_boards_list)!!
+    private val loadingView: View = rootView.findViewById<View>(R.id.board_creator_loading_indicator)!!
+    private val loadFailedStub: ViewStub = rootView.findViewById<ViewStub>(R.id.board_creator_loading_failed_viewstub)!!
     private var loadFailedView: LoadingFailedViewHolder? = null
     private val forYouTitle by rootView.bindString(R.string.vertical_group_for_you)
     private val popularTitle by rootView.bindString(R.string.vertical_group_popular)

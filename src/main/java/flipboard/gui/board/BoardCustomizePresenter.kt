@@ -90,18 +90,18 @@ class BoardCustomizePresenter(
 
     @SuppressLint("InflateParams")
     val contentView: View = LayoutInflater.from(activity).inflate(R.layout.board_topic_customize_view, null)
-    internal val topicPicker: TopicPickerCloud = contentView.findViewById(R.id.topic_customize_picker)
-    private val titleView: TextView = contentView.findViewById(R.id.topic_customize_title)
-    private val subtitleView: TextView = contentView.findViewById(R.id.topic_customize_subtitle)
-    internal val searchEditText: FLSearchEditText = contentView.findViewById(R.id.topic_customize_search_bar)
-    private val searchIcon: View = contentView.findViewById(R.id.topic_customize_search_icon)
-    private val searchWrapper: LinearLayout = contentView.findViewById(R.id.topic_customize_search_wrapper)
-    private val navBackButton: View = contentView.findViewById(R.id.topic_customize_nav_back_button)
-    internal val buttonsContainer: View = contentView.findViewById(R.id.topic_customize_buttons_container)
-    private val cancelButton: TextView = contentView.findViewById(R.id.topic_customize_cancel)
-    private val doneButton: IconButton = contentView.findViewById(R.id.topic_customize_done)
-    private val maestraButton: ImageButton = contentView.findViewById(R.id.customize_maestra)
-    private val tabLayout: TabLayout = contentView.findViewById(R.id.topic_customize_tab_layout)
+    internal val topicPicker: TopicPickerCloud = contentView.findViewById<TopicPickerCloud>(R.id.topic_customize_picker)!!
+    private val titleView: TextView = contentView.findViewById<TextView>(R.id.topic_customize_title)!!
+    private val subtitleView: TextView = contentView.findViewById<TextView>(R.id.topic_customize_subtitle)!!
+    internal val searchEditText: FLSearchEditText = contentView.findViewById<FLSearchEditText>(R.id.topic_customize_search_bar)!!
+    private val searchIcon: View = contentView.findViewById<View>(R.id.topic_customize_search_icon)!!
+    private val searchWrapper: LinearLayout = contentView.findViewById<LinearLayout>(R.id.topic_customize_search_wrapper)!!
+    private val navBackButton: View = contentView.findViewById<View>(R.id.topic_customize_nav_back_button)!!
+    internal val buttonsContainer: View = contentView.findViewById<View>(R.id.topic_customize_buttons_container)!!
+    private val cancelButton: TextView = contentView.findViewById<TextView>(R.id.topic_customize_cancel)!!
+    private val doneButton: IconButton = contentView.findViewById<IconButton>(R.id.topic_customize_done)!!
+    private val maestraButton: ImageButton = contentView.findViewById<ImageButton>(R.id.customize_maestra)!!
+    private val tabLayout: TabLayout = contentView.findViewById<TabLayout>(R.id.topic_customize_tab_layout)!!
     private val gridSpacing: Int by ViewBindings.dimen(contentView, R.dimen.topic_grid_spacing)
     internal val bottomButtonsHeight: Int by ViewBindings.dimen(contentView, R.dimen.board_customize_bottom_buttons_height)
 

@@ -7,15 +7,15 @@ import ads.reporting.ScrollToTopHandler
  * index is a var so the position can be updated in place when items move; it is not part of
  * equality, since no equals is overridden.
  */
-public sealed class BoardItem(var index: Int) {
-    public class CreatorItem(index: Int) : BoardItem(index) {
+public sealed class CarouselPage(var index: Int) {
+    public class CreatorItem(index: Int) : CarouselPage(index) {
         override fun toString(): String {
             return "CREATOR"
         }
     }
 
-    public class SectionItem(index: Int, val section: Section) : BoardItem(index) {
-        var payload: ScrollToTopHandler? = null
+    public class SectionCarouselPage(index: Int, val section: Section) : CarouselPage(index) {
+        var page: ScrollToTopHandler? = null
 
         override fun toString(): String {
             // Combines title and identifier, so two sections with equal titles still print

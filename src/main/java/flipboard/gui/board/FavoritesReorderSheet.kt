@@ -49,8 +49,8 @@ class FavoritesReorderSheet(
      * Set only in show(). Any dismiss path that runs before show() would throw.
      */
     private lateinit var dialog: Dialog
-    private val countView: TextView = view.findViewById(R.id.favorites_reorder_count)
-    private val recyclerView: RecyclerView = view.findViewById(R.id.favorites_reorder_recycler_view)
+    private val countView: TextView = view.findViewById<TextView>(R.id.favorites_reorder_count)!!
+    private val recyclerView: RecyclerView = view.findViewById<RecyclerView>(R.id.favorites_reorder_recycler_view)!!
     private val items = mutableListOf<SidebarItem>()
     private val adapter = ReorderAdapter()
     private var reordered = false

@@ -277,6 +277,9 @@ class HomeCarouselActivity : FlipboardActivity() {
     class HomeCarouselViewModel : ResultHolderViewModel(), SectionStateStore, TocModel {
         var targetType: String? = null
         var targetSectionId: String? = null
+        /** The carousel's page kind and section as last shown; they start as the intent's target. */
+        var activeSectionType: String? by this::targetType
+        var activeSectionId: String? by this::targetSectionId
         var targetPageIndex: Int = 0
         /**
          * This guards initialize so the intent-derived targets are applied only once.
