@@ -31,7 +31,6 @@ import flipboard.toolbox.usage.UsageEvent
 import app.ads2.Navigation
 import app.ads2.getFlipboardActivity
 import reorder.ReorderCallback
-import reorder.ReorderCallback.ReorderListener
 import app.settings.FeatureSettingsFragment
 import app.rx.ApiSubscriber
 import app.rx.bind
@@ -423,7 +422,7 @@ class MelsaRixController(
         }
     }
 
-    private inner class MelsaRixAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), ReorderListener {
+    private inner class MelsaRixAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), ReorderCallback.Listener {
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             if (holder is MagazineTileHolder) {
@@ -464,7 +463,7 @@ class MelsaRixController(
          * dropPosition is the tile's final index; the server is told to place the magazine after
          * the tile just before it, or first when it lands at index 0.
          */
-        override fun onMagazineDropped(
+        override fun onItemDropped(
             startDragPosition: Int,
             draggedItemViewHolder: RecyclerView.ViewHolder,
             dropPosition: Int,

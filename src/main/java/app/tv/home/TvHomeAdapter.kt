@@ -69,7 +69,7 @@ class TvHomeAdapter(private val context: Context, private val eventHandler: TvHo
                             .map { validItem ->
                                 validItem.toVideoItem(false)
                             }
-                            .take(ConfigManager.config.flipboardTVMaxItemsToShow)
+                            .take(ConfigManager.config.FlipboardTVMaxItemsToShow)
                             .toList()
                     // A group with no new videos adds neither header nor carousel, so no header is
                     // left without content.

@@ -53,7 +53,7 @@ class TvHomeView @JvmOverloads constructor(
         override fun onSectionLinkClick(sectionLink: ValidSectionLink) {
             // The configured local remote id opens its own activity instead of the generic section
             // launcher.
-            if (sectionLink.remoteId == ConfigManager.getConfig().flipboardTvLocalRemoteId) {
+            if (sectionLink.remoteId == ConfigManager.config.FlipboardTvLocalRemoteId) {
                 FlipboardLocalTvActivity.launch(activity)
             } else {
                 val sectionLauncher = SectionLauncher.Factory.fromLink(
@@ -64,19 +64,19 @@ class TvHomeView @JvmOverloads constructor(
         }
     }
     private val adapter = TvHomeAdapter(activity, eventHandler)
-    private val swipeRefreshLayout: SwipeRefreshLayout = getView().findViewById(R.id.flipboard_tv_home_swipe_refresh)
+    private val swipeRefreshLayout: SwipeRefreshLayout = view.findViewById<SwipeRefreshLayout>(R.id.flipboard_tv_home_swipe_refresh)!!
     /**
      * Guards against overlapping loads; set in loadContent and cleared only in finishLoading.
      */
     private var loading = false
 
     init {
-        getView().findViewById<View>(R.id.flipboard_tv_home_logo).visibility = if (shouldShowHomeLogo) {
+        view.findViewById<View>(R.id.flipboard_tv_home_logo)!!.visibility = if (shouldShowHomeLogo) {
             View.VISIBLE
         } else {
             View.GONE
         }
-        getView().findViewById<View>(R.id.flipboard_tv_home_divider).visibility = if (shouldShowHomeLogo) {
+        view.findViewById<View>(R.id.flipboard_tv_home_divider)!!.visibility = if (shouldShowHomeLogo) {
             View.VISIBLE
         } else {
             View.GONE
@@ -87,7 +87,7 @@ class TvHomeView @JvmOverloads constructor(
             setOnRefreshListener(this@TvHomeView::onRefresh)
         }
 
-        getView().findViewById<RecyclerView>(R.id.flipboard_tv_home_recyclerview).apply {
+        view.findViewById<RecyclerView>(R.id.flipboard_tv_home_recyclerview)!!.apply {
             layoutManager = LinearLayoutManager(this@apply.context, RecyclerView.VERTICAL, false)
             adapter = this@TvHomeView.adapter
         }
@@ -108,7 +108,7 @@ class TvHomeView @JvmOverloads constructor(
         loading = true
         swipeRefreshLayout.isRefreshing = true
 
-        val contentGroups = ConfigManager.getConfig().flipboardTvHomeContentsNoSub
+        val contentGroups = ConfigManager.config.FlipboardTvHomeContentsNoSub
         val fetchConfigGuide = FlipboardManager.instance.contentService.premiumService
             .fetchPremiumContentGuide()
             .ioThread()
@@ -122,9 +122,9 @@ class TvHomeView @JvmOverloads constructor(
             .mainThread()
             .doOnNext { (configGuide, sections) ->
                 adapter.setContents(
-                    contentGroups = contentGroups,
-                    sections = sections,
-                    magazineGroups = configGuide.sections
+                    contents = contentGroups,
+                    feedSections = sections,
+                    premiumContentGuideSections = configGuide.sections
                         ?.find { it.isGroup("premium") }
                         ?.sections
                 )

@@ -156,12 +156,12 @@ class FavoritesReorderSheet(
     }
 
     // Adapter
-    inner class ReorderAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), ReorderCallback.ReorderListener {
+    inner class ReorderAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), ReorderCallback.Listener {
 
-        override fun onSelectedChanged(actionState: Int) {
+        override fun onActionStateChanged(actionState: Int) {
         }
 
-        override fun onMove(draggedViewHolder: RecyclerView.ViewHolder, targetViewHolder: RecyclerView.ViewHolder) {
+        override fun onItemMove(draggedViewHolder: RecyclerView.ViewHolder, targetViewHolder: RecyclerView.ViewHolder) {
             val fromPosition = draggedViewHolder.adapterPosition
             val toPosition = targetViewHolder.adapterPosition
             // The move is applied to the backing list first, so the list order always matches what
@@ -176,7 +176,7 @@ class FavoritesReorderSheet(
          * This runs once per completed drag, after all the onMove steps. By this point the items
          * list already holds the final order.
          */
-        override fun onDrop(
+        override fun onItemDropped(
             startDragPosition: Int,
             draggedItemViewHolder: RecyclerView.ViewHolder,
             dropPosition: Int,
