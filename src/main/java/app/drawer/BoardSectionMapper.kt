@@ -23,7 +23,7 @@ internal object BoardSectionMapper : Function<BoardsResponse, List<Section>> {
                 board.meta.rootTopic =
                     "no_root_topic-bag_board"
                 // Persists the marker before the section is returned.
-                board.saveChanges()
+                board.save()
                 board
             }
     }

@@ -22,8 +22,10 @@ internal class FeedItemConsumer(private val controller: TocController) : Consume
 
             is BoardRequest, is SectionUpdateRequest, is SectionFetchRequest -> {
                 // Only a fetch request passes true; board and update requests pass false.
-                controller.reloadCustomFeeds(item is SectionFetchRequest)
+                controller.loadCustomFeeds(item is SectionFetchRequest)
             }
+
+            else -> {}
         }
     }
 

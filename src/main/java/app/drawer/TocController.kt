@@ -287,7 +287,7 @@ class TocController(
         FlipboardManager.instance.flapClient.service.getAllBoards()
             .subscribeOnIo()
             .observeOnMain()
-            .map { BoardSectionMapper.toSections(it) }
+            .map { BoardSectionMapper.mapToSections(it) }
             .doOnNext { customFeedsSectionList ->
                 customFeedsAdapter.submitSections(customFeedsSectionList, updateDrawer)
                 // Sections are submitted even when the list is empty so that the adapter clears
@@ -397,13 +397,13 @@ class TocController(
             val firstVisiblePosition = layoutManager.findFirstVisibleItemPosition()
             val lastVisiblePosition = layoutManager.findLastVisibleItemPosition()
             val numberOfVisibleItems = lastVisiblePosition - firstVisiblePosition + 1
-            log.debug { "Visible indices: [$firstVisiblePosition, $lastVisiblePosition] | total: $numberOfVisibleItems" }
+            log.d { "Visible indices: [$firstVisiblePosition, $lastVisiblePosition] | total: $numberOfVisibleItems" }
             if (numberOfVisibleItems != 0) {
                 val sectionsCopy = ArrayList(filteredSections)
                 // Example: visible 3..6 in a list of 8 gives the refresh range 1..7.
                 val firstRefreshPosition = (firstVisiblePosition - 2).coerceAtLeast(0)
                 val lastRefreshPosition = (lastVisiblePosition + 2).coerceAtMost(sectionsCopy.lastIndex)
-                log.debug { "Attempting to refresh sections at indices: $firstRefreshPosition -> $lastRefreshPosition" }
+                log.d { "Attempting to refresh sections at indices: $firstRefreshPosition -> $lastRefreshPosition" }
                 // When filteredSections is empty, lastIndex is -1, so the range is empty and
                 // nothing is refreshed.
                 if (lastRefreshPosition >= firstRefreshPosition) {
@@ -415,10 +415,10 @@ class TocController(
                         val sectionRefreshFrequency = currentTime - section.lastUpdateTime
                         // Sections updated within the last ten minutes are skipped unless they are stale.
                         if (sectionRefreshFrequency > 10 * 1000 * 60 || section.isStale) {
-                            log.debug { "Refreshing $i : ${section.title}" }
+                            log.d { "Refreshing $i : ${section.title}" }
                             sectionsToRefresh[i] = section
                         } else {
-                            log.debug { "Skipping $i : ${section.title} (updated ${sectionRefreshFrequency / 1000.0f} seconds ago)" }
+                            log.d { "Skipping $i : ${section.title} (updated ${sectionRefreshFrequency / 1000.0f} seconds ago)" }
                         }
                     }
                     if (!sectionsToRefresh.isEmpty()) {
@@ -477,7 +477,7 @@ class TocController(
                             onTileClick.invoke(section)
                             return@setOnClickListener
                         }
-                        SectionLauncher.forSection(section).open(flipboardActivity, navFrom)
+                        SectionLauncher.fromSection(section).launchSection(flipboardActivity, navFrom)
                     }
                 }
             }

@@ -157,6 +157,11 @@ class BottomNavController(
 
     fun onResume() {}
 
+    /** The activity is going away: the page on screen is closed. */
+    fun onDestroy() {
+        selectedPage.presenter.close()
+    }
+
     /**
      * Back on home is left to the carousel; on any other page it returns to home and always
      * reports the press as handled.

@@ -38,7 +38,7 @@ fun <V : View> RecyclerView.ViewHolder.bindView(id: Int): ReadOnlyProperty<Recyc
 fun <V : View> RecyclerView.ViewHolder.bindViews(vararg ids: Int): ReadOnlyProperty<RecyclerView.ViewHolder, List<V>> =
     bound { _, property -> ids.map { id -> itemView.findViewById<V>(id) ?: viewNotFound(id, property) } }
 
-fun View.bindString(id: Int): ReadOnlyProperty<View, String> =
+fun View.bindString(id: Int): ReadOnlyProperty<Any, String> =
     bound { _, _ -> resources.getString(id) }
 
 /**
@@ -54,7 +54,7 @@ fun RecyclerView.ViewHolder.bindDimen(id: Int): ReadOnlyProperty<RecyclerView.Vi
  * Color resources are resolved against the owner's context, so themed color state lists pick up
  * its theme.
  */
-fun View.bindColor(id: Int): ReadOnlyProperty<View, Int> =
+fun View.bindColor(id: Int): ReadOnlyProperty<Any, Int> =
     bound { _, _ -> ContextCompat.getColor(context, id) }
 
 fun Activity.bindColor(id: Int): ReadOnlyProperty<Activity, Int> =

@@ -12,7 +12,7 @@ class GroupHeaderViewHolder(parent: ViewGroup, eventHandler: TvHomeListener) : H
     LayoutInflater.from(parent.context).inflate(R.layout.flipboard_tv_home_group_header, parent, false)
 ) {
     private val titleView = itemView.findViewById<View>(R.id.flipboard_tv_home_group_header_title) as TextView
-    private val viewAllView = itemView.findViewById<View>(R.id.flipboard_tv_home_group_header_view_all).apply {
+    private val viewAllView = itemView.findViewById<View>(R.id.flipboard_tv_home_group_header_view_all)!!.apply {
         setOnClickListener { onViewAllClicked(eventHandler, it) }
     }
 

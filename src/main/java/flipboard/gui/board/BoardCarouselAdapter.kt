@@ -305,7 +305,7 @@ class BoardCarouselAdapter(
     ) {
         is CarouselPage.CreatorItem -> FlipboardManager.instance.appContext.getString(
                 when {
-                    FlipboardManager.instance.isDomestic && SearchTopicsOverride.isOverrideB() ->
+                    FlipboardManager.instance.isDomestic && SearchTopicsOverride.isOverrideB ->
                         R.string.find_your_passion_title_more_topics
 
                     FlipboardManager.instance.isDomestic ->
@@ -439,7 +439,7 @@ class BoardCarouselAdapter(
                 // isViewFromObject is one the adapter owns.
                 FrameLayout(container.context).also { root ->
                     root.tag = item
-                    root.addView(boardCreator.view)
+                    root.addView(boardCreator.rootView)
                     container.addView(root)
                     this.boardCreator = boardCreator
                 }

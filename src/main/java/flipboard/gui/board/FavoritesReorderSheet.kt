@@ -39,7 +39,7 @@ import flipboard.gui.bindToView
 import app.ads2.flipboardActivity
 
 class FavoritesReorderSheet(
-    private val activity: FlipboardActivity,
+    val activity: FlipboardActivity,
     private val navMethod: UsageEvent.MethodEventData,
     private val onItemRemovedDismissListener: (() -> Unit)? = null
 ) {

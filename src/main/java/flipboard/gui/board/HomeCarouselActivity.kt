@@ -200,7 +200,7 @@ class HomeCarouselActivity : FlipboardActivity() {
                     FlipLog.getInternalLog().d("Showing privacy policy changed dialog")
                 } else if (SettingsFragment.shouldShowPushPrompt(this, permissionLauncher)) {
                     FlipLog.getInternalLog().d("Showing push notifications permission dialog")
-                } else if (LocaleOverrideManager.isEnglishLocale() &&
+                } else if (LocaleOverrideManager.isEnglishLocale &&
                     !UserCommentSeenStore.hasSeen("launch_group_magazines")
                 ) {
                     UserCommsManager.showLaunchGroupTip(this)
@@ -246,7 +246,7 @@ class HomeCarouselActivity : FlipboardActivity() {
     private fun showSearchMoreTopicsHint(): Boolean {
         // Returns true only when it has asked for the tooltip. That stops the rest of the prompt
         // chain for this resume.
-        if (SearchTopicsOverride.isOverrideA() && !UserCommentSeenStore.hasSeen(
+        if (SearchTopicsOverride.isOverrideA && !UserCommentSeenStore.hasSeen(
                 "search_more_topics_tooltip"
             )
         ) {
