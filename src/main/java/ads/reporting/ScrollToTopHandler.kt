@@ -10,6 +10,7 @@ import flipboard.model.FeedItem
 import flipboard.service.ConfigManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
+import features.FeatureFlags
 
 interface ScrollToTopHandler {
 
@@ -94,4 +95,23 @@ interface ScrollToTopHandler {
     fun returnToTopOfFeed(showUndoSnackbar: Boolean = true)
     fun onCreate(savedState: Bundle?)
     fun onDestroy()
+
+    /** Whether the page has content to show yet. */
+    val isLoaded: Boolean
+        get() = !feedItems.isNullOrEmpty()
+
+    /**
+     * The "new generation layout" setting the page was built with; a page built under another
+     * setting than the current one is rebuilt. By default a page follows the current setting.
+     */
+    val nglSetting: Boolean
+        get() = FeatureFlags.nglSetting
+
+    /** Shows or hides the page's own header; a page without one ignores this. */
+    fun setHeaderVisible(headerVisible: Boolean, animate: Boolean) {}
+
+    /** Loads the page's section again. */
+    fun refresh() {
+        section?.refreshSection(false, false)
+    }
 }

@@ -29,7 +29,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.createMagazine.CreateCustomMagazineActivity
 import flipboard.gui.board.BoardCarouselAdapter
-import flipboard.gui.board.BoardCreator
+import flipboard.gui.board.BoardCustomizePresenter
 import flipboard.gui.board.BoardsRecyclerView
 import flipboard.gui.board.FavoritesReorderSheet
 import flipboard.gui.board.HomeCarouselActivity
@@ -408,7 +408,7 @@ class HomeCarouselView(
                 // the background only if it needs an update.
                 wasPersonalized && section != null -> {
                     section.setPersonalizationPending(true)
-                    FavoritesReorderSheet.show(activity, section, UsageEvent.MethodEventData.cover, "find_your_passion")
+                    BoardCustomizePresenter.show(activity, section, UsageEvent.MethodEventData.cover, "find_your_passion")
                 }
                 section != null && section.needsUpdate() -> {
                     RxUtils.subscribeInBackground(FlipboardManager.getInstance().contentService.fetchSection(section)).subscribe(SimpleObserver())
@@ -425,7 +425,7 @@ class HomeCarouselView(
         UsageEvent.create(UsageEvent.EventAction.tap_action, UsageEvent.EventCategory.general)
                 .set(UsageEvent.CommonEventData.type, "edit_home")
                 .submit()
-        BoardCreator(activity, UsageEvent.MethodEventData.home_carousel).show()
+        FavoritesReorderSheet(activity, UsageEvent.MethodEventData.home_carousel).show()
     }
 
     fun getAdapter() = carouselAdapter

@@ -102,7 +102,7 @@ class HomeCarouselViewPager(context: Context, attrs: AttributeSet) : ViewPager(c
             // The last position is handled through the page's root view rather than getPageAt.
             if (currentPosition == adapter.lastPosition) {
                 val currentPage = adapter.currentPage
-                ViewActivation.setActivated(currentPage?.rootView, active)
+                ViewActivation.setActivated(currentPage?.getRootView(), active)
             } else {
                 adapter.getPageAt(currentPosition)?.setActive(active, true)
             }

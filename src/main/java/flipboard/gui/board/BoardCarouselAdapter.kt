@@ -4,9 +4,9 @@ import app.ads2.CrashReporter
 
 import app.ads2.SectionStateStore
 
-import extensions.clamp
+import app.math.RxUtils.clamp
 
-import extensions.onMainThread
+import app.math.observeOnMain
 
 import app.rx.bindTo
 
@@ -126,7 +126,7 @@ class BoardCarouselAdapter(
         sectionTitleBus.events()
                 .filter { it.remoteid in sectionIds }
                 .debounce(200, TimeUnit.MILLISECONDS)
-                .onMainThread()
+                .observeOnMain()
                 .doOnNext { titleLayout.setElements(this) }
                 .bindTo(activity)
                 .subscribe()
@@ -287,13 +287,13 @@ class BoardCarouselAdapter(
 
         this.titleLayout.updateScroll(
                 boundedScrollPositionWithDrag,
-                this.boardCreator?.titleAlpha ?: 1.0f,
-                this.boardCreator?.titleOffset ?: 0.0f
+                this.boardCreator?.getTextScale() ?: 1.0f,
+                this.boardCreator?.getInputOffset() ?: 0.0f
         )
         this.onScrollPositionChanged(boundedScrollPositionWithDrag)
         // Also reaches 1 only once the creator page is fully shown; the same 3.25 with
         // lastPosition 4 gives 0.25.
-        this.boardCreator?.updateRevealProgress(clamp(scrollPositionWithDrag + 1 - lastPosition, 0.0f, 1.0f))
+        this.boardCreator?.updateVisibleArea(clamp(scrollPositionWithDrag + 1 - lastPosition, 0.0f, 1.0f))
     }
 
     override fun getCount(): Int = items.size
@@ -433,13 +433,13 @@ class BoardCarouselAdapter(
             is CarouselPage.CreatorItem -> {
                 val boardCreator = BoardCreator(
                         activity = activity,
-                        onCreateBoardClickListener = onCreateBoardClickListener,
+                        onCreateBoard = onCreateBoardClickListener,
                 )
                 // Wrapped in a FrameLayout so the view that is tagged and compared in
                 // isViewFromObject is one the adapter owns.
                 FrameLayout(container.context).also { root ->
                     root.tag = item
-                    root.addView(boardCreator.rootView)
+                    root.addView(boardCreator.getRootView())
                     container.addView(root)
                     this.boardCreator = boardCreator
                 }
@@ -492,6 +492,33 @@ class BoardCarouselAdapter(
 
     fun setPendingState(value: Pair<Int, Bundle?>?) {
         pendingState = value
+    }
+
+    // The names the home carousel uses for the members above.
+
+    fun setRestoredPresenterState(state: Pair<Int, Bundle>?) = setPendingState(state)
+
+    fun getPresenter(position: Int): ScrollToTopHandler? = getPageAt(position)
+
+    fun currentPosition(): Int = currentPosition
+
+    /** The board creator is always the last page. */
+    fun createBoardPosition(): Int = lastPosition
+
+    fun createBoardPage(): BoardCreator? = boardCreator
+
+    /** The section of the page at [position]; null for the board creator or a position out of range. */
+    fun getSection(position: Int): Section? = (items.getOrNull(position) as? CarouselPage.SectionCarouselPage)?.section
+
+    fun getPosition(sectionId: String, shouldLogErrorIfNotFound: Boolean = true): Int =
+        indexOfSection(sectionId, shouldLogErrorIfNotFound)
+
+    /** Back in the app: sections that went stale meanwhile are refreshed. */
+    fun onActivityResumed() = requestRefresh()
+
+    /** The carousel became (or stopped being) the page the user sees: its current page follows. */
+    fun setVisibleToUser(visible: Boolean) {
+        getPageAt(currentPosition)?.setActive(visible, false)
     }
 
     private fun updateSections(list: List<Section>) {

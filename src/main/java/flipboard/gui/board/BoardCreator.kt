@@ -46,7 +46,7 @@ class BoardCreator(private val activity: FlipboardActivity, onCreateBoard: ((Top
     private var lastVisibleArea = 0F
 
     private var recommendedBoards: RecommendedBoards? = null
-    val rootView: View = LayoutInflater.from(activity).inflate(R.layout.board_creator, null)
+    private val rootView: View = LayoutInflater.from(activity).inflate(R.layout.board_creator, null)
     private val maskView: View = rootView.findViewById<View>(R.id.board_creator_mask)!!
     private val searchIconView: FLChameleonImageView = rootView.findViewById<FLChameleonImageView>(R.id.board_creator_search_icon)!!
     private val searchInput: FLSearchEditText = rootView.findViewById<FLSearchEditText>(R.id.board_creator_input)!!

@@ -704,9 +704,9 @@ class BoardCustomizePresenter(
         // -1 means the grid shows no items yet, so the visible-item pass is skipped.
         if (topVisiblePosition > -1) {
             // Visible items that still miss an author or an image
-            val visibleTopicItems = topicPicker.topicPickerList?.items
+            val visibleTopicItems = topicPicker.topicPickerList?.visibleRows
                     ?.let { RxUtils.safeSubList(it, topVisiblePosition, layoutManager.findLastVisibleItemPosition() + 1) }
-                    ?.filterIsInstance<TopicPickerList.TopicItem>()
+                    ?.filterIsInstance<TopicPickerList.TopicInfoRow>()
                     ?.filter { item -> !(item.topicInfo.author != null && item.topicInfo.tileImage != null) }
                     ?.take(6)
                     ?: emptyList()

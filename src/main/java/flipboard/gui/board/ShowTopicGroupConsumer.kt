@@ -12,14 +12,14 @@ internal class ShowTopicGroupConsumer internal constructor(private val presenter
         // Default title, kept for a single group or a group without its own title.
         var string: String = presenter.contentView.context.getString(R.string.what_else_do_you_like_about_title, presenter.title)
         if (singleGroup.get() != true) {
-            string = topicGroup.getTitle() ?: string
+            string = topicGroup.title ?: string
         }
         val cloud = presenter.topicPicker
         // The root topic is never offered as a choice inside its own group.
-        cloud.setTopicPickerGroup(TopicGroup2(string, null, topics = topicGroup.getSubsections().filter { it.remoteid != presenter.rootTopicId }.toList()))
+        cloud.setTopicPickerGroup(TopicGroup2(string, null, topics = topicGroup.subsections.filter { it.remoteid != presenter.rootTopicId }.toList()))
         if (presenter.section.shouldPreselectTopics()) {
             // Preselected topics of the group start out selected
-            val preselected = topicGroup.getSubsections().filter { it.preselect }
+            val preselected = topicGroup.subsections.filter { it.preselect }
             for (t in preselected) {
                 t.isSelected = true
             }

@@ -129,11 +129,15 @@ class SlidingTitleLayout @JvmOverloads constructor(
     }
 
     /**
-     * Near the last page: [progress] runs from 0 (one page before it) to 1 (on it), where the
-     * strip ends at [titleAlpha] and is moved by [titleOffset] pixels.
+     * Near the last page the titles turn into the board creator's search input: [progress] runs
+     * from 0 (one page before it) to 1 (on it), where the strip has the input's [textScale] and is
+     * moved down by its [inputOffset] pixels, fading out as the input takes its place.
      */
-    fun updateScroll(progress: Float, titleAlpha: Float, titleOffset: Float) {
-        tabStrip.alpha = 1f - progress * (1f - titleAlpha)
-        tabStrip.translationY = progress * titleOffset
+    fun updateScroll(progress: Float, textScale: Float, inputOffset: Float) {
+        val scale = 1f - progress * (1f - textScale)
+        tabStrip.scaleX = scale
+        tabStrip.scaleY = scale
+        tabStrip.translationY = progress * inputOffset
+        tabStrip.alpha = 1f - progress
     }
 }

@@ -180,7 +180,7 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?) : RecyclerView(co
             // The selection state comes from the list model's toggle result, not from flipping the
             // view. The view is updated last, after the listener has been told.
             info.isSelected = pickerContainer.toggleTopicSelection(info)
-            onSelectedTopicsChangedListener?.onSelectedTopicsChanged(pickerContainer.getTopicsByRemoteId(), info, info.isSelected)
+            onSelectedTopicsChangedListener?.onSelectedTopicsChanged(pickerContainer.topicsByRemoteId, info, info.isSelected)
             v.isSelected = info.isSelected
         }
 
@@ -188,7 +188,7 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?) : RecyclerView(co
             val pickerContainer = topicPickerList
             if (pickerContainer != null) {
                 info.isSelected = pickerContainer.toggleTopicSelection(info)
-                onSelectedTopicsChangedListener?.onSelectedTopicsChanged(pickerContainer.getTopicsByRemoteId(), info, info.isSelected)
+                onSelectedTopicsChangedListener?.onSelectedTopicsChanged(pickerContainer.topicsByRemoteId, info, info.isSelected)
                 // For magazine tiles the checkbox image itself is the selection marker. It is
                 // visible only while selected.
                 checkbox.visibility = if (info.isSelected) View.VISIBLE else View.GONE
@@ -224,10 +224,10 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?) : RecyclerView(co
                 }
                 // more toggle row
                 3 -> {
-                    (holder as MoreToggleViewHolder).bind(pickerContainer.visibleRows[position] as TopicPickerList.MoreToggleRow)
+                    (holder as MoreToggleViewHolder).bind(pickerContainer.visibleRows[position] as TopicPickerList.ExpandRow)
                 }
                 else -> {
-                    (holder as MagazineTileViewHolder).bind(pickerContainer.visibleRows[position] as TopicPickerList.MagazineTile)
+                    (holder as MagazineTileViewHolder).bind(pickerContainer.visibleRows[position] as TopicPickerList.TopicInfoRow)
                 }
             }
         }
@@ -321,7 +321,7 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?) : RecyclerView(co
         private val checkbox: ImageView by bindView(R.id.board_related_magazine_checkbox)
         private val followers: TextView by bindView(R.id.board_related_magazine_followers)
 
-        fun bind(topicTile: TopicPickerList.MagazineTile) {
+        fun bind(topicTile: TopicPickerList.TopicInfoRow) {
             val topic = topicTile.topicInfo
             // The click listener is reattached on every bind because holders are recycled and must
             // act on the tile now shown.
@@ -362,7 +362,7 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?) : RecyclerView(co
 
         val textView: TextView by bindView(R.id.board_related_topic_more_toggle)
 
-        fun bind(row: TopicPickerList.MoreToggleRow) {
+        fun bind(row: TopicPickerList.ExpandRow) {
             val context = itemView.context
             val drawable = UiUtils.getDrawableNonNull(
                 context,
@@ -382,12 +382,12 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?) : RecyclerView(co
             // whatever its type. Otherwise a followed group shows its count.
             val label = when {
                 row.hasMoreItems() -> context.getString(R.string.tune_show_less)
-                row.groupType == "topic" && row.isFollowing -> context.getString(
+                row.groupType == "topic" && row.following -> context.getString(
                     R.string.view_all_number_followed_topics,
                     row.moreCount.toString()
                 )
                 row.groupType == "topic" -> context.getString(R.string.more_topics)
-                row.groupType == "magazine" && row.isFollowing -> context.getString(
+                row.groupType == "magazine" && row.following -> context.getString(
                     R.string.view_all_number_followed_magazines,
                     row.moreCount.toString()
                 )

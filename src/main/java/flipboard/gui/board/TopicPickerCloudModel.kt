@@ -10,7 +10,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import ads.reporting.TopicGroup2
 
-class TopicPickerCloudModel(
+class TopicPickerList(
     private val adapter: TopicPickerCloud.TopicPickerAdapter,
     maxTopicRowWidth: Int,
     topicRowLayoutResId: Int,
@@ -222,7 +222,7 @@ class TopicPickerCloudModel(
         displayState = DisplayState.SEARCH_RESULTS
     }
 
-    fun getVisibleRows() = when (displayState) {
+    val visibleRows: MutableList<Row> get() = when (displayState) {
         DisplayState.ORIGINAL_LIST -> originalRows
         DisplayState.SEARCH_RESULTS -> searchRows
         DisplayState.FOLLOWING_ONLY -> followingRows
