@@ -110,6 +110,15 @@ interface ScrollToTopHandler {
     /** Shows or hides the page's own header; a page without one ignores this. */
     fun setHeaderVisible(headerVisible: Boolean, animate: Boolean) {}
 
+    /** Whether the page shows the start of its feed. */
+    fun isAtFirstPage(): Boolean = isAtTop
+
+    /** Back to the start of the feed, without an offer to return. */
+    fun goToFirstPage() = returnToTopOfFeed(false)
+
+    /** The page's state (position in the feed) to restore it from later. */
+    fun saveState(): Bundle? = savedState
+
     /** Loads the page's section again. */
     fun refresh() {
         section?.refreshSection(false, false)

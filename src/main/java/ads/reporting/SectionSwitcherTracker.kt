@@ -19,7 +19,7 @@ fun showMembersSheet(flipboardActivity: FlipboardActivity, section: Section, nav
     // The sheet opens with a peek height of two thirds of the activity's content view height, e.g.
     // 1200 px for an 1800 px view.
     val cardViewHeightTest =  displayHeight * 2f / 3f
-    bottomSheet.q().R0(cardViewHeightTest.toInt())
+    bottomSheet.behavior.peekHeight = cardViewHeightTest.toInt()
     bottomSheet.setContentView(GroupContributorsView(flipboardActivity, section).view)
     // Closing the sheet by any means tells the activity, pairing the onBottomSheetOpened call
     // below.

@@ -85,8 +85,8 @@ class TocController(
     private val filterButton: FLChameleonImageView = root.findViewById<FLChameleonImageView>(R.id.toc_filter_button)!!
     private val reducedContrastColor = UiUtils.getThemeColor(flipboardActivity, R.attr.buttonReducedContrast)
     private val brandRedColor by ViewBindings.lazyColor(flipboardActivity, R.color.brand_red)
-    internal val recyclerView = root.findViewById<RecyclerView>(R.id.toc_recyclerview)
-    internal val frameLayout = root.findViewById<FrameLayout>(R.id.toc_frame_layout)
+    internal val recyclerView = root.findViewById<RecyclerView>(R.id.toc_recyclerview)!!
+    internal val frameLayout = root.findViewById<FrameLayout>(R.id.toc_frame_layout)!!
     private val adapter = TocAdapter(allowMoveToTopOption = true, allowDeleteOption = false, showUnfollowOption = true)
     private val layoutManager = GridLayoutManager(flipboardActivity, columnCount, RecyclerView.VERTICAL, false)
     internal val sections = ArrayList<Section>()
@@ -125,7 +125,7 @@ class TocController(
             customFeedsRecyclerView.adapter = customFeedsAdapter
             loadCustomFeeds(false)
         } else if (showHeader) {
-            val refreshButton = root.findViewById<View>(R.id.toc_refresh_button)
+            val refreshButton = root.findViewById<View>(R.id.toc_refresh_button)!!
             if (showRefreshButton) {
                 refreshButton.setOnClickListener {
                     refreshAll()
@@ -134,7 +134,7 @@ class TocController(
                 refreshButton.setVisibility(View.GONE)
             }
             if (showOverflowMenu != null) {
-                val overflowButton = root.findViewById<View>(R.id.toc_overflow_button)
+                val overflowButton = root.findViewById<View>(R.id.toc_overflow_button)!!
                 overflowButton.setVisibility(View.VISIBLE)
                 overflowButton.setOnClickListener { showOverflowMenu.invoke(it) }
             }
@@ -483,10 +483,10 @@ class TocController(
             }
 
             fun bind(position: Int) {
-                tile.imageView.clear()
+                tile.imageView.reset()
                 // The placeholder color cycles through four colors by position, e.g. position 5
                 // uses the second color.
-                tile.setPlaceholderResId(placeholderColors[position % placeholderColors.size])
+                tile.placeholderResId = placeholderColors[position % placeholderColors.size]
                 val section = items[position]
                 tile.section = section
                 optionsButton.setOnClickListener { showOptionsMenu(section, it) }
@@ -501,14 +501,14 @@ class TocController(
                 // offered only from position 1 or 2 onward.
                 val canMoveToTop = allowMoveToTopOption && bindingAdapterPosition >= (if (showCoverStories) 2 else 1)
                 if (model.isRearrangeEnabled() && canMoveToTop) {
-                    popup.addAction(R.string.action_sheet_move_to_top) {
+                    popup.addItem(R.string.action_sheet_move_to_top) {
                         // Map the grid position back to the user's section list
                         val fromIndex = if (showCoverStories) bindingAdapterPosition else bindingAdapterPosition + 1
                         FlipboardManager.instance.user.moveSection(fromIndex, 1, false)
                     }
                 }
                 if (section.isEditable) {
-                    popup.addTextAction(flipboardActivity.getString(R.string.action_sheet_edit_section_format, section.title)) {
+                    popup.addItem(flipboardActivity.getString(R.string.action_sheet_edit_section_format, section.title)) {
                         CustomFeedPresenter.openEditSection(flipboardActivity, section, navFrom)
                     }
                 }
@@ -519,7 +519,7 @@ class TocController(
                     // Unfollow is enabled only if at least one other followed tile would remain.
                     // The cover stories tile does not count when it is shown.
                     val showConfirm = items.size > if (showCoverStories) 2 else 1
-                    popup.addEnabledAction(R.string.unfollow_button, showConfirm) {
+                    popup.addItem(R.string.unfollow_button, showConfirm) {
                         val dialog = AlertDialogFragment()
                         dialog.setTitleRes(R.string.remove_subscription_alert_title)
                         dialog.setMessage(StringFormatter.format(flipboardActivity.getString(R.string.remove_subscription_alert_message), section.title))

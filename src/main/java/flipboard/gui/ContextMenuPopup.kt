@@ -41,4 +41,8 @@ class ContextMenuPopup(context: Context, anchor: View) {
     fun dismiss() {
         popupMenu.dismiss()
     }
+
+    fun show() {
+        popupMenu.show()
+    }
 }

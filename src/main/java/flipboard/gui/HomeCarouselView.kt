@@ -175,7 +175,7 @@ class HomeCarouselView(
 
                         lastActivePage = position
                         if (position == carouselAdapter.createBoardPosition()) {
-                            carouselAdapter.createBoardPage()?.onSelected()
+                            carouselAdapter.createBoardPage()?.trackEnterUsage()
                         }
                         // The model is written only after the first load has set the sections, so
                         // early page changes made while the adapter fills do not overwrite the

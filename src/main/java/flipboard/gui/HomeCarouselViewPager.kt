@@ -89,6 +89,10 @@ class HomeCarouselViewPager(context: Context, attrs: AttributeSet) : ViewPager(c
         }
     }
 
+    /** Scrolls to [position] in [durationMillis], then runs [onScrollComplete]. */
+    fun animateToItem(position: Int, durationMillis: Int, onScrollComplete: (() -> Unit)? = null) =
+        scrollToPage(position, durationMillis, 0, onScrollComplete)
+
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
         // Touches are dropped from the moment scrollToPage starts until the pager goes idle again.
         return touchEventAllowed && super.dispatchTouchEvent(ev)

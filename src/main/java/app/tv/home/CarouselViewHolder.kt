@@ -48,10 +48,10 @@ class CarouselViewHolder(
 
         // Adds leading spacing before the first card and trailing spacing after the last; middle
         // cards get no offset here.
-        recyclerView.j(
+        recyclerView.addItemDecoration(
             object : RecyclerView.ItemDecoration() {
                 override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-                    when (parent.m0(view)) {
+                    when (parent.getChildAdapterPosition(view)) {
                         0 -> outRect.set(spacing, 0, 0, 0)
                         // Reads the current items list, so the trailing offset follows rebinding;
                         // with one item only the first branch applies.
@@ -120,7 +120,7 @@ class CarouselViewHolder(
     }
 
     inner class CarouselItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        private val imageView: FLMediaView = itemView.findViewById(R.id.flipboard_tv_home_item_carousel_image) as FLMediaView
+        private val imageView: FLMediaView = itemView.findViewById<FLMediaView>(R.id.flipboard_tv_home_item_carousel_image)!!
         private val titleView: TextView = itemView.findViewById<TextView>(R.id.flipboard_tv_home_item_carousel_title)!!
         private val durationView: TextView = itemView.findViewById<TextView>(R.id.flipboard_tv_home_item_carousel_duration)!!
         private val publisherView: TextView = itemView.findViewById<TextView>(R.id.flipboard_tv_home_item_carousel_publisher_title)!!

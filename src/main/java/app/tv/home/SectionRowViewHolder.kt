@@ -16,7 +16,7 @@ class SectionRowViewHolder(parent: ViewGroup, eventHandler: TvHomeView.TvHomeLis
 
     private val avatarView: FLMediaView = itemView.findViewById<FLMediaView>(R.id.flipboard_tv_home_section_row_avatar)!!
     private val titleView: TextView = itemView.findViewById<TextView>(R.id.flipboard_tv_home_section_row_title)!!
-    private val followButton = itemView.findViewById<FollowButton>(R.id.flipboard_tv_home_section_row_follow_button).apply {
+    private val followButton = itemView.findViewById<FollowButton>(R.id.flipboard_tv_home_section_row_follow_button)!!.apply {
         setFollowingCentered(true)
     }
 

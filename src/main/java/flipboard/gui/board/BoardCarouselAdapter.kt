@@ -68,7 +68,7 @@ class BoardCarouselAdapter(
         private val viewPager: ViewPager,
         private val titleLayout: SlidingTitleLayout,
         private val onScrollPositionChanged: (Float) -> Unit,
-        private var onCreateBoardClickListener: (TopicInfo?) -> Unit,
+        private var onCreateBoardClickListener: (TopicInfo) -> Unit,
         private val onFlipOpenStateChanged: (Boolean) -> Unit
 ) : PagerAdapter(), ViewPager.OnPageChangeListener, SlidingTitleLayout.TitleSource {
     private val headerBottomMargin: Int by ViewBindings.bindDimen(activity, R.dimen.home_carousel_header_bottom_margin)
