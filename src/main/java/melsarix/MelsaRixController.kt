@@ -14,10 +14,11 @@ import flipboard.gui.ContextMenuPopup
 import flipboard.gui.GridSpacingItemDecoration2
 import flipboard.gui.MagazineTileView
 import flipboard.gui.board.BoardCustomizePresenter
-import flipboard.gui.section.component.MagazineGridItem.BoardItem
-import flipboard.gui.section.component.MagazineGridItem.HeaderRow
-import flipboard.gui.section.component.MagazineGridItem.MagazineTile
-import flipboard.gui.section.component.MagazineGridItem.SmartMagazinesPromo
+import melsarix.MelsaRixItem.BoardItem
+import melsarix.MelsaRixItem.HeaderItem as HeaderRow
+import melsarix.MelsaRixItem.MagazineItem as MagazineTile
+import melsarix.MelsaRixItem.SmartMagazinesPromo
+import melsarix.MelsaRixItem as MagazineGridItem
 import flipboard.model.Magazine
 import flipboard.model.TocSection
 import flipboard.service.FlipboardManager

@@ -105,7 +105,7 @@ class TocGridTile(context: Context) : ConstraintLayout(context) {
         // tile instead of a cover image.
         if (FlipboardManager.instance.hasConfigService(serviceId) && !FlipboardManager.instance.user.isLoggedIn(serviceId)) {
             gradientOverlayView.visibility = View.VISIBLE
-            val configService = FlipboardManager.instance.getConfigService(section.serviceId)
+            val configService = FlipboardManager.instance.getConfigService(section.serviceId)!!
             val backgroundColor = configService.tocServiceTileColor
                     ?.let { Color.parseColor("#$it") }
                     ?: UiUtils.getColorRes(context, R.color.no_content_tile_background)
@@ -136,7 +136,7 @@ class TocGridTile(context: Context) : ConstraintLayout(context) {
                         .doOnNext { gradientOverlayView.visibility = View.VISIBLE }
                         .subscribe(ApiSubscriber())
             } else if (feedItem != null) {
-                val availableImage = feedItem.getAvailableImage()
+                val availableImage = feedItem.availableImage
                 if (availableImage != null) {
                     LifecycleBinder.bind(ImageLoader.with(context)
                             .loadImage(availableImage)
@@ -229,7 +229,7 @@ class TocGridTile(context: Context) : ConstraintLayout(context) {
                                 isHovered && section == this.section -> {
                                     val feedItem = section.coverItem
                                     val dominantColor = feedItem
-                                            ?.getAvailableImage()
+                                            ?.availableImage
                                             ?.dominantColors
                                             ?.getOrNull(0)
                                     val hoverBackgroundColor: Int
