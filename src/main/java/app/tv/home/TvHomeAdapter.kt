@@ -66,7 +66,7 @@ class TvHomeAdapter(private val context: Context, private val eventHandler: TvHo
                             .filter { item ->
                                 isNewVideo(distinctVideoUrls, item)
                             }
-                            .map { validItem ->
+                            .mapNotNull { validItem ->
                                 validItem.toVideoItem(false)
                             }
                             .take(ConfigManager.config.FlipboardTVMaxItemsToShow)
@@ -74,7 +74,7 @@ class TvHomeAdapter(private val context: Context, private val eventHandler: TvHo
                     // A group with no new videos adds neither header nor carousel, so no header is
                     // left without content.
                     if (videos.isNotEmpty()) {
-                        distinctVideoUrls.addAll(videos.map { it.remoteId })
+                        distinctVideoUrls.addAll(videos.mapNotNull { it.id })
                         val title = section.displayTitle
                             ?: context.getString(R.string.placeholder_title)
                         rows.add(

@@ -59,7 +59,7 @@ class TvHomeView @JvmOverloads constructor(
                 val sectionLauncher = SectionLauncher.Factory.fromLink(
                     sectionLink = sectionLink
                 )
-                sectionLauncher.startActivityWithIntent(activity, "flipboard_tv_home")
+                sectionLauncher.startSectionActivity(activity, "flipboard_tv_home")
             }
         }
     }

@@ -16,7 +16,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
-import androidx.androidutil.UiUtils
+import app.feed.text.UiUtils
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.tabs.TabLayout
@@ -42,7 +42,7 @@ import flipboard.service.User
 import flipboard.toolbox.usage.UsageEvent
 import helpers.BoardUsage
 import helpers.ForYouRecommendations
-import helpers.SectionUsageTracker
+import flipboard.gui.section.SectionUsageTracker
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.PublishSubject
