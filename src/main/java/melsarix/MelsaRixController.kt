@@ -32,6 +32,7 @@ import flipboard.toolbox.usage.UsageEvent
 import app.ads2.Navigation
 import app.ads2.getFlipboardActivity
 import reorder.ReorderCallback
+import reorder.ReorderCallback.Listener as ReorderListener
 import app.settings.FeatureSettingsFragment
 import app.rx.ApiSubscriber
 import app.rx.bind
@@ -194,7 +195,7 @@ class MelsaRixController(
         if (!boardList.isEmpty()) {
             // With this feature flag on, a single promo item takes the place of the individual
             // boards and boardCount is not updated.
-            if (FeatureSettingsFragment.isEnabled) {
+            if (FeatureSettingsFragment.isCustomFeedsEnabled) {
                 if (gridItems.size > 0) {
                     val boardsTitle = FlipboardManager.instance.resources.getString(R.string.smart_magazines_title)
                     gridItems.add(HeaderRow(boardsTitle))
@@ -289,7 +290,7 @@ class MelsaRixController(
                 }
             }
         }
-        menu.dismiss()
+        menu.show()
     }
 
     private fun moveMagazineToTop(index: Int, magazine: Magazine) {
@@ -299,7 +300,7 @@ class MelsaRixController(
         adapter.notifyItemMoved(index, 0)
         FlipboardManager.instance.contentService
             .api()
-            .moveMagazine(magazine.magazineTarget, null)
+            .moveMagazineAfter(magazine.magazineTarget, null)
             .unwrap()
             .subscribe(ApiSubscriber())
     }
@@ -364,7 +365,7 @@ class MelsaRixController(
 
         private val tileView: MagazineTileView = itemView as MagazineTileView
         private val actionMenu: View
-            get() = itemView.findViewById(R.id.magazine_tile_options)
+            get() = itemView.findViewById<View>(R.id.magazine_tile_options)!!
         private lateinit var melsaRixItem: MagazineGridItem
         private var position: Int = 0
 
@@ -397,7 +398,7 @@ class MelsaRixController(
         ) {
 
         private val button: TextView
-            get() = itemView.findViewById(R.id.custom_feed_info_item_button)
+            get() = itemView.findViewById<TextView>(R.id.custom_feed_info_item_button)!!
 
         init {
             button.setOnClickListener { onCustomFeedInfoClick(it) }
@@ -416,14 +417,14 @@ class MelsaRixController(
         ) {
 
         private val headerTextView: TextView
-            get() = itemView.findViewById(R.id.magazine_grid_header_text)
+            get() = itemView.findViewById<TextView>(R.id.magazine_grid_header_text)!!
 
         fun bind(headerRow: HeaderRow) {
             headerTextView.text = headerRow.title
         }
     }
 
-    private inner class MelsaRixAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), ReorderCallback.Listener {
+    private inner class MelsaRixAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), ReorderListener {
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             if (holder is MagazineTileHolder) {
@@ -475,7 +476,7 @@ class MelsaRixController(
             // editable tiles can be dragged.
             val afterMagazine = if (dropPosition == 0) null else (gridItems[dropPosition - 1] as MagazineTile).magazine
             FlipboardManager.instance.contentService.api()
-                .moveMagazine(magazine
+                .moveMagazineAfter(magazine
                     .magazineTarget, afterMagazine
                     ?.magazineTarget)
                 .doOnComplete { refreshSections() }

@@ -4,24 +4,22 @@ import flipboard.model.Magazine
 import flipboard.model.TocSection
 
 /**
- * One cell of a profile's magazine grid. [viewType] picks the cell's view: a full-width header
- * (0), a magazine tile (1), a board tile (2), or the full-width smart magazines promo (3).
+ * A cell of the profile's magazine grid (MelsaRixController). viewType picks the cell: 0 a header
+ * row over the full width, 1 a magazine tile, 2 a board tile, 3 the smart magazines promo row.
  */
 sealed class MelsaRixItem(val viewType: Int) {
-
-    /** A title over the tiles that follow it. */
     class HeaderItem(val title: String) : MelsaRixItem(0)
 
     class MagazineItem(val magazine: Magazine) : MelsaRixItem(1)
 
-    /** A board (a smart magazine); [board] and [section] are the same [tocSection]. */
     class BoardItem(val tocSection: TocSection) : MelsaRixItem(2) {
-        val board: TocSection
-            get() = tocSection
+        /** The board's section entry (the same TocSection). */
         val section: TocSection
+            get() = tocSection
+
+        val board: TocSection
             get() = tocSection
     }
 
-    /** Stands in for the boards, offering custom feeds instead. */
     class SmartMagazinesPromo : MelsaRixItem(3)
 }

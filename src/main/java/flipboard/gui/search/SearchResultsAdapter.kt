@@ -31,7 +31,7 @@ import app.math.StringFormatter
  *
  * This adapter takes a list of SearchListItem items
  */
-internal class SearchResultsAdapter(
+class SearchResultAdapter(
         private val seeMoreSearch: (category: String, query: String, position: Int) -> Unit,
         private val seeMoreNavigate: (category: String) -> Unit,
         private val seeMoreSocial: (service: String, position: Int) -> Unit,
@@ -49,13 +49,13 @@ internal class SearchResultsAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val item = items[position]
         when (holder) {
-            is HeaderResultViewHolder -> holder.bindHeaderItem(item as HeaderResultItem)
-            is MoreResultViewHolder -> holder.bindMoreItem(item as MoreResultItem, position)
-            is MoreNavigateResultViewHolder -> holder.bindNavigateItem(item as MoreNavigateResultItem)
-            is TopicTagResultViewHolder -> holder.bindTopicTagItem(item as TopicTagResultItem, position)
-            is MagazineResultViewHolder -> holder.bindMagazineItem(item as MagazineResultItem, position)
-            is StoryResultViewHolder -> holder.bindStoryItem(item as StoryResultItem, position)
-            is GeneralResultViewHolder -> holder.bindGeneralItem(item as GeneralResultItem, position)
+            is HeaderResultViewHolder -> holder.bindHeaderItem(item as SectionHeaderItem)
+            is MoreResultViewHolder -> holder.bindMoreItem(item as MoreResultsItem, position)
+            is MoreNavigateResultViewHolder -> holder.bindNavigateItem(item as CategoryHeaderItem)
+            is TopicTagResultViewHolder -> holder.bindTopicTagItem(item as SearchResultListItem, position)
+            is MagazineResultViewHolder -> holder.bindMagazineItem(item as TopResultItem, position)
+            is StoryResultViewHolder -> holder.bindStoryItem(item as SectionPostListItem, position)
+            is GeneralResultViewHolder -> holder.bindGeneralItem(item as ResultItem, position)
         }
     }
 
@@ -138,13 +138,13 @@ internal class SearchResultsAdapter(
 
     private class HeaderResultViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.search_result_header_item, parent, false)) {
         private val separatorView: View
-        private val titleView: TextView = itemView.findViewById(R.id.search_result_header_title)
+        private val titleView: TextView = itemView.findViewById<TextView>(R.id.search_result_header_title)!!
 
         init {
-            separatorView = itemView.findViewById(R.id.search_result_header_separator)
+            separatorView = itemView.findViewById<View>(R.id.search_result_header_separator)!!
         }
 
-        fun bindHeaderItem(headerItem: HeaderResultItem) {
+        fun bindHeaderItem(headerItem: SectionHeaderItem) {
             // Headers are shown upper-cased in the device locale, whatever case the title has.
             val displayName = headerItem.title.uppercase(Locale.getDefault())
 
@@ -159,8 +159,8 @@ internal class SearchResultsAdapter(
      */
     private inner class MoreResultViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
         LayoutInflater.from(parent.context).inflate(R.layout.search_result_more_item, parent, false)) {
-        private val textView: TextView = itemView.findViewById(R.id.search_result_more_item_text)
-        private var boundItem: MoreResultItem? = null
+        private val textView: TextView = itemView.findViewById<TextView>(R.id.search_result_more_item_text)!!
+        private var boundItem: MoreResultsItem? = null
         private var position: Int = 0
 
         init {
@@ -171,7 +171,7 @@ internal class SearchResultsAdapter(
                     // Social rows report the service-specific callback and, when a service is set,
                     // also notify onSocialMoreItemClicked; other rows ask for more results of the
                     // category.
-                    if (resultItem.socialResult) {
+                    if (resultItem.isSocialResult) {
                         seeMoreSocial(resultItem.moreResult, position)
                         if (resultItem.service != null) {
                             onSocialMoreItemClicked(resultItem.service)
@@ -183,11 +183,11 @@ internal class SearchResultsAdapter(
             }
         }
 
-        fun bindMoreItem(moreItem: MoreResultItem, position: Int) {
+        fun bindMoreItem(moreItem: MoreResultsItem, position: Int) {
             boundItem = moreItem
             this.position = position
             // Social rows show the title as is; others wrap it in the "see all" string.
-            val displayText = if (moreItem.socialResult) moreItem.title else StringFormatter.format(itemView.context.resources.getString(R.string.see_all_search_results), moreItem.title)
+            val displayText = if (moreItem.isSocialResult) moreItem.title else StringFormatter.format(itemView.context.resources.getString(R.string.see_all_search_results), moreItem.title)
             textView.text = displayText
         }
     }
@@ -195,9 +195,9 @@ internal class SearchResultsAdapter(
     private inner class MoreNavigateResultViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
 
         LayoutInflater.from(parent.context).inflate(R.layout.search_result_more_item, parent, false)) {
-        private val textView: TextView = itemView.findViewById(R.id.search_result_more_item_text)
+        private val textView: TextView = itemView.findViewById<TextView>(R.id.search_result_more_item_text)!!
 
-        private var boundItem: MoreNavigateResultItem? = null
+        private var boundItem: CategoryHeaderItem? = null
 
         init {
             itemView.setOnClickListener { v: View ->
@@ -208,7 +208,7 @@ internal class SearchResultsAdapter(
             }
         }
 
-        fun bindNavigateItem(moreItem: MoreNavigateResultItem) {
+        fun bindNavigateItem(moreItem: CategoryHeaderItem) {
             boundItem = moreItem
             textView.text = StringFormatter.format(itemView.context.resources.getString(R.string.see_all_search_results), moreItem.title)
         }
@@ -216,7 +216,7 @@ internal class SearchResultsAdapter(
 
     private class LoadingViewHolder internal constructor(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.search_result_loading_view, parent, false)) {
         init {
-            val loadingView = itemView.findViewById<FLBusyView>(R.id.search_result_loading_spinner)
+            val loadingView = itemView.findViewById<FLBusyView>(R.id.search_result_loading_spinner)!!
             // Tints the spinner brand red each time a holder is created; the holder never rebinds,
             // so this is its only setup.
             loadingView.indeterminateDrawable.setColorFilter(ColorUtils.colorFilter(parent.context, R.color.brand_red))
@@ -237,28 +237,28 @@ internal class SearchResultsAdapter(
         private val titleView: UsernameTextView
         private val titleSuffixView: TextView
         private val subtitleView: TextView
-        private var boundItem: GeneralResultItem? = null
+        private var boundItem: ResultItem? = null
         private var position = 0
 
         init {
-            imageView = itemView.findViewById(R.id.search_result_general_image_view)
-            badgeView = itemView.findViewById(R.id.search_result_general_avatar_badge)
-            titleView = itemView.findViewById(R.id.search_result_general_title_text)
-            titleSuffixView = itemView.findViewById(R.id.search_result_general_title_suffix_text)
-            subtitleView = itemView.findViewById(R.id.search_result_general_subtitle_text)
+            imageView = itemView.findViewById<FLMediaView>(R.id.search_result_general_image_view)!!
+            badgeView = itemView.findViewById<AttributionBadgeView>(R.id.search_result_general_avatar_badge)!!
+            titleView = itemView.findViewById<UsernameTextView>(R.id.search_result_general_title_text)!!
+            titleSuffixView = itemView.findViewById<TextView>(R.id.search_result_general_title_suffix_text)!!
+            subtitleView = itemView.findViewById<TextView>(R.id.search_result_general_subtitle_text)!!
 
             itemView.setOnClickListener { v: View ->
                 if (boundItem != null) {
-                    onItemClicked(position, boundItem!!.searchResult)
+                    onItemClicked(position, boundItem!!.searchResultItem)
                 }
             }
         }
 
-        fun bindGeneralItem(generalItem: GeneralResultItem, position: Int) {
+        fun bindGeneralItem(generalItem: ResultItem, position: Int) {
             boundItem = generalItem
             this.position = position
 
-            val searchResult = generalItem.searchResult
+            val searchResult = generalItem.searchResultItem
 
             // Set favicon and image size
             val isFavicon = searchResult.isFavicon
@@ -321,10 +321,10 @@ internal class SearchResultsAdapter(
         private var position = 0
 
         init {
-            imageView = itemView.findViewById(R.id.search_result_magazine_image_view)
-            titleView = itemView.findViewById(R.id.search_result_magazine_title_text)
-            authorView = itemView.findViewById(R.id.search_result_magazine_author_text)
-            metricsView = itemView.findViewById(R.id.search_result_magazine_metrics_text)
+            imageView = itemView.findViewById<FLMediaView>(R.id.search_result_magazine_image_view)!!
+            titleView = itemView.findViewById<TextView>(R.id.search_result_magazine_title_text)!!
+            authorView = itemView.findViewById<TextView>(R.id.search_result_magazine_author_text)!!
+            metricsView = itemView.findViewById<TextView>(R.id.search_result_magazine_metrics_text)!!
             itemView.setOnClickListener { v: View ->
                 if (boundItem != null) {
                     onItemClicked(position, boundItem!!)
@@ -332,8 +332,8 @@ internal class SearchResultsAdapter(
             }
         }
 
-        fun bindMagazineItem(magazineItem: MagazineResultItem, position: Int) {
-            val searchResult = magazineItem.searchResult
+        fun bindMagazineItem(magazineItem: TopResultItem, position: Int) {
+            val searchResult = magazineItem.searchResultItem
             boundItem = searchResult
             this.position = position
 
@@ -357,7 +357,7 @@ internal class SearchResultsAdapter(
     }
 
     private inner class TopicTagResultViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.search_result_topic_item, parent, false)) {
-        private val topicTagView: TopicTagView = itemView.findViewById(R.id.search_result_topic_tag)
+        private val topicTagView: TopicTagView = itemView.findViewById<TopicTagView>(R.id.search_result_topic_tag)!!
         private var boundItem: SearchResultItem? = null
         private var position = 0
 
@@ -369,7 +369,7 @@ internal class SearchResultsAdapter(
             }
         }
 
-        fun bindTopicTagItem(topicTagItem: TopicTagResultItem, position: Int) {
+        fun bindTopicTagItem(topicTagItem: SearchResultListItem, position: Int) {
             val searchResult: SearchResultItem? = topicTagItem.searchResultItem
             boundItem = searchResult
             this.position = position
@@ -386,9 +386,9 @@ internal class SearchResultsAdapter(
         private var section: Section? = null
 
         init {
-            imageView = itemView.findViewById(R.id.search_result_story_image_view)
-            titleView = itemView.findViewById(R.id.search_result_story_title_text)
-            attributionView = itemView.findViewById(R.id.search_result_story_attribution_text)
+            imageView = itemView.findViewById<FLMediaView>(R.id.search_result_story_image_view)!!
+            titleView = itemView.findViewById<TextView>(R.id.search_result_story_title_text)!!
+            attributionView = itemView.findViewById<TextView>(R.id.search_result_story_attribution_text)!!
 
             itemView.setOnClickListener { v: View -> handleClick(v) }
         }
@@ -412,7 +412,7 @@ internal class SearchResultsAdapter(
             }
         }
 
-        fun bindStoryItem(storyItem: StoryResultItem, position: Int) {
+        fun bindStoryItem(storyItem: SectionPostListItem, position: Int) {
             this.section = storyItem.section
             val postItem = storyItem.postItem
 
