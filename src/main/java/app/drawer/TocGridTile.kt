@@ -259,7 +259,7 @@ class TocGridTile(context: Context) : ConstraintLayout(context) {
                                 }
                             }
                         }
-                        .subscribe(MaybeObserverAdapter())
+                        .subscribe(ApiSubscriber())
             }
         } else {
             hoverViews?.fadeOut()
@@ -293,9 +293,9 @@ class TocGridTile(context: Context) : ConstraintLayout(context) {
 
     private class HoverViews(private val hoverView: View) {
         val titleViews: Array<FLStaticTextView> = arrayOf(
-                hoverView.findViewById(R.id.toc_grid_tile_hover_title_1),
-                hoverView.findViewById(R.id.toc_grid_tile_hover_title_2),
-                hoverView.findViewById(R.id.toc_grid_tile_hover_title_3))
+                hoverView.findViewById<FLStaticTextView>(R.id.toc_grid_tile_hover_title_1)!!,
+                hoverView.findViewById<FLStaticTextView>(R.id.toc_grid_tile_hover_title_2)!!,
+                hoverView.findViewById<FLStaticTextView>(R.id.toc_grid_tile_hover_title_3)!!)
 
         fun fadeOut() {
             hoverView.animate().alpha(0f).setDuration(HOVER_ANIMATION_DURATION).withLayer().start()
