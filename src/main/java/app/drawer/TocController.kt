@@ -80,13 +80,13 @@ class TocController(
     )
     override val view = root
     internal val filterBarHeight by ViewBindings.lazyDimensionPixelSize(flipboardActivity, R.dimen.toc_filter_bar_height)
-    internal val filterBarContainer: View = root.findViewById(R.id.toc_filter_bar_container)
-    private val searchBar: EditText = root.findViewById(R.id.toc_search_bar)
-    private val filterButton: FLChameleonImageView = root.findViewById(R.id.toc_filter_button)
+    internal val filterBarContainer: View = root.findViewById<View>(R.id.toc_filter_bar_container)!!
+    private val searchBar: EditText = root.findViewById<EditText>(R.id.toc_search_bar)!!
+    private val filterButton: FLChameleonImageView = root.findViewById<FLChameleonImageView>(R.id.toc_filter_button)!!
     private val reducedContrastColor = UiUtils.getThemeColor(flipboardActivity, R.attr.buttonReducedContrast)
     private val brandRedColor by ViewBindings.lazyColor(flipboardActivity, R.color.brand_red)
-    internal val recyclerView = root.findViewById<RecyclerView>(R.id.toc_recyclerview)
-    internal val frameLayout = root.findViewById<FrameLayout>(R.id.toc_frame_layout)
+    internal val recyclerView = root.findViewById<RecyclerView>(R.id.toc_recyclerview)!!
+    internal val frameLayout = root.findViewById<FrameLayout>(R.id.toc_frame_layout)!!
     private val adapter = TocAdapter(allowMoveToTopOption = true, allowDeleteOption = false, showUnfollowOption = true)
     private val layoutManager = GridLayoutManager(flipboardActivity, columnCount, RecyclerView.VERTICAL, false)
     internal val sections = ArrayList<Section>()
@@ -96,14 +96,14 @@ class TocController(
     private val log = FlipLog.create("toc")
 
     // Custom Feeds tab views
-    private val tabFollowing: TextView by lazy { root.findViewById(R.id.toc_title_following) }
-    private val tabCustomFeeds: TextView by lazy { root.findViewById(R.id.toc_title_custom_feeds) }
-    private val tabUnderlineFollowing: View by lazy { root.findViewById(R.id.toc_title_underline_following) }
-    private val tabUnderlineCustomFeeds: View by lazy { root.findViewById(R.id.toc_title_underline_custom_feeds) }
-    private val customFeedsRecyclerView: RecyclerView by lazy { root.findViewById(R.id.toc_custom_feeds_recyclerview) }
-    private val customFeedsCreateFab: View by lazy { root.findViewById(R.id.toc_custom_feeds_create_fab) }
-    private val customFeedsEmptyContainer: View by lazy { root.findViewById(R.id.toc_custom_feeds_empty_container) }
-    private val customFeedsEmptyCreateButton: View by lazy { root.findViewById(R.id.toc_custom_feeds_empty_create_button) }
+    private val tabFollowing: TextView by lazy { root.findViewById<TextView>(R.id.toc_title_following)!! }
+    private val tabCustomFeeds: TextView by lazy { root.findViewById<TextView>(R.id.toc_title_custom_feeds)!! }
+    private val tabUnderlineFollowing: View by lazy { root.findViewById<View>(R.id.toc_title_underline_following)!! }
+    private val tabUnderlineCustomFeeds: View by lazy { root.findViewById<View>(R.id.toc_title_underline_custom_feeds)!! }
+    private val customFeedsRecyclerView: RecyclerView by lazy { root.findViewById<RecyclerView>(R.id.toc_custom_feeds_recyclerview)!! }
+    private val customFeedsCreateFab: View by lazy { root.findViewById<View>(R.id.toc_custom_feeds_create_fab)!! }
+    private val customFeedsEmptyContainer: View by lazy { root.findViewById<View>(R.id.toc_custom_feeds_empty_container)!! }
+    private val customFeedsEmptyCreateButton: View by lazy { root.findViewById<View>(R.id.toc_custom_feeds_empty_create_button)!! }
     private val textPrimaryColor by lazy { UiUtils.getThemeColor(flipboardActivity, R.attr.textPrimary) }
     private val textTertiaryColor by lazy { UiUtils.getThemeColor(flipboardActivity, R.attr.textTertiary) }
     internal val customFeedsAdapter = TocAdapter(allowMoveToTopOption = false, allowDeleteOption = true, showUnfollowOption = false)
@@ -125,7 +125,7 @@ class TocController(
             customFeedsRecyclerView.adapter = customFeedsAdapter
             loadCustomFeeds(false)
         } else if (showHeader) {
-            val refreshButton = root.findViewById<View>(R.id.toc_refresh_button)
+            val refreshButton = root.findViewById<View>(R.id.toc_refresh_button)!!
             if (showRefreshButton) {
                 refreshButton.setOnClickListener {
                     refreshAll()
@@ -134,7 +134,7 @@ class TocController(
                 refreshButton.setVisibility(View.GONE)
             }
             if (showOverflowMenu != null) {
-                val overflowButton = root.findViewById<View>(R.id.toc_overflow_button)
+                val overflowButton = root.findViewById<View>(R.id.toc_overflow_button)!!
                 overflowButton.setVisibility(View.VISIBLE)
                 overflowButton.setOnClickListener { showOverflowMenu.invoke(it) }
             }
@@ -234,7 +234,7 @@ class TocController(
         })
     }
 
-    override fun onPageEntered(targetSubTabId: String?, navFrom: String?) {
+    override fun openSubTab(targetSubTabId: String?, navFrom: String?) {
         UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.toc).apply {
             set(UsageEvent.CommonEventData.type, "all")
             set(UsageEvent.CommonEventData.nav_from, navFrom)
@@ -257,7 +257,7 @@ class TocController(
         }
     }
 
-    override fun onPageExited() {}
+    override fun close() {}
 
     fun scrollToTop(targetSubTabId: String?) {
         val followingSelected = targetSubTabId != "tab_custom_feeds"
@@ -287,7 +287,7 @@ class TocController(
         FlipboardManager.instance.flapClient.service.getAllBoards()
             .subscribeOnIo()
             .observeOnMain()
-            .map { BoardSectionMapper.toSections(it) }
+            .map { BoardSectionMapper.mapToSections(it) }
             .doOnNext { customFeedsSectionList ->
                 customFeedsAdapter.submitSections(customFeedsSectionList, updateDrawer)
                 // Sections are submitted even when the list is empty so that the adapter clears
@@ -397,13 +397,13 @@ class TocController(
             val firstVisiblePosition = layoutManager.findFirstVisibleItemPosition()
             val lastVisiblePosition = layoutManager.findLastVisibleItemPosition()
             val numberOfVisibleItems = lastVisiblePosition - firstVisiblePosition + 1
-            log.debug { "Visible indices: [$firstVisiblePosition, $lastVisiblePosition] | total: $numberOfVisibleItems" }
+            log.d { "Visible indices: [$firstVisiblePosition, $lastVisiblePosition] | total: $numberOfVisibleItems" }
             if (numberOfVisibleItems != 0) {
                 val sectionsCopy = ArrayList(filteredSections)
                 // Example: visible 3..6 in a list of 8 gives the refresh range 1..7.
                 val firstRefreshPosition = (firstVisiblePosition - 2).coerceAtLeast(0)
                 val lastRefreshPosition = (lastVisiblePosition + 2).coerceAtMost(sectionsCopy.lastIndex)
-                log.debug { "Attempting to refresh sections at indices: $firstRefreshPosition -> $lastRefreshPosition" }
+                log.d { "Attempting to refresh sections at indices: $firstRefreshPosition -> $lastRefreshPosition" }
                 // When filteredSections is empty, lastIndex is -1, so the range is empty and
                 // nothing is refreshed.
                 if (lastRefreshPosition >= firstRefreshPosition) {
@@ -415,10 +415,10 @@ class TocController(
                         val sectionRefreshFrequency = currentTime - section.lastUpdateTime
                         // Sections updated within the last ten minutes are skipped unless they are stale.
                         if (sectionRefreshFrequency > 10 * 1000 * 60 || section.isStale) {
-                            log.debug { "Refreshing $i : ${section.title}" }
+                            log.d { "Refreshing $i : ${section.title}" }
                             sectionsToRefresh[i] = section
                         } else {
-                            log.debug { "Skipping $i : ${section.title} (updated ${sectionRefreshFrequency / 1000.0f} seconds ago)" }
+                            log.d { "Skipping $i : ${section.title} (updated ${sectionRefreshFrequency / 1000.0f} seconds ago)" }
                         }
                     }
                     if (!sectionsToRefresh.isEmpty()) {
@@ -466,7 +466,7 @@ class TocController(
                 R.color.toc_tile_placeholder_4
             )
             private val tile: TocGridTile = itemView as TocGridTile
-            private val optionsButton: View = tile.findViewById(R.id.toc_grid_tile_options)
+            private val optionsButton: View = tile.findViewById<View>(R.id.toc_grid_tile_options)!!
 
             init {
                 tile.setOnClickListener {
@@ -477,16 +477,16 @@ class TocController(
                             onTileClick.invoke(section)
                             return@setOnClickListener
                         }
-                        SectionLauncher.forSection(section).open(flipboardActivity, navFrom)
+                        SectionLauncher.fromSection(section).launchSection(flipboardActivity, navFrom)
                     }
                 }
             }
 
             fun bind(position: Int) {
-                tile.imageView.clear()
+                tile.imageView.reset()
                 // The placeholder color cycles through four colors by position, e.g. position 5
                 // uses the second color.
-                tile.setPlaceholderResId(placeholderColors[position % placeholderColors.size])
+                tile.placeholderResId = placeholderColors[position % placeholderColors.size]
                 val section = items[position]
                 tile.section = section
                 optionsButton.setOnClickListener { showOptionsMenu(section, it) }
@@ -501,14 +501,14 @@ class TocController(
                 // offered only from position 1 or 2 onward.
                 val canMoveToTop = allowMoveToTopOption && bindingAdapterPosition >= (if (showCoverStories) 2 else 1)
                 if (model.isRearrangeEnabled() && canMoveToTop) {
-                    popup.addAction(R.string.action_sheet_move_to_top) {
+                    popup.addItem(R.string.action_sheet_move_to_top) {
                         // Map the grid position back to the user's section list
                         val fromIndex = if (showCoverStories) bindingAdapterPosition else bindingAdapterPosition + 1
                         FlipboardManager.instance.user.moveSection(fromIndex, 1, false)
                     }
                 }
                 if (section.isEditable) {
-                    popup.addTextAction(flipboardActivity.getString(R.string.action_sheet_edit_section_format, section.title)) {
+                    popup.addItem(flipboardActivity.getString(R.string.action_sheet_edit_section_format, section.title)) {
                         CustomFeedPresenter.openEditSection(flipboardActivity, section, navFrom)
                     }
                 }
@@ -519,7 +519,7 @@ class TocController(
                     // Unfollow is enabled only if at least one other followed tile would remain.
                     // The cover stories tile does not count when it is shown.
                     val showConfirm = items.size > if (showCoverStories) 2 else 1
-                    popup.addEnabledAction(R.string.unfollow_button, showConfirm) {
+                    popup.addItem(R.string.unfollow_button, showConfirm) {
                         val dialog = AlertDialogFragment()
                         dialog.setTitleRes(R.string.remove_subscription_alert_title)
                         dialog.setMessage(StringFormatter.format(flipboardActivity.getString(R.string.remove_subscription_alert_message), section.title))

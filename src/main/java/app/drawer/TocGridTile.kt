@@ -105,7 +105,7 @@ class TocGridTile(context: Context) : ConstraintLayout(context) {
         // tile instead of a cover image.
         if (FlipboardManager.instance.hasConfigService(serviceId) && !FlipboardManager.instance.user.isLoggedIn(serviceId)) {
             gradientOverlayView.visibility = View.VISIBLE
-            val configService = FlipboardManager.instance.getConfigService(section.serviceId)
+            val configService = FlipboardManager.instance.getConfigService(section.serviceId)!!
             val backgroundColor = configService.tocServiceTileColor
                     ?.let { Color.parseColor("#$it") }
                     ?: UiUtils.getColorRes(context, R.color.no_content_tile_background)
@@ -136,7 +136,7 @@ class TocGridTile(context: Context) : ConstraintLayout(context) {
                         .doOnNext { gradientOverlayView.visibility = View.VISIBLE }
                         .subscribe(ApiSubscriber())
             } else if (feedItem != null) {
-                val availableImage = feedItem.getAvailableImage()
+                val availableImage = feedItem.availableImage
                 if (availableImage != null) {
                     LifecycleBinder.bind(ImageLoader.with(context)
                             .loadImage(availableImage)
@@ -229,7 +229,7 @@ class TocGridTile(context: Context) : ConstraintLayout(context) {
                                 isHovered && section == this.section -> {
                                     val feedItem = section.coverItem
                                     val dominantColor = feedItem
-                                            ?.getAvailableImage()
+                                            ?.availableImage
                                             ?.dominantColors
                                             ?.getOrNull(0)
                                     val hoverBackgroundColor: Int
@@ -259,7 +259,7 @@ class TocGridTile(context: Context) : ConstraintLayout(context) {
                                 }
                             }
                         }
-                        .subscribe(MaybeObserverAdapter())
+                        .subscribe(ApiSubscriber())
             }
         } else {
             hoverViews?.fadeOut()
@@ -293,9 +293,9 @@ class TocGridTile(context: Context) : ConstraintLayout(context) {
 
     private class HoverViews(private val hoverView: View) {
         val titleViews: Array<FLStaticTextView> = arrayOf(
-                hoverView.findViewById(R.id.toc_grid_tile_hover_title_1),
-                hoverView.findViewById(R.id.toc_grid_tile_hover_title_2),
-                hoverView.findViewById(R.id.toc_grid_tile_hover_title_3))
+                hoverView.findViewById<FLStaticTextView>(R.id.toc_grid_tile_hover_title_1)!!,
+                hoverView.findViewById<FLStaticTextView>(R.id.toc_grid_tile_hover_title_2)!!,
+                hoverView.findViewById<FLStaticTextView>(R.id.toc_grid_tile_hover_title_3)!!)
 
         fun fadeOut() {
             hoverView.animate().alpha(0f).setDuration(HOVER_ANIMATION_DURATION).withLayer().start()

@@ -16,7 +16,6 @@ import flipboard.toolbox.usage.UsageEvent
 import app.notifications.NotificationsContainerView
 import ads.reporting.ProfilePageView
 import search.SearchController
-import settings.AppSettings
 import app.drawer.TocController
 
 /**
@@ -32,11 +31,11 @@ class BottomNavController(
 ) {
     @SuppressLint("InflateParams")
     val rootView: View = LayoutInflater.from(activity).inflate(R.layout.bottom_nav_ui, null)
-    private val contentFlipper: ViewFlipper = rootView.findViewById(R.id.bottom_nav_ui_view_flipper)
-    private val bottomNavBar: ViewGroup = rootView.findViewById(R.id.bottom_nav_ui_bottom_nav)
+    private val contentFlipper: ViewFlipper = rootView.findViewById<ViewFlipper>(R.id.bottom_nav_ui_view_flipper)!!
+    private val bottomNavBar: ViewGroup = rootView.findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav)!!
 
     private val tocPresenter: TocController =
-        TocController(activity, model, isForYouPage = true, settings = AppSettings.getDefaultSettings())
+        TocController(activity, model, showHeader = true, showCustomFeedsTab = true)
     private val searchPresenter: SearchController = SearchController(activity, contentFlipper)
     private val notificationsPresenter: NotificationsContainerView by lazy { NotificationsContainerView(activity) }
     private val profilePresenter: ProfilePageView = ProfilePageView(activity)
@@ -158,6 +157,11 @@ class BottomNavController(
 
     fun onResume() {}
 
+    /** The activity is going away: the page on screen is closed. */
+    fun onDestroy() {
+        selectedPage.presenter.close()
+    }
+
     /**
      * Back on home is left to the carousel; on any other page it returns to home and always
      * reports the press as handled.
@@ -193,7 +197,7 @@ class BottomNavController(
         if (p is HomeCarouselView) {
             p.onBackPressed()
         } else if (p is TocController) {
-            p.selectSubTab(targetTabId)
+            p.scrollToTop(targetTabId)
         } else if (p is SearchController) {
             p.setQuery(targetTabId)
         } else if (p is NotificationsContainerView) {
@@ -236,9 +240,9 @@ class BottomNavController(
         descriptionResId: Int
     ) {
         val rootView: View = LayoutInflater.from(context).inflate(R.layout.bottom_nav_view, parent, false)
-        private val iconView: ImageView = rootView.findViewById(R.id.bottom_nav_view_icon)
-        private val dotView: View = rootView.findViewById(R.id.bottom_nav_view_dot)
-        private val bottomLineView: View = rootView.findViewById(R.id.bottom_nav_view_bottom_line)
+        private val iconView: ImageView = rootView.findViewById<ImageView>(R.id.bottom_nav_view_icon)!!
+        private val dotView: View = rootView.findViewById<View>(R.id.bottom_nav_view_dot)!!
+        private val bottomLineView: View = rootView.findViewById<View>(R.id.bottom_nav_view_bottom_line)!!
 
         init {
             iconView.setImageResource(iconResId)

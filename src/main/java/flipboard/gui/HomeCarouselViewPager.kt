@@ -1,6 +1,5 @@
 package flipboard.gui
 
-import activation.ActivatableView
 import android.content.Context
 import android.util.AttributeSet
 import android.view.MotionEvent
@@ -10,7 +9,7 @@ import androidx.viewpager.widget.ViewPager
 import flipboard.gui.board.BoardCarouselAdapter
 import viewstate.ViewActivation
 
-class HomeCarouselViewPager(context: Context, attrs: AttributeSet) : ViewPager(context, attrs), ActivatableView {
+class HomeCarouselViewPager(context: Context, attrs: AttributeSet) : ViewPager(context, attrs), Activatable {
     var active: Boolean = false
     var scrollEnabled = true
     private var scrollCallback: (() -> Unit)? = null
@@ -90,6 +89,10 @@ class HomeCarouselViewPager(context: Context, attrs: AttributeSet) : ViewPager(c
         }
     }
 
+    /** Scrolls to [position] in [durationMillis], then runs [onScrollComplete]. */
+    fun animateToItem(position: Int, durationMillis: Int, onScrollComplete: (() -> Unit)? = null) =
+        scrollToPage(position, durationMillis, 0, onScrollComplete)
+
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
         // Touches are dropped from the moment scrollToPage starts until the pager goes idle again.
         return touchEventAllowed && super.dispatchTouchEvent(ev)
@@ -101,9 +104,9 @@ class HomeCarouselViewPager(context: Context, attrs: AttributeSet) : ViewPager(c
         if (adapter is BoardCarouselAdapter) {
             val currentPosition = adapter.currentPosition
             // The last position is handled through the page's root view rather than getPageAt.
-            if (currentPosition == adapter.getLastPosition()) {
+            if (currentPosition == adapter.lastPosition) {
                 val currentPage = adapter.currentPage
-                ViewActivation.setActivated(currentPage?.rootView, active)
+                ViewActivation.setActivated(currentPage?.getRootView(), active)
             } else {
                 adapter.getPageAt(currentPosition)?.setActive(active, true)
             }

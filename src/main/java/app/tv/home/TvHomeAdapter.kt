@@ -66,15 +66,15 @@ class TvHomeAdapter(private val context: Context, private val eventHandler: TvHo
                             .filter { item ->
                                 isNewVideo(distinctVideoUrls, item)
                             }
-                            .map { validItem ->
+                            .mapNotNull { validItem ->
                                 validItem.toVideoItem(false)
                             }
-                            .take(ConfigManager.config.flipboardTVMaxItemsToShow)
+                            .take(ConfigManager.config.FlipboardTVMaxItemsToShow)
                             .toList()
                     // A group with no new videos adds neither header nor carousel, so no header is
                     // left without content.
                     if (videos.isNotEmpty()) {
-                        distinctVideoUrls.addAll(videos.map { it.remoteId })
+                        distinctVideoUrls.addAll(videos.mapNotNull { it.id })
                         val title = section.displayTitle
                             ?: context.getString(R.string.placeholder_title)
                         rows.add(

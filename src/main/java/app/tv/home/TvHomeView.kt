@@ -53,30 +53,30 @@ class TvHomeView @JvmOverloads constructor(
         override fun onSectionLinkClick(sectionLink: ValidSectionLink) {
             // The configured local remote id opens its own activity instead of the generic section
             // launcher.
-            if (sectionLink.remoteId == ConfigManager.getConfig().flipboardTvLocalRemoteId) {
+            if (sectionLink.remoteId == ConfigManager.config.FlipboardTvLocalRemoteId) {
                 FlipboardLocalTvActivity.launch(activity)
             } else {
                 val sectionLauncher = SectionLauncher.Factory.fromLink(
                     sectionLink = sectionLink
                 )
-                sectionLauncher.startActivityWithIntent(activity, "flipboard_tv_home")
+                sectionLauncher.startSectionActivity(activity, "flipboard_tv_home")
             }
         }
     }
     private val adapter = TvHomeAdapter(activity, eventHandler)
-    private val swipeRefreshLayout: SwipeRefreshLayout = getView().requireViewById(R.id.flipboard_tv_home_swipe_refresh)
+    private val swipeRefreshLayout: SwipeRefreshLayout = getView().findViewById(R.id.flipboard_tv_home_swipe_refresh)
     /**
      * Guards against overlapping loads; set in loadContent and cleared only in finishLoading.
      */
     private var loading = false
 
     init {
-        getView().requireViewById<View>(R.id.flipboard_tv_home_logo).visibility = if (shouldShowHomeLogo) {
+        getView().findViewById<View>(R.id.flipboard_tv_home_logo).visibility = if (shouldShowHomeLogo) {
             View.VISIBLE
         } else {
             View.GONE
         }
-        getView().requireViewById<View>(R.id.flipboard_tv_home_divider).visibility = if (shouldShowHomeLogo) {
+        getView().findViewById<View>(R.id.flipboard_tv_home_divider).visibility = if (shouldShowHomeLogo) {
             View.VISIBLE
         } else {
             View.GONE
@@ -87,19 +87,13 @@ class TvHomeView @JvmOverloads constructor(
             setOnRefreshListener(this@TvHomeView::onRefresh)
         }
 
-        getView().requireViewById<RecyclerView>(R.id.flipboard_tv_home_recyclerview).apply {
+        getView().findViewById<RecyclerView>(R.id.flipboard_tv_home_recyclerview).apply {
             layoutManager = LinearLayoutManager(this@apply.context, RecyclerView.VERTICAL, false)
             adapter = this@TvHomeView.adapter
         }
     }
 
     override fun close() = Unit
-
-    /** The hosting screen came back: the contents are loaded again. */
-    fun onResume(targetSubTabId: String?, navFrom: String?) = loadContent()
-
-    /** The hosting screen went away. */
-    fun onPause() = close()
 
     override fun getView(): View = rootView
 
@@ -114,7 +108,7 @@ class TvHomeView @JvmOverloads constructor(
         loading = true
         swipeRefreshLayout.isRefreshing = true
 
-        val contentGroups = ConfigManager.getConfig().flipboardTvHomeContentsNoSub
+        val contentGroups = ConfigManager.config.FlipboardTvHomeContentsNoSub
         val fetchConfigGuide = FlipboardManager.instance.contentService.premiumService
             .fetchPremiumContentGuide()
             .ioThread()
