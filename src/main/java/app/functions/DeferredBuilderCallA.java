@@ -3,7 +3,7 @@ package app.functions;
 /**
  * Defers resolveTarget on the builder until invoke is called.
  */
-class DeferredBuilderCallA implements Md.a_2 {
+class DeferredBuilderCallA implements kotlin.jvm.functions.Function0 {
     final private Wrapper.Builder target;
 
     public DeferredBuilderCallA(Wrapper.Builder target) {

@@ -3,7 +3,7 @@ package app.functions;
 /**
  * Defers resolveSource on the builder until invoke is called.
  */
-class DeferredBuilderCallB implements Md.a_2 {
+class DeferredBuilderCallB implements kotlin.jvm.functions.Function0 {
 
     final private Wrapper.Builder target;
 

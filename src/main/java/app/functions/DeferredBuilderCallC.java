@@ -3,7 +3,7 @@ package app.functions;
 /**
  * Defers resolveOwner on the builder until invoke is called.
  */
-class DeferredBuilderCallC implements Md.a_2 {
+class DeferredBuilderCallC implements kotlin.jvm.functions.Function0 {
 
     private final Wrapper.Builder target;
 

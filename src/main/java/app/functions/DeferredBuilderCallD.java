@@ -3,7 +3,7 @@ package app.functions;
 /**
  * Defers resolveEntries on the builder until invoke is called.
  */
-class DeferredBuilderCallD implements Md.a_2 {
+class DeferredBuilderCallD implements kotlin.jvm.functions.Function0 {
 
     private final Wrapper.Builder target;
 

@@ -3,7 +3,7 @@ package app.functions;
 /**
  * Defers resolveNames on the builder until invoke is called.
  */
-class DeferredBuilderCallE implements Md.a_2 {
+class DeferredBuilderCallE implements kotlin.jvm.functions.Function0 {
 
     private final Wrapper.Builder target;
 

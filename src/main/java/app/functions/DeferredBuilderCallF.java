@@ -3,7 +3,7 @@ package app.functions;
 /**
  * Defers resolveWith on the builder and the captured wrapper until invoke is called.
  */
-class DeferredBuilderCallF implements Md.a_2 {
+class DeferredBuilderCallF implements kotlin.jvm.functions.Function0 {
     private final Wrapper.Builder target;
     private final Wrapper initialized;
 

@@ -3,7 +3,7 @@ package app.functions;
 /**
  * Defers resolveParent on the builder and the captured wrapper until invoke is called.
  */
-class DeferredBuilderCallG implements Md.a_2 {
+class DeferredBuilderCallG implements kotlin.jvm.functions.Function0 {
 
     private final Wrapper.Builder target;
 

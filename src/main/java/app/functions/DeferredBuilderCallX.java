@@ -3,7 +3,7 @@ package app.functions;
 /**
  * Defers resolveBase on the builder until invoke is called.
  */
-class DeferredBuilderCallX implements Md.a_2 {
+class DeferredBuilderCallX implements kotlin.jvm.functions.Function0 {
 
     private final Wrapper.Builder builderView;
 

@@ -3,7 +3,7 @@ package app.functions;
 /**
  * Defers resolveChildren on the builder until invoke is called.
  */
-class DeferredBuilderCallY implements Md.a_2 {
+class DeferredBuilderCallY implements kotlin.jvm.functions.Function0 {
 
     private final Wrapper.Builder t;
 

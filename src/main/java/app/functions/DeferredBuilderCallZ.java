@@ -3,7 +3,7 @@ package app.functions;
 /**
  * Defers resolveType on the builder until invoke is called.
  */
-class DeferredBuilderCallZ implements Md.a_2 {
+class DeferredBuilderCallZ implements kotlin.jvm.functions.Function0 {
 
     private final Wrapper.Builder builder;
 

@@ -5,7 +5,7 @@ import entities.Entry;
 /**
  * Maps each Entry through the component; a non-Entry argument throws ClassCastException.
  */
-class DeferredComponentCallH implements Md.l_2 {
+class DeferredComponentCallH implements kotlin.jvm.functions.Function1 {
 
     final private Wrapper.Component target;
 

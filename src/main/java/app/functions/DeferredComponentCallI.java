@@ -5,7 +5,7 @@ import entities.Entry;
 /**
  * Filters each Entry through the component; a non-Entry argument throws ClassCastException.
  */
-class DeferredComponentCallI implements Md.l_2 {
+class DeferredComponentCallI implements kotlin.jvm.functions.Function1 {
 
     final private Wrapper.Component target;
 

@@ -5,7 +5,7 @@ import entities.Entry;
 /**
  * Converts each Entry through the component; a non-Entry argument throws ClassCastException.
  */
-class DeferredComponentCallJ implements Md.l_2 {
+class DeferredComponentCallJ implements kotlin.jvm.functions.Function1 {
 
     final private Wrapper.Component t;
 

@@ -3,7 +3,7 @@ package app.functions;
 /**
  * Defers createFor on the component and the captured wrapper until invoke is called.
  */
-class DeferredComponentCallK implements Md.a_2 {
+class DeferredComponentCallK implements kotlin.jvm.functions.Function0 {
 
     private final Wrapper.Component target;
     private final Wrapper initialized;

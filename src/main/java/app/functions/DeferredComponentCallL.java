@@ -3,7 +3,7 @@ package app.functions;
 /**
  * Defers updateFor on the component and the captured wrapper until invoke is called.
  */
-class DeferredComponentCallL implements Md.a_2 {
+class DeferredComponentCallL implements kotlin.jvm.functions.Function0 {
 
     private final Wrapper.Component target;
     private final Wrapper initialized;

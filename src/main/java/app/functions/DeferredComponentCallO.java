@@ -6,7 +6,7 @@ import entities.Entry;
  * Creates an entry from the section, the module and the given Entry; a non-Entry argument throws
  * ClassCastException.
  */
-class DeferredComponentCallO implements Md.l_2 {
+class DeferredComponentCallO implements kotlin.jvm.functions.Function1 {
 
     private final Module.Section target;
     private final Module diff;

@@ -3,7 +3,7 @@ package app.functions;
 /**
  * Defers createDefault on the section until invoke is called.
  */
-class DeferredComponentCallP implements Md.a_2 {
+class DeferredComponentCallP implements kotlin.jvm.functions.Function0 {
 
     private final Module.Section section;
 

@@ -5,7 +5,7 @@ import core.Handle;
 /**
  * Defers creating a section from the module and the handle until invoke is called.
  */
-class DeferredComponentCallQ implements Md.a_2 {
+class DeferredComponentCallQ implements kotlin.jvm.functions.Function0 {
 
     private final Module target;
     private final Handle initialized;

@@ -3,7 +3,7 @@ package app.functions;
 /**
  * Defers resolveKey on the key until invoke is called.
  */
-class DeferredKeyCallK implements Md.a_2 {
+class DeferredKeyCallK implements kotlin.jvm.functions.Function0 {
 
     private final Module.Key key;
 

@@ -3,7 +3,7 @@ package app.functions;
 /**
  * Defers resolveName on the key until invoke is called.
  */
-class DeferredKeyCallL implements Md.a_2 {
+class DeferredKeyCallL implements kotlin.jvm.functions.Function0 {
 
     final private Module.Key key;
 

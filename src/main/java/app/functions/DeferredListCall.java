@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Builds a key from the captured list when invoke is called.
  */
-class DeferredListCall implements Md.a_2 {
+class DeferredListCall implements kotlin.jvm.functions.Function0 {
 
     private final List t;
 

@@ -3,7 +3,7 @@ package app.functions;
 /**
  * Defers loadItems on the module until invoke is called.
  */
-class DeferredModuleCallD implements Md.a_2 {
+class DeferredModuleCallD implements kotlin.jvm.functions.Function0 {
 
     final private Module view;
 

@@ -3,7 +3,7 @@ package app.functions;
 /**
  * Defers loadSettings on the module until invoke is called.
  */
-class DeferredModuleCallE implements Md.a_2 {
+class DeferredModuleCallE implements kotlin.jvm.functions.Function0 {
 
     private final Module target;
 

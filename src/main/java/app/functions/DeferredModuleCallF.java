@@ -3,7 +3,7 @@ package app.functions;
 /**
  * Defers loadValues on the module until invoke is called.
  */
-class DeferredModuleCallF implements Md.a_2 {
+class DeferredModuleCallF implements kotlin.jvm.functions.Function0 {
 
     final private Module t;
 

@@ -3,7 +3,7 @@ package app.functions;
 /**
  * Defers loadMembers on the module until invoke is called.
  */
-class DeferredModuleCallG implements Md.a_2 {
+class DeferredModuleCallG implements kotlin.jvm.functions.Function0 {
 
     private final Module target;
 

@@ -3,7 +3,7 @@ package app.functions;
 /**
  * Defers loadNested on the module until invoke is called.
  */
-class DeferredModuleCallH implements Md.a_2 {
+class DeferredModuleCallH implements kotlin.jvm.functions.Function0 {
 
     private final Module target;
 

@@ -3,7 +3,7 @@ package app.functions;
 /**
  * Defers loadDefaults on the module until invoke is called.
  */
-class DeferredModuleCallI implements Md.a_2 {
+class DeferredModuleCallI implements kotlin.jvm.functions.Function0 {
 
     private final Module target;
 

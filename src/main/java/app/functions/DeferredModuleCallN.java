@@ -3,7 +3,7 @@ package app.functions;
 /**
  * Defers loading the module through Loader until invoke is called.
  */
-class DeferredModuleCallN implements Md.a_2 {
+class DeferredModuleCallN implements kotlin.jvm.functions.Function0 {
 
     private final Module target;
 

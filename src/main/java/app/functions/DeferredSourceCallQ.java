@@ -3,7 +3,7 @@ package app.functions;
 /**
  * Defers loading the source until invoke is called.
  */
-class DeferredSourceCallQ implements Md.a_2 {
+class DeferredSourceCallQ implements kotlin.jvm.functions.Function0 {
 
     private final Source t;
 

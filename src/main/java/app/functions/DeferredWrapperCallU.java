@@ -3,11 +3,11 @@ package app.functions;
 /**
  * Evaluates the wrapped function through Wrapper when invoke is called.
  */
-class DeferredWrapperCallU implements Md.a_2 {
+class DeferredWrapperCallU implements kotlin.jvm.functions.Function0 {
 
-    private final Md.a_2 target;
+    private final kotlin.jvm.functions.Function0 target;
 
-    public DeferredWrapperCallU(Md.a_2 t) {
+    public DeferredWrapperCallU(kotlin.jvm.functions.Function0 t) {
         this.target = t;
     }
 

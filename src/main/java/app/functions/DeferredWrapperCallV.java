@@ -3,7 +3,7 @@ package app.functions;
 /**
  * Defers resolve on the wrapper until invoke is called.
  */
-class DeferredWrapperCallV implements Md.a_2 {
+class DeferredWrapperCallV implements kotlin.jvm.functions.Function0 {
 
     private final Wrapper view;
 
