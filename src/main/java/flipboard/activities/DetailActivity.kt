@@ -68,7 +68,7 @@ import tracking.ActivityTracker
 import uitools.ViewTools
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
-class DetailActivity : BaseActivity() {
+class DetailActivity : DetailActivityBase() {
     lateinit var adsRepository: AdsRepository
 
     private var adRequestCount: Int = 0
