@@ -38,7 +38,7 @@ public class ExternalFeedLookup {
             FlipLog.log(FlipLog.Level.ERROR, "Feeds file was supposed to be ready, but it had no data");
             return null;
         }
-        Map<String, String> sections = Json.fromBytesAs(fileBytes, Map.class);
+        Map<String, Object> sections = Json.fromBytesAs(fileBytes, Map.class);
         // Lowercased with Locale.US so the key does not change with the device language.
         String countryParam = locale.getCountry().toLowerCase(Locale.US);
         // An empty country maps to "unknown", so a category can still be found without a country.

@@ -578,6 +578,10 @@ public class Section extends ObserverList<Section, Section.UpdateType, Object> {
         return meta;
     }
 
+    public Meta getConfig() {
+        return meta;
+    }
+
     public Meta getMetadata() {
         return meta;
     }
@@ -1167,6 +1171,14 @@ public class Section extends ObserverList<Section, Section.UpdateType, Object> {
         endOfFeed = false;
         pageKey = null;
         feedEvents.emit(new FeedLoadResult.SectionReset(getRemoteId()));
+    }
+
+    /** Drops the paging state of a stale section that is not loading, so its next update starts at the first page. */
+    public void resetSection() {
+        if (!loading && isStale()) {
+            pageKey = null;
+            endOfFeed = false;
+        }
     }
 
     public Observable<FeedItem> itemObservable() {

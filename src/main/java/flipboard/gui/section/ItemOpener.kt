@@ -232,3 +232,50 @@ private fun launchWithTransition(
         }
     }
 }
+
+/**
+ * The item-opening calls under the names that screens use: [openItem] lets core actions take the
+ * tap first, [handleItemClick] routes the item by its type straight away.
+ */
+object ItemOpener {
+
+    fun openItem(
+        item: FeedItem2<FeedItem>,
+        section: Section,
+        positionInRoundUpCarousel: Int?,
+        activity: FlipboardActivity,
+        wasPreselected: Boolean,
+        viewToAnimateFrom: View?,
+        navFrom: String,
+        openSocialCard: Boolean = false,
+        isNavFromItemPromoted: Boolean = false
+    ) {
+        flipboard.gui.section.openItem(item, section, positionInRoundUpCarousel, activity, wasPreselected, viewToAnimateFrom, navFrom, openSocialCard, isNavFromItemPromoted)
+    }
+
+    /** Opens an item of a round-up carousel, [index] being its position there. */
+    fun openItem(
+        validItem: FeedItem2<FeedItem>,
+        section: Section,
+        index: Int,
+        activity: FlipboardActivity,
+        considerDetailAsRoot: Boolean,
+        animateFrom: View?,
+        source: String
+    ) {
+        flipboard.gui.section.openItem(validItem, section, index, activity, considerDetailAsRoot, animateFrom, source)
+    }
+
+    fun handleItemClick(
+        item: FeedItem2<FeedItem>,
+        section: Section,
+        positionInRoundUpCarousel: Int? = null,
+        activity: FlipboardActivity,
+        forceOpen: Boolean,
+        view: View?,
+        navFrom: String,
+        isPromoted: Boolean = false
+    ) {
+        flipboard.gui.section.handleItemClick(item, section, positionInRoundUpCarousel, activity, forceOpen, view, navFrom, false, isPromoted)
+    }
+}

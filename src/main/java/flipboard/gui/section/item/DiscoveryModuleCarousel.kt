@@ -57,7 +57,7 @@ class DiscoveryModuleCarousel @JvmOverloads constructor(context: Context, attrs:
         titleView = contentView.findViewById(R.id.discovery_module_title_view)
         subtitleView = contentView.findViewById(R.id.discovery_module_sub_title_view)
 
-        recyclerView.j(
+        recyclerView.addItemDecoration(
             SpacingItemDecoration(
                 tileSpacing,
                 spacing

@@ -38,9 +38,9 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * An {@link AdItemHost} that renders an item's image together with its attribution and action bar.
+ * An {@link ChildViewHolder} that renders an item's image together with its attribution and action bar.
  */
-public class ImageItemViewPhone extends ViewGroup implements AdItemHost, View.OnClickListener, View.OnLongClickListener {
+public class ImageItemViewPhone extends ViewGroup implements ChildViewHolder, View.OnClickListener, View.OnLongClickListener {
     private final int itemSpaceMini = getResources().getDimensionPixelSize(AppResources.dimen.item_space_mini);
     private FLMediaView imageView;
     private ItemActionBar actionBar;

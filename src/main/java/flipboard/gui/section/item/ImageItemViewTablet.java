@@ -22,9 +22,9 @@ import flipboard.service.Section;
 import flipboard.util.ImageLoader;
 
 /**
- * An {@link AdItemHost} that renders the image over the whole cell with title and attribution on top of it.
+ * An {@link ChildViewHolder} that renders the image over the whole cell with title and attribution on top of it.
  */
-public class ImageItemViewTablet extends ViewGroup implements AdItemHost, View.OnClickListener, View.OnLongClickListener {
+public class ImageItemViewTablet extends ViewGroup implements ChildViewHolder, View.OnClickListener, View.OnLongClickListener {
     /**
      * Spacing uses the mini dimension even though the field is named itemSpace.
      */

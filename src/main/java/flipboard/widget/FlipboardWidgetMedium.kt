@@ -1,0 +1,7 @@
+package flipboard.widget
+
+/**
+ * The widget offered at its medium default size in the launcher's picker. The layout follows the
+ * size that the widget gets once placed.
+ */
+class FlipboardWidgetMedium : FlipboardWidgetProvider()

@@ -1,0 +1,7 @@
+package flipboard.widget
+
+/**
+ * The widget offered at its small default size in the launcher's picker. The layout follows the
+ * size that the widget gets once placed.
+ */
+class FlipboardWidgetSmall : FlipboardWidgetProvider()
