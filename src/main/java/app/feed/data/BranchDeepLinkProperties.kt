@@ -16,8 +16,8 @@ data class BranchDeepLinkProperties(
          * Returns null as soon as any of the five required fields is null; userImageUrl may stay
          * null and desktopUrl always starts null.
          */
-        fun BranchProperties.fromBranchProperties(): BranchDeepLinkProperties? =
-            BranchDeepLinkProperties(
+        fun BranchProperties.fromBranchProperties(): BranchDeepLinkProperties? {
+            return BranchDeepLinkProperties(
                 remoteId = remoteId ?: return null,
                 sectionTitle = sectionTitle ?: return null,
                 userFromSectionId = userFromSectionId ?: return null,
@@ -25,5 +25,6 @@ data class BranchDeepLinkProperties(
                 userName = userName ?: return null,
                 userImageUrl = userImageUrl,
             )
+        }
     }
 }

@@ -41,6 +41,21 @@ open class FeedItem2<T>(
     open val inGroup: Boolean
         get() = core.inGroup
 
+    /** The server item that this one was made from. */
+    val payload: T
+        get() = legacyItem
+
+    /** The item's id, under which its section finds it. */
+    val label: String?
+        get() = id
+
+    /**
+     * The section of the item's source, for item types that name one; by default the section
+     * with more stories from it.
+     */
+    open val sourceLink: ValidSectionLink?
+        get() = moreStoriesSectionLink
+
     /**
      * Undefined lets a size be carried when none of the named sizes applies.
      */

@@ -1,12 +1,13 @@
 package app.feed.data
 
+import app.feed.data.FeedItem2.ItemSize
 import com.flipboard.data.models.ValidSectionLink
 
 /**
  * Shared fields of every feed item; legacyItem keeps the source object of type T alongside the
  * mapped fields.
  */
-class FeedItemCore<out T>(
+class FeedItemCore<T>(
     val id: String,
     val positionInFeed: Int?,
     val legacyItem: T,
@@ -19,4 +20,7 @@ class FeedItemCore<out T>(
     val sourceDomain: String?,
     val moreStoriesSectionLink: ValidSectionLink?,
     val hasPaywall: Boolean,
-)
+) {
+    val inGroup: Boolean
+        get() = isInGroup
+}

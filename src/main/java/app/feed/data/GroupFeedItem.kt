@@ -2,7 +2,7 @@ package app.feed.data
 
 import com.flipboard.data.models.ValidSectionLink
 
-open class GroupFeedItem<out T>(
+open class GroupFeedItem<T>(
     core: FeedItemCore<T>,
     val title: String?,
     val items: List<FeedItem2<T>>,

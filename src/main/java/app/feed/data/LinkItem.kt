@@ -4,7 +4,7 @@ package app.feed.data
  * Items that have a link to open as well as a source.
  */
 sealed class LinkItem<T>(
-    type: String,
+    displayType: String,
     core: FeedItemCore<T>,
     /**
      * The url on the web where the content can be seen in its source environment
@@ -14,4 +14,8 @@ sealed class LinkItem<T>(
      * The url to open when this item is clicked
      */
     val openUrl: String,
-) : FeedItem2<T>(type, core)
+    /**
+     * The id of the link, where the server gave one
+     */
+    val linkId: String? = null,
+) : FeedItem2<T>(displayType, core)

@@ -4,10 +4,10 @@ package app.feed.data
  * Wraps an existing link item, reusing its core and URLs with a native-ad display type and no link
  * id.
  */
-class NativeAdFeedItem<out T, out R>(
+class NativeAdFeedItem<T, out R>(
     val item: LinkItem<T>,
     val flintAd: R,
-    private val clickValue: String?,
+    val clickValue: String?,
     val clickTrackingUrls: List<String>
 ) : LinkItem<T>(
     displayType = "native-ad",

@@ -19,7 +19,7 @@ fun Item.toCommentary(): Commentary {
         children = referredByItems?.map { it.toCommentary() },
         userId = userid,
         sectionLinks = sectionLinks?.mapNotNull { it.toValidSectionLink() },
-        googleImage = googleImage,
+        sourceURL = sourceURL,
         hidden = hidden,
         canDelete = canDelete
     )

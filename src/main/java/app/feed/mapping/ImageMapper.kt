@@ -15,7 +15,7 @@ fun Image.toValidImage(): ValidImage? {
         xlargeURL,
     ).firstOrNull { !it.isNullOrBlank() } ?: return null
 
-    val originalHints = this.originalHints?.split(',') ?: emptyList()
+    val originalHints = this.original_hints?.split(',') ?: emptyList()
 
     return ValidImage.create(
         originalURL?.nullIfBlank(),
@@ -23,14 +23,14 @@ fun Image.toValidImage(): ValidImage? {
         mediumURL?.nullIfBlank(),
         largeURL?.nullIfBlank(),
         xlargeURL?.nullIfBlank(),
-        originalWidth,
-        originalHeight,
+        original_width,
+        original_height,
         attribution?.nullIfBlank(),
         canSaveImage,
         parseDominantColors(originalHints),
         originalHints.firstOrNull { hint -> hint == "graphic" || hint == "tiny" || hint == "nocrop" } == null,
         originalHints.contains("still"),
-        parseFocusPoint(originalHints, originalWidth, originalHeight),
+        parseFocusPoint(originalHints, original_width, original_height),
         originalHints.contains("nocrop"),
     )
 }

@@ -4,7 +4,7 @@ import com.flipboard.data.models.ValidSectionLink
 import com.flipboard.networking.flap.response.SectionLink
 
 fun SectionLink.toValidSectionLink(): ValidSectionLink? {
-    val remoteId = this.remoteId ?: return null
+    val remoteId = this.remoteid ?: return null
     val type: String = this.type ?: "unknown"
     return ValidSectionLink(
         remoteId = remoteId,
@@ -18,7 +18,7 @@ fun SectionLink.toValidSectionLink(): ValidSectionLink? {
         username = username,
         service = service,
         isPrivate = isPrivate,
-        isInReplyToAuthor = isInReplyToAuthor,
+        isInReplyToAuthor = inReplyToAuthor,
         referringText = referringText,
         referringTextLoc = referringTextLoc?.toList(),
     )

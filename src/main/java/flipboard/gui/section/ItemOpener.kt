@@ -72,7 +72,7 @@ private fun handleItemClick(
     var openItem: FeedItem2<FeedItem> = item
     // A native ad is unwrapped to the item it carries. The ad click is logged before any
     // navigation, so it is counted even when a deeplink ends the flow.
-    if (item is NativeAdFeedItem) {
+    if (item is NativeAdFeedItem<FeedItem, *>) {
         val ad = item.flintAd
         if (ad is Ad) {
             AdManager.logAdClick(item.clickTrackingUrls, ad)

@@ -37,6 +37,10 @@ data class ValidImage(
             originalURL?.let { it to Int.MAX_VALUE },
         )
 
+    /** The image's address at its largest rendition. */
+    val url: String?
+        get() = largestUrl
+
     val largestUrl: String?
         get() = originalURL ?: xlargeURL ?: largeURL ?: mediumURL ?: smallURL
 

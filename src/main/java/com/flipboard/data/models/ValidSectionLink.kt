@@ -28,4 +28,18 @@ data class ValidSectionLink(
 
     val isMagazine: Boolean
         get() = type == "magazine"
+
+    val userId: String?
+        get() = userID
+
+    /** The name to show for the linked user or feed. */
+    val displayName: String?
+        get() = authorDisplayName ?: title
+
+    /** Where the link's referring text stands in the item's text: start and length. */
+    val textLoc: List<Int>?
+        get() = referringTextLoc
+
+    val avatarUrl: String?
+        get() = imageURL
 }
