@@ -33,6 +33,16 @@ class BranchInviteDialog constructor(
         isStateReady = flag
     }
 
+    /** Set once an item was opened from the screen, so that it is not opened again. */
+    var flagged: Boolean
+        @JvmName("getFlaggedState") get() = isStateReady
+        @JvmName("setFlaggedState") set(value) = setFlagged(value)
+
+    /** The screen was opened from [navFrom]; that is the id its usage is reported under. */
+    fun setSource(navFrom: String) {
+        currentSectionId = navFrom
+    }
+
     /**
      * Records the exit event for the invite dialog; success is 1 only when the follow button was
      * pressed, and num_items is set only then.

@@ -341,6 +341,11 @@ public abstract class FlipboardActivity extends InjectableAppCompatActivity impl
         return !isFinishing() && !isDestroyed();
     }
 
+    /** Finishing or already destroyed: the screen is on its way out. */
+    public boolean getFinishing() {
+        return !isAlive();
+    }
+
     /** Between onResume and onPause. */
     public boolean isForeground() {
         return resumed;

@@ -23,7 +23,7 @@ import flipboard.service.UserOnlyRequest
 import flipboard.service.UserSession
 import flipboard.space.SectionFragment
 import hooks.ResumeHooks
-import io.reactivex.disposables.Disposable
+import io.reactivex.rxjava3.disposables.Disposable
 import app.feed.data.FeedItem2
 import ads.reporting.ScrollToTopHandler
 import app.math.observeOnMain
@@ -72,7 +72,7 @@ class SectionActivity : SectionActivityBase() {
         setContentView(R.layout.section_main)
         UiUtils.tintDrawable(loadingView.indeterminateDrawable, UiUtils.getColorRes(this, R.color.brand_red))
 
-        lifecycleSubscriptions += ItemActionSheet.observeSectionChanges(this, contentView)
+        lifecycleSubscriptions += ItemActionSheet.subscribeToItemEvents(this, contentView)
 
         if (section.loadedFeed == null && !section.isLocal) {
             // Wait for the first feed load to finish (or fail) before showing the content

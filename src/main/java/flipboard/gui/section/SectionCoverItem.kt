@@ -11,8 +11,8 @@ import flipboard.service.Section
  * and is not interactive.
  */
 class SectionCoverItem(private val sectionCover: ViewGroup) : AdItemHost {
-    override val item: Nothing? get() = null
-    override val view: View get() = sectionCover
+    override fun getItem(): Nothing? = null
+    override fun getView(): View = sectionCover
 
     /**
      * Nothing to bind, since the wrapped view already holds its content.

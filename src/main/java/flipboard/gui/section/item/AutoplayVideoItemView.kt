@@ -57,8 +57,8 @@ class AutoplayVideoItemView(context: Context) : FeedItemView(context), CarouselP
         playButton.setOnClickListener { performClick() }
     }
 
-    override val view: AutoplayVideoItemView
-        get() = this
+    override fun getView(): AutoplayVideoItemView =
+        this
 
     override fun setScrollOffset(offset: Int): Boolean {
         scrollOffset = offset

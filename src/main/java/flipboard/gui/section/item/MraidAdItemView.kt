@@ -58,11 +58,11 @@ class MraidAdItemView(context: Context) : FeedItemView(context), AdItemHost, Act
         AdManager.performAdClick(clickTrackingUrls, flintAd, contentItem.dfpNativeCustomTemplateAd, "celtraTag")
     }
 
-    override val item: FeedItem
-        get() = contentItem
+    override fun getItem(): FeedItem =
+        contentItem
 
-    override val view: MraidAdItemView
-        get() = this
+    override fun getView(): MraidAdItemView =
+        this
 
     override fun bindItem(parentSection: Section, section: Section, item: FeedItem?) {
         // Binding happens once per view. Later calls are ignored, so the markup is not reloaded

@@ -53,7 +53,7 @@ class PostCoverView(context: Context) : FeedItemView(context), AdItemHost {
         return false
     }
 
-    override val view: PostCoverView get() = this
+    override fun getView(): PostCoverView = this
 
     enum class CoverLayout {
         IMAGE_TOP, FULL_BLEED

@@ -70,11 +70,11 @@ internal class PostTabletItemView(context: Context) : MarginViewGroup(context), 
 
     private lateinit var feedItem: FeedItem
 
-    override val item: FeedItem
-        get() = feedItem
+    override fun getItem(): FeedItem =
+        feedItem
 
-    override val view: PostTabletItemView
-        get() = this
+    override fun getView(): PostTabletItemView =
+        this
 
     /**
      * Whether this item is laid out full bleed.

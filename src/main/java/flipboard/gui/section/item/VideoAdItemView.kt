@@ -84,11 +84,11 @@ class VideoAdItemView @JvmOverloads constructor(
     private var verificationSession: VideoAdSession? = null
     var section: Section? = null
 
-    override val item: FeedItem?
-        get() = feedItem
+    override fun getItem(): FeedItem? =
+        feedItem
 
-    override val view: VideoAdItemView
-        get() = this
+    override fun getView(): VideoAdItemView =
+        this
 
     override val isSwipeable: Boolean
         get() = false
