@@ -30,19 +30,19 @@ import flipboard.core.R
 import flipboard.gui.FLWebView
 import flipboard.gui.OptionsPopup
 import flipboard.gui.bindView
-import flipboard.gui.section.ActionContext
-import flipboard.gui.section.BoostTarget
-import flipboard.gui.section.CoreActionType
-import flipboard.gui.section.CoreActions
+import flipboard.gui.section.SectionNavParams
+import flipboard.gui.section.FeedItemHolder
+import flipboard.gui.section.ActionType
+import flipboard.gui.section.FeedActionsHandler
 import flipboard.gui.section.CoreActionsBar
 import flipboard.gui.section.CoreActionsStyle
-import flipboard.gui.section.FlipContent
+import flipboard.gui.section.FlipInfo
 import flipboard.gui.section.ItemMenuActions
-import flipboard.gui.section.LikeTarget
+import flipboard.gui.section.ViewTarget
 import flipboard.gui.section.SectionEvents
 import flipboard.gui.section.SectionTimeSpent
-import flipboard.gui.section.ShareTarget
-import flipboard.gui.section.SocialTarget
+import flipboard.gui.section.NavTarget
+import flipboard.gui.section.CommentsOptions
 import flipboard.history.ReadHistory
 import flipboard.json.JsonSerializer
 import flipboard.model.Ad
@@ -764,49 +764,49 @@ class DetailActivity : DetailActivityBase() {
         // When the item is null or has no partner id, the "flipboard" style is used.
         coreActionStates.style = CoreActionsStyle.forPartner(item?.partnerId ?: "flipboard")
         coreActionsBar.centerAllActions = flip.shouldCenterCoreActions()
-        coreActionsBar.isBackgroundAlwaysDark = true
+        coreActionsBar.backgroundAlwaysDark = true
         coreActionsBar.onCoreActionClick = { actionType, isActive, isAlternate ->
-            val actionContext = ActionContext(this, section, "detail")
+            val actionContext = SectionNavParams(this, section, "detail")
             when (actionType) {
-                CoreActionType.LIKE -> {
+                ActionType.LIKE -> {
                     val currentItem = item
                     if (currentItem != null) {
                         // The alternate like on "activity" items is checked before isActive, so
                         // those items never go through removeLike or like.
                         if (isAlternate && currentItem.service == "activity") {
-                            CoreActions.handleActivityLike(this)
+                            FeedActionsHandler.showLikeFederationDialog(this)
                         } else if (isActive) {
-                            CoreActions.removeLike(actionContext, SocialTarget.Item(currentItem))
+                            FeedActionsHandler.likeSection(actionContext, ViewTarget.FeedItemViewTarget(currentItem, view = null))
                         } else {
-                            CoreActions.like(
+                            FeedActionsHandler.likeSection(
                                 actionContext,
-                                LikeTarget.Item(currentItem, anchorView = contentView())
+                                ViewTarget.FeedItemViewTarget(currentItem, view = contentView())
                             )
                         }
                     }
                 }
-                CoreActionType.COMMENT -> {
+                ActionType.COMMENT -> {
                     val currentItem = item
                     if (currentItem != null) {
-                        CoreActions.openComments(actionContext, SocialTarget.Item(currentItem))
+                        FeedActionsHandler.commentOnItem(actionContext, CommentsOptions.FeedItemCommentsOptions(currentItem))
                     }
                 }
-                CoreActionType.FLIP -> {
+                ActionType.FLIP -> {
                     val currentItem = item
                     val currentUrl = contentLoader?.currentUrl()
                     if (isActive && currentItem != null) {
-                        CoreActions.showFlips(actionContext, SocialTarget.Item(currentItem))
+                        FeedActionsHandler.reshareItem(actionContext, CommentsOptions.FeedItemCommentsOptions(currentItem))
                     } else if (currentItem != null && (currentItem.isImage || currentUrl == currentItem.webUrl)) {
-                        CoreActions.flip(
+                        FeedActionsHandler.openFlip(
                             actionContext,
-                            FlipContent.Item(currentItem, topicName = currentItem.topicName)
+                            FlipInfo.FeedItemInfo(currentItem, topicName = currentItem.topicName)
                         )
                     } else if (currentUrl != null) {
                         UsageEvents.createFlipUrlEvent(section, null, "detail").submit()
-                        CoreActions.flip(actionContext, FlipContent.Url(currentUrl))
+                        FeedActionsHandler.openFlip(actionContext, FlipInfo.UrlInfo(currentUrl))
                     }
                 }
-                CoreActionType.SHARE -> {
+                ActionType.SHARE -> {
                     var currentItem = item
                     val currentUrl = contentLoader?.currentUrl()
                     // Sharing a page the user has navigated to wraps its URL in a new empty item,
@@ -815,21 +815,21 @@ class DetailActivity : DetailActivityBase() {
                         currentItem = FeedItem()
                         currentItem.sourceURL = contentLoader?.currentUrl()
                     }
-                    CoreActions.share(actionContext, ShareTarget.Item(currentItem))
+                    FeedActionsHandler.share(actionContext, NavTarget.ItemNavTarget(currentItem))
                 }
-                CoreActionType.EXTERNAL_REPOST -> {
+                ActionType.EXTERNAL_REPOST -> {
                     val currentItem = item
                     if (currentItem != null) {
-                        CoreActions.flip(
+                        FeedActionsHandler.openFlip(
                             actionContext,
-                            FlipContent.Item(currentItem, currentItem.service, currentItem.topicName)
+                            FlipInfo.FeedItemInfo(currentItem, currentItem.service, currentItem.topicName)
                         )
                     }
                 }
-                CoreActionType.MASTODON_BOOST -> {
+                ActionType.MASTODON_BOOST -> {
                     val currentItem = item
                     if (currentItem != null) {
-                        CoreActions.boost(actionContext, BoostTarget(currentItem))
+                        FeedActionsHandler.boostOnMastodon(actionContext, FeedItemHolder(currentItem))
                     }
                 }
             }
@@ -843,12 +843,12 @@ class DetailActivity : DetailActivityBase() {
             // Read-only users never get the comments opened automatically, even when the intent
             // asks for it.
             if (!flip.currentUser().isReadOnly() && intent.getBooleanExtra("extra_open_social_card", false)) {
-                CoreActions.openComments(
-                    ActionContext(
+                FeedActionsHandler.commentOnItem(
+                    SectionNavParams(
                         this,
                         section,
                         navFrom
-                    ), SocialTarget.Item(
+                    ), CommentsOptions.FeedItemCommentsOptions(
                         it
                     )
                 )

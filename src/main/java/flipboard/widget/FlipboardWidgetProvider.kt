@@ -59,7 +59,7 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
 
     private fun createLoadingViews(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int): RemoteViews {
         val sizeInfo: WidgetSizeInfo = getWidgetSize(context, appWidgetManager, appWidgetId)
-        val launchActivityIntent = LaunchActivity.factory.createIntent(context, "widget")
+        val launchActivityIntent = LaunchActivity.createIntent(context, "widget")
         launchActivityIntent.putExtra("appWidgetIds", intArrayOf(appWidgetId))
         launchActivityIntent.putExtra("launch_from", "widget")
         launchActivityIntent.putExtra(FlipboardActivity.EXTRA_WIDGET_SIZE, sizeInfo.size.value)
@@ -291,19 +291,19 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
         val sectionLink: FeedSectionLink? = widgetItem.detailSectionLink
         if (widgetItem.isStoryboardSection && sectionLink != null) {
             // create a launcher for the storyboard section
-            val sectionLauncher = SectionLauncher.factory.fromFeedLinkWithReferrer(sectionLink)
+            val sectionLauncher = SectionLauncher.fromFeedLinkWithReferrer(sectionLink)
             detailIntent = sectionLauncher.buildIntent(context, "widget", widgetSection.section.sectionId, widgetItem.id)
         } else if (widgetItem.isVideo) {
             detailIntent = VideoIntentFactory.createVideoIntent(
                 context = context,
-                currentSectionId = widgetSection.section.sectionId,
-                channelId = widgetItem.moreStoriesSectionLink?.remoteid?.takeIf { !widgetSection.section.config.videoIcon },
-                feedItem = widgetItem,
+                originSectionId = widgetSection.section.sectionId,
+                moreVideosSectionId = widgetItem.moreStoriesSectionLink?.remoteid?.takeIf { !widgetSection.section.config.videoIcon },
+                videoItem = widgetItem,
                 videoUrl = widgetItem.videoUrl,
-                from = "widget",
-                continuousPlay = true,
-                autoplay = false
-            )
+                navFrom = "widget",
+                logUsage = true,
+                singleTop = false
+            ) ?: Navigation.createDetailIntent(context, widgetItem.id, widgetSection.section.sectionId, "widget")
         } else {
             // create a detail view launcher for stories
             detailIntent = Navigation.createDetailIntent(context, widgetItem.id, widgetSection.section.sectionId, "widget")
@@ -315,7 +315,7 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
             detailIntent.putExtra(FlipboardActivity.EXTRA_WIDGET_SOURCE, "main")
         }
 
-        val launchActivityIntent = LaunchActivity.factory.createIntent(context, "widget")
+        val launchActivityIntent = LaunchActivity.createIntent(context, "widget")
         launchActivityIntent.putExtra("appWidgetIds", intArrayOf(appWidgetId))
         launchActivityIntent.putExtra("launch_from", "widget")
         launchActivityIntent.putExtra(FlipboardActivity.EXTRA_WIDGET_SIZE, sizeInfo.size.value)
@@ -447,7 +447,7 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSuccess { widgetSection -> updateWidget(context, appWidgetManager, widgetAction, appWidgetId, widgetSection) }
-                .subscribe(MaybeObserverAdapter())
+                .subscribe(ApiSubscriber())
     }
 
     override fun onAppWidgetOptionsChanged(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int, newOptions: Bundle?) {

@@ -16,4 +16,25 @@ class ActionState {
     var enabled by mutableStateOf(true)
     var visible by mutableStateOf(true)
     var active by mutableStateOf(false)
+
+    /** Whether the count is shown next to the icon (a zero count may still be hidden). */
+    var showCount by mutableStateOf(true)
+
+    /**
+     * The action works another way than usual for this item (a like on an item of a federated
+     * service): a tap reports it like a tap on a disabled button.
+     */
+    var isAlternate by mutableStateOf(false)
+
+    var isActive: Boolean
+        get() = active
+        set(value) {
+            active = value
+        }
+
+    var isEnabled: Boolean
+        get() = enabled
+        set(value) {
+            enabled = value
+        }
 }

@@ -23,9 +23,9 @@ class CoreActionsBar @JvmOverloads constructor(
 
     /**
      * val with a delegate means the holder is never replaced here; recomposition only follows
-     * changes that CoreActionStates itself exposes as observable state.
+     * changes that SocialActionStates itself exposes as observable state.
      */
-    val coreActionStates by mutableStateOf(CoreActionStates())
+    val coreActionStates by mutableStateOf(SocialActionStates())
 
     /**
      * Compose state, so setting this from view code recomposes the row without a manual
@@ -38,9 +38,9 @@ class CoreActionsBar @JvmOverloads constructor(
     @Composable
     override fun Content() {
         ComposeContent {
-            CoreActionsRow(
+            CoreActionsBar(
                 coreActionStates = coreActionStates,
-                centerAllActions = centerAllActions,
+                compact = centerAllActions,
                 backgroundAlwaysDark = backgroundAlwaysDark,
                 onClick = onCoreActionClick
             )

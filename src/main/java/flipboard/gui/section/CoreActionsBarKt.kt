@@ -203,7 +203,7 @@ private fun CoreActionButton(
     val count = state.count
     // A zero count is hidden only for items that ask for it; other items show "0".
     val hideCount =
-        item.countDisplay == SectionMenuItem.CountDisplay.INVISIBLE_IF_ZERO && count == 0
+        !state.showCount || item.countDisplay == SectionMenuItem.CountDisplay.INVISIBLE_IF_ZERO && count == 0
     Row(
         modifier = Modifier
             .clip(RoundedCornerShape(4.dp))
@@ -212,17 +212,17 @@ private fun CoreActionButton(
                     Modifier.combinedClickable(
                         enabled = state.enabled || state.active,
                         onLongClick = {
-                            onClick?.invoke(item.buttonType, true, !state.enabled)
+                            onClick?.invoke(item.buttonType, true, !state.enabled || state.isAlternate)
                         },
                         onClick = {
-                            onClick?.invoke(item.buttonType, false, !state.enabled)
+                            onClick?.invoke(item.buttonType, false, !state.enabled || state.isAlternate)
                         }
                     )
                 } else {
                     Modifier.clickable(
                         enabled = state.enabled || state.active,
                         onClick = {
-                            onClick?.invoke(item.buttonType, false, !state.enabled)
+                            onClick?.invoke(item.buttonType, false, !state.enabled || state.isAlternate)
                         }
                     )
                 }

@@ -41,7 +41,7 @@ import flipboard.space.SubsectionsBar
 import flipboard.util.Logger
 import flipboard.util.ProfileActions
 import java.util.concurrent.atomic.AtomicBoolean
-import presenter.SectionViewPresenter
+import ads.reporting.ScrollToTopHandler as SectionViewPresenter
 import presenter.showCommunityGroupInfo
 import app.rx.AppStateTracker
 import app.math.observeOnMain
@@ -71,6 +71,10 @@ class SectionPresenter(
 
     val containerView: View
     val pager: FlipView
+
+    /** The flip view that shows the section's pages. */
+    val flipView: FlipView
+        get() = pager
     private var pagerAdapter: SectionPagerAdapter? = null
     private var sessionActive = false
     private var undoSnackbar: Snackbar? = null
@@ -343,7 +347,7 @@ class SectionPresenter(
     }
 
     private fun onRefreshClick(view: View) {
-        returnToTop()
+        returnToTopOfFeed()
     }
 
     private fun onOpenSectionClick(view: View) {
@@ -412,7 +416,7 @@ class SectionPresenter(
      * The index is read before flipping, so the undo snackbar can return to the page the user was
      * on.
      */
-    override fun returnToTop(showUndoSnackbar: Boolean) {
+    override fun returnToTopOfFeed(showUndoSnackbar: Boolean) {
         val currentIndex = this.pager.getCurrentIndex()
         this.pager.flipTo(0, true)
         this.undoSnackbar?.let { safeDismiss(it) }
@@ -513,7 +517,7 @@ class SectionPresenter(
     override fun onMenuItemClick(item: MenuItem): Boolean {
         val itemId = item.getItemId()
         if (itemId == R.id.section_to_top) {
-            returnToTop(false)
+            returnToTopOfFeed(false)
             return true
         }
         if (itemId == R.id.section_flip_into) {

@@ -19,4 +19,20 @@ class SocialActionStates(
      * Changing the mode recomposes readers; it starts as the Flipboard service type.
      */
     var mode by mutableStateOf(ServiceType.FLIPBOARD)
+
+    /** Which buttons the bar shows: the service type, under the name the detail screen uses. */
+    var style: ServiceType
+        get() = mode
+        set(value) {
+            mode = value
+        }
+
+    val like: ActionState
+        get() = likeState
+    val comment: ActionState
+        get() = commentState
+    val flip: ActionState
+        get() = flipState
+    val share: ActionState
+        get() = shareState
 }
