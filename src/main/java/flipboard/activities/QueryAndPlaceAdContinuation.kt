@@ -1,7 +1,7 @@
 package flipboard.activities
 
 import android.util.Log
-import app.ads.AdSlot
+import app.ads.AdQueryConfig as AdSlot
 import flipboard.model.FeedItem
 import flipboard.service.Section
 import flipboard.util.FlipLog
@@ -16,7 +16,7 @@ internal class QueryAndPlaceAdContinuation(
     private val activity: DetailActivity,
     private val adSlot: AdSlot,
     private val section: Section,
-    private val feedItem: FeedItem,
+    private val feedItem: FeedItem?,
     private val newContentStartsPosition: Int
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
@@ -32,6 +32,6 @@ internal class QueryAndPlaceAdContinuation(
         // Suspends without blocking the thread, so cancelling the scope during the wait also drops
         // the ad query.
         delay(delay)
-        activity.queryAndPlaceAdOf(adSlot, section, feedItem, newContentStartsPosition)
+        activity.queryAndPlaceAd(adSlot, section, feedItem, newContentStartsPosition)
     }
 }

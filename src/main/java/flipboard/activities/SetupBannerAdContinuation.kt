@@ -1,6 +1,6 @@
 package flipboard.activities
 
-import app.ads.AdSlot
+import app.ads.AdQueryConfig as AdSlot
 import flipboard.model.FeedItem
 import flipboard.service.Section
 import kotlinx.coroutines.CoroutineScope
@@ -12,7 +12,7 @@ internal class SetupBannerAdContinuation(
     private val activity: DetailActivity,
     private val adSlot: AdSlot,
     private val section: Section,
-    private val feedItem: FeedItem,
+    private val feedItem: FeedItem?,
     private val resumePln: Int
 ) : suspend (CoroutineScope) -> Unit {
     /**
@@ -20,6 +20,6 @@ internal class SetupBannerAdContinuation(
      * refresh continuation.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        activity.queryAndPlaceAdOf(adSlot, section, feedItem, resumePln)
+        activity.queryAndPlaceAd(adSlot, section, feedItem, resumePln)
     }
 }

@@ -1,5 +1,6 @@
 package flipboard.space
 
+import android.os.Parcelable
 import android.view.View
 import app.ads2.CrashReporter
 import app.ads2.UiHelper
@@ -10,6 +11,14 @@ import flipboard.gui.TouchLockSwipeRefreshLayout
 import flipboard.service.Section
 
 class SectionFragment {
+
+    /**
+     * What the subsections bar of a section screen keeps while its view is gone: the scroll
+     * position of its list, restored when the bar is bound again.
+     */
+    class SubsectionsBarState {
+        var layoutManagerState: Parcelable? = null
+    }
 
     object ActiveItemFilter : Predicate<Section.FeedLoadResult> {
         /**

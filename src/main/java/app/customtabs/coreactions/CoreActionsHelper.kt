@@ -6,6 +6,7 @@ import android.content.Intent
 import android.widget.RemoteViews
 import androidx.browser.customtabs.CustomTabsIntent
 import androidx.core.graphics.drawable.toBitmap
+import app.customtabs.CustomTabsManager
 import app.graphics.DrawableUtils
 import app.math.PendingIntentFlags
 import com.flipboard.customTabs.CustomTabsReceiver

@@ -23,7 +23,7 @@ open class FeedItem2<T>(
     open val dateCreated: Long?
         get() = core.dateCreated
     open val displaySize: ItemSize
-        get() = core.displaySize
+        get() = core.displaySize ?: ItemSize.Undefined
     open val hasPaywall: Boolean
         get() = core.hasPaywall
     open val id: String?

@@ -24,7 +24,7 @@ fun ValidSectionLink.toMention(): Mention? {
 fun Commentary.commentaryToMention(): Mention? {
     // A mention built from the author section link wins; only if that fails are the commentary's
     // own author fields used.
-    findAuthorSectionLink(sectionLinks)?.toMention()?.let { return it }
+    findAuthorSectionLink(sectionLinks.orEmpty())?.toMention()?.let { return it }
 
     val usernameValue = authorUsername ?: return null
     val userIdValue = userId ?: return null

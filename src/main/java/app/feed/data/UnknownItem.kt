@@ -8,7 +8,7 @@ class UnknownItem<T>(
     sourceUrl: String,
     openUrl: String,
 ) : LinkItem<T>(
-    type = "synthetic-client-unknown-item-type",
+    displayType = "synthetic-client-unknown-item-type",
     core = core,
     sourceUrl = sourceUrl,
     openUrl = openUrl,

@@ -45,7 +45,7 @@ import flipboard.service.Section
 import flipboard.service.SectionErrorHandler
 import flipboard.service.User
 import flipboard.service.refreshSection
-import flipboard.space.SubsectionsBar
+import flipboard.space.SectionFragment
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.Logger
 import flipboard.util.SocialActions
@@ -84,7 +84,7 @@ class SectionPage(
     private val onUserSelectedSubsection: ((ValidSectionLink) -> Unit)? = null,
     internal val parentSection: Section? = null,
     private val subsections: List<ValidSectionLink>? = null,
-    subsectionsBarState: SubsectionsBar.SubsectionsBarState? = null,
+    subsectionsBarState: SectionFragment.SubsectionsBarState? = null,
     navFromSection: Section? = null,
     navFromItem: FeedItem? = null,
     hideActionBar: Boolean = false

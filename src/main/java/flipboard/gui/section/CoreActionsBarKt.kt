@@ -85,19 +85,19 @@ private val MASTODON_BOOST_ACTION =
         countDisplay = SectionMenuItem.CountDisplay.ALWAYS_GONE
     )
 
-fun getLikeAction() = LIKE_ACTION
+val likeAction: SectionMenuItem get() = LIKE_ACTION
 
-fun getStarAction() = STAR_ACTION
+val starAction: SectionMenuItem get() = STAR_ACTION
 
-fun getShareAction() = SHARE_ACTION
+val shareAction: SectionMenuItem get() = SHARE_ACTION
 
-fun getCommentAction() = COMMENT_ACTION
+val commentAction: SectionMenuItem get() = COMMENT_ACTION
 
-fun getFlipAction() = FLIP_ACTION
+val flipAction: SectionMenuItem get() = FLIP_ACTION
 
-fun getRepostAction() = REPOST_ACTION
+val repostAction: SectionMenuItem get() = REPOST_ACTION
 
-fun getMastodonBoostAction() = MASTODON_BOOST_ACTION
+val mastodonBoostAction: SectionMenuItem get() = MASTODON_BOOST_ACTION
 
 /**
  * A full-width row of the core social action buttons: like, comment, flip and a share or repost button

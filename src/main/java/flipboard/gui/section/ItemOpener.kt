@@ -9,7 +9,7 @@ import app.feed.data.AlbumItem
 import app.feed.data.FeedItem2
 import app.feed.data.ImageFeedItem
 import app.feed.data.NativeAdFeedItem
-import feed.RoundUpItem
+import app.feed.data.SimilarPostItem as RoundUpItem
 import app.feed.data.SectionCoverItem
 import app.feed.data.SectionItem
 import app.feed.data.StatusItem
@@ -129,14 +129,14 @@ private fun handleItemClick(
         if (openItem is VideoItem) {
             val videoIdToRelated = section.remoteId
             val feedSectionLink = item.sourceLink
-            var videoChannelIcon = feedSectionLink?.imageUrl
+            var videoChannelIcon = feedSectionLink?.imageURL
             // When the section metadata asks for its own video icon, the source link's image is
             // dropped so it is not shown as the channel icon.
             if (feedSectionLink != null && videoChannelIcon != null && section.meta.getVideoIcon()) {
                 videoChannelIcon = null
             }
-            // Videos are always reported with isItemPromoted = true, whatever forLog holds.
-            VideoIntentFactory.startVideo(activity, videoIdToRelated, videoChannelIcon, item.payload, fromSource = navFrom, isItemPromoted = true, openTakeoverIfAvailable = false)
+            // Video opens are always logged, whatever forLog holds.
+            VideoIntentFactory.startVideo(activity, videoIdToRelated, videoChannelIcon, item.payload, navFrom = navFrom, logUsage = true, singleTop = false)
         } else {
             if (openItem is RoundUpItem) {
                 // Entering a round-up is tracked with position 0 here, regardless of
@@ -222,9 +222,9 @@ private fun launchWithTransition(
         if (item is ImageFeedItem) {
             // For images, use a fade-in transition.
             activity.overridePendingTransition(R.anim.fade_in, 0)
-            val tapToExpand = item.adMetrics
+            val tapToExpand = item.adMetricValues
             if (tapToExpand != null) {
-                val metricSimple = tapToExpand.getTapToExpand()
+                val metricSimple = tapToExpand.tapToExpand
                 if (metricSimple != null) {
                     AdManager.logAdMetricSimple(metricSimple, flintAd, true, false)
                 }

@@ -37,7 +37,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.PageImpressionTracker
 import flipboard.service.Section
 import flipboard.service.User
-import flipboard.space.SubsectionsBar
+import flipboard.space.SectionFragment
 import flipboard.util.Logger
 import flipboard.util.ProfileActions
 import java.util.concurrent.atomic.AtomicBoolean
@@ -57,7 +57,7 @@ class SectionPresenter(
     private val showToolbar: Boolean,
     override val section: Section,
     private val subsections: List<ValidSectionLink>? = null,
-    private val subsectionsBarState: SubsectionsBar.State? = null,
+    private val subsectionsBarState: SectionFragment.SubsectionsBarState? = null,
     private val onSubsectionSelected: ((ValidSectionLink) -> Unit)? = null,
     private val followButtonEnabled: Boolean,
     private val enableFlipToRefresh: Boolean,

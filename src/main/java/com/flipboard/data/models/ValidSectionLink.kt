@@ -29,6 +29,10 @@ data class ValidSectionLink(
     val isMagazine: Boolean
         get() = type == "magazine"
 
+    /** The linked feed's id. */
+    val id: String
+        get() = remoteId
+
     val userId: String?
         get() = userID
 
