@@ -37,13 +37,13 @@ import flipboard.gui.section.FeedActionsHandler
 import flipboard.gui.section.CoreActionsBar
 import flipboard.gui.section.CoreActionsStyle
 import flipboard.gui.section.FlipInfo
-import flipboard.gui.section.ItemMenuActions
+import flipboard.gui.section.ItemActionSheet
 import flipboard.gui.section.ViewTarget
-import flipboard.gui.section.SectionEvents
+import flipboard.gui.section.SectionUsageTracker
 import flipboard.gui.section.SectionTimeSpent
 import flipboard.gui.section.NavTarget
 import flipboard.gui.section.CommentsOptions
-import flipboard.history.ReadHistory
+import flipboard.history.ViewHistoryHelper
 import flipboard.json.JsonSerializer
 import flipboard.model.Ad
 import flipboard.model.FeedItem
@@ -202,18 +202,18 @@ class DetailActivity : DetailActivityBase() {
                 // is allowed.
                 if (!openedFromBriefing && (currentItem.canMute || AppManager.get().canMuteSectionItems() && currentSection.isGroup())) {
                     popup.addOption(R.string.show_less_like_this) {
-                        ItemMenuActions.showLessLikeThis(
+                        ItemActionSheet.showLessLikeThis(
                             this,
                             currentItem,
                             currentSection,
-                            ItemMenuActions.muteOptions(this, currentItem, currentSection, "detail"),
+                            ItemActionSheet.getTextForOverflow(this, currentItem, currentSection, "detail"),
                             "detail"
                         )
                     }
                 }
                 if (!openedFromBriefing) {
                     popup.addOption(R.string.flag_inappropriate) {
-                        ItemMenuActions.flagInappropriate(this, currentItem, currentSection, "detail")
+                        ItemActionSheet.showReportSheet(this, currentItem, currentSection, "detail")
                     }
                 }
             }
@@ -338,7 +338,7 @@ class DetailActivity : DetailActivityBase() {
                     logEvent.event_category = UsageEvent.EventCategory.general
                     logEvent.event_action = UsageEvent.EventAction.link_webenter
                     logEvent.submit()
-                    ReadHistory.add(currentItem)
+                    ViewHistoryHelper.createAndInsertViewHistoryItem(currentItem)
                 }
             }
 
@@ -357,7 +357,7 @@ class DetailActivity : DetailActivityBase() {
                     logEvent.event_action = UsageEvent.EventAction.link_webview
                     logEvent.set(UsageEvent.CommonEventData.time_spent, timeSpent)
                     logEvent.submit()
-                    ReadHistory.add(currentItem)
+                    ViewHistoryHelper.createAndInsertViewHistoryItem(currentItem)
                 }
             }
         }
@@ -706,7 +706,7 @@ class DetailActivity : DetailActivityBase() {
         )
 
         // proceed to load content
-        ReadHistory.add(itemToLoad)
+        ViewHistoryHelper.createAndInsertViewHistoryItem(itemToLoad)
         setContentView(
             View.inflate(
                 this,
@@ -886,7 +886,7 @@ class DetailActivity : DetailActivityBase() {
                 updatedEndTime +=
                     System.currentTimeMillis() - resumedTimeMillis
             }
-            SectionEvents.post(
+            SectionUsageTracker.record(
                 SectionTimeSpent(
                     sectionToUpdate.sectionId,
                     updatedEndTime

@@ -335,7 +335,11 @@ class SectionUsageTracker(
     companion object {
         const val DEFAULT_FLIP_COUNT = 8
 
+        @JvmField
         val instances = EventSubject<SectionTimeSpent>()
+
+        /** Reports time spent in a section from a screen opened from it (an article, a video). */
+        fun record(timeSpent: SectionTimeSpent) = instances.post(timeSpent)
     }
 
     var filter: UsageEvent.Filter?
