@@ -44,7 +44,7 @@ import flipboard.gui.section.SectionTimeSpent
 import flipboard.gui.section.NavTarget
 import flipboard.gui.section.CommentsOptions
 import flipboard.history.ViewHistoryHelper
-import flipboard.json.JsonSerializer
+import flipboard.json.Json
 import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.service.AdManager
@@ -65,7 +65,7 @@ import helpers.ReaderModeHelper
 import kotlinx.coroutines.launch
 import screen.ScreenInfo
 import tracking.ActivityTracker
-import uitools.ViewTools
+import app.feed.text.UiUtils
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 class DetailActivity : DetailActivityBase() {
@@ -291,9 +291,9 @@ class DetailActivity : DetailActivityBase() {
         readerViewButton.visibility = View.VISIBLE
         readerViewButton.isEnabled = isEnabled
         readerViewButton.setImageResource(R.drawable.ic_blnc_reader)
-        ViewTools.tint(
+        UiUtils.setImageTint(
             readerViewButton,
-            ViewTools.color(this, if (isEnabled) R.color.white_75 else R.color.white_30)
+            UiUtils.getColorRes(this, if (isEnabled) R.color.white_75 else R.color.white_30)
         )
     }
 
@@ -640,7 +640,7 @@ class DetailActivity : DetailActivityBase() {
         // Off Wi-Fi with mobile data set to "disabled", no page can load, so the screen closes at
         // once with a toast.
         if (!flip.network().isOnWifi() && flip.network().mobileDataSetting() == "disabled") {
-            ViewTools.showToast(this, R.string.network_not_available)
+            UiUtils.showToast(this, R.string.network_not_available)
             finish()
             return
         }
@@ -662,7 +662,7 @@ class DetailActivity : DetailActivityBase() {
                 val savedItemJson =
                     savedInstanceState.getString("state_item_json")
                 if (savedItemJson != null) {
-                    item = JsonSerializer.fromJson(
+                    item = Json.fromStringAs(
                         savedItemJson,
                         FeedItem::class.java
                     )
@@ -910,7 +910,7 @@ class DetailActivity : DetailActivityBase() {
         if (currentItem != null) {
             outState.putString(
                 "state_item_json",
-                JsonSerializer.toJson(currentItem)
+                Json.toJson(currentItem)
             )
         }
         // The save time is always written, even without an item. onCreate uses it to refuse
