@@ -14,4 +14,11 @@ object CrashReporter {
         crashlytics.setCustomKey("is_in_foreground", AnalyticsSession.isInForeground())
         crashlytics.recordException(throwable)
     }
+
+    /** Records a non-fatal exception, with [extraInfo] attached when given. */
+    @JvmStatic
+    fun report(throwable: Throwable, extraInfo: String? = null) = logException(throwable, extraInfo)
+
+    @JvmStatic
+    fun reportException(throwable: Throwable, extraInfo: String? = null) = logException(throwable, extraInfo)
 }

@@ -557,7 +557,7 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
                     || widgetAction == WidgetAction.ACTION_NEXT_ITEM)
             && !FlipboardWidgetManager.preferences.contains("pref_key_widget_update_interval_millis")
         ) {
-            FLPreferenceActivity.launch(context, FLPreferenceActivity.TargetScreen.Widget)
+            FLPreferenceActivity.launchForScreen(context, FLPreferenceActivity.TargetScreen.Widget)
         }
     }
 

@@ -240,6 +240,11 @@ internal class AttributionTablet(context: Context, attrs: AttributeSet?) :
         titleTextView.setCompoundDrawablesRelativeWithIntrinsicBounds(qualityDrawable, null, null, null)
     }
 
+    /** The item's commentary changed: shows it again, since its lines name who flipped or shared it. */
+    fun refreshCommentary() {
+        bind(section, item)
+    }
+
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         // findOriginal is resolved again rather than using serviceItem; the same call in

@@ -48,13 +48,18 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
 
     private val itemObserver: ItemActionBarCommentaryObserver = ItemActionBarCommentaryObserver(this)
 
+    /** The item's commentary changed: shows its new like, comment and flip counts. */
+    fun onItemChanged(item: FeedItem) {
+        updateCounts(item)
+    }
+
     private fun updateCounts(item: FeedItem) {
         val coreActionStates = coreActionsBar.coreActionStates
         val c = item.commentary
         // Passing true when the section hides counts lets the commentary decide what count to
         // report; a missing section counts as not hiding.
         coreActionStates.likeState.count = c.likeCount(section?.hidesCounts() == true)
-        coreActionStates.likeState.highlight = item.isLiked
+        coreActionStates.likeState.highlighted = item.isLiked
         coreActionStates.commentState.count = c.commentCount()
         coreActionStates.flipState.count = c.shareCount(section?.hidesCounts() == true)
     }
