@@ -584,8 +584,8 @@ class DetailActivity : DetailActivityBase() {
             // Only the topmost back-stack fragment is handled. If no fragment matches its id, the
             // back press falls through to the activity.
             if (fragmentToRemove != null) {
-                supportFragmentManager.beginTransaction().p(fragmentToRemove).h()
-                supportFragmentManager.e1()
+                supportFragmentManager.beginTransaction().remove(fragmentToRemove).commit()
+                supportFragmentManager.popBackStack()
                 return
             }
         }

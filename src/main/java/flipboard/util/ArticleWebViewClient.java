@@ -4,6 +4,7 @@ import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -458,8 +459,14 @@ public class ArticleWebViewClient extends WebViewClient {
         }
     }
 
+    /**
+     * The item's link went straight on to another app (a deep link), so the article screen that
+     * opened it has nothing to show and closes.
+     */
     public void onExternalRedirect() {
-        throw null;
+        if (context instanceof Activity) {
+            ((Activity) context).finish();
+        }
     }
 
     public interface PageListener {

@@ -12,7 +12,7 @@ class DiscoveryCarouselViewHolder(
     tile: TileView,
     parentSection: Section
 ): RecyclerView.ViewHolder(tile) {
-    val carousel = SuggestedTileBinder<TileView>(
+    val carousel = SuggestedTileBinder(
         tile,
         parentSection,
         "discovery_module_carousel",
