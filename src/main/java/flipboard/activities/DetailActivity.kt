@@ -25,7 +25,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import commentary.resumeCommentaryRefresh
 import detailviews.ImageDetailView
 import detailviews.WebDetailController
-import experiments.DetailLayoutExperiment
+import app.settings.FeatureSettingsFragment
 import flipboard.core.R
 import flipboard.gui.FLWebView
 import flipboard.gui.OptionsPopup
@@ -55,7 +55,7 @@ import flipboard.service.partnerId
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ImageSaver
 import flipboard.util.Logger
-import flipboard.util.UrlLauncher
+import app.math.DisplayUtils
 import flipboard.util.WebSession
 import app.ads2.CrashReporter
 import helpers.DeferredWork
@@ -174,7 +174,7 @@ class DetailActivity : DetailActivityBase() {
         val url = contentLoader?.currentUrl() ?: currentItem?.sourceURL
         if (!url.isNullOrBlank()) {
             popup.addOption(R.string.view_on_web_popover) {
-                UrlLauncher.openInBrowser(this, Uri.parse(url))
+                DisplayUtils.openUri(this, Uri.parse(url))
                 if (currentItem != null) {
                     val logEvent = UsageEvents.createItemEvent(
                         UsageEvent.EventCategory.item,
@@ -710,7 +710,7 @@ class DetailActivity : DetailActivityBase() {
         setContentView(
             View.inflate(
                 this,
-                if (DetailLayoutExperiment.isEnabled()) R.layout.detail_container_hide_on_scroll else R.layout.detail_container,
+                if (FeatureSettingsFragment.isDetailViewHideOnScroll()) R.layout.detail_container_hide_on_scroll else R.layout.detail_container,
                 null
             )
         )
