@@ -30,6 +30,9 @@ object RxUtils {
     fun <T : Any> subscribeOnIo(source: Single<T>): Single<T> = source.subscribeOn(BackgroundSchedulers.io())
 
     @JvmStatic
+    fun subscribeOnIo(source: Completable): Completable = source.subscribeOn(BackgroundSchedulers.io())
+
+    @JvmStatic
     fun <T : Any> subscribeOnBackground(source: Observable<T>): Observable<T> = subscribeOnIo(source)
 
     @JvmStatic

@@ -27,7 +27,7 @@ import flipboard.core.R
 
 import app.typography.fontSizeSp
 
-import util.formatCount
+import app.ads2.formatCount
 
 /**
  * The like button's selectable flag is on, so a highlighted state swaps in the filled heart and
@@ -251,7 +251,7 @@ private fun CoreActionButton(
         // through alpha keeps the buttons from shifting.
         if (item.countDisplay != SectionMenuItem.CountDisplay.ALWAYS_GONE) {
             Text(
-                text = formatCount(count),
+                text = count.formatCount(),
                 modifier = Modifier
                     .width(48.dp)
                     .then(

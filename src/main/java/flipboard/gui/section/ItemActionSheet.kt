@@ -15,7 +15,7 @@ import common.SaveImageUtil
 import common.SectionItemUtil
 import app.ads2.TextUtil
 import experiments.ShowLessSheetExperiment
-import extensions.CommonExtensions
+import app.math.RxUtils as CommonExtensions
 import extensions.StringExtensions
 import flipboard.activities.BaseActivity
 import flipboard.core.R

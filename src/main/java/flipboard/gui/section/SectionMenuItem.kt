@@ -7,16 +7,16 @@ import androidx.annotation.DrawableRes
  * when selected.
  */
 class SectionMenuItem(
-        val type: ActionType,
+        val buttonType: ActionType,
         val contentDescriptionResId: Int,
         @DrawableRes
         val iconResId: Int,
-        val isSelectable: Boolean = false,
+        val selectable: Boolean = false,
         @DrawableRes
         val selectedIconResId: Int = iconResId,
         val tintSelectedIcon: Boolean = true,
         val countDisplay: CountDisplay = CountDisplay.INVISIBLE_IF_ZERO,
-        val isLongPressable: Boolean = false
+        val longPressable: Boolean = false
 ) {
     /**
      * Controls how a count next to the icon is shown: hidden entirely, or only invisible when the
