@@ -309,7 +309,7 @@ class SectionActivity : SectionActivityBase() {
     }
 
     override fun getFeedItems(): List<FeedItem>? {
-        return presenter?.getFeedItems()
+        return presenter?.feedItems
     }
 
     override fun createViewModel(): SectionViewModel {
