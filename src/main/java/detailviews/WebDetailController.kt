@@ -14,11 +14,10 @@ import flipboard.util.WebSession
  * progress, and keeps the [WebSession] that times the reader's visits to other pages. Reader mode
  * shows only the page's article element, and going back to the page leaves it.
  */
-class WebDetailController private constructor(
+class WebDetailController(
     private val activity: FlipboardActivity,
     private val webView: FLWebView,
     private val section: Section?,
-    private val item: FeedItem?,
     listener: WebSession.Listener,
 ) {
 
@@ -29,16 +28,16 @@ class WebDetailController private constructor(
     }
 
     private val session = WebSession(listener)
-    private val client = ArticleWebViewClient(activity, item?.sourceURL, item)
+    private var client = ArticleWebViewClient(activity, null, null)
     private var progressListener: ProgressListener? = null
     private var readerMode = false
 
-    constructor(activity: FlipboardActivity, webView: FLWebView, section: Section?, listener: WebSession.Listener) :
-        this(activity, webView, section, null, listener)
-
     /** Shows the item's page at once. */
     constructor(activity: FlipboardActivity, webView: FLWebView, section: Section?, item: FeedItem, listener: WebSession.Listener) :
-        this(activity, webView, section, item, listener) {
+        this(activity, webView, section, listener) {
+        client = ArticleWebViewClient(activity, item.sourceURL, item)
+        client.setPageListener(session)
+        webView.webViewClient = client
         item.webUrl?.let { loadUrl(it) }
     }
 

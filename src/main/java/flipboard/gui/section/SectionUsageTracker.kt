@@ -28,7 +28,7 @@ class SectionUsageTracker(
     private var navFromItem: FeedItem? = null
 ) {
 
-    private val promoted = navFromItem?.isPromoted ?: false
+    private val promoted = navFromItem?.isPromoted() ?: false
 
     private var values: Values = Values()
 
