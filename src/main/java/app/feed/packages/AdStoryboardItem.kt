@@ -5,7 +5,7 @@ import flipboard.model.Image
 import flipboard.service.AdManager
 
 class AdStoryboardItem(adHolder: AdManager.PendingAd) : AdItem<AdManager.PendingAd>(
-    SectionFeedAdapter.ViewTypeCompanion.ViewType.AD_CONSTRUCTED_NATIVE_STORYBOARD,
+    SectionFeedAdapter.Companion.ViewType.AD_CONSTRUCTED_NATIVE_STORYBOARD,
     adHolder
 ) {
     /**

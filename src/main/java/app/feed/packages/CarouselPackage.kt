@@ -11,7 +11,7 @@ import app.feed.data.VideoItem
 import flipboard.model.FeedItem
 
 class CarouselPackage(private val items: List<FeedItem2<FeedItem>>) :
-    PackageItem(FeedListItem.ViewType.ITEM_HOME_CAROUSEL_COVER, true, false, false, null),
+    PackageItem(SectionFeedAdapter.Companion.ViewType.ITEM_HOME_CAROUSEL_COVER, true, false, false, null),
     Selectable,
     ItemListPackage,
     SelectableItem {

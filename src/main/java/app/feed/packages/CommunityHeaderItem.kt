@@ -1,5 +1,7 @@
 package app.feed.packages
 
+import app.feed.packages.SectionFeedAdapter.Companion.ViewType
+
 /**
  * Header row for community feeds; the three false flags are passed straight to PackageItem.
  */

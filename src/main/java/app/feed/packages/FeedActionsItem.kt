@@ -3,7 +3,7 @@ package app.feed.packages
 class FeedActionsItem(
     private val edition: Boolean = false
 ) : PackageItem(
-    SectionFeedAdapter.ViewTypeCompanion.ViewType.FEED_ACTIONS,
+    SectionFeedAdapter.Companion.ViewType.FEED_ACTIONS,
     false,
     true,
     false

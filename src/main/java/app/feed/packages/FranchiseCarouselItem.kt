@@ -8,7 +8,7 @@ class FranchiseCarouselItem(
     val franchiseItem: GroupFeedItem<FeedItem>,
     items: List<FeedItem2<FeedItem>?>
 ) : PackageItem(
-    viewType = SectionFeedAdapter.ViewTypeCompanion.ViewType.FRANCHISE_CAROUSEL,
+    viewType = SectionFeedAdapter.Companion.ViewType.FRANCHISE_CAROUSEL,
     includePackageChild = false,
     isAuxiliaryItem = true,
     affectsDecorations = true

@@ -1,5 +1,6 @@
 package app.feed.packages
 
+import app.feed.packages.SectionFeedAdapter.Companion.ViewType
 import app.feed.data.FeedItem2
 import flipboard.model.FeedItem
 

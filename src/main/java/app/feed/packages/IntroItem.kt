@@ -1,5 +1,6 @@
 package app.feed.packages
 
+import app.feed.packages.SectionFeedAdapter.Companion.ViewType
 import app.feed.data.StatusItem
 import flipboard.model.FeedItem
 

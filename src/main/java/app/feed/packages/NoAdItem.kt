@@ -6,7 +6,7 @@ import flipboard.service.AdManager
  * Marks a slot where no ad was placed. It takes no decoration space.
  */
 class NoAdItem(adHolder: AdManager.PendingAd): AdItem<AdManager.PendingAd>(
-    SectionFeedAdapter.ViewTypeCompanion.ViewType.AD_NO_AD,
+    SectionFeedAdapter.Companion.ViewType.AD_NO_AD,
     data = adHolder,
     isAuxiliaryItem = false,
     affectsDecorations = false

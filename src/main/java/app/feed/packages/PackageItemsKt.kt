@@ -19,8 +19,8 @@ val Collection<PackageItem>.totalItemCount: Int
  */
 val PackageItem.itemCount: Int
     get() = when (this) {
-        is ItemListPackage -> items.size
-        is ListItem -> 1
+        is ItemListPackage -> getItems().size
+        is ListItem<*> -> 1
         else -> 0
     }
 
@@ -30,8 +30,8 @@ val PackageItem.itemCount: Int
  */
 inline fun PackageItem.forEachItem(maxItems: Int, action: (ValidItem<FeedItem>) -> Unit) {
     when (this) {
-        is ItemListPackage -> items.take(maxItems).forEach(action)
-        is ListItem -> action(item)
+        is ItemListPackage -> getItems().take(maxItems).filterIsInstance<ValidItem<FeedItem>>().forEach(action)
+        is ListItem<*> -> (item as? ValidItem<FeedItem>)?.let(action)
         is AdStoryboardItem -> referredItem.toValidItem()?.let(action)
         else -> {}
     }
@@ -65,8 +65,8 @@ private fun computeImageSize(
 val Collection<PackageItem>.flattenFeedItems: List<FeedItem>
     get() = flatMap { packageItem ->
         when (packageItem) {
-            is ItemListPackage -> packageItem.items
-            is ListItem -> listOf(packageItem.item)
+            is ItemListPackage -> packageItem.getItems()
+            is ListItem<*> -> listOf(packageItem.item)
             is FeedHeaderBase -> listOf(packageItem.item)
             is FranchiseCarouselItem -> packageItem.sectionLinkItems
             else -> emptyList()

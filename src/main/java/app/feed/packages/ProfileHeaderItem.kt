@@ -1,6 +1,6 @@
 package app.feed.packages
 
-import app.feed.packages.SectionFeedAdapter.Row.ViewType
+import app.feed.packages.SectionFeedAdapter.Companion.ViewType
 
 /**
  * The three false flags are passed to PackageItem unchanged; this item carries no feed item.

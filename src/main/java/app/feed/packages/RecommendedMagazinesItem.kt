@@ -10,7 +10,7 @@ class RecommendedMagazinesItem(
     val franchiseItem: GroupFeedItem<FeedItem>,
     val sectionItems: List<RecommendedSectionItem>
 ) : PackageItem(
-    viewType = SectionFeedAdapter.ViewTypeCompanion.ViewType.RECOMMENDED_MAGAZINES_CARD,
+    viewType = SectionFeedAdapter.Companion.ViewType.RECOMMENDED_MAGAZINES_CARD,
     includePackageChild = true,
     isAuxiliaryItem = true,
     affectsDecorations = true

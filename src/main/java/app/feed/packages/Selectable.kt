@@ -4,5 +4,7 @@ interface Selectable {
     /**
      * Read and written by the selection UI; implementors hold the state.
      */
-    var isSelected: Boolean
+    fun isSelected(): Boolean
+
+    fun setSelected(selected: Boolean)
 }

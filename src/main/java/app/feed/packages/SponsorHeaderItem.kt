@@ -1,5 +1,6 @@
 package app.feed.packages
 
+import app.feed.packages.SectionFeedAdapter.Companion.ViewType
 import com.flipboard.data.models.ValidImage
 
 /**

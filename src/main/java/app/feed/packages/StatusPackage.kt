@@ -31,23 +31,23 @@ class StatusPackage(
     val sectionLinks: List<ValidSectionLink> = statusItem.sectionLinks
 
     companion object {
-        fun ItemSize.resolveItemStatus(item: FeedItem2<FeedItem>?): FeedListItem.ViewType {
+        fun ItemSize.resolveItemStatus(item: FeedItem2<FeedItem>?): SectionFeedAdapter.Companion.ViewType {
             // The compose view needs the config flag and a StatusItem whose url is "flipboard";
             // any other status falls through to the size check.
             if (item == null || item is StatusItem) {
                 if (ConfigManager.config.enableVenetiaNotes) {
                     val statusItem = item as? StatusItem
-                    if (statusItem?.url == "flipboard") return FeedListItem.ViewType.ITEM_STATUS_COMPOSE
+                    if (statusItem?.url == "flipboard") return SectionFeedAdapter.Companion.ViewType.ITEM_STATUS_COMPOSE
                 }
             }
-            if (item is SectionItem) return FeedListItem.ViewType.ITEM_STATUS_SECTION
+            if (item is SectionItem) return SectionFeedAdapter.Companion.ViewType.ITEM_STATUS_SECTION
 
             // Undefined is replaced by the feed default, so only an explicit or default Small
             // gives the small status view.
-            val size = takeUnless { it == ItemSize.Undefined } ?: FeedListItem.defaultItemSize()
+            val size = takeUnless { it == ItemSize.Undefined } ?: SectionFeedAdapter.getDefaultSize()
 
-            return if (size != ItemSize.Small) FeedListItem.ViewType.ITEM_STATUS_MEDIUM
-            else FeedListItem.ViewType.ITEM_STATUS_SMALL
+            return if (size != ItemSize.Small) SectionFeedAdapter.Companion.ViewType.ITEM_STATUS_MEDIUM
+            else SectionFeedAdapter.Companion.ViewType.ITEM_STATUS_SMALL
         }
     }
 }

@@ -6,7 +6,7 @@ import flipboard.model.FeedItem
 import flipboard.model.Image
 import app.feed.data.SectionItem
 
-class StoryboardTileItem(item: SectionItem<FeedItem>, isInGroup: Boolean) : ListItem<SectionItem<FeedItem>>(FeedListItem.Kind.ViewType.ITEM_SECTION_STORYBOARD, item, isInGroup, false) {
+class StoryboardTileItem(item: SectionItem<FeedItem>, isInGroup: Boolean) : ListItem<SectionItem<FeedItem>>(SectionFeedAdapter.Companion.ViewType.ITEM_SECTION_STORYBOARD, item, isInGroup, false) {
     private val image: ValidImage = item.getImage()
     /**
      * When this item refers to another item, the referenced one is the tile's feed item.
