@@ -4,6 +4,13 @@ import app.board.CommentaryRecord
 import com.flipboard.data.models.Commentary
 import com.flipboard.networking.flap.response.Item
 
+/** The mappings under the name that the commentary repository uses. */
+object CommentaryMapper {
+    fun toCommentary(item: Item): Commentary = item.toCommentary()
+
+    fun toCommentaryFromRecord(record: CommentaryRecord): Commentary = record.toCommentaryFromRecord()
+}
+
 fun Item.toCommentary(): Commentary {
     return Commentary(
         id = id,

@@ -62,6 +62,11 @@ class SimilarArticleInserter(
         insertedItems.clear()
     }
 
+    /** The page became active (true) or inactive; see [onActiveChanged]. */
+    fun setActive(active: Boolean) {
+        onActiveChanged(active)
+    }
+
     /**
      * Becoming active cancels a pending delayed insertion; going inactive does not restart it.
      */
