@@ -4,6 +4,7 @@ import app.ads2.FullBleedChecker
 import com.flipboard.data.models.ValidImage
 import flipboard.model.FeedItem
 import flipboard.model.toValidItem
+import app.feed.data.FeedItem2
 import app.feed.data.ValidItem
 
 /**
@@ -40,18 +41,18 @@ inline fun PackageItem.forEachItem(maxItems: Int, action: (ValidItem<FeedItem>) 
 private fun computeImageSize(
     item: ValidItem<FeedItem>,
     image: ValidImage,
-    size: ValidItem.ItemSize,
+    size: FeedItem2.ItemSize,
     parentWidth: Int,
     parentHeight: Int
-): ValidItem.ItemSize {
+): FeedItem2.ItemSize {
     return when (size) {
         // Only an undefined size is resolved here; any size already set is returned unchanged.
-        ValidItem.ItemSize.Undefined -> {
+        FeedItem2.ItemSize.Undefined -> {
             // Full-bleed items take the whole page, the rest fall back to the adapter's default size
             if (FullBleedChecker.isFullBleed(item, image, parentWidth, parentHeight)) {
-                ValidItem.ItemSize.FullPage
+                FeedItem2.ItemSize.FullPage
             } else {
-                SectionFeedAdapter.defaultSize
+                SectionFeedAdapter.getDefaultSize()
             }
         }
         else -> size
