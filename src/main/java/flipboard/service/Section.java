@@ -1784,6 +1784,11 @@ public class Section extends ObserverList<Section, Section.UpdateType, Object> {
             return isLoadMore;
         }
 
+        /** Whether the load has ended, done or failed. */
+        public boolean isCompleted() {
+            return this instanceof DoneEvent || this instanceof ErrorEvent;
+        }
+
         public static final class LoadingEvent extends FeedLoadResult {
             public LoadingEvent(String sectionId, boolean isLoadMore) {
                 super(sectionId, isLoadMore);

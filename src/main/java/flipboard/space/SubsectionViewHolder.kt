@@ -41,7 +41,7 @@ class SubsectionViewHolder(
         titleView.setOnClickListener {
             updateColors(true)
             // Colors change right away on tap; the adapter then clears the old row.
-            onPositionSelected.invoke(o())
+            onPositionSelected.invoke(bindingAdapterPosition)
         }
     }
 

@@ -33,7 +33,7 @@ class SubsectionsAdapter: RecyclerView.Adapter<SubsectionViewHolder>() {
             if (previousSelectedPosition != RecyclerView.NO_POSITION) {
                 // Only the old row is rebound; the tapped row already changed its own colors in
                 // the holder.
-                u(previousSelectedPosition)
+                notifyItemChanged(previousSelectedPosition)
             }
             onSubsectionSelected?.invoke(subsections[position])
         }

@@ -2,7 +2,7 @@ package flipboard.gui.section
 
 import io.reactivex.rxjava3.functions.Consumer
 
-import util.logError
+import app.ads2.CrashReporter.logException as logError
 
 /**
  * Logs the error with no extra message and does not rethrow it.
