@@ -168,6 +168,9 @@ object AutoSizeText {
      * A tappable part of a text drawn in its own color.
      */
     abstract class ColoredClickableSpan(private val color: Int) : ClickSpan() {
+        /** The color the span's text is drawn in. */
+        fun getColor(): Int = color
+
         override fun updateDrawState(textPaint: TextPaint) {
             super.updateDrawState(textPaint)
             textPaint.color = color
