@@ -17,7 +17,7 @@ class FranchiseCarouselItem(
     /**
      * These are null when the franchise has no customizer, and the view then hides them.
      */
-    val title = (franchiseItem.itemWrapper.payload as FeedItem).customizer?.customizations?.title
-    val text = (franchiseItem.itemWrapper.payload as FeedItem).customizer?.customizations?.text
+    val title = (franchiseItem.payload as FeedItem).customizer?.customizations?.title
+    val text = (franchiseItem.payload as FeedItem).customizer?.customizations?.text
     override val sectionLinkItems: List<FeedItem2<FeedItem>?> = items
 }
