@@ -1,5 +1,6 @@
 package flipboard.gui.section
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
@@ -188,6 +189,7 @@ fun CoreActionsBar(
     }
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun CoreActionButton(
     item: SectionMenuItem,
