@@ -59,7 +59,7 @@ import app.math.DisplayUtils
 import flipboard.util.WebSession
 import app.ads2.CrashReporter
 import helpers.DeferredWork
-import helpers.ImageItems
+import app.ads2.canSaveImage
 import helpers.ItemResolver
 import helpers.ReaderModeHelper
 import kotlinx.coroutines.launch
@@ -190,9 +190,9 @@ class DetailActivity : DetailActivityBase() {
         }
         if (currentItem != null) {
             // Saving the image is offered only while the original URL is showing.
-            if (isViewingOriginalUrl && ImageItems.canSave(currentItem)) {
+            if (isViewingOriginalUrl && currentItem.canSaveImage()) {
                 popup.addOption(R.string.save_image_to_device) {
-                    ImageSaver.save(this, currentItem, section)
+                    ImageSaver.saveImageWithPermission(this, currentItem, section)
                 }
             }
             val currentSection = section
@@ -298,7 +298,7 @@ class DetailActivity : DetailActivityBase() {
     }
 
     private fun markItemRead(item: FeedItem?, section: Section?) {
-        if (item != null && item.canRead && !item.isRead()) {
+        if (item != null && section != null && item.canRead && !item.isRead) {
             // The read item is set and then cleared right away. This records the read without
             // leaving it set as current.
             AppManager.get().setReadItem(section, item)
@@ -553,7 +553,7 @@ class DetailActivity : DetailActivityBase() {
         try {
             return super.dispatchTouchEvent(ev)
         } catch (e: IllegalArgumentException) {
-            log.error(e)
+            log.errorThrowable(e)
         }
         return false
     }
@@ -780,7 +780,7 @@ class DetailActivity : DetailActivityBase() {
                         } else {
                             FeedActionsHandler.likeSection(
                                 actionContext,
-                                ViewTarget.FeedItemViewTarget(currentItem, view = contentView())
+                                ViewTarget.FeedItemViewTarget(currentItem, view = contentView)
                             )
                         }
                     }
@@ -876,7 +876,7 @@ class DetailActivity : DetailActivityBase() {
     }
 
     override fun onDetachedFromWindow() {
-        AppManager.get().setReadItem(section, null)
+        section?.let { AppManager.get().setReadItem(it, null) }
     }
 
     override fun finish() {
@@ -945,7 +945,7 @@ class DetailActivity : DetailActivityBase() {
         resumedAtMillis = SystemClock.elapsedRealtime()
         contentLoader?.webSession()?.resume()
         // Posting delays the commentary refresh until the content view has been laid out.
-        this.contentView().post { resumeCommentaryRefresh(this) }
+        this.contentView.post { resumeCommentaryRefresh(this) }
 
         adView?.resume()
     }

@@ -19,7 +19,7 @@ import androidx.core.app.NotificationCompat
 import androidx.fragment.app.DialogFragment
 
 import app.ads2.CrashReporter
-import common.canSaveImage
+import app.ads2.canSaveImage
 import app.math.PendingIntentFlags
 import app.feed.text.UiUtils
 import usage.detailViewDisplayStyle
