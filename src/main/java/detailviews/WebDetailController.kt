@@ -32,13 +32,13 @@ class WebDetailController(
     private var progressListener: ProgressListener? = null
     private var readerMode = false
 
-    /** Shows the item's page at once. */
-    constructor(activity: FlipboardActivity, webView: FLWebView, section: Section?, item: FeedItem, listener: WebSession.Listener) :
+    /** Shows the item's page at once (nothing when there is no item). */
+    constructor(activity: FlipboardActivity, webView: FLWebView, section: Section?, item: FeedItem?, listener: WebSession.Listener) :
         this(activity, webView, section, listener) {
-        client = ArticleWebViewClient(activity, item.sourceURL, item)
+        client = ArticleWebViewClient(activity, item?.sourceURL, item)
         client.setPageListener(session)
         webView.webViewClient = client
-        item.webUrl?.let { loadUrl(it) }
+        item?.webUrl?.let { loadUrl(it) }
     }
 
     init {

@@ -60,7 +60,7 @@ import flipboard.util.WebSession
 import app.ads2.CrashReporter
 import helpers.DeferredWork
 import app.ads2.canSaveImage
-import helpers.ItemResolver
+import app.ads2.FeedItemUtils.unwrapActivityItem
 import helpers.ReaderModeHelper
 import kotlinx.coroutines.launch
 import screen.ScreenInfo
@@ -657,7 +657,7 @@ class DetailActivity : DetailActivityBase() {
         val itemId = intent.getStringExtra("extra_current_item")
         section?.let { currentSection ->
             // Use the item from the section; fall back to the item saved in the instance state
-            item = currentSection.findItem(itemId)?.let { ItemResolver.resolve(it) }
+            item = currentSection.findItem(itemId)?.unwrapActivityItem()
             if (item == null && savedInstanceState != null) {
                 val savedItemJson =
                     savedInstanceState.getString("state_item_json")
@@ -682,7 +682,7 @@ class DetailActivity : DetailActivityBase() {
         var itemToLoad = item
         if (itemToLoad == null) {
             itemToLoad = FeedItem("synthetic-client-unknown-item-type")
-            itemToLoad.setId(itemId)
+            itemToLoad.id = itemId
             val adId = intent.getIntExtra("extra_referring_ad_id", 0)
             // A referring ad is attached only for positive ids. 0 is the default when the extra is
             // missing.
@@ -690,7 +690,7 @@ class DetailActivity : DetailActivityBase() {
                 val ad = Ad()
                 ad.ad_id = adId
                 ad.ad_type = intent.getStringExtra("extra_referring_ad_type")
-                itemToLoad.setAdHolder(AdManager.AdHolder(ad))
+                itemToLoad.adHolder = AdManager.PendingAd(ad)
             }
         }
         markItemRead(itemToLoad, section)
