@@ -1,6 +1,6 @@
 package flipboard.model
 
-class SectionPageTemplate(
+class SectionPageTemplate @JvmOverloads constructor(
         val name: String,
         val description: String,
         val types: List<String>,
@@ -19,8 +19,26 @@ class SectionPageTemplate(
         val allowedAsFirstPage: Boolean = false,
         val allowedAsFirstPageForPriorityOrdered: Boolean = false,
         val tweetList: Boolean = false,
-        val allowOverlayLogo: Boolean = false
+        val allowOverlayLogo: Boolean = false,
+        /** The landscape areas of the app's built-in templates (the server's come in [areasLandscape]). */
+        landscapeAreas: List<Area>? = null,
+        /** One of the built-in templates tried first when a page is laid out. */
+        val isPrimaryTemplate: Boolean = false,
+        /** The template used when no other fits. */
+        val isDefaultTemplate: Boolean = false,
+        /** The last cell may grow over the space that the other cells leave. */
+        val allowBigLastCell: Boolean = false,
+        /** The bottom cell stretches to the page's bottom edge. */
+        val stretchBottomCell: Boolean = false,
+        /** In landscape, the share of the page's width that one column takes (0 when not given). */
+        val landscapeColumnsRatio: Float = 0f
 ) {
+    private val builtInLandscapeAreas: List<Area>? = landscapeAreas
+
+    /** Read on each call: templates parsed from the server's JSON only have [areasLandscape]. */
+    private val landscapeAreaList: List<Area>?
+        get() = areasLandscape ?: builtInLandscapeAreas
+
     /**
      * Counts portrait areas only, even when areasLandscape has a different size.
      */
@@ -37,7 +55,7 @@ class SectionPageTemplate(
     fun getAreas(portrait: Boolean): List<Area> {
         // Falls back to the portrait areas when no landscape set is given, so callers always get a
         // non-null list.
-        return if (portrait || areasLandscape == null) areas else areasLandscape
+        return if (portrait || landscapeAreaList == null) areas else landscapeAreaList
     }
 
     /**
