@@ -46,7 +46,7 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
         setBackgroundResource(AppResources.drawable.rich_item_grey_selector)
     }
 
-    private val itemObserver: ItemActionBarCommentaryObserver = ItemActionBarCommentaryObserver(this)
+    private val itemObserver: FeedItem.CommentaryChangedObserver = flipboard.gui.section.ItemActionBarCommentaryObserver(this)
 
     /** The item's commentary changed: shows its new like, comment and flip counts. */
     fun onItemChanged(item: FeedItem) {
@@ -65,7 +65,7 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
     }
 
     private fun applyInversion() {
-        coreActionsBar.setBackgroundAlwaysDark(inverted)
+        coreActionsBar.backgroundAlwaysDark = inverted
         UiHelper.updateLikeButton(moreButton, inverted, false)
     }
 
@@ -122,7 +122,7 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
             if (item.isImage && item.title == attributionItem?.text) {
                 attributionItem = null
             }
-        } else if (item.isStatus()) {
+        } else if (item.isStatus) {
             attribution.visibility = View.VISIBLE
             attributionItem = attribution.bindItem(section, item)
             if (item === attributionItem) {
@@ -154,37 +154,37 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
         // The factories build their targets lazily on each click, capturing this bind's section,
         // item and itemView.
         coreActionsBar.onCoreActionClick = FeedActionsHandler.createActionDispatcher(
-            createSection = object : () -> SectionNavParams {
+            provideContext = object : () -> SectionNavParams {
                 override fun invoke(): SectionNavParams {
                     return SectionNavParams(getFlipboardActivity(), section, "layout")
                 }
             },
-            createMenu = object : () -> ViewTarget {
+            provideLikeInfo = object : () -> ViewTarget {
                 override fun invoke(): ViewTarget {
                     return ViewTarget.FeedItemViewTarget(item, null, itemView)
                 }
             },
-            createComment = object : () -> CommentsOptions {
+            provideCommentInfo = object : () -> CommentsOptions {
                 override fun invoke(): CommentsOptions {
-                    return CommentsOptions.FeedItemCommentsOptions(item, item.isStatus())
+                    return CommentsOptions.FeedItemCommentsOptions(item, item.isStatus)
                 }
             },
-            createTopic = object : () -> FlipInfo {
+            provideFlipInfo = object : () -> FlipInfo {
                 override fun invoke(): FlipInfo {
                     return FlipInfo.FeedItemInfo(item, null, item.topicName)
                 }
             },
-            createFlag = object : () -> NavTarget {
+            provideShareInfo = object : () -> NavTarget {
                 override fun invoke(): NavTarget {
                     return NavTarget.ItemNavTarget(item)
                 }
             },
-            createService = object : () -> FlipInfo {
+            provideExternalRepostInfo = object : () -> FlipInfo {
                 override fun invoke(): FlipInfo {
                     return FlipInfo.FeedItemInfo(item, item.service, item.topicName)
                 }
             },
-            createSave = object : () -> FeedItemHolder {
+            provideMastodonBoostInfo = object : () -> FeedItemHolder {
                 override fun invoke(): FeedItemHolder {
                     return FeedItemHolder(item)
                 }
