@@ -1,6 +1,6 @@
 package flipboard.space
 
-import kotlin.jvm.functions.Function1
+import kotlin.Function1
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup

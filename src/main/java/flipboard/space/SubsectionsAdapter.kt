@@ -1,6 +1,6 @@
 package flipboard.space
 
-import kotlin.jvm.functions.Function1
+import kotlin.Function1
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.flipboard.data.models.ValidSectionLink

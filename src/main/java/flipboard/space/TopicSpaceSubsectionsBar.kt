@@ -1,6 +1,6 @@
 package flipboard.space
 
-import kotlin.jvm.functions.Function1
+import kotlin.Function1
 import android.content.Context
 import android.graphics.Rect
 import android.util.AttributeSet
