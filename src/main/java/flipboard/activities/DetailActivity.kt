@@ -25,26 +25,26 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import commentary.resumeCommentaryRefresh
 import detailviews.ImageDetailView
 import detailviews.WebDetailController
-import experiments.DetailLayoutExperiment
+import app.settings.FeatureSettingsFragment
 import flipboard.core.R
 import flipboard.gui.FLWebView
 import flipboard.gui.OptionsPopup
 import flipboard.gui.bindView
-import flipboard.gui.section.ActionContext
-import flipboard.gui.section.BoostTarget
-import flipboard.gui.section.CoreActionType
-import flipboard.gui.section.CoreActions
+import flipboard.gui.section.SectionNavParams
+import flipboard.gui.section.FeedItemHolder
+import flipboard.gui.section.ActionType
+import flipboard.gui.section.FeedActionsHandler
 import flipboard.gui.section.CoreActionsBar
 import flipboard.gui.section.CoreActionsStyle
-import flipboard.gui.section.FlipContent
-import flipboard.gui.section.ItemMenuActions
-import flipboard.gui.section.LikeTarget
-import flipboard.gui.section.SectionEvents
+import flipboard.gui.section.FlipInfo
+import flipboard.gui.section.ItemActionSheet
+import flipboard.gui.section.ViewTarget
+import flipboard.gui.section.SectionUsageTracker
 import flipboard.gui.section.SectionTimeSpent
-import flipboard.gui.section.ShareTarget
-import flipboard.gui.section.SocialTarget
-import flipboard.history.ReadHistory
-import flipboard.json.JsonSerializer
+import flipboard.gui.section.NavTarget
+import flipboard.gui.section.CommentsOptions
+import flipboard.history.ViewHistoryHelper
+import flipboard.json.Json
 import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.service.AdManager
@@ -55,20 +55,20 @@ import flipboard.service.partnerId
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ImageSaver
 import flipboard.util.Logger
-import flipboard.util.UrlLauncher
+import app.math.DisplayUtils
 import flipboard.util.WebSession
 import app.ads2.CrashReporter
 import helpers.DeferredWork
-import helpers.ImageItems
-import helpers.ItemResolver
+import app.ads2.canSaveImage
+import app.ads2.FeedItemUtils.unwrapActivityItem
 import helpers.ReaderModeHelper
 import kotlinx.coroutines.launch
 import screen.ScreenInfo
 import tracking.ActivityTracker
-import uitools.ViewTools
+import app.feed.text.UiUtils
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
-class DetailActivity : BaseActivity() {
+class DetailActivity : DetailActivityBase() {
     lateinit var adsRepository: AdsRepository
 
     private var adRequestCount: Int = 0
@@ -174,7 +174,7 @@ class DetailActivity : BaseActivity() {
         val url = contentLoader?.currentUrl() ?: currentItem?.sourceURL
         if (!url.isNullOrBlank()) {
             popup.addOption(R.string.view_on_web_popover) {
-                UrlLauncher.openInBrowser(this, Uri.parse(url))
+                DisplayUtils.openUri(this, Uri.parse(url))
                 if (currentItem != null) {
                     val logEvent = UsageEvents.createItemEvent(
                         UsageEvent.EventCategory.item,
@@ -190,9 +190,9 @@ class DetailActivity : BaseActivity() {
         }
         if (currentItem != null) {
             // Saving the image is offered only while the original URL is showing.
-            if (isViewingOriginalUrl && ImageItems.canSave(currentItem)) {
+            if (isViewingOriginalUrl && currentItem.canSaveImage()) {
                 popup.addOption(R.string.save_image_to_device) {
-                    ImageSaver.save(this, currentItem, section)
+                    ImageSaver.saveImageWithPermission(this, currentItem, section)
                 }
             }
             val currentSection = section
@@ -202,18 +202,18 @@ class DetailActivity : BaseActivity() {
                 // is allowed.
                 if (!openedFromBriefing && (currentItem.canMute || AppManager.get().canMuteSectionItems() && currentSection.isGroup())) {
                     popup.addOption(R.string.show_less_like_this) {
-                        ItemMenuActions.showLessLikeThis(
+                        ItemActionSheet.showLessLikeThis(
                             this,
                             currentItem,
                             currentSection,
-                            ItemMenuActions.muteOptions(this, currentItem, currentSection, "detail"),
+                            ItemActionSheet.getTextForOverflow(this, currentItem, currentSection, "detail"),
                             "detail"
                         )
                     }
                 }
                 if (!openedFromBriefing) {
                     popup.addOption(R.string.flag_inappropriate) {
-                        ItemMenuActions.flagInappropriate(this, currentItem, currentSection, "detail")
+                        ItemActionSheet.showReportSheet(this, currentItem, currentSection, "detail")
                     }
                 }
             }
@@ -291,14 +291,14 @@ class DetailActivity : BaseActivity() {
         readerViewButton.visibility = View.VISIBLE
         readerViewButton.isEnabled = isEnabled
         readerViewButton.setImageResource(R.drawable.ic_blnc_reader)
-        ViewTools.tint(
+        UiUtils.setImageTint(
             readerViewButton,
-            ViewTools.color(this, if (isEnabled) R.color.white_75 else R.color.white_30)
+            UiUtils.getColorRes(this, if (isEnabled) R.color.white_75 else R.color.white_30)
         )
     }
 
     private fun markItemRead(item: FeedItem?, section: Section?) {
-        if (item != null && item.canRead && !item.isRead()) {
+        if (item != null && section != null && item.canRead && !item.isRead) {
             // The read item is set and then cleared right away. This records the read without
             // leaving it set as current.
             AppManager.get().setReadItem(section, item)
@@ -338,7 +338,7 @@ class DetailActivity : BaseActivity() {
                     logEvent.event_category = UsageEvent.EventCategory.general
                     logEvent.event_action = UsageEvent.EventAction.link_webenter
                     logEvent.submit()
-                    ReadHistory.add(currentItem)
+                    ViewHistoryHelper.createAndInsertViewHistoryItem(currentItem)
                 }
             }
 
@@ -357,7 +357,7 @@ class DetailActivity : BaseActivity() {
                     logEvent.event_action = UsageEvent.EventAction.link_webview
                     logEvent.set(UsageEvent.CommonEventData.time_spent, timeSpent)
                     logEvent.submit()
-                    ReadHistory.add(currentItem)
+                    ViewHistoryHelper.createAndInsertViewHistoryItem(currentItem)
                 }
             }
         }
@@ -553,7 +553,7 @@ class DetailActivity : BaseActivity() {
         try {
             return super.dispatchTouchEvent(ev)
         } catch (e: IllegalArgumentException) {
-            log.error(e)
+            log.errorThrowable(e)
         }
         return false
     }
@@ -584,8 +584,8 @@ class DetailActivity : BaseActivity() {
             // Only the topmost back-stack fragment is handled. If no fragment matches its id, the
             // back press falls through to the activity.
             if (fragmentToRemove != null) {
-                supportFragmentManager.beginTransaction().p(fragmentToRemove).h()
-                supportFragmentManager.e1()
+                supportFragmentManager.beginTransaction().remove(fragmentToRemove).commit()
+                supportFragmentManager.popBackStack()
                 return
             }
         }
@@ -640,7 +640,7 @@ class DetailActivity : BaseActivity() {
         // Off Wi-Fi with mobile data set to "disabled", no page can load, so the screen closes at
         // once with a toast.
         if (!flip.network().isOnWifi() && flip.network().mobileDataSetting() == "disabled") {
-            ViewTools.showToast(this, R.string.network_not_available)
+            UiUtils.showToast(this, R.string.network_not_available)
             finish()
             return
         }
@@ -657,12 +657,12 @@ class DetailActivity : BaseActivity() {
         val itemId = intent.getStringExtra("extra_current_item")
         section?.let { currentSection ->
             // Use the item from the section; fall back to the item saved in the instance state
-            item = currentSection.findItem(itemId)?.let { ItemResolver.resolve(it) }
+            item = currentSection.findItem(itemId)?.unwrapActivityItem()
             if (item == null && savedInstanceState != null) {
                 val savedItemJson =
                     savedInstanceState.getString("state_item_json")
                 if (savedItemJson != null) {
-                    item = JsonSerializer.fromJson(
+                    item = Json.fromStringAs(
                         savedItemJson,
                         FeedItem::class.java
                     )
@@ -682,7 +682,7 @@ class DetailActivity : BaseActivity() {
         var itemToLoad = item
         if (itemToLoad == null) {
             itemToLoad = FeedItem("synthetic-client-unknown-item-type")
-            itemToLoad.setId(itemId)
+            itemToLoad.id = itemId
             val adId = intent.getIntExtra("extra_referring_ad_id", 0)
             // A referring ad is attached only for positive ids. 0 is the default when the extra is
             // missing.
@@ -690,7 +690,7 @@ class DetailActivity : BaseActivity() {
                 val ad = Ad()
                 ad.ad_id = adId
                 ad.ad_type = intent.getStringExtra("extra_referring_ad_type")
-                itemToLoad.setAdHolder(AdManager.AdHolder(ad))
+                itemToLoad.adHolder = AdManager.PendingAd(ad)
             }
         }
         markItemRead(itemToLoad, section)
@@ -706,11 +706,11 @@ class DetailActivity : BaseActivity() {
         )
 
         // proceed to load content
-        ReadHistory.add(itemToLoad)
+        ViewHistoryHelper.createAndInsertViewHistoryItem(itemToLoad)
         setContentView(
             View.inflate(
                 this,
-                if (DetailLayoutExperiment.isEnabled()) R.layout.detail_container_hide_on_scroll else R.layout.detail_container,
+                if (FeatureSettingsFragment.isDetailViewHideOnScroll()) R.layout.detail_container_hide_on_scroll else R.layout.detail_container,
                 null
             )
         )
@@ -764,49 +764,49 @@ class DetailActivity : BaseActivity() {
         // When the item is null or has no partner id, the "flipboard" style is used.
         coreActionStates.style = CoreActionsStyle.forPartner(item?.partnerId ?: "flipboard")
         coreActionsBar.centerAllActions = flip.shouldCenterCoreActions()
-        coreActionsBar.isBackgroundAlwaysDark = true
+        coreActionsBar.backgroundAlwaysDark = true
         coreActionsBar.onCoreActionClick = { actionType, isActive, isAlternate ->
-            val actionContext = ActionContext(this, section, "detail")
+            val actionContext = SectionNavParams(this, section, "detail")
             when (actionType) {
-                CoreActionType.LIKE -> {
+                ActionType.LIKE -> {
                     val currentItem = item
                     if (currentItem != null) {
                         // The alternate like on "activity" items is checked before isActive, so
                         // those items never go through removeLike or like.
                         if (isAlternate && currentItem.service == "activity") {
-                            CoreActions.handleActivityLike(this)
+                            FeedActionsHandler.showLikeFederationDialog(this)
                         } else if (isActive) {
-                            CoreActions.removeLike(actionContext, SocialTarget.Item(currentItem))
+                            FeedActionsHandler.likeSection(actionContext, ViewTarget.FeedItemViewTarget(currentItem, view = null))
                         } else {
-                            CoreActions.like(
+                            FeedActionsHandler.likeSection(
                                 actionContext,
-                                LikeTarget.Item(currentItem, anchorView = contentView())
+                                ViewTarget.FeedItemViewTarget(currentItem, view = contentView)
                             )
                         }
                     }
                 }
-                CoreActionType.COMMENT -> {
+                ActionType.COMMENT -> {
                     val currentItem = item
                     if (currentItem != null) {
-                        CoreActions.openComments(actionContext, SocialTarget.Item(currentItem))
+                        FeedActionsHandler.commentOnItem(actionContext, CommentsOptions.FeedItemCommentsOptions(currentItem))
                     }
                 }
-                CoreActionType.FLIP -> {
+                ActionType.FLIP -> {
                     val currentItem = item
                     val currentUrl = contentLoader?.currentUrl()
                     if (isActive && currentItem != null) {
-                        CoreActions.showFlips(actionContext, SocialTarget.Item(currentItem))
+                        FeedActionsHandler.reshareItem(actionContext, CommentsOptions.FeedItemCommentsOptions(currentItem))
                     } else if (currentItem != null && (currentItem.isImage || currentUrl == currentItem.webUrl)) {
-                        CoreActions.flip(
+                        FeedActionsHandler.openFlip(
                             actionContext,
-                            FlipContent.Item(currentItem, topicName = currentItem.topicName)
+                            FlipInfo.FeedItemInfo(currentItem, topicName = currentItem.topicName)
                         )
                     } else if (currentUrl != null) {
                         UsageEvents.createFlipUrlEvent(section, null, "detail").submit()
-                        CoreActions.flip(actionContext, FlipContent.Url(currentUrl))
+                        FeedActionsHandler.openFlip(actionContext, FlipInfo.UrlInfo(currentUrl))
                     }
                 }
-                CoreActionType.SHARE -> {
+                ActionType.SHARE -> {
                     var currentItem = item
                     val currentUrl = contentLoader?.currentUrl()
                     // Sharing a page the user has navigated to wraps its URL in a new empty item,
@@ -815,21 +815,21 @@ class DetailActivity : BaseActivity() {
                         currentItem = FeedItem()
                         currentItem.sourceURL = contentLoader?.currentUrl()
                     }
-                    CoreActions.share(actionContext, ShareTarget.Item(currentItem))
+                    FeedActionsHandler.share(actionContext, NavTarget.ItemNavTarget(currentItem))
                 }
-                CoreActionType.EXTERNAL_REPOST -> {
+                ActionType.EXTERNAL_REPOST -> {
                     val currentItem = item
                     if (currentItem != null) {
-                        CoreActions.flip(
+                        FeedActionsHandler.openFlip(
                             actionContext,
-                            FlipContent.Item(currentItem, currentItem.service, currentItem.topicName)
+                            FlipInfo.FeedItemInfo(currentItem, currentItem.service, currentItem.topicName)
                         )
                     }
                 }
-                CoreActionType.MASTODON_BOOST -> {
+                ActionType.MASTODON_BOOST -> {
                     val currentItem = item
                     if (currentItem != null) {
-                        CoreActions.boost(actionContext, BoostTarget(currentItem))
+                        FeedActionsHandler.boostOnMastodon(actionContext, FeedItemHolder(currentItem))
                     }
                 }
             }
@@ -843,12 +843,12 @@ class DetailActivity : BaseActivity() {
             // Read-only users never get the comments opened automatically, even when the intent
             // asks for it.
             if (!flip.currentUser().isReadOnly() && intent.getBooleanExtra("extra_open_social_card", false)) {
-                CoreActions.openComments(
-                    ActionContext(
+                FeedActionsHandler.commentOnItem(
+                    SectionNavParams(
                         this,
                         section,
                         navFrom
-                    ), SocialTarget.Item(
+                    ), CommentsOptions.FeedItemCommentsOptions(
                         it
                     )
                 )
@@ -876,7 +876,7 @@ class DetailActivity : BaseActivity() {
     }
 
     override fun onDetachedFromWindow() {
-        AppManager.get().setReadItem(section, null)
+        section?.let { AppManager.get().setReadItem(it, null) }
     }
 
     override fun finish() {
@@ -886,7 +886,7 @@ class DetailActivity : BaseActivity() {
                 updatedEndTime +=
                     System.currentTimeMillis() - resumedTimeMillis
             }
-            SectionEvents.post(
+            SectionUsageTracker.record(
                 SectionTimeSpent(
                     sectionToUpdate.sectionId,
                     updatedEndTime
@@ -910,7 +910,7 @@ class DetailActivity : BaseActivity() {
         if (currentItem != null) {
             outState.putString(
                 "state_item_json",
-                JsonSerializer.toJson(currentItem)
+                Json.toJson(currentItem)
             )
         }
         // The save time is always written, even without an item. onCreate uses it to refuse
@@ -945,7 +945,7 @@ class DetailActivity : BaseActivity() {
         resumedAtMillis = SystemClock.elapsedRealtime()
         contentLoader?.webSession()?.resume()
         // Posting delays the commentary refresh until the content view has been laid out.
-        this.contentView().post { resumeCommentaryRefresh(this) }
+        this.contentView.post { resumeCommentaryRefresh(this) }
 
         adView?.resume()
     }

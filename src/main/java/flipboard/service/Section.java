@@ -584,6 +584,10 @@ public class Section extends ObserverList<Section, Section.UpdateType, Object> {
         return meta;
     }
 
+    public Meta getConfig() {
+        return meta;
+    }
+
     public Meta getMetadata() {
         return meta;
     }
@@ -1194,6 +1198,14 @@ public class Section extends ObserverList<Section, Section.UpdateType, Object> {
         feedEvents.emit(new FeedLoadResult.SectionReset(getRemoteId()));
     }
 
+    /** Drops the paging state of a stale section that is not loading, so its next update starts at the first page. */
+    public void resetSection() {
+        if (!loading && isStale()) {
+            pageKey = null;
+            endOfFeed = false;
+        }
+    }
+
     public Observable<FeedItem> itemObservable() {
         return Observable.fromIterable(new ArrayList<>(items));
     }
@@ -1795,6 +1807,11 @@ public class Section extends ObserverList<Section, Section.UpdateType, Object> {
 
         public boolean isLoadMore() {
             return isLoadMore;
+        }
+
+        /** Whether the load has ended, done or failed. */
+        public boolean isCompleted() {
+            return this instanceof DoneEvent || this instanceof ErrorEvent;
         }
 
         public static final class LoadingEvent extends FeedLoadResult {

@@ -1,6 +1,6 @@
 package flipboard.space
 
-import kotlin.jvm.functions.Function1
+import kotlin.Function1
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -41,7 +41,7 @@ class SubsectionViewHolder(
         titleView.setOnClickListener {
             updateColors(true)
             // Colors change right away on tap; the adapter then clears the old row.
-            onPositionSelected.invoke(o())
+            onPositionSelected.invoke(bindingAdapterPosition)
         }
     }
 

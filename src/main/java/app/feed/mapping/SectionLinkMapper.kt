@@ -3,8 +3,13 @@ package app.feed.mapping
 import com.flipboard.data.models.ValidSectionLink
 import com.flipboard.networking.flap.response.SectionLink
 
+/** The mapping under the name that callers outside this package use. */
+object SectionLinkMapper {
+    fun toValidSectionLink(link: SectionLink): ValidSectionLink? = link.toValidSectionLink()
+}
+
 fun SectionLink.toValidSectionLink(): ValidSectionLink? {
-    val remoteId = this.remoteId ?: return null
+    val remoteId = this.remoteid ?: return null
     val type: String = this.type ?: "unknown"
     return ValidSectionLink(
         remoteId = remoteId,
@@ -18,7 +23,7 @@ fun SectionLink.toValidSectionLink(): ValidSectionLink? {
         username = username,
         service = service,
         isPrivate = isPrivate,
-        isInReplyToAuthor = isInReplyToAuthor,
+        isInReplyToAuthor = inReplyToAuthor,
         referringText = referringText,
         referringTextLoc = referringTextLoc?.toList(),
     )

@@ -4,6 +4,7 @@ import app.ads2.FullBleedChecker
 import com.flipboard.data.models.ValidImage
 import flipboard.model.FeedItem
 import flipboard.model.toValidItem
+import app.feed.data.FeedItem2
 import app.feed.data.ValidItem
 
 /**
@@ -19,8 +20,8 @@ val Collection<PackageItem>.totalItemCount: Int
  */
 val PackageItem.itemCount: Int
     get() = when (this) {
-        is ItemListPackage -> items.size
-        is ListItem -> 1
+        is ItemListPackage -> getItems().size
+        is ListItem<*> -> 1
         else -> 0
     }
 
@@ -30,8 +31,8 @@ val PackageItem.itemCount: Int
  */
 inline fun PackageItem.forEachItem(maxItems: Int, action: (ValidItem<FeedItem>) -> Unit) {
     when (this) {
-        is ItemListPackage -> items.take(maxItems).forEach(action)
-        is ListItem -> action(item)
+        is ItemListPackage -> getItems().take(maxItems).filterIsInstance<ValidItem<FeedItem>>().forEach(action)
+        is ListItem<*> -> (item as? ValidItem<FeedItem>)?.let(action)
         is AdStoryboardItem -> referredItem.toValidItem()?.let(action)
         else -> {}
     }
@@ -40,18 +41,18 @@ inline fun PackageItem.forEachItem(maxItems: Int, action: (ValidItem<FeedItem>) 
 private fun computeImageSize(
     item: ValidItem<FeedItem>,
     image: ValidImage,
-    size: ValidItem.ItemSize,
+    size: FeedItem2.ItemSize,
     parentWidth: Int,
     parentHeight: Int
-): ValidItem.ItemSize {
+): FeedItem2.ItemSize {
     return when (size) {
         // Only an undefined size is resolved here; any size already set is returned unchanged.
-        ValidItem.ItemSize.Undefined -> {
+        FeedItem2.ItemSize.Undefined -> {
             // Full-bleed items take the whole page, the rest fall back to the adapter's default size
             if (FullBleedChecker.isFullBleed(item, image, parentWidth, parentHeight)) {
-                ValidItem.ItemSize.FullPage
+                FeedItem2.ItemSize.FullPage
             } else {
-                SectionFeedAdapter.defaultSize
+                SectionFeedAdapter.getDefaultSize()
             }
         }
         else -> size
@@ -65,8 +66,8 @@ private fun computeImageSize(
 val Collection<PackageItem>.flattenFeedItems: List<FeedItem>
     get() = flatMap { packageItem ->
         when (packageItem) {
-            is ItemListPackage -> packageItem.items
-            is ListItem -> listOf(packageItem.item)
+            is ItemListPackage -> packageItem.getItems()
+            is ListItem<*> -> listOf(packageItem.item)
             is FeedHeaderBase -> listOf(packageItem.item)
             is FranchiseCarouselItem -> packageItem.sectionLinkItems
             else -> emptyList()

@@ -32,4 +32,22 @@ data class ValidSectionLink(
     /** A link to a person's profile (their "profile" or "author" section). */
     val isProfileLink: Boolean
         get() = type == "profile" || type == "author"
+
+    /** The linked feed's id. */
+    val id: String
+        get() = remoteId
+
+    val userId: String?
+        get() = userID
+
+    /** The name to show for the linked user or feed. */
+    val displayName: String?
+        get() = authorDisplayName ?: title
+
+    /** Where the link's referring text stands in the item's text: start and length. */
+    val textLoc: List<Int>?
+        get() = referringTextLoc
+
+    val avatarUrl: String?
+        get() = imageURL
 }
