@@ -21,7 +21,7 @@ import android.view.View
 import androidx.viewpager.widget.ViewPager
 import app.usage.UsageEvents
 import app.ads2.AccountState
-import app.ads2.AppPrefs
+import app.ads2.UserCommentSeenStore
 import app.ads2.BoardUsageEvents
 import app.ads2.TooltipHelper
 import flipboard.activities.AccountLoginActivity
@@ -29,7 +29,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.createMagazine.CreateCustomMagazineActivity
 import flipboard.gui.board.BoardCarouselAdapter
-import flipboard.gui.board.BoardCreator
+import flipboard.gui.board.BoardCustomizePresenter
 import flipboard.gui.board.BoardsRecyclerView
 import flipboard.gui.board.FavoritesReorderSheet
 import flipboard.gui.board.HomeCarouselActivity
@@ -37,6 +37,7 @@ import flipboard.gui.board.SlidingTitleLayout
 import flipboard.gui.section.ItemActionSheet
 import flipboard.io.CacheManager
 import flipboard.model.TopicInfo
+import flipboard.model.FeedItem
 import flipboard.service.ConfigManager
 import flipboard.service.FlipboardManager
 import flipboard.service.InvalidStateError
@@ -50,7 +51,7 @@ import flipboard.util.TimeUtils
 
 class HomeCarouselView(
     activity: FlipboardActivity,
-    model: HomeCarouselActivity.Model,
+    model: HomeCarouselActivity.HomeCarouselViewModel,
     savedInstanceState: Bundle?
 ) : SubTabHost {
 
@@ -62,14 +63,14 @@ class HomeCarouselView(
     private val inflatedView: View = LayoutInflater.from(activity).inflate(R.layout.home_carousel, null)
 
     private val carouselAdapter: BoardCarouselAdapter
-    private val viewPager: HomeCarouselViewPager = inflatedView.findViewById(R.id.home_carousel_viewpager)
-    private val headerWrapper: View = inflatedView.findViewById(R.id.home_carousel_header_wrapper)
-    private val titleSlider: SlidingTitleLayout = inflatedView.findViewById(R.id.home_carousel_title_slider)
-    private val editHomeButton: View = inflatedView.findViewById(R.id.home_carousel_header_edit_home)
+    private val viewPager: HomeCarouselViewPager = inflatedView.findViewById<HomeCarouselViewPager>(R.id.home_carousel_viewpager)!!
+    private val headerWrapper: View = inflatedView.findViewById<View>(R.id.home_carousel_header_wrapper)!!
+    private val titleSlider: SlidingTitleLayout = inflatedView.findViewById<SlidingTitleLayout>(R.id.home_carousel_title_slider)!!
+    private val editHomeButton: View = inflatedView.findViewById<View>(R.id.home_carousel_header_edit_home)!!
 
     private val mainView = inflatedView
 
-    override fun getView(): View = mainView
+    override val view: View get() = mainView
 
     private var isFocusable = false
     private var isTracking = false
@@ -174,7 +175,7 @@ class HomeCarouselView(
 
                         lastActivePage = position
                         if (position == carouselAdapter.createBoardPosition()) {
-                            carouselAdapter.createBoardPage()?.onSelected()
+                            carouselAdapter.createBoardPage()?.trackEnterUsage()
                         }
                         // The model is written only after the first load has set the sections, so
                         // early page changes made while the adapter fills do not overwrite the
@@ -188,7 +189,7 @@ class HomeCarouselView(
                                 else -> {
                                     model.activeSectionType = "section"
                                     // Page 0 is stored as a null id, which is the default board.
-                                    model.activeSectionId = if (position == 0) null else carouselAdapter.getSection(position)?.remoteId
+                                    model.activeSectionId = if (position == 0) null else carouselAdapter.getSectionAt(position)?.remoteId
                                 }
                             }
                         }
@@ -219,7 +220,7 @@ class HomeCarouselView(
         LifecycleBinder.bind(activityEvents, activity).subscribe()
     }
 
-    private fun handleInitialSelection(model: HomeCarouselActivity.Model, restoredSavedSectionId: String?) {
+    private fun handleInitialSelection(model: HomeCarouselActivity.HomeCarouselViewModel, restoredSavedSectionId: String?) {
         val activeSectionType = model.activeSectionType
         val selectedSectionId: String?
         if (activeSectionType == "section") {
@@ -407,7 +408,7 @@ class HomeCarouselView(
                 // the background only if it needs an update.
                 wasPersonalized && section != null -> {
                     section.setPersonalizationPending(true)
-                    FavoritesReorderSheet.show(activity, section, UsageEvent.MethodEventData.cover, "find_your_passion")
+                    BoardCustomizePresenter.show(activity, section, UsageEvent.MethodEventData.cover, "find_your_passion")
                 }
                 section != null && section.needsUpdate() -> {
                     RxUtils.subscribeInBackground(FlipboardManager.getInstance().contentService.fetchSection(section)).subscribe(SimpleObserver())
@@ -417,23 +418,23 @@ class HomeCarouselView(
     }
 
     private fun showSearchMoreTooltip() {
-        AppPrefs.putBoolean("search_more_topics_tooltip", true)
+        UserCommentSeenStore.setHasSeen("search_more_topics_tooltip", true)
     }
 
     private fun onEditHomeClicked(view: View) {
         UsageEvent.create(UsageEvent.EventAction.tap_action, UsageEvent.EventCategory.general)
                 .set(UsageEvent.CommonEventData.type, "edit_home")
                 .submit()
-        BoardCreator(activity, UsageEvent.MethodEventData.home_carousel).show()
+        FavoritesReorderSheet(activity, UsageEvent.MethodEventData.home_carousel).show()
     }
 
     fun getAdapter() = carouselAdapter
 
-    fun getFeedItems() = carouselAdapter.getFeedItems()
+    val feedItems: MutableList<FeedItem>? get() = carouselAdapter.getCurrentFeedItems()?.toMutableList()
 
-    fun getCurrentSectionId() = carouselAdapter.getSectionId(viewPager.currentItem)
+    val currentSectionId: String get() = carouselAdapter.getSectionAt(viewPager.currentItem)?.remoteId ?: "home_carousel"
 
-    fun getCurrentSection() = carouselAdapter.getSection(viewPager.currentItem)
+    val currentSection: Section? get() = carouselAdapter.getSectionAt(viewPager.currentItem)
 
     fun onBackPressed(): Boolean {
         // Back returns the current board to its first page first. Then it returns to page 0. Only
@@ -504,7 +505,7 @@ class HomeCarouselView(
         }
     }
 
-    override fun onSubTabEntered(targetSubTabId: String?, navFrom: String?) {
+    override fun openSubTab(targetSubTabId: String?, navFrom: String?) {
         when {
             // The isTracking guard makes enter and exit idempotent, so repeated calls log the
             // enter event once and toggle visibility once.
@@ -519,7 +520,7 @@ class HomeCarouselView(
         }
     }
 
-    override fun onSubTabExited() {
+    override fun close() {
         when {
             isTracking -> {
                 isTracking = false

@@ -8,7 +8,7 @@ class FranchiseCarouselItem(
     val franchiseItem: GroupFeedItem<FeedItem>,
     items: List<FeedItem2<FeedItem>?>
 ) : PackageItem(
-    viewType = SectionFeedAdapter.ViewTypeCompanion.ViewType.FRANCHISE_CAROUSEL,
+    viewType = SectionFeedAdapter.Companion.ViewType.FRANCHISE_CAROUSEL,
     includePackageChild = false,
     isAuxiliaryItem = true,
     affectsDecorations = true
@@ -17,7 +17,7 @@ class FranchiseCarouselItem(
     /**
      * These are null when the franchise has no customizer, and the view then hides them.
      */
-    val title = (franchiseItem.itemWrapper.payload as FeedItem).customizer?.customizations?.title
-    val text = (franchiseItem.itemWrapper.payload as FeedItem).customizer?.customizations?.text
+    val title = (franchiseItem.payload as FeedItem).customizer?.customizations?.title
+    val text = (franchiseItem.payload as FeedItem).customizer?.customizations?.text
     override val sectionLinkItems: List<FeedItem2<FeedItem>?> = items
 }

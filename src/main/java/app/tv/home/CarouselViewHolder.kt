@@ -48,10 +48,10 @@ class CarouselViewHolder(
 
         // Adds leading spacing before the first card and trailing spacing after the last; middle
         // cards get no offset here.
-        recyclerView.j(
+        recyclerView.addItemDecoration(
             object : RecyclerView.ItemDecoration() {
                 override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-                    when (parent.m0(view)) {
+                    when (parent.getChildAdapterPosition(view)) {
                         0 -> outRect.set(spacing, 0, 0, 0)
                         // Reads the current items list, so the trailing offset follows rebinding;
                         // with one item only the first branch applies.
@@ -120,10 +120,10 @@ class CarouselViewHolder(
     }
 
     inner class CarouselItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        private val imageView: FLMediaView = itemView.requireViewById(R.id.flipboard_tv_home_item_carousel_image) as FLMediaView
-        private val titleView: TextView = itemView.requireViewById(R.id.flipboard_tv_home_item_carousel_title)
-        private val durationView: TextView = itemView.requireViewById(R.id.flipboard_tv_home_item_carousel_duration)
-        private val publisherView: TextView = itemView.requireViewById(R.id.flipboard_tv_home_item_carousel_publisher_title)
+        private val imageView: FLMediaView = itemView.findViewById(R.id.flipboard_tv_home_item_carousel_image) as FLMediaView
+        private val titleView: TextView = itemView.findViewById(R.id.flipboard_tv_home_item_carousel_title)
+        private val durationView: TextView = itemView.findViewById(R.id.flipboard_tv_home_item_carousel_duration)
+        private val publisherView: TextView = itemView.findViewById(R.id.flipboard_tv_home_item_carousel_publisher_title)
         /**
          * Avatar and timestamp views are nullable because not every carousel layout has them.
          */

@@ -39,7 +39,7 @@ import flipboard.gui.bindToView
 import app.ads2.flipboardActivity
 
 class FavoritesReorderSheet(
-    private val activity: FlipboardActivity,
+    val activity: FlipboardActivity,
     private val navMethod: UsageEvent.MethodEventData,
     private val onItemRemovedDismissListener: (() -> Unit)? = null
 ) {
@@ -49,8 +49,8 @@ class FavoritesReorderSheet(
      * Set only in show(). Any dismiss path that runs before show() would throw.
      */
     private lateinit var dialog: Dialog
-    private val countView: TextView = view.findViewById(R.id.favorites_reorder_count)
-    private val recyclerView: RecyclerView = view.findViewById(R.id.favorites_reorder_recycler_view)
+    private val countView: TextView = view.findViewById<TextView>(R.id.favorites_reorder_count)!!
+    private val recyclerView: RecyclerView = view.findViewById<RecyclerView>(R.id.favorites_reorder_recycler_view)!!
     private val items = mutableListOf<SidebarItem>()
     private val adapter = ReorderAdapter()
     private var reordered = false
@@ -156,12 +156,12 @@ class FavoritesReorderSheet(
     }
 
     // Adapter
-    inner class ReorderAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), ReorderCallback.ReorderListener {
+    inner class ReorderAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), ReorderCallback.Listener {
 
-        override fun onSelectedChanged(actionState: Int) {
+        override fun onActionStateChanged(actionState: Int) {
         }
 
-        override fun onMove(draggedViewHolder: RecyclerView.ViewHolder, targetViewHolder: RecyclerView.ViewHolder) {
+        override fun onItemMove(draggedViewHolder: RecyclerView.ViewHolder, targetViewHolder: RecyclerView.ViewHolder) {
             val fromPosition = draggedViewHolder.adapterPosition
             val toPosition = targetViewHolder.adapterPosition
             // The move is applied to the backing list first, so the list order always matches what
@@ -176,7 +176,7 @@ class FavoritesReorderSheet(
          * This runs once per completed drag, after all the onMove steps. By this point the items
          * list already holds the final order.
          */
-        override fun onDrop(
+        override fun onItemDropped(
             startDragPosition: Int,
             draggedItemViewHolder: RecyclerView.ViewHolder,
             dropPosition: Int,

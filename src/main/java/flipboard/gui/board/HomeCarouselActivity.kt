@@ -54,15 +54,15 @@ class HomeCarouselActivity : FlipboardActivity() {
     override fun getViewModelForActivity(): HomeCarouselViewModel = viewModel
 
     override fun getCurrentFeedItems(): List<FeedItem> {
-        return bottomNavUiPresenter.currentFeedItems
+        return bottomNavUiPresenter.currentFeedItems ?: emptyList()
     }
 
     override fun getCurrentPageId(): String {
-        return bottomNavUiPresenter.getCurrentPageId()
+        return bottomNavUiPresenter.currentPageId
     }
 
     override fun getCurrentSection(): Section? {
-        return bottomNavUiPresenter.getCurrentSection()
+        return bottomNavUiPresenter.currentSection
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -151,7 +151,7 @@ class HomeCarouselActivity : FlipboardActivity() {
         // Open the section passed in extra_section_id_to_open, if any
         UiUtils.consumeStringExtra(intent, "extra_section_id_to_open")
             ?.also { sectionId ->
-                SectionLauncher.forSectionId(sectionId).startSectionActivity(this, navFrom)
+                SectionLauncher.fromSectionId(sectionId).startSectionActivity(this, navFrom)
             }
     }
 
@@ -200,7 +200,7 @@ class HomeCarouselActivity : FlipboardActivity() {
                     FlipLog.getInternalLog().d("Showing privacy policy changed dialog")
                 } else if (SettingsFragment.shouldShowPushPrompt(this, permissionLauncher)) {
                     FlipLog.getInternalLog().d("Showing push notifications permission dialog")
-                } else if (LocaleOverrideManager.isEnglishLocale() &&
+                } else if (LocaleOverrideManager.isEnglishLocale &&
                     !UserCommentSeenStore.hasSeen("launch_group_magazines")
                 ) {
                     UserCommsManager.showLaunchGroupTip(this)
@@ -246,7 +246,7 @@ class HomeCarouselActivity : FlipboardActivity() {
     private fun showSearchMoreTopicsHint(): Boolean {
         // Returns true only when it has asked for the tooltip. That stops the rest of the prompt
         // chain for this resume.
-        if (SearchTopicsOverride.isOverrideA() && !UserCommentSeenStore.hasSeen(
+        if (SearchTopicsOverride.isOverrideA && !UserCommentSeenStore.hasSeen(
                 "search_more_topics_tooltip"
             )
         ) {
@@ -277,6 +277,9 @@ class HomeCarouselActivity : FlipboardActivity() {
     class HomeCarouselViewModel : ResultHolderViewModel(), SectionStateStore, TocModel {
         var targetType: String? = null
         var targetSectionId: String? = null
+        /** The carousel's page kind and section as last shown; they start as the intent's target. */
+        var activeSectionType: String? by this::targetType
+        var activeSectionId: String? by this::targetSectionId
         var targetPageIndex: Int = 0
         /**
          * This guards initialize so the intent-derived targets are applied only once.
@@ -287,13 +290,43 @@ class HomeCarouselActivity : FlipboardActivity() {
         override val sectionViews: MutableMap<Section, SectionUsageTracker> = LinkedHashMap()
 
         override val currentSectionId: String = "home_carousel"
-        override var isFlagged: Boolean = false
+        override var isStateReady: Boolean = false
         override var sectionFlags: MutableMap<Section, Boolean> = LinkedHashMap()
         override var sectionTitles: MutableMap<Section, String> = LinkedHashMap()
-        override var isTabOffsetInitialized: Boolean = false
-        override var filterText: CharSequence = ""
-        override var filterCategory: TocController.FilterCategory = TocController.FilterCategory.ALL
-        override var sortOrder: TocController.SortOrder = TocController.SortOrder.USER_DEFINED
+        var isTabOffsetInitialized: Boolean = false
+        private var filterText: CharSequence = ""
+        private var filterCategory: TocController.FilterCategory = TocController.FilterCategory.ALL
+        private var sortOrder: TocController.SortOrder = TocController.SortOrder.USER_DEFINED
+        private var isShowingAll = true
+
+        override fun setFlagged(flagged: Boolean) {
+            isStateReady = flagged
+        }
+
+        override fun getFilterText(): CharSequence = filterText
+
+        override fun setFilterText(filterText: CharSequence) {
+            this.filterText = filterText
+        }
+
+        override fun getSortOrder(): TocController.SortOrder = sortOrder
+
+        override fun setSortOrder(sortOrder: TocController.SortOrder) {
+            this.sortOrder = sortOrder
+        }
+
+        override fun getFilterCategory(): TocController.FilterCategory = filterCategory
+
+        override fun setFilterCategory(filterCategory: TocController.FilterCategory) {
+            this.filterCategory = filterCategory
+        }
+
+        override fun setShowingAll(showingAll: Boolean) {
+            isShowingAll = showingAll
+        }
+
+        /** Tiles can be dragged only while all of them show, in the user's own order. */
+        override fun isRearrangeEnabled(): Boolean = isShowingAll && sortOrder == TocController.SortOrder.USER_DEFINED
 
         fun initialize(initialization: (HomeCarouselViewModel) -> Unit) {
             if (!isInitialized) {
@@ -305,8 +338,9 @@ class HomeCarouselActivity : FlipboardActivity() {
 
     companion object {
         @JvmStatic
-        fun createIntent(context: Context, navFrom: String): Intent {
-            return buildIntent(context, navFrom)
+        @JvmOverloads
+        fun createIntent(context: Context, navFrom: String, action: Action? = null): Intent {
+            return buildIntent(context, navFrom, action)
         }
 
         @JvmStatic

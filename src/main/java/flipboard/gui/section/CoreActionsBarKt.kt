@@ -1,5 +1,6 @@
 package flipboard.gui.section
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
@@ -27,7 +28,7 @@ import flipboard.core.R
 
 import app.typography.fontSizeSp
 
-import util.formatCount
+import app.ads2.formatCount
 
 /**
  * The like button's selectable flag is on, so a highlighted state swaps in the filled heart and
@@ -85,19 +86,19 @@ private val MASTODON_BOOST_ACTION =
         countDisplay = SectionMenuItem.CountDisplay.ALWAYS_GONE
     )
 
-fun getLikeAction() = LIKE_ACTION
+val likeAction: SectionMenuItem get() = LIKE_ACTION
 
-fun getStarAction() = STAR_ACTION
+val starAction: SectionMenuItem get() = STAR_ACTION
 
-fun getShareAction() = SHARE_ACTION
+val shareAction: SectionMenuItem get() = SHARE_ACTION
 
-fun getCommentAction() = COMMENT_ACTION
+val commentAction: SectionMenuItem get() = COMMENT_ACTION
 
-fun getFlipAction() = FLIP_ACTION
+val flipAction: SectionMenuItem get() = FLIP_ACTION
 
-fun getRepostAction() = REPOST_ACTION
+val repostAction: SectionMenuItem get() = REPOST_ACTION
 
-fun getMastodonBoostAction() = MASTODON_BOOST_ACTION
+val mastodonBoostAction: SectionMenuItem get() = MASTODON_BOOST_ACTION
 
 /**
  * A full-width row of the core social action buttons: like, comment, flip and a share or repost button
@@ -188,6 +189,7 @@ fun CoreActionsBar(
     }
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun CoreActionButton(
     item: SectionMenuItem,
@@ -203,7 +205,7 @@ private fun CoreActionButton(
     val count = state.count
     // A zero count is hidden only for items that ask for it; other items show "0".
     val hideCount =
-        item.countDisplay == SectionMenuItem.CountDisplay.INVISIBLE_IF_ZERO && count == 0
+        !state.showCount || item.countDisplay == SectionMenuItem.CountDisplay.INVISIBLE_IF_ZERO && count == 0
     Row(
         modifier = Modifier
             .clip(RoundedCornerShape(4.dp))
@@ -212,17 +214,17 @@ private fun CoreActionButton(
                     Modifier.combinedClickable(
                         enabled = state.enabled || state.active,
                         onLongClick = {
-                            onClick?.invoke(item.buttonType, true, !state.enabled)
+                            onClick?.invoke(item.buttonType, true, !state.enabled || state.isAlternate)
                         },
                         onClick = {
-                            onClick?.invoke(item.buttonType, false, !state.enabled)
+                            onClick?.invoke(item.buttonType, false, !state.enabled || state.isAlternate)
                         }
                     )
                 } else {
                     Modifier.clickable(
                         enabled = state.enabled || state.active,
                         onClick = {
-                            onClick?.invoke(item.buttonType, false, !state.enabled)
+                            onClick?.invoke(item.buttonType, false, !state.enabled || state.isAlternate)
                         }
                     )
                 }
@@ -251,7 +253,7 @@ private fun CoreActionButton(
         // through alpha keeps the buttons from shifting.
         if (item.countDisplay != SectionMenuItem.CountDisplay.ALWAYS_GONE) {
             Text(
-                text = formatCount(count),
+                text = count.formatCount(),
                 modifier = Modifier
                     .width(48.dp)
                     .then(

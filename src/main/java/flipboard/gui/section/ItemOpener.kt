@@ -9,7 +9,7 @@ import app.feed.data.AlbumItem
 import app.feed.data.FeedItem2
 import app.feed.data.ImageFeedItem
 import app.feed.data.NativeAdFeedItem
-import feed.RoundUpItem
+import app.feed.data.SimilarPostItem as RoundUpItem
 import app.feed.data.SectionCoverItem
 import app.feed.data.SectionItem
 import app.feed.data.StatusItem
@@ -72,7 +72,7 @@ private fun handleItemClick(
     var openItem: FeedItem2<FeedItem> = item
     // A native ad is unwrapped to the item it carries. The ad click is logged before any
     // navigation, so it is counted even when a deeplink ends the flow.
-    if (item is NativeAdFeedItem) {
+    if (item is NativeAdFeedItem<FeedItem, *>) {
         val ad = item.flintAd
         if (ad is Ad) {
             AdManager.logAdClick(item.clickTrackingUrls, ad)
@@ -129,14 +129,14 @@ private fun handleItemClick(
         if (openItem is VideoItem) {
             val videoIdToRelated = section.remoteId
             val feedSectionLink = item.sourceLink
-            var videoChannelIcon = feedSectionLink?.imageUrl
+            var videoChannelIcon = feedSectionLink?.imageURL
             // When the section metadata asks for its own video icon, the source link's image is
             // dropped so it is not shown as the channel icon.
             if (feedSectionLink != null && videoChannelIcon != null && section.meta.getVideoIcon()) {
                 videoChannelIcon = null
             }
-            // Videos are always reported with isItemPromoted = true, whatever forLog holds.
-            VideoIntentFactory.startVideo(activity, videoIdToRelated, videoChannelIcon, item.payload, fromSource = navFrom, isItemPromoted = true, openTakeoverIfAvailable = false)
+            // Video opens are always logged, whatever forLog holds.
+            VideoIntentFactory.startVideo(activity, videoIdToRelated, videoChannelIcon, item.payload, navFrom = navFrom, logUsage = true, singleTop = false)
         } else {
             if (openItem is RoundUpItem) {
                 // Entering a round-up is tracked with position 0 here, regardless of
@@ -222,13 +222,60 @@ private fun launchWithTransition(
         if (item is ImageFeedItem) {
             // For images, use a fade-in transition.
             activity.overridePendingTransition(R.anim.fade_in, 0)
-            val tapToExpand = item.adMetrics
+            val tapToExpand = item.adMetricValues
             if (tapToExpand != null) {
-                val metricSimple = tapToExpand.getTapToExpand()
+                val metricSimple = tapToExpand.tapToExpand
                 if (metricSimple != null) {
                     AdManager.logAdMetricSimple(metricSimple, flintAd, true, false)
                 }
             }
         }
+    }
+}
+
+/**
+ * The item-opening calls under the names that screens use: [openItem] lets core actions take the
+ * tap first, [handleItemClick] routes the item by its type straight away.
+ */
+object ItemOpener {
+
+    fun openItem(
+        item: FeedItem2<FeedItem>,
+        section: Section,
+        positionInRoundUpCarousel: Int?,
+        activity: FlipboardActivity,
+        wasPreselected: Boolean,
+        viewToAnimateFrom: View?,
+        navFrom: String,
+        openSocialCard: Boolean = false,
+        isNavFromItemPromoted: Boolean = false
+    ) {
+        flipboard.gui.section.openItem(item, section, positionInRoundUpCarousel, activity, wasPreselected, viewToAnimateFrom, navFrom, openSocialCard, isNavFromItemPromoted)
+    }
+
+    /** Opens an item of a round-up carousel, [index] being its position there. */
+    fun openItem(
+        validItem: FeedItem2<FeedItem>,
+        section: Section,
+        index: Int,
+        activity: FlipboardActivity,
+        considerDetailAsRoot: Boolean,
+        animateFrom: View?,
+        source: String
+    ) {
+        flipboard.gui.section.openItem(validItem, section, index, activity, considerDetailAsRoot, animateFrom, source)
+    }
+
+    fun handleItemClick(
+        item: FeedItem2<FeedItem>,
+        section: Section,
+        positionInRoundUpCarousel: Int? = null,
+        activity: FlipboardActivity,
+        forceOpen: Boolean,
+        view: View?,
+        navFrom: String,
+        isPromoted: Boolean = false
+    ) {
+        flipboard.gui.section.handleItemClick(item, section, positionInRoundUpCarousel, activity, forceOpen, view, navFrom, false, isPromoted)
     }
 }
