@@ -72,7 +72,7 @@ internal class ExploreTabAdapter(private val activity: FlipboardActivity) : Recy
     override fun onBindViewHolder(holder: ExploreViewHolder, position: Int) {
         when (holder) {
             is ExploreViewHolder.PresenterViewHolder -> {
-                holder.presenter.bind(null, null)
+                holder.presenter.openSubTab(null, null)
             }
             is ExploreViewHolder.ListViewHolder -> {
                 val items = groups[position].itemList

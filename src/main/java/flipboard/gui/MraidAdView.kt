@@ -167,26 +167,26 @@ class MraidAdView(context: Context, private val maxHeight: Int?) : MarginViewGro
         }
 
         mraidView.setUserAgentFormatter(UiHelper::formatFlipboardAndroidUserAgent)
-        mraidView.setSupportedFeatures(setOf(MraidView.NativeFeature.TEL, MraidView.NativeFeature.SMS))
-        mraidView.setMraidNativeFeatureOpenBrowser { url ->
+        mraidView.supportedFeatures = listOf(MraidView.MraidFeature.TEL, MraidView.MraidFeature.SMS)
+        mraidView.mraidNativeFeatureOpenBrowser = { url ->
             reportClickTracking()
 
             val activity = getFlipboardActivity()
-            AdManager.handleAdClick(activity, null, contentItem.flintAd, url)
+            contentItem.flintAd?.let { AdManager.handleAdClick(activity, null, it, url) }
         }
-        mraidView.setMraidNativeFeatureCallTel { url ->
+        mraidView.mraidNativeFeatureCallTel = { url ->
             reportClickTracking()
 
             val intent = Intent(Intent.ACTION_DIAL, Uri.parse(url))
             context.startActivity(intent)
         }
-        mraidView.setMraidNativeFeatureSendSms { url ->
+        mraidView.mraidNativeFeatureSendSms = { url ->
             reportClickTracking()
 
             val intent = Intent(Intent.ACTION_SENDTO, Uri.parse(url))
             context.startActivity(intent)
         }
-        mraidView.setMraidNativeFeaturePlayVideo { url ->
+        mraidView.mraidNativeFeaturePlayVideo = { url ->
             reportClickTracking()
 
             val videoFeedItem = FeedItem().apply {
@@ -203,7 +203,7 @@ class MraidAdView(context: Context, private val maxHeight: Int?) : MarginViewGro
             mraidView.closeAd()
             true
         }
-        mraidView.setMraidViewLoaded {
+        mraidView.mraidViewLoaded = {
             // Only pre-embedded ads get a viewability session, created on the main thread from the
             // ad's web view.
             if (contentItem.flintAd?.opensdk_preembedded == true) FlipboardManager.instance.runOnMainThread {
@@ -212,13 +212,13 @@ class MraidAdView(context: Context, private val maxHeight: Int?) : MarginViewGro
 
             onMraidViewLoaded?.invoke()
         }
-        mraidView.setMraidViewExpanded {
+        mraidView.mraidViewExpanded = {
             AdManager.logAdMetricSimple(contentItem.metricValues?.tap_to_expand, contentItem.flintAd, true, true)
 
             val activity = getFlipboardActivity()
             activity.addBackPressedListener(onBackPressedCallback)
         }
-        mraidView.setMraidViewClosed {
+        mraidView.mraidViewClosed = {
             AdManager.logAdMetricSimple(contentItem.metricValues?.collapse, contentItem.flintAd, true, true)
 
             val activity = getFlipboardActivity()

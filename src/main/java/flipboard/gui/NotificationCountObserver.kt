@@ -49,7 +49,7 @@ object NotificationCountObserver {
         fun handleEvent(event: UserScope?) {
             when (event) {
                 is SectionTopicRequest -> {
-                    activity.addBoardForTopic(
+                    addBoardForTopic(activity,
                         event.section,
                         event.rootTopicId,
                         event.title

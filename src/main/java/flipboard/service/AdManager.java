@@ -665,6 +665,16 @@ public class AdManager {
     }
 
     /**
+     * Logs a metric that carries a value, such as the time an ad was on screen, with the number of
+     * distinct items shown and the number of engagements where the caller counts them.
+     */
+    public static void logAdMetricWithValue(String url, long value, Integer uniquesDisplayedCount,
+                                            Integer engagementCount, boolean synapseContentTypeFlint) {
+        logAdMetric(url, System.currentTimeMillis(), value, uniquesDisplayedCount, null, false, engagementCount,
+                null, synapseContentTypeFlint);
+    }
+
+    /**
      * Chooses the ad-server path when allowed and either the debug preference or a direct ad unit
      * asks for it; otherwise asks Flint and sends the previous ad's seen token with the request.
      */

@@ -295,8 +295,8 @@ class FLToolbar : Toolbar {
                         .submit()
                 true
             } else if (actionId == showLessLikeThisMenuId) {
-                val showLessText = ItemActionSheet.buildReasonText(context, rootItem, section, navFrom)
-                ItemActionSheet.showShowLessSheet(context, rootItem, section, showLessText, navFrom)
+                val showLessText = ItemActionSheet.getTextForOverflow(context, rootItem, section, navFrom)
+                ItemActionSheet.showLessLikeThis(context, rootItem, section, showLessText, navFrom)
                 true
             } else if (actionId == reportMenuId) {
                 ItemActionSheet.showReportSheet(getFlipboardActivity(this@FLToolbar), rootItem, section, navFrom)
