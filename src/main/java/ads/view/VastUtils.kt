@@ -35,3 +35,21 @@ fun selectLargestMp4(mediaFiles: List<MediaFile>?): MediaFile? {
         it.width
     }
 }
+
+/** The functions above under the name their callers give them, VastUtils.getClickThrough(...) and so on. */
+object VastUtils {
+    @JvmStatic
+    fun getClickThrough(vast: Vast?): String? = ads.view.getClickThrough(vast)
+
+    @JvmStatic
+    fun getClickTracking(vast: Vast?): List<String>? = ads.view.getClickTracking(vast)
+
+    @JvmStatic
+    fun getMediaFiles(vast: Vast?): List<MediaFile>? = ads.view.getMediaFiles(vast)
+
+    @JvmStatic
+    fun getTrackingEvents(vast: Vast?): List<Tracking>? = ads.view.getTrackingEvents(vast)
+
+    @JvmStatic
+    fun selectLargestMp4(mediaFiles: List<MediaFile>?): MediaFile? = ads.view.selectLargestMp4(mediaFiles)
+}

@@ -44,7 +44,7 @@ import flipboard.service.InvalidStateError
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import ads.reporting.FavoritesFullDialog
-import ads.reporting.MagazineHelper
+import ads.reporting.inviteContributors
 import dialog.ActionSheetBuilder
 import dialog.LoadingDialog
 import flipboard.util.TimeUtils
@@ -125,7 +125,7 @@ class HomeCarouselView(
         // Deferred with post so the adapter and pager are attached before the initial page is
         // chosen.
         inflatedView.post { handleInitialSelection(model, restoredSavedSectionId) }
-        ItemActionSheet.attach(activity, inflatedView)
+        ItemActionSheet.subscribeToItemEvents(activity, inflatedView)
 
         // Start a load when the cache is updated.
         LifecycleBinder.bind(CacheManager.events.observe(), activity).subscribe { event ->
@@ -240,13 +240,13 @@ class HomeCarouselView(
         // Anonymous users are sent through account creation first. On continue, the board creation
         // is stored as a pending action to run after login.
         if (AccountState.isAnonymous()) {
-            UsageEvents.logShown(UsageEvent.EventDataType.create_account, UsageEvent.MethodEventData.anonymous_user)
+            UsageEvents.trackHint(UsageEvent.EventDataType.create_account, UsageEvent.MethodEventData.anonymous_user)
             val dialog = EduSheetDialog.create(activity,
                 R.string.create_account_prompt_title,
                 R.string.create_account_prompt_smart_magazines)
-            dialog.setPositiveButton(R.string.continue_button) { showLoginForBoard(info) }
-            dialog.setNegativeButton(R.string.not_now_button)
-            dialog.show()
+            dialog.setPrimaryActionRes(R.string.continue_button) { showLoginForBoard(info) }
+            dialog.setSecondaryActionRes(R.string.not_now_button)
+            dialog.showIfNotFinishing()
             return
         }
         // Custom boards open an editor instead of being created here. Its result comes back with
@@ -254,15 +254,15 @@ class HomeCarouselView(
         if (info is BoardsRecyclerView.CustomBoardInfo) {
 
             if (FeatureSettingsFragment.isCustomFeedsEnabled) {
-                CustomFeedPresenter.launch(activity, "home_carousel")
+                CustomFeedPresenter.start(activity, "home_carousel")
             } else {
-                CreateCustomMagazineActivity.start(
+                CreateCustomMagazineActivity.launch(
                         activity,
                         CreateCustomMagazineActivity.MagazineType.Board,
                         true,
                         "home_carousel",
                         1338,
-                        remoteId = info.remoteid)
+                        rootTopicId = info.remoteid)
             }
             return
         }
@@ -330,7 +330,7 @@ class HomeCarouselView(
     }
 
     private fun showLoginForBoard(info: TopicInfo) {
-        UsageEvents.logAccepted(UsageEvent.EventDataType.create_account, UsageEvent.MethodEventData.anonymous_user)
+        UsageEvents.trackHintTap(UsageEvent.EventDataType.create_account, UsageEvent.MethodEventData.anonymous_user)
         // The action stays stored until runPendingLoginAction runs it. A failed login clears it,
         // so it never runs for a user who did not sign in.
         pendingLoginAction = { createBoardAfterLogin(info) }
@@ -464,7 +464,7 @@ class HomeCarouselView(
                 }
                 if (wasGroup) {
                     val magazine = FlipboardManager.getInstance().user.magazines.find { it.remoteid == remoteId }
-                    magazine?.let { MagazineHelper.inviteContributors(it, activity, null, "magazine_create") }
+                    magazine?.let { inviteContributors(it, activity, null, "magazine_create") }
                 }
             }
         }

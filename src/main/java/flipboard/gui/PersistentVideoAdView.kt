@@ -92,8 +92,8 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) :
                     adItem,
                     videoUrl,
                     adItem.videoInfo?.metric_values,
-                    autoplay = false,
-                    startPositionMillis = playerController.startPosition.toInt(),
+                    vertical = false,
+                    currentPosition = playerController.getStartPosition().toInt(),
                     firedQuartileMetrics,
                     section
                 ) { data ->
@@ -102,7 +102,7 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) :
                         // there are not fired again inline.
                         getBooleanArray("video_fired_imp")?.let { firedQuartileMetrics = it }
                         // Inline playback resumes at the position fullscreen stopped at.
-                        playerController.startPosition = getInt("vast_seek_to").toLong()
+                        playerController.setStartPosition(getInt("vast_seek_to").toLong())
                         // Finishing in fullscreen reports the same floater position change as the
                         // dismiss button, so the listener treats both alike.
                         if (getBoolean("result_data_playback_completed")) {
@@ -113,11 +113,11 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) :
                     }
                 }
                 AdHelper.trackFullscreenExpand(
-                    baseData = adItem.videoInfo?.metric_values,
-                    flintAd = adItem.flintAd,
-                    verificationSession = verificationSession,
-                    trackingEvents = VastUtils.getTrackingEvents(adItem.vast),
-                    isExternal = adManager.isExternal()
+                    metricValues = adItem.videoInfo?.metric_values,
+                    ad = adItem.flintAd,
+                    omidSessionInfo = verificationSession,
+                    tracking = VastUtils.getTrackingEvents(adItem.vast),
+                    fromBriefing = adManager.isExternal()
                 )
             }
         }
@@ -173,7 +173,7 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) :
 
         this.section = section
 
-        val mediaFiles = feedItem.vast?.ad?.creatives?.firstOrNull()?.linear?.mediaFiles
+        val mediaFiles = VastUtils.getMediaFiles(feedItem.vast)
         // Without a playable MP4, videoUrl, adManager and firedQuartileMetrics stay unset and any
         // later use of them throws.
         VastUtils.selectLargestMp4(mediaFiles)?.uri?.let { url ->
@@ -429,7 +429,7 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) :
         }
 
         override fun onBufferingComplete() {
-            verificationSession?.load(postLoaded = true)
+            verificationSession?.load(autoPlay = true)
         }
 
         override fun onProgress(progress: Float, videoDurationMillis: Long) {
@@ -450,7 +450,7 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) :
                 }
             }
 
-            AdHelper.trackVideoProgress(
+            AdHelper.trackVideoQuartile(
                 adItem,
                 progress.toInt(),
                 adItem.videoInfo?.metric_values,
@@ -459,9 +459,9 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) :
                 context,
                 VastUtils.getTrackingEvents(adItem.vast),
                 firedQuartileMetrics,
-                autoplay = false,
-                isExternal = adManager.isExternal(),
-                persistent = persistent2,
+                isExpandMode = false,
+                fromBriefing = adManager.isExternal(),
+                isPersistent = persistent2,
             )
         }
 
