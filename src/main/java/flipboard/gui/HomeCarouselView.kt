@@ -268,7 +268,7 @@ class HomeCarouselView(
         }
         val loading = LoadingDialog().apply {
             setMessage(R.string.loading)
-            show(activity, "creating_board")
+            show(this@HomeCarouselView.activity, "creating_board")
         }
 
         val fetchBoard: Observable<Section>
@@ -278,9 +278,9 @@ class HomeCarouselView(
         if (info.isTopic()) {
             val topicInfo = info
             fetchBoard = FlipboardManager.getInstance().contentService.api
-                    .createBoard(topicInfo.title, topicInfo.remoteid, listOf(topicInfo.remoteid))
-                    .map { board -> Section(board) }
-                    .doOnNext { section -> section.tocSection.rootTopic = topicInfo.remoteid }
+                    .createBoardWithTopic(topicInfo.title, topicInfo.remoteid, listOf(topicInfo.remoteid))
+                    .map { response -> Section(response.results.first()) }
+                    .doOnNext { section -> section.tocSection.rootTopic = topicInfo }
                     .doOnError { it.printStackTrace() }
         } else {
             fetchBoard = Observable.just(Section(info.remoteid, "board",
@@ -297,7 +297,7 @@ class HomeCarouselView(
                     // Follow the board's root topic if it isn't followed yet.
                     section.tocSection.rootTopic?.let { rootTopic ->
                         FlipboardManager.getInstance().user
-                                .findSection(rootTopic)
+                                .findSection(rootTopic.remoteid)
                                 ?.takeIf { !it.isFollowed() }
                                 ?.let { FlipboardManager.getInstance().user.followSection(it, true, true, "find_your_passion", null, null, null, null) }
                     }
@@ -322,7 +322,7 @@ class HomeCarouselView(
                     ActionSheetBuilder().apply {
                         setTitle(R.string.compose_upload_failed_title)
                         setMessage(R.string.please_try_again_later)
-                        show(activity, "error_creating_board")
+                        show(this@HomeCarouselView.activity, "error_creating_board")
                     }
                     e.printStackTrace()
                 }
@@ -334,7 +334,7 @@ class HomeCarouselView(
         // The action stays stored until runPendingLoginAction runs it. A failed login clears it,
         // so it never runs for a user who did not sign in.
         pendingLoginAction = { createBoardAfterLogin(info) }
-        AccountLoginActivity.start(activity, "boards", forceNewAccount = false, requestCode = 1337, accountResultCallback = ::onLoginResult)
+        AccountLoginActivity.startLogin(activity, "boards", isLoginOnly = false, requestCode = 1337, onResult = ::onLoginResult)
     }
 
     private fun onLoginResult(loginResult: LoginResult) {
@@ -476,7 +476,7 @@ class HomeCarouselView(
     }
 
     fun onSaveInstanceState(outState: Bundle) {
-        outState.putString(SAVED_SECTION_ID, getCurrentSection()?.remoteId)
+        outState.putString(SAVED_SECTION_ID, currentSection?.remoteId)
         outState.putLong(SAVED_SECTION_ID_TIMESTAMP, SystemClock.elapsedRealtime())
         // Save current section presenter state.
         val selectedIndex = carouselAdapter.currentPosition()

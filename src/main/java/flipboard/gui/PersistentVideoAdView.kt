@@ -129,7 +129,7 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) :
                 // Navigate to CTA URL
                 playerController.pauseVideo()
                 AdManager.logAdClick(VastUtils.getClickTracking(adItem.vast), adItem.flintAd)
-                AdManager.handleAdClick(getFlipboardActivity(), null, adItem.flintAd, VastUtils.getClickThrough(adItem.vast))
+                adItem.flintAd?.let { AdManager.handleAdClick(getFlipboardActivity(), null, it, VastUtils.getClickThrough(adItem.vast)) }
             }
         }
         overflowView = findViewById<View>(R.id.persistent_video_ad_overflow).apply {

@@ -46,6 +46,9 @@ object CacheManager {
     class Boards internal constructor() {
         /** Same as [refreshFavorites]. */
         fun refresh() = refreshFavorites()
+
+        /** How many of the user's favorite sections are boards. */
+        fun count(): Int = favoriteSections.count { it.isBoard }
     }
 
     @JvmField
@@ -489,6 +492,10 @@ object CacheManager {
     /** Same as [fetchFavorites]. */
     @JvmStatic
     fun loadFavoritesAndOptOuts(): Observable<FavoritesAndOptOuts> = fetchFavorites()
+
+    /** The home carousel's sections: the user's favorites, with the opt-outs, as [fetchFavorites] gives them. */
+    @JvmStatic
+    fun loadBoards(): Observable<FavoritesAndOptOuts> = fetchFavorites()
 
     /** Same as [fetchFavorites]. */
     @JvmStatic
