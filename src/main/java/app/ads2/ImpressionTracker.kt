@@ -56,4 +56,10 @@ class ImpressionTracker(private val listener: ImpressionListener) {
             listener.onTimeSpent(timeSpentMillis)
         }
     }
+
+    /** Same as [setActive], for callers that follow the view's visibility. */
+    fun setVisible(visible: Boolean) = setActive(visible)
+
+    /** Same as [setActive], for callers that forward their active-state changes. */
+    fun onActiveChanged(active: Boolean) = setActive(active)
 }
