@@ -26,7 +26,7 @@ import flap.results.LoadResult
 import logging.CrashLogger
 import flipboard.toolbox.TaggedLogger
 import flap.results.ApiResult
-import serialization.defaultJson
+import app.serialization.json as defaultJson
 import flap.FlapService
 
 class CommentaryRepository(

@@ -483,4 +483,8 @@ object SignInManager {
         app.sessionFlag = false
         app.sharedPreferences.edit().remove("key_playstore_flipit_redirect").apply()
     }
+
+    /** Whether the user still has to sign in before acting as an account (a read-only, anonymous user). */
+    @JvmStatic
+    fun requiresAccount(): Boolean = FlipboardManager.instance.user.isReadOnly
 }

@@ -1,6 +1,8 @@
 package app.mentions
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
@@ -150,6 +152,35 @@ class MentionsViewModel(private val mentionsRepository: MentionsRepository) : Vi
             null
         )
     }
+
+    // Names the item flip screen uses for the caption it edits.
+
+    /** The caption being written, with its mentions. */
+    val caption: MutableState<MentionTracker> get() = mentionsStringState
+
+    val textFieldValue: MutableState<TextFieldValue> get() = textFieldValueState
+
+    val mentionSuggestions: Flow<List<Mention>> get() = mentions()
+
+    /** Whether the caption holds a web link. */
+    val hasLink: Boolean
+        get() = mentionsStringState.value.text.contains("http://") || mentionsStringState.value.text.contains("https://")
+
+    /** Set once the caption field was first focused. */
+    var isEditing: Boolean by mutableStateOf(false)
+        private set
+
+    fun initialize(serviceId: String) = startMentions(serviceId)
+
+    fun updateCaption(value: TextFieldValue) = onMentionInputTextUpdated(value)
+
+    fun addMention(mention: Mention) = insertMention(mention)
+
+    fun startEditing() {
+        isEditing = true
+    }
+
+    fun resetCaption() = clear()
 
     fun clear() {
         // A fresh tracker is made and also published to mentionsStringState, since the old one was

@@ -29,11 +29,17 @@ object FlipTextStyles {
         val detail: TextStyle = Typography.TextStyles.mediumText
 
         val caption: TextStyle = Typography.TextStyles.smallText
+
+        /** The main line of a message, such as a state title. */
+        val primary: TextStyle = Typography.TextStyles.bodyText
     }
 
     object Caption {
         /** Source and date lines. */
         val metadata: TextStyle = Typography.TextStyles.smallText
+
+        /** The supporting line under a message title. */
+        val secondary: TextStyle = Typography.TextStyles.smallText
     }
 
     object Label {

@@ -183,6 +183,15 @@ object UsageEvents {
             .set(CommonEventData.type, section?.usageType)
             .set(CommonEventData.nav_from, navFrom)
 
+    /**
+     * A share of an item (or, with no item, of a bare section); nav_from tells where the share
+     * came from, e.g. "other_app" for a share into the app.
+     */
+    @JvmStatic
+    fun createShareEvent(section: Section?, item: FeedItem?, navFrom: String): UsageEvent =
+        (if (item == null) UsageEvent.create(UsageEvent.EventAction.share, UsageEvent.EventCategory.item) else createItemEvent(EventCategory.item, EventAction.share, section, item, null))
+            .set(CommonEventData.nav_from, navFrom)
+
     @JvmStatic
     fun getAdType(ad: Ad): String {
         // Full-page takes priority. Native ads with an item are classified by item kind, with

@@ -26,10 +26,10 @@ import androidx.compose.ui.res.stringResource
  * kind and section id.
  */
 internal fun ContentCaptionItemLambda(
-    avatarUrl: String,
+    avatarUrl: String?,
     userName: String,
     source: FlipSource,
-    sectionId: String,
+    sectionId: String?,
     mentionTracker: MentionTracker,
     textFieldValue: TextFieldValue,
     onValueChange: (TextFieldValue) -> TextFieldValue

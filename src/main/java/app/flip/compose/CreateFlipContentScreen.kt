@@ -56,7 +56,7 @@ import flipboard.core.R as CoreR
 import image.RemoteImage
 import image.SourceAvatar
 import app.typography.FlipTextStyles
-import time.formatTimestamp
+import app.time.DateFormatter.formatTimestamp
 import java.util.Locale
 
 /**
@@ -724,6 +724,8 @@ private fun ScreenContent(
     mentionTracker: MentionTracker,
     onTextChanged: (TextFieldValue) -> TextFieldValue,
 ) {
+    // Rows without a dismiss action get a no-op, since every row lambda takes one.
+    val onClearFlipContent = onClearFlipContent ?: {}
     LazyColumn(
         modifier = Modifier
             .fillMaxSize()
@@ -735,8 +737,8 @@ private fun ScreenContent(
         item(
             key = "Input",
             content = ContentCaptionItemLambda(
-                userName,
                 type,
+                userName,
                 flipStatus,
                 flipAttribution,
                 mentionTracker,
@@ -751,7 +753,7 @@ private fun ScreenContent(
             // Mention rows are keyed by remoteId. LazyColumn requires unique keys, so two
             // suggestions with the same remoteId would fail. These keys must also never equal the
             // string keys used for the other rows.
-            val mentionKey: (Mention) -> Any = { it.remoteId }
+            val mentionKey: (Mention) -> Any? = { it.remoteId }
             items(
                 count = mentions.size,
                 key = ItemKeyMapper(mentionKey, mentions),

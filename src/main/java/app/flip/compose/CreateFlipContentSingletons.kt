@@ -41,15 +41,15 @@ internal object CreateFlipContentSingletons {
             // The sample fields use blank strings and a zero update date, so nothing here depends
             // on real URLs or timestamps.
             val flip = FlipSource.ImageSource(
-                identifier = "",
+                url = "",
                 caption = "Caption",
-                isCurator = true,
-                name = "Flip Name",
-                authorName = "Author Name",
-                attribution = "",
-                flipUrl = "",
-                imageUrl = "",
-                updateDate = 0L,
+                isImage = true,
+                flipAttributionName = "Flip Name",
+                itemAttributionName = "Author Name",
+                flipAttributionAvatar = "",
+                fromSectionId = "",
+                itemSocialId = "",
+                dateCreated = 0L,
             )
             // The onClick lambda is an empty literal, so clicks do nothing in this sample.
             ExistingStatus(flip, {})
@@ -60,18 +60,18 @@ internal object CreateFlipContentSingletons {
      */
     private val flipCaptionEmptyLambda: @Composable () -> Unit =
         {
-            // This differs from the checked sample only in isCurator being false, so the two
+            // This differs from the checked sample only in isImage being false, so the two
             // previews show both states of that flag side by side.
             val flip = FlipSource.ImageSource(
-                identifier = "",
+                url = "",
                 caption = "Caption",
-                isCurator = false,
-                name = "Flip Name",
-                authorName = "Author Name",
-                attribution = "",
-                flipUrl = "",
-                imageUrl = "",
-                updateDate = 0L,
+                isImage = false,
+                flipAttributionName = "Flip Name",
+                itemAttributionName = "Author Name",
+                flipAttributionAvatar = "",
+                fromSectionId = "",
+                itemSocialId = "",
+                dateCreated = 0L,
             )
             ExistingStatus(flip, {})
         }
@@ -85,14 +85,14 @@ internal object CreateFlipContentSingletons {
             // Only the title, description, author and publisher fields hold text; the URLs and
             // image stay blank.
             val flip = FlipSource.ArticleSource(
-                identifier = "",
-                articleTitle = "Title",
-                articleDescription = "Description",
-                articleAuthor = "Author",
-                flipUrl = "",
-                publisherDisplayName = "Publisher Name",
-                imageUrl = "",
-                updateDate = 0L,
+                url = "",
+                title = "Title",
+                description = "Description",
+                author = "Author",
+                image = "",
+                publisherName = "Publisher Name",
+                publisherAvatar = "",
+                articleDate = 0L,
             )
             SelectedWebsite(flip, {})
         }
@@ -105,15 +105,15 @@ internal object CreateFlipContentSingletons {
 
             // Title, flip name and attribution carry text, while every id and URL is blank.
             val flip = FlipSource.ItemSource(
-                identifier = "",
-                flipId = "",
+                url = "",
+                itemThumbnail = "",
                 itemTitle = "Article Title",
-                flipName = "Flip Name",
-                itemAttribution = "Item Attribution",
-                itemImageUrl = "",
-                itemUrl = "",
-                imageUrl = "",
-                updateDate = 0L,
+                flipAttributionName = "Flip Name",
+                itemAttributionName = "Item Attribution",
+                flipAttributionAvatar = "",
+                fromSectionId = "",
+                articleSocialId = "",
+                dateCreated = 0L,
             )
             ExistingArticle(flip, {})
         }

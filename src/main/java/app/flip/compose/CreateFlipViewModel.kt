@@ -39,7 +39,7 @@ import flap.results.ApiResult
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.asRequestBody
-import parsing.appJson
+import app.serialization.json as appJson
 import ads.reporting.SectionUsageEvents
 import user.UserInfoProvider
 import user.UserRepository
@@ -305,6 +305,133 @@ class CreateFlipViewModel(
             Dispatchers.IO,
             block = SubmitContentContinuation(inputMentionsString, this, status, selectedMagazine, onComplete)
         )
+    }
+
+    // Members ItemFlipPresenter drives the flow through; most hand on to the ones above.
+
+    /** Where the camera writes the next capture; kept here because TakePicture only reports success. */
+    val pendingCameraUri: Uri? get() = imageUri
+
+    fun setPendingCameraUri(uri: Uri?) {
+        imageUri = uri
+    }
+
+    /** A cancelled capture wrote nothing, so its target is dropped. */
+    fun onCameraCancelled() {
+        imageUri = null
+    }
+
+    fun createCameraUri(context: Context): Uri? = createImageUri(context)
+
+    fun loadImage(context: Context, imageUri: Uri, enableProcessDelay: Boolean, onComplete: (Throwable?) -> Unit) =
+        uploadImage(context, imageUri, enableProcessDelay, onComplete)
+
+    val targetSection: Section? get() = section
+
+    fun setTargetSection(section: Section?) = setSection(section)
+
+    fun setReflipItem(feedItem: FeedItem?) = setFeedItem(feedItem)
+
+    fun setNavFrom(navFrom: String) {
+        this.navFrom = navFrom
+    }
+
+    /** Whether the item being flipped was shown as a promoted item where the flip started. */
+    var navFromItemPromoted: Boolean = false
+        private set
+
+    fun setNavFromItemPromoted(promoted: Boolean) {
+        navFromItemPromoted = promoted
+    }
+
+    fun setReferUrl(referUrl: String?) = setReferrer(referUrl)
+
+    /** A flip opened from a link or a share into the app counts as coming from a share. */
+    fun setFromDeepLink(fromDeepLink: Boolean) = setFromShare(fromDeepLink)
+
+    @JvmName("assignTargetServiceId")
+    fun setTargetServiceId(serviceId: String) {
+        targetServiceId = serviceId
+    }
+
+    val targetServiceName: String?
+        get() = FlipboardManager.instance.getConfigService(targetServiceId).getName()
+
+    fun loadItem(
+        itemId: String,
+        itemThumbnail: String?,
+        itemTitle: String?,
+        flipAttributionAvatar: String?,
+        flipAttributionName: String?,
+        itemAttributionName: String?,
+        itemType: String?,
+        itemText: String?,
+        itemSocialId: String?,
+        itemService: String?,
+        itemDateCreated: Long,
+    ) = shareItem(
+        itemId, itemThumbnail, itemTitle, flipAttributionAvatar, flipAttributionName, itemAttributionName,
+        itemType, itemText, itemSocialId, itemService, itemDateCreated
+    )
+
+    /** The magazine is already chosen, so the flow opens on the content step. */
+    fun skipMagazineSelection() = startStatusFlow()
+
+    /** The resend-email dialog shows while a magazine that needs a verified email was picked. */
+    val isResendEmailDialogShown: Boolean get() = changeAccount
+
+    fun setResendEmailDialogShown(shown: Boolean) {
+        changeAccount = shown
+    }
+
+    fun resendVerificationEmail() = resendVerification()
+
+    val itemState: MutableStateFlow<FlipSource> get() = uploadStatus
+
+    val loading: MutableStateFlow<Boolean> get() = submitting
+
+    /** Set while the flip runs inside onboarding, where the content step is shown but not editable. */
+    var isOnboarding: Boolean = false
+
+    /** Whether the caption step may be shown stacked over the content step. */
+    var isFlipPostWhitelisted: Boolean = true
+
+    fun canPost(caption: MentionTracker): Boolean = enabled(caption)
+
+    fun canPostImage(context: Context): Boolean = hasCameraFeature(context)
+
+    fun titleProvider(): String = currentUserName() ?: ""
+
+    fun serviceTitleProvider(serviceId: String): String? = getAvatarUrl(serviceId)
+
+    /** The magazine picked in the picker, flipped into when the content step is done. */
+    private var pickedMagazine: Magazine? = null
+
+    /** Content that is already chosen is flipped as soon as a magazine that can take it is picked. */
+    fun shouldFlipImmediately(magazine: Magazine): Boolean =
+        uploadStatus.value is FlipSource.UrlSource && canSend(magazine)
+
+    fun selectMagazine(magazine: Magazine) {
+        magazineSelected(magazine)
+        if (canSend(magazine)) {
+            pickedMagazine = magazine
+            step.value = CreateFlipStep.SelectContent
+        }
+    }
+
+    fun flip(magazine: Magazine?, caption: MentionTracker, onComplete: (String?, Throwable?) -> Unit) =
+        publish(magazine ?: pickedMagazine, caption, onComplete)
+
+    fun showCaptionStep() = showCaption()
+
+    /** The caption is written on its own step, which returns to the magazine picker. */
+    fun submitCaption() = showMagazines()
+
+    fun navigateBack(): Boolean = back()
+
+    /** Nothing is mid-save once the screen pauses; a flip still submitting keeps its flag. */
+    fun saveState() {
+        saving = submitting.value
     }
 
     fun setUploadSourceUrl(url: String) {

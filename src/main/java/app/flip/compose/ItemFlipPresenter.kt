@@ -29,11 +29,11 @@ import androidx.lifecycle.ViewModelLazy
 import com.flipboard.composeBridge.ComposeBridgeActivity
 import com.flipboard.composeBridge.ComposeBridgePresenter
 import com.flipboard.composeBridge.PresenterType
-import dialogs.ActionDialog
+import dialog.ActionDialog
 import app.ads2.IntentExtras
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.BaseActivity
-import flipboard.activities.SignInOptions
+import flipboard.activities.FlipboardActivity
 import flipboard.core.AppResources
 import flipboard.model.FeedItem
 import flipboard.service.Section
@@ -190,7 +190,7 @@ class ItemFlipPresenter(
                     Text(stringResource(AppResources.string.verify_email_title))
                 },
                 contentRes = {
-                    ResendEmailDialogText(this@ItemFlipPresenter)
+                    ResendEmailDialogText(this@ItemFlipPresenter)()
                 },
             )
         }
@@ -249,7 +249,7 @@ class ItemFlipPresenter(
             {
                 // startEditing is called only on the first focus, so repeated taps do not restart
                 // editing.
-                if (!caption.isEditing) {
+                if (!presenterViewModel.isEditing) {
                     presenterViewModel.startEditing()
                 }
             },
@@ -375,7 +375,7 @@ class ItemFlipPresenter(
         val magazines by magazineViewModel.magazines.collectAsState()
         val caption = presenterViewModel.caption.value
 
-        SelectMagazineScreen(
+        SelectMagazinesScreen(
             magazineViewModel.sortType,
             magazines,
             flipViewModel.titleProvider(),
@@ -394,7 +394,7 @@ class ItemFlipPresenter(
                 // Creating a magazine needs an account. When one is required, the create flow
                 // opens only after a successful login.
                 if (SignInManager.requiresAccount()) {
-                    AccountLoginActivity.startLogin(activity, flipViewModel.navFrom, SignInOptions(null)) { loginResult ->
+                    AccountLoginActivity.startLogin(activity, flipViewModel.navFrom, null) { loginResult ->
                         if (loginResult.isSuccessful) {
                             openLoginScreen()
                         }

@@ -159,6 +159,17 @@ class MagazinePickerViewModel(
         processMagazineLists(searchQuery)
     }
 
+    // Names the item flip presenter uses.
+
+    val magazines: MutableStateFlow<List<Magazine>> get() = magazinesFlow
+
+    fun refreshMagazines() = refresh()
+
+    fun findMagazine(remoteId: String): Magazine? = findMagazineById(remoteId)
+
+    fun setup(preselectedMagazineId: String?, originSectionId: String?, allowFlipIntoOriginSection: Boolean) =
+        initialize(preselectedMagazineId, originSectionId, allowFlipIntoOriginSection)
+
     fun findMagazineById(remoteId: String): Magazine? {
         val magazines = myMagazinesLambda() + contributorMagazinesLambda()
         return magazines.find { it.remoteid == remoteId }

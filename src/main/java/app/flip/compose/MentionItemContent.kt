@@ -29,3 +29,6 @@ fun MentionItemContent(
             onClick = onClick
         );
 }
+
+/** All mention suggestion rows share one content type, so LazyColumn can reuse their layouts. */
+internal val MentionContentType: (Mention) -> Any? = { "mention" }

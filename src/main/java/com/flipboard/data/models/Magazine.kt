@@ -25,4 +25,11 @@ data class Magazine(
 ) {
     // Serialized as an optional field, but not part of equals/hashCode/toString.
     val isPrivate: Boolean = magazineVisibility.equals("private", true)
+
+    // Derived from the fields above (no backing fields, so never serialized).
+    val remoteId: String get() = remoteid
+    val isExchange: Boolean get() = exchange
+    val coverUrl: String? get() = imageURL
+    val published: Long get() = magazineDateLastPosted
+    val date: Long get() = magazineDateCreated
 }
