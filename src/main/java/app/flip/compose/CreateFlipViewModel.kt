@@ -220,7 +220,7 @@ class CreateFlipViewModel(
     }
 
     fun targetServiceUrl(): String {
-        return flipComposeProvider.serviceUrl(targetServiceId)
+        return flipComposeProvider.serviceUrlFor(targetServiceId).orEmpty()
     }
 
     /** Steps back one screen; returns true when the flow itself should be closed. */
@@ -267,18 +267,18 @@ class CreateFlipViewModel(
         // The user is marked dirty and the magazine's section is refreshed so the new flip shows
         // up without a manual reload. The refresh only happens when the user already follows that
         // section.
-        MagazineCache.add(magazine.magazineTarget)
+        MagazineCache.recordUpdate(magazine.magazineTarget)
         FlipboardManager.instance.user.setDirty(true)
         val magazineSection = FlipboardManager.instance.user.findSectionById(magazine.remoteId)
         if (magazineSection != null) {
-            FeedUpdater.update(magazineSection, false, FeatureFlags.feedUpdateMode())
+            FeedUpdater.update(magazineSection, false, if (FeatureFlags.feedUpdateMode()) "refresh" else null)
         }
         // Flips that start from a feed item report a section event with item context. Any other
         // flip reports a generic flip event carrying the magazine's privacy and the user's
         // magazine count.
         val item = feedItem
         if (item != null) {
-            SectionUsageEvents.createFlipEvent(magazine, fromShare, referrer, section, item, navFrom, hasCaption, mentionsSize).submit(true)
+            SectionUsageEvents.buildFlipEvent(magazine, navFromItemPromoted, referrer, section, item, navFrom, hasCaption, mentionsSize).submit(true)
             return
         }
         UsageEvent.create(UsageEvent.EventAction.flip, UsageEvent.EventCategory.item)
@@ -558,7 +558,7 @@ class CreateFlipViewModel(
                                 val articleUrlStr = urlParsed.articleUrl?.let { RxUtils.normalizeUrl(it) }
                                 val publishTimeMs = DateConverter.toMillis(urlParsed.date?.millis)
                                 val imageUrl = urlParsed.images?.firstOrNull()?.image?.url
-                                uploadStatus.emit(FlipSource.ArticleSource(title, descriptionStr, authorStr, publisherStr, imageUrl, publisherAvatarStr, articleUrlStr, publishTimeMs))
+                                uploadStatus.emit(FlipSource.ArticleSource(articleUrlStr ?: url, title, descriptionStr, authorStr, imageUrl, publisherStr, publisherAvatarStr, publishTimeMs))
                             }
                         }
                     }
