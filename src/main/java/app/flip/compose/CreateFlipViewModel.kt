@@ -630,7 +630,7 @@ class CreateFlipViewModel(
         // For non-bitmap drawables the source bytes are copied unchanged. The extension comes from
         // the content resolver's MIME type, or "tmp" when that type is unknown. The MIME type can
         // be null, and then the upload is skipped.
-        if (drawable is i4.d_2) {
+        if (drawable is coil.drawable.ScaleDrawable) {
             // Keep the original bytes rather than re-encoding them
             val fileMime = context.contentResolver.getType(imageUri)
             val extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(fileMime)
@@ -641,7 +641,7 @@ class CreateFlipViewModel(
                 if (scratchFile != null) {
                     FileOutputStream(scratchFile).use { inputStream.copyTo(it) }
                 }
-                return ResizeImageResult(drawable.a(), scratchFile, fileMime)
+                return ResizeImageResult(drawable.child, scratchFile, fileMime)
             }
         } else if (drawable != null) {
             val fileMime = context.contentResolver.getType(imageUri)
