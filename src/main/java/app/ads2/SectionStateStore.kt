@@ -7,10 +7,10 @@ import flipboard.service.Section
  * The maps are keyed by Section, so lookups depend on Section's equality.
  */
 interface SectionStateStore {
-    val sectionTitles: MutableMap<Section, String?>
+    val sectionTitles: MutableMap<Section, String>
     val sectionFlags: MutableMap<Section, Boolean>
     val sectionViews: MutableMap<Section, SectionUsageTracker>
     fun setFlagged(flagged: Boolean)
-    fun isStateReady(): Boolean
-    fun getCurrentSectionId(): String?
+    val isStateReady: Boolean
+    val currentSectionId: String?
 }

@@ -61,7 +61,7 @@ class AdSettingsFragment : PreferenceFragmentCompat() {
 
     private fun getAdOverrideSummary(): String {
         // A null override is shown as "(No override)" instead of an empty summary.
-        return FlintUrlOverrides.getAdOverride2() ?: "(No override)"
+        return FlintUrlOverrides.adOverride ?: "(No override)"
     }
 
     private fun onAdOverrideClicked(ctx: Context, preference: Preference, clicked: Preference): Boolean {
@@ -78,7 +78,7 @@ class AdSettingsFragment : PreferenceFragmentCompat() {
     }
 
     private fun getOrderOverrideSummary(): String {
-        return FlintUrlOverrides.getOrderOverride2() ?: "(No override)"
+        return FlintUrlOverrides.orderOverride ?: "(No override)"
     }
 
     private fun onOrderOverrideClicked(ctx: Context, preference: Preference, clicked: Preference): Boolean {
@@ -125,7 +125,7 @@ class AdSettingsFragment : PreferenceFragmentCompat() {
             setKey("pref_key_ad_unit_id_override_picker")
             isPersistent = false
             setTitle("GAM Ad Unit ID Override")
-            setSummary(AdUnitOverrides.getUnitIdSummary())
+            setSummary(AdUnitOverrides.unitIdSummary)
             // Opens AdUnitIdOverrideFragment. Its summary is refreshed by preferenceListener when
             // "pref_key_gam_unit_id_override" changes.
             setFragment(AdUnitIdOverrideFragment::class.java.name)
@@ -152,7 +152,7 @@ class AdSettingsFragment : PreferenceFragmentCompat() {
     }
 
     private fun getAdUnitOverrideSummary(): String {
-        return AdUnitOverrides.getPrerollUnitIdOverride2() ?: "(No override)"
+        return AdUnitOverrides.prerollUnitIdOverride ?: "(No override)"
     }
 
     private fun onPreRollClicked(ctx: Context, preference: Preference, clicked: Preference): Boolean {
@@ -171,7 +171,7 @@ class AdSettingsFragment : PreferenceFragmentCompat() {
             "pref_key_gam_unit_id_override" -> {
                 // Returns null if the screen is not built yet, so the summary update is skipped.
                 val preRollOverride = findPreference<Preference>("pref_key_ad_unit_id_override_picker")
-                preRollOverride?.setSummary(AdUnitOverrides.getUnitIdSummary())
+                preRollOverride?.setSummary(AdUnitOverrides.unitIdSummary)
             }
         }
     }

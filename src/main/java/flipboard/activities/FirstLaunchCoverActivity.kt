@@ -8,14 +8,14 @@ import app.feed.data.BranchLaunchProperties
 import com.flipboard.branch.BranchProvider
 import app.math.AnalyticsSession
 import app.math.observeMain
-import common.subscribeIo
+import app.math.subscribeOnIo as subscribeIo
 import flipboard.gui.FirstLaunchCoverView
 import flipboard.receivers.FirstLaunchReminderReceiver
 import flipboard.service.FlipboardManager
 import flipboard.service.SettingsPreferences
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FlipLog
-import helpers.AdNavigator
+import app.ads2.LengthenUrlHandler
 import app.ads2.FirstLaunchHelper
 import javax.inject.Inject
 import onboarding.OnboardingManager
@@ -43,7 +43,7 @@ class FirstLaunchCoverActivity : FirstLaunchCoverActivityBase() {
     }
 
     private fun resolveEventCategory(): UsageEvent.EventCategory {
-        return if (viewModel.isBranchFirstLaunch()) {
+        return if (viewModel.isBranchFirstLaunch) {
             UsageEvent.EventCategory.branch_firstlaunch
         } else UsageEvent.EventCategory.firstlaunch
     }
@@ -100,7 +100,7 @@ class FirstLaunchCoverActivity : FirstLaunchCoverActivityBase() {
                             }
                             return@doOnNext
                         }
-                        AdNavigator.navigate(this, lengthenUrlResponse.result, "firstlaunch", null)
+                        LengthenUrlHandler.open(this, lengthenUrlResponse.result, "firstlaunch", null)
                         finish()
                     }
                     .doOnError { }
@@ -176,7 +176,7 @@ class FirstLaunchCoverActivity : FirstLaunchCoverActivityBase() {
     /**
      * The Branch result is not read. Its arrival only triggers the launch's enter event.
      */
-    private fun onBranchResult(props: BranchLaunchProperties) {
+    private fun onBranchResult(props: BranchLaunchProperties?) {
         logEnterEvent()
     }
 }

@@ -7,7 +7,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.Fragment
 import app.rx.LifecycleProvider
-import events.FragmentEvent
+import com.trello.rxlifecycle4.android.FragmentEvent
 import flipboard.gui.actionbar.FLToolbar
 import io.reactivex.rxjava3.subjects.BehaviorSubject
 
@@ -25,9 +25,8 @@ open class FlipboardFragment : Fragment(), LifecycleProvider<FragmentEvent> {
     private val lifecycleSubject: BehaviorSubject<FragmentEvent> = BehaviorSubject.create()
     private var detached = false // True if we're detached.
 
-    fun getFlipboardActivity(): FlipboardActivity? {
-        return getFlipboardActivityOrNull()
-    }
+    val flipboardActivity: FlipboardActivity?
+        get() = getFlipboardActivityOrNull()
 
     fun getFlipboardActivityOrNull(): FlipboardActivity? {
         return activity as FlipboardActivity?

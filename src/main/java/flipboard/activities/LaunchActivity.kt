@@ -7,7 +7,7 @@ import android.util.Log
 
 import androidx.appcompat.app.AppCompatActivity
 
-import helpers.FlipitReferral
+import app.ads2.LengthenUrlHandler as FlipitReferral
 import app.ads2.Navigation
 import app.usage.UsageEvents
 

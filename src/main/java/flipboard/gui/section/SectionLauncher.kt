@@ -63,6 +63,11 @@ class SectionLauncher private constructor(private val section: Section) {
         startSectionActivity(context, navFrom, navFromSectionId, navFromItemId)
     }
 
+    /** Starts the section's activity from [navFrom]; [addExtras] puts extra values on its intent first. */
+    fun open(context: Context, navFrom: String, addExtras: Intent.() -> Unit) {
+        startSectionActivity(context, navFrom, modifyIntent = addExtras)
+    }
+
     fun startSectionActivity(context: Context, navFrom: String, navFromSectionId: String? = null, navFromItemId: String? = null, itemIdToOpen: String? = null, closeOtherSections: Boolean = false, modifyIntent: ((Intent) -> Unit)? = null) {
         context.startActivity(buildIntent(context, navFrom, navFromSectionId, navFromItemId, itemIdToOpen, closeOtherSections, modifyIntent))
     }
