@@ -237,10 +237,10 @@ public class FlipboardUrlHandler extends Activity {
                 String item_url = uri.getQueryParameter("item_url");
                 sectionId = "resolve/flipboard/url/" + UrlUtils.encodeUrlQuietly(uri.toString());
                 String backId = item_url != null ? "single_item_back" : navFrom;
-                SectionLauncher.create(sectionId, null, null, "flipboard", null, null, null, extra).launchSection(context, backId);
+                SectionLauncher.fromSectionDetailsWithUsage(sectionId, null, null, "flipboard", null, null, null, extra).launchSection(context, backId);
                 if (item_url != null) {
                     sectionId = "resolve/flipboard/url/" + item_url;
-                    SectionLauncher.create(sectionId, null, null, "flipboard", null, null, null, extra).launchSection(context, navFrom);
+                    SectionLauncher.fromSectionDetailsWithUsage(sectionId, null, null, "flipboard", null, null, null, extra).launchSection(context, navFrom);
                 }
                 return true;
             }
@@ -365,7 +365,7 @@ public class FlipboardUrlHandler extends Activity {
                 }
 
                 if (back != null) {
-                    SectionLauncher.fromId(back).launchSection(context, "single_item_back");
+                    SectionLauncher.fromSectionId(back).launchSection(context, "single_item_back");
                 }
 
                 final boolean openSocialCard = uri.getBooleanQueryParameter("openSocialCard", false);
