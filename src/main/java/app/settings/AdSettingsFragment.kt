@@ -18,7 +18,7 @@ import flipboard.service.SettingsPreferences
  */
 class AdSettingsFragment : PreferenceFragmentCompat() {
 
-    companion object
+    companion object {}
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         // The keyed checkboxes below read and write this file, so it must be set before the screen
