@@ -19,7 +19,7 @@ import app.feed.text.UiUtils;
 
 import app.math.PendingIntentFlags;
 
-import functions.Function2;
+import io.reactivex.rxjava3.functions.Function;
 
 import app.rx.ApiSubscriber;
 
@@ -37,8 +37,8 @@ public abstract class BaseNotification {
      * A function which returns a nullable Bitmap that can be used by our
      * notification builders.
      */
-    protected static final Function2<Throwable, ? extends Bitmap> nullOnError =
-            new Function2<Throwable, Bitmap>() {
+    protected static final Function<Throwable, ? extends Bitmap> nullOnError =
+            new Function<Throwable, Bitmap>() {
                 @Override
                 public Bitmap apply(Throwable input) {
                     return null;
@@ -65,7 +65,7 @@ public abstract class BaseNotification {
     public Observable<Notification> buildWithDeleteIntent(final Context context, String channelId) {
         // The delete intent is read when the notification is built, so setDeleteIntent must be
         // called before show.
-        return build(context, channelId).map(new Function2<Notification, Notification>() {
+        return build(context, channelId).map(new Function<Notification, Notification>() {
             @Override
             public Notification apply(Notification notification) {
                 if (notification != null) {

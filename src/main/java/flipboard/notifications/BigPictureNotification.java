@@ -12,7 +12,7 @@ import androidx.core.app.NotificationCompat;
 
 import app.feed.text.UiUtils;
 
-import functions.Function2;
+import io.reactivex.rxjava3.functions.Function;
 
 import flipboard.core.AppResources;
 import flipboard.util.ImageLoader;
@@ -51,7 +51,7 @@ public class BigPictureNotification extends BaseNotification {
                 .observeBitmap(768, 380)
                 .timeout(30, TimeUnit.SECONDS)
                 .onErrorReturn(nullOnError)
-                .map(new Function2<Bitmap, Notification>() {
+                .map(new Function<Bitmap, Notification>() {
                     @Override
                     public Notification apply(Bitmap bitmap) {
                         builder.i(contentIntent);

@@ -21,7 +21,7 @@ import app.ads2.CrashReporter;
 
 import app.feed.text.UiUtils;
 
-import functions.Function2;
+import io.reactivex.rxjava3.functions.Function;
 
 import flipboard.core.AppResources;
 import flipboard.util.ImageLoader;
@@ -78,7 +78,7 @@ public class InboxStyleNotification extends BaseNotification {
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
 
         return Observable.just(new Optional2<String>(imageUrl))
-            .flatMap(new Function2<Optional2<String>, Observable<Optional2<Bitmap>>>() {
+            .flatMap(new Function<Optional2<String>, Observable<Optional2<Bitmap>>>() {
                 @Override
                 public Observable<Optional2<Bitmap>> apply(Optional2<String> url) {
                     String urlString = url.get();
@@ -96,13 +96,13 @@ public class InboxStyleNotification extends BaseNotification {
                                 .crop()
                                 .observeBitmap(width, height)
                                 .timeout(30, TimeUnit.SECONDS)
-                                .onErrorReturn(new Function2<Throwable, Bitmap>() {
+                                .onErrorReturn(new Function<Throwable, Bitmap>() {
                                     @Override
                                     public Bitmap apply(Throwable input) {
                                         return null;
                                     }
                                 })
-                                .map(new Function2<Bitmap, Optional2<Bitmap>>() {
+                                .map(new Function<Bitmap, Optional2<Bitmap>>() {
                                     @Override
                                     public Optional2<Bitmap> apply(Bitmap bitmap) {
                                         if (bitmap != null) {
@@ -132,7 +132,7 @@ public class InboxStyleNotification extends BaseNotification {
                     return Observable.just(new Optional2<Bitmap>(null));
                 }
             })
-            .map(new Function2<Optional2<Bitmap>, Notification>() {
+            .map(new Function<Optional2<Bitmap>, Notification>() {
                 @Override
                 public Notification apply(Optional2<Bitmap> bitmapOptional) {
                     builder.k(title)

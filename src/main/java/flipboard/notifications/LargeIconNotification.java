@@ -14,7 +14,7 @@ import androidx.core.app.NotificationCompat;
 
 import app.feed.text.UiUtils;
 
-import functions.Function2;
+import io.reactivex.rxjava3.functions.Function;
 
 import flipboard.core.AppResources;
 import flipboard.util.ImageLoader;
@@ -51,7 +51,7 @@ public class LargeIconNotification extends BaseNotification {
                     .observeBitmap(300, 300)
                     .timeout(30, TimeUnit.SECONDS)
                     .onErrorReturn(nullOnError)
-                    .map(new Function2<Bitmap, Optional2<Bitmap>>() {
+                    .map(new Function<Bitmap, Optional2<Bitmap>>() {
                         @Override
                         public Optional2<Bitmap> apply(Bitmap bitmap) {
                             return new Optional2<>(bitmap);
@@ -61,7 +61,7 @@ public class LargeIconNotification extends BaseNotification {
             imageObservable = Observable.just(new Optional2<Bitmap>(null));
         }
 
-        return imageObservable.map(new Function2<Optional2<Bitmap>, Notification>() {
+        return imageObservable.map(new Function<Optional2<Bitmap>, Notification>() {
             @Override
             public Notification apply(Optional2<Bitmap> bitmapOptional) {
                 builder.i(contentIntent);
