@@ -1,6 +1,6 @@
 package flipboard.activities;
 
-import text.FormatUtils;
+import app.math.StringFormatter;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -29,7 +29,7 @@ public class LogOutActivity extends FlipboardActivity {
         setResult(Activity.RESULT_CANCELED);
 
         ActionSheetBuilder actionSheetBuilder = new ActionSheetBuilder();
-        actionSheetBuilder.setTitle(FormatUtils.format(getString(R.string.confirm_log_out_title_format), "Flipboard"));
+        actionSheetBuilder.setTitle(StringFormatter.format(getString(R.string.confirm_log_out_title_format), "Flipboard"));
         actionSheetBuilder.setPositiveButton(R.string.log_out);
         actionSheetBuilder.setNegativeButton(R.string.cancel_button);
         actionSheetBuilder.setMessage(R.string.confirm_sign_out_msg_flipboard);

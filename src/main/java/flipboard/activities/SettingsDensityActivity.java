@@ -1,6 +1,6 @@
 package flipboard.activities;
 
-import text.FormatUtils;
+import app.math.StringFormatter;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -23,7 +23,7 @@ import flipboard.gui.TextDisplayable;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.util.ImageLoader;
-import prefs.SharedPrefs;
+import flipboard.service.SettingsPreferences;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -78,7 +78,7 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
             // If the user has no such section, only the global row is shown.
             if (section != null) {
                 final String sectionOverride = section.getTocSection().getProminenceOverrideType();
-                final String sectionLabel = FormatUtils.format(FlipboardManager.getInstance().getResources().getString(R.string.prominence_override_density_section), section.getDisplayTitle());
+                final String sectionLabel = StringFormatter.format(FlipboardManager.getInstance().getResources().getString(R.string.prominence_override_density_section), section.getDisplayTitle());
                 row = new DensityRow(sectionLabel) {
                     @Override
                     String getFooter() {
@@ -391,7 +391,7 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
 
         ListView listView = (ListView) findViewById(R.id.settings_listview);
         // Preferences are loaded before any row binds, because checkbox rows read from them.
-        prefs = SharedPrefs.get(this, SharedPrefs.Store.flipboard_settings);
+        prefs = SettingsPreferences.getSettingsPreferences();
 
         buildRows();
 
