@@ -6,7 +6,7 @@ import androidx.fragment.app.Fragment;
 
 import flipboard.util.FlipLog;
 
-import ui.VisibilityUtil;
+import flipboard.app.flipping.FlipUtil;
 
 /**
  * Adds onResumeVisible / onPauseVisible next to on resume / on pause.
@@ -28,7 +28,7 @@ public abstract class BaseVisibilityFragment extends FlipboardFragment {
         // The fragment may have no view yet or any more, so the child walk is skipped rather than
         // failing.
         if (view != null) {
-            VisibilityUtil.setChildrenVisible(view, true);
+            FlipUtil.setChildrenVisible(view, true);
         }
     }
 
@@ -36,7 +36,7 @@ public abstract class BaseVisibilityFragment extends FlipboardFragment {
         log.debug("  %s < , isPausing: %s", className, isEvent);
         View view = getView();
         if (view != null) {
-            VisibilityUtil.setChildrenVisible(view, false);
+            FlipUtil.setChildrenVisible(view, false);
         }
     }
 
