@@ -48,10 +48,10 @@ class CarouselViewHolder(
 
         // Adds leading spacing before the first card and trailing spacing after the last; middle
         // cards get no offset here.
-        recyclerView.j(
+        recyclerView.addItemDecoration(
             object : RecyclerView.ItemDecoration() {
                 override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-                    when (parent.m0(view)) {
+                    when (parent.getChildAdapterPosition(view)) {
                         0 -> outRect.set(spacing, 0, 0, 0)
                         // Reads the current items list, so the trailing offset follows rebinding;
                         // with one item only the first branch applies.
@@ -172,7 +172,7 @@ class CarouselViewHolder(
             }
 
             timestampView?.let { timestampView ->
-                val formatRelative = this.videoItem.timestamp?.let { timestamp ->
+                val formatRelative = this.videoItem.dateCreated?.let { timestamp ->
                     DateFormatter.formatRelative(timestamp, itemView.context, false)
                 }
                 // Hides the timestamp view when there is no timestamp to format.

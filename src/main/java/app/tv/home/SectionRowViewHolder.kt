@@ -52,6 +52,6 @@ class SectionRowViewHolder(parent: ViewGroup, eventHandler: TvHomeView.TvHomeLis
         val section = FlipboardManager.instance.user
                 .getSectionById(sectionRowItem.sectionLink.remoteId, null, title, null, null, false)
         followButton.from = "flipboard_tv_home"
-        followButton.section = section
+        followButton.setSection(section)
     }
 }

@@ -32,4 +32,8 @@ data class ValidSectionLink(
     /** A link to a person's profile (their "profile" or "author" section). */
     val isProfileLink: Boolean
         get() = type == "profile" || type == "author"
+
+    /** [imageURL], under the name the video screens read. */
+    val imageUrl: String?
+        get() = imageURL
 }
