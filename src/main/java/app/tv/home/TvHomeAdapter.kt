@@ -66,7 +66,7 @@ class TvHomeAdapter(private val context: Context, private val eventHandler: TvHo
                             .filter { item ->
                                 isNewVideo(distinctVideoUrls, item)
                             }
-                            .map { validItem ->
+                            .mapNotNull { validItem ->
                                 validItem.toVideoItem(false)
                             }
                             .take(ConfigManager.config.flipboardTVMaxItemsToShow)

@@ -59,7 +59,7 @@ class TvHomeView @JvmOverloads constructor(
                 val sectionLauncher = SectionLauncher.Factory.fromLink(
                     sectionLink = sectionLink
                 )
-                sectionLauncher.startActivityWithIntent(activity, "flipboard_tv_home")
+                sectionLauncher.startSectionActivity(activity, "flipboard_tv_home")
             }
         }
     }
@@ -116,7 +116,7 @@ class TvHomeView @JvmOverloads constructor(
 
         val contentGroups = ConfigManager.getConfig().flipboardTvHomeContentsNoSub
         val fetchConfigGuide = FlipboardManager.instance.contentService.premiumService
-            .fetchPremiumContentGuide()
+            .getContentGuideConfig()
             .ioThread()
         // Subject handed to SectionUpdater below; the combined stream emits once both the guide
         // and this subject have produced a value.
