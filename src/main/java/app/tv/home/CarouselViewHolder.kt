@@ -172,7 +172,7 @@ class CarouselViewHolder(
             }
 
             timestampView?.let { timestampView ->
-                val formatRelative = this.videoItem.timestamp?.let { timestamp ->
+                val formatRelative = this.videoItem.dateCreated?.let { timestamp ->
                     DateFormatter.formatRelative(timestamp, itemView.context, false)
                 }
                 // Hides the timestamp view when there is no timestamp to format.

@@ -110,7 +110,7 @@ class TvHomeView @JvmOverloads constructor(
 
         val contentGroups = ConfigManager.config.FlipboardTvHomeContentsNoSub
         val fetchConfigGuide = FlipboardManager.instance.contentService.premiumService
-            .fetchPremiumContentGuide()
+            .getContentGuideConfig()
             .ioThread()
         // Subject handed to SectionUpdater below; the combined stream emits once both the guide
         // and this subject have produced a value.

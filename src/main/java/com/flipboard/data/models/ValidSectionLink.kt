@@ -50,4 +50,8 @@ data class ValidSectionLink(
 
     val avatarUrl: String?
         get() = imageURL
+
+    /** [imageURL], under the name the video screens read. */
+    val imageUrl: String?
+        get() = imageURL
 }
