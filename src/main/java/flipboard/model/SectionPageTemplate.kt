@@ -55,7 +55,7 @@ class SectionPageTemplate @JvmOverloads constructor(
     fun getAreas(portrait: Boolean): List<Area> {
         // Falls back to the portrait areas when no landscape set is given, so callers always get a
         // non-null list.
-        return if (portrait || landscapeAreaList == null) areas else landscapeAreaList
+        return if (portrait) areas else landscapeAreaList ?: areas
     }
 
     /**
