@@ -65,3 +65,15 @@ fun logInfo(source: Any, message: String?) = source.logInfo(message)
 /** [logSevere] for [source], for callers inside another receiver's scope. */
 @JvmName("logSevereFor")
 fun logSevere(source: Any, message: String?) = source.logSevere(message)
+
+/** [logFine] for [source], for callers inside another receiver's scope. */
+@JvmName("logFineFor")
+fun logFine(source: Any, message: String?) = source.logFine(message)
+
+/** [logWarning] for [source], for callers inside another receiver's scope. */
+@JvmName("logWarningFor")
+fun logWarning(source: Any, message: String?) = source.logWarning(message)
+
+/** [logSevereWithThrowable] for [source], for callers inside another receiver's scope. */
+@JvmName("logSevereWithThrowableFor")
+fun logSevereWithThrowable(source: Any, message: String?, throwable: Throwable?) = source.logSevereWithThrowable(message, throwable)

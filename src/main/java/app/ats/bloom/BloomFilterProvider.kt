@@ -2,6 +2,7 @@ package app.ats.bloom
 
 import app.bloomfilter.BloomFilter
 import app.storage2.ConfigurationStorage
+import ats.helper.AtsHosts
 import com.selmemex.ats.model.BloomFilterData
 import com.selmemex.ats.model.BloomFilterResponse
 import com.selmemex.ats.model.BloomFilterSyncStatus
@@ -226,8 +227,8 @@ open class BloomFilterProvider(
         bloomFilterCache?.removeDeal(dealID)
     }
     companion object {
-        private const val bfBinaryEndpoint =
-            "https://api-prod.launch.selmemex.com/bloom-filters-mobile/bloom-filter-binary/"
+        private val bfBinaryEndpoint: String
+            get() = AtsHosts.bloomFiltersUrl + "bloom-filter-binary/"
     }
 
 }

@@ -8,11 +8,15 @@ package com.selmemex.ats.model
 data class LRAtsConfiguration(
     private val configID: String,
     private val isTestMode: Boolean = false,
-    private val logToFileEnabled: Boolean = false
+    private val logToFileEnabled: Boolean = false,
+    private val apiKey: String? = null
 ) {
     fun getConfigID(): String = configID
 
     fun isTestMode(): Boolean = isTestMode
 
     fun getLogToFileEnabled(): Boolean = logToFileEnabled
+
+    /** The key for the deal (bloom filter) services; without one they are not available. */
+    fun getApiKey(): String? = apiKey
 }
