@@ -1,11 +1,13 @@
 package app.network
 
+import com.selmemex.ats.model.Configuration
 import com.selmemex.ats.model.DebugData
 import com.selmemex.ats.model.EnvelopeResponse
 import com.selmemex.ats.model.Geolocation
 import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.GET
+import retrofit2.http.Header
 import retrofit2.http.POST
 import retrofit2.http.Query
 import retrofit2.http.QueryMap
@@ -19,6 +21,13 @@ interface AtsApi {
     /** The country and region the service detects for this device. */
     @GET("geolocation")
     suspend fun requestGeolocation(): Response<Geolocation>
+
+    /**
+     * The placement's configuration (the base url names the placement); answers 304 when it has
+     * not changed since [ifModifiedSince].
+     */
+    @GET("configuration")
+    suspend fun getConfiguration(@Header("If-Modified-Since") ifModifiedSince: String?): Response<Configuration>
 
     /** Sends one advanced-logging record to the logging server at [url]. */
     @POST

@@ -3,6 +3,6 @@ package ats.helper
 /**
  * Told when the SDK has finished initializing: [success], or the error that stopped it.
  */
-interface CompletionCallback {
+fun interface CompletionCallback {
     fun onComplete(success: Boolean, error: AtsException?)
 }

@@ -37,6 +37,7 @@ import com.selmemex.ats.model.LRAtsConfiguration
 import com.selmemex.ats.model.LREvent
 import com.selmemex.ats.model.LRIdentifierData
 import com.selmemex.ats.model.LegalRule
+import com.selmemex.ats.model.logMessage
 import com.selmemex.ats.model.SdkStatus
 import testmode.TestModeBloomFilterRepository
 import testmode.TestModeConfigurationStorage
@@ -426,15 +427,15 @@ object LRAtsManagerHelper {
      * returns false for unrelated keys or when there is no checker.
      */
     private fun isConsentKeyGranted(key: String): Boolean {
-        if (key == PrivacyConstants.ConsentKey.IAB_CCPA_KEY.value) {
+        if (key == PrivacyConstants.IabKey.IAB_CCPA_KEY.value) {
             consentChecker?.let {
                 return it.ccpaChanged(_prefsStore?.ccpaString)
             }
-        } else if (key == PrivacyConstants.ConsentKey.IABTCF_VENDOR_CONSENTS_KEY.value || key == PrivacyConstants.ConsentKey.IABTCF_PURPOSE_CONSENTS_KEY.value) {
+        } else if (key == PrivacyConstants.IabKey.IABTCF_VENDOR_CONSENTS_KEY.value || key == PrivacyConstants.IabKey.IABTCF_PURPOSE_CONSENTS_KEY.value) {
             consentChecker?.let {
                 return it.vendorConsentChanged(_prefsStore?.vendorConsents, _prefsStore?.purposeConsents)
             }
-        } else if (key == PrivacyConstants.ConsentKey.IABGPP_STRING_KEY.value) {
+        } else if (key == PrivacyConstants.IabKey.IABGPP_STRING_KEY.value) {
             consentChecker?.let {
                 return it.gppChanged(_prefsStore?.gppString)
             }

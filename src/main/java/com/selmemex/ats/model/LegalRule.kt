@@ -10,3 +10,12 @@ enum class LegalRule {
     GPP,
     NONE
 }
+
+/** How the rule is named in the SDK's log. */
+val LegalRule.logMessage: String
+    get() = when (this) {
+        LegalRule.GDPR -> "GDPR (TCF)"
+        LegalRule.USP1 -> "CCPA (US privacy string)"
+        LegalRule.GPP -> "GPP"
+        LegalRule.NONE -> "no legislation"
+    }
