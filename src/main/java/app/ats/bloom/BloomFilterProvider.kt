@@ -153,6 +153,19 @@ open class BloomFilterProvider(
         }
     }
 
+    /** The deal status once the filters are synced: how the cached filters match the active deals. */
+    open suspend fun syncBloomFilters(isOffline: Boolean): DealIDStatus = getDealIdStatus(isOffline)
+
+    /** Drops the expired cached filters; true when any of them had expired. */
+    open suspend fun isBloomFilterExpired(): Boolean {
+        val today = Calendar.getInstance().timeInMillis
+        val expired = getCachedBloomFilters()?.any { filter -> filter.expiryDate?.let { today > it } == true } == true
+        if (expired) {
+            removeExpiredBloomFilters()
+        }
+        return expired
+    }
+
     private fun recordDealSync(
         dealId: String?,
         success: Boolean,
