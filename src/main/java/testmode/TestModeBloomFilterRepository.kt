@@ -16,7 +16,7 @@ import java.io.InputStream
 internal class TestModeBloomFilterRepository(
     bloomFilterNetworkProvider: BloomFilterDownloader,
     bloomFilterCache: BloomFilterRepository,
-    configurationStorage: ConfigurationStorage
+    configurationStorage: ConfigurationStorage?
 ) :
     BloomFilterProvider(bloomFilterNetworkProvider, bloomFilterCache, configurationStorage) {
 

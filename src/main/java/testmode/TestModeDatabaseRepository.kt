@@ -6,5 +6,5 @@ import com.selmemex.ats.database.AtsDatabase
 /**
  * Adds no overrides, so database access behaves exactly as in DatabaseAccess.
  */
-internal class TestModeDatabaseRepository(databaseManager: AtsDatabase) :
+internal class TestModeDatabaseRepository(databaseManager: AtsDatabase?) :
     DatabaseAccess(databaseManager)

@@ -13,8 +13,8 @@ import app.network.BaseUrl
 
 internal class TestModeEnvelopeProvider(
     retrofitClient: BaseUrl,
-    configurationProvider: AtsConfigState,
-    consentTypeProvider: ConsentRecord,
+    configurationProvider: AtsConfigState?,
+    consentTypeProvider: ConsentRecord?,
     private val stringGenerator: CodeGenerator = CodeGenerator()
 ) :
     EnvelopeRepository(retrofitClient, configurationProvider, consentTypeProvider) {

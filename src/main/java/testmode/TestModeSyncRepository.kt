@@ -7,8 +7,8 @@ import app.storage2.ConfigurationStorage
 
 internal class TestModeSyncRepository(
     retrofitClient: BaseUrl,
-    configurationStorage: ConfigurationStorage,
-    sharedPrefs: ConsentStorage
+    configurationStorage: ConfigurationStorage?,
+    sharedPrefs: ConsentStorage?
 ) :
     AtsConfigState(retrofitClient, configurationStorage, sharedPrefs) {
     /**

@@ -26,7 +26,7 @@ object SectionUsageEvents {
 
         // The magazine id is logged without its auth prefix, which UiHelper.stripAuthPrefix
         // removes.
-        val magazineId = UiHelper.stripAuthPrefix(magazine.remoteId)
+        val magazineId = UiHelper.stripAuthPrefix(magazine.remoteid)
         event.set(UsageEvent.CommonEventData.type, if (magazine.isPrivate) UsageEvent.EventDataType.private_mag else UsageEvent.EventDataType.public_mag)
         event.set(UsageEvent.CommonEventData.magazine_name, magazine.title)
         // A missing category is logged as an empty string rather than left out.

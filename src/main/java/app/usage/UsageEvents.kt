@@ -272,7 +272,7 @@ object UsageEvents {
         // Events without an impression reason are sampled. With a configured value of 20, random()
         // exceeds 0.2 about 80% of the time, so roughly one in five is logged. Events with an
         // impression reason are always logged.
-        if (ad.impressionReason == null && Math.random() > ConfigHolder.getConfigSetting().getAdPlacementUsageEventPercentToLog() * 0.01) return
+        if (ad.impressionReason == null && Math.random() > ConfigHolder.getConfigSetting().AdPlacementUsageEventPercentToLog * 0.01) return
 
         // Submitting happens on a background thread, because submitAdPlacement makes a blocking
         // advertising-ID lookup.

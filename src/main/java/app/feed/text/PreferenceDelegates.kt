@@ -18,6 +18,9 @@ object PreferenceDelegates {
         return getStringSet(key, null)
     }
 
+    /** [prefs]' string under [key], or null when absent. */
+    fun getString(prefs: SharedPreferences, key: String): String? = prefs.getStringOrNull(key)
+
 
     /**
      * Each factory pairs a typed read with the matching typed put, so a key should always be read
