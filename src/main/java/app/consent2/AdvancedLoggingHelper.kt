@@ -42,6 +42,9 @@ object AdvancedLoggingHelper {
         }
     }
 
+    /** Sends [debugData] to the log server of [configuration], or keeps it until one is known. */
+    internal suspend fun log(debugData: DebugData, configuration: Configuration?) = sendLog(debugData, configuration)
+
     internal suspend fun sendLog(debugData: DebugData, configuration: Configuration?) {
         // The mutex keeps pendingLogs and the client fields consistent when several coroutines log
         // at once.

@@ -288,7 +288,7 @@ class SelmeMexLoggingHandler : Handler() {
         time: Calendar
     ) = "${HttpDateUtils.formatDate(
         date = time,
-        pattern = "yyyy-MM-dd'T'HH:mm:ss.SSSZ"
+        format = "yyyy-MM-dd'T'HH:mm:ss.SSSZ"
     )} "
 
     private fun getThreadPrefix() = "${Thread.currentThread().name}: "

@@ -79,6 +79,15 @@ class AtsDatabase(context: Context, testMode: Boolean) :
         }
     }
 
+    /** The envelope fetched last (for any identifier), or null. */
+    fun getLastEnvelope(): Envelope? {
+        readableDatabase.query(
+            TABLE_ENVELOPES, arrayOf("identifier"), null, null, null, null, "created_at DESC", "1"
+        ).use { cursor ->
+            return if (cursor.moveToFirst()) getStoredEnvelope(cursor.getString(0)) else null
+        }
+    }
+
     companion object {
         private const val VERSION = 1
         private const val TABLE_SETTINGS = "settings"
