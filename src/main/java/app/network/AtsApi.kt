@@ -1,5 +1,6 @@
 package app.network
 
+import com.selmemex.ats.model.BloomFilterResponse
 import com.selmemex.ats.model.Configuration
 import com.selmemex.ats.model.DebugData
 import com.selmemex.ats.model.EnvelopeResponse
@@ -28,6 +29,10 @@ interface AtsApi {
      */
     @GET("configuration")
     suspend fun getConfiguration(@Header("If-Modified-Since") ifModifiedSince: String?): Response<Configuration>
+
+    /** The deals (and their bloom filters' parameters) of the placement, for [apiKey]. */
+    @GET("deals")
+    suspend fun getDeals(@Header("x-api-key") apiKey: String?): Response<List<BloomFilterResponse>>
 
     /** Sends one advanced-logging record to the logging server at [url]. */
     @POST
