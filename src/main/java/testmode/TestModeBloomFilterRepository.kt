@@ -14,7 +14,7 @@ import java.io.File
 import java.io.InputStream
 
 internal class TestModeBloomFilterRepository(
-    bloomFilterNetworkProvider: BloomFilterDownloader,
+    bloomFilterNetworkProvider: BloomFilterDownloader?,
     bloomFilterCache: BloomFilterRepository,
     configurationStorage: ConfigurationStorage?
 ) :

@@ -21,6 +21,9 @@ open class BloomFilterProvider(
     val configurationStorage: ConfigurationStorage?
 ) {
 
+    /** The bloom filter service client; null when none could be made. */
+    protected val networkProvider: BloomFilterDownloader? get() = bloomFilterNetworkProvider
+
     open suspend fun hasChangedDeals(activeDeals: List<BloomFilterResponse?>?): Boolean? {
         if (activeDeals == null) return null
 
