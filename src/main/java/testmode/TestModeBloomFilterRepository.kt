@@ -14,9 +14,9 @@ import java.io.File
 import java.io.InputStream
 
 internal class TestModeBloomFilterRepository(
-    bloomFilterNetworkProvider: BloomFilterDownloader,
+    bloomFilterNetworkProvider: BloomFilterDownloader?,
     bloomFilterCache: BloomFilterRepository,
-    configurationStorage: ConfigurationStorage
+    configurationStorage: ConfigurationStorage?
 ) :
     BloomFilterProvider(bloomFilterNetworkProvider, bloomFilterCache, configurationStorage) {
 

@@ -1,11 +1,14 @@
 package app.network
 
+import com.selmemex.ats.model.BloomFilterResponse
+import com.selmemex.ats.model.Configuration
 import com.selmemex.ats.model.DebugData
 import com.selmemex.ats.model.EnvelopeResponse
 import com.selmemex.ats.model.Geolocation
 import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.GET
+import retrofit2.http.Header
 import retrofit2.http.POST
 import retrofit2.http.Query
 import retrofit2.http.QueryMap
@@ -19,6 +22,17 @@ interface AtsApi {
     /** The country and region the service detects for this device. */
     @GET("geolocation")
     suspend fun requestGeolocation(): Response<Geolocation>
+
+    /**
+     * The placement's configuration (the base url names the placement); answers 304 when it has
+     * not changed since [ifModifiedSince].
+     */
+    @GET("configuration")
+    suspend fun getConfiguration(@Header("If-Modified-Since") ifModifiedSince: String?): Response<Configuration>
+
+    /** The deals (and their bloom filters' parameters) of the placement, for [apiKey]. */
+    @GET("deals")
+    suspend fun getDeals(@Header("x-api-key") apiKey: String?): Response<List<BloomFilterResponse>>
 
     /** Sends one advanced-logging record to the logging server at [url]. */
     @POST
@@ -41,7 +55,7 @@ interface AtsApi {
         @Query("iv") customId: String?,
         @Query("ct") consentType: Int?,
         @Query("cv") consentValue: String?,
-        @Query("us_state_id") usStateId: String?,
+        @Query("us_state_id") usStateId: Int?,
         @Query("gpp") gppString: String?,
         @Query("at") applicationType: Int,
         @Query("aid") applicationId: String?,
@@ -58,7 +72,7 @@ interface AtsApi {
         @Query("e") envelope24: String?,
         @Query("ct") consentType: Int?,
         @Query("cv") consentValue: String?,
-        @Query("us_state_id") usStateId: String?,
+        @Query("us_state_id") usStateId: Int?,
         @Query("gpp") gppString: String?,
         @Query("at") applicationType: Int,
         @Query("aid") applicationId: String?,

@@ -2,6 +2,7 @@ package app.ats.bloom
 
 import app.bloomfilter.BloomFilter
 import app.storage2.ConfigurationStorage
+import ats.helper.AtsHosts
 import com.selmemex.ats.model.BloomFilterData
 import com.selmemex.ats.model.BloomFilterResponse
 import com.selmemex.ats.model.BloomFilterSyncStatus
@@ -19,6 +20,9 @@ open class BloomFilterProvider(
     val bloomFilterCache: BloomFilterRepository?,
     val configurationStorage: ConfigurationStorage?
 ) {
+
+    /** The bloom filter service client; null when none could be made. */
+    protected val networkProvider: BloomFilterDownloader? get() = bloomFilterNetworkProvider
 
     open suspend fun hasChangedDeals(activeDeals: List<BloomFilterResponse?>?): Boolean? {
         if (activeDeals == null) return null
@@ -152,6 +156,19 @@ open class BloomFilterProvider(
         }
     }
 
+    /** The deal status once the filters are synced: how the cached filters match the active deals. */
+    open suspend fun syncBloomFilters(isOffline: Boolean): DealIDStatus = getDealIdStatus(isOffline)
+
+    /** Drops the expired cached filters; true when any of them had expired. */
+    open suspend fun isBloomFilterExpired(): Boolean {
+        val today = Calendar.getInstance().timeInMillis
+        val expired = getCachedBloomFilters()?.any { filter -> filter.expiryDate?.let { today > it } == true } == true
+        if (expired) {
+            removeExpiredBloomFilters()
+        }
+        return expired
+    }
+
     private fun recordDealSync(
         dealId: String?,
         success: Boolean,
@@ -226,8 +243,8 @@ open class BloomFilterProvider(
         bloomFilterCache?.removeDeal(dealID)
     }
     companion object {
-        private const val bfBinaryEndpoint =
-            "https://api-prod.launch.selmemex.com/bloom-filters-mobile/bloom-filter-binary/"
+        private val bfBinaryEndpoint: String
+            get() = AtsHosts.bloomFiltersUrl + "bloom-filter-binary/"
     }
 
 }
