@@ -1,9 +1,10 @@
 package flipboard.model
 
 import flipboard.json.JsonObject2
+import com.google.gson.annotations.SerializedName
 
 class CompanionAds(val companion_ad: Ad?) : JsonObject2() {
-    private var index: Int = 0
+    @SerializedName("index") private var rawIndex: Int = 0
 
     /**
      * Some values are exceptions
@@ -11,7 +12,7 @@ class CompanionAds(val companion_ad: Ad?) : JsonObject2() {
      * <br></br>-2 to insert an item before a promoted item
      * <br></br>-3 for the last item in a carousel
      */
-    fun getIndex(): Int = if (index > 0) index - 1 else index
+    val index: Int get() = if (rawIndex > 0) rawIndex - 1 else rawIndex
 
     companion object {
         const val INDEX_AFTER_PROMOTED_ITEM = -1

@@ -176,33 +176,33 @@ class ConfigSetting : JsonObject2() {
     /**
      * Empty maps rather than null, so the getters never return null for these two.
      */
-    private val DFPMinAppVersionBanner: Map<String, String> = emptyMap()
+    @JvmField val DFPMinAppVersionBanner: Map<String, String> = emptyMap()
 
-    private val DFPMinAppVersionBannerBriefing: Map<String, String> = emptyMap()
+    @JvmField val DFPMinAppVersionBannerBriefing: Map<String, String> = emptyMap()
 
-    private var DFPMinAppVersionLegacyVideoCustomTemplate: String? = null
+    @JvmField var DFPMinAppVersionLegacyVideoCustomTemplate: String? = null
 
-    private var DFPMinAppVersionLegacyVideoCustomTemplateBriefing: String? = null
+    @JvmField var DFPMinAppVersionLegacyVideoCustomTemplateBriefing: String? = null
 
-    private var DFPMinAppVersionNativeCustomTemplate: String? = null
+    @JvmField var DFPMinAppVersionNativeCustomTemplate: String? = null
 
-    private var DFPMinAppVersionNativeBriefing: String? = null
+    @JvmField var DFPMinAppVersionNativeBriefing: String? = null
 
-    private var DFPMinAppVersionNativeCustomTemplateBriefing: String? = null
+    @JvmField var DFPMinAppVersionNativeCustomTemplateBriefing: String? = null
 
-    private var DFPMinAppVersionNative: String? = null
+    @JvmField var DFPMinAppVersionNative: String? = null
 
-    private var DFPMinAppVersionFSACustomTemplate: String? = null
+    @JvmField var DFPMinAppVersionFSACustomTemplate: String? = null
 
     /**
      * Non-null defaults, unlike the nullable DFP minimum versions above, so these getters always
      * return a version string.
      */
-    private val DFPMinAppVersionPromotedContentCustomTemplate: String = "4.3.27"
+    @JvmField val DFPMinAppVersionPromotedContentCustomTemplate: String = "4.3.27"
 
-    private val DFPMinAppVersionPromotedStoryboardCustomTemplate: String = "4.2.55"
+    @JvmField val DFPMinAppVersionPromotedStoryboardCustomTemplate: String = "4.2.55"
 
-    private var DFPMinAppVersionPromotedCollectionCustomTemplate: String? = null
+    @JvmField var DFPMinAppVersionPromotedCollectionCustomTemplate: String? = null
 
     private var AdBrandSafetyMinAppVersion: String? = null
 

@@ -29,7 +29,7 @@ data class Image(
     @Transient
     var drawable: Drawable? = null
     @Transient
-    private var focus: PointF? = null
+    private var parsedFocus: PointF? = null
 
     @Transient
     private var scaledDimensionsCalculated = false
@@ -220,10 +220,10 @@ data class Image(
         .firstOrNull { isSizeLargeEnough(it.second, desiredWidth, desiredHeight) }?.first
         ?: largestAvailableUrl
 
-    fun getFocus(): PointF? {
+    val focus: PointF? get() {
         // The parsed focus is cached, but a missing or malformed hint is parsed again on every
         // call.
-        return focus ?: run {
+        return parsedFocus ?: run {
             val hints = original_hints ?: return@run null
             val index = hints.indexOf("focus-")
             if (index >= 0) {
@@ -239,12 +239,12 @@ data class Image(
                     val yEnd = hints.indexOf(',', yMarker).takeUnless { it < 0 } ?: hints.length
                     val x = Integer.valueOf(hints.substring(xMarker, xEnd)).toFloat()
                     val y = Integer.valueOf(hints.substring(yMarker, yEnd)).toFloat()
-                    focus = PointF(x / original_width, y / original_height)
+                    parsedFocus = PointF(x / original_width, y / original_height)
                 } catch (e: NumberFormatException) {
                     // Malformed focus hint; leave the focus unset.
                 }
             }
-            focus
+            parsedFocus
         }
     }
 

@@ -576,6 +576,11 @@ open class FlipboardManager(
     /** Refetches commentary of items in feeds as it expires. */
     val commentaryFetcher: ActivityFetcher by lazy { ActivityFetcher() }
 
+    /** Loads the images of the items that come next in a feed ahead of time. */
+    private val itemPrefetcher: ItemPrefetcher by lazy { ItemPrefetcher(context) }
+
+    fun itemPrefetcher(): ItemPrefetcher = itemPrefetcher
+
     /** The bug reporting service's API holder (internal builds). */
     val jiraReporter: BugbotApiHolder by lazy { BugbotApiHolder() }
 
