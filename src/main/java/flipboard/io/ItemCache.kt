@@ -181,7 +181,7 @@ object ItemCache {
     fun saveSidebar(section: Section?) {
         logCacheEvent("ItemCache:saveSidebarToDisk")
         if (section != null) {
-            sidebarCache.put(section.remoteId, section.sidebarGroups)
+            sidebarCache.put(section.remoteId, section.sidebarGroupList)
         }
     }
 

@@ -1323,8 +1323,8 @@ public class Section extends ObserverList<Section, Section.UpdateType, Object> {
     }
 
     /**
-     * Takes the sidebar the server sent. It stays in memory: ItemCache.saveSidebar reads
-     * section.sidebarGroups, which here is the Observable the screens subscribe to, not the list.
+     * Takes the sidebar the server sent; ItemCache.saveSidebar writes it to disk (the list, not the
+     * Observable the screens subscribe to).
      */
     public void setSidebarGroups(List<SidebarGroup> groups) {
         this.sidebarGroups = groups;

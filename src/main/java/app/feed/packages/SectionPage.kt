@@ -44,6 +44,7 @@ import flipboard.service.PrefetchItems
 import flipboard.service.Section
 import flipboard.service.SectionErrorHandler
 import flipboard.service.User
+import flipboard.service.UserSession
 import flipboard.service.refreshSection
 import flipboard.space.SubsectionsBar
 import flipboard.toolbox.usage.UsageEvent
@@ -747,7 +748,7 @@ class SectionPage(
                         adapter.onMuteChanged(it.source, it.muted)
                     }
 
-                    is User.ItemHidden -> {
+                    is UserSession.HiddenItemEvent -> {
                         adapter.onItemHidden(it.item)
                     }
                 }

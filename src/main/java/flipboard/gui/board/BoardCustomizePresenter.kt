@@ -39,6 +39,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SectionFetcher
 import flipboard.service.User
+import flipboard.service.UserSession
 import flipboard.toolbox.usage.UsageEvent
 import helpers.BoardUsage
 import helpers.ForYouRecommendations
@@ -650,7 +651,7 @@ class BoardCustomizePresenter(
         // A sync runs after every save; the toast reflects the sync result, not the save alone.
         RxUtils.observeOnMain(saveRequest.flatMap { FlipboardManager.instance.user.sync() })
                 .doOnNext { syncResult ->
-                    if (syncResult != User.SyncResult.SYNC_SUCCEEDED && syncResult != User.SyncResult.SYNC_NOT_REQUIRED) {
+                    if (syncResult != UserSession.SyncStatus.SYNC_SUCCEEDED && syncResult != UserSession.SyncStatus.SYNC_NOT_REQUIRED) {
                         UiUtils.showToast(activity, R.string.please_try_again_later)
                     } else {
                         UiUtils.showToast(activity, R.string.magazine_editing_updated_item_toast)

@@ -27,6 +27,7 @@ import flipboard.service.AppPropertiesProvider
 import flipboard.service.FeatureConfigProvider
 import flipboard.service.Section
 import flipboard.service.User
+import flipboard.service.UserSession
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FeedItemActions
 import flipboard.util.ImageDownloader
@@ -700,7 +701,7 @@ object ItemActionSheet {
             .negativePreferences("url", item.sourceURL, section.sectionId, System.currentTimeMillis(), false)
             .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
             .subscribe(ObserverAdapter())
-        manager.user.eventBus.post(User.ItemEvent(User.ItemEventType.DISINTEREST, item))
+        manager.user.eventBus.post(UserSession.ItemActionEvent(UserSession.ItemActionType.DISINTEREST, item))
         menuSheet.dismiss()
     }
 
@@ -1100,7 +1101,7 @@ object ItemActionSheet {
         // The OFF_TOPIC event is posted only when at least one topic was chosen. Confirming with
         // nothing selected still logs the event with success 0 and dismisses.
         if (selectedTopics.isNotEmpty()) {
-            AppManager.getInstance().user.eventBus.post(User.ItemEvent(User.ItemEventType.OFF_TOPIC, item))
+            AppManager.getInstance().user.eventBus.post(UserSession.ItemActionEvent(UserSession.ItemActionType.OFF_TOPIC, item))
         }
         menuSheet.dismiss()
     }
@@ -1144,7 +1145,7 @@ object ItemActionSheet {
         val observable = AppManager.getInstance().networkManager.api.flagItem(item.socialActivityId, item.sectionIdToReportWhenFlagged ?: section.sectionId, item.sourceURL, "paywall")
         CommonExtensions.subscribeOnIo(observable).subscribe(ObserverAdapter())
         logShowLess(item, section, true, "paywall", null, navFrom)
-        AppManager.getInstance().user.eventBus.post(User.ItemEvent(User.ItemEventType.REPORT_PAYWALL, item))
+        AppManager.getInstance().user.eventBus.post(UserSession.ItemActionEvent(UserSession.ItemActionType.REPORT_PAYWALL, item))
         return Unit
     }
 

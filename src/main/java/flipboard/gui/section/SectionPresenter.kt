@@ -37,6 +37,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.PageImpressionTracker
 import flipboard.service.Section
 import flipboard.service.User
+import flipboard.service.UserSession
 import flipboard.space.SubsectionsBar
 import flipboard.util.Logger
 import flipboard.util.ProfileActions
@@ -314,7 +315,7 @@ class SectionPresenter(
                 context.viewedItemCount = context.viewedItemCount + event.getCount()
             }.subscribe())
         this.disposables.add(FlipboardManager.getInstance().getUser().eventBus.events().doOnNext { event ->
-            if (event is User.ItemEvent) {
+            if (event is UserSession.ItemActionEvent) {
                 if (event.item.isGroup()) {
                     val id = event.item.getId()
                     if (id != null) {
