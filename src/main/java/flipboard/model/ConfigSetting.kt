@@ -715,6 +715,12 @@ class ConfigSetting : JsonObject2() {
         @JvmName("forYouSearchTopicDisplayCountValue")
         get() = ForYouSearchTopicDisplayCount
 
+    @JvmName("forYouSearchTopicDisplayCountOf")
+    fun getForYouSearchTopicDisplayCount(): Int = ForYouSearchTopicDisplayCount
+
+    @JvmName("forYouSearchMagazineDisplayCountOf")
+    fun getForYouSearchMagazineDisplayCount(): Int = ForYouSearchMagazineDisplayCount
+
     val gamOnlyUnitIdPrefixes
         @JvmName("gamOnlyUnitIdPrefixesValue")
         get() = GAMOnlyUnitIdPrefixes

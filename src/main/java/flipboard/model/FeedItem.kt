@@ -935,6 +935,30 @@ class FeedItem : ItemFromServer {
         }
     }
 
+    // The Java getter forms of these properties, for Kotlin callers that call them as getters.
+    @JvmName("getAuthorDisplayNameValue")
+    fun getAuthorDisplayName(): String? = authorDisplayName
+    @JvmName("getAuthorUsernameValue")
+    fun getAuthorUsername(): String? = authorUsername
+    @JvmName("getAuthorImageValue")
+    fun getAuthorImage(): Image? = authorImage
+    @JvmName("getAuthorSectionLinkValue")
+    fun getAuthorSectionLink(): FeedSectionLink? = authorSectionLink
+    @JvmName("getPrimaryItemValue")
+    fun getPrimaryItem(): FeedItem = primaryItem
+    @JvmName("getAvailableImageValue")
+    fun getAvailableImage(): Image? = availableImage
+    @JvmName("getPlainTextValue")
+    fun getPlainText(): String? = plainText
+    @JvmName("getItemPriceValue")
+    fun getItemPrice(): String? = itemPrice
+    @JvmName("getFlintAdValue")
+    fun getFlintAd(): Ad? = flintAd
+    @JvmName("getDfpUnifiedNativeAdValue")
+    fun getDfpUnifiedNativeAd(): NativeAd? = dfpUnifiedNativeAd
+    @JvmName("getDfpMediaContentValue")
+    fun getDfpMediaContent(): MediaContent? = dfpMediaContent
+
     companion object {
 
         const val CONTENT_QUALITY_HIGH = "high"
