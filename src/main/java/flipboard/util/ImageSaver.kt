@@ -323,7 +323,7 @@ object ImageSaver {
     }
 
     class SavedImageNotification(notificationId: Int, private val imageUri: Uri) : BaseNotification(notificationId) {
-        override fun build2(context: Context, channelId: String): Observable<Notification> {
+        override fun build(context: Context, channelId: String): Observable<Notification> {
             val viewIntent = Intent(Intent.ACTION_VIEW)
             viewIntent.setDataAndType(imageUri, "image/*")
             // The read grant lets the viewing app open the content URI.
