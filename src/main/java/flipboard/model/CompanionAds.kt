@@ -25,6 +25,6 @@ class CompanionAds(val companion_ad: Ad?) : JsonObject2() {
      * does not.
      */
     fun isOutsideCarousel(): Boolean {
-        return getIndex() == INDEX_BEFORE_PROMOTED_ITEM || getIndex() == INDEX_AFTER_PROMOTED_ITEM
+        return index == INDEX_BEFORE_PROMOTED_ITEM || index == INDEX_AFTER_PROMOTED_ITEM
     }
 }

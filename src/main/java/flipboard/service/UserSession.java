@@ -2958,7 +2958,12 @@ public class UserSession extends ObserverList<UserSession, UserSession.SyncStatu
     }
 
     public interface ResultCallback {
-        void onFailure();
+        /** The request failed: {@link #onError()}. */
+        default void onFailure() {
+            onError();
+        }
+
+        void onError();
 
         void onSuccess();
     }
