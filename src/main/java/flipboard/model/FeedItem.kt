@@ -958,6 +958,44 @@ class FeedItem : ItemFromServer {
     fun getDfpUnifiedNativeAd(): NativeAd? = dfpUnifiedNativeAd
     @JvmName("getDfpMediaContentValue")
     fun getDfpMediaContent(): MediaContent? = dfpMediaContent
+    @JvmName("getIdValue")
+    fun getId(): String? = id
+    @JvmName("isVideoCall")
+    fun isVideo(): Boolean = isVideo
+    @JvmName("isStatusCall")
+    fun isStatus(): Boolean = isStatus
+    @JvmName("isNativeAdCall")
+    fun isNativeAd(): Boolean = isNativeAd
+    @JvmName("isAttributionTweetCall")
+    fun isAttributionTweet(): Boolean = isAttributionTweet
+    @JvmName("isAttributionAddCall")
+    fun isAttributionAdd(): Boolean = isAttributionAdd
+    @JvmName("isRetweetTextCall")
+    fun isRetweetText(): Boolean = isRetweetText
+    @JvmName("isGroupCall")
+    fun isGroup(): Boolean = isGroup
+    @JvmName("isFromMeldeTorCall")
+    fun isFromMeldeTor(): Boolean = isFromMeldeTor
+    @JvmName("isAttributionLikeCall")
+    fun isAttributionLike(): Boolean = isAttributionLike
+    @JvmName("isSectionCall")
+    fun isSection(): Boolean = isSection
+    @JvmName("isReadCall")
+    fun isRead(): Boolean = isRead
+    @JvmName("isPostCall")
+    fun isPost(): Boolean = isPost
+    @JvmName("isFromBlueskyCall")
+    fun isFromBluesky(): Boolean = isFromBluesky
+    @JvmName("isStoryboardSectionCall")
+    fun isStoryboardSection(): Boolean = isStoryboardSection
+    @JvmName("isVastCall")
+    fun isVast(): Boolean = isVast
+    @JvmName("isFromThirdPartyServiceCall")
+    fun isFromThirdPartyService(): Boolean = isFromThirdPartyService
+    @JvmName("getInReplyToIDValue")
+    fun getInReplyToID(): String? = inReplyToID
+    @JvmName("getSectionLinksValue")
+    fun getSectionLinks(): List<FeedSectionLink>? = sectionLinks
 
     companion object {
 

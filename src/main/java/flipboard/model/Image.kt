@@ -266,6 +266,10 @@ data class Image(
     val smallestAvailableUrl: String?
         get() = sortedAvailableImages.firstOrNull()?.first
 
+    /** [smallestAvailableUrl], for Kotlin callers that call its Java getter. */
+    @JvmName("getSmallestAvailableUrlValue")
+    fun getSmallestAvailableUrl(): String? = smallestAvailableUrl
+
     fun hasValidDimensions() = original_width > 0 && original_height > 0
 
     fun hasValidUrl() = sortedAvailableImages.isNotEmpty()
