@@ -834,6 +834,9 @@ open class FlipboardManager(
     val isFirstLaunch: Boolean
         get() = !sharedPreferences.getBoolean(KEY_FIRST_LAUNCH_DONE, false)
 
+    @JvmName("isFirstLaunchCall")
+    fun isFirstLaunch(): Boolean = isFirstLaunch
+
     fun markFirstLaunchDone() {
         sharedPreferences.edit().putBoolean(KEY_FIRST_LAUNCH_DONE, true).apply()
     }
