@@ -28,6 +28,11 @@ class FavoritesAndOptOuts(
         return userOptOuts
     }
 
+    /** Destructures as (favorites, opt-outs). */
+    operator fun component1(): List<Section> = userFavorites
+
+    operator fun component2(): List<Section> = userOptOuts
+
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is FavoritesAndOptOuts) return false

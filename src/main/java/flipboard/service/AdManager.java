@@ -153,6 +153,13 @@ public class AdManager {
         }
     }
 
+    /** A {@link PendingAd} made from its ad alone, for the ads that screens place themselves. */
+    public static class AdHolder extends PendingAd {
+        public AdHolder(Ad ad) {
+            super(ad);
+        }
+    }
+
     static class AdSlotQueue {
         // key: page position * 2, minus one if the ad has no asset
         private TreeMap<Integer, PendingAd> adsByPage = new TreeMap<>();
@@ -662,6 +669,25 @@ public class AdManager {
 
     public static void logAdMetricSimple(String url, Ad ad, boolean publishAdImpressionEvent, boolean synapseContentTypeFlint) {
         logAdMetricNow(url, ad, publishAdImpressionEvent, null, synapseContentTypeFlint);
+    }
+
+    /** Same as {@link #logAdMetricSimple}. */
+    public static void trackAdMetric(String url, Ad ad, boolean publishAdImpressionEvent, boolean synapseContentTypeFlint) {
+        logAdMetricSimple(url, ad, publishAdImpressionEvent, synapseContentTypeFlint);
+    }
+
+    /** Same as {@link #logAdMetricSimple}. */
+    public static void trackMetric(String url, Ad ad, boolean publishAdImpressionEvent, boolean synapseContentTypeFlint) {
+        logAdMetricSimple(url, ad, publishAdImpressionEvent, synapseContentTypeFlint);
+    }
+
+    /**
+     * Sends a viewed metric: how long the ad was on screen ({@code duration}, ms), how many distinct
+     * items of it were shown and how many times it was seen (each null when not counted).
+     */
+    public static void logAdMetricWithValue(String url, long duration, Integer uniquesDisplayedCount, Integer viewCount, boolean fromBriefing) {
+        logAdMetric(url, System.currentTimeMillis(), duration, uniquesDisplayedCount, null, false, viewCount,
+                null, fromBriefing);
     }
 
     /**
