@@ -424,7 +424,7 @@ class FeedItem : ItemFromServer {
         get() = adHolder?.ad
 
     val flipAttributionItem: FeedItem?
-        get() = referredByItems?.firstOrNull(FeedItem::isStatus)
+        get() = referredByItems?.firstOrNull { it.isStatus }
 
     val galleryCustomizations: List<GalleryCustomizations>?
         get() = customizer?.customizations?.itemRenderHints?.galleryLayout
@@ -577,7 +577,7 @@ class FeedItem : ItemFromServer {
     val statusText: String?
         get() {
             val item = if (isStatus) this
-            else referredByItems?.firstOrNull(FeedItem::isStatus)
+            else referredByItems?.firstOrNull { it.isStatus }
             return item?.plainText
         }
 
