@@ -996,6 +996,16 @@ class FeedItem : ItemFromServer {
     fun getInReplyToID(): String? = inReplyToID
     @JvmName("getSectionLinksValue")
     fun getSectionLinks(): List<FeedSectionLink>? = sectionLinks
+    @JvmName("getServiceValue")
+    fun getService(): String? = service
+    @JvmName("getMagazineSectionLinkValue")
+    fun getMagazineSectionLink(): FeedSectionLink? = magazineSectionLink
+    @JvmName("getMeldeTorServiceDomainValue")
+    fun getMeldeTorServiceDomain(): String? = meldeTorServiceDomain
+    @JvmName("getReferredByItemsValue")
+    fun getReferredByItems(): List<FeedItem>? = referredByItems
+    @JvmName("getFirstAttributionItemValue")
+    fun getFirstAttributionItem(): FeedItem? = firstAttributionItem
 
     companion object {
 
