@@ -1006,6 +1006,26 @@ class FeedItem : ItemFromServer {
     fun getReferredByItems(): List<FeedItem>? = referredByItems
     @JvmName("getFirstAttributionItemValue")
     fun getFirstAttributionItem(): FeedItem? = firstAttributionItem
+    @JvmName("getTypeValue")
+    fun getType(): String? = type
+    @JvmName("getVideoInfoValue")
+    fun getVideoInfo(): Ad.VideoInfo? = videoInfo
+    @JvmName("getPosterImageValue")
+    fun getPosterImage(): Image? = posterImage
+    @JvmName("getLogoUrlValue")
+    fun getLogoUrl(): String? = logoUrl
+    @JvmName("getInlineH264VideoItemValue")
+    fun getInlineH264VideoItem(): FeedItem? = inlineH264VideoItem
+    @JvmName("getDfpNativeCustomTemplateAdValue")
+    fun getDfpNativeCustomTemplateAd(): NativeCustomFormatAd? = dfpNativeCustomTemplateAd
+    @JvmName("getAdMetricValuesValue")
+    fun getAdMetricValues(): AdMetricValues? = adMetricValues
+    @JvmName("getAdChoicesImageValue")
+    fun getAdChoicesImage(): String? = adChoicesImage
+    @JvmName("getGroupRenderHintsValue")
+    fun getGroupRenderHints(): FeedItemRenderHints? = groupRenderHints
+    @JvmName("isActivityItemCall")
+    fun isActivityItem(): Boolean = isActivityItem
 
     companion object {
 
