@@ -59,6 +59,10 @@ class AdMetricValues(
         else -> throw RuntimeException("Unsupported playback_percent")
     }
 
+    /** [viewed], for Kotlin callers that call its Java getter. */
+    @JvmName("getViewedValue")
+    fun getViewed(): String? = viewed
+
     override fun describeContents(): Int {
         return 0
     }
