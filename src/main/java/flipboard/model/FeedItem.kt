@@ -424,7 +424,7 @@ class FeedItem : ItemFromServer {
         get() = adHolder?.ad
 
     val flipAttributionItem: FeedItem?
-        get() = referredByItems?.firstOrNull(FeedItem::isStatus)
+        get() = referredByItems?.firstOrNull { it.isStatus }
 
     val galleryCustomizations: List<GalleryCustomizations>?
         get() = customizer?.customizations?.itemRenderHints?.galleryLayout
@@ -577,7 +577,7 @@ class FeedItem : ItemFromServer {
     val statusText: String?
         get() {
             val item = if (isStatus) this
-            else referredByItems?.firstOrNull(FeedItem::isStatus)
+            else referredByItems?.firstOrNull { it.isStatus }
             return item?.plainText
         }
 
@@ -934,6 +934,98 @@ class FeedItem : ItemFromServer {
             }
         }
     }
+
+    // The Java getter forms of these properties, for Kotlin callers that call them as getters.
+    @JvmName("getAuthorDisplayNameValue")
+    fun getAuthorDisplayName(): String? = authorDisplayName
+    @JvmName("getAuthorUsernameValue")
+    fun getAuthorUsername(): String? = authorUsername
+    @JvmName("getAuthorImageValue")
+    fun getAuthorImage(): Image? = authorImage
+    @JvmName("getAuthorSectionLinkValue")
+    fun getAuthorSectionLink(): FeedSectionLink? = authorSectionLink
+    @JvmName("getPrimaryItemValue")
+    fun getPrimaryItem(): FeedItem = primaryItem
+    @JvmName("getAvailableImageValue")
+    fun getAvailableImage(): Image? = availableImage
+    @JvmName("getPlainTextValue")
+    fun getPlainText(): String? = plainText
+    @JvmName("getItemPriceValue")
+    fun getItemPrice(): String? = itemPrice
+    @JvmName("getFlintAdValue")
+    fun getFlintAd(): Ad? = flintAd
+    @JvmName("getDfpUnifiedNativeAdValue")
+    fun getDfpUnifiedNativeAd(): NativeAd? = dfpUnifiedNativeAd
+    @JvmName("getDfpMediaContentValue")
+    fun getDfpMediaContent(): MediaContent? = dfpMediaContent
+    @JvmName("getIdValue")
+    fun getId(): String? = id
+    @JvmName("isVideoCall")
+    fun isVideo(): Boolean = isVideo
+    @JvmName("isStatusCall")
+    fun isStatus(): Boolean = isStatus
+    @JvmName("isNativeAdCall")
+    fun isNativeAd(): Boolean = isNativeAd
+    @JvmName("isAttributionTweetCall")
+    fun isAttributionTweet(): Boolean = isAttributionTweet
+    @JvmName("isAttributionAddCall")
+    fun isAttributionAdd(): Boolean = isAttributionAdd
+    @JvmName("isRetweetTextCall")
+    fun isRetweetText(): Boolean = isRetweetText
+    @JvmName("isGroupCall")
+    fun isGroup(): Boolean = isGroup
+    @JvmName("isFromMeldeTorCall")
+    fun isFromMeldeTor(): Boolean = isFromMeldeTor
+    @JvmName("isAttributionLikeCall")
+    fun isAttributionLike(): Boolean = isAttributionLike
+    @JvmName("isSectionCall")
+    fun isSection(): Boolean = isSection
+    @JvmName("isReadCall")
+    fun isRead(): Boolean = isRead
+    @JvmName("isPostCall")
+    fun isPost(): Boolean = isPost
+    @JvmName("isFromBlueskyCall")
+    fun isFromBluesky(): Boolean = isFromBluesky
+    @JvmName("isStoryboardSectionCall")
+    fun isStoryboardSection(): Boolean = isStoryboardSection
+    @JvmName("isVastCall")
+    fun isVast(): Boolean = isVast
+    @JvmName("isFromThirdPartyServiceCall")
+    fun isFromThirdPartyService(): Boolean = isFromThirdPartyService
+    @JvmName("getInReplyToIDValue")
+    fun getInReplyToID(): String? = inReplyToID
+    @JvmName("getSectionLinksValue")
+    fun getSectionLinks(): List<FeedSectionLink>? = sectionLinks
+    @JvmName("getServiceValue")
+    fun getService(): String? = service
+    @JvmName("getMagazineSectionLinkValue")
+    fun getMagazineSectionLink(): FeedSectionLink? = magazineSectionLink
+    @JvmName("getMeldeTorServiceDomainValue")
+    fun getMeldeTorServiceDomain(): String? = meldeTorServiceDomain
+    @JvmName("getReferredByItemsValue")
+    fun getReferredByItems(): List<FeedItem>? = referredByItems
+    @JvmName("getFirstAttributionItemValue")
+    fun getFirstAttributionItem(): FeedItem? = firstAttributionItem
+    @JvmName("getTypeValue")
+    fun getType(): String? = type
+    @JvmName("getVideoInfoValue")
+    fun getVideoInfo(): Ad.VideoInfo? = videoInfo
+    @JvmName("getPosterImageValue")
+    fun getPosterImage(): Image? = posterImage
+    @JvmName("getLogoUrlValue")
+    fun getLogoUrl(): String? = logoUrl
+    @JvmName("getInlineH264VideoItemValue")
+    fun getInlineH264VideoItem(): FeedItem? = inlineH264VideoItem
+    @JvmName("getDfpNativeCustomTemplateAdValue")
+    fun getDfpNativeCustomTemplateAd(): NativeCustomFormatAd? = dfpNativeCustomTemplateAd
+    @JvmName("getAdMetricValuesValue")
+    fun getAdMetricValues(): AdMetricValues? = adMetricValues
+    @JvmName("getAdChoicesImageValue")
+    fun getAdChoicesImage(): String? = adChoicesImage
+    @JvmName("getGroupRenderHintsValue")
+    fun getGroupRenderHints(): FeedItemRenderHints? = groupRenderHints
+    @JvmName("isActivityItemCall")
+    fun isActivityItem(): Boolean = isActivityItem
 
     companion object {
 

@@ -576,6 +576,11 @@ open class FlipboardManager(
     /** Refetches commentary of items in feeds as it expires. */
     val commentaryFetcher: ActivityFetcher by lazy { ActivityFetcher() }
 
+    /** Loads the images of the items that come next in a feed ahead of time. */
+    private val itemPrefetcher: ItemPrefetcher by lazy { ItemPrefetcher(context) }
+
+    fun itemPrefetcher(): ItemPrefetcher = itemPrefetcher
+
     /** The bug reporting service's API holder (internal builds). */
     val jiraReporter: BugbotApiHolder by lazy { BugbotApiHolder() }
 
@@ -828,6 +833,9 @@ open class FlipboardManager(
     /** True until the first-launch flow has been completed once. */
     val isFirstLaunch: Boolean
         get() = !sharedPreferences.getBoolean(KEY_FIRST_LAUNCH_DONE, false)
+
+    @JvmName("isFirstLaunchCall")
+    fun isFirstLaunch(): Boolean = isFirstLaunch
 
     fun markFirstLaunchDone() {
         sharedPreferences.edit().putBoolean(KEY_FIRST_LAUNCH_DONE, true).apply()

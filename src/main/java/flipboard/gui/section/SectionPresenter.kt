@@ -38,6 +38,7 @@ import flipboard.service.PageImpressionTracker
 import flipboard.service.Section
 import flipboard.service.User
 import flipboard.space.SectionFragment
+import flipboard.service.UserSession
 import flipboard.util.Logger
 import flipboard.util.ProfileActions
 import java.util.concurrent.atomic.AtomicBoolean
@@ -318,7 +319,7 @@ class SectionPresenter(
                 context.viewedItemCount = context.viewedItemCount + event.getCount()
             }.subscribe())
         this.disposables.add(FlipboardManager.getInstance().getUser().eventBus.events().doOnNext { event ->
-            if (event is User.ItemEvent) {
+            if (event is UserSession.ItemActionEvent) {
                 if (event.item.isGroup()) {
                     val id = event.item.getId()
                     if (id != null) {
