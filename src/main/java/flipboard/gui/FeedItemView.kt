@@ -61,6 +61,11 @@ abstract class FeedItemView : ViewGroup {
         measureChildUsingMargins(child, parentWidthMeasureSpec, parentHeightMeasureSpec)
     }
 
+    /** Same as [measureChildUsingMargins], under the name of [MarginViewGroup]'s helper. */
+    protected fun measureView(child: View?, parentWidthMeasureSpec: Int, parentHeightMeasureSpec: Int) {
+        measureChildUsingMargins(child, parentWidthMeasureSpec, parentHeightMeasureSpec)
+    }
+
     /**
      * Helpers for layout and measure operations that respect the children's margins.
      */

@@ -198,6 +198,14 @@ abstract class MarginViewGroup : ViewGroup {
         }
 
         /**
+         * Places the child after leftRoot in reading direction, like [layoutStart]: under RTL
+         * leftRoot is a right edge and the width comes back negated, so callers add the result.
+         */
+        @JvmStatic
+        fun layoutLeft(view: View?, leftRoot: Int, topRoot: Int, bottomRoot: Int, gravity: Int, isRtl: Boolean): Int =
+            layoutStart(view, leftRoot, topRoot, bottomRoot, gravity, isRtl)
+
+        /**
          * Places the child left of rightRoot, aligned vertically like [layoutLeft]. Callers
          * moving leftward subtract the result from rightRoot.
          */

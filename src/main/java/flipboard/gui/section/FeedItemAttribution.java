@@ -498,6 +498,21 @@ public class FeedItemAttribution {
 	}
 
 	/**
+	 * The item's attribution as {@link #buildSectionAttribution} builds it (author links unlimited),
+	 * drawn in textColor; null when there is none.
+	 */
+	public static CharSequence getAttributionText(Context context, Section section, FeedItem item, int textColor, boolean appendDate,
+	                                              boolean appendAuthor, boolean attributeAsLink) {
+		CharSequence text = buildSectionAttribution(context, section, item, Integer.MAX_VALUE, appendDate, appendAuthor, attributeAsLink);
+		if (TextUtils.isEmpty(text)) {
+			return text;
+		}
+		SpannableStringBuilder colored = new SpannableStringBuilder(text);
+		colored.setSpan(new android.text.style.ForegroundColorSpan(textColor), 0, colored.length(), android.text.Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+		return colored;
+	}
+
+	/**
 	 * Returns the source of the feed item. Returns the host display name of the feed item (if it exists), otherwise the host of the source URL otherwise will
 	 * return null
 	 */

@@ -78,13 +78,13 @@ class AdItemView2(private val context: Context, isDfpUnifiedNativeAd: Boolean) :
         pager.bindItem(adItem, section)
         // Unified native and custom template ads handle their own clicks, so the view's listener
         // is set only for other ads.
-        if (nativeAdView == null && !enhancementItem.isDfpCustomTemplateAd) {
+        if (nativeAdView == null && !enhancementItem.isDfpCustomTemplateAd()) {
             pager.setOnClickListener { onAdClicked(section, enhancementItem, it) }
         } else {
             pager.setOnClickListener(null)
         }
-        pager.setOnPageOffsetChanged(::onPageOffsetChanged)
-        pager.setOnSessionBegun(::onSessionBegun)
+        pager.onPageOffsetChanged = ::onPageOffsetChanged
+        pager.onSessionBegun = ::onSessionBegun
 
         // Verification is only initialized for ads that are neither Facebook nor native AdX ads.
         if (!(adItem.flintAd?.sub_type == "facebook" || adItem.flintAd?.sub_type == "native_adx")) {
@@ -116,7 +116,7 @@ class AdItemView2(private val context: Context, isDfpUnifiedNativeAd: Boolean) :
     }
 
     private fun onAdClicked(section: Section?, item: FeedItem, it: View) {
-        AdManager.handleAdClick(pager.getFlipboardActivity(), section, item.flintAd, item.sourceURL)
+        item.flintAd?.let { AdManager.handleAdClick(pager.getFlipboardActivity(), section, it, item.sourceURL) }
         AdManager.logAdClick(item.clickTrackingUrls, item.flintAd)
     }
 
@@ -162,7 +162,7 @@ class AdItemView2(private val context: Context, isDfpUnifiedNativeAd: Boolean) :
         adItem.flintAd?.vendor_verification_scripts?.let {
             // Replaces any existing session; with no verification scripts the previous session is
             // kept.
-            viewabilityTracker = NativeAdSession.createSession(pager, context, it, false)
+            viewabilityTracker = NativeAdSession.create(pager, context, it, false)
         }
     }
 }

@@ -188,7 +188,7 @@ class ConstructedNativeAdView(context: Context, layoutResId: Int, private val sp
         )
         setOnClickListener {
             // Reads contentItem, so it is only valid after bindItem has set it.
-            AdManager.handleAdClick(this.getFlipboardActivity(), null, contentItem.getFlintAd(), contentItem.adChoicesClickUrl)
+            contentItem.getFlintAd()?.let { AdManager.handleAdClick(this.getFlipboardActivity(), null, it, contentItem.adChoicesClickUrl) }
         }
     }
 
@@ -340,8 +340,8 @@ class ConstructedNativeAdView(context: Context, layoutResId: Int, private val sp
     /** Reports the click to the ad tracking, then forwards it to the custom format ad. */
     private fun NativeCustomFormatAd.performTrackedClick(clickLabel: String) {
         // Flipboard-side click tracking runs before the ad SDK's own click handling.
-        AdManager.handleAdClick(this@ConstructedNativeAdView.getFlipboardActivity(), null, adItem.getFlintAd(), contentItem.sourceURL)
-        AdManager.fireClickTrackingUrls(contentItem.clickTrackingUrls, contentItem.getFlintAd())
+        adItem.getFlintAd()?.let { AdManager.handleAdClick(this@ConstructedNativeAdView.getFlipboardActivity(), null, it, contentItem.sourceURL) }
+        AdManager.logAdClick(contentItem.clickTrackingUrls, contentItem.getFlintAd())
         performClick(clickLabel)
     }
 
@@ -349,9 +349,9 @@ class ConstructedNativeAdView(context: Context, layoutResId: Int, private val sp
      * The floater docks the NativeAdView wrapper when one exists, otherwise this view. Call
      * wrapInNativeAdView first when a wrapper is wanted.
      */
-    fun createFloater(): Floater<ConstructedNativeAdView> {
+    fun createFloater(): Floater<ViewGroup> {
         val that = this
-        return object : Floater<ConstructedNativeAdView> {
+        return object : Floater<ViewGroup> {
             private val floaterView: ViewGroup = nativeAdView ?: that
 
             override fun getView(): ViewGroup = floaterView
@@ -380,6 +380,20 @@ class ConstructedNativeAdView(context: Context, layoutResId: Int, private val sp
             instance.videoAdPresent = shouldHandleVideoPlayAndPause
             return instance
         }
+
+        /** The factory the feed's ad items build their views with. */
+        @JvmField
+        val FACTORY = Factory()
+    }
+
+    /** Builds the views of the feed's ad items. */
+    class Factory {
+        /**
+         * With [useBindableModel] the view is bound to its feed item through [bindItem] and pauses
+         * and resumes that item's video itself, as the item's host does not.
+         */
+        fun create(context: Context, useBindableModel: Boolean): ConstructedNativeAdView =
+            ConstructedNativeAdView.create(context, shouldHandleVideoPlayAndPause = useBindableModel)
     }
 
     /**
@@ -392,7 +406,7 @@ class ConstructedNativeAdView(context: Context, layoutResId: Int, private val sp
         return active
     }
 
-    override fun onInactive(timeSpentMillis: Long) {
+    override fun onTimeSpent(timeSpentMillis: Long) {
         if (videoAdPresent) {
             // Only pauses when this view owns playback. shouldResumeVideo is set only if the video
             // was playing, so onResume restarts only such videos.
@@ -445,7 +459,7 @@ class ConstructedNativeAdView(context: Context, layoutResId: Int, private val sp
 
             // Every optional child is reset before binding, so a recycled view keeps nothing from
             // a previous ad.
-            imageView.scaleType = ImageView.ScaleType.FIT_CENTER
+            imageView.setScaleType(ImageView.ScaleType.FIT_CENTER)
             imageView.reset()
             imageView.visibility = View.GONE
             dfpWrapper.visibility = View.GONE
@@ -458,7 +472,7 @@ class ConstructedNativeAdView(context: Context, layoutResId: Int, private val sp
             backgroundView.visibility = View.GONE
             overflowButton.visibility = if (sponsoredLayoutEnabled) View.VISIBLE else View.GONE
             val mediaImage = contentItem.getAvailableImage()
-            overflowButton.setOnClickListener { AdHelper.showAdOverflowMenu(context, section, item, this) }
+            overflowButton.setOnClickListener { AdHelper.showReportDialog(context, section, item, this) }
 
             when {
                 isDfpItem -> {

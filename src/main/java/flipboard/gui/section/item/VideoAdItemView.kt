@@ -90,8 +90,8 @@ class VideoAdItemView @JvmOverloads constructor(
     override fun getView(): VideoAdItemView =
         this
 
-    override val isSwipeable: Boolean
-        get() = false
+    override fun isSwipeable(): Boolean =
+        false
 
     override fun isHandlingOffset(offset: Int): Boolean {
         return false
@@ -142,7 +142,7 @@ class VideoAdItemView @JvmOverloads constructor(
                     }
                     AdManager.logAdClick(VastUtils.getClickTracking(feedItem?.vast), feedItem?.flintAd)
                     AdManager.handleAdClick(
-                        flipboardActivity, section, feedItem?.flintAd,
+                        flipboardActivity, section, feedItem?.flintAd ?: return@setOnClickListener,
                         VastUtils.getClickThrough(feedItem?.vast)
                     )
                 }
@@ -154,13 +154,13 @@ class VideoAdItemView @JvmOverloads constructor(
         }
     }
 
-    override fun startTracking() {
+    override fun onResume() {
         verificationSession?.finishTracking()
         if (!isVast) {
             verificationSession?.startPlayback()
         }
         // The impression count restarts for each tracking period. It is read and reported in
-        // onViewportExit.
+        // onTimeSpent.
         impressionCounter.set(0)
         adSubscription = AdManager.adLogSubject
             .doOnNext { ad ->
@@ -300,9 +300,9 @@ class VideoAdItemView @JvmOverloads constructor(
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val width = MeasureSpec.getSize(widthMeasureSpec)
         val height = MeasureSpec.getSize(heightMeasureSpec)
-        val creatives = feedItem?.vast?.ad?.creatives
+        val creatives = feedItem?.vast?.Ad?.Creatives
         val creative = creatives?.firstOrNull()
-        val largestMp4 = VastUtils.selectLargestMp4(creative?.linear?.mediaFiles)
+        val largestMp4 = VastUtils.selectLargestMp4(creative?.Linear?.MediaFiles)
         // Orientation, video URL, crop mode, click handlers and colors are recomputed only when
         // the measured size changes, because onMeasure runs on every layout pass. Setting the
         // video URL again each time would be wasted work on every pass.
@@ -522,13 +522,13 @@ class VideoAdItemView @JvmOverloads constructor(
     private fun onClickTracking(view: View) {
         AdManager.logAdClick(feedItem?.clickTrackingUrls, feedItem?.flintAd)
         AdManager.handleAdClick(
-            flipboardActivity, section, feedItem?.flintAd, feedItem?.sourceURL
+            flipboardActivity, section, feedItem?.flintAd ?: return, feedItem?.sourceURL
         )
     }
 
     private fun onVideoFrameClick(view: View) {
         videoInfo?.let { VideoIntentFactory.startAdVideo(context, it, section) }
-        AdHelper.trackVideoClick(feedItem?.adMetricValues, feedItem?.flintAd, null, null, false)
+        AdHelper.trackFullscreenExpand(feedItem?.adMetricValues, feedItem?.flintAd, null, null, false)
     }
 
     private fun onPlayButtonClick(view: View) {
@@ -662,7 +662,7 @@ class VideoAdItemView @JvmOverloads constructor(
         return active
     }
 
-    override fun onViewportExit(timeSpentMillis: Long) {
+    override fun onTimeSpent(timeSpentMillis: Long) {
         val loops = videoInfo?.metric_values?.loops
         if (loops != null && videoView?.visibility == View.VISIBLE) {
             val loopCount = videoInfo?.metric_values?.loops
