@@ -371,6 +371,32 @@ object AdHelper {
      * These trackers share the object lock with quartile tracking, so pause, rewind and expand
      * events never interleave with a quartile batch.
      */
+    /**
+     * Quartile reporting for a video page that plays outside an ad session (a storyboard video):
+     * [trackVideoQuartile] at [duration] percent of the video. The midpoint and the completion are
+     * reported only when asked; otherwise they are marked in [reportedEvents] as done.
+     */
+    @JvmStatic
+    fun reportVideoProgress(
+        duration: Int,
+        metricValues: AdMetricValues?,
+        impressionTrackingUrls: List<Tracking>?,
+        reportedEvents: BooleanArray,
+        reportMidpoint: Boolean = true,
+        reportCompletion: Boolean = true
+    ) {
+        if (!reportMidpoint) reportedEvents[2] = true
+        if (!reportCompletion) reportedEvents[4] = true
+        trackVideoQuartile(
+            position = duration,
+            metricValues = metricValues,
+            tracking = impressionTrackingUrls,
+            firedQuartileMetrics = reportedEvents,
+            isExpandMode = false,
+            fromBriefing = false
+        )
+    }
+
     @Synchronized
     @JvmStatic
     fun firePauseTrackers(metricValues: AdMetricValues?, ad: Ad?, tracking: List<Tracking>?, fromBriefing: Boolean) {

@@ -97,6 +97,10 @@ object RxUtils {
     @JvmStatic
     fun <T : Any> toObservable(source: Maybe<T>): Observable<T> = source.toObservable()
 
+    /** [source] itself, for callers that pass any reactive type. */
+    @JvmStatic
+    fun <T : Any> toObservable(source: Observable<T>): Observable<T> = source
+
     /** One item (Unit) once [source] completes, so work can be chained after it. */
     @JvmStatic
     fun toObservable(source: Completable): Observable<Unit> = source.andThen(Observable.just(Unit))

@@ -682,15 +682,6 @@ public class AdManager {
     }
 
     /**
-     * Sends a viewed metric: how long the ad was on screen ({@code duration}, ms), how many distinct
-     * items of it were shown and how many times it was seen (each null when not counted).
-     */
-    public static void logAdMetricWithValue(String url, long duration, Integer uniquesDisplayedCount, Integer viewCount, boolean fromBriefing) {
-        logAdMetric(url, System.currentTimeMillis(), duration, uniquesDisplayedCount, null, false, viewCount,
-                null, fromBriefing);
-    }
-
-    /**
      * Logs a metric that carries a value, such as the time an ad was on screen, with the number of
      * distinct items shown and the number of engagements where the caller counts them.
      */

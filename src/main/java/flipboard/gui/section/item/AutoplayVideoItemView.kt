@@ -38,8 +38,10 @@ import app.rx.ApiSubscriber
 class AutoplayVideoItemView(context: Context) : FeedItemView(context), CarouselPageListener, AdItemHost, Activatable {
     var sectionViewUsageTracker: SectionUsageTracker? = null
 
-    override lateinit var item: FeedItem
+    private lateinit var item: FeedItem
         private set
+
+    override fun getItem(): FeedItem = item
     private lateinit var section: Section
     private var _allowAutoPlay: Boolean = true
     private val videoView: FLFlippableVideoView by ViewBindings.bindView(this, R.id.autoplay_video_view)
@@ -70,7 +72,7 @@ class AutoplayVideoItemView(context: Context) : FeedItemView(context), CarouselP
      * by itself turn autoplay on.
      */
     var allowAutoPlay: Boolean
-        get() = _allowAutoPlay && VideoSourceResolver.isAccountEligible()
+        get() = _allowAutoPlay && VideoSourceResolver.isAccountEligible
         set(allowAutoPlay) {
             _allowAutoPlay = allowAutoPlay
         }
@@ -120,9 +122,9 @@ class AutoplayVideoItemView(context: Context) : FeedItemView(context), CarouselP
         videoView.setIconVisible(false)
         // A new observer is added on every bind, so binding the same view more than once leaves
         // more than one observer attached.
-        videoView.videoStateObservable.addObserver(object : ApiSubscriber<VideoStateEvent>() {
+        videoView.videoStateObservable.subscribe(object : ApiSubscriber<VideoStateEvent>() {
             override fun onNext(videoStateMessage: VideoStateEvent) {
-                when (videoStateMessage.state) {
+                when (videoStateMessage.type) {
                     // The spinner hides once playback settles and shows again while the video is
                     // preparing or buffering.
                     VideoState.Playing, VideoState.Paused, VideoState.Stopped, VideoState.Buffered -> progressBar.visibility = GONE

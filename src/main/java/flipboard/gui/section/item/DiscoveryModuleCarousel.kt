@@ -68,7 +68,7 @@ class DiscoveryModuleCarousel @JvmOverloads constructor(context: Context, attrs:
 
         // Visible items are reported only when scrolling stops and the module is active, so
         // in-flight scroll positions are not counted.
-        recyclerView.n(object : RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE && active) {
                     trackVisibleItems()
@@ -86,8 +86,8 @@ class DiscoveryModuleCarousel @JvmOverloads constructor(context: Context, attrs:
                     if (viewCount == 0) return
                     // Both positions are clamped into the items range, so a NO_POSITION result of
                     // -1 or a stale index cannot make subList throw; an inverted pair still would.
-                    val firstVisiblePosition = linearLayoutManager.g2().coerceIn(0, viewCount - 1)
-                    val lastVisiblePosition = linearLayoutManager.j2().coerceIn(0, viewCount - 1)
+                    val firstVisiblePosition = linearLayoutManager.findFirstVisibleItemPosition().coerceIn(0, viewCount - 1)
+                    val lastVisiblePosition = linearLayoutManager.findLastVisibleItemPosition().coerceIn(0, viewCount - 1)
                     sectionUsageTracker.updateDiscoveryGridItems(
                         items.subList(firstVisiblePosition, lastVisiblePosition+1), feedItem, section, MODULE_CAROUSEL)
                 }
@@ -119,8 +119,8 @@ class DiscoveryModuleCarousel @JvmOverloads constructor(context: Context, attrs:
         })
     }
 
-    override fun trackImpression(active: Boolean): Boolean {
-        super.trackImpression(active)
+    override fun setActive(active: Boolean): Boolean {
+        super.setActive(active)
         this.active = active
         // Carousel mode on the hosting activity follows the active state; deactivation happens on
         // every inactive call.

@@ -31,8 +31,8 @@ class DiscoveryModuleHolder(
      */
     override fun setTopMargin(topMargin: Int): Boolean = false
 
-    override fun trackImpression(value: Boolean): Boolean {
-        return delegate.trackImpression(value)
+    override fun setActive(value: Boolean): Boolean {
+        return delegate.setActive(value)
     }
 
     override fun getItem(): FeedItem = delegate.getItem()
@@ -54,7 +54,7 @@ class DiscoveryModuleHolder(
                 // Only the uneven-team template gets the square carousel; any other template,
                 // including null, gets the tall one.
                 val res = when (pageTemplate) {
-                    SectionPageTemplates.getUnevenTeamTemplate() -> {
+                    SectionPageTemplates.unevenTeamTemplate -> {
                         R.layout.standard_square_aspect_disco_mod_carousel
                     }
                     else -> {

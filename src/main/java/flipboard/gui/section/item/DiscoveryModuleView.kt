@@ -35,7 +35,7 @@ abstract class DiscoveryModuleView @JvmOverloads constructor(
     /**
      * No impression logging here; the flag is passed straight back.
      */
-    override fun trackImpression(value: Boolean): Boolean {
+    override fun setActive(value: Boolean): Boolean {
         return value
     }
 

@@ -26,7 +26,7 @@ class FeedAdItemView(context: Context) : MarginViewGroup(context), AdItemHost,
     private val adVisibilityHelper = ImpressionTracker(this)
 
     /**
-     * Must be assigned before bind, measure, layout or trackImpression run; each of them reads it
+     * Must be assigned before bind, measure, layout or setActive run; each of them reads it
      * without a check.
      */
     lateinit var publisherAdView: AdManagerAdView
@@ -69,7 +69,7 @@ class FeedAdItemView(context: Context) : MarginViewGroup(context), AdItemHost,
     /**
      * Resumes the ad while the item is active and pauses it otherwise.
      */
-    override fun trackImpression(active: Boolean): Boolean {
+    override fun setActive(active: Boolean): Boolean {
         // The tracker is told about every change first, so impression and time-spent callbacks
         // follow the active state even when the ad is paused.
         adVisibilityHelper.onActiveChanged(active)
@@ -96,7 +96,7 @@ class FeedAdItemView(context: Context) : MarginViewGroup(context), AdItemHost,
         }
     }
 
-    override fun onPageOffsetChange(offset: Int): Boolean = false
+    override fun onOffsetChanged(offset: Int): Boolean = false
 
     override fun bind(parentSection: Section?, section: Section?, item: FeedItem?) {
         // A second bind is ignored, so publisherAdView is added as a child once and feedItem is
@@ -109,7 +109,7 @@ class FeedAdItemView(context: Context) : MarginViewGroup(context), AdItemHost,
             return
         }
         feedItem = item
-        fullBleed = item.isMraidFullBleed
+        fullBleed = item.isMraidFullBleed()
         val spacing = resources.getDimensionPixelSize(R.dimen.spacing_10)
 
         // Height follows the ad size converted from dp to px, falling back to 0 when no size is
@@ -223,7 +223,7 @@ class FeedAdItemView(context: Context) : MarginViewGroup(context), AdItemHost,
             val context = (parent as? View)?.context
             val activity = context as? FlipboardActivity
             // Clicks from a parent whose context is not a FlipboardActivity are ignored.
-            if (activity != null) {
+            if (activity != null && item != null) {
                 AdHelper.showReportDialog(activity, section, item, adItemView)
             }
         }

@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import app.ads2.ImpressionTracker
 import app.ads2.Navigation
-import util.formatFlipboardAndroidUserAgent
+import app.ads2.UiHelper.formatFlipboardAndroidUserAgent
 import app.ads2.getFlipboardActivity
 import app.feed.text.UiUtils
 import app.math.DisplayUtils
@@ -85,28 +85,28 @@ class MraidAdItemView(context: Context) : FeedItemView(context), AdItemHost, Act
         if (isTrackingPixel) {
             setPadding(0, 0, 0, 0)
         }
-        mraidView.userAgentFormatter = {
+        mraidView.setUserAgentFormatter {
             formatFlipboardAndroidUserAgent(it)
         }
         mraidView.supportedFeatures = listOf(
                 MraidView.MraidFeature.TEL,
                 MraidView.MraidFeature.SMS
         )
-        mraidView.setMraidNativeFeatureOpenBrowser { url ->
+        mraidView.mraidNativeFeatureOpenBrowser = { url ->
             reportClickTracking()
-            AdManager.handleAdClick(getFlipboardActivity(), section, contentItem.flintAd, url)
+            contentItem.flintAd?.let { AdManager.handleAdClick(getFlipboardActivity(), section, it, url) }
         }
-        mraidView.setMraidNativeFeatureCallTel { url ->
+        mraidView.mraidNativeFeatureCallTel = { url ->
             reportClickTracking()
             val intent = Intent(Intent.ACTION_DIAL, Uri.parse(url))
             context.startActivity(intent)
         }
-        mraidView.setMraidNativeFeatureSendSms { url ->
+        mraidView.mraidNativeFeatureSendSms = { url ->
             reportClickTracking()
             val intent = Intent(Intent.ACTION_SENDTO, Uri.parse(url))
             context.startActivity(intent)
         }
-        mraidView.setMraidNativeFeaturePlayVideo { url ->
+        mraidView.mraidNativeFeaturePlayVideo = { url ->
             reportClickTracking()
             // A throwaway video item is built from the URL alone, so that the normal feed-item
             // navigation can open it.
@@ -127,7 +127,7 @@ class MraidAdItemView(context: Context) : FeedItemView(context), AdItemHost, Act
         }
 
         // The viewability session is created on the main thread, and only for pre-embedded ads.
-        mraidView.setMraidViewLoaded {
+        mraidView.mraidViewLoaded = {
             val flintAd = contentItem.flintAd
             if (flintAd?.opensdk_preembedded == true) {
                 FlipboardManager.getInstance().runOnMainThread {
@@ -136,12 +136,12 @@ class MraidAdItemView(context: Context) : FeedItemView(context), AdItemHost, Act
             }
             onMraidViewLoaded?.invoke()
         }
-        mraidView.setMraidViewExpanded {
+        mraidView.mraidViewExpanded = {
             val tapToExpand = contentItem.metricValues?.tap_to_expand
             AdManager.logAdMetricSimple(tapToExpand, contentItem.flintAd, true, false)
             getFlipboardActivity().addBackPressedListener(backPressedListener)
         }
-        mraidView.setMraidViewClosed {
+        mraidView.mraidViewClosed = {
             val collapse = contentItem.metricValues?.collapse
             AdManager.logAdMetricSimple(collapse, contentItem.flintAd, true, false)
             getFlipboardActivity().removeBackPressedListener(backPressedListener)
@@ -184,7 +184,7 @@ class MraidAdItemView(context: Context) : FeedItemView(context), AdItemHost, Act
         return false
     }
 
-    override fun logImpression() {
+    override fun onImpression() {
         contentItem.flintAd?.let { flintAd ->
             viewabilityTracker?.finishTracking()
             if (!flintAd.impressionLogged) {

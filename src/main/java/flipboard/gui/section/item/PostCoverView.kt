@@ -39,8 +39,10 @@ class PostCoverView(context: Context) : FeedItemView(context), AdItemHost {
     private val smallAttributionView: AttributionSmall by ViewBindings.bindView(this, R.id.item_post_cover_attribution_small)
     private val margin: Int by ViewBindings.bindDimen(this, R.dimen.item_space)
 
-    override lateinit var item: FeedItem
+    private lateinit var item: FeedItem
         private set
+
+    override fun getItem(): FeedItem = item
 
     var homeCarouselCover: Boolean = false
 
@@ -65,7 +67,7 @@ class PostCoverView(context: Context) : FeedItemView(context), AdItemHost {
             // Reads layout after field is set, so this already reflects the new value.
             val isFullBleed = layout == CoverLayout.FULL_BLEED
             if (smallAttributionView.visibility != View.GONE) {
-                smallAttributionView.inverted = isFullBleed
+                smallAttributionView.setInverted(isFullBleed)
             }
             if (isFullBleed) {
                 // With neither image nor video showing there is nothing to darken, so a solid
@@ -97,8 +99,8 @@ class PostCoverView(context: Context) : FeedItemView(context), AdItemHost {
                 playbackDurationTextViewLayoutParams.setMargins(0, 0, margin, margin)
                 paywallIndicatorViewLayoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
             }
-            paywallIndicatorView.setOverlay(isFullBleed)
-            paywallIndicatorView.setUseSmallVariant(!isFullBleed)
+            paywallIndicatorView.isOverlay = isFullBleed
+            paywallIndicatorView.useSmallVariant = !isFullBleed
             titleView.setTextColor(if (isFullBleed) UiUtils.getColorRes(context, R.color.white) else UiUtils.resolveThemeColor(context, R.attr.textPrimary))
             titleView.setTypeface(if (isFullBleed) FlipboardManager.instance.fontBoldSerif else FlipboardManager.instance.fontBoldDefault)
             titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimensionPixelSize(if (isFullBleed) R.dimen.section_post_title_small_phone else R.dimen.section_post_cover_title_narrow).toFloat())
@@ -143,7 +145,7 @@ class PostCoverView(context: Context) : FeedItemView(context), AdItemHost {
         if (excerpt.isNullOrBlank()) {
             excerptView.visibility = View.GONE
         } else {
-            excerptView.setTextWithStyle(excerpt, item.language)
+            excerptView.setText(excerpt, item.language)
             excerptView.visibility = View.VISIBLE
         }
 
@@ -154,8 +156,8 @@ class PostCoverView(context: Context) : FeedItemView(context), AdItemHost {
             imageView.visibility = View.GONE
             videoView.visibility = View.VISIBLE
 
-            videoView.videoUrl = inlineH264Video.videoClipURL
-                    ?: inlineH264Video.h264URL
+            videoView.setVideoUrl(inlineH264Video.videoClipURL
+                    ?: inlineH264Video.h264URL)
 
             // A zero width or height means the video size is unknown, so the image's original size
             // is used for the aspect; with no image the size is left unset.

@@ -184,7 +184,7 @@ class PostItemView(context: Context) : MarginViewGroup(context), AdItemHost, Act
                 excerptView.setExclusion(null, 0, 0)
             }
             imageOrVideoView.visibility = if (layout !== ItemLayout.NO_IMAGE) VISIBLE else GONE
-            paywallIndicatorView.setOverlay(fullBleed)
+            paywallIndicatorView.isOverlay = fullBleed
             // Promoted text is white over the image in both full bleed and image-top layouts,
             // since it sits over the media there.
             val invertedTextColor = fullBleed || layout === ItemLayout.IMAGE_TOP
@@ -221,7 +221,7 @@ class PostItemView(context: Context) : MarginViewGroup(context), AdItemHost, Act
         view: View?
     ) {
         val params = SectionNavParams(postItem.getFlipboardActivity(), section, "layout_button")
-        FeedActionsHandler.commentOnItem(params, CommentsOptions.FeedItemCommentsOptions(item))
+        FeedActionsHandler.commentOnItem(params, CommentsOptions.FeedItemCommentsOptions(item ?: return))
     }
 
     private fun bindCroppableImages() {
@@ -304,7 +304,7 @@ class PostItemView(context: Context) : MarginViewGroup(context), AdItemHost, Act
         }
         // The size is applied in raw pixels because the resource was read with
         // getDimensionPixelSize.
-        titleView.setTextSizeUnit(TypedValue.COMPLEX_UNIT_PX, context.resources.getDimensionPixelSize(newSizeResId))
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.resources.getDimensionPixelSize(newSizeResId))
     }
 
     override fun setContentOffset(offset: Int): Boolean {
@@ -364,7 +364,7 @@ class PostItemView(context: Context) : MarginViewGroup(context), AdItemHost, Act
         // Bind title or hide it if there's no text
         feedItem.strippedTitle.let { title ->
             if (title.isNullOrBlank().not()) {
-                titleView.setTextWithStyle(title!!, feedItem.language)
+                titleView.setText(title!!, feedItem.language)
                 titleView.visibility = VISIBLE
             } else {
                 titleView.visibility = GONE
@@ -375,7 +375,7 @@ class PostItemView(context: Context) : MarginViewGroup(context), AdItemHost, Act
         (if (feedItem.isSection() || feedItem.isVideo()) feedItem.description
         else feedItem.strippedExcerptText).let { excerptText ->
             if (excerptText.isNullOrBlank().not()) {
-                excerptView.setTextWithStyle(excerptText!!, feedItem.language)
+                excerptView.setText(excerptText!!, feedItem.language)
                 excerptView.visibility = VISIBLE
             } else {
                 excerptView.visibility = GONE
@@ -573,7 +573,7 @@ class PostItemView(context: Context) : MarginViewGroup(context), AdItemHost, Act
         // Show/hide attribution UI elements
         val verySmallLayout = parentHeightDp <= 180 || (parentWidthDp <= 220 || feedItem.hasItemActionBarAttribution() && parentHeightDp <= 200)
         itemActionBar.visibility = if (verySmallLayout) GONE else VISIBLE
-        smallAttributionView.visibility = if (verySmallLayout && smallAttributionView.hasAttribution()) VISIBLE else GONE
+        smallAttributionView.visibility = if (verySmallLayout && smallAttributionView.hasVisibleAccessories()) VISIBLE else GONE
         publisherAttributionView.visibility = if (!verySmallLayout
             && publisherAttributionView.text.isNotEmpty()) VISIBLE else GONE
 
@@ -1046,7 +1046,7 @@ class PostItemView(context: Context) : MarginViewGroup(context), AdItemHost, Act
             // Large enough image is shown large in front of the article.
             return if (canFullBleed && imageTakesHeightProportionally && imageTakesWidthLandscapeProportionally &&
                     // Disable full bleed for non-video graphic images.
-                    (!availableImage.isGraphic || item.getInlineH264VideoItem() != null)
+                    (!availableImage.isGraphic() || item.getInlineH264VideoItem() != null)
             ) {
                 ItemLayout.FULL_BLEED
             } else {

@@ -70,8 +70,8 @@ class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(c
         }
 
         followButton.run {
-            followingCentered = true
-            inverted = true
+            setFollowingCentered(true)
+            setInverted(true)
         }
         val user = FlipboardManager.instance.user
         // The followed section is looked up from the link; the not-null assertion below throws if
@@ -86,14 +86,14 @@ class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(c
         }
 
         followButton.run {
-            this.section = linkedSection!!
+            setSection(linkedSection!!)
             ad = flintAd
             setFeedId(section.feedId)
         }
 
         itemActionBar.run {
             bind(section, item, this@SectionLinkItemView)
-            inverted = true
+            setInverted(true)
         }
 
         pinnedTagView.visibility = if (item.pinned) VISIBLE else GONE
@@ -116,7 +116,7 @@ class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(c
     override fun onFinishInflate() {
         super.onFinishInflate()
         followButton.run {
-            setFrom("section_item")
+            from = "section_item"
             visibility = if(FlipboardManager.instance.user.shouldHideFollow()) GONE else VISIBLE
         }
     }

@@ -134,10 +134,10 @@ class StoryboardItemView @JvmOverloads constructor(
                             ?.run { context.startActivity(this) }
                     } else {
                         Navigation.openUrlFragment(
-                            context = context,
-                            opener = null,
-                            url = this.contentItem.sponsorUrl,
-                            navFrom = "layout"
+                            context,
+                            null,
+                            this.contentItem.sponsorUrl,
+                            "layout"
                         )
                     }
                 }
@@ -161,7 +161,7 @@ class StoryboardItemView @JvmOverloads constructor(
      * Logs only when value is true and the item carries an ad; the input is returned unchanged
      * either way.
      */
-    override fun trackImpression(value: Boolean): Boolean {
+    override fun setActive(value: Boolean): Boolean {
         // Uses the outer item, not contentItem, since the ad holder sits on the item placed in the
         // feed.
         val ad = item.adHolder?.ad

@@ -62,7 +62,7 @@ class StoryboardVideoView(
      */
     private fun reportVideoMetrics() {
         feedItem.metricValues?.loops?.let { loops ->
-            val loopCount = videoView.getLoopCount() + 1
+            val loopCount = videoView.getLoopCount() + 1L
             AdManager.logAdLoadMetric(loops, loopCount, feedItem.flintAd, false, null, false)
             videoView.resetLoopCount()
         }
@@ -79,7 +79,7 @@ class StoryboardVideoView(
 
     override fun supportsOffset(offset: Int) = true
 
-    override fun setPlayerActive(active: Boolean): Boolean {
+    override fun setActive(active: Boolean): Boolean {
         videoStateController.setActive(active)
 
         return active
@@ -108,7 +108,7 @@ class StoryboardVideoView(
         pageViews.forEach(videoFrame::removeView)
         pageViews.clear()
 
-        if (VideoSourceResolver.isAccountEligible())
+        if (VideoSourceResolver.isAccountEligible)
             videoView.setVideoUrl(item.customizerVideoUrl)
         videoView.setIconVisible(true)
         // With no render hint the video defaults to muted.
@@ -124,9 +124,9 @@ class StoryboardVideoView(
             videoFrame.isClickable = false
         }
 
-        videoView.videoStateObservable.safeSubscribe(object : ApiSubscriber<FLFlippableVideoView.VideoStateMessage>() {
-            override fun onNext(videoStateMessage: FLFlippableVideoView.VideoStateMessage) {
-                when (videoStateMessage.state) {
+        videoView.videoStateObservable.safeSubscribe(object : ApiSubscriber<FLFlippableVideoView.VideoStateEvent>() {
+            override fun onNext(videoStateMessage: FLFlippableVideoView.VideoStateEvent) {
+                when (videoStateMessage.type) {
                     VideoState.Prepared -> {
                         progressBar.visibility = View.GONE
                         playButton.visibility = View.VISIBLE
@@ -153,7 +153,7 @@ class StoryboardVideoView(
                 AdHelper.reportVideoProgress(
                     duration = it,
                     metricValues = metricValues,
-                    impressionTrackingUrls = VastUtils.getTrackingEvents(vAST),
+                    impressionTrackingUrls = VastUtils.getTrackingEvents(vast),
                     reportedEvents = overlayFlags,
                     reportMidpoint = false,
                     reportCompletion = false
@@ -183,7 +183,7 @@ class StoryboardVideoView(
      * way leaving the page pauses and reports metrics.
      */
     override fun setCarouselPageActive(pageActive: Boolean) {
-        val eligible = VideoSourceResolver.isAccountEligible()
+        val eligible = VideoSourceResolver.isAccountEligible
         videoView.setPageActive(pageActive)
         videoView.setAutoPlay(eligible)
 

@@ -196,7 +196,7 @@ class VideoAdItemView @JvmOverloads constructor(
         super.onFinishInflate()
         applyTextStyle()
         callToActionView.setPaintFlags(callToActionView.getPaintFlags() or Paint.UNDERLINE_TEXT_FLAG)
-        videoView?.getVideoStateObservable()?.doOnNext { (videoState) ->
+        videoView?.getVideoStateObservable()?.doOnNext { event -> val videoState = event.type
             when (videoState) {
                 FLFlippableVideoView.VideoState.Playing, FLFlippableVideoView.VideoState.Paused,
                 FLFlippableVideoView.VideoState.Stopped -> showVideoOrPlayButton()
