@@ -102,6 +102,26 @@ abstract class MarginViewGroup : ViewGroup {
      */
     companion object {
 
+        /** Measures the child in the given specs less its margins; GONE children are skipped. */
+        @JvmStatic
+        fun measureChild(child: View?, customWidthMeasureSpec: Int, customHeightMeasureSpec: Int) {
+            measureChildWithSpecs(child, customWidthMeasureSpec, 0, customHeightMeasureSpec, 0)
+        }
+
+        /**
+         * Measures the child in arbitrary specs (not this view's), less its margins and the space
+         * already used; GONE children are skipped.
+         */
+        @JvmStatic
+        fun measureChildWithSpecs(child: View?, customWidthMeasureSpec: Int, widthUsed: Int, customHeightMeasureSpec: Int, heightUsed: Int) {
+            if (child != null && child.visibility != View.GONE) {
+                val lp = child.layoutParams as MarginLayoutParams
+                val widthSpec = ViewGroup.getChildMeasureSpec(customWidthMeasureSpec, lp.leftMargin + lp.rightMargin + widthUsed, lp.width)
+                val heightSpec = ViewGroup.getChildMeasureSpec(customHeightMeasureSpec, lp.topMargin + lp.bottomMargin + heightUsed, lp.height)
+                child.measure(widthSpec, heightSpec)
+            }
+        }
+
         /**
          * Height of the child including its margins; 0 for null or GONE.
          */

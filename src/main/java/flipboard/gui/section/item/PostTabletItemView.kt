@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.ads2.UiHelper
 import app.ads2.getFlipboardActivity
-import extensions.getDrawableRes
+import app.feed.text.UiUtils.getDrawableRes
 import app.feed.text.resolveThemeColor
 import app.feed.text.setTextOrHide
 import flipboard.core.R
@@ -26,7 +26,7 @@ import flipboard.gui.section.AttributionTablet
 import flipboard.gui.section.FeedActionsHandler
 import flipboard.gui.section.FlipInfo
 import flipboard.gui.section.SectionNavParams
-import flipboard.gui.section.getAuthorAndSource
+import flipboard.gui.section.FeedItemAttribution.getAuthorAndSource
 import flipboard.model.FeedItem
 import flipboard.service.Section
 import java.util.Locale
@@ -128,7 +128,7 @@ internal class PostTabletItemView(context: Context) : MarginViewGroup(context), 
                 }
             } ?: excerptText
 
-            excerptTextView.setTextWithStyle(excerpt, item.language)
+            excerptTextView.setText(excerpt, item.language)
             excerptTextView.setVisibility(VISIBLE)
         } ?: run {
             excerptTextView.setVisibility(GONE)
@@ -162,7 +162,7 @@ internal class PostTabletItemView(context: Context) : MarginViewGroup(context), 
         }
 
         overflowButton.setOnClickListener {
-            val config = ActionBarConfig.FeedItemActionBarConfig(item, overflowButton, isOverflow = true)
+            val config = ActionBarConfig.FeedItemActionBarConfig(item, overflowButton, true, true, true)
             FeedActionsHandler.openSection(
                 SectionNavParams(getFlipboardActivity(), section, "layout"),
                 config
@@ -170,8 +170,8 @@ internal class PostTabletItemView(context: Context) : MarginViewGroup(context), 
         }
     }
 
-    override val isFullBleed: Boolean
-        get() = mustFullBleed
+    override fun isFullBleed(): Boolean =
+        mustFullBleed
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         val d = MarginViewGroup
