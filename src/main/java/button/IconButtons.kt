@@ -205,3 +205,43 @@ fun flPainterIconButton(
         Icon(painter = painter, contentDescription = null, tint = tint, modifier = Modifier.size(width))
     }
 }
+
+/** The icon buttons of the compose screens, as one call. */
+object IconButtons {
+
+    /**
+     * A round button of [size] on [background] showing [icon] in [tint] ([iconPadding] dp inside
+     * the button), or a spinner while [loading]; [cornerRadius] above 0 makes it a rounded square.
+     */
+    @Composable
+    fun show(
+        icon: ImageVector,
+        onClick: () -> Unit,
+        contentDescription: String? = null,
+        background: Color,
+        size: Dp,
+        iconPadding: Float = 0f,
+        cornerRadius: Float = 0f,
+        loading: Boolean = false,
+        modifier: Modifier? = null,
+        tint: Color = Color.Unspecified,
+    ) {
+        val shape = if (cornerRadius > 0f) RoundedCornerShape(cornerRadius.dp) else CircleShape
+        IconButton(
+            onClick = onClick,
+            enabled = !loading,
+            modifier = (modifier ?: Modifier).size(size).clip(shape).background(background, shape),
+        ) {
+            if (loading) {
+                CircularProgressIndicator(modifier = Modifier.size(size / 2), color = tint, strokeWidth = 2.dp)
+            } else {
+                Icon(
+                    imageVector = icon,
+                    contentDescription = contentDescription,
+                    tint = if (tint == Color.Unspecified) LocalContentColor.current else tint,
+                    modifier = Modifier.padding(iconPadding.dp),
+                )
+            }
+        }
+    }
+}

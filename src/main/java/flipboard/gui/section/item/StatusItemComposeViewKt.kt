@@ -369,9 +369,9 @@ private fun commentDropDownMenuWrapper(
         val hideDialogOpen = remember {
             mutableStateOf(false)
         }
-        // Kotlin == is null-safe, so a comment with no authorUserId also counts as the user's own
+        // Kotlin == is null-safe, so a comment with no userId also counts as the user's own
         // when currentUserId is null, and the flag, block and hide items are then hidden.
-        val isOwnComment = commentary.authorUserId == currentUserId
+        val isOwnComment = commentary.userId == currentUserId
         val modifier = Modifier
         Box(modifier) {
         val menuIcon = Icons.Default.MoreVert

@@ -16,7 +16,7 @@ import app.math.observeOnMain
 import flipboard.app.flipping.FlipUtil
 import flipboard.core.R
 import flipboard.gui.CarouselView
-import flipboard.gui.FLTextIntf
+import flipboard.gui.TextDisplayable as FLTextIntf
 import flipboard.gui.PanningImageView
 import flipboard.gui.bindView
 import flipboard.gui.section.CarouselPageListener
@@ -31,6 +31,7 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import java.util.concurrent.atomic.AtomicInteger
 import app.rx.bind
+import flipboard.gui.section.item.StoryboardView.StoryboardCarouselItem
 
 class StoryboardView(context: Context) : FrameLayout(context), ChildViewHolder, CarouselView.CarouselAdapter<StoryboardCarouselItem>, ViewPager.OnPageChangeListener, Activatable {
 
@@ -279,7 +280,7 @@ class StoryboardView(context: Context) : FrameLayout(context), ChildViewHolder, 
       item.parentGroup?.run {
         sectionViewUsageTracker?.apply {
           val addButtonImpressionItem = listOf(item)
-          logItemsShown(addButtonImpressionItem, this@run, section, "story_board")
+          updateDiscoveryGridItems(addButtonImpressionItem, this@run, section, "story_board")
         }
       }
       // For an album, each child's display metric is logged instead of the album's own.
@@ -405,7 +406,7 @@ class StoryboardView(context: Context) : FrameLayout(context), ChildViewHolder, 
       } else {
         val inflater = LayoutInflater.from(context)
         val itemView = SectionPagerAdapter.createItemView(inflater, parent, section, null, item, false, storyBoardViewFlags, true, false,
-            storyBoardClickListener, null, false, sectionViewUsageTracker)
+            storyBoardClickListener, {}, false, sectionViewUsageTracker)
         itemView.bind(parentSection, section, item)
         val view = itemView.getView()
         view.setOnClickListener(storyBoardClickListener)

@@ -1,0 +1,4 @@
+package extensions
+
+/** The value kept within [min]..[max]. */
+fun Float.clamp(min: Float, max: Float): Float = coerceIn(min, max)
