@@ -1,30 +1,26 @@
 package buttons
 
-import androidx.compose.material.Icon
-import androidx.compose.material.IconButton
 import androidx.compose.material.LocalContentColor
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
-import androidx.compose.ui.res.painterResource
+import button.PlainIconButton
+import button.flIconButtonRes
 
-/** A drawable resource as a button, without background. */
+/** A drawable resource as a button, without background; see [flIconButtonRes]. */
 @Composable
 fun FlipIconButton(
     iconRes: Int,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
-    enabled: Boolean = true,
     tint: Color = LocalContentColor.current,
     contentDescription: String? = null,
 ) {
-    IconButton(onClick = onClick, modifier = modifier, enabled = enabled) {
-        Icon(painterResource(iconRes), contentDescription, tint = tint)
-    }
+    flIconButtonRes(iconRes, onClick, modifier, tint = tint, contentDescription = contentDescription)
 }
 
-/** A vector icon as a button, without background. */
+/** A vector icon as a button, without background; see [PlainIconButton]. */
 @Composable
 fun FlipVectorIconButton(
     imageVector: ImageVector,
@@ -34,7 +30,5 @@ fun FlipVectorIconButton(
     tint: Color = LocalContentColor.current,
     contentDescription: String? = null,
 ) {
-    IconButton(onClick = onClick, modifier = modifier, enabled = enabled) {
-        Icon(imageVector, contentDescription, tint = tint)
-    }
+    PlainIconButton(imageVector, onClick, modifier, enabled, tint, contentDescription)
 }

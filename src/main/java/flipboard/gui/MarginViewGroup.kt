@@ -1,9 +1,7 @@
 package flipboard.gui
 
-import android.annotation.SuppressLint
 import android.content.Context
 import android.util.AttributeSet
-import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 
@@ -97,30 +95,16 @@ abstract class MarginViewGroup : ViewGroup {
     }
 
     /**
-     * Layout and size helpers. Every layout helper returns the space the child took including
-     * both margins, or 0 for a null or GONE child, so callers can advance a cursor by the result.
+     * Layout and size helpers: [FeedItemView]'s, under the names that MarginViewGroup's users call.
+     * Every layout helper returns the space the child took including both margins, or 0 for a null
+     * or GONE child, so callers can advance a cursor by the result.
      */
     companion object {
-
-        /**
-         * Height of the child including its margins; 0 for null or GONE.
-         */
         @JvmStatic
-        fun getOuterHeight(child: View?): Int {
-            if (child == null || child.visibility == View.GONE) return 0
-            val lp = child.layoutParams as MarginLayoutParams
-            return lp.topMargin + child.measuredHeight + lp.bottomMargin
-        }
+        fun getOuterHeight(child: View?): Int = FeedItemView.getOuterHeight(child)
 
-        /**
-         * Width of the child including its margins; 0 for null or GONE.
-         */
         @JvmStatic
-        fun getOuterWidth(child: View?): Int {
-            if (child == null || child.visibility == View.GONE) return 0
-            val lp = child.layoutParams as MarginLayoutParams
-            return lp.leftMargin + child.measuredWidth + lp.rightMargin
-        }
+        fun getOuterWidth(child: View?): Int = FeedItemView.getOuterWidth(child)
 
         @JvmStatic
         fun heightWithMargins(child: View?): Int = getOuterHeight(child)
@@ -134,111 +118,33 @@ abstract class MarginViewGroup : ViewGroup {
         @JvmStatic
         fun marginWidth(child: View?): Int = getOuterWidth(child)
 
-        /**
-         * Centers the child in the given box; margins shift it rather than shrink the box.
-         */
         @JvmStatic
-        fun layoutCentered(child: View?, left: Int, top: Int, right: Int, bottom: Int) {
-            if (child == null || child.visibility == View.GONE) return
-            val lp = child.layoutParams as MarginLayoutParams
-            val width = child.measuredWidth
-            val height = child.measuredHeight
-            val childLeft = left + lp.leftMargin + (right - left - width) / 2
-            val childTop = top + lp.topMargin + (bottom - top - height) / 2
-            child.layout(childLeft, childTop, childLeft + width, childTop + height)
-        }
+        fun layoutCentered(child: View?, left: Int, top: Int, right: Int, bottom: Int) =
+            FeedItemView.layoutCentered(child, left, top, right, bottom)
 
-        /**
-         * Places the child below topRoot, aligned horizontally between startRoot and endRoot by
-         * the gravity: left/start, right/end, otherwise centered. START and END follow the
-         * child's layout direction.
-         */
         @JvmStatic
-        fun layoutTop(view: View?, topRoot: Int, startRoot: Int, endRoot: Int, gravity: Int): Int {
-            if (view == null || view.visibility == View.GONE) return 0
-            val lp = view.layoutParams as MarginLayoutParams
-            val width = view.measuredWidth
-            val height = view.measuredHeight
-            val childLeft = computeLeft(view, lp, width, startRoot, endRoot, gravity)
-            val childTop = topRoot + lp.topMargin
-            view.layout(childLeft, childTop, childLeft + width, childTop + height)
-            return lp.topMargin + height + lp.bottomMargin
-        }
+        fun layoutTop(view: View?, topRoot: Int, startRoot: Int, endRoot: Int, gravity: Int): Int =
+            FeedItemView.layoutTop(view, topRoot, startRoot, endRoot, gravity)
 
-        /**
-         * Places the child above bottomRoot, aligned horizontally like [layoutTop]. Callers
-         * stacking upward subtract the result from bottomRoot.
-         */
         @JvmStatic
-        fun layoutBottom(view: View?, bottomRoot: Int, startRoot: Int, endRoot: Int, gravity: Int): Int {
-            if (view == null || view.visibility == View.GONE) return 0
-            val lp = view.layoutParams as MarginLayoutParams
-            val width = view.measuredWidth
-            val height = view.measuredHeight
-            val childLeft = computeLeft(view, lp, width, startRoot, endRoot, gravity)
-            val childBottom = bottomRoot - lp.bottomMargin
-            view.layout(childLeft, childBottom - height, childLeft + width, childBottom)
-            return lp.topMargin + height + lp.bottomMargin
-        }
+        fun layoutBottom(view: View?, bottomRoot: Int, startRoot: Int, endRoot: Int, gravity: Int): Int =
+            FeedItemView.layoutBottom(view, bottomRoot, startRoot, endRoot, gravity)
 
-        /**
-         * Places the child right of leftRoot, aligned vertically between topRoot and bottomRoot
-         * by the gravity: top, bottom, otherwise centered.
-         */
         @JvmStatic
-        fun layoutLeft(view: View?, leftRoot: Int, topRoot: Int, bottomRoot: Int, gravity: Int): Int {
-            if (view == null || view.visibility == View.GONE) return 0
-            val lp = view.layoutParams as MarginLayoutParams
-            val width = view.measuredWidth
-            val height = view.measuredHeight
-            val childTop = computeTop(lp, height, topRoot, bottomRoot, gravity)
-            val childLeft = leftRoot + lp.leftMargin
-            view.layout(childLeft, childTop, childLeft + width, childTop + height)
-            return lp.leftMargin + width + lp.rightMargin
-        }
+        fun layoutLeft(view: View?, leftRoot: Int, topRoot: Int, bottomRoot: Int, gravity: Int): Int =
+            FeedItemView.layoutLeft(view, leftRoot, topRoot, bottomRoot, gravity)
 
-        /**
-         * Places the child left of rightRoot, aligned vertically like [layoutLeft]. Callers
-         * moving leftward subtract the result from rightRoot.
-         */
         @JvmStatic
-        fun layoutRight(view: View?, rightRoot: Int, topRoot: Int, bottomRoot: Int, gravity: Int): Int {
-            if (view == null || view.visibility == View.GONE) return 0
-            val lp = view.layoutParams as MarginLayoutParams
-            val width = view.measuredWidth
-            val height = view.measuredHeight
-            val childTop = computeTop(lp, height, topRoot, bottomRoot, gravity)
-            val childRight = rightRoot - lp.rightMargin
-            view.layout(childRight - width, childTop, childRight, childTop + height)
-            return lp.leftMargin + width + lp.rightMargin
-        }
+        fun layoutRight(view: View?, rightRoot: Int, topRoot: Int, bottomRoot: Int, gravity: Int): Int =
+            FeedItemView.layoutRight(view, rightRoot, topRoot, bottomRoot, gravity)
 
-        /**
-         * Places the child after startRoot in reading direction. Under RTL startRoot is a right
-         * edge and the width comes back negated, so callers can always add the result to
-         * startRoot.
-         */
         @JvmStatic
-        fun layoutStart(view: View?, startRoot: Int, topRoot: Int, bottomRoot: Int, gravity: Int, isRtl: Boolean): Int {
-            return if (isRtl) {
-                -layoutRight(view, startRoot, topRoot, bottomRoot, gravity)
-            } else {
-                layoutLeft(view, startRoot, topRoot, bottomRoot, gravity)
-            }
-        }
+        fun layoutStart(view: View?, startRoot: Int, topRoot: Int, bottomRoot: Int, gravity: Int, isRtl: Boolean): Int =
+            FeedItemView.layoutStart(view, startRoot, topRoot, bottomRoot, gravity, isRtl)
 
-        /**
-         * Places the child before endRoot in reading direction. Without RTL endRoot is a right
-         * edge and the width comes back negated, so callers can always add the result to endRoot.
-         */
         @JvmStatic
-        fun layoutEnd(view: View?, endRoot: Int, topRoot: Int, bottomRoot: Int, gravity: Int, isRtl: Boolean): Int {
-            return if (isRtl) {
-                layoutLeft(view, endRoot, topRoot, bottomRoot, gravity)
-            } else {
-                -layoutRight(view, endRoot, topRoot, bottomRoot, gravity)
-            }
-        }
+        fun layoutEnd(view: View?, endRoot: Int, topRoot: Int, bottomRoot: Int, gravity: Int, isRtl: Boolean): Int =
+            FeedItemView.layoutEnd(view, endRoot, topRoot, bottomRoot, gravity, isRtl)
 
         @JvmStatic
         fun layoutFromTop(view: View?, topRoot: Int, startRoot: Int, endRoot: Int, gravity: Int): Int =
@@ -267,23 +173,5 @@ abstract class MarginViewGroup : ViewGroup {
         @JvmStatic
         fun layoutWithGravity(view: View?, topRoot: Int, startRoot: Int, endRoot: Int, gravity: Int): Int =
             layoutTop(view, topRoot, startRoot, endRoot, gravity)
-
-        private fun computeTop(lp: MarginLayoutParams, childHeight: Int, top: Int, bottom: Int, gravity: Int): Int {
-            return when (gravity and Gravity.VERTICAL_GRAVITY_MASK) {
-                Gravity.TOP -> top + lp.topMargin
-                Gravity.BOTTOM -> bottom - lp.bottomMargin - childHeight
-                else -> top + lp.topMargin + (bottom - top - lp.topMargin - childHeight - lp.bottomMargin) / 2
-            }
-        }
-
-        @SuppressLint("RtlHardcoded")
-        private fun computeLeft(child: View, lp: MarginLayoutParams, childWidth: Int, left: Int, right: Int, gravity: Int): Int {
-            val absoluteGravity = Gravity.getAbsoluteGravity(gravity, child.layoutDirection)
-            return when (absoluteGravity and Gravity.HORIZONTAL_GRAVITY_MASK) {
-                Gravity.LEFT -> left + lp.leftMargin
-                Gravity.RIGHT -> right - lp.rightMargin - childWidth
-                else -> left + lp.leftMargin + (right - left - lp.leftMargin - childWidth - lp.rightMargin) / 2
-            }
-        }
     }
 }

@@ -10,6 +10,7 @@ import androidx.lifecycle.ViewModelProvider
 import ads.reporting.ProfilePageView
 import app.ads2.Navigation
 import app.drawer.TocController
+import app.drawer.TocModelState
 import app.feed.text.UiUtils
 import app.notifications.NotificationsContainerView
 import flipboard.activities.FlipboardActivity
@@ -152,37 +153,7 @@ class TabletTocActivity : FlipboardActivity() {
     }
 
     /** The grid's filter and order, kept across configuration changes. */
-    class TabletTocViewModel : ResultHolderViewModel(), TocController.TocModel {
-        private var filterText: CharSequence = ""
-        private var filterCategory: TocController.FilterCategory = TocController.FilterCategory.ALL
-        private var sortOrder: TocController.SortOrder = TocController.SortOrder.USER_DEFINED
-        private var isShowingAll = true
-
-        override fun getFilterText(): CharSequence = filterText
-
-        override fun setFilterText(filterText: CharSequence) {
-            this.filterText = filterText
-        }
-
-        override fun getSortOrder(): TocController.SortOrder = sortOrder
-
-        override fun setSortOrder(sortOrder: TocController.SortOrder) {
-            this.sortOrder = sortOrder
-        }
-
-        override fun getFilterCategory(): TocController.FilterCategory = filterCategory
-
-        override fun setFilterCategory(filterCategory: TocController.FilterCategory) {
-            this.filterCategory = filterCategory
-        }
-
-        override fun setShowingAll(showingAll: Boolean) {
-            isShowingAll = showingAll
-        }
-
-        /** Tiles can be dragged only while all of them show, in the user's own order. */
-        override fun isRearrangeEnabled(): Boolean = isShowingAll && sortOrder == TocController.SortOrder.USER_DEFINED
-    }
+    class TabletTocViewModel : ResultHolderViewModel(), TocController.TocModel by TocModelState()
 
     companion object {
         private const val EXTRA_MODE = "extra_tablet_toc_mode"

@@ -14,6 +14,7 @@ import app.ads2.UserCommsManager
 import app.consent.ConsentHelper
 import app.drawer.TocController
 import app.drawer.TocController.TocModel
+import app.drawer.TocModelState
 import app.feed.text.PermissionUtils
 import app.feed.text.UiUtils
 import app.di.LocaleOverrideManager
@@ -274,7 +275,7 @@ class HomeCarouselActivity : FlipboardActivity() {
         class AuthCoverStoriesAction : SectionAction("auth/flipboard/coverstories")
     }
 
-    class HomeCarouselViewModel : ResultHolderViewModel(), SectionStateStore, TocModel {
+    class HomeCarouselViewModel : ResultHolderViewModel(), SectionStateStore, TocModel by TocModelState() {
         var targetType: String? = null
         var targetSectionId: String? = null
         /** The carousel's page kind and section as last shown; they start as the intent's target. */
@@ -294,39 +295,10 @@ class HomeCarouselActivity : FlipboardActivity() {
         override var sectionFlags: MutableMap<Section, Boolean> = LinkedHashMap()
         override var sectionTitles: MutableMap<Section, String> = LinkedHashMap()
         var isTabOffsetInitialized: Boolean = false
-        private var filterText: CharSequence = ""
-        private var filterCategory: TocController.FilterCategory = TocController.FilterCategory.ALL
-        private var sortOrder: TocController.SortOrder = TocController.SortOrder.USER_DEFINED
-        private var isShowingAll = true
 
         override fun setFlagged(flagged: Boolean) {
             isStateReady = flagged
         }
-
-        override fun getFilterText(): CharSequence = filterText
-
-        override fun setFilterText(filterText: CharSequence) {
-            this.filterText = filterText
-        }
-
-        override fun getSortOrder(): TocController.SortOrder = sortOrder
-
-        override fun setSortOrder(sortOrder: TocController.SortOrder) {
-            this.sortOrder = sortOrder
-        }
-
-        override fun getFilterCategory(): TocController.FilterCategory = filterCategory
-
-        override fun setFilterCategory(filterCategory: TocController.FilterCategory) {
-            this.filterCategory = filterCategory
-        }
-
-        override fun setShowingAll(showingAll: Boolean) {
-            isShowingAll = showingAll
-        }
-
-        /** Tiles can be dragged only while all of them show, in the user's own order. */
-        override fun isRearrangeEnabled(): Boolean = isShowingAll && sortOrder == TocController.SortOrder.USER_DEFINED
 
         fun initialize(initialization: (HomeCarouselViewModel) -> Unit) {
             if (!isInitialized) {
