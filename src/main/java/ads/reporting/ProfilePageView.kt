@@ -161,8 +161,8 @@ class ProfilePageView(
         // Pending-account users get the sign-up panel and no share button; both are undone in
         // onAttachedToWindow once no account is pending.
         if (SignInManager.hasPendingAccount()) {
-            val inflate = findViewById<ViewStub>(R.id.profile_page_anonymous_edu)!!.inflate()
-            inflate.findViewById<View>(R.id.profile_anonymous_signup_button)!!
+            val inflate = findViewById<ViewStub>(R.id.profile_page_anonymous_edu).inflate()
+            inflate.findViewById<View>(R.id.profile_anonymous_signup_button)
                 .setOnClickListener { openSignUp(it) }
             anonymousEduView = inflate
             headerShareProfileButton.visibility = hiddenVisibility

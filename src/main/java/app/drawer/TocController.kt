@@ -85,8 +85,8 @@ class TocController(
     private val filterButton: FLChameleonImageView = root.findViewById<FLChameleonImageView>(R.id.toc_filter_button)!!
     private val reducedContrastColor = UiUtils.getThemeColor(flipboardActivity, R.attr.buttonReducedContrast)
     private val brandRedColor by ViewBindings.lazyColor(flipboardActivity, R.color.brand_red)
-    internal val recyclerView = root.findViewById<RecyclerView>(R.id.toc_recyclerview)!!
-    internal val frameLayout = root.findViewById<FrameLayout>(R.id.toc_frame_layout)!!
+    internal val recyclerView = root.findViewById<RecyclerView>(R.id.toc_recyclerview)
+    internal val frameLayout = root.findViewById<FrameLayout>(R.id.toc_frame_layout)
     private val adapter = TocAdapter(allowMoveToTopOption = true, allowDeleteOption = false, showUnfollowOption = true)
     private val layoutManager = GridLayoutManager(flipboardActivity, columnCount, RecyclerView.VERTICAL, false)
     internal val sections = ArrayList<Section>()
@@ -125,7 +125,7 @@ class TocController(
             customFeedsRecyclerView.adapter = customFeedsAdapter
             loadCustomFeeds(false)
         } else if (showHeader) {
-            val refreshButton = root.findViewById<View>(R.id.toc_refresh_button)!!
+            val refreshButton = root.findViewById<View>(R.id.toc_refresh_button)
             if (showRefreshButton) {
                 refreshButton.setOnClickListener {
                     refreshAll()
@@ -134,7 +134,7 @@ class TocController(
                 refreshButton.setVisibility(View.GONE)
             }
             if (showOverflowMenu != null) {
-                val overflowButton = root.findViewById<View>(R.id.toc_overflow_button)!!
+                val overflowButton = root.findViewById<View>(R.id.toc_overflow_button)
                 overflowButton.setVisibility(View.VISIBLE)
                 overflowButton.setOnClickListener { showOverflowMenu.invoke(it) }
             }

@@ -197,7 +197,7 @@ class EditProfileActivity : FlipboardActivity() {
 
         privateToggleSwitch.isChecked = FlipboardManager.instance.user.isPrivate
 
-        findViewById<View>(R.id.edit_profile_more)!!.setOnClickListener {
+        findViewById<View>(R.id.edit_profile_more).setOnClickListener {
             Navigation.openUrlFragment(
                 this,
                 null,

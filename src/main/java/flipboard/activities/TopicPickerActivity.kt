@@ -98,7 +98,7 @@ open class TopicPickerActivity : TopicPickerActivityBase() {
 
         topicPickerAdapter = TopicPickerAdapter()
 
-        findViewById<RecyclerView>(R.id.topic_picker_list)!!.apply {
+        findViewById<RecyclerView>(R.id.topic_picker_list).apply {
             layoutManager = LinearLayoutManager(this@TopicPickerActivity, RecyclerView.VERTICAL, false)
             adapter = topicPickerAdapter
         }

@@ -261,10 +261,10 @@ class AvatarChooser(
             val view = convertView ?: LayoutInflater.from(parent.context)
                 .inflate(R.layout.avatar_chooser_option_row, parent, false)
             val option = options[position]
-            view.findViewById<ImageView>(R.id.avatar_chooser_option_row_icon)!!.apply {
+            view.findViewById<ImageView>(R.id.avatar_chooser_option_row_icon).apply {
                 setImageResource(option.optionIconResId)
             }
-            view.findViewById<TextView>(R.id.avatar_chooser_option_row_text)!!.apply {
+            view.findViewById<TextView>(R.id.avatar_chooser_option_row_text).apply {
                 setText(option.optionNameResId)
             }
             return view

@@ -105,7 +105,7 @@ class Popover(
         contentView = popoverFrame
         setOutsideTouchable(true)
 
-        val hintTextView = popoverContentView.findViewById<TextView>(R.id.popover_content_hint)!!
+        val hintTextView = popoverContentView.findViewById<TextView>(R.id.popover_content_hint)
         hintTextView.text = hintText
 
         // The layout must contain this view, or the !! throws during construction.

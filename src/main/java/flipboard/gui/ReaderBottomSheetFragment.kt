@@ -93,7 +93,7 @@ class ReaderBottomSheetFragment : BottomSheetDialogFragment(), LifecycleProvider
     }
 
     private fun setupToolbar(bottomSheetView: View) {
-        val toolbar = bottomSheetView.findViewById<FLToolbar>(R.id.toolbar)!!
+        val toolbar = bottomSheetView.findViewById<FLToolbar>(R.id.toolbar)
         // The second flag is the inverse of launchedFromInsideFlipboard, so it is true only when
         // the sheet was opened from outside the app.
         toolbar.configure(true, !launchedFromInsideFlipboard, partnerId)

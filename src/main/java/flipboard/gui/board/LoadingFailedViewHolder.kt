@@ -26,9 +26,9 @@ internal class LoadingFailedViewHolder(
     private val uploadFailedTitle by itemView.bindString(AppResources.string.compose_upload_failed_title)
     private val tryAgainLaterMessage by itemView.bindString(AppResources.string.please_try_again_later)
 
-    private val titleTextView = itemView.findViewById<TextView>(AppResources.Id.loading_failed_title)!!
-    private val subtitleTextView = itemView.findViewById<TextView>(AppResources.Id.loading_failed_subtitle)!!
-    private val actionButton = itemView.findViewById<View>(AppResources.Id.loading_failed_action_button)!!
+    private val titleTextView = itemView.findViewById<TextView>(AppResources.Id.loading_failed_title)
+    private val subtitleTextView = itemView.findViewById<TextView>(AppResources.Id.loading_failed_subtitle)
+    private val actionButton = itemView.findViewById<View>(AppResources.Id.loading_failed_action_button)
 
     init {
         // The click is forwarded with the clicked view as argument.

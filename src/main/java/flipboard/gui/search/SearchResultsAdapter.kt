@@ -216,7 +216,7 @@ class SearchResultAdapter(
 
     private class LoadingViewHolder internal constructor(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.search_result_loading_view, parent, false)) {
         init {
-            val loadingView = itemView.findViewById<FLBusyView>(R.id.search_result_loading_spinner)!!
+            val loadingView = itemView.findViewById<FLBusyView>(R.id.search_result_loading_spinner)
             // Tints the spinner brand red each time a holder is created; the holder never rebinds,
             // so this is its only setup.
             loadingView.indeterminateDrawable.setColorFilter(ColorUtils.colorFilter(parent.context, R.color.brand_red))
