@@ -280,7 +280,7 @@ class StoryboardView(context: Context) : FrameLayout(context), ChildViewHolder, 
       item.parentGroup?.run {
         sectionViewUsageTracker?.apply {
           val addButtonImpressionItem = listOf(item)
-          updateDiscoveryGridItems(addButtonImpressionItem, this@run, section, "story_board")
+          updateDiscoveryGridItems(addButtonImpressionItem, this@run, this@StoryboardView.section, "story_board")
         }
       }
       // For an album, each child's display metric is logged instead of the album's own.
