@@ -93,6 +93,12 @@ class CarouselView @JvmOverloads constructor(context: Context, attrs: AttributeS
         addView(arrowHint, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.END or Gravity.CENTER_VERTICAL).apply { marginEnd = space })
     }
 
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        // The header is measured before the pager builds its pages, so they know its height.
+        measureChild(header, widthMeasureSpec, heightMeasureSpec)
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+    }
+
     /** The height the header takes over the top of the pages. */
     val headerHeight: Int
         get() = header.measuredHeight
