@@ -2,6 +2,7 @@ package commentary
 
 import androidx.collection.LruCache
 import app.board.ActivityItem
+import app.board.activityItems
 import app.feed.data.SocialPlatform
 import flap.results.LoadResult
 import flap.results.mapResult
@@ -40,7 +41,7 @@ class ActivityRepository(
         // untouched rather than clearing it.
         val activityList = withContext(Dispatchers.IO) {
             flapService.getActivity(socialIds = socialIds)
-                .mapResult { it.items }
+                .mapResult { it.activityItems }
         }
             ?.let { (it as? LoadResult.Success)?.value }
 
@@ -84,13 +85,13 @@ class ActivityRepository(
         // The cache is updated only after the service call returns, and only if the item is
         // already cached; uncached items get no local update.
         cache[socialId]?.updateLike(
-            like = isLiked,
-            platform = SocialPlatform.flipboard,
-            id = user.serviceId,
-            userId = user.screenName,
-            userName = user.name,
-            userImageUrl = user.profileImageUrl,
-            timeCreated = flipboardManager.user.uid
+            newIsLiked = isLiked,
+            service = SocialPlatform.flipboard,
+            userId = user.serviceId,
+            authorUsername = user.screenName,
+            authorDisplayName = user.name,
+            authorImageUrl = user.profileImageUrl,
+            apEnabled = flipboardManager.user.isMeldeTorEnabled
         )
     }
 }

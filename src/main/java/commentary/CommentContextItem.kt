@@ -22,7 +22,7 @@ data class CommentContextItem(
         writeString(title)
         writeString(captionText)
         // A missing list is written as 0; otherwise 1, then the size and each link.
-        header@ run {
+        run header@{
             sectionLinks ?: return@header writeInt(0)
             writeInt(1)
             writeInt(sectionLinks.size)

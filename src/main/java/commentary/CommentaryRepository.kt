@@ -3,6 +3,7 @@ package commentary
 import android.util.Log
 import app.board.ActivityComment
 import app.board.ActivityItem
+import app.board.activityItems
 import app.feed.data.findMagazineSectionLink
 import app.feed.mapping.CommentaryMapper
 import app.math.DisplayUtils
@@ -149,7 +150,7 @@ class CommentaryRepository(
         itemSocialId: String
     ): ActivityComment? = withContext(Dispatchers.IO) {
         mapResult(flapService.fetchComment(commentId)) {
-            it.items
+            it.activityItems
         }.let { result ->
             if (result is LoadResult.Success) {
                 val item = result.value.firstOrNull {
@@ -233,7 +234,7 @@ class CommentaryRepository(
     private suspend fun fetchCommentary(itemRemoteId: String): Pair<List<ActivityItem>?, String?> =
         withContext(Dispatchers.IO) {
             mapResult(flapService.fetchCommentary(listOf(itemRemoteId), false)) {
-                it.items
+                it.activityItems
             }.let { result ->
                 // Activities that match the remote id are moved to the top of the list.
                 when (result) {
@@ -294,7 +295,7 @@ class CommentaryRepository(
                     sortOrder
                 )
             ) {
-                it.items
+                it.activityItems
             }.let { result ->
                 // Activities that match the remote id are moved to the top of the list.
                 when (result) {
@@ -391,7 +392,7 @@ class CommentaryRepository(
                         parentCommentId = comment.id
                     )
                 ) {
-                    it.items
+                    it.activityItems
                 }.let { result ->
                     if (result is LoadResult.Success) {
                         val item = result.value.firstOrNull()

@@ -149,7 +149,7 @@ interface FlapService {
     /** The activity (likes, comments, flips counts) of the items [socialIds]. */
     @FormUrlEncoded
     @POST("v1/social/activity/{uid}")
-    suspend fun getActivity(@Field("oid") socialIds: List<String>): ApiResult<CommentaryResult, FlapResult>
+    suspend fun getActivity(@Field("oid") socialIds: Collection<String>): ApiResult<CommentaryResult, FlapResult>
 
     @POST("v1/social/like/{uid}")
     suspend fun likeItem(@Query("oid") socialId: String): ApiResult<FlapResult, FlapResult>

@@ -25,6 +25,10 @@ data class ActivityItem(
         collectUserIds(this)
     }
 
+    /** The id of the item this activity belongs to. */
+    val itemId: String
+        get() = id
+
     fun hasLike(service: SocialPlatform, userId: String): Boolean = likes.any { it.service == service && it.userId == userId }
 
     fun updateLike(

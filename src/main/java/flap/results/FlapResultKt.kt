@@ -65,3 +65,6 @@ fun <T, R> ApiResult<T, *>.mapResult(transformer: ((T) -> R)?): LoadResult<R> {
         is ApiResult.Unexpected -> LoadResult.Failure(LoadError.Unknown(error))
     }
 }
+
+/** [Throwable.isNetworkException] for callers that pass the throwable. */
+fun isNetworkException(throwable: Throwable): Boolean = throwable.isNetworkException()

@@ -22,6 +22,10 @@ object CacheManager {
             /** The favorites and opt-outs now cached. */
             val cache: FavoritesAndOptOuts
                 get() = favoritesAndOptOuts
+
+            /** [cache], under the name the board screens read. */
+            val userCache: FavoritesAndOptOuts
+                get() = favoritesAndOptOuts
         }
     }
 
@@ -41,6 +45,12 @@ object CacheManager {
 
     @JvmField
     val bus = CacheEventBus()
+
+    /** The cache events as an observable ([events]). */
+    fun events(): Observable<CacheEvent> = events.events()
+
+    /** Loads the favorites and opt-outs ([fetchFavorites]). */
+    fun load(): Observable<FavoritesAndOptOuts> = fetchFavorites()
 
     /** The home carousel's sections, refreshed from the server on request. */
     class Boards internal constructor() {

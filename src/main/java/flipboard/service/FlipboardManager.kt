@@ -968,6 +968,10 @@ open class FlipboardManager(
         @JvmStatic
         fun instance(): FlipboardManager = instance
 
+        /** [instance], under the name that callers reaching it through the Companion use. */
+        val INSTANCE: FlipboardManager
+            get() = instance
+
         /** Set to keep the login screen from offering saved (Smart Lock) credentials. */
         @JvmField
         var skipSavedCredentials: Boolean = false

@@ -26,7 +26,7 @@ import flipboard.service.Section
 import flipboard.service.AccountUserService
 import flipboard.service.UserServiceEvent
 import flipboard.toolbox.usage.UsageEvent
-import flipboard.io.FavoritesAndOptOuts
+import flipboard.io.CacheManager as FavoritesAndOptOuts
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
 import android.text.Editable
@@ -74,7 +74,7 @@ class BoardCreator(private val activity: FlipboardActivity, onCreateBoard: ((Top
 
     init {
         loadRecommendedBoards()
-        boardsList.setOnBoardClick { boardInfo ->
+        boardsList.onBoardClick = { boardInfo ->
             if (boardInfo is BoardsRecyclerView.CustomBoardInfo && FlipboardManager.instance.isTopicLocaleAllowed()) {
                 UiUtils.showKeyboard(searchInput)
             } else {
@@ -256,6 +256,9 @@ class BoardCreator(private val activity: FlipboardActivity, onCreateBoard: ((Top
     }
 
     fun getRootView(): View = rootView
+
+    /** Loads the recommended boards again and rebuilds the list from them. */
+    fun reloadBoards() = loadRecommendedBoards()
 
     fun getTextScale(): Float = textScale
 

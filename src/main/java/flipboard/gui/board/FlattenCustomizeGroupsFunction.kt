@@ -11,7 +11,7 @@ internal class FlattenCustomizeGroupsFunction(private val singleGroup: AtomicRef
 
     override fun apply(customizeBoardResponse: CustomizeBoardResponse): ObservableSource<out TopicGroup> {
         // Recorded before groups are emitted so each group's consumer sees the final value.
-        singleGroup.set(customizeBoardResponse.getGroups().size == 1)
-        return Observable.fromIterable(customizeBoardResponse.getGroups())
+        singleGroup.set(customizeBoardResponse.groups.size == 1)
+        return Observable.fromIterable(customizeBoardResponse.groups)
     }
 }

@@ -5,7 +5,7 @@ import io.reactivex.rxjava3.functions.Consumer
 /**
  * Triggers a board reload on every emitted value; the value itself is ignored.
  */
-internal class RefreshCallback<T>(private val boardCreator: BoardCreator) : Consumer<T> {
+internal class RefreshCallback<T : Any>(private val boardCreator: BoardCreator) : Consumer<T> {
     override fun accept(it: T) {
         boardCreator.reloadBoards()
     }

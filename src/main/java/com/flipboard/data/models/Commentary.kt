@@ -24,4 +24,7 @@ data class Commentary(
 ) {
     val isHidden: Boolean
         get() = hidden
+
+    /** The comment this one replies to, when it is a reply that was just posted. */
+    var parentCommentId: String? = null
 }

@@ -1,5 +1,8 @@
 package com.flipboard.data.models
 
+import android.os.Parcel
+import android.os.Parcelable
+
 /**
  * A link to a feed (topic, magazine, profile, board ...) that has passed validation: it always
  * has a remoteId. type defaults to "section" and the rest may be absent.
@@ -22,7 +25,9 @@ data class ValidSectionLink(
     val linkType: String? = null,
     val authorUsername: String? = null,
     val authorDisplayName: String? = null,
-) {
+    /** The id of the app's section for this link, when the caller knows it (else [remoteId]). */
+    val sectionId: String? = null,
+) : Parcelable {
     val isAuthor: Boolean
         get() = type == "author"
 
@@ -54,4 +59,80 @@ data class ValidSectionLink(
     /** [imageURL], under the name the video screens read. */
     val imageUrl: String?
         get() = imageURL
+
+    override fun describeContents(): Int = 0
+
+    /** The image travels as its renditions' URLs and its original size. */
+    override fun writeToParcel(dest: Parcel, flags: Int) = with(dest) {
+        writeString(remoteId)
+        writeString(type)
+        writeString(feedType)
+        writeString(title)
+        writeString(description)
+        writeInt(if (image != null) 1 else 0)
+        image?.run {
+            writeString(originalURL)
+            writeString(smallURL)
+            writeString(mediumURL)
+            writeString(largeURL)
+            writeString(xlargeURL)
+            writeInt(originalWidth)
+            writeInt(originalHeight)
+        }
+        writeString(imageURL)
+        writeString(userID)
+        writeString(username)
+        writeString(service)
+        writeInt(if (isPrivate) 1 else 0)
+        writeInt(if (isInReplyToAuthor) 1 else 0)
+        writeString(referringText)
+        writeInt(referringTextLoc?.size ?: -1)
+        referringTextLoc?.forEach { writeInt(it) }
+        writeString(linkType)
+        writeString(authorUsername)
+        writeString(authorDisplayName)
+        writeString(sectionId)
+    }
+
+    companion object {
+        /** Reads back what [writeToParcel] wrote, in the same order. */
+        @JvmField
+        val CREATOR = object : Parcelable.Creator<ValidSectionLink> {
+            override fun createFromParcel(parcel: Parcel): ValidSectionLink = with(parcel) {
+                val remoteId = readString().orEmpty()
+                val type = readString() ?: "section"
+                val feedType = readString()
+                val title = readString()
+                val description = readString()
+                val image = if (readInt() == 0) null else ValidImage.create(
+                    originalURL = readString(),
+                    smallURL = readString(),
+                    mediumURL = readString(),
+                    largeURL = readString(),
+                    xlargeURL = readString(),
+                    originalWidth = readInt(),
+                    originalHeight = readInt(),
+                )
+                val imageURL = readString()
+                val userID = readString()
+                val username = readString()
+                val service = readString()
+                val isPrivate = readInt() != 0
+                val isInReplyToAuthor = readInt() != 0
+                val referringText = readString()
+                val locSize = readInt()
+                val referringTextLoc = if (locSize < 0) null else List(locSize) { readInt() }
+                ValidSectionLink(
+                    remoteId, type, feedType, title, description, image, imageURL, userID, username, service,
+                    isPrivate, isInReplyToAuthor, referringText, referringTextLoc,
+                    linkType = readString(),
+                    authorUsername = readString(),
+                    authorDisplayName = readString(),
+                    sectionId = readString(),
+                )
+            }
+
+            override fun newArray(size: Int): Array<ValidSectionLink?> = arrayOfNulls(size)
+        }
+    }
 }

@@ -16,6 +16,13 @@ class CommentaryResultItem(
      */
     val ids: List<String> by lazy { collectIds() }
 
+    /** The counts the server gives beside the commentary it sends (null when it leaves one out). */
+    val likeCount: Int? = null
+    val shareCount: Int? = null
+    val subscribersCount: Int = 0
+    val authorFollowerCount: Int = 0
+    val authorFediverseFollowerCount: Int? = null
+
     // Gathers the ids of all commentary items, including nested ones.
     private fun collectIds(): List<String> {
         return buildList {

@@ -24,4 +24,7 @@ data class Item(
     val sourceURL: String? = null,
     val hidden: Boolean = false,
     val canDelete: Boolean = false
-)
+) {
+    /** Whether the author's account takes part in the fediverse (ActivityPub). */
+    val apEnabled: Boolean = false
+}
