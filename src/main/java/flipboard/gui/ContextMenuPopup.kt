@@ -38,6 +38,9 @@ class ContextMenuPopup(context: Context, anchor: View) {
         }
     }
 
+    /** Same as [addItem] with a title. */
+    fun addTextItem(title: String, clickHandler: () -> Unit) = addItem(title, clickHandler)
+
     fun dismiss() {
         popupMenu.dismiss()
     }

@@ -188,6 +188,9 @@ object ViewHistoryHelper {
         return shouldShowEdu() && !SettingsPreferences.getSettingsPreferences().getBoolean("view_history_home_edu_seen", false)
     }
 
+    /** Shows the view-history tip on the home screen when it is due ([showHomeEduTooltip]). */
+    fun tryShowViewHistoryEduOnHome(anchorView: View): Boolean = showHomeEduTooltip(anchorView)
+
     fun showHomeEduTooltip(anchorView: View): Boolean {
         return if (shouldShowHomeEdu()) {
             // On this path the home flag is set only when the tooltip exits, through

@@ -532,5 +532,13 @@ object CacheManager {
         /** Same as [removeFavorite]. */
         @JvmStatic
         fun removeSectionFromHome(section: Section, navFrom: String): Observable<FavoritesAndOptOuts> = removeFavorite(section, navFrom)
+
+        /** Opts the (dynamic) section out of the carousel for good ([optOutSection]). */
+        @JvmStatic
+        fun hideSectionForever(section: Section): Observable<FavoritesResponse> = optOutSection(section)
+
+        /** Takes the section off the opt-outs, so it shows in the carousel again ([removeOptOut]). */
+        @JvmStatic
+        fun unhideSection(section: Section): Observable<FavoritesResponse> = removeOptOut(section)
     }
 }

@@ -35,7 +35,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewStub
 import androidx.recyclerview.widget.RecyclerView
-import io.reactivex.Observable
+import io.reactivex.rxjava3.core.Observable
 
 class BoardCreator(private val activity: FlipboardActivity, onCreateBoard: ((TopicInfo) -> Unit)?) {
     private val maskStartArea = 0.2F

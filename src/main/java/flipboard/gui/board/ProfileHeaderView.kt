@@ -15,14 +15,14 @@ import flipboard.gui.MarginViewGroup
 import flipboard.gui.bindView
 import flipboard.gui.loadDimen
 import flipboard.gui.section.AttributionBadgeView
-import flipboard.gui.section.createAvatarDrawable
+import flipboard.gui.section.FeedItemAttribution.createAvatarDrawable
 import flipboard.model.Image
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageLoader
 import numbers.map
 import services.formServiceAvatarUrl
-import usernames.UserHandles
+import app.ads2.UsernameFormatter as UserHandles
 
 class ProfileHeaderView(context: Context, attrs: AttributeSet) : MarginViewGroup(context, attrs) {
     private val avatarImageViewPlaceholder by bindView<View>(R.id.profile_header_avatar_placeholder)
@@ -178,21 +178,21 @@ class ProfileHeaderView(context: Context, attrs: AttributeSet) : MarginViewGroup
 
         // The card's height is not added to top, so the avatar and text are laid out on top of it.
         helper.layoutTop(cardView, top, left, right,
-                horizontalGravity = Gravity.CENTER_HORIZONTAL)
+                gravity = Gravity.CENTER_HORIZONTAL)
 
         top += helper.layoutTop(avatarImageView, top, left, right,
-                horizontalGravity = Gravity.START)
+                gravity = Gravity.START)
         // The badge sits against the avatar's end edge, bottom-aligned, and must be placed after
         // the avatar's bounds are set.
         helper.layoutRight(avatarBadgeImageView, avatarImageView.right, avatarImageView.top,
-                avatarImageView.bottom, verticalGravity = Gravity.BOTTOM)
+                avatarImageView.bottom, gravity = Gravity.BOTTOM)
 
         top += helper.layoutTop(nameTextView, top, left, right,
-                horizontalGravity = Gravity.START)
+                gravity = Gravity.START)
         top += helper.layoutTop(usernameAndFollowersCountLayout, top, left, right,
-                horizontalGravity = Gravity.START)
+                gravity = Gravity.START)
         helper.layoutTop(bioTextView, top, left, right,
-                horizontalGravity = Gravity.START)
+                gravity = Gravity.START)
 
         val rtl = layoutDirection == LAYOUT_DIRECTION_RTL
         val x = if (rtl) right else left
