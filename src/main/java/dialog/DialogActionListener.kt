@@ -28,6 +28,10 @@ abstract class DialogActionListener {
     open fun onDismiss(dialog: DialogFragment) {
     }
 
+    /** The user confirmed what the dialog asked; does nothing by default, like [onPositive]. */
+    open fun onConfirm(dialog: DialogFragment) {
+    }
+
     /** The dialog is now on screen. */
     open fun onShown(dialog: DialogFragment) {
     }

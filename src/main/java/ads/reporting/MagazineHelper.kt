@@ -4,7 +4,11 @@ import android.content.Context
 import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.lifecycleScope
+import androidx.annotation.StringRes
 import app.ads2.ActionSheet
+import app.ads2.UserCommentSeenStore
+import dialog.AlertDialogBuilder
+import sections.confirmDeleteSection
 import app.ads2.MagazineCoverActions
 import app.ads2.Navigation
 import customfeed.CustomFeedPresenter
@@ -15,7 +19,7 @@ import app.editor.MagazineEditorActivity
 import app.feed.text.UiUtils
 import app.math.StringFormatter
 import app.math.applyDefaults
-import app.math.wrapWithRetry
+import util.withRetry as wrapWithRetry
 import app.rx.ApiSubscriber
 import app.rx.Optional2
 import app.rx.bind
@@ -44,7 +48,7 @@ import flipboard.toolbox.usage.UsageEvent.EventDataType
 import flipboard.toolbox.usage.UsageEvent.MethodEventData
 import flipboard.toolbox.usage.UsageEvent.TargetId
 import flipboard.util.SocialActionHelper
-import io.reactivex.Observable
+import io.reactivex.rxjava3.core.Observable
 import kotlinx.coroutines.launch
 import java.util.Locale
 
@@ -144,7 +148,7 @@ fun openSmartMagazine(context: Context, section: Section) {
     findSmartMagazine(section.remoteId).doOnNext {
         val tocSection = it.value
         if (tocSection != null) {
-            SectionLauncher.fromTocSection(tocSection).launchSectionFromItem(context, "magazine_view")
+            SectionLauncher.fromToc(tocSection).launchSection(context, "magazine_view")
         } else {
             Navigation.openCurrentUserProfile(context, "magazine_view")
         }
@@ -259,7 +263,7 @@ fun showSectionActionSheet(flipboardActivity: FlipboardActivity, section: Sectio
     if (showShare && section.isPublicMagazine) {
         val str = R.string.share_button
         actionSheet.addResourceItem(str) {
-            FeedActionsHandler.share2(SectionNavParams(flipboardActivity, section, "magazine_header"),
+            FeedActionsHandler.share(SectionNavParams(flipboardActivity, section, "magazine_header"),
                     NavTarget.SectionNavTarget(section))
         }
     }
@@ -459,4 +463,21 @@ fun deleteSectionDialog(flipboardActivity: FlipboardActivity, section: Section, 
         }
     })
     dialogBuilder.show(flipboardActivity.supportFragmentManager, "delete_magazine_dialog")
+}
+
+/** Asks to delete the board [section] ([boardId]) and deletes it once confirmed. */
+fun deleteBoardWithDialog(section: Section, flipboardActivity: FlipboardActivity, boardId: String?, navMethod: MethodEventData, navFrom: String) {
+    confirmDeleteSection(section, flipboardActivity, boardId ?: section.remoteId, navMethod, navFrom) { _, _ -> }
+}
+
+/** The magazine's settings menu is on screen: its tip need not be offered any more. */
+fun onMagazineSettingsShown(section: Section, navFrom: String) {
+    UserCommentSeenStore.setHasSeen("magazine_settings", true)
+}
+
+/** Dialog helpers of the magazine and board screens. */
+object MagazineHelper {
+    /** Gives the dialog [titleRes] as its title, upper case as the app's dialog titles are. */
+    @JvmStatic
+    fun withTitle(builder: AlertDialogBuilder, @StringRes titleRes: Int): AlertDialogBuilder = builder.setTitleRes(titleRes)
 }

@@ -127,6 +127,11 @@ public class Navigation {
         context.startActivity(createIntent);
     }
 
+    /** Opens the contributors of the magazine section [sectionId] ({@link #openSectionInfo}). */
+    public static void openContributors(Context context, String sectionId, String navFrom) {
+        openSectionInfo(context, sectionId, navFrom);
+    }
+
     public static void openGenericFragment(Context context, String str, String str2) {
         context.startActivity(GenericFragmentActivity.createIntent(context, str, 12, str2));
     }

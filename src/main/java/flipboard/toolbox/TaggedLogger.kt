@@ -21,6 +21,11 @@ class TaggedLogger(val tag: String) {
         if (enabled) Log.d(tag, message(), throwable)
     }
 
+    /** Logs [message] at debug level when logging is on. */
+    fun d(message: String) {
+        if (enabled) Log.d(tag, message)
+    }
+
     /** Same as [d]. */
     operator fun invoke(message: () -> String) = d(message)
 
