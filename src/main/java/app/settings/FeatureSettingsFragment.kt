@@ -150,6 +150,12 @@ class FeatureSettingsFragment : PreferenceFragmentCompat(){
         val isVenetiaSubscriptionsEnabled: Boolean
             get() = SettingsPreferences.settingsPreferences.getBoolean("pref_key_enable_venetia_magazine_subscriptions", false)
 
+        /**
+         * Editing the user's own profile topics in the custom feed editor instead of the topic
+         * sheet; part of the Custom Feeds features, so it is on with them.
+         */
+        val editFlipboardSetting = FeatureSetting { isCustomFeedsEnabled }
+
         val isCustomFeedsEnabled: Boolean
             get() = SettingsPreferences.settingsPreferences.getBoolean("pref_key_enable_custom_feeds_features", false)
 
@@ -162,4 +168,9 @@ class FeatureSettingsFragment : PreferenceFragmentCompat(){
                     SettingsPreferences.settingsPreferences.getBoolean("pref_key_show_custom_feeds_in_toc", true)
 
     }
+}
+
+/** A feature switch that is read when it is asked. */
+fun interface FeatureSetting {
+    fun isEnabled(): Boolean
 }

@@ -356,6 +356,10 @@ object UsageEvents {
         FlipboardManager.instance.analytics.logEvent("view_item", analyticsData)
     }
 
+    /** Same as [createSectionEvent]. */
+    fun create(category: EventCategory, action: EventAction, section: Section): UsageEvent =
+        createSectionEvent(category, action, section)
+
     fun createSectionEvent(
         category: EventCategory, action: EventAction, section: Section
     ): UsageEvent = UsageEvent.create(action, category).apply {

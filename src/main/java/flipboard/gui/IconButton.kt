@@ -216,6 +216,12 @@ class IconButton : MarginViewGroup {
     /** As [showLoading]. */
     fun startLoading(loadingText: CharSequence?) = showLoading(loadingText)
 
+    /** Same as [showLoading]. */
+    fun showProgress(loadingText: CharSequence?) = showLoading(loadingText)
+
+    /** Same as [showContent]. */
+    fun hideProgress() = showContent()
+
     /** As [showContent]. */
     fun stopLoading() = showContent()
 

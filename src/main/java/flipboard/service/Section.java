@@ -736,6 +736,14 @@ public class Section extends ObserverList<Section, Section.UpdateType, Object> {
         return isType(FEED_TYPE_BOARD) || tocSection.getBoardId() != null;
     }
 
+    /**
+     * Whether the suggested topics that the server marks as preselected start out selected when
+     * this section is personalized: only while no board holds its topics yet.
+     */
+    public boolean shouldPreselectTopics() {
+        return !isBoard();
+    }
+
     /** A board of the user's own: it has a board id and is among the user's sections. */
     public boolean isOwnBoard() {
         return isBoard() && getBoardId() != null

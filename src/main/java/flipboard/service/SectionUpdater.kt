@@ -76,6 +76,30 @@ object SectionUpdater {
         }
     }
 
+    /** Same as [refreshSection]. */
+    @JvmStatic
+    fun fetchSection(section: Section, fetchNewItems: Boolean, commentary: Boolean) =
+        refreshSection(section, fetchNewItems, commentary)
+
+    /**
+     * Reloads [sections] as [refreshSections] does; [observer] gets the sections once the load has
+     * ended (also when it failed) and then completes.
+     */
+    @JvmStatic
+    fun fetchSections(
+        sections: List<Section>,
+        includeBoard: Boolean,
+        refreshServices: Boolean,
+        maxItemsPerSection: Int,
+        observer: Subject<in List<Section>>
+    ) {
+        val toRefresh = sections.filter { (includeBoard || !it.isBoard) && (refreshServices || !it.isAccountBacked) }
+        FeedUpdater.fetch(toRefresh, loadMore = false, wasAutoRefresh = true, limit = maxItemsPerSection) {
+            observer.onNext(sections)
+            observer.onComplete()
+        }
+    }
+
     /**
      * Refreshes what the section shows: with [fetchNewItems] its feed is loaded again, otherwise
      * the items kept on disk are shown again; with [commentary] the likes and comments of its

@@ -20,7 +20,7 @@ import app.feed.text.UiUtils
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.tabs.TabLayout
-import com.jakewharton.rxbinding2.widget.RxTextView
+import com.jakewharton.rxbinding4.widget.textChanges
 import customfeed.CustomFeedPresenter
 import dialog.AlertDialogBuilder
 import ads.reporting.MagazineHelper
@@ -33,24 +33,24 @@ import flipboard.gui.ViewBindings
 import flipboard.io.ForYouTopicManager
 import flipboard.model.BoardRanking
 import flipboard.model.TopicInfo
-import flipboard.service.BoardAddedEvent
+import flipboard.service.BoardCreatedEvent as BoardAddedEvent
 import flipboard.service.ConfigManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.SectionFetcher
+import flipboard.service.SectionUpdater as SectionFetcher
 import flipboard.service.User
 import flipboard.service.UserSession
 import flipboard.toolbox.usage.UsageEvent
 import helpers.BoardUsage
-import helpers.ForYouRecommendations
+import ads.reporting.TopicGroup2 as ForYouRecommendations
 import flipboard.gui.section.SectionUsageTracker
-import io.reactivex.Observable
-import io.reactivex.disposables.Disposable
-import io.reactivex.subjects.PublishSubject
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.subjects.PublishSubject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.rx.ApiSubscriber
-import rxutil.LifecycleBinding
+import app.rx.LifecycleBinder as LifecycleBinding
 import app.settings.FeatureSettingsFragment
 import app.usage.UsageEvents
 import app.math.DisplayUtils
@@ -213,7 +213,7 @@ class BoardCustomizePresenter(
         // Determine whether save changes should be enabled or disabled
         updateDoneButtonState()
 
-        topicPicker.setOnSelectedTopicsChangedListener(object : TopicPickerCloud.OnSelectedTopicsChangedListener {
+        topicPicker.onSelectedTopicsChangedListener = (object : TopicPickerCloud.OnSelectedTopicsChangedListener {
             override fun onSelectedTopicsChanged(currentSelectedTopics: Map<String, TopicInfo>, topicInfo: TopicInfo, checked: Boolean) {
                 if (topicInfo.isQuasiTopic) {
                     // Quasi topics switch into search mode instead of being selected
@@ -230,7 +230,7 @@ class BoardCustomizePresenter(
         searchEditText.setOnFocusChangeListener { view, hasFocus -> this@BoardCustomizePresenter.onSearchFocusChanged(view, hasFocus) }
         // The 250 ms debounce limits search requests to pauses in typing; each emission goes
         // through flatMap, so responses to earlier queries can still arrive after later ones.
-        RxUtils.observeOnMain(RxTextView.textChanges(searchEditText)
+        RxUtils.observeOnMain(searchEditText.textChanges()
                 .debounce(250L, TimeUnit.MILLISECONDS))
                 .flatMap { text ->
                     val query = text.toString().trim()
@@ -340,7 +340,7 @@ class BoardCustomizePresenter(
     private fun loadCustomizeBoard() {
         // Shared between the flattening step and the consumer so each emitted group carries the
         // index set upstream.
-        val customizeGroupRef = AtomicReference<Int?>()
+        val customizeGroupRef = AtomicReference<Boolean?>()
         val customizeRequest = FlipboardManager.instance.flapClient.api.customizeBoard(rootTopicId)
         val groups = RxUtils.subscribeOnIo(customizeRequest).flatMap(FlattenCustomizeGroupsFunction(customizeGroupRef))
         RxUtils.observeOnMain(groups)
@@ -641,7 +641,7 @@ class BoardCustomizePresenter(
                                 boardCreated = true
                                 // Posted only when no boardId existed before the save, so updating
                                 // an existing board never reports a creation.
-                                User.eventBus.post(BoardAddedEvent(FlipboardManager.instance.user, tocSection.remoteid))
+                                FlipboardManager.instance.eventBus.post(BoardAddedEvent(FlipboardManager.instance.user, tocSection.remoteid))
                                 BoardUsage.trackBoardCreated("topical_board", 1, navFrom, tocSection)
                             }
                             submitUsageEvent()

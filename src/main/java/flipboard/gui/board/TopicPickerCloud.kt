@@ -134,6 +134,18 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?) : RecyclerView(co
         scrollToPosition(0)
     }
 
+    /** Leaves search: the selection made there is kept and the list goes back to the top ([reset]). */
+    fun exitSearch() = reset()
+
+    /** Shows the recommended topics and magazines as a group below the followed ones. */
+    fun setRecommendations(recommendations: TopicGroup2): Unit? = setTopicPickerGroup(recommendations)
+
+    /** Takes the topics marked selected in the shown groups into the selection and redraws. */
+    fun refreshSelectedTopics() {
+        topicPickerList?.addSelectedFromGroups()
+        notifyDataChanged()
+    }
+
     fun setMagazines(magazines: List<TopicInfo>): Unit? {
         return topicPickerList?.updateMagazineDetails(magazines)
     }
@@ -406,7 +418,7 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?) : RecyclerView(co
     }
 
     fun interface OnSelectedTopicsChangedListener {
-        fun onSelectedTopicsChanged(currentSelectedTopics: Map<String, TopicInfo>?, topicInfo: TopicInfo?, checked: Boolean)
+        fun onSelectedTopicsChanged(currentSelectedTopics: Map<String, TopicInfo>, topicInfo: TopicInfo, checked: Boolean)
     }
 
 }

@@ -96,6 +96,13 @@ class TopicPickerList(
         rebuildGroupRows(topicGroup)
     }
 
+    /** Adds the topics and magazines of the groups that are marked selected to the selection. */
+    fun addSelectedFromGroups() {
+        for (group in groups) {
+            (group.topics + group.magazines).filter { it.isSelected }.forEach { topicsByRemoteId[it.remoteid] = it }
+        }
+    }
+
     fun toggleTopicSelection(topic: TopicInfo): Boolean {
         if (topic.isQuasiTopic()) {
             // Quasi-topics are never toggled.

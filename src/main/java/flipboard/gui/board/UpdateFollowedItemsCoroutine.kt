@@ -22,7 +22,7 @@ internal class UpdateFollowedItemsCoroutine(
 
         // Suggestions are applied only when there are sections to suggest.
         if (sections.isNotEmpty()) {
-            presenter.applySuggestions(sections)
+            presenter.showMembersSheet(sections)
         }
     }
 }

@@ -14,6 +14,7 @@ import flipboard.gui.section.item.DiscoModStyle
 import flipboard.history.ViewHistoryHelper
 import flipboard.model.Ad
 import flipboard.model.FeedItem
+import flipboard.model.TopicInfo
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
@@ -340,6 +341,17 @@ class SectionUsageTracker(
 
         /** Reports time spent in a section from a screen opened from it (an article, a video). */
         fun record(timeSpent: SectionTimeSpent) = instances.post(timeSpent)
+
+        /** The personalize sheet of [section] is on screen, starting with [subsections] chosen. */
+        @JvmStatic
+        fun trackSheetShown(section: Section, navFrom: String, subsections: List<TopicInfo>?) {
+            UsageEvents.createSectionEvent(UsageEvent.EventCategory.magazine, UsageEvent.EventAction.enter, section).apply {
+                set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.personalize)
+                set(UsageEvent.CommonEventData.nav_from, navFrom)
+                set(UsageEvent.CommonEventData.target_id, subsections?.joinToString(",") { it.remoteid })
+                submit()
+            }
+        }
     }
 
     var filter: UsageEvent.Filter?
