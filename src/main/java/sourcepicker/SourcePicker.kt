@@ -51,6 +51,20 @@ class SourcePicker(
         }
     }
 
+    /**
+     * A picker of [activity]'s followed sections: [onSelectionChanged] gets the selected sources,
+     * [onPickSectionPicker] is asked to open the section search.
+     */
+    constructor(
+        activity: Context,
+        onSelectionChanged: (List<SourceItem>) -> Unit,
+        onPickSectionPicker: (SourcePicker) -> Unit,
+    ) : this(activity, onSelectionChanged, showSearch = onPickSectionPicker)
+
+    /** The picker's view ([rootView]). */
+    val view: View
+        get() = rootView
+
     fun addSection(section: Section) {
         val sourceItem = SourceItem(
             remoteId = section.remoteId,

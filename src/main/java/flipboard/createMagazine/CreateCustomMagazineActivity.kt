@@ -20,27 +20,26 @@ import com.google.android.material.textfield.TextInputLayout
 import dialog.AlertDialogFragment
 import extensions.nullIfEmpty
 import app.math.observeMain
-import extensions.subscribeIO
+import app.math.subscribeOnIo as subscribeIO
 import flipboard.activities.BaseActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.IconButton
 import flipboard.gui.bind
 import flipboard.gui.search.SectionSearchPresenter
-import flipboard.io.SectionHelper
+import flipboard.io.CacheManager as SectionHelper
 import flipboard.model.TocSection
 import flipboard.service.BoardCreatedEvent
 import flipboard.service.FlipboardManager
 import flipboard.service.GroupMagazineEvent
-import flipboard.service.HomeLimitException
+import flipboard.service.InvalidStateError as HomeLimitException
 import flipboard.service.MagazineVisibility
 import flipboard.service.Section
-import flipboard.service.UserState
 import helpers.DialogHelper
 import helpers.IdHelper
 import sourcepicker.SourcePicker
 import app.rx.ApiSubscriber
-import uitools.UiUtil
+import app.feed.text.UiUtils as UiUtil
 import usage.CreateMagazineUsage
 import usage.UsageTracker
 
@@ -220,13 +219,13 @@ class CreateCustomMagazineActivity : BaseActivity() {
         // success and failure.
         createButton.showLoading(getString(R.string.create_magazine_progress_text))
 
-        FlipboardManager.instance.networkManager.client.createBagBoard(
+        FlipboardManager.instance.flapClient.createBagBoard(
             title = title,
             description = if (description.isBlank()) null else description,
             remoteIds = remoteIds
         ).subscribeIO()
                 .flatMap { result ->
-                    UserState.eventBus.post(BoardCreatedEvent(FlipboardManager.instance.user, result.results.first().remoteid))
+                    FlipboardManager.instance.eventBus.post(BoardCreatedEvent(FlipboardManager.instance.user, result.results.first().remoteid))
 
                     // With addToHome set, success waits on adding the section to home and then
                     // passes the create result on; a failure there, such as HomeLimitException,
@@ -289,7 +288,7 @@ class CreateCustomMagazineActivity : BaseActivity() {
         val visibleToFollowers = privacyToggle.isChecked
         val visibility = if (visibleToFollowers) MagazineVisibility.privateMagazine else MagazineVisibility.publicMagazine
         createButton.showLoading(getString(R.string.create_magazine_progress_text))
-        FlipboardManager.instance.networkManager.client.createMagazine(
+        FlipboardManager.instance.flapClient.createMagazine(
             title = titleView.text.toString(),
             description = descriptionView.text?.nullIfEmpty()?.toString(),
             visibility = visibility.key
@@ -340,7 +339,7 @@ class CreateCustomMagazineActivity : BaseActivity() {
                     // The group event is posted only when a non-blank root topic id was passed in.
                     if (it.isNotBlank()) {
                         val subtopic = GroupMagazineEvent(userState, section, it, boardTitle)
-                        UserState.eventBus.post(subtopic)
+                        FlipboardManager.instance.eventBus.post(subtopic)
                     }
                 }
             }

@@ -483,6 +483,10 @@ object CacheManager {
     @JvmStatic
     fun addSection(section: Section, navFrom: String): Observable<FavoritesAndOptOuts> = addFavorite(section, navFrom)
 
+    /** Puts [section] on the home carousel ([addFavorite]); fails with InvalidStateError when home is full. */
+    @JvmStatic
+    fun addSectionToHome(section: Section, navFrom: String): Observable<FavoritesAndOptOuts> = addFavorite(section, navFrom)
+
     /** Same as [addFavorite], for a board just made. */
     @JvmStatic
     fun addBoard(section: Section, navFrom: String): Observable<FavoritesAndOptOuts> = addFavorite(section, navFrom)

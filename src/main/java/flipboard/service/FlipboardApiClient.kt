@@ -373,6 +373,14 @@ class FlipboardApiClient {
             .map(UserCommsItemFinder(userCommsId))
             .doOnError(ErrorLogger)
 
+    /** Makes a board named [title] that gathers the feeds [remoteIds] (a "bag" of sources). */
+    fun createBagBoard(title: String, description: String?, remoteIds: List<String>): Observable<BoardsResponse> =
+        getApiService().createBoard(title, description, remoteIds)
+
+    /** Makes a magazine named [title] with the visibility key [visibility]. */
+    fun createMagazine(title: String, description: String?, visibility: String): Observable<flipboard.createMagazine.CreateMagazineResponse> =
+        getApiService().createMagazine(title, description, visibility)
+
     fun fetchForYouRecommendations(topicCount: Int, magazineCount: Int): Observable<FeedItemStream> =
         getApiService().getForYouRecommendations(
             "auth/flipboard/maestra/PersonalizeForYouRec" +

@@ -355,7 +355,7 @@ class BoardCustomizePresenter(
                 ConfigManager.getConfig().forYouRecommendedMagazineDisplayCount)))
                 .doOnNext { response ->
                     val recommendedTopics = response.stream
-                            ?.firstOrNull { it.isRecommendedTopics }
+                            ?.firstOrNull { it?.isRecommendedTopics == true }
                             ?.items
                             ?.mapNotNull { it.section }
                             ?.filter { feedSection ->
@@ -366,7 +366,7 @@ class BoardCustomizePresenter(
                             }
                             ?: emptyList()
                     val recommendedMagazines = response.stream
-                            ?.firstOrNull { it.isRecommendedMagazines }
+                            ?.firstOrNull { it?.isRecommendedMagazines == true }
                             ?.items
                             ?.mapNotNull { it.section }
                             ?.filter { feedSection ->
