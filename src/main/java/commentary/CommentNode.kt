@@ -74,11 +74,13 @@ fun emptyCommentsState(): CommentsState = CommentsState(emptyList())
 object CommentTreeUtils {
     fun build(comments: List<Commentary>, threadId: String): List<Commentary> {
         val out = ArrayList<Commentary>()
-        fun add(comment: Commentary) {
+        // Each comment learns the chain of comments it answers, nearest last.
+        fun add(comment: Commentary, ancestors: List<Commentary>) {
+            comment.ancestors = ancestors
             out.add(comment)
-            comment.children?.forEach { add(it) }
+            comment.children?.forEach { add(it, ancestors + comment) }
         }
-        comments.forEach { add(it) }
+        comments.forEach { add(it, emptyList()) }
         return out
     }
 

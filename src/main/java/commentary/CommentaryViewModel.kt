@@ -365,6 +365,19 @@ class CommentaryViewModel(
         }
     }
 
+    /**
+     * What the rows of the list offer: the overflow menu of [mobileContextItem] (of the caption when
+     * it is null), replying while the item takes comments, and the whole text when [fullyVisible]
+     * or the caption is set to show in full.
+     */
+    fun getCommentListState(context: Context, fullyVisible: Boolean, mobileContextItem: Commentary?): CommentListState =
+        CommentListState(
+            overflowOptions = buildCommentMenu(context, mobileContextItem == null, mobileContextItem),
+            canReply = commentItem.allowCommenting,
+            replyDisabled = commentItem.isDisabled || isSubmitting,
+            showFullText = fullyVisible || showFullCaption,
+        )
+
     fun buildCommentMenu(
         context: Context,
         isCaption: Boolean ,

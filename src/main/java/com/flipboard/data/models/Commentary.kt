@@ -27,4 +27,10 @@ data class Commentary(
 
     /** The comment this one replies to, when it is a reply that was just posted. */
     var parentCommentId: String? = null
+
+    /**
+     * The comments this reply answers, from the top-level comment down to its direct parent;
+     * empty for a top-level comment. Set when the thread is laid out.
+     */
+    var ancestors: List<Commentary> = emptyList()
 }
