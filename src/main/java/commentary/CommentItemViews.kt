@@ -24,6 +24,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import app.feed.data.MentionTracker
 import app.mentions.TextWithMentions
 import app.ui.images.userAvatarWithBadge

@@ -292,7 +292,7 @@ class CreateCustomMagazineActivity : BaseActivity() {
             title = titleView.text.toString(),
             description = descriptionView.text?.nullIfEmpty()?.toString(),
             visibility = visibility.key
-        ).subscribeIO().map { it.magazine }.flatMap { result ->
+        ).subscribeIO().map { it.magazine ?: throw IllegalStateException("The created magazine is missing from the response") }.flatMap { result ->
 
             FlipboardManager.instance.user.addMagazine(result)
 

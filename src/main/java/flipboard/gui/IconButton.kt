@@ -222,6 +222,9 @@ class IconButton : MarginViewGroup {
     /** Same as [showContent]. */
     fun hideProgress() = showContent()
 
+    /** Same as [showContent]. */
+    fun hideLoading() = showContent()
+
     /** As [showContent]. */
     fun stopLoading() = showContent()
 

@@ -750,7 +750,7 @@ class BoardCustomizePresenter(
             // Profiles open the custom feed editor instead when that setting is on; no presenter
             // is created.
             if (section.isProfile && FeatureSettingsFragment.editFlipboardSetting.isEnabled()) {
-                CustomFeedPresenter.show(activity, section, navFrom)
+                CustomFeedPresenter.openEditSection(activity, section, navFrom)
             } else {
                 val presenter = BoardCustomizePresenter(section, activity, navMethod, navFrom, positiveButtonStringResId, negativeButtonStringResId)
                 val bottomSheetDialog = BottomSheetDialog(activity)
