@@ -8,6 +8,7 @@ import androidx.annotation.StringRes
 import app.ads2.ActionSheet
 import app.ads2.UserCommentSeenStore
 import dialog.AlertDialogBuilder
+import flipboard.createMagazine.CreateCustomMagazineActivity
 import sections.confirmDeleteSection
 import app.ads2.MagazineCoverActions
 import app.ads2.Navigation
@@ -480,4 +481,43 @@ object MagazineHelper {
     /** Gives the dialog [titleRes] as its title, upper case as the app's dialog titles are. */
     @JvmStatic
     fun withTitle(builder: AlertDialogBuilder, @StringRes titleRes: Int): AlertDialogBuilder = builder.setTitleRes(titleRes)
+
+    /** Same as the top-level [ads.reporting.openSmartMagazine]. */
+    @JvmStatic
+    fun openSmartMagazine(context: Context, section: Section) = ads.reporting.openSmartMagazine(context, section)
+
+    /** Same as the top-level [ads.reporting.submitSectionViewUsage]. */
+    @JvmStatic
+    fun submitSectionViewUsage(section: Section) = ads.reporting.submitSectionViewUsage(section)
+
+    /** Same as the top-level [ads.reporting.submitSectionUsage]. */
+    @JvmStatic
+    fun submitSectionUsage(type: String, success: Int, navFrom: String?, boardInfo: TocSection? = null) =
+        ads.reporting.submitSectionUsage(type, success, navFrom, boardInfo)
+
+    /** Same as the top-level [ads.reporting.showMagazineMenu]. */
+    @JvmStatic
+    fun showMagazineMenu(flipboardActivity: FlipboardActivity, section: Section, magazine: Magazine, navMethod: MethodEventData, navFrom: String) =
+        ads.reporting.showMagazineMenu(flipboardActivity, section, magazine, navMethod, navFrom)
+
+    /**
+     * Opens the screen that makes a group magazine for the topic [rootTopicId] of [section]; the
+     * magazine is named after the section to start with.
+     */
+    @JvmStatic
+    fun startMagazineCreateFor(activity: FlipboardActivity, section: Section, rootTopicId: String, navFrom: String) {
+        CreateCustomMagazineActivity.launch(
+            activity,
+            CreateCustomMagazineActivity.MagazineType.GroupMagazine,
+            false,
+            navFrom,
+            REQUEST_CREATE_GROUP_MAGAZINE,
+            rootTopicId = rootTopicId,
+            boardTitle = section.displayTitle,
+            sectionId = section.remoteId,
+        )
+    }
+
+    /** The request code of the group magazine screen opened by [startMagazineCreateFor]. */
+    const val REQUEST_CREATE_GROUP_MAGAZINE = 1339
 }

@@ -54,6 +54,12 @@ class ProfileHeaderView(context: Context, attrs: AttributeSet) : MarginViewGroup
     }
     var onFollowersClickListener: (() -> Unit)? = null
 
+    /** Sets [onFollowersClickListener]. */
+    @JvmName("setFollowersClickListener")
+    fun setOnFollowersClickListener(listener: () -> Unit) {
+        onFollowersClickListener = listener
+    }
+
     init {
         LayoutInflater.from(context).inflate(R.layout.profile_header, this)
 
