@@ -327,7 +327,7 @@ class FavoritesReorderSheet(
 
                                 ContextMenuPopup(activity, view).apply {
                                     addItem(R.string.hide_permanently) { hideForever(section) }
-                                    dismiss()
+                                    show()
                                 }
                             }
 
@@ -339,7 +339,7 @@ class FavoritesReorderSheet(
                                     addTextItem(activity.getString(R.string.action_sheet_delete_section)) {
                                         deleteSection(section)
                                     }
-                                    dismiss()
+                                    show()
                                 }
                             }
 
