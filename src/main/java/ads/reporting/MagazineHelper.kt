@@ -4,7 +4,12 @@ import android.content.Context
 import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.lifecycleScope
+import androidx.annotation.StringRes
 import app.ads2.ActionSheet
+import app.ads2.UserCommentSeenStore
+import dialog.AlertDialogBuilder
+import flipboard.createMagazine.CreateCustomMagazineActivity
+import sections.confirmDeleteSection
 import app.ads2.MagazineCoverActions
 import app.ads2.Navigation
 import customfeed.CustomFeedPresenter
@@ -15,7 +20,7 @@ import app.editor.MagazineEditorActivity
 import app.feed.text.UiUtils
 import app.math.StringFormatter
 import app.math.applyDefaults
-import app.math.wrapWithRetry
+import util.withRetry as wrapWithRetry
 import app.rx.ApiSubscriber
 import app.rx.Optional2
 import app.rx.bind
@@ -44,7 +49,7 @@ import flipboard.toolbox.usage.UsageEvent.EventDataType
 import flipboard.toolbox.usage.UsageEvent.MethodEventData
 import flipboard.toolbox.usage.UsageEvent.TargetId
 import flipboard.util.SocialActionHelper
-import io.reactivex.Observable
+import io.reactivex.rxjava3.core.Observable
 import kotlinx.coroutines.launch
 import java.util.Locale
 
@@ -144,7 +149,7 @@ fun openSmartMagazine(context: Context, section: Section) {
     findSmartMagazine(section.remoteId).doOnNext {
         val tocSection = it.value
         if (tocSection != null) {
-            SectionLauncher.fromTocSection(tocSection).launchSectionFromItem(context, "magazine_view")
+            SectionLauncher.fromToc(tocSection).launchSection(context, "magazine_view")
         } else {
             Navigation.openCurrentUserProfile(context, "magazine_view")
         }
@@ -259,7 +264,7 @@ fun showSectionActionSheet(flipboardActivity: FlipboardActivity, section: Sectio
     if (showShare && section.isPublicMagazine) {
         val str = R.string.share_button
         actionSheet.addResourceItem(str) {
-            FeedActionsHandler.share2(SectionNavParams(flipboardActivity, section, "magazine_header"),
+            FeedActionsHandler.share(SectionNavParams(flipboardActivity, section, "magazine_header"),
                     NavTarget.SectionNavTarget(section))
         }
     }
@@ -459,4 +464,60 @@ fun deleteSectionDialog(flipboardActivity: FlipboardActivity, section: Section, 
         }
     })
     dialogBuilder.show(flipboardActivity.supportFragmentManager, "delete_magazine_dialog")
+}
+
+/** Asks to delete the board [section] ([boardId]) and deletes it once confirmed. */
+fun deleteBoardWithDialog(section: Section, flipboardActivity: FlipboardActivity, boardId: String?, navMethod: MethodEventData, navFrom: String) {
+    confirmDeleteSection(section, flipboardActivity, boardId ?: section.remoteId, navMethod, navFrom) { _, _ -> }
+}
+
+/** The magazine's settings menu is on screen: its tip need not be offered any more. */
+fun onMagazineSettingsShown(section: Section, navFrom: String) {
+    UserCommentSeenStore.setHasSeen("magazine_settings", true)
+}
+
+/** Dialog helpers of the magazine and board screens. */
+object MagazineHelper {
+    /** Gives the dialog [titleRes] as its title, upper case as the app's dialog titles are. */
+    @JvmStatic
+    fun withTitle(builder: AlertDialogBuilder, @StringRes titleRes: Int): AlertDialogBuilder = builder.setTitleRes(titleRes)
+
+    /** Same as the top-level [ads.reporting.openSmartMagazine]. */
+    @JvmStatic
+    fun openSmartMagazine(context: Context, section: Section) = ads.reporting.openSmartMagazine(context, section)
+
+    /** Same as the top-level [ads.reporting.submitSectionViewUsage]. */
+    @JvmStatic
+    fun submitSectionViewUsage(section: Section) = ads.reporting.submitSectionViewUsage(section)
+
+    /** Same as the top-level [ads.reporting.submitSectionUsage]. */
+    @JvmStatic
+    fun submitSectionUsage(type: String, success: Int, navFrom: String?, boardInfo: TocSection? = null) =
+        ads.reporting.submitSectionUsage(type, success, navFrom, boardInfo)
+
+    /** Same as the top-level [ads.reporting.showMagazineMenu]. */
+    @JvmStatic
+    fun showMagazineMenu(flipboardActivity: FlipboardActivity, section: Section, magazine: Magazine, navMethod: MethodEventData, navFrom: String) =
+        ads.reporting.showMagazineMenu(flipboardActivity, section, magazine, navMethod, navFrom)
+
+    /**
+     * Opens the screen that makes a group magazine for the topic [rootTopicId] of [section]; the
+     * magazine is named after the section to start with.
+     */
+    @JvmStatic
+    fun startMagazineCreateFor(activity: FlipboardActivity, section: Section, rootTopicId: String, navFrom: String) {
+        CreateCustomMagazineActivity.launch(
+            activity,
+            CreateCustomMagazineActivity.MagazineType.GroupMagazine,
+            false,
+            navFrom,
+            REQUEST_CREATE_GROUP_MAGAZINE,
+            rootTopicId = rootTopicId,
+            boardTitle = section.displayTitle,
+            sectionId = section.remoteId,
+        )
+    }
+
+    /** The request code of the group magazine screen opened by [startMagazineCreateFor]. */
+    const val REQUEST_CREATE_GROUP_MAGAZINE = 1339
 }

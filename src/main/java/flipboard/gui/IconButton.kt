@@ -216,6 +216,15 @@ class IconButton : MarginViewGroup {
     /** As [showLoading]. */
     fun startLoading(loadingText: CharSequence?) = showLoading(loadingText)
 
+    /** Same as [showLoading]. */
+    fun showProgress(loadingText: CharSequence?) = showLoading(loadingText)
+
+    /** Same as [showContent]. */
+    fun hideProgress() = showContent()
+
+    /** Same as [showContent]. */
+    fun hideLoading() = showContent()
+
     /** As [showContent]. */
     fun stopLoading() = showContent()
 
