@@ -132,7 +132,7 @@ object AdHelper {
                 // ad id keys are still sent.
                 if (!flintWinAd.isVast() || autoplayVideoOk) { // flcpm key should not be set if winning ad is a vast ad that is not eligible to autoplay
                     // An FLCPM override, when present, replaces the winning bid's value.
-                    kvs["FLCPM"] = AdUnitOverrides.getFlcpmOverride2() ?: winFlcpm
+                    kvs["FLCPM"] = AdUnitOverrides.flcpmOverride2 ?: winFlcpm
                 }
             }
             flintWinAd.flint_bidder?.let {
@@ -197,6 +197,35 @@ object AdHelper {
         kvs["has_verified_email"] = if (FlipboardManager.instance.user.hasVerifiedEmail()) "1" else "0"
 
         return kvs
+    }
+
+    /**
+     * The extra parameters of a standalone ad request (a video preroll): the targeting of
+     * [buildAdTargetingParams] for the first ad position, plus the section's category, whether the
+     * user is signed out, how many interests they follow and whether a video ad may be placed.
+     */
+    @JvmStatic
+    fun buildAdParams(
+        adSection: String?,
+        isLoggedOut: Boolean,
+        userInterests: Int,
+        isVideoEligible: Boolean,
+        gamAdUnit: AdUnit?,
+        brandSafetyTargetingKeys: BrandSafetyTargetingKeys?,
+    ): Map<String, Any?> {
+        val params: MutableMap<String, Any?> = buildAdTargetingParams(
+            isScrolling = false,
+            fromBriefing = false,
+            adPosition = 0,
+            canPlaceVideoAd = isVideoEligible,
+            adUnit = gamAdUnit,
+            brandSafetyTargetingKeys = brandSafetyTargetingKeys,
+        ).toMutableMap()
+        adSection?.let { params["section"] = it }
+        params["logged_out"] = if (isLoggedOut) "1" else "0"
+        params["user_interests"] = userInterests
+        params["video_eligible"] = if (isVideoEligible) "1" else "0"
+        return params
     }
 
     @JvmStatic

@@ -47,13 +47,13 @@ class CollectionAdConsumer internal constructor(private val pendingAd: AdManager
                 collection.authorUsername = collectionAd.authorName()
                 collection.service = "flipboard"
             }
-            collection.setBrandSafetyAd(collectionAd.brandSafetyAd)
+            collection.isBrandSafetyAd = collectionAd.brandSafetyAd
             val headerImageUrl = collectionAd.image()?.uri?.toString()
             if (headerImageUrl != null) {
                 // Existing group render hints are kept and only their header image replaced; new
                 // hints are created when there are none.
                 val renderHints = collection.getGroupRenderHints() ?: FeedItemRenderHints()
-                val image = Image(url = headerImageUrl)
+                val image = Image(originalURL = headerImageUrl)
                 renderHints.headerImage = image
                 collection.groupRenderHints = renderHints
             }

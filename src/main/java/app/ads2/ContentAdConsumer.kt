@@ -41,7 +41,7 @@ class ContentAdConsumer internal constructor(private val pendingAd: AdManager.Pe
                 post.authorUsername = contentAd.presentedBy()
                 post.service = "flipboard"
             }
-            post.setBrandSafetyAd(contentAd.brandSafetyAd)
+            post.isBrandSafetyAd = contentAd.brandSafetyAd
 
             // Fill in missing image dimensions from the item's own size
             val image = post.availableImage

@@ -13,7 +13,7 @@ internal class FeedImageDescriptor(private val image: Image) : ImageDescriptor()
     private val originalHeight = image.original_height
     private val dominantColors = image.dominantColors
     private val focus = image.focus
-    private val still = image.isStill
+    private val still = image.isStill()
 
     /**
      * Not cached: delegates on every call because the result depends on the requested size.
@@ -22,7 +22,7 @@ internal class FeedImageDescriptor(private val image: Image) : ImageDescriptor()
 
     override fun dominantColors(): IntArray? = dominantColors
 
-    override fun focus(): PointF = focus
+    override fun focus(): PointF = focus ?: PointF(0.5f, 0.5f)
 
     override fun largestAvailableUrl(): String? = largestAvailableUrl
 

@@ -13,14 +13,14 @@ object FeedItemLinkFactory {
     fun createAuthorSectionLink(item: FeedItem): ValidSectionLink? {
         return buildAuthorSectionKey(item)?.let { authorKey ->
             ValidSectionLink(
-                sectionId = authorKey,
-                feedType = "author",
-                targetType = item.feedType,
+                remoteId = authorKey,
+                type = "author",
+                feedType = item.feedType,
                 title = item.title,
-                subtitle = item.description,
+                description = item.description,
                 image = item.authorImage?.toValidImage(),
                 service = item.service,
-                private = item.get_private(),
+                isPrivate = item._private,
                 authorDisplayName = item.authorDisplayName,
             )
         }

@@ -253,6 +253,33 @@ fun CharSequence.linkifySectionLinks(
     return spannable
 }
 
+/**
+ * [text] with every one of [links] made clickable in [color] (all link types, as for an attribution
+ * line); a [highlightColor] shades the linked ranges behind the text.
+ */
+fun linkifySectionLinks(
+    text: CharSequence,
+    links: List<ValidSectionLink>?,
+    color: Int,
+    typeface: Typeface?,
+    highlightColor: Int?,
+    onClickLink: ((ValidSectionLink) -> Unit)?
+): CharSequence {
+    val linked = text.linkifySectionLinks(links, color, typeface, allLinks = true, onClickLink = onClickLink)
+    if (highlightColor == null || linked !is android.text.Spannable) {
+        return linked
+    }
+    for (span in linked.getSpans(0, linked.length, ClickableSpan::class.java)) {
+        linked.setSpan(
+            android.text.style.BackgroundColorSpan(highlightColor),
+            linked.getSpanStart(span),
+            linked.getSpanEnd(span),
+            android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
+        )
+    }
+    return linked
+}
+
 fun CharSequence.linkifyFeedSectionLinks(
     links: List<FeedSectionLink>?,
     linkColor: Int,

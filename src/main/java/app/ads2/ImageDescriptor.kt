@@ -6,7 +6,7 @@ import android.graphics.PointF
  * Source-neutral view of an image; sealed so every implementation lives in this module.
  */
 sealed class ImageDescriptor {
-    abstract fun bestFitUrl(width: Int, height: Int): String
+    abstract fun bestFitUrl(width: Int, height: Int): String?
     abstract fun dominantColors(): IntArray?
     abstract fun focus(): PointF
     abstract fun largestAvailableUrl(): String?

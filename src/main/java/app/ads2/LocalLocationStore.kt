@@ -27,7 +27,7 @@ object LocalLocationStore {
     private object MyListMapper : Function<MyListResult, List<ValidSectionLink>> {
 
         fun toLocations(myListResult: MyListResult): List<ValidSectionLink> {
-            val items: Iterable<FeedSection> = myListResult.getItems()
+            val items: Iterable<FeedSection> = myListResult.items
 
             val sizeOrDefault: Int = ListUtils.sizeOrDefault(items, 10) // collectionSizeOrDefault
             val destination: ArrayList<ValidSectionLink> = ArrayList<ValidSectionLink>(sizeOrDefault)
@@ -107,7 +107,7 @@ object LocalLocationStore {
             return Observable.just(locations)
         }
 
-        val myList: Observable<MyListResult> = FlipboardManager.getInstance().getContentService().getApiClient().getMyThanksLists("local")
+        val myList: Observable<MyListResult> = FlipboardManager.getInstance().getContentService().getApiClient().getThanksLists("local")
 
         return RxUtils.applySchedulers(myList).map(MyListMapper)
     }

@@ -17,9 +17,9 @@ object NearbyLocationFetcher : Function<Location, Single<out NearbyLocationRespo
     }
 
     fun toNearbyResponse(location: Location): Single<out NearbyLocationResponse> {
-        return AppManager.instance.contentService.getNearbyService().fetchNearby(
+        return AppManager.instance.contentService.getNearbyService().getNearbyLists(
             location.latitude,
             location.longitude
-        )
+        ).singleOrError()
     }
 }

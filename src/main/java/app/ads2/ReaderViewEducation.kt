@@ -44,7 +44,7 @@ object ReaderViewEducation {
             true
         ) { popupWindow: PopupWindow -> dismissPopup(popupWindow) }
         popover.isOutsideTouchable = true
-        popover.setInteractive(true)
+        popover.interactive = true
         popover.show()
 
         // The visited flag is written right after show(), so the popover never appears a second

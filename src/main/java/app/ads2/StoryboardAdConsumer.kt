@@ -38,7 +38,7 @@ class StoryboardAdConsumer internal constructor(private val pendingAd: AdManager
             storyboard.sponsorUrl = storyboardAd.sponsorUrl()
             storyboard.sponsoredItemLogoImageUrlDarkMode = storyboardAd.logoDarkMode()?.uri
             storyboard.sponsoredItemLogoImageUrlLightMode = storyboardAd.logoLightMode()?.uri
-            storyboard.setSponsoredByBrand(storyboardAd.sponsoredByBrand())
+            storyboard.isSponsoredByBrand = storyboardAd.sponsoredByBrand() == "1"
             storyboard.sponsoredUrlClickout = storyboardAd.sponsoredUrlClickout()
 
             ad.item = storyboard

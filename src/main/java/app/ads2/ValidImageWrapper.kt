@@ -16,31 +16,31 @@ class ValidImageWrapper(private val image: ValidImage) : ImageDescriptor() {
     private val focus: PointF
     private val still: Boolean
 
-    override fun getDominantColors(): IntArray? {
+    override fun dominantColors(): IntArray? {
         return dominantColors
     }
 
-    override fun getFocus(): PointF {
+    override fun focus(): PointF {
         return focus
     }
 
-    override fun isStill(): Boolean {
+    override fun still(): Boolean {
         return still
     }
 
-    override fun getLargestAvailableUrl(): String? {
+    override fun largestAvailableUrl(): String? {
         return url
     }
 
-    override fun getOriginalWidth(): Int {
+    override fun originalWidth(): Int {
         return width
     }
 
-    override fun getOriginalHeight(): Int {
+    override fun originalHeight(): Int {
         return height
     }
 
-    override fun bestFitUrl(width: Int, height: Int): String {
+    override fun bestFitUrl(width: Int, height: Int): String? {
         val metrics = DisplayUtils.metrics
         // The display's real x and y dpi are passed so the chosen URL suits the screen density.
         return image.getBestFitUrl(width, height, metrics.xdpi, metrics.ydpi)

@@ -26,6 +26,15 @@ object VideoSourceResolver {
         INVALID("invalid")             // Invalid URL
     }
 
+    /**
+     * Whether video ads may start by themselves: the account is eligible for video and the app is
+     * online.
+     */
+    @JvmStatic
+    fun isEligibleToAutoplayVideoAds(): Boolean {
+        return isAccountEligible && FlipboardManager.instance.networkManager.isConnected()
+    }
+
     @JvmStatic
     val isAccountEligible: Boolean
         get() {

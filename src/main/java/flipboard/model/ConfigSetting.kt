@@ -789,6 +789,14 @@ class ConfigSetting : JsonObject2() {
         @JvmName("readerEduEnabledValue")
         get() = ReaderEduEnabled
 
+    val readerEnabled
+        @JvmName("readerEnabledValue")
+        get() = ReaderEnabled
+
+    val readerLocaleBlacklist
+        @JvmName("readerLocaleBlacklistValue")
+        get() = ReaderLocaleBlacklist
+
     val refetchSectionsAndConfigJSONBackgroundDuration
         @JvmName("refetchSectionsAndConfigJSONBackgroundDurationValue")
         get() = RefetchSectionsAndConfigJSONBackgroundDuration

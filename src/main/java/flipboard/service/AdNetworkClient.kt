@@ -201,7 +201,10 @@ object AdNetworkClient {
         extra: Map<String, Any?>?,
         isOnboarding: Boolean = true,
         sections: String? = null,
+        adRequestTrigger: String? = null,
     ): Observable<FlintObject> {
+        // What asked for the ads (a video preroll, say) travels with the other extra parameters.
+        val extraParams = if (adRequestTrigger != null) extra.orEmpty() + ("ad_request_trigger" to adRequestTrigger) else extra
         // The hook runs only when the display context, ad types and timing data are all present;
         // its result is ignored.
         flintRequestHook?.let { hook ->
@@ -239,7 +242,7 @@ object AdNetworkClient {
                 AdTargetingParams.getCohort(),
                 sections,
                 AdTargetingParams.getCategory(),
-                extra?.let { AdHelper.serializeMap(it) },
+                extraParams?.let { AdHelper.serializeMap(it) },
                 LocationHelper.getLastLocation()?.latitude,
                 LocationHelper.getLastLocation()?.longitude,
                 RxUtils.nullIfBlank(envelopeId)?.let { "selmemex.com,$it" }

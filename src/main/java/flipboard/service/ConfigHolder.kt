@@ -14,6 +14,12 @@ object ConfigHolder {
         return ConfigManager.config
     }
 
+    /** [getConfigSetting], for callers that take the holder's instance. */
+    @JvmStatic
+    fun getInstance(): ConfigSetting {
+        return ConfigManager.config
+    }
+
     /** [getConfigSetting], for Kotlin callers that read it as the holder's instance. */
     val instance: ConfigSetting
         @JvmName("instanceProperty")

@@ -1648,6 +1648,8 @@ public class Section extends ObserverList<Section, Section.UpdateType, Object> {
         public String noContentDisplayStyle;
         public int itemCount;
         public int followers;
+        /** The section's ad units (its ad-server unit among them), as the server sent them. */
+        public flipboard.model.AdHints adHints;
         /** Set when the metadata changed locally and has not been saved yet. */
         public transient boolean modified;
 
@@ -1683,6 +1685,7 @@ public class Section extends ObserverList<Section, Section.UpdateType, Object> {
             itemCount = s.itemCount;
             followers = s.followers;
             noContentDisplayStyle = s.noContentDisplayStyle;
+            adHints = s.adhints;
             modified = true;
         }
 

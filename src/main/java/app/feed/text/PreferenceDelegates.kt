@@ -21,6 +21,10 @@ object PreferenceDelegates {
     /** [prefs]' string under [key], or null when absent. */
     fun getString(prefs: SharedPreferences, key: String): String? = prefs.getStringOrNull(key)
 
+    /** [prefs]' string set under [key], or null when absent. */
+    @JvmName("getStringSetOrNullOf")
+    fun getStringSetOrNull(prefs: SharedPreferences, key: String): Set<String>? = prefs.getStringSetOrNull(key)
+
 
     /**
      * Each factory pairs a typed read with the matching typed put, so a key should always be read

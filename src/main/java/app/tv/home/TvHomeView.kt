@@ -45,8 +45,8 @@ class TvHomeView @JvmOverloads constructor(
         override fun onItemClick(item: FeedItem2<FeedItem>, sectionId: String, itemView: View) {
             val section = FlipboardManager.instance.user.getSectionById(sectionId)
             ItemOpener.openItem(
-                item = item, section = section, activity = activity,
-                extractFirstPartyVideo = false, view = itemView, navFrom = "flipboard_tv_home"
+                item = item, section = section, positionInRoundUpCarousel = null, activity = activity,
+                wasPreselected = false, viewToAnimateFrom = itemView, navFrom = "flipboard_tv_home"
             )
         }
 
@@ -64,19 +64,19 @@ class TvHomeView @JvmOverloads constructor(
         }
     }
     private val adapter = TvHomeAdapter(activity, eventHandler)
-    private val swipeRefreshLayout: SwipeRefreshLayout = getView().findViewById(R.id.flipboard_tv_home_swipe_refresh)
+    private val swipeRefreshLayout: SwipeRefreshLayout = view.findViewById(R.id.flipboard_tv_home_swipe_refresh)
     /**
      * Guards against overlapping loads; set in loadContent and cleared only in finishLoading.
      */
     private var loading = false
 
     init {
-        getView().findViewById<View>(R.id.flipboard_tv_home_logo).visibility = if (shouldShowHomeLogo) {
+        view.findViewById<View>(R.id.flipboard_tv_home_logo).visibility = if (shouldShowHomeLogo) {
             View.VISIBLE
         } else {
             View.GONE
         }
-        getView().findViewById<View>(R.id.flipboard_tv_home_divider).visibility = if (shouldShowHomeLogo) {
+        view.findViewById<View>(R.id.flipboard_tv_home_divider).visibility = if (shouldShowHomeLogo) {
             View.VISIBLE
         } else {
             View.GONE
@@ -87,7 +87,7 @@ class TvHomeView @JvmOverloads constructor(
             setOnRefreshListener(this@TvHomeView::onRefresh)
         }
 
-        getView().findViewById<RecyclerView>(R.id.flipboard_tv_home_recyclerview).apply {
+        view.findViewById<RecyclerView>(R.id.flipboard_tv_home_recyclerview).apply {
             layoutManager = LinearLayoutManager(this@apply.context, RecyclerView.VERTICAL, false)
             adapter = this@TvHomeView.adapter
         }
@@ -95,9 +95,9 @@ class TvHomeView @JvmOverloads constructor(
 
     override fun close() = Unit
 
-    override fun getView(): View = rootView
+    override val view: View get() = rootView
 
-    override fun openSubTab(targetSubTabId: String, navFrom: String) {
+    override fun openSubTab(targetSubTabId: String?, navFrom: String?) {
         loadContent()
     }
 

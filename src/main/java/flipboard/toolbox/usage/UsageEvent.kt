@@ -136,6 +136,18 @@ class UsageEvent private constructor() : ViewRecycler.Listener {
         usageManager.submit(this, alsoSendToFirebase)
     }
 
+    /**
+     * With [doNotAggregate] the event goes to the server in a request of its own right away,
+     * rather than in the batch of events submitted around the same time.
+     */
+    fun submit(alsoSendToFirebase: Boolean = false, doNotAggregate: Boolean) {
+        if (doNotAggregate) {
+            usageManager.submitAlone(this, alsoSendToFirebase)
+        } else {
+            usageManager.submit(this, alsoSendToFirebase)
+        }
+    }
+
     companion object {
         /**
          * These are the values stored under nav_from. They are sent as written, so changing one

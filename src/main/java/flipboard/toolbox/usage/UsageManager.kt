@@ -193,6 +193,20 @@ abstract class UsageManager protected constructor(
                 .subscribe(ApiSubscriber())
     }
 
+    /**
+     * Sends [usageEvent] in a request of its own at once, instead of batching it with the events
+     * that arrive within the grouping time.
+     */
+    fun submitAlone(usageEvent: UsageEvent, alsoSendToFirebase: Boolean) {
+        Observable.just(listOf(usageEvent))
+                .subscribeOn(Schedulers.io())
+                .map(this::deflate)
+                .subscribe({ upload(it.first, it.second) }, { logToServer(it, "Missed ${getSimpleString(usageEvent)}") })
+        if (alsoSendToFirebase) {
+            sendToFirebase(usageEvent)
+        }
+    }
+
     fun submit(usageEvent: UsageEvent, alsoSendToFirebase: Boolean) {
         eventBus.onNext(usageEvent)
         if (alsoSendToFirebase) {

@@ -48,6 +48,14 @@ data class ValidSectionLink(
     val textLoc: List<Int>?
         get() = referringTextLoc
 
+    /** [textLoc], under the name the text helpers read: start and length. */
+    val textRange: List<Int>?
+        get() = referringTextLoc
+
+    /** The linked user's name: the display name, else the username. */
+    val name: String?
+        get() = authorDisplayName ?: authorUsername ?: username
+
     val avatarUrl: String?
         get() = imageURL
 
