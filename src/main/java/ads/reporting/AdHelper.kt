@@ -201,12 +201,13 @@ object AdHelper {
 
     /**
      * The extra parameters of a standalone ad request (a video preroll): the targeting of
-     * [buildAdTargetingParams] for the first ad position, plus the section's category, whether the
-     * user is signed out, how many interests they follow and whether a video ad may be placed.
+     * [buildAdTargetingParams] for the first ad position, plus the section whose ad unit applies
+     * ([Section.getAdSection]) with its category, whether the user is signed out, how many
+     * interests they follow and whether a video ad may be placed.
      */
     @JvmStatic
     fun buildAdParams(
-        adSection: String?,
+        adSection: Section?,
         isLoggedOut: Boolean,
         userInterests: Int,
         isVideoEligible: Boolean,
@@ -221,7 +222,10 @@ object AdHelper {
             adUnit = gamAdUnit,
             brandSafetyTargetingKeys = brandSafetyTargetingKeys,
         ).toMutableMap()
-        adSection?.let { params["section"] = it }
+        adSection?.let {
+            params["ad_section_id"] = it.remoteId
+            it.meta.rootTopic?.let { topic -> params["section"] = topic }
+        }
         params["logged_out"] = if (isLoggedOut) "1" else "0"
         params["user_interests"] = userInterests
         params["video_eligible"] = if (isVideoEligible) "1" else "0"

@@ -50,7 +50,7 @@ abstract class SectionScrollPresenter(
         } else {
             val state = model.sectionViews[initialSection]
             state?.logSectionViewed(initialSection, this.navFrom)
-            navFrom = model.currentSectionId
+            navFrom = model.currentSectionId ?: navFrom
         }
     }
 
@@ -70,7 +70,7 @@ abstract class SectionScrollPresenter(
     }
 
     fun removeScrollListener(onScrollListener: RecyclerView.OnScrollListener) {
-        recyclerView.o1(onScrollListener)
+        recyclerView.removeOnScrollListener(onScrollListener)
     }
 
     override val savedState: Bundle?
@@ -92,7 +92,7 @@ abstract class SectionScrollPresenter(
     override fun returnToTopOfFeed(showUndoSnackbar: Boolean) {
         // If no item is fully visible the result is -1, so the last position recorded while
         // scrolling down stands in as the undo target.
-        val pos: Int = layoutManager.c2()
+        val pos: Int = layoutManager.findFirstCompletelyVisibleItemPosition()
         val screenHeight: Int = if (pos == -1) {
             savedPosition
         } else {
@@ -117,16 +117,16 @@ abstract class SectionScrollPresenter(
         // smoothly to 0; with scrollTo 30 it jumps to 20 first. Targets from 1 to 10 scroll
         // smoothly the whole way.
         if (scrollTo == 0 && savedPosition > 10) {
-            recyclerView.x1(10)
+            recyclerView.scrollToPosition(10)
         } else if (scrollTo > 10) {
-            recyclerView.x1(scrollTo - 10)
+            recyclerView.scrollToPosition(scrollTo - 10)
         }
         // The smooth scroll is posted so it runs after the jump has been laid out.
         recyclerView.post { scrollRecyclerTo(this, scrollTo) }
     }
 
     private fun scrollRecyclerTo(p: SectionScrollPresenter, position: Int) {
-        p.recyclerView.G1(position)
+        p.recyclerView.smoothScrollToPosition(position)
     }
 
     override fun markBackground() {
@@ -134,7 +134,7 @@ abstract class SectionScrollPresenter(
     }
 
     fun addScrollListener(onScrollListener: RecyclerView.OnScrollListener) {
-        recyclerView.n(onScrollListener)
+        recyclerView.addOnScrollListener(onScrollListener)
     }
 
     override fun onCreate(savedState: Bundle?) {
@@ -142,16 +142,16 @@ abstract class SectionScrollPresenter(
         // The position can only be read once layout has happened; otherwise it is read once on the
         // first layout change and the listener removes itself.
         if (recyclerView.isLaidOut && !recyclerView.isLayoutRequested) {
-            savedPosition = layoutManager.g2()
+            savedPosition = layoutManager.findFirstVisibleItemPosition()
         } else {
             recyclerView.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
                 override fun onLayoutChange(view: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
                     view.removeOnLayoutChangeListener(this)
-                    savedPosition = layoutManager.g2()
+                    savedPosition = layoutManager.findFirstVisibleItemPosition()
                 }
             })
         }
-        this.recyclerView.n(object : RecyclerView.OnScrollListener() {
+        this.recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 // A state of 0 means the scroll has come to rest; settling is reported only while
                 // the presenter is active.
@@ -164,7 +164,7 @@ abstract class SectionScrollPresenter(
                 // Only downward scrolls update savedPosition, so it keeps the deepest point
                 // reached for the undo offer.
                 if (dy > 0) {
-                    savedPosition = layoutManager.g2()
+                    savedPosition = layoutManager.findFirstVisibleItemPosition()
                 }
             }
         })

@@ -1,6 +1,6 @@
 package app.ads2
 
-import followers.CoreActionStates
+import followers.FollowersView
 import audio.AudioPlayer
 import app.rx.ApiSubscriber
 import android.content.Intent
@@ -31,7 +31,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import ads.reporting.SectionSwitcherTracker
-import menus.showFranchiseOptOut
+import ads.reporting.showFranchiseOptOut
 import ads.reporting.showMagazineMenu
 import ads.reporting.SectionActions.showSectionOptions
 import app.feed.data.AudioItem
@@ -109,11 +109,11 @@ class ActionHandler(private val activity: FlipboardActivity,
     }
 
     fun showItemMenu(item: FeedItem, itemView: View) {
-        FeedActionsHandler.likeSection(SectionNavParams(activity, section, navContext, navFromItem?.isPromoted ?: false), ViewTarget.FeedItemViewTarget(item, anchorView = itemView))
+        FeedActionsHandler.likeSection(SectionNavParams(activity, section, navContext, navFromItem?.isPromoted ?: false), ViewTarget.FeedItemViewTarget(item, view = itemView))
     }
 
     fun openSectionLink(link: ValidSectionLink, navFrom: String = navContext) {
-        SectionLauncher.Factory.fromLink(link).launch(activity, navFrom)
+        SectionLauncher.Factory.fromLink(link).launchSection(activity, navFrom)
     }
 
     fun openMuteSources() {
@@ -134,7 +134,7 @@ class ActionHandler(private val activity: FlipboardActivity,
                 BottomSheetDialog(activity).run {
                     // Throws if the section has no profile user id; other metric branches guard
                     // against that.
-                    setContentView(CoreActionStates(activity, section.profileUserId!!).createView())
+                    setContentView(FollowersView(activity, section.profileUserId!!).view)
                     show()
                 }
             }
@@ -144,14 +144,14 @@ class ActionHandler(private val activity: FlipboardActivity,
                     // The id segments are pre-encoded with %2F so the slashes stay inside one path
                     // component.
                     val sectionId = "flipboard/list%2Fpackage%2F$fullPackageUserId"
-                    SectionLauncher.Factory.fromSectionId(sectionId).launch(activity, "profile")
+                    SectionLauncher.Factory.fromSectionId(sectionId).launchSection(activity, "profile")
                 }
             }
             "videos" -> {
                 val fullPackageUserId = section.profileUserId
                 if (fullPackageUserId != null) {
                     val sectionId = "flipboard/list%2Fvideos%2F$fullPackageUserId"
-                    SectionLauncher.Factory.fromSectionId(sectionId).launch(activity, "profile")
+                    SectionLauncher.Factory.fromSectionId(sectionId).launchSection(activity, "profile")
                 }
             }
         }
@@ -201,7 +201,7 @@ class ActionHandler(private val activity: FlipboardActivity,
         } else if (section.hasOptionsMenu) {
             showSectionOptions(activity, section, UsageEvent.MethodEventData.cover, navFrom)
         } else if (section.isCoverStories || section.isBoard || section.isTopic) {
-            BoardCustomizePresenter.companion.show(activity, section, UsageEvent.MethodEventData.cover, navFrom)
+            BoardCustomizePresenter.show(activity, section, UsageEvent.MethodEventData.cover, navFrom)
         } else if (section.meta.dynamicFeed) {
             val contextMenu = ContextMenuPopup(activity, anchorView)
             contextMenu.addItem(AppResources.string.hide_permanently) {
@@ -213,7 +213,7 @@ class ActionHandler(private val activity: FlipboardActivity,
         }
     }
 
-    fun onItemSave(item: FeedItem) = FeedActionsHandler.share2(
+    fun onItemSave(item: FeedItem) = FeedActionsHandler.share(
         SectionNavParams(activity, section, navContext, navFromItem?.isPromoted ?: false),
         NavTarget.ItemNavTarget(item)
     )
@@ -225,7 +225,7 @@ class ActionHandler(private val activity: FlipboardActivity,
      */
     fun onFollowClick(navFrom: String) {
         model?.sectionFlags?.put(section, true)
-        FeedActionsHandler.share2(SectionNavParams(activity, section, navFrom), NavTarget.SectionNavTarget(section))
+        FeedActionsHandler.share(SectionNavParams(activity, section, navFrom), NavTarget.SectionNavTarget(section))
     }
 
 }

@@ -196,6 +196,11 @@ public class Navigation {
         SectionLauncher.forSectionData(magazine.remoteid, magazine.feedType, magazine.title, magazine.service, magazine.imageURL).launchSection(context, str);
     }
 
+    /** Opens the section whose id is [sectionId] in its own screen. */
+    public static void openSection(Context context, String sectionId, String navFrom) {
+        SectionLauncher.Factory.fromSectionId(sectionId).launchSection(context, navFrom);
+    }
+
     public static void openNotifications(Context context, String str, String str2) {
         context.startActivity(FlipboardManager.getInstance().isTabletMode() ? TabletTocActivity.Companion.createIntentWithFrom(context, str2, TabletTocActivity.Mode.OPEN_NOTIFICATIONS, str) : HomeCarouselActivity.createIntent(context, str2, new HomeCarouselActivity.Action.SubTabAction(str)));
     }

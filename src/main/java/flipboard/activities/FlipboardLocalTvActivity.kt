@@ -11,7 +11,7 @@ import android.widget.ProgressBar
 import android.widget.Spinner
 import androidx.lifecycle.ViewModelProvider
 import app.math.observeMain
-import common.subscribeIo
+import app.math.subscribeOnIo as subscribeIo
 import app.feed.packages.SectionPage
 import flipboard.core.R
 import flipboard.gui.FollowButton
@@ -58,7 +58,7 @@ class FlipboardLocalTvActivity : FlipboardLocalTvActivityBase() {
     }
 
     override fun getFeedItems(): List<FeedItem>? {
-        return sectionView?.getFeedItems()
+        return sectionView?.feedItems
     }
 
     override fun getPageName(): String {
@@ -84,7 +84,7 @@ class FlipboardLocalTvActivity : FlipboardLocalTvActivityBase() {
                 // -1 means "none" for both.
                 val idx = when {
                     LocalLocationStore.findSelectedIndex() > -1 -> LocalLocationStore.findSelectedIndex()
-                    LocalLocationStore.getSelectedIndex() > -1 -> LocalLocationStore.getSelectedIndex()
+                    LocalLocationStore.selectedIndex > -1 -> LocalLocationStore.selectedIndex
                     else -> 0
                 }
 
@@ -106,13 +106,13 @@ class FlipboardLocalTvActivity : FlipboardLocalTvActivityBase() {
                 // section page is built.
                 val location = sections.getOrNull(idx)
                 if (location != null) {
-                    val section = FlipboardManager.instance.user.getSectionById(location.remoteId, null, location.title, location.imageUrl, null, false)
+                    val section = FlipboardManager.instance.user.getSectionById(location.remoteId, null, location.title, location.service, location.imageUrl, false)
                     followButton.setSection(section)
                     followButton.setFollowingCentered(true)
-                    followButton.setFrom("flipboard_tv_home")
+                    followButton.from = "flipboard_tv_home"
                     val sectionPage = SectionPage(
                         this@FlipboardLocalTvActivity, viewModel,
-                        section, "flipboard_tv_home", false, false, standalone = true
+                        section, "flipboard_tv_home", false, false, hideActionBar = true
                     ).apply {
                         // The page receives the activity's saved state bundle.
                         onCreate(b)
@@ -142,7 +142,7 @@ class FlipboardLocalTvActivity : FlipboardLocalTvActivityBase() {
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        FlipboardManager.instance.markItemRead(currentSection, null)
+        currentSection?.let { FlipboardManager.instance.markItemRead(it, null) }
     }
 
     override fun onPause() {

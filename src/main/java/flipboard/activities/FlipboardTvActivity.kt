@@ -14,7 +14,7 @@ class FlipboardTvActivity : FlipboardActivity() {
         super.onCreate(savedInstanceState)
         autoRotate = false
         flipboardTvPresenter = TvHomeView(this, true)
-        setContentView(flipboardTvPresenter.getView())
+        setContentView(flipboardTvPresenter.view)
     }
 
     override fun onPause() {

@@ -18,7 +18,7 @@ import flipboard.model.FeedItem
 import flipboard.model.toVideoItem
 import flipboard.service.Section
 import flipboard.service.SectionUpdater
-import app.feed.data.ValidItem
+import app.feed.data.FeedItem2
 import app.feed.data.VideoFileItem
 import app.rx.ApiSubscriber
 import app.rx.bind
@@ -60,11 +60,11 @@ class MoreVideosView(
     activity,
     null,
     section = videoSection,
-    feedItem = null,
-    parentItem = null,
-    filter = null,
-    navFrom = "media_player",
-    extras = null
+    model = null,
+    navFromItem = null,
+    notifyMutedSourcesChanged = null,
+    navContext = "media_player",
+    similarArticleHandler = null
   )
   private val adapter = SectionViewUsageTracker(feedSource, ::onClickVideo)
 
@@ -151,7 +151,7 @@ class MoreVideosView(
     // YouTube links and files the native player cannot play are dropped, so every listed row is
     // startable in-app.
     return (toVideoItem(false) as? VideoFileItem<FeedItem>)?.takeUnless {
-      it.domain == "youtube.com" || VideoSourceResolver.isPlayableFile(Uri.parse(it.videoUrl), it.mimeType).not()
+      it.sourceDomain == "youtube.com" || VideoSourceResolver.isPlayableFile(Uri.parse(it.videoUrl), it.mimeType).not()
     }
   }
 
@@ -159,7 +159,7 @@ class MoreVideosView(
    * Both section ids are passed so the next player page keeps the same origin and "more videos"
    * source.
    */
-  private fun onClickVideo(item: ValidItem<FeedItem>) {
+  private fun onClickVideo(item: FeedItem2<FeedItem>) {
     startVideoDefault(
       activity, originSection.sectionId, moreVideosSection?.sectionId, item.payload, navFrom = navFrom, fromItemClick = true, containDebugPayload = true, source = "item"
     )

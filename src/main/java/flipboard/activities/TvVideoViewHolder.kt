@@ -48,18 +48,18 @@ class TvVideoViewHolder(parent: ViewGroup, onClickVideo: (FeedItem2<FeedItem>) -
             .load(videoItem.image)
             .into(mediaView)
         titleView.text = videoItem.title
-        publisherView.text = videoItem.authorSectionLink?.getDisplayName()
+        publisherView.text = videoItem.authorSectionLink?.displayName
         // Duration is in seconds, so 125 is shown as 02:05. The view is hidden when there is no
         // duration.
         UiUtils.setTextOrHide(durationView, videoItem.duration?.let { DateUtils.formatElapsedTime(it.toLong()) })
         // Hidden with GONE rather than cleared, so a recycled row does not keep the previous
         // publisher's avatar.
-        if (videoItem.authorSectionLink?.getImage() != null) {
+        if (videoItem.authorSectionLink?.image != null) {
             avatarView.visibility = View.VISIBLE
-            ImageLoader.with(context).circleCrop().load(videoItem.authorSectionLink?.getImage()).into(avatarView)
+            ImageLoader.with(context).circleCrop().load(videoItem.authorSectionLink?.image).into(avatarView)
         } else {
             avatarView.visibility = View.GONE
         }
-        UiUtils.setTextOrHide(timestampView, videoItem.timestamp?.let { DateFormatter.formatTimestamp(it, context, false) })
+        UiUtils.setTextOrHide(timestampView, videoItem.dateCreated?.let { DateFormatter.formatTimestamp(it, context, false) })
     }
 }

@@ -101,6 +101,17 @@ class TvHomeView @JvmOverloads constructor(
         loadContent()
     }
 
+    /**
+     * Loads the rows when the screen comes (back) to the front, so they are fresh each time; the
+     * arguments are those of [openSubTab] and may be null.
+     */
+    fun onResume(targetSubTabId: String?, navFrom: String?) = openSubTab(targetSubTabId, navFrom)
+
+    /** Stops the refresh spinner while the screen is away; a load in flight still fills the rows. */
+    fun onPause() {
+        swipeRefreshLayout.isRefreshing = false
+    }
+
     private fun loadContent() {
         // A second refresh or tab open while a load is in flight is dropped rather than queued.
         if (loading) return
