@@ -405,11 +405,11 @@ object NativeAdHelper {
 
         val flipboardManager = FlipboardManager.instance
         val adView = FeedAdItemView(flipboardManager.context)
-        adView.setFromBriefing(fromBriefing)
-        adView.setPublisherAdView(mAdView)
+        adView.fromBriefing = fromBriefing
+        adView.publisherAdView = mAdView
         // The view binds to the item before prepareAdItems runs, so it holds the unwrapped
         // mraid-adx item, which prepareAdItems leaves unwrapped anyway.
-        adView.setItem(null, section, adHolder.ad.item)
+        adView.bind(null, section, adHolder.ad.item)
         adHolder.adView = adView
         prepareAdItems(adHolder)
         adObservable.onNext(adHolder)
@@ -496,7 +496,7 @@ object NativeAdHelper {
             // dimensions, with 0 when no drawable exists.
             unifiedNativeAd.images.firstOrNull()?.let { nativeImage ->
                 nativeImage.uri?.let { uri ->
-                    image = Image(uri = uri.toString()).apply {
+                    image = Image(originalURL = uri.toString()).apply {
                         drawable = nativeImage.drawable
                         original_width = nativeImage.drawable?.intrinsicWidth ?: 0
                         original_height = nativeImage.drawable?.intrinsicHeight ?: 0
@@ -531,16 +531,16 @@ object NativeAdHelper {
             authorDisplayName = customTemplateAdContent.advertiser()
             callToActionText = customTemplateAdContent.callToAction()
             sourceURL = customTemplateAdContent.sourceUrl()
-            brandSafetyAd = customTemplateAdContent.isBrandSafe()
+            isBrandSafetyAd = customTemplateAdContent.isBrandSafe()
             customTemplateAdContent.image()?.let {
-                image = Image(uri = "${it.uri}").apply {
+                image = Image(originalURL = "${it.uri}").apply {
                     drawable = it.drawable
                     original_width = it.drawable?.intrinsicWidth ?: 0
                     original_height = it.drawable?.intrinsicHeight ?: 0
                 }
             }
             customTemplateAdContent.authorImage()?.let {
-                authorImage = Image(uri = "${it.uri}").apply {
+                authorImage = Image(originalURL = "${it.uri}").apply {
                     drawable = it.drawable
                 }
             }
@@ -570,16 +570,16 @@ object NativeAdHelper {
             authorDisplayName = customTemplateAdContent.advertiser
             callToActionText = customTemplateAdContent.callToAction
             sourceURL = customTemplateAdContent.clickUrl
-            brandSafetyAd = customTemplateAdContent.isBrandSafe
+            isBrandSafetyAd = customTemplateAdContent.brandSafe
             nativeCustomTemplateAd.getImage("image")?.let {
-                image = Image(uri = "${it.uri}").apply {
+                image = Image(originalURL = "${it.uri}").apply {
                     drawable = it.drawable
                     original_width = it.drawable?.intrinsicWidth ?: 0
                     original_height = it.drawable?.intrinsicHeight ?: 0
                 }
             }
             customTemplateAdContent.logo?.let {
-                authorImage = Image(uri = "${it.uri}").apply {
+                authorImage = Image(originalURL = "${it.uri}").apply {
                     drawable = it.drawable
                 }
             }
@@ -833,7 +833,7 @@ object NativeAdHelper {
             item.apply {
                 dfpNativeCustomTemplateAd = nativeCustomTemplateAd
                 script = celtraAdInfo.celtraTag
-                brandSafetyAd = celtraAdInfo.isBrandSafe
+                isBrandSafetyAd = celtraAdInfo.brandSafe
                 type = "mraid"
                 size = flipboard.model.ads.AdSize(1, 1)
             }
@@ -930,7 +930,7 @@ object NativeAdHelper {
         supportedAdSizes: List<DfpAdSize>?,
         targetingKeyValues: Map<String, Any>?
     ): Observable<AdManager.PendingAd> {
-        checkUiThread("NativeAdHelper:handleDfpMraidAd")
+        app.math.DisplayUtils.isUiThread("NativeAdHelper:handleDfpMraidAd")
         AdManager.log.d("[ Loading DFP banner ad... ]")
         AdUnitOverrides.getUnitIdOverride2()?.let {
             adHolder.ad.item.dfp_unit_id = it
@@ -981,9 +981,9 @@ object NativeAdHelper {
                         item.type = "mraid-adx"
                     }
                     val adView = FeedAdItemView(FlipboardManager.instance.context).apply {
-                        setFromBriefing(fromBriefing)
-                        setPublisherAdView(mAdView)
-                        setItem(null, section, adHolder.ad.item)
+                        this.fromBriefing = fromBriefing
+                        publisherAdView = mAdView
+                        bind(null, section, adHolder.ad.item)
                     }
                     adHolder.adView = adView
                     prepareAdItems(adHolder)

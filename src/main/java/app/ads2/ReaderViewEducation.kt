@@ -32,6 +32,13 @@ object ReaderViewEducation {
                 !ConfigHolder.getInstance().readerLocaleBlacklist.contains(Locale.getDefault().toString())
     }
 
+    /** [isReaderViewEnabled], under the name the article screen uses. */
+    @JvmStatic
+    fun isEnabled(): Boolean = isReaderViewEnabled()
+
+    /** [showEducationIfNeeded] on the reader-view button [anchorView]. */
+    fun showHint(context: Context, anchorView: View) = showEducationIfNeeded(context, anchorView)
+
     private fun showEducationPopup(context: Context, view: View) {
         val popover = Popover(
             context,

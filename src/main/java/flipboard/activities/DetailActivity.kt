@@ -2,9 +2,9 @@ package flipboard.activities
 
 import app.ads.AdQueryConfig
 import app.ads.BannerSize
-import adrepository.AdTargeting
+import ads.reporting.AdTargetingFactory
 import app.ads.AdsRepository
-import adsupport.AdUnits
+import ads.reporting.AdHelper
 import app.usage.UsageEvents
 import android.animation.ObjectAnimator
 import android.content.Intent
@@ -61,9 +61,9 @@ import app.ads2.CrashReporter
 import helpers.DeferredWork
 import app.ads2.canSaveImage
 import app.ads2.FeedItemUtils.unwrapActivityItem
-import helpers.ReaderModeHelper
+import app.ads2.ReaderViewEducation as ReaderModeHelper
 import kotlinx.coroutines.launch
-import screen.ScreenInfo
+import ads.reporting.BrandSafetyTargetingKeys
 import tracking.ActivityTracker
 import app.feed.text.UiUtils
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
@@ -112,7 +112,7 @@ class DetailActivity : DetailActivityBase() {
      */
     private var contentLoader: WebDetailController? = null
 
-    private val accountId: Long? by lazy { adsRepository.accountId() }
+    private val accountId: Long? by lazy { adsRepository.getDetailAdRefreshInterval2() }
 
     private val backButton: View by bindView(R.id.detail_action_back)
 
@@ -235,7 +235,7 @@ class DetailActivity : DetailActivityBase() {
                 )
                 timeSpent = 0L
             }
-            UsageEvents.submitItemViewed(
+            UsageEvents.trackItemViewed(
                 item,
                 section,
                 itemViewedFlag,
@@ -327,7 +327,7 @@ class DetailActivity : DetailActivityBase() {
             override fun onWebEnter() {
                 val currentItem = item
                 if (currentItem != null) {
-                    val logEvent = UsageEvents.createDetailEvent(
+                    val logEvent = UsageEvents.createItemEnterEvent(
                         currentItem,
                         section,
                         navFrom,
@@ -345,7 +345,7 @@ class DetailActivity : DetailActivityBase() {
             override fun onWebExit(timeSpent: Long) {
                 val currentItem = item
                 if (currentItem != null) {
-                    val logEvent = UsageEvents.createDetailEvent(
+                    val logEvent = UsageEvents.createItemEnterEvent(
                         currentItem,
                         section,
                         navFrom,
@@ -375,7 +375,7 @@ class DetailActivity : DetailActivityBase() {
             containerWidthDp,
             50,
             false,
-            item?.let { AdTargeting.forItem(it, AppManager.get().isTabletLayout()) },
+            item?.let { AdTargetingFactory.create(it, AppManager.get().isTabletLayout()) } ?: BrandSafetyTargetingKeys(emptySet(), emptySet(), emptySet(), emptySet(), null, null),
             adRequestCount++
         )
         // A new ad replaces the old one, which is destroyed first. A failed query hides the
@@ -413,12 +413,12 @@ class DetailActivity : DetailActivityBase() {
     private fun setupBannerAd(section: Section, item: FeedItem?) {
         val adQueryConfig = AdQueryConfig(
             section.sectionId,
-            AdUnits.forSection(section)?.unit_id,
+            AdHelper.findGamAdUnit(section)?.unit_id,
             AppManager.get().isTabletLayout(),
             listOf(BannerSize._320x50)
         )
         // Promoted items never show a banner ad.
-        if (!isPromoted && adsRepository.shouldShowAd(adQueryConfig)) {
+        if (!isPromoted && adsRepository.shouldLoadDetailBannerAd(adQueryConfig)) {
             adContainerView.visibility = View.VISIBLE
             // The width is only known after layout. The listener removes itself on the first call,
             // so only one ad query starts.
@@ -672,7 +672,7 @@ class DetailActivity : DetailActivityBase() {
                 }
             }
             if (!launchedInternally && isLaunchedFromNonFlipboardApp) {
-                UsageEvents.submitWidgetLaunch(intent, currentSection.sectionId, itemId, item)
+                UsageEvents.trackWidgetTap(intent, currentSection.sectionId, itemId, item)
             }
         }
 
@@ -695,15 +695,14 @@ class DetailActivity : DetailActivityBase() {
         }
         markItemRead(itemToLoad, section)
 
-        UsageEvents.submitItemEnter(
+        UsageEvents.createItemEnterEvent(
             itemToLoad,
             section,
             navFrom,
             null,
-            ScreenInfo.current(this),
             positionInRoundUpCarousel,
             isPromoted
-        )
+        ).submit()
 
         // proceed to load content
         ViewHistoryHelper.createAndInsertViewHistoryItem(itemToLoad)
@@ -802,7 +801,7 @@ class DetailActivity : DetailActivityBase() {
                             FlipInfo.FeedItemInfo(currentItem, topicName = currentItem.topicName)
                         )
                     } else if (currentUrl != null) {
-                        UsageEvents.createFlipUrlEvent(section, null, "detail").submit()
+                        UsageEvents.createTapFlipEvent(section, null, "detail").submit()
                         FeedActionsHandler.openFlip(actionContext, FlipInfo.UrlInfo(currentUrl))
                     }
                 }

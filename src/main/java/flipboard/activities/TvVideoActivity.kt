@@ -5,7 +5,7 @@ import app.rx.ApiSubscriber
 import app.ads2.VideoIntentFactory
 import app.math.ColorUtils
 import app.math.DisplayUtils
-import extensions.observeOnUi
+import app.math.observeOnMain as observeOnUi
 import app.usage.UsageEvents
 import android.content.Context
 import android.content.Intent
@@ -192,7 +192,7 @@ class TvVideoActivity : FlipboardActivity() {
             }
             feedItem?.run {
                 // The quartile flags are reduced to the index of the last reached quartile before reporting.
-                UsageEvents.trackVideoPlayback(this, originSection, totalPlayTimeMillis, progressMarkers.lastIndexOf(true), totalViewCount, startMethod, startedFromPlayer, videoComponent.isAdStarted, navFrom, videoComponent.prerollReason)
+                UsageEvents.trackVideoPlayback(this, originSection, totalPlayTimeMillis, progressMarkers.lastIndexOf(true), totalViewCount, startMethod, startedFromPlayer, videoComponent.isAdStarted(), navFrom, videoComponent.getPrerollReason())
             }
         }
 
@@ -202,13 +202,13 @@ class TvVideoActivity : FlipboardActivity() {
     }
 
     private val controlCallbacks: TvPlayerControlView.MediaPlayerController = object : TvPlayerControlView.MediaPlayerController {
-        override fun getCurrentPosition(): Long {
+        override val currentPosition: Long get() {
             // After completion the full duration is reported as the position, so the progress bar
             // stays at its end.
             return if (isVideoPlaying) videoComponent.duration else videoComponent.currentPosition
         }
 
-        override fun getDuration(): Long {
+        override val duration: Long get() {
             return videoComponent.duration
         }
 
@@ -273,7 +273,7 @@ class TvVideoActivity : FlipboardActivity() {
             }
         }
 
-        override fun isFullscreen(): Boolean {
+        override val isFullscreen: Boolean get() {
             return this@TvVideoActivity.isFullscreen()
         }
 
@@ -302,7 +302,7 @@ class TvVideoActivity : FlipboardActivity() {
         }
 
         override fun togglePlayPause() {
-            videoComponent.releasePlayer()
+            videoComponent.pausePlayer()
         }
 
     }
@@ -367,7 +367,7 @@ class TvVideoActivity : FlipboardActivity() {
 
         loadingView.indeterminateDrawable.colorFilter = ColorUtils.createColorFilter(Color.WHITE)
 
-        playerControlView.setMediaPlayerController(controlCallbacks)
+        playerControlView.mediaPlayerController = controlCallbacks
 
         val origin = originSection
         if (origin != null) {
@@ -384,7 +384,7 @@ class TvVideoActivity : FlipboardActivity() {
         // therefore receives no other touch handling.
         playerView.setOnTouchListener { _, event ->
             if (event.action == MotionEvent.ACTION_DOWN) {
-                if (playerControlView.isShowing) {
+                if (playerControlView.isVisible) {
                     playerControlView.hide()
                 } else {
                     playerControlView.show()
@@ -395,7 +395,7 @@ class TvVideoActivity : FlipboardActivity() {
         }
 
         // The back button and title are visible only while the controls are shown.
-        playerControlView.setShowHideCallback { isShowing ->
+        playerControlView.showHideCallback = { isShowing ->
             backTitleGroup.visibility = if (isShowing) View.VISIBLE else View.GONE
         }
 
@@ -527,7 +527,7 @@ class TvVideoActivity : FlipboardActivity() {
 
     private fun applyPreroll(preroll: PrerollInfo) {
         videoComponent.setAdTagUri(preroll.adTagUri)
-        videoComponent.prerollReason = preroll.reason
+        videoComponent.setPrerollReason(preroll.reason)
         // Only a lookup started by startPlayback sets prerollPending. The direct path for a
         // section-less or ad-ineligible item therefore sets the tag without starting playback, and
         // onResume starts it instead.
@@ -656,14 +656,14 @@ class TvVideoActivity : FlipboardActivity() {
         // only includes the back button.
         if (isFullscreen()) {
             ConstraintSet().apply {
-                e(this@TvVideoActivity, R.layout.tv_video_fullscreen_constraint_set)
-                c(layout)
+                clone(this@TvVideoActivity, R.layout.tv_video_fullscreen_constraint_set)
+                applyTo(layout)
             }
             backTitleGroup.referencedIds = intArrayOf(R.id.tv_video_fullscreen_title, R.id.tv_video_back_button)
         } else {
             ConstraintSet().apply {
-                e(this@TvVideoActivity, R.layout.tv_video_watch_view)
-                c(layout)
+                clone(this@TvVideoActivity, R.layout.tv_video_watch_view)
+                applyTo(layout)
             }
             backTitleGroup.referencedIds = intArrayOf(R.id.tv_video_back_button)
         }
