@@ -187,6 +187,7 @@ object AdNetworkClient {
     }
 
     @JvmStatic
+    @JvmOverloads
     fun fetchSectionAds(
         sectionId: String,
         numberOfAds: Int,
