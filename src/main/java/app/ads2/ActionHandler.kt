@@ -31,7 +31,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import ads.reporting.SectionSwitcherTracker
-import ads.reporting.showFranchiseOptOut
+import menus.showFranchiseOptOut
 import ads.reporting.showMagazineMenu
 import ads.reporting.SectionActions.showSectionOptions
 import app.feed.data.AudioItem
