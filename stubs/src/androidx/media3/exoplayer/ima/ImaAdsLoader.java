@@ -1,11 +1,14 @@
 /*
- * Stand-in for androidx.media3:media3-exoplayer-ima (the media3 glue to the IMA SDK), which no
- * registry here serves. Only the members the app calls. It loads no ads: every ad request ends in
- * an ad playback state without ad groups, so the content plays on its own.
+ * Stand-in for Media3's IMA extension (androidx.media3:media3-exoplayer-ima), which no registry here
+ * serves. Only the members the app calls. It fetches no VAST ads: each ad request ends at once in a
+ * "no ads" error, reported to the app's AdErrorListener and to the player as an ad load error with an
+ * ad playback state without ad groups, so the player goes straight on to the content.
  */
 package androidx.media3.exoplayer.ima;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import androidx.annotation.Nullable;
 import androidx.media3.common.AdPlaybackState;
 import androidx.media3.common.AdViewProvider;
@@ -13,15 +16,16 @@ import androidx.media3.common.Player;
 import androidx.media3.datasource.DataSpec;
 import androidx.media3.exoplayer.source.ads.AdsLoader;
 import androidx.media3.exoplayer.source.ads.AdsMediaSource;
+import com.google.ads.interactivemedia.v3.api.AdError;
 import com.google.ads.interactivemedia.v3.api.AdErrorEvent;
 import com.google.ads.interactivemedia.v3.api.AdEvent;
 import com.google.ads.interactivemedia.v3.api.ImaSdkSettings;
 import java.io.IOException;
 
-/** Loads the ads of an ad tag for an {@link AdsMediaSource}. */
+/** An {@link AdsLoader} for VAST ad tags, set up through its {@link Builder}. */
 public final class ImaAdsLoader implements AdsLoader {
 
-    /** Builds an {@link ImaAdsLoader}. */
+    /** Collects the loader's settings and listeners. */
     public static final class Builder {
         private final Context context;
         @Nullable private ImaSdkSettings imaSdkSettings;
@@ -29,7 +33,7 @@ public final class ImaAdsLoader implements AdsLoader {
         @Nullable private AdErrorEvent.AdErrorListener adErrorListener;
 
         public Builder(Context context) {
-            this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+            this.context = context.getApplicationContext();
         }
 
         public Builder setImaSdkSettings(ImaSdkSettings imaSdkSettings) {
@@ -48,40 +52,86 @@ public final class ImaAdsLoader implements AdsLoader {
         }
 
         public ImaAdsLoader build() {
-            return new ImaAdsLoader(this);
+            return new ImaAdsLoader(context, imaSdkSettings, adEventListener, adErrorListener);
         }
     }
 
-    private final Builder settings;
+    private final Context context;
+    @Nullable private final ImaSdkSettings imaSdkSettings;
+    @Nullable private final AdEvent.AdEventListener adEventListener;
+    @Nullable private final AdErrorEvent.AdErrorListener adErrorListener;
+    private final Handler handler = new Handler(Looper.getMainLooper());
     @Nullable private Player player;
+    private boolean released;
 
-    private ImaAdsLoader(Builder settings) {
-        this.settings = settings;
+    private ImaAdsLoader(Context context, @Nullable ImaSdkSettings imaSdkSettings,
+                         @Nullable AdEvent.AdEventListener adEventListener,
+                         @Nullable AdErrorEvent.AdErrorListener adErrorListener) {
+        this.context = context;
+        this.imaSdkSettings = imaSdkSettings;
+        this.adEventListener = adEventListener;
+        this.adErrorListener = adErrorListener;
     }
 
-    /** The player that plays the content and ads; null to detach. */
+    /** The player that plays the ads and the content; null detaches it. */
     @Override
     public void setPlayer(@Nullable Player player) {
         this.player = player;
     }
 
+    @Nullable
+    public Player getPlayer() {
+        return player;
+    }
+
     @Override
     public void release() {
+        released = true;
         player = null;
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
     public void setSupportedContentTypes(int... contentTypes) {
     }
 
+    /**
+     * Starts the ad request of [adTagDataSpec]: it ends in "no ads", after which the content
+     * plays.
+     */
     @Override
     public void start(AdsMediaSource adsMediaSource, DataSpec adTagDataSpec, Object adsId,
                       AdViewProvider adViewProvider, EventListener eventListener) {
-        eventListener.onAdPlaybackState(new AdPlaybackState(adsId));
+        if (released) {
+            return;
+        }
+        handler.post(() -> {
+            if (released) {
+                return;
+            }
+            final AdError error = new AdError(AdError.AdErrorType.LOAD, AdError.AdErrorCode.VAST_EMPTY_RESPONSE,
+                    "No ads for " + adTagDataSpec.uri);
+            if (adErrorListener != null) {
+                adErrorListener.onAdError(new AdErrorEvent() {
+                    @Override
+                    public AdError getError() {
+                        return error;
+                    }
+
+                    @Override
+                    public Object getUserRequestContext() {
+                        return adsId;
+                    }
+                });
+            }
+            eventListener.onAdLoadError(AdsMediaSource.AdLoadException.createForAllAds(error), adTagDataSpec);
+            eventListener.onAdPlaybackState(new AdPlaybackState(adsId));
+        });
     }
 
     @Override
     public void stop(AdsMediaSource adsMediaSource, EventListener eventListener) {
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -89,7 +139,6 @@ public final class ImaAdsLoader implements AdsLoader {
     }
 
     @Override
-    public void handlePrepareError(AdsMediaSource adsMediaSource, int adGroupIndex, int adIndexInAdGroup,
-                                   IOException exception) {
+    public void handlePrepareError(AdsMediaSource adsMediaSource, int adGroupIndex, int adIndexInAdGroup, IOException exception) {
     }
 }
