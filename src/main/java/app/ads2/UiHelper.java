@@ -164,27 +164,27 @@ public class UiHelper {
     /**
      * The duration -1 is passed straight to Snackbar.make; a null callback is skipped.
      */
-    public static void showSnackbarWithCallback(View view, Context context, int i, Snackbar.a_2 callback) {
+    public static void showSnackbarWithCallback(View view, Context context, int i, Snackbar.Callback callback) {
         Snackbar createSnackbarFromResource = createSnackbarFromResource(view, context, i, -1);
         if (callback != null) {
-            createSnackbarFromResource.v0(callback);
+            createSnackbarFromResource.addCallback(callback);
         }
-        createSnackbarFromResource.Z();
+        createSnackbarFromResource.show();
     }
 
     public static void showSnackbar(View view, Context context, int i, int i2) {
-        createSnackbarFromResource(view, context, i, i2).Z();
+        createSnackbarFromResource(view, context, i, i2).show();
     }
 
     public static void showSnackbarText(View view, CharSequence charSequence, int i) {
-        createSnackbar(view, charSequence, i).Z();
+        createSnackbar(view, charSequence, i).show();
     }
 
     public static void showSnackbarWithAction(View view, Context context, int i, int i2, View.OnClickListener onClickListener) {
         // The action snackbar stays up for a fixed 5000 ms.
         Snackbar createSnackbarFromResource = createSnackbarFromResource(view, context, i, 5000);
         createSnackbarFromResource.setAction(i2, onClickListener);
-        createSnackbarFromResource.Z();
+        createSnackbarFromResource.show();
     }
 
     /**

@@ -10,13 +10,13 @@ import androidx.lifecycle.ViewModelProvider;
 
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
 
-import flipboard.activities.BaseFragment;
+import flipboard.activities.FlipboardFragment;
 
 /**
  * Lazily builds the wrapped context and component manager, then injects RequestLogFragment's
  * dependencies once on attach.
  */
-abstract class HiltFragmentBase extends BaseFragment implements dagger.hilt.internal.GeneratedComponentManager<Object> {
+abstract class HiltFragmentBase extends FlipboardFragment implements dagger.hilt.internal.GeneratedComponentManager<Object> {
     private ContextWrapper baseContext;
     private boolean useParentContext;
     /**

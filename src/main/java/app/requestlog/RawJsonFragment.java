@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 import android.widget.ScrollView;
 
-import flipboard.activities.BaseFragment;
+import flipboard.activities.FlipboardFragment;
 import flipboard.core.R;
 import flipboard.gui.FLTextView;
 import flipboard.model.RequestLogEntry;
@@ -19,7 +19,7 @@ import flipboard.model.RequestLogEntry;
 /**
  * Shows one request log entry as pretty-printed JSON, formatted off the main thread.
  */
-public class RawJsonFragment extends BaseFragment {
+public class RawJsonFragment extends FlipboardFragment {
 	RequestLogEntry entry;
 
 	/**

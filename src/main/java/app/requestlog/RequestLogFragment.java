@@ -122,10 +122,10 @@ public class RequestLogFragment extends HiltFragmentBase {
 				RequestLogEntry entry = entries.get(position);
 				RawJsonFragment fragment = new RawJsonFragment();
 				fragment.setEntry(entry);
-				getParentFragmentManager().s()
-						.q(R.id.fragment_container, fragment)
-						.f("single log entry")
-						.h();
+				getParentFragmentManager().beginTransaction()
+						.replace(R.id.fragment_container, fragment)
+						.addToBackStack("single log entry")
+						.commit();
 			}
 		});
 

@@ -2,8 +2,6 @@ package flipboard.activities;
 
 import kotlin.jvm.functions.Function1;
 
-import j$.util.function.Predicate$_CC;
-
 import java.util.function.Predicate;
 
 /**
@@ -17,7 +15,7 @@ public final class LambdaPredicate implements Predicate {
 
     @Override
     public final boolean test(Object obj) {
-        return TopicPickerActivity$PredicateHelper.test(this.function, obj);
+        return (Boolean) this.function.invoke(obj);
     }
 
     public LambdaPredicate(Function1 function1) {
@@ -25,18 +23,17 @@ public final class LambdaPredicate implements Predicate {
     }
 
     /**
-     * Default and, negate and or come from the desugared Predicate helper, so they compose like
-     * java.util.function.Predicate.
+     * Default and, negate and or come from java.util.function.Predicate's defaults.
      */
     public Predicate and(Predicate other) {
-        return Predicate$_CC.$default$and(this, other);
+        return Predicate.super.and(other);
     }
 
     public Predicate negate() {
-        return Predicate$_CC.$default$negate(this);
+        return Predicate.super.negate();
     }
 
     public Predicate or(Predicate other) {
-        return Predicate$_CC.$default$or(this, other);
+        return Predicate.super.or(other);
     }
 }

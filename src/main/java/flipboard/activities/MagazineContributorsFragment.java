@@ -37,7 +37,6 @@ import java.util.List;
 import java.util.Map;
 
 import ads.reporting.MagazineHelperKt;
-import menu.SocialTermMatcher;
 import app.math.StringFormatter;
 import app.feed.text.UiUtils;
 
@@ -122,17 +121,17 @@ public class MagazineContributorsFragment extends FlipboardFragment {
      */
     void showUndoSnackbar() {
         Snackbar.make(listView, AppResources.string.manage_people_removed_member_singular_format, Snackbar.LENGTH_INDEFINITE)
-                .t0(getResources().getColor(AppResources.color.gray_dark))
-                .x0(getResources().getColor(AppResources.color.white))
+                .setBackgroundTint(getResources().getColor(AppResources.color.gray_dark))
+                .setTextColor(getResources().getColor(AppResources.color.white))
                 .setAction(AppResources.string.undo_button, (v) -> cancelRemoval(v))
-                .s0(getResources().getColor(AppResources.color.blue))
-                .s(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
+                .setActionTextColor(getResources().getColor(AppResources.color.blue))
+                .addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
                     @Override
                     public void onDismissed(Snackbar transientBottomBar, int event) {
                         commitPendingRemoval();
                     }
                 })
-                .Z();
+                .show();
     }
 
     /**
@@ -141,11 +140,11 @@ public class MagazineContributorsFragment extends FlipboardFragment {
      */
     void confirmRemoval(final Commentary commentary) {
         Snackbar.make(listView, AppResources.string.manage_people_remove_member, Snackbar.LENGTH_LONG)
-                .t0(getResources().getColor(AppResources.color.gray_dark))
-                .x0(getResources().getColor(AppResources.color.white))
+                .setBackgroundTint(getResources().getColor(AppResources.color.gray_dark))
+                .setTextColor(getResources().getColor(AppResources.color.white))
                 .setAction(AppResources.string.remove_button, (v) -> applyRemoval(commentary, v))
-                .s0(getResources().getColor(AppResources.color.red))
-                .Z();
+                .setActionTextColor(getResources().getColor(AppResources.color.red))
+                .show();
     }
 
 
@@ -484,16 +483,16 @@ public class MagazineContributorsFragment extends FlipboardFragment {
             menu.removeItem(AppResources.Id.menu_search);
         } else {
             final MenuItem searchItem = menu.findItem(AppResources.Id.menu_search);
-            final SearchView searchView = (SearchView) SocialTermMatcher.getActionView(searchItem);
+            final SearchView searchView = (SearchView) searchItem.getActionView();
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String s) {
+                public boolean onQueryTextChange(String s) {
                     adapter.getFilter().filter(s);
                     return true;
                 }
 
                 @Override
-                public boolean b(String s) {
+                public boolean onQueryTextSubmit(String s) {
                     return false;
                 }
             });
@@ -503,7 +502,7 @@ public class MagazineContributorsFragment extends FlipboardFragment {
                     // When the search view loses focus it is collapsed and the query is cleared;
                     // if the clear reaches the filter, the full list is shown again.
                     if (!hasFocus) {
-                        SocialTermMatcher.entries(searchItem);
+                        searchItem.collapseActionView();
                         searchView.setQuery("", false);
                     }
                 }

@@ -37,6 +37,8 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
     ArrayList<DensityGroup> densityGroups;
     DensityAdapter adapter;
     SharedPreferences prefs;
+    /** The app's state; asked whether settings may be changed. */
+    final FlipboardManager manager = FlipboardManager.getInstance();
 
     /**
      * Rebuilds all rows from current user state; it replaces the list, so it is also run after

@@ -268,7 +268,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
             playbackStarted = true;
 
         } catch (Exception ex) {
-            log.e(ex);
+            log.errorThrowable(ex);
         }
     }
 
@@ -283,9 +283,9 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
     }
 
     private void logPlaybackDuration() {
-        log.d("VideoActivity item view duration (not video play duration) including inactive time: %s seconds", videoPlayer.getTotalWatchedTime());
-        log.d("VideoActivity activeTime: %s seconds", activeTime / 1000.0);
-        log.d("VideoActivity: now-lastActivityTime (sec): %s ", (System.currentTimeMillis() - lastActivityTime) / 1000.0);
+        log.debug("VideoActivity item view duration (not video play duration) including inactive time: %s seconds", videoPlayer.getTotalWatchedTime());
+        log.debug("VideoActivity activeTime: %s seconds", activeTime / 1000.0);
+        log.debug("VideoActivity: now-lastActivityTime (sec): %s ", (System.currentTimeMillis() - lastActivityTime) / 1000.0);
 
         if (logUsage && feedItem != null) {
             UsageEvents.trackItemViewed(feedItem, section, false, 1, 1, videoPlayer.getTotalWatchedTime(), null, null, false, -1, false);
@@ -792,7 +792,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        log.e("Error playing video ad: %d, %d", what, extra);
+        log.error("Error playing video ad: %d, %d", what, extra);
         playbackPercent = 0;
         dismiss();
         // Returning false lets the player also report completion. Since playbackPercent is already

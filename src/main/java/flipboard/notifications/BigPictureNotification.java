@@ -54,25 +54,25 @@ public class BigPictureNotification extends BaseNotification {
                 .map(new Function<Bitmap, Notification>() {
                     @Override
                     public Notification apply(Bitmap bitmap) {
-                        builder.i(contentIntent);
-                        builder.y(AppResources.drawable.flipboard_status_bar);
-                        builder.h(UiUtils.getColorRes(context, AppResources.color.brand_red));
+                        builder.setContentIntent(contentIntent);
+                        builder.setSmallIcon(AppResources.drawable.flipboard_status_bar);
+                        builder.setColor(UiUtils.getColorRes(context, AppResources.color.brand_red));
                         // The timestamp is in seconds; for example 1,000 becomes 1,000,000 ms.
                         // Zero or negative values use the current time.
                         long timeMs = timestamp > 0 ? timestamp * 1000 : System.currentTimeMillis();
-                        builder.F(timeMs);
-                        builder.k(title);
-                        builder.j(text);
+                        builder.setWhen(timeMs);
+                        builder.setContentTitle(title);
+                        builder.setContentText(text);
                         // The big picture style is attached only when a bitmap loaded; otherwise
                         // the notification stays plain text.
                         if (bitmap != null) {
                             NotificationCompat.BigPictureStyle bigPicture = new NotificationCompat.BigPictureStyle(builder);
-                            bigPicture.i(bitmap);
-                            bigPicture.j(text);
+                            bigPicture.bigPicture(bitmap);
+                            bigPicture.setSummaryText(text);
                         }
-                        builder.B(text);
+                        builder.setTicker(text);
 
-                        Notification notification = builder.c();
+                        Notification notification = builder.build();
 
                         // Auto-cancel removes the notification when the user taps it.
                         notification.flags |= Notification.FLAG_AUTO_CANCEL;

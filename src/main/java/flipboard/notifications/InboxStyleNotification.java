@@ -135,20 +135,20 @@ public class InboxStyleNotification extends BaseNotification {
             .map(new Function<Optional2<Bitmap>, Notification>() {
                 @Override
                 public Notification apply(Optional2<Bitmap> bitmapOptional) {
-                    builder.k(title)
-                            .i(contentIntent)
-                            .j(context.getString(AppResources.string.flipboard_app_title))
-                            .B(lines[lines.length - 1])
-                            .y(AppResources.drawable.flipboard_status_bar)
-                            .h(UiUtils.getColorRes(context, AppResources.color.brand_red))
+                    builder.setContentTitle(title)
+                            .setContentIntent(contentIntent)
+                            .setContentText(context.getString(AppResources.string.flipboard_app_title))
+                            .setTicker(lines[lines.length - 1])
+                            .setSmallIcon(AppResources.drawable.flipboard_status_bar)
+                            .setColor(UiUtils.getColorRes(context, AppResources.color.brand_red))
                             .setLargeIcon(bitmapOptional.get());
                     NotificationCompat.InboxStyle inbox = new NotificationCompat.InboxStyle();
                     for (String line : lines) {
-                        inbox.h(line);
+                        inbox.addLine(line);
                     }
                     builder.setStyle(inbox);
 
-                    Notification notification = builder.c();
+                    Notification notification = builder.build();
 
                     notification.flags |= Notification.FLAG_AUTO_CANCEL;
 

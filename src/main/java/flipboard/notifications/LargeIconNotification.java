@@ -64,24 +64,24 @@ public class LargeIconNotification extends BaseNotification {
         return imageObservable.map(new Function<Optional2<Bitmap>, Notification>() {
             @Override
             public Notification apply(Optional2<Bitmap> bitmapOptional) {
-                builder.i(contentIntent);
-                builder.y(AppResources.drawable.flipboard_status_bar);
-                builder.h(UiUtils.getColorRes(context, AppResources.color.brand_red));
+                builder.setContentIntent(contentIntent);
+                builder.setSmallIcon(AppResources.drawable.flipboard_status_bar);
+                builder.setColor(UiUtils.getColorRes(context, AppResources.color.brand_red));
                 // A null bitmap from the optional leaves the notification without a large icon.
                 builder.setLargeIcon(bitmapOptional.get());
                 // Seconds are converted to milliseconds; a zero or negative timestamp falls back
                 // to now.
                 long timeMs = timestamp > 0 ? timestamp * 1000 : System.currentTimeMillis();
-                builder.F(timeMs);
-                builder.k(title);
-                builder.j(text);
+                builder.setWhen(timeMs);
+                builder.setContentTitle(title);
+                builder.setContentText(text);
                 // The big text style shows the full text when expanded; the short text stays in
                 // the collapsed view.
                 NotificationCompat.BigTextStyle long_text = new NotificationCompat.BigTextStyle(builder);
-                long_text.h(text);
-                builder.B(text);
+                long_text.bigText(text);
+                builder.setTicker(text);
 
-                Notification notification = builder.c();
+                Notification notification = builder.build();
 
                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
 

@@ -936,6 +936,13 @@ open class FlipboardManager(
     /** True when [pin] is one of the PINs config.json lists. */
     fun isPinMatch(pin: String?): Boolean = pin != null && fetchConfig().getPins()?.any { it.pin == pin } == true
 
+    /**
+     * Settings can't be changed on a PIN-locked device (config.json lists PINs) until a valid PIN
+     * has been entered; PinEntryFragment keeps the last accepted one under "last_used".
+     */
+    fun isSettingsChangeBlocked(): Boolean =
+        !fetchConfig().getPins().isNullOrEmpty() && !isPinMatch(sharedPreferences.getString("last_used", null))
+
     // ---- Logging ----
 
     fun getLog(): FlipLog = log

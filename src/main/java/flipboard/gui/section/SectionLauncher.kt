@@ -99,6 +99,10 @@ class SectionLauncher private constructor(private val section: Section) {
             return SectionLauncher(section)
         }
 
+        /** Launcher for the section that a feed's section link names. */
+        @JvmStatic
+        fun from(sectionLink: FeedSectionLink): SectionLauncher = fromFeedLink(sectionLink)
+
         @JvmStatic
         fun fromFeedLink(sectionLink: FeedSectionLink): SectionLauncher {
             return fromFeedLinkWithReferrer(sectionLink)
