@@ -18,6 +18,9 @@ class ImpressionTracker(private val listener: ImpressionListener) {
         /** The view became active for the first time. */
         fun onImpression() {}
 
+        /** The view became active (each time, the first one included). */
+        fun onActivated() {}
+
         /** The view was detached from its window. */
         fun onDetached() {}
     }
@@ -50,6 +53,7 @@ class ImpressionTracker(private val listener: ImpressionListener) {
                 impressionReported = true
                 listener.onImpression()
             }
+            listener.onActivated()
         } else {
             val timeSpentMillis = SystemClock.elapsedRealtime() - activeSince
             activeSince = -1L

@@ -31,7 +31,7 @@ import flipboard.model.ContentDrawerListItem;
 import flipboard.model.SectionListItem;
 import flipboard.model.SectionListResult;
 import flipboard.service.Account;
-import flipboard.service.FlapClient;
+import flipboard.service.MagazineViewModel;
 import flipboard.service.FlipboardManager;
 import flipboard.service.UserSession;
 
@@ -56,7 +56,7 @@ public class ContentDrawerMenuFragment extends FlipboardFragment implements Adap
     private void loadItems(final ContentDrawerView view, final ConfigService service, final String pageKey) {
         final UserSession userSession = FlipboardManager.getInstance().getUser();
         FlipboardManager.getInstance().getPreferenceStore().fetchLists(userSession, service,
-                pageKey, new FlapClient.ListCallback() {
+                pageKey, new MagazineViewModel.ListCallback() {
             @Override
             public void onError(String reason) {
                 view.showMessage(AppResources.string.no_items, false);

@@ -30,10 +30,10 @@ import flipboard.service.AccountPromptHelper;
 import flipboard.service.AccountSession;
 import flipboard.service.FlipboardManager;
 import flipboard.service.RemoteFileCache;
-import flipboard.service.ServiceAvailability;
+import flipboard.service.ServiceConfigRegistry;
 import flipboard.service.UserScope;
 import flipboard.service.UserSession;
-import flipboard.service.UserSessionScope;
+import flipboard.service.UserService;
 import flipboard.service.Account;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.util.FlipLog;
@@ -89,7 +89,7 @@ public class ServicesListFragment extends BaseVisibilityFragment implements Remo
         for (final ConfigService service : configServices) {
             // Candidates for sign-in must show a sign-in option, must not be "flipboard" and must
             // be allowed.
-            if (service.showSignIn && !service.id.equals("flipboard") && ServiceAvailability.isServiceAllowed(service)) {
+            if (service.showSignIn && !service.id.equals("flipboard") && ServiceConfigRegistry.isServiceAllowed(service)) {
                 notSignedIn.add(service);
             }
         }
@@ -106,7 +106,7 @@ public class ServicesListFragment extends BaseVisibilityFragment implements Remo
             }
             // Services with no account, the "flipboard" service and disallowed services are left
             // out of the connected group.
-            if (account == null || service.id.equals("flipboard") || !ServiceAvailability.isServiceAllowed(service)) {
+            if (account == null || service.id.equals("flipboard") || !ServiceConfigRegistry.isServiceAllowed(service)) {
                 continue;
             }
             // The service is copied so that the account's avatar and screen name can decorate the
@@ -161,7 +161,7 @@ public class ServicesListFragment extends BaseVisibilityFragment implements Remo
                 .filter(new Predicate<UserScope>() {
                     @Override
                     public boolean test(UserScope it) {
-                        return it instanceof AccountSession || it instanceof UserSessionScope;
+                        return it instanceof AccountSession || it instanceof UserService;
                     }
                 })
                 .compose(LifecycleTransformers.bindLifecycle(ServicesListFragment.this))

@@ -88,7 +88,6 @@ public class FLStaticTextView extends View implements Activatable, TextDisplayab
         this(context, null);
     }
 
-    @Override
     public boolean acceptFlag(boolean active) {
         return active;
     }

@@ -8,9 +8,9 @@ import app.math.CommonUtils;
 import app.math.StringFormatter;
 import app.math.UrlUtils;
 
-import markup.HtmlParser;
+import androidx.core.text.HtmlCompat;
 
-import avatar.ImageRequestBuilder;
+import flipboard.util.ImageLoader.ImageRequestBuilder;
 import app.drawable.ColorPicker;
 import app.time.DateFormatter;
 
@@ -255,7 +255,7 @@ public class FeedItemAttribution {
 		final String termsURL = ConfigHolder.getConfig().getTermsOfUseURLString();
 		final String privacyURL = ConfigHolder.getConfig().getPrivacyPolicyURLString();
 		String patternTerms = resources.getString(AppResources.string.first_launch_category_picker_terms_format);
-		CharSequence html = HtmlParser.parse(StringFormatter.format(patternTerms, termsURL, privacyURL), 0);
+		CharSequence html = HtmlCompat.fromHtml(StringFormatter.format(patternTerms, termsURL, privacyURL), 0);
 
 		// replace URL spans with in-app clickable spans
 		SpannableStringBuilder spannable = new SpannableStringBuilder(html);

@@ -4,7 +4,7 @@ import spaces.SpaceHeaderView;
 
 import profile.FollowersBottomSheet;
 
-import functions.Function0;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
 import app.math.CommonUtils;

@@ -22,7 +22,6 @@ import app.ads2.VideoIntentFactory;
 
 import colors.ColorExtractor;
 
-import media.MediaViewConfig;
 
 import app.feed.text.UiUtils;
 
@@ -43,7 +42,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import res.ComposeViewModel;
+import androidx.core.content.res.ResourcesCompat;
 
 import app.rx.ApiSubscriber;
 
@@ -90,12 +89,10 @@ public class AdItemView extends FrameLayout implements ChildViewHolder, Activata
         return null;
     }
 
-    @Override
     public boolean canBeClosed() {
         return false;
     }
 
-    @Override
     public void startObserving() {
         if (verificationSession != null) {
             verificationSession.finishTracking();
@@ -116,18 +113,26 @@ public class AdItemView extends FrameLayout implements ChildViewHolder, Activata
         });
     }
 
-    @Override
     public boolean isHandlingScroll(int orientation) {
         return false;
     }
 
-    @Override
     public boolean onVisibilityChanged(boolean visible) {
         impressionTracker.setVisible(visible);
         return visible;
     }
 
+    /** Each active period of the view is one observation window. */
     @Override
+    public void onActivated() {
+        startObserving();
+    }
+
+    @Override
+    public void onTimeSpent(long timeSpentMillis) {
+        onViewFinished(timeSpentMillis);
+    }
+
     public void onViewFinished(long visibleMillis) {
         AdMetricValues metricValues = ad.getMetricValues();
 
@@ -262,14 +267,14 @@ public class AdItemView extends FrameLayout implements ChildViewHolder, Activata
 
         buttonGroup = findViewById(R.id.ad_buttons);
 
-        Drawable drawable = ComposeViewModel.getDrawable(getResources(), R.drawable.tile_border_default, null);
+        Drawable drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.tile_border_default, null);
         mediaView.setForeground(drawable);
         // The media view configuration is queued to the main thread instead of being applied
         // during inflation.
         FlipboardManager.getInstance().runOnMain(new Runnable() {
             @Override
             public void run() {
-                MediaViewConfig.apply(mediaView, true);
+                mediaView.setActive(true);
             }
         });
     }

@@ -167,11 +167,11 @@ public class ImageItemViewTablet extends ViewGroup implements ChildViewHolder, V
         // Children are stacked upward from the bottom: attribution, then site source, then title.
         // The text column is indented by a second itemSpace after the attribution.
         b -= dpb + itemSpace;
-        attributionView.layout(l, b - attributionView.getMeasuredHeight(), l + attributionView.getMeasuredWidth(), b);
+        ((View) attributionView).layout(l, b - ((View) attributionView).getMeasuredHeight(), l + ((View) attributionView).getMeasuredWidth(), b);
 
         // Layout title
         l += itemSpace;
-        b -= attributionView.getMeasuredHeight();
+        b -= ((View) attributionView).getMeasuredHeight();
 
         if (siteAttributionView.getVisibility() == VISIBLE) {
             siteAttributionView.layout(l, b - siteAttributionView.getMeasuredHeight(), l + siteAttributionView.getMeasuredWidth(), b);
@@ -209,7 +209,7 @@ public class ImageItemViewTablet extends ViewGroup implements ChildViewHolder, V
             removeView((View) attributionView);
             //Switch the big attribution for a smaller one
             attributionView = new AttributionSmall(getContext());
-            attributionView.setId(AppResources.Id.attribution);
+            ((View) attributionView).setId(AppResources.Id.attribution);
             // The compact attribution is bound to the primary item, while bind gave the original
             // attribution the item itself.
             attributionView.bind(section, item.getPrimaryItem());
@@ -232,7 +232,7 @@ public class ImageItemViewTablet extends ViewGroup implements ChildViewHolder, V
         attributionView.setInverted(true);
         // Image is the same size as the cell
         imageView.measure(MeasureSpec.makeMeasureSpec(imageWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(imageHeight, MeasureSpec.EXACTLY));
-        attributionView.measure(MeasureSpec.makeMeasureSpec(imageWidth - itemSpace * 2, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(imageHeight - itemSpace * 2, MeasureSpec.AT_MOST));
+        ((View) attributionView).measure(MeasureSpec.makeMeasureSpec(imageWidth - itemSpace * 2, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(imageHeight - itemSpace * 2, MeasureSpec.AT_MOST));
         if (siteAttributionView.getVisibility() == VISIBLE) {
             siteAttributionView.measure(MeasureSpec.makeMeasureSpec(textWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(textHeight, MeasureSpec.AT_MOST));
             textHeight -= siteAttributionView.getMeasuredHeight();
@@ -243,7 +243,7 @@ public class ImageItemViewTablet extends ViewGroup implements ChildViewHolder, V
 
             // The gradient is measured only when the title is shown. With no title it keeps its
             // last or zero size but may still be laid out.
-            int gradientHeight = attributionView.getMeasuredHeight() + siteAttributionView.getMeasuredHeight() + titleView.getMeasuredHeight();
+            int gradientHeight = ((View) attributionView).getMeasuredHeight() + siteAttributionView.getMeasuredHeight() + titleView.getMeasuredHeight();
             gradient.measure(
                     widthMeasureSpec,
                     MeasureSpec.makeMeasureSpec((int) (gradientHeight * 1.5), MeasureSpec.EXACTLY)

@@ -129,7 +129,7 @@ public class ListItemView extends ViewGroup implements ChildViewHolder {
             int heightToCut = measuredHeight - adjustedHeight;
             // The line height of the longest row stands in for every row, so the number of lines
             // to cut is an estimate. For example, 50px over with a 20px line height gives 3 lines.
-            int lineHeight = rows.get(0).textView.getLineHeight();
+            int lineHeight = (int) rows.get(0).textView.getLineHeight();
             int linesToCut = (int) Math.ceil((double) heightToCut / lineHeight);
             // Each pass trims one line from every row that shares the current maximum line count.
             // The list is not re-sorted, so only the leading run of equal rows is trimmed per
