@@ -259,7 +259,7 @@ public class ContentDrawerMenuFragment extends FlipboardFragment implements Adap
         // are ignored.
         final SectionListItem listItem = (SectionListItem) menuList.getItemAtPosition(position);
         if (listItem.type.equals("feed")) {
-            SectionLauncher.forItem(listItem).launchSection(view.getContext(), "toc");
+            SectionLauncher.fromDrawerItem(listItem).launchSection(view.getContext(), "toc");
         } else if (listItem.type.equals("folder")) {
             final ConfigService configService = FlipboardManager.getInstance().getConfigService(listItem.getService());
             if (listItem.pageKey == null) {

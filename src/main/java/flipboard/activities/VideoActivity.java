@@ -234,7 +234,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
             if (flintAd != null && flintAd.vendor_verification_scripts != null) {
                 // An ad session is created only when the ad carries verification scripts. It is
                 // the only place adSession is assigned, apart from finish clearing it.
-                adSession = VideoAdSession.Companion.create(getContentView(), this, flintAd.vendor_verification_scripts);
+                adSession = VideoAdSession.Factory.create(getContentView(), this, flintAd.vendor_verification_scripts);
                 // Load ad once buffering is complete.
                 if (vast != null) {
                     // For VAST ads the session is loaded once the buffer reports 100 percent, not

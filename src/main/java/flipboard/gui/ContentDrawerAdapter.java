@@ -362,7 +362,7 @@ public class ContentDrawerAdapter extends BaseAdapter {
             // "simple_content_guide_b".
             from += "_" + variant;
         }
-        SectionLauncher.of(section).launchSection(context, from);
+        SectionLauncher.fromDrawerItem(section).launchSection(context, from);
     }
 
     private View.OnClickListener regionalEditionsClickListener = new View.OnClickListener() {

@@ -20,6 +20,12 @@ class SectionFragment {
         var layoutManagerState: Parcelable? = null
     }
 
+    /** What a space's header (SpaceHeaderView) asks of the screen that shows the space. */
+    interface Callback {
+        /** Opens [section], the space's info section, over the space. */
+        fun openSection(section: Section)
+    }
+
     object ActiveItemFilter : Predicate<Section.FeedLoadResult> {
         /**
          * Passes only results whose isCompleted is false, so completed results are filtered out of

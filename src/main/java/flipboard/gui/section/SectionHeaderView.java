@@ -2,7 +2,7 @@ package flipboard.gui.section;
 
 import spaces.SpaceHeaderView;
 
-import profile.FollowersBottomSheet;
+import followers.FollowersView;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
@@ -302,8 +302,8 @@ public class SectionHeaderView extends MarginViewGroup {
             public Unit invoke() {
                 Context context = getContext();
                 BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(context);
-                FollowersBottomSheet profileBottomSheetView = new FollowersBottomSheet(context, section.getRemoteId());
-                bottomSheetDialog.setContentView(profileBottomSheetView.createView());
+                FollowersView profileBottomSheetView = new FollowersView(context, section.getRemoteId());
+                bottomSheetDialog.setContentView(profileBottomSheetView.getView());
                 bottomSheetDialog.show();
                 return null;
             }

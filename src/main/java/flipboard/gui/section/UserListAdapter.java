@@ -70,6 +70,11 @@ class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 		return count;
 	}
 
+	/** Shows the fragment's current users again; call after its list or hasMore changed. */
+	public void refresh() {
+		notifyDataSetChanged();
+	}
+
 	@Override
 	public long getItemId(int position) {
 		// IDs are positions, so they are not stable across inserts or removals.
@@ -112,7 +117,7 @@ class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 				public void onClick(View v) {
 					// Clicks before any bind are ignored.
 					if (link != null) {
-						SectionLauncher.from(link).launch(itemView.getContext(), navFrom);
+						SectionLauncher.from(link).launchSection(itemView.getContext(), navFrom);
 					}
 				}
 			});

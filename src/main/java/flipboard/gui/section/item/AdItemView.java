@@ -251,7 +251,7 @@ public class AdItemView extends FrameLayout implements ChildViewHolder, Activata
     public void startVerification() {
         // This needs bindAd to have run first, because adPayload is read without a null check.
         if (adPayload.ad.vendor_verification_scripts != null) {
-            verificationSession = NativeAdSession.Companion.create(getView(), getContext(), adPayload.ad.vendor_verification_scripts, false);
+            verificationSession = NativeAdSession.Factory.create(getView(), getContext(), adPayload.ad.vendor_verification_scripts, false);
         }
     }
 

@@ -226,7 +226,7 @@ public class AlbumItemView extends ViewGroup implements ChildViewHolder, Carouse
         shareButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                FeedActionsHandler.share2(new SectionNavParams((FlipboardActivity) getContext(), section, "layout"), new NavTarget.ItemNavTarget(item));
+                FeedActionsHandler.share(new SectionNavParams((FlipboardActivity) getContext(), section, "layout"), new NavTarget.ItemNavTarget(item));
             }
         });
     }
