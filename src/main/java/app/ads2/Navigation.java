@@ -139,7 +139,7 @@ public class Navigation {
 
     public static void openCurrentUserProfile(Context context, String str) {
         if (FlipboardManager.getInstance().isTabletMode()) {
-            SectionLauncher.forSection(FlipboardManager.getInstance().getUser().getHomeSection()).launchSection(context, str);
+            SectionLauncher.fromSection(FlipboardManager.getInstance().getUser().getHomeSection()).launchSection(context, str);
         } else {
             context.startActivity(HomeCarouselActivity.createIntent(context, str, new HomeCarouselActivity.Action.AuthCoverStoriesAction()));
         }
@@ -177,7 +177,7 @@ public class Navigation {
         } else {
             str3 = "flipboard/curator%2Flikes%2F" + str;
         }
-        SectionLauncher.forSectionData(str3, null, string, null, null).launchSection(context, str2);
+        SectionLauncher.fromSectionDetails(str3, null, string, null, null).launchSection(context, str2);
     }
 
     public static void openSectionMetadata(Context context, Section section, String str) {
@@ -193,7 +193,7 @@ public class Navigation {
             openGenericFragment(context, magazine.title, str);
             return;
         }
-        SectionLauncher.forSectionData(magazine.remoteid, magazine.feedType, magazine.title, magazine.service, magazine.imageURL).launchSection(context, str);
+        SectionLauncher.fromSectionDetails(magazine.remoteid, magazine.feedType, magazine.title, magazine.service, magazine.imageURL).launchSection(context, str);
     }
 
     public static void openNotifications(Context context, String str, String str2) {
@@ -215,7 +215,7 @@ public class Navigation {
         // wrapped in a Section, which is added to the user's sections if it is missing before the
         // detail screen opens.
         if (feedItem.isSection() && feedItem.getSectionLinks() != null && feedItem.getSectionLinks().size() > 0) {
-            SectionLauncher.forSectionLink((FeedSectionLink) feedItem.getSectionLinks().get(0)).launchSection(context, str);
+            SectionLauncher.fromFeedLink((FeedSectionLink) feedItem.getSectionLinks().get(0)).launchSection(context, str);
         } else if (feedItem.isVideo()) {
             VideoIntentFactory.startVideo(context, null, null, feedItem, feedItem.getVideoUrl(), str, true, false, null);
         } else {

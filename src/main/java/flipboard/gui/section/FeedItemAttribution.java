@@ -252,8 +252,8 @@ public class FeedItemAttribution {
 
 
 	public static CharSequence buildTermsText(Resources resources, final String title) {
-		final String termsURL = ConfigHolder.getConfig().getTermsOfUseURLString();
-		final String privacyURL = ConfigHolder.getConfig().getPrivacyPolicyURLString();
+		final String termsURL = ConfigHolder.getConfigSetting().getTermsOfUseURLString();
+		final String privacyURL = ConfigHolder.getConfigSetting().getPrivacyPolicyURLString();
 		String patternTerms = resources.getString(AppResources.string.first_launch_category_picker_terms_format);
 		CharSequence html = HtmlCompat.fromHtml(StringFormatter.format(patternTerms, termsURL, privacyURL), 0);
 

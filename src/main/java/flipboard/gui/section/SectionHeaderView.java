@@ -129,7 +129,7 @@ public class SectionHeaderView extends MarginViewGroup {
                                 if (feedItem.getDfpNativeCustomTemplateAd() != null) {
                                     feedItem.getDfpNativeCustomTemplateAd().performClick("logo");
                                 }
-                                SectionLauncher.forSection(Section.forUser(feedItem.getAuthorUsername(), feedItem.getService()), "profile", null, null, null, null, null, feedItem.findAdditionalUsage()).launchSection(context, "advertisement");
+                                SectionLauncher.fromSectionDetailsWithUsage(Section.forUser(feedItem.getAuthorUsername(), feedItem.getService()).getRemoteId(), "profile", null, null, null, null, null, feedItem.findAdditionalUsage()).launchSection(context, "advertisement");
                             }
                         });
                     } else if (feedItem.getAuthorURL() != null) {
@@ -196,7 +196,7 @@ public class SectionHeaderView extends MarginViewGroup {
             moreTextView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SectionLauncher.forRemoteId(remoteId, null, franchiseSectionTitle,
+                    SectionLauncher.fromSectionDetailsWithReferrer(remoteId, null, franchiseSectionTitle,
                             null, null,
                             feedItem.getFlintAd(), section).launchSection(context, "franchise_more");
                     AdManager.trackClickUrls(feedItem.getClickTrackingUrls(), feedItem.getFlintAd());
