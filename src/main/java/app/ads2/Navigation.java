@@ -127,6 +127,21 @@ public class Navigation {
         context.startActivity(createIntent);
     }
 
+    /** The members (contributors) of the magazine sectionId; the same screen as openSectionInfo. */
+    public static void openContributors(Context context, String sectionId, String navFrom) {
+        openSectionInfo(context, sectionId, navFrom);
+    }
+
+    /** The section with that remote id, looked up among the user's sections or created. */
+    public static void openSection(Context context, String sectionId, String navFrom) {
+        SectionLauncher.fromSectionId(sectionId).launchSection(context, navFrom);
+    }
+
+    /** A web page in the app, under the given title. */
+    public static void openWebPage(Context context, String title, String url, String navFrom) {
+        openUrlFragment(context, title, url, navFrom);
+    }
+
     public static void openGenericFragment(Context context, String str, String str2) {
         context.startActivity(GenericFragmentActivity.createIntent(context, str, 12, str2));
     }

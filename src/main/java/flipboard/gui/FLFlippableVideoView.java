@@ -545,6 +545,11 @@ public class FLFlippableVideoView extends FrameLayout implements Activatable {
         this.shouldTransform = shouldTransform;
     }
 
+    /** The URL of the video that this view plays; null until one is set. */
+    public String getVideoUrl() {
+        return videoUrl;
+    }
+
     public void setVideoUrl(String url) {
         // Throws NullPointerException on a null url. The same URL, compared case-insensitively,
         // does not re-prepare.
@@ -624,6 +629,11 @@ public class FLFlippableVideoView extends FrameLayout implements Activatable {
     public static class VideoStateEvent extends EventEmitter.Event<VideoState> {
         public VideoStateEvent(VideoState type) {
             super(type);
+        }
+
+        /** The state, so that an event can be destructured as (state). */
+        public VideoState component1() {
+            return getType();
         }
     }
 }

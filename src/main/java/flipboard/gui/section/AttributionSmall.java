@@ -140,6 +140,11 @@ public class AttributionSmall extends LinearLayout implements AttributionView {
                 null);
     }
 
+    /** Whether the attribution is drawn for a dark background. */
+    public boolean getInverted() {
+        return inverted;
+    }
+
     @Override
     public void setInverted(boolean inverted) {
         this.inverted = inverted;

@@ -289,6 +289,11 @@ public class FeedItemAttribution {
 	 *     Less than 100000: x,xxx
 	 *     Greater than 100000: xxx.xk etc.
 	 */
+	/** The follower count as getFollowerCountText words it ("1 follower", "1.2k followers"). */
+	public static String getHumanReadableFollowersCountString(Context context, int number) {
+		return getFollowerCountText(context, number);
+	}
+
 	public static String getFollowerCountText(Context context, long number) {
 		// Exactly 1 uses the singular string. Every other value, including 0 and negatives, goes
 		// through the compact format.
@@ -423,6 +428,12 @@ public class FeedItemAttribution {
 			}
 		}
 		return result;
+	}
+
+	/** The attribution line of an item, as buildSectionAttribution; linkColor colours its links. */
+	public static CharSequence getAttributionText(Context context, Section section, FeedItem item, int linkColor, boolean appendDate,
+	                                              boolean appendAuthor, boolean attributeAsLink) {
+		return buildSectionAttribution(context, section, item, linkColor, appendDate, appendAuthor, attributeAsLink);
 	}
 
 	public static CharSequence buildSectionAttribution(Context context, Section section, FeedItem item, int authorLinkLimit, boolean appendDate,
