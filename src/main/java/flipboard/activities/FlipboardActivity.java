@@ -715,6 +715,11 @@ public abstract class FlipboardActivity extends InjectableAppCompatActivity impl
         applyOrientation();
     }
 
+    /** Goes back to this screen's usual orientation, after a screen mode that fixed another. */
+    public void restoreOrientation() {
+        applyOrientation();
+    }
+
     public void applyOrientation() {
         setRequestedOrientation(autoRotate || isMultiPane() ? ActivityInfo.SCREEN_ORIENTATION_USER : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
@@ -1037,7 +1042,7 @@ public abstract class FlipboardActivity extends InjectableAppCompatActivity impl
      */
     @Nullable
     public String getPageName() {
-        String[] names = {getScreenName(), screenName(), getAnalyticsPageName(), getAnalyticsName(), getPageId(), getUsageName(), getUsageKey(), getNavPageId()};
+        String[] names = {getScreenName(), screenName(), getAnalyticsPageName(), getAnalyticsName(), getPageId(), getUsageName(), getUsageKey(), getSourceName(), getNavPageId()};
         for (String name : names) {
             if (name != null) {
                 return name;
@@ -1079,6 +1084,12 @@ public abstract class FlipboardActivity extends InjectableAppCompatActivity impl
     /** The key of this screen in usage events. */
     @Nullable
     public String getUsageKey() {
+        return null;
+    }
+
+    /** The source that this screen reports its views under ("video" ...). */
+    @Nullable
+    public String getSourceName() {
         return null;
     }
 
