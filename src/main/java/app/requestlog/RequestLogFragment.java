@@ -97,7 +97,7 @@ public class RequestLogFragment extends HiltFragmentBase {
 					convertView.setTag(rowHolder);
 
 					rowHolder.urlView = convertView.findViewById(R.id.settings_click_row_text);
-					rowHolder.urlView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+					rowHolder.urlView.setTextSizeUnit(TypedValue.COMPLEX_UNIT_SP, 14);
 					rowHolder.urlView.setMaxLines(8);
 
 					rowHolder.footerView = convertView.findViewById(R.id.settings_click_row_footer);

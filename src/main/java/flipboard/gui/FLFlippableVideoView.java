@@ -631,6 +631,11 @@ public class FLFlippableVideoView extends FrameLayout implements Activatable {
             super(type);
         }
 
+        /** The state that the player entered. */
+        public VideoState getState() {
+            return getType();
+        }
+
         /** The state, so that an event can be destructured as (state). */
         public VideoState component1() {
             return getType();

@@ -756,6 +756,16 @@ public class FLStaticTextView extends View implements Activatable, TextDisplayab
         }
     }
 
+    /** The text in the given language, which sets its direction (see setText(text, language)). */
+    public void setTextWithStyle(CharSequence text, String language) {
+        setText(text, language);
+    }
+
+    /** The text size, size in the TypedValue unit given (COMPLEX_UNIT_PX, COMPLEX_UNIT_SP ...). */
+    public void setTextSizeUnit(int unit, int size) {
+        setTextSize(unit, size);
+    }
+
     public void setTextSize(int unit, int size) {
         prepareLayout();
         paint.setTextSize(TypedValue.applyDimension(unit, size, getContext().getResources().getDisplayMetrics()));

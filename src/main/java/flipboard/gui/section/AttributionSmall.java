@@ -72,6 +72,11 @@ public class AttributionSmall extends LinearLayout implements AttributionView {
         UiHelper.updateLikeButton(overflowButton, visible, false);
     }
 
+    /** Whether anything of the attribution (title, topic tag, overflow button) is shown. */
+    public boolean hasAttribution() {
+        return hasVisibleAccessories();
+    }
+
     public boolean hasVisibleAccessories() {
         return title.getVisibility() == View.VISIBLE
                 || topicTag.getVisibility() == View.VISIBLE

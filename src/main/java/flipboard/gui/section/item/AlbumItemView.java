@@ -350,9 +350,9 @@ public class AlbumItemView extends ViewGroup implements ChildViewHolder, Carouse
             // Titles of 80 characters or more use the smaller phone size so long headlines fit;
             // only phones change size here.
             if (titleNumChars >= 80) {
-                titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimensionPixelSize(AppResources.dimen.section_post_title_small_phone));
+                titleView.setTextSizeUnit(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimensionPixelSize(AppResources.dimen.section_post_title_small_phone));
             } else {
-                titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimensionPixelSize(AppResources.dimen.section_post_title_normal_phone));
+                titleView.setTextSizeUnit(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimensionPixelSize(AppResources.dimen.section_post_title_normal_phone));
             }
         }
 
