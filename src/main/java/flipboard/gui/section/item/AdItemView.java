@@ -117,6 +117,13 @@ public class AdItemView extends FrameLayout implements ChildViewHolder, Activata
         return false;
     }
 
+    /** The page activates its views while it is on screen; that is when the ad is seen. */
+    @Override
+    public boolean setActive(boolean active) {
+        impressionTracker.setActive(active);
+        return active;
+    }
+
     public boolean onVisibilityChanged(boolean visible) {
         impressionTracker.setVisible(visible);
         return visible;
