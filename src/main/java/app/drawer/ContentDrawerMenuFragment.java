@@ -31,7 +31,7 @@ import flipboard.model.ContentDrawerListItem;
 import flipboard.model.SectionListItem;
 import flipboard.model.SectionListResult;
 import flipboard.service.Account;
-import flipboard.service.FlapClient;
+import flipboard.service.MagazineViewModel;
 import flipboard.service.FlipboardManager;
 import flipboard.service.UserSession;
 
@@ -56,7 +56,7 @@ public class ContentDrawerMenuFragment extends FlipboardFragment implements Adap
     private void loadItems(final ContentDrawerView view, final ConfigService service, final String pageKey) {
         final UserSession userSession = FlipboardManager.getInstance().getUser();
         FlipboardManager.getInstance().getPreferenceStore().fetchLists(userSession, service,
-                pageKey, new FlapClient.ListCallback() {
+                pageKey, new MagazineViewModel.ListCallback() {
             @Override
             public void onError(String reason) {
                 view.showMessage(AppResources.string.no_items, false);
@@ -259,7 +259,7 @@ public class ContentDrawerMenuFragment extends FlipboardFragment implements Adap
         // are ignored.
         final SectionListItem listItem = (SectionListItem) menuList.getItemAtPosition(position);
         if (listItem.type.equals("feed")) {
-            SectionLauncher.forItem(listItem).launchSection(view.getContext(), "toc");
+            SectionLauncher.fromDrawerItem(listItem).launchSection(view.getContext(), "toc");
         } else if (listItem.type.equals("folder")) {
             final ConfigService configService = FlipboardManager.getInstance().getConfigService(listItem.getService());
             if (listItem.pageKey == null) {

@@ -8,9 +8,9 @@ import app.math.CommonUtils;
 import app.math.StringFormatter;
 import app.math.UrlUtils;
 
-import markup.HtmlParser;
+import androidx.core.text.HtmlCompat;
 
-import avatar.ImageRequestBuilder;
+import flipboard.util.ImageLoader.ImageRequestBuilder;
 import app.drawable.ColorPicker;
 import app.time.DateFormatter;
 
@@ -252,10 +252,10 @@ public class FeedItemAttribution {
 
 
 	public static CharSequence buildTermsText(Resources resources, final String title) {
-		final String termsURL = ConfigHolder.getConfig().getTermsOfUseURLString();
-		final String privacyURL = ConfigHolder.getConfig().getPrivacyPolicyURLString();
+		final String termsURL = ConfigHolder.getConfigSetting().getTermsOfUseURLString();
+		final String privacyURL = ConfigHolder.getConfigSetting().getPrivacyPolicyURLString();
 		String patternTerms = resources.getString(AppResources.string.first_launch_category_picker_terms_format);
-		CharSequence html = HtmlParser.parse(StringFormatter.format(patternTerms, termsURL, privacyURL), 0);
+		CharSequence html = HtmlCompat.fromHtml(StringFormatter.format(patternTerms, termsURL, privacyURL), 0);
 
 		// replace URL spans with in-app clickable spans
 		SpannableStringBuilder spannable = new SpannableStringBuilder(html);
@@ -289,6 +289,11 @@ public class FeedItemAttribution {
 	 *     Less than 100000: x,xxx
 	 *     Greater than 100000: xxx.xk etc.
 	 */
+	/** The follower count as getFollowerCountText words it ("1 follower", "1.2k followers"). */
+	public static String getHumanReadableFollowersCountString(Context context, int number) {
+		return getFollowerCountText(context, number);
+	}
+
 	public static String getFollowerCountText(Context context, long number) {
 		// Exactly 1 uses the singular string. Every other value, including 0 and negatives, goes
 		// through the compact format.
@@ -423,6 +428,12 @@ public class FeedItemAttribution {
 			}
 		}
 		return result;
+	}
+
+	/** The attribution line of an item, as buildSectionAttribution; linkColor colours its links. */
+	public static CharSequence getAttributionText(Context context, Section section, FeedItem item, int linkColor, boolean appendDate,
+	                                              boolean appendAuthor, boolean attributeAsLink) {
+		return buildSectionAttribution(context, section, item, linkColor, appendDate, appendAuthor, attributeAsLink);
 	}
 
 	public static CharSequence buildSectionAttribution(Context context, Section section, FeedItem item, int authorLinkLimit, boolean appendDate,

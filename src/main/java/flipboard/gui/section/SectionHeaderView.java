@@ -2,9 +2,9 @@ package flipboard.gui.section;
 
 import spaces.SpaceHeaderView;
 
-import profile.FollowersBottomSheet;
+import followers.FollowersView;
 
-import functions.Function0;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
 import app.math.CommonUtils;
@@ -129,7 +129,7 @@ public class SectionHeaderView extends MarginViewGroup {
                                 if (feedItem.getDfpNativeCustomTemplateAd() != null) {
                                     feedItem.getDfpNativeCustomTemplateAd().performClick("logo");
                                 }
-                                SectionLauncher.forSection(Section.forUser(feedItem.getAuthorUsername(), feedItem.getService()), "profile", null, null, null, null, null, feedItem.findAdditionalUsage()).launchSection(context, "advertisement");
+                                SectionLauncher.fromSectionDetailsWithUsage(Section.forUser(feedItem.getAuthorUsername(), feedItem.getService()).getRemoteId(), "profile", null, null, null, null, null, feedItem.findAdditionalUsage()).launchSection(context, "advertisement");
                             }
                         });
                     } else if (feedItem.getAuthorURL() != null) {
@@ -196,7 +196,7 @@ public class SectionHeaderView extends MarginViewGroup {
             moreTextView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SectionLauncher.forRemoteId(remoteId, null, franchiseSectionTitle,
+                    SectionLauncher.fromSectionDetailsWithReferrer(remoteId, null, franchiseSectionTitle,
                             null, null,
                             feedItem.getFlintAd(), section).launchSection(context, "franchise_more");
                     AdManager.trackClickUrls(feedItem.getClickTrackingUrls(), feedItem.getFlintAd());
@@ -302,8 +302,8 @@ public class SectionHeaderView extends MarginViewGroup {
             public Unit invoke() {
                 Context context = getContext();
                 BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(context);
-                FollowersBottomSheet profileBottomSheetView = new FollowersBottomSheet(context, section.getRemoteId());
-                bottomSheetDialog.setContentView(profileBottomSheetView.createView());
+                FollowersView profileBottomSheetView = new FollowersView(context, section.getRemoteId());
+                bottomSheetDialog.setContentView(profileBottomSheetView.getView());
                 bottomSheetDialog.show();
                 return null;
             }
