@@ -1,7 +1,21 @@
 package flipboard.space
 
+import android.content.Context
+import android.os.Bundle
 import android.os.Parcelable
 import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import ads.reporting.ScrollToTopHandler
+import app.ads2.SectionStateStore
+import app.math.observeOnMain
+import com.google.android.material.snackbar.Snackbar
+import features.FeatureFlags
+import flipboard.activities.FlipboardActivity
+import flipboard.flip.FlipView
+import flipboard.gui.section.SectionPresenter
+import flipboard.model.FeedItem
+import io.reactivex.rxjava3.disposables.Disposable
 import app.ads2.CrashReporter
 import app.ads2.UiHelper
 import io.reactivex.rxjava3.functions.Consumer
@@ -10,7 +24,142 @@ import flipboard.core.R
 import flipboard.gui.TouchLockSwipeRefreshLayout
 import flipboard.service.Section
 
-class SectionFragment {
+/**
+ * The screen of one section, as a plain holder of its views: used by SectionActivity (standalone,
+ * with its own header) and as a page of the home carousel (no header, padded below the carousel's
+ * header). It builds the swipe-refresh layout around the section's feed, follows the section's
+ * load events, and disposes of everything in [onDestroy].
+ */
+class SectionFragment(
+        private val activity: FlipboardActivity,
+        private val model: SectionStateStore,
+        override val section: Section,
+        private val navFrom: String,
+        private val navFromSection: Section? = null,
+        private val navFromItem: FeedItem? = null,
+        private val isStandalone: Boolean = true,
+        private val useBoardCard: Boolean = false,
+        private val openSocialCard: Boolean = false,
+        private val topPaddingDp: Int = 0,
+        private val showsHeader: Boolean = true,
+        private val onFlipOpenStateChanged: (Boolean) -> Unit = {}
+) : ScrollToTopHandler {
+
+    /** The layout setting the screen was built under; the home carousel rebuilds pages built under another. */
+    override val nglSetting: Boolean = FeatureFlags.nglSetting
+
+    /** Kept by the screen so the subsections bar gets its scroll position back when its pages are rebuilt. */
+    private val subsectionsBarState = SubsectionsBarState()
+
+    private val disposables = mutableListOf<Disposable>()
+
+    /** True while a load of the section is under way (any result that is not completed). */
+    private var loading = false
+    private var undoSnackbar: Snackbar? = null
+
+    /**
+     * The section's feed, as flippable pages. A screen with a header shows the pages' toolbar; in
+     * the home carousel (or its mock) the pages are laid out as board cards. Refreshing is the
+     * swipe-refresh layout's job, so the pages get no flip-to-refresh of their own. A standalone
+     * screen starts active; a carousel page waits until the carousel shows it.
+     */
+    private val presenter = SectionPresenter(
+            navFrom, null, navFromSection, navFromItem, showsHeader, section,
+            null, subsectionsBarState, null, isStandalone, false, false, useBoardCard, useBoardCard, openSocialCard, isStandalone, activity)
+
+    /** Pull-to-refresh around the feed; the spinner follows the section's load events (RefreshingConsumer). */
+    private val refreshLayout = TouchLockSwipeRefreshLayout(activity).apply {
+        setColorSchemeResources(R.color.brand_red)
+        // The spinner comes down below the space the screen leaves on top for the header.
+        setProgressViewOffset(false, topPaddingDp, topPaddingDp + resources.getDimensionPixelSize(R.dimen.home_carousel_pull_to_refresh_offset))
+        setOnRefreshListener {
+            // Prepopulated sections are never refreshed; the spinner is put back at once.
+            if (section.isPrepopulated) {
+                isRefreshing = false
+            } else {
+                section.refreshSection(false, false)
+            }
+        }
+        // A pull only refreshes on the first page; elsewhere the gesture belongs to the pages.
+        setOnChildScrollUpCallback { _, _ -> !presenter.isAtTop }
+        addView(presenter.containerView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+    }
+
+    /** The screen's view: the refresh layout, below [topPaddingDp] pixels left for the header above it. */
+    val rootView: View = FrameLayout(activity).apply {
+        setPadding(0, topPaddingDp, 0, 0)
+        // The flipping page may cover the space above the feed (the carousel's header).
+        clipToPadding = false
+        clipChildren = false
+        addView(refreshLayout, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+    }
+
+    /** A flip that is under way is "open": the flipping page is drawn over what lies above the feed. */
+    private val flipStateListener: (FlipView.FlipState) -> Unit = { state ->
+        onFlipOpenStateChanged(state != FlipView.FlipState.IDLE)
+    }
+
+    /** The context the screen is shown in, for its snackbars. */
+    fun getHostContext(): Context = activity
+
+    override fun onCreate(savedState: Bundle?) {
+        presenter.onCreate(savedState)
+        presenter.pager.addOnFlipStateChangedListener(flipStateListener)
+        val loadEvents = section.eventBus.events().observeOnMain()
+        disposables += loadEvents
+                .doOnNext { loading = ActiveItemFilter.test(it) }
+                .subscribe(RefreshingConsumer(refreshLayout))
+        disposables += loadEvents
+                .ofType(Section.FeedLoadResult.ErrorEvent::class.java)
+                .subscribe(ErrorEventConsumer(rootView, this))
+        // A new load (not a page added at the end) changes the pages, so an offer to return to an
+        // earlier page no longer holds.
+        disposables += loadEvents
+                .filter { it is Section.FeedLoadResult.LoadingEvent && !it.isLoadMore }
+                .subscribe {
+                    undoSnackbar?.dismiss()
+                    undoSnackbar = null
+                }
+    }
+
+    override fun onDestroy() {
+        for (disposable in disposables) {
+            disposable.dispose()
+        }
+        disposables.clear()
+        presenter.pager.removeOnFlipStateChangedListener(flipStateListener)
+        undoSnackbar?.dismiss()
+        undoSnackbar = null
+        refreshLayout.isRefreshing = false
+        presenter.onDestroy()
+    }
+
+    override val isAtTop: Boolean
+        get() = presenter.isAtTop
+
+    override val isScrollEnabled: Boolean
+        get() = loading
+
+    override val savedState: Bundle?
+        get() = presenter.savedState
+
+    override val feedItems: List<FeedItem>?
+        get() = presenter.feedItems
+
+    override fun setActive(active: Boolean, fromActivityLifecycle: Boolean) {
+        presenter.setActive(active, fromActivityLifecycle)
+    }
+
+    override fun scrollToTop(scrollTo: Int) = presenter.scrollToTop(scrollTo)
+
+    override fun markBackground() = presenter.markBackground()
+
+    override fun returnToTopOfFeed(showUndoSnackbar: Boolean) {
+        val position = presenter.pager.getCurrentPageIndex()
+        presenter.returnToTopOfFeed(false)
+        undoSnackbar?.dismiss()
+        undoSnackbar = if (showUndoSnackbar) createUndoSnackbar(rootView, position) else null
+    }
 
     /**
      * What the subsections bar of a section screen keeps while its view is gone: the scroll
