@@ -70,8 +70,6 @@ class SectionFragment(
     /** Pull-to-refresh around the feed; the spinner follows the section's load events (RefreshingConsumer). */
     private val refreshLayout = TouchLockSwipeRefreshLayout(activity).apply {
         setColorSchemeResources(R.color.brand_red)
-        // The spinner comes down below the space the screen leaves on top for the header.
-        setProgressViewOffset(false, topPaddingDp, topPaddingDp + resources.getDimensionPixelSize(R.dimen.home_carousel_pull_to_refresh_offset))
         setOnRefreshListener {
             // Prepopulated sections are never refreshed; the spinner is put back at once.
             if (section.isPrepopulated) {
