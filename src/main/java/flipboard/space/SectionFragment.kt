@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import ads.reporting.ScrollToTopHandler
 import app.ads2.SectionStateStore
+import app.feed.packages.SectionPage
 import app.math.observeOnMain
 import com.google.android.material.snackbar.Snackbar
 import features.FeatureFlags
@@ -27,8 +28,9 @@ import flipboard.service.Section
 /**
  * The screen of one section, as a plain holder of its views: used by SectionActivity (standalone,
  * with its own header) and as a page of the home carousel (no header, padded below the carousel's
- * header). It builds the swipe-refresh layout around the section's feed, follows the section's
- * load events, and disposes of everything in [onDestroy].
+ * header). Under the NGL setting the feed is a scrolling [SectionPage]; otherwise it is the
+ * section's flip pages ([SectionPresenter]) inside a swipe-refresh layout. It follows the
+ * section's load events and disposes of everything in [onDestroy].
  */
 class SectionFragment(
         private val activity: FlipboardActivity,
@@ -58,38 +60,68 @@ class SectionFragment(
     private var undoSnackbar: Snackbar? = null
 
     /**
-     * The section's feed, as flippable pages. A screen with a header shows the pages' toolbar; in
-     * the home carousel (or its mock) the pages are laid out as board cards. Refreshing is the
+     * The NGL feed: it has its own pull-to-refresh, keeps its scroll position in [model], leaves
+     * [topPaddingDp] free above its list, and its action bar is the screen's header.
+     */
+    private val feedPage: SectionPage? = if (nglSetting) {
+        SectionPage(
+                activity, model, section, navFrom, false, useBoardCard, topPaddingDp,
+                subsectionsBarState = subsectionsBarState,
+                navFromSection = navFromSection,
+                navFromItem = navFromItem,
+                hideActionBar = !showsHeader
+        )
+    } else {
+        null
+    }
+
+    /**
+     * The flip feed, as flippable pages. A screen with a header shows the pages' toolbar; in the
+     * home carousel (or its mock) the pages are laid out as board cards. Refreshing is the
      * swipe-refresh layout's job, so the pages get no flip-to-refresh of their own. A standalone
      * screen starts active; a carousel page waits until the carousel shows it.
      */
-    private val presenter = SectionPresenter(
-            navFrom, null, navFromSection, navFromItem, showsHeader, section,
-            null, subsectionsBarState, null, isStandalone, false, false, useBoardCard, useBoardCard, openSocialCard, isStandalone, activity)
-
-    /** Pull-to-refresh around the feed; the spinner follows the section's load events (RefreshingConsumer). */
-    private val refreshLayout = TouchLockSwipeRefreshLayout(activity).apply {
-        setColorSchemeResources(R.color.brand_red)
-        setOnRefreshListener {
-            // Prepopulated sections are never refreshed; the spinner is put back at once.
-            if (section.isPrepopulated) {
-                isRefreshing = false
-            } else {
-                section.refreshSection(false, false)
-            }
-        }
-        // A pull only refreshes on the first page; elsewhere the gesture belongs to the pages.
-        setOnChildScrollUpCallback { _, _ -> !presenter.isAtTop }
-        addView(presenter.containerView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+    private val presenter: SectionPresenter? = if (feedPage == null) {
+        SectionPresenter(
+                navFrom, null, navFromSection, navFromItem, showsHeader, section,
+                null, subsectionsBarState, null, isStandalone, false, false, useBoardCard, useBoardCard, openSocialCard, isStandalone, activity)
+    } else {
+        null
     }
 
-    /** The screen's view: the refresh layout, below [topPaddingDp] pixels left for the header above it. */
+    /** Pull-to-refresh around the flip feed; the spinner follows the section's load events (RefreshingConsumer). */
+    private val refreshLayout: TouchLockSwipeRefreshLayout? = presenter?.let { presenter ->
+        TouchLockSwipeRefreshLayout(activity).apply {
+            setColorSchemeResources(R.color.brand_red)
+            setOnRefreshListener {
+                // Prepopulated sections are never refreshed; the spinner is put back at once.
+                if (section.isPrepopulated) {
+                    isRefreshing = false
+                } else {
+                    section.refreshSection(false, false)
+                }
+            }
+            // A pull only refreshes on the first page; elsewhere the gesture belongs to the pages.
+            setOnChildScrollUpCallback { _, _ -> !presenter.isAtTop }
+            addView(presenter.containerView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        }
+    }
+
+    /**
+     * The screen's view. The flip feed's refresh layout sits below [topPaddingDp] pixels left for
+     * the header above it; the NGL page leaves that space inside its own list.
+     */
     val rootView: View = FrameLayout(activity).apply {
-        setPadding(0, topPaddingDp, 0, 0)
-        // The flipping page may cover the space above the feed (the carousel's header).
-        clipToPadding = false
-        clipChildren = false
-        addView(refreshLayout, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        if (refreshLayout != null) {
+            setPadding(0, topPaddingDp, 0, 0)
+            // The flipping page may cover the space above the feed (the carousel's header).
+            clipToPadding = false
+            clipChildren = false
+            addView(refreshLayout, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        }
+        feedPage?.let {
+            addView(it.contentView(), FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        }
     }
 
     /** A flip that is under way is "open": the flipping page is drawn over what lies above the feed. */
@@ -101,12 +133,15 @@ class SectionFragment(
     fun getHostContext(): Context = activity
 
     override fun onCreate(savedState: Bundle?) {
-        presenter.onCreate(savedState)
-        presenter.pager.addOnFlipStateChangedListener(flipStateListener)
+        feedPage?.onCreate(savedState)
+        presenter?.onCreate(savedState)
+        presenter?.pager?.addOnFlipStateChangedListener(flipStateListener)
         val loadEvents = section.eventBus.events().observeOnMain()
         disposables += loadEvents
-                .doOnNext { loading = ActiveItemFilter.test(it) }
-                .subscribe(RefreshingConsumer(refreshLayout))
+                .subscribe { loading = ActiveItemFilter.test(it) }
+        refreshLayout?.let {
+            disposables += loadEvents.subscribe(RefreshingConsumer(it))
+        }
         disposables += loadEvents
                 .ofType(Section.FeedLoadResult.ErrorEvent::class.java)
                 .subscribe(ErrorEventConsumer(rootView, this))
@@ -125,36 +160,48 @@ class SectionFragment(
             disposable.dispose()
         }
         disposables.clear()
-        presenter.pager.removeOnFlipStateChangedListener(flipStateListener)
+        presenter?.pager?.removeOnFlipStateChangedListener(flipStateListener)
         undoSnackbar?.dismiss()
         undoSnackbar = null
-        refreshLayout.isRefreshing = false
-        presenter.onDestroy()
+        refreshLayout?.isRefreshing = false
+        presenter?.onDestroy()
+        feedPage?.onDestroy()
     }
 
+    /** The NGL page is at the top while its first row is the first one shown (or it has none yet). */
     override val isAtTop: Boolean
-        get() = presenter.isAtTop
+        get() = presenter?.isAtTop ?: (feedPage!!.feedLayoutManager().findFirstVisibleItemPosition() <= 0)
 
     override val isScrollEnabled: Boolean
         get() = loading
 
+    /** The NGL page keeps its position in [model] itself, so only the flip feed has a state to save. */
     override val savedState: Bundle?
-        get() = presenter.savedState
+        get() = presenter?.savedState
 
     override val feedItems: List<FeedItem>?
-        get() = presenter.feedItems
+        get() = presenter?.feedItems ?: feedPage?.visibleFeedItems()
 
     override fun setActive(active: Boolean, fromActivityLifecycle: Boolean) {
-        presenter.setActive(active, fromActivityLifecycle)
+        presenter?.setActive(active, fromActivityLifecycle)
+        feedPage?.setActive(active, fromActivityLifecycle)
     }
 
-    override fun scrollToTop(scrollTo: Int) = presenter.scrollToTop(scrollTo)
+    override fun scrollToTop(scrollTo: Int) {
+        presenter?.scrollToTop(scrollTo)
+        feedPage?.feedRecyclerView()?.scrollToPosition(scrollTo)
+    }
 
-    override fun markBackground() = presenter.markBackground()
+    override fun markBackground() {
+        presenter?.markBackground()
+    }
 
     override fun returnToTopOfFeed(showUndoSnackbar: Boolean) {
-        val position = presenter.pager.getCurrentPageIndex()
-        presenter.returnToTopOfFeed(false)
+        // The position is read first, so the undo snackbar can bring the user back to it.
+        val position = presenter?.pager?.getCurrentPageIndex()
+                ?: feedPage!!.feedLayoutManager().findFirstVisibleItemPosition()
+        presenter?.returnToTopOfFeed(false)
+        feedPage?.feedRecyclerView()?.scrollToPosition(0)
         undoSnackbar?.dismiss()
         undoSnackbar = if (showUndoSnackbar) createUndoSnackbar(rootView, position) else null
     }
