@@ -78,13 +78,14 @@ class SectionFragment(
     /**
      * The flip feed, as flippable pages. A screen with a header shows the pages' toolbar; in the
      * home carousel (or its mock) the pages are laid out as board cards. Refreshing is the
-     * swipe-refresh layout's job, so the pages get no flip-to-refresh of their own. A standalone
-     * screen starts active; a carousel page waits until the carousel shows it.
+     * swipe-refresh layout's job, so the pages get no flip-to-refresh of their own. A screen with
+     * its own header (SectionActivity's) starts active; a carousel page waits until the carousel
+     * shows it.
      */
     private val presenter: SectionPresenter? = if (feedPage == null) {
         SectionPresenter(
                 navFrom, null, navFromSection, navFromItem, showsHeader, section,
-                null, subsectionsBarState, null, isStandalone, false, false, useBoardCard, useBoardCard, openSocialCard, isStandalone, activity)
+                null, subsectionsBarState, null, isStandalone, false, false, useBoardCard, useBoardCard, openSocialCard, showsHeader, activity)
     } else {
         null
     }
