@@ -80,6 +80,18 @@ class AudioPlaybackManager private constructor(private val context: Context) {
         notifyListeners()
     }
 
+    /** Whether [item] is the current item and plays now. */
+    fun isPlaying(item: AudioItem<*>): Boolean = playing && isCurrentItem(item)
+
+    suspend fun pause() {
+        connect().pause()
+    }
+
+    /** Resumes [item] when it is the current one, else plays it from its start. */
+    suspend fun play(item: AudioItem<*>, section: Section) {
+        if (isCurrentItem(item)) connect().play() else startPlayback(item, section)
+    }
+
     /** Stops the current item and forgets it. */
     suspend fun stopPlayback() {
         val player = connect()
