@@ -430,12 +430,6 @@ public class FeedItemAttribution {
 		return result;
 	}
 
-	/** The attribution line of an item, as buildSectionAttribution; linkColor colours its links. */
-	public static CharSequence getAttributionText(Context context, Section section, FeedItem item, int linkColor, boolean appendDate,
-	                                              boolean appendAuthor, boolean attributeAsLink) {
-		return buildSectionAttribution(context, section, item, linkColor, appendDate, appendAuthor, attributeAsLink);
-	}
-
 	public static CharSequence buildSectionAttribution(Context context, Section section, FeedItem item, int authorLinkLimit, boolean appendDate,
 	                                                   boolean appendAuthor, boolean attributeAsLink) {
 		if (item == null) {
