@@ -63,7 +63,7 @@ import commentary.CommentaryRepository;
 import commentary.CommentaryRepositoryFactory;
 import commentary.CommentaryShareKey;
 import commentary.CommentaryViewModel;
-import commentary.CommentaryViewModel2;
+import commentary.FlipsCommentaryViewModel;
 import commentary.FeedRepository;
 import commentary.LikesCommentaryViewModel;
 import commentary.MagazineRepository;
@@ -950,7 +950,7 @@ public final class AppComponent {
 
     Provider<MagazineInfoViewModel> magazineInfoViewModel;
 
-    Provider<CommentaryViewModel2> commentaryViewModel2;
+    Provider<FlipsCommentaryViewModel> commentaryViewModel2;
 
     ViewModelComponentImpl(AppComponentImpl appComponent,
         ServiceComponentImpl serviceImpl, SavedStateHandle savedStateHandle,
@@ -974,7 +974,7 @@ public final class AppComponent {
       this.customFeedTuningViewModel = new SwitchingProvider<CustomFeedTuningViewModel>(appComponent, serviceImpl, componentSelf, 5);
       this.customFeedViewModel = new SwitchingProvider<CustomFeedViewModel>(appComponent, serviceImpl, componentSelf, 6);
       this.branchLaunchState = new SwitchingProvider<BranchLaunchState>(appComponent, serviceImpl, componentSelf, 7);
-      this.commentaryViewModel2 = new SwitchingProvider<CommentaryViewModel2>(appComponent, serviceImpl, componentSelf, 8);
+      this.commentaryViewModel2 = new SwitchingProvider<FlipsCommentaryViewModel>(appComponent, serviceImpl, componentSelf, 8);
       this.likesCommentaryViewModel = new SwitchingProvider<LikesCommentaryViewModel>(appComponent, serviceImpl, componentSelf, 9);
       this.magazineInfoViewModel = new SwitchingProvider<MagazineInfoViewModel>(appComponent, serviceImpl, componentSelf, 10);
       this.magazinePickerViewModel = new SwitchingProvider<MagazinePickerViewModel>(appComponent, serviceImpl, componentSelf, 11);
@@ -1063,7 +1063,7 @@ public final class AppComponent {
             return (T) (new BranchLaunchState(appComponent.branchProvider.get()));
 
           case 8:
-            return (T) (new CommentaryViewModel2(appComponent.cachedUserStore.get()));
+            return (T) (new FlipsCommentaryViewModel(appComponent.cachedUserStore.get()));
 
           case 9:
             return (T) (new LikesCommentaryViewModel(appComponent.cachedUserStore.get()));

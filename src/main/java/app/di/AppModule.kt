@@ -22,6 +22,7 @@ import com.flipboard.branch.BranchProvider
 import com.flipboard.customFeed.WebdomainRepository
 import com.flipboard.data.models.Magazine
 import com.flipboard.data.models.ValidSectionLink
+import core.CoreConfig
 import customfeed.BoardRepository
 import customfeed.SourcesRepository
 import flap.FlapService
@@ -64,6 +65,10 @@ object AppModule {
     ): ServiceManager = ServiceManager(context, requestLogStore, interceptors, branchProvider, userRepository)
 
     fun provideRequestLogger(): RequestLogStore = RequestLogStore()
+
+    /** The app's version name and build number, from the installed package. */
+    fun provideCoreConfig(): CoreConfig =
+        CoreConfig(FlipboardManager.instance.versionName, FlipboardManager.instance.buildNumber)
 
     /** Logs each API response into the request log. */
     fun provideLoggingInterceptor(logStore: RequestLogStore): Interceptor = logStore.interceptor

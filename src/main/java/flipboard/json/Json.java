@@ -275,7 +275,7 @@ public class Json {
      */
     private static Gson createGson() {
         GsonBuilder gsonBuilder = new GsonBuilder();
-        gsonBuilder.i();
+        gsonBuilder.disableHtmlEscaping();
 
         // override to return as map
         gsonBuilder.registerTypeAdapter(Map.class, new JsonDeserializer<Map>() {
@@ -297,7 +297,7 @@ public class Json {
     @SafeVarargs
     public static void registerTypes(Class<? extends HasUnknownElements>... classes) {
         GsonBuilder typeAdapterBuilder = new GsonBuilder();
-        typeAdapterBuilder.i();
+        typeAdapterBuilder.disableHtmlEscaping();
         Gson gson = createGson();
         for (Class<? extends HasUnknownElements> cls : classes) {
             // Hierarchy registration also covers subclasses of each listed class.

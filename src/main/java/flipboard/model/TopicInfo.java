@@ -2,7 +2,7 @@ package flipboard.model;
 
 import flipboard.json.JsonObject2;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.List;
 

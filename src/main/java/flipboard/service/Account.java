@@ -290,7 +290,7 @@ public class Account implements LabeledValue, ContentDrawerListItem {
             // Older meta is read in the previous format, its share targets copied, and the account
             // saved again in the new format.
             ItemMetadata cookies = new ItemMetadata(this);
-            cookies.load(metaBytes);
+            cookies.setMetadata(metaBytes);
             this.cookies.selectedShareTargets = cookies.getMetadataValue("selectedShareTargets");
             save();
         }

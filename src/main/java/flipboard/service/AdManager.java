@@ -438,7 +438,7 @@ public class AdManager {
                         builder.setListener(new DialogActionListener() {
                             @Override
                             public void onPositive(androidx.fragment.app.DialogFragment dialog) {
-                                FlipboardUrlHandler.addSectionFromUri(launchingActivity, uri);
+                                FlipboardUrlHandler.addSectionFromLink(launchingActivity, uri);
                             }
                         });
                         builder.show(launchingActivity, "ad_follow_section");
@@ -598,7 +598,7 @@ public class AdManager {
                     try {
                         displayOpenMeasurement = nativeCustomAd.getDisplayOpenMeasurement();
                     } catch (Exception e) {
-                        String template = nativeCustomAd.getAvailableAssetNames().stream().
+                        String template = (String) nativeCustomAd.getAvailableAssetNames().stream().
                                 map(new CustomFormatAdMapper(nativeCustomAd)).collect(Collectors.joining("-"));
                         CrashReporter.logException(e, String.format("%s - %s", template, nativeCustomAd.getCustomFormatId()));
                     }
@@ -688,16 +688,6 @@ public class AdManager {
     public static void logAdMetricWithValue(String url, long duration, Integer uniquesDisplayedCount, Integer viewCount, boolean fromBriefing) {
         logAdMetric(url, System.currentTimeMillis(), duration, uniquesDisplayedCount, null, false, viewCount,
                 null, fromBriefing);
-    }
-
-    /**
-     * Logs a metric that carries a value, such as the time an ad was on screen, with the number of
-     * distinct items shown and the number of engagements where the caller counts them.
-     */
-    public static void logAdMetricWithValue(String url, long value, Integer uniquesDisplayedCount,
-                                            Integer engagementCount, boolean synapseContentTypeFlint) {
-        logAdMetric(url, System.currentTimeMillis(), value, uniquesDisplayedCount, null, false, engagementCount,
-                null, synapseContentTypeFlint);
     }
 
     /**

@@ -404,18 +404,18 @@ public class UserSession extends ObserverList<UserSession, UserSession.SyncStatu
                 }
             });
             ItemCache.clearSection(s);
-            // Renumbering positions also emits SectionsChangedTask (through moveSections), so the
+            // Renumbering positions also emits TitlesChangedRequest (through moveSections), so the
             // else branch emits it directly only when no renumbering is done.
             if (changePositions) {
                 moveSections(this.sections, true);
             } else {
-                taskQueue.emit(new SectionsChangedTask(this));
+                taskQueue.emit(new TitlesChangedRequest(this));
             }
 
-            // Local id 0 marks the section as no longer stored. SectionUpdateTask listeners see
+            // Local id 0 marks the section as no longer stored. SectionUpdateRequest listeners see
             // the unsubscribed state.
             s.setLocalId(0);
-            taskQueue.emit(new SectionUpdateTask(this, s));
+            taskQueue.emit(new SectionUpdateRequest(this, s));
             return true;
         }
     }
@@ -579,11 +579,11 @@ public class UserSession extends ObserverList<UserSession, UserSession.SyncStatu
             }
         });
         ItemCache.saveItems(s, true);
-        taskQueue.emit(new SectionUpdateTask(this, s));
+        taskQueue.emit(new SectionUpdateRequest(this, s));
         if (changePositions) {
             this.moveSections(this.sections, refresh);
         } else if (refresh) {
-            taskQueue.emit(new SectionsChangedTask(this));
+            taskQueue.emit(new TitlesChangedRequest(this));
         }
 
         // Temporary sections, the cover story and sessions without a uid are never refreshed right
@@ -752,7 +752,7 @@ public class UserSession extends ObserverList<UserSession, UserSession.SyncStatu
                 @Override
                 public void run() {
                     UserSession.this.loadMagazines();
-                    UserSession.taskQueue.emit(new FetchMagazinesTask(UserSession.this));
+                    UserSession.taskQueue.emit(new MessageRequest(UserSession.this));
                 }
             });
         } else {
@@ -855,7 +855,7 @@ public class UserSession extends ObserverList<UserSession, UserSession.SyncStatu
             this.runStateChange(null);
         }
 
-        taskQueue.emit(new SectionsChangedTask(this));
+        taskQueue.emit(new TitlesChangedRequest(this));
     }
 
     /**
@@ -907,7 +907,7 @@ public class UserSession extends ObserverList<UserSession, UserSession.SyncStatu
             }
         }
 
-        taskQueue.emit(new FetchMagazinesTask(this));
+        taskQueue.emit(new MessageRequest(this));
     }
 
     public void muteAuthor(FeedSectionLink sectionLink) {
@@ -1019,7 +1019,7 @@ public class UserSession extends ObserverList<UserSession, UserSession.SyncStatu
             @Override
             public void run() {
                 UserSession.this.filterEvents.emit(new SourceMutedEvent(R.string.story_hidden_label_title));
-                UserSession.taskQueue.emit(new UnmuteSourceDomainsTask(UserSession.this));
+                UserSession.taskQueue.emit(new UserOnlyRequest(UserSession.this));
             }
         });
     }
@@ -1039,7 +1039,7 @@ public class UserSession extends ObserverList<UserSession, UserSession.SyncStatu
         if (status == SyncStatus.SYNC_FAILED || status == SyncStatus.SYNC_SUCCEEDED) {
             synchronized (this.pendingCallbacks) {
                 for (Observer<UserSession, SyncStatus, Object> cb : this.pendingCallbacks) {
-                    this.notifyObserver(cb);
+                    this.notifyObserver(cb, status, null);
                 }
 
                 this.pendingCallbacks.clear();
@@ -1171,7 +1171,7 @@ public class UserSession extends ObserverList<UserSession, UserSession.SyncStatu
                     this.deleteRow("id = ?", args);
                     UserSession.this.accounts.remove(account.getAccountKey());
                     UserSession.clearCrashlyticsUsername(UserSession.this, account);
-                    UserSession.taskQueue.emit(new SignedOutTask(UserSession.this));
+                    UserSession.taskQueue.emit(new UserSessionScope(UserSession.this));
                 }
 
             }
@@ -1489,9 +1489,9 @@ public class UserSession extends ObserverList<UserSession, UserSession.SyncStatu
 
                     if (moved) {
                         this.sortSections();
-                        taskQueue.emit(new SectionsChangedTask(this));
+                        taskQueue.emit(new TitlesChangedRequest(this));
                     } else if (added) {
-                        taskQueue.emit(new SectionsChangedTask(this));
+                        taskQueue.emit(new TitlesChangedRequest(this));
                     }
 
                     if (added) {
@@ -1536,7 +1536,7 @@ public class UserSession extends ObserverList<UserSession, UserSession.SyncStatu
                     @Override
                     public void onError(Throwable e) {
                         s.getTocSection().setFollowingAuthor(wasFollowing);
-                        UserSession.taskQueue.emit(new SectionUpdateTask(UserSession.this, s));
+                        UserSession.taskQueue.emit(new SectionUpdateRequest(UserSession.this, s));
                     }
 
                     @Override
@@ -1548,7 +1548,7 @@ public class UserSession extends ObserverList<UserSession, UserSession.SyncStatu
             }
 
             s.getTocSection().setFollowingAuthor(true);
-            taskQueue.emit(new SectionUpdateTask(this, s));
+            taskQueue.emit(new SectionUpdateRequest(this, s));
         }
 
         return this.addSectionWithDefaults(s, trackSubscription, refresh, navFrom, adMetricValues, method);
@@ -1777,7 +1777,7 @@ public class UserSession extends ObserverList<UserSession, UserSession.SyncStatu
 
     /**
      * A null magazine list starts a fetch and returns null for now. The caller has to look again
-     * after FetchMagazinesTask.
+     * after MessageRequest.
      */
     public Magazine findMagazineByTarget(String magazineTarget) {
         if (magazineTarget == null) {
@@ -1931,13 +1931,13 @@ public class UserSession extends ObserverList<UserSession, UserSession.SyncStatu
                 }
             });
             if (changedSections.size() > 0) {
-                taskQueue.emit(new SectionsChangedTask(this));
+                taskQueue.emit(new TitlesChangedRequest(this));
                 LOG.info("Syncing state: %d moved", changedSections.size());
                 // Changed positions are written about one second later, after listeners have been
                 // told about the new order.
                 this.db.postDelayedRunnable(1000L, new UpdateSectionPositionsTask(this, changedSections));
             } else if (animated) {
-                taskQueue.emit(new SectionsChangedTask(this));
+                taskQueue.emit(new TitlesChangedRequest(this));
             }
 
         }
@@ -2028,7 +2028,7 @@ public class UserSession extends ObserverList<UserSession, UserSession.SyncStatu
                             UserSession.this.saveUserState();
                         }
 
-                        UserSession.taskQueue.emit(new UserScopedTask(UserSession.this));
+                        UserSession.taskQueue.emit(new UserSession2(UserSession.this));
                     }
 
                     if (cb != null) {
@@ -2083,7 +2083,7 @@ public class UserSession extends ObserverList<UserSession, UserSession.SyncStatu
         if (!this.isNotLoggedIn() && this.magazineFetchCount.compareAndSet(0, 2)) {
             // The counter is moved from 0 to 2 because two requests are started here. Each
             // request's success or error handler decrements it once. Only the handler that brings
-            // it back to 0 emits FetchMagazinesTask, so listeners hear once, after both lists have
+            // it back to 0 emits MessageRequest, so listeners hear once, after both lists have
             // settled. While the count is above 0, any further call does nothing.
             FlipboardManager.getInstance().getContentService().getFlapApi().getMagazines(FlipboardManager.getInstance().getUser().uid).subscribeOn(BackgroundSchedulers.io()).subscribe(new ApiSubscriber<MagazineListResult>() {
                 @Override
@@ -2095,10 +2095,10 @@ public class UserSession extends ObserverList<UserSession, UserSession.SyncStatu
 
                     UserSession.this.saveMagazines(UserSession.this.magazines, false);
                     // The success handler whose decrement lands on 0 is the last one to finish,
-                    // and it emits the single FetchMagazinesTask. If the other request failed, its
+                    // and it emits the single MessageRequest. If the other request failed, its
                     // error handler has already decremented, so this still reaches 0.
                     if (UserSession.this.magazineFetchCount.decrementAndGet() == 0) {
-                        UserSession.taskQueue.emit(new FetchMagazinesTask(UserSession.this));
+                        UserSession.taskQueue.emit(new MessageRequest(UserSession.this));
                     }
 
                 }
@@ -2124,7 +2124,7 @@ public class UserSession extends ObserverList<UserSession, UserSession.SyncStatu
 
                     UserSession.this.saveMagazines(UserSession.this.contributorMagazines, true);
                     if (UserSession.this.magazineFetchCount.decrementAndGet() == 0) {
-                        UserSession.taskQueue.emit(new FetchMagazinesTask(UserSession.this));
+                        UserSession.taskQueue.emit(new MessageRequest(UserSession.this));
                     }
 
                 }
@@ -2167,11 +2167,11 @@ public class UserSession extends ObserverList<UserSession, UserSession.SyncStatu
                 @Override
                 public void onError(Throwable e) {
                     s.getTocSection().setFollowingAuthor(wasFollowing);
-                    UserSession.taskQueue.emit(new SectionUpdateTask(UserSession.this, s));
+                    UserSession.taskQueue.emit(new SectionUpdateRequest(UserSession.this, s));
                 }
             });
             s.getTocSection().setFollowingAuthor(false);
-            taskQueue.emit(new SectionUpdateTask(this, s));
+            taskQueue.emit(new SectionUpdateRequest(this, s));
         }
 
         if (unsubscribed) {
@@ -2293,7 +2293,7 @@ public class UserSession extends ObserverList<UserSession, UserSession.SyncStatu
 
     public void resetRecommendedBoards() {
         this.recommendedBoards = null;
-        taskQueue.emit(new RecommendedBoardsTask(this));
+        taskQueue.emit(new PlainUserRequest(this));
     }
 
     public void rescheduleSync() {
@@ -2374,7 +2374,7 @@ public class UserSession extends ObserverList<UserSession, UserSession.SyncStatu
             }
         }
 
-        taskQueue.emit(new FetchMagazinesTask(this));
+        taskQueue.emit(new MessageRequest(this));
     }
 
     public Section addSectionAtEnd(Section section, boolean trackSubscription, boolean refresh, String navFrom, String adMetricValues, String method, boolean stripMethodPrefix) {
@@ -2418,7 +2418,7 @@ public class UserSession extends ObserverList<UserSession, UserSession.SyncStatu
         }
 
         this.prefs.edit().putInt("local_flip_count", current).apply();
-        taskQueue.emit(new FlipCountTask(this));
+        taskQueue.emit(new UserScopedConfig(this));
     }
 
     /**
@@ -2489,7 +2489,7 @@ public class UserSession extends ObserverList<UserSession, UserSession.SyncStatu
         }
 
         this.prefs.edit().putInt("local_like_count", current).apply();
-        taskQueue.emit(new FlipCountTask(this));
+        taskQueue.emit(new UserScopedConfig(this));
     }
 
     public static Observable<UserScope> events() {
@@ -2894,7 +2894,7 @@ public class UserSession extends ObserverList<UserSession, UserSession.SyncStatu
         if (magazine != null) {
             magazine.magazineVisibility = visibility;
             this.saveMagazines(this.magazines, false);
-            taskQueue.emit(new FetchMagazinesTask(this));
+            taskQueue.emit(new MessageRequest(this));
         }
     }
 

@@ -192,4 +192,14 @@ public class FlipContainerImpl extends FlipContainer {
         super.onLayout(changed, left, top, right, bottom);
         throw null;
     }
+
+    /**
+     * A page layer was invalidated while the pages are shown as views, so the flip drawing of
+     * that page is taken again after the usual delay.
+     */
+    void onChildInvalidated() {
+        if (this.attached) {
+            scheduleFlipAfterDelay();
+        }
+    }
 }
