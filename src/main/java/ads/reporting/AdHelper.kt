@@ -96,6 +96,24 @@ object AdHelper {
         }
     }
 
+    /** The size of the paged (flipping) ad insertion range: [getAdInsertionRangeFlipping]. */
+    @JvmStatic
+    fun getAdInsertionRangeSize(): Int = getAdInsertionRangeFlipping()
+
+    /**
+     * How many pages before pacing allows the next paged ad its fetch starts: [getAdPrepFlipping]
+     * (-1: as soon as pacing allows).
+     */
+    @JvmStatic
+    fun getAdPrefetchPages(): Int = getAdPrepFlipping()
+
+    /**
+     * Ads are placed within an insertion range only where brand safety targeting is on, since the
+     * range is what lets a brand safe ad land next to safe content.
+     */
+    @JvmStatic
+    fun isAdInsertionRangeEnabled(fromBriefing: Boolean): Boolean = isBrandSafetyEnabled(fromBriefing)
+
     fun getAdPrepNgl(): Int {
         val sharedPrefs = getSettingsPreferences()
         val overriddenAdPrep = sharedPrefs.getString("pref_key_ad_prep_override_ngl", "-1")?.toInt() ?: -1

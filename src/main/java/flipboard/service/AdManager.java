@@ -419,8 +419,8 @@ public class AdManager {
                         if (TextUtils.isEmpty(referringContext)) {
                             referringContext = "advertisement";
                         }
-                        SectionLauncher.forSection(path, null, title, "flipboard", img, ad, sect)
-                                .launch(launchingActivity, referringContext);
+                        SectionLauncher.fromSectionDetailsWithReferrer(path, null, title, "flipboard", img, ad, sect)
+                                .launchSection(launchingActivity, referringContext);
                         return;
                     }
                 } else if ("addsection".equalsIgnoreCase(uri.getHost())) {

@@ -318,7 +318,7 @@ public class UserSession extends ObserverList<UserSession, UserSession.SyncStatu
             if (section != null) {
                 return section;
             }
-            return CacheManager.getSectionFromCache(remoteId);
+            return CacheManager.findSection(remoteId);
         }
 
         return null;
