@@ -27,6 +27,7 @@ class DualBrick : ConfigBrick() {
             value?.let { copyFrom(it) }
         }
 
+    @JvmField
     var childBrick: ConfigBrick? = null
 
     override fun isDualBrick(): Boolean = true
@@ -43,8 +44,10 @@ class TripleBrick : ConfigBrick() {
             value?.let { copyFrom(it) }
         }
 
+    @JvmField
     var secondColumn: ConfigBrick? = null
 
+    @JvmField
     var thirdColumn: ConfigBrick? = null
 
     override fun isTripleBrick(): Boolean = true
