@@ -6,7 +6,7 @@ internal class RemoveContributorCallback(
     private val section: Section,
     private val callback: FlapApi2.Callback<Map<String, Any>>?,
     private val userId: String,
-) : FlapApi2.Callback<Map<String, Any>> {
+) : FlapApi2.Callback<Map<String, @JvmSuppressWildcards Any>> {
 
     override fun onFailure(msg: String) {
         callback?.onFailure(msg)

@@ -1222,7 +1222,7 @@ public class UserSession extends ObserverList<UserSession, UserSession.SyncStatu
     public Section getOrCreateSectionFromLink(ValidSectionLink link) {
         Section section = this.findSectionByRemoteId(link.getRemoteId());
         if (section == null) {
-            section = new Section(link.getRemoteId(), link.getTitle(), link.getImage(), link.getService(), null, false);
+            section = new Section(link.getRemoteId(), link.getFeedType(), link.getTitle(), link.getService(), link.getImage() != null ? link.getImage().getLargestUrl() : link.getImageURL(), link.isPrivate());
             this.addPendingSection(section);
         }
 
