@@ -11,9 +11,9 @@ import dagger.internal.Factory;
 /**
  * Returns the login flow, which takes a Context, two strings and a Boolean callback.
  */
-public final class ContextActionProvider implements Factory<Function4<Context, String, String, Function1<Boolean, kotlin.Unit>, kotlin.Unit>> {
+public final class ContextActionProvider implements Factory<Function4<Context, String, String, Function1<? super Boolean, kotlin.Unit>, kotlin.Unit>> {
     @Override
-    public Function4<Context, String, String, Function1<Boolean, kotlin.Unit>, kotlin.Unit> get() {
+    public Function4<Context, String, String, Function1<? super Boolean, kotlin.Unit>, kotlin.Unit> get() {
         return provideContextAction();
     }
 
@@ -21,7 +21,7 @@ public final class ContextActionProvider implements Factory<Function4<Context, S
         return InstanceHolder.INSTANCE;
     }
 
-    public static Function4<Context, String, String, Function1<Boolean, kotlin.Unit>, kotlin.Unit> provideContextAction() {
+    public static Function4<Context, String, String, Function1<? super Boolean, kotlin.Unit>, kotlin.Unit> provideContextAction() {
         return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.provideLoginFlow());
     }
 

@@ -353,6 +353,16 @@ open class FlipboardManager(
 
     fun scheduleDelayed(delayMillis: Long, block: () -> Unit) = postDelayedAction(delayMillis, block)
 
+    /** Posts [runnable] to the main thread, to run after [delayMillis]. */
+    fun postDelayedRunnable(delayMillis: Long, runnable: Runnable) {
+        mainHandler.postDelayed(runnable, delayMillis)
+    }
+
+    /** Brings [user]'s state up to date with the server (a down sync). */
+    fun syncUser(user: UserSession) {
+        user.syncNow()
+    }
+
     fun postAsync(runnable: Runnable) {
         backgroundExecutor.execute(runnable)
     }

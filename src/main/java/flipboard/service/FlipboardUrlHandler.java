@@ -372,7 +372,7 @@ public class FlipboardUrlHandler extends Activity {
 
                 final boolean finalLaunchedFromSamsung = launchedFromSamsung;
                 final boolean finalLaunchedByFlipboard = launchedByFlipboard;
-                SectionLauncher.fromSection(section).launchSectionFromItem(context, navFrom, null, null, null, false, new Function1<Intent, kotlin.Unit>() {
+                SectionLauncher.fromSection(section).startSectionActivity(context, navFrom, null, null, null, false, new Function1<Intent, kotlin.Unit>() {
                     @Override
                     public kotlin.Unit invoke(Intent intent) {
                         intent.putExtra("opened_from_seneca", openedFromSeneca);
@@ -394,7 +394,7 @@ public class FlipboardUrlHandler extends Activity {
                 return addSectionFromLink(context, uri);
             case "showlikes": {
                 String likesNavFrom = uri.getQueryParameter("navFrom");
-                Navigation.openLikes(context, FlipboardManager.getInstance().getUser().uid, likesNavFrom != null ? likesNavFrom : launchSectionKey);
+                Navigation.openCuratorLikes(context, FlipboardManager.getInstance().getUser().uid, likesNavFrom != null ? likesNavFrom : launchSectionKey);
                 return true;
             }
             // "flipboard:///showVerifyEmail/"

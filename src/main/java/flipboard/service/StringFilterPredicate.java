@@ -5,7 +5,7 @@ import java.util.function.Predicate;
 /**
  * Keeps only strings accepted by AdManager.isNotNull; non-String input throws ClassCastException.
  */
-public final class StringFilterPredicate implements Predicate {
+public final class StringFilterPredicate implements Predicate<Object> {
     public Predicate and(Predicate predicate) {
         return Predicate.super.and(predicate);
     }

@@ -1133,7 +1133,7 @@ public class UserSession extends ObserverList<UserSession, UserSession.SyncStatu
 
             for (Section section : this.sections) {
                 if (section != this.coverStory) {
-                    this.pendingState.addSection(section.getSectionKey());
+                    this.pendingState.addSection(section.getTocSection());
                 }
             }
 
