@@ -412,10 +412,10 @@ public class UserSession extends ObserverList<UserSession, UserSession.SyncStatu
                 taskQueue.emit(new TitlesChangedRequest(this));
             }
 
-            // Local id 0 marks the section as no longer stored. SectionUpdateRequest listeners see
+            // Local id 0 marks the section as no longer stored. SectionUserScope listeners see
             // the unsubscribed state.
             s.setLocalId(0);
-            taskQueue.emit(new SectionUpdateRequest(this, s));
+            taskQueue.emit(new SectionUserScope(this, s));
             return true;
         }
     }
@@ -579,7 +579,7 @@ public class UserSession extends ObserverList<UserSession, UserSession.SyncStatu
             }
         });
         ItemCache.saveItems(s, true);
-        taskQueue.emit(new SectionUpdateRequest(this, s));
+        taskQueue.emit(new SectionUserScope(this, s));
         if (changePositions) {
             this.moveSections(this.sections, refresh);
         } else if (refresh) {
@@ -1019,7 +1019,7 @@ public class UserSession extends ObserverList<UserSession, UserSession.SyncStatu
             @Override
             public void run() {
                 UserSession.this.filterEvents.emit(new SourceMutedEvent(R.string.story_hidden_label_title));
-                UserSession.taskQueue.emit(new UserOnlyRequest(UserSession.this));
+                UserSession.taskQueue.emit(new UnmuteSourceDomainsTask(UserSession.this));
             }
         });
     }
@@ -1536,7 +1536,7 @@ public class UserSession extends ObserverList<UserSession, UserSession.SyncStatu
                     @Override
                     public void onError(Throwable e) {
                         s.getTocSection().setFollowingAuthor(wasFollowing);
-                        UserSession.taskQueue.emit(new SectionUpdateRequest(UserSession.this, s));
+                        UserSession.taskQueue.emit(new SectionUserScope(UserSession.this, s));
                     }
 
                     @Override
@@ -1548,7 +1548,7 @@ public class UserSession extends ObserverList<UserSession, UserSession.SyncStatu
             }
 
             s.getTocSection().setFollowingAuthor(true);
-            taskQueue.emit(new SectionUpdateRequest(this, s));
+            taskQueue.emit(new SectionUserScope(this, s));
         }
 
         return this.addSectionWithDefaults(s, trackSubscription, refresh, navFrom, adMetricValues, method);
@@ -2167,11 +2167,11 @@ public class UserSession extends ObserverList<UserSession, UserSession.SyncStatu
                 @Override
                 public void onError(Throwable e) {
                     s.getTocSection().setFollowingAuthor(wasFollowing);
-                    UserSession.taskQueue.emit(new SectionUpdateRequest(UserSession.this, s));
+                    UserSession.taskQueue.emit(new SectionUserScope(UserSession.this, s));
                 }
             });
             s.getTocSection().setFollowingAuthor(false);
-            taskQueue.emit(new SectionUpdateRequest(this, s));
+            taskQueue.emit(new SectionUserScope(this, s));
         }
 
         if (unsubscribed) {
