@@ -419,8 +419,8 @@ public class AdManager {
                         if (TextUtils.isEmpty(referringContext)) {
                             referringContext = "advertisement";
                         }
-                        SectionLauncher.forSection(path, null, title, "flipboard", img, ad, sect)
-                                .launch(launchingActivity, referringContext);
+                        SectionLauncher.fromSectionDetailsWithReferrer(path, null, title, "flipboard", img, ad, sect)
+                                .launchSection(launchingActivity, referringContext);
                         return;
                     }
                 } else if ("addsection".equalsIgnoreCase(uri.getHost())) {
@@ -438,7 +438,7 @@ public class AdManager {
                         builder.setListener(new DialogActionListener() {
                             @Override
                             public void onPositive(androidx.fragment.app.DialogFragment dialog) {
-                                FlipboardUrlHandler.addSectionFromUri(launchingActivity, uri);
+                                FlipboardUrlHandler.addSectionFromLink(launchingActivity, uri);
                             }
                         });
                         builder.show(launchingActivity, "ad_follow_section");
@@ -598,7 +598,7 @@ public class AdManager {
                     try {
                         displayOpenMeasurement = nativeCustomAd.getDisplayOpenMeasurement();
                     } catch (Exception e) {
-                        String template = nativeCustomAd.getAvailableAssetNames().stream().
+                        String template = (String) nativeCustomAd.getAvailableAssetNames().stream().
                                 map(new CustomFormatAdMapper(nativeCustomAd)).collect(Collectors.joining("-"));
                         CrashReporter.logException(e, String.format("%s - %s", template, nativeCustomAd.getCustomFormatId()));
                     }
