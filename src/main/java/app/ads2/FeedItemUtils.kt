@@ -32,4 +32,8 @@ object FeedItemUtils {
             )
         }
     }
+
+    /** [toSection] for callers that pass the item as an argument. */
+    @JvmName("sectionOf")
+    fun toSection(item: FeedItem): Section? = item.toSection()
 }

@@ -16,6 +16,18 @@ fun FeedItem.isFromSocialFollowFlip(): Boolean = additionalUsage?.get("item_why"
 
 fun FeedItem.isFromSocialFollowLike(): Boolean = additionalUsage?.get("item_why") == "person_follow_like"
 
+/** [isFromSocialFollow] for callers that pass the item as an argument. */
+@JvmName("isItemFromSocialFollow")
+fun isFromSocialFollow(item: FeedItem): Boolean = item.isFromSocialFollow()
+
+/** [isFromSocialFollowFlip] read as a property. */
+val FeedItem.isFromSocialFollowFlip: Boolean
+    @JvmName("getIsFromSocialFollowFlip") get() = isFromSocialFollowFlip()
+
+/** [isFromSocialFollowLike] read as a property. */
+val FeedItem.isFromSocialFollowLike: Boolean
+    @JvmName("getIsFromSocialFollowLike") get() = isFromSocialFollowLike()
+
 /**
  * An item is Phantom Follow if its user-behavior metadata was flagged with "follow" but
  * is from a source not in the user profile.

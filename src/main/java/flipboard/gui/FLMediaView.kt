@@ -119,6 +119,9 @@ class FLMediaView : FrameLayout, Activatable, View.OnClickListener {
         this.imageHeight = 0
     }
 
+    /** Drops the shown image (and any pending on-demand load), as [reset] does. */
+    fun clear() = reset()
+
     /**
      * The first call adds the image view with CENTER_CROP as child index 0, beneath any busy or
      * load view added later.

@@ -56,6 +56,22 @@ open class FeedItem2<T>(
     open val sourceLink: ValidSectionLink?
         get() = moreStoriesSectionLink
 
+    /** The item's content quality under the name the tiles read: "high" marks a priority item. */
+    val priority: String?
+        get() = contentQuality
+
+    /** Whether the tile shows the red bolt of a high-quality (priority) item. */
+    val hasRedBolt: Boolean
+        get() = contentQuality == "high"
+
+    /** The status that the item was posted with, if any (its caption). */
+    val sourceItem: StatusItem<T>?
+        get() = captionItem
+
+    /** The name of whoever the item is by, for item types that have an author. */
+    open val displayName: String?
+        get() = (this as? Authored)?.authorName
+
     /**
      * Undefined lets a size be carried when none of the named sizes applies.
      */

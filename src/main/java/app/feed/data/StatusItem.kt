@@ -28,4 +28,11 @@ class StatusItem<T>(
      * The item attached to this status
      */
     val contentItem: FeedItem2<T>?,
-) : FeedItem2<T>(type = "status", core = core), Authored by author
+) : FeedItem2<T>(type = "status", core = core), Authored by author {
+    /**
+     * Where the status was posted: its service ("flipboard" for statuses written on Flipboard),
+     * else the host of its browser URL.
+     */
+    val url: String?
+        get() = service ?: sourceUrl?.let { android.net.Uri.parse(it).host }
+}

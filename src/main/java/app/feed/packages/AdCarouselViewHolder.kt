@@ -22,7 +22,7 @@ class AdCarouselViewHolder(
         // before being added here.
         pendingAd.adView.also {
             if (it is MraidAdView) {
-                it.setAdManager(adManager)
+                it.adManager = adManager
             }
 
             (it.parent as? ViewGroup)?.removeView(it)

@@ -167,7 +167,7 @@ class CarouselItemViewHolder(
             viewButton.visibility = View.GONE
             if(suggestedSection != null) {
                 followButton.visibility = View.VISIBLE
-                followButton.setFrom(from)
+                followButton.from = from
                 followButton.setFeedId(section.remoteId)
                 followButton.setSection(suggestedSection)
                 followButton.setFollowingCentered(true)
@@ -221,7 +221,7 @@ class CarouselItemViewHolder(
             val linkName = feedItem.sectionLink.remoteId
             val sectType = feedItem.feedType
             val sectTitle = feedItem.title
-            val sectUrl = feedItem.url
+            val sectUrl = feedItem.sourceUrl
             val sectImage = feedItem.image
             val suggestedSection = session.getSectionById(linkName, sectType, sectTitle, sectUrl, sectImage?.url, false)
             var itemCountString:String? = null
@@ -276,11 +276,11 @@ class CarouselItemViewHolder(
                     suggestedSection,
                     type,
                     itemMetricText = null,
-                    image = item.section.image,
+                    image = item.section?.image,
                     isSquare = isSquare,
                     from = "pagebox",
                     imageClickListener = {
-                        SectionLauncher.SectionNavigatorInstance.forSection(suggestedSection).startSectionActivity(itemView.context, "pagebox")
+                        SectionLauncher.fromSection(suggestedSection).startSectionActivity(itemView.context, "pagebox")
                     }
 
             )

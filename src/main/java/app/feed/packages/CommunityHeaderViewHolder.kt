@@ -24,7 +24,7 @@ class CommunityHeaderViewHolder(
         parent,
         false
     )
-), ActivePageRecyclerViewWrapper.ActiveUser {
+), ActivePageRecyclerViewWrapper.VisibilityAware {
 
     private val backgroundImage: FLMediaView = itemView.findViewById(R.id.feed_header_community_background_image)
     private val titleView: TextView = itemView.findViewById(R.id.feed_header_community_title)

@@ -61,7 +61,7 @@ class FeedItemDisplayModel(val item: FeedItem2<FeedItem>) {
             item is SectionItem<*> -> if (item.feedType == "topic") buildTopicHeader(item.title) else item.title
             else -> null
         }
-        sectionLink = (item as? Authored<*>)?.authorSectionLink
+        sectionLink = (item as? Authored)?.authorSectionLink
         sectionImage = (item as? SectionItem<*>)?.authorImage
         slug = when(item) {
             is SectionItem<*> -> item.authorName

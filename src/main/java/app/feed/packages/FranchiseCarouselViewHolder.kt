@@ -50,7 +50,7 @@ class FranchiseCarouselViewHolder(
                         // padding, so gaps stay even. For example, with 3 tiles the edges are 12,
                         // then 12 between each tile, and 12 at the end, using the spacing_12 pixel
                         // size.
-                        if (parent.m0(view) == 0) { // First child
+                        if (parent.getChildAdapterPosition(view) == 0) { // First child
                             outRect.left = spacingValue
                         }
                         outRect.right = spacingValue
@@ -83,7 +83,7 @@ class FranchiseCarouselViewHolder(
             position: Int
         ) {
             holder.bindWrappedItem(
-                sectionLinkItems[position],
+                sectionLinkItems[position] ?: return,
                 actionHandler,
                 showNgl,
                 "ngl_carousel"

@@ -33,7 +33,7 @@ inline fun PackageItem.forEachItem(maxItems: Int, action: (ValidItem<FeedItem>) 
     when (this) {
         is ItemListPackage -> getItems().take(maxItems).filterIsInstance<ValidItem<FeedItem>>().forEach(action)
         is ListItem<*> -> (item as? ValidItem<FeedItem>)?.let(action)
-        is AdStoryboardItem -> referredItem.toValidItem()?.let(action)
+        is AdStoryboardItem -> (referredItem.toValidItem() as? ValidItem<FeedItem>)?.let(action)
         else -> {}
     }
 }
@@ -69,7 +69,7 @@ val Collection<PackageItem>.flattenFeedItems: List<FeedItem>
             is ItemListPackage -> packageItem.getItems()
             is ListItem<*> -> listOf(packageItem.item)
             is FeedHeaderBase -> listOf(packageItem.item)
-            is FranchiseCarouselItem -> packageItem.sectionLinkItems
+            is FranchiseCarouselItem -> packageItem.getItems()
             else -> emptyList()
         }
     }.map { it.payload }

@@ -29,5 +29,5 @@ class PackageSpacerViewHolder(parent: ViewGroup): PackageItemViewHolder(View(par
     /**
      * Reports the anchor position of the layout cell this spacer stands in for.
      */
-    override fun getIndex(): Int = item.layoutInfo.anchor.position
+    override val index: Int get() = item.layoutInfo.anchor.position
 }

@@ -1,6 +1,6 @@
 package app.feed.packages
 
-import flipboard.service.FLAdManager.AdHolder
+import flipboard.service.AdManager.PendingAd as AdHolder
 import java.util.TreeMap
 
 /**

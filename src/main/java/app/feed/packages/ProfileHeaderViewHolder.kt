@@ -22,10 +22,10 @@ class ProfileHeaderViewHolder(
 ), ActivePageRecyclerViewWrapper.VisibilityAware {
 
     private val profileHeaderView = itemView.findViewById<ProfileHeaderView>(R.id.feed_header_profile_header).apply {
-        setOnFollowersClickListener { onFollowersClick() }
+        onFollowersClickListener = { onFollowersClick() }
     }
     private val metricBar = itemView.findViewById<MetricBar>(R.id.feed_header_profile_metric_bar).apply {
-        setOnMetricClickListener { onMetricClick(it) }
+        onMetricClickListener = { onMetricClick(it) }
     }
 
     private fun onFollowersClick(): Unit = actionHandler.onMetricClicked("follower")
@@ -37,7 +37,7 @@ class ProfileHeaderViewHolder(
 
         // Holds the bar's place until the sidebar groups arrive. onSidebarGroups removes it again
         // for the same owner.
-        if (section.owner == "flipboard") {
+        if (section.service == "flipboard") {
             // Placeholder metric, removed once the sidebar groups arrive.
             metricBar.addMetric(
                 Metric("placeholder", "", 0, ""))
@@ -62,12 +62,12 @@ class ProfileHeaderViewHolder(
                 ?.take(4)
                 ?.toList() ?: return
 
-        if (section.owner == "flipboard") {
+        if (section.service == "flipboard") {
             metricBar.removeMetric("placeholder")
         }
 
-        metricBar.addMetrics(metrics, ::isArticlesMetric)
-        metricBar.setSelectedMetric("articles")
+        metricBar.addMetrics(metrics) { it != null && isArticlesMetric(it) }
+        metricBar.selectedMetric = "articles"
     }
 
     /**

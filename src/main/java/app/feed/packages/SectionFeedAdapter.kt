@@ -822,6 +822,7 @@ class SectionFeedAdapter(
         // but stays consistent within a run.
         return when (ViewType.entries[viewType]) {
             ViewType.DIVIDER -> DividerViewHolder(parent)
+            ViewType.PACKAGE_SPACER -> PackageSpacerViewHolder(parent)
             ViewType.HIDDEN_ITEM -> HiddenItemViewHolder(parent, actionHandler)
             ViewType.SEE_MORE -> SeeMoreViewHolder(parent, actionHandler)
             ViewType.FEED_HEADER_MAGAZINE -> MagazineHeaderViewHolder(
@@ -951,6 +952,7 @@ class SectionFeedAdapter(
             ViewType.SEE_MORE -> false
             ViewType.RECOMMENDED_TOPICS_CARD -> true
             ViewType.RECOMMENDED_MAGAZINES_CARD -> true
+            ViewType.PACKAGE_SPACER -> false
         }
 
         fun getDefaultSize(): FeedItem2.ItemSize = defaultSize
@@ -999,6 +1001,7 @@ class SectionFeedAdapter(
             SPONSOR_HEADER,
             HIDDEN_ITEM,
             SEE_MORE,
+            PACKAGE_SPACER,
         }
     }
 

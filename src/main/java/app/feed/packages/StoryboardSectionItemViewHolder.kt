@@ -50,8 +50,8 @@ class StoryboardSectionItemViewHolder(parent: ViewGroup, section: Section, priva
         section,
         attributionContainer,
         actionHandler,
-        hidePublicationDetails = true,
-        hideLikeDetails = true
+        isOverlay = false,
+        alsoSetContainerGoneWhenHidingBar = true
     )
 
     init {
@@ -69,7 +69,7 @@ class StoryboardSectionItemViewHolder(parent: ViewGroup, section: Section, priva
             is StoryboardTileItem -> {
                 contentItem = packageItem.feedItem
                 isAttributed = packageItem.isAttributed
-                packageItem.coverImage
+                packageItem.tileImage
             }
             is AdStoryboardItem -> {
                 contentItem = packageItem.referredItem
@@ -118,10 +118,10 @@ class StoryboardSectionItemViewHolder(parent: ViewGroup, section: Section, priva
             sponsorHeader.visibility = View.VISIBLE
             // Sponsored items hide footer details, since the sponsor header already carries the
             // attribution.
-            footerHelper.bind(contentItem, hideFooterDetails = true)
+            footerHelper.bind(contentItem, hide = true)
         } else {
             sponsorHeader.visibility = View.GONE
-            footerHelper.bind(contentItem, hideFooterDetails = false)
+            footerHelper.bind(contentItem, hide = false)
         }
     }
 

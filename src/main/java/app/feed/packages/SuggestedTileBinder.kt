@@ -58,7 +58,7 @@ class SuggestedTileBinder(private val tile: TileView, private val parentSection:
         UiUtils.setTextOrHide(tile.primarySubTitleView, if (section != null && section.isMagazine && authorDisplayName != null) buildByline(tile.context, authorDisplayName) else null)
         context = tile.context
         // A follower count of zero or less hides the second subtitle instead of showing "0".
-        UiUtils.setTextOrHide(tile.secondarySubTitleView, if (tileItem.section != null && tileItem.section.followers > 0) formatFollowers(context, tileItem.section.followers) else null)
+        UiUtils.setTextOrHide(tile.secondarySubTitleView, tileItem.section?.followers?.takeIf { it > 0 }?.let { formatFollowers(context, it) })
     }
 
     companion object {
@@ -70,7 +70,7 @@ class SuggestedTileBinder(private val tile: TileView, private val parentSection:
             val section = binder.tile.suggestedSection
             val item = binder.tile.tileItem
             if (item != null && section != null) {
-                val launcher = SectionLauncher.from(section)
+                val launcher = SectionLauncher.fromSection(section)
                 // The remaining launch options keep their defaults
                 launcher.startSectionActivity(view.context, binder.navFrom, if (binder.parentSection != null) binder.parentSection.remoteId else null, item.getId())
             }

@@ -54,4 +54,8 @@ data class ValidSectionLink(
     /** [imageURL], under the name the video screens read. */
     val imageUrl: String?
         get() = imageURL
+
+    /** The short label a tile shows for the linked feed: its author's username, else its title. */
+    val slug: String?
+        get() = authorUsername ?: username ?: title
 }

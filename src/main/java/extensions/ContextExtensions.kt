@@ -1,0 +1,7 @@
+package extensions
+
+import android.content.Context
+import app.feed.text.UiUtils
+
+/** Whether the app shows its night (dark) theme in this context. */
+fun Context.isInNightMode(): Boolean = UiUtils.isInNightMode(this)
