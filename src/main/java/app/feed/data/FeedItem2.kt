@@ -56,6 +56,10 @@ open class FeedItem2<T>(
     open val sourceLink: ValidSectionLink?
         get() = moreStoriesSectionLink
 
+    /** The size the server asked the item to be shown at; null when it named none. */
+    val imageSize: ItemSize?
+        get() = core.displaySize?.takeUnless { it == ItemSize.Undefined }
+
     /** The item's content quality under the name the tiles read: "high" marks a priority item. */
     val priority: String?
         get() = contentQuality

@@ -28,4 +28,13 @@ open class GroupFeedItem<T>(
      * Computed once at construction from groupType; it does not track later state.
      */
     val recommended = isRecommendedGroupType(groupType)
+
+    fun isRecommended(): Boolean = recommended
+
+    val isNumbered: Boolean
+        get() = numbered
+
+    /** The link below the group's rows to the section with the rest of its items. */
+    val footer: ValidSectionLink?
+        get() = sectionLink
 }

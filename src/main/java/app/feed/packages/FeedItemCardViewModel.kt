@@ -47,4 +47,7 @@ class FeedItemCardViewModel constructor(
      */
     val linkUrl = sectionLink?.title?.toPlainText() ?: item.authorName?.toPlainText()
     val sourceItem: StatusItem<FeedItem>? = item.sourceItem
+    val hasRedBolt = item.hasRedBolt
+    /** Whether the item names whoever posted it (an author or a source section). */
+    val hasAttribution = item.authorName != null || item.authorSectionLink != null
 }

@@ -39,7 +39,7 @@ class MagazineRecCarouselViewHolder private constructor(
 
         // Attaches this helper to the carousel before the layout manager is set, and runs once per
         // holder, not per bind.
-        androidx.recyclerview.widget.v_2().b(carouselView)
+        androidx.recyclerview.widget.LinearSnapHelper().attachToRecyclerView(carouselView)
         carouselView.layoutManager = layoutManager
 
         val spacing = itemView.context.resources.getDimensionPixelSize(R.dimen.spacing_24)
@@ -57,16 +57,16 @@ class MagazineRecCarouselViewHolder private constructor(
                     // Runs only when scrolling settles, so visible items are reported once per
                     // rest position rather than on every frame. followDiscoveryItem must already
                     // be bound by then.
-                    val firstVisiblePosition = layoutManager.g2().coerceIn(0, itemCount - 1)
-                    val lastVisiblePosition = layoutManager.j2().coerceIn(0, itemCount - 1)
+                    val firstVisiblePosition = layoutManager.findFirstVisibleItemPosition().coerceIn(0, itemCount - 1)
+                    val lastVisiblePosition = layoutManager.findLastVisibleItemPosition().coerceIn(0, itemCount - 1)
                     // Both ends are clamped to the list bounds, so the subList end of
                     // lastVisiblePosition + 1 stays within size. For example, with 5 items and
                     // visible positions 1..3, items 1, 2 and 3 are reported.
                     usageTracker.addChildRemoteIds(
                         items.subList(firstVisiblePosition, lastVisiblePosition + 1).map {
-                            it.groupItem.item as FeedItem
+                            it.item.payload
                         },
-                        followDiscoveryItem.franchiseItem.item as FeedItem
+                        followDiscoveryItem.franchiseItem.payload
                     )
                 }
             }
@@ -83,7 +83,7 @@ class MagazineRecCarouselViewHolder private constructor(
         // the next card.
         carouselView.adapter = MagazineListAdapter(section, actionHandler, items)
         registerSocialItems(items)
-        (followDiscoveryItem.franchiseItem.item as FeedItem).let {
+        followDiscoveryItem.franchiseItem.payload.let {
             usageTracker.logItemShown(
                 section,
                 it,
@@ -101,7 +101,7 @@ class MagazineRecCarouselViewHolder private constructor(
     private fun registerSocialItems(feedItems: List<RecommendedSectionItem>) {
         FlipboardManager.instance.commentaryFetcher.fetchForItems(
             feedItems
-                .map { it.groupItem.item as FeedItem }
+                .map { it.item.payload }
                 .filter { it.section?.socialId != null }
                 .associateBy { it.section!!.socialId!! }
         )

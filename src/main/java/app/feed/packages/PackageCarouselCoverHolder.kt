@@ -91,7 +91,7 @@ class PackageCarouselCoverHolder(parent: ViewGroup, parentSection: Section?, sec
         mainItemView.setOnClickListener { view -> onMainItemClicked(this, view) }
         publisherAvatarView.setOnClickListener { view -> onMainLinkClicked(this, view) }
         overflowView.setOnClickListener { view -> onOverflowClicked(this, view) }
-        paywallIndicatorView.setOverlay(true)
+        paywallIndicatorView.isOverlay = true
         // Listens for user-comms events so the topic-added tip can anchor to this holder's actions
         // button; the subscription is not tied to a bind or recycle.
         UserCommsManager.getStream().events()
@@ -100,7 +100,7 @@ class PackageCarouselCoverHolder(parent: ViewGroup, parentSection: Section?, sec
     }
 
     private fun onSectionActionsClicked(holder: PackageCarouselCoverHolder, view: View) {
-        holder.actionHandler.showSectionActions(view, "home_carousel")
+        holder.actionHandler.showSectionMenu(view, "home_carousel")
     }
 
     private fun onMainItemClicked(holder: PackageCarouselCoverHolder, view: View) {
@@ -135,7 +135,7 @@ class PackageCarouselCoverHolder(parent: ViewGroup, parentSection: Section?, sec
         } else {
             storyboardImageView?.setVisibility(View.GONE)
             // The paywall badge is shown only when the item is marked read.
-            paywallIndicatorView.setVisibility(if (item.item.isRead) View.VISIBLE else View.GONE)
+            paywallIndicatorView.setVisibility(if (item.item.payload.isRead()) View.VISIBLE else View.GONE)
             detailView.setVisibility(View.GONE)
             curatedByView.setVisibility(View.GONE)
         }
@@ -156,8 +156,8 @@ class PackageCarouselCoverHolder(parent: ViewGroup, parentSection: Section?, sec
                 .into(mainImageView)
         // The video icon follows isCollection, not a video flag.
         videoIconView.setVisibility(if (mainItem.isCollection) View.VISIBLE else View.GONE)
-        UiUtils.setTextOrHide(playbackDurationView, mainItem.getDuration())
-        UiUtils.setTextOrHide(titleView, mainItem.getSubtitle())
+        UiUtils.setTextOrHide(playbackDurationView, mainItem.duration)
+        UiUtils.setTextOrHide(titleView, mainItem.subtitle)
         val publisherAvatar: ValidImage?
         if (mainItem.isFlippable) {
             publisherAvatar = mainItem.sectionImage
@@ -174,7 +174,7 @@ class PackageCarouselCoverHolder(parent: ViewGroup, parentSection: Section?, sec
         } else {
             publisherAvatarView.setVisibility(View.GONE)
         }
-        publisherNameView.setText(mainItem.getSlug())
+        publisherNameView.setText(mainItem.slug)
         // A resource id of 0 leaves that drawable slot empty, so the bolt sits at the start and
         // the checkmark at the end only when they apply.
         val priorityIconRes = if (mainItem.isHighPriority) R.drawable.ic_redbolt else 0
@@ -219,7 +219,7 @@ class PackageCarouselCoverHolder(parent: ViewGroup, parentSection: Section?, sec
             this.storyboardImageView = itemView.findViewById(R.id.package_item_home_carousel_small_item_storyboard_image)
             itemView.setOnClickListener { view -> onItemClicked(this@PackageCarouselCoverHolder, view) }
             overflowView.setOnClickListener { view -> onOverflowClicked(this@PackageCarouselCoverHolder, view) }
-            paywallIndicatorView.setUseSmallVariant(true)
+            paywallIndicatorView.useSmallVariant = true
         }
 
         private fun onItemClicked(holder: PackageCarouselCoverHolder, view: View) {
@@ -233,13 +233,13 @@ class PackageCarouselCoverHolder(parent: ViewGroup, parentSection: Section?, sec
         fun bind(item: FeedItemDisplayModel) {
             this.item = item
             val context = itemView.context
-            titleView.text = item.getSubtitle()
+            titleView.text = item.subtitle
             // A small item shows its image only when it has one and is not flippable; without the
             // image the title gets 6 lines instead of 3 to fill the space.
             if (item.image != null && !item.isFlippable) {
                 imageView.setVisibility(View.VISIBLE)
                 videoIconView.setVisibility(if (item.isCollection) View.VISIBLE else View.GONE)
-                UiUtils.setTextOrHide(durationView, item.getDuration())
+                UiUtils.setTextOrHide(durationView, item.duration)
                 titleView.setMaxLines(3)
                 ImageLoader.with(context)
                         .load(item.image)
@@ -265,7 +265,7 @@ class PackageCarouselCoverHolder(parent: ViewGroup, parentSection: Section?, sec
                 TextViewCompat.setTextAppearance(publisherNameView, R.style.Flipboard_UI_Body_Small_Standard)
                 publisherNameView.setTextColor(UiUtils.resolveThemeColor(context, R.attr.textPrimary))
             }
-            publisherNameView.setText(item.getSlug())
+            publisherNameView.setText(item.slug)
             val priorityIconRes = if (item.isHighPriority) R.drawable.ic_redbolt else 0
             val verifiedIconRes = if ((item.item.payload as FeedItem).verifiedType != null) R.drawable.ic_verified_checkmark else 0
             publisherNameView.setCompoundDrawablesRelativeWithIntrinsicBounds(priorityIconRes, 0, verifiedIconRes, 0)

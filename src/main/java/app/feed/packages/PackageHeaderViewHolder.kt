@@ -62,8 +62,8 @@ class PackageHeaderViewHolder(parent: ViewGroup, private val actionHandler: Acti
         val description = packageHeader.description?.let {
             it.linkifySectionLinks(
                 null,
-                color = itemView.context.colorRes(R.color.brand_red),
-                onSectionLinkClicked = { this.onSectionLinkClicked(it) })
+                linkColor = itemView.context.colorRes(R.color.brand_red),
+                onClickLink = { this.onSectionLinkClicked(it) })
         }
         descriptionView.setTextOrHide(description)
 
@@ -79,7 +79,7 @@ class PackageHeaderViewHolder(parent: ViewGroup, private val actionHandler: Acti
         }
 
         // A resource id of 0 removes any drawable left by a previously bound verified author.
-        val iconResId = if (packageHeader.isVerified) R.drawable.ic_verified_checkmark else 0
+        val iconResId = if (packageHeader.verified) R.drawable.ic_verified_checkmark else 0
         authorView.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, iconResId, 0)
         authorView.text = packageHeader.authorSectionLink?.title
 
@@ -93,9 +93,9 @@ class PackageHeaderViewHolder(parent: ViewGroup, private val actionHandler: Acti
 
         // The button is shown only when enabled, the author section resolves, and it is not yet
         // followed.
-        if (packageHeader.getShowAuthorFollowButton() && author != null && !author.isFollowed) {
+        if (packageHeader.showAuthorFollowButton && author != null && !author.isFollowed) {
             followButton.visibility = View.VISIBLE
-            followButton.setFrom("package_author")
+            followButton.from = "package_author"
             followButton.setSection(author)
             // The follow is attributed to the feed this header is shown in.
             followButton.setFeedId(section.remoteId)

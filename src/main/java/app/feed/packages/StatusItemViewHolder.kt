@@ -10,6 +10,7 @@ import app.ads2.ActionHandler
 import app.ads2.SupportedSocialServices
 import app.ads2.linkifySectionLinks
 import app.feed.data.StatusItem
+import app.feed.packages.SectionFeedAdapter.Companion.ViewType
 import app.feed.data.YoutubeItem
 import app.feed.text.getColorRes
 import app.feed.text.setTextOrHide
@@ -50,7 +51,7 @@ class StatusItemViewHolder private constructor(
     private val embeddedImageContainer: View = itemView.findViewById(R.id.package_item_status_embedded_image_container) ?: embeddedImageView
 
     private val itemTextHelper = ItemTextBinder(itemView, actionHandler, isStatus = true, enableHashtags = false)
-    private val attributionHelper = ItemAttributionBinder(section, attributionContainer, actionHandler, showNumMagazines = false)
+    private val attributionHelper = ItemAttributionBinder(section, attributionContainer, actionHandler, isOverlay = false)
     /**
      * Status-section layouts get no embedded item binder, so that bind is skipped for them.
      */
@@ -92,10 +93,10 @@ class StatusItemViewHolder private constructor(
             if (Patterns.WEB_URL.matcher(it).matches()) null else it
         }?.let {
             it.linkifySectionLinks(
-                sectionLinks = statusItem.sectionLinks,
-                sectionLinkColor = getColorRes(context, R.color.brand_red),
-                currentSectionIdentifier = section.sectionId,
-                onSectionLinkClicked = { onSectionLinkClicked(this, it) }
+                links = statusItem.sectionLinks,
+                linkColor = getColorRes(context, R.color.brand_red),
+                currentSectionRemoteId = section.sectionId,
+                onClickLink = { onSectionLinkClicked(this, it) }
             )
         }?.trim()
 
@@ -141,10 +142,10 @@ class StatusItemViewHolder private constructor(
                 if (contentWrapper.item.url !in SupportedSocialServices.domainToService) {
                     // Each branch sets scaleType because a recycled view may keep the scale from
                     // an earlier item.
-                    embeddedImageView.scaleType = ImageView.ScaleType.CENTER_INSIDE
+                    embeddedImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE)
                     ImageLoader.with(context).placeholder(R.color.gray_dark).load(contentWrapper.image).into(embeddedImageView)
                 } else {
-                    embeddedImageView.scaleType = ImageView.ScaleType.FIT_CENTER
+                    embeddedImageView.setScaleType(ImageView.ScaleType.FIT_CENTER)
                     ImageLoader.with(context).placeholder(R.color.gray_dark).load(contentWrapper.image).fitCenter().into(embeddedImageView)
                 }
             }

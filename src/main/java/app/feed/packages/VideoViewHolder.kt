@@ -10,6 +10,7 @@ import app.ads2.AttributionTextBuilder
 import app.ads2.linkifySectionLinks
 import app.feed.data.VideoItem
 import app.feed.data.YoutubeItem
+import app.feed.packages.SectionFeedAdapter.Companion.ViewType
 import app.feed.text.UiUtils
 import app.time.DateFormatter
 import com.flipboard.data.models.ValidSectionLink
@@ -85,13 +86,12 @@ class VideoViewHolder private constructor(section: Section, itemView: View, acti
         // Remove captions which are just URLs.
         val caption = videoItem.sourceItem?.text
         // A caption that is only a URL counts as no caption and is hidden rather than linkified.
-        val captionSpec = if (caption == null || Patterns.WEB_URL.matcher(caption).matches()) null else linkifySectionLinks(
-                caption,
+        val captionSpec = if (caption == null || Patterns.WEB_URL.matcher(caption).matches()) null else caption.linkifySectionLinks(
                 videoItem.sourceItem?.sectionLinks,
                 UiUtils.getColorRes(context, R.color.brand_red),
-                linkifyAll = false,
-                showExitMagazineDialog = section.isMagazine,
-                onLinkClicked = { onCaptionLinkClick(it) }
+                allLinks = false,
+                currentSectionRemoteId = section.remoteId,
+                onClickLink = { onCaptionLinkClick(it) }
         )
         // Trimmed so stray whitespace around the linkified text does not take up space; a null
         // spec hides the view.

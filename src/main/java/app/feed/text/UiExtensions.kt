@@ -30,6 +30,9 @@ fun resolveThemeColor(context: Context, @AttrRes attr: Int): Int = UiUtils.resol
 @ColorInt
 fun getColorRes(context: Context, @ColorRes colorRes: Int): Int = UiUtils.getColorRes(context, colorRes)
 
+/** The color of the color resource [colorRes] in this context's theme. */
+fun Context.colorRes(@ColorRes colorRes: Int): Int = UiUtils.getColorRes(this, colorRes)
+
 fun Context.copyToClipboard(text: CharSequence) = UiUtils.copyToClipboard(this, text)
 
 fun Context.showShortToastRes(@StringRes messageRes: Int) = UiUtils.showShortToastRes(this, messageRes)

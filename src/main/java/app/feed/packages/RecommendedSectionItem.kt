@@ -1,0 +1,13 @@
+package app.feed.packages
+
+import app.feed.data.FeedItem2
+import flipboard.model.FeedItem
+
+/**
+ * One recommended magazine of a recommendation card; [item] is the magazine's entry of the
+ * recommendation group (a link to the magazine's section).
+ */
+class RecommendedSectionItem(val item: FeedItem2<FeedItem>)
+
+/** A recommended section under the name the magazine carousel's list adapter uses. */
+typealias SectionItem = RecommendedSectionItem
