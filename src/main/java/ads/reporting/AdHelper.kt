@@ -403,6 +403,10 @@ object AdHelper {
      * Check if brand safety targeting is enabled.
      * locale == US AND enabled AND minVersion <= appVersion
      */
+    /** How many feed items next to an ad slot give the brand-safety keys of the ad request. */
+    @JvmStatic
+    fun numBrandSafetyItems(): Int = ConfigHolder.getConfigSetting().adBrandSafetyNumItems
+
     @JvmStatic
     fun isBrandSafetyEnabled(fromBriefing: Boolean = false): Boolean {
         // Targeting needs both the language and the country to match US. Tablet mode and briefing

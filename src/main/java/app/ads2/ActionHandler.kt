@@ -54,6 +54,11 @@ class ActionHandler(private val activity: FlipboardActivity,
                     private val navContext: String,
                     val similarArticleHandler: SimilarStoriesInserter?) {
 
+    /** The reader nears the end of the loaded items: the section fetches its next page. */
+    fun loadMore() {
+        flipboard.service.FeedUpdater.refreshSection(section, false, true)
+    }
+
     fun notifySubsectionSelected(subsection: ValidSectionLink) {
         onUserSelectedSubsection?.invoke(subsection)
     }

@@ -233,6 +233,8 @@ class ConfigSetting : JsonObject2() {
     val AdBrandSafetyUselessWords: Map<String, List<String>> = mapOf("en" to listOf("a", "the", "of", "at", "on", "is", "for", "so", "as", "not", "with", "will", "off", "about", "its", "by", "like",
         "this", "these", "most", "few", "why", "when", "how", "who", "what"))
 
+    /** Feed items next to an ad slot whose brand-safety keys go with the ad request. */
+    var AdBrandSafetyNumItems: Int = 3
     var UseBrandSafetyWithFullscreenBannerAds: Boolean = false
         private set
 
@@ -590,6 +592,10 @@ class ConfigSetting : JsonObject2() {
     val accountHelpURLString
         @JvmName("accountHelpURLStringValue")
         get() = AccountHelpURLString
+
+    val adBrandSafetyNumItems: Int
+        @JvmName("adBrandSafetyNumItemsValue")
+        get() = AdBrandSafetyNumItems
 
     val adBrandSafetyMinAppVersion
         @JvmName("adBrandSafetyMinAppVersionValue")

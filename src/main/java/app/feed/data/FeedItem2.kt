@@ -56,6 +56,10 @@ open class FeedItem2<T>(
     open val sourceLink: ValidSectionLink?
         get() = moreStoriesSectionLink
 
+    /** The item's place in its section's list of items (how many come before it). */
+    val count: Int?
+        get() = positionInFeed
+
     /** The size the server asked the item to be shown at; null when it named none. */
     val imageSize: ItemSize?
         get() = core.displaySize?.takeUnless { it == ItemSize.Undefined }

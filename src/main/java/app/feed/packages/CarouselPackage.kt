@@ -3,6 +3,7 @@ package app.feed.packages
 import app.feed.data.AlbumItem
 import app.feed.data.AudioItem
 import app.feed.data.FeedItem2
+import app.feed.data.GroupFeedItem
 import app.feed.data.ImageFeedItem
 import app.feed.data.SectionItem
 import app.feed.data.StatusItem
@@ -12,7 +13,7 @@ import flipboard.model.FeedItem
 
 class CarouselPackage(private val items: List<FeedItem2<FeedItem>>) :
     PackageItem(SectionFeedAdapter.Companion.ViewType.ITEM_HOME_CAROUSEL_COVER, true, false, false, null),
-    Selectable,
+    AdItemMarker,
     ItemListPackage,
     SelectableItem {
 
@@ -23,6 +24,20 @@ class CarouselPackage(private val items: List<FeedItem2<FeedItem>>) :
     val sortedItems = items.map { FeedItemDisplayModel(it) }.sortedWith(ImageAreaComparator())
 
     private var selected = false
+
+    override var isInAdInsertionRange = false
+
+    /** The group of the feed that the carousel shows, when it is made from one. */
+    var group: GroupFeedItem<FeedItem>? = null
+        private set
+
+    constructor(group: GroupFeedItem<FeedItem>, items: List<FeedItem2<FeedItem>>) : this(items) {
+        this.group = group
+    }
+
+    /** The carousel's first item, which stands for the row in the feed. */
+    val item: FeedItem2<FeedItem>
+        get() = items.first()
 
     override fun setSelected(selected: Boolean) {
         this.selected = selected

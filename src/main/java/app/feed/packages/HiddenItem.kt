@@ -23,4 +23,6 @@ class HiddenItem(
     override fun setSelected(selected: Boolean) { toggled = selected }
 
     override fun isSelected(): Boolean = toggled
+
+    override var isInAdInsertionRange = false
 }

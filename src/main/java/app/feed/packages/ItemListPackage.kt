@@ -10,4 +10,12 @@ interface ItemListPackage {
     /** The items in their slots; a slot may be empty. */
     val sectionLinkItems: List<FeedItem2<FeedItem>?>
         get() = getItems()
+
+    companion object {
+        /** Whether [item] can be one of the items of a row of several (a carousel cover). */
+        fun canInclude(item: FeedItem2<FeedItem>): Boolean = CarouselPackage.isCoverEligible(item)
+
+        /** The row that shows [items] together: the carousel cover of the home carousel. */
+        operator fun invoke(items: List<FeedItem2<FeedItem>>): ItemListPackage = CarouselPackage(items)
+    }
 }

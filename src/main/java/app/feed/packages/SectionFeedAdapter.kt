@@ -19,7 +19,7 @@ import app.feed.data.FeedItem2
 import app.feed.data.FeedItemCore
 import app.feed.data.GroupFeedItem
 import app.feed.data.SectionCoverItem
-import app.feed.data.SectionFeedItem
+import app.feed.data.SectionItem as SectionFeedItem
 import app.feed.text.UiUtils
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -53,7 +53,7 @@ class SectionFeedAdapter(
     private val subsections: List<ValidSectionLink>?,
     private val subsectionsBarState: SectionFragment.SubsectionsBarState?,
     private val actionHandler: ActionHandler,
-    private val adEventHandler: AdEvents.AdListener2,
+    private val adEventHandler: SectionPage.AdListener2,
     private val nglFeedConfig: NglFeedConfig?,
     private val isInHomeCarousel: Boolean,
     private val recyclerViewWidth: Int,
@@ -192,7 +192,7 @@ class SectionFeedAdapter(
         if (removeLastAdIndices.isNotEmpty()) {
             removeLastAdIndices
                 .map { items[it] }
-                .filterIsInstance<AdItem<*>>()
+                .filterIsInstance<AdItem<AdManager.PendingAd>>()
                 .forEach {
                     floatingViewCoordinator.setCollapsePercent(it.item.ad.position)
                     destroyNativeAds(it.item)
@@ -218,7 +218,7 @@ class SectionFeedAdapter(
     fun indexOfItem(itemId: String): Int {
         for ((index, item) in items.withIndex()) {
             when (item) {
-                is ListItem -> if (item.item.id == itemId) return index
+                is ListItem<*> -> if (item.item.id == itemId) return index
                 is MultiItemPackage -> {
                     // A package matches when any of its items does; return the package index.
                     item.items.firstOrNull { it.id == itemId }?.let { return index }
@@ -418,7 +418,7 @@ class SectionFeedAdapter(
                     image = headerImage ?: item.image,
                     description = nglFeedConfig?.headerDescription ?: item.description,
                     author = item.author.copy(
-                        authorName = nglFeedConfig?.headerAuthorName ?: item.authorName,
+                        authorDisplayName = nglFeedConfig?.headerAuthorName ?: item.authorName,
                         authorSectionLink = headerAuthorLink ?: item.authorSectionLink,
                         authorImage = headerAuthorImage ?: item.authorImage
                     )
@@ -524,7 +524,7 @@ class SectionFeedAdapter(
                             number = if (isNumbered) number else null
                         )
                         itemRow?.let {
-                            log.d("[${section.displayTitle}] + ${destination.size} (${it::class.java.simpleName}${if (it is ListItem) ": ${it.item.type}" else ""})")
+                            log.d("[${section.displayTitle}] + ${destination.size} (${it::class.java.simpleName}${if (it is ListItem<*>) ": ${it.item.type}" else ""})")
                             addRow(it)
                             insertCount++
                             number++
@@ -566,7 +566,7 @@ class SectionFeedAdapter(
                 number = number
             )
             itemRow?.let {
-                log.d("[${section.displayTitle}] + ${destination.size} (${it::class.java.simpleName}${if (it is ListItem) ": ${it.item.type}" else ""})")
+                log.d("[${section.displayTitle}] + ${destination.size} (${it::class.java.simpleName}${if (it is ListItem<*>) ": ${it.item.type}" else ""})")
                 addRow(it)
                 insertCount++
             }
@@ -644,7 +644,7 @@ class SectionFeedAdapter(
         val lastVisible = layoutManager.findLastVisibleItemPosition().coerceIn(0, itemCount - 1)
         for (item in items.subList(firstVisible, lastVisible + 1)) {
             when (item) {
-                is ListItem -> return item.item
+                is ListItem<*> -> return item.item
                 is MultiItemPackage -> return item.items.firstOrNull()
             }
         }
@@ -678,7 +678,7 @@ class SectionFeedAdapter(
                 when (it) {
                     is AdItemMarker -> when (it) {
                         is MultiItemPackage -> it.items
-                        is ListItem -> listOf(it.item)
+                        is ListItem<*> -> listOf(it.item)
                         is AdStoryboardItem -> listOf(it.referredItem.toValidItem())
                         else -> emptyList()
                     }
@@ -770,7 +770,7 @@ class SectionFeedAdapter(
         itemToHide: FeedItem? = null
     ) {
         items.forEachIndexed { i, item ->
-            if (item is ListItem) {
+            if (item is ListItem<*>) {
                 val itemFeedItem = item.item.payload
                 // This compares with equals on FeedItem and also rechecks the section's hide
                 // rules. Already hidden rows are not ListItems and are left alone.
@@ -802,7 +802,7 @@ class SectionFeedAdapter(
         holder.bind(item, section)
 
         val count: Int? = when (item) {
-            is ListItem -> item.item.count
+            is ListItem<*> -> item.item.count
             is CarouselPackage -> item.item.count
             else -> null
         }
@@ -1126,7 +1126,7 @@ class SectionFeedAdapter(
                     when (items.getOrNull(itemAdapterPosition - 1)) {
                         // The first row gets a divider above it unless it is a spacer holder.
                         null -> item !is PackageSpacerViewHolderItem
-                        is ListItem, is MultiItemPackage, is AdItem<*>, is HiddenItem, is GroupHeaderItem, is GroupFooterItem -> true
+                        is ListItem<*>, is MultiItemPackage, is AdItem<*>, is HiddenItem, is GroupHeaderItem, is GroupFooterItem -> true
                         else -> false
                     }
                 }

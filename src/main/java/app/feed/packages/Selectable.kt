@@ -7,4 +7,10 @@ interface Selectable {
     fun isSelected(): Boolean
 
     fun setSelected(selected: Boolean)
+
+    /**
+     * Set while the feed gathers the brand-safety keys for the next ad: the row lies in the range
+     * next to which that ad may be placed.
+     */
+    var isInAdInsertionRange: Boolean
 }
