@@ -61,13 +61,5 @@ class TopicFeedHeaderItem(
     affectsDecorations = false
 )
 
-/**
- * How many feed items the row shows, as ads count them for their spacing: one for a single item
- * row or a storyboard ad, each item for a row of several, none for headers and other rows.
- */
-fun PackageItem.itemCount(): Int = when (this) {
-    is ItemListPackage -> getItems().size
-    is ListItem<*> -> 1
-    is AdStoryboardItem -> 1
-    else -> 0
-}
+/** [itemCount] as the feed adapter asks it. */
+fun PackageItem.itemCount(): Int = itemCount

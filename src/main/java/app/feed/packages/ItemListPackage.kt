@@ -16,6 +16,6 @@ interface ItemListPackage {
         fun canInclude(item: FeedItem2<FeedItem>): Boolean = CarouselPackage.isCoverEligible(item)
 
         /** The row that shows [items] together: the carousel cover of the home carousel. */
-        operator fun invoke(items: List<FeedItem2<FeedItem>>): ItemListPackage = CarouselPackage(items)
+        operator fun invoke(items: List<FeedItem2<FeedItem>>): CarouselPackage = CarouselPackage(items)
     }
 }

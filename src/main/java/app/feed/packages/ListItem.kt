@@ -8,7 +8,7 @@ import flipboard.model.FeedItem
  * A row that shows one feed item. [isNested] when the item sits inside a group of the feed;
  * [isFirst] and [isLast] tell its place in that group, set as the rows are laid out.
  */
-abstract class ListItem<T : FeedItem2<FeedItem>>(
+abstract class ListItem<out T : FeedItem2<FeedItem>>(
     viewType: ViewType,
     val item: T,
     val isNested: Boolean,

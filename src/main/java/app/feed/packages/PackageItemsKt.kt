@@ -6,6 +6,15 @@ import flipboard.model.FeedItem
 import flipboard.model.toValidItem
 import app.feed.data.FeedItem2
 import app.feed.data.ValidItem
+import app.feed.data.GroupFeedItem
+import app.feed.data.ImageFeedItem
+import app.feed.data.SectionCoverItem
+import app.feed.data.SectionItem
+import app.feed.data.StatusItem
+import app.feed.data.VideoItem
+import flipboard.model.CustomizationsRenderHints
+import flipboard.model.NglFeedConfig
+import flipboard.service.Section
 
 /**
  * Extensions for reading package items.
@@ -73,3 +82,57 @@ val Collection<PackageItem>.flattenFeedItems: List<FeedItem>
             else -> emptyList()
         }
     }.map { it.payload }
+
+/**
+ * Builds the row of one feed item of a section's feed. [groupItem] is the group that the item sits
+ * in, if any, and [number] its place in a numbered list. [hasMainItem] tells that the cover's main
+ * item follows the cover, so the cover gets the condensed header. Items with no row of their own
+ * give null.
+ */
+object PackageItemFactory {
+    fun create(
+        size: FeedItem2.ItemSize,
+        item: FeedItem2<FeedItem>,
+        section: Section,
+        parentSection: Section?,
+        nglFeedConfig: NglFeedConfig?,
+        parentWidth: Int,
+        parentHeight: Int,
+        groupItem: GroupFeedItem<FeedItem>?,
+        number: Int?,
+        hasMainItem: Boolean
+    ): PackageItem? {
+        val isInGroup = groupItem != null
+        return when (item) {
+            is SectionCoverItem -> {
+                // The author can be followed from the header of a top-level feed only.
+                val showAuthorFollowButton = parentSection == null && !section.isOwnProfile
+                if (hasMainItem) {
+                    FeedHeaderCondensedItem(item, showAuthorFollowButton)
+                } else {
+                    FeedHeaderItem(item, showAuthorFollowButton, nglFeedConfig?.hideHeaderBrackets == true)
+                }
+            }
+            is StatusItem -> if (item.style == CustomizationsRenderHints.STYLE_INTRO) {
+                IntroItem(item)
+            } else {
+                StatusPackage(item, item.contentItem, size, number, isInGroup)
+            }
+            is VideoItem -> FeedItemCardViewModel(item, size, isInGroup)
+            is SectionItem -> if (item.isStoryboardSection) StoryboardTileItem(item, isInGroup) else SectionLinkItemRow(item, isInGroup)
+            is ImageFeedItem -> ImageItemRow(item, size, isInGroup)
+            is ValidItem -> {
+                // The largest image decides whether an undefined size becomes a full page.
+                val image = item.images.maxByOrNull { it.width * it.height }
+                val itemSize = if (image != null) computeImageSize(item, image, size, parentWidth, parentHeight) else size
+                PostItemRow(item, itemSize, isInGroup, number)
+            }
+            is GroupFeedItem -> when {
+                item.groupType == "recommendedMagazines" ->
+                    RecommendedMagazinesItem(item, item.items.map { RecommendedSectionItem(it) })
+                else -> FranchiseCarouselItem(item, item.items)
+            }
+            else -> null
+        }
+    }
+}
