@@ -3,12 +3,10 @@ package app.feed.packages
 import app.feed.packages.SectionFeedAdapter.Companion.ViewType
 import app.feed.data.SectionCoverItem
 import flipboard.model.FeedItem
-import com.flipboard.data.models.ValidImage
-import com.flipboard.data.models.ValidSectionLink
 
 class FeedHeaderCondensedItem(
     coverItem: SectionCoverItem<FeedItem>,
-    val showAuthorFollowButton: Boolean
+    override val showAuthorFollowButton: Boolean
 ) : FeedHeaderBase(ViewType.FEED_HEADER_PACKAGE_CONDENSED, coverItem) {
 
     /**
@@ -16,16 +14,4 @@ class FeedHeaderCondensedItem(
      */
     val verified: Boolean = coverItem.payload.verifiedType != null
 
-    val title: String
-        get() = item.title
-
-    val description: String?
-        get() = item.description
-
-    /** The avatar of the cover's author. */
-    val avatarImage: ValidImage?
-        get() = item.authorImage
-
-    val authorSectionLink: ValidSectionLink?
-        get() = item.authorSectionLink
 }

@@ -10,6 +10,6 @@ import flipboard.model.FeedItem
  */
 class FeedHeaderItem(
     coverItem: SectionCoverItem<FeedItem>,
-    val showAuthorFollowButton: Boolean,
+    override val showAuthorFollowButton: Boolean,
     val hideBrackets: Boolean
 ) : FeedHeaderBase(ViewType.FEED_HEADER_PACKAGE, coverItem)

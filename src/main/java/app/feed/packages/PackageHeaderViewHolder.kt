@@ -26,7 +26,7 @@ class PackageHeaderViewHolder(parent: ViewGroup, private val actionHandler: Acti
     /**
      * Set on every bind; a click on the author container before the first bind would throw.
      */
-    private lateinit var packageHeader: FeedHeaderCondensedItem
+    private lateinit var packageHeader: FeedHeaderBase
     private val titleView: TextView = itemView.findViewById(R.id.package_header_condensed_title)
     private val descriptionView: TextView =
         itemView.findViewById(R.id.package_header_condensed_description)
@@ -52,8 +52,8 @@ class PackageHeaderViewHolder(parent: ViewGroup, private val actionHandler: Acti
     }
 
     override fun bind(packageItem: PackageItem, section: Section) {
-        // This holder accepts only condensed header items; any other PackageItem fails the cast.
-        packageHeader = packageItem as FeedHeaderCondensedItem
+        // This holder takes both package header items; any other PackageItem fails the cast.
+        packageHeader = packageItem as FeedHeaderBase
 
         titleView.text = packageHeader.title
 
@@ -79,7 +79,7 @@ class PackageHeaderViewHolder(parent: ViewGroup, private val actionHandler: Acti
         }
 
         // A resource id of 0 removes any drawable left by a previously bound verified author.
-        val iconResId = if (packageHeader.verified) R.drawable.ic_verified_checkmark else 0
+        val iconResId = if (packageHeader.isAuthorVerified) R.drawable.ic_verified_checkmark else 0
         authorView.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, iconResId, 0)
         authorView.text = packageHeader.authorSectionLink?.title
 
