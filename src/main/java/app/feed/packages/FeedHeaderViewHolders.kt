@@ -73,7 +73,7 @@ class MagazineHeaderViewHolder(parent: ViewGroup, private val actionHandler: Act
         val container = itemView as LinearLayout
         container.addView(
             imageView,
-            LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, parent.context.resources.getDimensionPixelSize(R.dimen.package_action_bar_height) * 4)
+            LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, parent.context.resources.displayMetrics.heightPixels / 3)
         )
         container.addView(titleView)
         container.addView(descriptionView)
@@ -104,8 +104,8 @@ class MagazineHeaderViewHolder(parent: ViewGroup, private val actionHandler: Act
 
 /**
  * The header of a topic feed ([TopicFeedHeaderItem]): the topic's title and, on a subsection's
- * page, the bar of its sibling subsections; a tap on one switches to it. [subsectionsBarState]
- * keeps the bar's scroll position across pages.
+ * page, the bar of its sibling subsections (the current one stands out); a tap on one switches
+ * to it. The bar is rebuilt on each bind, so it keeps no [subsectionsBarState] of its own.
  */
 class TopicHeaderViewHolder(
     parent: ViewGroup,
