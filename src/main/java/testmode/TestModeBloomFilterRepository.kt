@@ -3,8 +3,8 @@ package testmode
 import app.ats.bloom.BloomFilterDownloader
 import app.ats.bloom.BloomFilterProvider
 import app.ats.bloom.BloomFilterRepository
-import utils.copyStreamToFile
-import utils.logFine
+import app.consent2.copyStreamToFile
+import app.consent2.logFine
 import app.storage2.ConfigurationStorage
 import com.selmemex.ats.model.BloomFilterData
 import com.selmemex.ats.model.BloomFilterResponse
@@ -32,7 +32,7 @@ internal class TestModeBloomFilterRepository(
      * Deals count as changed only while the file is missing, so a download is triggered until the
      * bundled copy exists.
      */
-    override suspend fun hasChangedDeals(activeDeals: List<BloomFilterResponse>) = !hasFilterFile()
+    override suspend fun hasChangedDeals(activeDeals: List<BloomFilterResponse?>?) = !hasFilterFile()
 
     override suspend fun downloadBloomFilters() {
         var inputStream: InputStream? = null
@@ -45,10 +45,10 @@ internal class TestModeBloomFilterRepository(
             // Creates only the last directory level; a missing parent makes the copy fail and land
             // in the catch.
             if (networkProvider?.getFilterDirectory()?.exists() == false) {
-                networkProvider.getFilterDirectory().mkdir()
+                networkProvider?.getFilterDirectory()?.mkdir()
             }
 
-            copyStreamToFile(file, inputStream)
+            file.copyStreamToFile(inputStream)
 
         } catch (e: Exception) {
             logFine(this, "Error while reading file in test mode: ${e.message}")

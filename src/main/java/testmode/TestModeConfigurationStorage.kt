@@ -1,8 +1,8 @@
 package testmode
 
 import android.content.Context
-import utils.logInfo
-import utils.logSevere
+import app.consent2.logInfo
+import app.consent2.logSevere
 import app.storage2.ConfigurationStorage
 import com.selmemex.ats.model.Configuration
 import kotlinx.coroutines.Dispatchers

@@ -2,8 +2,8 @@ package testmode
 
 import app.consent2.CodeGenerator
 import app.consent2.ConsentRecord
-import utils.encodeSegments
-import utils.logFine
+import app.consent2.encodeSegments
+import app.consent2.logFine
 import ats.helper.AtsConfigState
 import com.selmemex.ats.model.Envelope
 import com.selmemex.ats.model.Geolocation
@@ -23,15 +23,15 @@ internal class TestModeEnvelopeProvider(
      * each call.
      */
     override suspend fun getEnvelope(
-        sha1: String,
-        sha256: String,
-        md5: String,
-        customId: String,
-        index: Int,
+        sha1: String?,
+        sha256: String?,
+        md5: String?,
+        customId: String?,
+        identifierType: Int,
         legalRule: LegalRule,
         geolocation: Geolocation,
         applicationType: Int,
-        applicationId: String,
+        applicationId: String?,
         srcForForceRefresh: Map<String, Any>,
     ): Envelope {
         return Envelope(
@@ -52,7 +52,7 @@ internal class TestModeEnvelopeProvider(
         legalRule: LegalRule,
         geolocation: Geolocation,
         applicationType: Int,
-        applicationId: String
+        applicationId: String?
     ): Envelope {
         return Envelope(
             stringGenerator.generateEnvelopeId(258),

@@ -29,7 +29,7 @@ fun <T> union(l1: Collection<T>?, collection: Collection<T>): Collection<T>? {
 fun filterValidScopes(scopes: Iterable<MemberScope?>): SmartList<MemberScope> {
     val filtered = SmartList<MemberScope>()
     scopes.forEach {
-        if (it != null && it !== MemberScope.Empty) {
+        if (it != null && it !== MemberScope.Empty.INSTANCE) {
             filtered.add(it)
         }
     }

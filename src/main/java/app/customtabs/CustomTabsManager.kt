@@ -16,6 +16,10 @@ object CustomTabsManager {
     var session: CustomTabsSession? = null
         private set
 
+    /** The package of the browser that the session is with; null while none is connected. */
+    var providerPackageName: String? = null
+        private set
+
     private var connection: CustomTabsServiceConnection? = null
 
     /**
@@ -31,10 +35,12 @@ object CustomTabsManager {
             override fun onCustomTabsServiceConnected(name: ComponentName, client: CustomTabsClient) {
                 client.warmup(0L)
                 session = client.newSession(null)
+                providerPackageName = name.packageName
             }
 
             override fun onServiceDisconnected(name: ComponentName) {
                 session = null
+                providerPackageName = null
                 connection = null
             }
         }

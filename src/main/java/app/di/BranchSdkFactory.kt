@@ -2,13 +2,16 @@ package app.di
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
 import app.feed.data.BranchDeepLinkProperties
 import app.feed.data.BranchLaunchProperties
-import app.math.isAtLeast
+import versioning.VersionUtils.isAtLeast
 import com.flipboard.branch.BranchHelper
 import com.flipboard.branch.BranchProvider
 import com.flipboard.branch.BranchRepository
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.emptyFlow
 
 class BranchSdkFactory {
 
@@ -24,15 +27,15 @@ class BranchSdkFactory {
 
     private class NoOpBranchSession : BranchProvider {
 
-        override suspend fun getBranchDeepLink(context: Context, properties: BranchDeepLinkProperties): String? {
-            return null
+        override suspend fun getBranchDeepLink(context: Context, properties: BranchDeepLinkProperties): Flow<Intent> {
+            return emptyFlow()
         }
 
         override fun handleAppLaunch(activity: Activity, onSessionInitialized: (BranchLaunchProperties?) -> Unit) {
             onSessionInitialized(null)
         }
 
-        override val wasOpenedViaBranch: Boolean = false
+        override fun wasOpenedViaBranch(): Boolean = false
 
         override fun getReferringParams(context: Context): Nothing? {
             return null

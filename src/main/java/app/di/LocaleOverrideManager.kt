@@ -48,7 +48,7 @@ object LocaleOverrideManager {
      */
     private fun readLocaleOverride(settingsSharedPrefs: SharedPreferences): Locale? {
         val localeName = settingsSharedPrefs.getString("locale_override", null)
-        localeName?.split(*charArrayOf())?.let {
+        localeName?.split("_")?.let {
             return Locale(it[0], it[1])
         }
 

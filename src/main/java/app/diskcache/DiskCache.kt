@@ -39,14 +39,14 @@ class DiskCache(
     private fun String.toKey(): String = encodeUtf8().sha256().hex()
 
     /**
-     * Returns null when the underlying cache gives no editor for this key.
-     */
-    override fun get(key: String): Cache.Editor? = lruCache.edit(key.toKey())?.let(::Editor)
-
-    /**
      * Returns null when the underlying cache has no snapshot for this key.
      */
-    override fun edit(key: String): Cache.Snapshot? = lruCache.get(key.toKey())?.let(::SnapshotViewer)
+    override fun get(key: String): Cache.Snapshot? = lruCache.get(key.toKey())?.let(::SnapshotViewer)
+
+    /**
+     * Returns null when the underlying cache gives no editor for this key.
+     */
+    override fun edit(key: String): Cache.Editor? = lruCache.edit(key.toKey())?.let(::Editor)
 
     companion object {
 

@@ -501,10 +501,6 @@ object CacheManager {
     @JvmStatic
     fun favoritesAndOptOuts(): Observable<FavoritesAndOptOuts> = fetchFavorites()
 
-    /** The user's boards (the carousel favorites) and opt-outs: same as [fetchFavorites]. */
-    @JvmStatic
-    fun loadBoards(): Observable<FavoritesAndOptOuts> = fetchFavorites()
-
     /** True when [section] is among the cached favorites: same as [containsSection]. */
     @JvmStatic
     fun isFavorite(section: Section): Boolean = containsSection(section)

@@ -48,7 +48,7 @@ class SectionFragment {
         override fun accept(errorEvent: Section.FeedLoadResult.ErrorEvent) {
             UiHelper.showSnackbar(
                     view,
-                    fragment.getHostContext(),
+                    view.context,
                     R.string.something_wrong_error_message,
                     -1)
             // The snackbar is shown even when error is null; only a non-null error is sent to

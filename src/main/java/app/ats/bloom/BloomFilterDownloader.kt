@@ -25,7 +25,7 @@ class BloomFilterDownloader(
 ) {
     private val httpClient by lazy { OkHttpClient() }
 
-    fun getFilterDirectory(): String = filterDirectory.absolutePath
+    fun getFilterDirectory(): File = filterDirectory
 
     /** Every deal the service lists; null when the list can't be had. */
     suspend fun getDeals(): List<BloomFilterResponse?>? {

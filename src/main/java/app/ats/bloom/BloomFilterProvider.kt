@@ -179,6 +179,7 @@ open class BloomFilterProvider(
         // any failure in it is not seen by the caller.
         CoroutineScope(Dispatchers.IO).launch {
             if (success) {
+                bloomFilterCache?.updateFilePath(dealId, filePath)
                 updateCachedDeals(identifiers, dealId, filePath)
             }
         }

@@ -43,6 +43,9 @@ object PreferenceDelegates {
      * the key.
      */
     fun SharedPreferences.stringPref(key: String, defaultValue: String? = null): PreferenceDelegate<String?> = PreferenceDelegate(this, key, defaultValue, { sp, k, dv -> sp.getString(k, dv) }, { editor, k, v -> editor.putString(k, v) })
+    /** [prefs]' string under [key] (null when absent; assigning null removes it), read on each access. */
+    fun preferenceNonFinal(prefs: SharedPreferences, key: String): PreferenceDelegate<String?> = prefs.stringPref(key)
+
     fun SharedPreferences.stringSetPref(key: String, defaultValue: Set<String>? = null): PreferenceDelegate<Set<String>?> = PreferenceDelegate(this, key, defaultValue, { sp, k, dv -> sp.getStringSet(k, dv) }, { editor, k, v -> editor.putStringSet(k, v) })
 
     // Assigning null removes the key instead of storing a value.
