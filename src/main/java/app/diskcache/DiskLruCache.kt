@@ -175,7 +175,7 @@ class DiskLruCache(
                 val entry = entries.values.firstOrNull { !it.zombie && it.currentEditor == null } ?: break
                 removeEntry(entry)
             }
-        } catch (_: IOException) {
+        } catch (e: IOException) {
             // The next edit retries.
         }
     }
@@ -205,7 +205,7 @@ class DiskLruCache(
         /** Closes this snapshot and opens an editor of its entry (null when one is open already). */
         fun edit(): Editor? {
             close()
-            return edit(entry.key)
+            return this@DiskLruCache.edit(entry.key)
         }
     }
 
@@ -240,7 +240,7 @@ class DiskLruCache(
                 if (entry.currentEditor != this) return null
             }
             completeEdit(this, true)
-            return get(entry.key)
+            return this@DiskLruCache.get(entry.key)
         }
 
         /** Drops what was written; the committed entry, if any, stays. */
