@@ -49,7 +49,7 @@ object LocaleOverrideManager {
     private fun readLocaleOverride(settingsSharedPrefs: SharedPreferences): Locale? {
         val localeName = settingsSharedPrefs.getString("locale_override", null)
         localeName?.split("_")?.let {
-            return Locale(it[0], it[1])
+            return Locale(it[0], it.getOrElse(1) { "" })
         }
 
         return null
