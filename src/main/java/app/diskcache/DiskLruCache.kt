@@ -226,21 +226,19 @@ class DiskLruCache(
 
         internal fun detach() {
             if (entry.currentEditor == this) {
+                // The entry is gone: what was written is dropped, and a later commit gets null.
                 for (i in 0 until valueCount) fileSystem.delete(entry.dirtyFiles[i])
                 entry.currentEditor = null
-                done = true
             }
         }
 
         /** Commits the written files and returns a snapshot of the entry (null when it failed). */
-        fun snapshot(): Snapshot? {
-            synchronized(lock) {
-                check(!done) { "editor is closed" }
-                done = true
-                if (entry.currentEditor != this) return null
-            }
+        fun snapshot(): Snapshot? = synchronized(lock) {
+            check(!done) { "editor is closed" }
+            done = true
+            if (entry.currentEditor != this) return null
             completeEdit(this, true)
-            return this@DiskLruCache.get(entry.key)
+            this@DiskLruCache.get(entry.key)
         }
 
         /** Drops what was written; the committed entry, if any, stays. */
@@ -249,8 +247,8 @@ class DiskLruCache(
                 check(!done) { "editor is closed" }
                 done = true
                 if (entry.currentEditor != this) return
+                completeEdit(this, false)
             }
-            completeEdit(this, false)
         }
     }
 }
