@@ -96,6 +96,24 @@ object AdHelper {
         }
     }
 
+    /** The size of the paged (flipping) ad insertion range: [getAdInsertionRangeFlipping]. */
+    @JvmStatic
+    fun getAdInsertionRangeSize(): Int = getAdInsertionRangeFlipping()
+
+    /**
+     * How many pages before pacing allows the next paged ad its fetch starts: [getAdPrepFlipping]
+     * (-1: as soon as pacing allows).
+     */
+    @JvmStatic
+    fun getAdPrefetchPages(): Int = getAdPrepFlipping()
+
+    /**
+     * Ads are placed within an insertion range only where brand safety targeting is on, since the
+     * range is what lets a brand safe ad land next to safe content.
+     */
+    @JvmStatic
+    fun isAdInsertionRangeEnabled(fromBriefing: Boolean): Boolean = isBrandSafetyEnabled(fromBriefing)
+
     fun getAdPrepNgl(): Int {
         val sharedPrefs = getSettingsPreferences()
         val overriddenAdPrep = sharedPrefs.getString("pref_key_ad_prep_override_ngl", "-1")?.toInt() ?: -1
@@ -132,7 +150,7 @@ object AdHelper {
                 // ad id keys are still sent.
                 if (!flintWinAd.isVast() || autoplayVideoOk) { // flcpm key should not be set if winning ad is a vast ad that is not eligible to autoplay
                     // An FLCPM override, when present, replaces the winning bid's value.
-                    kvs["FLCPM"] = AdUnitOverrides.getFlcpmOverride2() ?: winFlcpm
+                    kvs["FLCPM"] = AdUnitOverrides.flcpmOverride2 ?: winFlcpm
                 }
             }
             flintWinAd.flint_bidder?.let {
@@ -197,6 +215,39 @@ object AdHelper {
         kvs["has_verified_email"] = if (FlipboardManager.instance.user.hasVerifiedEmail()) "1" else "0"
 
         return kvs
+    }
+
+    /**
+     * The extra parameters of a standalone ad request (a video preroll): the targeting of
+     * [buildAdTargetingParams] for the first ad position, plus the section whose ad unit applies
+     * ([Section.getAdSection]) with its category, whether the user is signed out, how many
+     * interests they follow and whether a video ad may be placed.
+     */
+    @JvmStatic
+    fun buildAdParams(
+        adSection: Section?,
+        isLoggedOut: Boolean,
+        userInterests: Int,
+        isVideoEligible: Boolean,
+        gamAdUnit: AdUnit?,
+        brandSafetyTargetingKeys: BrandSafetyTargetingKeys?,
+    ): Map<String, Any?> {
+        val params: MutableMap<String, Any?> = buildAdTargetingParams(
+            isScrolling = false,
+            fromBriefing = false,
+            adPosition = 0,
+            canPlaceVideoAd = isVideoEligible,
+            adUnit = gamAdUnit,
+            brandSafetyTargetingKeys = brandSafetyTargetingKeys,
+        ).toMutableMap()
+        adSection?.let {
+            params["ad_section_id"] = it.remoteId
+            it.meta.rootTopic?.let { topic -> params["section"] = topic }
+        }
+        params["logged_out"] = if (isLoggedOut) "1" else "0"
+        params["user_interests"] = userInterests
+        params["video_eligible"] = if (isVideoEligible) "1" else "0"
+        return params
     }
 
     @JvmStatic

@@ -127,6 +127,16 @@ public class Navigation {
         context.startActivity(createIntent);
     }
 
+    /** Opens the contributors of the magazine section [sectionId] ({@link #openSectionInfo}). */
+    public static void openContributors(Context context, String sectionId, String navFrom) {
+        openSectionInfo(context, sectionId, navFrom);
+    }
+
+    /** A web page in the app, under the given title. */
+    public static void openWebPage(Context context, String title, String url, String navFrom) {
+        openUrlFragment(context, title, url, navFrom);
+    }
+
     public static void openGenericFragment(Context context, String str, String str2) {
         context.startActivity(GenericFragmentActivity.createIntent(context, str, 12, str2));
     }
@@ -139,7 +149,7 @@ public class Navigation {
 
     public static void openCurrentUserProfile(Context context, String str) {
         if (FlipboardManager.getInstance().isTabletMode()) {
-            SectionLauncher.forSection(FlipboardManager.getInstance().getUser().getHomeSection()).launchSection(context, str);
+            SectionLauncher.fromSection(FlipboardManager.getInstance().getUser().getHomeSection()).launchSection(context, str);
         } else {
             context.startActivity(HomeCarouselActivity.createIntent(context, str, new HomeCarouselActivity.Action.AuthCoverStoriesAction()));
         }
@@ -177,7 +187,7 @@ public class Navigation {
         } else {
             str3 = "flipboard/curator%2Flikes%2F" + str;
         }
-        SectionLauncher.forSectionData(str3, null, string, null, null).launchSection(context, str2);
+        SectionLauncher.fromSectionDetails(str3, null, string, null, null).launchSection(context, str2);
     }
 
     public static void openSectionMetadata(Context context, Section section, String str) {
@@ -193,7 +203,12 @@ public class Navigation {
             openGenericFragment(context, magazine.title, str);
             return;
         }
-        SectionLauncher.forSectionData(magazine.remoteid, magazine.feedType, magazine.title, magazine.service, magazine.imageURL).launchSection(context, str);
+        SectionLauncher.fromSectionDetails(magazine.remoteid, magazine.feedType, magazine.title, magazine.service, magazine.imageURL).launchSection(context, str);
+    }
+
+    /** Opens the section whose id is [sectionId] in its own screen. */
+    public static void openSection(Context context, String sectionId, String navFrom) {
+        SectionLauncher.Factory.fromSectionId(sectionId).launchSection(context, navFrom);
     }
 
     public static void openNotifications(Context context, String str, String str2) {
@@ -215,7 +230,7 @@ public class Navigation {
         // wrapped in a Section, which is added to the user's sections if it is missing before the
         // detail screen opens.
         if (feedItem.isSection() && feedItem.getSectionLinks() != null && feedItem.getSectionLinks().size() > 0) {
-            SectionLauncher.forSectionLink((FeedSectionLink) feedItem.getSectionLinks().get(0)).launchSection(context, str);
+            SectionLauncher.fromFeedLink((FeedSectionLink) feedItem.getSectionLinks().get(0)).launchSection(context, str);
         } else if (feedItem.isVideo()) {
             VideoIntentFactory.startVideo(context, null, null, feedItem, feedItem.getVideoUrl(), str, true, false, null);
         } else {

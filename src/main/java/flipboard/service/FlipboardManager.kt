@@ -353,6 +353,16 @@ open class FlipboardManager(
 
     fun scheduleDelayed(delayMillis: Long, block: () -> Unit) = postDelayedAction(delayMillis, block)
 
+    /** Posts [runnable] to the main thread, to run after [delayMillis]. */
+    fun postDelayedRunnable(delayMillis: Long, runnable: Runnable) {
+        mainHandler.postDelayed(runnable, delayMillis)
+    }
+
+    /** Brings [user]'s state up to date with the server (a down sync). */
+    fun syncUser(user: UserSession) {
+        user.syncNow()
+    }
+
     fun postAsync(runnable: Runnable) {
         backgroundExecutor.execute(runnable)
     }
@@ -936,6 +946,13 @@ open class FlipboardManager(
     /** True when [pin] is one of the PINs config.json lists. */
     fun isPinMatch(pin: String?): Boolean = pin != null && fetchConfig().getPins()?.any { it.pin == pin } == true
 
+    /**
+     * Settings can't be changed on a PIN-locked device (config.json lists PINs) until a valid PIN
+     * has been entered; PinEntryFragment keeps the last accepted one under "last_used".
+     */
+    fun isSettingsChangeBlocked(): Boolean =
+        !fetchConfig().getPins().isNullOrEmpty() && !isPinMatch(sharedPreferences.getString("last_used", null))
+
     // ---- Logging ----
 
     fun getLog(): FlipLog = log
@@ -967,6 +984,10 @@ open class FlipboardManager(
         /** [instance], for callers that read it through a function. */
         @JvmStatic
         fun instance(): FlipboardManager = instance
+
+        /** [instance], under the name that callers reaching it through the Companion use. */
+        val INSTANCE: FlipboardManager
+            get() = instance
 
         /** Set to keep the login screen from offering saved (Smart Lock) credentials. */
         @JvmField

@@ -736,6 +736,14 @@ public class Section extends ObserverList<Section, Section.UpdateType, Object> {
         return isType(FEED_TYPE_BOARD) || tocSection.getBoardId() != null;
     }
 
+    /**
+     * Whether the suggested topics that the server marks as preselected start out selected when
+     * this section is personalized: only while no board holds its topics yet.
+     */
+    public boolean shouldPreselectTopics() {
+        return !isBoard();
+    }
+
     /** A board of the user's own: it has a board id and is among the user's sections. */
     public boolean isOwnBoard() {
         return isBoard() && getBoardId() != null
@@ -1648,6 +1656,8 @@ public class Section extends ObserverList<Section, Section.UpdateType, Object> {
         public String noContentDisplayStyle;
         public int itemCount;
         public int followers;
+        /** The section's ad units (its ad-server unit among them), as the server sent them. */
+        public flipboard.model.AdHints adHints;
         /** Set when the metadata changed locally and has not been saved yet. */
         public transient boolean modified;
 
@@ -1683,6 +1693,7 @@ public class Section extends ObserverList<Section, Section.UpdateType, Object> {
             itemCount = s.itemCount;
             followers = s.followers;
             noContentDisplayStyle = s.noContentDisplayStyle;
+            adHints = s.adhints;
             modified = true;
         }
 

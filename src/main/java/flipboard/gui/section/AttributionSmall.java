@@ -72,6 +72,11 @@ public class AttributionSmall extends LinearLayout implements AttributionView {
         UiHelper.updateLikeButton(overflowButton, visible, false);
     }
 
+    /** Whether anything of the attribution (title, topic tag, overflow button) is shown. */
+    public boolean hasAttribution() {
+        return hasVisibleAccessories();
+    }
+
     public boolean hasVisibleAccessories() {
         return title.getVisibility() == View.VISIBLE
                 || topicTag.getVisibility() == View.VISIBLE
@@ -122,7 +127,7 @@ public class AttributionSmall extends LinearLayout implements AttributionView {
             overflowButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    FeedActionsHandler.openSection(new SectionNavParams(ViewKt.getFlipboardActivity(v), section, "layout"), new ActionBarConfig.FeedItemActionBarConfig(item, v, true, true, true));
+                    FeedActionsHandler.openSection(new SectionNavParams(ViewKt.getActivity(v), section, "layout"), new ActionBarConfig.FeedItemActionBarConfig(item, v, true, true, true));
                 }
             });
         }
@@ -138,6 +143,11 @@ public class AttributionSmall extends LinearLayout implements AttributionView {
                 null,
                 null,
                 null);
+    }
+
+    /** Whether the attribution is drawn for a dark background. */
+    public boolean getInverted() {
+        return inverted;
     }
 
     @Override
