@@ -1,3 +1,5 @@
+@file:JvmName("ViewKt")
+
 package app.ads2
 
 import android.view.View

@@ -182,7 +182,7 @@ public class Navigation {
         String string = context.getString(AppResources.string.profile_metric_likes_plural);
         // The user's own likes use the auth-scoped section id and anyone else's use the public id;
         // the slashes stay encoded as %2F.
-        if (FlipboardManager.getInstance().getUser().userId.equals(str)) {
+        if (FlipboardManager.getInstance().getUser().uid.equals(str)) {
             str3 = "auth/flipboard/curator%2Flikes";
         } else {
             str3 = "flipboard/curator%2Flikes%2F" + str;

@@ -215,4 +215,10 @@ class PushNotificationsFragment : HiltPreferenceFragmentAlt() {
         }
         super.onDestroy()
     }
+
+    companion object {
+        /** The test of [FilterPredicate]: [function] applied to [obj]. */
+        @JvmStatic
+        fun testPredicate(function: (Any?) -> Boolean, obj: Any?): Boolean = function(obj)
+    }
 }

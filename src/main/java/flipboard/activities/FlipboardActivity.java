@@ -724,20 +724,6 @@ public abstract class FlipboardActivity extends InjectableAppCompatActivity impl
         setRequestedOrientation(autoRotate || isMultiPane() ? ActivityInfo.SCREEN_ORIENTATION_USER : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
-    /**
-     * Puts back the orientation this screen allows after it forced one (a video going full
-     * screen); by default the one {@link #applyOrientation()} sets.
-     */
-    public void restoreOrientation() {
-        applyOrientation();
-    }
-
-    /** The name of this screen as the source of what is opened from it; by default its page name. */
-    @Nullable
-    public String getSourceName() {
-        return getPageName();
-    }
-
     /** A tablet-sized screen (smallest width of 600 dp or more), laid out in several panes. */
     public boolean isMultiPane() {
         return getResources().getConfiguration().smallestScreenWidthDp >= 600;

@@ -120,5 +120,9 @@ class RecommendedFollowActivity : RecommendedFollowActivityBase() {
     fun launch(context: Context) = context.startActivity(
       Intent(context, RecommendedFollowActivity::class.java)
     )
+
+    /** The test of [RecommendedFollowPredicate]: [condition] applied to [obj]. */
+    @JvmStatic
+    fun testPredicate(condition: (Any?) -> Boolean, obj: Any?): Boolean = condition(obj)
   }
 }

@@ -10,6 +10,7 @@ import app.settings.AccountSettingsFragment
 import app.settings.ContentGuideSettingsFragment
 import app.settings.DataSaverSettingsFragment
 import app.settings.PushNotificationsFragment
+import app.settings.PreferenceActivityCallbacks
 import app.settings.SettingsFragment
 import app.settings.WidgetSettingsFragment
 import flipboard.activities.FlipboardActivity
@@ -82,17 +83,7 @@ class FLPreferenceActivity : FlipboardActivity(), PreferenceFragmentCompat.OnPre
             else -> {
                 toolbar.setTitle(AppResources.string.settings_vc_title)
                 // Keep the toolbar title in sync with the topmost back stack entry
-                supportFragmentManager.addOnBackStackChangedListener {
-                    val backStackEntryCount = supportFragmentManager.backStackEntryCount
-                    if (backStackEntryCount == 0) {
-                        toolbar.setTitle(AppResources.string.settings_vc_title)
-                    } else {
-                        // The topmost entry is the last index; its name is the title passed to
-                        // addToBackStack.
-                        val backStackEntry = supportFragmentManager.getBackStackEntryAt(supportFragmentManager.backStackEntryCount - 1)
-                        toolbar.setTitle(backStackEntry.name)
-                    }
-                }
+                supportFragmentManager.addOnBackStackChangedListener(PreferenceActivityCallbacks(this))
             }
         }
 
@@ -150,6 +141,20 @@ class FLPreferenceActivity : FlipboardActivity(), PreferenceFragmentCompat.OnPre
         private const val EXTRA_TARGET_SCREEN = "extra_target_screen"
 
         private const val STATE_KEY_TITLE = "saved_state_title"
+
+        /** Sets the toolbar title of [activity] to its topmost back stack entry's name (the main title at the bottom). */
+        @JvmStatic
+        fun updateTitle(activity: FLPreferenceActivity) = with(activity) {
+                    val backStackEntryCount = supportFragmentManager.backStackEntryCount
+                    if (backStackEntryCount == 0) {
+                        toolbar.setTitle(AppResources.string.settings_vc_title)
+                    } else {
+                        // The topmost entry is the last index; its name is the title passed to
+                        // addToBackStack.
+                        val backStackEntry = supportFragmentManager.getBackStackEntryAt(supportFragmentManager.backStackEntryCount - 1)
+                        toolbar.setTitle(backStackEntry.name)
+                    }
+        }
 
         @JvmStatic
         fun launch(context: Context) {

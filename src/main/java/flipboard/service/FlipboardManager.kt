@@ -770,6 +770,11 @@ open class FlipboardManager(
         runOnMainThread { user = UserSession(ANONYMOUS_UID) }
     }
 
+    /** Drops the signed-out visitor's data: a new anonymous user starts over. */
+    fun clearUserData() {
+        user = UserSession(ANONYMOUS_UID)
+    }
+
     /** Clears the app's preferences (keeping the device ids) and restarts at the launcher. */
     fun resetSettings(activity: Activity?) {
         sharedPreferences.edit()

@@ -387,7 +387,7 @@ public class ArticleWebViewClient extends WebViewClient {
 
             if (VIDEO_PATTERN.matcher(url).find()) {
                 String sectionId = item != null ? item.getSectionID() : null;
-                VideoIntentFactory.startVideoActivity(context, sectionId, null, null, url, "detail", false, false, null);
+                VideoIntentFactory.startVideo(context, sectionId, null, null, url, "detail", false, false, null);
                 return true;
             }
 

@@ -127,7 +127,7 @@ public class AttributionSmall extends LinearLayout implements AttributionView {
             overflowButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    FeedActionsHandler.openSection(new SectionNavParams(ViewKt.getActivity(v), section, "layout"), new ActionBarConfig.FeedItemActionBarConfig(item, v, true, true, true));
+                    FeedActionsHandler.openSection(new SectionNavParams(ViewKt.getFlipboardActivity(v), section, "layout"), new ActionBarConfig.FeedItemActionBarConfig(item, v, true, true, true));
                 }
             });
         }

@@ -10,7 +10,7 @@ import app.math.UrlUtils;
 
 import androidx.core.text.HtmlCompat;
 
-import flipboard.util.ImageLoader.ImageRequestBuilder;
+import avatar.ImageRequestBuilder;
 import app.drawable.ColorPicker;
 import app.time.DateFormatter;
 

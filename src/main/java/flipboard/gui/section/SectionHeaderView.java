@@ -104,7 +104,7 @@ public class SectionHeaderView extends MarginViewGroup {
                 public void onClick(View v) {
                     // Section may be null, in which case tapping opt-out does nothing.
                     if (section != null) {
-                        SectionActionsKt.showFranchiseOptOut(getContext(), section, feedItem, optOutSectionLink, franchiseSectionTitle);
+                        menus.FranchiseOptOutKt.showFranchiseOptOut(getContext(), section, feedItem, optOutSectionLink, franchiseSectionTitle);
                     }
                 }
             });
@@ -199,7 +199,7 @@ public class SectionHeaderView extends MarginViewGroup {
                     SectionLauncher.fromSectionDetailsWithReferrer(remoteId, null, franchiseSectionTitle,
                             null, null,
                             feedItem.getFlintAd(), section).launchSection(context, "franchise_more");
-                    AdManager.trackClickUrls(feedItem.getClickTrackingUrls(), feedItem.getFlintAd());
+                    AdManager.logAdClick(feedItem.getClickTrackingUrls(), feedItem.getFlintAd());
                 }
             });
         }
@@ -229,7 +229,7 @@ public class SectionHeaderView extends MarginViewGroup {
                     case "packageCount": {
                         if (remoteId != null) {
                             SectionLauncher launcher = SectionLauncher
-                                    .forSectionId("flipboard/list%2Fpackage%2F" + remoteId);
+                                    .fromSectionId("flipboard/list%2Fpackage%2F" + remoteId);
                             launcher.launchSection(getContext(), "profile");
                         }
                         break;
@@ -237,7 +237,7 @@ public class SectionHeaderView extends MarginViewGroup {
                     case "videos": {
                         if (remoteId != null) {
                             SectionLauncher launcher = SectionLauncher
-                                    .forSectionId("flipboard/list%2Fvideos%2F" + remoteId);
+                                    .fromSectionId("flipboard/list%2Fvideos%2F" + remoteId);
                             launcher.launchSection(getContext(), "profile");
                         }
                         break;

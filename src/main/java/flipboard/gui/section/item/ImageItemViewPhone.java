@@ -236,7 +236,7 @@ public class ImageItemViewPhone extends ViewGroup implements ChildViewHolder, Vi
         super.onAttachedToWindow();
         // Keeps the pinned tag in step with later pin changes after the initial state was set in
         // bind. This needs bind to have run before attach, because section and item are read here.
-        section.observeItemPinned(this, item.getId()).p0(this::setPinnedVisible);
+        section.observeItemPinned(this, item.getId()).subscribe(this::setPinnedVisible);
     }
 
     private void setPinnedVisible(Boolean isPinned) {

@@ -73,7 +73,7 @@ public class ListItemView extends ViewGroup implements ChildViewHolder {
                 view.setItem(mainStatus);
                 addView(view);
             } else {
-                FlipLog.defaultLog.w("Got invalid status item from server: %s in feed %s", referred.getId(), section.getLocalId());
+                FlipLog.defaultLog.warn("Got invalid status item from server: %s in feed %s", referred.getId(), section.getLocalId());
             }
         }
     }
