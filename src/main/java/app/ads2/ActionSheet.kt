@@ -1,25 +1,44 @@
 package app.ads2
 
 import android.content.Context
+import android.content.DialogInterface
+import android.graphics.drawable.Drawable
+import android.text.method.LinkMovementMethod
 import android.util.TypedValue
 import android.view.Gravity
+import android.view.LayoutInflater
 import android.view.View
+import android.widget.Button
 import android.widget.CheckedTextView
 import android.widget.LinearLayout
+import android.widget.ProgressBar
 import android.widget.ScrollView
 import android.widget.TextView
+import androidx.annotation.LayoutRes
 import androidx.annotation.StringRes
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import common.ActionItemViewHolder
+import flipboard.core.R
 
 /**
  * A bottom sheet of tappable rows: an optional title, items (optionally checked) and dividers.
  * A sheet from [create] closes when an item is tapped; a sheet from [newStyle] stays open, so the
  * item's action can ask a follow-up question and close it itself ([dismiss]).
+ *
+ * A sheet can also carry a header text (with clickable links), a loading indicator while its rows
+ * are still being fetched, rows of any view ([addView]) and a confirm button: sheets whose rows
+ * only collect choices apply them when the user confirms ([setOnConfirmClickListener]).
  */
 class ActionSheet private constructor(private val context: Context, private val dismissOnTap: Boolean) {
     private val dialog = BottomSheetDialog(context)
     private val rows = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
     private val padding = dp(16)
+    private val loadingView = ProgressBar(context).apply {
+        isIndeterminate = true
+        visibility = View.GONE
+    }
+    private var headerView: TextView? = null
+    private var confirmButton: Button? = null
 
     private fun dp(value: Int): Int =
         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value.toFloat(), context.resources.displayMetrics).toInt()
@@ -59,13 +78,107 @@ class ActionSheet private constructor(private val context: Context, private val 
         rows.addView(divider, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(1)))
     }
 
+    /** Shows [header] above the rows (replacing an earlier header); its links can be tapped. */
+    fun setHeader(header: CharSequence): ActionSheet = apply {
+        val view = headerView ?: TextView(context).apply {
+            setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
+            setPadding(padding, padding, padding, padding / 2)
+            movementMethod = LinkMovementMethod.getInstance()
+            headerView = this
+            rows.addView(this, 0)
+        }
+        view.text = header
+    }
+
+    /**
+     * A row with [text], the [enabledIcon] and, when given, the small badge of the service that the
+     * action goes to ([disabledIcon], an icon URL). With [dismissOnClick] false the row can be
+     * ticked and the sheet stays open; [onTap] gets the row.
+     */
+    fun addItemWithText(
+        text: CharSequence,
+        enabledIcon: Drawable? = null,
+        disabledIcon: String? = null,
+        dismissOnClick: Boolean = true,
+        onTap: (ActionItemViewHolder) -> Unit,
+    ): ActionSheet = apply {
+        val holder = newItemHolder()
+        holder.titleView.text = text
+        holder.setIcon(enabledIcon)
+        holder.setBadgeUrl(disabledIcon)
+        if (!dismissOnClick) {
+            holder.setSelectable()
+        }
+        addActionRow(holder, dismissOnClick, onTap)
+    }
+
+    /** A new, not yet added row for this sheet; see [addActionRow]. */
+    fun newItemHolder(): ActionItemViewHolder = ActionItemViewHolder(rows)
+
+    /** Adds the row [holder]; a tap runs [onTap] and, when [dismissOnClick], closes a menu sheet. */
+    fun addActionRow(holder: ActionItemViewHolder, dismissOnClick: Boolean, onTap: (ActionItemViewHolder) -> Unit) {
+        holder.root.setOnClickListener {
+            onTap(holder)
+            if (dismissOnClick && dismissOnTap) {
+                dismiss()
+            }
+        }
+        rows.addView(holder.root)
+    }
+
+    /** Adds a row made by the caller (for example from [inflateView]). */
+    fun addView(view: View): ActionSheet = apply {
+        rows.addView(view)
+    }
+
+    /** Adds a row made by the caller; the same as [addView]. */
+    fun addItem(view: View): ActionSheet = addView(view)
+
+    /** Inflates [layoutRes] for a row of this sheet (not yet added; see [addView]). */
+    fun inflateView(@LayoutRes layoutRes: Int): View =
+        LayoutInflater.from(context).inflate(layoutRes, rows, false)
+
+    /** Shows or hides the loading indicator below the rows. */
+    fun setLoading(loading: Boolean): ActionSheet = apply {
+        loadingView.visibility = if (loading) View.VISIBLE else View.GONE
+    }
+
+    /** The same as [setLoading]. */
+    fun setLoadingVisible(visible: Boolean): ActionSheet = setLoading(visible)
+
+    /**
+     * Shows a confirm button under the rows; tapping it runs [listener] with the button. The
+     * listener closes the sheet itself once it has applied the choices.
+     */
+    fun setOnConfirmClickListener(listener: (View) -> Unit): ActionSheet = apply {
+        val button = confirmButton ?: Button(context).apply {
+            setText(R.string.confirm_button)
+            confirmButton = this
+        }
+        button.setOnClickListener { listener(it) }
+    }
+
+    /** Runs [listener] when the user closes the sheet without choosing (back, tap outside). */
+    fun setOnCancelListener(listener: (DialogInterface) -> Unit): ActionSheet = apply {
+        dialog.setOnCancelListener { listener(it) }
+    }
+
     fun setOnDismissListener(listener: () -> Unit): ActionSheet = apply {
         dialog.setOnDismissListener { listener() }
     }
 
     fun show() {
         if (rows.parent == null) {
-            dialog.setContentView(ScrollView(context).apply { addView(rows) })
+            val content = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
+            content.addView(ScrollView(context).apply { addView(rows) },
+                LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
+            content.addView(loadingView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT).apply { gravity = Gravity.CENTER_HORIZONTAL })
+            confirmButton?.let {
+                content.addView(it, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                    LinearLayout.LayoutParams.WRAP_CONTENT).apply { setMargins(padding, padding / 2, padding, padding) })
+            }
+            dialog.setContentView(content)
         }
         dialog.show()
     }
@@ -83,4 +196,26 @@ class ActionSheet private constructor(private val context: Context, private val 
         @JvmStatic
         fun newStyle(context: Context): ActionSheet = ActionSheet(context, false)
     }
+}
+
+/**
+ * A row with the text [textRes] and the icon [enabledIcon]; [disabledIcon] (when not 0) is the
+ * icon shown while the row's action is not available, and a transparent one means the row keeps
+ * its [enabledIcon]. With [dismissOnClick] false the row can be ticked and the sheet stays open;
+ * [onTap] gets the row. (An extension, so that the member addItem(textRes) { } keeps its meaning.)
+ */
+fun ActionSheet.addItem(
+    @StringRes textRes: Int,
+    enabledIcon: Int = 0,
+    disabledIcon: Int = 0,
+    dismissOnClick: Boolean = true,
+    onTap: (ActionItemViewHolder) -> Unit,
+): ActionSheet = apply {
+    val holder = newItemHolder()
+    holder.titleView.setText(textRes)
+    holder.setIconRes(if (disabledIcon != 0 && disabledIcon != android.R.color.transparent) disabledIcon else enabledIcon)
+    if (!dismissOnClick) {
+        holder.setSelectable()
+    }
+    addActionRow(holder, dismissOnClick, onTap)
 }

@@ -502,6 +502,14 @@ public interface FlapApi {
 
     // ---- The same requests under the names other callers use ------------------------------------
 
+    /**
+     * The stories of a "more stories" section link: that section's feed, streamed like any other
+     * feed (the related stories come as group items).
+     */
+    default Observable<ResponseBody> getRelatedStories(String sectionId) {
+        return updateFeedSections(sectionId);
+    }
+
     /** The board's info (its TocSection, with subsections, exclusions and ranking). */
     default Observable<BoardsResponse> getBoardInfo(String boardId) {
         return getBoards(boardId);

@@ -99,14 +99,14 @@ class ActionListAdapter : RecyclerView.Adapter<ActionListAdapter.BaseViewHolder>
                     // The placeholder is set before the optional round clip, and both apply to
                     // whichever source loads.
                     var request = ImageLoader.with(itemView.context).placeholder(item.placeholderResId)
-                    if (item.isClipRound) {
+                    if (item.clipRound) {
                         request = request.clipRound()
                     }
                     // A supplied image takes precedence over the URL.
                     if (item.image != null) {
                         request.loadImage(item.image).into(iconView)
                     } else {
-                        request.loadUrl(item.imageUrl).into(iconView)
+                        request.loadImage(item.validImage).into(iconView)
                     }
                     // The badge shows only when the item's service has an icon; otherwise it is
                     // hidden.

@@ -12,9 +12,9 @@ internal class BoardsErrorConsumer(private val section: Section?, private val us
     Consumer<Throwable> {
     override fun accept(error: Throwable) {
         // Logs the same usage event as BoardsSavedConsumer, but with 0 to mark failure.
-        submitEditUsage(
+        if (section != null) submitEditUsage(
             section, UsageEvent.EventDataType.edit_sources, UsageEvent.MethodEventData.overflow_menu, usageSource, 0
         )
-        UiUtils.showShortToastRes(activity, R.string.edit_magazine_error_message)
+        activity?.let { UiUtils.showShortToastRes(it, R.string.edit_magazine_error_message) }
     }
 }

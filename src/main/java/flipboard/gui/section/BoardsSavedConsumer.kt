@@ -18,9 +18,9 @@ internal class BoardsSavedConsumer(
      */
     override fun accept(boardsResponse: BoardsResponse) {
         callback.invoke(boardsResponse)
-        submitEditUsage(
+        if (section != null) submitEditUsage(
             section, UsageEvent.EventDataType.edit_sources, UsageEvent.MethodEventData.overflow_menu, usageSource, 1
         )
-        UiUtils.showShortToastRes(activity, R.string.done_button)
+        activity?.let { UiUtils.showShortToastRes(it, R.string.done_button) }
     }
 }

@@ -42,7 +42,7 @@ class Group : Parcelable {
     var firstItemDisplayNumber: Int = 0
     var hideHeader: Boolean = false
 
-    var franchiseMeta: FranchiseMeta? = null
+    var franchiseMeta: FranchiseGroupItem? = null
 
     @JvmField
     @Transient
@@ -63,7 +63,7 @@ class Group : Parcelable {
 
     constructor(type: PageType) {
         this.pageType = type
-        this.template = PageTemplates.defaultTemplate()
+        this.template = SectionPageTemplates.backupTemplate
         this.section = null
         this.pagebox = null
         this.items = emptyList()
@@ -71,7 +71,7 @@ class Group : Parcelable {
     }
 
     constructor(section: Section, pagebox: SidebarGroup) {
-        this.template = PageTemplates.defaultTemplate()
+        this.template = SectionPageTemplates.backupTemplate
         this.section = section
         this.pagebox = pagebox
         this.isPageboxUsed = true
@@ -424,7 +424,7 @@ class Group : Parcelable {
                 portrait && area.fullBleedPortrait || !portrait && area.fullBleedLandscape
             val resources = FlipboardManager.instance.resources
             val dm = resources.displayMetrics
-            if (item.isRoundUp) {
+            if (item.isRoundUp()) {
                 val minWidthDp = 320
                 val minSize = SizeConstraints(pageWidthDp, pageHeightDp)
                 minSize.minWidth = minWidthDp
@@ -438,7 +438,7 @@ class Group : Parcelable {
             val hasCaption =
                 captionText != null && !captionText.isBlank() && item.prominence >= MINIMUM_PROMINENCE_TO_CONSIDER_CAPTION
 
-            val flippedItem = FeedItemUtils.unwrapActivityItem(item)
+            val flippedItem = with(FeedItemUtils) { item.unwrapActivityItem() }
             if (ConfigManager.getConfigData().enableVenetiaNotes && !flippedItem.isFromThirdPartyService && flippedItem.isStatus) {
                 // With Venetia notes on, first-party statuses must fill the full page height, and
                 // on phones the full width too; otherwise they are effectively excluded.
@@ -1266,7 +1266,7 @@ class Group : Parcelable {
         }
 
         bundle.getBundle("franchiseMeta")?.let {
-            franchiseMeta = FranchiseMeta.fromBundle(it)
+            franchiseMeta = FranchiseGroupItem.fromBundle(it)
         }
         pagebox = restoredPagebox
         ad = null

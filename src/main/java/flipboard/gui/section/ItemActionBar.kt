@@ -21,7 +21,7 @@ import flipboard.service.Section
 import flipboard.service.getServiceId
 import app.ads2.UiHelper
 import app.ads2.getFlipboardActivity
-import viewutil.linkifySectionLinks
+import app.ads2.linkifySectionLinks
 
 class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(context, attrs) {
     private val coreActionsBar: CoreActionsBar by ViewBindings.bindView<CoreActionsBar>(this, AppResources.Id.item_action_bar_core_actions_bar)
@@ -138,11 +138,11 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
         // and clears the click listener.
         if (attributionItem?.text != null) {
             val captionLinks: List<ValidSectionLink>? = attributionItem.sectionLinks?.mapNotNull { it.toValidSectionLink() }
-            caption = linkifySectionLinks(attributionItem.text
-                    ?: "",
+            caption = (attributionItem.text
+                    ?: "").linkifySectionLinks(
                 captionLinks,
                 UiUtils.getColorRes(context, AppResources.color.link_blue),
-                null, false, section.linkContext(), object : Function1<ValidSectionLink, Unit> {
+                null, false, section?.remoteId, object : Function1<ValidSectionLink, Unit> {
                 override fun invoke(sectionLink: ValidSectionLink) {
                     FeedActionsHandler.openSectionLink(context, sectionLink, "layout")
                 }
@@ -255,25 +255,9 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
         applyInversion()
         // Inverted bars use white text; otherwise the theme's primary text color.
         val color = if (inverted) UiUtils.getColorRes(context, AppResources.color.white) else UiUtils.resolveThemeColor(context, AppResources.attr.textPrimary)
-        attribution.setInverted(this.inverted)
+        attribution.inverted = this.inverted
         captionView.setTextColor(color)
         captionView.updateSpanColors(inverted)
-        commentBoxDecorationView.setInverted(inverted)
-    }
-
-    /**
-     * Holds the bar strongly, so it must be removed from the item on detach to avoid keeping the
-     * view alive.
-     */
-    private class ItemActionBarCommentaryObserver(private val bar: ItemActionBar) : Observer<Commentary, Any?> {
-
-        /**
-         * Ignores the notifying commentary and re-reads counts from the bar's current item.
-         */
-        override fun notify(subscriber: Commentary?, arg: Any?) {
-            bar.item?.run {
-                bar.updateCounts(this)
-            }
-        }
+        commentBoxDecorationView.inverted = inverted
     }
 }

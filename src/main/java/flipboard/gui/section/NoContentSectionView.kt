@@ -16,7 +16,7 @@ import app.feed.text.resolveThemeColor
  * placeholder item, so the base view has a page to hold.
  */
 class NoContentSectionView(context: Context, section: Section, parentSection: Section?, navFrom: String, hideHeader: Boolean = false) :
-    SectionGroupView(context, Group(null, PageTemplates.backupTemplate, FeedItem("synthetic-client-unknown-item-type"), Group.PageType.LOADING).also {
+    SectionGroupView(context, Group(null, SectionPageTemplates.backupTemplate, FeedItem("synthetic-client-unknown-item-type"), Group.PageType.LOADING).also {
         it.setHideHeader(hideHeader)
     }, section, parentSection, null, navFrom) {
 

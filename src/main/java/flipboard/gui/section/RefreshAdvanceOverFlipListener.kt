@@ -22,7 +22,7 @@ class RefreshAdvanceOverFlipListener internal constructor(private val page: Pull
      * Same 0.9 threshold as onOverFlipRelease, so the indicator matches the release behavior.
      */
     override fun onOverFlip(overFlipAmount: Float) {
-        page.willRefresh = overFlipAmount > 0.9f
+        page.setWillRefresh(overFlipAmount > 0.9f)
     }
 
 }

@@ -18,7 +18,7 @@ class RefreshOverFlipListener internal constructor(private val page: PullToRefre
      * Updates the page indicator on every drag step, before release decides anything.
      */
     override fun onOverFlip(overFlipAmount: Float) {
-        page.willRefresh = overFlipAmount > 0.9f // only refresh when we're at least 90% down
+        page.setWillRefresh(overFlipAmount > 0.9f) // only refresh when we're at least 90% down
     }
 
 }

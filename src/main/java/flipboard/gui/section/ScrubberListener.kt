@@ -2,7 +2,7 @@ package flipboard.gui.section
 
 import flipboard.flip.FlipView
 
-class ScrubberListener internal constructor(private val flipView: FlipView) : SectionScrubber.Listener {
+class ScrubberListener internal constructor(private val flipView: FlipView) : SectionScrubber.ScrubberListener {
     /**
      * The page jumps without animation to keep up with scrubber drags.
      */

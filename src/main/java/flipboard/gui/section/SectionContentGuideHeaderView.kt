@@ -88,7 +88,7 @@ class SectionContentGuideHeaderView(context: Context, attrs: AttributeSet) : Mar
     }
 
     fun setAvatarUrl(avatarDisplayType: AvatarDisplayType, avatarImageUrl: String?, name: CharSequence?) {
-        setAvatar(avatarDisplayType, avatarImageUrl?.let { Image(url = it) }, name)
+        setAvatar(avatarDisplayType, avatarImageUrl?.let { Image(originalURL = it) }, name)
     }
 
     fun bindFollowButton(section: Section, onShowPersonalizeSheet: () -> Unit) {
@@ -99,8 +99,8 @@ class SectionContentGuideHeaderView(context: Context, attrs: AttributeSet) : Mar
         if (isFollowable) {
             // Get user section
             val userSection = userSession.findSectionByRemoteId(section.remoteId) ?: section
-            followButton.section = userSection
-            followButton.feedId = userSection.remoteId
+            followButton.setSection(userSection)
+            followButton.setFeedId(userSection.remoteId)
             followButton.from = "fast_section_switcher"
             followButton.onShowPersonalizeSheet = onShowPersonalizeSheet
         }

@@ -269,8 +269,8 @@ class SectionPresenter(
         // puts a plain grey footer cap with no listener instead.
         if (FlipboardManager.getInstance().getFlipToLoadMoreSetting().getValue() == "disabled") {
             val ptl = LayoutInflater.from(this.activity).inflate(R.layout.pull_to_load_more, this.pager, false) as PullToRefreshPage
-            ptl.setStateNotOverFlipTextId(R.string.flip_up_to_load_more)
-            ptl.setStateOverFlipTextId(R.string.release_to_load_more)
+            ptl.stateNotOverFlipTextId = R.string.flip_up_to_load_more
+            ptl.stateOverFlipTextId = R.string.release_to_load_more
             this.pager.setOverFlipFooter(ptl, RefreshAdvanceOverFlipListener(ptl, this))
         } else {
             val cap = View(this.activity)

@@ -182,8 +182,8 @@ class SectionUsageTracker(
                     // Packages are flattened into the feed items they show. An ad storyboard is
                     // counted as the item it refers to, and any other package type adds nothing.
                     when (it) {
-                        is ItemListPackage -> it.items.map { it.payload }
-                        is ListItem -> listOf(it.item.payload)
+                        is ItemListPackage -> it.getItems().map { it.payload }
+                        is ListItem<*> -> listOf(it.item.payload)
                         is AdStoryboardItem -> listOf(it.referredItem)
                         else -> listOf()
                     }
