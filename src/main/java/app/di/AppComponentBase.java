@@ -9,6 +9,8 @@ import com.flipboard.share.ShareRepository;
 
 import customfeed.WebdomainHelper;
 
+import flipboard.gui.section.FeedActionsHandler;
+
 import dagger.hilt.android.flags.FragmentGetContextFix;
 import dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder;
 import dagger.hilt.android.internal.managers.HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedComponentBuilderEntryPoint;
@@ -23,13 +25,13 @@ import java.util.Set;
  * The application-wide (singleton) component, as the application's generatedComponent() returns
  * it. Hilt reaches it through EntryPoints: ActivityRetainedComponentManager asks it for the
  * retained-component builder, FragmentGetContextFix for its flag set, and the app's own entry
- * points (WebdomainHelper.DaoProvider) for their objects. Each entry-point method goes to the
+ * points (WebdomainHelper.DaoProvider, FeedActionsHandler.ShareProvider) for their objects. Each entry-point method goes to the
  * component's own method of the same meaning.
  */
 public abstract class AppComponentBase implements SingletonComponent, GeneratedComponent, AppInjector,
         HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedComponentBuilderEntryPoint,
         FragmentGetContextFix.FragmentGetContextFixEntryPoint,
-        WebdomainHelper.DaoProvider {
+        WebdomainHelper.DaoProvider, FeedActionsHandler.ShareProvider {
 
     /** The values bound for the fragment getContext() fix flag; empty leaves the fix disabled. */
     public abstract Set<Boolean> emptyBooleanSet();
@@ -58,5 +60,10 @@ public abstract class AppComponentBase implements SingletonComponent, GeneratedC
     @Override
     public final WebdomainRepository getDao() {
         return webdomainRepository();
+    }
+
+    @Override
+    public final ShareRepository getShareService() {
+        return shareRepository();
     }
 }

@@ -17,7 +17,7 @@ import app.math.observeOnMain
 import app.math.subscribeOnIo
 import locator.ServiceLocator
 import app.rx.ApiSubscriber
-import actions.FeedItemActions
+import flipboard.util.FeedItemActions
 
 /**
  * Stateless entry points that turn feed action-bar taps into navigation, dialogs and API calls;
@@ -33,7 +33,7 @@ object FeedActionsHandler {
         // The request runs on the IO scheduler and the toast is posted on main; the alert shows
         // only after the share completes, never on error.
         FlipboardManager.instance.contentService.apiClient()
-            .share(socialActivityId)
+            .getShare(socialActivityId)
             .subscribeOnIo()
             .observeOnMain()
             .doOnComplete { showMastodonBoostAlert(info, context) }
@@ -78,7 +78,7 @@ object FeedActionsHandler {
                     info.item,
                     context.navFrom,
                     info.topicName,
-                    context.navFromItemPromoted
+                    context.isNavFromItemPromoted
                 )
 
             is FlipInfo.SectionInfo ->
@@ -208,8 +208,8 @@ object FeedActionsHandler {
                         info.showLike,
                         info.showFlip,
                         info.showShare,
-                        context.scrolling,
-                        context.navFromItemPromoted
+                        context.isScrolling,
+                        context.isNavFromItemPromoted
                     )
                 }
             }
@@ -231,7 +231,7 @@ object FeedActionsHandler {
                 it,
                 item,
                 context.navFrom,
-                info.isExpandCaptionOnOpen,
+                info.expandCaptionOnOpen,
                 info.isMagazineSectionComments)
         }
     }
@@ -266,7 +266,7 @@ object FeedActionsHandler {
                 context.navFrom,
                 info.view,
                 info.service,
-                context.navFromItemPromoted
+                context.isNavFromItemPromoted
             )
         }
     }
@@ -285,8 +285,8 @@ object FeedActionsHandler {
             // than held by this object.
             val shareRepo = ServiceLocator.get(context.flipboardActivity.applicationContext, ShareProvider::class.java).shareService
             when (info) {
-                is NavTarget.ItemNavTarget -> shareRepo.share(context.flipboardActivity, info.item, context.section, context.navFrom,  context.navFromItemPromoted)
-                is NavTarget.SectionNavTarget -> shareRepo.shareSection(context.flipboardActivity, info.section, context.section, context.navFrom, context.navFromItemPromoted)
+                is NavTarget.ItemNavTarget -> shareRepo.share(context.flipboardActivity, info.item, context.section, context.navFrom,  context.isNavFromItemPromoted)
+                is NavTarget.SectionNavTarget -> shareRepo.shareSection(context.flipboardActivity, info.section, context.section, context.navFrom, context.isNavFromItemPromoted)
             }
         }
     }

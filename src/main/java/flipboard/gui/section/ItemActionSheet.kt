@@ -1,7 +1,7 @@
 package flipboard.gui.section
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
-import analytics.UsageHelper
+import app.usage.UsageEvents as UsageHelper
 import android.content.Context
 import android.content.DialogInterface
 import android.view.View
@@ -10,8 +10,9 @@ import app.feed.text.AndroidUtil
 import com.flipboard.data.models.ValidSectionLink
 import common.ActionItemViewHolder
 import app.ads2.ActionSheet
+import app.ads2.addItem
 import app.ads2.Navigation
-import common.SaveImageUtil
+import app.ads2.canSaveImage
 import common.SectionItemUtil
 import app.ads2.TextUtil
 import experiments.ShowLessSheetExperiment
@@ -23,13 +24,13 @@ import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.model.toValidSectionLink
 import flipboard.service.AppManager
-import flipboard.service.AppPropertiesProvider
-import flipboard.service.FeatureConfigProvider
+import flipboard.service.ConfigManager
+import flipboard.service.ConfigManager as FeatureConfigProvider
 import flipboard.service.Section
 import flipboard.service.User
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FeedItemActions
-import flipboard.util.ImageDownloader
+import flipboard.util.ImageSaver
 import kotlin.jvm.internal.Ref
 import app.rx.LifecycleBinder
 import app.rx.ObserverAdapter
@@ -87,17 +88,17 @@ object ItemActionSheet {
                     for (subsection in currentBoard.subsections) {
                         if (subsection.remoteid == link.remoteid) {
                             val linkTitle = link.title
-                            val linkRemoveItem = ItemActionSheet.buildRemoveUndoItem(context, actionSheet,
+                            val linkRemoveItem = ItemActionSheet.createSubmenuItemView(context, actionSheet,
                                     TextHelper.toDisplayText(linkTitle),
                                     R.string.remove_button, R.string.undo_button,
-                                    onCheckChanged = { checked -> updateBoardSelection(selectedLinks, link, checked) })
-                            actionSheet.addItem(linkRemoveItem)
+                                    actionButtonClicked = { checked -> updateBoardSelection(selectedLinks, link, checked) })
+                            actionSheet.addView(linkRemoveItem)
                             continue@linkLoop
                         }
                     }
                     // Reached only when no subsection matched, so the link shows as a followed
                     // section instead of a removable one.
-                    ItemActionSheet.addFollowedSection(context, actionSheet, sections, link)
+                    ItemActionSheet.addSectionSubmenuItem(context, actionSheet, sections, link)
                 }
             }
         }
@@ -141,7 +142,7 @@ object ItemActionSheet {
             versionRef.element = tocSection?.version ?: 0
             // Board editing is offered only when the version is not -1 and a board id exists; with
             // the fallback of 0 above, the version test alone never blocks it.
-            ItemActionSheet.addSectionLinkItems(links, context, actionSheet, item, selectedLinks, initialLinks, sectionsSet, firstFlagRef, secondFlagRef, versionRef.element != -1 && boardIdRef.element != null)
+            ItemActionSheet.addSubmenuItems(links, context, actionSheet, item, selectedLinks, initialLinks, sectionsSet, firstFlagRef, secondFlagRef, versionRef.element != -1 && boardIdRef.element != null)
         }
     }
 
@@ -374,7 +375,7 @@ object ItemActionSheet {
             }
         }
 
-        if (SaveImageUtil.canSaveImage(item)) {
+        if (item.canSaveImage()) {
             menuSheet.addItem(
                 R.string.save_image_to_device,
                 enabledIcon = R.drawable.icon_download,
@@ -426,23 +427,23 @@ object ItemActionSheet {
     }
 
     private fun flipItemIntoMagazine(activity: BaseActivity, section: Section, navFrom: String, item: FeedItem, menuSheet: ActionSheet, it: ActionItemViewHolder): Unit {
-        ItemActionHandler.flip(
-            ItemActionContext(activity, section, navFrom),
-            FlipPayload.FeedItemFlip(item))
+        FeedActionsHandler.openFlip(
+            SectionNavParams(activity, section, navFrom),
+            FlipInfo.FeedItemInfo(item))
         // The sheet is dismissed here by hand. The other actions leave dismissal to the sheet.
         menuSheet.dismiss()
         return Unit
     }
 
     private fun shareItem(activity: BaseActivity, section: Section, navFrom: String, isNavFromItemPromoted: Boolean, item: FeedItem, it: ActionItemViewHolder): Unit {
-        ItemActionHandler.share(
-            ItemActionContext(
+        FeedActionsHandler.share(
+            SectionNavParams(
                 activity,
                 section,
                 navFrom,
                 isNavFromItemPromoted
             ),
-            SharePayload.FeedItemShare(item)
+            NavTarget.ItemNavTarget(item)
         )
         return Unit
     }
@@ -467,7 +468,7 @@ object ItemActionSheet {
     }
 
     private fun saveItemImage(activity: BaseActivity, item: FeedItem, section: Section, it: ActionItemViewHolder): Unit {
-        ImageDownloader.downloadImage(activity, item, section)
+        ImageSaver.saveImageWithPermission(activity, item, section)
         return Unit
     }
 
@@ -487,7 +488,7 @@ object ItemActionSheet {
     }
 
     private fun boostItem(activity: BaseActivity, section: Section, navFrom: String, item: FeedItem, it: ActionItemViewHolder): Unit {
-        ItemActionHandler.boost(ItemActionContext(activity, section, navFrom), BoostPayload(item))
+        FeedActionsHandler.boostOnMastodon(SectionNavParams(activity, section, navFrom), FeedItemHolder(item))
         return Unit
     }
 
@@ -496,11 +497,11 @@ object ItemActionSheet {
         if (isAlreadyBookmarked) {
             // The local flag changes only when the request completes, so a failed request leaves
             // the shown state as it was.
-            val callback = config.networkManager.api.removeBookmark(referenceBase.socialActivityId, config.user.uid)
+            val callback = config.contentService.api.removeBookmark(referenceBase.socialActivityId, config.user.uid)
                 .doOnComplete { unbookmarkItem(referenceBase) }
             CommonExtensions.subscribeOnIo(callback).subscribe(ObserverAdapter())
         } else {
-            val callback = config.networkManager.api.addBookmark(referenceBase.socialActivityId, config.user.uid)
+            val callback = config.contentService.api.addBookmark(referenceBase.socialActivityId, config.user.uid)
                 .doOnComplete { bookmarkItem(referenceBase) }
             CommonExtensions.subscribeOnIo(callback).subscribe(ObserverAdapter())
         }
@@ -519,18 +520,18 @@ object ItemActionSheet {
         val authorID = authorLink.userID
         val ids = listOf(authorID)
         // One author id is wrapped in a list because the follow call takes many ids.
-        val callback = AppManager.getInstance().networkManager.api.follow(ids, item.service, null)
+        val callback = AppManager.getInstance().contentService.api.follow(ids, item.service, null)
         CommonExtensions.subscribeOnIo(callback).subscribe(ObserverAdapter())
         return Unit
     }
 
     private fun likeItem(activity: BaseActivity, section: Section, navFrom: String, item: FeedItem, anchor: View, it: ActionItemViewHolder): Unit {
-        ItemActionHandler.like(
-            ItemActionContext(
+        FeedActionsHandler.likeSection(
+            SectionNavParams(
                 activity,
                 section,
                 navFrom),
-            LikePayload.FeedItemLike(item, anchorItemView = anchor))
+            ViewTarget.FeedItemViewTarget(item, view = anchor))
         return Unit
     }
 
@@ -701,7 +702,7 @@ object ItemActionSheet {
         // section is fetched. Otherwise the rows are built at once from the reason links.
         if (hasTopics && mainBoard != null) {
             menuSheet.setLoading(true)
-            val boardCallback = AppManager.getInstance().networkManager.loadBoards()
+            val boardCallback = AppManager.getInstance().contentService.fetchBoards()
             val boardResponse = CommonExtensions.subscribeOnIo(boardCallback)
             val wrapped = CommonExtensions.observeOnMain(boardResponse)
             // Boards are loaded on an IO thread and observed on the main thread, because the
@@ -712,7 +713,7 @@ object ItemActionSheet {
             }.subscribe(ObserverAdapter())
         } else if (AppManager.getInstance().isBoardsEnabled) {
             menuSheet.setLoading(true)
-            val boardCallback = AppManager.getInstance().networkManager.api.getBoardInfo(section.remoteId)
+            val boardCallback = AppManager.getInstance().contentService.api.getBoardInfo(section.remoteId)
             val boardResponse = CommonExtensions.subscribeOnIo(boardCallback)
             val wrapped = CommonExtensions.observeOnMain(boardResponse)
 
@@ -821,8 +822,8 @@ object ItemActionSheet {
             val sectionsToRemove = remoteIds.map { it.remoteid }
             val exclusions = topicsToIgnore.map { it.remoteid }
             if (sectionsToRemove.isNotEmpty() || exclusions.isNotEmpty()) {
-                val observable = AppManager.getInstance().networkManager.api
-                    .updateBoardRemoveSectionsAndAddExclusions(boardId, sectionsToRemove, exclusions, boardIndex.element)
+                val observable = AppManager.getInstance().contentService.api
+                    .updateBoardRemoveSections(boardId, sectionsToRemove, exclusions, boardIndex.element)
                 CommonExtensions.subscribeOnIo(observable).subscribe(ObserverAdapter())
             }
         }
@@ -836,8 +837,8 @@ object ItemActionSheet {
         // One negative preference request is sent per topic. Each carries the current time in
         // milliseconds.
         for (topic in topics) {
-            val observable = AppManager.getInstance().networkManager.api
-                .negativePreferences("topic", topic.remoteid, section.sectionId, System.currentTimeMillis(), false)
+            val observable = AppManager.getInstance().contentService.api
+                .postNegativePreference("topic", topic.remoteid, section.sectionId, System.currentTimeMillis(), false)
             CommonExtensions.subscribeOnIo(observable).subscribe(ObserverAdapter())
         }
         // For example, two selected topics give a comma-joined string of their two string forms.
@@ -854,8 +855,8 @@ object ItemActionSheet {
         // The URL negative preference and the DISINTEREST event are always sent on confirm, even
         // with nothing selected. So confirming always counts as disinterest in this item.
         val manager = AppManager.getInstance()
-        manager.networkManager.api
-            .negativePreferences("url", item.sourceURL, section.sectionId, System.currentTimeMillis(), false)
+        manager.contentService.api
+            .postNegativePreference("url", item.sourceURL, section.sectionId, System.currentTimeMillis(), false)
             .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
             .subscribe(ObserverAdapter())
         manager.user.eventBus.post(UserSession.ItemActionEvent(UserSession.ItemActionType.DISINTEREST, item))
@@ -1251,8 +1252,8 @@ object ItemActionSheet {
         for (topic in selectedTopics) {
             // One flag is sent per selected topic. Group sections use a different flag type.
             val flagType = if (section.isGroup) "reportGroupPost" else "offtopic"
-            val observable = AppManager.getInstance().networkManager.api
-                .flagItem(item.socialActivityId, topic.remoteId, item.sourceURL, flagType)
+            val observable = AppManager.getInstance().contentService.api
+                .flagItemWithType(item.socialActivityId, topic.remoteId, item.sourceURL, flagType)
             CommonExtensions.subscribeOnIo(observable).subscribe(ObserverAdapter())
         }
         // The OFF_TOPIC event is posted only when at least one topic was chosen. Confirming with
@@ -1267,8 +1268,8 @@ object ItemActionSheet {
         val user = AppManager.getInstance().user
         // The subscription is bound to the activity's lifecycle, and the returned disposable lets
         // the caller stop it sooner.
-        val disposable = LifecycleBinder.bind(user.eventBus.events(), activity)
-            .subscribe(ItemEventConsumer(contentView, activity, user))
+        val disposable = LifecycleBinder.bind(user.eventBus.events().ofType(UserSession.ItemActionEvent::class.java), activity)
+            .subscribe(ItemFeedbackObserver(contentView, activity, user))
         return disposable
     }
 
@@ -1299,7 +1300,7 @@ object ItemActionSheet {
 
     private fun reportPaywall(item: FeedItem, section: Section, navFrom: String, it: ActionItemViewHolder): Unit {
         // The item's own report section id takes priority over the current section's id.
-        val observable = AppManager.getInstance().networkManager.api.flagItem(item.socialActivityId, item.sectionIdToReportWhenFlagged ?: section.sectionId, item.sourceURL, "paywall")
+        val observable = AppManager.getInstance().contentService.api.flagItemWithType(item.socialActivityId, item.sectionIdToReportWhenFlagged ?: section.sectionId, item.sourceURL, "paywall")
         CommonExtensions.subscribeOnIo(observable).subscribe(ObserverAdapter())
         logShowLess(item, section, true, "paywall", null, navFrom)
         AppManager.getInstance().user.eventBus.post(UserSession.ItemActionEvent(UserSession.ItemActionType.REPORT_PAYWALL, item))
@@ -1337,20 +1338,20 @@ object ItemActionSheet {
         // The report is logged as a success before the legal page opens, since the report itself
         // is made on that page.
         logReport(item, section, true, "infringe_copyright", navFrom)
-        Navigation.openWebPage(
+        Navigation.openUrlFragment(
             context,
             context.getString(R.string.legal_web_page_copyright),
-            AppPropertiesProvider.getProperties().copyrightUrl, navFrom
+            ConfigManager.getConfig().getCopyrightUrl(), navFrom
         )
         return Unit
     }
 
     private fun trademarkReport(item: FeedItem, section: Section, navFrom: String, context: Context, it: ActionItemViewHolder): Unit {
         logReport(item, section, true, "infringe_ip", navFrom)
-        Navigation.openWebPage(
+        Navigation.openUrlFragment(
             context,
             context.getString(R.string.legal_web_page_trademark),
-            AppPropertiesProvider.getProperties().trademarkUrl, navFrom
+            ConfigManager.getConfig().getTrademarkUrl(), navFrom
         )
         return Unit
     }
@@ -1420,7 +1421,7 @@ object ItemActionSheet {
     }
 
     private fun launchTopicLink(context: Context, navFrom: String, it: ValidSectionLink): Unit {
-        SectionLauncher.fromSectionLink(it).launch(context, navFrom)
+        SectionLauncher.Factory.fromLink(it).startSectionActivity(context, navFrom)
         return Unit
     }
     // endregion

@@ -101,7 +101,7 @@ object SectionPageLayout {
                 if ("likes" == franchiseItem.groupType && item.isActivityItem && section.isProfileSection() &&
                     section.isOwnedBy(item.userid)
                 ) {
-                    itemsToFill.add(FeedItemUtil.getActivityTargetItem(item) ?: item)
+                    itemsToFill.add(FeedItemUtil.unwrapActivityItem(item) ?: item)
                 } else {
                     itemsToFill.add(item)
                 }
@@ -159,7 +159,7 @@ object SectionPageLayout {
                 // Page positions count only pages that were actually created, starting at 0.
                 firstGroup.franchiseMeta = createGroupItem(franchiseItem, pageCount)
                 pageCount++
-                firstGroup.openMeasurementVerification = franchiseItem.adHolder?.ad?.vendor_verification_scripts
+                firstGroup.setOpenMeasurementVerification(franchiseItem.adHolder?.ad?.vendor_verification_scripts)
                 groups.add(firstGroup)
             }
         }

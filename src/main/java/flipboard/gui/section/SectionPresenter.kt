@@ -90,7 +90,7 @@ class SectionPresenter(
     )
     private var currentNavFrom: String = originalNavFrom
     private val scrubber: SectionScrubber?
-    private val paginator: SectionPaginator
+    internal val paginator: SectionPaginator
     private val pagerStateListener: (FlipView.FlipState) -> Unit
     private val layoutListener: ViewTreeObserver.OnGlobalLayoutListener
 
