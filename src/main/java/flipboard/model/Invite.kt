@@ -19,3 +19,10 @@ data class Invite(
     @Transient
     var inviteFailureMessage: String? = null
 }
+
+/**
+ * Stands for an invite link that turned out not to be valid: the magazine shows the invite cover
+ * with the failure message instead of its content.
+ */
+@JvmField
+val invalidInvite = Invite()

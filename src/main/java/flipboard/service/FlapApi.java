@@ -410,6 +410,10 @@ public interface FlapApi {
     @GET("v1/curator/editMagazine/{uid}?key=magazinePinnedItem")
     Observable<FlipboardBaseResponse> setMagazinePinnedItem(@Query("target") String target, @Query("value") String value);
 
+    /** Accepts an invite to contribute to the magazine [target], proven by the invite's token. */
+    @GET("v1/curator/acceptContributorInvite/{uid}")
+    Observable<FlipboardBaseResponse> acceptContributorInvite(@Query("target") String target, @Query("token") String token);
+
     /**
      * The four keys in the path pair with the four value parameters in order. Reordering either
      * side breaks the pairing.
@@ -508,6 +512,11 @@ public interface FlapApi {
      */
     default Observable<ResponseBody> getRelatedStories(String sectionId) {
         return updateFeedSections(sectionId);
+    }
+
+    /** Adds the magazines [addMagazines] to the board [boardId] (at the board's [version]). */
+    default Observable<BoardsResponse> updateBoardAddMagazines(String boardId, List<String> addMagazines, int version) {
+        return updateBoardMagazines(boardId, addMagazines, version);
     }
 
     /** The board's info (its TocSection, with subsections, exclusions and ranking). */

@@ -1,6 +1,6 @@
 package flipboard.gui.section
 
-import ads.reporting.MagazineHelper
+import ads.reporting.openSmartMagazine
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.lifecycleScope
 import com.google.gson.reflect.TypeToken
@@ -13,7 +13,7 @@ import flipboard.gui.EduSheetDialog
 import flipboard.io.CacheManager
 import flipboard.json.Json
 import flipboard.model.Invite
-import flipboard.service.BackgroundTasks
+import flipboard.service.UserSession as BackgroundTasks
 import flipboard.service.BoardRequest
 import flipboard.service.FeedUpdater
 import flipboard.service.FlapApi2
@@ -31,7 +31,8 @@ import kotlinx.coroutines.withContext
 import flipboard.activities.LoginResult
 import app.rx.ApiSubscriber
 import app.math.RxUtils
-import util.PreferenceUtils
+import ads.reporting.submitSectionViewUsage
+import ads.reporting.submitSectionUsage
 import app.feed.text.UiUtils
 
 fun tryRemoveSelfFromContributors(activity: FlipboardActivity, section: Section) {
@@ -83,7 +84,7 @@ fun tryRemoveSelfFromContributors(activity: FlipboardActivity, section: Section)
 						})
 				}
 			}
-		}.showFrom(activity, "remove_self_from_contributors")
+		}.show(activity, "remove_self_from_contributors")
 	}
 }
 
@@ -98,8 +99,8 @@ fun promptGroupMagazineIfNeeded(activity: FlipboardActivity, section: Section) {
 				activity,
 				R.string.group_magazine_prompt_message,
 				R.string.view) {
-				MagazineHelper.openSmartMagazine(activity, section)
-				MagazineHelper.submitSectionViewUsage(section)
+				openSmartMagazine(activity, section)
+				submitSectionViewUsage(section)
 			}
 			// Each magazine is prompted at most once: its id is dropped from the stored list as
 			// soon as the snackbar is shown, whether or not the user taps it.
@@ -171,7 +172,7 @@ private fun acceptContributorInviteAfterLogin(activity: FlipboardActivity, secti
 private fun updateBoardMagazines(boardSection: Section, magazineSection: Section, rootTopicId: String): Observable<Int> {
 	val observable = RxUtils.ioToMain(
 		FlipboardManager.instance().contentService.flapApi().updateBoardAddMagazines(
-			boardSection.accountId,
+			boardSection.boardId,
 			listOf(magazineSection.remoteId),
 			boardSection.tocSection.version)
 	).map { 1 }
@@ -194,7 +195,7 @@ private fun savePromptList(promptList: MutableList<String>) {
 }
 
 private fun loadPromptList(): MutableList<String> {
-	val json = PreferenceUtils.stringOrNull(SettingsPreferences.settingsPreferences, "group_magazine_prompt_list")
+	val json = SettingsPreferences.settingsPreferences.getString("group_magazine_prompt_list", null)
 	if (!json.isNullOrBlank()) {
 		// A stored value that is non-blank but parses to null throws here; a missing or blank
 		// value yields an empty list.
@@ -221,12 +222,12 @@ fun addBoardForTopic(
 					.createBoardWithTopic(userId, rootTopicId, listOf(rootTopicId)).map { Section(it.results.first()) })
 					.flatMap { boardSection ->
 						BackgroundTasks.taskQueue.enqueue(BoardRequest(FlipboardManager.instance().user, boardSection.remoteId))
-						MagazineHelper.submitSectionUsage("topical_board", 1, "home_carousel", boardSection.tocSection)
+						submitSectionUsage("topical_board", 1, "home_carousel", boardSection.tocSection)
 						CacheManager.save(boardSection, "board_creation").subscribe(ApiSubscriber())
 						updateBoardMagazines(boardSection, magazineSection, rootTopicId)
 					}.doOnError {
 						// A failed board creation is logged with success 0 and no section.
-						MagazineHelper.submitSectionUsage("topical_board", 0, "home_carousel")
+						submitSectionUsage("topical_board", 0, "home_carousel")
 					}
 			}
 		}
@@ -235,7 +236,7 @@ fun addBoardForTopic(
 }
 
 private fun openMagazineCreate(activity: FlipboardActivity, section: Section, rootTopicId: String) {
-	MagazineHelper.startMagazineCreateFor(activity, section, rootTopicId, "magazine_create")
+	SectionLauncher.fromSection(section).startSectionActivity(activity, "magazine_create")
 }
 
 private fun onInviteAccepted(activity: FlipboardActivity, inviteId: String, section: Section) {
@@ -311,8 +312,8 @@ private fun launchLoginForInvite(activity: FlipboardActivity, onUserLoginSuccess
 	AccountLoginActivity.startForResult(
 		activity,
 		"invite",
-		fromOnboarding = false,
-		fromButtonClick = true,
+		inFirstLaunch = false,
+		isLoginOnly = false,
 		requestCode = 10026) {
 		onLoginResult(onUserLoginSuccess, it)
 	}

@@ -153,8 +153,8 @@ object ItemActionSheet {
     private class ItemFeedbackObserver(private val view: View, private val activity: FlipboardActivity, private val session: UserSession) : Consumer<UserSession.ItemActionEvent> {
         override fun accept(actionEvent: UserSession.ItemActionEvent) {
             when (actionEvent.type) {
-                UserSession.ItemActionType.DISINTEREST, UserSession.ItemActionType.OFF_TOPIC, UserSession.ItemActionType.REPORT_PAYWALL -> UiHelper.showSnackbarWithCallback(view, activity, R.string.thank_you_feedback, null)
-                UserSession.ItemActionType.FLAGGED_ITEM -> UiHelper.showSnackbarWithCallback(view, activity, R.string.hidden_item_text_marked_inappropriate, null)
+                UserSession.ItemActionType.DISINTEREST, UserSession.ItemActionType.OFF_TOPIC, UserSession.ItemActionType.REPORT_PAYWALL -> UiHelper.showSnackbar(view, activity, R.string.thank_you_feedback, -1)
+                UserSession.ItemActionType.FLAGGED_ITEM -> UiHelper.showSnackbar(view, activity, R.string.hidden_item_text_marked_inappropriate, -1)
                 UserSession.ItemActionType.MUTED_ITEM -> {
                     val title = StringFormatter.format(activity.getString(R.string.source_muted_title_format), actionEvent.item.sourceDomain)
                     val description = StringFormatter.format(activity.getString(R.string.source_muted_subtitle_format), actionEvent.item.sourceDomain)
