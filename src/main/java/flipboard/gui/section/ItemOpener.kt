@@ -4,7 +4,7 @@ import android.app.ActivityOptions
 import android.content.Intent
 import android.net.Uri
 import android.view.View
-import coreactions.CoreActionsHandler
+import app.customtabs.coreactions.CoreActionsHandler
 import app.feed.data.AlbumItem
 import app.feed.data.FeedItem2
 import app.feed.data.ImageFeedItem
@@ -45,7 +45,7 @@ fun openItem(
 ) {
     // Only valid items with the display-mode setting enabled are offered to CoreActionsHandler. A
     // null carousel position is passed as -1.
-    val shouldOpenItem = if (item is ValidItem && ItemDisplayModeSettingsFragment.isEnabled()) {
+    val shouldOpenItem = if (item is ValidItem && CoreActionsHandler.isEnabled()) {
         // tryHandleItem returns true when it handled the tap, so the normal open path runs only
         // when it returns false.
         !CoreActionsHandler.tryHandleItem(activity, section, item, navFrom, positionInRoundUpCarousel ?: -1, isNavFromItemPromoted)
