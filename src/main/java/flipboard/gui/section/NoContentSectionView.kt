@@ -17,7 +17,7 @@ import app.feed.text.resolveThemeColor
  */
 class NoContentSectionView(context: Context, section: Section, parentSection: Section?, navFrom: String, hideHeader: Boolean = false) :
     SectionGroupView(context, Group(null, SectionPageTemplates.backupTemplate, FeedItem("synthetic-client-unknown-item-type"), Group.PageType.LOADING).also {
-        it.setHideHeader(hideHeader)
+        it.hideHeader = hideHeader
     }, section, parentSection, null, navFrom) {
 
     private var noContentView: NoContentView
@@ -26,7 +26,7 @@ class NoContentSectionView(context: Context, section: Section, parentSection: Se
     init {
         setBackgroundColor(resolveThemeColor(context, R.attr.backgroundDefault))
         noContentView = View.inflate(context, R.layout.no_content, null) as NoContentView
-        noContentView.setSection(section)
+        noContentView.section = section
         addContent(noContentView)
     }
 

@@ -1,0 +1,212 @@
+package flipboard.gui.section
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.content.res.Configuration
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.view.View
+import android.view.ViewGroup
+import flipboard.gui.section.item.AdItemHost
+import flipboard.service.Section
+import kotlin.math.roundToInt
+
+/**
+ * One page of a flipped section: the items of its [group] laid out in the areas of the group's
+ * template (each area is a fraction of the page), under the section header unless the group hides
+ * it. A page can instead hold one view over its whole content area: an ad ([addAd]) or other
+ * content such as the empty-section view ([addContent]). Subclasses draw extra content with
+ * [drawContent] and tell the pager whether they can be reloaded and how long they were seen.
+ */
+@SuppressLint("ViewConstructor")
+open class SectionPageView(
+    context: Context,
+    val group: Group,
+    val section: Section,
+    val parentSection: Section?,
+    private val usageTracker: SectionUsageTracker?,
+    val navFrom: String,
+) : ViewGroup(context) {
+
+    /** The section header at the top of the page; null until one is set (see [setHeader]). */
+    var headerView: SectionHeaderView? = null
+        private set
+
+    /** The page is the cover of a magazine (its first page). */
+    var isMagazineCoverPage: Boolean = false
+
+    var isImagePage: Boolean = false
+        private set
+    var isVideoPage: Boolean = false
+        private set
+    var isSectionTilePage: Boolean = false
+        private set
+    var isAudioPage: Boolean = false
+        private set
+
+    /** The items (or the ad) reach the page's edges, under the header, without a margin. */
+    var isFullBleed: Boolean = false
+        private set
+
+    /** The page is the first of the feed. */
+    var isFirstPageInFeed: Boolean = false
+        private set
+
+    private val itemHosts = mutableListOf<AdItemHost>()
+    private var fullPageView: View? = null
+    private val textPaint = Paint(Paint.ANTI_ALIAS_FLAG)
+    private val itemMargin = resources.displayMetrics.density.times(4).roundToInt()
+
+    init {
+        setWillNotDraw(false)
+    }
+
+    fun setImagePage(imagePage: Boolean) {
+        isImagePage = imagePage
+    }
+
+    fun setVideoPage(videoPage: Boolean) {
+        isVideoPage = videoPage
+    }
+
+    fun setSectionTilePage(sectionTilePage: Boolean) {
+        isSectionTilePage = sectionTilePage
+    }
+
+    fun setAudioPage(audioPage: Boolean) {
+        isAudioPage = audioPage
+    }
+
+    fun setFullBleed(fullBleed: Boolean) {
+        isFullBleed = fullBleed
+        requestLayout()
+    }
+
+    fun setFirstPageInFeed(firstPageInFeed: Boolean) {
+        isFirstPageInFeed = firstPageInFeed
+    }
+
+    fun setMagazineCoverPage(magazineCoverPage: Boolean) {
+        isMagazineCoverPage = magazineCoverPage
+    }
+
+    /** Puts [header] at the top of the page, replacing an earlier one. */
+    fun setHeader(header: SectionHeaderView?) {
+        headerView?.let { removeView(it) }
+        headerView = header
+        if (header != null) {
+            addView(header)
+        }
+    }
+
+    /** Adds [item] to the page; items fill the template's areas in the order they are added. */
+    fun addItem(item: AdItemHost) {
+        itemHosts.add(item)
+        addView(item.view)
+    }
+
+    /** The items of the page, in the order of the template's areas. */
+    val items: List<AdItemHost>
+        get() = itemHosts
+
+    /** Shows the ad view [adView] over the page's whole content area. */
+    fun addAd(adView: View) {
+        setFullPageView(adView)
+    }
+
+    /** Shows [content] over the page's whole content area (under the header). */
+    fun addContent(content: View) {
+        setFullPageView(content)
+    }
+
+    private fun setFullPageView(view: View) {
+        fullPageView?.let { removeView(it) }
+        fullPageView = view
+        addView(view)
+    }
+
+    /** Whether the pager may rebuild this page when its section changes. */
+    open fun isReloadable(): Boolean = true
+
+    /** The page left the pager: its items let go of what they hold. */
+    open fun onRelease() {
+        itemHosts.forEach { it.onUnbind() }
+    }
+
+    /** The page was seen for [timeSpentMillis]; counted as a flip of the section's session. */
+    open fun onTimeSpent(timeSpentMillis: Long) {
+        if (timeSpentMillis > 0) {
+            usageTracker?.let { it.flipCount++ }
+        }
+    }
+
+    /** Draws what the page shows besides its child views; nothing by default. */
+    open fun drawContent(canvas: Canvas, textPaint: Paint) {}
+
+    override fun dispatchDraw(canvas: Canvas) {
+        super.dispatchDraw(canvas)
+        drawContent(canvas, textPaint)
+    }
+
+    private val isPortrait: Boolean
+        get() = resources.configuration.orientation != Configuration.ORIENTATION_LANDSCAPE
+
+    private fun showsHeader(): Boolean = headerView != null && !group.hideHeader
+
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        val width = MeasureSpec.getSize(widthMeasureSpec)
+        val height = MeasureSpec.getSize(heightMeasureSpec)
+        setMeasuredDimension(width, height)
+        var headerHeight = 0
+        headerView?.let { header ->
+            if (showsHeader()) {
+                header.visibility = VISIBLE
+                header.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST))
+                headerHeight = header.measuredHeight
+            } else {
+                header.visibility = GONE
+            }
+        }
+        val contentHeight = (height - headerHeight).coerceAtLeast(0)
+        fullPageView?.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(contentHeight, MeasureSpec.EXACTLY))
+        val areas = group.template.getAreas(isPortrait)
+        val margin = if (isFullBleed) 0 else itemMargin
+        itemHosts.forEachIndexed { index, host ->
+            val area = areas.getOrNull(index)
+            val view = host.view
+            if (area == null) {
+                view.visibility = GONE
+            } else {
+                val w = (area.getWidth(isPortrait) * width).roundToInt() - 2 * margin
+                val h = (area.getHeight(isPortrait) * contentHeight).roundToInt() - 2 * margin
+                view.measure(MeasureSpec.makeMeasureSpec(w.coerceAtLeast(0), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h.coerceAtLeast(0), MeasureSpec.EXACTLY))
+            }
+        }
+    }
+
+    override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
+        val width = r - l
+        val height = b - t
+        var top = 0
+        headerView?.let { header ->
+            if (showsHeader()) {
+                header.layout(0, 0, width, header.measuredHeight)
+                top = header.measuredHeight
+            }
+        }
+        val contentHeight = (height - top).coerceAtLeast(0)
+        fullPageView?.layout(0, top, width, top + contentHeight)
+        val areas = group.template.getAreas(isPortrait)
+        val margin = if (isFullBleed) 0 else itemMargin
+        itemHosts.forEachIndexed { index, host ->
+            val area = areas.getOrNull(index) ?: return@forEachIndexed
+            val view = host.view
+            val x = (area.getX(isPortrait) * width).roundToInt() + margin
+            val y = top + (area.getY(isPortrait) * contentHeight).roundToInt() + margin
+            view.layout(x, y, x + view.measuredWidth, y + view.measuredHeight)
+        }
+    }
+}
+
+/** The same page view, under the name the empty-section page uses. */
+typealias SectionGroupView = SectionPageView
