@@ -15,6 +15,7 @@ import app.math.RxUtils
 import app.math.StringFormatter
 import dialog.ActionSheetBuilder
 import dialog.DialogActionListener
+import flipboard.activities.AccountLoginActivity
 import flipboard.activities.EditProfileActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.GenericFragmentActivity
@@ -374,6 +375,21 @@ object AccountPromptHelper {
         // the update.
         builder.setOnDismissListener { onUpdateCancel() }
         builder.show()
+    }
+
+    /**
+     * Tells a user without an account that [forReason] (e.g. "post") needs one, and offers to sign
+     * in or create it.
+     */
+    fun showSignInPrompt(activity: FlipboardActivity, forReason: String) {
+        AlertDialogBuilder(activity)
+            .setTitleRes(R.string.login_alert_title)
+            .setMessageText(activity.getString(R.string.login_alert_generic_action_msg, forReason))
+            .setNegativeButton(R.string.not_now_button, null)
+            .setPositiveButton(R.string.login_button) { _, _ ->
+                AccountLoginActivity.startForResult(activity, forReason) { }
+            }
+            .show()
     }
 
     fun showMakeProfilePublicPrompt(activity: FlipboardActivity, forReason: String) {

@@ -15,7 +15,7 @@ import androidx.appcompat.widget.Toolbar
 import flipboard.gui.bindToView
 import com.flipboard.data.models.ValidSectionLink
 import com.google.android.material.snackbar.Snackbar
-import community.CommunityHelper
+import community.CommunityJoinDialog as CommunityHelper
 import compose.ComposeActivity
 import config.FeatureConfig
 import app.ads2.findActivity
@@ -27,12 +27,13 @@ import flipboard.activities.SettingsDensityActivity
 import flipboard.core.R
 import flipboard.flip.FlipView
 import flipboard.gui.MagazineInfoDialog
-import flipboard.gui.section.item.RoundupItemView
+import flipboard.gui.section.item.RoundUpItemView as RoundupItemView
+import flipboard.gui.section.SectionContentGuide as SectionInfoSheet
 import flipboard.home.SearchLauncher
 import flipboard.model.FeedItem
 import flipboard.model.toValidItem
-import flipboard.service.AccountHelper
-import flipboard.service.FlintAdManager
+import flipboard.service.AccountPromptHelper as AccountHelper
+import flipboard.service.AdManager
 import flipboard.service.FlipboardManager
 import flipboard.service.PageImpressionTracker
 import flipboard.service.Section
@@ -83,7 +84,7 @@ class SectionPresenter(
     private val disposables: MutableList<Disposable> = mutableListOf()
     private val sessionStarted = AtomicBoolean(false)
     private val pageCounter = SectionUsageTracker(
-        inHomeCarousel = inHomeCarousel,
+        isInHomeCarousel = inHomeCarousel,
         parentSection = parentSection,
         navFromSection = navFromSection,
         navFromItem = navFromItem,
@@ -170,7 +171,7 @@ class SectionPresenter(
     private fun onSubsectionsUpdated(subsections: List<Group>) {
         val adapter = this.pagerAdapter
         if (adapter != null) {
-            adapter.setGroups(subsections)
+            adapter.groups = subsections
         }
     }
 
@@ -434,7 +435,7 @@ class SectionPresenter(
         get() {
             val adapter = this.pagerAdapter
             if (adapter != null) {
-                val groups = adapter.getGroups()
+                val groups = adapter.groups
                 if (groups != null) {
                     return groups.getOrNull(this.pager.getCurrentPageIndex())?.items
                 }
@@ -492,7 +493,7 @@ class SectionPresenter(
             val parent = tag.parentGroup
             val ad = parent?.flintAd
             if (ad != null) {
-                FlintAdManager.onAdClicked(ad)
+                AdManager.logAdClick(ad.click_tracking_urls, ad)
             }
             // Promoted items report their click to the ad with a label that depends on the item
             // kind; promoted items that are not a storyboard, a group, a post or a video report
@@ -522,7 +523,7 @@ class SectionPresenter(
             return true
         }
         if (itemId == R.id.section_flip_into) {
-            performSectionAction(SectionActionHost(this.activity, this.section, "layout"), SectionAction.FlipInto(this.section))
+            FeedActionsHandler.openFlip(SectionNavParams(this.activity, this.section, "layout"), FlipInfo.SectionInfo(this.section))
         } else if (itemId == R.id.section_create_flip) {
             createSectionEvent(this.section, null, "flip_compose").submit()
             if (this.section.isCommunityGroup()) {
@@ -535,7 +536,7 @@ class SectionPresenter(
                     CommunityHelper.showJoinPrompt(this.activity, this.section, "flip_compose")
                 } else if (user.isAnonymous) {
                     AccountHelper.showSignInPrompt(this.activity, "post")
-                } else if (userService == null || userService.getConfirmedEmail()) {
+                } else if (userService == null || userService.confirmedEmail) {
                     this.activity.startActivity(ComposeActivity.createIntent(this.activity, this.section, "flip_compose"))
                 } else {
                     AccountHelper.showConfirmEmailPrompt(this.activity, this.section.getSectionId(), this.section.getTitle(), userService.getEmail(), "post", "flip_compose")
@@ -556,7 +557,7 @@ class SectionPresenter(
             // itself.
             FlipboardManager.getInstance().getUser().unfollow(this.parentSection ?: this.section, true, "layout", null, null)
         } else if (itemId == R.id.section_remove_self_as_contributor) {
-            removeSelfAsContributor(this.activity, this.section)
+            tryRemoveSelfFromContributors(this.activity, this.section)
         } else if (itemId == R.id.section_block_user_toggle) {
             ProfileActions.toggleBlockUser(this.section, this.activity)
         } else if (itemId == R.id.section_report_user) {

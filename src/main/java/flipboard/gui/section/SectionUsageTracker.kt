@@ -19,6 +19,7 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FlipLog
 import app.rx.EventSubject
+import io.reactivex.rxjava3.core.Observable
 
 class SectionUsageTracker(
     private val isScrollingFeed: Boolean = false,
@@ -340,7 +341,48 @@ class SectionUsageTracker(
 
         /** Reports time spent in a section from a screen opened from it (an article, a video). */
         fun record(timeSpent: SectionTimeSpent) = instances.post(timeSpent)
+
+        private val itemsViewed = EventSubject<ItemsViewedEvent>()
+
+        /** Items of a section that were seen inside one of its items (a carousel, a grid). */
+        @JvmStatic
+        fun getItemsViewedEvents(): Observable<ItemsViewedEvent> = itemsViewed.events()
+
+        /** Reports that [count] more items of the section [sectionId] were seen. */
+        @JvmStatic
+        fun postItemsViewed(sectionId: String, count: Int) = itemsViewed.post(ItemsViewedEvent(sectionId, count))
     }
+
+    /** [count] more items of the section [sectionId] were seen. */
+    class ItemsViewedEvent(private val sectionId: String, private val count: Int) {
+        fun getSectionId(): String = sectionId
+        fun getCount(): Int = count
+    }
+
+    /** A session in [section] starts (the section is entered from [navFrom]). */
+    fun startSession(section: Section, navFrom: String) = logSectionEnter(section, navFrom)
+
+    /** The session in [section] ends: what was seen in it is logged. */
+    fun endSession(section: Section, navFrom: String) = logSectionViewed(section, navFrom)
+
+    /** The screen went to the background: that time does not count as time in the section. */
+    fun onPause() = pause()
+
+    fun onResume() = resume()
+
+    /** Items seen in the section's session. */
+    var viewedItemCount: Int
+        get() = values.viewCount
+        set(value) {
+            values.viewCount = value
+        }
+
+    /** Items opened in the section's session. */
+    var itemClickCount: Int
+        get() = values.itemTappedCount
+        set(value) {
+            values.itemTappedCount = value
+        }
 
     var filter: UsageEvent.Filter?
         get() = values.filter
