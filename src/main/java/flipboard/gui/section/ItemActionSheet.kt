@@ -1052,7 +1052,7 @@ object ItemActionSheet {
                     R.string.undo_button,
                     showMuteWithLess,
                     { toggleTopicShowLess(selectedTopics, topic, it) },
-                    { toggleTopicMute(topicsToMute, topic, it) }
+                    { toggleTopicShowLess(topicsToMute, topic, it) }
                 )
             )
         }
@@ -1394,15 +1394,6 @@ object ItemActionSheet {
     }
 
     private fun toggleTopicShowLess(topicStorage: MutableSet<FeedSectionLink>, topic: FeedSectionLink, it: Boolean): Unit {
-        if (it) {
-            topicStorage.add(topic)
-        } else {
-            topicStorage.remove(topic)
-        }
-        return Unit
-    }
-
-    private fun toggleTopicMute(topicStorage: MutableSet<FeedSectionLink>, topic: FeedSectionLink, it: Boolean): Unit {
         if (it) {
             topicStorage.add(topic)
         } else {

@@ -416,6 +416,11 @@ class SectionContentGuide(
         }
     }
 
+    /** Appends the rows of [sidebarGroups] to [items]; see [addSidebarGroupRows]. */
+    internal fun addSidebarItems(items: MutableList<ViewTypedItem>, sidebarGroups: List<SidebarGroup>) {
+        addSidebarGroupRows(items, sidebarGroups)
+    }
+
     /**
      * Appends rows to itemList in group order. Items without a remote id are dropped, and a group
      * left with none adds no header.

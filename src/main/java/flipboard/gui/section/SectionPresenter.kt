@@ -539,7 +539,7 @@ class SectionPresenter(
                 } else if (userService == null || userService.confirmedEmail) {
                     this.activity.startActivity(ComposeActivity.createIntent(this.activity, this.section, "flip_compose"))
                 } else {
-                    AccountHelper.showConfirmEmailPrompt(this.activity, this.section.getSectionId(), this.section.getTitle(), userService.getEmail(), "post", "flip_compose")
+                    AccountHelper.showConfirmEmailPrompt(this.activity, this.section.getSectionId(), this.section.getTitle(), userService.email, "post", "flip_compose")
                 }
             } else {
                 this.activity.startActivity(ComposeActivity.createIntent(this.activity, this.section, "flip_compose"))
