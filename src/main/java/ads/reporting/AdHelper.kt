@@ -132,7 +132,7 @@ object AdHelper {
                 // ad id keys are still sent.
                 if (!flintWinAd.isVast() || autoplayVideoOk) { // flcpm key should not be set if winning ad is a vast ad that is not eligible to autoplay
                     // An FLCPM override, when present, replaces the winning bid's value.
-                    kvs["FLCPM"] = AdUnitOverrides.getFlcpmOverride2() ?: winFlcpm
+                    kvs["FLCPM"] = AdUnitOverrides.flcpmOverride2 ?: winFlcpm
                 }
             }
             flintWinAd.flint_bidder?.let {
@@ -197,6 +197,39 @@ object AdHelper {
         kvs["has_verified_email"] = if (FlipboardManager.instance.user.hasVerifiedEmail()) "1" else "0"
 
         return kvs
+    }
+
+    /**
+     * The extra parameters of a standalone ad request (a video preroll): the targeting of
+     * [buildAdTargetingParams] for the first ad position, plus the section whose ad unit applies
+     * ([Section.getAdSection]) with its category, whether the user is signed out, how many
+     * interests they follow and whether a video ad may be placed.
+     */
+    @JvmStatic
+    fun buildAdParams(
+        adSection: Section?,
+        isLoggedOut: Boolean,
+        userInterests: Int,
+        isVideoEligible: Boolean,
+        gamAdUnit: AdUnit?,
+        brandSafetyTargetingKeys: BrandSafetyTargetingKeys?,
+    ): Map<String, Any?> {
+        val params: MutableMap<String, Any?> = buildAdTargetingParams(
+            isScrolling = false,
+            fromBriefing = false,
+            adPosition = 0,
+            canPlaceVideoAd = isVideoEligible,
+            adUnit = gamAdUnit,
+            brandSafetyTargetingKeys = brandSafetyTargetingKeys,
+        ).toMutableMap()
+        adSection?.let {
+            params["ad_section_id"] = it.remoteId
+            it.meta.rootTopic?.let { topic -> params["section"] = topic }
+        }
+        params["logged_out"] = if (isLoggedOut) "1" else "0"
+        params["user_interests"] = userInterests
+        params["video_eligible"] = if (isVideoEligible) "1" else "0"
+        return params
     }
 
     @JvmStatic
@@ -371,6 +404,32 @@ object AdHelper {
      * These trackers share the object lock with quartile tracking, so pause, rewind and expand
      * events never interleave with a quartile batch.
      */
+    /**
+     * Quartile reporting for a video page that plays outside an ad session (a storyboard video):
+     * [trackVideoQuartile] at [duration] percent of the video. The midpoint and the completion are
+     * reported only when asked; otherwise they are marked in [reportedEvents] as done.
+     */
+    @JvmStatic
+    fun reportVideoProgress(
+        duration: Int,
+        metricValues: AdMetricValues?,
+        impressionTrackingUrls: List<Tracking>?,
+        reportedEvents: BooleanArray,
+        reportMidpoint: Boolean = true,
+        reportCompletion: Boolean = true
+    ) {
+        if (!reportMidpoint) reportedEvents[2] = true
+        if (!reportCompletion) reportedEvents[4] = true
+        trackVideoQuartile(
+            position = duration,
+            metricValues = metricValues,
+            tracking = impressionTrackingUrls,
+            firedQuartileMetrics = reportedEvents,
+            isExpandMode = false,
+            fromBriefing = false
+        )
+    }
+
     @Synchronized
     @JvmStatic
     fun firePauseTrackers(metricValues: AdMetricValues?, ad: Ad?, tracking: List<Tracking>?, fromBriefing: Boolean) {

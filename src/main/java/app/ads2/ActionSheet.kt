@@ -73,6 +73,71 @@ class ActionSheet private constructor(private val context: Context, private val 
         rows.addView(row)
     }
 
+    /** A menu sheet like [create]: tapping an item runs it and closes the sheet. */
+    constructor(context: Context) : this(context, true)
+
+    fun setTitle(title: CharSequence?): ActionSheet = apply {
+        val titleView = TextView(context).apply {
+            text = title
+            setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f)
+            setPadding(padding, padding, padding, padding / 2)
+        }
+        rows.addView(titleView, 0)
+    }
+
+    /** An item with a title and, below it, an optional smaller subtitle, both from resources. */
+    fun addResourceItem(@StringRes titleRes: Int, @StringRes subtitleRes: Int? = null, callback: () -> Unit): ActionSheet =
+        addTextItem(context.getString(titleRes), subtitleRes?.let { context.getString(it) }, callback = callback)
+
+    /**
+     * An item with [title] and an optional [subtitle] below it; [color] tints the subtitle and
+     * [icon] stands before the title.
+     */
+    fun addTextItem(
+        title: CharSequence,
+        subtitle: CharSequence? = null,
+        color: Int? = null,
+        icon: Drawable? = null,
+        callback: () -> Unit,
+    ): ActionSheet = apply {
+        val row = LinearLayout(context).apply {
+            orientation = LinearLayout.VERTICAL
+            gravity = Gravity.CENTER_VERTICAL
+            minimumHeight = dp(48)
+            setPadding(padding, dp(8), padding, dp(8))
+            addView(TextView(context).apply {
+                text = title
+                setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
+                if (icon != null) {
+                    setCompoundDrawablesRelativeWithIntrinsicBounds(icon, null, null, null)
+                    compoundDrawablePadding = dp(8)
+                }
+            })
+            if (subtitle != null) {
+                addView(TextView(context).apply {
+                    text = subtitle
+                    setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f)
+                    color?.let { setTextColor(it) }
+                })
+            }
+            setOnClickListener {
+                callback()
+                if (dismissOnTap) {
+                    dismiss()
+                }
+            }
+        }
+        rows.addView(row)
+    }
+
+    /** Inflates [layoutRes] for this sheet, to be given to [setCustomView]. */
+    fun inflateView(@LayoutRes layoutRes: Int): View = LayoutInflater.from(context).inflate(layoutRes, rows, false)
+
+    /** Shows [view] below the title and items. */
+    fun setCustomView(view: View): ActionSheet = apply {
+        rows.addView(view)
+    }
+
     fun addDivider(): ActionSheet = apply {
         val divider = View(context).apply { setBackgroundColor(0x1F000000) }
         rows.addView(divider, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(1)))
@@ -126,17 +191,13 @@ class ActionSheet private constructor(private val context: Context, private val 
         rows.addView(holder.root)
     }
 
-    /** Adds a row made by the caller (for example from [inflateView]). */
+    /** Adds a row made by the caller (for example from [inflateView]); the same as [setCustomView]. */
     fun addView(view: View): ActionSheet = apply {
         rows.addView(view)
     }
 
     /** Adds a row made by the caller; the same as [addView]. */
     fun addItem(view: View): ActionSheet = addView(view)
-
-    /** Inflates [layoutRes] for a row of this sheet (not yet added; see [addView]). */
-    fun inflateView(@LayoutRes layoutRes: Int): View =
-        LayoutInflater.from(context).inflate(layoutRes, rows, false)
 
     /** Shows or hides the loading indicator below the rows. */
     fun setLoading(loading: Boolean): ActionSheet = apply {
@@ -171,7 +232,7 @@ class ActionSheet private constructor(private val context: Context, private val 
         if (rows.parent == null) {
             val content = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
             content.addView(ScrollView(context).apply { addView(rows) },
-                LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
+                LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
             content.addView(loadingView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT).apply { gravity = Gravity.CENTER_HORIZONTAL })
             confirmButton?.let {

@@ -127,6 +127,11 @@ public class Navigation {
         context.startActivity(createIntent);
     }
 
+    /** Opens the contributors of the magazine section [sectionId] ({@link #openSectionInfo}). */
+    public static void openContributors(Context context, String sectionId, String navFrom) {
+        openSectionInfo(context, sectionId, navFrom);
+    }
+
     public static void openGenericFragment(Context context, String str, String str2) {
         context.startActivity(GenericFragmentActivity.createIntent(context, str, 12, str2));
     }
@@ -194,6 +199,11 @@ public class Navigation {
             return;
         }
         SectionLauncher.forSectionData(magazine.remoteid, magazine.feedType, magazine.title, magazine.service, magazine.imageURL).launchSection(context, str);
+    }
+
+    /** Opens the section whose id is [sectionId] in its own screen. */
+    public static void openSection(Context context, String sectionId, String navFrom) {
+        SectionLauncher.Factory.fromSectionId(sectionId).launchSection(context, navFrom);
     }
 
     public static void openNotifications(Context context, String str, String str2) {

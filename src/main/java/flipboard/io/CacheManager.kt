@@ -22,6 +22,10 @@ object CacheManager {
             /** The favorites and opt-outs now cached. */
             val cache: FavoritesAndOptOuts
                 get() = favoritesAndOptOuts
+
+            /** [cache], under the name the board screens read. */
+            val userCache: FavoritesAndOptOuts
+                get() = favoritesAndOptOuts
         }
     }
 
@@ -41,6 +45,12 @@ object CacheManager {
 
     @JvmField
     val bus = CacheEventBus()
+
+    /** The cache events as an observable ([events]). */
+    fun events(): Observable<CacheEvent> = events.events()
+
+    /** Loads the favorites and opt-outs ([fetchFavorites]). */
+    fun load(): Observable<FavoritesAndOptOuts> = fetchFavorites()
 
     /** The home carousel's sections, refreshed from the server on request. */
     class Boards internal constructor() {
@@ -473,6 +483,10 @@ object CacheManager {
     @JvmStatic
     fun addSection(section: Section, navFrom: String): Observable<FavoritesAndOptOuts> = addFavorite(section, navFrom)
 
+    /** Puts [section] on the home carousel ([addFavorite]); fails with InvalidStateError when home is full. */
+    @JvmStatic
+    fun addSectionToHome(section: Section, navFrom: String): Observable<FavoritesAndOptOuts> = addFavorite(section, navFrom)
+
     /** Same as [addFavorite], for a board just made. */
     @JvmStatic
     fun addBoard(section: Section, navFrom: String): Observable<FavoritesAndOptOuts> = addFavorite(section, navFrom)
@@ -501,10 +515,6 @@ object CacheManager {
     @JvmStatic
     fun favoritesAndOptOuts(): Observable<FavoritesAndOptOuts> = fetchFavorites()
 
-    /** The user's boards (the carousel favorites) and opt-outs: same as [fetchFavorites]. */
-    @JvmStatic
-    fun loadBoards(): Observable<FavoritesAndOptOuts> = fetchFavorites()
-
     /** True when [section] is among the cached favorites: same as [containsSection]. */
     @JvmStatic
     fun isFavorite(section: Section): Boolean = containsSection(section)
@@ -522,5 +532,13 @@ object CacheManager {
         /** Same as [removeFavorite]. */
         @JvmStatic
         fun removeSectionFromHome(section: Section, navFrom: String): Observable<FavoritesAndOptOuts> = removeFavorite(section, navFrom)
+
+        /** Opts the (dynamic) section out of the carousel for good ([optOutSection]). */
+        @JvmStatic
+        fun hideSectionForever(section: Section): Observable<FavoritesResponse> = optOutSection(section)
+
+        /** Takes the section off the opt-outs, so it shows in the carousel again ([removeOptOut]). */
+        @JvmStatic
+        fun unhideSection(section: Section): Observable<FavoritesResponse> = removeOptOut(section)
     }
 }

@@ -14,6 +14,7 @@ import flipboard.gui.section.item.DiscoModStyle
 import flipboard.history.ViewHistoryHelper
 import flipboard.model.Ad
 import flipboard.model.FeedItem
+import flipboard.model.TopicInfo
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
@@ -351,6 +352,17 @@ class SectionUsageTracker(
         /** Reports that [count] more items of the section [sectionId] were seen. */
         @JvmStatic
         fun postItemsViewed(sectionId: String, count: Int) = itemsViewed.post(ItemsViewedEvent(sectionId, count))
+
+        /** The personalize sheet of [section] is on screen, starting with [subsections] chosen. */
+        @JvmStatic
+        fun trackSheetShown(section: Section, navFrom: String, subsections: List<TopicInfo>?) {
+            UsageEvents.createSectionEvent(UsageEvent.EventCategory.magazine, UsageEvent.EventAction.enter, section).apply {
+                set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.personalize)
+                set(UsageEvent.CommonEventData.nav_from, navFrom)
+                set(UsageEvent.CommonEventData.target_id, subsections?.joinToString(",") { it.remoteid })
+                submit()
+            }
+        }
     }
 
     /** [count] more items of the section [sectionId] were seen. */
