@@ -1,6 +1,6 @@
 package flipboard.gui.section
 
-import ads.reporting.openSmartMagazine
+import ads.reporting.MagazineHelper
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.lifecycleScope
 import com.google.gson.reflect.TypeToken
@@ -31,8 +31,6 @@ import kotlinx.coroutines.withContext
 import flipboard.activities.LoginResult
 import app.rx.ApiSubscriber
 import app.math.RxUtils
-import ads.reporting.submitSectionViewUsage
-import ads.reporting.submitSectionUsage
 import app.feed.text.UiUtils
 
 fun tryRemoveSelfFromContributors(activity: FlipboardActivity, section: Section) {
@@ -99,8 +97,8 @@ fun promptGroupMagazineIfNeeded(activity: FlipboardActivity, section: Section) {
 				activity,
 				R.string.group_magazine_prompt_message,
 				R.string.view) {
-				openSmartMagazine(activity, section)
-				submitSectionViewUsage(section)
+				MagazineHelper.openSmartMagazine(activity, section)
+				MagazineHelper.submitSectionViewUsage(section)
 			}
 			// Each magazine is prompted at most once: its id is dropped from the stored list as
 			// soon as the snackbar is shown, whether or not the user taps it.
@@ -222,12 +220,12 @@ fun addBoardForTopic(
 					.createBoardWithTopic(userId, rootTopicId, listOf(rootTopicId)).map { Section(it.results.first()) })
 					.flatMap { boardSection ->
 						BackgroundTasks.taskQueue.enqueue(BoardRequest(FlipboardManager.instance().user, boardSection.remoteId))
-						submitSectionUsage("topical_board", 1, "home_carousel", boardSection.tocSection)
+						MagazineHelper.submitSectionUsage("topical_board", 1, "home_carousel", boardSection.tocSection)
 						CacheManager.save(boardSection, "board_creation").subscribe(ApiSubscriber())
 						updateBoardMagazines(boardSection, magazineSection, rootTopicId)
 					}.doOnError {
 						// A failed board creation is logged with success 0 and no section.
-						submitSectionUsage("topical_board", 0, "home_carousel")
+						MagazineHelper.submitSectionUsage("topical_board", 0, "home_carousel")
 					}
 			}
 		}
@@ -236,7 +234,7 @@ fun addBoardForTopic(
 }
 
 private fun openMagazineCreate(activity: FlipboardActivity, section: Section, rootTopicId: String) {
-	SectionLauncher.fromSection(section).startSectionActivity(activity, "magazine_create")
+	MagazineHelper.startMagazineCreateFor(activity, section, rootTopicId, "magazine_create")
 }
 
 private fun onInviteAccepted(activity: FlipboardActivity, inviteId: String, section: Section) {

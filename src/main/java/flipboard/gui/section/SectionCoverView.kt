@@ -13,7 +13,7 @@ import flipboard.io.CacheManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import ads.reporting.showMagazineMenu
+import ads.reporting.MagazineHelper
 import ads.reporting.SectionActions
 import app.rx.ApiSubscriber
 import flipboard.gui.Activatable
@@ -42,7 +42,7 @@ class SectionCoverView(context: Context,
                 section.isMagazine() -> {
                     val magazine = FlipboardManager.instance.user.findMagazineByTarget(section.tocSection.magazineTarget)
                     if (magazine != null) {
-                        showMagazineMenu(flipboardActivity, section, magazine, UsageEvent.MethodEventData.overflow_menu, "home_carousel")
+                        MagazineHelper.showMagazineMenu(flipboardActivity, section, magazine, UsageEvent.MethodEventData.overflow_menu, "home_carousel")
                     }
                 }
                 section.isUserSection() -> {
