@@ -34,8 +34,27 @@ class ActionItemViewHolder(parent: ViewGroup) {
         iconView.visibility = if (icon != null) View.VISIBLE else View.INVISIBLE
     }
 
-    /** Shows the icon of resource [iconRes]; 0 leaves the icon's place empty. */
-    fun setIconRes(iconRes: Int) {
+    private var enabledIconRes = 0
+    private var disabledIconRes = 0
+
+    /**
+     * Shows the icon of resource [iconRes]; 0 leaves the icon's place empty. [disabledIconRes]
+     * (when not 0) replaces it while the row's action is turned off.
+     */
+    fun setIconRes(iconRes: Int, disabledIconRes: Int = 0) {
+        enabledIconRes = iconRes
+        this.disabledIconRes = disabledIconRes
+        showIconRes(iconRes)
+    }
+
+    /** Turns the row's action on or off: an off row is dimmed, shows its disabled icon and takes no taps. */
+    fun setActionEnabled(enabled: Boolean) {
+        root.isEnabled = enabled
+        root.alpha = if (enabled) 1f else 0.5f
+        showIconRes(if (!enabled && disabledIconRes != 0) disabledIconRes else enabledIconRes)
+    }
+
+    private fun showIconRes(iconRes: Int) {
         if (iconRes != 0) {
             iconView.setImageResource(iconRes)
             iconView.visibility = View.VISIBLE

@@ -261,8 +261,7 @@ class ActionSheet private constructor(private val context: Context, private val 
 
 /**
  * A row with the text [textRes] and the icon [enabledIcon]; [disabledIcon] (when not 0) is the
- * icon shown while the row's action is not available, and a transparent one means the row keeps
- * its [enabledIcon]. With [dismissOnClick] false the row can be ticked and the sheet stays open;
+ * icon the row shows while its action is turned off (see ActionItemViewHolder.setActionEnabled). With [dismissOnClick] false the row can be ticked and the sheet stays open;
  * [onTap] gets the row. (An extension, so that the member addItem(textRes) { } keeps its meaning.)
  */
 fun ActionSheet.addItem(
@@ -274,7 +273,7 @@ fun ActionSheet.addItem(
 ): ActionSheet = apply {
     val holder = newItemHolder()
     holder.titleView.setText(textRes)
-    holder.setIconRes(if (disabledIcon != 0 && disabledIcon != android.R.color.transparent) disabledIcon else enabledIcon)
+    holder.setIconRes(enabledIcon, disabledIcon)
     if (!dismissOnClick) {
         holder.setSelectable()
     }

@@ -187,7 +187,7 @@ class SectionPaginator(
 
     /**
      * Tracks the items the reader saw (those of each page that came to rest while the section was
-     * active) and tapped, for the section's usage and read state.
+     * active) and opened, for the section's usage and read state.
      */
     inner class ItemTracker {
         private var trackingActive = false
@@ -205,9 +205,8 @@ class SectionPaginator(
             }
         }
 
-        /** The reader opened [item]: it counts as tapped and read. */
+        /** The reader opened [item]: it counts as read (the presenter counts the tap itself). */
         fun onItemClicked(item: FeedItem) {
-            usageTracker.itemTappedCount++
             FlipboardManager.instance.markItemRead(section, item)
         }
     }

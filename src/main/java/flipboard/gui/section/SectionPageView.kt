@@ -24,7 +24,7 @@ open class SectionPageView(
     val group: Group,
     val section: Section,
     val parentSection: Section?,
-    private val usageTracker: SectionUsageTracker?,
+    val usageTracker: SectionUsageTracker?,
     val navFrom: String,
 ) : ViewGroup(context) {
 
@@ -133,10 +133,14 @@ open class SectionPageView(
         itemHosts.forEach { it.onUnbind() }
     }
 
-    /** The page was seen for [timeSpentMillis]; counted as a flip of the section's session. */
+    /** How long the page has been seen, in all. */
+    var totalTimeSpentMillis: Long = 0L
+        private set
+
+    /** The page was seen for [timeSpentMillis] more. */
     open fun onTimeSpent(timeSpentMillis: Long) {
         if (timeSpentMillis > 0) {
-            usageTracker?.let { it.flipCount++ }
+            totalTimeSpentMillis += timeSpentMillis
         }
     }
 
