@@ -31,9 +31,13 @@ object CoreActionsHandler {
     /** The setting (off by default) that opens articles in the browser's Custom Tab. */
     private const val PREF_KEY_OPEN_IN_CUSTOM_TABS = "pref_key_open_articles_in_custom_tabs"
 
-    /** Whether articles open in a Custom Tab (the user's setting). */
+    /**
+     * Whether articles open in a Custom Tab: the user's setting is on and a browser's Custom Tabs
+     * session is connected (the one that carries the core actions).
+     */
     @JvmStatic
-    fun isEnabled(): Boolean = SettingsPreferences.settingsPreferences.getBoolean(PREF_KEY_OPEN_IN_CUSTOM_TABS, false)
+    fun isEnabled(): Boolean =
+        SettingsPreferences.settingsPreferences.getBoolean(PREF_KEY_OPEN_IN_CUSTOM_TABS, false) && CustomTabsManager.session != null
 
     /**
      * Opens the article [item] of [section] in a Custom Tab with the core actions. Returns false,
