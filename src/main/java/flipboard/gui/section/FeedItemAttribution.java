@@ -251,6 +251,17 @@ public class FeedItemAttribution {
 	}
 
 
+	/**
+	 * "N followers" with the count shortened for display (for example "1.5k followers"); one
+	 * follower is spelled out.
+	 */
+	public static String getHumanReadableFollowersCountString(Context context, int followerCount) {
+		if (followerCount == 1) {
+			return context.getString(AppResources.string.follower_header_view_placeholder_singular);
+		}
+		return StringFormatter.format(context.getString(AppResources.string.follower_header_view_placeholder_format), app.ads2.FeedTextKtKt.formatCount(followerCount));
+	}
+
 	public static CharSequence buildTermsText(Resources resources, final String title) {
 		final String termsURL = ConfigHolder.getConfigSetting().getTermsOfUseURLString();
 		final String privacyURL = ConfigHolder.getConfigSetting().getPrivacyPolicyURLString();
@@ -428,12 +439,6 @@ public class FeedItemAttribution {
 			}
 		}
 		return result;
-	}
-
-	/** The attribution line of an item, as buildSectionAttribution; linkColor colours its links. */
-	public static CharSequence getAttributionText(Context context, Section section, FeedItem item, int linkColor, boolean appendDate,
-	                                              boolean appendAuthor, boolean attributeAsLink) {
-		return buildSectionAttribution(context, section, item, linkColor, appendDate, appendAuthor, attributeAsLink);
 	}
 
 	public static CharSequence buildSectionAttribution(Context context, Section section, FeedItem item, int authorLinkLimit, boolean appendDate,
