@@ -251,17 +251,6 @@ public class FeedItemAttribution {
 	}
 
 
-	/**
-	 * "N followers" with the count shortened for display (for example "1.5k followers"); one
-	 * follower is spelled out.
-	 */
-	public static String getHumanReadableFollowersCountString(Context context, int followerCount) {
-		if (followerCount == 1) {
-			return context.getString(AppResources.string.follower_header_view_placeholder_singular);
-		}
-		return StringFormatter.format(context.getString(AppResources.string.follower_header_view_placeholder_format), app.ads2.FeedTextKtKt.formatCount(followerCount));
-	}
-
 	public static CharSequence buildTermsText(Resources resources, final String title) {
 		final String termsURL = ConfigHolder.getConfigSetting().getTermsOfUseURLString();
 		final String privacyURL = ConfigHolder.getConfigSetting().getPrivacyPolicyURLString();
