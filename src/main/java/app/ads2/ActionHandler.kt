@@ -233,4 +233,13 @@ class ActionHandler(private val activity: FlipboardActivity,
         FeedActionsHandler.share(SectionNavParams(activity, section, navFrom), NavTarget.SectionNavTarget(section))
     }
 
+
+    /** Shares the section itself (the page's share button). */
+    fun shareSection(navFrom: String) =
+        FeedActionsHandler.share(SectionNavParams(activity, section, navFrom), NavTarget.SectionNavTarget(section))
+
+    /** Flips the section itself into a magazine (the page's flip button). */
+    fun flipSection(navFrom: String) = openItemCollection(navFrom)
+
+    fun similarArticleHandler(): SimilarStoriesInserter? = similarArticleHandler
 }

@@ -20,7 +20,7 @@ import flipboard.util.FlipLog
 class BranchInviteDialog constructor(
     private val branchProvider: BranchProvider,
     private val flipboardManager: FlipboardManager
-) : ResultHolderViewModel(), SectionStateStore {
+) : ResultHolderViewModel(), ui.SectionPagerModel {
 
     override var currentSectionId = "unknown"
 
@@ -28,6 +28,9 @@ class BranchInviteDialog constructor(
     override var sectionFlags = mutableMapOf<Section, Boolean>()
     override var sectionTitles = mutableMapOf<Section, String>()
     override val sectionViews = mutableMapOf<Section, SectionUsageTracker>()
+    private val savedPositions = mutableMapOf<Section, String?>()
+
+    override fun savedPositions(): MutableMap<Section, String?> = savedPositions
 
     override fun setFlagged(flag: Boolean) {
         isStateReady = flag

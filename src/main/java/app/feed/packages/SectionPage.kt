@@ -18,13 +18,13 @@ import flipboard.abtest.Experiments
 import consent.ConsentManager
 import flipboard.activities.BaseActivity
 import flipboard.core.R
-import flipboard.gui.ActionMenu
+import flipboard.gui.ContextMenuPopup as ActionMenu
 import flipboard.gui.ActivePageRecyclerViewWrapper
 import flipboard.gui.HeaderSpaceDecoration
 import flipboard.gui.board.PersonalizeBoardSheet
 import flipboard.gui.section.FlipContent
 import flipboard.gui.section.SectionActionContext
-import flipboard.gui.section.SectionViewTracker
+import flipboard.gui.section.SectionUsageTracker as SectionViewTracker
 import flipboard.gui.section.ShareContent
 import flipboard.gui.section.SimilarArticleHandler
 import flipboard.gui.section.SubsectionsSheet
@@ -36,8 +36,8 @@ import flipboard.gui.viewHolders
 import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.model.toValidItem
-import flipboard.service.AdManager
-import flipboard.service.AdService
+import flipboard.service.AdManager2 as AdManager
+import flipboard.service.AdManager as AdService
 import flipboard.service.AppManager
 import flipboard.service.FollowingChangedEvent
 import flipboard.service.PrefetchItems
@@ -50,7 +50,7 @@ import flipboard.space.SectionFragment
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.Logger
 import flipboard.util.SocialActions
-import page.BrandSafetyKeys
+import ads.reporting.BrandSafetyTargetingKeys as BrandSafetyKeys
 import page.FeedPage
 import page.PersonalizeFeedback
 import page.editMagazine
@@ -64,7 +64,7 @@ import tools.pxToDp
 import tools.screenHeight
 import tools.screenWidth
 import tools.subscribeInBackground
-import ui.SectionActionsHelper
+import app.ads2.ActionHandler as SectionActionsHelper
 import ui.SectionPagerModel
 import app.ads2.findActivity
 import app.ads2.openMainActivity
@@ -89,7 +89,7 @@ class SectionPage(
     navFromSection: Section? = null,
     navFromItem: FeedItem? = null,
     hideActionBar: Boolean = false
-) : FeedPage(section, model, navFrom) {
+) : FeedPage(section, model, navFrom), SectionFeedPresenter {
 
     companion object {
         internal val log = Logger.create("curated package")
@@ -123,7 +123,7 @@ class SectionPage(
                     activity.resources.getDimensionPixelSize(R.dimen.package_action_bar_height) -
                     headerHeight
         }
-    private val layoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
+    override val layoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
     private val sectionViewState = SectionViewTracker(true, isInHomeCarousel, parentSection, navFromSection, navFromItem)
 
     private val recyclerWrapper = ActivePageRecyclerViewWrapper(activity)
@@ -259,7 +259,7 @@ class SectionPage(
         viewTracker = feedViewTracker()
     )
 
-    private val recyclerView = recyclerWrapper.recyclerView.apply {
+    override val recyclerView = recyclerWrapper.recyclerView.apply {
         layoutManager = feedLayoutManager()
         adapter = this@SectionPage.adapter
         addItemDecoration(HeaderSpaceDecoration(1, headerHeight))
@@ -511,15 +511,15 @@ class SectionPage(
     /**
      * This map is keyed by adapter position. A TreeMap keeps the placed ads in position order.
      */
-    internal fun placedAds(): TreeMap<Int, AdService.AdHolder> {
-        val result = TreeMap<Int, AdService.AdHolder>()
+    internal fun placedAds(): TreeMap<Int, AdService.PendingAd> {
+        val result = TreeMap<Int, AdService.PendingAd>()
         adapter.items().forEachIndexed { index, item ->
             (item as? PackageAdItem<*>)?.adHolder()?.let { result[index] = it }
         }
         return result
     }
 
-    internal fun adItemFor(adHolder: AdService.AdHolder): PackageAdItem<*> {
+    internal fun adItemFor(adHolder: AdService.PendingAd): PackageAdItem<*> {
         return adapter.items()
             .filterIsInstance<PackageAdItem<*>>()
             .first { it.adHolder() == adHolder }
@@ -590,7 +590,7 @@ class SectionPage(
         }
     }
 
-    internal fun placeAd(adHolder: AdService.AdHolder) {
+    internal fun placeAd(adHolder: AdService.PendingAd) {
         // The callback reports the placement to the ad manager only after the adapter has inserted
         // the ad.
         adapter.insertAd(adHolder, isShown(), lastVisiblePosition, recyclerWrapper.floatingViewCoordinator) {
@@ -669,7 +669,7 @@ class SectionPage(
                                     adManager.trackImpression(
                                         adPlacementData.ad,
                                         adPlacementData.ad.impression_tracking_urls,
-                                        AdService.ImpressionType.SKIPPED
+                                        AdService.AdEventType.SKIPPED
                                     )
                                 }
 
@@ -849,4 +849,18 @@ class SectionPage(
         adManager.destroy()
         super.onDestroy()
     }
+
+    override fun getPlacedAds(): TreeMap<Int, AdService.PendingAd> = placedAds()
+
+    override fun tryToPlaceAd(adHolder: AdService.PendingAd) = placeAd(adHolder)
+
+    override fun getNeighboringUrls(): List<String> = neighboringUrls()
+
+    /** Without items around the reader's position there are no keys: an empty set is sent. */
+    override fun getBrandSafetyTargetingKeys(): BrandSafetyKeys =
+        brandSafetyKeys() ?: BrandSafetyKeys(emptySet(), emptySet(), emptySet(), emptySet(), null, null)
+
+    override fun tryInsertSimilarArticle(item: FeedItem) = insertSimilarArticle(item)
+
+    override fun notifyMutedSourcesChanged() = refreshAdapter()
 }

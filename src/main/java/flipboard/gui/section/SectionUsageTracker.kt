@@ -394,6 +394,16 @@ class SectionUsageTracker(
     val isPaused: Boolean
         get() = values.paused
 
+    /** No visit is open: none was entered yet, or the last one was logged as viewed. */
+    fun isStopped(): Boolean = !values.sessionActive
+
+    /** Opens a new visit of [section] once the last one was logged as viewed. */
+    fun restart(section: Section, navFrom: String) = logSectionEnter(section, navFrom)
+
+    /** Records the rows in view of a scrolling feed (see [updateVisibleItemsFromList]). */
+    fun trackItems(rows: List<PackageItem>, section: Section, navFrom: String) =
+        updateVisibleItemsFromList(rows, section, navFrom)
+
     /**
      * Each entry records when the item first became visible. Entries are compared only by feedItem
      * and navFrom.
