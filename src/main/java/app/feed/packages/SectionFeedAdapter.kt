@@ -41,6 +41,9 @@ import flipboard.space.SectionFragment
 import flipboard.util.FlipLog
 import app.math.RxUtils
 
+/** The section page's name for the feed adapter. */
+typealias PackageAdapter = SectionFeedAdapter
+
 /**
  * An Adapter that can populate a RecyclerView with packages.
  */
@@ -905,6 +908,106 @@ class SectionFeedAdapter(
         }
     }
 
+
+    /**
+     * The section page's form: its action handler is the navigation helper and its ad view factory
+     * hears the ad rows' events; the item spacing is the list's width, the viewport its height.
+     */
+    constructor(
+        context: Context,
+        layoutManager: LinearLayoutManager,
+        adManager: AdManager2,
+        section: Section,
+        parentSection: Section?,
+        subsections: List<ValidSectionLink>?,
+        subsectionsBarState: SectionFragment.SubsectionsBarState?,
+        navigationHelper: ActionHandler,
+        feedAdViewFactory: AdViewFactory,
+        feedConfig: NglFeedConfig?,
+        inHomeCarousel: Boolean,
+        itemSpacing: Int,
+        viewportHeight: Int,
+        viewTracker: SectionUsageTracker
+    ) : this(
+        context, layoutManager, adManager, section, parentSection, subsections, subsectionsBarState,
+        navigationHelper, feedAdViewFactory as SectionPage.AdListener2, feedConfig, inHomeCarousel,
+        itemSpacing, viewportHeight, viewTracker
+    )
+
+    /** The rows in display order (a live view: it changes with the feed). */
+    fun items(): List<PackageItem> = items
+
+    /** The rows completely in view. */
+    fun visibleItems(): List<PackageItem> = getVisibleRows()
+
+    /** Up to [count] rows below the last one in view (the first rows before any layout). */
+    fun upcomingItems(count: Int): List<PackageItem> {
+        val first = (layoutManager.findLastVisibleItemPosition() + 1).coerceAtLeast(0)
+        if (first >= items.size) {
+            return emptyList()
+        }
+        return items.subList(first, minOf(first + count, items.size)).toList()
+    }
+
+    /** The first item in view, whose id is saved to restore the position from. */
+    fun firstVisibleItem(): FeedItem2<FeedItem>? = getVisibleItem()
+
+    /**
+     * Places the loaded ad below [lastVisiblePosition] and calls [onPlaced] once its row is in the
+     * feed. While the page is not [isShown] its list keeps no layout, so the last position seen
+     * stands in for the first visible one. A brand safety ad that cannot be placed in its range is
+     * reported as unplaced.
+     */
+    fun insertAd(
+        adHolder: AdManager.PendingAd,
+        isShown: Boolean,
+        lastVisiblePosition: Int,
+        floatingViewCoordinator: FloatingViewCoordinator,
+        onPlaced: () -> Unit
+    ) {
+        val firstVisible = if (isShown) layoutManager.findFirstVisibleItemPosition() else lastVisiblePosition
+        tryPlaceAd(adHolder, firstVisible, lastVisiblePosition, floatingViewCoordinator) {
+            adManager.trackImpression(adHolder.ad, adHolder.ad.impression_tracking_urls, AdManager.AdEventType.UNPLACED)
+        }
+        if (items.any { it is AdItem<*> && it.data === adHolder }) {
+            onPlaced()
+        }
+    }
+
+    /** The URLs of the items around the ad spot after [lastVisiblePosition], for ad requests. */
+    fun neighboringUrls(lastVisiblePosition: Int): List<String> = getBrandSafetySourceUrls(lastVisiblePosition)
+
+    /** The brand-safety keys of the items around the ad spot after [lastVisiblePosition]. */
+    fun brandSafetyKeys(lastVisiblePosition: Int): BrandSafetyTargetingKeys? = getBrandSafetyData(lastVisiblePosition)
+
+    /** The section has no more items: the held items and the actions row end the feed. */
+    fun showEndOfFeed() = finishLoad()
+
+    /** The height of rows that stay on top of the list over the others: the feed has none. */
+    fun stickyHeaderHeight(): Int = 0
+
+    fun clear() = reset()
+
+    /** The section's hide rules changed (muted sources): rows hide or come back to match them. */
+    fun refreshItems() {
+        replaceItemWithHidden(R.string.story_hidden_label_title)
+        restoreHiddenItems()
+    }
+
+    /** A source was muted or unmuted: its rows are hidden or restored. */
+    fun onMuteChanged(source: Any?, muted: Boolean) {
+        if (muted) {
+            replaceItemWithHidden(R.string.story_hidden_label_title)
+        } else {
+            restoreHiddenItems()
+        }
+    }
+
+    /** The reader hid [item]: its row is replaced by a hidden-item row. */
+    fun onItemHidden(item: FeedItem) = replaceItemWithHidden(R.string.hidden_item_text_hidden, item)
+
+    fun itemDecoration(): RecyclerView.ItemDecoration = dividerDecoration
+
     companion object {
 
         /**
@@ -956,6 +1059,9 @@ class SectionFeedAdapter(
         }
 
         fun getDefaultSize(): FeedItem2.ItemSize = defaultSize
+
+        /** Whether rows of [viewType] are where a scroll may come to rest: the feed's content. */
+        fun isSnappableViewType(viewType: Int): Boolean = isFeedContent(viewType)
 
         private val log = FlipLog.create("curated package")
         private val defaultSize = FeedItem2.ItemSize.Large
