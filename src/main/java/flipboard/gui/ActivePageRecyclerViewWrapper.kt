@@ -83,6 +83,14 @@ class ActivePageRecyclerViewWrapper : FrameLayout, ActivatableView {
 
     var onHeaderViewVisibilityChange: ((visiblePercent: Int) -> Unit)? = null
 
+    @JvmName("setHeaderVisibilityListener")
+    fun setOnHeaderViewVisibilityChange(listener: ((visiblePercent: Int) -> Unit)?) {
+        onHeaderViewVisibilityChange = listener
+    }
+
+    /** Same as [attachListeners], once the list has its layout manager and adapter. */
+    fun initialize() = attachListeners()
+
     constructor(context: Context) : super(context)
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {

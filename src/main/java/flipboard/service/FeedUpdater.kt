@@ -72,6 +72,10 @@ object FeedUpdater {
         }
     }
 
+    /** Whether a load of [section]'s feed is running. */
+    @JvmStatic
+    fun isFetching(section: Section): Boolean = section.remoteId?.let { inFlight.containsKey(it) } ?: false
+
     /** Reloads the feed ([loadMore] false) or loads its next page ([loadMore] true). */
     @JvmStatic
     fun refreshSection(section: Section, wasAutoRefresh: Boolean, loadMore: Boolean) {

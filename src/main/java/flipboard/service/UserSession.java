@@ -87,6 +87,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class UserSession extends ObserverList<UserSession, UserSession.SyncStatus, Object> {
     public static final EventSubject<UserScope> taskQueue = new EventSubject<>();
+    /** The same queue, as the section pages name it: follow changes come as SectionUserScope. */
+    public static final EventSubject<UserScope> globalEventBus = taskQueue;
     /**
      * Everything emitted on the task queue (user, section, board and account scopes), for screens
      * that update themselves when the user changes.
@@ -941,7 +943,7 @@ public class UserSession extends ObserverList<UserSession, UserSession.SyncStatu
         FlipboardManager.getInstance().runOnMain(new Runnable() {
             @Override
             public void run() {
-                UserSession.this.filterEvents.emit(new SourceMutedEvent(R.string.story_hidden_label_title));
+                UserSession.this.filterEvents.emit(new MuteChanged(R.string.story_hidden_label_title, targetAuthors, true));
             }
         });
     }
@@ -1018,7 +1020,7 @@ public class UserSession extends ObserverList<UserSession, UserSession.SyncStatu
         FlipboardManager.getInstance().runOnMain(new Runnable() {
             @Override
             public void run() {
-                UserSession.this.filterEvents.emit(new SourceMutedEvent(R.string.story_hidden_label_title));
+                UserSession.this.filterEvents.emit(new MuteChanged(R.string.story_hidden_label_title, sourceDomain, true));
                 UserSession.taskQueue.emit(new UnmuteSourceDomainsTask(UserSession.this));
             }
         });
@@ -2203,6 +2205,8 @@ public class UserSession extends ObserverList<UserSession, UserSession.SyncStatu
             }
         });
         this.markSectionsChanged();
+        FlipboardManager.getInstance().runOnMain(() ->
+                UserSession.this.filterEvents.emit(new MuteChanged(R.string.story_hidden_label_title, targetAuthors, false)));
     }
 
     public void loadDefaultSections() {
@@ -2980,6 +2984,21 @@ public class UserSession extends ObserverList<UserSession, UserSession.SyncStatu
     public static class SourceMutedEvent extends FilterEvent {
         public SourceMutedEvent(int messageResId) {
             super(FilterEventType.SOURCE_MUTED, messageResId);
+        }
+    }
+
+    /**
+     * Sources were muted ({@link #muted}) or unmuted: {@link #source} is what was muted, the
+     * authors or the source domain.
+     */
+    public static class MuteChanged extends SourceMutedEvent {
+        public final Object source;
+        public final boolean muted;
+
+        public MuteChanged(int messageResId, Object source, boolean muted) {
+            super(messageResId);
+            this.source = source;
+            this.muted = muted;
         }
     }
 

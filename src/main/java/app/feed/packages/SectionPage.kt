@@ -39,7 +39,7 @@ import flipboard.model.toValidItem
 import flipboard.service.AdManager2 as AdManager
 import flipboard.service.AdManager as AdService
 import flipboard.service.AppManager
-import flipboard.service.FollowingChangedEvent
+import flipboard.service.SectionUserScope as FollowingChangedEvent
 import flipboard.service.PrefetchItems
 import flipboard.service.Section
 import flipboard.service.SectionErrorHandler
