@@ -17,7 +17,7 @@ class AdSectionPage(
     parentSection: Section?,
     navFrom: String,
     val ad: Ad
-) : SectionPage(context = context, group = group, section = section, parentSection = parentSection, coverImage = null, navFrom = navFrom) {
+) : SectionPageView(context, group, section, parentSection, null, navFrom) {
     /**
      * The ad fills the page, so the section header is hidden and the page is marked as an image
      * page.
