@@ -1,6 +1,6 @@
 package page
 
-import ads.reporting.trackEditTap
+import ads.reporting.SectionSwitcherTracker
 import app.magazine.CreateMagazinePresenter
 import flipboard.activities.FlipboardActivity
 import flipboard.service.FlipboardManager
@@ -22,7 +22,7 @@ fun editMagazine(
 ) {
     val magazine = FlipboardManager.instance.user.magazineFor(section.remoteId) ?: return
     if (trackTap) {
-        trackEditTap(section, navFrom)
+        SectionSwitcherTracker.trackEditTap(section, navFrom)
     }
     activity.startActivity(CreateMagazinePresenter.createEditIntent(activity, section, magazine, navMethod, navFrom))
 }

@@ -662,7 +662,7 @@ class SectionPage(
                         adManager.adsToPlace(lastVisiblePosition, false, newLastVisiblePosition, true).let {
                             it.values.forEach { adPlacementData ->
                                 val ad = adPlacementData.ad
-                                model().viewTrackers()[section()]?.flushPendingAdEvents()
+                                model().viewTrackers()[section()]?.addAd(ad)
 
                                 // report "no-ad" ads as skipped
                                 if (ad.ad_type == "no-ad") {
@@ -744,7 +744,7 @@ class SectionPage(
         subscriptions().add(
             AppManager.instance().currentUser().eventBus.events().observeOnMainThread().doOnNext {
                 when (it) {
-                    is User.MuteChanged -> {
+                    is UserSession.MuteChanged -> {
                         adapter.onMuteChanged(it.source, it.muted)
                     }
 
