@@ -14,7 +14,7 @@ import flipboard.model.toValidItem
 import flipboard.service.Section
 import app.feed.data.GroupFeedItem
 
-class FollowDiscoveryItemHolder(context: Context, parent: ViewGroup) : ChildViewHolder,
+class FollowDiscoveryItemHolder(context: Context, parent: ViewGroup?) : ChildViewHolder,
     Activatable {
 
     /**

@@ -5,10 +5,19 @@ import android.content.Context
 import android.content.res.Configuration
 import android.graphics.Canvas
 import android.graphics.Paint
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.appcompat.widget.Toolbar
+import app.feed.text.AndroidUtil
+import com.flipboard.data.models.ValidSectionLink
+import flipboard.core.R
+import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.section.item.AdItemHost
+import flipboard.gui.section.item.PageboxView
 import flipboard.service.Section
+import flipboard.space.SectionFragment
+import ui.RecycledViewPool
 import kotlin.math.roundToInt
 
 /**
@@ -171,10 +180,10 @@ open class SectionPageView(
                 header.visibility = GONE
             }
         }
-        val contentHeight = (height - headerHeight).coerceAtLeast(0)
+        val contentHeight = (height - if (isCoverLayout) 0 else headerHeight).coerceAtLeast(0)
         fullPageView?.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(contentHeight, MeasureSpec.EXACTLY))
         val areas = group.template.getAreas(isPortrait)
-        val margin = if (isFullBleed) 0 else itemMargin
+        val margin = if (isFullBleed) 0 else if (isFullMargin) 4 * itemMargin else itemMargin
         itemHosts.forEachIndexed { index, host ->
             val area = areas.getOrNull(index)
             val view = host.view
@@ -198,10 +207,11 @@ open class SectionPageView(
                 top = header.measuredHeight
             }
         }
+        if (isCoverLayout) top = 0
         val contentHeight = (height - top).coerceAtLeast(0)
         fullPageView?.layout(0, top, width, top + contentHeight)
         val areas = group.template.getAreas(isPortrait)
-        val margin = if (isFullBleed) 0 else itemMargin
+        val margin = if (isFullBleed) 0 else if (isFullMargin) 4 * itemMargin else itemMargin
         itemHosts.forEachIndexed { index, host ->
             val area = areas.getOrNull(index) ?: return@forEachIndexed
             val view = host.view
@@ -210,7 +220,125 @@ open class SectionPageView(
             view.layout(x, y, x + view.measuredWidth, y + view.measuredHeight)
         }
     }
+    /** Header styles of a section's first page; they choose what the toolbar shows in [bindHeader]. */
+    private var isTopicHeader = false
+    private var isFavoriteHeader = false
+    private var isCommunityHeader = false
+
+    /** The items take the page from its top edge, the header drawn over them (cover pages). */
+    private var isCoverLayout = false
+
+    /** The items keep a wide margin to the page's edges (a lone album). */
+    private var isFullMargin = false
+
+    /** The header never shows its bottom line. */
+    private var alwaysHideSeparator = false
+
+    /** Colour of the header's background (an ad page takes the ad's colour); 0 keeps the theme's. */
+    var headerBackground: Int = 0
+        set(value) {
+            field = value
+            headerView?.setBackgroundColor(value)
+        }
+
+    fun setTopicHeader() {
+        isTopicHeader = true
+    }
+
+    fun setFavoriteHeader() {
+        isFavoriteHeader = true
+    }
+
+    fun setCommunityHeader() {
+        isCommunityHeader = true
+    }
+
+    fun setCoverLayout() {
+        isCoverLayout = true
+        requestLayout()
+    }
+
+    fun setFullMargin(fullMargin: Boolean) {
+        isFullMargin = fullMargin
+        requestLayout()
+    }
+
+    fun setAlwaysHideSeperator(hide: Boolean) {
+        alwaysHideSeparator = hide
+    }
+
+    /**
+     * Lays the page out as full bleed or not and returns whether its items are drawn inverted
+     * (light on dark): in night mode, and on full-bleed image and video pages.
+     */
+    fun setupLayout(fullBleed: Boolean): Boolean {
+        setFullBleed(fullBleed)
+        return AndroidUtil.isInNightMode(context) || (fullBleed && (isImagePage || isVideoPage))
+    }
+
+    /**
+     * Adds the item view of the next template area and binds it to the group's item of that
+     * area; a pagebox view is then given the group's pagebox (it reads the section bound first).
+     */
+    fun addItemView(itemView: AdItemHost) {
+        val item = group.items.getOrNull(itemHosts.size)
+        addItem(itemView)
+        if (item != null) {
+            itemView.bind(parentSection, section, item)
+        }
+        val pagebox = group.pagebox
+        if (itemView is PageboxView && pagebox != null) {
+            itemView.setPagebox(pagebox)
+        }
+    }
+
+    /**
+     * Gives the page its section header: a toolbar (taken from [recycledViews] when one is pooled)
+     * titled with the section, with the up, menu and masthead listeners, and the follow button
+     * when [followButtonEnabled]. A page opened from another app shows the up button too.
+     */
+    fun bindHeader(
+        mastheadClickListener: OnClickListener,
+        onMenuItemClickListener: Toolbar.OnMenuItemClickListener,
+        onUpClickListener: OnClickListener,
+        launchedFromOtherApp: Boolean,
+        followButtonEnabled: Boolean,
+        recycledViews: RecycledViewPool,
+        subsections: List<ValidSectionLink>?,
+        subsectionsBarState: SectionFragment.SubsectionsBarState?,
+        onSubsectionSelected: ((ValidSectionLink) -> Unit)?
+    ) {
+        val header = headerView ?: SectionHeaderView(context, null).also { setHeader(it) }
+        val toolbar = recycledViews.obtain(FLToolbar::class.java)
+            ?: LayoutInflater.from(context).inflate(R.layout.fragment_container_with_toolbar, this, false)
+                .findViewById<FLToolbar>(R.id.toolbar).also { (it.parent as? ViewGroup)?.removeView(it) }
+        header.setToolbar(toolbar)
+        toolbar.configure(launchedFromOtherApp || parentSection != null || isTopicHeader || isCommunityHeader, isFavoriteHeader, section.partnerId)
+        toolbar.title = if (isMagazineCoverPage) null else section.title
+        toolbar.setNavigationOnClickListener(onUpClickListener)
+        toolbar.setOnMenuItemClickListener(onMenuItemClickListener)
+        toolbar.setOnClickListener(mastheadClickListener)
+        if (followButtonEnabled && !isFavoriteHeader) {
+            toolbar.bindFollowButton(section, navFrom)
+        } else {
+            toolbar.setFollowButtonVisibility(GONE)
+        }
+    }
+
+    /** Binding is done: the header takes its final colour and separator state. */
+    fun finishBinding() {
+        headerView?.let { header ->
+            if (headerBackground != 0) {
+                header.setBackgroundColor(headerBackground)
+            }
+            if (alwaysHideSeparator) {
+                header.findViewById<View>(R.id.bottom_line)?.visibility = GONE
+            }
+        }
+        requestLayout()
+    }
 }
+
 
 /** The same page view, under the name the empty-section page uses. */
 typealias SectionGroupView = SectionPageView

@@ -29,7 +29,7 @@ import flipboard.gui.section.item.AutoplayVideoItemView
 import flipboard.gui.section.item.DiscoveryModuleHolder
 import flipboard.gui.section.item.FeedAdItemView
 import flipboard.gui.section.item.FeedDiscoModStyle
-import flipboard.gui.section.item.HomeCarouselCoverItemView
+import flipboard.gui.section.item.PostCoverView as HomeCarouselCoverItemView
 import flipboard.gui.section.item.ImageItemViewPhone
 import flipboard.gui.section.item.ImageItemViewTablet
 import flipboard.gui.section.item.ListItemView
@@ -49,7 +49,7 @@ import flipboard.gui.section.item.RecommendedMagazinesItemView
 import flipboard.gui.section.item.RoundUpItemView
 import flipboard.gui.section.item.SectionLinkItemView
 import flipboard.gui.section.item.StatusItemView
-import flipboard.gui.section.item.StoryboardCoverItemView
+import flipboard.gui.section.item.StoryboardItemView as StoryboardCoverItemView
 import flipboard.gui.section.item.StoryboardItemView
 import flipboard.gui.section.item.StoryboardVideoView
 import flipboard.gui.section.item.StoryboardView
@@ -214,7 +214,7 @@ class SectionPagerAdapter(
             } else if (items.all { it.type == "mraid" }) {
                 // If every item on the page is an mraid ad, don't show a header
                 disableHeader = true
-            } else if (items.any { it.isMraidFullBleed }) {
+            } else if (items.any { it.isMraidFullBleed() }) {
                 // If any item on the page is full bleed, don't show a header
                 disableHeader = true
             }
@@ -261,7 +261,7 @@ class SectionPagerAdapter(
         // SectionCoverView drawn on top. Every other page is returned as the bare page view.
         val coverView = if (inHomeCarousel && position == 0) {
             val titleBar = TopicSpaceSubsectionsBar(activity).apply {
-                isSubsectionBarVisible = subsections?.isNotEmpty() ?: false
+                subsectionBarVisible = subsections?.isNotEmpty() ?: false
             }
 
             val container =
@@ -667,7 +667,7 @@ class SectionPagerAdapter(
                                         pageView.setCoverLayout()
                                     }
 
-                                    item.isMraidFullBleed -> {
+                                    item.isMraidFullBleed() -> {
                                         // Full-bleed mraid ads redo the layout as full bleed
                                         // before the bleed flag is set from the area.
                                         pageView.setupLayout(true)
@@ -699,7 +699,7 @@ class SectionPagerAdapter(
                                             }
 
                                             else -> {
-                                                (itemView as MraidAdItemView).setLightBackground(true)
+                                                (itemView as MraidAdItemView).lightBackground = true
                                             }
                                         }
                                     }
@@ -817,9 +817,9 @@ class SectionPagerAdapter(
                                     && group != null
                                     && groupItems != null
                                     && groupItems.size == 1
-                                    && !isChildViewHolder && item.isRoundUp && !isHomeCarouselCover -> {
+                                    && !isChildViewHolder && item.isRoundUp() && !isHomeCarouselCover -> {
                                 RoundUpItemView(inflater.context).also {
-                                    it.setSectionViewUsageTracker(sectionViewUsageTracker)
+                                    it.sectionViewUsageTracker = sectionViewUsageTracker
                                     it.tag = item
                                     val childView = createItemView(
                                         inflater,
@@ -867,8 +867,8 @@ class SectionPagerAdapter(
 
                             item.isVideo && (item.h264URL != null) && (item.posterImage != null) -> {
                                 AutoplayVideoItemView(inflater.context).also {
-                                    it.setSectionViewUsageTracker(sectionViewUsageTracker)
-                                    it.setAllowAutoPlay(allowH264VideoItemAutoPlay)
+                                    it.sectionViewUsageTracker = sectionViewUsageTracker
+                                    it.allowAutoPlay = allowH264VideoItemAutoPlay
                                     it.tag = item
                                 }
                             }
@@ -914,7 +914,7 @@ class SectionPagerAdapter(
                                     // cover.
                                     if (itemViewFlags.positionInGroup == 0) {
                                         HomeCarouselCoverItemView(inflater.context).also {
-                                            it.setHomeCarouselCover(group?.pageType == Group.PageType.FAVORITE_COVER)
+                                            it.homeCarouselCover = group?.pageType == Group.PageType.FAVORITE_COVER
                                             it.view.tag = item
                                         }
                                     } else {
@@ -937,16 +937,16 @@ class SectionPagerAdapter(
                                         // group, so the non-null assertion holds.
                                         val pageTrackingItem = group!!
                                         PostCoverView(inflater.context).also {
-                                            it.setAllowAutoPlay(allowH264VideoItemAutoPlay)
-                                            it.setHomeCarouselCover(pageTrackingItem.pageType == Group.PageType.FAVORITE_COVER)
+                                            it.allowAutoPlay = allowH264VideoItemAutoPlay
+                                            it.homeCarouselCover = pageTrackingItem.pageType == Group.PageType.FAVORITE_COVER
                                             it.view.tag = item
                                         }
                                     }
 
                                     FlipboardManager.instance.isPhone && group != null && isHomeCarouselCover -> {
                                         PostCoverView(inflater.context).also {
-                                            it.setAllowAutoPlay(allowH264VideoItemAutoPlay)
-                                            it.setHomeCarouselCover(group.pageType == Group.PageType.FAVORITE_COVER)
+                                            it.allowAutoPlay = allowH264VideoItemAutoPlay
+                                            it.homeCarouselCover = group.pageType == Group.PageType.FAVORITE_COVER
                                             it.view.tag = item
                                         }
                                     }
@@ -968,7 +968,7 @@ class SectionPagerAdapter(
                                             itemViewFlags.area.getHeight(isPortrait)) && !dontBleedJustYet
                                         (if (FlipboardManager.instance.isPhone) {
                                             PostItemView(inflater.context).also {
-                                                it.setAllowAutoPlay(allowH264VideoItemAutoPlay)
+                                                it.allowAutoPlay = allowH264VideoItemAutoPlay
                                                 val isGalleryPost = item.imageCount >= 12
                                                         && itemViewFlags.itemsOnPage == 1
                                                 // A phone post may bleed only at the top, at full
@@ -985,12 +985,12 @@ class SectionPagerAdapter(
                                                     it.setMustFullBleed(true)
                                                 }
                                                 it.setIsGalleryPost(isGalleryPost)
-                                                it.setCanShowTopicTag(itemViewFlags.itemsOnPage <= 1)
+                                                it.canShowTopicTag = itemViewFlags.itemsOnPage <= 1
                                             }
                                         } else {
                                             PostTabletItemView(inflater.context).also {
-                                                it.setMustFullBleed(mustFullBleed)
-                                                it.setOneUp(itemViewFlags.itemsOnPage == 1)
+                                                it.mustFullBleed = mustFullBleed
+                                                it.oneUp = itemViewFlags.itemsOnPage == 1
                                             }
                                         }).also {
                                             it.view.tag = item
@@ -1091,7 +1091,7 @@ class SectionPagerAdapter(
 
                             item.isMraidAdx -> {
                                 val feedAdView = item.adHolder?.adView!! as FeedAdItemView
-                                feedAdView.setFlipping(true)
+                                feedAdView.flipping = true
                                 (feedAdView.view.parent as? ViewGroup)?.removeView(feedAdView.view)
                                 feedAdView
                             }

@@ -470,3 +470,6 @@ class SectionUsageTracker(
         var items: Set<ItemValues> = setOf()
     }
 }
+
+/** The section's usage tracker, under the name the page builder gives it. */
+typealias SectionViewUsageTracker = SectionUsageTracker

@@ -92,6 +92,16 @@ public class ImageItemViewPhone extends ViewGroup implements ChildViewHolder, Vi
         return result;
     }
 
+    /**
+     * Whether the item's image may fill an area of the given screen fractions edge to edge: its
+     * aspect ratio is close to the area's (see {@link #matchesAspectRatio}) and its hints allow
+     * cropping.
+     */
+    public static boolean canShowFullBleed(FeedItem item, float parentWidth, float parentHeight) {
+        Image image = item.getAvailableImage();
+        return image != null && image.canShowFullBleed() && matchesAspectRatio(item, parentWidth, parentHeight);
+    }
+
     @Override
     public boolean isFullBleedAllowed(int pageIndex) {
         return true;
