@@ -17,6 +17,7 @@ import flipboard.gui.section.item.AdItemHost
 import flipboard.gui.section.item.PageboxView
 import flipboard.service.Section
 import flipboard.space.SectionFragment
+import flipboard.space.TopicSpaceSubsectionsBar
 import ui.RecycledViewPool
 import kotlin.math.roundToInt
 
@@ -180,6 +181,10 @@ open class SectionPageView(
                 header.visibility = GONE
             }
         }
+        subsectionsBar?.let { bar ->
+            bar.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST))
+            headerHeight += bar.measuredHeight
+        }
         val contentHeight = (height - if (isCoverLayout) 0 else headerHeight).coerceAtLeast(0)
         fullPageView?.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(contentHeight, MeasureSpec.EXACTLY))
         val areas = group.template.getAreas(isPortrait)
@@ -207,6 +212,10 @@ open class SectionPageView(
                 top = header.measuredHeight
             }
         }
+        subsectionsBar?.let { bar ->
+            bar.layout(0, top, width, top + bar.measuredHeight)
+            top += bar.measuredHeight
+        }
         if (isCoverLayout) top = 0
         val contentHeight = (height - top).coerceAtLeast(0)
         fullPageView?.layout(0, top, width, top + contentHeight)
@@ -220,6 +229,10 @@ open class SectionPageView(
             view.layout(x, y, x + view.measuredWidth, y + view.measuredHeight)
         }
     }
+
+    /** The bar of the section's subsections under the header of the feed's first page, if any. */
+    private var subsectionsBar: TopicSpaceSubsectionsBar? = null
+
     /** Header styles of a section's first page; they choose what the toolbar shows in [bindHeader]. */
     private var isTopicHeader = false
     private var isFavoriteHeader = false
@@ -295,7 +308,8 @@ open class SectionPageView(
     /**
      * Gives the page its section header: a toolbar (taken from [recycledViews] when one is pooled)
      * titled with the section, with the up, menu and masthead listeners, and the follow button
-     * when [followButtonEnabled]. A page opened from another app shows the up button too.
+     * when [followButtonEnabled]. A page opened from another app shows the up button too. The
+     * feed's first page also gets the bar of the section's [subsections], if it has any.
      */
     fun bindHeader(
         mastheadClickListener: OnClickListener,
@@ -322,6 +336,13 @@ open class SectionPageView(
             toolbar.bindFollowButton(section, navFrom)
         } else {
             toolbar.setFollowButtonVisibility(GONE)
+        }
+        if (isFirstPageInFeed && !subsections.isNullOrEmpty() && subsectionsBar == null) {
+            subsectionsBar = TopicSpaceSubsectionsBar(context).also { bar ->
+                bar.setShowUnderline(false)
+                bar.bindSubsections(subsections, section.remoteid, subsectionsBarState) { link -> onSubsectionSelected?.invoke(link) }
+                addView(bar)
+            }
         }
     }
 
