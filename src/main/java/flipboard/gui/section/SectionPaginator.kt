@@ -5,5 +5,5 @@ import flipboard.util.FlipLog
 /**
  * One shared "paginator" log instance, created on first use of this file.
  */
-private val SectionPaginator = FlipLog.getOrCreateLog("paginator")
-fun getPaginator(): FlipLog = SectionPaginator
+private val paginatorLog = FlipLog.getOrCreateLog("paginator")
+fun getPaginator(): FlipLog = paginatorLog
