@@ -2845,6 +2845,21 @@ public class UserSession extends ObserverList<UserSession, UserSession.SyncStatu
     }
 
     /**
+     * True when the user contributes to the magazine whose target is magazineTarget (one of the
+     * contributor magazines).
+     */
+    public boolean isContributor(String magazineTarget) {
+        if (magazineTarget != null && this.contributorMagazines != null) {
+            for (Magazine m : this.contributorMagazines) {
+                if (magazineTarget.equals(m.magazineTarget)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
      * Moves the section at index from to index to in the user's list. The cover story's slot 0
      * can be neither source nor target. The move runs in the background and listeners hear about
      * the new order.

@@ -11,14 +11,15 @@ import boards.BagBoardSourcesPresenter
 import com.flipboard.data.models.ValidSectionLink
 import flipboard.activities.BaseActivity
 import flipboard.core.R
-import flipboard.gui.BottomSheetPopup
-import flipboard.gui.OverflowMenu
+import flipboard.gui.SwipeDismissBottomSheetDialog as BottomSheetPopup
+import flipboard.gui.ContextMenuPopup as OverflowMenu
 import flipboard.gui.board.addBoardMenuItems
 import flipboard.gui.board.addMagazineMenuItems
-import flipboard.gui.search.SourceSearchPresenter
+import flipboard.gui.search.SectionSearchPresenter as SourceSearchPresenter
 import flipboard.io.SectionStore
 import flipboard.model.BoardsResponse
 import flipboard.model.CommentaryResult
+import flipboard.model.FeedItem
 import flipboard.model.Image
 import flipboard.model.SidebarGroup
 import flipboard.model.flapresponse.ContentGuideResponse
@@ -27,11 +28,11 @@ import flipboard.service.Section
 import flipboard.service.ServiceManager
 import flipboard.toolbox.usage.UsageEvent
 import helpers.openContributorsEditor
-import helpers.toTopicTitle
+import app.ads2.buildTopicHeader as toTopicTitle
 import menus.SectionMenu
 import app.rx.ObserverAdapter
 import ads.reporting.inviteContributors
-import util.formatText
+import app.math.StringFormatter.format as formatText
 import util.observeOnComputation
 import app.math.observeOnMain
 import app.math.subscribeOnIo
@@ -69,16 +70,16 @@ class SectionContentGuide(
             // the caller read.
             val request = if (isAdd) {
                 ServiceManager.getInstance().getFlap().getApi()
-                    .addSourceToBoard(boardSection.getBoardId(), sourceRemoteId, boardVersion)
+                    .updateBoardAddSection(boardSection.getBoardId(), sourceRemoteId, boardVersion)
             } else {
                 ServiceManager.getInstance().getFlap().getApi()
-                    .removeSourceFromBoard(boardSection.getBoardId(), sourceRemoteId, boardVersion)
+                    .removeBoardSection(boardSection.getBoardId(), sourceRemoteId, boardVersion)
             }
             request.subscribeOnIo().observeOnMain()
-                .C(BoardsSavedConsumer(onSuccess, boardSection, navFrom, activity))
-                .A(BoardsErrorConsumer(boardSection, navFrom, activity))
-                .x { activity.dismissProgressDialog() }
-                .c(ObserverAdapter())
+                .doOnNext(BoardsSavedConsumer(onSuccess, boardSection, navFrom, activity))
+                .doOnError(BoardsErrorConsumer(boardSection, navFrom, activity))
+                .doFinally { activity.dismissProgressDialog() }
+                .subscribe(ObserverAdapter())
         }
     }
 
@@ -106,7 +107,7 @@ class SectionContentGuide(
         val isOwnMagazine = this.section.isMagazine() &&
             ServiceManager.getInstance().getUser().findMagazine(this.section.getMeta().magazineTarget)
                 ?.let { ServiceManager.getInstance().getUser().uid == it.author.userid } == true
-        headerView.bindSection(this.section) {
+        headerView.bindFollowButton(this.section) {
             bottomSheet.dismiss()
         }
         // Dynamic feeds never show the options button. Otherwise it shows if the section has
@@ -119,7 +120,7 @@ class SectionContentGuide(
             )
         )
 
-        headerView.setOnOptionsClick { optionsButton ->
+        headerView.onOptionsClick = { optionsButton ->
             val menu = OverflowMenu(activity, optionsButton)
             // && binds tighter than ||, so any board gets the board items, whatever the user's
             // read-only state; a topic gets them only if the user is not read-only and the topic
@@ -153,18 +154,18 @@ class SectionContentGuide(
             ServiceManager.getInstance().getFlap().getBoard(this.section)
                 .subscribeOnIo()
                 .observeOnMain()
-                .C { boardsResponse: BoardsResponse ->
+                .doOnNext { boardsResponse: BoardsResponse ->
                     headerView.setDescription(boardsResponse.results.firstOrNull()?.description)
                     showBoardSources(boardsResponse)
                 }
-                .c(ObserverAdapter())
+                .subscribe(ObserverAdapter())
         } else if (this.section.isBoard()) {
             headerView.setAvatar(SectionContentGuideHeaderView.AvatarDisplayType.HIDDEN)
 
             ServiceManager.getInstance().getFlap().getBoard(this.section)
                 .subscribeOnIo()
                 .observeOnMain()
-                .C { response: BoardsResponse ->
+                .doOnNext { response: BoardsResponse ->
                     val list = response.results.first().subsections.take(3)
                     val description = when (list.size) {
                         2 -> formatText(
@@ -183,7 +184,7 @@ class SectionContentGuide(
                     // The format strings hold HTML, so they are parsed before display.
                     headerView.setDescription(HtmlCompat.fromHtml(description, 0, null, null))
                 }
-                .c(ObserverAdapter())
+                .subscribe(ObserverAdapter())
 
             // Rows are built off the main thread and handed to the adapter on the main thread
             // below.
@@ -217,10 +218,10 @@ class SectionContentGuide(
                     }
                     m
                 }
-            guideItems.observeOnMain().C { itemList: List<GuideRow> ->
+            guideItems.observeOnMain().doOnNext { itemList: List<GuideRow> ->
                 adapter.setItems(itemList)
                 adapter.refresh()
-            }.c(ObserverAdapter())
+            }.subscribe(ObserverAdapter())
         } else if (this.section.isMagazine()) {
             if (this.section.isOwnedBy(user)) {
                 headerView.setAvatarUrl(
@@ -238,7 +239,7 @@ class SectionContentGuide(
             val description = this.section.getTocSection().description
             val socialActivityId = this.section.getRootItem()?.socialActivityId
             if (socialActivityId != null) {
-                ServiceManager.getInstance().fetchCommentary(listOf(socialActivityId)) { result: CommentaryResult ->
+                ServiceManager.getInstance().fetchCommentary(listOf(socialActivityId)) { result: CommentaryResult<FeedItem> ->
                     val interactionCount = result.profileMetrics?.firstOrNull { it.type == "follower" }?.let { followerMetric ->
                         formatMetric(activity, followerMetric)
                     }
@@ -307,7 +308,7 @@ class SectionContentGuide(
                         GuideItemRow(
                             name,
                             authorDescription,
-                            image = Image(sourceURL = imageUrl),
+                            image = Image(originalURL = imageUrl),
                             drawableResId = R.drawable.avatar_default,
                             isRemoteImage = true,
                             onClick = {
@@ -326,14 +327,14 @@ class SectionContentGuide(
                     m
                 }
                 // Append the section's sidebar groups after the contributor rows
-                .flatMap { itemList: List<GuideRow> ->
+                .flatMap { itemList: MutableList<GuideRow> ->
                     this.section.getSidebarGroups().observeOnComputation().map(SidebarGroupsMapper(this, itemList))
                 }
 
-            contributorItems.observeOnMain().C { itemList: List<GuideRow> ->
+            contributorItems.observeOnMain().doOnNext { itemList: List<GuideRow> ->
                 adapter.setItems(itemList)
                 adapter.refresh()
-            }.c(ObserverAdapter())
+            }.subscribe(ObserverAdapter())
         } else if (this.section.isTopic()) {
             headerView.setAvatar(SectionContentGuideHeaderView.AvatarDisplayType.HIDDEN)
 
@@ -343,9 +344,9 @@ class SectionContentGuide(
                 .map { optionalMetric ->
                     optionalMetric.get()?.let { formatMetric(activity, it) }.orEmpty()
                 }
-            followerCount.observeOnMain().C { followersCountString: String ->
+            followerCount.observeOnMain().doOnNext { followersCountString: String ->
                 headerView.setDescription(followersCountString)
-            }.c(ObserverAdapter())
+            }.subscribe(ObserverAdapter())
 
             // Subsection rows are built only when both a parent and subsections were given.
             // Tapping one reports the link and closes the sheet.
@@ -376,19 +377,19 @@ class SectionContentGuide(
             )
 
             val followerDescription = this.section.getMetric("follower").map(ActivityAttributionMapper(profileSectionLink, this))
-            followerDescription.observeOnMain().C { description: String ->
+            followerDescription.observeOnMain().doOnNext { description: String ->
                 headerView.setDescription(description)
-            }.c(ObserverAdapter())
+            }.subscribe(ObserverAdapter())
 
             val sidebarItems = this.section.getSidebarGroups().observeOnComputation().map { sidebarGroups: List<SidebarGroup> ->
                 val m = mutableListOf<GuideRow>()
                 addSidebarGroupRows(m, sidebarGroups)
                 m
             }
-            sidebarItems.observeOnMain().C { itemList: List<GuideRow> ->
+            sidebarItems.observeOnMain().doOnNext { itemList: List<GuideRow> ->
                 adapter.setItems(itemList)
                 adapter.refresh()
-            }.c(ObserverAdapter())
+            }.subscribe(ObserverAdapter())
         } else {
             val section = this.section
             headerView.run {
@@ -409,10 +410,10 @@ class SectionContentGuide(
                 addSidebarGroupRows(m, sidebarGroups)
                 m
             }
-            sidebarItems.observeOnMain().C { itemList: List<GuideRow> ->
+            sidebarItems.observeOnMain().doOnNext { itemList: List<GuideRow> ->
                 adapter.setItems(itemList)
                 adapter.refresh()
-            }.c(ObserverAdapter())
+            }.subscribe(ObserverAdapter())
         }
     }
 
@@ -497,7 +498,7 @@ class SectionContentGuide(
                                         editBoardSource(
                                             activity, true, selectedSection.getRemoteId(), section, tocSection.version, navFrom
                                         ) { showBoardSources(it) }
-                                    }.getView()
+                                    }.view
                                 )
                             }
                         ).getView(),
@@ -575,7 +576,7 @@ class SectionContentGuide(
         flipper.displayedChild++
         if (expandSheet) {
             // 3 expands the sheet fully
-            bottomSheet.q().W0(3)
+            bottomSheet.behavior.setState(3)
         }
     }
 
@@ -585,7 +586,7 @@ class SectionContentGuide(
      */
     fun show() {
         bottomSheet.setContentView(flipper)
-        bottomSheet.w(true)
+        bottomSheet.setDismissWithAnimation(true)
         bottomSheet.setCanceledOnTouchOutside(true)
         bottomSheet.show()
         UsageEvents.create(
