@@ -353,6 +353,16 @@ open class FlipboardManager(
 
     fun scheduleDelayed(delayMillis: Long, block: () -> Unit) = postDelayedAction(delayMillis, block)
 
+    /** Posts [runnable] to the main thread, to run after [delayMillis]. */
+    fun postDelayedRunnable(delayMillis: Long, runnable: Runnable) {
+        mainHandler.postDelayed(runnable, delayMillis)
+    }
+
+    /** Brings [user]'s state up to date with the server (a down sync). */
+    fun syncUser(user: UserSession) {
+        user.syncNow()
+    }
+
     fun postAsync(runnable: Runnable) {
         backgroundExecutor.execute(runnable)
     }
@@ -758,6 +768,11 @@ open class FlipboardManager(
     /** The server asked for a reset of this user: start over as the anonymous user. */
     fun onUserReset() {
         runOnMainThread { user = UserSession(ANONYMOUS_UID) }
+    }
+
+    /** Drops the signed-out visitor's data: a new anonymous user starts over. */
+    fun clearUserData() {
+        user = UserSession(ANONYMOUS_UID)
     }
 
     /** Clears the app's preferences (keeping the device ids) and restarts at the launcher. */

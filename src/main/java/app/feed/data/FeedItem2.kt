@@ -56,6 +56,30 @@ open class FeedItem2<T>(
     open val sourceLink: ValidSectionLink?
         get() = moreStoriesSectionLink
 
+    /** The item's place in its section's list of items (how many come before it). */
+    val count: Int?
+        get() = positionInFeed
+
+    /** The size the server asked the item to be shown at; null when it named none. */
+    val imageSize: ItemSize?
+        get() = core.displaySize?.takeUnless { it == ItemSize.Undefined }
+
+    /** The item's content quality under the name the tiles read: "high" marks a priority item. */
+    val priority: String?
+        get() = contentQuality
+
+    /** Whether the tile shows the red bolt of a high-quality (priority) item. */
+    val hasRedBolt: Boolean
+        get() = contentQuality == "high"
+
+    /** The status that the item was posted with, if any (its caption). */
+    val sourceItem: StatusItem<T>?
+        get() = captionItem
+
+    /** The name of whoever the item is by, for item types that have an author. */
+    open val displayName: String?
+        get() = (this as? Authored)?.authorName
+
     /**
      * Undefined lets a size be carried when none of the named sizes applies.
      */

@@ -6,11 +6,12 @@ import flipboard.model.FeedItem
 
 class FeedHeaderCondensedItem(
     coverItem: SectionCoverItem<FeedItem>,
-    val showAuthorFollowButton: Boolean
+    override val showAuthorFollowButton: Boolean
 ) : FeedHeaderBase(ViewType.FEED_HEADER_PACKAGE_CONDENSED, coverItem) {
 
     /**
      * True for any non-null verified type, whatever its value.
      */
     val verified: Boolean = coverItem.payload.verifiedType != null
+
 }

@@ -19,7 +19,7 @@ import app.feed.data.FeedItem2
 import app.feed.data.FeedItemCore
 import app.feed.data.GroupFeedItem
 import app.feed.data.SectionCoverItem
-import app.feed.data.SectionFeedItem
+import app.feed.data.SectionItem as SectionFeedItem
 import app.feed.text.UiUtils
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -41,6 +41,9 @@ import flipboard.space.SectionFragment
 import flipboard.util.FlipLog
 import app.math.RxUtils
 
+/** The section page's name for the feed adapter. */
+typealias PackageAdapter = SectionFeedAdapter
+
 /**
  * An Adapter that can populate a RecyclerView with packages.
  */
@@ -53,7 +56,7 @@ class SectionFeedAdapter(
     private val subsections: List<ValidSectionLink>?,
     private val subsectionsBarState: SectionFragment.SubsectionsBarState?,
     private val actionHandler: ActionHandler,
-    private val adEventHandler: AdEvents.AdListener2,
+    private val adEventHandler: SectionPage.AdListener2,
     private val nglFeedConfig: NglFeedConfig?,
     private val isInHomeCarousel: Boolean,
     private val recyclerViewWidth: Int,
@@ -192,7 +195,7 @@ class SectionFeedAdapter(
         if (removeLastAdIndices.isNotEmpty()) {
             removeLastAdIndices
                 .map { items[it] }
-                .filterIsInstance<AdItem<*>>()
+                .filterIsInstance<AdItem<AdManager.PendingAd>>()
                 .forEach {
                     floatingViewCoordinator.setCollapsePercent(it.item.ad.position)
                     destroyNativeAds(it.item)
@@ -218,7 +221,7 @@ class SectionFeedAdapter(
     fun indexOfItem(itemId: String): Int {
         for ((index, item) in items.withIndex()) {
             when (item) {
-                is ListItem -> if (item.item.id == itemId) return index
+                is ListItem<*> -> if (item.item.id == itemId) return index
                 is MultiItemPackage -> {
                     // A package matches when any of its items does; return the package index.
                     item.items.firstOrNull { it.id == itemId }?.let { return index }
@@ -418,7 +421,7 @@ class SectionFeedAdapter(
                     image = headerImage ?: item.image,
                     description = nglFeedConfig?.headerDescription ?: item.description,
                     author = item.author.copy(
-                        authorName = nglFeedConfig?.headerAuthorName ?: item.authorName,
+                        authorDisplayName = nglFeedConfig?.headerAuthorName ?: item.authorName,
                         authorSectionLink = headerAuthorLink ?: item.authorSectionLink,
                         authorImage = headerAuthorImage ?: item.authorImage
                     )
@@ -524,7 +527,7 @@ class SectionFeedAdapter(
                             number = if (isNumbered) number else null
                         )
                         itemRow?.let {
-                            log.d("[${section.displayTitle}] + ${destination.size} (${it::class.java.simpleName}${if (it is ListItem) ": ${it.item.type}" else ""})")
+                            log.d("[${section.displayTitle}] + ${destination.size} (${it::class.java.simpleName}${if (it is ListItem<*>) ": ${it.item.type}" else ""})")
                             addRow(it)
                             insertCount++
                             number++
@@ -566,7 +569,7 @@ class SectionFeedAdapter(
                 number = number
             )
             itemRow?.let {
-                log.d("[${section.displayTitle}] + ${destination.size} (${it::class.java.simpleName}${if (it is ListItem) ": ${it.item.type}" else ""})")
+                log.d("[${section.displayTitle}] + ${destination.size} (${it::class.java.simpleName}${if (it is ListItem<*>) ": ${it.item.type}" else ""})")
                 addRow(it)
                 insertCount++
             }
@@ -644,7 +647,7 @@ class SectionFeedAdapter(
         val lastVisible = layoutManager.findLastVisibleItemPosition().coerceIn(0, itemCount - 1)
         for (item in items.subList(firstVisible, lastVisible + 1)) {
             when (item) {
-                is ListItem -> return item.item
+                is ListItem<*> -> return item.item
                 is MultiItemPackage -> return item.items.firstOrNull()
             }
         }
@@ -678,7 +681,7 @@ class SectionFeedAdapter(
                 when (it) {
                     is AdItemMarker -> when (it) {
                         is MultiItemPackage -> it.items
-                        is ListItem -> listOf(it.item)
+                        is ListItem<*> -> listOf(it.item)
                         is AdStoryboardItem -> listOf(it.referredItem.toValidItem())
                         else -> emptyList()
                     }
@@ -770,7 +773,7 @@ class SectionFeedAdapter(
         itemToHide: FeedItem? = null
     ) {
         items.forEachIndexed { i, item ->
-            if (item is ListItem) {
+            if (item is ListItem<*>) {
                 val itemFeedItem = item.item.payload
                 // This compares with equals on FeedItem and also rechecks the section's hide
                 // rules. Already hidden rows are not ListItems and are left alone.
@@ -802,7 +805,7 @@ class SectionFeedAdapter(
         holder.bind(item, section)
 
         val count: Int? = when (item) {
-            is ListItem -> item.item.count
+            is ListItem<*> -> item.item.count
             is CarouselPackage -> item.item.count
             else -> null
         }
@@ -822,6 +825,7 @@ class SectionFeedAdapter(
         // but stays consistent within a run.
         return when (ViewType.entries[viewType]) {
             ViewType.DIVIDER -> DividerViewHolder(parent)
+            ViewType.PACKAGE_SPACER -> PackageSpacerViewHolder(parent)
             ViewType.HIDDEN_ITEM -> HiddenItemViewHolder(parent, actionHandler)
             ViewType.SEE_MORE -> SeeMoreViewHolder(parent, actionHandler)
             ViewType.FEED_HEADER_MAGAZINE -> MagazineHeaderViewHolder(
@@ -904,6 +908,106 @@ class SectionFeedAdapter(
         }
     }
 
+
+    /**
+     * The section page's form: its action handler is the navigation helper and its ad view factory
+     * hears the ad rows' events; the item spacing is the list's width, the viewport its height.
+     */
+    constructor(
+        context: Context,
+        layoutManager: LinearLayoutManager,
+        adManager: AdManager2,
+        section: Section,
+        parentSection: Section?,
+        subsections: List<ValidSectionLink>?,
+        subsectionsBarState: SectionFragment.SubsectionsBarState?,
+        navigationHelper: ActionHandler,
+        feedAdViewFactory: AdViewFactory,
+        feedConfig: NglFeedConfig?,
+        inHomeCarousel: Boolean,
+        itemSpacing: Int,
+        viewportHeight: Int,
+        viewTracker: SectionUsageTracker
+    ) : this(
+        context, layoutManager, adManager, section, parentSection, subsections, subsectionsBarState,
+        navigationHelper, feedAdViewFactory as SectionPage.AdListener2, feedConfig, inHomeCarousel,
+        itemSpacing, viewportHeight, viewTracker
+    )
+
+    /** The rows in display order (a live view: it changes with the feed). */
+    fun items(): List<PackageItem> = items
+
+    /** The rows completely in view. */
+    fun visibleItems(): List<PackageItem> = getVisibleRows()
+
+    /** Up to [count] rows below the last one in view (the first rows before any layout). */
+    fun upcomingItems(count: Int): List<PackageItem> {
+        val first = (layoutManager.findLastVisibleItemPosition() + 1).coerceAtLeast(0)
+        if (first >= items.size) {
+            return emptyList()
+        }
+        return items.subList(first, minOf(first + count, items.size)).toList()
+    }
+
+    /** The first item in view, whose id is saved to restore the position from. */
+    fun firstVisibleItem(): FeedItem2<FeedItem>? = getVisibleItem()
+
+    /**
+     * Places the loaded ad below [lastVisiblePosition] and calls [onPlaced] once its row is in the
+     * feed. While the page is not [isShown] its list keeps no layout, so the last position seen
+     * stands in for the first visible one. A brand safety ad that cannot be placed in its range is
+     * reported as unplaced.
+     */
+    fun insertAd(
+        adHolder: AdManager.PendingAd,
+        isShown: Boolean,
+        lastVisiblePosition: Int,
+        floatingViewCoordinator: FloatingViewCoordinator,
+        onPlaced: () -> Unit
+    ) {
+        val firstVisible = if (isShown) layoutManager.findFirstVisibleItemPosition() else lastVisiblePosition
+        tryPlaceAd(adHolder, firstVisible, lastVisiblePosition, floatingViewCoordinator) {
+            adManager.trackImpression(adHolder.ad, adHolder.ad.impression_tracking_urls, AdManager.AdEventType.UNPLACED)
+        }
+        if (items.any { it is AdItem<*> && it.data === adHolder }) {
+            onPlaced()
+        }
+    }
+
+    /** The URLs of the items around the ad spot after [lastVisiblePosition], for ad requests. */
+    fun neighboringUrls(lastVisiblePosition: Int): List<String> = getBrandSafetySourceUrls(lastVisiblePosition)
+
+    /** The brand-safety keys of the items around the ad spot after [lastVisiblePosition]. */
+    fun brandSafetyKeys(lastVisiblePosition: Int): BrandSafetyTargetingKeys? = getBrandSafetyData(lastVisiblePosition)
+
+    /** The section has no more items: the held items and the actions row end the feed. */
+    fun showEndOfFeed() = finishLoad()
+
+    /** The height of rows that stay on top of the list over the others: the feed has none. */
+    fun stickyHeaderHeight(): Int = 0
+
+    fun clear() = reset()
+
+    /** The section's hide rules changed (muted sources): rows hide or come back to match them. */
+    fun refreshItems() {
+        replaceItemWithHidden(R.string.story_hidden_label_title)
+        restoreHiddenItems()
+    }
+
+    /** A source was muted or unmuted: its rows are hidden or restored. */
+    fun onMuteChanged(source: Any?, muted: Boolean) {
+        if (muted) {
+            replaceItemWithHidden(R.string.story_hidden_label_title)
+        } else {
+            restoreHiddenItems()
+        }
+    }
+
+    /** The reader hid [item]: its row is replaced by a hidden-item row. */
+    fun onItemHidden(item: FeedItem) = replaceItemWithHidden(R.string.hidden_item_text_hidden, item)
+
+    fun itemDecoration(): RecyclerView.ItemDecoration = dividerDecoration
+
     companion object {
 
         /**
@@ -951,9 +1055,13 @@ class SectionFeedAdapter(
             ViewType.SEE_MORE -> false
             ViewType.RECOMMENDED_TOPICS_CARD -> true
             ViewType.RECOMMENDED_MAGAZINES_CARD -> true
+            ViewType.PACKAGE_SPACER -> false
         }
 
         fun getDefaultSize(): FeedItem2.ItemSize = defaultSize
+
+        /** Whether rows of [viewType] are where a scroll may come to rest: the feed's content. */
+        fun isSnappableViewType(viewType: Int): Boolean = isFeedContent(viewType)
 
         private val log = FlipLog.create("curated package")
         private val defaultSize = FeedItem2.ItemSize.Large
@@ -999,6 +1107,7 @@ class SectionFeedAdapter(
             SPONSOR_HEADER,
             HIDDEN_ITEM,
             SEE_MORE,
+            PACKAGE_SPACER,
         }
     }
 
@@ -1123,7 +1232,7 @@ class SectionFeedAdapter(
                     when (items.getOrNull(itemAdapterPosition - 1)) {
                         // The first row gets a divider above it unless it is a spacer holder.
                         null -> item !is PackageSpacerViewHolderItem
-                        is ListItem, is MultiItemPackage, is AdItem<*>, is HiddenItem, is GroupHeaderItem, is GroupFooterItem -> true
+                        is ListItem<*>, is MultiItemPackage, is AdItem<*>, is HiddenItem, is GroupHeaderItem, is GroupFooterItem -> true
                         else -> false
                     }
                 }

@@ -10,7 +10,7 @@ import app.math.UrlUtils;
 
 import androidx.core.text.HtmlCompat;
 
-import flipboard.util.ImageLoader.ImageRequestBuilder;
+import avatar.ImageRequestBuilder;
 import app.drawable.ColorPicker;
 import app.time.DateFormatter;
 
@@ -428,12 +428,6 @@ public class FeedItemAttribution {
 			}
 		}
 		return result;
-	}
-
-	/** The attribution line of an item, as buildSectionAttribution; linkColor colours its links. */
-	public static CharSequence getAttributionText(Context context, Section section, FeedItem item, int linkColor, boolean appendDate,
-	                                              boolean appendAuthor, boolean attributeAsLink) {
-		return buildSectionAttribution(context, section, item, linkColor, appendDate, appendAuthor, attributeAsLink);
 	}
 
 	public static CharSequence buildSectionAttribution(Context context, Section section, FeedItem item, int authorLinkLimit, boolean appendDate,

@@ -13,7 +13,7 @@ import flipboard.gui.EduSheetDialog
 import flipboard.io.CacheManager
 import flipboard.json.Json
 import flipboard.model.Invite
-import flipboard.service.BackgroundTasks
+import flipboard.service.UserSession as BackgroundTasks
 import flipboard.service.BoardRequest
 import flipboard.service.FeedUpdater
 import flipboard.service.FlapApi2
@@ -31,7 +31,6 @@ import kotlinx.coroutines.withContext
 import flipboard.activities.LoginResult
 import app.rx.ApiSubscriber
 import app.math.RxUtils
-import util.PreferenceUtils
 import app.feed.text.UiUtils
 
 fun tryRemoveSelfFromContributors(activity: FlipboardActivity, section: Section) {
@@ -83,7 +82,7 @@ fun tryRemoveSelfFromContributors(activity: FlipboardActivity, section: Section)
 						})
 				}
 			}
-		}.showFrom(activity, "remove_self_from_contributors")
+		}.show(activity, "remove_self_from_contributors")
 	}
 }
 
@@ -171,7 +170,7 @@ private fun acceptContributorInviteAfterLogin(activity: FlipboardActivity, secti
 private fun updateBoardMagazines(boardSection: Section, magazineSection: Section, rootTopicId: String): Observable<Int> {
 	val observable = RxUtils.ioToMain(
 		FlipboardManager.instance().contentService.flapApi().updateBoardAddMagazines(
-			boardSection.accountId,
+			boardSection.boardId,
 			listOf(magazineSection.remoteId),
 			boardSection.tocSection.version)
 	).map { 1 }
@@ -194,7 +193,7 @@ private fun savePromptList(promptList: MutableList<String>) {
 }
 
 private fun loadPromptList(): MutableList<String> {
-	val json = PreferenceUtils.stringOrNull(SettingsPreferences.settingsPreferences, "group_magazine_prompt_list")
+	val json = SettingsPreferences.settingsPreferences.getString("group_magazine_prompt_list", null)
 	if (!json.isNullOrBlank()) {
 		// A stored value that is non-blank but parses to null throws here; a missing or blank
 		// value yields an empty list.
@@ -311,8 +310,8 @@ private fun launchLoginForInvite(activity: FlipboardActivity, onUserLoginSuccess
 	AccountLoginActivity.startForResult(
 		activity,
 		"invite",
-		fromOnboarding = false,
-		fromButtonClick = true,
+		inFirstLaunch = false,
+		isLoginOnly = false,
 		requestCode = 10026) {
 		onLoginResult(onUserLoginSuccess, it)
 	}

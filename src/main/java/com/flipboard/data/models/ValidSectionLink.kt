@@ -68,6 +68,10 @@ data class ValidSectionLink(
     val imageUrl: String?
         get() = imageURL
 
+    /** The short label a tile shows for the linked feed: its author's username, else its title. */
+    val slug: String?
+        get() = authorUsername ?: username ?: title
+
     override fun describeContents(): Int = 0
 
     /** The image travels as its renditions' URLs and its original size. */
