@@ -9,8 +9,8 @@ import android.widget.FrameLayout
 import ads.reporting.ScrollToTopHandler
 import app.ads2.SectionStateStore
 import app.feed.packages.SectionPage
+import ui.SectionPagerModel
 import app.math.observeOnMain
-import com.google.android.material.snackbar.Snackbar
 import features.FeatureFlags
 import flipboard.activities.FlipboardActivity
 import flipboard.flip.FlipView
@@ -57,7 +57,6 @@ class SectionFragment(
 
     /** True while a load of the section is under way (any result that is not completed). */
     private var loading = false
-    private var undoSnackbar: Snackbar? = null
 
     /**
      * The NGL feed: it has its own pull-to-refresh, keeps its scroll position in [model], leaves
@@ -65,7 +64,7 @@ class SectionFragment(
      */
     private val feedPage: SectionPage? = if (nglSetting) {
         SectionPage(
-                activity, model, section, navFrom, false, useBoardCard, topPaddingDp,
+                activity, model as? SectionPagerModel ?: StorePagerModel(model), section, navFrom, false, useBoardCard, topPaddingDp,
                 subsectionsBarState = subsectionsBarState,
                 navFromSection = navFromSection,
                 navFromItem = navFromItem,
@@ -125,6 +124,9 @@ class SectionFragment(
         }
     }
 
+    /** The feed shown: the NGL page or the flip pages. */
+    private val page: ScrollToTopHandler = feedPage ?: presenter!!
+
     /** A flip that is under way is "open": the flipping page is drawn over what lies above the feed. */
     private val flipStateListener: (FlipView.FlipState) -> Unit = { state ->
         onFlipOpenStateChanged(state != FlipView.FlipState.IDLE)
@@ -134,8 +136,7 @@ class SectionFragment(
     fun getHostContext(): Context = activity
 
     override fun onCreate(savedState: Bundle?) {
-        feedPage?.onCreate(savedState)
-        presenter?.onCreate(savedState)
+        page.onCreate(savedState)
         presenter?.pager?.addOnFlipStateChangedListener(flipStateListener)
         val loadEvents = section.eventBus.events().observeOnMain()
         disposables += loadEvents
@@ -146,14 +147,6 @@ class SectionFragment(
         disposables += loadEvents
                 .ofType(Section.FeedLoadResult.ErrorEvent::class.java)
                 .subscribe(ErrorEventConsumer(rootView, this))
-        // A new load (not a page added at the end) changes the pages, so an offer to return to an
-        // earlier page no longer holds.
-        disposables += loadEvents
-                .filter { it is Section.FeedLoadResult.LoadingEvent && !it.isLoadMore }
-                .subscribe {
-                    undoSnackbar?.dismiss()
-                    undoSnackbar = null
-                }
     }
 
     override fun onDestroy() {
@@ -162,49 +155,38 @@ class SectionFragment(
         }
         disposables.clear()
         presenter?.pager?.removeOnFlipStateChangedListener(flipStateListener)
-        undoSnackbar?.dismiss()
-        undoSnackbar = null
         refreshLayout?.isRefreshing = false
-        presenter?.onDestroy()
-        feedPage?.onDestroy()
+        page.onDestroy()
     }
 
-    /** The NGL page is at the top while its first row is the first one shown (or it has none yet). */
     override val isAtTop: Boolean
-        get() = presenter?.isAtTop ?: (feedPage!!.feedLayoutManager().findFirstVisibleItemPosition() <= 0)
+        get() = page.isAtTop
 
     override val isScrollEnabled: Boolean
         get() = loading
 
-    /** The NGL page keeps its position in [model] itself, so only the flip feed has a state to save. */
     override val savedState: Bundle?
-        get() = presenter?.savedState
+        get() = page.savedState
 
     override val feedItems: List<FeedItem>?
-        get() = presenter?.feedItems ?: feedPage?.visibleFeedItems()
+        get() = page.feedItems
 
-    override fun setActive(active: Boolean, fromActivityLifecycle: Boolean) {
-        presenter?.setActive(active, fromActivityLifecycle)
-        feedPage?.setActive(active, fromActivityLifecycle)
-    }
+    override fun setActive(active: Boolean, fromActivityLifecycle: Boolean) = page.setActive(active, fromActivityLifecycle)
 
-    override fun scrollToTop(scrollTo: Int) {
-        presenter?.scrollToTop(scrollTo)
-        feedPage?.feedRecyclerView()?.scrollToPosition(scrollTo)
-    }
+    override fun scrollToTop(scrollTo: Int) = page.scrollToTop(scrollTo)
 
-    override fun markBackground() {
-        presenter?.markBackground()
-    }
+    override fun markBackground() = page.markBackground()
 
-    override fun returnToTopOfFeed(showUndoSnackbar: Boolean) {
-        // The position is read first, so the undo snackbar can bring the user back to it.
-        val position = presenter?.pager?.getCurrentPageIndex()
-                ?: feedPage!!.feedLayoutManager().findFirstVisibleItemPosition()
-        presenter?.returnToTopOfFeed(false)
-        feedPage?.feedRecyclerView()?.scrollToPosition(0)
-        undoSnackbar?.dismiss()
-        undoSnackbar = if (showUndoSnackbar) createUndoSnackbar(rootView, position) else null
+    override fun returnToTopOfFeed(showUndoSnackbar: Boolean) = page.returnToTopOfFeed(showUndoSnackbar)
+
+    /**
+     * The pager model of a screen whose state store is not one: the store's state, with the
+     * scroll positions kept for as long as the screen lives.
+     */
+    private class StorePagerModel(store: SectionStateStore) : SectionPagerModel, SectionStateStore by store {
+        private val positions = mutableMapOf<Section, String?>()
+
+        override fun savedPositions(): MutableMap<Section, String?> = positions
     }
 
     /**
