@@ -1,6 +1,5 @@
 package flipboard.space
 
-import android.content.Context
 import android.os.Bundle
 import android.os.Parcelable
 import android.view.View
@@ -131,9 +130,6 @@ class SectionFragment(
     private val flipStateListener: (FlipView.FlipState) -> Unit = { state ->
         onFlipOpenStateChanged(state != FlipView.FlipState.IDLE)
     }
-
-    /** The context the screen is shown in, for its snackbars. */
-    fun getHostContext(): Context = activity
 
     override fun onCreate(savedState: Bundle?) {
         page.onCreate(savedState)
