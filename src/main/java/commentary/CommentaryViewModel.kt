@@ -314,26 +314,32 @@ class CommentaryViewModel(
 
     /********************** UI usage update states of boolean changes **********************/
 
+    @JvmName("setSubmittingValue")
     fun setSubmitting(submitting: Boolean) {
         isSubmitting = submitting
     }
 
+    @JvmName("setHasTextValue")
     fun setHasText(hasText: Boolean) {
         this.hasText = hasText
     }
 
+    @JvmName("setSelectedCommentValue")
     fun setSelectedComment(commentAuthorInfo: CommentAuthorInfo?) {
         selectedComment = commentAuthorInfo
     }
 
+    @JvmName("setShowBlockDialogValue")
     fun setShowBlockDialog(showBlockDialog: Boolean) {
         this.showBlockDialog = showBlockDialog
     }
 
+    @JvmName("setShowDeleteDialogValue")
     fun setShowDeleteDialog(showDeleteDialog: Boolean) {
         this.showDeleteDialog = showDeleteDialog
     }
 
+    @JvmName("setShowReportDialogValue")
     fun setShowReportDialog(showReportDialog: Boolean) {
         this.showReportDialog = showReportDialog
     }
@@ -342,6 +348,7 @@ class CommentaryViewModel(
         this.showToxicWarning = toxicWarningShown
     }
 
+    @JvmName("setLoadingValue")
     fun setLoading(isLoading: Boolean) {
         this.isLoading = isLoading
     }

@@ -29,6 +29,7 @@ abstract class FeedPage(
     /** Where the reader came from; "background" once the page went to the background. */
     fun navFrom(): String = navFrom
 
+    @JvmName("isPageActive")
     fun isActive(): Boolean = isActive
 
     /** Subscriptions that live as long as the page. */

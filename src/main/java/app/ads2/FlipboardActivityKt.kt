@@ -17,6 +17,7 @@ fun getFlipboardActivity(view: View): FlipboardActivity = view.getFlipboardActiv
 
 /** Property form of [getFlipboardActivity]. */
 val View.flipboardActivity: FlipboardActivity
+    @JvmName("flipboardActivityProperty")
     get() = getFlipboardActivity()
 
 /** The FlipboardActivity that hosts [view]. */

@@ -67,4 +67,5 @@ fun <T, R> ApiResult<T, *>.mapResult(transformer: ((T) -> R)?): LoadResult<R> {
 }
 
 /** [Throwable.isNetworkException] for callers that pass the throwable. */
+@JvmName("isNetworkExceptionOf")
 fun isNetworkException(throwable: Throwable): Boolean = throwable.isNetworkException()

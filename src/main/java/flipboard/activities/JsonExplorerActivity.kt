@@ -40,6 +40,7 @@ import kotlinx.coroutines.withContext
 
 class JsonExplorerActivity : FlipboardActivity() {
 
+    @get:JvmName("getExplorerToolbar")
     private val toolbar: FLToolbar by bindView(R.id.json_explorer_toolbar)
 
     private val listView: ListView by bindView(R.id.json_explorer_listview)

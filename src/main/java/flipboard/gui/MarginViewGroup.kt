@@ -139,7 +139,6 @@ abstract class MarginViewGroup : ViewGroup {
         fun layoutLeft(view: View?, leftRoot: Int, topRoot: Int, bottomRoot: Int, gravity: Int, isRtl: Boolean): Int =
             layoutStart(view, leftRoot, topRoot, bottomRoot, gravity, isRtl)
 
-        @JvmStatic
         fun measureChild(child: View?, customWidthMeasureSpec: Int, customHeightMeasureSpec: Int) =
             FeedItemView.measureChild(child, customWidthMeasureSpec, customHeightMeasureSpec)
 

@@ -12,6 +12,7 @@ fun Any.toJsonWithGson(): String {
 }
 
 /** The pretty-printed JSON of [value]; null for a null value. */
+@JvmName("toJsonWithGsonOf")
 fun toJsonWithGson(value: Any?): String? = value?.toJsonWithGson()
 
 /**

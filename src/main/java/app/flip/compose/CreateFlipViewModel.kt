@@ -332,6 +332,7 @@ class CreateFlipViewModel(
 
     fun setReflipItem(feedItem: FeedItem?) = setFeedItem(feedItem)
 
+    @JvmName("setNavFromValue")
     fun setNavFrom(navFrom: String) {
         this.navFrom = navFrom
     }
@@ -445,6 +446,7 @@ class CreateFlipViewModel(
         }
     }
 
+    @JvmName("setSectionValue")
     fun setSection(section: Section?) {
         this.section = section
     }

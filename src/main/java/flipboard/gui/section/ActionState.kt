@@ -28,12 +28,14 @@ class ActionState {
 
     var isActive: Boolean
         get() = active
+        @JvmName("setIsActive")
         set(value) {
             active = value
         }
 
     var isEnabled: Boolean
         get() = enabled
+        @JvmName("setIsEnabled")
         set(value) {
             enabled = value
         }

@@ -96,6 +96,7 @@ open class SectionPageView(
         isFirstPageInFeed = firstPageInFeed
     }
 
+    @JvmName("setMagazineCoverPageValue")
     fun setMagazineCoverPage(magazineCoverPage: Boolean) {
         isMagazineCoverPage = magazineCoverPage
     }

@@ -20,8 +20,10 @@ data class Configuration(
 ) {
     fun isPlacementApproved(): Boolean = placementApproved == true
 
+    @JvmName("getAtsEnabledCountriesValue")
     fun getAtsEnabledCountries(): List<String>? = atsEnabledCountries
 
+    @JvmName("getGeoTargetingValue")
     fun getGeoTargeting(): GeoTargeting? = geoTargeting
 
     fun isLoggingEnabled(): Boolean = loggingEnabled == true
@@ -33,8 +35,10 @@ data class GeoTargeting(
     val gdpr: RegionTargeting? = null,
     val ccpa: RegionTargeting? = null
 ) {
+    @JvmName("getGdprValue")
     fun getGdpr(): RegionTargeting? = gdpr
 
+    @JvmName("getCcpaValue")
     fun getCcpa(): RegionTargeting? = ccpa
 }
 
@@ -44,8 +48,10 @@ data class RegionTargeting(
     val allCountries: Boolean? = null,
     val countries: List<String>? = null
 ) {
+    @JvmName("getAllCountriesValue")
     fun getAllCountries(): Boolean? = allCountries
 
+    @JvmName("getCountriesValue")
     fun getCountries(): List<String>? = countries
 }
 
