@@ -18,7 +18,7 @@ import flipboard.service.FlipboardManager
  * The app's Application. It builds the dependency graph of app/di once for the process and has it
  * inject this object, which creates [FlipboardManager] (binding 0) on the way.
  */
-class FlipboardApplication : Application(), GeneratedComponentManager<Any> {
+open class FlipboardApplication : Application(), GeneratedComponentManager<Any> {
     lateinit var flipboardManager: FlipboardManager
     lateinit var urlLauncher: (Application, String) -> Unit
     var appConfig: AppConfig? = null

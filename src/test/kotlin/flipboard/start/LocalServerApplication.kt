@@ -1,0 +1,37 @@
+package flipboard.start
+
+import android.content.Context
+import flipboard.app.FlipboardApplication
+import stubs.server.FlapServer
+import java.io.File
+
+/**
+ * The app as the start command and the tests run it: before the app starts, the content-server
+ * stand-in (stubs/server) starts on a free local port with the example data, and the app's
+ * base-URL settings point at it.
+ */
+class LocalServerApplication : FlipboardApplication() {
+    override fun onCreate() {
+        val server = FlapServer.start(File("stubs/server/example-data.json"))
+        current = server
+        for (file in listOf("flipboard_settings", packageName + "_preferences")) {
+            getSharedPreferences(file, Context.MODE_PRIVATE).edit()
+                .putString("pref_key_flap_base_url_override", server.baseUrl())
+                .putString("pref_key_flint_base_url_override", server.baseUrl())
+                .putString("pref_key_ats_base_url_override", server.baseUrl())
+                .commit()
+        }
+        super.onCreate()
+    }
+
+    override fun onTerminate() {
+        current?.stop()
+        current = null
+        super.onTerminate()
+    }
+
+    companion object {
+        /** The server of the running app. */
+        var current: FlapServer? = null
+    }
+}
