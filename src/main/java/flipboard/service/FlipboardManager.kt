@@ -52,6 +52,8 @@ import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.sqrt
+import app.usage.UsageTracker
+import flipboard.toolbox.usage.UsageEvent
 
 /**
  * The app's state holder: the application context and its preferences, the signed-in user, the
@@ -903,6 +905,12 @@ open class FlipboardManager(
     /** The resumed activity, if any. */
     var currentActivity: Activity? = null
         private set
+
+    /** The usage-event reporter, started with the app; every UsageEvent is created through it. */
+    val usageTracker: UsageTracker = UsageTracker(this.context, networkManager.client).also {
+        UsageTracker.instance = it
+        UsageEvent.usageManager = it
+    }
 
     init {
         (this.context as? Application)?.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
