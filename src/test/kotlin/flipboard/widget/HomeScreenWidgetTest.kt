@@ -1,0 +1,54 @@
+package flipboard.widget
+
+import android.appwidget.AppWidgetManager
+import android.os.Looper
+import android.widget.TextView
+import app.ads2.SignInManager
+import flipboard.core.R
+import flipboard.service.FlipboardManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** J24: a placed widget shows an item of the signed-in user's cover stories, and its next button shows the next one. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class HomeScreenWidgetTest {
+    private fun waitFor(what: String, check: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!check() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        assertTrue(what, check())
+    }
+
+    @Test
+    fun widgetShowsItemsAndMovesToTheNextOne() {
+        val app = RuntimeEnvironment.getApplication()
+        var signedIn = false
+        SignInManager.login("rita", "reading123", null, false, object : SignInManager.SignInListener {
+            override fun onSignInError(errorMessage: String?, authFailedUserCredential: SignInManager.UserCredential?) = throw AssertionError(errorMessage)
+            override fun onSignedIn(signInMethod: SignInManager.SignInMethod, isExistingUser: Boolean, userCredential: SignInManager.UserCredential?) { signedIn = true }
+        })
+        waitFor("signed in") { signedIn }
+        FlipboardManager.instance.markFirstLaunchDone()
+
+        val widgets = shadowOf(AppWidgetManager.getInstance(app))
+        val id = widgets.createWidget(FlipboardWidgetMedium::class.java, R.layout.appwidget_medium)
+        val title = { widgets.getViewFor(id).findViewById<TextView>(R.id.widget_title).text?.toString().orEmpty() }
+        val stories = { FlipboardWidgetSection(FlipboardManager.instance.user.coverStories).apply { loadPrimaryItems() }.primaryWidgetItems.map { it.title } }
+        waitFor("the widget shows a cover story") { title() in stories() }
+        val first = title()
+
+        widgets.getViewFor(id).findViewById<android.view.View>(R.id.widget_chevron_next).performClick()
+        val titles = stories()
+        val next = titles[(titles.indexOf(first) + 1) % titles.size]
+        waitFor("the widget moves on to \"$next\"") { title() == next }
+    }
+}
