@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import flipboard.core.R
+import flipboard.gui.FLStaticTextView
 import flipboard.gui.FLWebView
 import flipboard.gui.section.SectionLauncher
 import org.junit.Assert.assertEquals
@@ -21,11 +22,14 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class DetailReadingTest {
-    private fun find(view: View, text: String): TextView? = when (view) {
+    private fun find(view: View, text: String): View? = when (view) {
         is TextView -> view.takeIf { it.text?.toString() == text && it.isShown }
+        is FLStaticTextView -> view.takeIf { it.text?.toString() == text && it.isShown }
         is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
         else -> null
     }
+
+    @org.junit.Before fun debugLog() { org.robolectric.shadows.ShadowLog.stream = System.out }
 
     @Test
     fun tappingAnItemOpensItsArticle() {
@@ -33,7 +37,7 @@ class DetailReadingTest {
         val intent = SectionLauncher.fromSectionId("flipboard/topic%2Ftechnology").buildIntent(app, "test")
         val section = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
         val title = "Why small phones are coming back"
-        var titleView: TextView? = null
+        var titleView: View? = null
         val deadline = System.currentTimeMillis() + 10_000
         while (titleView == null && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()

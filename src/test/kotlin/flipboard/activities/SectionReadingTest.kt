@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import flipboard.gui.FLStaticTextView
 import flipboard.gui.section.SectionLauncher
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,9 +22,12 @@ class SectionReadingTest {
     private fun texts(view: View): List<String> = when {
         view.visibility != View.VISIBLE -> emptyList()
         view is TextView -> listOfNotNull(view.text?.toString())
+        view is FLStaticTextView -> listOfNotNull(view.text?.toString())
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()
     }
+
+    @org.junit.Before fun debugLog() { org.robolectric.shadows.ShadowLog.stream = System.out }
 
     @Test
     fun openingASectionShowsItsItems() {

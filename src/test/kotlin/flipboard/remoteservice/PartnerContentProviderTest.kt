@@ -2,29 +2,34 @@ package flipboard.remoteservice
 
 import android.net.Uri
 import android.os.Looper
-import flipboard.service.FeedUpdater
-import flipboard.service.FlipboardManager
+import flipboard.activities.SectionActivity
+import flipboard.gui.section.SectionLauncher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
  * J26: a partner app queries the feed-items provider by category and language and gets the items of the
- * section that the server's externalLibraryFeeds.json names, once the app has loaded that section; an
- * unknown path has no type.
+ * section that the server's externalLibraryFeeds.json names, once the user has read that section in the
+ * app; an unknown path has no type.
  */
 @RunWith(RobolectricTestRunner::class)
 class PartnerContentProviderTest {
+    @org.junit.Before fun debugLog() { org.robolectric.shadows.ShadowLog.stream = System.out }
+
     @Test
     fun queryReturnsTheCategorysItems() {
-        val resolver = RuntimeEnvironment.getApplication().contentResolver
-        val section = FlipboardManager.instance.user.getSectionById("flipboard/topic%2Ftechnology", null, null, "flipboard", null, false)
-        FeedUpdater.updateFeed(section, false)
+        // The user reads the section in the app; a partner app then asks for the category's items.
+        val app = RuntimeEnvironment.getApplication()
+        val intent = SectionLauncher.fromSectionId("flipboard/topic%2Ftechnology").buildIntent(app, "test")
+        Robolectric.buildActivity(SectionActivity::class.java, intent).setup()
 
+        val resolver = app.contentResolver
         val uri = Uri.parse("content://flipboard.remoteservice.feeds/feeditems")
         var rows = emptyList<List<String>>()
         val deadline = System.currentTimeMillis() + 10_000

@@ -28,6 +28,8 @@ class HomeScreenWidgetTest {
         assertTrue(what, check())
     }
 
+    @org.junit.Before fun debugLog() { org.robolectric.shadows.ShadowLog.stream = System.out }
+
     @Test
     fun widgetShowsItemsAndMovesToTheNextOne() {
         val app = RuntimeEnvironment.getApplication()
