@@ -502,11 +502,6 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
             return
         }
 
-        // Intents that resolve to no activity are dropped before any handling.
-        if (intent.resolveActivity(context.packageManager) == null) {
-            return
-        }
-
         val s = "onReceived, $intent"
         val logger = FlipboardWidgetManager.instance.logger
         if (logger.isEnabled) Log.d(

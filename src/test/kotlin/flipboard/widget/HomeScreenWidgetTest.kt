@@ -1,6 +1,8 @@
 package flipboard.widget
 
 import android.appwidget.AppWidgetManager
+import android.content.ComponentName
+import android.content.Intent
 import android.os.Looper
 import android.widget.TextView
 import app.ads2.SignInManager
@@ -43,6 +45,10 @@ class HomeScreenWidgetTest {
 
         val widgets = shadowOf(AppWidgetManager.getInstance(app))
         val id = widgets.createWidget(FlipboardWidgetMedium::class.java, R.layout.appwidget_medium)
+        // The launcher placed it: the system asks the provider for its first update.
+        app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+            .setComponent(ComponentName(app, FlipboardWidgetMedium::class.java))
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
         val title = { widgets.getViewFor(id).findViewById<TextView>(R.id.widget_title).text?.toString().orEmpty() }
         val stories = { FlipboardWidgetSection(FlipboardManager.instance.user.coverStories).apply { loadPrimaryItems() }.primaryWidgetItems.map { it.title } }
         waitFor("the widget shows a cover story") { title() in stories() }
