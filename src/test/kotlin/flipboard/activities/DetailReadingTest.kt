@@ -29,8 +29,6 @@ class DetailReadingTest {
         else -> null
     }
 
-    @org.junit.Before fun debugLog() { org.robolectric.shadows.ShadowLog.stream = System.out }
-
     @Test
     fun tappingAnItemOpensItsArticle() {
         val app = RuntimeEnvironment.getApplication()

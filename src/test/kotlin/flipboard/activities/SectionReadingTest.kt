@@ -27,8 +27,6 @@ class SectionReadingTest {
         else -> emptyList()
     }
 
-    @org.junit.Before fun debugLog() { org.robolectric.shadows.ShadowLog.stream = System.out }
-
     @Test
     fun openingASectionShowsItsItems() {
         val app = RuntimeEnvironment.getApplication()

@@ -20,8 +20,6 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(RobolectricTestRunner::class)
 class PartnerContentProviderTest {
-    @org.junit.Before fun debugLog() { org.robolectric.shadows.ShadowLog.stream = System.out }
-
     @Test
     fun queryReturnsTheCategorysItems() {
         // The user reads the section in the app; a partner app then asks for the category's items.

@@ -4,11 +4,12 @@ import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import app.ads2.SignInManager
 import flipboard.core.R
 import flipboard.service.FlipboardManager
-import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,8 +31,6 @@ class HomeScreenWidgetTest {
         assertTrue(what, check())
     }
 
-    @org.junit.Before fun debugLog() { org.robolectric.shadows.ShadowLog.stream = System.out }
-
     @Test
     fun widgetShowsItemsAndMovesToTheNextOne() {
         val app = RuntimeEnvironment.getApplication()
@@ -45,8 +44,8 @@ class HomeScreenWidgetTest {
 
         val widgets = shadowOf(AppWidgetManager.getInstance(app))
         val id = widgets.createWidget(FlipboardWidgetMedium::class.java, R.layout.appwidget_medium)
-        // The launcher placed it: the system asks the provider for its first update.
-        app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+        // The launcher placed it: the system asks its provider for the first update.
+        widgets.getAppWidgetProviderFor(id).onReceive(app, Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
             .setComponent(ComponentName(app, FlipboardWidgetMedium::class.java))
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
         val title = { widgets.getViewFor(id).findViewById<TextView>(R.id.widget_title).text?.toString().orEmpty() }
@@ -54,9 +53,10 @@ class HomeScreenWidgetTest {
         waitFor("the widget shows a cover story") { title() in stories() }
         val first = title()
 
-        widgets.getViewFor(id).findViewById<android.view.View>(R.id.widget_chevron_next).performClick()
+        widgets.getViewFor(id).findViewById<View>(R.id.widget_chevron_next).performClick()
         val titles = stories()
         val next = titles[(titles.indexOf(first) + 1) % titles.size]
+        assertNotEquals(first, next)
         waitFor("the widget moves on to \"$next\"") { title() == next }
     }
 }

@@ -326,7 +326,6 @@ public final class FlapServer {
         } catch (Exception e) {
             reply = error(e instanceof IllegalArgumentException ? 400 : 500, String.valueOf(e));
         }
-        System.out.println("DEBUGREQ " + ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + reply.status + " " + (reply.body == null ? "" : new String(reply.body, StandardCharsets.UTF_8).replace('\n', ' ').substring(0, Math.min(400, reply.body.length))));
         ex.getResponseHeaders().set("X-Flipboard-Server", "stand-in");
         for (Map.Entry<String, String> h : reply.headers.entrySet()) {
             ex.getResponseHeaders().set(h.getKey(), h.getValue());
