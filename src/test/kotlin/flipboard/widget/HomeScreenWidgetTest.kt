@@ -49,14 +49,16 @@ class HomeScreenWidgetTest {
             .setComponent(ComponentName(app, FlipboardWidgetMedium::class.java))
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
         val title = { widgets.getViewFor(id).findViewById<TextView>(R.id.widget_title).text?.toString().orEmpty() }
-        val stories = { FlipboardWidgetSection(FlipboardManager.instance.user.coverStories).apply { loadPrimaryItems() }.primaryWidgetItems.map { it.title } }
-        waitFor("the widget shows a cover story") { title() in stories() }
-        val first = title()
+        val stories = { FlipboardWidgetSection(FlipboardManager.instance.user.coverStories).apply { loadPrimaryItems() }.primaryWidgetItems }
+        // The widget keeps the id of the item it shows ("<appWidgetId>ItemId"); two stories may share a title.
+        val shown = { stories().firstOrNull { it.id == FlipboardWidgetManager.preferences.getString("${id}ItemId", "") } }
+        waitFor("the widget shows a cover story") { shown()?.title == title() }
+        val first = shown()!!
 
         widgets.getViewFor(id).findViewById<View>(R.id.widget_chevron_next).performClick()
-        val titles = stories()
-        val next = titles[(titles.indexOf(first) + 1) % titles.size]
-        assertNotEquals(first, next)
-        waitFor("the widget moves on to \"$next\"") { title() == next }
+        val items = stories()
+        val next = items[(items.indexOfFirst { it.id == first.id } + 1) % items.size]
+        assertNotEquals(first.id, next.id)
+        waitFor("the widget moves on to ${next.id}") { shown()?.id == next.id && title() == next.title }
     }
 }
