@@ -95,10 +95,10 @@ class SettingsFragment : PreferenceFragmentCompat() {
         }
         screen.addPreference(category)
 
-        // A signed-in user sees the create, login and erase rows. Otherwise the user sees the
-        // account and connected-accounts rows. On tablets a signed-in user gets an empty category.
+        // A signed-out user sees the create, login and erase rows. Otherwise the user sees the
+        // account and connected-accounts rows. On tablets a signed-out user gets an empty category.
         val signedIn = FlipboardManager.instance.user.isLoggedIn
-        if (signedIn) {
+        if (!signedIn) {
             if (!FlipboardManager.instance.isTabletMode) {
                 //create an account
                 val createAccountPreference = Preference(context).apply {

@@ -732,7 +732,7 @@ open class FlipboardManager(
         }
     }
 
-    /** Signs the user out: the server session ends, the anonymous user takes over and the app restarts at the launcher. */
+    /** Signs the user out: the server session ends, the anonymous user takes over and the app restarts at the launcher, in first launch. */
     fun logout(activity: Activity?) {
         if (user.hasUid()) {
             contentService.getApiService().logout().subscribeOn(Schedulers.io())
@@ -740,6 +740,7 @@ open class FlipboardManager(
         }
         user = UserSession(ANONYMOUS_UID)
         sessionFlag = false
+        sharedPreferences.edit().putBoolean(KEY_FIRST_LAUNCH_DONE, false).apply()
         if (activity != null) {
             activity.startActivity(Intent(activity, LaunchActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
             activity.finish()

@@ -1,0 +1,77 @@
+package flipboard.activities
+
+import android.content.DialogInterface
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import flipboard.core.R
+import flipboard.service.FlipboardManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+/** J16: e-mail sign-in changes the user (a wrong password shows the sign-in error); logging out returns to the first launch. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class SignInTest {
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun dialogText(): String? = (ShadowDialog.getLatestDialog() as? AlertDialog)
+        ?.takeIf { it.isShowing }?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+
+    @Test
+    fun signInWithEmailThenLogOut() {
+        val app = RuntimeEnvironment.getApplication()
+        FlipboardManager.skipSavedCredentials = true
+        assertFalse(FlipboardManager.instance.user.hasUid() && FlipboardManager.instance.user.uid == "1001")
+        val login = Robolectric.buildActivity(AccountLoginActivity::class.java,
+            AccountLoginActivity.createIntent(app, isLoginOnly = true, inFirstLaunch = false, navFrom = "settings")).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        login.findViewById<View>(R.id.account_login_email_button).performClick()
+        login.findViewById<EditText>(R.id.account_login_username_or_email).setText("rita@example.com")
+        login.findViewById<View>(R.id.account_login_email_next_button).performClick()
+        val password = login.findViewById<EditText>(R.id.account_login_password)
+        waitFor("the password field") { password.isShown }
+
+        password.setText("wrong-password")
+        login.findViewById<View>(R.id.account_login_email_next_button).performClick()
+        waitFor("the sign-in error") { dialogText() != null }
+        assertEquals(app.getString(R.string.generic_unauthorized_err_msg), dialogText())
+        (ShadowDialog.getLatestDialog() as AlertDialog).dismiss()
+        assertTrue(FlipboardManager.instance.user.uid != "1001")
+
+        password.setText("reading123")
+        login.findViewById<View>(R.id.account_login_email_next_button).performClick()
+        waitFor("the signed-in user") { FlipboardManager.instance.user.uid == "1001" && login.isFinishing }
+        assertFalse(FlipboardManager.instance.isFirstLaunch)
+
+        val logOut = Robolectric.buildActivity(LogOutActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(FlipboardManager.instance.user.uid != "1001")
+        val restart = shadowOf(logOut).nextStartedActivity
+        assertEquals(LaunchActivity::class.java.name, restart.component?.className)
+        val launch = Robolectric.buildActivity(LaunchActivity::class.java, restart).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(FirstLaunchCoverActivity::class.java.name, shadowOf(launch).nextStartedActivity?.component?.className)
+    }
+}

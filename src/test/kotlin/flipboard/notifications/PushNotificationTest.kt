@@ -1,0 +1,52 @@
+package flipboard.notifications
+
+import android.app.NotificationManager
+import android.content.Context
+import android.os.Looper
+import androidx.core.app.NotificationCompat
+import com.google.firebase.messaging.RemoteMessage
+import flipboard.activities.SectionActivity
+import flipboard.service.FlipboardUrlHandler
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** J18: a push message received by the app's messaging service shows a notification whose tap opens the message's section. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class PushNotificationTest {
+    @Test
+    fun pushMessageShowsANotificationThatOpensItsTarget() {
+        val app = RuntimeEnvironment.getApplication()
+        val manager = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        val service = Robolectric.buildService(FlipboardMessagingService::class.java).create().get()
+        service.onMessageReceived(RemoteMessage.Builder("sender@fcm.googleapis.com")
+            .addData("alert", "New stories in Technology")
+            .addData("ignoreUid", "true")
+            .addData("actionURL", "flipboard://showsection/flipboard/topic%252Ftechnology")
+            .build())
+
+        val end = System.currentTimeMillis() + 10_000
+        while (manager.allNotifications.isEmpty()) {
+            assertTrue("no notification was shown", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        val notification = manager.allNotifications.single()
+        assertEquals("New stories in Technology", notification.extras.getCharSequence(NotificationCompat.EXTRA_TEXT).toString())
+
+        val tap = shadowOf(notification.contentIntent).savedIntents.last()
+        assertEquals(FlipboardUrlHandler::class.java.name, tap.component?.className)
+        val handler = Robolectric.buildActivity(FlipboardUrlHandler::class.java, tap).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val opened = shadowOf(handler).nextStartedActivity
+        assertEquals(SectionActivity::class.java.name, opened.component?.className)
+        assertEquals("flipboard/topic%2Ftechnology", opened.getStringExtra("extra_section_id"))
+    }
+}
