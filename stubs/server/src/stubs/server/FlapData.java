@@ -34,6 +34,7 @@ import java.util.Set;
  * "notifications": [{uid, from (uid), type (like|comment|follow|flip), text, item (item id), dateCreated}]
  * "config":   {"config.json": {...}, "services.json": {...}, ...}   served at v1/static/NAME
  * "images":   {"NAME.png": {width, height, color "#rrggbb"}}       served at images/NAME.png
+ * "videos":   {"NAME": {durationMs}}                              served at videos/NAME, a silent clip
  * "ads":      [{section, page, ad: {Ad as the app reads it}}]     answered by the ad server's /query
  * "userComms": [{id, ...}]                                         answered by /v1/users/edu
  * </pre>
@@ -178,6 +179,7 @@ final class FlapData {
     final Map<String, String> itemSection = new LinkedHashMap<>();
     final Map<String, JsonElement> configFiles = new LinkedHashMap<>();
     final Map<String, JsonObject> images = new LinkedHashMap<>();
+    final Map<String, JsonObject> videos = new LinkedHashMap<>();
     final List<JsonObject> ads = new ArrayList<>();
     final List<JsonObject> userComms = new ArrayList<>();
     /** Who liked each object, and when (seconds). */
@@ -211,6 +213,11 @@ final class FlapData {
         if (root.has("images")) {
             for (Map.Entry<String, JsonElement> e : root.getAsJsonObject("images").entrySet()) {
                 data.images.put(e.getKey(), e.getValue().getAsJsonObject());
+            }
+        }
+        if (root.has("videos")) {
+            for (Map.Entry<String, JsonElement> e : root.getAsJsonObject("videos").entrySet()) {
+                data.videos.put(e.getKey(), e.getValue().getAsJsonObject());
             }
         }
         for (JsonElement e : array(root, "ads")) {

@@ -340,6 +340,9 @@ public final class FlapServer {
         if (r.path.startsWith("images/")) {
             return image(r.path.substring("images/".length()));
         }
+        if (r.path.startsWith("videos/")) {
+            return video(r.path.substring("videos/".length()));
+        }
         Handler h = routes.get(r.path);
         int slash = r.path.lastIndexOf('/');
         if (h == null && slash > 0) {
@@ -437,6 +440,26 @@ public final class FlapServer {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "png", out);
         return new Reply(200, "image/png", out.toByteArray());
+    }
+
+    /**
+     * Videos named in the data file, as a clip of the given length. The stand-in has no video encoder, so the
+     * clip is sound only: 8 kHz 16-bit mono PCM silence in a WAV file, which players read from its header.
+     */
+    private Reply video(String name) {
+        JsonObject spec = data.videos.get(name);
+        if (spec == null) {
+            return error(404, "No such video: " + name);
+        }
+        long durationMs = spec.has("durationMs") ? spec.get("durationMs").getAsLong() : 5000;
+        int rate = 8000;
+        int dataSize = (int) (rate * durationMs / 1000) * 2;
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + dataSize).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + dataSize).put("WAVE".getBytes(StandardCharsets.US_ASCII));
+        b.put("fmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16);
+        b.put("data".getBytes(StandardCharsets.US_ASCII)).putInt(dataSize);
+        return new Reply(200, "audio/wav", b.array());
     }
 
     // ---- Accounts ------------------------------------------------------------------------------

@@ -1,0 +1,49 @@
+package flipboard.activities
+
+import android.os.Looper
+import android.widget.TextView
+import androidx.media3.ui.PlayerView
+import app.ads2.VideoIntentFactory
+import flipboard.core.R
+import flipboard.json.Json
+import flipboard.model.FeedItem
+import flipboard.start.LocalServerApplication
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.time.Duration
+
+/** J22: a video item opens in the video player screen, which plays the item's video from the server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class VideoPlayerTest {
+    @Test
+    fun videoItemPlaysInThePlayerScreen() {
+        val url = LocalServerApplication.current!!.baseUrl() + "/videos/battery-demo.mp4"
+        val item = Json.fromStringAs(
+            """{"id":"video-1","type":"video","service":"flipboard","title":"How the five-minute battery works","h264URL":"$url"}""",
+            FeedItem::class.java)
+        val intent = VideoIntentFactory.createVideoIntent(RuntimeEnvironment.getApplication(), "flipboard/topic%2Ftechnology",
+            null, item, item.videoUrl, "layout", logUsage = true, singleTop = false)!!
+        assertEquals(TvVideoActivity::class.java.name, intent.component?.className)
+
+        val screen = Robolectric.buildActivity(TvVideoActivity::class.java, intent).setup().get()
+        assertEquals("How the five-minute battery works", screen.findViewById<TextView>(R.id.tv_video_fullscreen_title).text.toString())
+        val player = screen.findViewById<PlayerView>(R.id.tv_video_playerView).player!!
+        assertEquals(url, player.currentMediaItem?.localConfiguration?.uri.toString())
+        val end = System.currentTimeMillis() + 10_000
+        while (!player.isPlaying) {
+            assertNull(player.playerError)
+            assertTrue("the video did not start playing (state ${player.playbackState})", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
+    }
+}
