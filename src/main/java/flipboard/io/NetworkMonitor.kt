@@ -157,12 +157,11 @@ class NetworkMonitor(
     }
 
     fun resume() {
-        // Resume passes paused = true to updateState, and pause passes false.
-        updateState(connected, true, wifi)
+        updateState(connected, false, wifi)
     }
 
     fun pause() {
-        updateState(connected, false, wifi)
+        updateState(connected, true, wifi)
     }
 
     @Synchronized

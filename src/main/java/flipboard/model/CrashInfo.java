@@ -43,7 +43,7 @@ public class CrashInfo extends JsonObject2 {
             }
             networkRequestUrls.offer(url);
 
-            FirebaseCrashlytics.getInstance().log(url);
+            app.ads2.CrashReporter.log(url);
         }
     }
 
@@ -60,7 +60,7 @@ public class CrashInfo extends JsonObject2 {
             }
             crumbs.offer(crumb);
 
-            FirebaseCrashlytics.getInstance().log(crumb);
+            app.ads2.CrashReporter.log(crumb);
         }
     }
 }

@@ -253,7 +253,7 @@ object AdNetworkClient {
                 // The full ad response is logged to Crashlytics only for users listed in
                 // debugUsers.
                 flintObject.toJson().let {
-                    FirebaseCrashlytics.getInstance().log("Flint Ad Received - $it")
+                    app.ads2.CrashReporter.log("Flint Ad Received - $it")
                 }
             }
         }

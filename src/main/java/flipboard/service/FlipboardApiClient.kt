@@ -317,8 +317,8 @@ class FlipboardApiClient {
         storedETag: String?,
         storedLastModified: String?
     ): Observable<retrofit2.Response<ResponseBody>> =
-        RxUtils.applySchedulers(Observable.just(getApiService().getStaticFile(fileName, storedETag, storedLastModified, null, null)))
-            .map(ResponseBodyMapper)
+        RxUtils.applySchedulers(Observable.just(getApiService().getStaticFile(fileName, storedETag, storedLastModified, null, null))
+            .map(ResponseBodyMapper))
             .doOnNext(FlipboardHeaderCheck)
 
     fun flagComment2(

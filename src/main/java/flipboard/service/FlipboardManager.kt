@@ -36,7 +36,10 @@ import flipboard.model.ConfigSetting
 import flipboard.model.CrashInfo
 import flipboard.model.FeedItem
 import flipboard.model.SectionPageTemplate
+import flipboard.model.TocSection
 import flipboard.model.UserInfo
+import flipboard.model.UserState
+import app.math.AnalyticsSession
 import flipboard.util.FlipLog
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.schedulers.Schedulers
@@ -74,6 +77,9 @@ open class FlipboardManager(
         // Set first: the objects created below (the user session, remote file caches, the API
         // client) read FlipboardManager.instance while they are being built.
         current = this
+        // Json reads and writes nothing until its Gson is made; the models that keep the fields
+        // they don't declare are registered with it.
+        Json.registerTypes(TocSection::class.java, UserState.Data::class.java, UserState.MutedAuthor::class.java)
     }
 
     /** How the home screen is laid out: the phone carousel or the tablet table of contents. */
@@ -934,6 +940,29 @@ open class FlipboardManager(
                 if (isFirstLaunchScreen(activity)) firstLaunchScreens.decrementAndGet()
             }
         })
+    }
+
+    /**
+     * The network is used while the app is in the foreground: when it comes back, the remote files
+     * that the app reads (config.json, services.json, dynamicStrings.json) are checked for a newer
+     * copy on the server, and at the first start the user's state is synced down.
+     */
+    private val startSync = AtomicBoolean(true)
+
+    init {
+        AnalyticsSession.events().subscribe { event ->
+            if (event === AnalyticsSession.Event.Resumed) {
+                networkManager.resume()
+                for (name in listOf("config.json", "services.json", "dynamicStrings.json")) {
+                    getOrCreateFetcher(name).checkForUpdate()
+                }
+                if (startSync.getAndSet(false)) {
+                    user.syncNow()
+                }
+            } else if (event === AnalyticsSession.Event.Paused) {
+                networkManager.pause()
+            }
+        }
     }
 
     // ---- Touch ----

@@ -156,9 +156,9 @@ public class UserSession extends ObserverList<UserSession, UserSession.SyncStatu
 
         // The literal "0" is treated like a missing uid throughout this class, matching hasUid().
         if (!TextUtils.isEmpty(uid) && !uid.equals("0")) {
-            FirebaseCrashlytics.getInstance().setUserId(uid);
+            CrashReporter.setUserId(uid);
         } else if (!TextUtils.isEmpty(this.uid) && !this.uid.equals("0")) {
-            FirebaseCrashlytics.getInstance().setUserId("");
+            CrashReporter.setUserId("");
         }
 
         this.uid = uid;
@@ -453,7 +453,7 @@ public class UserSession extends ObserverList<UserSession, UserSession.SyncStatu
 
     private void setCrashlyticsUsername(Account acct) {
         if ("flipboard".equals(acct.getService())) {
-            FirebaseCrashlytics.getInstance().setCustomKey("username", acct.getScreenName());
+            CrashReporter.setCustomKey("username", acct.getScreenName());
         }
 
     }
@@ -502,7 +502,7 @@ public class UserSession extends ObserverList<UserSession, UserSession.SyncStatu
 
     private void clearCrashlyticsUsernameFor(Account acct) {
         if ("flipboard".equals(acct.getService())) {
-            FirebaseCrashlytics.getInstance().setCustomKey("username", "");
+            CrashReporter.setCustomKey("username", "");
         }
 
     }
@@ -1973,7 +1973,7 @@ public class UserSession extends ObserverList<UserSession, UserSession.SyncStatu
                 }
             } else {
                 this.uid = uid;
-                FirebaseCrashlytics.getInstance().setUserId(uid);
+                CrashReporter.setUserId(uid);
                 this.db.runInTransaction("sections", true, new DatabaseHandler() {
                     @Override
                     public void loadRow() {

@@ -258,7 +258,7 @@ public class ArticleWebViewClient extends WebViewClient {
         redirectPending &= adjust && (parsed.queryParameterNames().contains("deep_link") || parsed.queryParameterNames().contains("redirect"));
 
         if (this.debugMode) {
-            FirebaseCrashlytics.getInstance().log(String.format("FLWebViewClient - onPageFinished - Url: %s", url));
+            CrashReporter.log(String.format("FLWebViewClient - onPageFinished - Url: %s", url));
         }
     }
 
@@ -271,7 +271,7 @@ public class ArticleWebViewClient extends WebViewClient {
             pageListener.onPageLoading(url, !hasExternalOriginalUrl(view));
         }
         if (this.debugMode) {
-            FirebaseCrashlytics.getInstance().log(String.format("FLWebViewClient - onPageStarted - Url: %s", url));
+            CrashReporter.log(String.format("FLWebViewClient - onPageStarted - Url: %s", url));
         }
     }
 
@@ -286,7 +286,7 @@ public class ArticleWebViewClient extends WebViewClient {
         log.debug("Error code: %d - %s - %s", errorCode, errorStr, url);
 
         if (this.debugMode) {
-            FirebaseCrashlytics.getInstance().log(String.format("FLWebViewClient onReceivedError: %d Description: %s", errorCode, errorStr));
+            CrashReporter.log(String.format("FLWebViewClient onReceivedError: %d Description: %s", errorCode, errorStr));
         }
 
         // Ignore an error on a frame
@@ -304,7 +304,7 @@ public class ArticleWebViewClient extends WebViewClient {
     public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
         super.onReceivedHttpError(view, request, errorResponse);
         if (this.debugMode) {
-            FirebaseCrashlytics.getInstance().log(String.format("FLWebViewClient onReceivedHttpError: %s", errorResponse.getReasonPhrase()));
+            CrashReporter.log(String.format("FLWebViewClient onReceivedHttpError: %s", errorResponse.getReasonPhrase()));
         }
     }
 
@@ -312,7 +312,7 @@ public class ArticleWebViewClient extends WebViewClient {
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
         super.onReceivedSslError(view, handler, error);
         if (this.debugMode) {
-            FirebaseCrashlytics.getInstance().log(String.format("FLWebViewClient onReceivedSslError: %s", error.toString()));
+            CrashReporter.log(String.format("FLWebViewClient onReceivedSslError: %s", error.toString()));
         }
     }
 
@@ -455,7 +455,7 @@ public class ArticleWebViewClient extends WebViewClient {
         this.allowImageData = ConfigHolder.getConfigSetting().getAllowSharingImageData();
 
         if (this.debugMode) {
-            FirebaseCrashlytics.getInstance().log(String.format("FLWebViewClient - constructor - item: %s", Json.toJson(item)));
+            CrashReporter.log(String.format("FLWebViewClient - constructor - item: %s", Json.toJson(item)));
         }
     }
 

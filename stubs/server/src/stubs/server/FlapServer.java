@@ -973,7 +973,8 @@ public final class FlapServer {
     /**
      * Streams, for each requested section, a "metadata" item carrying the FeedSection (first page only), one
      * page of items, and a closing item with EOS set and the next pageKey (absent on the last page).
-     * An unknown or hidden section gets only the closing item, with noItemStatus 404.
+     * An unknown or hidden section gets only the closing item, with noItemStatus 404; when no requested
+     * section is known, the whole request gets status 404.
      */
     private Reply updateFeed(Request r) {
         List<String> ids = r.list("sections");
@@ -984,8 +985,10 @@ public final class FlapServer {
         int limit = Math.max(1, r.intParam("limit", DEFAULT_PAGE_SIZE));
         int offset = Math.max(0, r.intParam("pageKey", 0));
         List<JsonObject> out = new ArrayList<>();
+        int found = 0;
         for (String id : ids) {
             Feed f = feed(id, caller);
+            found += f == null ? 0 : 1;
             JsonObject end = new JsonObject();
             end.addProperty("EOS", true);
             end.addProperty("sectionID", id);
@@ -1019,6 +1022,10 @@ public final class FlapServer {
                 end.addProperty("neverLoadMore", true);
             }
             out.add(end);
+        }
+        if (found == 0) {
+            // None of the asked sections exists (or may be seen by this caller): the request fails.
+            return error(404, "No such section: " + String.join(",", ids));
         }
         if (r.flag("nostream")) {
             JsonObject o = ok();
