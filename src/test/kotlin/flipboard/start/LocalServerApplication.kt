@@ -12,8 +12,11 @@ import java.io.File
  */
 class LocalServerApplication : FlipboardApplication() {
     override fun onCreate() {
-        val server = FlapServer.start(File("stubs/server/example-data.json"))
+        // Each test's app gets a fresh server, on the port of the one before: settings that the app
+        // keeps in static fields (FlapBaseUrlSettings) then still point at a running server.
+        val server = FlapServer.start(File("stubs/server/example-data.json"), port)
         current = server
+        port = server.port()
         for (file in listOf("flipboard_settings", packageName + "_preferences")) {
             getSharedPreferences(file, Context.MODE_PRIVATE).edit()
                 .putString("pref_key_flap_base_url_override", server.baseUrl())
@@ -33,5 +36,7 @@ class LocalServerApplication : FlipboardApplication() {
     companion object {
         /** The server of the running app. */
         var current: FlapServer? = null
+
+        private var port = 0
     }
 }

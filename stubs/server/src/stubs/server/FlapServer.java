@@ -91,8 +91,8 @@ public final class FlapServer {
         Reply handle(Request r) throws IOException;
     }
 
-    private FlapServer(File dataFile) throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    private FlapServer(File dataFile, int port) throws IOException {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         baseUrl = "http://127.0.0.1:" + http.getAddress().getPort();
         data = FlapData.load(dataFile.toPath(), baseUrl);
         registerRoutes();
@@ -103,7 +103,12 @@ public final class FlapServer {
 
     /** Starts a server on a free localhost port, holding what the data file gives it. */
     public static FlapServer start(File dataFile) throws IOException {
-        FlapServer server = new FlapServer(dataFile);
+        return start(dataFile, 0);
+    }
+
+    /** Starts a server on the given localhost port (0: a free one), holding what the data file gives it. */
+    public static FlapServer start(File dataFile, int port) throws IOException {
+        FlapServer server = new FlapServer(dataFile, port);
         server.http.start();
         return server;
     }
@@ -111,6 +116,11 @@ public final class FlapServer {
     /** For example "http://127.0.0.1:43125", with no trailing slash. */
     public String baseUrl() {
         return baseUrl;
+    }
+
+    /** The localhost port it listens on. */
+    public int port() {
+        return http.getAddress().getPort();
     }
 
     public void stop() {
