@@ -1,5 +1,6 @@
 package flipboard.activities
 
+import android.app.Activity
 import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 /** J16: e-mail sign-in changes the user (a wrong password shows the sign-in error); logging out returns to the first launch. */
 @RunWith(RobolectricTestRunner::class)
@@ -27,8 +29,9 @@ class SignInTest {
     private fun waitFor(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!condition()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue("timed out waiting for $what (user ${FlipboardManager.instance.user.uid}, dialog: ${dialogText()})",
+                System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(20)
         }
     }
@@ -49,18 +52,19 @@ class SignInTest {
         login.findViewById<EditText>(R.id.account_login_username_or_email).setText("rita@example.com")
         login.findViewById<View>(R.id.account_login_email_next_button).performClick()
         val password = login.findViewById<EditText>(R.id.account_login_password)
-        waitFor("the password field") { password.isShown }
+        val next = login.findViewById<View>(R.id.account_login_email_next_button)
+        waitFor("the password field") { password.isShown && next.isClickable }
 
         password.setText("wrong-password")
-        login.findViewById<View>(R.id.account_login_email_next_button).performClick()
+        next.performClick()
         waitFor("the sign-in error") { dialogText() != null }
         assertEquals(app.getString(R.string.generic_unauthorized_err_msg), dialogText())
         (ShadowDialog.getLatestDialog() as AlertDialog).dismiss()
         assertTrue(FlipboardManager.instance.user.uid != "1001")
 
         password.setText("reading123")
-        login.findViewById<View>(R.id.account_login_email_next_button).performClick()
-        waitFor("the signed-in user") { FlipboardManager.instance.user.uid == "1001" && login.isFinishing }
+        next.performClick()
+        waitFor("the signed-in user") { FlipboardManager.instance.user.uid == "1001" && shadowOf(login).resultCode == Activity.RESULT_OK }
         assertFalse(FlipboardManager.instance.isFirstLaunch)
 
         val logOut = Robolectric.buildActivity(LogOutActivity::class.java).setup().get()

@@ -34,6 +34,8 @@ class VideoPlayerTest {
             null, item, item.videoUrl, "layout", logUsage = true, singleTop = false)!!
         assertEquals(TvVideoActivity::class.java.name, intent.component?.className)
 
+        // The player asks its window's display for the rotation: activities get a display-bound context.
+        System.setProperty("robolectric.createActivityContexts", "true")
         val screen = Robolectric.buildActivity(TvVideoActivity::class.java, intent).setup().get()
         assertEquals("How the five-minute battery works", screen.findViewById<TextView>(R.id.tv_video_fullscreen_title).text.toString())
         val player = screen.findViewById<PlayerView>(R.id.tv_video_playerView).player!!

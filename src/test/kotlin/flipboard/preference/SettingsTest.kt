@@ -3,8 +3,10 @@ package flipboard.preference
 import android.os.Looper
 import android.view.WindowManager
 import androidx.preference.CheckBoxPreference
+import app.ads2.SignInManager
 import app.settings.SettingsFragment
 import flipboard.core.R
+import flipboard.service.FlipboardManager
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -13,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.time.Duration
 
 /** J19: the full-screen setting switched on in the settings screen is kept: a later settings screen shows it on and applies it. */
 @RunWith(RobolectricTestRunner::class)
@@ -30,6 +33,17 @@ class SettingsTest {
 
     @Test
     fun fullScreenSettingIsKept() {
+        // A user who has come through the start has a synced state (muted authors ...): here, one who signed in.
+        SignInManager.login("rita@example.com", "reading123", null, true, object : SignInManager.SignInListener {
+            override fun onSignInError(errorMessage: String?, authFailedUserCredential: SignInManager.UserCredential?) {}
+            override fun onSignedIn(signInMethod: SignInManager.SignInMethod, isExistingUser: Boolean, userCredential: SignInManager.UserCredential?) {}
+        })
+        val end = System.currentTimeMillis() + 10_000
+        while (FlipboardManager.instance.user.userState == null) {
+            assertTrue("the user's state did not load", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
         val (first, fullScreen) = openSettings()
         assertFalse(fullScreen.isChecked)
         assertFalse(first.isFullScreen())

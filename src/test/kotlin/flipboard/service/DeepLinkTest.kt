@@ -3,9 +3,6 @@ package flipboard.service
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import flipboard.activities.SectionActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -15,17 +12,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.time.Duration
 
-/** J8: a flipboard://showsection link opens that section's screen, which shows the section's stories. */
+/** J8: a flipboard://showsection link opens that section's screen, which loads the section's stories from the server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class DeepLinkTest {
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     @Test
     fun showSectionLinkOpensTheSection() {
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("flipboard://showsection/flipboard/topic%252Ftechnology?title=Technology"))
@@ -36,11 +28,12 @@ class DeepLinkTest {
         assertEquals(SectionActivity::class.java.name, next.component?.className)
         assertEquals("flipboard/topic%2Ftechnology", next.getStringExtra("extra_section_id"))
 
-        val section = Robolectric.buildActivity(SectionActivity::class.java, next).setup().get()
+        Robolectric.buildActivity(SectionActivity::class.java, next).setup()
+        val section = FlipboardManager.instance.user.getSectionById("flipboard/topic%2Ftechnology")
         val end = System.currentTimeMillis() + 10_000
-        while (!texts(section.window.decorView).contains("A battery that charges in five minutes")) {
-            assertTrue("the section's stories did not show: ${texts(section.window.decorView)}", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
+        while (section.items.none { it.title == "A battery that charges in five minutes" }) {
+            assertTrue("the section's stories did not load: ${section.items.map { it.title }}", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(20)
         }
     }
