@@ -3,7 +3,7 @@ package flipboard.activities
 import android.os.Looper
 import android.widget.TextView
 import androidx.media3.ui.PlayerView
-import app.ads2.VideoIntentFactory
+import app.ads2.Navigation
 import flipboard.core.R
 import flipboard.json.Json
 import flipboard.model.FeedItem
@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.time.Duration
 
-/** J22: a video item opens in the video player screen, which plays the item's video from the server. */
+/** J22: a video item opens (as Navigation.openFeedItem opens it, through VideoIntentFactory) in the video player screen, which plays the item's video from the server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class VideoPlayerTest {
@@ -30,8 +30,9 @@ class VideoPlayerTest {
         val item = Json.fromStringAs(
             """{"id":"video-1","type":"video","service":"flipboard","title":"How the five-minute battery works","h264URL":"$url"}""",
             FeedItem::class.java)
-        val intent = VideoIntentFactory.createVideoIntent(RuntimeEnvironment.getApplication(), "flipboard/topic%2Ftechnology",
-            null, item, item.videoUrl, "layout", logUsage = true, singleTop = false)!!
+        val app = RuntimeEnvironment.getApplication()
+        Navigation.openFeedItem(app, item, "layout")
+        val intent = shadowOf(app).nextStartedActivity
         assertEquals(TvVideoActivity::class.java.name, intent.component?.className)
 
         // The player asks its window's display for the rotation: activities get a display-bound context.
