@@ -1,5 +1,6 @@
 package flipboard.activities
 
+import android.app.Activity
 import android.os.Looper
 import android.widget.TextView
 import androidx.media3.ui.PlayerView
@@ -15,7 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.time.Duration
@@ -30,9 +30,9 @@ class VideoPlayerTest {
         val item = Json.fromStringAs(
             """{"id":"video-1","type":"video","service":"flipboard","title":"How the five-minute battery works","h264URL":"$url"}""",
             FeedItem::class.java)
-        val app = RuntimeEnvironment.getApplication()
-        Navigation.openFeedItem(app, item, "layout")
-        val intent = shadowOf(app).nextStartedActivity
+        val screenWithItem = Robolectric.buildActivity(Activity::class.java).setup().get()
+        Navigation.openFeedItem(screenWithItem, item, "layout")
+        val intent = shadowOf(screenWithItem).nextStartedActivity
         assertEquals(TvVideoActivity::class.java.name, intent.component?.className)
 
         // The player asks its window's display for the rotation: activities get a display-bound context.
