@@ -39,7 +39,6 @@ import flipboard.model.SectionPageTemplate
 import flipboard.model.TocSection
 import flipboard.model.UserInfo
 import flipboard.model.UserState
-import app.math.AnalyticsSession
 import flipboard.util.FlipLog
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.schedulers.Schedulers
@@ -919,13 +918,35 @@ open class FlipboardManager(
         UsageEvent.usageManager = it
     }
 
+    /** Activities of the app that are started: the app is in the foreground while there are any. */
+    private var startedActivities = 0
+
+    private val startSync = AtomicBoolean(true)
+
+    /**
+     * The app came to the foreground: the network is used again, the remote files that the app
+     * reads (config.json, services.json, dynamicStrings.json) are checked for a newer copy on the
+     * server, and at the first start the user's state is synced down.
+     */
+    private fun onForeground() {
+        networkManager.resume()
+        for (name in listOf("config.json", "services.json", "dynamicStrings.json")) {
+            getOrCreateFetcher(name).checkForUpdate()
+        }
+        if (startSync.getAndSet(false)) {
+            user.syncNow()
+        }
+    }
+
     init {
         (this.context as? Application)?.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
                 if (isFirstLaunchScreen(activity)) firstLaunchScreens.incrementAndGet()
             }
 
-            override fun onActivityStarted(activity: Activity) {}
+            override fun onActivityStarted(activity: Activity) {
+                if (startedActivities++ == 0) onForeground()
+            }
             override fun onActivityResumed(activity: Activity) {
                 currentActivity = activity
             }
@@ -934,35 +955,14 @@ open class FlipboardManager(
                 if (currentActivity === activity) currentActivity = null
             }
 
-            override fun onActivityStopped(activity: Activity) {}
+            override fun onActivityStopped(activity: Activity) {
+                if (--startedActivities == 0) networkManager.pause()
+            }
             override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
             override fun onActivityDestroyed(activity: Activity) {
                 if (isFirstLaunchScreen(activity)) firstLaunchScreens.decrementAndGet()
             }
         })
-    }
-
-    /**
-     * The network is used while the app is in the foreground: when it comes back, the remote files
-     * that the app reads (config.json, services.json, dynamicStrings.json) are checked for a newer
-     * copy on the server, and at the first start the user's state is synced down.
-     */
-    private val startSync = AtomicBoolean(true)
-
-    init {
-        AnalyticsSession.events().subscribe { event ->
-            if (event === AnalyticsSession.Event.Resumed) {
-                networkManager.resume()
-                for (name in listOf("config.json", "services.json", "dynamicStrings.json")) {
-                    getOrCreateFetcher(name).checkForUpdate()
-                }
-                if (startSync.getAndSet(false)) {
-                    user.syncNow()
-                }
-            } else if (event === AnalyticsSession.Event.Paused) {
-                networkManager.pause()
-            }
-        }
     }
 
     // ---- Touch ----
