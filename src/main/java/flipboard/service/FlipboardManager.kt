@@ -926,14 +926,14 @@ open class FlipboardManager(
     /**
      * The app came to the foreground: the network is used again, the remote files that the app
      * reads (config.json, services.json, dynamicStrings.json) are checked for a newer copy on the
-     * server, and at the first start the user's state is synced down.
+     * server, and at the first start a signed-in user's state is synced down.
      */
     private fun onForeground() {
         networkManager.resume()
         for (name in listOf("config.json", "services.json", "dynamicStrings.json")) {
             getOrCreateFetcher(name).checkForUpdate()
         }
-        if (startSync.getAndSet(false)) {
+        if (startSync.getAndSet(false) && user.hasUid()) {
             user.syncNow()
         }
     }
