@@ -20,8 +20,8 @@
  * sectionID), then {"EOS":true,"sectionID":..,"pageKey":next} ("neverLoadMore":true on the last page).
  * Computed sections: "auth/flipboard/coverstories" (home), "auth/flipboard/curator%2Flikes",
  * "auth/flipboard/notifications", "flipboard/user%2F<uid>" (a profile's flips), "flipboard/board%2F<id>".
- * An unknown path gets 404; a wrong password gets success=false with errorcode 1102, which the app's
- * sign-in code handles.
+ * An unknown path, or a feed request for no section that it knows, gets 404; a wrong password gets
+ * success=false with errorcode 1102, which the app's sign-in code handles.
  */
 package stubs.server;
 
