@@ -43,8 +43,7 @@ class SignInTest {
     fun signInWithEmailThenLogOut() {
         val app = RuntimeEnvironment.getApplication()
         FlipboardManager.skipSavedCredentials = true
-        org.robolectric.shadows.ShadowLog.stream = System.out
-        assertFalse(FlipboardManager.instance.user.hasUid() && FlipboardManager.instance.user.uid == "1001")
+        assertTrue(FlipboardManager.instance.user.uid != "1001")
         val login = Robolectric.buildActivity(AccountLoginActivity::class.java,
             AccountLoginActivity.createIntent(app, isLoginOnly = true, inFirstLaunch = false, navFrom = "settings")).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
