@@ -931,7 +931,7 @@ class DetailActivity : DetailActivityBase() {
             if (!AppManager.get().network()
                     .isConnected()
             ) {
-                FirebaseCrashlytics.getInstance().log("Detail Activity - Device is offline")
+                CrashReporter.log("Detail Activity - Device is offline")
             }
             CrashReporter.report(RuntimeException("Pausing Detail Activity"), "Check the breadcrumbs")
         }
