@@ -18,7 +18,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import app.ads2.CrashReporter;
 
 import flipboard.abtest.RemoteFlags;
 import flipboard.core.R;
@@ -121,7 +121,7 @@ public class FlipWebChromeClient extends WebChromeClient {
             // Page console errors are logged to Crashlytics only for users on the configured debug
             // list.
             if (ConfigHolder.getConfigSetting().getDebugUsers().contains(FlipboardManager.getInstance().getUser().uid)) {
-                FirebaseCrashlytics.getInstance().log(String.format("FLWebChromeClient - onConsoleMessage - %s", consoleMessage.message()));
+                CrashReporter.log(String.format("FLWebChromeClient - onConsoleMessage - %s", consoleMessage.message()));
             }
         }
         return super.onConsoleMessage(consoleMessage);
