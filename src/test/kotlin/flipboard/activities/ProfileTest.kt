@@ -1,0 +1,85 @@
+package flipboard.activities
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import app.ads2.Navigation
+import flipboard.core.R
+import flipboard.history.ViewHistoryActivity
+import flipboard.service.FlipboardManager
+import flipboard.start.LocalServerApplication
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.net.URL
+import java.time.Duration
+
+/** J14: the profile shows the user's magazines and opens the reading history; an edit of name and bio is kept. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class ProfileTest {
+    private fun all(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { all(view.getChildAt(it)) } else emptyList()
+
+    private fun shownTexts(root: View, text: String) =
+        all(root).filterIsInstance<TextView>().filter { it !is EditText && it.isShown && it.width > 0 && it.text.toString() == text }
+
+    private fun waitUntil(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
+    }
+
+    private fun signIn(username: String, password: String) {
+        val info = FlipboardManager.instance.contentService.accountService().login(username, password, null).blockingFirst()
+        var done = false
+        FlipboardManager.instance.loginWithResult(info) { _, _, _ -> done = true }
+        waitUntil("the sign-in") { done }
+    }
+
+    @Test
+    fun theProfileShowsTheMagazinesAndTheHistoryTheItemsRead() {
+        signIn("carl", "curating123")
+        val profile = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
+        waitUntil("the user's magazine") { shownTexts(profile.window.decorView, "Tech Picks").isNotEmpty() }
+
+        // An article read: the reader opens it from its section, the way a tap on the item does.
+        val section = FlipboardManager.instance.user.findSection("flipboard/topic%2Ftechnology")!!
+        section.refreshSection(false, false)
+        waitUntil("the section's items") { section.findItem("item-tech-1") != null }
+        val app = RuntimeEnvironment.getApplication()
+        Robolectric.buildActivity(DetailActivity::class.java, Navigation.createDetailIntent(app, "item-tech-1", section.remoteId, "section")).setup()
+
+        profile.findViewById<View>(R.id.profile_page_header_history).performClick()
+        val next = shadowOf(profile).nextStartedActivity
+        assertEquals(ViewHistoryActivity::class.java.name, next.component?.className)
+        val history = Robolectric.buildActivity(ViewHistoryActivity::class.java, next).setup().get()
+        waitUntil("the item read") { shownTexts(history.window.decorView, "A battery that charges in five minutes").isNotEmpty() }
+    }
+
+    @Test
+    fun anEditOfNameAndBioIsKept() {
+        signIn("carl", "curating123")
+        val edit = Robolectric.buildActivity(EditProfileActivity::class.java).setup().get()
+        edit.findViewById<EditText>(R.id.edit_profile_name_edit_text).setText("Carl the Curator")
+        edit.findViewById<EditText>(R.id.edit_profile_bio_edit_text).setText("Picks the tech stories")
+        edit.findViewById<View>(R.id.edit_profile_save_button).performClick()
+        waitUntil("the save") { edit.isFinishing }
+
+        val held = JSONObject(URL(LocalServerApplication.current!!.baseUrl() + "/v1/flipboard/userInfo/1002").readText())
+        assertEquals("Carl the Curator", held.getString("name"))
+        assertEquals("Picks the tech stories", held.getJSONArray("myServices").getJSONObject(0).getString("description"))
+    }
+}

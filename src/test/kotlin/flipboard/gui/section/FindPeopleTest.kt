@@ -1,0 +1,70 @@
+package flipboard.gui.section
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import flipboard.activities.GenericFragmentActivity
+import flipboard.activities.ProfileActivity
+import flipboard.core.R
+import flipboard.gui.FollowButton
+import flipboard.service.FlipboardManager
+import flipboard.start.LocalServerApplication
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.net.URL
+import java.time.Duration
+
+/** J15: the profile's find-people screen lists the people to follow, and following one is held by the server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class FindPeopleTest {
+    private fun all(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { all(view.getChildAt(it)) } else emptyList()
+
+    private fun shownTexts(root: View, text: String) =
+        all(root).filterIsInstance<TextView>().filter { it !is EditText && it.isShown && it.width > 0 && it.text.toString() == text }
+
+    private fun waitUntil(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
+    }
+
+    private fun followersOfRita(): String =
+        URL(LocalServerApplication.current!!.baseUrl() + "/v1/social/followers/1001?serviceUserid=1001").readText()
+
+    @Test
+    fun followingASuggestedPersonIsHeldByTheServer() {
+        val info = FlipboardManager.instance.contentService.accountService().login("carl", "curating123", null).blockingFirst()
+        var signedIn = false
+        FlipboardManager.instance.loginWithResult(info) { _, _, _ -> signedIn = true }
+        waitUntil("the sign-in") { signedIn }
+        val profile = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
+        profile.findViewById<View>(R.id.profile_page_header_find_friends).performClick()
+        val next = shadowOf(profile).nextStartedActivity
+        assertEquals(GenericFragmentActivity::class.java.name, next.component?.className)
+        val findPeople = Robolectric.buildActivity(GenericFragmentActivity::class.java, next).setup().get()
+        val root = findPeople.window.decorView
+        waitUntil("the suggested person") { shownTexts(root, "Rita Reader").isNotEmpty() }
+        assertEquals(0, JSONObject(followersOfRita()).getJSONArray("items").length())
+
+        val row = generateSequence(shownTexts(root, "Rita Reader").first() as View) { it.parent as? View }
+            .first { all(it).any { v -> v is FollowButton } }
+        val follow = all(row).filterIsInstance<FollowButton>().single()
+        all(follow).filterIsInstance<TextView>().first { it.isShown && it.text.toString() == "Follow" }.performClick()
+        waitUntil("the follow on the server") { JSONObject(followersOfRita()).getJSONArray("items").length() == 1 }
+        assertEquals("1002", JSONObject(followersOfRita()).getJSONArray("items").getJSONObject(0).getString("userID"))
+    }
+}
