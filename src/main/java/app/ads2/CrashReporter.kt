@@ -9,7 +9,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 object CrashReporter {
     @JvmStatic
     fun logException(throwable: Throwable, extraInfo: String? = null) {
-        val crashlytics = runCatching { FirebaseCrashlytics.getInstance() }.getOrNull() ?: return
+        val crashlytics = FirebaseCrashlytics.getInstance()
         extraInfo?.let { crashlytics.setCustomKey("extraInfo", it) }
         crashlytics.setCustomKey("is_in_foreground", AnalyticsSession.isInForeground())
         crashlytics.recordException(throwable)
