@@ -33,10 +33,14 @@ class ProfileTest {
     private fun shownTexts(root: View, text: String) =
         all(root).filterIsInstance<TextView>().filter { it !is EditText && it.isShown && it.width > 0 && it.text.toString() == text }
 
+    private var screen: View? = null
+
+    private fun shownNow() = screen?.let { all(it).filterIsInstance<TextView>().filter { t -> t.isShown }.map { t -> t.text.toString() } }
+
     private fun waitUntil(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!condition()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+            assertTrue("timed out waiting for $what; shown: ${shownNow()}", System.currentTimeMillis() < end)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(20)
         }
@@ -53,6 +57,7 @@ class ProfileTest {
     fun theProfileShowsTheMagazinesAndTheHistoryTheItemsRead() {
         signIn("carl", "curating123")
         val profile = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
+        screen = profile.window.decorView
         waitUntil("the user's magazine") { shownTexts(profile.window.decorView, "Tech Picks").isNotEmpty() }
 
         // An article read: the reader opens it from its section, the way a tap on the item does.
@@ -66,6 +71,7 @@ class ProfileTest {
         val next = shadowOf(profile).nextStartedActivity
         assertEquals(ViewHistoryActivity::class.java.name, next.component?.className)
         val history = Robolectric.buildActivity(ViewHistoryActivity::class.java, next).setup().get()
+        screen = history.window.decorView
         waitUntil("the item read") { shownTexts(history.window.decorView, "A battery that charges in five minutes").isNotEmpty() }
     }
 
@@ -73,6 +79,7 @@ class ProfileTest {
     fun anEditOfNameAndBioIsKept() {
         signIn("carl", "curating123")
         val edit = Robolectric.buildActivity(EditProfileActivity::class.java).setup().get()
+        screen = edit.window.decorView
         edit.findViewById<EditText>(R.id.edit_profile_name_edit_text).setText("Carl the Curator")
         edit.findViewById<EditText>(R.id.edit_profile_bio_edit_text).setText("Picks the tech stories")
         edit.findViewById<View>(R.id.edit_profile_save_button).performClick()

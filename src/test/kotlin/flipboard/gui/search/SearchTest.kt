@@ -28,14 +28,23 @@ class SearchTest {
 
     private fun shown(view: View): Boolean = view.isShown && view.width > 0
 
-    /** The shown text views whose text is [text]. */
-    private fun shownTexts(root: View, text: String) =
-        all(root).filterIsInstance<TextView>().filter { it !is EditText && shown(it) && it.text.toString() == text }
+    /** The shown text views whose text [match]es. */
+    private fun shownTexts(root: View, match: (String) -> Boolean) =
+        all(root).filterIsInstance<TextView>().filter { it !is EditText && shown(it) && match(it.text.toString()) }
+
+    private fun shownTexts(root: View, text: String) = shownTexts(root) { it == text }
+
+    /** A topic result shows its title upper-cased behind the topic mark. */
+    private fun topicRows(root: View, title: String) = shownTexts(root) { it.endsWith(title.uppercase()) }
+
+    private var screen: View? = null
+
+    private fun shownNow() = screen?.let { all(it).filterIsInstance<TextView>().filter { t -> t.isShown }.map { t -> t.text.toString() } }
 
     private fun waitUntil(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!condition()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+            assertTrue("timed out waiting for $what; shown: ${shownNow()}", System.currentTimeMillis() < end)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(20)
         }
@@ -44,7 +53,7 @@ class SearchTest {
     private fun openSearch(): SearchPhoneActivity {
         // What the explore tab's search box starts (SearchPhoneActivity.start with no term).
         val intent = Intent(RuntimeEnvironment.getApplication(), SearchPhoneActivity::class.java)
-        return Robolectric.buildActivity(SearchPhoneActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(SearchPhoneActivity::class.java, intent).setup().get().also { screen = it.window.decorView }
     }
 
     @Test
@@ -58,8 +67,8 @@ class SearchTest {
 
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         waitUntil("the magazine among the results") { shownTexts(root, "Tech Picks").isNotEmpty() }
-        assertTrue(shownTexts(root, "Technology").isNotEmpty())
-        assertTrue(shownTexts(root, "Cooking").isEmpty())
+        assertTrue(topicRows(root, "Technology").isNotEmpty())
+        assertTrue(topicRows(root, "Cooking").isEmpty())
 
         val row = generateSequence(shownTexts(root, "Tech Picks").first() as View) { it.parent as? View }
             .first { it.hasOnClickListeners() }
@@ -77,11 +86,11 @@ class SearchTest {
         val field = all(root).filterIsInstance<EditText>().single()
         field.setText("cooking")
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
-        waitUntil("the results") { shownTexts(root, "Cooking").isNotEmpty() }
+        waitUntil("the results") { topicRows(root, "Cooking").isNotEmpty() }
 
         field.setText("")
         waitUntil("the recent searches") { shownTexts(root, "Recent searches").isNotEmpty() }
         assertTrue(shownTexts(root, "cooking").isNotEmpty())
-        assertTrue(shownTexts(root, "Cooking").isEmpty())
+        assertTrue(topicRows(root, "Cooking").isEmpty())
     }
 }

@@ -33,10 +33,14 @@ class FindPeopleTest {
     private fun shownTexts(root: View, text: String) =
         all(root).filterIsInstance<TextView>().filter { it !is EditText && it.isShown && it.width > 0 && it.text.toString() == text }
 
+    private var screen: View? = null
+
+    private fun shownNow() = screen?.let { all(it).filterIsInstance<TextView>().filter { t -> t.isShown }.map { t -> t.text.toString() } }
+
     private fun waitUntil(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!condition()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+            assertTrue("timed out waiting for $what; shown: ${shownNow()}", System.currentTimeMillis() < end)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(20)
         }
@@ -57,6 +61,7 @@ class FindPeopleTest {
         assertEquals(GenericFragmentActivity::class.java.name, next.component?.className)
         val findPeople = Robolectric.buildActivity(GenericFragmentActivity::class.java, next).setup().get()
         val root = findPeople.window.decorView
+        screen = root
         waitUntil("the suggested person") { shownTexts(root, "Rita Reader").isNotEmpty() }
         assertEquals(0, JSONObject(followersOfRita()).getJSONArray("items").length())
 
