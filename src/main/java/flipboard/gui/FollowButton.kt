@@ -208,7 +208,7 @@ class FollowButton : FrameLayout {
                     }
                 })
                 .show(flipboardActivity.supportFragmentManager, "login")
-        } else if (section.canUnfollow() && FlipboardManager.instance.user.sections.size
+        } else if (!isFollowing && section.canUnfollow() && FlipboardManager.instance.user.sections.size
             <= 2
         ) {
             UiUtils.showFailUnfollowUserToast(context, R.string.unfollow_fail_error_title)
