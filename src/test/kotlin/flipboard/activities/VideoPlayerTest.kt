@@ -3,6 +3,7 @@ package flipboard.activities
 import android.app.Activity
 import android.os.Looper
 import android.widget.TextView
+import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import app.ads2.Navigation
 import flipboard.core.R
@@ -42,7 +43,8 @@ class VideoPlayerTest {
         val player = screen.findViewById<PlayerView>(R.id.tv_video_playerView).player!!
         assertEquals(url, player.currentMediaItem?.localConfiguration?.uri.toString())
         val end = System.currentTimeMillis() + 10_000
-        while (!player.isPlaying) {
+        // Playing, or already played to its end (the looper's clock runs ahead of a loaded machine).
+        while (!player.isPlaying && player.playbackState != Player.STATE_ENDED) {
             assertNull(player.playerError)
             assertTrue("the video did not start playing (state ${player.playbackState})", System.currentTimeMillis() < end)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
