@@ -197,6 +197,8 @@ public final class FlapServer {
         routes.put("v1/users/edu", this::userComms);
         routes.put("query", this::adQuery);
         routes.put("metric", r -> json(ok()));
+        // Home area: the first-launch topic picker
+        routes.put("v1/flipboard/recommendBoards", this::recommendBoards);
     }
 
     // ---- HTTP plumbing -------------------------------------------------------------------------
@@ -1877,6 +1879,37 @@ public final class FlapServer {
         }
         JsonObject o = ok();
         o.add("ads", ads);
+        return json(o);
+    }
+
+    // ---- Home area: first-launch topic picker ---------------------------------------------------
+
+    /** FlapApi.getRecommendedBoards: the topics held, less those the caller already follows. */
+    private Reply recommendBoards(Request r) {
+        User caller = r.uid == null ? null : data.users.get(r.uid);
+        Set<String> followed = new LinkedHashSet<>();
+        if (caller != null) {
+            caller.tocIds().forEach(id -> followed.add(FlapData.key(id)));
+        }
+        JsonArray topics = new JsonArray();
+        for (Section s : data.sections.values()) {
+            if (!"topic".equals(s.feedType) || followed.contains(FlapData.key(s.id))) {
+                continue;
+            }
+            JsonObject t = new JsonObject();
+            t.addProperty("remoteid", s.id);
+            t.addProperty("title", s.title);
+            t.addProperty("feedType", s.feedType);
+            t.addProperty("service", "flipboard");
+            if (s.image != null) {
+                t.add("tileImage", FlapData.image(s.image));
+            }
+            topics.add(t);
+        }
+        JsonObject o = ok();
+        o.add("editorialResults", topics);
+        o.add("recommendedResults", new JsonArray());
+        o.add("boards", new JsonArray());
         return json(o);
     }
 

@@ -1,0 +1,53 @@
+package app.drawer
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import flipboard.activities.SectionActivity
+import flipboard.core.R
+import flipboard.gui.board.HomeCarouselActivity
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** J5: the home's Following tab lists the followed sections, and tapping one opens that section. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class TocControllerTest {
+    private fun tiles(view: View): List<TocGridTile> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TocGridTile -> listOf(view)
+        view is ViewGroup -> (0 until view.childCount).flatMap { tiles(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun theFollowingTabListsTheFollowedSectionsAndOpensOne() {
+        val manager = FlipboardManager.instance
+        manager.markFirstLaunchDone()
+        manager.user.addSectionWithDefaults(Section("flipboard/topic%2Fcooking", "topic", "Cooking", "flipboard", null, false), true, false, "test", null, null)
+        manager.user.addSectionWithDefaults(Section("flipboard/topic%2Ftravel", "topic", "Travel", "flipboard", null, false), true, true, "test", null, null)
+
+        val intent = HomeCarouselActivity.createIntent(RuntimeEnvironment.getApplication(), "test", HomeCarouselActivity.Action.TabAction())
+        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("bottom_nav_page_toc", home.currentPageId)
+
+        val shown = tiles(home.findViewById(R.id.toc_recyclerview))
+        assertEquals(listOf("Cooking", "Travel"), shown.map { it.findViewById<TextView>(R.id.toc_grid_tile_title).text.toString() })
+        shown[1].performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val opened = shadowOf(home).nextStartedActivity
+        assertEquals(SectionActivity::class.java.name, opened.component?.className)
+        assertEquals("flipboard/topic%2Ftravel", opened.getStringExtra("extra_section_id"))
+    }
+}
