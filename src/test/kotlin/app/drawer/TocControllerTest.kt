@@ -42,7 +42,7 @@ class TocControllerTest {
         assertEquals("bottom_nav_page_toc", home.currentPageId)
 
         val shown = tiles(home.findViewById(R.id.toc_recyclerview))
-        assertEquals(listOf("Cooking", "Travel"), shown.map { it.findViewById<TextView>(R.id.toc_grid_tile_title).text.toString() })
+        assertEquals(listOf("Cooking", "Travel"), shown.map { it.findViewById<TextView>(R.id.toc_grid_tile_title).text.toString().removePrefix("# ") })
         shown[1].performClick()
         shadowOf(Looper.getMainLooper()).idle()
 

@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.content.ComponentName
 import android.os.Looper
 import app.ads2.Navigation
+import app.math.AnalyticsSession
 import flipboard.activities.FirstLaunchCoverActivity
 import flipboard.core.R
 import org.junit.Assert.assertEquals
@@ -35,6 +36,11 @@ class FirstLaunchReminderTest {
     @Test
     fun theReminderAlarmShowsItsNotification() {
         val app = RuntimeEnvironment.getApplication()
+        // AnalyticsSession counts the resumed activities in statics that Robolectric carries over from
+        // the JVM's earlier tests (counted on their Application): start it afresh on this one.
+        for ((name, value) in listOf("registered" to false, "startedActivities" to 0, "resumedActivities" to 0)) {
+            AnalyticsSession::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
+        }
         val receiver = ComponentName(app, FirstLaunchReminderReceiver::class.java)
         assertEquals(receiver.className, app.packageManager.getReceiverInfo(receiver, 0).name)
 
