@@ -20,8 +20,8 @@
  * sectionID), then {"EOS":true,"sectionID":..,"pageKey":next} ("neverLoadMore":true on the last page).
  * Computed sections: "auth/flipboard/coverstories" (home), "auth/flipboard/curator%2Flikes",
  * "auth/flipboard/notifications", "flipboard/user%2F<uid>" (a profile's flips), "flipboard/board%2F<id>".
- * An unknown path gets 404; a wrong password gets success=false with errorcode 1102, which the app's
- * sign-in code handles.
+ * An unknown path, or a feed request for no section that it knows, gets 404; a wrong password gets
+ * success=false with errorcode 1102, which the app's sign-in code handles.
  */
 package stubs.server;
 
@@ -91,8 +91,8 @@ public final class FlapServer {
         Reply handle(Request r) throws IOException;
     }
 
-    private FlapServer(File dataFile) throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    private FlapServer(File dataFile, int port) throws IOException {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         baseUrl = "http://127.0.0.1:" + http.getAddress().getPort();
         data = FlapData.load(dataFile.toPath(), baseUrl);
         registerRoutes();
@@ -103,7 +103,12 @@ public final class FlapServer {
 
     /** Starts a server on a free localhost port, holding what the data file gives it. */
     public static FlapServer start(File dataFile) throws IOException {
-        FlapServer server = new FlapServer(dataFile);
+        return start(dataFile, 0);
+    }
+
+    /** Starts a server on the given localhost port (0: a free one), holding what the data file gives it. */
+    public static FlapServer start(File dataFile, int port) throws IOException {
+        FlapServer server = new FlapServer(dataFile, port);
         server.http.start();
         return server;
     }
@@ -111,6 +116,11 @@ public final class FlapServer {
     /** For example "http://127.0.0.1:43125", with no trailing slash. */
     public String baseUrl() {
         return baseUrl;
+    }
+
+    /** The localhost port it listens on. */
+    public int port() {
+        return http.getAddress().getPort();
     }
 
     public void stop() {
@@ -952,7 +962,8 @@ public final class FlapServer {
     /**
      * Streams, for each requested section, a "metadata" item carrying the FeedSection (first page only), one
      * page of items, and a closing item with EOS set and the next pageKey (absent on the last page).
-     * An unknown or hidden section gets only the closing item, with noItemStatus 404.
+     * An unknown or hidden section gets only the closing item, with noItemStatus 404; when no requested
+     * section is known, the whole request gets status 404.
      */
     private Reply updateFeed(Request r) {
         List<String> ids = r.list("sections");
@@ -963,8 +974,10 @@ public final class FlapServer {
         int limit = Math.max(1, r.intParam("limit", DEFAULT_PAGE_SIZE));
         int offset = Math.max(0, r.intParam("pageKey", 0));
         List<JsonObject> out = new ArrayList<>();
+        int found = 0;
         for (String id : ids) {
             Feed f = feed(id, caller);
+            found += f == null ? 0 : 1;
             JsonObject end = new JsonObject();
             end.addProperty("EOS", true);
             end.addProperty("sectionID", id);
@@ -998,6 +1011,10 @@ public final class FlapServer {
                 end.addProperty("neverLoadMore", true);
             }
             out.add(end);
+        }
+        if (found == 0) {
+            // None of the asked sections exists (or may be seen by this caller): the request fails.
+            return error(404, "No such section: " + String.join(",", ids));
         }
         if (r.flag("nostream")) {
             JsonObject o = ok();
