@@ -529,9 +529,9 @@ public class UserSession extends ObserverList<UserSession, UserSession.SyncStatu
                     position = 0;
                 } else {
                     position = index;
-                    // -1 appends at the end; any other non-positive index inserts right after the cover stories
+                    // A negative index (-1, -2) appends at the end; 0 inserts right after the cover stories
                     if (position <= 0) {
-                        if (position == -1) {
+                        if (position < 0) {
                             position = UserSession.this.sections.size();
                         } else {
                             position = 1;
