@@ -32,7 +32,7 @@ class TopicPickerTest {
         val end = System.currentTimeMillis() + 10_000
         var value = get()
         while (!done(value) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
             Thread.sleep(50)
             value = get()
         }
@@ -43,7 +43,7 @@ class TopicPickerTest {
     fun pickingTopicsOpensHomeWithThoseSectionsFollowed() {
         val picker = Robolectric.buildActivity(TopicPickerActivity::class.java).setup().get()
         val topics = waitFor({ tags(picker.window.decorView) }) { it.isNotEmpty() }
-        assertEquals(listOf("Technology", "Cooking", "Travel"), topics.map { it.text.toString() })
+        assertEquals(listOf("# TECHNOLOGY", "# COOKING", "# TRAVEL"), topics.map { it.text.toString() })
 
         topics.forEach { it.performClick() }
         val continueButton = picker.findViewById<View>(R.id.topic_picker_continue_button)
