@@ -391,9 +391,9 @@ class TocController(
         }
 
     internal fun refreshVisible(interactive: Boolean) {
-        // This runs only while the user has no sections. When it does run, it refreshes visible
+        // This runs only while the user has sections. It refreshes visible
         // tiles plus two on each side, clamped to the list.
-        if (!FlipboardManager.instance.user.hasSections()) {
+        if (FlipboardManager.instance.user.hasSections()) {
             val firstVisiblePosition = layoutManager.findFirstVisibleItemPosition()
             val lastVisiblePosition = layoutManager.findLastVisibleItemPosition()
             val numberOfVisibleItems = lastVisiblePosition - firstVisiblePosition + 1
