@@ -186,6 +186,9 @@ final class FlapData {
     final Map<String, Comment> comments = new LinkedHashMap<>();
     final Map<String, String> shortLinks = new LinkedHashMap<>();
     final List<JsonObject> flags = new ArrayList<>();
+    /** Ads: the ad queries the app sent (their fields) and the ads it reported. */
+    final List<JsonObject> adQueries = new ArrayList<>();
+    final List<JsonObject> adReports = new ArrayList<>();
     final long loadedAt = System.currentTimeMillis();
     private final Map<String, Integer> nextIds = new LinkedHashMap<>();
 

@@ -197,6 +197,8 @@ public final class FlapServer {
         routes.put("v1/users/edu", this::userComms);
         routes.put("query", this::adQuery);
         routes.put("metric", r -> json(ok()));
+        // Ads: a reader's report of an ad (AdHelper.submitAdReport)
+        routes.put("v1/social/flagAd", this::flagAd);
     }
 
     // ---- HTTP plumbing -------------------------------------------------------------------------
@@ -208,6 +210,8 @@ public final class FlapServer {
         final com.sun.net.httpserver.Headers headers;
         String pathUid;
         String uid;
+        /** The request's body as sent (JSON bodies are read by the routes that take them). */
+        String bodyText = "";
 
         Request(HttpExchange ex) throws IOException {
             method = ex.getRequestMethod();
@@ -223,6 +227,7 @@ public final class FlapServer {
             path = p;
             parseForm(uri.getRawQuery());
             byte[] body = readBody(ex);
+            bodyText = new String(body, StandardCharsets.UTF_8);
             String type = headers.getFirst("Content-Type");
             if (body.length > 0 && type != null && type.startsWith("application/x-www-form-urlencoded")) {
                 parseForm(new String(body, StandardCharsets.UTF_8));
@@ -1862,8 +1867,46 @@ public final class FlapServer {
         return json(o);
     }
 
+    // ---- Ads: what the app sent the ad server, and reports of ads -------------------------------
+
+    /** The ad queries the app sent, oldest first: each one's form fields (a field's first value). */
+    public List<JsonObject> adQueries() {
+        synchronized (data) {
+            return new ArrayList<>(data.adQueries);
+        }
+    }
+
+    /** The ads readers reported, oldest first: queryId, section, type, by, and the report ("data"). */
+    public List<JsonObject> adReports() {
+        synchronized (data) {
+            return new ArrayList<>(data.adReports);
+        }
+    }
+
+    /** FlapApi.flagAd: keeps the report; a section the server doesn't hold is an error. */
+    private Reply flagAd(Request r) {
+        String section = r.param("section");
+        if (r.param("queryId") == null || section == null || !data.sections.containsKey(FlapData.key(section))) {
+            return json(fail(400, "Unknown ad or section"));
+        }
+        JsonObject report = new JsonObject();
+        for (String name : new String[]{"queryId", "section", "type"}) {
+            report.addProperty(name, r.param(name));
+        }
+        report.addProperty("by", r.uid);
+        JsonElement body = r.bodyText.isEmpty() ? new JsonObject() : JsonParser.parseString(r.bodyText);
+        report.add("data", body.isJsonObject() && body.getAsJsonObject().has("data") ? body.getAsJsonObject().get("data") : body);
+        data.adReports.add(report);
+        return json(ok());
+    }
+
     /** FlintApi.queryFeed: the data file's ads for this section ("feed_id") and page ("page_index"). */
     private Reply adQuery(Request r) {
+        JsonObject sent = new JsonObject();
+        for (Map.Entry<String, List<String>> p : r.params.entrySet()) {
+            sent.addProperty(p.getKey(), p.getValue().isEmpty() ? null : p.getValue().get(0));
+        }
+        data.adQueries.add(sent);
         String section = r.param("feed_id");
         int page = r.intParam("page_index", 0);
         JsonArray ads = new JsonArray();
