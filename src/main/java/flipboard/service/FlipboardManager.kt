@@ -104,6 +104,8 @@ open class FlipboardManager(
 
     init {
         FlipLog.init(this.context)
+        // Json's Gson (every API client's converter) exists only once the types are registered.
+        flipboard.json.Json.registerTypes(flipboard.model.UserState.Data::class.java, flipboard.model.UserState.MutedAuthor::class.java)
     }
 
     private val mainHandler = Handler(Looper.getMainLooper())

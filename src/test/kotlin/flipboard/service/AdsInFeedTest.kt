@@ -1,12 +1,18 @@
 package flipboard.service
 
+import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import features.FeatureFlags
 import flipboard.activities.SectionActivity
+import flipboard.core.R
 import flipboard.gui.section.SectionLauncher
+import flipboard.start.LocalServerApplication
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,38 +20,66 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 
-/** J21: a section whose stand-in data holds an ad shows it among its items. */
+/**
+ * J21: a scrolling section whose stand-in data holds an ad shows the ad among its items (asked of
+ * the ad server's /query), and reporting the ad from its overflow button sends the report.
+ */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
 class AdsInFeedTest {
-    private fun texts(view: View): List<TextView> = when (view) {
-        is TextView -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
+    private fun views(view: View): List<View> = when (view) {
+        is ViewGroup -> listOf(view) + (0 until view.childCount).flatMap { views(view.getChildAt(it)) }
+        else -> listOf(view)
     }
 
-    private fun waitFor(what: () -> Boolean): Boolean {
+    private fun waitFor(step: () -> Unit = {}, what: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + 10_000
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             if (what()) return true
+            step()
             Thread.sleep(50)
         }
         return false
     }
 
+    private fun textView(root: View, text: String): TextView? =
+        views(root).filterIsInstance<TextView>().firstOrNull { it.text.toString() == text && it.isShown }
+
     @Test
-    fun theSectionShowsItsAd() {
-        FeatureFlags.setNglEnabled(true)
+    fun theSectionShowsItsAdAndReportingItReachesTheServer() {
+        ShadowLog.stream = System.out
         val app = RuntimeEnvironment.getApplication()
-        val intent = SectionLauncher.fromSectionDetails("flipboard/topic%2Ftechnology", "topic", "Technology", "flipboard", null)
+        FeatureFlags.setNglEnabled(true)
+        val intent = SectionLauncher.fromSectionDetails("flipboard/topic%2Fgadgets", "section", "Gadget Notes", "flipboard", null)
             .buildIntent(app, "test")
         val activity = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
         val root = activity.window.decorView
-        val shown = waitFor { texts(root).any { it.text.toString() == "Try the new Example Phone" } }
-        println("TEXTS: " + texts(root).map { it.text.toString() })
+        assertTrue(waitFor { textView(root, "Ten gadgets that fit in a pocket") != null })
+
+        // Scrolling down the feed asks the ad server for the section's ad and places it below.
+        val list = views(root).filterIsInstance<RecyclerView>().first()
+        val shown = waitFor({ list.scrollBy(0, 150) }) { textView(root, "Try the new Example Phone") != null }
+        val server = LocalServerApplication.current!!
+        println("AD QUERIES: " + server.adQueries())
         assertTrue(shown)
+        assertEquals("flipboard/topic%2Fgadgets", server.adQueries().first().get("feed_id").asString)
+
+        // The ad's overflow button reports it: a reason, then the confirmation.
+        val adView = views(root).first { it.id == R.id.constructed_native_ad_overflow_button && it.isShown }
+        adView.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val sheet = ShadowDialog.getLatestDialog()
+        textView(sheet.window!!.decorView, app.getString(R.string.ad_reporting_irrelevant))!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        assertTrue(waitFor { server.adReports().isNotEmpty() })
+        val report = server.adReports().first()
+        assertEquals("irrelevant", report.get("type").asString)
+        assertEquals("flipboard/topic%2Fgadgets", report.get("section").asString)
+        assertEquals("Try the new Example Phone", report.getAsJsonObject("data").get("title").asString)
     }
 }
