@@ -43,7 +43,8 @@ public class CrashInfo extends JsonObject2 {
             }
             networkRequestUrls.offer(url);
 
-            FirebaseCrashlytics.getInstance().log(url);
+            // Without a Firebase app (no google-services values in the build) the URL stays in the list only.
+            if (!com.google.firebase.FirebaseApp.getApps(FlipboardManager.getInstance().getContext()).isEmpty()) FirebaseCrashlytics.getInstance().log(url);
         }
     }
 
