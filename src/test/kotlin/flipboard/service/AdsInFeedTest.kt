@@ -51,6 +51,8 @@ class AdsInFeedTest {
     @Test
     fun theSectionShowsItsAdAndReportingItReachesTheServer() {
         ShadowLog.stream = System.out
+        AdManager.log.setEnabled(true)
+        flipboard.util.FlipLog.create("curated package").setEnabled(true)
         val app = RuntimeEnvironment.getApplication()
         FeatureFlags.setNglEnabled(true)
         val intent = SectionLauncher.fromSectionDetails("flipboard/topic%2Fgadgets", "section", "Gadget Notes", "flipboard", null)

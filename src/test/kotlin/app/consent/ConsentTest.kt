@@ -1,0 +1,94 @@
+package app.consent
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonObject
+import features.FeatureFlags
+import flipboard.activities.SectionActivity
+import flipboard.core.R
+import flipboard.gui.section.SectionLauncher
+import flipboard.preference.FLPreferenceActivity
+import flipboard.start.LocalServerApplication
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * J20: turning on "Do not sell my info" in the settings stores the US privacy string, and the
+ * section's next ad query carries it (and asks for no tracking autoplay).
+ */
+@RunWith(RobolectricTestRunner::class)
+class ConsentTest {
+    private fun views(view: View): List<View> = when (view) {
+        is ViewGroup -> listOf(view) + (0 until view.childCount).flatMap { views(view.getChildAt(it)) }
+        else -> listOf(view)
+    }
+
+    private fun waitFor(step: () -> Unit = {}, what: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (what()) return true
+            step()
+            Thread.sleep(50)
+        }
+        return false
+    }
+
+    private fun textView(root: View, text: String): TextView? =
+        views(root).filterIsInstance<TextView>().firstOrNull { it.text.toString() == text && it.isShown }
+
+    /** Opens the stand-in's section that holds an ad and scrolls it until the app asks for the ad. */
+    private fun adQueryOfTheSection(): JsonObject {
+        val server = LocalServerApplication.current!!
+        val before = server.adQueries().size
+        val intent = SectionLauncher.fromSectionDetails("flipboard/topic%2Fgadgets", "section", "Gadget Notes", "flipboard", null)
+            .buildIntent(RuntimeEnvironment.getApplication(), "test")
+        val controller = Robolectric.buildActivity(SectionActivity::class.java, intent).setup()
+        val root = controller.get().window.decorView
+        assertTrue(waitFor { textView(root, "Ten gadgets that fit in a pocket") != null })
+        val list = views(root).filterIsInstance<RecyclerView>().first()
+        assertTrue(waitFor({ list.scrollBy(0, 150) }) { server.adQueries().size > before })
+        controller.pause().stop().destroy()
+        return server.adQueries().last()
+    }
+
+    @Test
+    fun doNotSellChangesTheAdQuery() {
+        FeatureFlags.setNglEnabled(true)
+        val first = adQueryOfTheSection()
+        assertNull(first.get("ccpa_strings"))
+        assertNull(first.get("autoplay_video"))
+
+        val settings: Activity = Robolectric.buildActivity(FLPreferenceActivity::class.java).setup().get()
+        val root = settings.window.decorView
+        val title = settings.getString(R.string.do_not_sell_my_info)
+        val list = views(root).filterIsInstance<RecyclerView>().first()
+        assertTrue(waitFor({ list.scrollBy(0, 300) }) { textView(root, title) != null })
+        var row: View = textView(root, title)!!
+        while (row.parent !== list) row = row.parent as View
+        row.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val choices = dialog.listView
+        choices.performItemClick(choices.getChildAt(1), 1, choices.getItemIdAtPosition(1))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(ConsentHelper.hasOptedOutOfSale(settings))
+
+        val second = adQueryOfTheSection()
+        assertEquals("1YYN", second.get("ccpa_strings").asString)
+        assertEquals("never", second.get("autoplay_video").asString)
+    }
+}
