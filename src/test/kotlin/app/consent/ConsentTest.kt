@@ -68,6 +68,8 @@ class ConsentTest {
     @Test
     fun doNotSellChangesTheAdQuery() {
         FeatureFlags.setNglEnabled(true)
+        // US privacy consent switched on (the internal settings' override of the server's flag).
+        flipboard.service.SettingsPreferences.settingsPreferences.edit().putString("pref_key_override_enable_usnat_consent", "1").commit()
         val first = adQueryOfTheSection()
         assertNull(first.get("ccpa_strings"))
         assertNull(first.get("autoplay_video"))
