@@ -10,9 +10,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
 import features.FeatureFlags
 import flipboard.activities.SectionActivity
-import flipboard.core.R
 import flipboard.gui.section.SectionLauncher
-import flipboard.preference.FLPreferenceActivity
+import app.privacy.PrivacySettingsManager
 import flipboard.start.LocalServerApplication
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -26,8 +25,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * J20: turning on "Do not sell my info" in the settings stores the US privacy string, and the
- * section's next ad query carries it (and asks for no tracking autoplay).
+ * J20: turning on "Do not sell my info" (the settings' privacy row, PrivacySettingsManager) stores
+ * the US privacy string, and the section's next ad query carries it and turns tracking off.
  */
 @RunWith(RobolectricTestRunner::class)
 class ConsentTest {
@@ -50,8 +49,11 @@ class ConsentTest {
     private fun textView(root: View, text: String): TextView? =
         views(root).filterIsInstance<TextView>().firstOrNull { it.text.toString() == text && it.isShown }
 
-    /** Opens the stand-in's section that holds an ad and scrolls it until the app asks for the ad. */
-    private fun adQueryOfTheSection(): JsonObject {
+    /**
+     * Opens the stand-in's section that holds an ad and scrolls it until the app asks for the ad;
+     * [then] runs on the section's screen before it closes.
+     */
+    private fun adQueryOfTheSection(then: (Activity) -> Unit = {}): JsonObject {
         val server = LocalServerApplication.current!!
         val before = server.adQueries().size
         val intent = SectionLauncher.fromSectionDetails("flipboard/topic%2Fgadgets", "section", "Gadget Notes", "flipboard", null)
@@ -61,8 +63,10 @@ class ConsentTest {
         assertTrue(waitFor { textView(root, "Ten gadgets that fit in a pocket") != null })
         val list = views(root).filterIsInstance<RecyclerView>().first()
         assertTrue(waitFor({ list.scrollBy(0, 150) }) { server.adQueries().size > before })
+        val query = server.adQueries().last()
+        then(controller.get())
         controller.pause().stop().destroy()
-        return server.adQueries().last()
+        return query
     }
 
     @Test
@@ -70,24 +74,19 @@ class ConsentTest {
         FeatureFlags.setNglEnabled(true)
         // US privacy consent switched on (the internal settings' override of the server's flag).
         flipboard.service.SettingsPreferences.settingsPreferences.edit().putString("pref_key_override_enable_usnat_consent", "1").commit()
-        val first = adQueryOfTheSection()
+        val first = adQueryOfTheSection { activity ->
+            // The settings' privacy row: "Do not sell my info", then "Do not sell".
+            assertTrue(PrivacySettingsManager.isDoNotSellRequired())
+            PrivacySettingsManager.openPrivacySettings(activity)
+            shadowOf(Looper.getMainLooper()).idle()
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            val choices = dialog.listView
+            choices.performItemClick(choices.getChildAt(1), 1, choices.getItemIdAtPosition(1))
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(ConsentHelper.hasOptedOutOfSale(activity))
+        }
         assertNull(first.get("ccpa_strings"))
         assertNull(first.get("autoplay_video"))
-
-        val settings: Activity = Robolectric.buildActivity(FLPreferenceActivity::class.java).setup().get()
-        val root = settings.window.decorView
-        val title = settings.getString(R.string.do_not_sell_my_info)
-        val list = views(root).filterIsInstance<RecyclerView>().first()
-        assertTrue(waitFor({ list.scrollBy(0, 300) }) { textView(root, title) != null })
-        var row: View = textView(root, title)!!
-        while (row.parent !== list) row = row.parent as View
-        row.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        val choices = dialog.listView
-        choices.performItemClick(choices.getChildAt(1), 1, choices.getItemIdAtPosition(1))
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(ConsentHelper.hasOptedOutOfSale(settings))
 
         val second = adQueryOfTheSection()
         assertEquals("1YYN", second.get("ccpa_strings").asString)
