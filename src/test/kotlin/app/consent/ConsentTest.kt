@@ -7,15 +7,17 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import com.google.gson.JsonObject
 import features.FeatureFlags
 import flipboard.activities.SectionActivity
 import flipboard.gui.section.SectionLauncher
 import app.privacy.PrivacySettingsManager
+import flipboard.service.FeedUpdater
+import flipboard.service.FlipboardManager
 import flipboard.start.LocalServerApplication
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -49,24 +51,10 @@ class ConsentTest {
     private fun textView(root: View, text: String): TextView? =
         views(root).filterIsInstance<TextView>().firstOrNull { it.text.toString() == text && it.isShown }
 
-    /**
-     * Opens the stand-in's section that holds an ad and scrolls it until the app asks for the ad;
-     * [then] runs on the section's screen before it closes.
-     */
-    private fun adQueryOfTheSection(then: (Activity) -> Unit = {}): JsonObject {
-        val server = LocalServerApplication.current!!
-        val before = server.adQueries().size
-        val intent = SectionLauncher.fromSectionDetails("flipboard/topic%2Fgadgets", "section", "Gadget Notes", "flipboard", null)
-            .buildIntent(RuntimeEnvironment.getApplication(), "test")
-        val controller = Robolectric.buildActivity(SectionActivity::class.java, intent).setup()
-        val root = controller.get().window.decorView
-        assertTrue(waitFor { textView(root, "Ten gadgets that fit in a pocket") != null })
-        val list = views(root).filterIsInstance<RecyclerView>().first()
-        assertTrue(waitFor({ list.scrollBy(0, 150) }) { server.adQueries().size > before })
-        val query = server.adQueries().last()
-        then(controller.get())
-        controller.pause().stop().destroy()
-        return query
+    /** A feed load left running would keep the next test's load of the same section from starting. */
+    @After
+    fun cancelLoads() {
+        FlipboardManager.instance.user.getSectionById("flipboard/topic%2Fgadgets")?.let { FeedUpdater.cancel(it) }
     }
 
     @Test
@@ -74,21 +62,33 @@ class ConsentTest {
         FeatureFlags.setNglEnabled(true)
         // US privacy consent switched on (the internal settings' override of the server's flag).
         flipboard.service.SettingsPreferences.settingsPreferences.edit().putString("pref_key_override_enable_usnat_consent", "1").commit()
-        val first = adQueryOfTheSection { activity ->
-            // The settings' privacy row: "Do not sell my info", then "Do not sell".
-            assertTrue(PrivacySettingsManager.isDoNotSellRequired())
-            PrivacySettingsManager.openPrivacySettings(activity)
-            shadowOf(Looper.getMainLooper()).idle()
-            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-            val choices = dialog.listView
-            choices.performItemClick(choices.getChildAt(1), 1, choices.getItemIdAtPosition(1))
-            shadowOf(Looper.getMainLooper()).idle()
-            assertTrue(ConsentHelper.hasOptedOutOfSale(activity))
-        }
+        val server = LocalServerApplication.current!!
+        val intent = SectionLauncher.fromSectionDetails("flipboard/topic%2Fgadgets", "section", "Gadget Notes", "flipboard", null)
+            .buildIntent(RuntimeEnvironment.getApplication(), "test")
+        val activity: Activity = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
+        val root = activity.window.decorView
+        assertTrue(waitFor { textView(root, "Ten gadgets that fit in a pocket") != null })
+        // Scrolling the section's feed asks the ad server for ads, first without a US privacy string.
+        val list = views(root).filterIsInstance<RecyclerView>().first()
+        assertTrue(waitFor({ list.scrollBy(0, 100) }) { server.adQueries().isNotEmpty() })
+        val first = server.adQueries().first()
         assertNull(first.get("ccpa_strings"))
         assertNull(first.get("autoplay_video"))
 
-        val second = adQueryOfTheSection()
+        // The settings' privacy row: "Do not sell my info", then "Do not sell".
+        assertTrue(PrivacySettingsManager.isDoNotSellRequired())
+        PrivacySettingsManager.openPrivacySettings(activity)
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val choices = dialog.listView
+        choices.performItemClick(choices.getChildAt(1), 1, choices.getItemIdAtPosition(1))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(ConsentHelper.hasOptedOutOfSale(activity))
+
+        // The next ad query of the feed carries the choice.
+        val before = server.adQueries().size
+        assertTrue(waitFor({ list.scrollBy(0, 100) }) { server.adQueries().size > before })
+        val second = server.adQueries().last()
         assertEquals("1YYN", second.get("ccpa_strings").asString)
         assertEquals("never", second.get("autoplay_video").asString)
     }

@@ -14,6 +14,7 @@ import flipboard.gui.section.SectionLauncher
 import flipboard.start.LocalServerApplication
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,7 +22,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLog
 
 /**
  * J21: a scrolling section whose stand-in data holds an ad shows the ad among its items (asked of
@@ -48,11 +48,14 @@ class AdsInFeedTest {
     private fun textView(root: View, text: String): TextView? =
         views(root).filterIsInstance<TextView>().firstOrNull { it.text.toString() == text && it.isShown }
 
+    /** A feed load left running would keep the next test's load of the same section from starting. */
+    @After
+    fun cancelLoads() {
+        FlipboardManager.instance.user.getSectionById("flipboard/topic%2Fgadgets")?.let { FeedUpdater.cancel(it) }
+    }
+
     @Test
     fun theSectionShowsItsAdAndReportingItReachesTheServer() {
-        ShadowLog.stream = System.out
-        AdManager.log.setEnabled(true)
-        flipboard.util.FlipLog.create("curated package").setEnabled(true)
         val app = RuntimeEnvironment.getApplication()
         FeatureFlags.setNglEnabled(true)
         val intent = SectionLauncher.fromSectionDetails("flipboard/topic%2Fgadgets", "section", "Gadget Notes", "flipboard", null)
@@ -65,7 +68,6 @@ class AdsInFeedTest {
         val list = views(root).filterIsInstance<RecyclerView>().first()
         val shown = waitFor({ list.scrollBy(0, 150) }) { textView(root, "Try the new Example Phone") != null }
         val server = LocalServerApplication.current!!
-        println("AD QUERIES: " + server.adQueries())
         assertTrue(shown)
         assertEquals("flipboard/topic%2Fgadgets", server.adQueries().first().get("feed_id").asString)
 
