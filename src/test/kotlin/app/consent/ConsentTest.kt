@@ -11,13 +11,10 @@ import features.FeatureFlags
 import flipboard.activities.SectionActivity
 import flipboard.gui.section.SectionLauncher
 import app.privacy.PrivacySettingsManager
-import flipboard.service.FeedUpdater
-import flipboard.service.FlipboardManager
 import flipboard.start.LocalServerApplication
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -50,12 +47,6 @@ class ConsentTest {
 
     private fun textView(root: View, text: String): TextView? =
         views(root).filterIsInstance<TextView>().firstOrNull { it.text.toString() == text && it.isShown }
-
-    /** A feed load left running would keep the next test's load of the same section from starting. */
-    @After
-    fun cancelLoads() {
-        FlipboardManager.instance.user.getSectionById("flipboard/topic%2Fgadgets")?.let { FeedUpdater.cancel(it) }
-    }
 
     @Test
     fun doNotSellChangesTheAdQuery() {

@@ -14,7 +14,6 @@ import flipboard.gui.section.SectionLauncher
 import flipboard.start.LocalServerApplication
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -47,12 +46,6 @@ class AdsInFeedTest {
 
     private fun textView(root: View, text: String): TextView? =
         views(root).filterIsInstance<TextView>().firstOrNull { it.text.toString() == text && it.isShown }
-
-    /** A feed load left running would keep the next test's load of the same section from starting. */
-    @After
-    fun cancelLoads() {
-        FlipboardManager.instance.user.getSectionById("flipboard/topic%2Fgadgets")?.let { FeedUpdater.cancel(it) }
-    }
 
     @Test
     fun theSectionShowsItsAdAndReportingItReachesTheServer() {
