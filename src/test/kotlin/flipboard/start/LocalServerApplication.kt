@@ -7,14 +7,14 @@ import java.io.File
 
 /**
  * The app as the start command and the tests run it: before the app starts, the content-server
- * stand-in (stubs/server) starts on a free local port with the example data, and the app's
+ * stand-in (stubs/server) starts on a free local port with the example data (or the data file that -Dstart.data names), and the app's
  * base-URL settings point at it.
  */
 class LocalServerApplication : FlipboardApplication() {
     override fun onCreate() {
         // Each test's app gets a fresh server, on the port of the one before: settings that the app
         // keeps in static fields (FlapBaseUrlSettings) then still point at a running server.
-        val server = FlapServer.start(File("stubs/server/example-data.json"), port)
+        val server = FlapServer.start(File(System.getProperty("start.data") ?: "stubs/server/example-data.json"), port)
         current = server
         port = server.port()
         for (file in listOf("flipboard_settings", packageName + "_preferences")) {
