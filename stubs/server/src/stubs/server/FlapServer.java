@@ -193,6 +193,11 @@ public final class FlapServer {
         routes.put("v1/userstate/addCarouselFavorites", this::addFavorites);
         routes.put("v1/userstate/removeCarouselFavorites", this::removeFavorites);
         routes.put("v1/userstate/moveCarouselFavorite", this::moveFavorite);
+        // Comments, flips and custom feeds: the commentary screen's reads, and a link's article for the flip screen
+        routes.put("v1/social/commentary", this::activity);
+        routes.put("v1/social/flips", this::activity);
+        routes.put("v1/social/likes", this::activity);
+        routes.put("v1/social/urlMetadata", this::urlMetadata);
         // Education messages and the ad server (FlintApi)
         routes.put("v1/users/edu", this::userComms);
         routes.put("query", this::adQuery);
@@ -1259,7 +1264,7 @@ public final class FlapServer {
         if (oid == null || text == null || text.isBlank()) {
             return json(fail(400, "A comment needs an item and some text."));
         }
-        String parent = r.param("replyTo");
+        String parent = r.param("parentCommentId") != null ? r.param("parentCommentId") : r.param("replyTo");
         if (parent != null && !data.comments.containsKey(parent)) {
             return json(fail(404, "The comment you replied to is gone."));
         }
@@ -1482,6 +1487,54 @@ public final class FlapServer {
         }
         JsonObject o = ok();
         o.addProperty("result", id);
+        return json(o);
+    }
+
+    /**
+     * A link's article for the flip screen (FlipusResult): the fields of an item the server holds whose
+     * sourceURL is the link; flusResult.isOk is false for a link it doesn't know.
+     */
+    private Reply urlMetadata(Request r) {
+        String url = r.param("url");
+        if (url == null) {
+            return error(400, "missing url");
+        }
+        JsonObject found = null;
+        for (JsonObject item : data.items.values()) {
+            if (found == null && url.equals(FlapData.string(item, "sourceURL"))) {
+                found = item;
+            }
+        }
+        JsonObject flus = new JsonObject();
+        flus.addProperty("key", url);
+        flus.addProperty("isOk", found != null);
+        JsonObject byUrl = new JsonObject();
+        if (found != null) {
+            JsonObject article = new JsonObject();
+            article.addProperty("title", FlapData.string(found, "title"));
+            article.addProperty("description", FlapData.string(found, "excerptText"));
+            article.addProperty("author", FlapData.string(found, "authorDisplayName"));
+            article.addProperty("publisherName", FlapData.string(found, "sourceDomain"));
+            article.addProperty("articleUrl", url);
+            if (found.has("dateCreated")) {
+                JsonObject date = new JsonObject();
+                date.addProperty("millis", found.get("dateCreated").getAsLong() * 1000);
+                article.add("date", date);
+            }
+            if (found.has("image") && found.get("image").isJsonObject()) {
+                JsonObject ref = new JsonObject();
+                ref.addProperty("url", FlapData.string(found.getAsJsonObject("image"), "mediumURL"));
+                JsonObject entry = new JsonObject();
+                entry.add("image", ref);
+                JsonArray images = new JsonArray();
+                images.add(entry);
+                article.add("images", images);
+            }
+            byUrl.add(url, article);
+        }
+        JsonObject o = ok();
+        o.add("flusResult", flus);
+        o.add("data", byUrl);
         return json(o);
     }
 

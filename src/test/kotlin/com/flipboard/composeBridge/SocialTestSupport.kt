@@ -1,0 +1,94 @@
+package com.flipboard.composeBridge
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import app.ads2.SignInManager
+import app.ads2.SignInManager.SignInMethod
+import app.ads2.SignInManager.UserCredential
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import flipboard.service.FlipboardManager
+import flipboard.start.LocalServerApplication
+import org.junit.Assert.fail
+import org.robolectric.Shadows.shadowOf
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
+
+/** What the social-area tests share: waiting, signing in, asking the stand-in, reading a Compose screen. */
+object SocialTestSupport {
+
+    /** Runs the main looper (and its clock) until [done] holds, for at most about ten seconds. */
+    fun waitFor(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(10)
+        }
+    }
+
+    /** Signs in as the stand-in's user "rita" through the app's own sign-in. */
+    fun signIn() {
+        var signedIn = false
+        SignInManager.login("rita", "reading123", null, false, object : SignInManager.SignInListener {
+            override fun onSignInError(errorMessage: String?, authFailedUserCredential: UserCredential?) {
+                fail("sign-in failed: $errorMessage")
+            }
+
+            override fun onSignedIn(signInMethod: SignInMethod, isExistingUser: Boolean, userCredential: UserCredential?) {
+                signedIn = true
+            }
+        })
+        waitFor("sign-in") { signedIn }
+        check(FlipboardManager.instance.user.uid == "1001")
+    }
+
+    /** A GET of [path] (with the signed-in user's id) from the stand-in server, as JSON. */
+    fun server(path: String): JsonObject {
+        val sep = if (path.contains('?')) '&' else '?'
+        val url = URL(LocalServerApplication.current!!.baseUrl() + "/" + path + sep + "userid=1001")
+        val connection = url.openConnection() as HttpURLConnection
+        return connection.inputStream.use { JsonParser.parseReader(it.reader()).asJsonObject }
+    }
+
+    private fun composeRoot(view: View): RootForTest? = when {
+        view is RootForTest -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { composeRoot(view.getChildAt(it)) }
+        else -> null
+    }
+
+    /** The merged semantics nodes of the activity's Compose screen, in drawing order. */
+    fun nodes(activity: Activity): List<SemanticsNode> {
+        val root = composeRoot(activity.window.decorView) ?: return emptyList()
+        val out = ArrayList<SemanticsNode>()
+        fun walk(node: SemanticsNode) {
+            out.add(node)
+            node.children.forEach { walk(it) }
+        }
+        walk(root.semanticsOwner.rootSemanticsNode)
+        return out
+    }
+
+    fun textOf(node: SemanticsNode): String =
+        (node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text } ?: "") +
+            (node.config.getOrNull(SemanticsProperties.EditableText)?.text ?: "")
+
+    /** All texts that the Compose screen shows. */
+    fun texts(activity: Activity): List<String> = nodes(activity).map { textOf(it) }.filter { it.isNotEmpty() }
+
+    /** Taps the clickable node whose text contains [text]. */
+    fun click(activity: Activity, text: String) {
+        val node = nodes(activity).firstOrNull {
+            textOf(it).contains(text, ignoreCase = true) && it.config.getOrNull(SemanticsActions.OnClick) != null
+        } ?: fail("no clickable \"$text\" in ${texts(activity)}").let { return }
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+    }
+}

@@ -1,0 +1,95 @@
+package commentary
+
+import android.app.Activity
+import androidx.compose.ui.text.input.TextFieldValue
+import androidx.lifecycle.ViewModelProvider
+import app.mentions.MentionsViewModel
+import com.flipboard.composeBridge.ComposeBridgeActivity
+import com.flipboard.composeBridge.SocialTestSupport.server
+import com.flipboard.composeBridge.SocialTestSupport.signIn
+import com.flipboard.composeBridge.SocialTestSupport.texts
+import com.flipboard.composeBridge.SocialTestSupport.waitFor
+import flipboard.model.FeedItem
+import flipboard.service.FeedUpdater
+import flipboard.service.Section
+import flipboard.util.FeedItemActions
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+
+/** J10: liking an item and commenting on it, through the item's actions and the comments screen. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class LikeAndCommentTest {
+    private lateinit var host: Activity
+    private lateinit var section: Section
+    private lateinit var item: FeedItem
+
+    /** Signs in and loads the Technology topic, whose first item the test acts on. */
+    private fun openItem() {
+        signIn()
+        section = Section("flipboard/topic%2Ftechnology", "topic", "Technology", "flipboard", null, false)
+        FeedUpdater.refreshSection(section, false, false)
+        waitFor("the section's items") { section.items.any { it.id == "item-tech-1" } }
+        item = section.items.first { it.id == "item-tech-1" }
+        host = Robolectric.buildActivity(Activity::class.java).setup().get()
+    }
+
+    private fun openComments(): ComposeBridgeActivity {
+        FeedItemActions.comment(host, section, item, "test", false, false)
+        val intent = shadowOf(host).nextStartedActivity
+        assertEquals(ComposeBridgeActivity::class.java.name, intent.component?.className)
+        val screen = Robolectric.buildActivity(ComposeBridgeActivity::class.java, intent).setup().get()
+        assertFalse(screen.isFinishing)
+        return screen
+    }
+
+    private fun heldComments() = server("v1/social/comments?oid=item-tech-1")
+        .getAsJsonArray("items")[0].asJsonObject.getAsJsonArray("commentary")
+
+    private fun post(screen: ComposeBridgeActivity, text: String, viewModel: CommentaryViewModel) {
+        val mentions = ViewModelProvider(screen)[MentionsViewModel::class.java]
+        mentions.onMentionInputTextUpdated(TextFieldValue(text))
+        viewModel.addComment(screen, mentions.mentionsStringState.value, false) {}
+    }
+
+    @Test
+    fun likingAndCommentingChangeTheItemAndTheServer() {
+        openItem()
+        assertFalse(item.isLiked)
+        FeedItemActions.like(host, section, item, "test", false)
+        waitFor("the server to hold the like") {
+            server("v1/social/activity?oid=item-tech-1").getAsJsonArray("items")[0].asJsonObject["likeCount"].asInt == 1
+        }
+        assertTrue(item.isLiked)
+
+        val screen = openComments()
+        val viewModel = ViewModelProvider(screen)[CommentaryViewModel::class.java]
+        waitFor("the comments to load") { !viewModel.isLoading }
+        post(screen, "Five minutes is impressive", viewModel)
+        waitFor("the comment to show") { viewModel.commentCount.value == 1 }
+        assertEquals("Five minutes is impressive", heldComments()[0].asJsonObject["text"].asString)
+        waitFor("the screen to show the comment") { texts(screen).any { it.contains("Five minutes is impressive") } }
+        assertTrue(texts(screen).toString(), texts(screen).any { it.contains("Comments (1)") })
+    }
+
+    @Test
+    fun anEmptyCommentIsRefusedWithAMessage() {
+        openItem()
+        val screen = openComments()
+        val viewModel = ViewModelProvider(screen)[CommentaryViewModel::class.java]
+        waitFor("the comments to load") { !viewModel.isLoading }
+        post(screen, "   ", viewModel)
+        val error = screen.getString(flipboard.core.R.string.reply_to_error_generic)
+        waitFor("the error message") { ShadowToast.getTextOfLatestToast()?.toString() == error }
+        assertEquals(0, viewModel.commentCount.value)
+        assertEquals(0, heldComments().size())
+    }
+}
