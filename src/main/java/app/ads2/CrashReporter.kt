@@ -9,7 +9,8 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 object CrashReporter {
     @JvmStatic
     fun logException(throwable: Throwable, extraInfo: String? = null) {
-        val crashlytics = FirebaseCrashlytics.getInstance()
+        // Without a FirebaseApp (no Firebase configuration in this build) there is nowhere to report to.
+        val crashlytics = try { FirebaseCrashlytics.getInstance() } catch (e: IllegalStateException) { return }
         extraInfo?.let { crashlytics.setCustomKey("extraInfo", it) }
         crashlytics.setCustomKey("is_in_foreground", AnalyticsSession.isInForeground())
         crashlytics.recordException(throwable)
