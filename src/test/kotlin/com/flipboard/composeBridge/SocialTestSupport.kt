@@ -35,20 +35,20 @@ object SocialTestSupport {
         }
     }
 
-    /** Signs in as the stand-in's user "rita" through the app's own sign-in. */
+    /** Signs in as the stand-in's user "rita" through the app's own sign-in, and waits for the user's state. */
     fun signIn() {
-        var signedIn = false
-        SignInManager.login("rita", "reading123", null, false, object : SignInManager.SignInListener {
+        var error: String? = null
+        SignInManager.login("rita@example.com", "reading123", null, true, object : SignInManager.SignInListener {
             override fun onSignInError(errorMessage: String?, authFailedUserCredential: UserCredential?) {
-                fail("sign-in failed: $errorMessage")
+                error = errorMessage ?: "sign-in error"
             }
 
-            override fun onSignedIn(signInMethod: SignInMethod, isExistingUser: Boolean, userCredential: UserCredential?) {
-                signedIn = true
-            }
+            override fun onSignedIn(signInMethod: SignInMethod, isExistingUser: Boolean, userCredential: UserCredential?) {}
         })
-        waitFor("sign-in") { signedIn }
-        check(FlipboardManager.instance.user.uid == "1001")
+        waitFor("sign-in") {
+            check(error == null) { "sign-in failed: $error" }
+            FlipboardManager.instance.user.uid == "1001" && FlipboardManager.instance.user.userState != null
+        }
     }
 
     /** A GET of [path] (with the signed-in user's id) from the stand-in server, as JSON. */
