@@ -34,12 +34,11 @@ class LikeAndCommentTest {
 
     /** Signs in and loads the Technology topic, whose first item the test acts on. */
     private fun openItem() {
-        signIn()
+        host = signIn()
         section = Section("flipboard/topic%2Ftechnology", "topic", "Technology", "flipboard", null, false)
         FeedUpdater.refreshSection(section, false, false)
         waitFor("the section's items") { section.items.any { it.id == "item-tech-1" } }
         item = section.items.first { it.id == "item-tech-1" }
-        host = Robolectric.buildActivity(Activity::class.java).setup().get()
     }
 
     private fun openComments(): ComposeBridgeActivity {

@@ -1,6 +1,5 @@
 package customfeed
 
-import android.app.Activity
 import androidx.lifecycle.ViewModelProvider
 import com.flipboard.composeBridge.ComposeBridgeActivity
 import com.flipboard.composeBridge.SocialTestSupport.server
@@ -22,8 +21,7 @@ import org.robolectric.annotation.Config
 class CustomFeedTest {
     @Test
     fun aFeedOfChosenSourcesShowsTheirItems() {
-        signIn()
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val host = signIn()
         CustomFeedPresenter.start(host, "test")
         val intent = shadowOf(host).nextStartedActivity
         assertEquals(ComposeBridgeActivity::class.java.name, intent.component?.className)

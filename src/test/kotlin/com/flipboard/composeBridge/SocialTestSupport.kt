@@ -17,6 +17,7 @@ import com.google.gson.JsonParser
 import flipboard.service.FlipboardManager
 import flipboard.start.LocalServerApplication
 import org.junit.Assert.fail
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.net.HttpURLConnection
 import java.net.URL
@@ -35,8 +36,13 @@ object SocialTestSupport {
         }
     }
 
-    /** Signs in as the stand-in's user "rita" through the app's own sign-in, and waits for the user's state. */
-    fun signIn() {
+    /**
+     * With an activity of the app open (the app uses the network while it is in the foreground),
+     * signs in as the stand-in's user "rita" through the app's own sign-in and waits for the
+     * user's state; returns that activity.
+     */
+    fun signIn(): Activity {
+        val open = Robolectric.buildActivity(Activity::class.java).setup().get()
         var error: String? = null
         SignInManager.login("rita@example.com", "reading123", null, true, object : SignInManager.SignInListener {
             override fun onSignInError(errorMessage: String?, authFailedUserCredential: UserCredential?) {
@@ -49,6 +55,7 @@ object SocialTestSupport {
             check(error == null) { "sign-in failed: $error" }
             FlipboardManager.instance.user.uid == "1001" && FlipboardManager.instance.user.userState != null
         }
+        return open
     }
 
     /** A GET of [path] (with the signed-in user's id) from the stand-in server, as JSON. */
