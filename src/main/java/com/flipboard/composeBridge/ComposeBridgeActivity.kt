@@ -11,6 +11,7 @@ import customfeed.CustomFeedTuningPresenter
 import flipboard.service.FlipboardManager
 import app.flip.compose.ItemFlipPresenter
 import javax.inject.Inject
+import app.di.ActivityComponent
 import app.magazine.CreateMagazinePresenter
 import app.rx.hideWithDisposable
 import flipboard.activities.FlipboardActivity as ContextItem
@@ -23,6 +24,12 @@ open class ComposeBridgeActivity : ContextItem() {
 
     @Inject
     lateinit var flipboardManager: FlipboardManager
+
+    init {
+        // This screen's own fields are injected once its context is there, as each *Base activity
+        // registers the injection of its own.
+        addOnContextAvailableListener { (generatedComponent() as ActivityComponent).inject(this) }
+    }
 
     private lateinit var presenterType: PresenterType
     private var presenter: ComposeBridgePresenter? = null
