@@ -52,7 +52,12 @@ object SocialTestSupport {
             override fun onSignedIn(signInMethod: SignInMethod, isExistingUser: Boolean, userCredential: UserCredential?) {}
         })
         waitFor("sign-in") {
-            check(error == null) { "sign-in failed: $error" }
+            check(error == null) {
+                val request = runCatching {
+                    FlipboardManager.instance.contentService.accountService().login("rita@example.com", "reading123", true).blockingFirst().success
+                }
+                "sign-in failed: $error (the login request alone: $request ${request.exceptionOrNull()?.stackTrace?.take(8)?.joinToString()})"
+            }
             FlipboardManager.instance.user.uid == "1001" && FlipboardManager.instance.user.userState != null
         }
         return open
