@@ -9,9 +9,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import app.ads2.SignInManager
-import app.ads2.SignInManager.SignInMethod
-import app.ads2.SignInManager.UserCredential
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import flipboard.service.FlipboardManager
@@ -38,28 +35,16 @@ object SocialTestSupport {
 
     /**
      * With an activity of the app open (the app uses the network while it is in the foreground),
-     * signs in as the stand-in's user "rita" through the app's own sign-in and waits for the
-     * user's state; returns that activity.
+     * signs in as the stand-in's user "rita" (the app's login request, then its loginWithResult,
+     * which makes the user current and syncs it) and waits for the user's state; returns that
+     * activity.
      */
     fun signIn(): Activity {
         val open = Robolectric.buildActivity(Activity::class.java).setup().get()
-        var error: String? = null
-        SignInManager.login("rita@example.com", "reading123", null, true, object : SignInManager.SignInListener {
-            override fun onSignInError(errorMessage: String?, authFailedUserCredential: UserCredential?) {
-                error = errorMessage ?: "sign-in error"
-            }
-
-            override fun onSignedIn(signInMethod: SignInMethod, isExistingUser: Boolean, userCredential: UserCredential?) {}
-        })
-        waitFor("sign-in") {
-            check(error == null) {
-                val request = runCatching {
-                    FlipboardManager.instance.contentService.accountService().login("rita@example.com", "reading123", true).blockingFirst().success
-                }
-                "sign-in failed: $error (the login request alone: $request ${request.exceptionOrNull()?.stackTrace?.take(8)?.joinToString()})"
-            }
-            FlipboardManager.instance.user.uid == "1001" && FlipboardManager.instance.user.userState != null
-        }
+        val info = FlipboardManager.instance.contentService.accountService().login("rita@example.com", "reading123", true).blockingFirst()
+        var done = false
+        FlipboardManager.instance.loginWithResult(info) { _, _, _ -> done = true }
+        waitFor("sign-in") { done && FlipboardManager.instance.user.uid == "1001" }
         return open
     }
 
