@@ -1,6 +1,7 @@
 package app.push
 
 import android.util.Log
+import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.FirebaseMessaging
 import flipboard.service.FlipboardManager
 import io.reactivex.rxjava3.schedulers.Schedulers
@@ -16,6 +17,8 @@ object PushHelper {
     /** Gets the current FCM token; [callback] receives null when it cannot be had. */
     @JvmStatic
     fun getToken(callback: (String?) -> Unit) {
+        // No FCM without a Firebase app (a build without google_app_id): no token.
+        if (FirebaseApp.getApps(FlipboardManager.instance.appContext).isEmpty()) return callback(null)
         FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
             if (task.isSuccessful) {
                 callback(task.result)
