@@ -17,7 +17,7 @@ object PushHelper {
     /** Gets the current FCM token; [callback] receives null when it cannot be had. */
     @JvmStatic
     fun getToken(callback: (String?) -> Unit) {
-        // No FCM without a Firebase app (a build without google_app_id): no token.
+        // Without a Firebase app (no google_app_id in this build) there is no token to be had.
         if (FirebaseApp.getApps(FlipboardManager.instance.appContext).isEmpty()) return callback(null)
         FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
             if (task.isSuccessful) {

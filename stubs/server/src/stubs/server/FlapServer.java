@@ -212,6 +212,10 @@ public final class FlapServer {
         routes.put("v1/users/edu", this::userComms);
         routes.put("query", this::adQuery);
         routes.put("metric", r -> json(ok()));
+        // Home area: the first-launch topic picker
+        routes.put("v1/flipboard/recommendBoards", this::recommendBoards);
+        // Ads: a reader's report of an ad (AdHelper.submitAdReport)
+        routes.put("v1/social/flagAd", this::flagAd);
     }
 
     // ---- HTTP plumbing -------------------------------------------------------------------------
@@ -223,6 +227,8 @@ public final class FlapServer {
         final com.sun.net.httpserver.Headers headers;
         String pathUid;
         String uid;
+        /** The request's body as sent (JSON bodies are read by the routes that take them). */
+        String bodyText = "";
 
         Request(HttpExchange ex) throws IOException {
             method = ex.getRequestMethod();
@@ -238,6 +244,7 @@ public final class FlapServer {
             path = p;
             parseForm(uri.getRawQuery());
             byte[] body = readBody(ex);
+            bodyText = new String(body, StandardCharsets.UTF_8);
             String type = headers.getFirst("Content-Type");
             if (body.length > 0 && type != null && type.startsWith("application/x-www-form-urlencoded")) {
                 parseForm(new String(body, StandardCharsets.UTF_8));
@@ -355,6 +362,9 @@ public final class FlapServer {
         if (r.path.startsWith("images/")) {
             return image(r.path.substring("images/".length()));
         }
+        if (r.path.startsWith("videos/")) {
+            return video(r.path.substring("videos/".length()));
+        }
         Handler h = routes.get(r.path);
         int slash = r.path.lastIndexOf('/');
         if (h == null && slash > 0) {
@@ -452,6 +462,26 @@ public final class FlapServer {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "png", out);
         return new Reply(200, "image/png", out.toByteArray());
+    }
+
+    /**
+     * Videos named in the data file, as a clip of the given length. The stand-in has no video encoder, so the
+     * clip is sound only: 8 kHz 16-bit mono PCM silence in a WAV file, which players read from its header.
+     */
+    private Reply video(String name) {
+        JsonObject spec = data.videos.get(name);
+        if (spec == null) {
+            return error(404, "No such video: " + name);
+        }
+        long durationMs = spec.has("durationMs") ? spec.get("durationMs").getAsLong() : 5000;
+        int rate = 8000;
+        int dataSize = (int) (rate * durationMs / 1000) * 2;
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + dataSize).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + dataSize).put("WAVE".getBytes(StandardCharsets.US_ASCII));
+        b.put("fmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16);
+        b.put("data".getBytes(StandardCharsets.US_ASCII)).putInt(dataSize);
+        return new Reply(200, "audio/wav", b.array());
     }
 
     // ---- Accounts ------------------------------------------------------------------------------
@@ -1932,8 +1962,46 @@ public final class FlapServer {
         return json(o);
     }
 
+    // ---- Ads: what the app sent the ad server, and reports of ads -------------------------------
+
+    /** The ad queries the app sent, oldest first: each one's form fields (a field's first value). */
+    public List<JsonObject> adQueries() {
+        synchronized (data) {
+            return new ArrayList<>(data.adQueries);
+        }
+    }
+
+    /** The ads readers reported, oldest first: queryId, section, type, by, and the report ("data"). */
+    public List<JsonObject> adReports() {
+        synchronized (data) {
+            return new ArrayList<>(data.adReports);
+        }
+    }
+
+    /** FlapApi.flagAd: keeps the report; a section the server doesn't hold is an error. */
+    private Reply flagAd(Request r) {
+        String section = r.param("section");
+        if (r.param("queryId") == null || section == null || !data.sections.containsKey(FlapData.key(section))) {
+            return json(fail(400, "Unknown ad or section"));
+        }
+        JsonObject report = new JsonObject();
+        for (String name : new String[]{"queryId", "section", "type"}) {
+            report.addProperty(name, r.param(name));
+        }
+        report.addProperty("by", r.uid);
+        JsonElement body = r.bodyText.isEmpty() ? new JsonObject() : JsonParser.parseString(r.bodyText);
+        report.add("data", body.isJsonObject() && body.getAsJsonObject().has("data") ? body.getAsJsonObject().get("data") : body);
+        data.adReports.add(report);
+        return json(ok());
+    }
+
     /** FlintApi.queryFeed: the data file's ads for this section ("feed_id") and page ("page_index"). */
     private Reply adQuery(Request r) {
+        JsonObject sent = new JsonObject();
+        for (Map.Entry<String, List<String>> p : r.params.entrySet()) {
+            sent.addProperty(p.getKey(), p.getValue().isEmpty() ? null : p.getValue().get(0));
+        }
+        data.adQueries.add(sent);
         String section = r.param("feed_id");
         int page = r.intParam("page_index", 0);
         JsonArray ads = new JsonArray();
@@ -1947,6 +2015,37 @@ public final class FlapServer {
         }
         JsonObject o = ok();
         o.add("ads", ads);
+        return json(o);
+    }
+
+    // ---- Home area: first-launch topic picker ---------------------------------------------------
+
+    /** FlapApi.getRecommendedBoards: the topics held, less those the caller already follows. */
+    private Reply recommendBoards(Request r) {
+        User caller = r.uid == null ? null : data.users.get(r.uid);
+        Set<String> followed = new LinkedHashSet<>();
+        if (caller != null) {
+            caller.tocIds().forEach(id -> followed.add(FlapData.key(id)));
+        }
+        JsonArray topics = new JsonArray();
+        for (Section s : data.sections.values()) {
+            if (!"topic".equals(s.feedType) || followed.contains(FlapData.key(s.id))) {
+                continue;
+            }
+            JsonObject t = new JsonObject();
+            t.addProperty("remoteid", s.id);
+            t.addProperty("title", s.title);
+            t.addProperty("feedType", s.feedType);
+            t.addProperty("service", "flipboard");
+            if (s.image != null) {
+                t.add("tileImage", FlapData.image(s.image));
+            }
+            topics.add(t);
+        }
+        JsonObject o = ok();
+        o.add("editorialResults", topics);
+        o.add("recommendedResults", new JsonArray());
+        o.add("boards", new JsonArray());
         return json(o);
     }
 

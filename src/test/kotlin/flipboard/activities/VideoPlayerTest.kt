@@ -1,0 +1,54 @@
+package flipboard.activities
+
+import android.app.Activity
+import android.os.Looper
+import android.widget.TextView
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
+import app.ads2.Navigation
+import flipboard.core.R
+import flipboard.json.Json
+import flipboard.model.FeedItem
+import flipboard.start.LocalServerApplication
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.time.Duration
+
+/** J22: a video item opens (as Navigation.openFeedItem opens it, through VideoIntentFactory) in the video player screen, which plays the item's video from the server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class VideoPlayerTest {
+    @Test
+    fun videoItemPlaysInThePlayerScreen() {
+        val url = LocalServerApplication.current!!.baseUrl() + "/videos/battery-demo.mp4"
+        val item = Json.fromStringAs(
+            """{"id":"video-1","type":"video","service":"flipboard","title":"How the five-minute battery works","h264URL":"$url"}""",
+            FeedItem::class.java)
+        val screenWithItem = Robolectric.buildActivity(Activity::class.java).setup().get()
+        Navigation.openFeedItem(screenWithItem, item, "layout")
+        val intent = shadowOf(screenWithItem).nextStartedActivity
+        assertEquals(TvVideoActivity::class.java.name, intent.component?.className)
+
+        // The player asks its window's display for the rotation: activities get a display-bound context.
+        System.setProperty("robolectric.createActivityContexts", "true")
+        val screen = Robolectric.buildActivity(TvVideoActivity::class.java, intent).setup().get()
+        assertEquals("How the five-minute battery works", screen.findViewById<TextView>(R.id.tv_video_fullscreen_title).text.toString())
+        val player = screen.findViewById<PlayerView>(R.id.tv_video_playerView).player!!
+        assertEquals(url, player.currentMediaItem?.localConfiguration?.uri.toString())
+        val end = System.currentTimeMillis() + 10_000
+        // Playing, or already played to its end (the looper's clock runs ahead of a loaded machine).
+        while (!player.isPlaying && player.playbackState != Player.STATE_ENDED) {
+            assertNull(player.playerError)
+            assertTrue("the video did not start playing (state ${player.playbackState})", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
+    }
+}
