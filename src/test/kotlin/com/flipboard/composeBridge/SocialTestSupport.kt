@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
+import app.ads2.SignInManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -16,6 +17,7 @@ import flipboard.start.LocalServerApplication
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
@@ -25,6 +27,9 @@ object SocialTestSupport {
 
     /** Runs the main looper (and its clock) until [done] holds, for at most about ten seconds. */
     fun waitFor(what: String, done: () -> Boolean) {
+        // Frames only as the clock moves, so an endless animation (a spinner) cannot keep idleFor busy.
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         val end = System.currentTimeMillis() + 10_000
         while (!done()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
@@ -33,17 +38,14 @@ object SocialTestSupport {
         }
     }
 
-    /**
-     * With an activity of the app open (the app uses the network while it is in the foreground),
-     * signs in as the stand-in's user "rita" (the app's login request, then its loginWithResult,
-     * which makes the user current and syncs it) and waits for the user's state; returns that
-     * activity.
-     */
+    /** With an activity of the app open, signs in as the stand-in's user "rita"; returns that activity. */
     fun signIn(): Activity {
         val open = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val info = FlipboardManager.instance.contentService.accountService().login("rita@example.com", "reading123", true).blockingFirst()
         var done = false
-        FlipboardManager.instance.loginWithResult(info) { _, _, _ -> done = true }
+        SignInManager.login("rita", "reading123", null, false, object : SignInManager.SignInListener {
+            override fun onSignInError(errorMessage: String?, authFailedUserCredential: SignInManager.UserCredential?) = throw AssertionError(errorMessage)
+            override fun onSignedIn(signInMethod: SignInManager.SignInMethod, isExistingUser: Boolean, userCredential: SignInManager.UserCredential?) { done = true }
+        })
         waitFor("sign-in") { done && FlipboardManager.instance.user.uid == "1001" }
         return open
     }
