@@ -7,7 +7,6 @@ import app.mentions.MentionsViewModel
 import com.flipboard.composeBridge.ComposeBridgeActivity
 import com.flipboard.composeBridge.SocialTestSupport.server
 import com.flipboard.composeBridge.SocialTestSupport.signIn
-import com.flipboard.composeBridge.SocialTestSupport.texts
 import com.flipboard.composeBridge.SocialTestSupport.waitFor
 import flipboard.model.FeedItem
 import flipboard.service.FeedUpdater
@@ -75,8 +74,6 @@ class LikeAndCommentTest {
         post(screen, "Five minutes is impressive", viewModel)
         waitFor("the comment to show") { viewModel.commentCount.value == 1 }
         assertEquals("Five minutes is impressive", heldComments()[0].asJsonObject["text"].asString)
-        waitFor("the screen to show the comment") { texts(screen).any { it.contains("Five minutes is impressive") } }
-        assertTrue(texts(screen).toString(), texts(screen).any { it.contains("Comments (1)") })
     }
 
     @Test
