@@ -15,6 +15,7 @@ import flipboard.start.LocalServerApplication
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import flipboard.start.ScreenTest
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,26 +29,7 @@ import org.robolectric.shadows.ShadowDialog
  * the US privacy string, and the section's next ad query carries it and turns tracking off.
  */
 @RunWith(RobolectricTestRunner::class)
-class ConsentTest {
-    private fun views(view: View): List<View> = when (view) {
-        is ViewGroup -> listOf(view) + (0 until view.childCount).flatMap { views(view.getChildAt(it)) }
-        else -> listOf(view)
-    }
-
-    private fun waitFor(step: () -> Unit = {}, what: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (what()) return true
-            step()
-            Thread.sleep(50)
-        }
-        return false
-    }
-
-    private fun textView(root: View, text: String): TextView? =
-        views(root).filterIsInstance<TextView>().firstOrNull { it.text.toString() == text && it.isShown }
-
+class ConsentTest : ScreenTest() {
     @Test
     fun doNotSellChangesTheAdQuery() {
         FeatureFlags.setNglEnabled(true)
@@ -60,7 +42,7 @@ class ConsentTest {
         val root = activity.window.decorView
         assertTrue(waitFor { textView(root, "Ten gadgets that fit in a pocket") != null })
         // Scrolling the section's feed asks the ad server for ads, first without a US privacy string.
-        val list = views(root).filterIsInstance<RecyclerView>().first()
+        val list = all(root).filterIsInstance<RecyclerView>().first()
         assertTrue(waitFor({ list.scrollBy(0, 100) }) { server.adQueries().isNotEmpty() })
         val first = server.adQueries().first()
         assertNull(first.get("ccpa_strings"))

@@ -13,6 +13,7 @@ import flipboard.start.LocalServerApplication
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import flipboard.start.ScreenTest
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,26 +27,7 @@ import java.time.Duration
 /** J14: the profile shows the user's magazines and opens the reading history; an edit of name and bio is kept. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
-class ProfileTest {
-    private fun all(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { all(view.getChildAt(it)) } else emptyList()
-
-    private fun shownTexts(root: View, text: String) =
-        all(root).filterIsInstance<TextView>().filter { it !is EditText && it.isShown && it.width > 0 && it.text.toString() == text }
-
-    private var screen: View? = null
-
-    private fun shownNow() = screen?.let { all(it).filterIsInstance<TextView>().filter { t -> t.isShown }.map { t -> t.text.toString() } }
-
-    private fun waitUntil(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            assertTrue("timed out waiting for $what; shown: ${shownNow()}", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(20)
-        }
-    }
-
+class ProfileTest : ScreenTest() {
     private fun signIn(username: String, password: String) {
         val info = FlipboardManager.instance.contentService.accountService().login(username, password, null).blockingFirst()
         var done = false

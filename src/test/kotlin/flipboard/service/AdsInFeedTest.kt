@@ -14,6 +14,7 @@ import flipboard.gui.section.SectionLauncher
 import flipboard.start.LocalServerApplication
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import flipboard.start.ScreenTest
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,26 +28,7 @@ import org.robolectric.shadows.ShadowDialog
  * the ad server's /query), and reporting the ad from its overflow button sends the report.
  */
 @RunWith(RobolectricTestRunner::class)
-class AdsInFeedTest {
-    private fun views(view: View): List<View> = when (view) {
-        is ViewGroup -> listOf(view) + (0 until view.childCount).flatMap { views(view.getChildAt(it)) }
-        else -> listOf(view)
-    }
-
-    private fun waitFor(step: () -> Unit = {}, what: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (what()) return true
-            step()
-            Thread.sleep(50)
-        }
-        return false
-    }
-
-    private fun textView(root: View, text: String): TextView? =
-        views(root).filterIsInstance<TextView>().firstOrNull { it.text.toString() == text && it.isShown }
-
+class AdsInFeedTest : ScreenTest() {
     @Test
     fun theSectionShowsItsAdAndReportingItReachesTheServer() {
         val app = RuntimeEnvironment.getApplication()
@@ -58,14 +40,14 @@ class AdsInFeedTest {
         assertTrue(waitFor { textView(root, "Ten gadgets that fit in a pocket") != null })
 
         // Scrolling down the feed asks the ad server for the section's ad and places it below.
-        val list = views(root).filterIsInstance<RecyclerView>().first()
+        val list = all(root).filterIsInstance<RecyclerView>().first()
         val shown = waitFor({ list.scrollBy(0, 150) }) { textView(root, "Try the new Example Phone") != null }
         val server = LocalServerApplication.current!!
         assertTrue(shown)
         assertEquals("flipboard/topic%2Fgadgets", server.adQueries().first().get("feed_id").asString)
 
         // The ad's overflow button reports it: a reason, then the confirmation.
-        val adView = views(root).first { it.id == R.id.constructed_native_ad_overflow_button && it.isShown }
+        val adView = all(root).first { it.id == R.id.constructed_native_ad_overflow_button && it.isShown }
         adView.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val sheet = ShadowDialog.getLatestDialog()

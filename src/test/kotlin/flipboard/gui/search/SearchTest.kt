@@ -10,6 +10,7 @@ import android.widget.TextView
 import flipboard.activities.SectionActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import flipboard.start.ScreenTest
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,33 +23,9 @@ import java.time.Duration
 /** J9: the search screen that the explore tab opens searches the server's sections and opens a result. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
-class SearchTest {
-    private fun all(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { all(view.getChildAt(it)) } else emptyList()
-
-    private fun shown(view: View): Boolean = view.isShown && view.width > 0
-
-    /** The shown text views whose text [match]es. */
-    private fun shownTexts(root: View, match: (String) -> Boolean) =
-        all(root).filterIsInstance<TextView>().filter { it !is EditText && shown(it) && match(it.text.toString()) }
-
-    private fun shownTexts(root: View, text: String) = shownTexts(root) { it == text }
-
+class SearchTest : ScreenTest() {
     /** A topic result shows its title upper-cased behind the topic mark. */
     private fun topicRows(root: View, title: String) = shownTexts(root) { it.endsWith(title.uppercase()) }
-
-    private var screen: View? = null
-
-    private fun shownNow() = screen?.let { all(it).filterIsInstance<TextView>().filter { t -> t.isShown }.map { t -> t.text.toString() } }
-
-    private fun waitUntil(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            assertTrue("timed out waiting for $what; shown: ${shownNow()}", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(20)
-        }
-    }
 
     private fun openSearch(): SearchPhoneActivity {
         // What the explore tab's search box starts (SearchPhoneActivity.start with no term).

@@ -14,6 +14,7 @@ import flipboard.start.LocalServerApplication
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import flipboard.start.ScreenTest
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,26 +27,7 @@ import java.time.Duration
 /** J15: the profile's find-people screen lists the people to follow, and following one is held by the server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
-class FindPeopleTest {
-    private fun all(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { all(view.getChildAt(it)) } else emptyList()
-
-    private fun shownTexts(root: View, text: String) =
-        all(root).filterIsInstance<TextView>().filter { it !is EditText && it.isShown && it.width > 0 && it.text.toString() == text }
-
-    private var screen: View? = null
-
-    private fun shownNow() = screen?.let { all(it).filterIsInstance<TextView>().filter { t -> t.isShown }.map { t -> t.text.toString() } }
-
-    private fun waitUntil(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            assertTrue("timed out waiting for $what; shown: ${shownNow()}", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(20)
-        }
-    }
-
+class FindPeopleTest : ScreenTest() {
     private fun followersOfRita(): String =
         URL(LocalServerApplication.current!!.baseUrl() + "/v1/social/followers/1001?serviceUserid=1001").readText()
 

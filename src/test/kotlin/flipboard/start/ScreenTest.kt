@@ -1,0 +1,51 @@
+package flipboard.start
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** What the screen tests share: finding views and texts on a screen, and waiting for the app. */
+abstract class ScreenTest {
+    protected fun all(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { all(view.getChildAt(it)) } else emptyList()
+
+    /** The shown text views whose text [match]es. */
+    protected fun shownTexts(root: View, match: (String) -> Boolean) =
+        all(root).filterIsInstance<TextView>().filter { it !is EditText && it.isShown && it.width > 0 && match(it.text.toString()) }
+
+    protected fun shownTexts(root: View, text: String) = shownTexts(root) { it == text }
+
+    /** The screen whose texts a timed-out wait prints. */
+    protected var screen: View? = null
+
+    private fun shownNow() = screen?.let { all(it).filterIsInstance<TextView>().filter { t -> t.isShown }.map { t -> t.text.toString() } }
+
+    protected fun waitUntil(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            assertTrue("timed out waiting for $what; shown: ${shownNow()}", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
+    }
+
+    /** Idles the main looper until [what] holds, running [step] between tries; false after 10 s. */
+    protected fun waitFor(step: () -> Unit = {}, what: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (what()) return true
+            step()
+            Thread.sleep(50)
+        }
+        return false
+    }
+
+    protected fun textView(root: View, text: String): TextView? =
+        all(root).filterIsInstance<TextView>().firstOrNull { it.text.toString() == text && it.isShown }
+}
