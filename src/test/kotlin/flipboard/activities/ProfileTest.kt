@@ -38,6 +38,8 @@ class ProfileTest : ScreenTest() {
     @Test
     fun theProfileShowsTheMagazinesAndTheHistoryTheItemsRead() {
         signIn("carl", "curating123")
+        // The profile shows the magazines that the user holds when it opens.
+        waitUntil("the user's magazines to load") { FlipboardManager.instance.user.getAllMagazines().isNotEmpty() }
         val profile = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
         screen = profile.window.decorView
         waitUntil("the user's magazine") { shownTexts(profile.window.decorView, "Tech Picks").isNotEmpty() }
