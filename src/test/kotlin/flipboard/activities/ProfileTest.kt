@@ -29,9 +29,11 @@ import java.time.Duration
 @Config(qualifiers = "w411dp-h891dp")
 class ProfileTest : ScreenTest() {
     private fun signIn(username: String, password: String) {
-        val info = FlipboardManager.instance.contentService.accountService().login(username, password, null).blockingFirst()
         var done = false
-        FlipboardManager.instance.loginWithResult(info) { _, _, _ -> done = true }
+        app.ads2.SignInManager.login(username, password, null, false, object : app.ads2.SignInManager.SignInListener {
+            override fun onSignInError(errorMessage: String?, authFailedUserCredential: app.ads2.SignInManager.UserCredential?) = throw AssertionError(errorMessage)
+            override fun onSignedIn(signInMethod: app.ads2.SignInManager.SignInMethod, isExistingUser: Boolean, userCredential: app.ads2.SignInManager.UserCredential?) { done = true }
+        })
         waitUntil("the sign-in") { done }
     }
 
