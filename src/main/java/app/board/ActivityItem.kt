@@ -75,7 +75,7 @@ data class ActivityItem(
             // The count is kept in step with the added like.
             ++likeCount
         } else if (!newIsLiked && already != null) {
-            // Only the count changes here; the like stays in likes.
+            likes.remove(already)
             --likeCount
         }
     }
