@@ -19,7 +19,8 @@
  * a {"type":"metadata","section":FeedSection} item on the first page, the items (FeedItem, each with
  * sectionID), then {"EOS":true,"sectionID":..,"pageKey":next} ("neverLoadMore":true on the last page).
  * Computed sections: "auth/flipboard/coverstories" (home), "auth/flipboard/curator%2Flikes",
- * "auth/flipboard/notifications", "flipboard/user%2F<uid>" (a profile's flips), "flipboard/board%2F<id>".
+ * "auth/flipboard/notifications", "flipboard/user%2F<uid>" (a profile's flips), "flipboard/board%2F<id>",
+ * "search/<query>" (the items whose title or text holds the query: the search screen's articles).
  * An unknown path, or a feed request for no section that it knows, gets 404; a wrong password gets
  * success=false with errorcode 1102, which the app's sign-in code handles.
  */
@@ -837,6 +838,9 @@ public final class FlapServer {
             }
             return null;
         }
+        if (k.startsWith(STORY_SEARCH_PREFIX)) {
+            return storySearch(id, k, caller);
+        }
         Section s = data.section(id);
         if (s == null || !visible(s, caller)) {
             return null;
@@ -1094,6 +1098,32 @@ public final class FlapServer {
     }
 
     // ---- Search --------------------------------------------------------------------------------
+
+    // Story search: the search screen's articles tab loads the feed "search/<query, URL-encoded>"
+    // (SearchResultsView.storySectionIdFor) through updateFeed.
+    private static final String STORY_SEARCH_PREFIX = "search/";
+
+    /** The items of the sections the caller may see whose title or text holds the query, newest first, each article once. */
+    private Feed storySearch(String id, String k, User caller) {
+        String q = URLDecoder.decode(k.substring(STORY_SEARCH_PREFIX.length()), StandardCharsets.UTF_8).trim();
+        List<JsonObject> found = new ArrayList<>();
+        for (Section s : data.sections.values()) {
+            if (!q.isEmpty() && visible(s, caller)) {
+                for (JsonObject item : s.items) {
+                    if (FlapData.matches(FlapData.string(item, "title"), q) || FlapData.matches(FlapData.string(item, "excerptText"), q)
+                            || FlapData.matches(FlapData.string(item, "text"), q)) {
+                        found.add(item);
+                    }
+                }
+            }
+        }
+        Map<String, JsonObject> unique = new LinkedHashMap<>();
+        for (JsonObject item : newestFirst(found)) {
+            String url = FlapData.string(item, "sourceURL");
+            unique.putIfAbsent(url != null ? url : FlapData.string(item, "id"), item);
+        }
+        return new Feed(computed(id, "search", q), new ArrayList<>(unique.values()));
+    }
 
     private static final String[][] CATEGORIES = {{"topic", "Topics"}, {"magazine", "Magazines"}, {"profile", "Profiles"}};
 
