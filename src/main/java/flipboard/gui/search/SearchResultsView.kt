@@ -344,7 +344,8 @@ class SearchResultsView(
     /** Starts loading the articles found for the query into the story tab. */
     private fun loadStories(sectionId: String, storyTab: Int) {
         storyLoad?.dispose()
-        val section = Section(sectionId, SearchResultItem.FEED_TYPE_KEYWORD_SEARCH, queryText, "flipboard", null, false)
+        val user = FlipboardManager.instance.user
+        val section = user.findSectionByRemoteId(sectionId) ?: Section(sectionId, SearchResultItem.FEED_TYPE_KEYWORD_SEARCH, queryText, "flipboard", null, false).also { user.addPendingSection(it) }
         storySection = section
         tabAdapter.setTabItems(storyTab, listOf(SearchDividerItem()))
         fetchStories(section, storyTab, false)
