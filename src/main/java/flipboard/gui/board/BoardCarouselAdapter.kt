@@ -464,6 +464,8 @@ class BoardCarouselAdapter(
                 )
                 // Gets null unless a pending state was saved for this position.
                 page.onCreate(savedState)
+                // The page's section loads when nothing is loaded yet or its items went stale.
+                SectionUpdater.update(item.section, false, false)
                 item.page = page
                 page.rootView.tag = item
                 container.addView(page.rootView)
