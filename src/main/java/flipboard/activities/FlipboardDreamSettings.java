@@ -96,7 +96,7 @@ public class FlipboardDreamSettings extends FlipboardActivity implements Adapter
                 // The sheet position maps straight to an enum ordinal, which holds only while
                 // items follow the enum order.
                 fetchMode = FetchMode.values()[position];
-                prefs.edit().putString("daydream_fetch_items", fetchMode.name()).apply();
+                FlipboardManager.getInstance().getSharedPreferences().edit().putString("daydream_fetch_items", fetchMode.name()).apply();
                 // Redraws row 1 so its footer shows the newly chosen mode.
                 adapter.notifyDataSetChanged();
                 dialog.dismiss();

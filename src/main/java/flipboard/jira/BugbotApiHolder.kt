@@ -6,6 +6,7 @@ import okhttp3.OkHttpClient
 import flipboard.json.Json
 import flipboard.service.FlapBaseUrlSettings
 import flipboard.service.FlipboardManager
+import flipboard.service.SettingsPreferences
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
@@ -49,7 +50,7 @@ class BugbotApiHolder {
 
             val retrofitBuilder = Retrofit.Builder()
             // The base URL ends in a slash so the relative paths in JiraApi resolve beneath it.
-            retrofitBuilder.baseUrl("https://issues.example/rest/api/2/")
+            retrofitBuilder.baseUrl((SettingsPreferences.getSettingsPreferences().getString("pref_key_bugbot_base_url_override", null) ?: "https://issues.example") + "/rest/api/2/")
             retrofitBuilder.client(client)
             retrofitBuilder.addCallAdapterFactory(RxJava3CallAdapterFactory.create())
             // Uses the app's shared Gson so models serialize the same way as elsewhere.

@@ -22,6 +22,7 @@ class LocalServerApplication : FlipboardApplication() {
                 .putString("pref_key_flap_base_url_override", server.baseUrl())
                 .putString("pref_key_flint_base_url_override", server.baseUrl())
                 .putString("pref_key_ats_base_url_override", server.baseUrl())
+                .putString("pref_key_bugbot_base_url_override", server.baseUrl())
                 .commit()
         }
         super.onCreate()

@@ -365,6 +365,9 @@ public final class FlapServer {
         if (r.path.startsWith("videos/")) {
             return video(r.path.substring("videos/".length()));
         }
+        if (r.path.startsWith("rest/api/2/")) {
+            return issueTracker(r, r.path.substring("rest/api/2/".length()));
+        }
         Handler h = routes.get(r.path);
         int slash = r.path.lastIndexOf('/');
         if (h == null && slash > 0) {
@@ -2047,6 +2050,98 @@ public final class FlapServer {
         o.add("recommendedResults", new JsonArray());
         o.add("boards", new JsonArray());
         return json(o);
+    }
+
+    // ---- Help & feedback: the issue tracker that ReportIssueActivity files in (BugbotApiHolder) -------
+
+    /** The issues filed, oldest first: key, fields (as sent) and the attachments' file names. */
+    private final List<JsonObject> issues = new ArrayList<>();
+
+    /** The issues the app filed, oldest first. */
+    public List<JsonObject> issues() {
+        synchronized (data) {
+            return new ArrayList<>(issues);
+        }
+    }
+
+    /**
+     * The tracker's REST paths under "rest/api/2/": user/search (the users held whose name matches),
+     * issue (files one: a summary and a held reporter are needed), issue/{key}/attachments (the
+     * multipart files' names are kept) and issue/{key}.
+     */
+    private Reply issueTracker(Request r, String path) {
+        if (path.equals("user/search")) {
+            String query = r.param("query") == null ? "" : r.param("query").trim().toLowerCase(java.util.Locale.ROOT);
+            JsonArray found = new JsonArray();
+            for (User u : data.users.values()) {
+                String name = u.name != null ? u.name : u.username;
+                if (!query.isEmpty() && name != null && (name.toLowerCase(java.util.Locale.ROOT).contains(query)
+                        || (u.username != null && u.username.toLowerCase(java.util.Locale.ROOT).contains(query)))) {
+                    JsonObject o = new JsonObject();
+                    o.addProperty("accountId", u.uid);
+                    o.addProperty("displayName", name);
+                    JsonObject avatars = new JsonObject();
+                    if (u.image != null) {
+                        avatars.addProperty("48x48", u.image);
+                    }
+                    o.add("avatarUrls", avatars);
+                    found.add(o);
+                }
+            }
+            return json(found);
+        }
+        if (path.equals("issue") && "POST".equals(r.method)) {
+            JsonObject fields = JsonParser.parseString(r.bodyText).getAsJsonObject().getAsJsonObject("fields");
+            String summary = fields == null ? null : FlapData.string(fields, "summary");
+            JsonObject reporter = fields == null ? null : fields.getAsJsonObject("reporter");
+            if (summary == null || summary.isBlank() || reporter == null || !data.users.containsKey(FlapData.string(reporter, "id"))) {
+                return error(400, "An issue needs a summary and a known reporter");
+            }
+            JsonObject issue = new JsonObject();
+            issue.addProperty("key", "FL-" + (issues.size() + 1));
+            issue.add("fields", fields);
+            issue.add("attachments", new JsonArray());
+            issues.add(issue);
+            JsonObject o = new JsonObject();
+            o.addProperty("id", String.valueOf(issues.size()));
+            o.addProperty("key", issue.get("key").getAsString());
+            return json(o);
+        }
+        String[] parts = path.split("/");
+        JsonObject issue = null;
+        for (JsonObject i : issues) {
+            if (parts.length >= 2 && parts[0].equals("issue") && i.get("key").getAsString().equals(parts[1])) {
+                issue = i;
+            }
+        }
+        if (issue == null) {
+            return error(404, "No such issue: " + path);
+        }
+        if (parts.length == 3 && parts[2].equals("attachments") && "POST".equals(r.method)) {
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("filename=\"([^\"]+)\"").matcher(r.bodyText);
+            JsonArray added = new JsonArray();
+            while (m.find()) {
+                issue.getAsJsonArray("attachments").add(m.group(1));
+                JsonObject a = new JsonObject();
+                a.addProperty("filename", m.group(1));
+                added.add(a);
+            }
+            return json(added);
+        }
+        if (parts.length == 2 && "GET".equals(r.method)) {
+            JsonObject fields = issue.getAsJsonObject("fields").deepCopy();
+            JsonArray attachments = new JsonArray();
+            for (JsonElement name : issue.getAsJsonArray("attachments")) {
+                JsonObject a = new JsonObject();
+                a.addProperty("filename", name.getAsString());
+                attachments.add(a);
+            }
+            fields.add("attachment", attachments);
+            JsonObject o = new JsonObject();
+            o.add("fields", fields);
+            return json(o);
+        }
+        return error(404, "No such endpoint: rest/api/2/" + path);
     }
 
     @Override

@@ -1,0 +1,42 @@
+package flipboard.activities
+
+import android.view.View
+import androidx.viewpager2.widget.ViewPager2
+import app.ads2.UserCommentSeenStore
+import flipboard.core.R
+import flipboard.gui.board.HomeCarouselActivity
+import flipboard.service.FlipboardManager
+import flipboard.start.ScreenTest
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** J29: a startup of the home shows the server's group-magazine EDU full screen; its last page's button closes it for good. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class EduFullScreenTest : ScreenTest() {
+    @Test
+    fun theHomeShowsTheEduUntilItIsAccepted() {
+        FlipboardManager.instance.markFirstLaunchDone()
+        val intent = LaunchActivity.createSectionIntent(RuntimeEnvironment.getApplication(), "startup")
+        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, intent).setup().get()
+        screen = home.window.decorView
+        waitUntil("the EDU screen to start") { shadowOf(home).peekNextStartedActivity()?.component?.className == EduFullScreenActivity::class.java.name }
+
+        val edu = Robolectric.buildActivity(EduFullScreenActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        screen = edu.window.decorView
+        waitUntil("the first page") { shownTexts(edu.window.decorView, "Make a magazine with friends").isNotEmpty() }
+        assertFalse(UserCommentSeenStore.hasSeen("launch_group_magazines"))
+        edu.findViewById<ViewPager2>(R.id.edu_multipage_viewpager).setCurrentItem(1, false)
+        waitUntil("the last page") { shownTexts(edu.window.decorView, "Everyone adds stories").isNotEmpty() }
+        all(edu.window.decorView).first { it.id == R.id.edu_full_screen_sheet_action_primary && it.visibility == View.VISIBLE && it.isShown }.performClick()
+        assertTrue(edu.isFinishing)
+        assertTrue(UserCommentSeenStore.hasSeen("launch_group_magazines"))
+    }
+}
