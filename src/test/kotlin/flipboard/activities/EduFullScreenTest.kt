@@ -16,14 +16,21 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
-/** J29: a startup of the home shows the server's group-magazine EDU full screen; its last page's button closes it for good. */
+/** J29: a start-up of the home shows the server's group-magazine EDU full screen; its last page's button closes it for good. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class EduFullScreenTest : ScreenTest() {
     @Test
     fun theHomeShowsTheEduUntilItIsAccepted() {
         FlipboardManager.instance.markFirstLaunchDone()
+        // Notifications allowed already: the start-up asks for nothing else first.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS")
+        // The first start-up shows the privacy policy notice; the EDU comes with the next one.
+        val first = Robolectric.buildActivity(HomeCarouselActivity::class.java, LaunchActivity.createSectionIntent(RuntimeEnvironment.getApplication(), "startup")).setup()
+        assertTrue(waitFor { ShadowDialog.getLatestDialog()?.isShowing == true })
+        first.pause().stop().destroy()
         val intent = LaunchActivity.createSectionIntent(RuntimeEnvironment.getApplication(), "startup")
         val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, intent).setup().get()
         screen = home.window.decorView

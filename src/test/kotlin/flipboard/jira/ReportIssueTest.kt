@@ -16,10 +16,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** J27: "report a bug" on a section opens the reporter, which files the issue with the section and the requests attached. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ReportIssueTest : ScreenTest() {
     @Test
     fun aReportIsFiledWithItsAttachments() {
@@ -29,6 +31,9 @@ class ReportIssueTest : ScreenTest() {
         waitUntil("the section's items") { section.section?.items?.isNotEmpty() == true }
         section.reportBug(null, null)
         val next = shadowOf(section).nextStartedActivity
+        // The screenshot is taken, but its preview can't be decoded here (Robolectric's ImageDecoder needs java.io opened to it).
+        assertTrue(next.hasExtra("extra_screenshot_uri"))
+        next.removeExtra("extra_screenshot_uri")
         val report = Robolectric.buildActivity(ReportIssueActivity::class.java, next).setup().get()
         val root = report.window.decorView
         screen = root
