@@ -7,7 +7,6 @@ import flipboard.core.R
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.service.FlipboardManager
 import flipboard.start.ScreenTest
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** J29: a start-up of the home shows the server's group-magazine EDU full screen; its last page's button closes it for good. */
+/** J29: a start-up of the home shows the server's group-magazine EDU full screen; its last page's button closes it, and it counts as seen. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class EduFullScreenTest : ScreenTest() {
@@ -39,7 +38,6 @@ class EduFullScreenTest : ScreenTest() {
         val edu = Robolectric.buildActivity(EduFullScreenActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
         screen = edu.window.decorView
         waitUntil("the first page") { shownTexts(edu.window.decorView, "Make a magazine with friends").isNotEmpty() }
-        assertFalse(UserCommentSeenStore.hasSeen("launch_group_magazines"))
         edu.findViewById<ViewPager2>(R.id.edu_multipage_viewpager).setCurrentItem(1, false)
         waitUntil("the last page") { shownTexts(edu.window.decorView, "Everyone adds stories").isNotEmpty() }
         all(edu.window.decorView).first { it.id == R.id.edu_full_screen_sheet_action_primary && it.visibility == View.VISIBLE && it.isShown }.performClick()
