@@ -10,7 +10,7 @@ import java.io.File
  * stand-in (stubs/server) starts on a free local port with the example data (or the data file that -Dstart.data names), and the app's
  * base-URL settings point at it.
  */
-class LocalServerApplication : FlipboardApplication() {
+open class LocalServerApplication : FlipboardApplication() {
     override fun onCreate() {
         // Each test's app gets a fresh server, on the port of the one before: settings that the app
         // keeps in static fields (FlapBaseUrlSettings) then still point at a running server.

@@ -1,0 +1,72 @@
+package app.settings
+
+import android.content.DialogInterface
+import android.content.pm.ApplicationInfo
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
+import androidx.preference.PreferenceGroup
+import flipboard.core.R
+import flipboard.preference.FLPreferenceActivity
+import flipboard.service.FlapBaseUrlSettings
+import flipboard.start.LocalServerApplication
+import flipboard.start.ScreenTest
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+/** J28: in an internal build, Settings > Tools sets the content server's base URL to a custom one, which the app keeps and asks to restart for. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp", application = InternalToolsTest.InternalBuild::class)
+class InternalToolsTest : ScreenTest() {
+    /** The app as an internal (debuggable) build runs it. */
+    class InternalBuild : LocalServerApplication() {
+        override fun onCreate() {
+            applicationInfo.flags = applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+            super.onCreate()
+        }
+    }
+
+    private fun PreferenceGroup.byTitle(title: String): Preference? = (0 until preferenceCount).map { getPreference(it) }
+        .firstNotNullOfOrNull { if (it.title == title) it else (it as? PreferenceGroup)?.byTitle(title) }
+
+    private fun dialog(): AlertDialog {
+        waitUntil("a dialog") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        return ShadowDialog.getLatestDialog() as AlertDialog
+    }
+
+    private fun AlertDialog.pick(text: String) {
+        val index = (0 until listView.adapter.count).first { listView.adapter.getItem(it).toString() == text }
+        listView.performItemClick(listView.adapter.getView(index, null, listView), index, index.toLong())
+    }
+
+    @Test
+    fun theToolsSetACustomContentServer() {
+        // The custom server: the stand-in under another name (later tests' apps find it on the same port).
+        val custom = "http://localhost:" + LocalServerApplication.current!!.port()
+        val settings = Robolectric.buildActivity(FLPreferenceActivity::class.java).setup().get()
+        fun screen() = settings.supportFragmentManager.findFragmentById(R.id.fragment_container) as PreferenceFragmentCompat
+        screen().preferenceScreen.byTitle("Tools")!!.performClick()
+        waitUntil("the tools") { screen() is InternalToolsFragment }
+        val flapPref = screen().preferenceScreen.byTitle("Flap base URL")!!
+        flapPref.performClick()
+
+        dialog().pick("(Add custom URL…)")
+        val entry = dialog()
+        entry.findViewById<EditText>(R.id.dialog_edit_text_input)!!.setText(custom)
+        entry.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil("the picker again") { ShadowDialog.getLatestDialog() !== entry }
+        val picker = dialog()
+        picker.pick(custom)
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        assertEquals(custom, FlapBaseUrlSettings.baseUrl)
+        assertEquals(custom, flapPref.summary)
+        waitUntil("the restart prompt") { ShadowDialog.getLatestDialog() !== picker && dialog().isShowing }
+    }
+}
