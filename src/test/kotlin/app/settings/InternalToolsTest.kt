@@ -7,9 +7,11 @@ import androidx.appcompat.app.AlertDialog
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceGroup
+import app.ads2.SignInManager
 import flipboard.core.R
 import flipboard.preference.FLPreferenceActivity
 import flipboard.service.FlapBaseUrlSettings
+import flipboard.service.FlipboardManager
 import flipboard.start.LocalServerApplication
 import flipboard.start.ScreenTest
 import org.junit.Assert.assertEquals
@@ -49,6 +51,13 @@ class InternalToolsTest : ScreenTest() {
     fun theToolsSetACustomContentServer() {
         // The custom server: the stand-in under another name (later tests' apps find it on the same port).
         val custom = "http://localhost:" + LocalServerApplication.current!!.port()
+        // The settings screen is had by a user with a synced state: here, one who signed in.
+        var signedIn = false
+        SignInManager.login("rita", "reading123", null, false, object : SignInManager.SignInListener {
+            override fun onSignInError(errorMessage: String?, authFailedUserCredential: SignInManager.UserCredential?) = throw AssertionError(errorMessage)
+            override fun onSignedIn(signInMethod: SignInManager.SignInMethod, isExistingUser: Boolean, userCredential: SignInManager.UserCredential?) { signedIn = true }
+        })
+        waitUntil("the user's state") { signedIn && FlipboardManager.instance.user.userState != null }
         val settings = Robolectric.buildActivity(FLPreferenceActivity::class.java).setup().get()
         fun screen() = settings.supportFragmentManager.findFragmentById(R.id.fragment_container) as PreferenceFragmentCompat
         screen().preferenceScreen.byTitle("Tools")!!.performClick()
@@ -65,7 +74,7 @@ class InternalToolsTest : ScreenTest() {
         picker.pick(custom)
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
-        assertEquals(custom, FlapBaseUrlSettings.baseUrl)
+        waitUntil("the custom base URL") { FlapBaseUrlSettings.baseUrl == custom }
         assertEquals(custom, flapPref.summary)
         waitUntil("the restart prompt") { ShadowDialog.getLatestDialog() !== picker && dialog().isShowing }
     }
