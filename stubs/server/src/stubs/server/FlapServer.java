@@ -4,7 +4,8 @@
  * It answers, on localhost, the requests the app's jobs send to its backend (flipboard/service/FlapApi.java,
  * MagazineViewModel.buildUrl, the ad server's FlintApi): config files, sign-in and sign-up, the user's state
  * and sections, a section's items, search, comments, likes, follows, flips, magazines, boards, notifications
- * and ads. Every answer is computed from what it holds: what a run loads into it from a JSON data file (see
+ * and ads, and the issue tracker that bug reports are filed in (rest/api/2/, BugbotApiHolder's
+ * "pref_key_bugbot_base_url_override"). Every answer is computed from what it holds: what a run loads into it from a JSON data file (see
  * example-data.json and FlapData) plus what the app has sent it since, all kept in memory.
  *
  * Run alone:   javac -cp gson-2.11.0.jar -d out stubs/server/src/stubs/server/*.java
