@@ -1,12 +1,18 @@
 package commentary
 
 import android.app.Activity
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.lifecycle.ViewModelProvider
 import app.mentions.MentionsViewModel
 import com.flipboard.composeBridge.ComposeBridgeActivity
 import com.flipboard.composeBridge.SocialTestSupport.server
+import com.flipboard.composeBridge.SocialTestSupport.nodes
 import com.flipboard.composeBridge.SocialTestSupport.signIn
+import com.flipboard.composeBridge.SocialTestSupport.textOf
+import com.flipboard.composeBridge.SocialTestSupport.texts
 import com.flipboard.composeBridge.SocialTestSupport.waitFor
 import flipboard.model.FeedItem
 import flipboard.service.FeedUpdater
@@ -58,6 +64,26 @@ class LikeAndCommentTest {
         viewModel.addComment(screen, mentions.mentionsStringState.value, false) {}
     }
 
+    /** Types [text] into the screen's comment field and taps its send button (the last unlabelled button). */
+    private fun type(screen: ComposeBridgeActivity, text: String) {
+        nodes(screen).first { it.config.getOrNull(SemanticsActions.SetText) != null }
+            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        waitFor("the typed text") { texts(screen).any { it.contains(text) } }
+        nodes(screen).last {
+            it.config.getOrNull(SemanticsActions.OnClick) != null && it.config.getOrNull(SemanticsActions.SetText) == null && textOf(it).isEmpty()
+        }.config[SemanticsActions.OnClick].action!!.invoke()
+    }
+
+    /** The texts that the screen shows outside the comment field. */
+    private fun shown(screen: ComposeBridgeActivity) =
+        nodes(screen).filter { it.config.getOrNull(SemanticsActions.SetText) == null }.map { textOf(it) }
+
+    private fun waitToShow(screen: ComposeBridgeActivity, vararg wanted: String) = try {
+        waitFor("the screen to show ${wanted.toList()}") { shown(screen).containsAll(wanted.toList()) }
+    } catch (e: AssertionError) {
+        throw AssertionError("${e.message}; shown: ${texts(screen)}")
+    }
+
     @Test
     fun likingAndCommentingChangeTheItemAndTheServer() {
         openItem()
@@ -67,12 +93,13 @@ class LikeAndCommentTest {
             server("v1/social/activity?oid=item-tech-1").getAsJsonArray("items")[0].asJsonObject["likeCount"].asInt == 1
         }
         assertTrue(item.isLiked)
+        assertEquals(1, item.commentary.likeCount())
 
         val screen = openComments()
-        val viewModel = ViewModelProvider(screen)[CommentaryViewModel::class.java]
-        waitFor("the comments to load") { !viewModel.isLoading }
-        post(screen, "Five minutes is impressive", viewModel)
-        waitFor("the comment to show") { viewModel.commentCount.value == 1 }
+        waitFor("the comments to load") { !ViewModelProvider(screen)[CommentaryViewModel::class.java].isLoading }
+        waitToShow(screen, "Comments (0)", screen.getString(flipboard.core.R.string.type_your_reply_initial))
+        type(screen, "Five minutes is impressive")
+        waitToShow(screen, "Comments (1)", "1 comment", "Five minutes is impressive")
         assertEquals("Five minutes is impressive", heldComments()[0].asJsonObject["text"].asString)
     }
 

@@ -67,6 +67,8 @@ object SocialTestSupport {
     /** The merged semantics nodes of the activity's Compose screen, in drawing order. */
     fun nodes(activity: Activity): List<SemanticsNode> {
         val root = composeRoot(activity.window.decorView) ?: return emptyList()
+        // Robolectric draws nothing, and Compose lays new content out while drawing: lay it out here.
+        root.measureAndLayoutForTest()
         val out = ArrayList<SemanticsNode>()
         fun walk(node: SemanticsNode) {
             out.add(node)
