@@ -2,9 +2,12 @@ package com.flipboard.composeBridge
 
 import android.app.Activity
 import android.os.Looper
+import android.os.SystemClock
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import app.ads2.SignInManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -21,6 +24,8 @@ import org.robolectric.shadows.ShadowChoreographer
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
+import java.util.concurrent.TimeUnit
+import kotlin.coroutines.ContinuationInterceptor
 
 /** What the social-area tests share: waiting, signing in, asking the stand-in, reading a Compose screen. */
 object SocialTestSupport {
@@ -34,8 +39,19 @@ object SocialTestSupport {
         while (!done()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            composeFrames().forEach { it.doFrame(TimeUnit.MILLISECONDS.toNanos(SystemClock.uptimeMillis())) }
             Thread.sleep(10)
         }
+    }
+
+    /**
+     * Compose's main-thread dispatchers outlive a test, but the looper messages and frames that they asked for are
+     * dropped when the next test starts, which leaves them waiting for ever (a screen then never changes after it
+     * is first drawn): a wait runs their pending work and frames itself.
+     */
+    private fun composeFrames() = listOf(AndroidUiDispatcher.Main, AndroidUiDispatcher.CurrentThread).map { context ->
+        val dispatcher = context[ContinuationInterceptor]!!
+        dispatcher.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(dispatcher) as Choreographer.FrameCallback
     }
 
     /** With an activity of the app open, signs in as the stand-in's user "rita"; returns that activity. */
