@@ -8,6 +8,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 import androidx.lifecycle.ViewModelProvider
 import app.mentions.MentionsViewModel
 import com.flipboard.composeBridge.ComposeBridgeActivity
+import com.flipboard.composeBridge.SocialTestSupport.click
 import com.flipboard.composeBridge.SocialTestSupport.server
 import com.flipboard.composeBridge.SocialTestSupport.nodes
 import com.flipboard.composeBridge.SocialTestSupport.signIn
@@ -101,6 +102,9 @@ class LikeAndCommentTest {
         type(screen, "Five minutes is impressive")
         waitToShow(screen, "Comments (1)", "1 comment", "Five minutes is impressive")
         assertEquals("Five minutes is impressive", heldComments()[0].asJsonObject["text"].asString)
+        click(screen, "Likes")
+        waitToShow(screen, "1 like")
+        assertTrue(texts(screen).any { it.contains("Rita Reader (You)") })
     }
 
     @Test

@@ -1282,6 +1282,18 @@ public final class FlapServer {
         for (String oid : new LinkedHashSet<>(r.list("oid"))) {
             items.add(activityItem(oid, caller, r.path.startsWith("v1/social/comments")));
         }
+        // The likes route answers with the likes alone (the commentary screen lists each as a like).
+        if (r.path.startsWith("v1/social/likes")) {
+            for (JsonElement item : items) {
+                JsonArray likes = new JsonArray();
+                for (JsonElement c : item.getAsJsonObject().getAsJsonArray("commentary")) {
+                    if ("like".equals(c.getAsJsonObject().get("type").getAsString())) {
+                        likes.add(c);
+                    }
+                }
+                item.getAsJsonObject().add("commentary", likes);
+            }
+        }
         o.add("items", items);
         return json(o);
     }
