@@ -2,6 +2,7 @@ package flipboard.start
 
 import android.content.Context
 import flipboard.app.FlipboardApplication
+import flipboard.service.FeedUpdater
 import stubs.server.FlapServer
 import java.io.File
 
@@ -25,6 +26,9 @@ open class LocalServerApplication : FlipboardApplication() {
                 .putString("pref_key_bugbot_base_url_override", server.baseUrl())
                 .commit()
         }
+        // FeedUpdater outlives a test: a fetch that an earlier test left running would keep this
+        // test's fetch of the same section from starting.
+        (FeedUpdater::class.java.getDeclaredField("inFlight").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         super.onCreate()
     }
 
