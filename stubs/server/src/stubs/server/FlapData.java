@@ -75,6 +75,8 @@ final class FlapData {
         final Set<String> pushTokens = new LinkedHashSet<>();
         final List<JsonObject> notifications = new ArrayList<>();
         int unreadNotifications;
+        /** Third-party (Fediverse) accounts connected through v1/users/services, as myServices entries. */
+        final List<JsonObject> services = new ArrayList<>();
         /** The "data" part of the user state, null until the app or the data file gives one. */
         JsonObject stateData;
         int stateRevision = -1;
@@ -192,6 +194,8 @@ final class FlapData {
     final List<JsonObject> adQueries = new ArrayList<>();
     final List<JsonObject> adReports = new ArrayList<>();
     final long loadedAt = System.currentTimeMillis();
+    /** Fediverse: the accounts of the instance that this server also plays (data file "fediverseAccounts"). */
+    final List<JsonObject> fediverseAccounts = new ArrayList<>();
     private final Map<String, Integer> nextIds = new LinkedHashMap<>();
 
     /** Loads a data file; every "{{baseUrl}}" in it becomes the running server's base URL. */
@@ -225,6 +229,9 @@ final class FlapData {
         }
         for (JsonElement e : array(root, "ads")) {
             data.ads.add(e.getAsJsonObject());
+        }
+        for (JsonElement e : array(root, "fediverseAccounts")) {
+            data.fediverseAccounts.add(e.getAsJsonObject());
         }
         for (JsonElement e : array(root, "userComms")) {
             data.userComms.add(e.getAsJsonObject());

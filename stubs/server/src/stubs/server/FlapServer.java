@@ -216,6 +216,7 @@ public final class FlapServer {
         routes.put("v1/flipboard/recommendBoards", this::recommendBoards);
         // Ads: a reader's report of an ad (AdHelper.submitAdReport)
         routes.put("v1/social/flagAd", this::flagAd);
+        registerFediverseRoutes();
     }
 
     // ---- HTTP plumbing -------------------------------------------------------------------------
@@ -332,7 +333,7 @@ public final class FlapServer {
         Reply reply;
         try {
             Request r = new Request(ex);
-            synchronized (data) {
+            synchronized (isInstancePath(r.path) ? instanceLock : data) {
                 reply = route(r);
             }
         } catch (Exception e) {
@@ -695,6 +696,7 @@ public final class FlapServer {
             s.add("profileSection", sectionMeta(profileSection(u), null));
             services.add(s);
         }
+        u.services.forEach(services::add);
         o.add("myServices", services);
         JsonArray states = new JsonArray();
         if (u.stateData != null) {
@@ -704,6 +706,229 @@ public final class FlapServer {
         o.add("magazines", magazineList(u, u));
         o.add("experiments", new JsonObject());
         return o;
+    }
+
+    // ---- Fediverse (Mastodon, Pixelfed): connecting an account (J17) ---------------------------
+    // The app has this server (as its backend) check the host that the user entered, then opens
+    // v1/users/services?loginService=S&S_host=H in a web view. The backend registers itself with
+    // the instance at http://H (api/v1/apps) and sends the browser to the instance's sign-in
+    // (oauth/authorize); the instance sends it back to v1/users/serviceCallback with a code, which
+    // the backend trades for a token (oauth/token), reads the account (api/v1/accounts/
+    // verify_credentials), records it among the user's services and hands the user's UserInfo to
+    // the app as flipboard://yoyo?json=. This server plays such an instance too (the api/v1 and
+    // oauth paths, under their own lock), with the accounts of the data file's "fediverseAccounts".
+
+    private final Object instanceLock = new Object();
+    /** Instance side: registered apps by client_id, codes and tokens that it gave out. */
+    private final Map<String, JsonObject> instanceApps = new HashMap<>();
+    private final Map<String, JsonObject> instanceCodes = new HashMap<>();
+    private final Map<String, JsonObject> instanceTokens = new HashMap<>();
+    /** Backend side: the sign-ins under way, by their OAuth state. */
+    private final Map<String, JsonObject> pendingConnects = new HashMap<>();
+
+    private void registerFediverseRoutes() {
+        routes.put("v1/mastodon/verifyHost", this::verifyFediverseHost);
+        routes.put("v1/pixelfed/verifyHost", this::verifyFediverseHost);
+        routes.put("v1/users/services", this::loginService);
+        routes.put("v1/users/serviceCallback", this::serviceCallback);
+        routes.put("api/v1/instance", this::instanceInfo);
+        routes.put("api/v1/apps", this::instanceRegisterApp);
+        routes.put("oauth/authorize", this::instanceAuthorize);
+        routes.put("oauth/token", this::instanceToken);
+        routes.put("api/v1/accounts/verify_credentials", this::instanceVerifyCredentials);
+    }
+
+    private static boolean isInstancePath(String path) {
+        return path.startsWith("api/v1/") || path.startsWith("oauth/");
+    }
+
+    private static String enc(String s) {
+        return java.net.URLEncoder.encode(s, StandardCharsets.UTF_8);
+    }
+
+    private static Reply redirect(String location) {
+        Reply reply = new Reply(302, "text/html; charset=utf-8", new byte[0]);
+        reply.headers.put("Location", location);
+        return reply;
+    }
+
+    /** A call of the backend to the instance at [host]; null when it doesn't answer 200 with JSON. */
+    private static JsonObject instanceCall(String host, String path, String form, String token) {
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://" + host + "/" + path).openConnection();
+            c.setConnectTimeout(5000);
+            c.setReadTimeout(5000);
+            if (token != null) {
+                c.setRequestProperty("Authorization", "Bearer " + token);
+            }
+            if (form != null) {
+                c.setRequestMethod("POST");
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                try (OutputStream out = c.getOutputStream()) {
+                    out.write(form.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            if (c.getResponseCode() != 200) {
+                return null;
+            }
+            try (InputStream in = c.getInputStream()) {
+                return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+            }
+        } catch (IOException | RuntimeException e) {
+            return null;
+        }
+    }
+
+    private static String validHost(String host) {
+        return host != null && host.matches("[A-Za-z0-9.\\-]+(:[0-9]{1,5})?") ? host : null;
+    }
+
+    private Reply verifyFediverseHost(Request r) {
+        String host = validHost(r.param("host"));
+        if (host == null || instanceCall(host, "api/v1/instance", null, null) == null) {
+            return error(404, "No server answers at " + r.param("host") + ".");
+        }
+        return json(ok());
+    }
+
+    private Reply loginService(Request r) {
+        User u = requireUser(r);
+        String service = r.param("loginService");
+        String host = service == null ? null : validHost(r.param(service + "_host"));
+        if (host == null) {
+            return error(404, "No sign-in for service " + service);
+        }
+        String callback = baseUrl + "/v1/users/serviceCallback/" + u.uid;
+        JsonObject app = instanceCall(host, "api/v1/apps",
+                "client_name=Newsreader&scopes=read+write&redirect_uris=" + enc(callback), null);
+        if (app == null) {
+            return error(502, "The server at " + host + " did not register the app.");
+        }
+        String state = java.util.UUID.randomUUID().toString();
+        JsonObject pending = new JsonObject();
+        pending.addProperty("uid", u.uid);
+        pending.addProperty("service", service);
+        pending.addProperty("host", host);
+        pending.addProperty("callback", callback);
+        pending.addProperty("client_id", app.get("client_id").getAsString());
+        pending.addProperty("client_secret", app.get("client_secret").getAsString());
+        pendingConnects.put(state, pending);
+        return redirect("http://" + host + "/oauth/authorize?response_type=code&scope=read+write&client_id="
+                + enc(app.get("client_id").getAsString()) + "&redirect_uri=" + enc(callback) + "&state=" + enc(state));
+    }
+
+    private Reply serviceCallback(Request r) {
+        JsonObject p = pendingConnects.remove(String.valueOf(r.param("state")));
+        if (p == null || r.param("code") == null) {
+            return error(400, "No sign-in under way for this answer.");
+        }
+        String host = p.get("host").getAsString();
+        JsonObject token = instanceCall(host, "oauth/token", "grant_type=authorization_code&code=" + enc(r.param("code"))
+                + "&client_id=" + enc(p.get("client_id").getAsString()) + "&client_secret=" + enc(p.get("client_secret").getAsString())
+                + "&redirect_uri=" + enc(p.get("callback").getAsString()), null);
+        JsonObject account = token == null ? null : instanceCall(host, "api/v1/accounts/verify_credentials", null, token.get("access_token").getAsString());
+        User u = data.user(p.get("uid").getAsString());
+        String service = p.get("service").getAsString();
+        JsonObject result;
+        if (account == null) {
+            result = fail(1104, "The server at " + host + " did not let you sign in.");
+        } else {
+            JsonObject s = new JsonObject();
+            s.addProperty("service", service);
+            s.addProperty("userid", account.get("id").getAsString());
+            s.addProperty("remoteid", account.get("id").getAsString());
+            s.addProperty("name", FlapData.string(account, "display_name"));
+            s.addProperty("screenname", account.get("username").getAsString() + "@" + host);
+            s.addProperty("profileURL", "http://" + host + "/@" + account.get("username").getAsString());
+            u.services.removeIf(old -> service.equals(FlapData.string(old, "service")));
+            u.services.add(s);
+            result = userInfo(u);
+        }
+        return redirect("flipboard://yoyo?json=" + enc(GSON.toJson(result)));
+    }
+
+    private Reply instanceInfo(Request r) {
+        JsonObject o = new JsonObject();
+        o.addProperty("uri", r.headers.getFirst("Host"));
+        o.addProperty("title", "Stand-in instance");
+        o.addProperty("registrations", false);
+        return json(o);
+    }
+
+    private Reply instanceRegisterApp(Request r) {
+        if (r.param("redirect_uris") == null) {
+            return error(422, "redirect_uris is missing");
+        }
+        JsonObject app = new JsonObject();
+        app.addProperty("id", Integer.toString(instanceApps.size() + 1));
+        app.addProperty("name", r.param("client_name"));
+        app.addProperty("redirect_uri", r.param("redirect_uris"));
+        app.addProperty("client_id", java.util.UUID.randomUUID().toString());
+        app.addProperty("client_secret", java.util.UUID.randomUUID().toString());
+        instanceApps.put(app.get("client_id").getAsString(), app);
+        return json(app);
+    }
+
+    /** The instance's sign-in page (GET) and its form (POST to the same address). */
+    private Reply instanceAuthorize(Request r) {
+        JsonObject app = instanceApps.get(String.valueOf(r.param("client_id")));
+        if (app == null || !app.get("redirect_uri").getAsString().equals(r.param("redirect_uri"))) {
+            return error(400, "Unknown client or redirect_uri");
+        }
+        JsonObject account = null;
+        for (JsonObject a : data.fediverseAccounts) {
+            if (a.get("username").getAsString().equals(r.param("username")) && a.get("password").getAsString().equals(r.param("password"))) {
+                account = a;
+            }
+        }
+        if (!"POST".equals(r.method) || account == null) {
+            String page = "<html><body><p>Sign in to authorize " + app.get("name").getAsString() + "</p>"
+                    + ("POST".equals(r.method) ? "<p>Wrong username or password</p>" : "")
+                    + "<form method=\"post\"><input name=\"username\"><input name=\"password\" type=\"password\">"
+                    + "<button>Authorize</button></form></body></html>";
+            return new Reply("POST".equals(r.method) ? 401 : 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
+        }
+        String code = java.util.UUID.randomUUID().toString();
+        JsonObject grant = new JsonObject();
+        grant.addProperty("client_id", app.get("client_id").getAsString());
+        grant.add("account", account);
+        instanceCodes.put(code, grant);
+        String to = r.param("redirect_uri");
+        return redirect(to + (to.contains("?") ? "&" : "?") + "code=" + enc(code)
+                + (r.param("state") != null ? "&state=" + enc(r.param("state")) : ""));
+    }
+
+    private Reply instanceToken(Request r) {
+        JsonObject grant = instanceCodes.remove(String.valueOf(r.param("code")));
+        JsonObject app = instanceApps.get(String.valueOf(r.param("client_id")));
+        if (grant == null || app == null || !grant.get("client_id").getAsString().equals(r.param("client_id"))
+                || !app.get("client_secret").getAsString().equals(r.param("client_secret"))
+                || !app.get("redirect_uri").getAsString().equals(r.param("redirect_uri"))) {
+            return error(400, "invalid_grant");
+        }
+        String token = java.util.UUID.randomUUID().toString();
+        instanceTokens.put(token, grant.getAsJsonObject("account"));
+        JsonObject o = new JsonObject();
+        o.addProperty("access_token", token);
+        o.addProperty("token_type", "Bearer");
+        o.addProperty("scope", "read write");
+        o.addProperty("created_at", System.currentTimeMillis() / 1000);
+        return json(o);
+    }
+
+    private Reply instanceVerifyCredentials(Request r) {
+        String auth = r.headers.getFirst("Authorization");
+        JsonObject account = auth == null ? null : instanceTokens.get(auth.replaceFirst("^Bearer ", ""));
+        if (account == null) {
+            return error(401, "The access token is invalid");
+        }
+        JsonObject o = new JsonObject();
+        o.addProperty("id", account.get("id").getAsString());
+        o.addProperty("username", account.get("username").getAsString());
+        o.addProperty("acct", account.get("username").getAsString());
+        o.addProperty("display_name", FlapData.string(account, "displayName"));
+        return json(o);
     }
 
     // ---- User state ----------------------------------------------------------------------------

@@ -1,0 +1,114 @@
+package mastodon
+
+import android.app.Activity
+import android.webkit.WebView
+import android.widget.ListView
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import com.flipboard.composeBridge.SocialTestSupport.click
+import com.flipboard.composeBridge.SocialTestSupport.nodes
+import com.flipboard.composeBridge.SocialTestSupport.server
+import com.flipboard.composeBridge.SocialTestSupport.signIn
+import com.flipboard.composeBridge.SocialTestSupport.texts
+import com.flipboard.composeBridge.SocialTestSupport.waitFor
+import flipboard.activities.GenericFragmentActivity
+import flipboard.activities.ServiceLoginActivity
+import flipboard.core.R
+import flipboard.model.ConfigService
+import flipboard.model.ContentDrawerListItemBase
+import flipboard.service.FlipboardManager
+import flipboard.start.LocalServerApplication
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.net.HttpURLConnection
+import java.net.URL
+
+/**
+ * J17: from the connected accounts (Settings), the user picks Mastodon, says they have an account, enters the
+ * instance's host (the stand-in plays the instance), signs in on the instance's page in the login web view, and
+ * ends with Mastodon among the user's connected accounts, in the app and on the server.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class MastodonConnectTest {
+
+    /** What the login web view does with [start]: follows redirects and signs in on the instance's page; returns the app's flipboard:// address. */
+    private fun browse(start: String): String {
+        var url = start
+        var form: String? = null
+        repeat(8) {
+            if (url.startsWith("flipboard://")) return url
+            val c = URL(url).openConnection() as HttpURLConnection
+            c.instanceFollowRedirects = false
+            form?.let { body ->
+                c.requestMethod = "POST"
+                c.doOutput = true
+                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+                c.outputStream.use { it.write(body.toByteArray()) }
+            }
+            when (c.responseCode) {
+                302 -> { url = c.getHeaderField("Location"); form = null }
+                200 -> { assertTrue(c.inputStream.reader().readText().contains("<form")); form = "username=rita&password=tooting123" }
+                else -> fail("$url answered ${c.responseCode}")
+            }
+        }
+        throw AssertionError("no way back to the app from $url")
+    }
+
+    @Test
+    fun mastodonIsConnectedFromTheConnectedAccounts() {
+        signIn()
+        val app = RuntimeEnvironment.getApplication()
+        val accounts = Robolectric.buildActivity(GenericFragmentActivity::class.java,
+            GenericFragmentActivity.createIntent(app, "Connected accounts", 2, "settings", 1)).setup().get()
+        val list = accounts.supportFragmentManager.findFragmentByTag("generic_fragment_type")!!.requireView() as ListView
+        fun row(match: (Any?) -> Boolean) = (0 until (list.adapter?.count ?: 0)).firstOrNull { match(list.adapter.getItem(it)) }
+        waitFor("Mastodon in the list") { row { it is ConfigService && it.id == "mastodon" } != null }
+        val position = row { it is ConfigService && it.id == "mastodon" }!!
+        list.performItemClick(null, position, 0)
+
+        val next = shadowOf(accounts).nextStartedActivity
+        assertEquals(28, next.getIntExtra("generic_fragment_type", 0))
+        val connect = Robolectric.buildActivity(GenericFragmentActivity::class.java, next).setup().get()
+        waitFor("the first question") { texts(connect).any { it.contains("Yep!") } }
+        click(connect, "Yep!")
+        val host = "127.0.0.1:" + LocalServerApplication.current!!.port()
+        waitFor("the host field") { nodes(connect).any { it.config.getOrNull(SemanticsActions.SetText) != null } }
+        nodes(connect).first { it.config.getOrNull(SemanticsActions.SetText) != null }
+            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(host))
+        waitFor("the entered host") { texts(connect).any { it.contains(host) } }
+        click(connect, "Continue")
+
+        var request: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
+        // (Earlier plain starts are in the same record, with request code -1.)
+        waitFor("the instance's sign-in") {
+            shadowOf(connect).nextStartedActivityForResult?.takeIf { it.requestCode >= 0 }?.also { request = it } != null
+        }
+        assertEquals(ServiceLoginActivity::class.java.name, request!!.intent.component?.className)
+        val login = Robolectric.buildActivity(ServiceLoginActivity::class.java, request!!.intent).setup().get()
+        val webView = login.findViewById<WebView>(R.id.web_view)
+        val back = browse(shadowOf(webView).lastLoadedUrl)
+        shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, back)
+        waitFor("the sign-in to end") { login.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(login).resultCode)
+        shadowOf(connect).receiveResult(request!!.intent, Activity.RESULT_OK, null)
+        assertTrue(connect.isFinishing)
+
+        val screenName = "rita@$host"
+        assertEquals(screenName, FlipboardManager.instance.user.findAccountByService("mastodon")?.getScreenName())
+        val held = server("v1/flipboard/userInfo/1001").getAsJsonArray("myServices").map { it.asJsonObject }
+        assertTrue(held.toString(), held.any { it["service"].asString == "mastodon" && it["screenname"].asString == screenName })
+        waitFor("Mastodon among the connected accounts") {
+            row { it is ContentDrawerListItemBase && it.description == screenName } != null
+        }
+    }
+}
