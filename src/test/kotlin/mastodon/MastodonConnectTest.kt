@@ -1,6 +1,7 @@
 package mastodon
 
 import android.app.Activity
+import android.os.Looper
 import android.webkit.WebView
 import android.widget.ListView
 import androidx.compose.ui.semantics.SemanticsActions
@@ -110,5 +111,7 @@ class MastodonConnectTest {
         waitFor("Mastodon among the connected accounts") {
             row { it is ContentDrawerListItemBase && it.description == screenName } != null
         }
+        // No work left due on the main looper: Compose's dispatcher, kept across tests, would wait for it forever.
+        waitFor("the main looper to settle") { shadowOf(Looper.getMainLooper()).isIdle }
     }
 }
