@@ -32,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
 
 /**
  * J17: from the connected accounts (Settings), the user picks Mastodon, says they have an account, enters the
@@ -79,7 +80,8 @@ class MastodonConnectTest {
 
         val next = shadowOf(accounts).nextStartedActivity
         assertEquals(28, next.getIntExtra("generic_fragment_type", 0))
-        val connect = Robolectric.buildActivity(GenericFragmentActivity::class.java, next).setup().get()
+        val connectScreen = Robolectric.buildActivity(GenericFragmentActivity::class.java, next).setup()
+        val connect = connectScreen.get()
         waitFor("the first question") { texts(connect).any { it.contains("Yep!") } }
         click(connect, "Yep!")
         val host = "127.0.0.1:" + LocalServerApplication.current!!.port()
@@ -111,7 +113,9 @@ class MastodonConnectTest {
         waitFor("Mastodon among the connected accounts") {
             row { it is ContentDrawerListItemBase && it.description == screenName } != null
         }
-        // No work left due on the main looper: Compose's dispatcher, kept across tests, would wait for it forever.
-        waitFor("the main looper to settle") { shadowOf(Looper.getMainLooper()).isIdle }
+        // The finished screen goes, as on a device: its focused text field's cursor stops asking for frames, and the
+        // last frame runs here (a frame dropped at the test's end would stall Compose, kept across tests, in the next).
+        connectScreen.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
     }
 }
