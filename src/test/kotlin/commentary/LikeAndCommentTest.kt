@@ -17,6 +17,7 @@ import com.flipboard.composeBridge.SocialTestSupport.texts
 import com.flipboard.composeBridge.SocialTestSupport.waitFor
 import flipboard.model.FeedItem
 import flipboard.service.FeedUpdater
+import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.FeedItemActions
 import org.junit.Assert.assertEquals
@@ -41,7 +42,9 @@ class LikeAndCommentTest {
     /** Signs in and loads the Technology topic, whose first item the test acts on. */
     private fun openItem() {
         host = signIn()
-        section = Section("flipboard/topic%2Ftechnology", "topic", "Technology", "flipboard", null, false)
+        // The signed-in user follows the topic: its own copy is the one whose load the sign-in started.
+        section = FlipboardManager.instance.user.findSectionByRemoteId("flipboard/topic%2Ftechnology")
+            ?: Section("flipboard/topic%2Ftechnology", "topic", "Technology", "flipboard", null, false)
         FeedUpdater.refreshSection(section, false, false)
         waitFor("the section's items") { section.items.any { it.id == "item-tech-1" } }
         item = section.items.first { it.id == "item-tech-1" }

@@ -817,12 +817,9 @@ open class FlipboardManager(
         }
     }
 
-    /** Queues a content fetch for each section. */
+    /** Fetches the content of the sections (in one request to the app's server). */
     fun refreshSections(sections: List<Section>) {
-        val currentUser = user
-        for (section in sections) {
-            UserSession.taskQueue.emit(SectionFetchRequest(currentUser, section))
-        }
+        SectionUpdater.refresh(sections, true, false)
     }
 
     // ---- Read marks ----
