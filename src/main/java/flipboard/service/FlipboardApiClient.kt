@@ -556,14 +556,14 @@ class FlipboardApiClient {
 
     /**
      * Refreshes a section: a board is fetched again (its root topic is updated and saved); any
-     * other section is queued for a fetch by the user's task queue.
+     * other section's items are fetched again.
      */
     fun fetchSection(section: Section): Observable<Any> =
         if (section.isBoard) {
             fetchBoardsForSection(section).map<Any> { it }
         } else {
             Observable.fromCallable<Any> {
-                UserSession.taskQueue.emit(SectionFetchRequest(FlipboardManager.instance.user, section))
+                SectionUpdater.refresh(listOf(section), true, false)
                 section
             }
         }
