@@ -922,12 +922,12 @@ open class FlipboardManager(
 
     /**
      * The app came to the foreground: the network is used again, the remote files that the app
-     * reads (config.json, services.json, dynamicStrings.json) are checked for a newer copy on the
+     * reads (config.json, services.json, dynamicStrings.json, firstLaunch.json) are checked for a newer copy on the
      * server, and at the first start a signed-in user's state is synced down.
      */
     private fun onForeground() {
         networkManager.resume()
-        for (name in listOf("config.json", "services.json", "dynamicStrings.json")) {
+        for (name in listOf("config.json", "services.json", "dynamicStrings.json", "firstLaunch.json")) {
             getOrCreateFetcher(name).checkForUpdate()
         }
         if (startSync.getAndSet(false) && user.hasUid()) {

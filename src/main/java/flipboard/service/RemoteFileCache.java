@@ -52,6 +52,7 @@ public class RemoteFileCache {
         bundledPaths.put("config.json", "config/config.json");
         bundledPaths.put("dynamicStrings.json", "config/dynamicStrings.json");
         bundledPaths.put("services.json", "config/services.json");
+        bundledPaths.put("firstLaunch.json", "config/firstLaunch.json");
 
         // The remote name and the asset name differ here, so the asset path can't be derived from
         // the url.

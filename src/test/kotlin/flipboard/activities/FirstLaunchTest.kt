@@ -3,9 +3,15 @@ package flipboard.activities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import app.ads2.Navigation
 import flipboard.core.R
+import flipboard.gui.FLStaticTextView
+import flipboard.home.TabletTocActivity
+import flipboard.model.FirstRunSection
+import flipboard.service.FlipboardManager
+import flipboard.start.ScreenTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -16,10 +22,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J2: the first-launch cover's "Get started" opens the topic picker, which shows the server's topics. */
+/**
+ * J2: the first-launch cover's "Get started" opens the topic picker, which shows the server's topics; on a tablet
+ * the launcher opens the category picker, whose picks, once the user has signed up, go to the tablet TOC.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
-class FirstLaunchTest {
+class FirstLaunchTest : ScreenTest() {
     private fun texts(view: View): List<TextView> = when (view) {
         is TextView -> listOf(view)
         is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
@@ -38,5 +47,47 @@ class FirstLaunchTest {
 
         val next = shadowOf(cover).nextStartedActivity
         assertEquals(TopicPickerActivity::class.java.name, next.component?.className)
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    fun aTabletsCategoryPickerGoesOnToTheToc() {
+        val launch = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
+        val first = shadowOf(launch).nextStartedActivity
+        assertEquals(FirstLaunchCategoryPickerActivity::class.java.name, first.component?.className)
+        val picker = Robolectric.buildActivity(FirstLaunchCategoryPickerActivity::class.java, first).setup().get()
+        screen = picker.window.decorView
+        val tiles = all(picker.window.decorView).filter { it.tag is FirstRunSection }
+        assertEquals(listOf("Technology", "Cooking", "Travel"), tiles.map { it.findViewById<FLStaticTextView>(R.id.first_run_tile_title).text.toString() })
+        tiles[1].performClick()
+        picker.findViewById<View>(R.id.first_run_done_button).performClick()
+
+        // The done button asks the user to sign up first.
+        val request = shadowOf(picker).nextStartedActivityForResult
+        val login = Robolectric.buildActivity(AccountLoginActivity::class.java, request.intent).setup().get()
+        screen = login.window.decorView
+        login.findViewById<View>(R.id.account_login_email_button).performClick()
+        login.findViewById<EditText>(R.id.account_login_username_or_email).setText("tess@example.com")
+        val next = login.findViewById<View>(R.id.account_login_email_next_button)
+        next.performClick()
+        val password = login.findViewById<EditText>(R.id.account_login_password)
+        waitUntil("the password field") { password.isShown && next.isClickable }
+        password.setText("tablet123")
+        next.performClick()
+        val name = login.findViewById<EditText>(R.id.account_login_full_name)
+        waitUntil("the account details") { name.isShown }
+        name.setText("Tess Tablet")
+        login.findViewById<EditText>(R.id.account_login_username).setText("tess")
+        val done = login.findViewById<View>(R.id.account_login_details_next_button)
+        waitUntil("the details' next button") { done.isEnabled }
+        done.performClick()
+        waitUntil("the sign-up to end") { login.isFinishing }
+        shadowOf(picker).receiveResult(request.intent, shadowOf(login).resultCode, shadowOf(login).resultIntent)
+
+        screen = picker.window.decorView
+        shadowOf(picker).nextStartedActivity // the sign-up screen
+        waitUntil("the tablet TOC") { shadowOf(picker).peekNextStartedActivity() != null }
+        assertEquals(TabletTocActivity::class.java.name, shadowOf(picker).nextStartedActivity.component?.className)
+        assertTrue(FlipboardManager.instance.user.sections.any { it.remoteId == "flipboard/topic%2Fcooking" })
     }
 }
