@@ -27,9 +27,6 @@ object FeedUpdater {
     /** What the last completed load of a section gave. */
     class LoadedFeed(val sectionId: String?, val itemCount: Int, val loadedAt: Long)
 
-    /** Default number of items asked per section and page. */
-    private const val DEFAULT_LIMIT = 30
-
     private val log = FlipLog.create("FeedUpdater")
 
     /** Running fetches by section remote id, so a section is not fetched twice at once. */
@@ -38,7 +35,7 @@ object FeedUpdater {
     /**
      * Loads the section's feed: when [force] is false, only a section with nothing loaded or
      * stale items is fetched. [useSpaceLayout] asks for the new layout variant ("ngl"); a
-     * [limit] of 0 takes the default page size.
+     * [limit] of 0 takes the page size that config.json gives.
      */
     @JvmStatic
     @JvmOverloads
@@ -127,7 +124,7 @@ object FeedUpdater {
         }
         val ids = toFetch.joinToString(",") { it.remoteId }
         val api = FlipboardManager.instance.contentService.getApiService()
-        val pageLimit = if (limit > 0) limit else DEFAULT_LIMIT
+        val pageLimit = if (limit > 0) limit else if (loadMore) ConfigManager.config.FeedFetchLoadMoreItemCount else ConfigManager.config.FeedFetchInitialItemCount
         val request: Observable<ResponseBody> = if (loadMore) {
             // One page key per request: paging continues the first section's feed.
             api.updateFeedPage(ids, pageLimit, toFetch.first().pageKey, ngl)

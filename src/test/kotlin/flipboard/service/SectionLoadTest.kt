@@ -2,6 +2,7 @@ package flipboard.service
 
 import android.os.Looper
 import com.google.gson.JsonParser
+import flipboard.start.LocalServerApplication
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -15,8 +16,8 @@ import java.io.File
 
 /**
  * J6: a section's items load from the content server (the stand-in) through Section, FeedUpdater and
- * the app's API client, as SectionActivity asks for them; a section that the server answers with an
- * error ends its load failed (the EXCEPTION update) and the app goes on.
+ * the app's API client, as SectionActivity asks for them, a page of the size that config.json gives; a
+ * section that the server answers with an error ends its load failed (the EXCEPTION update) and the app goes on.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -42,6 +43,8 @@ class SectionLoadTest {
         assertTrue(section.isFinished)
         assertEquals(expected, section.items.map { it.id })
         assertEquals(topic["title"].asString, section.title)
+        val asked = LocalServerApplication.current!!.feedRequests().last()
+        assertEquals(ConfigManager.config.FeedFetchInitialItemCount, asked["limit"].asInt)
     }
 
     @Test

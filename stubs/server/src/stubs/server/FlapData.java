@@ -196,6 +196,8 @@ final class FlapData {
     final long loadedAt = System.currentTimeMillis();
     /** Fediverse: the accounts of the instance that this server also plays (data file "fediverseAccounts"). */
     final List<JsonObject> fediverseAccounts = new ArrayList<>();
+    /** The feed requests that the app sent: sections and limit. */
+    final List<JsonObject> feedRequests = new ArrayList<>();
     private final Map<String, Integer> nextIds = new LinkedHashMap<>();
 
     /** Loads a data file; every "{{baseUrl}}" in it becomes the running server's base URL. */

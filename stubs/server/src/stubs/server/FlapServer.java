@@ -1239,6 +1239,10 @@ public final class FlapServer {
         User caller = r.uid == null ? null : data.user(r.uid);
         int limit = Math.max(1, r.intParam("limit", DEFAULT_PAGE_SIZE));
         int offset = Math.max(0, r.intParam("pageKey", 0));
+        JsonObject asked = new JsonObject();
+        asked.addProperty("sections", String.join(",", ids));
+        asked.addProperty("limit", r.param("limit"));
+        data.feedRequests.add(asked);
         List<JsonObject> out = new ArrayList<>();
         int found = 0;
         for (String id : ids) {
@@ -2231,6 +2235,13 @@ public final class FlapServer {
         JsonObject o = ok();
         o.add("results", results);
         return json(o);
+    }
+
+    /** The feed requests (updateFeed) that the app sent, oldest first: their sections and limit, as asked. */
+    public List<JsonObject> feedRequests() {
+        synchronized (data) {
+            return new ArrayList<>(data.feedRequests);
+        }
     }
 
     // ---- Ads: what the app sent the ad server, and reports of ads -------------------------------
