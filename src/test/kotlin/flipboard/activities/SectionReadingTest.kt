@@ -4,8 +4,12 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.flipboard.flip.ItemFlipActivity
+import flipboard.core.R
 import flipboard.gui.FLStaticTextView
+import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.section.SectionLauncher
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,7 +19,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J6: opening a section (as SectionLauncher opens it) shows the items that the server holds for it. */
+/**
+ * J6: opening a section (as SectionLauncher opens it) shows the items that the server holds for it; its menu
+ * opens the density settings and the post composer.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class SectionReadingTest {
@@ -42,5 +49,15 @@ class SectionReadingTest {
             Thread.sleep(50)
         }
         assertTrue("texts on screen: $shown", expected.all { it in shown })
+
+        fun all(view: View): List<View> = listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { all(view.getChildAt(it)) } else emptyList()
+        val menu = all(activity.window.decorView).filterIsInstance<FLToolbar>().first { it.isShown }.menu
+        assertEquals(listOf("Post", "Density"), (0 until menu.size()).map { menu.getItem(it).title.toString() })
+        menu.performIdentifierAction(R.id.section_item_prominence_override, 0)
+        val density = shadowOf(activity).nextStartedActivity
+        assertEquals(SettingsDensityActivity::class.java.name, density.component?.className)
+        assertEquals("flipboard/topic%2Ftechnology", density.getStringExtra("extra_section_id"))
+        menu.performIdentifierAction(R.id.section_create_flip, 0)
+        assertEquals(ItemFlipActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
     }
 }

@@ -308,7 +308,7 @@ open class SectionPageView(
 
     /**
      * Gives the page its section header: a toolbar (taken from [recycledViews] when one is pooled)
-     * titled with the section, with the up, menu and masthead listeners, and the follow button
+     * titled with the section, with the section menu, the up, menu and masthead listeners, and the follow button
      * when [followButtonEnabled]. A page opened from another app shows the up button too. The
      * feed's first page also gets the bar of the section's [subsections], if it has any.
      */
@@ -326,12 +326,16 @@ open class SectionPageView(
         val header = headerView ?: SectionHeaderView(context, null).also { setHeader(it) }
         val toolbar = recycledViews.obtain(FLToolbar::class.java)
             ?: LayoutInflater.from(context).inflate(R.layout.fragment_container_with_toolbar, this, false)
-                .findViewById<FLToolbar>(R.id.toolbar).also { (it.parent as? ViewGroup)?.removeView(it) }
+                .findViewById<FLToolbar>(R.id.toolbar).also {
+                    (it.parent as? ViewGroup)?.removeView(it)
+                    // A new toolbar gets the section menu and its handler; a pooled one (of this pager) has them.
+                    it.inflateMenu(R.menu.section)
+                    it.addMenuItemClickListener(onMenuItemClickListener)
+                }
         header.setToolbar(toolbar)
         toolbar.configure(launchedFromOtherApp || parentSection != null || isTopicHeader || isCommunityHeader, isFavoriteHeader, section.partnerId)
         toolbar.title = if (isMagazineCoverPage) null else section.title
         toolbar.setNavigationOnClickListener(onUpClickListener)
-        toolbar.setOnMenuItemClickListener(onMenuItemClickListener)
         toolbar.setOnClickListener(mastheadClickListener)
         if (followButtonEnabled && !isFavoriteHeader) {
             toolbar.bindFollowButton(section, navFrom)
