@@ -21,7 +21,8 @@
  * sectionID), then {"EOS":true,"sectionID":..,"pageKey":next} ("neverLoadMore":true on the last page).
  * Computed sections: "auth/flipboard/coverstories" (home), "auth/flipboard/curator%2Flikes",
  * "auth/flipboard/notifications", "flipboard/user%2F<uid>" (a profile's flips), "flipboard/board%2F<id>",
- * "search/<query>" (the items whose title or text holds the query: the search screen's articles).
+ * "search/<query>" (the items whose title or text holds the query: the search screen's articles),
+ * "resolve/flipboard/url/<web link>" (the section that the link's path names).
  * An unknown path, or a feed request for no section that it knows, gets 404; a wrong password gets
  * success=false with errorcode 1102, which the app's sign-in code handles.
  */
@@ -1070,6 +1071,12 @@ public final class FlapServer {
         if (k.startsWith(STORY_SEARCH_PREFIX)) {
             return storySearch(id, k, caller);
         }
+        if (id.startsWith(RESOLVE_URL_PREFIX)) {
+            // A web link of the app's site (FlipboardUrlHandler): its path names the section, as
+            // "https://flipboard.com/topic/technology" names "flipboard/topic%2Ftechnology".
+            String url = URLDecoder.decode(id.substring(RESOLVE_URL_PREFIX.length()), StandardCharsets.UTF_8);
+            return feed("flipboard" + URI.create(url).getPath(), caller);
+        }
         Section s = data.section(id);
         if (s == null || !visible(s, caller)) {
             return null;
@@ -1335,6 +1342,7 @@ public final class FlapServer {
     // Story search: the search screen's articles tab loads the feed "search/<query, URL-encoded>"
     // (SearchResultsView.storySectionIdFor) through updateFeed.
     private static final String STORY_SEARCH_PREFIX = "search/";
+    private static final String RESOLVE_URL_PREFIX = "resolve/flipboard/url/";
 
     /** The items of the sections the caller may see whose title or text holds the query, newest first, each article once. */
     private Feed storySearch(String id, String k, User caller) {
