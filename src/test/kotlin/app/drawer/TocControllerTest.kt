@@ -4,11 +4,15 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import app.ads2.Navigation
+import com.flipboard.composeBridge.SocialTestSupport
 import flipboard.activities.SectionActivity
+import flipboard.activities.ServiceListActivity
 import flipboard.core.R
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import flipboard.start.ScreenTest
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,10 +22,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J5: the home's Following tab lists the followed sections, and tapping one opens that section. */
+/**
+ * J5: the home's Following tab lists the followed sections, and tapping one opens that section; a connected
+ * account's section list (as the connected accounts open it) lists the sections that the user follows there.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
-class TocControllerTest {
+class TocControllerTest : ScreenTest() {
     private fun tiles(view: View): List<TocGridTile> = when {
         view.visibility != View.VISIBLE -> emptyList()
         view is TocGridTile -> listOf(view)
@@ -49,5 +56,15 @@ class TocControllerTest {
         val opened = shadowOf(home).nextStartedActivity
         assertEquals(SectionActivity::class.java.name, opened.component?.className)
         assertEquals("flipboard/topic%2Ftravel", opened.getStringExtra("extra_section_id"))
+    }
+
+    @Test
+    fun anAccountsSectionListShowsItsSections() {
+        val open = SocialTestSupport.signIn()
+        waitUntil("services.json") { FlipboardManager.instance.hasConfigService("flipboard") }
+        Navigation.openServiceList(open, FlipboardManager.instance.getConfigService("flipboard"), "getMyLists?service=flipboard", null)
+        val list = Robolectric.buildActivity(ServiceListActivity::class.java, shadowOf(open).nextStartedActivity).setup().get()
+        screen = list.window.decorView
+        waitUntil("the account's sections") { listOf("Technology", "Tech Picks").all { shownTexts(list.window.decorView, it).isNotEmpty() } }
     }
 }

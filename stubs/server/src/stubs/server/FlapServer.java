@@ -219,6 +219,8 @@ public final class FlapServer {
         routes.put("v1/flipboard/recommendBoards", this::recommendBoards);
         // Ads: a reader's report of an ad (AdHelper.submitAdReport)
         routes.put("v1/social/flagAd", this::flagAd);
+        // A connected service's section list (services.json's subsectionMethodName)
+        routes.put("v1/social/getMyLists", this::myLists);
         registerFediverseRoutes();
     }
 
@@ -2242,6 +2244,31 @@ public final class FlapServer {
         }
         JsonObject o = ok();
         o.add("results", results);
+        return json(o);
+    }
+
+    /**
+     * A connected service's section list (pageKey "getMyLists?service=S", ServicesListFragment): the
+     * sections that the user follows from that service, as feed entries.
+     */
+    private Reply myLists(Request r) {
+        User u = requireUser(r);
+        String pageKey = String.valueOf(r.param("pageKey"));
+        String service = pageKey.contains("service=") ? pageKey.substring(pageKey.indexOf("service=") + 8) : "flipboard";
+        JsonArray items = new JsonArray();
+        for (JsonElement e : u.stateData == null ? new JsonArray() : FlapData.array(u.stateData, "tocSections")) {
+            JsonObject t = e.getAsJsonObject();
+            if (service.equals(t.has("service") ? FlapData.string(t, "service") : "flipboard")) {
+                JsonObject item = new JsonObject();
+                item.addProperty("type", "feed");
+                for (String name : new String[]{"remoteid", "title", "service", "feedType"}) {
+                    item.add(name, t.get(name));
+                }
+                items.add(item);
+            }
+        }
+        JsonObject o = ok();
+        o.add("items", items);
         return json(o);
     }
 
