@@ -1,7 +1,9 @@
 package flipboard.activities
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
@@ -10,6 +12,7 @@ import flipboard.core.R
 import flipboard.json.Json
 import flipboard.model.FeedItem
 import flipboard.start.LocalServerApplication
+import flipboard.start.ScreenTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -17,14 +20,18 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.time.Duration
 
-/** J22: a video item opens (as Navigation.openFeedItem opens it, through VideoIntentFactory) in the video player screen, which plays the item's video from the server. */
+/**
+ * J22: a video item opens (as Navigation.openFeedItem opens it, through VideoIntentFactory) in the video player screen,
+ * which plays the item's video from the server; Local TV lists the server's locations and the nearest one's videos.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
-class VideoPlayerTest {
+class VideoPlayerTest : ScreenTest() {
     @Test
     fun videoItemPlaysInThePlayerScreen() {
         val url = LocalServerApplication.current!!.baseUrl() + "/videos/battery-demo.mp4"
@@ -50,5 +57,16 @@ class VideoPlayerTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(20)
         }
+    }
+
+    @Test
+    fun localTvListsTheLocationsAndTheirVideos() {
+        val tv = Robolectric.buildActivity(FlipboardLocalTvActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), FlipboardLocalTvActivity::class.java)).setup().get()
+        screen = tv.window.decorView
+        val spinner = tv.findViewById<Spinner>(R.id.local_tv_location_spinner)
+        waitUntil("the locations") { spinner.isShown && spinner.adapter != null }
+        assertEquals(listOf("Riverside", "Hillview"), (0 until spinner.adapter.count).map { spinner.adapter.getItem(it) })
+        waitUntil("the location's videos") { textView(tv.window.decorView, "Riverside opens its new footbridge") != null }
     }
 }

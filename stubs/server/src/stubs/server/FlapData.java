@@ -37,6 +37,7 @@ import java.util.Set;
  * "videos":   {"NAME": {durationMs}}                              served at videos/NAME, a silent clip
  * "ads":      [{section, page, ad: {Ad as the app reads it}}]     answered by the ad server's /query
  * "userComms": [{id, ...}]                                         answered by /v1/users/edu
+ * "thanksLists": {pageKey: [section]}                             getMyThanksLists' sections (Local TV: "local")
  * </pre>
  * Every "{{baseUrl}}" in the file is replaced by the running server's base URL, so image URLs can point
  * back at it. Section ids match whether their slashes are written "/" or "%2F".
@@ -198,6 +199,8 @@ final class FlapData {
     final List<JsonObject> fediverseAccounts = new ArrayList<>();
     /** The feed requests that the app sent: sections and limit. */
     final List<JsonObject> feedRequests = new ArrayList<>();
+    /** The sections of getMyThanksLists, by pageKey (data file "thanksLists"). */
+    final Map<String, List<String>> thanksLists = new LinkedHashMap<>();
     private final Map<String, Integer> nextIds = new LinkedHashMap<>();
 
     /** Loads a data file; every "{{baseUrl}}" in it becomes the running server's base URL. */
@@ -210,6 +213,14 @@ final class FlapData {
         }
         for (JsonElement e : array(root, "sections")) {
             data.addSection(e.getAsJsonObject(), null);
+        }
+        if (root.has("thanksLists")) {
+            for (Map.Entry<String, JsonElement> e : root.getAsJsonObject("thanksLists").entrySet()) {
+                for (JsonElement s : e.getValue().getAsJsonArray()) {
+                    data.addSection(s.getAsJsonObject(), "section");
+                    data.thanksLists.computeIfAbsent(e.getKey(), k -> new ArrayList<>()).add(string(s.getAsJsonObject(), "remoteid"));
+                }
+            }
         }
         for (JsonElement e : array(root, "users")) {
             data.addUser(e.getAsJsonObject());

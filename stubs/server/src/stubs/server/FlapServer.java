@@ -219,8 +219,9 @@ public final class FlapServer {
         routes.put("v1/flipboard/recommendBoards", this::recommendBoards);
         // Ads: a reader's report of an ad (AdHelper.submitAdReport)
         routes.put("v1/social/flagAd", this::flagAd);
-        // A connected service's section list (services.json's subsectionMethodName)
+        // A connected service's section list (services.json's subsectionMethodName) and Local TV's locations
         routes.put("v1/social/getMyLists", this::myLists);
+        routes.put("v1/social/getMyThanksLists", this::thanksLists);
         registerFediverseRoutes();
     }
 
@@ -2266,6 +2267,17 @@ public final class FlapServer {
                 }
                 items.add(item);
             }
+        }
+        JsonObject o = ok();
+        o.add("items", items);
+        return json(o);
+    }
+
+    /** Local TV's locations (pageKey "local"): the sections of the data file's "thanksLists" for the pageKey. */
+    private Reply thanksLists(Request r) {
+        JsonArray items = new JsonArray();
+        for (String id : data.thanksLists.getOrDefault(String.valueOf(r.param("pageKey")), new ArrayList<>())) {
+            items.add(sectionMeta(data.section(id), null));
         }
         JsonObject o = ok();
         o.add("items", items);
