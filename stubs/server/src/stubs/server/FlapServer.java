@@ -21,7 +21,8 @@
  * sectionID), then {"EOS":true,"sectionID":..,"pageKey":next} ("neverLoadMore":true on the last page).
  * Computed sections: "auth/flipboard/coverstories" (home), "auth/flipboard/curator%2Flikes",
  * "auth/flipboard/notifications", "flipboard/user%2F<uid>" (a profile's flips), "flipboard/board%2F<id>",
- * "search/<query>" (the items whose title or text holds the query: the search screen's articles).
+ * "search/<query>" (the items whose title or text holds the query: the search screen's articles),
+ * "resolve/flipboard/url/<web link>" (the section that the link's path names).
  * An unknown path, or a feed request for no section that it knows, gets 404; a wrong password gets
  * success=false with errorcode 1102, which the app's sign-in code handles.
  */
@@ -218,6 +219,9 @@ public final class FlapServer {
         routes.put("v1/flipboard/recommendBoards", this::recommendBoards);
         // Ads: a reader's report of an ad (AdHelper.submitAdReport)
         routes.put("v1/social/flagAd", this::flagAd);
+        // A connected service's section list (services.json's subsectionMethodName) and Local TV's locations
+        routes.put("v1/social/getMyLists", this::myLists);
+        routes.put("v1/social/getMyThanksLists", this::thanksLists);
         registerFediverseRoutes();
     }
 
@@ -1070,6 +1074,12 @@ public final class FlapServer {
         if (k.startsWith(STORY_SEARCH_PREFIX)) {
             return storySearch(id, k, caller);
         }
+        if (id.startsWith(RESOLVE_URL_PREFIX)) {
+            // A web link of the app's site (FlipboardUrlHandler): its path names the section, as
+            // "https://flipboard.com/topic/technology" names "flipboard/topic%2Ftechnology".
+            String url = URLDecoder.decode(id.substring(RESOLVE_URL_PREFIX.length()), StandardCharsets.UTF_8);
+            return feed("flipboard" + URI.create(url).getPath(), caller);
+        }
         Section s = data.section(id);
         if (s == null || !visible(s, caller)) {
             return null;
@@ -1239,6 +1249,10 @@ public final class FlapServer {
         User caller = r.uid == null ? null : data.user(r.uid);
         int limit = Math.max(1, r.intParam("limit", DEFAULT_PAGE_SIZE));
         int offset = Math.max(0, r.intParam("pageKey", 0));
+        JsonObject asked = new JsonObject();
+        asked.addProperty("sections", String.join(",", ids));
+        asked.addProperty("limit", r.param("limit"));
+        data.feedRequests.add(asked);
         List<JsonObject> out = new ArrayList<>();
         int found = 0;
         for (String id : ids) {
@@ -1331,6 +1345,7 @@ public final class FlapServer {
     // Story search: the search screen's articles tab loads the feed "search/<query, URL-encoded>"
     // (SearchResultsView.storySectionIdFor) through updateFeed.
     private static final String STORY_SEARCH_PREFIX = "search/";
+    private static final String RESOLVE_URL_PREFIX = "resolve/flipboard/url/";
 
     /** The items of the sections the caller may see whose title or text holds the query, newest first, each article once. */
     private Feed storySearch(String id, String k, User caller) {
@@ -2231,6 +2246,49 @@ public final class FlapServer {
         JsonObject o = ok();
         o.add("results", results);
         return json(o);
+    }
+
+    /**
+     * A connected service's section list (pageKey "getMyLists?service=S", ServicesListFragment): the
+     * sections that the user follows from that service, as feed entries.
+     */
+    private Reply myLists(Request r) {
+        User u = requireUser(r);
+        String pageKey = String.valueOf(r.param("pageKey"));
+        String service = pageKey.contains("service=") ? pageKey.substring(pageKey.indexOf("service=") + 8) : "flipboard";
+        JsonArray items = new JsonArray();
+        for (JsonElement e : u.stateData == null ? new JsonArray() : FlapData.array(u.stateData, "tocSections")) {
+            JsonObject t = e.getAsJsonObject();
+            if (service.equals(t.has("service") ? FlapData.string(t, "service") : "flipboard")) {
+                JsonObject item = new JsonObject();
+                item.addProperty("type", "feed");
+                for (String name : new String[]{"remoteid", "title", "service", "feedType"}) {
+                    item.add(name, t.get(name));
+                }
+                items.add(item);
+            }
+        }
+        JsonObject o = ok();
+        o.add("items", items);
+        return json(o);
+    }
+
+    /** Local TV's locations (pageKey "local"): the sections of the data file's "thanksLists" for the pageKey. */
+    private Reply thanksLists(Request r) {
+        JsonArray items = new JsonArray();
+        for (String id : data.thanksLists.getOrDefault(String.valueOf(r.param("pageKey")), new ArrayList<>())) {
+            items.add(sectionMeta(data.section(id), null));
+        }
+        JsonObject o = ok();
+        o.add("items", items);
+        return json(o);
+    }
+
+    /** The feed requests (updateFeed) that the app sent, oldest first: their sections and limit, as asked. */
+    public List<JsonObject> feedRequests() {
+        synchronized (data) {
+            return new ArrayList<>(data.feedRequests);
+        }
     }
 
     // ---- Ads: what the app sent the ad server, and reports of ads -------------------------------
