@@ -1745,7 +1745,8 @@ public final class FlapServer {
     private Reply blocks(Request r) {
         User u = requireUser(r);
         List<User> out = new ArrayList<>();
-        for (String id : u.blocked) {
+        // The blocks are of this server's own users; another service ("activity") has none here.
+        for (String id : "activity".equals(r.param("service")) ? Set.<String>of() : u.blocked) {
             out.add(data.user(id));
         }
         return userList(r, out);
