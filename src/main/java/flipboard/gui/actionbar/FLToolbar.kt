@@ -647,6 +647,10 @@ class FLToolbar : Toolbar {
                 else -> false
             }
         })
+        // An internal build offers the bug report in every toolbar's menu.
+        if (FlipboardManager.instance.isInternalBuild) {
+            inflateMenu(R.menu.debug_menu)
+        }
     }
 
     /**
