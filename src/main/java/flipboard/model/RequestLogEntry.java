@@ -1,6 +1,7 @@
 package flipboard.model;
 
 import flipboard.json.JsonObject2;
+import flipboard.service.FlapBaseUrlSettings;
 import flipboard.service.FlintUrlOverrides;
 
 import java.util.Map;
@@ -38,10 +39,10 @@ public class RequestLogEntry extends JsonObject2 {
 	}
 
 	public static boolean isFlipboardApiRequest(String url) {
-		// Matches by substring: the API host counts, but the static CDN, tracker, bug-report and
-		// static paths are left out.
+		// Matches by substring: the API host (or the base URL in force) counts, but the static
+		// CDN, tracker, bug-report and static paths are left out.
 		return url != null
-			&& url.contains("app.example")
+			&& (url.contains("app.example") || url.startsWith(FlapBaseUrlSettings.getBaseUrl()))
 			&& !url.contains("cdn.app.example")
 			&& !url.contains("tracker.example")
 			&& !url.contains("https://bugbot.app.example")
