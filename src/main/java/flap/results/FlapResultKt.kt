@@ -59,7 +59,7 @@ fun <T, R> ApiResult<T, *>.mapResult(transformer: ((T) -> R)?): LoadResult<R> {
         is ApiResult.HttpError -> when (code) {
             // Status 418 is treated as the maintenance signal rather than a generic server error.
             418 -> LoadResult.Failure(LoadError.Maintenance())
-            else -> LoadResult.Failure(LoadError.Unknown(Exception("Server error: $code")))
+            else -> LoadResult.Failure(LoadError.Unknown(Exception("Server error: $code")), code)
         }
         is ApiResult.NetworkFailure -> LoadResult.Failure(LoadError.NetworkError(error))
         is ApiResult.Unexpected -> LoadResult.Failure(LoadError.Unknown(error))

@@ -1,5 +1,6 @@
 package app.meldetor.ui
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -123,6 +124,7 @@ fun instanceSelectorScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
+            .background(colorResource(R.color.mastodon_purple_very_dark))
             .padding(32.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.Top,
