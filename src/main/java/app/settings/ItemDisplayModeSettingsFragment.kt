@@ -1,46 +1,53 @@
 package app.settings
 
 import android.os.Bundle
+import androidx.annotation.StringRes
 import androidx.preference.CheckBoxPreference
 import androidx.preference.PreferenceFragmentCompat
-import flipboard.activities.SettingsDensityActivity
+import app.customtabs.CustomTabsManager
 import flipboard.core.R
 import flipboard.preference.RadioButtonPreference
-import flipboard.service.FlipboardManager
+import flipboard.service.SettingsPreferences
 
 /**
- * How dense the feeds are laid out everywhere: automatic, many small items or few large ones. The
- * choice is the user's global prominence override (null for automatic).
+ * Where a tapped article opens: in the app's own article view, or in the browser's Custom Tab
+ * with the app's core actions (like, comment, flip, share) on its toolbar.
  */
 class ItemDisplayModeSettingsFragment : PreferenceFragmentCompat() {
 
     companion object {
-        /** The values in the order of their options; null is automatic. */
-        private val values = listOf(null, "highDensity", "lowDensity")
+        /** The setting (off by default) that opens articles in the browser's Custom Tab. */
+        private const val PREF_KEY_OPEN_IN_CUSTOM_TABS = "pref_key_open_articles_in_custom_tabs"
 
-        private fun savedValue(): String? = FlipboardManager.instance.user.userState?.state?.data?.prominenceOverrideType
+        /** The options' labels: the app's article view, then the Custom Tab. */
+        private val labels = listOf(R.string.item_display_mode_article_view, R.string.item_display_mode_custom_tab)
 
-        /** The label of the chosen density, for the summary of the settings row. */
-        fun summaryValue(): String = SettingsDensityActivity.labelForOverride(savedValue(), true)
+        private fun customTabChosen(): Boolean =
+            SettingsPreferences.settingsPreferences.getBoolean(PREF_KEY_OPEN_IN_CUSTOM_TABS, false)
+
+        /**
+         * Whether articles open in a Custom Tab: the user chose it and a browser's Custom Tabs
+         * session is connected (the one that carries the core actions).
+         */
+        @JvmStatic
+        fun isEnabled(): Boolean = customTabChosen() && CustomTabsManager.session != null
+
+        /** The label of the chosen option, for the summary of the settings row. */
+        @StringRes
+        fun summaryValue(): Int = labels[if (customTabChosen()) 1 else 0]
     }
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         val ctx = requireContext()
         val screen = preferenceManager.createPreferenceScreen(ctx)
-        val labels = listOf(
-            R.string.prominence_override_auto_density,
-            R.string.prominence_override_high_density,
-            R.string.prominence_override_low_density
-        )
-        val saved = savedValue()
-        val selectedIndex = values.indexOf(saved).takeIf { it >= 0 } ?: 0
         var selectedPref: CheckBoxPreference? = null
 
-        values.forEachIndexed { index, value ->
+        labels.forEachIndexed { index, label ->
+            val customTab = index == 1
             val pref = RadioButtonPreference(ctx).apply {
-                setTitle(labels[index])
+                setTitle(label)
                 isPersistent = false
-                setChecked(index == selectedIndex)
+                setChecked(customTab == customTabChosen())
                 if (isChecked) {
                     selectedPref = this
                 }
@@ -48,7 +55,7 @@ class ItemDisplayModeSettingsFragment : PreferenceFragmentCompat() {
                     if (selectedPref != this) {
                         selectedPref?.setChecked(false)
                         selectedPref = this
-                        FlipboardManager.instance.user.setGlobalProminenceOverride(value)
+                        SettingsPreferences.settingsPreferences.edit().putBoolean(PREF_KEY_OPEN_IN_CUSTOM_TABS, customTab).apply()
                     }
                     true
                 }

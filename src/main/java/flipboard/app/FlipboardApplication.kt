@@ -4,6 +4,7 @@ import android.app.Application
 import app.ads2.AdjustTracker
 import app.ads2.HelpshiftHelper
 import app.ads2.logToServer
+import app.customtabs.CustomTabsManager
 import app.di.AppComponent
 import app.di.AppInjector
 import app.di.ComscoreHelper
@@ -30,6 +31,8 @@ open class FlipboardApplication : Application(), GeneratedComponentManager<Any> 
     override fun onCreate() {
         super.onCreate()
         (component as AppInjector).injectApplication(this)
+        // The browser's Custom Tabs session, for articles opened there (Settings > Item display).
+        CustomTabsManager.bind(this)
         startSdks()
     }
 

@@ -18,7 +18,6 @@ import flipboard.gui.section.SocialActionStates
 import flipboard.gui.section.ViewTarget
 import flipboard.model.FeedItem
 import flipboard.service.Section
-import flipboard.service.SettingsPreferences
 import flipboard.util.FlipLog
 
 /**
@@ -27,17 +26,6 @@ import flipboard.util.FlipLog
  * toolbar come back through CustomTabsReceiver and run the same actions as the feed's action bar.
  */
 object CoreActionsHandler {
-
-    /** The setting (off by default) that opens articles in the browser's Custom Tab. */
-    private const val PREF_KEY_OPEN_IN_CUSTOM_TABS = "pref_key_open_articles_in_custom_tabs"
-
-    /**
-     * Whether articles open in a Custom Tab: the user's setting is on and a browser's Custom Tabs
-     * session is connected (the one that carries the core actions).
-     */
-    @JvmStatic
-    fun isEnabled(): Boolean =
-        SettingsPreferences.settingsPreferences.getBoolean(PREF_KEY_OPEN_IN_CUSTOM_TABS, false) && CustomTabsManager.session != null
 
     /**
      * Opens the article [item] of [section] in a Custom Tab with the core actions. Returns false,

@@ -1,6 +1,7 @@
 package app.customtabs.coreactions
 
 import app.customtabs.CustomTabsManager
+import app.settings.ItemDisplayModeSettingsFragment
 
 /**
  * Whether articles open in the browser's Custom Tabs (with the core actions of [CoreActionsHelper]
@@ -8,8 +9,8 @@ import app.customtabs.CustomTabsManager
  */
 object CustomTabsCoreActions {
 
-    /** True once a Custom Tabs session with a browser is connected. */
-    fun isEnabled(): Boolean = CustomTabsManager.session != null
+    /** True when articles open in a Custom Tab (Settings > Item display, with a browser's session connected). */
+    fun isEnabled(): Boolean = ItemDisplayModeSettingsFragment.isEnabled()
 
     /** The package of the browser whose Custom Tabs are used, or "unknown" while none is connected. */
     fun getProviderName(): String = CustomTabsManager.providerPackageName ?: "unknown"

@@ -45,7 +45,7 @@ fun openItem(
 ) {
     // Only valid items with the display-mode setting enabled are offered to CoreActionsHandler. A
     // null carousel position is passed as -1.
-    val shouldOpenItem = if (item is ValidItem && CoreActionsHandler.isEnabled()) {
+    val shouldOpenItem = if (item is ValidItem && ItemDisplayModeSettingsFragment.isEnabled()) {
         // tryHandleItem returns true when it handled the tap, so the normal open path runs only
         // when it returns false.
         !CoreActionsHandler.tryHandleItem(activity, section, item, navFrom, positionInRoundUpCarousel ?: -1, isNavFromItemPromoted)
