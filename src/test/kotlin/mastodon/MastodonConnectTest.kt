@@ -1,6 +1,8 @@
 package mastodon
 
 import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.webkit.WebView
 import android.widget.ListView
@@ -11,6 +13,7 @@ import com.flipboard.composeBridge.SocialTestSupport.click
 import com.flipboard.composeBridge.SocialTestSupport.nodes
 import com.flipboard.composeBridge.SocialTestSupport.server
 import com.flipboard.composeBridge.SocialTestSupport.signIn
+import com.flipboard.composeBridge.SocialTestSupport.textOf
 import com.flipboard.composeBridge.SocialTestSupport.texts
 import com.flipboard.composeBridge.SocialTestSupport.waitFor
 import flipboard.activities.GenericFragmentActivity
@@ -30,17 +33,21 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
 
 /**
  * J17: from the connected accounts (Settings), the user picks Mastodon, says they have an account, enters the
- * instance's host (the stand-in plays the instance), signs in on the instance's page in the login web view, and
- * ends with Mastodon among the user's connected accounts, in the app and on the server.
+ * instance's host (the stand-in plays the instance; the server step is readable and an unknown host gets the
+ * not-found message), signs in on the instance's page in the login web view, and ends with Mastodon among the
+ * user's connected accounts, in the app and on the server.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MastodonConnectTest {
 
     /** What the login web view does with [start]: follows redirects and signs in on the instance's page; returns the app's flipboard:// address. */
@@ -86,10 +93,28 @@ class MastodonConnectTest {
         click(connect, "Yep!")
         val host = "127.0.0.1:" + LocalServerApplication.current!!.port()
         waitFor("the host field") { nodes(connect).any { it.config.getOrNull(SemanticsActions.SetText) != null } }
-        nodes(connect).first { it.config.getOrNull(SemanticsActions.SetText) != null }
-            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(host))
-        waitFor("the entered host") { texts(connect).any { it.contains(host) } }
-        click(connect, "Continue")
+        fun enter(text: String) {
+            nodes(connect).first { it.config.getOrNull(SemanticsActions.SetText) != null }
+                .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+            waitFor("the entered host") { texts(connect).any { it.contains(text) } }
+            click(connect, "Continue")
+        }
+        // The server step is readable: once the first step has faded out, its question stands on the dark background.
+        waitFor("the first step to go") { texts(connect).none { it.contains("Yep!") } }
+        val question = nodes(connect).first { textOf(it) == "What is the name of your server?" }.boundsInWindow
+        val shot = Bitmap.createBitmap(connect.window.decorView.width, connect.window.decorView.height, Bitmap.Config.ARGB_8888)
+        connect.window.decorView.draw(Canvas(shot))
+        assertEquals(connect.getColor(R.color.mastodon_purple_very_dark), shot.getPixel(2, question.center.y.toInt()))
+
+        // A host where no instance answers gets the not-found message.
+        enter("127.0.0.1:1")
+        fun message() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { nodes(it.window!!.decorView) }.orEmpty()
+        waitFor("the not-found message") { message().any { textOf(it).startsWith("No server answers at") } }
+        val error = ShadowDialog.getLatestDialog()
+        message().first { textOf(it) == "OK" && it.config.getOrNull(SemanticsActions.OnClick) != null }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        waitFor("the message to close") { !error.isShowing }
+        enter(host)
 
         var request: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
         // (Earlier plain starts are in the same record, with request code -1.)

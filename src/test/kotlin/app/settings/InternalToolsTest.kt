@@ -3,26 +3,34 @@ package app.settings
 import android.content.DialogInterface
 import android.content.pm.ApplicationInfo
 import android.widget.EditText
+import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
-import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
-import androidx.preference.PreferenceGroup
 import app.ads2.SignInManager
+import flipboard.activities.DebugLayoutActivity
+import flipboard.activities.GenericFragmentActivity
 import flipboard.core.R
+import flipboard.gui.FLStaticTextView
+import flipboard.model.RequestLogEntry
 import flipboard.preference.FLPreferenceActivity
 import flipboard.service.FlapBaseUrlSettings
 import flipboard.service.FlipboardManager
 import flipboard.start.LocalServerApplication
 import flipboard.start.ScreenTest
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** J28: in an internal build, Settings > Tools sets the content server's base URL to a custom one, which the app keeps and asks to restart for. */
+/**
+ * J28: in an internal build, Settings > Tools lists the requests that the app made (the request log) and sets the
+ * content server's base URL to a custom one, which the app keeps and asks to restart for; the layout templates show.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp", application = InternalToolsTest.InternalBuild::class)
 class InternalToolsTest : ScreenTest() {
@@ -33,9 +41,6 @@ class InternalToolsTest : ScreenTest() {
             super.onCreate()
         }
     }
-
-    private fun PreferenceGroup.byTitle(title: String): Preference? = (0 until preferenceCount).map { getPreference(it) }
-        .firstNotNullOfOrNull { if (it.title == title) it else (it as? PreferenceGroup)?.byTitle(title) }
 
     private fun dialog(): AlertDialog {
         waitUntil("a dialog") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
@@ -62,6 +67,14 @@ class InternalToolsTest : ScreenTest() {
         fun screen() = settings.supportFragmentManager.findFragmentById(R.id.fragment_container) as PreferenceFragmentCompat
         screen().preferenceScreen.byTitle("Tools")!!.performClick()
         waitUntil("the tools") { screen() is InternalToolsFragment }
+        screen().preferenceScreen.byTitle("Request Logs")!!.performClick()
+        val logs = Robolectric.buildActivity(GenericFragmentActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
+        val list = logs.supportFragmentManager.findFragmentByTag("generic_fragment_type")!!.requireView() as ListView
+        val urls = (0 until list.adapter.count).map { (list.adapter.getItem(it) as RequestLogEntry).url }
+        assertTrue("logged: $urls", urls.any { it.startsWith(FlapBaseUrlSettings.baseUrl + "/v1/flipboard/login") })
+        val row = list.adapter.getView(0, null, list).findViewById<FLStaticTextView>(R.id.settings_click_row_text)
+        assertEquals(urls[0], row.text.toString())
+
         val flapPref = screen().preferenceScreen.byTitle("Flap base URL")!!
         flapPref.performClick()
 
@@ -77,5 +90,9 @@ class InternalToolsTest : ScreenTest() {
         waitUntil("the custom base URL") { FlapBaseUrlSettings.baseUrl == custom }
         assertEquals(custom, flapPref.summary)
         waitUntil("the restart prompt") { ShadowDialog.getLatestDialog() !== picker && dialog().isShowing }
+
+        val templates = Robolectric.buildActivity(DebugLayoutActivity::class.java).setup().get().findViewById<ListView>(R.id.settings_listview)
+        val first = all(templates.adapter.getView(0, null, templates)).filterIsInstance<FLStaticTextView>()
+        assertTrue(first.first().text.toString().startsWith("Name: "))
     }
 }

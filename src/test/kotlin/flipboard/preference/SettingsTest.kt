@@ -2,11 +2,22 @@ package flipboard.preference
 
 import android.os.Looper
 import android.view.WindowManager
+import android.webkit.WebView
+import android.widget.Button
+import android.widget.ListView
 import androidx.preference.CheckBoxPreference
 import app.ads2.SignInManager
 import app.settings.SettingsFragment
+import com.flipboard.composeBridge.SocialTestSupport
+import flipboard.activities.AboutActivity
+import flipboard.activities.GenericFragmentActivity
+import flipboard.activities.ManageBlockedUsersActivity
+import flipboard.activities.SettingsDensityActivity
 import flipboard.core.R
+import flipboard.gui.FLStaticTextView
 import flipboard.service.FlipboardManager
+import flipboard.start.ScreenTest
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -17,10 +28,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.time.Duration
 
-/** J19: the full-screen setting switched on in the settings screen is kept: a later settings screen shows it on and applies it. */
+/**
+ * J19: the full-screen setting switched on in the settings screen is kept: a later settings screen shows it on and
+ * applies it. Blocked people lists and unblocks the users blocked at the server; the density settings and the
+ * licenses page show their content.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
-class SettingsTest {
+class SettingsTest : ScreenTest() {
     private fun openSettings(): Pair<FLPreferenceActivity, CheckBoxPreference> {
         val activity = Robolectric.buildActivity(FLPreferenceActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
@@ -55,5 +70,45 @@ class SettingsTest {
         val (second, keptFullScreen) = openSettings()
         assertTrue(keptFullScreen.isChecked)
         assertTrue(second.isFullScreen())
+    }
+
+    @Test
+    fun blockedPeopleAreListedAndUnblocked() {
+        SocialTestSupport.signIn()
+        SocialTestSupport.server("v1/social/block/1001?serviceUserid=1002&service=flipboard")
+        val (settings, _) = openSettings()
+        val fragment = settings.supportFragmentManager.findFragmentById(R.id.fragment_container) as SettingsFragment
+        fragment.preferenceScreen.byTitle("Blocked people")!!.performClick()
+        val controller = Robolectric.buildActivity(ManageBlockedUsersActivity::class.java, shadowOf(settings).nextStartedActivity).setup()
+        val root = controller.get().window.decorView
+        screen = root
+        waitUntil("the blocked user") { shownTexts(root, "Carl Curator").isNotEmpty() }
+        all(root).filterIsInstance<Button>().single { it.text == "Unblock" }.performClick()
+        controller.get().finish()
+        controller.pause()
+        waitUntil("the unblock") { SocialTestSupport.server("v1/social/blocks/1001?service=flipboard").getAsJsonArray("items").isEmpty }
+    }
+
+    @Test
+    fun densityAndLicensesShowTheirContent() {
+        SocialTestSupport.signIn()
+        // A section's menu opens the density settings (SectionPresenter), for the cover stories when no section is named.
+        val density = Robolectric.buildActivity(SettingsDensityActivity::class.java).setup().get()
+        screen = density.window.decorView
+        waitUntil("the density rows") {
+            all(density.findViewById<ListView>(R.id.settings_listview)).filterIsInstance<FLStaticTextView>().map { it.text.toString() }
+                .containsAll(listOf("Everywhere", "Auto"))
+        }
+
+        val (settings, _) = openSettings()
+        val fragment = settings.supportFragmentManager.findFragmentById(R.id.fragment_container) as SettingsFragment
+        fragment.preferenceScreen.byTitle("About")!!.performClick()
+        val about = Robolectric.buildActivity(AboutActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
+        about.findViewById<android.view.View>(R.id.about_licenses).performClick()
+        val licenses = Robolectric.buildActivity(GenericFragmentActivity::class.java, shadowOf(about).nextStartedActivity).setup().get()
+        val page = shadowOf(all(licenses.window.decorView).filterIsInstance<WebView>().single()).lastLoadedUrl
+        assertEquals("file:///android_asset/licenses.html", page)
+        val html = licenses.assets.open(page.removePrefix("file:///android_asset/")).reader().readText()
+        assertTrue(html.contains("<li>com.squareup.retrofit2:retrofit "))
     }
 }

@@ -5,6 +5,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.preference.Preference
+import androidx.preference.PreferenceGroup
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -48,4 +50,8 @@ abstract class ScreenTest {
 
     protected fun textView(root: View, text: String): TextView? =
         all(root).filterIsInstance<TextView>().firstOrNull { it.text.toString() == text && it.isShown }
+
+    /** The preference titled [title] on a settings screen, in any of its categories. */
+    protected fun PreferenceGroup.byTitle(title: String): Preference? = (0 until preferenceCount).map { getPreference(it) }
+        .firstNotNullOfOrNull { if (it.title == title) it else (it as? PreferenceGroup)?.byTitle(title) }
 }
