@@ -4,7 +4,7 @@ import app.rx.LifecycleBinder
 import app.rx.ApiSubscriber
 import app.feed.text.UiUtils
 import app.math.DisplayUtils
-import app.math.io
+import app.math.observeOnMain
 import util.lerp
 import app.ads2.AutoSizeText
 import app.ads2.FirstLaunchHelper
@@ -111,7 +111,7 @@ class BoardCreator(private val activity: FlipboardActivity, onCreateBoard: ((Top
         searchInput
                 .textChanges()
                 .debounce(250, TimeUnit.MILLISECONDS)
-                .io()
+                .observeOnMain()
                 .flatMap { text ->
                     val query = text.toString().trim()
                     // An empty or whitespace-only query shows the default boards at once and emits
@@ -162,7 +162,7 @@ class BoardCreator(private val activity: FlipboardActivity, onCreateBoard: ((Top
                                                 }
                                                 topics
                                             }
-                                            .io()
+                                            .observeOnMain()
                                             .doOnNext { showBoards(it) }
                                 }
                                 .onErrorResumeNext { _: Throwable -> Observable.empty<ArrayList<TopicInfo>>() }
@@ -214,7 +214,7 @@ class BoardCreator(private val activity: FlipboardActivity, onCreateBoard: ((Top
         // Applies the fully hidden state before the first scroll callback.
         updateVisibleArea(0F)
         LifecycleBinder.bindTo(FavoritesAndOptOuts.events(), rootView)
-                .io()
+                .observeOnMain()
                 .doOnNext { userCacheEvent ->
                     if (userCacheEvent is FavoritesAndOptOuts.CacheEvent.CacheUpdatedEvent) {
                         buildBoards(userCacheEvent.userCache.favorites)
@@ -240,11 +240,11 @@ class BoardCreator(private val activity: FlipboardActivity, onCreateBoard: ((Top
                         .filter { it is UserServiceEvent }
                         .map { it as UserServiceEvent }
                 LifecycleBinder.bindTo(userServiceEvents, getRootView())
-                        .io()
+                        .observeOnMain()
                         .doOnNext { loadRecommendedBoards() }
                         .subscribe()
                 LifecycleBinder.bindTo(FlipboardManager.instance.eventBus.events(), getRootView())
-                        .io()
+                        .observeOnMain()
                         .doOnNext(RefreshCallback(this@BoardCreator))
                         .subscribe()
             }
@@ -393,7 +393,7 @@ class BoardCreator(private val activity: FlipboardActivity, onCreateBoard: ((Top
         FlipboardManager.instance.userRepository
                 .recommendedBoards
                 .flatMap(LoadBoardSectionsFunction(loadedFavorites))
-                .io()
+                .observeOnMain()
                 .doOnNext { board ->
                     recommendedBoards = board
                     // loadedFavorites starts as an empty list and is filled by
