@@ -17,6 +17,7 @@ import dialog.ActionSheetBuilder
 import dialog.DialogActionListener
 import app.math.ColorUtils
 import app.math.StringFormatter
+import app.math.observeOnMain
 import extensions.safe
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.TopicNavItemOne
@@ -116,6 +117,7 @@ class FollowButton : FrameLayout {
                 .filter { it is SectionUserScope }
                 .map { it as SectionUserScope }
                 .bindToView(this)
+                .observeOnMain()
                 .safe()
                 .doOnNext {
                     val eventSection = it.section
