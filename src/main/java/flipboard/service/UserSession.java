@@ -2620,8 +2620,9 @@ public class UserSession extends ObserverList<UserSession, UserSession.SyncStatu
         return this.hasUserState();
     }
 
+    /** An empty state while the user has none saved (signed out). */
     public UserState getUserState() {
-        return this.currentState;
+        return this.currentState != null ? this.currentState : new UserState(0L, null);
     }
 
     public UserState getState() {
@@ -2759,7 +2760,8 @@ public class UserSession extends ObserverList<UserSession, UserSession.SyncStatu
      * missing service means Flipboard.
      */
     public Section getOrCreateSection(String remoteId, String feedType, String title, String service, String imageUrl, boolean followAction) {
-        return this.getOrCreateSectionByTitle(remoteId, title, imageUrl, service != null ? service : "flipboard", feedType, followAction);
+        // getOrCreateSectionByTitle hands its values on in the Section constructor's order.
+        return this.getOrCreateSectionByTitle(remoteId, feedType, title, service != null ? service : "flipboard", imageUrl, followAction);
     }
 
     public Section getSectionById(String remoteId, String feedType, String title, String service, String imageUrl, boolean followAction) {
