@@ -690,9 +690,10 @@ open class FlipboardManager(
     val service: FlipboardManager
         get() = this
 
-    /** Updates the flipboard account's profile on the server. */
+    /** Updates the flipboard account's profile on the server; an accepted update refreshes the user's accounts. */
     fun updateUserProfile(name: String?, avatarUrl: String?, bio: String?, screenName: String?): Observable<UserInfo> =
         contentService.getApiService().updateProfile(name, avatarUrl, bio, screenName, false)
+            .doOnNext { if (it.success) user.setServices(it.myServices) }
 
     fun updateUserProfile2(name: String?, avatarUrl: String?, bio: String?, screenName: String?): Observable<UserInfo> =
         updateUserProfile(name, avatarUrl, bio, screenName)
