@@ -150,6 +150,7 @@ public final class FlapServer {
         routes.put("v1/flipboard/connect", this::signUp);
         routes.put("v1/flipboard/updateAccount", this::updateAccount);
         routes.put("v1/flipboard/updateEmail", this::updateEmail);
+        routes.put("v1/flipboard/changeEmail", this::changeEmail);
         routes.put("v1/flipboard/changePassword", this::changePassword);
         routes.put("v1/flipboard/updateAccountProfile", this::updateProfile);
         routes.put("v1/flipboard/checkEmail", this::checkEmail);
@@ -608,6 +609,24 @@ public final class FlapServer {
         return json(o);
     }
 
+    /** The e-mail change of the account settings: the password confirms it; the answer is the user's info. */
+    private Reply changeEmail(Request r) {
+        User u = requireUser(r);
+        if (u.password == null || !u.password.equals(r.param("password"))) {
+            return json(fail(ERROR_BAD_CREDENTIALS, "The password you entered is incorrect."));
+        }
+        String email = r.param("email");
+        User other = data.findAccount(email);
+        if (email == null || !email.contains("@")) {
+            return json(fail(ERROR_INVALID_EMAIL, "Please enter a valid email address."));
+        }
+        if (other != null && other != u) {
+            return json(fail(ERROR_ACCOUNT_EXISTS, "An account with this email already exists."));
+        }
+        u.email = email;
+        return json(userInfo(u));
+    }
+
     private Reply changePassword(Request r) {
         User u = requireUser(r);
         if (u.password == null || !u.password.equals(r.param("password"))) {
@@ -659,7 +678,8 @@ public final class FlapServer {
         String name = r.param("username");
         JsonObject o = ok();
         boolean valid = name != null && name.matches("[A-Za-z0-9_]{2,30}") && data.findAccount(name) == null;
-        o.addProperty("valid", valid);
+        o.addProperty("username", name);
+        o.addProperty("available", valid);
         o.addProperty("errorcode", valid ? 0 : ERROR_ACCOUNT_EXISTS);
         return json(o);
     }
