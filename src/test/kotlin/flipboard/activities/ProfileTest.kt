@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config
 import java.net.URL
 import java.time.Duration
 
-/** J14: the profile shows the user's magazines and opens the reading history; an edit of name and bio is kept. */
+/** J14: the profile shows the user's magazines and opens the reading history; an edit of name and bio is kept and shown in the profile's header. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class ProfileTest : ScreenTest() {
@@ -59,11 +59,17 @@ class ProfileTest : ScreenTest() {
         val history = Robolectric.buildActivity(ViewHistoryActivity::class.java, next).setup().get()
         screen = history.window.decorView
         waitUntil("the item read") { shownTexts(history.window.decorView, "A battery that charges in five minutes").isNotEmpty() }
+        // Its top bar: the title and the button that clears the history.
+        assertEquals(1, shownTexts(history.window.decorView, "View history").size)
+        assertEquals(1, shownTexts(history.window.decorView, "Clear").size)
     }
 
     @Test
     fun anEditOfNameAndBioIsKept() {
         signIn("carl", "curating123")
+        val profile = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
+        screen = profile.window.decorView
+        waitUntil("the profile's name") { shownTexts(profile.window.decorView, "Carl Curator").isNotEmpty() }
         val edit = Robolectric.buildActivity(EditProfileActivity::class.java).setup().get()
         screen = edit.window.decorView
         edit.findViewById<EditText>(R.id.edit_profile_name_edit_text).setText("Carl the Curator")
@@ -74,5 +80,10 @@ class ProfileTest : ScreenTest() {
         val held = JSONObject(URL(LocalServerApplication.current!!.baseUrl() + "/v1/flipboard/userInfo/1002").readText())
         assertEquals("Carl the Curator", held.getString("name"))
         assertEquals("Picks the tech stories", held.getJSONArray("myServices").getJSONObject(0).getString("description"))
+        // The profile's header shows the new name and bio.
+        screen = profile.window.decorView
+        waitUntil("the new name and bio") {
+            shownTexts(profile.window.decorView, "Carl the Curator").isNotEmpty() && shownTexts(profile.window.decorView, "Picks the tech stories").isNotEmpty()
+        }
     }
 }

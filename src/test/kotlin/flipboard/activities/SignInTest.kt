@@ -9,6 +9,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import flipboard.core.R
 import flipboard.service.FlipboardManager
+import flipboard.start.LocalServerApplication
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -20,9 +22,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.net.URL
 import java.time.Duration
 
-/** J16: e-mail sign-in changes the user (a wrong password shows the sign-in error); logging out returns to the first launch. */
+/** J16: e-mail sign-in changes the user (a wrong password shows the sign-in error); the e-mail changes with the password; logging out returns to the first launch; a sign-up takes the new account's details. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class SignInTest {
@@ -38,6 +42,11 @@ class SignInTest {
 
     private fun dialogText(): String? = (ShadowDialog.getLatestDialog() as? AlertDialog)
         ?.takeIf { it.isShowing }?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+
+    private fun userInfoAtStandIn(uid: String) = JSONObject(URL(LocalServerApplication.current!!.baseUrl() + "/v1/flipboard/userInfo/$uid").readText())
+        .getJSONArray("myServices").getJSONObject(0)
+
+    private fun emailAtStandIn() = userInfoAtStandIn("1001").getString("email")
 
     @Test
     fun signInWithEmailThenLogOut() {
@@ -67,6 +76,20 @@ class SignInTest {
         waitFor("the signed-in user") { FlipboardManager.instance.user.uid == "1001" && shadowOf(login).resultCode == Activity.RESULT_OK }
         assertFalse(FlipboardManager.instance.isFirstLaunch)
 
+        // Change e-mail (Settings > Account): a wrong password is refused; with the right one the stand-in holds the new e-mail.
+        fun changeEmail() = Robolectric.buildActivity(GenericActivity::class.java, GenericActivity.createIntent(app, GenericActivity.TYPE_CHANGE_EMAIL)).setup().get()
+        val change = changeEmail()
+        change.findViewById<EditText>(R.id.change_email_new).setText("rita@reading.example")
+        change.findViewById<EditText>(R.id.change_email_password).setText("wrong-password")
+        change.findViewById<View>(R.id.change_email_button).performClick()
+        waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == "The password you entered is incorrect." }
+        assertEquals("rita@example.com", emailAtStandIn())
+        change.findViewById<EditText>(R.id.change_email_password).setText("reading123")
+        change.findViewById<View>(R.id.change_email_button).performClick()
+        waitFor("the e-mail change") { change.isFinishing }
+        assertEquals("rita@reading.example", emailAtStandIn())
+        assertEquals("rita@reading.example", changeEmail().findViewById<TextView>(R.id.change_email_current).text.toString())
+
         val logOut = Robolectric.buildActivity(LogOutActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -77,5 +100,35 @@ class SignInTest {
         val launch = Robolectric.buildActivity(LaunchActivity::class.java, restart).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(FirstLaunchCoverActivity::class.java.name, shadowOf(launch).nextStartedActivity?.component?.className)
+    }
+
+    @Test
+    fun signUpWithEmailThenDetails() {
+        val app = RuntimeEnvironment.getApplication()
+        FlipboardManager.skipSavedCredentials = true
+        val login = Robolectric.buildActivity(AccountLoginActivity::class.java,
+            AccountLoginActivity.createIntent(app, isLoginOnly = false, inFirstLaunch = false, navFrom = "settings")).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        login.findViewById<View>(R.id.account_login_email_button).performClick()
+        login.findViewById<EditText>(R.id.account_login_username_or_email).setText("nora@example.com")
+        val next = login.findViewById<View>(R.id.account_login_email_next_button)
+        next.performClick()
+        val password = login.findViewById<EditText>(R.id.account_login_password)
+        waitFor("the password field") { password.isShown && next.isClickable }
+        password.setText("newsreader1")
+        next.performClick()
+
+        // The details page of the new account: its Next enables once the name, username and bio are typed.
+        val name = login.findViewById<EditText>(R.id.account_login_full_name)
+        waitFor("the details page") { name.isShown }
+        name.setText("Nora New")
+        login.findViewById<EditText>(R.id.account_login_username).setText("noranew")
+        login.findViewById<EditText>(R.id.account_login_user_bio).setText("Reads the morning news")
+        val detailsNext = login.findViewById<View>(R.id.account_login_details_next_button)
+        waitFor("the details' Next") { detailsNext.isEnabled }
+        detailsNext.performClick()
+        waitFor("the finished sign-up") { login.isFinishing }
+        val held = userInfoAtStandIn(FlipboardManager.instance.user.uid)
+        assertEquals(listOf("Nora New", "noranew", "Reads the morning news"), listOf("name", "screenname", "description").map { held.getString(it) })
     }
 }

@@ -3,10 +3,8 @@ package flipboard.preference
 import android.os.Looper
 import android.view.WindowManager
 import androidx.preference.CheckBoxPreference
-import app.ads2.SignInManager
 import app.settings.SettingsFragment
 import flipboard.core.R
-import flipboard.service.FlipboardManager
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -15,9 +13,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.time.Duration
 
-/** J19: the full-screen setting switched on in the settings screen is kept: a later settings screen shows it on and applies it. */
+/** J19: the settings screen opens for a signed-out reader; the full-screen setting switched on there is kept: a later settings screen shows it on and applies it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class SettingsTest {
@@ -33,17 +30,7 @@ class SettingsTest {
 
     @Test
     fun fullScreenSettingIsKept() {
-        // A user who has come through the start has a synced state (muted authors ...): here, one who signed in.
-        SignInManager.login("rita@example.com", "reading123", null, true, object : SignInManager.SignInListener {
-            override fun onSignInError(errorMessage: String?, authFailedUserCredential: SignInManager.UserCredential?) {}
-            override fun onSignedIn(signInMethod: SignInManager.SignInMethod, isExistingUser: Boolean, userCredential: SignInManager.UserCredential?) {}
-        })
-        val end = System.currentTimeMillis() + 10_000
-        while (FlipboardManager.instance.user.userState == null) {
-            assertTrue("the user's state did not load", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(20)
-        }
+        // A signed-out reader, who has no saved state (muted authors ...).
         val (first, fullScreen) = openSettings()
         assertFalse(fullScreen.isChecked)
         assertFalse(first.isFullScreen())

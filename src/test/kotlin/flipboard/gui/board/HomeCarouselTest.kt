@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config
 import java.net.URL
 import java.time.Duration
 
-/** J4: the phone home shows the items of the home feed on its For You page, and its bottom navigation switches between its five tabs. */
+/** J4: the phone home lays out the items of the home feed on its For You page and the content of its other tabs, and its bottom navigation switches between its five tabs. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class HomeCarouselTest : ScreenTest() {
@@ -51,12 +51,19 @@ class HomeCarouselTest : ScreenTest() {
         fun forYouTexts(): List<String> {
             val page = (0 until pager.childCount).map { pager.getChildAt(it) }
                 .firstOrNull { (it.tag as? CarouselPage.SectionCarouselPage)?.section?.isCoverStories == true } ?: return emptyList()
-            return all(page).filter { it.isShown }.mapNotNull { (it as? TextView)?.text ?: (it as? FLStaticTextView)?.text }.map { it.toString() }
+            return all(page).filter { it.isShown && it.width > 0 }.mapNotNull { (it as? TextView)?.text ?: (it as? FLStaticTextView)?.text }.map { it.toString() }
         }
         val shown = waitFor({ shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }) { titles[0] in forYouTexts() }
         val forYou = FlipboardManager.instance.user.coverStories
         assertTrue("For You shows ${forYouTexts()}, not the feed's first item \"${titles[0]}\" (${forYou.items.size} items loaded)", shown)
         assertFalse(forYouTexts().contains(home.getString(R.string.toc_no_items_error_msg)))
+
+        // The other tabs lay out their content: the user's magazine, the stand-in's topics, the user's name.
+        val tabs = home.findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav)
+        for ((tab, text) in listOf(1 to "Tech Picks", 2 to "Cooking", 4 to "Rita Reader")) {
+            tabs.getChildAt(tab).performClick()
+            waitUntil("\"$text\" on tab $tab") { shownTexts(screen!!, text).isNotEmpty() }
+        }
     }
 
     @Test

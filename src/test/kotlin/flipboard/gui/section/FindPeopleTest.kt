@@ -1,10 +1,12 @@
 package flipboard.gui.section
 
+import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import flipboard.activities.GenericFragmentActivity
 import flipboard.activities.ProfileActivity
 import flipboard.core.R
@@ -21,10 +23,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import java.net.URL
 import java.time.Duration
 
-/** J15: the profile's find-people screen lists the people to follow, and following one is held by the server. */
+/** J15: the profile's find-people screen lists the people to follow; following one and unfollowing again are held by the server and shown on the button. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class FindPeopleTest : ScreenTest() {
@@ -53,5 +56,14 @@ class FindPeopleTest : ScreenTest() {
         all(follow).filterIsInstance<TextView>().first { it.isShown && it.text.toString() == "Follow" }.performClick()
         waitUntil("the follow on the server") { JSONObject(followersOfRita()).getJSONArray("items").length() == 1 }
         assertEquals("1002", JSONObject(followersOfRita()).getJSONArray("items").getJSONObject(0).getString("userID"))
+        fun followShown() = all(follow).any { it is TextView && it.isShown && it.text.toString() == "Follow" }
+        waitUntil("the button to leave \"Follow\"") { !followShown() }
+
+        // Unfollowing, confirmed in the dialog, turns the button back to "Follow".
+        follow.findViewById<View>(R.id.following_button_internal).performClick()
+        waitUntil("the unfollow dialog") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil("the unfollow on the server") { JSONObject(followersOfRita()).getJSONArray("items").length() == 0 }
+        waitUntil("the button to show \"Follow\" again") { followShown() }
     }
 }
