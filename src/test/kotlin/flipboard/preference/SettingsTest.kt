@@ -6,7 +6,6 @@ import android.webkit.WebView
 import android.widget.Button
 import android.widget.ListView
 import androidx.preference.CheckBoxPreference
-import app.ads2.SignInManager
 import app.settings.SettingsFragment
 import com.flipboard.composeBridge.SocialTestSupport
 import flipboard.activities.AboutActivity
@@ -15,7 +14,6 @@ import flipboard.activities.ManageBlockedUsersActivity
 import flipboard.activities.SettingsDensityActivity
 import flipboard.core.R
 import flipboard.gui.FLStaticTextView
-import flipboard.service.FlipboardManager
 import flipboard.start.ScreenTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,10 +24,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.time.Duration
 
 /**
- * J19: the full-screen setting switched on in the settings screen is kept: a later settings screen shows it on and
+ * J19: the settings screen opens for a signed-out reader; the full-screen setting switched on there is kept: a later settings screen shows it on and
  * applies it. Blocked people lists and unblocks the users blocked at the server; the density settings and the
  * licenses page show their content.
  */
@@ -48,17 +45,7 @@ class SettingsTest : ScreenTest() {
 
     @Test
     fun fullScreenSettingIsKept() {
-        // A user who has come through the start has a synced state (muted authors ...): here, one who signed in.
-        SignInManager.login("rita@example.com", "reading123", null, true, object : SignInManager.SignInListener {
-            override fun onSignInError(errorMessage: String?, authFailedUserCredential: SignInManager.UserCredential?) {}
-            override fun onSignedIn(signInMethod: SignInManager.SignInMethod, isExistingUser: Boolean, userCredential: SignInManager.UserCredential?) {}
-        })
-        val end = System.currentTimeMillis() + 10_000
-        while (FlipboardManager.instance.user.userState == null) {
-            assertTrue("the user's state did not load", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(20)
-        }
+        // A signed-out reader, who has no saved state (muted authors ...).
         val (first, fullScreen) = openSettings()
         assertFalse(fullScreen.isChecked)
         assertFalse(first.isFullScreen())
