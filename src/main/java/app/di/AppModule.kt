@@ -13,6 +13,8 @@ import android.net.Uri
 import app.ads2.CrashReporter
 import app.feed.data.BranchDeepLinkProperties
 import app.flip.compose.ServiceUrlProvider
+import app.math.RxUtils
+import app.rx.ApiSubscriber
 import app.meldetor.ui.PixelfedRepository
 import ads.reporting.SectionUsageEvents
 import android.content.SharedPreferences
@@ -37,6 +39,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardUrlHandler
 import flipboard.service.ServiceManager
 import flipboard.toolbox.usage.UsageEvent
+import flipboard.util.TimeUtil
 import app.usage.UsageEvents
 import logging.CrashLogger
 import mastodon.data.MastodonRepository
@@ -172,13 +175,18 @@ object AppModule {
         BitmapDrawable(context.resources, bitmap)
     }
 
-    /** Refetches the likes and comments of an item after it changed (commented on, liked). */
+    /**
+     * Refetches the likes and comments of an item after it changed (commented on, liked): each
+     * change asks again, where the prefetcher would skip an item that it fetched a moment ago.
+     */
     fun provideSocialActivitySender(): (String, String) -> Unit = { sectionId, itemId ->
         val manager = FlipboardManager.instance
         val item = manager.user.findSection(sectionId)?.findItemById(itemId)
         val socialId = item?.socialActivityId
         if (item != null && socialId != null) {
-            manager.commentaryFetcher.fetchForItems(mapOf(socialId to item))
+            RxUtils.applySchedulers(manager.contentService.api.getActivity(listOf(socialId)))
+                .doOnNext { result -> result.items.firstOrNull()?.let { item.setActivity(it, System.currentTimeMillis() + TimeUtil.toMillis(it.ttl)) } }
+                .subscribe(ApiSubscriber())
         }
     }
 

@@ -49,8 +49,8 @@ fun <T, R> ApiResult<T, *>.mapResult(transformer: ((T) -> R)?): LoadResult<R> {
             }
             else -> {
                 // With no transformer the body itself becomes the result, so the cast to R only
-                // holds when R matches the body type.
-                val data = transformer?.invoke(body) ?: body
+                // holds when R matches the body type; a transformer that gives null is a failure.
+                val data = if (transformer != null) transformer(body) else body
                 @Suppress("UNCHECKED_CAST")
                 if (data != null) LoadResult.Success(data as R)
                 else LoadResult.Failure(LoadError.Unknown(Exception("Invalid body: $body")))

@@ -75,8 +75,9 @@ object SocialActionHelper {
     }
 
     /**
-     * Likes [item], or takes the like back when the user already likes it on [service]; the
-     * item shows the new state at once and the server is told in the background.
+     * Likes [item], or takes the like back when the user already likes it on [service] (the
+     * item's own service when none is given); the item shows the new state at once and the
+     * server is told in the background.
      */
     @JvmStatic
     fun toggleLike(
@@ -89,6 +90,7 @@ object SocialActionHelper {
         navFromItemPromoted: Boolean,
     ) {
         val socialId = item.socialActivityId ?: return
+        val service = service ?: item.service
         val like = !item.isLikedOnService(service)
         view?.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
         FlipboardManager.instance.contentService
