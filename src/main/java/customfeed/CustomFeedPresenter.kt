@@ -36,6 +36,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -481,7 +482,8 @@ class CustomFeedPresenter(
     private fun <T : FeedSource> SourceGrid(sources: List<T>, selectable: Boolean, onToggle: (T, Boolean) -> Unit) {
         FlowRow(modifier = Modifier.fillMaxWidth()) {
             for (source in sources) {
-                source.Item(Modifier.padding(4.dp), selectable, onToggle)
+                // Keyed, so a slot that shows another source starts from that source's selection.
+                key(source.remoteId) { source.Item(Modifier.padding(4.dp), selectable, onToggle) }
             }
         }
     }

@@ -316,7 +316,7 @@ class CreateMagazinePresenter(private val activity: ComponentActivity) : Compose
         fun createEditIntent(context: Context, section: Section, magazine: Magazine, navMethod: UsageEvent.MethodEventData, navFrom: String): Intent {
             val intent = ComposeBridgeActivity.createIntent(context, PresenterType.MagazineCreateOrEdit)
             IntentExtras.putNavFrom(intent, navFrom)
-            intent.putExtra("section_id", section.getLocalId())
+            intent.putExtra("section_id", section.remoteId)
             intent.putExtra("magazine_id", magazine.remoteid)
             intent.putExtra("nav_method", navMethod)
             return intent

@@ -68,6 +68,8 @@ public class FeedSection {
     public Image tileImage;
     public Author sponsoredAuthor;
     public String noContentDisplayStyle;
+    /** A magazine's contributors, each with its name, picture and profile link. */
+    public List<Commentary> contributors;
 
 
     /**

@@ -657,6 +657,9 @@ public class Section extends ObserverList<Section, Section.UpdateType, Object> {
         if (feedSection.boardId != null) {
             tocSection.setBoardId(feedSection.boardId);
         }
+        if (feedSection.contributors != null) {
+            setContributors(feedSection.contributors);
+        }
         notifyChanged(UpdateType.META_CHANGED, meta);
         fetchEvents.emit(new FetchEvent.MetadataChanged(this));
     }
