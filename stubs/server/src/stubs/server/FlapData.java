@@ -144,6 +144,8 @@ final class FlapData {
         int version = 1;
         final List<String> sections = new ArrayList<>();
         final List<String> exclusions = new ArrayList<>();
+        /** The board's filter expression as the app sent it ("filters"), or null. */
+        JsonElement filter;
 
         Board(String boardId) {
             this.boardId = boardId;

@@ -187,6 +187,7 @@ public final class FlapServer {
         routes.put("v1/social/shareWithComment", this::flip);
         routes.put("v1/social/destroy", this::removeFlip);
         routes.put("v1/social/shortenSection", this::shortenSection);
+        routes.put("v1/social/shortenURL", this::shortenUrl);
         routes.put("v1/social/lengthenURL", this::lengthenUrl);
         // Magazines
         routes.put("v1/curator/magazines", this::magazines);
@@ -210,6 +211,8 @@ public final class FlapServer {
         routes.put("v1/social/flips", this::activity);
         routes.put("v1/social/likes", this::activity);
         routes.put("v1/social/urlMetadata", this::urlMetadata);
+        routes.put("v1/flipboard/reserveURL", this::reserveUrl);
+        routes.put("v1/flipboard/uploadImage", this::uploadImage);
         // Education messages and the ad server (FlintApi)
         routes.put("v1/users/edu", this::userComms);
         routes.put("query", this::adQuery);
@@ -232,6 +235,8 @@ public final class FlapServer {
         String uid;
         /** The request's body as sent (JSON bodies are read by the routes that take them). */
         String bodyText = "";
+        /** The same body as bytes (an uploaded image). */
+        byte[] bodyBytes = new byte[0];
 
         Request(HttpExchange ex) throws IOException {
             method = ex.getRequestMethod();
@@ -248,6 +253,7 @@ public final class FlapServer {
             parseForm(uri.getRawQuery());
             byte[] body = readBody(ex);
             bodyText = new String(body, StandardCharsets.UTF_8);
+            bodyBytes = body;
             String type = headers.getFirst("Content-Type");
             if (body.length > 0 && type != null && type.startsWith("application/x-www-form-urlencoded")) {
                 parseForm(new String(body, StandardCharsets.UTF_8));
@@ -454,6 +460,9 @@ public final class FlapServer {
 
     /** Images named in the data file, drawn as a plain coloured PNG of the given size. */
     private Reply image(String name) throws IOException {
+        if (uploads.get(name) != null) {
+            return uploads.get(name);
+        }
         JsonObject spec = data.images.get(name);
         if (spec == null) {
             return error(404, "No such image: " + name);
@@ -1055,6 +1064,7 @@ public final class FlapServer {
                 if (b != null) {
                     Section s = computed(b.remoteId(), "board", b.title);
                     s.description = b.description;
+                    s.extra.addProperty("boardId", b.boardId);
                     List<JsonObject> items = new ArrayList<>();
                     for (String sub : b.sections) {
                         Section src = data.section(sub);
@@ -1210,6 +1220,10 @@ public final class FlapServer {
             o.addProperty("magazineVisibility", s.visibility);
             o.addProperty("private", "private".equals(s.visibility));
             o.addProperty("magazineContributorsCanInviteOthers", s.contributorsCanInvite);
+            // The people who may flip into it besides its owner, as the contributors list shows them.
+            JsonArray contributors = new JsonArray();
+            s.contributors.forEach(uid -> contributors.add(commentary("contributor", data.user(uid), 0)));
+            o.add("contributors", contributors);
         }
         return o;
     }
@@ -1770,7 +1784,8 @@ public final class FlapServer {
         String oid = r.param("oid");
         JsonObject original = oid == null ? null : data.items.get(oid);
         String url = r.param("url");
-        if (original == null && (url == null || url.isBlank())) {
+        String text = r.param("text");
+        if (original == null && (url == null || url.isBlank()) && (text == null || text.isBlank())) {
             return json(fail(400, "Nothing to flip."));
         }
         JsonObject item;
@@ -1779,12 +1794,24 @@ public final class FlapServer {
             item.remove("sectionID");
             data.shares.computeIfAbsent(oid, k -> new ArrayList<>()).add(u.uid);
             notifyAuthor(oid, u, "flip");
+        } else if (url == null || url.isBlank()) {
+            // A post of text alone: the text is the item, not a caption.
+            item = new JsonObject();
+            item.addProperty("type", "status");
+            item.addProperty("text", text);
+            item.addProperty("plainText", text);
+            text = null;
         } else {
             item = new JsonObject();
             item.addProperty("type", "post");
             item.addProperty("sourceURL", url);
             item.addProperty("title", url);
             item.addProperty("sourceDomain", URI.create(url).getHost());
+            if (url.startsWith(baseUrl + "/images/") && uploads.get(url.substring((baseUrl + "/images/").length())) != null) {
+                // An image the user uploaded is flipped as a picture.
+                item.addProperty("type", "image");
+                item.add("image", FlapData.image(url));
+            }
         }
         String id = data.newId("flip");
         item.addProperty("id", id);
@@ -1794,8 +1821,8 @@ public final class FlapServer {
         item.addProperty("authorUsername", u.username);
         item.addProperty("dateCreated", System.currentTimeMillis() / 1000);
         item.addProperty("magazineTarget", mag.magazineTarget);
-        if (r.param("text") != null && !r.param("text").isBlank()) {
-            item.addProperty("caption", r.param("text"));
+        if (text != null && !text.isBlank()) {
+            item.addProperty("caption", text);
         }
         mag.items.add(0, item);
         data.items.put(id, item);
@@ -1853,6 +1880,38 @@ public final class FlapServer {
         JsonObject o = ok();
         o.add("flusResult", flus);
         o.add("data", byUrl);
+        return json(o);
+    }
+
+    /** Images uploaded for flips, by name under images/ (null while only reserved). */
+    private final Map<String, Reply> uploads = new HashMap<>();
+
+    /** Reserves the address ("result") that the next uploaded image will have. */
+    private Reply reserveUrl(Request r) {
+        requireUser(r);
+        String name = data.newId("upload");
+        uploads.put(name, null);
+        JsonObject o = ok();
+        o.addProperty("result", baseUrl + "/images/" + name);
+        return json(o);
+    }
+
+    /** Stores the image in the body at an address that reserveURL gave ("url"); the result is that address. */
+    private Reply uploadImage(Request r) {
+        requireUser(r);
+        String url = r.param("url");
+        String prefix = baseUrl + "/images/";
+        String name = url != null && url.startsWith(prefix) ? url.substring(prefix.length()) : null;
+        if (name == null || !uploads.containsKey(name)) {
+            return json(fail(400, "Not an address this server reserved."));
+        }
+        if (r.bodyBytes.length == 0) {
+            return json(fail(400, "No image."));
+        }
+        String type = r.headers.getFirst("Content-Type");
+        uploads.put(name, new Reply(200, type != null ? type : "application/octet-stream", r.bodyBytes));
+        JsonObject o = ok();
+        o.addProperty("result", url);
         return json(o);
     }
 
@@ -2029,6 +2088,26 @@ public final class FlapServer {
         o.addProperty("result", link);
         JsonObject meta = new JsonObject();
         meta.addProperty("permalink", link);
+        meta.addProperty("type", "shortenSection");
+        meta.addProperty("sectionUrl", link);
+        o.add("meta", meta);
+        return json(o);
+    }
+
+    /** A short link ("url" in the meta) to a web page ("url"); lengthenURL gives the page back. */
+    private Reply shortenUrl(Request r) {
+        String url = r.param("url");
+        if (url == null || url.isBlank()) {
+            return json(fail(400, "missing url"));
+        }
+        String code = Integer.toString(data.shortLinks.size() + 1);
+        data.shortLinks.put(code, url);
+        String link = baseUrl + "/s/" + code;
+        JsonObject o = ok();
+        o.addProperty("result", link);
+        JsonObject meta = new JsonObject();
+        meta.addProperty("type", "shortenURL");
+        meta.addProperty("url", link);
         o.add("meta", meta);
         return json(o);
     }
@@ -2079,6 +2158,9 @@ public final class FlapServer {
         if (b.rootTopic != null) {
             o.add("rootTopic", topicInfo(b.rootTopic));
         }
+        if (b.filter != null && !b.filter.isJsonNull()) {
+            o.add("filter", b.filter);
+        }
         return o;
     }
 
@@ -2120,6 +2202,9 @@ public final class FlapServer {
                 b.sections.add(s);
             }
         }
+        if (r.param("filters") != null) {
+            b.filter = JsonParser.parseString(r.param("filters"));
+        }
         u.boards.add(b);
         return boardsReply(List.of(b));
     }
@@ -2157,6 +2242,9 @@ public final class FlapServer {
             }
         }
         b.exclusions.removeAll(r.list("removeExclusion"));
+        if (r.param("filters") != null) {
+            b.filter = JsonParser.parseString(r.param("filters"));
+        }
         b.version++;
         return boardsReply(List.of(b));
     }
