@@ -1,7 +1,11 @@
 package commentary
 
 import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.input.TextFieldValue
@@ -15,6 +19,10 @@ import com.flipboard.composeBridge.SocialTestSupport.signIn
 import com.flipboard.composeBridge.SocialTestSupport.textOf
 import com.flipboard.composeBridge.SocialTestSupport.texts
 import com.flipboard.composeBridge.SocialTestSupport.waitFor
+import flipboard.activities.SectionActivity
+import flipboard.core.R
+import flipboard.gui.section.ItemActionBar
+import flipboard.gui.section.SectionLauncher
 import flipboard.model.FeedItem
 import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
@@ -27,9 +35,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import java.net.URLEncoder
 
 /** J10: liking an item and commenting on it, through the item's actions and the comments screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -88,26 +98,65 @@ class LikeAndCommentTest {
         throw AssertionError("${e.message}; shown: ${texts(screen)}")
     }
 
+    private fun all(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { all(view.getChildAt(it)) } else emptyList()
+
+    /** The button of the item's action bar whose label is [label] (its count is the node's text). */
+    private fun barButton(bar: View, label: Int) = nodes(bar).first {
+        it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(bar.context.getString(label)) == true &&
+            it.config.getOrNull(SemanticsActions.OnClick) != null
+    }
+
+    private fun tap(bar: View, label: Int) = barButton(bar, label).config[SemanticsActions.OnClick].action!!.invoke()
+
+    private fun serverLikes() = server("v1/social/activity?oid=item-tech-1").getAsJsonArray("items")[0].asJsonObject["likeCount"].asInt
+
     @Test
     fun likingAndCommentingChangeTheItemAndTheServer() {
-        openItem()
-        assertFalse(item.isLiked)
-        FeedItemActions.like(host, section, item, "test", false)
-        waitFor("the server to hold the like") {
-            server("v1/social/activity?oid=item-tech-1").getAsJsonArray("items")[0].asJsonObject["likeCount"].asInt == 1
+        signIn()
+        val intent = SectionLauncher.fromSectionId("flipboard/topic%2Ftechnology").buildIntent(RuntimeEnvironment.getApplication(), "test")
+        val sectionScreen = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
+        var found: ItemActionBar? = null
+        waitFor("the item's action bar") {
+            found = all(sectionScreen.window.decorView).filterIsInstance<ItemActionBar>().firstOrNull { it.item?.id == "item-tech-1" && it.isShown }
+            found != null
         }
-        assertTrue(item.isLiked)
-        assertEquals(1, item.commentary.likeCount())
+        val bar = found!!
+        assertEquals("0", textOf(barButton(bar, R.string.like_button)))
 
-        val screen = openComments()
+        tap(bar, R.string.like_button)
+        waitFor("the like on the bar and the server") { textOf(barButton(bar, R.string.like_button)) == "1" && serverLikes() == 1 }
+
+        tap(bar, R.string.write_a_caption_placeholder)
+        val next = shadowOf(sectionScreen).nextStartedActivity
+        assertEquals(ComposeBridgeActivity::class.java.name, next.component?.className)
+        val screen = Robolectric.buildActivity(ComposeBridgeActivity::class.java, next).setup().get()
         waitFor("the comments to load") { !ViewModelProvider(screen)[CommentaryViewModel::class.java].isLoading }
-        waitToShow(screen, "Comments (0)", screen.getString(flipboard.core.R.string.type_your_reply_initial))
+        waitToShow(screen, "Comments (0)", screen.getString(R.string.type_your_reply_initial))
         type(screen, "Five minutes is impressive")
         waitToShow(screen, "Comments (1)", "1 comment", "Five minutes is impressive")
-        assertEquals("Five minutes is impressive", heldComments()[0].asJsonObject["text"].asString)
+        type(screen, "And it lasts")
+        waitToShow(screen, "Comments (2)", "2 comments", "And it lasts")
+        assertEquals(listOf("Five minutes is impressive", "And it lasts"), heldComments().map { it.asJsonObject["text"].asString })
         click(screen, "Likes")
         waitToShow(screen, "1 like")
         assertTrue(texts(screen).any { it.contains("Rita Reader (You)") })
+        screen.finish()
+        waitFor("the comment count on the bar") { textOf(barButton(bar, R.string.write_a_caption_placeholder)) == "2" }
+
+        // Share offers the item's link, shortened by the server, in a chooser.
+        tap(bar, R.string.share_button)
+        var chooser: Intent? = null
+        waitFor("the share chooser") { chooser = shadowOf(sectionScreen).nextStartedActivity; chooser != null }
+        assertEquals(Intent.ACTION_CHOOSER, chooser!!.action)
+        val text = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        val link = text.substringAfterLast('\n')
+        assertEquals("https://news.example/tech/fast-battery",
+            server("v1/social/lengthenURL?url=" + URLEncoder.encode(link, "UTF-8")).getAsJsonObject("result")["link"].asString)
+
+        // A second tap takes the like back.
+        tap(bar, R.string.like_button)
+        waitFor("the like taken back on the bar and the server") { textOf(barButton(bar, R.string.like_button)) == "0" && serverLikes() == 0 }
     }
 
     @Test
@@ -117,7 +166,7 @@ class LikeAndCommentTest {
         val viewModel = ViewModelProvider(screen)[CommentaryViewModel::class.java]
         waitFor("the comments to load") { !viewModel.isLoading }
         post(screen, "   ", viewModel)
-        val error = screen.getString(flipboard.core.R.string.reply_to_error_generic)
+        val error = screen.getString(R.string.reply_to_error_generic)
         waitFor("the error message") { ShadowToast.getTextOfLatestToast()?.toString() == error }
         assertEquals(0, viewModel.commentCount.value)
         assertEquals(0, heldComments().size())

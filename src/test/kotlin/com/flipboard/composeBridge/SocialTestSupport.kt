@@ -81,8 +81,11 @@ object SocialTestSupport {
     }
 
     /** The merged semantics nodes of the activity's Compose screen, in drawing order. */
-    fun nodes(activity: Activity): List<SemanticsNode> {
-        val root = composeRoot(activity.window.decorView) ?: return emptyList()
+    fun nodes(activity: Activity): List<SemanticsNode> = nodes(activity.window.decorView)
+
+    /** The merged semantics nodes of the first Compose view in [view]. */
+    fun nodes(view: View): List<SemanticsNode> {
+        val root = composeRoot(view) ?: return emptyList()
         // Robolectric draws nothing, and Compose lays new content out while drawing: lay it out here.
         root.measureAndLayoutForTest()
         val out = ArrayList<SemanticsNode>()

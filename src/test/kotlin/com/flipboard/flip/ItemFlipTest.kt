@@ -3,8 +3,10 @@ package com.flipboard.flip
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.lifecycle.ViewModelProvider
 import app.flip.compose.CreateFlipViewModel
@@ -16,10 +18,13 @@ import com.flipboard.composeBridge.SocialTestSupport.server
 import com.flipboard.composeBridge.SocialTestSupport.signIn
 import com.flipboard.composeBridge.SocialTestSupport.texts
 import com.flipboard.composeBridge.SocialTestSupport.waitFor
+import flipboard.core.R
+import flipboard.service.FlipboardManager
 import magazine.CreateMagazineActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,6 +32,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.awt.image.BufferedImage
+import java.io.File
+import java.net.URL
+import java.net.URLEncoder
+import javax.imageio.ImageIO
 
 /**
  * J11: a link shared into the app as text opens the flip screen with its article; from there the
@@ -76,8 +86,45 @@ class ItemFlipTest {
             .firstOrNull { it["title"].asString == "Phones" }
         assertNotNull(magazine)
         assertEquals(result.getStringExtra("magazine_id"), magazine!!["remoteid"].asString)
-        val feed = server("v1/users/updateFeed?nostream=true&sections=" + java.net.URLEncoder.encode(magazine["remoteid"].asString, "UTF-8"))
+        val feed = server("v1/users/updateFeed?nostream=true&sections=" + URLEncoder.encode(magazine["remoteid"].asString, "UTF-8"))
         val flipped = feed.getAsJsonArray("stream").map { it.asJsonObject }.filter { it.has("sourceURL") }
         assertEquals(listOf(link), flipped.map { it["sourceURL"].asString })
+    }
+    /** The items of the magazine [id] that the stand-in holds. */
+    private fun magazineItems(id: String) =
+        server("v1/users/updateFeed?nostream=true&sections=" + URLEncoder.encode(id, "UTF-8")).getAsJsonArray("stream")
+            .map { it.asJsonObject }.filter { it.has("id") && !it.has("EOS") && it["type"]?.asString != "metadata" }
+
+    @Test
+    fun aSharedImageAndATextPostLandInTheChosenMagazine() {
+        signIn()
+        val app = RuntimeEnvironment.getApplication()
+        val magazineId = "flipboard/magazine%2Fmag-tech-picks"
+        val photo = File(app.cacheDir, "photo.png")
+        ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", photo)
+        val share = Intent(Intent.ACTION_SEND).setType("image/png")
+            .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo)).setPackage(app.packageName)
+        val target = app.packageManager.resolveActivity(share, 0)!!.activityInfo
+        share.component = ComponentName(target.packageName, target.name)
+        val flip = Robolectric.buildActivity(ItemFlipActivity::class.java, share).setup().get()
+        waitFor("the magazine picker") { texts(flip).any { it.contains("Tech Picks", ignoreCase = true) } }
+        waitFor("the uploaded image") { ViewModelProvider(flip)[CreateFlipViewModel::class.java].itemState.value is FlipSource.DrawableSource }
+        click(flip, "Tech Picks")
+        waitFor("the image flip") { flip.isFinishing }
+        val image = magazineItems(magazineId).first()
+        assertEquals("image", image["type"].asString)
+        val uploaded = URL(image.getAsJsonObject("image")["mediumURL"].asString).openStream().use { it.readBytes() }
+        assertTrue(uploaded.isNotEmpty())
+
+        // A post of text alone, composed from the magazine's page.
+        val magazine = FlipboardManager.instance.user.getOrCreateSection(magazineId, "magazine", "Tech Picks", "flipboard", null, false)
+        val compose = Robolectric.buildActivity(ItemFlipActivity::class.java, ItemFlipActivity.createIntent(app, magazine, "test")).setup().get()
+        waitFor("the post field") { nodes(compose).any { it.config.getOrNull(SemanticsActions.SetText) != null } }
+        nodes(compose).first { it.config.getOrNull(SemanticsActions.SetText) != null }
+            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("Batteries are getting better"))
+        waitFor("the typed post") { texts(compose).any { it.contains("Batteries are getting better") } }
+        click(compose, compose.getString(R.string.add_button))
+        waitFor("the post") { compose.isFinishing }
+        assertEquals("Batteries are getting better", magazineItems(magazineId).first()["text"].asString)
     }
 }
