@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
@@ -317,6 +318,13 @@ class CommentaryPresenter(
                     TextButton(onClick = { viewModel.setSelectedComment(null) }) {
                         Text(stringResource(R.string.cancel_button))
                     }
+                }
+            }
+            // The people that the "@name" being typed may mention; picking one puts them in the comment.
+            val mentions by remember { mentionModel.mentions() }.collectAsState(emptyList())
+            if (mentions.isNotEmpty()) {
+                LazyColumn(modifier = Modifier.fillMaxWidth().heightIn(max = 240.dp)) {
+                    items(mentions.size, itemContent = MentionListItem(mentions, this@CommentaryPresenter))
                 }
             }
             Row(verticalAlignment = Alignment.CenterVertically) {

@@ -1,6 +1,7 @@
 package commentary
 
 import android.app.Activity
+import androidx.appcompat.app.AlertDialog
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
@@ -16,10 +17,12 @@ import com.flipboard.composeBridge.SocialTestSupport.textOf
 import com.flipboard.composeBridge.SocialTestSupport.texts
 import com.flipboard.composeBridge.SocialTestSupport.waitFor
 import flipboard.model.FeedItem
+import flipboard.model.FeedSectionLink
 import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.FeedItemActions
+import menus.showFranchiseOptOut
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** J10: liking an item and commenting on it, through the item's actions and the comments screen. */
@@ -121,5 +125,32 @@ class LikeAndCommentTest {
         waitFor("the error message") { ShadowToast.getTextOfLatestToast()?.toString() == error }
         assertEquals(0, viewModel.commentCount.value)
         assertEquals(0, heldComments().size())
+    }
+
+    @Test
+    fun typingANameSuggestsThePeopleToMention() {
+        openItem()
+        val screen = openComments()
+        waitFor("the comments to load") { !ViewModelProvider(screen)[CommentaryViewModel::class.java].isLoading }
+        nodes(screen).first { it.config.getOrNull(SemanticsActions.SetText) != null }
+            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("Worth a look @car"))
+        waitFor("the suggestion") { shown(screen).any { it.contains("Carl Curator") && it.contains("@carl") } }
+        click(screen, "Carl Curator")
+        waitFor("the mention in the comment") { texts(screen).any { it == "Worth a look @carl " } }
+        assertFalse(shown(screen).any { it.contains("Carl Curator") })
+    }
+
+    @Test
+    fun showingLessOfAFranchiseKeepsItsStoriesOutOfTheHomeFeed() {
+        host = signIn()
+        fun home() = server("v1/users/updateFeed?sections=auth/flipboard/coverstories&nostream=true")
+            .getAsJsonArray("stream").mapNotNull { it.asJsonObject["id"]?.asString }
+        assertTrue(home().containsAll(listOf("item-tech-1", "flip-carl-1")))
+        val homeSection = Section("auth/flipboard/coverstories", null, null, "flipboard", null, false)
+        val franchise = FeedSectionLink().apply { remoteid = "flipboard/topic%2Ftechnology" }
+        showFranchiseOptOut(host, homeSection, FeedItem("group"), franchise, "Technology")
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor("the franchise's stories to leave the home feed") { "item-tech-1" !in home() }
+        assertTrue(home().contains("flip-carl-1"))
     }
 }

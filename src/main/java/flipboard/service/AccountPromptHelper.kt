@@ -359,9 +359,11 @@ object AccountPromptHelper {
         builder.setMessageRes(
                 if (newIsPrivate) R.string.private_account_confirm_alert_message
                 else R.string.public_account_confirm_alert_message)
+        var updating = false
         builder.setPositiveButton(
                 if (newIsPrivate) R.string.private_account_confirm_button
                 else R.string.ok_button) { _, _ ->
+            updating = true
             onUpdateBegin()
             val userService = FlipboardManager.instance.contentService.userService
             RxUtils.observeOnMain(RxUtils.subscribeOnIo(userService.updateUserProfilePrivacy(newIsPrivate)))
@@ -371,9 +373,8 @@ object AccountPromptHelper {
                     .subscribeWith(ApiSubscriber())
         }
         builder.setNegativeButton(R.string.cancel_button) { _, _ -> onUpdateCancel() }
-        // As with federation, the dismiss listener fires onUpdateCancel even after OK has started
-        // the update.
-        builder.setOnDismissListener { onUpdateCancel() }
+        // A dismiss after OK leaves the started update alone.
+        builder.setOnDismissListener { if (!updating) onUpdateCancel() }
         builder.show()
     }
 

@@ -7,6 +7,7 @@ import flipboard.util.FlipLog
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.schedulers.Schedulers
+import invites.SectionInviteStore
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.ResponseBody
 import java.util.concurrent.ConcurrentHashMap
@@ -151,6 +152,8 @@ object FeedUpdater {
             .subscribe(
                 { item ->
                     val section = routeItem(toFetch, item)
+                    // An invite to contribute to the section comes with its feed; its cover offers to accept it.
+                    item.invite?.let { SectionInviteStore.addInvite(section.remoteId, it) }
                     when {
                         item.EOS -> {
                             section.onFetchFinished(loadMore, item.pageKey, item.neverLoadMore, (newItems[section] ?: 0) > 0)

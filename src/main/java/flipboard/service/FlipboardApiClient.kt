@@ -244,7 +244,7 @@ class FlipboardApiClient {
                 // "data", and the body is gzip-wrapped.
                 val encodedData = UrlUtils.encodeUrlQuietly(Json.toJson(state.state.data))
                 val body = ("data=$encodedData").toByteArray(Charsets.UTF_8).toRequestBody(mediaType)
-                getApiService().putUserState(state.userid, state.revision?.toInt(), GzipRequestBody(body))
+                getApiService().putUserState(state.userid, state.state.revision?.toInt(), GzipRequestBody(body))
                     .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
             }
     }

@@ -2759,7 +2759,7 @@ public class UserSession extends ObserverList<UserSession, UserSession.SyncStatu
      * missing service means Flipboard.
      */
     public Section getOrCreateSection(String remoteId, String feedType, String title, String service, String imageUrl, boolean followAction) {
-        return this.getOrCreateSectionByTitle(remoteId, title, imageUrl, service != null ? service : "flipboard", feedType, followAction);
+        return this.getOrCreateSectionByTitle(remoteId, feedType, title, service != null ? service : "flipboard", imageUrl, followAction);
     }
 
     public Section getSectionById(String remoteId, String feedType, String title, String service, String imageUrl, boolean followAction) {

@@ -1,22 +1,24 @@
 package flipboard.util
 
 import android.app.Activity
+import android.app.PendingIntent
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
+import android.content.IntentSender
 import android.net.Uri
 import android.view.HapticFeedbackConstants
 import android.view.View
 import androidx.core.text.HtmlCompat
 import app.ads2.IntentExtras
 import app.ads2.Navigation
+import app.math.PendingIntentFlags
 import app.rx.ApiSubscriber
 import com.flipboard.flip.ItemFlipActivity
 import flipboard.core.R
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.toolbox.usage.UsageEvent
 
 /**
  * The social actions on items, sections and links: flipping them into a magazine (the flip
@@ -120,9 +122,13 @@ object SocialActionHelper {
         Navigation.openFeedItem(activity, item, navFrom)
     }
 
-    /** Lets the user pick an app to send [subject] and the HTML [bodyHtml] with (mail, messages ...). */
+    /**
+     * Lets the user pick an app to send [subject] and the HTML [bodyHtml] with (mail, messages ...);
+     * [onChosen] is sent once the user has picked one.
+     */
     @JvmStatic
-    fun shareViaChooser(activity: Activity?, subject: String, bodyHtml: String, chooserTitle: String?) {
+    @JvmOverloads
+    fun shareViaChooser(activity: Activity?, subject: String, bodyHtml: String, chooserTitle: String?, onChosen: IntentSender? = null) {
         if (activity == null) {
             return
         }
@@ -130,7 +136,7 @@ object SocialActionHelper {
         intent.type = "text/html"
         intent.putExtra(Intent.EXTRA_SUBJECT, subject)
         intent.putExtra(Intent.EXTRA_TEXT, HtmlCompat.fromHtml(bodyHtml, HtmlCompat.FROM_HTML_MODE_LEGACY))
-        activity.startActivity(Intent.createChooser(intent, chooserTitle))
+        activity.startActivity(Intent.createChooser(intent, chooserTitle, onChosen))
     }
 
     /**
@@ -156,10 +162,9 @@ object SocialActionHelper {
             append("<br /><a href=\"").append(permalink).append("\">").append(title).append("</a>")
             append("<br />").append(accountName)
         }
-        shareViaChooser(activity, subject, body, null)
-        val event = UsageEvent.create(UsageEvent.EventAction.invite_contributor, UsageEvent.EventCategory.magazine)
-        event.set(UsageEvent.CommonEventData.section_id, magazineRemoteId)
-        event.set(UsageEvent.CommonEventData.nav_from, navFrom)
-        event.submit()
+        // The invite is reported (InviteContributorReceiver) once the user has picked where to send it.
+        val sent = InviteContributorReceiver.createIntent(activity, magazineRemoteId, null, inviteUrl, navFrom)
+        val flags = PendingIntentFlags.withMutability(PendingIntent.FLAG_UPDATE_CURRENT, true)
+        shareViaChooser(activity, subject, body, null, PendingIntent.getBroadcast(activity, 0, sent, flags).intentSender)
     }
 }

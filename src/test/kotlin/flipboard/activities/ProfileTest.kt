@@ -1,10 +1,16 @@
 package flipboard.activities
 
+import android.app.Activity
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.core.content.IntentCompat
 import app.ads2.Navigation
 import flipboard.core.R
 import flipboard.history.ViewHistoryActivity
@@ -21,6 +27,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
 
@@ -74,5 +82,26 @@ class ProfileTest : ScreenTest() {
         val held = JSONObject(URL(LocalServerApplication.current!!.baseUrl() + "/v1/flipboard/userInfo/1002").readText())
         assertEquals("Carl the Curator", held.getString("name"))
         assertEquals("Picks the tech stories", held.getJSONArray("myServices").getJSONObject(0).getString("description"))
+    }
+
+    @Test
+    fun anAvatarTakenWithTheCameraIsKept() {
+        signIn("carl", "curating123")
+        val edit = Robolectric.buildActivity(EditProfileActivity::class.java).setup().get()
+        screen = edit.window.decorView
+        edit.findViewById<View>(R.id.edit_profile_avatar).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0L)
+        val camera = shadowOf(edit).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
+        // The camera app writes the photo where the app's FileProvider says.
+        val photo = IntentCompat.getParcelableExtra(camera.intent, MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        edit.contentResolver.openOutputStream(photo)!!.use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(edit).receiveResult(camera.intent, Activity.RESULT_OK, null)
+        val uploaded = LocalServerApplication.current!!.baseUrl() + "/images/upload-1.jpg"
+        waitUntil("the photo's upload") { (URL(uploaded).openConnection() as HttpURLConnection).responseCode == 200 }
+        edit.findViewById<View>(R.id.edit_profile_save_button).performClick()
+        waitUntil("the save") { edit.isFinishing }
+        val held = JSONObject(URL(LocalServerApplication.current!!.baseUrl() + "/v1/flipboard/userInfo/1002").readText())
+        assertEquals(uploaded, held.getJSONArray("myServices").getJSONObject(0).getJSONObject("profileImage").getString("largeURL"))
     }
 }

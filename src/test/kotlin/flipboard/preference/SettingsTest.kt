@@ -2,19 +2,28 @@ package flipboard.preference
 
 import android.os.Looper
 import android.view.WindowManager
+import androidx.appcompat.app.AlertDialog
 import androidx.preference.CheckBoxPreference
+import androidx.preference.PreferenceGroup
+import androidx.preference.SwitchPreferenceCompat
 import app.ads2.SignInManager
 import app.settings.SettingsFragment
+import com.flipboard.composeBridge.SocialTestSupport.server
+import com.flipboard.composeBridge.SocialTestSupport.signIn
+import com.flipboard.composeBridge.SocialTestSupport.waitFor
 import flipboard.core.R
 import flipboard.service.FlipboardManager
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /** J19: the full-screen setting switched on in the settings screen is kept: a later settings screen shows it on and applies it. */
@@ -55,5 +64,46 @@ class SettingsTest {
         val (second, keptFullScreen) = openSettings()
         assertTrue(keptFullScreen.isChecked)
         assertTrue(second.isFullScreen())
+    }
+
+    /** The settings screen [target] as the app opens it, with its switches. */
+    private fun openScreen(target: FLPreferenceActivity.TargetScreen): Pair<org.robolectric.android.controller.ActivityController<FLPreferenceActivity>, List<SwitchPreferenceCompat>> {
+        FLPreferenceActivity.launchForScreen(RuntimeEnvironment.getApplication(), target)
+        val controller = Robolectric.buildActivity(FLPreferenceActivity::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        val fragment = controller.get().supportFragmentManager.findFragmentById(R.id.fragment_container) as androidx.preference.PreferenceFragmentCompat
+        fun switches(group: PreferenceGroup): List<SwitchPreferenceCompat> = (0 until group.preferenceCount).map { group.getPreference(it) }
+            .flatMap { if (it is PreferenceGroup) switches(it) else listOfNotNull(it as? SwitchPreferenceCompat) }
+        return controller to switches(fragment.preferenceScreen)
+    }
+
+    private fun heldState() = server("v1/social/getState")
+
+    @Test
+    fun pushSettingsAndTheirDefaultsReachTheServer() {
+        signIn()
+        // The config's defaults are filled in and put to the server with the user's state.
+        waitFor("the default push settings on the server") { heldState().getAsJsonObject("state")?.getAsJsonObject("data")?.getAsJsonObject("pushNotificationSettings")?.get("notify_likes")?.asBoolean == true }
+        val revision = heldState()["revision"].asInt
+        val (screen, switches) = openScreen(FLPreferenceActivity.TargetScreen.PushNotifications)
+        val likes = switches.single { it.title == "Likes of your stories" }
+        assertTrue(likes.isChecked)
+        likes.performClick()
+        screen.pause().stop().destroy()
+        waitFor("the changed push setting on the server") { heldState()["revision"].asInt > revision }
+        assertEquals(false, heldState().getAsJsonObject("state").getAsJsonObject("data").getAsJsonObject("pushNotificationSettings")["notify_likes"].asBoolean)
+    }
+
+    @Test
+    fun thePrivateSwitchShowsTheAccountsState() {
+        signIn()
+        val (_, switches) = openScreen(FLPreferenceActivity.TargetScreen.Account)
+        val private = switches.single { it.title == RuntimeEnvironment.getApplication().getString(R.string.privacy_settings_switch_title) }
+        assertFalse(private.isChecked)
+        private.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor("the private account") { FlipboardManager.instance.user.privateAccount && server("v1/flipboard/userInfo")["privateProfile"]?.asBoolean == true }
+        assertTrue(private.isChecked)
+        assertTrue(private.isEnabled)
     }
 }

@@ -3,7 +3,8 @@
  *
  * It answers, on localhost, the requests the app's jobs send to its backend (flipboard/service/FlapApi.java,
  * MagazineViewModel.buildUrl, the ad server's FlintApi): config files, sign-in and sign-up, the user's state
- * and sections, a section's items, search, comments, likes, follows, flips, magazines, boards, notifications
+ * and sections, a section's items, search, comments, likes, follows, flips, magazines, boards, notifications,
+ * community groups, contributor invites, "show less" choices, uploaded avatars, short links (https://flip.it/N)
  * and ads, and the issue tracker that bug reports are filed in (rest/api/2/, BugbotApiHolder's
  * "pref_key_bugbot_base_url_override"). Every answer is computed from what it holds: what a run loads into it from a JSON data file (see
  * example-data.json and FlapData) plus what the app has sent it since, all kept in memory.
@@ -219,6 +220,7 @@ public final class FlapServer {
         // Ads: a reader's report of an ad (AdHelper.submitAdReport)
         routes.put("v1/social/flagAd", this::flagAd);
         registerFediverseRoutes();
+        registerAccountExtraRoutes();
     }
 
     // ---- HTTP plumbing -------------------------------------------------------------------------
@@ -232,6 +234,8 @@ public final class FlapServer {
         String uid;
         /** The request's body as sent (JSON bodies are read by the routes that take them). */
         String bodyText = "";
+        /** The same body as bytes (an uploaded image). */
+        byte[] bodyBytes = new byte[0];
 
         Request(HttpExchange ex) throws IOException {
             method = ex.getRequestMethod();
@@ -248,6 +252,7 @@ public final class FlapServer {
             parseForm(uri.getRawQuery());
             byte[] body = readBody(ex);
             bodyText = new String(body, StandardCharsets.UTF_8);
+            bodyBytes = body;
             String type = headers.getFirst("Content-Type");
             if (body.length > 0 && type != null && type.startsWith("application/x-www-form-urlencoded")) {
                 parseForm(new String(body, StandardCharsets.UTF_8));
@@ -454,6 +459,9 @@ public final class FlapServer {
 
     /** Images named in the data file, drawn as a plain coloured PNG of the given size. */
     private Reply image(String name) throws IOException {
+        if (uploads.containsKey(name)) {
+            return new Reply(200, "image/jpeg", uploads.get(name));
+        }
         JsonObject spec = data.images.get(name);
         if (spec == null) {
             return error(404, "No such image: " + name);
@@ -1247,6 +1255,11 @@ public final class FlapServer {
             JsonObject end = new JsonObject();
             end.addProperty("EOS", true);
             end.addProperty("sectionID", id);
+            JsonObject invite = f == null ? inviteItem(id, caller) : null;
+            if (invite != null) {
+                out.add(invite);
+                found++;
+            }
             if (f == null) {
                 end.addProperty("noItemStatus", 404);
                 end.addProperty("noItemsText", "This section is not available.");
@@ -1256,7 +1269,7 @@ public final class FlapServer {
             }
             List<JsonObject> visibleItems = new ArrayList<>();
             for (JsonObject item : f.items) {
-                if (!hiddenFor(item, caller)) {
+                if (!hiddenFor(item, caller) && !lessWanted(item, id, caller)) {
                     visibleItems.add(item);
                 }
             }
@@ -1265,6 +1278,7 @@ public final class FlapServer {
                 meta.addProperty("type", "metadata");
                 meta.addProperty("sectionID", id);
                 meta.add("section", sectionMeta(f.section, new Feed(f.section, visibleItems)));
+                addGroupMeta(meta.getAsJsonObject("section"), f.section, caller);
                 out.add(meta);
             }
             int to = Math.min(visibleItems.size(), offset + limit);
@@ -1363,6 +1377,7 @@ public final class FlapServer {
                 if (u.isAccount() && (FlapData.matches(u.name, q) || FlapData.matches(u.username, q))) {
                     JsonObject o = searchItem(category, title, profileSection(u));
                     o.addProperty("userid", u.uid);
+                    o.addProperty("username", u.username);
                     results.add(o);
                 }
             }
@@ -2024,7 +2039,8 @@ public final class FlapServer {
         }
         String code = Integer.toString(data.shortLinks.size() + 1);
         data.shortLinks.put(code, sectionId);
-        String link = baseUrl + "/s/" + code;
+        String link = SHORT_LINK_PREFIX + code;
+        noteInvite(r, code, sectionId);
         JsonObject o = ok();
         o.addProperty("result", link);
         JsonObject meta = new JsonObject();
@@ -2035,7 +2051,7 @@ public final class FlapServer {
 
     private Reply lengthenUrl(Request r) {
         String url = r.param("url");
-        String prefix = baseUrl + "/s/";
+        String prefix = SHORT_LINK_PREFIX;
         String sectionId = url != null && url.startsWith(prefix) ? data.shortLinks.get(url.substring(prefix.length())) : null;
         if (sectionId == null) {
             return json(fail(404, "Not a link this server made."));
@@ -2044,7 +2060,7 @@ public final class FlapServer {
         JsonObject result = new JsonObject();
         result.addProperty("url", url);
         result.addProperty("type", "section");
-        result.addProperty("link", sectionId);
+        result.addProperty("link", sectionLink(url.substring(prefix.length()), sectionId, r));
         o.add("result", result);
         return json(o);
     }
@@ -2317,6 +2333,197 @@ public final class FlapServer {
         o.add("editorialResults", topics);
         o.add("recommendedResults", new JsonArray());
         o.add("boards", new JsonArray());
+        return json(o);
+    }
+
+    // ---- Account extras: "show less", community groups, contributor invites, avatar uploads -----------
+
+    /** The short links that the server hands out (shared sections, invite mails); lengthenURL resolves them. */
+    static final String SHORT_LINK_PREFIX = "https://flip.it/";
+
+    /** Each user's "show less" choices: {type (url, topic, section), entity, context}. */
+    private final Map<String, List<JsonObject>> negativePreferences = new HashMap<>();
+    /** The members of each community group, by section key. */
+    private final Map<String, Set<String>> groupMembers = new HashMap<>();
+    /** The token of each invite link, by short-link code. */
+    private final Map<String, String> inviteTokens = new HashMap<>();
+    /** The invites that each user opened and has not accepted yet: token by magazine key. */
+    private final Map<String, Map<String, String>> openedInvites = new HashMap<>();
+    /** Uploaded images by file name, served under images/. */
+    private final Map<String, byte[]> uploads = new HashMap<>();
+
+    private void registerAccountExtraRoutes() {
+        routes.put("v1/flipboard/negativePreferences", this::negativePreference);
+        routes.put("v1/community/join", this::joinGroup);
+        routes.put("v1/community/unjoin", this::joinGroup);
+        routes.put("v1/community/member", r -> json(groups(data.users.get(r.param("ownerid") != null ? r.param("ownerid") : String.valueOf(r.uid)))));
+        routes.put("v1/curator/acceptContributorInvite", this::acceptContributorInvite);
+        routes.put("v1/flipboard/uploadImage", this::uploadImage);
+    }
+
+    /** Keeps (or with "undo" drops) the caller's wish to see less of a url, topic or section. */
+    private Reply negativePreference(Request r) {
+        User u = requireUser(r);
+        String type = r.param("type");
+        String entity = r.param("entity");
+        if (type == null || entity == null) {
+            return json(fail(400, "missing type or entity"));
+        }
+        List<JsonObject> prefs = negativePreferences.computeIfAbsent(u.uid, k -> new ArrayList<>());
+        prefs.removeIf(p -> type.equals(FlapData.string(p, "type")) && entity.equals(FlapData.string(p, "entity")));
+        if (!r.flag("undo")) {
+            JsonObject p = new JsonObject();
+            p.addProperty("type", type);
+            p.addProperty("entity", entity);
+            p.addProperty("context", r.param("context"));
+            prefs.add(p);
+        }
+        return json(ok());
+    }
+
+    /** Whether the caller wants less of the item: its url in any feed, its topic or section in the other feeds. */
+    private boolean lessWanted(JsonObject item, String feedId, User caller) {
+        String url = FlapData.string(item, "sourceURL");
+        String from = FlapData.key(data.itemSection.get(FlapData.string(item, "id")));
+        for (JsonObject p : caller == null ? List.<JsonObject>of() : negativePreferences.getOrDefault(caller.uid, List.of())) {
+            String entity = FlapData.string(p, "entity");
+            boolean less = "url".equals(FlapData.string(p, "type")) ? entity.equals(url)
+                    : FlapData.key(entity).equals(from) && !from.equals(FlapData.key(feedId));
+            if (less) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static String joinTarget(Section s) {
+        return FlapData.lastSegment(s.id);
+    }
+
+    private boolean isMember(Section s, User u) {
+        return u != null && groupMembers.getOrDefault(FlapData.key(s.id), Set.of()).contains(u.uid);
+    }
+
+    /** A community group's metadata also names its join target and says whether the caller is a member. */
+    private void addGroupMeta(JsonObject meta, Section s, User caller) {
+        if ("community".equals(s.feedType)) {
+            meta.addProperty("joinTarget", joinTarget(s));
+            meta.addProperty("isMember", isMember(s, caller));
+        }
+    }
+
+    /** v1/community/join and unjoin: the caller joins or leaves the group "target"; answers with the caller's groups. */
+    private Reply joinGroup(Request r) {
+        User u = requireUser(r);
+        Section group = null;
+        for (Section s : data.sections.values()) {
+            if ("community".equals(s.feedType) && joinTarget(s).equals(r.param("target"))) {
+                group = s;
+            }
+        }
+        if (group == null) {
+            return json(fail(404, "No such group."));
+        }
+        Set<String> members = groupMembers.computeIfAbsent(FlapData.key(group.id), k -> new LinkedHashSet<>());
+        if (r.path.startsWith("v1/community/unjoin")) {
+            members.remove(u.uid);
+        } else {
+            members.add(u.uid);
+        }
+        return json(groups(u));
+    }
+
+    /** The groups that the user belongs to, as the app reads them (CommunityListResult). */
+    private JsonObject groups(User u) {
+        JsonArray list = new JsonArray();
+        for (Section s : data.sections.values()) {
+            if (isMember(s, u)) {
+                JsonObject g = new JsonObject();
+                g.addProperty("title", s.title);
+                g.addProperty("remoteid", s.id);
+                g.addProperty("feedType", s.feedType);
+                g.addProperty("service", "flipboard");
+                g.addProperty("magazineTarget", joinTarget(s));
+                list.add(g);
+            }
+        }
+        JsonObject o = ok();
+        o.add("communities", list);
+        return o;
+    }
+
+    /** A link made with createAction "inviteToContribute" by the magazine's owner invites whoever opens it. */
+    private void noteInvite(Request r, String code, String sectionId) {
+        Section s = data.section(sectionId);
+        if ("inviteToContribute".equals(r.param("createAction")) && s != null && s.isMagazine() && r.uid != null
+                && (r.uid.equals(s.ownerId) || s.contributorsCanInvite && s.contributors.contains(r.uid))) {
+            inviteTokens.put(code, java.util.UUID.randomUUID().toString());
+        }
+    }
+
+    /**
+     * The app's own link to a section (FlipboardUrlHandler's showsection), which names a magazine's title and
+     * privacy. The caller who opens an invite link keeps its invite until they accept it.
+     */
+    private String sectionLink(String code, String sectionId, Request r) {
+        Section s = data.section(sectionId);
+        String link = "flipboard://showsection/" + sectionId.replace("%", "%25");
+        if (s != null && s.isMagazine()) {
+            link += "?feedType=magazine&title=" + java.net.URLEncoder.encode(s.title, StandardCharsets.UTF_8).replace("+", "%20")
+                    + ("private".equals(s.visibility) ? "&private=true" : "");
+        }
+        if (inviteTokens.containsKey(code) && r.uid != null && s != null) {
+            openedInvites.computeIfAbsent(r.uid, k -> new HashMap<>()).put(FlapData.key(s.id), inviteTokens.get(code));
+        }
+        return link;
+    }
+
+    /** The invite that the caller opened to a magazine they may not see yet, as a metadata item of its feed. */
+    private JsonObject inviteItem(String sectionId, User caller) {
+        Section s = data.section(sectionId);
+        String token = caller == null || s == null ? null : openedInvites.getOrDefault(caller.uid, Map.of()).get(FlapData.key(s.id));
+        if (token == null) {
+            return null;
+        }
+        JsonObject invite = new JsonObject();
+        invite.addProperty("magazineTarget", s.magazineTarget);
+        invite.addProperty("inviteToken", token);
+        invite.addProperty("title", s.title);
+        invite.addProperty("description", s.description);
+        User owner = s.ownerId == null ? null : data.users.get(s.ownerId);
+        if (owner != null) {
+            invite.addProperty("authorDisplayName", owner.displayName());
+        }
+        JsonObject o = new JsonObject();
+        o.addProperty("type", "metadata");
+        o.addProperty("sectionID", sectionId);
+        o.add("invite", invite);
+        return o;
+    }
+
+    /** The caller, holding the magazine's invite "token", becomes one of its contributors. */
+    private Reply acceptContributorInvite(Request r) {
+        User u = requireUser(r);
+        Section s = data.magazineByTarget(r.param("target"));
+        Map<String, String> opened = openedInvites.getOrDefault(u.uid, new HashMap<>());
+        if (s == null || r.param("token") == null || !r.param("token").equals(opened.get(FlapData.key(s.id)))) {
+            return json(fail(403, "This invite is not valid."));
+        }
+        opened.remove(FlapData.key(s.id));
+        s.contributors.add(u.uid);
+        return json(ok());
+    }
+
+    /** v1/flipboard/uploadImage: keeps the image sent and answers with the URL that serves it. */
+    private Reply uploadImage(Request r) {
+        requireUser(r);
+        if (r.bodyBytes.length == 0) {
+            return json(fail(400, "No image was sent."));
+        }
+        String name = data.newId("upload") + ".jpg";
+        uploads.put(name, r.bodyBytes);
+        JsonObject o = ok();
+        o.addProperty("result", baseUrl + "/images/" + name);
         return json(o);
     }
 

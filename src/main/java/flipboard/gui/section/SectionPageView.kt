@@ -333,11 +333,13 @@ open class SectionPageView(
         toolbar.setNavigationOnClickListener(onUpClickListener)
         toolbar.setOnMenuItemClickListener(onMenuItemClickListener)
         toolbar.setOnClickListener(mastheadClickListener)
-        if (followButtonEnabled && !isFavoriteHeader) {
+        if (followButtonEnabled && !isFavoriteHeader && !isCommunityHeader) {
             toolbar.bindFollowButton(section, navFrom)
         } else {
             toolbar.setFollowButtonVisibility(GONE)
         }
+        // A community group's first page offers its Join/Joined button in place of Follow.
+        if (isCommunityHeader) toolbar.showCtaButton(section, navFrom) else toolbar.hideCtaButton()
         if (isFirstPageInFeed && !subsections.isNullOrEmpty() && subsectionsBar == null) {
             subsectionsBar = TopicSpaceSubsectionsBar(context).also { bar ->
                 bar.setShowUnderline(false)
