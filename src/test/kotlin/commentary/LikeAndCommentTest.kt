@@ -1,6 +1,7 @@
 package commentary
 
 import android.app.Activity
+import android.provider.MediaStore
 import androidx.appcompat.app.AlertDialog
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
@@ -16,12 +17,15 @@ import com.flipboard.composeBridge.SocialTestSupport.signIn
 import com.flipboard.composeBridge.SocialTestSupport.textOf
 import com.flipboard.composeBridge.SocialTestSupport.texts
 import com.flipboard.composeBridge.SocialTestSupport.waitFor
+import flipboard.activities.SectionActivity
+import flipboard.gui.section.SectionLauncher
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.FeedItemActions
+import flipboard.util.ImageSaver
 import menus.showFranchiseOptOut
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -132,8 +136,12 @@ class LikeAndCommentTest {
         openItem()
         val screen = openComments()
         waitFor("the comments to load") { !ViewModelProvider(screen)[CommentaryViewModel::class.java].isLoading }
-        nodes(screen).first { it.config.getOrNull(SemanticsActions.SetText) != null }
-            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("Worth a look @car"))
+        // Typed a key at a time: the "@" starts the name that the suggestions are for.
+        for (typed in listOf("Worth a look ", "Worth a look @", "Worth a look @c", "Worth a look @ca", "Worth a look @car")) {
+            nodes(screen).first { it.config.getOrNull(SemanticsActions.SetText) != null }
+                .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(typed))
+            waitFor("the typed text") { texts(screen).contains(typed) }
+        }
         waitFor("the suggestion") { shown(screen).any { it.contains("Carl Curator") && it.contains("@carl") } }
         click(screen, "Carl Curator")
         waitFor("the mention in the comment") { texts(screen).any { it == "Worth a look @carl " } }
@@ -152,5 +160,15 @@ class LikeAndCommentTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor("the franchise's stories to leave the home feed") { "item-tech-1" !in home() }
         assertTrue(home().contains("flip-carl-1"))
+    }
+
+    @Test
+    fun savingAnImageNeedsNoStoragePermissionFromAndroid10On() {
+        openItem()
+        val screen = Robolectric.buildActivity(SectionActivity::class.java, SectionLauncher.fromSectionId(section.remoteId).buildIntent(host, "test")).setup().get()
+        ImageSaver.saveImageWithPermission(screen, item, section)
+        // Written to the gallery at once, with no permission asked (Robolectric has no gallery to show it from).
+        val gallery = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
+        waitFor("the saved image") { shadowOf(screen.contentResolver).insertStatements.any { it.uri == gallery } }
     }
 }

@@ -78,7 +78,8 @@ class CreateGroupMagazineTest : ScreenTest() {
         }, "test")
         val group = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
         screen = group.window.decorView
-        waitUntil("the group's Join button and title") { group.button("Join") != null && group.button("Gadget Owners") != null }
+        waitUntil("the group's Join button") { group.button("Join") != null }
+        assertEquals("Gadget Owners", group.section?.title)
         group.button("Join")!!.performClick()
 
         val sheet = ShadowDialog.getLatestDialog().window!!.decorView

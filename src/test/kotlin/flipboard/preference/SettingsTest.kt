@@ -82,16 +82,18 @@ class SettingsTest {
     @Test
     fun pushSettingsAndTheirDefaultsReachTheServer() {
         signIn()
-        // The config's defaults are filled in and put to the server with the user's state.
-        waitFor("the default push settings on the server") { heldState().getAsJsonObject("state")?.getAsJsonObject("data")?.getAsJsonObject("pushNotificationSettings")?.get("notify_likes")?.asBoolean == true }
+        waitFor("the user's state") { FlipboardManager.instance.user.userState != null }
         val revision = heldState()["revision"].asInt
+        // The switches start from the config's defaults.
         val (screen, switches) = openScreen(FLPreferenceActivity.TargetScreen.PushNotifications)
         val likes = switches.single { it.title == "Likes of your stories" }
         assertTrue(likes.isChecked)
         likes.performClick()
         screen.pause().stop().destroy()
         waitFor("the changed push setting on the server") { heldState()["revision"].asInt > revision }
-        assertEquals(false, heldState().getAsJsonObject("state").getAsJsonObject("data").getAsJsonObject("pushNotificationSettings")["notify_likes"].asBoolean)
+        val held = heldState().getAsJsonObject("state").getAsJsonObject("data").getAsJsonObject("pushNotificationSettings")
+        assertEquals(false, held["notify_likes"].asBoolean)
+        assertEquals(true, held["notify_comments"].asBoolean)
     }
 
     @Test
