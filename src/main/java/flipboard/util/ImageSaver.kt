@@ -292,8 +292,8 @@ object ImageSaver {
     @JvmStatic
     fun saveImageWithPermission(act: FlipboardActivity, feedItem: FeedItem, section: Section?) {
         // The save only proceeds after the permission is granted. A denial leads to a snackbar
-        // that links to this app's settings screen. From Android 10 on, MediaStore needs none.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) return saveImage(act, feedItem, section)
+        // that links to this app's settings screen.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) return saveImage(act, feedItem, section) // MediaStore needs none
         act.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             .doOnNext { granted ->
                 if (granted) {
