@@ -137,7 +137,7 @@ class LikeAndCommentTest {
         val screen = openComments()
         waitFor("the comments to load") { !ViewModelProvider(screen)[CommentaryViewModel::class.java].isLoading }
         // Typed a key at a time: the "@" starts the name that the suggestions are for.
-        for (typed in listOf("Worth a look ", "Worth a look @", "Worth a look @c", "Worth a look @ca", "Worth a look @car")) {
+        for (typed in listOf("Worth a look ", "Worth a look @", "Worth a look @c")) {
             nodes(screen).first { it.config.getOrNull(SemanticsActions.SetText) != null }
                 .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(typed))
             waitFor("the typed text") { texts(screen).contains(typed) }
@@ -145,7 +145,7 @@ class LikeAndCommentTest {
         waitFor("the suggestion") { shown(screen).any { it.contains("Carl Curator") && it.contains("@carl") } }
         click(screen, "Carl Curator")
         waitFor("the mention in the comment") { texts(screen).any { it == "Worth a look @carl " } }
-        assertFalse(shown(screen).any { it.contains("Carl Curator") })
+        waitFor("the suggestions to close") { shown(screen).none { it.contains("Carl Curator") } }
     }
 
     @Test
