@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import android.provider.MediaStore
+import androidx.appcompat.app.AlertDialog
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -24,10 +26,13 @@ import flipboard.core.R
 import flipboard.gui.section.ItemActionBar
 import flipboard.gui.section.SectionLauncher
 import flipboard.model.FeedItem
+import flipboard.model.FeedSectionLink
 import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.FeedItemActions
+import flipboard.util.ImageSaver
+import menus.showFranchiseOptOut
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -38,6 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.net.URLEncoder
 
@@ -170,5 +176,46 @@ class LikeAndCommentTest {
         waitFor("the error message") { ShadowToast.getTextOfLatestToast()?.toString() == error }
         assertEquals(0, viewModel.commentCount.value)
         assertEquals(0, heldComments().size())
+    }
+
+    @Test
+    fun typingANameSuggestsThePeopleToMention() {
+        openItem()
+        val screen = openComments()
+        waitFor("the comments to load") { !ViewModelProvider(screen)[CommentaryViewModel::class.java].isLoading }
+        // Typed a key at a time: the "@" starts the name that the suggestions are for.
+        for (typed in listOf("Worth a look ", "Worth a look @", "Worth a look @c")) {
+            nodes(screen).first { it.config.getOrNull(SemanticsActions.SetText) != null }
+                .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(typed))
+            waitFor("the typed text") { texts(screen).contains(typed) }
+        }
+        waitFor("the suggestion") { shown(screen).any { it.contains("Carl Curator") && it.contains("@carl") } }
+        click(screen, "Carl Curator")
+        waitFor("the mention in the comment") { texts(screen).any { it == "Worth a look @carl " } }
+        waitFor("the suggestions to close") { shown(screen).none { it.contains("Carl Curator") } }
+    }
+
+    @Test
+    fun showingLessOfAFranchiseKeepsItsStoriesOutOfTheHomeFeed() {
+        host = signIn()
+        fun home() = server("v1/users/updateFeed?sections=auth/flipboard/coverstories&nostream=true")
+            .getAsJsonArray("stream").mapNotNull { it.asJsonObject["id"]?.asString }
+        assertTrue(home().containsAll(listOf("item-tech-1", "flip-carl-1")))
+        val homeSection = Section("auth/flipboard/coverstories", null, null, "flipboard", null, false)
+        val franchise = FeedSectionLink().apply { remoteid = "flipboard/topic%2Ftechnology" }
+        showFranchiseOptOut(host, homeSection, FeedItem("group"), franchise, "Technology")
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor("the franchise's stories to leave the home feed") { "item-tech-1" !in home() }
+        assertTrue(home().contains("flip-carl-1"))
+    }
+
+    @Test
+    fun savingAnImageNeedsNoStoragePermissionFromAndroid10On() {
+        openItem()
+        val screen = Robolectric.buildActivity(SectionActivity::class.java, SectionLauncher.fromSectionId(section.remoteId).buildIntent(host, "test")).setup().get()
+        ImageSaver.saveImageWithPermission(screen, item, section)
+        // Written to the gallery at once, with no permission asked (Robolectric has no gallery to show it from).
+        val gallery = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
+        waitFor("the saved image") { shadowOf(screen.contentResolver).insertStatements.any { it.uri == gallery } }
     }
 }

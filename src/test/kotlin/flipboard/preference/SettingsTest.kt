@@ -5,15 +5,22 @@ import android.view.WindowManager
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.ListView
+import androidx.appcompat.app.AlertDialog
 import androidx.preference.CheckBoxPreference
+import androidx.preference.PreferenceGroup
+import androidx.preference.SwitchPreferenceCompat
 import app.settings.SettingsFragment
 import com.flipboard.composeBridge.SocialTestSupport
+import com.flipboard.composeBridge.SocialTestSupport.server
+import com.flipboard.composeBridge.SocialTestSupport.signIn
+import com.flipboard.composeBridge.SocialTestSupport.waitFor
 import flipboard.activities.AboutActivity
 import flipboard.activities.GenericFragmentActivity
 import flipboard.activities.ManageBlockedUsersActivity
 import flipboard.activities.SettingsDensityActivity
 import flipboard.core.R
 import flipboard.gui.FLStaticTextView
+import flipboard.service.FlipboardManager
 import flipboard.start.ScreenTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,8 +29,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * J19: the settings screen opens for a signed-out reader; the full-screen setting switched on there is kept: a later settings screen shows it on and
@@ -97,5 +106,48 @@ class SettingsTest : ScreenTest() {
         assertEquals("file:///android_asset/licenses.html", page)
         val html = licenses.assets.open(page.removePrefix("file:///android_asset/")).reader().readText()
         assertTrue(html.contains("<li>com.squareup.retrofit2:retrofit "))
+    }
+
+    /** The settings screen [target] as the app opens it, with its switches. */
+    private fun openScreen(target: FLPreferenceActivity.TargetScreen): Pair<org.robolectric.android.controller.ActivityController<FLPreferenceActivity>, List<SwitchPreferenceCompat>> {
+        FLPreferenceActivity.launchForScreen(RuntimeEnvironment.getApplication(), target)
+        val controller = Robolectric.buildActivity(FLPreferenceActivity::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        val fragment = controller.get().supportFragmentManager.findFragmentById(R.id.fragment_container) as androidx.preference.PreferenceFragmentCompat
+        fun switches(group: PreferenceGroup): List<SwitchPreferenceCompat> = (0 until group.preferenceCount).map { group.getPreference(it) }
+            .flatMap { if (it is PreferenceGroup) switches(it) else listOfNotNull(it as? SwitchPreferenceCompat) }
+        return controller to switches(fragment.preferenceScreen)
+    }
+
+    private fun heldState() = server("v1/social/getState")
+
+    @Test
+    fun pushSettingsAndTheirDefaultsReachTheServer() {
+        signIn()
+        waitFor("the user's state") { FlipboardManager.instance.user.userState != null }
+        val revision = heldState()["revision"].asInt
+        // The switches start from the config's defaults.
+        val (screen, switches) = openScreen(FLPreferenceActivity.TargetScreen.PushNotifications)
+        val likes = switches.single { it.title == "Likes of your stories" }
+        assertTrue(likes.isChecked)
+        likes.performClick()
+        screen.pause().stop().destroy()
+        waitFor("the changed push setting on the server") { heldState()["revision"].asInt > revision }
+        val held = heldState().getAsJsonObject("state").getAsJsonObject("data").getAsJsonObject("pushNotificationSettings")
+        assertEquals(false, held["notify_likes"].asBoolean)
+        assertEquals(true, held["notify_comments"].asBoolean)
+    }
+
+    @Test
+    fun thePrivateSwitchShowsTheAccountsState() {
+        signIn()
+        val (_, switches) = openScreen(FLPreferenceActivity.TargetScreen.Account)
+        val private = switches.single { it.title == RuntimeEnvironment.getApplication().getString(R.string.privacy_settings_switch_title) }
+        assertFalse(private.isChecked)
+        private.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor("the private account") { FlipboardManager.instance.user.privateAccount && server("v1/flipboard/userInfo")["privateProfile"]?.asBoolean == true }
+        assertTrue(private.isChecked)
+        assertTrue(private.isEnabled)
     }
 }
