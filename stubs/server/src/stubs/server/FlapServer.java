@@ -2154,7 +2154,7 @@ public final class FlapServer {
         }
         String code = Integer.toString(data.shortLinks.size() + 1);
         data.shortLinks.put(code, url);
-        String link = baseUrl + "/s/" + code;
+        String link = SHORT_LINK_PREFIX + code;
         JsonObject o = ok();
         o.addProperty("result", link);
         JsonObject meta = new JsonObject();
@@ -2175,7 +2175,8 @@ public final class FlapServer {
         JsonObject result = new JsonObject();
         result.addProperty("url", url);
         result.addProperty("type", "section");
-        result.addProperty("link", sectionLink(url.substring(prefix.length()), sectionId, r));
+        // A shortened web page (shortenURL) lengthens to the page itself.
+        result.addProperty("link", sectionId.startsWith("http") ? sectionId : sectionLink(url.substring(prefix.length()), sectionId, r));
         o.add("result", result);
         return json(o);
     }
