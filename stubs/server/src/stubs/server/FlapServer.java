@@ -1948,7 +1948,7 @@ public final class FlapServer {
     private Reply uploadImage(Request r) {
         requireUser(r);
         String prefix = baseUrl + "/images/";
-        String url = r.param("url") != null ? r.param("url") : prefix + data.newId("upload");
+        String url = r.param("url") != null ? r.param("url") : prefix + data.newId("upload") + ".jpg";
         String name = url.startsWith(prefix) ? url.substring(prefix.length()) : null;
         if (r.param("url") == null) {
             uploads.put(name, null);
