@@ -15,6 +15,7 @@ import flipboard.model.Ad
 import flipboard.model.AdMetricValues
 import flipboard.model.FeedItem
 import flipboard.service.FeedItemCache
+import flipboard.service.FlipboardManager
 import flipboard.service.Section
 
 /**
@@ -139,6 +140,26 @@ object VideoIntentFactory {
         } else {
             UiUtils.showShortToastRes(context, R.string.something_wrong_error_message)
         }
+    }
+
+    /**
+     * Starts a video tapped in a feed: the player's "more videos" lists [moreVideosSectionId] (the
+     * video source's section), or the origin section without one. [isItemPromoted] logs the view;
+     * with no takeover player here, [openTakeoverIfAvailable] opens it in a new player screen.
+     */
+    @JvmStatic
+    fun startVideo(
+        context: Context,
+        originSectionId: String?,
+        moreVideosSectionId: String?,
+        videoItem: FeedItem?,
+        fromSource: String,
+        isItemPromoted: Boolean,
+        openTakeoverIfAvailable: Boolean
+    ) {
+        // The player looks its "more videos" section up among the user's: a source not yet known joins them.
+        moreVideosSectionId?.let { FlipboardManager.instance.user.getOrCreateSectionByTitle(it, null, null, null, null, false) }
+        startVideo(context, originSectionId, moreVideosSectionId, videoItem, navFrom = fromSource, logUsage = isItemPromoted, singleTop = openTakeoverIfAvailable)
     }
 
     /**

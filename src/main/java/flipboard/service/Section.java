@@ -657,6 +657,9 @@ public class Section extends ObserverList<Section, Section.UpdateType, Object> {
         if (feedSection.boardId != null) {
             tocSection.setBoardId(feedSection.boardId);
         }
+        if (feedSection.subsections != null) {
+            tocSection.setSubsections(feedSection.subsections);
+        }
         notifyChanged(UpdateType.META_CHANGED, meta);
         fetchEvents.emit(new FetchEvent.MetadataChanged(this));
     }

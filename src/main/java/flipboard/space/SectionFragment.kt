@@ -13,7 +13,9 @@ import app.math.observeOnMain
 import features.FeatureFlags
 import flipboard.activities.FlipboardActivity
 import flipboard.flip.FlipView
+import flipboard.gui.section.SectionLauncher
 import flipboard.gui.section.SectionPresenter
+import com.flipboard.data.models.ValidSectionLink
 import flipboard.model.FeedItem
 import io.reactivex.rxjava3.disposables.Disposable
 import app.ads2.CrashReporter
@@ -52,6 +54,17 @@ class SectionFragment(
     /** Kept by the screen so the subsections bar gets its scroll position back when its pages are rebuilt. */
     private val subsectionsBarState = SubsectionsBarState()
 
+    /**
+     * The sub-sections that the section's metadata lists, read when a bar is built (the metadata
+     * comes with the feed, after this screen is made); a tap on one opens it.
+     */
+    private val subsections: List<ValidSectionLink> = object : AbstractList<ValidSectionLink>() {
+        private val links get() = section.tocSection.subsections.map { ValidSectionLink(remoteId = it.remoteid, feedType = it.feedType, title = it.title, service = it.service) }
+        override val size get() = links.size
+        override fun get(index: Int) = links[index]
+    }
+    private val openSubsection: (ValidSectionLink) -> Unit = { SectionLauncher.fromLink(it, referringSection = section).launchSection(activity, navFrom) }
+
     private val disposables = mutableListOf<Disposable>()
 
     /** True while a load of the section is under way (any result that is not completed). */
@@ -64,6 +77,8 @@ class SectionFragment(
     private val feedPage: SectionPage? = if (nglSetting) {
         SectionPage(
                 activity, model as? SectionPagerModel ?: StorePagerModel(model), section, navFrom, false, useBoardCard, topPaddingDp,
+                onUserSelectedSubsection = openSubsection,
+                subsections = subsections,
                 subsectionsBarState = subsectionsBarState,
                 navFromSection = navFromSection,
                 navFromItem = navFromItem,
@@ -83,7 +98,7 @@ class SectionFragment(
     private val presenter: SectionPresenter? = if (feedPage == null) {
         SectionPresenter(
                 navFrom, null, navFromSection, navFromItem, showsHeader, section,
-                null, subsectionsBarState, null, isStandalone, false, false, useBoardCard, useBoardCard, openSocialCard, showsHeader, activity)
+                subsections, subsectionsBarState, openSubsection, isStandalone, false, false, useBoardCard, useBoardCard, openSocialCard, showsHeader, activity)
     } else {
         null
     }

@@ -17,6 +17,7 @@ import coil.disk.DiskCache
 import coil.map.Mapper
 import coil.request.CachePolicy
 import coil.request.ErrorResult
+import coil.request.NullRequestDataException
 import coil.request.Options
 import coil.request.SuccessResult
 import coil.size.Precision
@@ -499,6 +500,9 @@ object ImageLoader {
             val cacheMiss = onCacheMiss
             if (cacheMiss != null) {
                 cacheMiss()
+                subject.onComplete()
+            } else if (result.throwable is NullRequestDataException) {
+                // Nothing to load: the placeholder stays, and that is no error.
                 subject.onComplete()
             } else {
                 subject.onError(result.throwable)

@@ -1,5 +1,6 @@
 package flipboard.activities
 
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -10,6 +11,7 @@ import flipboard.gui.FLWebView
 import flipboard.gui.section.SectionLauncher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -54,5 +56,9 @@ class DetailReadingTest {
         shadowOf(Looper.getMainLooper()).idle()
         val web = detail.findViewById<FLWebView>(R.id.detail_content_container_web)
         assertEquals("https://news.example/tech/small-phones", shadowOf(web).lastLoadedUrl)
+        // The reader button shows, its light tint on the dark bar that the code tints it for.
+        val reader = detail.findViewById<View>(R.id.detail_action_reader_mode)
+        assertTrue(reader.isShown)
+        assertEquals(detail.getColor(R.color.true_black), ((reader.parent as View).background as ColorDrawable).color)
     }
 }

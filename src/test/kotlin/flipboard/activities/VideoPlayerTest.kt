@@ -2,14 +2,19 @@ package flipboard.activities
 
 import android.app.Activity
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import app.ads2.Navigation
 import flipboard.core.R
+import flipboard.gui.FLStaticTextView
+import flipboard.gui.section.SectionLauncher
 import flipboard.json.Json
 import flipboard.model.FeedItem
+import flipboard.service.FlipboardManager
 import flipboard.start.LocalServerApplication
+import flipboard.start.ScreenTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -17,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.time.Duration
@@ -24,7 +30,7 @@ import java.time.Duration
 /** J22: a video item opens (as Navigation.openFeedItem opens it, through VideoIntentFactory) in the video player screen, which plays the item's video from the server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
-class VideoPlayerTest {
+class VideoPlayerTest : ScreenTest() {
     @Test
     fun videoItemPlaysInThePlayerScreen() {
         val url = LocalServerApplication.current!!.baseUrl() + "/videos/battery-demo.mp4"
@@ -49,6 +55,29 @@ class VideoPlayerTest {
             assertTrue("the video did not start playing (state ${player.playbackState})", System.currentTimeMillis() < end)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun aVideoTappedInASectionListsItsSourcesOtherVideos() {
+        FlipboardManager.instance.markFirstLaunchDone()
+        val intent = SectionLauncher.fromSectionId("flipboard/topic%2Fvideos").buildIntent(RuntimeEnvironment.getApplication(), "test")
+        val section = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
+        screen = section.window.decorView
+        val title = "How the five-minute battery works"
+        fun titleView() = all(section.window.decorView).filterIsInstance<FLStaticTextView>().firstOrNull { it.isShown && it.text.toString() == title }
+        waitUntil("the video in its section") { titleView() != null }
+        generateSequence(titleView() as View) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val next = shadowOf(section).nextStartedActivity
+        assertEquals(TvVideoActivity::class.java.name, next.component?.className)
+        assertEquals("flipboard/topic%2Fclips", next.getStringExtra("extra_more_videos_section_id"))
+
+        System.setProperty("robolectric.createActivityContexts", "true")
+        val player = Robolectric.buildActivity(TvVideoActivity::class.java, next).setup().get()
+        screen = player.window.decorView
+        waitUntil("the source's other videos under the player") {
+            listOf("Inside the cell factory", "Charging in the cold").all { shownTexts(player.window.decorView, it).isNotEmpty() }
         }
     }
 }

@@ -7,6 +7,7 @@ import app.ads2.SignInManager
 import app.settings.SettingsFragment
 import flipboard.core.R
 import flipboard.service.FlipboardManager
+import flipboard.start.ScreenTest
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,7 +21,7 @@ import java.time.Duration
 /** J19: the full-screen setting switched on in the settings screen is kept: a later settings screen shows it on and applies it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
-class SettingsTest {
+class SettingsTest : ScreenTest() {
     private fun openSettings(): Pair<FLPreferenceActivity, CheckBoxPreference> {
         val activity = Robolectric.buildActivity(FLPreferenceActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
@@ -45,6 +46,8 @@ class SettingsTest {
             Thread.sleep(20)
         }
         val (first, fullScreen) = openSettings()
+        // The toolbar shows the screen's title.
+        assertTrue(shownTexts(first.window.decorView, first.getString(R.string.settings_vc_title)).isNotEmpty())
         assertFalse(fullScreen.isChecked)
         assertFalse(first.isFullScreen())
         fullScreen.performClick()

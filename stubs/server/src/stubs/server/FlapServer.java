@@ -1008,6 +1008,46 @@ public final class FlapServer {
         return s;
     }
 
+    /** A profile feed's sidebar: its metrics (followers, flips, magazines) and the owner's magazines, as FeedUpdater reads them. */
+    private JsonObject profileSidebar(String id, Section profile, int flips, User caller) {
+        JsonArray magazines = new JsonArray();
+        for (Section s : data.sections.values()) {
+            if (s.isMagazine() && profile.ownerId.equals(s.ownerId) && visible(s, caller)) {
+                JsonObject m = new JsonObject();
+                m.addProperty("type", "section");
+                m.addProperty("remoteid", s.id);
+                m.addProperty("feedType", s.feedType);
+                m.addProperty("title", s.title);
+                m.addProperty("magazineVisibility", s.visibility);
+                m.addProperty("authorDisplayName", profile.title);
+                magazines.add(m);
+            }
+        }
+        JsonArray metrics = new JsonArray();
+        String[][] counts = {{"follower", "" + sectionMeta(profile, null).get("followers").getAsInt()},
+                {"articles", "" + flips}, {"magazineCount", "" + magazines.size()}};
+        for (String[] c : counts) {
+            JsonObject m = new JsonObject();
+            m.addProperty("type", c[0]);
+            m.addProperty("raw", Integer.parseInt(c[1]));
+            m.addProperty("value", c[1]);
+            metrics.add(m);
+        }
+        JsonObject metricGroup = new JsonObject();
+        metricGroup.add("metrics", metrics);
+        JsonObject magazineGroup = new JsonObject();
+        magazineGroup.addProperty("usageType", "magazines");
+        magazineGroup.add("items", magazines);
+        JsonArray groups = new JsonArray();
+        groups.add(metricGroup);
+        groups.add(magazineGroup);
+        JsonObject o = new JsonObject();
+        o.addProperty("type", "sidebar");
+        o.addProperty("sectionID", id);
+        o.add("groups", groups);
+        return o;
+    }
+
     private Feed feed(String id, User caller) {
         String k = FlapData.key(id);
         if (k.equals(FlapData.HOME_SECTION) || k.equals("flipboard/coverstories")) {
@@ -1266,6 +1306,9 @@ public final class FlapServer {
                 meta.addProperty("sectionID", id);
                 meta.add("section", sectionMeta(f.section, new Feed(f.section, visibleItems)));
                 out.add(meta);
+            }
+            if (offset == 0 && "profile".equals(f.section.feedType)) {
+                out.add(profileSidebar(id, f.section, visibleItems.size(), caller));
             }
             int to = Math.min(visibleItems.size(), offset + limit);
             for (int i = offset; i < to; i++) {

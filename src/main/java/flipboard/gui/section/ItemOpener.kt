@@ -129,14 +129,14 @@ private fun handleItemClick(
         if (openItem is VideoItem) {
             val videoIdToRelated = section.remoteId
             val feedSectionLink = item.sourceLink
-            var videoChannelIcon = feedSectionLink?.imageURL
-            // When the section metadata asks for its own video icon, the source link's image is
-            // dropped so it is not shown as the channel icon.
+            var videoChannelIcon = feedSectionLink?.remoteId
+            // When the section metadata asks for its own video icon, the source link's section is
+            // dropped, so "more videos" lists the origin section's videos.
             if (feedSectionLink != null && videoChannelIcon != null && section.meta.getVideoIcon()) {
                 videoChannelIcon = null
             }
-            // Video opens are always logged, whatever forLog holds.
-            VideoIntentFactory.startVideo(activity, videoIdToRelated, videoChannelIcon, item.payload, navFrom = navFrom, logUsage = true, singleTop = false)
+            // Videos are always reported with isItemPromoted = true, whatever forLog holds.
+            VideoIntentFactory.startVideo(activity, videoIdToRelated, videoChannelIcon, item.payload, fromSource = navFrom, isItemPromoted = true, openTakeoverIfAvailable = false)
         } else {
             if (openItem is RoundUpItem) {
                 // Entering a round-up is tracked with position 0 here, regardless of

@@ -323,10 +323,14 @@ open class SectionPageView(
         subsectionsBarState: SectionFragment.SubsectionsBarState?,
         onSubsectionSelected: ((ValidSectionLink) -> Unit)?
     ) {
-        val header = headerView ?: SectionHeaderView(context, null).also { setHeader(it) }
+        val header = headerView ?: (LayoutInflater.from(context).inflate(R.layout.section_header, this, false) as SectionHeaderView).also {
+            setHeader(it)
+            // A profile's first page shows the profile; a franchise's pages its title and opt-out.
+            if (isFirstPageInFeed && section.isProfile) it.addProfileHeader(section)
+            group.franchiseMeta?.let { franchise -> it.addFranchiseHeader(section, franchise) }
+        }
         val toolbar = recycledViews.obtain(FLToolbar::class.java)
-            ?: LayoutInflater.from(context).inflate(R.layout.fragment_container_with_toolbar, this, false)
-                .findViewById<FLToolbar>(R.id.toolbar).also { (it.parent as? ViewGroup)?.removeView(it) }
+            ?: LayoutInflater.from(context).inflate(R.layout.section_toolbar, this, false) as FLToolbar
         header.setToolbar(toolbar)
         toolbar.configure(launchedFromOtherApp || parentSection != null || isTopicHeader || isCommunityHeader, isFavoriteHeader, section.partnerId)
         toolbar.title = if (isMagazineCoverPage) null else section.title

@@ -15,6 +15,7 @@ import flipboard.gui.FLWebView
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.service.ConfigManager
 import flipboard.service.FlipboardManager
+import io.reactivex.rxjava3.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import flipboard.start.ScreenTest
@@ -99,6 +100,39 @@ class SearchTest : ScreenTest() {
         val detail = Robolectric.buildActivity(DetailActivity::class.java, next).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("https://gadgets.example/1", shadowOf(detail.findViewById<FLWebView>(R.id.detail_content_container_web)).lastLoadedUrl)
+    }
+
+    @Test
+    fun searchingAPersonListsThemOnPeopleAndOpensTheirProfile() {
+        // A magazine result without an image ("Tech Picks" has none) is no error.
+        val errors = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors += it }
+        try {
+            val activity = openSearch()
+            val root = activity.window.decorView
+            val field = all(root).filterIsInstance<EditText>().single()
+            field.setText("carl")
+            field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+            waitUntil("the magazine among the top results") { shownTexts(root, "Tech Picks").isNotEmpty() }
+
+            // The user looks through the tabs, the magazines' among them, on to the people.
+            val tabs = all(root).filterIsInstance<TabLayout>().single()
+            for (t in 1 until tabs.tabCount) {
+                tabs.getTabAt(t)!!.view.performClick()
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            }
+            assertEquals("PEOPLE", tabs.getTabAt(tabs.selectedTabPosition)!!.text)
+            waitUntil("the person on the people tab") { shownTexts(root, "Carl Curator").isNotEmpty() }
+            val row = generateSequence(shownTexts(root, "Carl Curator").first() as View) { it.parent as? View }.first { it.hasOnClickListeners() }
+            row.performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            val next = shadowOf(activity).nextStartedActivity
+            assertEquals(SectionActivity::class.java.name, next.component?.className)
+            assertEquals("flipboard/user%2F1002", next.getStringExtra("extra_section_id"))
+            assertEquals(emptyList<Throwable>(), errors)
+        } finally {
+            RxJavaPlugins.reset()
+        }
     }
 
     @Test
