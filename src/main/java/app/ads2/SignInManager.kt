@@ -179,6 +179,7 @@ object SignInManager {
         // starts, so both calls act on the signed-in account and not on the previous one.
         appManager.user = user
         appManager.user.fetchMagazines()
+        appManager.user.fetchNotificationCount()
 
         // Clear the cache; the result is not used.
         CacheManager.clearCache()

@@ -96,9 +96,9 @@ object UserCommsManager {
         UserCommentSeenStore.setHasSeen(userCommId, true)
     }
 
-    /** The full-screen EDU about group magazines. */
+    /** The full-screen EDU about group magazines; with nothing to show it counts as seen, so later starts go on. */
     fun showLaunchGroupTip(activity: FlipboardActivity) {
-        show(activity, "launch_group_magazines")
+        show(activity, "launch_group_magazines", onError = { markShown("launch_group_magazines") })
     }
 
     /** The tip that points at the personalize button of a personalized cover; shown once. */

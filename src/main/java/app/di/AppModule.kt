@@ -2,16 +2,14 @@ package app.di
 
 import android.app.Activity
 import android.content.Context
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
-import android.net.Uri
+import app.ads2.BranchDeepLinkHandler
 import app.ads2.CrashReporter
-import app.feed.data.BranchDeepLinkProperties
 import app.flip.compose.ServiceUrlProvider
 import app.meldetor.ui.PixelfedRepository
 import ads.reporting.SectionUsageEvents
@@ -27,14 +25,12 @@ import customfeed.BoardRepository
 import customfeed.SourcesRepository
 import flap.FlapService
 import flipboard.activities.FlipboardActivity
-import flipboard.activities.LaunchActivity
 import flipboard.gui.section.SectionLauncher
 import flipboard.io.RequestLogStore
 import flipboard.model.UserState
 import flipboard.service.AccountPromptHelper
 import flipboard.service.ConfigManager
 import flipboard.service.FlipboardManager
-import flipboard.service.FlipboardUrlHandler
 import flipboard.service.ServiceManager
 import flipboard.toolbox.usage.UsageEvent
 import app.usage.UsageEvents
@@ -93,30 +89,8 @@ object AppModule {
         }
     }
 
-    /** Branch's callbacks into the app: deep link state, referrals and the intents to open. */
-    fun provideBranchInstance(): BranchHelper = object : BranchHelper {
-        /** A Branch link opens its section only during first launch; later links go through the URL handler. */
-        override fun isDeepLinkEnabled(): Boolean = FlipboardManager.instance.isFirstLaunch
-
-        override fun saveReferral(remoteId: String, referringLink: String) {
-            val manager = FlipboardManager.instance
-            manager.sharedPreferences.edit()
-                .putString("branch_referral_remote_id", remoteId)
-                .putString("branch_referral_link", referringLink)
-                .apply()
-            manager.pendingNavFrom = "branch_deep_link"
-            manager.pendingUrl = referringLink
-        }
-
-        override fun createSectionIntent(context: Context, sectionIdToOpen: String?): Intent =
-            LaunchActivity.createSectionIntent(context, "branch_deep_link", sectionIdToOpen)
-
-        override fun createLinkIntent(context: Context, branchUrl: String, properties: BranchDeepLinkProperties): Intent =
-            Intent(context, FlipboardUrlHandler::class.java)
-                .setAction(Intent.ACTION_VIEW)
-                .setData(Uri.parse(branchUrl))
-                .putExtra("flipboard_nav_from", "branch_deep_link")
-    }
+    /** Branch's callbacks into the app: deep link state, referrals and the invite chooser. */
+    fun provideBranchInstance(): BranchHelper = BranchDeepLinkHandler
 
     /** The badge icon of a service, by service id. */
     fun provideServiceDisplayNames(): ServiceUrlProvider = object : ServiceUrlProvider {

@@ -9,6 +9,7 @@ import app.ads2.SignInManager
 import flipboard.service.ConfigHolder
 import com.facebook.CallbackManager
 import com.facebook.FacebookCallback
+import com.facebook.FacebookSdk
 
 class FacebookSignIn(private val resultListener: SignInResultListener) : SignInProvider {
     /**
@@ -17,6 +18,11 @@ class FacebookSignIn(private val resultListener: SignInResultListener) : SignInP
     private val callbackManager = CallbackManager.Factory.create()
 
     override fun startSignIn(activity: ComponentActivity) {
+        // Without an initialized SDK (no app id) nothing can sign in: the tap ends in the error.
+        if (!FacebookSdk.isInitialized()) {
+            resultListener.onSignInError("facebook", null, "sdk_not_initialized")
+            return
+        }
         val accessToken = com.facebook.AccessToken.getCurrentAccessToken()
         // An existing access token that is not expired is reported as success without
         // showing any login UI.

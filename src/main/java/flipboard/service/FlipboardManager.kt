@@ -706,6 +706,7 @@ open class FlipboardManager(
         newUser.setServices(info.myServices)
         newUser.magazines = info.magazines
         user = newUser
+        newUser.fetchNotificationCount()
         newUser.syncWithServer { syncedUser, status, extra ->
             if (status == UserSession.SyncStatus.SYNC_SUCCEEDED || status == UserSession.SyncStatus.SYNC_FAILED) {
                 callback(syncedUser, status, extra)
@@ -764,13 +765,9 @@ open class FlipboardManager(
         currentUser.removeSectionsByService(serviceId)
     }
 
-    /** Called when the server no longer knows the session: the user is signed out locally. */
+    /** The user's counts came from the server (UserSession.fetchNotificationCount): the screens that show them hear it. */
     fun notifyLoggedOut() {
-        runOnMainThread {
-            if (user.hasUid()) {
-                user = UserSession(ANONYMOUS_UID)
-            }
-        }
+        UserSession.taskQueue.emit(DefaultUserScope(user))
     }
 
     /** The server asked for a reset of this user: start over as the anonymous user. */
@@ -933,6 +930,7 @@ open class FlipboardManager(
         if (startSync.getAndSet(false) && user.hasUid()) {
             user.syncNow()
         }
+        user.fetchNotificationCount()
     }
 
     init {

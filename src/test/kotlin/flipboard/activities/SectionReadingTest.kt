@@ -4,8 +4,13 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import features.FeatureFlags
 import flipboard.gui.FLStaticTextView
 import flipboard.gui.section.SectionLauncher
+import flipboard.service.FlipboardManager
+import flipboard.start.ScreenTest
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,7 +23,7 @@ import org.robolectric.annotation.Config
 /** J6: opening a section (as SectionLauncher opens it) shows the items that the server holds for it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
-class SectionReadingTest {
+class SectionReadingTest : ScreenTest() {
     private fun texts(view: View): List<String> = when {
         view.visibility != View.VISIBLE -> emptyList()
         view is TextView -> listOfNotNull(view.text?.toString())
@@ -27,11 +32,17 @@ class SectionReadingTest {
         else -> emptyList()
     }
 
+    private fun open(sectionId: String): SectionActivity {
+        val intent = SectionLauncher.fromSectionId(sectionId).buildIntent(RuntimeEnvironment.getApplication(), "test")
+        return Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get().also { screen = it.window.decorView }
+    }
+
+    private fun tap(root: View, text: String) =
+        generateSequence(shownTexts(root, text).first() as View) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+
     @Test
     fun openingASectionShowsItsItems() {
-        val app = RuntimeEnvironment.getApplication()
-        val intent = SectionLauncher.fromSectionId("flipboard/topic%2Ftechnology").buildIntent(app, "test")
-        val activity = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
+        val activity = open("flipboard/topic%2Ftechnology")
         val expected = listOf("A battery that charges in five minutes", "Why small phones are coming back")
         val deadline = System.currentTimeMillis() + 10_000
         var shown = emptyList<String>()
@@ -42,5 +53,54 @@ class SectionReadingTest {
             Thread.sleep(50)
         }
         assertTrue("texts on screen: $shown", expected.all { it in shown })
+    }
+
+    /** The flipping header: the section's title, its follow button and the sub-sections that its metadata lists, each of which opens. */
+    @Test
+    fun aTopicShowsItsTitleFollowButtonAndSubsections() {
+        FlipboardManager.instance.markFirstLaunchDone()
+        val activity = open("flipboard/topic%2Ftechnology")
+        val root = activity.window.decorView
+        waitUntil("the sub-sections") { listOf("Gadget Notes", "Podcasts").all { shownTexts(root, it).isNotEmpty() } }
+        assertTrue(shownTexts(root, "Technology").isNotEmpty())
+        assertTrue(shownTexts(root, "Follow").isNotEmpty())
+
+        tap(root, "Gadget Notes")
+        shadowOf(Looper.getMainLooper()).idle()
+        val next = shadowOf(activity).nextStartedActivity
+        assertEquals(SectionActivity::class.java.name, next.component?.className)
+        assertEquals("flipboard/topic%2Fgadgets", next.getStringExtra("extra_section_id"))
+    }
+
+    /** A profile shows its header with the counts that the server sends, in both layouts; its magazine count opens the grid, which opens a magazine. */
+    @Test
+    fun aProfileShowsItsCountsAndItsMagazinesOpen() {
+        val activity = open("flipboard/user%2F1002")
+        val root = activity.window.decorView
+        waitUntil("the profile's counts") { listOf("Carl Curator", "Article", "Magazine").all { shownTexts(root, it).isNotEmpty() } }
+        tap(root, "Magazine")
+        shadowOf(Looper.getMainLooper()).idle()
+        val grid = shadowOf(activity).nextStartedActivity
+        assertEquals(GenericFragmentActivity::class.java.name, grid.component?.className)
+        val magazines = Robolectric.buildActivity(GenericFragmentActivity::class.java, grid).setup().get()
+        screen = magazines.window.decorView
+        waitUntil("the profile's magazine") { shownTexts(magazines.window.decorView, "Tech Picks").isNotEmpty() }
+        tap(magazines.window.decorView, "Tech Picks")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("flipboard/magazine%2Fmag-tech-picks", shadowOf(magazines).nextStartedActivity.getStringExtra("extra_section_id"))
+
+        FeatureFlags.setNglEnabled(true)
+        val scrolling = open("flipboard/user%2F1002").window.decorView
+        waitUntil("the follower count in the scrolling layout") { shownTexts(scrolling, "Follower").isNotEmpty() }
+        assertFalse(texts(scrolling).contains("Placeholder"))
+    }
+
+    @Test
+    fun anUnknownSectionShowsTheEmptyStateInBothLayouts() {
+        val flipping = open("flipboard/topic%2Fnothing-here").window.decorView
+        waitUntil("the flipping layout's empty state") { shownTexts(flipping, "Nothing to show yet.").isNotEmpty() }
+        FeatureFlags.setNglEnabled(true)
+        val scrolling = open("flipboard/topic%2Fnothing-here").window.decorView
+        waitUntil("the scrolling layout's empty state") { shownTexts(scrolling, "Nothing to show yet.").isNotEmpty() }
     }
 }

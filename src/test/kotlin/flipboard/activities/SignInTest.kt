@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import flipboard.core.R
 import flipboard.service.FlipboardManager
+import flipboard.start.ScreenTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -25,7 +26,7 @@ import java.time.Duration
 /** J16: e-mail sign-in changes the user (a wrong password shows the sign-in error); logging out returns to the first launch. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
-class SignInTest {
+class SignInTest : ScreenTest() {
     private fun waitFor(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!condition()) {
@@ -77,5 +78,33 @@ class SignInTest {
         val launch = Robolectric.buildActivity(LaunchActivity::class.java, restart).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(FirstLaunchCoverActivity::class.java.name, shadowOf(launch).nextStartedActivity?.component?.className)
+    }
+
+    private fun openLogin(): AccountLoginActivity {
+        FlipboardManager.skipSavedCredentials = true
+        val app = RuntimeEnvironment.getApplication()
+        return Robolectric.buildActivity(AccountLoginActivity::class.java,
+            AccountLoginActivity.createIntent(app, isLoginOnly = true, inFirstLaunch = false, navFrom = "settings")).setup().get()
+            .also { shadowOf(Looper.getMainLooper()).idle() }
+    }
+
+    @Test
+    fun askingForASignInLinkShowsTheCheckEmailPage() {
+        val login = openLogin()
+        login.findViewById<View>(R.id.account_login_email_button).performClick()
+        login.findViewById<EditText>(R.id.account_login_username_or_email).setText("rita@example.com")
+        login.findViewById<View>(R.id.account_login_email_next_button).performClick()
+        val link = login.getString(R.string.login_link_button)
+        waitFor("the sign-in link button") { shownTexts(login.window.decorView, link).isNotEmpty() }
+        login.findViewById<View>(R.id.account_login_email_button_login_link).performClick()
+        waitFor("the check-your-email page") { shownTexts(login.window.decorView, login.getString(R.string.login_link_check_email_title)).isNotEmpty() }
+    }
+
+    @Test
+    fun facebookWithoutItsSdkEndsInTheSignInError() {
+        val login = openLogin()
+        login.findViewById<View>(R.id.account_login_facebook_button).performClick()
+        waitFor("the sign-in error") { dialogText() != null }
+        assertEquals(login.getString(R.string.please_try_again_later), dialogText())
     }
 }

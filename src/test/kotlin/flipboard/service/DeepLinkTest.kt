@@ -1,15 +1,23 @@
 package flipboard.service
 
+import android.app.PendingIntent
+import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.core.content.IntentCompat
+import app.di.AppModule
+import app.feed.data.BranchDeepLinkProperties
 import flipboard.activities.SectionActivity
+import flipboard.receivers.InviteBroadcastReceiver
+import flipboard.toolbox.usage.UsageEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.time.Duration
@@ -36,5 +44,26 @@ class DeepLinkTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(20)
         }
+    }
+
+    /** An invite through the app's Branch helper (the one that the graph provides) opens the share chooser, and the pick is logged. */
+    @Test
+    fun anInviteOpensTheChooserAndItsPickIsLogged() {
+        val app = RuntimeEnvironment.getApplication()
+        val properties = BranchDeepLinkProperties("flipboard/topic%2Ftechnology", "Technology", "flipboard/user%2F1001", "1001", "Rita Reader", null)
+        val chooser = AppModule.provideBranchInstance().createLinkIntent(app, "https://flip.example/t", properties)
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val share = IntentCompat.getParcelableExtra(chooser, Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("https://flip.example/t"))
+
+        val logged = mutableListOf<UsageEvent>()
+        val watch = UsageEvent.usageManager.eventBus.subscribe { logged += it }
+        val picked = Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT, ComponentName("com.example.chat", "com.example.chat.Share"))
+        // The system hands the pick to the broadcast that the chooser was given (its IntentSender).
+        PendingIntent.getBroadcast(app, 100110, Intent(app, InviteBroadcastReceiver::class.java), PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE)!!
+            .send(app, 0, picked)
+        shadowOf(Looper.getMainLooper()).idle()
+        watch.dispose()
+        assertTrue(logged.any { it.event_action == UsageEvent.EventAction.create_invite_link && it.event_data?.get("target_id") == "com.example.chat" })
     }
 }

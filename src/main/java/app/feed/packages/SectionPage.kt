@@ -21,6 +21,7 @@ import flipboard.core.R
 import flipboard.gui.ContextMenuPopup as ActionMenu
 import flipboard.gui.ActivePageRecyclerViewWrapper
 import flipboard.gui.HeaderSpaceDecoration
+import flipboard.gui.NoContentView
 import flipboard.gui.board.PersonalizeBoardSheet
 import flipboard.gui.section.FlipContent
 import flipboard.gui.section.SectionActionContext
@@ -175,6 +176,11 @@ class SectionPage(
         setSection(section, this@SectionPage.parentSection, this@SectionPage.subsections, showReadMoreOnFlipboardButton)
         overflowButton.setOnClickListener { showOverflowMenu(this, section, it) }
     }
+    /** The flipping layout's empty state ("Nothing to show yet."), in place of a feed that has no items. */
+    private val noContentView = (View.inflate(activity, R.layout.no_content, null) as NoContentView).also {
+        it.section = section
+        it.visibility = View.GONE
+    }
     private val contentLayout = LinearLayout(activity).apply {
         setBackgroundColor(context.attr(R.attr.backgroundDefault))
         orientation = LinearLayout.VERTICAL
@@ -210,6 +216,7 @@ class SectionPage(
                 topMargin = if (isInHomeCarousel) context.resources.getDimensionPixelSize(R.dimen.home_carousel_title_bar_height) else 0
             }
         )
+        addView(noContentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
     }
     private val rootView: View = when {
         // On large screens the content is capped at package_max_width and centered on a letterbox
@@ -491,6 +498,7 @@ class SectionPage(
                 if (section().isEndOfFeed()) {
                     adapter.showEndOfFeed()
                 }
+                showNoContent(section().items().isEmpty())
                 if (isActive()) {
                     trackViewedItems(adapter.visibleItems())
                 }
@@ -504,8 +512,15 @@ class SectionPage(
 
             is Section.FetchEvent.Failed -> {
                 SectionErrorHandler.handle(activity, section().serviceName(), section().sectionId(), update.error(), isInHomeCarousel)
+                showNoContent(section().items().isEmpty())
             }
         }
+    }
+
+    private fun showNoContent(empty: Boolean) {
+        noContentView.setLoading(false)
+        noContentView.visibility = if (empty) View.VISIBLE else View.GONE
+        recyclerWrapper.visibility = if (empty) View.GONE else View.VISIBLE
     }
 
     /**

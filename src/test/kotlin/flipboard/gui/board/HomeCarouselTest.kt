@@ -1,10 +1,14 @@
 package flipboard.gui.board
 
 import android.os.Looper
+import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import android.widget.ViewFlipper
+import androidx.viewpager.widget.ViewPager
 import app.ads2.SignInManager
+import app.ads2.UserCommentSeenStore
 import flipboard.activities.LaunchActivity
 import flipboard.core.R
 import flipboard.gui.FLStaticTextView
@@ -22,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import java.net.URL
 import java.time.Duration
 
@@ -81,5 +86,68 @@ class HomeCarouselTest : ScreenTest() {
         tabs.getChildAt(0).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(0, flipper.displayedChild)
+    }
+
+    private fun signIn(username: String, password: String) {
+        var signedIn = false
+        SignInManager.login(username, password, null, false, object : SignInManager.SignInListener {
+            override fun onSignInError(errorMessage: String?, authFailedUserCredential: SignInManager.UserCredential?) = throw AssertionError(errorMessage)
+            override fun onSignedIn(signInMethod: SignInManager.SignInMethod, isExistingUser: Boolean, userCredential: SignInManager.UserCredential?) { signedIn = true }
+        })
+        waitUntil("the sign-in") { signedIn }
+    }
+
+    /** The stand-in's unread count of the user. */
+    private fun unreadAtTheServer(uid: String) =
+        JSONObject(URL(LocalServerApplication.current!!.baseUrl() + "/v1/social/unreadCount/$uid").readText()).getJSONObject("unreadcounts").getInt("flipboard")
+
+    @Test
+    fun theNotificationsTabShowsTheUnreadCountUntilOpened() {
+        FlipboardManager.instance.markFirstLaunchDone()
+        signIn("rita", "reading123")
+        assertTrue(unreadAtTheServer("1001") > 0)
+        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, LaunchActivity.createSectionIntent(RuntimeEnvironment.getApplication(), "startup")).setup().get()
+        screen = home.window.decorView
+        val notificationsTab = home.findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav).getChildAt(3)
+        val dot = notificationsTab.findViewById<View>(R.id.bottom_nav_view_dot)
+        waitUntil("the unread dot") { dot.isShown }
+        notificationsTab.performClick()
+        waitUntil("the dot gone once the tab is open") { !dot.isShown && unreadAtTheServer("1001") == 0 }
+    }
+
+    /** The start-up prompts: the group-magazines tip with nothing to show at the server counts as seen, so the next start comes to the local-news prompt. */
+    @Test
+    fun aStartWithNoTipToShowGoesOnToTheLocalNewsPrompt() {
+        FlipboardManager.instance.markFirstLaunchDone()
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS")
+        val server = LocalServerApplication.current!!
+        val data = server.javaClass.getDeclaredField("data").apply { isAccessible = true }.get(server)
+        (data.javaClass.getDeclaredField("userComms").apply { isAccessible = true }.get(data) as MutableList<*>).clear()
+        fun start() = Robolectric.buildActivity(HomeCarouselActivity::class.java, LaunchActivity.createSectionIntent(app, "startup")).setup()
+        // The first start shows the privacy policy notice; the next asks for the tip.
+        val first = start()
+        assertTrue(waitFor { ShadowDialog.getLatestDialog()?.isShowing == true })
+        first.pause().stop().destroy()
+        val second = start()
+        assertTrue(waitFor { UserCommentSeenStore.hasSeen("launch_group_magazines") })
+        second.pause().stop().destroy()
+        start()
+        val prompt = app.getString(R.string.location_prompt_soft_title)
+        waitUntil("the local-news prompt") { ShadowDialog.getLatestDialog()?.let { it.isShowing && shownTexts(it.window!!.decorView, prompt).isNotEmpty() } == true }
+    }
+
+    /** The board creator, the carousel's last page: its search box for a passion takes input (config.json allows topics here). */
+    @Test
+    fun thePassionSearchBoxTakesInput() {
+        FlipboardManager.instance.markFirstLaunchDone()
+        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, LaunchActivity.createSectionIntent(RuntimeEnvironment.getApplication(), "startup")).setup().get()
+        screen = home.window.decorView
+        val pager = home.findViewById<ViewPager>(R.id.home_carousel_viewpager)
+        waitUntil("the server's config.json") { FlipboardManager.instance.isTopicLocaleAllowed }
+        pager.setCurrentItem(pager.adapter!!.count - 1, false)
+        val hint = home.getString(R.string.find_your_passion_title).uppercase()
+        waitUntil("the passion search box") { all(pager).any { it is EditText && it.hint?.toString() == hint && it.isShown } }
+        assertTrue(all(pager).filterIsInstance<EditText>().single { it.hint?.toString() == hint }.isEnabled)
     }
 }

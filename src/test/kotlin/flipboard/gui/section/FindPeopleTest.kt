@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.viewpager.widget.ViewPager
 import flipboard.activities.GenericFragmentActivity
 import flipboard.activities.ProfileActivity
 import flipboard.core.R
@@ -53,5 +54,9 @@ class FindPeopleTest : ScreenTest() {
         all(follow).filterIsInstance<TextView>().first { it.isShown && it.text.toString() == "Follow" }.performClick()
         waitUntil("the follow on the server") { JSONObject(followersOfRita()).getJSONArray("items").length() == 1 }
         assertEquals("1002", JSONObject(followersOfRita()).getJSONArray("items").getJSONObject(0).getString("userID"))
+
+        // The next tab finds friends on a service of services.json, which the user has not connected.
+        findPeople.findViewById<ViewPager>(R.id.suggested_users_pager).currentItem = 1
+        waitUntil("the service's sign-in prompt") { shownTexts(root, "Sign in to Twitter to find your friends.").isNotEmpty() }
     }
 }
