@@ -660,6 +660,9 @@ public class Section extends ObserverList<Section, Section.UpdateType, Object> {
         if (feedSection.contributors != null) {
             setContributors(feedSection.contributors);
         }
+        if (feedSection.subsections != null) {
+            tocSection.setSubsections(feedSection.subsections);
+        }
         notifyChanged(UpdateType.META_CHANGED, meta);
         fetchEvents.emit(new FetchEvent.MetadataChanged(this));
     }

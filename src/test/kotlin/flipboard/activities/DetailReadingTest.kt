@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
 import android.os.Bundle
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -89,6 +90,10 @@ class DetailReadingTest : ScreenTest() {
         shadowOf(Looper.getMainLooper()).idle()
         val web = detail.findViewById<FLWebView>(R.id.detail_content_container_web)
         assertEquals("https://news.example/tech/small-phones", shadowOf(web).lastLoadedUrl)
+        // The reader button shows, its light tint on the dark bar that the code tints it for.
+        val reader = detail.findViewById<View>(R.id.detail_action_reader_mode)
+        assertTrue(reader.isShown)
+        assertEquals(detail.getColor(R.color.true_black), ((reader.parent as View).background as ColorDrawable).color)
     }
 
     @Test

@@ -4,13 +4,17 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.widget.Spinner
+import android.view.View
 import android.widget.TextView
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import app.ads2.Navigation
 import flipboard.core.R
+import flipboard.gui.FLStaticTextView
+import flipboard.gui.section.SectionLauncher
 import flipboard.json.Json
 import flipboard.model.FeedItem
+import flipboard.service.FlipboardManager
 import flipboard.start.LocalServerApplication
 import flipboard.start.ScreenTest
 import org.junit.Assert.assertEquals
@@ -68,5 +72,28 @@ class VideoPlayerTest : ScreenTest() {
         waitUntil("the locations") { spinner.isShown && spinner.adapter != null }
         assertEquals(listOf("Riverside", "Hillview"), (0 until spinner.adapter.count).map { spinner.adapter.getItem(it) })
         waitUntil("the location's videos") { textView(tv.window.decorView, "Riverside opens its new footbridge") != null }
+    }
+
+    @Test
+    fun aVideoTappedInASectionListsItsSourcesOtherVideos() {
+        FlipboardManager.instance.markFirstLaunchDone()
+        val intent = SectionLauncher.fromSectionId("flipboard/topic%2Fvideos").buildIntent(RuntimeEnvironment.getApplication(), "test")
+        val section = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
+        screen = section.window.decorView
+        val title = "How the five-minute battery works"
+        fun titleView() = all(section.window.decorView).filterIsInstance<FLStaticTextView>().firstOrNull { it.isShown && it.text.toString() == title }
+        waitUntil("the video in its section") { titleView() != null }
+        generateSequence(titleView() as View) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val next = shadowOf(section).nextStartedActivity
+        assertEquals(TvVideoActivity::class.java.name, next.component?.className)
+        assertEquals("flipboard/topic%2Fclips", next.getStringExtra("extra_more_videos_section_id"))
+
+        System.setProperty("robolectric.createActivityContexts", "true")
+        val player = Robolectric.buildActivity(TvVideoActivity::class.java, next).setup().get()
+        screen = player.window.decorView
+        waitUntil("the source's other videos under the player") {
+            listOf("Inside the cell factory", "Charging in the cold").all { shownTexts(player.window.decorView, it).isNotEmpty() }
+        }
     }
 }

@@ -56,6 +56,8 @@ class SettingsTest : ScreenTest() {
     fun fullScreenSettingIsKept() {
         // A signed-out reader, who has no saved state (muted authors ...).
         val (first, fullScreen) = openSettings()
+        // The toolbar shows the screen's title.
+        assertTrue(shownTexts(first.window.decorView, first.getString(R.string.settings_vc_title)).isNotEmpty())
         assertFalse(fullScreen.isChecked)
         assertFalse(first.isFullScreen())
         fullScreen.performClick()

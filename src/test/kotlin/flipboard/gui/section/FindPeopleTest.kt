@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.viewpager.widget.ViewPager
 import flipboard.activities.GenericFragmentActivity
 import flipboard.activities.ProfileActivity
 import flipboard.core.R
@@ -65,5 +66,9 @@ class FindPeopleTest : ScreenTest() {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitUntil("the unfollow on the server") { JSONObject(followersOfRita()).getJSONArray("items").length() == 0 }
         waitUntil("the button to show \"Follow\" again") { followShown() }
+
+        // The next tab finds friends on a service of services.json, which the user has not connected.
+        findPeople.findViewById<ViewPager>(R.id.suggested_users_pager).currentItem = 1
+        waitUntil("the service's sign-in prompt") { shownTexts(root, "Sign in to Twitter to find your friends.").isNotEmpty() }
     }
 }
