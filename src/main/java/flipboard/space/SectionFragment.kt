@@ -59,7 +59,7 @@ class SectionFragment(
      * comes with the feed, after this screen is made); a tap on one opens it.
      */
     private val subsections: List<ValidSectionLink> = object : AbstractList<ValidSectionLink>() {
-        private val links get() = section.tocSection.subsections.map { ValidSectionLink(remoteId = it.remoteid, feedType = it.feedType, title = it.title, service = it.service) }
+        private val links get() = section.tocSection.subsections.orEmpty().map { ValidSectionLink(remoteId = it.remoteid, feedType = it.feedType, title = it.title, service = it.service) }
         override val size get() = links.size
         override fun get(index: Int) = links[index]
     }
