@@ -6,13 +6,14 @@ import flipboard.model.AdReportingBody
 import flipboard.model.FeedItem
 import flipboard.model.flapresponse.AdReportResponse
 import flipboard.service.AdManager
+import flipboard.service.FlipboardManager
 import io.reactivex.rxjava3.functions.Consumer
 import okhttp3.ResponseBody
 import retrofit2.Response
 
 /**
- * Handles the server's answer to an ad report: when the report asked for a signed upload URL and
- * got one, the ad's data and a screenshot of its view go up to that URL.
+ * Handles the server's answer to an ad report: the reported ad is hidden, and when the report asked
+ * for a signed upload URL and got one, the ad's data and a screenshot of its view go up to that URL.
  */
 internal class AdReportSuccessHandler(
     private val report: AdReportingBody,
@@ -27,6 +28,8 @@ internal class AdReportSuccessHandler(
             CrashReporter.logException(RuntimeException("Ad report failed, code ${response.code}"))
             return
         }
+        // The reported ad leaves the feed.
+        FlipboardManager.instance.user.hideItem(ad)
         val uploadUrl = response.presignedUrl
         if (shouldUpload && uploadUrl != null) {
             AdHelper.uploadReportWithScreenshot(uploadUrl, contentView, ad, report, reason)

@@ -1,6 +1,7 @@
 package ats.helper
 
 import ats.helper.CompletionCallback
+import com.selmemex.ats.model.SdkStatus
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -11,14 +12,16 @@ internal class InitializeFailureCoroutine(
 ) : suspend (CoroutineScope) -> Unit {
 
     /**
-     * The same message is sent to error reporting first and then to the caller, so the callback
-     * always reports false.
+     * The same message is sent to error reporting first and then to every waiting caller (this
+     * call's [onComplete] among them), so each callback reports false and the SDK can be started
+     * again.
      */
     override suspend fun invoke(scope: CoroutineScope) {
         reportErrorHelper(
             AtsException("Unable to initialize ats library. Unknown error occurred.")
         )
-        onComplete.onComplete(
+        setSdkStatus(SdkStatus.ERROR)
+        dispatchCompletion(
             false,
             AtsException("Unable to initialize ats library. Unknown error occurred.")
         )

@@ -11,8 +11,10 @@ import kotlinx.coroutines.CoroutineScope
 internal class ResetSdkCoroutine : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        // Jobs stop first so nothing running writes state or data back after it is cleared.
+        // Jobs stop first so nothing running writes state or data back after it is cleared; the
+        // callers waiting for a setup that this stops hear that it failed.
         stopJobs()
+        dispatchCompletion(false, AtsException("LRAts SDK has been reset."))
         setSdkStatus(SdkStatus.NOT_INITIALIZED)
         setLegalRule(null)
         setDealIdStatus(null)

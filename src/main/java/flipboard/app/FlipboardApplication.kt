@@ -7,6 +7,7 @@ import app.ads2.logToServer
 import app.di.AppComponent
 import app.di.AppInjector
 import app.di.ComscoreHelper
+import ats.helper.LRAtsManagerHelper
 import appcontext.AppModule
 import dagger.hilt.internal.GeneratedComponentManager
 import flipboard.ads.OmidManager
@@ -36,8 +37,9 @@ open class FlipboardApplication : Application(), GeneratedComponentManager<Any> 
     /**
      * Starts the outside SDKs: crash reports (App Center, through [urlLauncher]), install
      * attribution (Adjust), audience measurement (comScore), ad verification (OM SDK) and help
-     * (Helpshift). Their keys come from the app's resources (values/sdk_keys.xml); an SDK whose key
-     * is empty there is not started.
+     * (Helpshift), and hands the ATS library the app's context for its setup. Their keys come
+     * from the app's resources (values/sdk_keys.xml); an SDK whose key is empty there is not
+     * started.
      */
     private fun startSdks() {
         val appCenterSecret = getString(R.string.app_center_secret)
@@ -54,5 +56,6 @@ open class FlipboardApplication : Application(), GeneratedComponentManager<Any> 
         val appVersion = packageManager.getPackageInfo(packageName, 0).versionName ?: ""
         OmidManager.activate(this, appVersion, resources.getBoolean(R.bool.om_demo), ::logToServer)
         HelpshiftHelper.init(this)
+        LRAtsManagerHelper.setContext(this)
     }
 }

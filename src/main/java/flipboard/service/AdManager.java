@@ -703,7 +703,7 @@ public class AdManager {
         List<String> neighboringUrls = getNeighboringUrls(groupedItems);
         log.debug("[Neighboring URLs] " + neighboringUrls);
         boolean enableAdxDirect =
-                FlipboardManager.getInstance().getSharedPreferences().getBoolean("pref_key_enable_dfp_direct_request", false);
+                SettingsPreferences.getSettingsPreferences().getBoolean("pref_key_enable_dfp_direct_request", false);
         boolean adxDirect = false;
         Section s = FlipboardManager.getInstance().getUser().getSectionById(this.sectionId);
         AdUnit unit = s != null ? AdHelper.getAdUnit(s) : null;

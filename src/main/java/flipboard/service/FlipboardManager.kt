@@ -269,7 +269,7 @@ open class FlipboardManager(
         get() = branchProvider.wasOpenedViaBranch()
 
     /** Direct ad requests to Google Ad Manager, switchable in the ad settings. */
-    fun isDfpRequestAllowed(): Boolean = sharedPreferences.getBoolean("pref_key_enable_dfp_direct_request", true)
+    fun isDfpRequestAllowed(): Boolean = SettingsPreferences.settingsPreferences.getBoolean("pref_key_enable_dfp_direct_request", true)
 
     /** Custom feed tuning (exclusions and customized feeds), switchable in the settings. */
     val isMaestraEnabled: Boolean

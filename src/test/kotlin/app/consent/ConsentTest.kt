@@ -11,6 +11,7 @@ import features.FeatureFlags
 import flipboard.activities.SectionActivity
 import flipboard.gui.section.SectionLauncher
 import app.privacy.PrivacySettingsManager
+import com.flipboard.composeBridge.SocialTestSupport
 import flipboard.start.LocalServerApplication
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -22,16 +23,20 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 
 /**
  * J20: turning on "Do not sell my info" (the settings' privacy row, PrivacySettingsManager) stores
- * the US privacy string, and the section's next ad query carries it and turns tracking off.
+ * the US privacy string, and a signed-in reader's next ad query of the section (sent once the ATS
+ * library's setup has ended) carries it and turns tracking off.
  */
 @RunWith(RobolectricTestRunner::class)
 class ConsentTest : ScreenTest() {
     @Test
     fun doNotSellChangesTheAdQuery() {
+        SocialTestSupport.signIn()
+        ShadowChoreographer.setPaused(false)
         FeatureFlags.setNglEnabled(true)
         // US privacy consent switched on (the internal settings' override of the server's flag).
         flipboard.service.SettingsPreferences.settingsPreferences.edit().putString("pref_key_override_enable_usnat_consent", "1").commit()
@@ -45,6 +50,7 @@ class ConsentTest : ScreenTest() {
         val list = all(root).filterIsInstance<RecyclerView>().first()
         assertTrue(waitFor({ list.scrollBy(0, 100) }) { server.adQueries().isNotEmpty() })
         val first = server.adQueries().first()
+        assertEquals("1001", first.get("userid").asString)
         assertNull(first.get("ccpa_strings"))
         assertNull(first.get("autoplay_video"))
 

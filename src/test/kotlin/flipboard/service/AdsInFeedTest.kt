@@ -2,53 +2,84 @@ package flipboard.service
 
 import android.content.DialogInterface
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.preference.CheckBoxPreference
 import androidx.recyclerview.widget.RecyclerView
+import app.settings.AdSettingsFragment
+import com.flipboard.composeBridge.SocialTestSupport
+import com.iab.omid.library.flipboard.adsession.AdSession
 import features.FeatureFlags
 import flipboard.activities.SectionActivity
 import flipboard.core.R
+import flipboard.flip.FlipView
 import flipboard.gui.section.SectionLauncher
+import flipboard.gui.section.item.ConstructedNativeAdView
+import flipboard.preference.PartnerAdsPreferenceActivity
 import flipboard.start.LocalServerApplication
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import flipboard.start.ScreenTest
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 /**
- * J21: a scrolling section whose stand-in data holds an ad shows the ad among its items (asked of
- * the ad server's /query), and reporting the ad from its overflow button sends the report.
+ * J21: a signed-in reader's section whose stand-in data holds an ad shows the ad among its items
+ * (asked of the ad server's /query), in the scrolling and in the flipping layout; a tap on the ad
+ * opens its link and reaches the ad server's click tracker, its Open Measurement session runs while
+ * it is shown, and reporting it from its overflow button sends the report and takes it out of the feed.
  */
 @RunWith(RobolectricTestRunner::class)
 class AdsInFeedTest : ScreenTest() {
-    @Test
-    fun theSectionShowsItsAdAndReportingItReachesTheServer() {
-        val app = RuntimeEnvironment.getApplication()
-        FeatureFlags.setNglEnabled(true)
+    private val app = RuntimeEnvironment.getApplication()
+    private val server get() = LocalServerApplication.current!!
+
+    @Before
+    fun signIn() {
+        SocialTestSupport.signIn()
+        ShadowChoreographer.setPaused(false)
+    }
+
+    private fun openGadgets(): SectionActivity {
         val intent = SectionLauncher.fromSectionDetails("flipboard/topic%2Fgadgets", "section", "Gadget Notes", "flipboard", null)
             .buildIntent(app, "test")
-        val activity = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
+    }
+
+    @Test
+    fun theScrollingFeedShowsItsAdWhichOpensOnATapAndLeavesWhenReported() {
+        FeatureFlags.setNglEnabled(true)
+        val activity = openGadgets()
         val root = activity.window.decorView
         assertTrue(waitFor { textView(root, "Ten gadgets that fit in a pocket") != null })
 
         // Scrolling down the feed asks the ad server for the section's ad and places it below.
         val list = all(root).filterIsInstance<RecyclerView>().first()
         val shown = waitFor({ list.scrollBy(0, 150) }) { textView(root, "Try the new Example Phone") != null }
-        val server = LocalServerApplication.current!!
         assertTrue(shown)
-        assertEquals("flipboard/topic%2Fgadgets", server.adQueries().first().get("feed_id").asString)
+        val query = server.adQueries().first()
+        assertEquals("flipboard/topic%2Fgadgets", query.get("feed_id").asString)
+        assertEquals("1001", query.get("userid").asString)
+
+        // The shown ad is measured: its session started on its view.
+        val adView = all(root).first { it is ConstructedNativeAdView && it.isShown }
+        val session = AdSession.sessions().last { it.adView === adView }
+        assertTrue(session.isStarted)
+
+        // A tap opens the ad's link in the app and reaches the ad server's click tracker.
+        adView.performClick()
+        assertEquals("https://ads.example/phone", shadowOf(activity).nextStartedActivity.getStringExtra("detail_open_url"))
+        assertTrue(waitFor { server.adClicks().any { it.get("ad_id").asString == "1" } })
 
         // The ad's overflow button reports it: a reason, then the confirmation.
-        val adView = all(root).first { it.id == R.id.constructed_native_ad_overflow_button && it.isShown }
-        adView.performClick()
+        all(root).first { it.id == R.id.constructed_native_ad_overflow_button && it.isShown }.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val sheet = ShadowDialog.getLatestDialog()
         textView(sheet.window!!.decorView, app.getString(R.string.ad_reporting_irrelevant))!!.performClick()
@@ -60,5 +91,45 @@ class AdsInFeedTest : ScreenTest() {
         assertEquals("irrelevant", report.get("type").asString)
         assertEquals("flipboard/topic%2Fgadgets", report.get("section").asString)
         assertEquals("Try the new Example Phone", report.getAsJsonObject("data").get("title").asString)
+        // The reported ad leaves the feed, and its measurement ends with it.
+        assertTrue(waitFor { textView(root, "Try the new Example Phone") == null })
+        assertTrue(session.isFinished)
+    }
+
+    @Test
+    fun theFlippingLayoutShowsItsAdUnlessGamDirectRequestsAreOn() {
+        FeatureFlags.setNglEnabled(false)
+        val activity = openGadgets()
+        val root = activity.window.decorView
+        val flipView = all(root).filterIsInstance<FlipView>().first()
+        assertTrue(waitFor { (flipView.getAdapter()?.count ?: 0) > 2 })
+
+        // Landing on a page asks for the section's ad, which gets the page after the pacing's two.
+        flipView.flipTo(1, true)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(waitFor { server.adQueries().isNotEmpty() })
+        assertEquals("flipboard/topic%2Fgadgets", server.adQueries().first().get("feed_id").asString)
+        assertTrue(waitFor { (flipView.getAdapter()?.count ?: 0) > 3 })
+        flipView.flipTo(2, true)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(waitFor { textView(root, "Try the new Example Phone") != null })
+        activity.finish()
+
+        // The partner-ads screen's "Enable GAM direct request": the ads are asked of Google Ad
+        // Manager, not of the ad server.
+        val settings = Robolectric.buildActivity(PartnerAdsPreferenceActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val fragment = settings.supportFragmentManager.findFragmentById(R.id.fragment_container) as AdSettingsFragment
+        fragment.findPreference<CheckBoxPreference>("pref_key_enable_dfp_direct_request")!!.performClick()
+        settings.finish()
+        val queries = server.adQueries().size
+        val again = all(openGadgets().window.decorView).filterIsInstance<FlipView>().first()
+        assertTrue(waitFor { (again.getAdapter()?.count ?: 0) > 2 })
+        again.flipTo(1, true)
+        repeat(10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            Thread.sleep(100)
+        }
+        assertEquals(queries, server.adQueries().size)
     }
 }

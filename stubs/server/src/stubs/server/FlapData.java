@@ -193,6 +193,7 @@ final class FlapData {
     /** Ads: the ad queries the app sent (their fields) and the ads it reported. */
     final List<JsonObject> adQueries = new ArrayList<>();
     final List<JsonObject> adReports = new ArrayList<>();
+    final List<JsonObject> adClicks = new ArrayList<>();
     final long loadedAt = System.currentTimeMillis();
     /** Fediverse: the accounts of the instance that this server also plays (data file "fediverseAccounts"). */
     final List<JsonObject> fediverseAccounts = new ArrayList<>();

@@ -218,6 +218,10 @@ public final class FlapServer {
         routes.put("v1/flipboard/recommendBoards", this::recommendBoards);
         // Ads: a reader's report of an ad (AdHelper.submitAdReport)
         routes.put("v1/social/flagAd", this::flagAd);
+        // Ads: the click trackers that the data file's ads name ("{{baseUrl}}/adClick?...")
+        routes.put("adClick", this::adClick);
+        // Settings: the magazines whose notifications the user gets
+        routes.put("v1/curator/magazineSubscriptions", this::magazineSubscriptions);
         registerFediverseRoutes();
     }
 
@@ -441,6 +445,9 @@ public final class FlapServer {
         if (file == null) {
             return error(404, "No such file: " + name);
         }
+        if (name.equals("contentGuide.json") && r.param("locale") != null) {
+            file = contentGuide(file.deepCopy().getAsJsonObject(), r.param("locale"));
+        }
         byte[] body = GSON.toJson(file).getBytes(StandardCharsets.UTF_8);
         String eTag = "\"" + Integer.toHexString(java.util.Arrays.hashCode(body)) + "\"";
         String lastModified = DateTimeFormatter.RFC_1123_DATE_TIME.format(Instant.ofEpochMilli(data.loadedAt).atOffset(ZoneOffset.UTC));
@@ -450,6 +457,26 @@ public final class FlapServer {
         reply.headers.put("ETag", eTag);
         reply.headers.put("Last-Modified", lastModified);
         return reply;
+    }
+
+    /**
+     * The content guide of the edition asked for ([locale]): the sections of the data's
+     * "contentGuide_<locale>.json" where it has one, and that edition marked current.
+     */
+    private JsonObject contentGuide(JsonObject guide, String locale) {
+        JsonElement own = data.configFiles.get("contentGuide_" + locale + ".json");
+        if (own != null && own.getAsJsonObject().has("sections")) {
+            guide.add("sections", own.getAsJsonObject().get("sections"));
+        }
+        JsonArray editions = guide.getAsJsonArray("editions");
+        boolean known = false;
+        for (JsonElement e : editions) {
+            known |= locale.equals(FlapData.string(e.getAsJsonObject(), "locale"));
+        }
+        for (JsonElement e : known ? editions : new JsonArray()) {
+            e.getAsJsonObject().addProperty("currentEdition", locale.equals(FlapData.string(e.getAsJsonObject(), "locale")));
+        }
+        return guide;
     }
 
     /** Images named in the data file, drawn as a plain coloured PNG of the given size. */
@@ -2247,6 +2274,37 @@ public final class FlapServer {
         synchronized (data) {
             return new ArrayList<>(data.adReports);
         }
+    }
+
+    /** The ad clicks that reached a click tracker of the server, oldest first: the tracker's query fields. */
+    public List<JsonObject> adClicks() {
+        synchronized (data) {
+            return new ArrayList<>(data.adClicks);
+        }
+    }
+
+    /** A click tracker: keeps the click. */
+    private Reply adClick(Request r) {
+        JsonObject click = new JsonObject();
+        for (Map.Entry<String, List<String>> p : r.params.entrySet()) {
+            click.addProperty(p.getKey(), p.getValue().isEmpty() ? null : p.getValue().get(0));
+        }
+        data.adClicks.add(click);
+        return json(ok());
+    }
+
+    /** FlapService.getMagazineSubscriptions: the magazines among the sections the user follows. */
+    private Reply magazineSubscriptions(Request r) {
+        JsonArray list = new JsonArray();
+        for (String id : requireUser(r).tocIds()) {
+            Section s = data.sections.get(FlapData.key(id));
+            if (s != null && s.isMagazine()) {
+                list.add(magazineJson(s));
+            }
+        }
+        JsonObject o = ok();
+        o.add("magazines", list);
+        return json(o);
     }
 
     /** FlapApi.flagAd: keeps the report; a section the server doesn't hold is an error. */

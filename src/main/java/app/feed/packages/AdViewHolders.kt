@@ -51,8 +51,8 @@ class VastAdViewHolder private constructor(
 
 /**
  * A native ad built by the app from the ad's item ([ConstructedNativeAdView]); the page's
- * [adEventHandler] hears when an ad view is bound. [isDfp] rows show a Google native ad, which
- * puts the sponsor line on top. The ad takes [maxHeight] at most.
+ * [adEventHandler] hears when an ad view is bound and when it is tapped. [isDfp] rows show a
+ * Google native ad, which puts the sponsor line on top. The ad takes [maxHeight] at most.
  */
 class NativeAdViewHolder private constructor(
     private val adView: ConstructedNativeAdView,
@@ -64,6 +64,7 @@ class NativeAdViewHolder private constructor(
         val pendingAd = (packageItem as AdItem<AdManager.PendingAd>).data
         val adItem = pendingAd.ad.item ?: return
         adView.bindItem(adItem, section)
+        adView.setOnClickListener { adEventHandler.onAdClicked(pendingAd.ad) }
         adEventHandler.onAdViewBound(pendingAd.ad, adView)
     }
 

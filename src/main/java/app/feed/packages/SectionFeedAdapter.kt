@@ -1003,8 +1003,13 @@ class SectionFeedAdapter(
         }
     }
 
-    /** The reader hid [item]: its row is replaced by a hidden-item row. */
-    fun onItemHidden(item: FeedItem) = replaceItemWithHidden(R.string.hidden_item_text_hidden, item)
+    /** The reader hid [item]: its row is replaced by a hidden-item row; a hidden (reported) ad leaves. */
+    fun onItemHidden(item: FeedItem) {
+        val adIndex = items.indexOfFirst { ((it as? AdItem<*>)?.data as? AdManager.PendingAd)?.ad?.item == item }
+        if (adIndex < 0) return replaceItemWithHidden(R.string.hidden_item_text_hidden, item)
+        adEventHandler.onAdHidden(((items[adIndex] as AdItem<*>).data as AdManager.PendingAd).ad)
+        removeItemsAt(setOf(adIndex))
+    }
 
     fun itemDecoration(): RecyclerView.ItemDecoration = dividerDecoration
 

@@ -1,8 +1,10 @@
 package flipboard.gui.section
 
+import android.graphics.Point
 import android.os.Bundle
 import flipboard.activities.FlipboardActivity
 import flipboard.model.FeedItem
+import flipboard.service.AdManager
 import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -13,7 +15,8 @@ import io.reactivex.rxjava3.disposables.Disposable
  * out for the pager's size with the page templates (a franchise item gets its own run of pages).
  * The pages are laid out again when the pager's size changes or the section's items change, and
  * handed to [onGroupsChanged]. Nearing the last page asks the section for its next page of items.
- * The paginator also tracks which page the reader is on and which items they saw and tapped.
+ * The paginator also tracks which page the reader is on and which items they saw and tapped, and
+ * tells the section's [AdManager] each page landed on: the ads it hands back get a page of their own.
  */
 class SectionPaginator(
     private val section: Section,
@@ -36,6 +39,11 @@ class SectionPaginator(
     private val sectionSubscription: Disposable = section.getSectionEvents().events()
         .filter { it.isUpdateFinished() }
         .subscribe { FlipboardManager.instance.runOnMainThread { layoutPages() } }
+    /** The ad pages placed so far, by page index; they keep their place when pages are laid out anew. */
+    private val adPages = sortedMapOf<Int, Group>()
+    private val adManager = AdManager.create(section.sectionId, { Point(width, height) }) { pendingAd ->
+        FlipboardManager.instance.runOnMainThread { placeAd(pendingAd) }
+    }.apply { reinitialize(groups) }
 
     /** The pages, in order. */
     fun getPages(): List<Group> = groups
@@ -58,9 +66,16 @@ class SectionPaginator(
         layoutPages()
     }
 
-    /** The reader moved to page [position]; nearing the end loads the section's next items. */
+    /**
+     * The reader moved to page [position]: the ad manager hears of the landing, and nearing the
+     * end loads the section's next items.
+     */
     fun onPageChanged(position: Int) {
         currentIndex = position
+        val landedAd = groups.getOrNull(position)?.let { it.ad?.ad ?: it.items.firstOrNull()?.flintAd }
+        // The ad manager counts the pages and asks for the next ad when its pacing allows.
+        adManager.onPageLanded(activity, position, landedAd, groups) { }
+        placeAd(null)
         if (position >= groups.size - PAGES_LEFT_BEFORE_LOADING_MORE && !section.isLoading && !section.isEndOfFeed) {
             FeedUpdater.updateSection(section, false)
         }
@@ -70,6 +85,27 @@ class SectionPaginator(
     fun onPageSettled(index: Int) {
         currentIndex = index
         groups.getOrNull(index)?.let { itemTracker.onGroupShown(it) }
+    }
+
+    /**
+     * Gives [pendingAd] (a native ad, handed over as it arrives) or the manager's next ad that is
+     * due a page of its own: a native ad goes its pacing's pages after the last ad, and never
+     * before a page the reader has seen.
+     */
+    private fun placeAd(pendingAd: AdManager.PendingAd?) {
+        val next = pendingAd?.takeIf { it.ad.isNative } ?: adManager.getNextAd(currentIndex, groups) ?: return
+        val ad = next.ad
+        if (ad.isNative) {
+            ad.page = maxOf(adManager.lastAdPageIndex + ad.min_pages_before_shown, currentIndex, adManager.lastPageIndexShown) + 1
+        }
+        val item = ad.item
+        if (ad.page > groups.size || (ad.isNative && item == null)) {
+            return
+        }
+        val group = if (ad.isNative) SectionPageLayout.createAdItemGroup(section, item!!) else SectionPageLayout.createAdGroup(section, AdManager.AdHolder(ad).also { it.asset = next.asset })
+        adPages[ad.page] = group
+        groups.add(ad.page, group)
+        onGroupsChanged(groups)
     }
 
     /** Whether there is a page after the current one. */
@@ -166,6 +202,7 @@ class SectionPaginator(
             // Not measured yet: the pages are laid out once the pager has its size.
             return
         }
+        adPages.forEach { (page, group) -> if (page <= newGroups.size) newGroups.add(page, group) }
         log.d { "${section.getSectionId()}: ${items.size} items on ${newGroups.size} pages" }
         groups.clear()
         groups.addAll(newGroups)

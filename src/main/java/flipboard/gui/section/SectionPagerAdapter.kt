@@ -34,7 +34,7 @@ import flipboard.gui.section.item.ImageItemViewPhone
 import flipboard.gui.section.item.ImageItemViewTablet
 import flipboard.gui.section.item.ListItemView
 import flipboard.gui.section.item.MraidAdItemView
-import flipboard.gui.section.item.NativeAdItemView
+import flipboard.gui.section.item.AdItemView2
 import flipboard.gui.section.item.PageboxGrid
 import flipboard.gui.section.item.PageboxItemView
 import flipboard.gui.section.item.PageboxList
@@ -1077,7 +1077,7 @@ class SectionPagerAdapter(
                             }
 
                             item.isNativeAd && item.flintAd?.sub_type != "magazine" -> {
-                                (NativeAdItemView(inflater.context, item.dfpUnifiedNativeAd != null))
+                                (AdItemView2(inflater.context, item.dfpUnifiedNativeAd != null))
                             }
 
                             item.isMraidAd -> {

@@ -8,9 +8,12 @@ package com.iab.omid.library.flipboard.adsession;
 
 import android.view.View;
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
 
 /** One measured ad: the view it shows in, started once and finished once. */
 public class AdSession {
+    private static final List<AdSession> created = new ArrayList<>();
     final AdSessionConfiguration configuration;
     final AdSessionContext context;
     private WeakReference<View> adView = new WeakReference<>(null);
@@ -36,7 +39,18 @@ public class AdSession {
         if (context == null) {
             throw new IllegalArgumentException("AdSessionContext is null");
         }
-        return new AdSession(configuration, context);
+        AdSession session = new AdSession(configuration, context);
+        synchronized (created) {
+            created.add(session);
+        }
+        return session;
+    }
+
+    /** The sessions made so far in this process, oldest first. */
+    public static List<AdSession> sessions() {
+        synchronized (created) {
+            return new ArrayList<>(created);
+        }
     }
 
     public void registerAdView(View view) {
