@@ -3,6 +3,8 @@ package app.settings
 import android.os.Bundle
 import androidx.preference.CheckBoxPreference
 import androidx.preference.PreferenceFragmentCompat
+import app.math.applySchedulers
+import app.rx.ApiSubscriber
 import flipboard.model.ConfigEdition
 import flipboard.preference.RadioButtonPreference
 import flipboard.service.ContentGuideRepository
@@ -10,7 +12,7 @@ import flipboard.service.ContentGuideRepository
 /**
  * The edition of the content guide (the regional choice of topics and sources): one radio button
  * per edition. Picking one makes it the current edition, stores its locale and language, and
- * tells the content guide's listeners.
+ * loads that edition's guide, which tells the content guide's listeners.
  */
 class ContentGuideSettingsFragment : PreferenceFragmentCompat() {
 
@@ -48,5 +50,6 @@ class ContentGuideSettingsFragment : PreferenceFragmentCompat() {
         edition.locale?.let { ContentGuideRepository.setContentGuideLocale(it) }
         edition.language?.let { ContentGuideRepository.setContentGuideLanguage(it) }
         ContentGuideRepository.setCurrentEdition(edition)
+        ContentGuideRepository.loadContentGuide().applySchedulers().subscribe(ApiSubscriber())
     }
 }

@@ -426,9 +426,12 @@ class SettingsFragment : PreferenceFragmentCompat() {
         val contentGuidePreference = PreferenceWithContextualHelp(context, "394").apply {
             setTitle(R.string.settings_content_guide_title)
             fragment = ContentGuideSettingsFragment::class.java.name
-            // Keeps the summary updated from guideUpdates. ConfigGuideConsumer receives both the
-            // preference and this fragment, and getEditionName supplies the summary text.
+            // Shows the edition in force, and keeps the summary updated from guideUpdates, which the
+            // guide loaded here fires. ConfigGuideConsumer receives both the preference and this
+            // fragment, and getEditionName supplies the summary text.
+            summary = getEditionName()
             ContentGuideRepository.getGuideUpdates().applySchedulers().doOnNext(ConfigGuideConsumer(this, this@SettingsFragment)).subscribe(ApiSubscriber())
+            ContentGuideRepository.loadContentGuide().applySchedulers().subscribe(ApiSubscriber())
             isIconSpaceReserved = false
         }
         category.addPreference(contentGuidePreference)

@@ -7,13 +7,14 @@ import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceFragmentCompat
 import flipboard.core.R
 import flipboard.preference.RadioButtonPreference
-import flipboard.service.SettingsPreferences
+import flipboard.widget.FlipboardWidgetManager
 import java.util.concurrent.TimeUnit
 
 /**
  * How often the home screen widget moves on to the next story. The interval is kept in
- * milliseconds under "pref_key_widget_update_interval_millis" (0 for never); the widget opens this
- * screen on its first manual step while nothing is stored yet.
+ * milliseconds under "pref_key_widget_update_interval_millis" (0 for never) in the widgets'
+ * preferences, and the refresh alarm is set again on each choice; the widget opens this screen on
+ * its first manual step while nothing is stored yet.
  */
 class WidgetSettingsFragment : PreferenceFragmentCompat() {
 
@@ -30,7 +31,7 @@ class WidgetSettingsFragment : PreferenceFragmentCompat() {
 
         /** The chosen interval in milliseconds, 0 for never; an hour while nothing is chosen. */
         fun updateIntervalMillis(): Long =
-            SettingsPreferences.settingsPreferences.getLong(KEY_UPDATE_INTERVAL, Interval.HOUR_1.millis)
+            FlipboardWidgetManager.preferences.getLong(KEY_UPDATE_INTERVAL, Interval.HOUR_1.millis)
     }
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
@@ -57,7 +58,8 @@ class WidgetSettingsFragment : PreferenceFragmentCompat() {
                         selectedPref?.setChecked(false)
                         selectedPref = this
                     }
-                    SettingsPreferences.settingsPreferences.edit().putLong(KEY_UPDATE_INTERVAL, interval.millis).apply()
+                    FlipboardWidgetManager.preferences.edit().putLong(KEY_UPDATE_INTERVAL, interval.millis).apply()
+                    FlipboardWidgetManager.instance.scheduleRefresh(ctx)
                     true
                 }
                 isIconSpaceReserved = false

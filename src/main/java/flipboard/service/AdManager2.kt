@@ -34,7 +34,7 @@ class AdManager2(
     private var pendingRequest: Disposable? = null
     /** Ads placed since the feed was last cleared; picks the pacing step. */
     private var adsPlaced = 0
-    /** The feed position (item count) at which the last ad was requested. */
+    /** The last visible position at which the last ad was requested. */
     private var lastRequestedAt = -1
     private val firedQuartiles = HashMap<Ad, BooleanArray>()
     private var persistentAd: AdManager.PendingAd? = null
@@ -48,8 +48,10 @@ class AdManager2(
     fun getMinItemsBeforeAd(sectionId: String?): Int = AdManager.getAdPacing2(sectionId, adsPlaced, true)
 
     /**
-     * Asks for the section's next ad when none is on its way, the items loaded run out within the
-     * ad prep of the last one seen, and the feed has moved on since the last request.
+     * Asks for the section's next ad when none is on its way or waiting below the last visible
+     * position, the feed has moved on since the last request, and the reader has seen
+     * [pageItemCount] items since the last ad: at least the pacing less the ad prep (any number
+     * while the ad prep is unset).
      */
     fun fetchAds(
         section: Section,
@@ -63,13 +65,13 @@ class AdManager2(
         neighboringUrlsGetter: () -> List<String>,
         brandSafetyKeysGetter: () -> BrandSafetyTargetingKeys?
     ) {
-        if (pendingRequest != null || pageItemCount <= lastRequestedAt) {
+        if (pendingRequest != null || lastVisiblePosition <= lastRequestedAt || getLastPlacedAdIndex() > lastVisiblePosition) {
             return
         }
-        if (pageItemCount - lastVisiblePosition > adConfig.adPrep() + getMinItemsBeforeAd(sectionId)) {
+        if (adConfig.adPrep() >= 0 && pageItemCount < getMinItemsBeforeAd(sectionId) - adConfig.adPrep()) {
             return
         }
-        lastRequestedAt = pageItemCount
+        lastRequestedAt = lastVisiblePosition
         val neighboringUrls = neighboringUrlsGetter()
         val brandSafetyKeys = brandSafetyKeysGetter()
         val unseen = placedAdsGetter().filterKeys { it > lastVisiblePosition }.values
@@ -80,7 +82,7 @@ class AdManager2(
             null,
             null,
             null,
-            if (adsPlaced > 0) pageItemCount - getLastPlacedAdIndex() else null,
+            if (adsPlaced > 0) pageItemCount else null,
             null,
             null,
             external,
@@ -132,11 +134,12 @@ class AdManager2(
         placedAdsGetter().subMap(from, fromInclusive, to, toInclusive)
 
     /**
-     * Placed ads that are not yet seen, other than the latest one, once an ad further down is
-     * placed: only one ad waits below the fold at a time.
+     * Placed ads that are not yet seen (below the first visible position and the position of the
+     * last request), other than the latest one, once an ad further down is placed: only one ad
+     * waits below the fold at a time.
      */
     fun getAdIndicesToRemove(firstVisibleIndex: Int): Set<Int> {
-        val ahead = placedAdsGetter().filterKeys { it > firstVisibleIndex }
+        val ahead = placedAdsGetter().filterKeys { it > maxOf(firstVisibleIndex, lastRequestedAt) }
         if (ahead.size <= 1) {
             return emptySet()
         }
