@@ -11,7 +11,6 @@ import features.FeatureFlags
 import flipboard.activities.SectionActivity
 import flipboard.gui.section.SectionLauncher
 import app.privacy.PrivacySettingsManager
-import com.flipboard.composeBridge.SocialTestSupport
 import flipboard.start.LocalServerApplication
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -23,7 +22,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 
 /**
@@ -35,8 +33,7 @@ import org.robolectric.shadows.ShadowDialog
 class ConsentTest : ScreenTest() {
     @Test
     fun doNotSellChangesTheAdQuery() {
-        SocialTestSupport.signIn()
-        ShadowChoreographer.setPaused(false)
+        signIn()
         FeatureFlags.setNglEnabled(true)
         // US privacy consent switched on (the internal settings' override of the server's flag).
         flipboard.service.SettingsPreferences.settingsPreferences.edit().putString("pref_key_override_enable_usnat_consent", "1").commit()

@@ -6,7 +6,6 @@ import androidx.preference.CheckBoxPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceGroup
 import app.ads2.SignInManager
-import com.flipboard.composeBridge.SocialTestSupport
 import app.settings.ContentGuideSettingsFragment
 import app.settings.MagazineSubscriptionFragment
 import app.settings.PushNotificationsFragment
@@ -24,7 +23,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 
 /**
@@ -45,6 +43,15 @@ class SettingsTest {
     private fun FLPreferenceActivity.isFullScreen() =
         window.attributes.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN != 0
 
+    /** A user who has come through the start has a synced state (muted authors ...): here, one who signed in. */
+    private fun signIn() {
+        SignInManager.login("rita@example.com", "reading123", null, true, object : SignInManager.SignInListener {
+            override fun onSignInError(errorMessage: String?, authFailedUserCredential: SignInManager.UserCredential?) {}
+            override fun onSignedIn(signInMethod: SignInManager.SignInMethod, isExistingUser: Boolean, userCredential: SignInManager.UserCredential?) {}
+        })
+        waitFor("the user's state") { FlipboardManager.instance.user.userState != null }
+    }
+
     private fun PreferenceGroup.all(): List<Preference> =
         (0 until preferenceCount).map { getPreference(it) }.flatMap { listOf(it) + ((it as? PreferenceGroup)?.all() ?: emptyList()) }
 
@@ -59,8 +66,7 @@ class SettingsTest {
 
     @Test
     fun chosenEditionIsShown() {
-        SocialTestSupport.signIn()
-        ShadowChoreographer.setPaused(false)
+        signIn()
         val (activity, _) = openSettings()
         val settings = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as SettingsFragment
         val edition = settings.preferenceScreen.all().first { it.title == activity.getString(R.string.settings_content_guide_title) }
@@ -81,8 +87,7 @@ class SettingsTest {
 
     @Test
     fun magazineSubscriptionsAreListed() {
-        SocialTestSupport.signIn()
-        ShadowChoreographer.setPaused(false)
+        signIn()
         SettingsPreferences.settingsPreferences.edit().putBoolean("pref_key_enable_venetia_magazine_subscriptions", true).commit()
         val app = RuntimeEnvironment.getApplication()
         FLPreferenceActivity.launchForScreen(app, FLPreferenceActivity.TargetScreen.PushNotifications)
@@ -99,17 +104,7 @@ class SettingsTest {
 
     @Test
     fun fullScreenSettingIsKept() {
-        // A user who has come through the start has a synced state (muted authors ...): here, one who signed in.
-        SignInManager.login("rita@example.com", "reading123", null, true, object : SignInManager.SignInListener {
-            override fun onSignInError(errorMessage: String?, authFailedUserCredential: SignInManager.UserCredential?) {}
-            override fun onSignedIn(signInMethod: SignInManager.SignInMethod, isExistingUser: Boolean, userCredential: SignInManager.UserCredential?) {}
-        })
-        val end = System.currentTimeMillis() + 10_000
-        while (FlipboardManager.instance.user.userState == null) {
-            assertTrue("the user's state did not load", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(20)
-        }
+        signIn()
         val (first, fullScreen) = openSettings()
         assertFalse(fullScreen.isChecked)
         assertFalse(first.isFullScreen())

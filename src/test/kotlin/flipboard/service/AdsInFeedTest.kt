@@ -6,7 +6,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.preference.CheckBoxPreference
 import androidx.recyclerview.widget.RecyclerView
 import app.settings.AdSettingsFragment
-import com.flipboard.composeBridge.SocialTestSupport
 import com.iab.omid.library.flipboard.adsession.AdSession
 import features.FeatureFlags
 import flipboard.activities.SectionActivity
@@ -26,7 +25,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
@@ -42,10 +40,7 @@ class AdsInFeedTest : ScreenTest() {
     private val server get() = LocalServerApplication.current!!
 
     @Before
-    fun signIn() {
-        SocialTestSupport.signIn()
-        ShadowChoreographer.setPaused(false)
-    }
+    fun signInFirst() = signIn()
 
     private fun openGadgets(): SectionActivity {
         val intent = SectionLauncher.fromSectionDetails("flipboard/topic%2Fgadgets", "section", "Gadget Notes", "flipboard", null)
@@ -58,7 +53,8 @@ class AdsInFeedTest : ScreenTest() {
         FeatureFlags.setNglEnabled(true)
         val activity = openGadgets()
         val root = activity.window.decorView
-        assertTrue(waitFor { textView(root, "Ten gadgets that fit in a pocket") != null })
+        screen = root
+        waitUntil("the section's items") { textView(root, "Ten gadgets that fit in a pocket") != null }
 
         // Scrolling down the feed asks the ad server for the section's ad and places it below.
         val list = all(root).filterIsInstance<RecyclerView>().first()

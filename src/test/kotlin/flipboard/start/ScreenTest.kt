@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import app.ads2.SignInManager
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -44,6 +45,16 @@ abstract class ScreenTest {
             Thread.sleep(50)
         }
         return false
+    }
+
+    /** Signs in as the stand-in's user "rita", as the sign-in screen does. */
+    protected fun signIn() {
+        var signedIn = false
+        SignInManager.login("rita", "reading123", null, false, object : SignInManager.SignInListener {
+            override fun onSignInError(errorMessage: String?, authFailedUserCredential: SignInManager.UserCredential?) = throw AssertionError(errorMessage)
+            override fun onSignedIn(signInMethod: SignInManager.SignInMethod, isExistingUser: Boolean, userCredential: SignInManager.UserCredential?) { signedIn = true }
+        })
+        waitUntil("the sign-in") { signedIn }
     }
 
     protected fun textView(root: View, text: String): TextView? =
