@@ -59,7 +59,7 @@ class WidgetSettingsFragment : PreferenceFragmentCompat() {
                         selectedPref = this
                     }
                     FlipboardWidgetManager.preferences.edit().putLong(KEY_UPDATE_INTERVAL, interval.millis).apply()
-                    FlipboardWidgetManager.instance.scheduleRefresh(ctx)
+                    FlipboardWidgetManager.instance.scheduleRefresh(ctx.applicationContext)
                     true
                 }
                 isIconSpaceReserved = false
