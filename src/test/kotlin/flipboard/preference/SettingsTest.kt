@@ -9,6 +9,10 @@ import androidx.appcompat.app.AlertDialog
 import androidx.preference.CheckBoxPreference
 import androidx.preference.PreferenceGroup
 import androidx.preference.SwitchPreferenceCompat
+import androidx.preference.Preference
+import app.settings.ContentGuideSettingsFragment
+import app.settings.MagazineSubscriptionFragment
+import app.settings.PushNotificationsFragment
 import app.settings.SettingsFragment
 import com.flipboard.composeBridge.SocialTestSupport
 import com.flipboard.composeBridge.SocialTestSupport.server
@@ -22,6 +26,7 @@ import flipboard.core.R
 import flipboard.gui.FLStaticTextView
 import flipboard.service.FlipboardManager
 import flipboard.start.ScreenTest
+import flipboard.service.SettingsPreferences
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -37,7 +42,8 @@ import org.robolectric.shadows.ShadowDialog
 /**
  * J19: the settings screen opens for a signed-out reader; the full-screen setting switched on there is kept: a later settings screen shows it on and
  * applies it. Blocked people lists and unblocks the users blocked at the server; the density settings and the
- * licenses page show their content.
+ * licenses page show their content. The edition chosen under "Edition" brings that edition's guide from the stand-in,
+ * and the row names it. The notification settings list the magazines whose notifications the user gets.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -51,6 +57,53 @@ class SettingsTest : ScreenTest() {
 
     private fun FLPreferenceActivity.isFullScreen() =
         window.attributes.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN != 0
+
+    /** A user who has come through the start has a synced state (muted authors ...): here, one who signed in. */
+    private fun signInWithState() {
+        signInAsReader()
+        waitFor("the user's state") { FlipboardManager.instance.user.userState != null }
+    }
+
+    private fun PreferenceGroup.all(): List<Preference> =
+        (0 until preferenceCount).map { getPreference(it) }.flatMap { listOf(it) + ((it as? PreferenceGroup)?.all() ?: emptyList()) }
+
+    @Test
+    fun chosenEditionIsShown() {
+        signInWithState()
+        val (activity, _) = openSettings()
+        val settings = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as SettingsFragment
+        val edition = settings.preferenceScreen.all().first { it.title == activity.getString(R.string.settings_content_guide_title) }
+        waitFor("the edition in force") { edition.summary == "English" }
+
+        edition.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val editions = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as ContentGuideSettingsFragment
+        assertEquals(listOf("English", "Deutsch", "Français"), editions.preferenceScreen.all().map { it.title.toString() })
+        editions.preferenceScreen.all().first { it.title == "Deutsch" }.performClick()
+        // The German guide comes from the stand-in, with Deutsch as its current edition.
+        waitFor("the German guide") { edition.summary == "Deutsch" }
+        activity.onBackPressedDispatcher.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Deutsch", (activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as SettingsFragment)
+            .preferenceScreen.all().first { it.title == activity.getString(R.string.settings_content_guide_title) }.summary)
+    }
+
+    @Test
+    fun magazineSubscriptionsAreListed() {
+        signInWithState()
+        SettingsPreferences.settingsPreferences.edit().putBoolean("pref_key_enable_venetia_magazine_subscriptions", true).commit()
+        val app = RuntimeEnvironment.getApplication()
+        FLPreferenceActivity.launchForScreen(app, FLPreferenceActivity.TargetScreen.PushNotifications)
+        val activity = Robolectric.buildActivity(FLPreferenceActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val notifications = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as PushNotificationsFragment
+        val magazines = notifications.findPreference<Preference>("pref_key_magazine_page_link")!!
+        waitFor("the subscriptions") { magazines.summary == activity.getString(R.string.push_notification_settings_magazines_summary, 1) }
+        magazines.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val list = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as MagazineSubscriptionFragment
+        assertEquals(listOf("Tech Picks"), list.preferenceScreen.all().map { it.title.toString() })
+    }
 
     @Test
     fun fullScreenSettingIsKept() {
