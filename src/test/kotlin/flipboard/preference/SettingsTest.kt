@@ -61,7 +61,7 @@ class SettingsTest : ScreenTest() {
     /** A user who has come through the start has a synced state (muted authors ...): here, one who signed in. */
     private fun signInWithState() {
         signInAsReader()
-        waitFor("the user's state") { FlipboardManager.instance.user.userState != null }
+        waitUntil("the user's state") { FlipboardManager.instance.user.userState != null }
     }
 
     private fun PreferenceGroup.all(): List<Preference> =
@@ -73,7 +73,7 @@ class SettingsTest : ScreenTest() {
         val (activity, _) = openSettings()
         val settings = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as SettingsFragment
         val edition = settings.preferenceScreen.all().first { it.title == activity.getString(R.string.settings_content_guide_title) }
-        waitFor("the edition in force") { edition.summary == "English" }
+        waitUntil("the edition in force") { edition.summary == "English" }
 
         edition.performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -81,7 +81,7 @@ class SettingsTest : ScreenTest() {
         assertEquals(listOf("English", "Deutsch", "Français"), editions.preferenceScreen.all().map { it.title.toString() })
         editions.preferenceScreen.all().first { it.title == "Deutsch" }.performClick()
         // The German guide comes from the stand-in, with Deutsch as its current edition.
-        waitFor("the German guide") { edition.summary == "Deutsch" }
+        waitUntil("the German guide") { edition.summary == "Deutsch" }
         activity.onBackPressedDispatcher.onBackPressed()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("Deutsch", (activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as SettingsFragment)
@@ -98,7 +98,7 @@ class SettingsTest : ScreenTest() {
         shadowOf(Looper.getMainLooper()).idle()
         val notifications = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as PushNotificationsFragment
         val magazines = notifications.findPreference<Preference>("pref_key_magazine_page_link")!!
-        waitFor("the subscriptions") { magazines.summary == activity.getString(R.string.push_notification_settings_magazines_summary, 1) }
+        waitUntil("the subscriptions") { magazines.summary == activity.getString(R.string.push_notification_settings_magazines_summary, 1) }
         magazines.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val list = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as MagazineSubscriptionFragment

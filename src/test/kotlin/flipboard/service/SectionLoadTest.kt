@@ -43,7 +43,8 @@ class SectionLoadTest {
         assertTrue(section.isFinished)
         assertEquals(expected, section.items.map { it.id })
         assertEquals(topic["title"].asString, section.title)
-        val asked = LocalServerApplication.current!!.feedRequests().last()
+        // (An earlier test's app may still ask for its sections: this section's own request.)
+        val asked = LocalServerApplication.current!!.feedRequests().last { it["sections"].asString == topic["remoteid"].asString }
         assertEquals(ConfigManager.config.FeedFetchInitialItemCount, asked["limit"].asInt)
     }
 
