@@ -10,23 +10,24 @@ import com.flipboard.data.models.ValidSectionLink
  */
 data class ActivityComment(
     val core: ActivityInfoCore,
-    val id: String,
-    val text: String?,
+    override val id: String,
+    override val text: String?,
     val childCount: Int,
-    var children: List<ActivityComment>,
-    val sourceURL: String?,
-    val hidden: Boolean,
-    val canDelete: Boolean,
-) : ActivityInfo {
-    val type: ActivityType get() = core.type
-    val service: SocialPlatform get() = core.service
-    val userId: String? get() = core.userId
-    val authorUsername: String? get() = core.authorUsername
-    val authorDisplayName: String? get() = core.authorDisplayName
-    val authorDescription: String? get() = core.authorDescription
-    val authorImage: ValidImage? get() = core.authorImage
-    val sectionLinks: List<ValidSectionLink>? get() = core.sectionLinks
-    val dateCreated: Long? get() = core.dateCreated
+    override var children: List<ActivityComment>,
+    override val sourceURL: String?,
+    override val hidden: Boolean,
+    override val canDelete: Boolean,
+) : ActivityInfo, CommentaryRecord {
+    override val type: ActivityType get() = core.type
+    override val service: SocialPlatform get() = core.service
+    override val userId: String? get() = core.userId
+    override val authorUsername: String? get() = core.authorUsername
+    override val authorDisplayName: String? get() = core.authorDisplayName
+    override val authorDescription: String? get() = core.authorDescription
+    override val authorImage: ValidImage? get() = core.authorImage
+    override val sectionLinks: List<ValidSectionLink>? get() = core.sectionLinks
+    override val dateCreated: Long? get() = core.dateCreated
+    override val numChildComments: Int get() = childCount
 
     /** This comment's id and the ids of its replies at any depth, depth first. */
     val ids: List<String>

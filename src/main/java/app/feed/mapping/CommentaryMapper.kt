@@ -1,6 +1,5 @@
 package app.feed.mapping
 
-import app.board.ActivityComment
 import app.board.CommentaryRecord
 import com.flipboard.data.models.Commentary
 import com.flipboard.networking.flap.response.Item
@@ -10,30 +9,6 @@ object CommentaryMapper {
     fun toCommentary(item: Item): Commentary = item.toCommentary()
 
     fun toCommentaryFromRecord(record: CommentaryRecord): Commentary = record.toCommentaryFromRecord()
-
-    fun toCommentaryFromRecord(comment: ActivityComment): Commentary = comment.toCommentary()
-}
-
-/** A comment as the commentary screens show it, its replies included. */
-fun ActivityComment.toCommentary(): Commentary {
-    return Commentary(
-        id = id,
-        type = type.name,
-        service = service.name,
-        text = text,
-        dateCreated = dateCreated,
-        authorDisplayName = authorDisplayName,
-        authorUsername = authorUsername,
-        authorDescription = authorDescription,
-        authorImage = authorImage,
-        numChildComments = childCount,
-        children = children.map { it.toCommentary() },
-        userId = userId,
-        sectionLinks = sectionLinks,
-        sourceURL = sourceURL,
-        hidden = hidden,
-        canDelete = canDelete
-    )
 }
 
 fun Item.toCommentary(): Commentary {
@@ -72,6 +47,7 @@ fun CommentaryRecord.toCommentaryFromRecord(): Commentary {
         children = children.map { it.toCommentaryFromRecord() },
         userId = userId,
         sectionLinks = sectionLinks,
+        sourceURL = sourceURL,
         hidden = hidden,
         canDelete = canDelete
     )
