@@ -482,7 +482,7 @@ object AdHelper {
      */
     /** How many feed items next to an ad slot give the brand-safety keys of the ad request. */
     @JvmStatic
-    fun numBrandSafetyItems(): Int = ConfigHolder.getConfigSetting().adBrandSafetyNumItems
+    fun numBrandSafetyItems(): Int = ConfigHolder.getConfigSetting().AdBrandSafetyNumItems
 
     @JvmStatic
     fun isBrandSafetyEnabled(fromBriefing: Boolean = false): Boolean {

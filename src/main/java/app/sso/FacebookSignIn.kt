@@ -43,7 +43,7 @@ class FacebookSignIn(private val resultListener: SignInResultListener) : SignInP
 
             // The read permissions come from config as a comma-separated list, e.g.
             // "email,public_profile" gives two entries.
-            val permissions = ConfigHolder.getConfigSetting().facebookSingleSignOnReadPermissions.split(',')
+            val permissions = ConfigHolder.getConfigSetting().getFacebookSingleSignOnReadPermissions().split(',')
             LoginManager.getInstance().logInWithReadPermissions(activity, permissions)
         }
     }

@@ -169,7 +169,7 @@ object ExperimentManager {
 
         // Throws if uid is not numeric; users at or below the configured minimum uid are excluded.
         val uid = flipboardManager.user.uid.toLong()
-        if (uid <= ConfigHolder.getConfigSetting().noDynamicHomeMinimumUidV2) {
+        if (uid <= ConfigHolder.getConfigSetting().NoDynamicHomeMinimumUidV2) {
             SearchTopicsOverride.setOverrideA(false)
             SearchTopicsOverride.setOverrideB(false)
             return false

@@ -593,10 +593,6 @@ class ConfigSetting : JsonObject2() {
         @JvmName("accountHelpURLStringValue")
         get() = AccountHelpURLString
 
-    val adBrandSafetyNumItems: Int
-        @JvmName("adBrandSafetyNumItemsValue")
-        get() = AdBrandSafetyNumItems
-
     val adBrandSafetyMinAppVersion
         @JvmName("adBrandSafetyMinAppVersionValue")
         get() = AdBrandSafetyMinAppVersion
@@ -624,18 +620,6 @@ class ConfigSetting : JsonObject2() {
     val allowedVideoMimeTypes
         @JvmName("allowedVideoMimeTypesValue")
         get() = AllowedVideoMimeTypes
-
-    val appDownloadUrlForShareItem
-        @JvmName("appDownloadUrlForShareItemValue")
-        get() = AppDownloadUrlForShareItem
-
-    val appDownloadUrlForShareMagazine
-        @JvmName("appDownloadUrlForShareMagazineValue")
-        get() = AppDownloadUrlForShareMagazine
-
-    val appDownloadUrlForSharePackage
-        @JvmName("appDownloadUrlForSharePackageValue")
-        get() = AppDownloadUrlForSharePackage
 
     val debugUsers
         @JvmName("debugUsersValue")
@@ -692,18 +676,6 @@ class ConfigSetting : JsonObject2() {
     val enableVenetiaNotes
         @JvmName("enableVenetiaNotesValue")
         get() = EnableVenetiaNotes
-
-    val flipboardTVMaxItemsToShow
-        @JvmName("flipboardTVMaxItemsToShowValue")
-        get() = FlipboardTVMaxItemsToShow
-
-    val flipboardTvHomeContentsNoSub
-        @JvmName("flipboardTvHomeContentsNoSubValue")
-        get() = FlipboardTvHomeContentsNoSub
-
-    val flipboardTvLocalRemoteId
-        @JvmName("flipboardTvLocalRemoteIdValue")
-        get() = FlipboardTvLocalRemoteId
 
     val forYouRecommendedMagazineDisplayCount
         @JvmName("forYouRecommendedMagazineDisplayCountValue")
@@ -762,10 +734,6 @@ class ConfigSetting : JsonObject2() {
     val photoSaveDomainBlacklist
         @JvmName("photoSaveDomainBlacklistValue")
         get() = PhotoSaveDomainBlacklist
-
-    val playerAutoPlayCountDownSeconds
-        @JvmName("playerAutoPlayCountDownSecondsValue")
-        get() = PlayerAutoPlayCountDownSeconds
 
     val prerollVideoAdMinContentDuration
         @JvmName("prerollVideoAdMinContentDurationValue")
@@ -835,10 +803,6 @@ class ConfigSetting : JsonObject2() {
         @JvmName("betaUsageV2HostValue")
         get() = BetaUsageV2Host
 
-    val facebookSingleSignOnReadPermissions
-        @JvmName("facebookSingleSignOnReadPermissionsValue")
-        get() = FacebookSingleSignOnReadPermissions
-
     val happyUserHasOwnLocale
         @JvmName("happyUserHasOwnLocaleValue")
         get() = HappyUserHasOwnLocale
@@ -862,10 +826,6 @@ class ConfigSetting : JsonObject2() {
     val minTimeToDisplayRateMeAfterRateLater
         @JvmName("minTimeToDisplayRateMeAfterRateLaterValue")
         get() = MinTimeToDisplayRateMeAfterRateLater
-
-    val noDynamicHomeMinimumUidV2
-        @JvmName("noDynamicHomeMinimumUidV2Value")
-        get() = NoDynamicHomeMinimumUidV2
 
     val usageV2Host
         @JvmName("usageV2HostValue")

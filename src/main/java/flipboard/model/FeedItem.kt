@@ -980,8 +980,6 @@ class FeedItem : ItemFromServer {
     fun isAttributionLike(): Boolean = isAttributionLike
     @JvmName("isSectionCall")
     fun isSection(): Boolean = isSection
-    @JvmName("isReadCall")
-    fun isRead(): Boolean = isRead
     @JvmName("isPostCall")
     fun isPost(): Boolean = isPost
     @JvmName("isFromBlueskyCall")
@@ -1014,8 +1012,6 @@ class FeedItem : ItemFromServer {
     fun getPosterImage(): Image? = posterImage
     @JvmName("getLogoUrlValue")
     fun getLogoUrl(): String? = logoUrl
-    @JvmName("getInlineH264VideoItemValue")
-    fun getInlineH264VideoItem(): FeedItem? = inlineH264VideoItem
     @JvmName("getDfpNativeCustomTemplateAdValue")
     fun getDfpNativeCustomTemplateAd(): NativeCustomFormatAd? = dfpNativeCustomTemplateAd
     @JvmName("getAdMetricValuesValue")

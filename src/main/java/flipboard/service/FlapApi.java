@@ -550,25 +550,6 @@ public interface FlapApi {
         return setPrivateProfile(isPrivate);
     }
 
-    default Observable<CheckUsernameResponse> checkUsernameAvailability(String username) {
-        return checkUsername(username);
-    }
-
-    /** Signs in with a token from another service (Google, Facebook, a Mastodon server ...). */
-    default Observable<UserInfo> loginWithService(String service, String accessToken, String tokenType, String apiServerUrl) {
-        return loginWithSso(service, accessToken, tokenType, apiServerUrl);
-    }
-
-    /** Adds another service's account to the signed-in user. */
-    default Observable<UserInfo> connectWithService(String service, String accessToken, String tokenType, String apiServerUrl) {
-        return connectWithSso(service, accessToken, tokenType, apiServerUrl);
-    }
-
-    /** Signs in to a service with its own user name (or email) and password. */
-    default Observable<UserInfo> loginWithService(String username, String password, String loginService) {
-        return xauthLogin(java.util.Collections.singletonMap("username", username), password, loginService);
-    }
-
     default Observable<FlapObjectResult> follow(List<String> serviceUserIds, String service, String username) {
         return followUsers(serviceUserIds, service, username);
     }

@@ -135,7 +135,7 @@ class PackageCarouselCoverHolder(parent: ViewGroup, parentSection: Section?, sec
         } else {
             storyboardImageView?.setVisibility(View.GONE)
             // The paywall badge is shown only when the item is marked read.
-            paywallIndicatorView.setVisibility(if (item.item.payload.isRead()) View.VISIBLE else View.GONE)
+            paywallIndicatorView.setVisibility(if (item.item.payload.isRead) View.VISIBLE else View.GONE)
             detailView.setVisibility(View.GONE)
             curatedByView.setVisibility(View.GONE)
         }
