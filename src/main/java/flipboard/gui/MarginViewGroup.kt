@@ -3,14 +3,14 @@ package flipboard.gui
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
-import android.view.ViewGroup
 
 /**
- * Base for hand-laid-out views whose children always carry MarginLayoutParams. Subclasses measure
- * their children with the measure helpers below and place them with the static layout helpers,
- * which respect each child's margins and skip null and GONE children.
+ * Base for hand-laid-out views whose children always carry MarginLayoutParams: a [FeedItemView]
+ * that keeps the margins of MarginLayoutParams it is handed. Subclasses measure their children
+ * with the measure helpers and place them with the static layout helpers below, which respect
+ * each child's margins and skip null and GONE children.
  */
-abstract class MarginViewGroup : ViewGroup {
+abstract class MarginViewGroup : FeedItemView {
 
     constructor(context: Context) : super(context)
 
@@ -23,54 +23,14 @@ abstract class MarginViewGroup : ViewGroup {
      */
     protected val helper: Companion = Companion
 
-    /**
-     * Rejecting other params makes addView route them through generateLayoutParams, so every
-     * child ends up with MarginLayoutParams.
-     */
-    override fun checkLayoutParams(layoutParams: LayoutParams?): Boolean {
-        return layoutParams is MarginLayoutParams
-    }
-
-    /**
-     * Children added without params fill this view, with zero margins; the measure specs that
-     * subclasses pass then size them.
-     */
-    override fun generateDefaultLayoutParams(): LayoutParams {
-        return MarginLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
-    }
-
     override fun generateLayoutParams(params: LayoutParams): LayoutParams {
         // Margins already present are copied; plain params get zero margins.
         return if (params is MarginLayoutParams) MarginLayoutParams(params as MarginLayoutParams) else MarginLayoutParams(params)
     }
 
-    override fun generateLayoutParams(attrs: AttributeSet): LayoutParams {
-        return MarginLayoutParams(context, attrs)
-    }
-
-    /**
-     * GONE children are not measured; the helpers treat them as taking no space.
-     */
-    override fun measureChildWithMargins(child: View?, parentWidthMeasureSpec: Int, widthUsed: Int, parentHeightMeasureSpec: Int, heightUsed: Int) {
-        if (child != null && child.visibility != View.GONE) {
-            super.measureChildWithMargins(child, parentWidthMeasureSpec, widthUsed, parentHeightMeasureSpec, heightUsed)
-        }
-    }
-
-    /**
-     * Measures the child against this view's specs with nothing used yet, so only the child's own
-     * margins reduce the space it gets.
-     */
+    /** [measureChildUsingMargins], under the name MarginViewGroup's users call. */
     protected fun measureWithMargins(child: View?, parentWidthMeasureSpec: Int, parentHeightMeasureSpec: Int) {
-        measureChildWithMargins(child, parentWidthMeasureSpec, 0, parentHeightMeasureSpec, 0)
-    }
-
-    protected fun measureChildView(child: View?, parentWidthMeasureSpec: Int, parentHeightMeasureSpec: Int) {
-        measureWithMargins(child, parentWidthMeasureSpec, parentHeightMeasureSpec)
-    }
-
-    protected fun measureView(child: View?, parentWidthMeasureSpec: Int, parentHeightMeasureSpec: Int) {
-        measureWithMargins(child, parentWidthMeasureSpec, parentHeightMeasureSpec)
+        measureChildUsingMargins(child, parentWidthMeasureSpec, parentHeightMeasureSpec)
     }
 
     /**
