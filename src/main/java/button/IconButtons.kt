@@ -21,6 +21,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.painter.Painter
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.graphics.vector.rememberVectorPainter
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
@@ -80,14 +81,7 @@ fun RoundIconButton(
     enabled: Boolean = true,
     tint: Color = LocalContentColor.current,
 ) {
-    RoundButtonFrame(onClick, modifier, backgroundColor, buttonSize, enabled) {
-        Icon(
-            imageVector = icon,
-            contentDescription = null,
-            tint = tint,
-            modifier = Modifier.padding(iconPadding).size(iconSize),
-        )
-    }
+    RoundPainterButton(rememberVectorPainter(icon), onClick, modifier, backgroundColor, buttonSize, iconSize, iconPadding, enabled, tint)
 }
 
 /** [RoundIconButton] with a painter (a drawable resource) in place of a vector icon. */
@@ -103,25 +97,6 @@ fun RoundPainterButton(
     enabled: Boolean = true,
     tint: Color = LocalContentColor.current,
 ) {
-    RoundButtonFrame(onClick, modifier, backgroundColor, buttonSize, enabled) {
-        Icon(
-            painter = painter,
-            contentDescription = null,
-            tint = tint,
-            modifier = Modifier.padding(iconPadding).size(iconSize),
-        )
-    }
-}
-
-@Composable
-private fun RoundButtonFrame(
-    onClick: () -> Unit,
-    modifier: Modifier,
-    backgroundColor: Color,
-    buttonSize: Dp,
-    enabled: Boolean,
-    content: @Composable () -> Unit,
-) {
     Box(
         modifier = modifier
             .size(buttonSize)
@@ -131,7 +106,12 @@ private fun RoundButtonFrame(
         contentAlignment = Alignment.Center,
     ) {
         IconButton(onClick = onClick, enabled = enabled) {
-            content()
+            Icon(
+                painter = painter,
+                contentDescription = null,
+                tint = tint,
+                modifier = Modifier.padding(iconPadding).size(iconSize),
+            )
         }
     }
 }

@@ -76,9 +76,7 @@ object OnboardingManager {
 
     /** The link that referred the user (from Branch); reported as the refer URL. */
     @JvmStatic
-    fun setReferringLink(referringLink: String?) {
-        this.referUrl = referringLink
-    }
+    fun setReferringLink(referringLink: String?) = setReferUrl(referringLink)
 
     @JvmStatic
     fun setNavFrom(navFrom: String?) {
