@@ -56,7 +56,7 @@ class ActionHandler(private val activity: FlipboardActivity,
 
     /** The reader nears the end of the loaded items: the section fetches its next page. */
     fun loadMore() {
-        flipboard.service.FeedUpdater.refreshSection(section, false, true)
+        flipboard.service.FeedUpdater.fetch(listOf(section), loadMore = true, wasAutoRefresh = false)
     }
 
     fun notifySubsectionSelected(subsection: ValidSectionLink) {

@@ -1198,6 +1198,7 @@ public class Section extends ObserverList<Section, Section.UpdateType, Object> {
 
     /** Adds one item received from the server and tells the streams. */
     void addItem(FeedItem item, boolean isLoadMore) {
+        item.setPositionInFeed(items.size());
         items.add(item);
         feedEvents.emit(new FeedLoadResult.ItemAdded(getRemoteId(), item, isLoadMore));
         fetchEvents.emit(new FetchEvent.ItemAdded(this, item));

@@ -6,12 +6,11 @@ fun Section.refreshSection(wasAutoRefresh: Boolean, loadMore: Boolean) {
 }
 
 /**
- * Fetches [section]'s feed again ([loadMore] false) or its next page; returns whether a fetch
- * started (none does while one is running, or for more of a feed that has ended).
+ * Fetches [section]'s feed again from its first page, as the [ngl] variant when asked; returns
+ * whether a fetch started (none does while one is running).
  */
-fun refreshSection(section: Section, wasAutoRefresh: Boolean, loadMore: Boolean): Boolean {
-    val starts = section.remoteId != null && !FeedUpdater.isFetching(section) &&
-        !(loadMore && section.pageKey != null && section.isEndOfFeed)
-    FeedUpdater.refreshSection(section, wasAutoRefresh, loadMore)
+fun refreshSection(section: Section, wasAutoRefresh: Boolean, ngl: Boolean): Boolean {
+    val starts = section.remoteId != null && !FeedUpdater.isFetching(section)
+    FeedUpdater.fetch(listOf(section), loadMore = false, wasAutoRefresh = wasAutoRefresh, ngl = ngl)
     return starts
 }

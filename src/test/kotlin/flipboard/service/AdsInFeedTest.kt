@@ -97,6 +97,8 @@ class AdsInFeedTest : ScreenTest() {
         FeatureFlags.setNglEnabled(false)
         val activity = openGadgets()
         val root = activity.window.decorView
+        // The pages are shown once the section's first load has ended.
+        waitUntil("the flipping pages") { all(root).any { it is FlipView } }
         val flipView = all(root).filterIsInstance<FlipView>().first()
         assertTrue(waitFor { (flipView.getAdapter()?.count ?: 0) > 2 })
 

@@ -2482,8 +2482,13 @@ public final class FlapServer {
 
     /** The feed requests (updateFeed) that the app sent, oldest first: their sections and limit, as asked. */
     public List<JsonObject> feedRequests() {
+        return snapshot(data.feedRequests);
+    }
+
+    /** A copy of one of the kept lists, taken under the data's lock. */
+    private <T> List<T> snapshot(List<T> list) {
         synchronized (data) {
-            return new ArrayList<>(data.feedRequests);
+            return new ArrayList<>(list);
         }
     }
 
@@ -2491,32 +2496,31 @@ public final class FlapServer {
 
     /** The ad queries the app sent, oldest first: each one's form fields (a field's first value). */
     public List<JsonObject> adQueries() {
-        synchronized (data) {
-            return new ArrayList<>(data.adQueries);
-        }
+        return snapshot(data.adQueries);
     }
 
     /** The ads readers reported, oldest first: queryId, section, type, by, and the report ("data"). */
     public List<JsonObject> adReports() {
-        synchronized (data) {
-            return new ArrayList<>(data.adReports);
-        }
+        return snapshot(data.adReports);
     }
 
     /** The ad clicks that reached a click tracker of the server, oldest first: the tracker's query fields. */
     public List<JsonObject> adClicks() {
-        synchronized (data) {
-            return new ArrayList<>(data.adClicks);
+        return snapshot(data.adClicks);
+    }
+
+    /** The request's query or form fields, each one's first value. */
+    private static JsonObject firstValues(Request r) {
+        JsonObject fields = new JsonObject();
+        for (Map.Entry<String, List<String>> p : r.params.entrySet()) {
+            fields.addProperty(p.getKey(), p.getValue().isEmpty() ? null : p.getValue().get(0));
         }
+        return fields;
     }
 
     /** A click tracker: keeps the click. */
     private Reply adClick(Request r) {
-        JsonObject click = new JsonObject();
-        for (Map.Entry<String, List<String>> p : r.params.entrySet()) {
-            click.addProperty(p.getKey(), p.getValue().isEmpty() ? null : p.getValue().get(0));
-        }
-        data.adClicks.add(click);
+        data.adClicks.add(firstValues(r));
         return json(ok());
     }
 
@@ -2553,11 +2557,7 @@ public final class FlapServer {
 
     /** FlintApi.queryFeed: the data file's ads for this section ("feed_id") and page ("page_index"). */
     private Reply adQuery(Request r) {
-        JsonObject sent = new JsonObject();
-        for (Map.Entry<String, List<String>> p : r.params.entrySet()) {
-            sent.addProperty(p.getKey(), p.getValue().isEmpty() ? null : p.getValue().get(0));
-        }
-        data.adQueries.add(sent);
+        data.adQueries.add(firstValues(r));
         String section = r.param("feed_id");
         int page = r.intParam("page_index", 0);
         JsonArray ads = new JsonArray();
@@ -2787,9 +2787,7 @@ public final class FlapServer {
 
     /** The issues the app filed, oldest first. */
     public List<JsonObject> issues() {
-        synchronized (data) {
-            return new ArrayList<>(issues);
-        }
+        return snapshot(issues);
     }
 
     /**
