@@ -1012,6 +1012,8 @@ class FeedItem : ItemFromServer {
     fun getPosterImage(): Image? = posterImage
     @JvmName("getLogoUrlValue")
     fun getLogoUrl(): String? = logoUrl
+    @JvmName("getInlineH264VideoItemValue")
+    fun getInlineH264VideoItem(): FeedItem? = inlineH264VideoItem
     @JvmName("getDfpNativeCustomTemplateAdValue")
     fun getDfpNativeCustomTemplateAd(): NativeCustomFormatAd? = dfpNativeCustomTemplateAd
     @JvmName("getAdMetricValuesValue")

@@ -2760,7 +2760,6 @@ public class UserSession extends ObserverList<UserSession, UserSession.SyncStatu
      * missing service means Flipboard.
      */
     public Section getOrCreateSection(String remoteId, String feedType, String title, String service, String imageUrl, boolean followAction) {
-        // getOrCreateSectionByTitle hands its values on in the Section constructor's order.
         return this.getOrCreateSectionByTitle(remoteId, feedType, title, service != null ? service : "flipboard", imageUrl, followAction);
     }
 

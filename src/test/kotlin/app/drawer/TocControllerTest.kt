@@ -6,7 +6,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.ads2.Navigation
 import com.flipboard.composeBridge.SocialTestSupport
-import flipboard.activities.SectionActivity
 import flipboard.activities.ServiceListActivity
 import flipboard.core.R
 import flipboard.gui.board.HomeCarouselActivity
@@ -51,11 +50,7 @@ class TocControllerTest : ScreenTest() {
         val shown = tiles(home.findViewById(R.id.toc_recyclerview))
         assertEquals(listOf("Cooking", "Travel"), shown.map { it.findViewById<TextView>(R.id.toc_grid_tile_title).text.toString().removePrefix("# ") })
         shown[1].performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-
-        val opened = shadowOf(home).nextStartedActivity
-        assertEquals(SectionActivity::class.java.name, opened.component?.className)
-        assertEquals("flipboard/topic%2Ftravel", opened.getStringExtra("extra_section_id"))
+        openedSection(home, "flipboard/topic%2Ftravel")
     }
 
     @Test

@@ -3,7 +3,6 @@ package flipboard.activities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.widget.EditText
 import android.widget.TextView
 import app.ads2.Navigation
 import flipboard.core.R
@@ -66,18 +65,7 @@ class FirstLaunchTest : ScreenTest() {
         val request = shadowOf(picker).nextStartedActivityForResult
         val login = Robolectric.buildActivity(AccountLoginActivity::class.java, request.intent).setup().get()
         screen = login.window.decorView
-        login.findViewById<View>(R.id.account_login_email_button).performClick()
-        login.findViewById<EditText>(R.id.account_login_username_or_email).setText("tess@example.com")
-        val next = login.findViewById<View>(R.id.account_login_email_next_button)
-        next.performClick()
-        val password = login.findViewById<EditText>(R.id.account_login_password)
-        waitUntil("the password field") { password.isShown && next.isClickable }
-        password.setText("tablet123")
-        next.performClick()
-        val name = login.findViewById<EditText>(R.id.account_login_full_name)
-        waitUntil("the account details") { name.isShown }
-        name.setText("Tess Tablet")
-        login.findViewById<EditText>(R.id.account_login_username).setText("tess")
+        typeNewAccount(login, "tess@example.com", "tablet123", "Tess Tablet", "tess")
         val done = login.findViewById<View>(R.id.account_login_details_next_button)
         waitUntil("the details' next button") { done.isEnabled }
         done.performClick()

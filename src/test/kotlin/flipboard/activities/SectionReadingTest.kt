@@ -82,10 +82,7 @@ class SectionReadingTest : ScreenTest() {
         assertTrue(shownTexts(root, "Follow").isNotEmpty())
 
         tap(root, "Gadget Notes")
-        shadowOf(Looper.getMainLooper()).idle()
-        val next = shadowOf(activity).nextStartedActivity
-        assertEquals(SectionActivity::class.java.name, next.component?.className)
-        assertEquals("flipboard/topic%2Fgadgets", next.getStringExtra("extra_section_id"))
+        openedSection(activity, "flipboard/topic%2Fgadgets")
     }
 
     /** A profile shows its header with the counts that the server sends, in both layouts; its magazine count opens the grid, which opens a magazine. */

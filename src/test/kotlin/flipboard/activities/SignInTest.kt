@@ -110,20 +110,8 @@ class SignInTest : ScreenTest() {
         val login = Robolectric.buildActivity(AccountLoginActivity::class.java,
             AccountLoginActivity.createIntent(app, isLoginOnly = false, inFirstLaunch = false, navFrom = "settings")).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
-        login.findViewById<View>(R.id.account_login_email_button).performClick()
-        login.findViewById<EditText>(R.id.account_login_username_or_email).setText("nora@example.com")
-        val next = login.findViewById<View>(R.id.account_login_email_next_button)
-        next.performClick()
-        val password = login.findViewById<EditText>(R.id.account_login_password)
-        waitFor("the password field") { password.isShown && next.isClickable }
-        password.setText("newsreader1")
-        next.performClick()
-
         // The details page of the new account: its Next enables once the name, username and bio are typed.
-        val name = login.findViewById<EditText>(R.id.account_login_full_name)
-        waitFor("the details page") { name.isShown }
-        name.setText("Nora New")
-        login.findViewById<EditText>(R.id.account_login_username).setText("noranew")
+        typeNewAccount(login, "nora@example.com", "newsreader1", "Nora New", "noranew")
         login.findViewById<EditText>(R.id.account_login_user_bio).setText("Reads the morning news")
         val detailsNext = login.findViewById<View>(R.id.account_login_details_next_button)
         waitFor("the details' Next") { detailsNext.isEnabled }

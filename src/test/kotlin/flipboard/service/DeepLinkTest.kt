@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.time.Duration
+import flipboard.start.ScreenTest
 
 /**
  * J8: a flipboard://showsection link opens that section's screen, which loads the section's stories from the server;
@@ -28,25 +28,18 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
-class DeepLinkTest {
+class DeepLinkTest : ScreenTest() {
     @Test
     fun showSectionLinkOpensTheSection() {
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("flipboard://showsection/flipboard/topic%252Ftechnology?title=Technology"))
         val handler = Robolectric.buildActivity(FlipboardUrlHandler::class.java, link).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(handler.isFinishing)
-        val next = shadowOf(handler).nextStartedActivity
-        assertEquals(SectionActivity::class.java.name, next.component?.className)
-        assertEquals("flipboard/topic%2Ftechnology", next.getStringExtra("extra_section_id"))
+        val next = openedSection(handler, "flipboard/topic%2Ftechnology")
 
         Robolectric.buildActivity(SectionActivity::class.java, next).setup()
         val section = FlipboardManager.instance.user.getSectionById("flipboard/topic%2Ftechnology")
-        val end = System.currentTimeMillis() + 10_000
-        while (section.items.none { it.title == "A battery that charges in five minutes" }) {
-            assertTrue("the section's stories did not load: ${section.items.map { it.title }}", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(20)
-        }
+        waitUntil("the section's stories") { section.items.any { it.title == "A battery that charges in five minutes" } }
     }
 
     @Test
@@ -61,12 +54,7 @@ class DeepLinkTest {
 
         Robolectric.buildActivity(SectionActivity::class.java, next).setup()
         val section = FlipboardManager.instance.user.getSectionById(next.getStringExtra("extra_section_id"))
-        val end = System.currentTimeMillis() + 10_000
-        while (section.items.none { it.title == "A battery that charges in five minutes" }) {
-            assertTrue("the linked section's stories did not load: ${section.items.map { it.title }}", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(20)
-        }
+        waitUntil("the linked section's stories") { section.items.any { it.title == "A battery that charges in five minutes" } }
         assertEquals("Technology", section.title)
     }
 

@@ -1,5 +1,7 @@
 package flipboard.start
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -8,6 +10,9 @@ import android.widget.TextView
 import androidx.preference.Preference
 import androidx.preference.PreferenceGroup
 import app.ads2.SignInManager
+import flipboard.activities.SectionActivity
+import flipboard.core.R
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -57,6 +62,31 @@ abstract class ScreenTest {
             override fun onSignedIn(signInMethod: SignInManager.SignInMethod, isExistingUser: Boolean, userCredential: SignInManager.UserCredential?) { signedIn = true }
         })
         waitUntil("the sign-in") { signedIn }
+    }
+
+    /** The screen that [from] started next: the section screen of [sectionId]. */
+    protected fun openedSection(from: Activity, sectionId: String): Intent {
+        shadowOf(Looper.getMainLooper()).idle()
+        val next = shadowOf(from).nextStartedActivity
+        assertEquals(SectionActivity::class.java.name, next.component?.className)
+        assertEquals(sectionId, next.getStringExtra("extra_section_id"))
+        return next
+    }
+
+    /** Types a new account into the sign-in screen's e-mail pages: the address, the password, then the name and username. */
+    protected fun typeNewAccount(login: Activity, email: String, password: String, name: String, username: String) {
+        login.findViewById<View>(R.id.account_login_email_button).performClick()
+        login.findViewById<EditText>(R.id.account_login_username_or_email).setText(email)
+        val next = login.findViewById<View>(R.id.account_login_email_next_button)
+        next.performClick()
+        val passwordField = login.findViewById<EditText>(R.id.account_login_password)
+        waitUntil("the password field") { passwordField.isShown && next.isClickable }
+        passwordField.setText(password)
+        next.performClick()
+        val nameField = login.findViewById<EditText>(R.id.account_login_full_name)
+        waitUntil("the account details") { nameField.isShown }
+        nameField.setText(name)
+        login.findViewById<EditText>(R.id.account_login_username).setText(username)
     }
 
     protected fun textView(root: View, text: String): TextView? =

@@ -635,15 +635,24 @@ public final class FlapServer {
         return json(userInfo(u));
     }
 
-    private Reply updateEmail(Request r) {
-        User u = requireUser(r);
-        String email = r.param("email");
-        User other = data.findAccount(email);
+    /** Why the user may not take this e-mail: it is no address, or another account's; null when they may. */
+    private Reply refusedEmail(User u, String email) {
         if (email == null || !email.contains("@")) {
             return json(fail(ERROR_INVALID_EMAIL, "Please enter a valid email address."));
         }
+        User other = data.findAccount(email);
         if (other != null && other != u) {
             return json(fail(ERROR_ACCOUNT_EXISTS, "An account with this email already exists."));
+        }
+        return null;
+    }
+
+    private Reply updateEmail(Request r) {
+        User u = requireUser(r);
+        String email = r.param("email");
+        Reply refused = refusedEmail(u, email);
+        if (refused != null) {
+            return refused;
         }
         u.email = email;
         JsonObject o = ok();
@@ -658,12 +667,9 @@ public final class FlapServer {
             return json(fail(ERROR_BAD_CREDENTIALS, "The password you entered is incorrect."));
         }
         String email = r.param("email");
-        User other = data.findAccount(email);
-        if (email == null || !email.contains("@")) {
-            return json(fail(ERROR_INVALID_EMAIL, "Please enter a valid email address."));
-        }
-        if (other != null && other != u) {
-            return json(fail(ERROR_ACCOUNT_EXISTS, "An account with this email already exists."));
+        Reply refused = refusedEmail(u, email);
+        if (refused != null) {
+            return refused;
         }
         u.email = email;
         return json(userInfo(u));

@@ -9,7 +9,6 @@ import android.widget.TextView
 import com.google.android.material.tabs.TabLayout
 import flipboard.activities.DetailActivity
 import flipboard.activities.LaunchActivity
-import flipboard.activities.SectionActivity
 import flipboard.core.R
 import flipboard.gui.FLWebView
 import flipboard.gui.board.HomeCarouselActivity
@@ -70,10 +69,7 @@ class SearchTest : ScreenTest() {
         val row = generateSequence(shownTexts(root, "Tech Picks").first() as View) { it.parent as? View }
             .first { it.hasOnClickListeners() }
         row.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        val next = shadowOf(activity).nextStartedActivity
-        assertEquals(SectionActivity::class.java.name, next.component?.className)
-        assertEquals("flipboard/magazine%2Fmag-tech-picks", next.getStringExtra("extra_section_id"))
+        openedSection(activity, "flipboard/magazine%2Fmag-tech-picks")
     }
 
     @Test
@@ -125,10 +121,7 @@ class SearchTest : ScreenTest() {
             waitUntil("the person on the people tab") { shownTexts(root, "Carl Curator").isNotEmpty() }
             val row = generateSequence(shownTexts(root, "Carl Curator").first() as View) { it.parent as? View }.first { it.hasOnClickListeners() }
             row.performClick()
-            shadowOf(Looper.getMainLooper()).idle()
-            val next = shadowOf(activity).nextStartedActivity
-            assertEquals(SectionActivity::class.java.name, next.component?.className)
-            assertEquals("flipboard/user%2F1002", next.getStringExtra("extra_section_id"))
+            openedSection(activity, "flipboard/user%2F1002")
             assertEquals(emptyList<Throwable>(), errors)
         } finally {
             RxJavaPlugins.reset()

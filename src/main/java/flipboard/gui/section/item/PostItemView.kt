@@ -1046,7 +1046,7 @@ class PostItemView(context: Context) : MarginViewGroup(context), AdItemHost, Act
             // Large enough image is shown large in front of the article.
             return if (canFullBleed && imageTakesHeightProportionally && imageTakesWidthLandscapeProportionally &&
                     // Disable full bleed for non-video graphic images.
-                    (!availableImage.isGraphic() || item.inlineH264VideoItem != null)
+                    (!availableImage.isGraphic() || item.getInlineH264VideoItem() != null)
             ) {
                 ItemLayout.FULL_BLEED
             } else {
