@@ -68,7 +68,7 @@ class SignInTest : ScreenTest() {
         password.setText("wrong-password")
         next.performClick()
         waitFor("the sign-in error") { dialogText() != null }
-        assertEquals(app.getString(R.string.generic_unauthorized_err_msg), dialogText())
+        assertEquals("Sign-in was refused. Check your email or username and password, or ask for a new sign-in link.", dialogText())
         (ShadowDialog.getLatestDialog() as AlertDialog).dismiss()
         assertTrue(FlipboardManager.instance.user.uid != "1001")
 

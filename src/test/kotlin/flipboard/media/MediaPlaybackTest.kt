@@ -2,7 +2,9 @@ package flipboard.media
 
 import android.content.ComponentName
 import android.content.Intent
+import android.graphics.Color
 import android.view.View
+import android.widget.TextView
 import androidx.media3.common.Player
 import androidx.media3.session.MediaSession
 import androidx.media3.session.MediaSessionService
@@ -13,6 +15,7 @@ import flipboard.gui.section.item.AudioView
 import flipboard.start.LocalServerApplication
 import flipboard.start.ScreenTest
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 
-/** J23: the play button of a section's audio item plays the item's audio from the server in the background playback service. */
+/** J23: a section's audio item shows its texts light on its dark row; its play button plays the item's audio from the server in the background playback service. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class MediaPlaybackTest : ScreenTest() {
@@ -39,6 +42,7 @@ class MediaPlaybackTest : ScreenTest() {
         screen = section.window.decorView
         waitUntil("the audio item") { all(section.window.decorView).any { it is AudioView && it.isShown } }
         val audio = all(section.window.decorView).first { it is AudioView && it.isShown }
+        listOf(R.id.item_title, R.id.item_subtitle, R.id.item_duration).forEach { assertTrue(Color.luminance(audio.findViewById<TextView>(it).currentTextColor) > 0.5f) }
         audio.findViewById<View>(R.id.item_play_overlay).performClick()
 
         val player = ReflectionHelpers.getField<MediaSession>(service, "mediaSession").player

@@ -21,6 +21,7 @@ import com.flipboard.composeBridge.SocialTestSupport.waitFor
 import flipboard.activities.AboutActivity
 import flipboard.activities.GenericFragmentActivity
 import flipboard.activities.ManageBlockedUsersActivity
+import flipboard.activities.MuteActivity
 import flipboard.activities.SettingsDensityActivity
 import flipboard.core.R
 import flipboard.gui.FLStaticTextView
@@ -41,8 +42,8 @@ import org.robolectric.shadows.ShadowDialog
 
 /**
  * J19: the settings screen opens for a signed-out reader; the full-screen setting switched on there is kept: a later settings screen shows it on and
- * applies it. Blocked people lists and unblocks the users blocked at the server; the density settings and the
- * licenses page show their content. The edition chosen under "Edition" brings that edition's guide from the stand-in,
+ * applies it. Blocked people lists and unblocks the users blocked at the server; it, Muted authors and the density
+ * settings show their titles, and the density settings and the licenses page their content. The edition chosen under "Edition" brings that edition's guide from the stand-in,
  * and the row names it. The notification settings list the magazines whose notifications the user gets.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -134,10 +135,17 @@ class SettingsTest : ScreenTest() {
         val root = controller.get().window.decorView
         screen = root
         waitUntil("the blocked user") { shownTexts(root, "Carl Curator").isNotEmpty() }
+        assertTrue(shownTexts(root.findViewById<android.view.View>(R.id.toolbar), "Blocked people").isNotEmpty())
         all(root).filterIsInstance<Button>().single { it.text == "Unblock" }.performClick()
         controller.get().finish()
         controller.pause()
         waitUntil("the unblock") { SocialTestSupport.server("v1/social/blocks/1001?service=flipboard").getAsJsonArray("items").isEmpty }
+
+        // Muted authors, from the same settings screen, has its title on the toolbar too.
+        fragment.preferenceScreen.byTitle("Muted authors")!!.performClick()
+        val muted = Robolectric.buildActivity(MuteActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
+        screen = muted.window.decorView
+        waitUntil("the muted authors title") { shownTexts(muted.findViewById<android.view.View>(R.id.toolbar), "Muted authors").isNotEmpty() }
     }
 
     @Test
@@ -150,6 +158,7 @@ class SettingsTest : ScreenTest() {
             all(density.findViewById<ListView>(R.id.settings_listview)).filterIsInstance<FLStaticTextView>().map { it.text.toString() }
                 .containsAll(listOf("Everywhere", "Auto"))
         }
+        assertTrue(shownTexts(density.findViewById<android.view.View>(R.id.toolbar), density.getString(R.string.settings_vc_title)).isNotEmpty())
 
         val (settings, _) = openSettings()
         val fragment = settings.supportFragmentManager.findFragmentById(R.id.fragment_container) as SettingsFragment
