@@ -14,6 +14,7 @@ import flipboard.model.FeedItem
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import app.notifications.NotificationsContainerView
+import app.notifications.NotificationsManager
 import ads.reporting.ProfilePageView
 import search.SearchController
 import app.drawer.TocController
@@ -153,6 +154,8 @@ class BottomNavController(
         val targetPage = requireNotNull(pagesByIndex[targetPageIndex]) { "Invalid page index: $targetPageIndex" }
         selectPage(targetPageIndex, targetPage, true, initialTargetSubTabId, initialNavFrom)
         NotificationCountObserver.observeNotificationsCount(activity, this::onNotificationsCountChanged)
+        // The stream doesn't replay: the count fetched before this home opened is shown from here.
+        onNotificationsCountChanged(NotificationsManager.instance.unreadTotal)
     }
 
     fun onResume() {}

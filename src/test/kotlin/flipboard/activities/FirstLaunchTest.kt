@@ -1,5 +1,6 @@
 package flipboard.activities
 
+import android.graphics.Color
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -20,10 +21,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /**
  * J2: the first-launch cover's "Get started" opens the topic picker, which shows the server's topics; on a tablet
- * the launcher opens the category picker, whose picks, once the user has signed up, go to the tablet TOC.
+ * the launcher opens the category picker, whose cover's "Sign in" opens the sign-in screen and whose picks, once the user
+ * has signed up, go to the tablet TOC.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -50,12 +53,22 @@ class FirstLaunchTest : ScreenTest() {
 
     @Test
     @Config(qualifiers = "w1280dp-h800dp-land")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun aTabletsCategoryPickerGoesOnToTheToc() {
         val launch = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
         val first = shadowOf(launch).nextStartedActivity
         assertEquals(FirstLaunchCategoryPickerActivity::class.java.name, first.component?.className)
         val picker = Robolectric.buildActivity(FirstLaunchCategoryPickerActivity::class.java, first).setup().get()
         screen = picker.window.decorView
+        // The cover: the logo shows (white on the brand red) and its "Sign in" opens the sign-in screen.
+        val cover = shot(picker.window.decorView, "tablet-first-launch-cover")
+        val logo = picker.findViewById<View>(R.id.first_launch_flipboard_logo)
+        val at = IntArray(2).also { logo.getLocationInWindow(it) }
+        assertEquals(Color.WHITE, cover.getPixel(at[0] + logo.width / 2, at[1] + logo.height / 2))
+        tap(textView(picker.window.decorView, "Sign in")!!)
+        val signIn = Robolectric.buildActivity(AccountLoginActivity::class.java, shadowOf(picker).nextStartedActivityForResult.intent).setup().get()
+        shadowOf(picker).nextStartedActivity // the same sign-in screen
+        assertTrue(shownTexts(signIn.window.decorView, signIn.getString(R.string.account_login_header)).isNotEmpty())
         val tiles = all(picker.window.decorView).filter { it.tag is FirstRunSection }
         assertEquals(listOf("Technology", "Cooking", "Travel"), tiles.map { it.findViewById<FLStaticTextView>(R.id.first_run_tile_title).text.toString() })
         tiles[1].performClick()

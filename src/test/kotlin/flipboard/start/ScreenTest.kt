@@ -2,7 +2,10 @@ package flipboard.start
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -15,6 +18,7 @@ import flipboard.core.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 import java.time.Duration
 
 /** What the screen tests share: finding views and texts on a screen, and waiting for the app. */
@@ -87,6 +91,24 @@ abstract class ScreenTest {
         waitUntil("the account details") { nameField.isShown }
         nameField.setText(name)
         login.findViewById<EditText>(R.id.account_login_username).setText(username)
+    }
+
+    /** Draws [root] as the screen shows it (under @GraphicsMode(NATIVE)) and saves it as target/screens/[name].png. */
+    protected fun shot(root: View, name: String): Bitmap {
+        val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bmp))
+        File("target/screens").mkdirs()
+        File("target/screens/$name.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return bmp
+    }
+
+    /** A finger's tap on the middle of [view], sent to its window as the touch screen sends it. */
+    protected fun tap(view: View) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            view.rootView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
+        }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     protected fun textView(root: View, text: String): TextView? =

@@ -9,6 +9,7 @@ import android.widget.ViewFlipper
 import androidx.viewpager.widget.ViewPager
 import app.ads2.SignInManager
 import app.ads2.UserCommentSeenStore
+import app.notifications.NotificationsManager
 import flipboard.activities.LaunchActivity
 import flipboard.core.R
 import flipboard.gui.FLStaticTextView
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.net.URL
 import java.time.Duration
@@ -109,15 +111,26 @@ class HomeCarouselTest : ScreenTest() {
         JSONObject(URL(LocalServerApplication.current!!.baseUrl() + "/v1/social/unreadCount/$uid").readText()).getJSONObject("unreadcounts").getInt("flipboard")
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun theNotificationsTabShowsTheUnreadCountUntilOpened() {
         FlipboardManager.instance.markFirstLaunchDone()
+        // Three unread at the stand-in: the data file's flip, Carl's follow and his reply to Rita's comment.
+        val base = LocalServerApplication.current!!.baseUrl()
+        URL("$base/v1/social/follow/1002?serviceUserid=1001").readText()
+        val comment = JSONObject(URL("$base/v1/social/reply/1001?oid=item-tech-1&text=Five+minutes!").readText()).getString("id")
+        URL("$base/v1/social/reply/1002?oid=item-tech-1&text=Agreed&parentCommentId=$comment").readText()
+        assertEquals(3, unreadAtTheServer("1001"))
         signIn("rita", "reading123")
-        assertTrue(unreadAtTheServer("1001") > 0)
-        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, LaunchActivity.createSectionIntent(RuntimeEnvironment.getApplication(), "startup")).setup().get()
+        // From the launcher, the home opens once the app holds the count.
+        val launch = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
+        waitUntil("the unread count") { NotificationsManager.instance.unreadTotal == 3 }
+        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, shadowOf(launch).nextStartedActivity).setup().get()
         screen = home.window.decorView
         val notificationsTab = home.findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav).getChildAt(3)
         val dot = notificationsTab.findViewById<View>(R.id.bottom_nav_view_dot)
-        waitUntil("the unread dot") { dot.isShown }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue("the unread dot", dot.isShown)
+        shot(home.window.decorView, "home-unread-dot")
         notificationsTab.performClick()
         waitUntil("the dot gone once the tab is open") { !dot.isShown && unreadAtTheServer("1001") == 0 }
     }
