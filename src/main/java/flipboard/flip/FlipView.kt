@@ -14,6 +14,7 @@ import android.widget.FrameLayout
 import androidx.viewpager.widget.PagerAdapter
 import flipboard.app.flipping.FlipUtil
 import pager.FlipPagerAdapter
+import viewstate.ViewActivation
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.max
@@ -476,6 +477,7 @@ class FlipView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         updateZOrder()
         for (info in items) {
             FlipUtil.setChildrenVisible(info.page, info.position == currentIndex)
+            ViewActivation.setActivated(info.page, info.position == currentIndex)
         }
         invalidate()
     }

@@ -5,6 +5,7 @@ import android.os.Looper
 import androidx.appcompat.app.AlertDialog
 import androidx.preference.CheckBoxPreference
 import androidx.recyclerview.widget.RecyclerView
+import app.ads2.ImpressionTracker
 import app.settings.AdSettingsFragment
 import com.iab.omid.library.flipboard.adsession.AdSession
 import features.FeatureFlags
@@ -16,6 +17,7 @@ import flipboard.gui.section.item.ConstructedNativeAdView
 import flipboard.preference.PartnerAdsPreferenceActivity
 import flipboard.start.LocalServerApplication
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import flipboard.start.ScreenTest
 import org.junit.Before
@@ -47,6 +49,10 @@ class AdsInFeedTest : ScreenTest() {
             .buildIntent(app, "test")
         return Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
     }
+
+    /** Whether the ad view is active (its impression tracker follows its page's active state). */
+    private fun isActive(adView: android.view.View) = (ConstructedNativeAdView::class.java.getDeclaredField("sessionHelper")
+        .apply { isAccessible = true }.get(adView) as ImpressionTracker).isActive
 
     @Test
     fun theScrollingFeedShowsItsAdWhichOpensOnATapAndLeavesWhenReported() {
@@ -111,6 +117,16 @@ class AdsInFeedTest : ScreenTest() {
         flipView.flipTo(2, true)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertTrue(waitFor { textView(root, "Try the new Example Phone") != null })
+
+        // The ad's page is active while it shows; a tap on the ad reaches the ad server's click
+        // tracker, and flipped away the page is inactive.
+        val adView = all(root).first { it is ConstructedNativeAdView }
+        assertTrue(isActive(adView))
+        adView.performClick()
+        assertTrue(waitFor { server.adClicks().any { it.get("ad_id").asString == "1" } })
+        flipView.flipTo(1, true)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertFalse(isActive(adView))
         activity.finish()
 
         // The partner-ads screen's "Enable GAM direct request": the ads are asked of Google Ad

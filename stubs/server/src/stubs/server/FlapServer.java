@@ -2572,7 +2572,13 @@ public final class FlapServer {
             boolean sectionMatches = adSection == null || (section != null && FlapData.key(adSection).equals(FlapData.key(section)));
             boolean pageMatches = !a.has("page") || a.get("page").getAsInt() == page;
             if (sectionMatches && pageMatches && a.has("ad")) {
-                ads.add(a.get("ad"));
+                // The ad's click trackers go on its item too, where the flipping layout's ad view reads them.
+                JsonObject ad = a.getAsJsonObject("ad").deepCopy();
+                JsonObject item = ad.getAsJsonObject("item");
+                if (item != null && ad.has("click_tracking_urls")) {
+                    item.add("clickTrackingUrls", ad.get("click_tracking_urls"));
+                }
+                ads.add(ad);
             }
         }
         JsonObject o = ok();
