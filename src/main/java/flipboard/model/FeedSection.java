@@ -70,6 +70,8 @@ public class FeedSection {
     public String noContentDisplayStyle;
     /** A magazine's contributors, each with its name, picture and profile link. */
     public List<Commentary> contributors;
+    /** A profile's owner: the header's username, bio and picture. */
+    public FeedSectionLink profileSectionLink;
 
 
     /**

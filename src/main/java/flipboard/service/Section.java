@@ -1691,6 +1691,7 @@ public class Section extends ObserverList<Section, Section.UpdateType, Object> {
             sponsoredAuthor = s.sponsoredAuthor;
             reason = s.reason;
             reasonSimple = s.reasonSimple;
+            profileSectionLink = s.profileSectionLink;
             tileImage = s.tileImage;
             mastheadLogoLight = s.mastheadLogoLight;
             mastheadLogoDark = s.mastheadLogoDark;

@@ -85,12 +85,14 @@ class SectionReadingTest : ScreenTest() {
         openedSection(activity, "flipboard/topic%2Fgadgets")
     }
 
-    /** A profile shows its header with the counts that the server sends, in both layouts; its magazine count opens the grid, which opens a magazine. */
+    /** A profile shows its header with the owner's username and bio and the counts that the server sends, in both layouts; its magazine count opens the grid, which opens a magazine. */
     @Test
     fun aProfileShowsItsCountsAndItsMagazinesOpen() {
         val activity = open("flipboard/user%2F1002")
         val root = activity.window.decorView
-        waitUntil("the profile's counts") { listOf("Carl Curator", "Article", "Magazine").all { shownTexts(root, it).isNotEmpty() } }
+        waitUntil("the profile's header and counts") {
+            listOf("Carl Curator", "@carl", "Collects the best of tech", "Article", "Magazine").all { shownTexts(root, it).isNotEmpty() }
+        }
         tap(root, "Magazine")
         shadowOf(Looper.getMainLooper()).idle()
         val grid = shadowOf(activity).nextStartedActivity

@@ -1394,6 +1394,10 @@ public final class FlapServer {
                 meta.addProperty("sectionID", id);
                 meta.add("section", sectionMeta(f.section, new Feed(f.section, visibleItems)));
                 addGroupMeta(meta.getAsJsonObject("section"), f.section, caller);
+                if ("profile".equals(f.section.feedType)) {
+                    // The profile's header reads the owner's username, bio and picture from it.
+                    meta.getAsJsonObject("section").add("profileSectionLink", userLink(data.users.get(f.section.ownerId), caller));
+                }
                 out.add(meta);
             }
             if (offset == 0 && "profile".equals(f.section.feedType)) {
@@ -1488,9 +1492,12 @@ public final class FlapServer {
     }
 
     private static final String[][] CATEGORIES = {{"topic", "Topics"}, {"magazine", "Magazines"}, {"profile", "Profiles"}};
+    /** The passion search (BoardCreator) asks for see_more=vertical: the topics, as that one category. */
+    private static final String[][] VERTICAL = {{"vertical", "Topics"}};
 
     private List<JsonObject> searchCategory(String category, String title, String q, User caller) {
         List<JsonObject> results = new ArrayList<>();
+        String feedType = category.equals("vertical") ? "topic" : category;
         if (category.equals("profile")) {
             for (User u : data.users.values()) {
                 if (u.isAccount() && (FlapData.matches(u.name, q) || FlapData.matches(u.username, q))) {
@@ -1503,7 +1510,7 @@ public final class FlapServer {
             return results;
         }
         for (Section s : data.sections.values()) {
-            if (category.equals(s.feedType) && visible(s, caller) && (FlapData.matches(s.title, q) || FlapData.matches(s.description, q))) {
+            if (feedType.equals(s.feedType) && visible(s, caller) && (FlapData.matches(s.title, q) || FlapData.matches(s.description, q))) {
                 JsonObject o = searchItem(category, title, s);
                 User owner = s.ownerId == null ? null : data.users.get(s.ownerId);
                 if (owner != null) {
@@ -1547,7 +1554,7 @@ public final class FlapServer {
         int cap = only != null ? Integer.MAX_VALUE : r.intParam("aggregate_result_count", 5);
         List<JsonObject> categories = new ArrayList<>();
         List<JsonObject> flat = new ArrayList<>();
-        for (String[] c : CATEGORIES) {
+        for (String[] c : "vertical".equals(only) ? VERTICAL : CATEGORIES) {
             if (only != null && !only.equals(c[0])) {
                 continue;
             }

@@ -144,7 +144,7 @@ class HomeCarouselTest : ScreenTest() {
         waitUntil("the local-news prompt") { ShadowDialog.getLatestDialog()?.let { it.isShowing && shownTexts(it.window!!.decorView, prompt).isNotEmpty() } == true }
     }
 
-    /** The board creator, the carousel's last page: its search box for a passion takes input (config.json allows topics here). */
+    /** The board creator, the carousel's last page: its search box for a passion takes input (config.json allows topics here) and offers the stand-in's topics that match. */
     @Test
     fun thePassionSearchBoxTakesInput() {
         FlipboardManager.instance.markFirstLaunchDone()
@@ -155,6 +155,9 @@ class HomeCarouselTest : ScreenTest() {
         pager.setCurrentItem(pager.adapter!!.count - 1, false)
         val hint = home.getString(R.string.find_your_passion_title).uppercase()
         waitUntil("the passion search box") { all(pager).any { it is EditText && it.hint?.toString() == hint && it.isShown } }
-        assertTrue(all(pager).filterIsInstance<EditText>().single { it.hint?.toString() == hint }.isEnabled)
+        val box = all(pager).filterIsInstance<EditText>().single { it.hint?.toString() == hint }
+        assertTrue(box.isEnabled)
+        box.setText("trav")
+        waitUntil("Travel offered, and only it") { shownTexts(pager, "Travel").isNotEmpty() && shownTexts(pager, "Cooking").isEmpty() }
     }
 }
