@@ -54,6 +54,7 @@ import flipboard.gui.section.FeedItemAttribution
 import flipboard.model.Author
 import images.UserAvatar
 import ads.reporting.inviteContributors
+import flipboard.gui.section.acceptInvite
 import androidx.compose.runtime.MutableState
 import flipboard.activities.FlipboardActivity
 import app.typography.AppTypography
@@ -611,6 +612,9 @@ internal fun showInfoContributorHeader(
                     inviteContributors(it, dialog.section, null, "magazine_view")
                 }
                 MagazineInfoViewModel.InviteAction.Leave -> dialog.viewModel.showLeaveMagazineDialog(true)
+                MagazineInfoViewModel.InviteAction.Verify -> (dialog.activity as? FlipboardActivity)?.let {
+                    acceptInvite(it, dialog.section, dialog.section.remoteId) { dialog.viewModel.refreshMagazine() }
+                }
                 else -> Unit
             }
         },

@@ -22,6 +22,7 @@ import flipboard.service.FlapApi2
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
+import invites.SectionInviteStore
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -153,6 +154,7 @@ class MagazineInfoViewModel(
         inviteActionState.value = when {
             isOwner -> InviteAction.InviteOthers
             own != null -> InviteAction.Leave
+            SectionInviteStore.getInvite(section.remoteId) != null -> InviteAction.Verify
             else -> InviteAction.None
         }
     }

@@ -18,10 +18,13 @@ import android.graphics.Bitmap
 import android.net.Uri
 import androidx.appcompat.app.AlertDialog
 import com.flipboard.composeBridge.SocialTestSupport.server
+import com.flipboard.composeBridge.SocialTestSupport.textOf
 import com.flipboard.composeBridge.SocialTestSupport.signIn
 import com.flipboard.composeBridge.SocialTestSupport.waitFor
 import flipboard.activities.GenericFragmentActivity
 import flipboard.activities.SectionActivity
+import flipboard.gui.MagazineInfoDialog
+import flipboard.gui.actionbar.FLToolbar
 import flipboard.core.R
 import flipboard.service.FeedUpdater
 import flipboard.model.Magazine
@@ -30,6 +33,7 @@ import flipboard.start.LocalServerApplication
 import flipboard.start.ScreenTest
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import flipboard.service.SettingsPreferences
 import flipboard.toolbox.usage.UsageEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -181,23 +185,52 @@ class CreateGroupMagazineTest : ScreenTest() {
         assertEquals(emptyList<String>(), groups())
     }
 
-    /** J12: a user invited by mail opens the invite link, accepts on the magazine's cover and becomes a contributor. */
-    @Test
-    fun anInvitedUserAcceptsFromTheLink() {
-        // Carl's invite mail to his private magazine holds this link.
-        val invite = URL(LocalServerApplication.current!!.baseUrl() + "/v1/social/shortenSection/1002?sectionid=flipboard/magazine%252Fmag-carl-drafts&createAction=inviteToContribute").readText()
+    /** Rita signs in and opens the link of Carl's invite mail to his magazine [target]. */
+    private fun openInviteLink(target: String): SectionActivity {
+        val invite = URL(LocalServerApplication.current!!.baseUrl() + "/v1/social/shortenSection/1002?sectionid=flipboard/magazine%252F$target&createAction=inviteToContribute").readText()
         val link = com.google.gson.JsonParser.parseString(invite).asJsonObject["result"].asString
         signIn()
         val app = RuntimeEnvironment.getApplication()
         val handler = Robolectric.buildActivity(FlipboardUrlHandler::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get()
         var opened: Intent? = null
         waitUntil("the invited magazine to open") { (shadowOf(app).nextStartedActivity ?: shadowOf(handler).nextStartedActivity)?.let { opened = it }; opened != null }
-        val magazine = Robolectric.buildActivity(SectionActivity::class.java, opened).setup().get()
-        screen = magazine.window.decorView
+        return Robolectric.buildActivity(SectionActivity::class.java, opened).setup().get().also { screen = it.window.decorView }
+    }
+
+    /** J12: a user invited by mail opens the invite link, accepts on the magazine's cover and becomes a contributor. */
+    @Test
+    fun anInvitedUserAcceptsFromTheLink() {
+        // Carl's private magazine.
+        val magazine = openInviteLink("mag-carl-drafts")
         waitUntil("the invite's cover") { magazine.button("Accept invite") != null && magazine.button("Carl's Drafts") != null }
         magazine.button("Accept invite")!!.performClick()
         waitUntil("the accepted invite") {
             server("v1/curator/contributorMagazines").getAsJsonArray("magazines").any { it.asJsonObject["title"].asString == "Carl's Drafts" }
         }
+    }
+
+    /** J12: invited to a public magazine, the user accepts on its info sheet and is listed among its contributors. */
+    @Test
+    fun anInvitedUserAcceptsOnAPublicMagazinesInfoSheet() {
+        // Carl's new public magazine, with a post of his, to which he invites Rita by mail.
+        val base = LocalServerApplication.current!!.baseUrl()
+        val made = com.google.gson.JsonParser.parseString(URL("$base/v1/curator/createMagazine/1002?title=Garden%20Notes").readText()).asJsonObject
+        val target = made.getAsJsonObject("magazine")["magazineTarget"].asString
+        URL("$base/v1/social/shareWithComment/1002?target=$target&text=First%20shoots").readText()
+        SettingsPreferences.settingsPreferences.edit().putBoolean("pref_key_enable_venetia_magazine_info_sheet", true).commit()
+        val magazine = openInviteLink(target)
+        fun toolbar() = all(magazine.window.decorView).firstOrNull { it is FLToolbar && it.isShown }
+        waitUntil("the magazine's toolbar") { toolbar() != null }
+        toolbar()!!.performClick()
+        fun sheet() = (magazine.supportFragmentManager.findFragmentByTag("Magazine Info") as? MagazineInfoDialog)?.dialog?.window?.decorView
+        fun accept() = sheet()?.let { nodes(it) }.orEmpty().firstOrNull { textOf(it) == "Accept invite" && it.config.getOrNull(SemanticsActions.OnClick) != null }
+        waitFor("the info sheet's Accept invite") { accept() != null }
+        accept()!!.config[SemanticsActions.OnClick].action!!.invoke()
+        waitFor("the accepted invite") {
+            server("v1/curator/contributorMagazines").getAsJsonArray("magazines").any { it.asJsonObject["title"].asString == "Garden Notes" }
+        }
+        Navigation.openContributors(magazine, "flipboard/magazine%2F$target", "test")
+        val list = Robolectric.buildActivity(GenericFragmentActivity::class.java, shadowOf(magazine).nextStartedActivity).setup().get()
+        waitFor("the contributors") { shown(list).containsAll(listOf("1 contributor", "Rita Reader")) }
     }
 }

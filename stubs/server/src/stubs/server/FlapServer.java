@@ -1370,7 +1370,7 @@ public final class FlapServer {
             JsonObject end = new JsonObject();
             end.addProperty("EOS", true);
             end.addProperty("sectionID", id);
-            JsonObject invite = f == null ? inviteItem(id, caller) : null;
+            JsonObject invite = inviteItem(id, caller);
             if (invite != null) {
                 out.add(invite);
                 found++;
@@ -2750,7 +2750,7 @@ public final class FlapServer {
         return link;
     }
 
-    /** The invite that the caller opened to a magazine they may not see yet, as a metadata item of its feed. */
+    /** The invite that the caller opened to a magazine and has not accepted yet, as a metadata item of its feed. */
     private JsonObject inviteItem(String sectionId, User caller) {
         Section s = data.section(sectionId);
         String token = caller == null || s == null ? null : openedInvites.getOrDefault(caller.uid, Map.of()).get(FlapData.key(s.id));
