@@ -109,7 +109,8 @@ class ProfileTest : ScreenTest() {
         edit.contentResolver.openOutputStream(photo)!!.use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         shadowOf(edit).receiveResult(camera.intent, Activity.RESULT_OK, null)
         val uploaded = LocalServerApplication.current!!.baseUrl() + "/images/upload-1.jpg"
-        waitUntil("the photo's upload") { (URL(uploaded).openConnection() as HttpURLConnection).responseCode == 200 }
+        // The app takes the upload's answer when its spinner goes.
+        waitUntil("the photo's upload") { (URL(uploaded).openConnection() as HttpURLConnection).responseCode == 200 && !ShadowDialog.getLatestDialog().isShowing }
         edit.findViewById<View>(R.id.edit_profile_save_button).performClick()
         waitUntil("the save") { edit.isFinishing }
         val held = JSONObject(URL(LocalServerApplication.current!!.baseUrl() + "/v1/flipboard/userInfo/1002").readText())
