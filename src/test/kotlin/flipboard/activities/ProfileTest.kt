@@ -101,7 +101,8 @@ class ProfileTest : ScreenTest() {
         val edit = Robolectric.buildActivity(EditProfileActivity::class.java).setup().get()
         screen = edit.window.decorView
         edit.findViewById<View>(R.id.edit_profile_avatar).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0L)
+        val picker = ShadowDialog.getLatestDialog() as AlertDialog
+        picker.listView.performItemClick(null, 0, 0L)
         val camera = shadowOf(edit).nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
         // The camera app writes the photo where the app's FileProvider says.
@@ -109,8 +110,10 @@ class ProfileTest : ScreenTest() {
         edit.contentResolver.openOutputStream(photo)!!.use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         shadowOf(edit).receiveResult(camera.intent, Activity.RESULT_OK, null)
         val uploaded = LocalServerApplication.current!!.baseUrl() + "/images/upload-1.jpg"
-        // The app takes the upload's answer when its spinner goes.
-        waitUntil("the photo's upload") { (URL(uploaded).openConnection() as HttpURLConnection).responseCode == 200 && !ShadowDialog.getLatestDialog().isShowing }
+        // Uploaded, and the app has its answer: the loading dialog that followed the picker is gone.
+        waitUntil("the photo's upload") {
+            (URL(uploaded).openConnection() as HttpURLConnection).responseCode == 200 && ShadowDialog.getLatestDialog().let { it !== picker && !it.isShowing }
+        }
         edit.findViewById<View>(R.id.edit_profile_save_button).performClick()
         waitUntil("the save") { edit.isFinishing }
         val held = JSONObject(URL(LocalServerApplication.current!!.baseUrl() + "/v1/flipboard/userInfo/1002").readText())
