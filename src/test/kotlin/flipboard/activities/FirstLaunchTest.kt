@@ -12,6 +12,7 @@ import flipboard.home.TabletTocActivity
 import flipboard.model.FirstRunSection
 import flipboard.service.FlipboardManager
 import flipboard.start.ScreenTest
+import flipboard.start.shot
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test

@@ -21,6 +21,15 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
 
+/** Draws [root] as the screen shows it (under @GraphicsMode(NATIVE)) and saves it as target/screens/[name].png. */
+fun shot(root: View, name: String): Bitmap {
+    val bmp = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+    root.draw(Canvas(bmp))
+    File("target/screens").mkdirs()
+    File("target/screens/$name.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    return bmp
+}
+
 /** What the screen tests share: finding views and texts on a screen, and waiting for the app. */
 abstract class ScreenTest {
     protected fun all(view: View): List<View> =
@@ -91,15 +100,6 @@ abstract class ScreenTest {
         waitUntil("the account details") { nameField.isShown }
         nameField.setText(name)
         login.findViewById<EditText>(R.id.account_login_username).setText(username)
-    }
-
-    /** Draws [root] as the screen shows it (under @GraphicsMode(NATIVE)) and saves it as target/screens/[name].png. */
-    protected fun shot(root: View, name: String): Bitmap {
-        val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bmp))
-        File("target/screens").mkdirs()
-        File("target/screens/$name.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        return bmp
     }
 
     /** A finger's tap on the middle of [view], sent to its window as the touch screen sends it. */

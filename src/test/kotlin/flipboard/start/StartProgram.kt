@@ -2,8 +2,6 @@ package flipboard.start
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -88,11 +86,8 @@ class StartProgram {
             if (!activity.isFinishing) {
                 val root = activity.window.decorView
                 texts(root).forEach { println("  TEXT: $it") }
-                val bmp = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-                root.draw(Canvas(bmp))
-                val file = File("target/screens/$step-${cls.simpleName}.png")
-                file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
-                println("  SCREEN: $file")
+                shot(root, "$step-${cls.simpleName}")
+                println("  SCREEN: target/screens/$step-${cls.simpleName}.png")
             }
             intent = shadowOf(activity).nextStartedActivity
             if (intent != null) println("  STARTS: ${intent.component?.className} ${intent.extras?.keySet()?.sorted() ?: ""}")

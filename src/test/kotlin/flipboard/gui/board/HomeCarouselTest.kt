@@ -16,6 +16,7 @@ import flipboard.gui.FLStaticTextView
 import flipboard.service.FlipboardManager
 import flipboard.start.LocalServerApplication
 import flipboard.start.ScreenTest
+import flipboard.start.shot
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
