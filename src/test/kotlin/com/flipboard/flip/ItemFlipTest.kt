@@ -98,6 +98,8 @@ class ItemFlipTest {
     @Test
     fun aSharedImageAndATextPostLandInTheChosenMagazine() {
         signIn()
+        // The picker lists the magazines that the app holds as it opens: Rita's, fetched at sign-in.
+        waitFor("Rita's magazines") { FlipboardManager.instance.user.contributorMagazines.any { it.title == "Tech Picks" } }
         val app = RuntimeEnvironment.getApplication()
         val magazineId = "flipboard/magazine%2Fmag-tech-picks"
         val photo = File(app.cacheDir, "photo.png")

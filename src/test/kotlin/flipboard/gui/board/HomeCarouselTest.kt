@@ -171,6 +171,8 @@ class HomeCarouselTest : ScreenTest() {
         waitUntil("the passion search box") { all(pager).any { it is EditText && it.hint?.toString() == hint && it.isShown } }
         val box = all(pager).filterIsInstance<EditText>().single { it.hint?.toString() == hint }
         assertTrue(box.isEnabled)
+        // The reader types once the suggested boards have come.
+        waitUntil("the suggested boards") { shownTexts(pager, "Cooking").isNotEmpty() }
         box.setText("trav")
         waitUntil("Travel offered, and only it") { shownTexts(pager, "Travel").isNotEmpty() && shownTexts(pager, "Cooking").isEmpty() }
     }
