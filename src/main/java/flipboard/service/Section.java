@@ -881,7 +881,7 @@ public class Section extends ObserverList<Section, Section.UpdateType, Object> {
     }
 
     public boolean isFavorite() {
-        return favorite || (subscribed && !isCoverStories());
+        return favorite;
     }
 
     /** Marks the section as one of the user's home carousel favorites (CacheManager). */

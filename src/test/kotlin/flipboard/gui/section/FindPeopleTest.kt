@@ -10,8 +10,10 @@ import androidx.appcompat.app.AlertDialog
 import androidx.viewpager.widget.ViewPager
 import flipboard.activities.GenericFragmentActivity
 import flipboard.activities.ProfileActivity
+import flipboard.activities.SectionActivity
 import flipboard.core.R
 import flipboard.gui.FollowButton
+import flipboard.gui.actionbar.FLToolbar
 import flipboard.service.FlipboardManager
 import flipboard.start.LocalServerApplication
 import org.json.JSONObject
@@ -37,6 +39,7 @@ class FindPeopleTest : ScreenTest() {
 
     @Test
     fun followingASuggestedPersonIsHeldByTheServer() {
+        FlipboardManager.instance.markFirstLaunchDone() // as the sign-in screen does
         val info = FlipboardManager.instance.contentService.accountService().login("carl", "curating123", null).blockingFirst()
         var signedIn = false
         FlipboardManager.instance.loginWithResult(info) { _, _, _ -> signedIn = true }
@@ -60,9 +63,18 @@ class FindPeopleTest : ScreenTest() {
         fun followShown() = all(follow).any { it is TextView && it.isShown && it.text.toString() == "Follow" }
         waitUntil("the button to leave \"Follow\"") { !followShown() }
 
-        // Unfollowing, confirmed in the dialog, turns the button back to "Follow".
-        follow.findViewById<View>(R.id.following_button_internal).performClick()
+        // Her profile, opened from the list, shows her name and the button in its Following state; unfollowing
+        // there, confirmed in the dialog, is held by the server and turns the list's button back to "Follow".
+        row.performClick()
+        val herProfile = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(findPeople).nextStartedActivity).setup().get()
+        val profileRoot = herProfile.window.decorView
+        screen = profileRoot
+        val toolbar = { all(profileRoot).filterIsInstance<FLToolbar>().firstOrNull { it.isShown && shownTexts(it, "Rita Reader").isNotEmpty() } }
+        val following = { toolbar()?.let { all(it).firstOrNull { v -> v.id == R.id.following_button_internal && v.isShown } } }
+        waitUntil("her name and the Following button in the toolbar") { following() != null }
+        following()!!.performClick()
         waitUntil("the unfollow dialog") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        assertTrue(shownTexts(ShadowDialog.getLatestDialog().window!!.decorView, "Stop following Rita Reader?").isNotEmpty())
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitUntil("the unfollow on the server") { JSONObject(followersOfRita()).getJSONArray("items").length() == 0 }
         waitUntil("the button to show \"Follow\" again") { followShown() }
