@@ -133,7 +133,8 @@ class MagazineInfoViewModel(
         titleState.value = section.title ?: ""
         imageUrlState.value = section.imageUrl
         descriptionState.value = section.description ?: ""
-        val ownerId = section.authorId
+        val isOwner = section.isOwnedBy(user)
+        val ownerId = section.authorId ?: userId.takeIf { isOwner }
         val owner = Author().apply {
             authorDisplayName = section.authorDisplayName
             userid = ownerId
@@ -142,7 +143,6 @@ class MagazineInfoViewModel(
         authorState.value = owner.takeIf { ownerId != null || owner.authorDisplayName != null }
         val contributors = section.contributors.map { it.toCommentary() }
         commentariesState.value = contributors
-        val isOwner = ownerId != null && ownerId == userId
         isAuthorState.value = isOwner
         val own = contributors.firstOrNull { it.userId != null && it.userId == userId }
         currentUserCommentaryState.value = own

@@ -233,4 +233,27 @@ class CreateGroupMagazineTest : ScreenTest() {
         val list = Robolectric.buildActivity(GenericFragmentActivity::class.java, shadowOf(magazine).nextStartedActivity).setup().get()
         waitFor("the contributors") { shown(list).containsAll(listOf("1 contributor", "Rita Reader")) }
     }
+
+    /** J12: the owner opens her own magazine's info sheet: she is shown as its owner and may invite others. */
+    @Test
+    fun theOwnersInfoSheetOffersInvite() {
+        val base = LocalServerApplication.current!!.baseUrl()
+        URL("$base/v1/curator/createMagazine/1001?title=Reading%20List").readText()
+        SettingsPreferences.settingsPreferences.edit().putBoolean("pref_key_enable_venetia_magazine_info_sheet", true).commit()
+        val host = signIn()
+        val user = FlipboardManager.instance.user
+        waitFor("her magazines") { user.magazines.any { it.title == "Reading List" } }
+        Navigation.openMagazine(host, user.magazines.first { it.title == "Reading List" }, "test")
+        val magazine = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        screen = magazine.window.decorView
+        fun toolbar() = all(magazine.window.decorView).firstOrNull { it is FLToolbar && it.isShown }
+        waitUntil("her empty magazine") { toolbar() != null && magazine.button("This magazine is empty") != null }
+        toolbar()!!.performClick()
+        fun texts() = (magazine.supportFragmentManager.findFragmentByTag("Magazine Info") as? MagazineInfoDialog)?.dialog?.window?.decorView
+            ?.let { nodes(it) }.orEmpty().map { textOf(it) }
+        waitFor("the info sheet") { "READING LIST" in texts() }
+        // The button by the title says OWNER (not FOLLOW or UNFOLLOW); the byline and the Invite button are the owner's.
+        assertTrue(texts().toString(), texts().containsAll(listOf("OWNER", "By Rita Reader (you)", "Invite")))
+        assertFalse(texts().toString(), texts().any { it == "FOLLOW" || it == "UNFOLLOW" })
+    }
 }
