@@ -139,6 +139,12 @@ class CreateGroupMagazineTest : ScreenTest() {
         assertEquals(listOf("flipboard/topic%2Ftechnology"), board.getAsJsonArray("subsections").map { it.asJsonObject["remoteid"].asString })
     }
 
+    private fun SectionActivity.toolbar(): View? = all(window.decorView).firstOrNull { it is FLToolbar && it.isShown }
+
+    /** The magazine info sheet's window, once a tap on the toolbar has opened it. */
+    private fun SectionActivity.infoSheet(): View? =
+        (supportFragmentManager.findFragmentByTag("Magazine Info") as? MagazineInfoDialog)?.dialog?.window?.decorView
+
     private fun SectionActivity.button(text: String): TextView? =
         all(window.decorView).filterIsInstance<TextView>().firstOrNull { it.text.toString() == text && it.isShown }
 
@@ -219,11 +225,9 @@ class CreateGroupMagazineTest : ScreenTest() {
         URL("$base/v1/social/shareWithComment/1002?target=$target&text=First%20shoots").readText()
         SettingsPreferences.settingsPreferences.edit().putBoolean("pref_key_enable_venetia_magazine_info_sheet", true).commit()
         val magazine = openInviteLink(target)
-        fun toolbar() = all(magazine.window.decorView).firstOrNull { it is FLToolbar && it.isShown }
-        waitUntil("the magazine's toolbar") { toolbar() != null }
-        toolbar()!!.performClick()
-        fun sheet() = (magazine.supportFragmentManager.findFragmentByTag("Magazine Info") as? MagazineInfoDialog)?.dialog?.window?.decorView
-        fun accept() = sheet()?.let { nodes(it) }.orEmpty().firstOrNull { textOf(it) == "Accept invite" && it.config.getOrNull(SemanticsActions.OnClick) != null }
+        waitUntil("the magazine's toolbar") { magazine.toolbar() != null }
+        magazine.toolbar()!!.performClick()
+        fun accept() = magazine.infoSheet()?.let { nodes(it) }.orEmpty().firstOrNull { textOf(it) == "Accept invite" && it.config.getOrNull(SemanticsActions.OnClick) != null }
         waitFor("the info sheet's Accept invite") { accept() != null }
         accept()!!.config[SemanticsActions.OnClick].action!!.invoke()
         waitFor("the accepted invite") {
@@ -246,11 +250,9 @@ class CreateGroupMagazineTest : ScreenTest() {
         Navigation.openMagazine(host, user.magazines.first { it.title == "Reading List" }, "test")
         val magazine = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
         screen = magazine.window.decorView
-        fun toolbar() = all(magazine.window.decorView).firstOrNull { it is FLToolbar && it.isShown }
-        waitUntil("her empty magazine") { toolbar() != null && magazine.button("This magazine is empty") != null }
-        toolbar()!!.performClick()
-        fun texts() = (magazine.supportFragmentManager.findFragmentByTag("Magazine Info") as? MagazineInfoDialog)?.dialog?.window?.decorView
-            ?.let { nodes(it) }.orEmpty().map { textOf(it) }
+        waitUntil("her empty magazine") { magazine.toolbar() != null && magazine.button("This magazine is empty") != null }
+        magazine.toolbar()!!.performClick()
+        fun texts() = magazine.infoSheet()?.let { nodes(it) }.orEmpty().map { textOf(it) }
         waitFor("the info sheet") { "READING LIST" in texts() }
         // The button by the title says OWNER (not FOLLOW or UNFOLLOW); the byline and the Invite button are the owner's.
         assertTrue(texts().toString(), texts().containsAll(listOf("OWNER", "By Rita Reader (you)", "Invite")))

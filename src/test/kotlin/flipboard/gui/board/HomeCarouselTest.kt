@@ -16,7 +16,6 @@ import flipboard.gui.FLStaticTextView
 import flipboard.service.FlipboardManager
 import flipboard.start.LocalServerApplication
 import flipboard.start.ScreenTest
-import flipboard.start.shot
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,7 +27,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.net.URL
 import java.time.Duration
@@ -112,7 +110,6 @@ class HomeCarouselTest : ScreenTest() {
         JSONObject(URL(LocalServerApplication.current!!.baseUrl() + "/v1/social/unreadCount/$uid").readText()).getJSONObject("unreadcounts").getInt("flipboard")
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun theNotificationsTabShowsTheUnreadCountUntilOpened() {
         FlipboardManager.instance.markFirstLaunchDone()
         // Three unread at the stand-in: the data file's flip, Carl's follow and his reply to Rita's comment.
@@ -131,7 +128,6 @@ class HomeCarouselTest : ScreenTest() {
         val dot = notificationsTab.findViewById<View>(R.id.bottom_nav_view_dot)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue("the unread dot", dot.isShown)
-        shot(home.window.decorView, "home-unread-dot")
         notificationsTab.performClick()
         waitUntil("the dot gone once the tab is open") { !dot.isShown && unreadAtTheServer("1001") == 0 }
     }
