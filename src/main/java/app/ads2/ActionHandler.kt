@@ -213,8 +213,8 @@ class ActionHandler(private val activity: FlipboardActivity,
                 // Errors from hiding are handled by the generic subscriber only.
                 CacheManager.hideSection(section).subscribe(ApiSubscriber<Any>())
             }
-            // The popup is dismissed right after its item is added.
-            contextMenu.dismiss()
+            // The popup is shown right after its item is added.
+            contextMenu.show()
         }
     }
 
