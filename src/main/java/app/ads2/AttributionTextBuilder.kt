@@ -36,8 +36,8 @@ object AttributionTextBuilder {
             ).trim()
         }
         val delimiter = context.getString(R.string.dot_separator)
-        // Null publisher or price still joins, so the literal "null" can appear in the text.
-        val text = listOf(
+        // Null publisher or price is dropped before joining, so no separator stands beside it.
+        val text = listOfNotNull(
             publisherName,
             itemPrice
         ).joinToString(delimiter)
