@@ -13,7 +13,7 @@ fun FeedItem.canSaveImage(): Boolean {
     val sourceURL = sourceURL ?: return false
     val host = sourceURL.toHttpUrlOrNull()?.host
     if (host != null) {
-        val lower = host.lowercase(Locale.getDefault())
+        val lower = Regex("www.").replace(host.lowercase(Locale.getDefault()), "")
         val blacklist = ConfigManager.config.photoSaveDomainBlacklist
         for (s in blacklist) {
             if (lower == Regex("www.").replace(s, "")) {
