@@ -125,6 +125,9 @@ object SignInManager {
                     @Throws(Exception::class)
                     override fun accept(t: Throwable) {
                         CrashReporter.logException(RuntimeException("Error upsyncing state before creating an account", t))
+                        if (user.pendingState == null) {
+                            user.pendingState = oldState
+                        }
                     }
                 })
                 .switchMap(object : Function<UserState, ObservableSource<out UserInfo>> {
@@ -294,16 +297,17 @@ object SignInManager {
                 }
             }
         }
-        // The success and error handlers sit inside the observable given to upsyncStateThen, so
-        // they run only after any pending-state upload has finished.
+        // The success handler sits inside the observable given to upsyncStateThen, so it runs
+        // only after any pending-state upload has finished; the error handler also covers a
+        // failed upload.
         val upsyncThen = upsyncStateThen(clientObservable
-                .doOnNext(onCreateSuccess)
+                .doOnNext(onCreateSuccess))
                 .doOnError(object : Consumer<Throwable> {
                     @Throws(Exception::class)
                     override fun accept(it: Throwable) {
                         reportSignInError(resultListener, SignInMethod.flipboard, null, null, false)
                     }
-                }))
+                })
         upsyncThen.subscribe(ApiSubscriber())
     }
 
