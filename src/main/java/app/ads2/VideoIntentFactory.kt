@@ -136,7 +136,11 @@ object VideoIntentFactory {
         )
         if (intent != null) {
             // Throws ActivityNotFoundException if no activity can handle an ACTION_VIEW intent.
-            context.startActivity(intent)
+            try {
+                context.startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                UiUtils.showShortToastRes(context, R.string.something_wrong_error_message)
+            }
         } else {
             UiUtils.showShortToastRes(context, R.string.something_wrong_error_message)
         }
