@@ -181,6 +181,8 @@ open class BloomFilterProvider(
             if (success) {
                 bloomFilterCache?.updateFilePath(dealId, filePath)
                 updateCachedDeals(identifiers, dealId, filePath)
+            } else {
+                bloomFilterCache?.removeDeal(dealId)
             }
         }
     }
