@@ -10,6 +10,7 @@ import app.consent2.PrivacyConstants.IabKey
 import app.settings.InternalToolsFragment
 import consent.ConsentManager
 import flipboard.core.R
+import java.lang.ref.WeakReference
 import java.util.Locale
 
 /**
@@ -20,6 +21,9 @@ import java.util.Locale
 object ConsentHelper {
     /** Set while the prompt is on screen, so a second resume does not stack another one. */
     private var promptShowing = false
+
+    /** The activity the prompt was last shown in. */
+    private var promptActivity: WeakReference<Activity>? = null
 
     private const val CMP_ID = 0
     private const val CMP_VERSION = 1
@@ -66,7 +70,11 @@ object ConsentHelper {
     @JvmStatic
     fun shouldShowGdprPrompt(activity: Activity): Boolean {
         if (promptShowing) {
-            return true
+            val shownIn = promptActivity?.get()
+            if (shownIn != null && !shownIn.isFinishing && !shownIn.isDestroyed) {
+                return true
+            }
+            promptShowing = false
         }
         if (!InternalToolsFragment.isGdprConsentEnabled || !gdprApplies(activity) || hasGdprDecision(activity)) {
             return false
@@ -78,6 +86,7 @@ object ConsentHelper {
     /** Asks the user to accept or reject; the answer is stored at once. */
     fun showGdprPrompt(activity: Activity) {
         promptShowing = true
+        promptActivity = WeakReference(activity)
         AlertDialog.Builder(activity)
             .setTitle(R.string.consent_gdpr_title)
             .setMessage(R.string.consent_gdpr_message)
