@@ -19,7 +19,7 @@ class HttpDateUtils {
          * Formats [date] as an HTTP-date string in RFC 1123 format with GMT timezone.
          */
         fun formatHttpDate(date: Calendar): String {
-            val formatter = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.getDefault())
+            val formatter = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US)
             // The zone is forced to GMT so the output is the same on every device, e.g. "…14:30:00
             // GMT".
             formatter.timeZone = TimeZone.getTimeZone("GMT")
@@ -40,7 +40,7 @@ class HttpDateUtils {
         fun parseHttpDate(date: String): Calendar {
             // The parsed zone comes from the "z" field of the string, not from the formatter's
             // zone.
-            val formatter = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.getDefault())
+            val formatter = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US)
             val calendar = Calendar.getInstance(formatter.timeZone)
             // parse throws ParseException on text that does not match the pattern; callers get the
             // exception.
