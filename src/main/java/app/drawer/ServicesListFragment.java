@@ -171,7 +171,9 @@ public class ServicesListFragment extends BaseVisibilityFragment implements Remo
                     public void accept(UserScope userScope) {
                         // The list is rebuilt from the last services that were loaded, which are
                         // null until onData has run.
-                        adapter.setItems(buildItems(services));
+                        if (services != null) {
+                            adapter.setItems(buildItems(services));
+                        }
                     }
                 }).subscribe();
     }
