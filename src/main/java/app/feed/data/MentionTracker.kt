@@ -128,7 +128,7 @@ internal constructor(initialText: String = "") {
                     lastIndex = locPair.first + locPair.second
                     processedText.append(mention.usernameDisplay)
                     mentionTracker.mentions.add(mention)
-                    mentionTracker.mentionsByIndex[locPair.first] = mention
+                    mentionTracker.mentionsByIndex[processedText.length - mention.usernameDisplay.length] = mention
                 }
 
             // A span running past the end of the text would otherwise make substring throw.
@@ -299,9 +299,9 @@ internal constructor(initialText: String = "") {
         // space.
         text = text.replaceRange(partialStart, partialStart + partialMention.length, mentionAtCursor)
         val newCursorPosition = clampIndex(partialStart + mentionAtCursor.length, text)
-        mentionsByIndex[partialStart] = mention
         // Later mentions move by the inserted length minus the replaced partial text.
-        shiftMentions(partialStart, clampIndex(newCursorPosition - partialStart - partialMention.length, text))
+        shiftMentions(if (addDirectToStart) partialStart - 1 else partialStart, clampIndex(newCursorPosition - partialStart - partialMention.length, text))
+        mentionsByIndex[partialStart] = mention
         resetPartialMention()
         return newCursorPosition
     }
