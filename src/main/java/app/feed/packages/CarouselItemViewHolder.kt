@@ -226,10 +226,9 @@ class CarouselItemViewHolder(
             val suggestedSection = session.getSectionById(linkName, sectType, sectTitle, sectUrl, sectImage?.url, false)
             var itemCountString:String? = null
 
-            // This reads the holder's feedType from the previous bind, not sectType, so on the
-            // first bind or after another type it is not "bundle". Example: 12 items gives "12
+            // Bundle items carry their article count. Example: 12 items gives "12
             // articles".
-            if (feedType == "bundle") {
+            if (sectType == "bundle") {
                 feedItem.payload.section?.let { section ->
                     val itemCount = section.itemCount
                     itemCountString = StringFormatter.format("%s %s",
