@@ -85,7 +85,7 @@ class ProfileHeaderViewHolder(
             )
         }
 
-        return include || (metric.type == "fediverseFollowers")
+        return true
     }
 
     private fun isArticlesMetric(s: String): Boolean =
