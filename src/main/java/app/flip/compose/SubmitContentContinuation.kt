@@ -50,7 +50,7 @@ internal class SubmitContentContinuation(
         // Report the outcome on the main thread
         scope.launch(context = Dispatchers.Main) {
             // Publishing the flip only happens when a magazine was given.
-            magazine?.let {
+            magazine?.takeIf { error.get() == null }?.let {
                 viewModel.trackPublishSuccess(
                     it,
                     hasCaption = !text.isEmpty(),
