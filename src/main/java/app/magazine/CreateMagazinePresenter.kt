@@ -270,7 +270,7 @@ class CreateMagazinePresenter(private val activity: ComponentActivity) : Compose
             presenter.viewModel.setIntentExtras(IntentExtras.getBundle(intent))
 
             val magazineId = intent.getStringExtra("magazine_id")
-            if (magazineId != null) {
+            if (magazineId != null && presenter.viewModel.magazine == null) {
                 // The lookup can return null, and the lines below treat that case as an empty
                 // title, an empty description and private.
                 val magazine = FlipboardManager.instance.user.getMagazine(magazineId)
