@@ -167,7 +167,7 @@ class MagazineEditViewModel(
             .flatMap { magazine ->
                 FlipboardManager.instance.user.addMagazine(magazine)
                 // When enabled, the new magazine is also added as a section before it is emitted
-                if (isEditable) {
+                if (addToHome) {
                     // The magazine is passed downstream only after the section has been added, so
                     // onComplete sees it after the cache write.
                     CacheManager.addSection(
