@@ -384,7 +384,10 @@ public class StringFormatter {
                     s = s.substring(0, (decimal + 1) + StringFormatter.this.precision);
                 }
             }
-            appendString(s);
+            // Copied without appendString's padding, so appendFormatted pads after a minus sign.
+            for (int i = 0; i < s.length(); i++) {
+                append(s.charAt(i));
+            }
         }
 
         void appendFormatted(char type, Object arg) {
@@ -435,7 +438,7 @@ public class StringFormatter {
                         } else if (arg instanceof Short) {
                             value = ((Number) arg).shortValue();
                         } else {
-                            value = ((Number) arg).byteValue();
+                            value = ((Number) arg).longValue();
                         }
                         appendDecimal(value);
                         break;
@@ -460,9 +463,9 @@ public class StringFormatter {
                         reportError(new IllegalArgumentException("%" + type + ": not supported. SORRY!"));
                         break;
                 }
-            } catch (ClassCastException e2) {
+            } catch (ClassCastException | NullPointerException e2) {
                 Object[] objArr = new Object[2];
-                objArr[0] = arg.getClass();
+                objArr[0] = arg == null ? null : arg.getClass();
                 objArr[1] = Character.valueOf(type);
                 reportError(new FormatException("%s not compatible with %%%s", objArr));
                 appendString("???");
@@ -485,6 +488,10 @@ public class StringFormatter {
                             append((char) e);
                         }
                         return;
+                    }
+                    if (StringFormatter.this.zeroPad && postCount > 0 && this.buf[prePad] == '-') {
+                        prePad++;
+                        postCount--;
                     }
                     if (this.limit + need >= this.buf.length) {
                         grow(this.limit + need);
