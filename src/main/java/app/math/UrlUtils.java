@@ -69,8 +69,8 @@ public class UrlUtils {
         if (url.lastIndexOf(':', hostEnd) > hostStart) {
             hostEnd = url.lastIndexOf(':', hostEnd);
         }
-        if (url.startsWith("www")) {
-            hostStart += 3;
+        if (url.startsWith("www.", hostStart)) {
+            hostStart += 4;
         }
         return url.substring(hostStart, hostEnd).toLowerCase();
     }
