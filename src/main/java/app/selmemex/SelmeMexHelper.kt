@@ -102,6 +102,7 @@ object SelmeMexHelper {
                     if (lastEmailUsed != accountEmail) {
                         if (TaggedLogger.isEnabled()) Log.d(logger.tag, "[getEnvelopeId] account changed, resetting SelmeMex SDK")
                         AtsSdkHelper.reset()
+                        envelopeId = null
                     }
 
                     // Return current envelope ID if already set
