@@ -286,6 +286,9 @@ class SettingsFragment : PreferenceFragmentCompat() {
         }
     }
 
+    /** The content guide's updates that keep the edition summary current; disposed in onDestroy. */
+    private var guideUpdates: ApiSubscriber<*>? = null
+
     /**
      * Kept as a field so the same instance can be unregistered in onDestroy. Each key refreshes
      * the summary of the row that displays it. The lookups are null-safe because some rows, such
@@ -430,7 +433,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
             // guide loaded here fires. ConfigGuideConsumer receives both the preference and this
             // fragment, and getEditionName supplies the summary text.
             summary = getEditionName()
-            ContentGuideRepository.getGuideUpdates().applySchedulers().doOnNext(ConfigGuideConsumer(this, this@SettingsFragment)).subscribe(ApiSubscriber())
+            guideUpdates = ContentGuideRepository.getGuideUpdates().applySchedulers().doOnNext(ConfigGuideConsumer(this, this@SettingsFragment)).subscribeWith(ApiSubscriber())
             ContentGuideRepository.loadContentGuide().applySchedulers().subscribe(ApiSubscriber())
             isIconSpaceReserved = false
         }
@@ -593,6 +596,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
      * down.
      */
     override fun onDestroy() {
+        guideUpdates?.dispose()
         SettingsPreferences.settingsPreferences.unregisterOnSharedPreferenceChangeListener(prefListener)
         SettingsPreferences.userPreferences.unregisterOnSharedPreferenceChangeListener(prefListener)
         super.onDestroy()
