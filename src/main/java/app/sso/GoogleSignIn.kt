@@ -48,8 +48,8 @@ class GoogleSignIn(activity: FragmentActivity, private val authScope: GoogleAuth
                 .authorize(authorizationRequest)
                 .addOnSuccessListener { authorizationResult ->
                     val pendingIntent: PendingIntent? = authorizationResult.pendingIntent
-                    // Only a result that needs user interaction is followed up; a result without
-                    // resolution triggers no callback here.
+                    // A result that needs user interaction is followed up through the consent
+                    // screen; a result without resolution is reported to the listener here.
                     if (authorizationResult.hasResolution() && pendingIntent != null) {
                         try {
                             logger.d { "request authorization requires resolution" }
@@ -63,6 +63,15 @@ class GoogleSignIn(activity: FragmentActivity, private val authScope: GoogleAuth
                             // A failed launch is only logged, so the listener gets no callback in
                             // that case.
                             logger.d(exception) { "request authorization resolution failure" }
+                        }
+                    } else {
+                        val serverAuthCode = authorizationResult.serverAuthCode
+                        if (serverAuthCode.isNullOrBlank()) {
+                            logger.d { "request authorization result received, but `serverAuthCode` is missing" }
+                            resultListener.onSignInError("googleplus", null, "empty_token")
+                        } else {
+                            logger.d { "request authorization result received" }
+                            resultListener.onSignInSuccess("googleplus", serverAuthCode, "authCode", null)
                         }
                     }
                 }
