@@ -160,12 +160,12 @@ class TvHomeAdapter(private val context: Context, private val eventHandler: TvHo
     }
 
     /**
-     * Checks sourceURL against a set that setContents fills with remoteIds, so the match works
-     * only where the two values agree; YouTube-hosted videos are always excluded.
+     * Checks the video item id against the set of remoteIds that setContents fills; YouTube-hosted
+     * videos are always excluded.
      */
     private fun isNewVideo(distinctVideoUrls: MutableSet<String>,
                            item: FeedItem) = item.isVideo &&
-                    !distinctVideoUrls.contains(item.sourceURL) &&
+                    item.toVideoItem(false)?.id.let { id -> id == null || !distinctVideoUrls.contains(id) } &&
                 item.sourceDomain != "youtube.com"
 
     override fun getItemCount() = rows.size
