@@ -119,13 +119,14 @@ fun ExpandableText(
     var lastTextLayoutResult by remember { mutableStateOf<TextLayoutResult?>(null) }
 
     // Derive the collapsed line count from the available height
-    maxHeight?.let {
+    maxHeight?.takeIf { lineHeight != TextUnit.Unspecified }?.let {
         // This needs a specified lineHeight; with the default Unspecified the line count here has
         // no usable value.
         val lineHeightPx = with(LocalDensity.current) { lineHeight.toPx() }
+        val maxHeightPx = with(LocalDensity.current) { it.toPx() }
         // Lines that fit in maxHeight, capped at collapsedMaxLines and never below 1. Example:
-        // 40dp height at 18px line height gives 2 lines, limited to collapsedMaxLines.
-        currentMaxLines = max(min((it.value / lineHeightPx).toInt(), collapsedMaxLines), 1)
+        // 40dp height at density 1 with 18px line height gives 2 lines, limited to collapsedMaxLines.
+        currentMaxLines = max(min((maxHeightPx / lineHeightPx).toInt(), collapsedMaxLines), 1)
     }
 
     val textModifier = modifier
@@ -137,9 +138,10 @@ fun ExpandableText(
             detectTapGestures(onTap = { position ->
                 lastTextLayoutResult?.let { layoutResult ->
                     val offset = layoutResult.getOffsetForPosition(position)
-                    // Taps before the cut point go to onClick with the character offset; taps on
-                    // the suffix, or after it, open more or toggle expansion.
-                    if (offset < truncatedTextLength) {
+                    // Taps on text without overflow, or before the cut point, go to onClick with
+                    // the character offset; taps on the suffix, or after it, open more or toggle
+                    // expansion.
+                    if (!hasOverflow || offset < truncatedTextLength) {
                         onClick?.invoke(offset)
                     } else if (onShowMoreClick != null) {
                         onShowMoreClick()
@@ -157,7 +159,7 @@ fun ExpandableText(
                 // suffix, then trailing spaces and dots are trimmed so the "..." of the suffix
                 // does not double up. Example: visibleEndIndex 80 with a 13-char suffix keeps at
                 // most 67 chars.
-                val truncatedText = annotatedString.subSequence(0, visibleEndIndex).toString()
+                val truncatedText = annotatedString.subSequence(0, min(visibleEndIndex, annotatedString.length)).toString()
                     .dropLast(showMoreSuffix.length)
                     .dropLastWhile { Character.isWhitespace(it) || it == '.' }
                 // Kept in state so tap handling knows where the real text ends and the suffix
@@ -212,7 +214,7 @@ fun HtmlText(
     textAlign: Int = Gravity.TOP or Gravity.START,
     textColor: Color = Color.Black
 ) {
-    // The HTML is parsed only when the view is created, so a later htmlString is not shown.
+    // The HTML is parsed again on every update, so a later htmlString is shown.
     AndroidView(
         factory = { context ->
             val view = TextView(context)
@@ -221,6 +223,11 @@ fun HtmlText(
             view.setTextColor(textColor.toArgb())
             view.movementMethod = LinkMovementMethod.getInstance()
             view
+        },
+        update = { view ->
+            view.text = HtmlCompat.fromHtml(htmlString, HtmlCompat.FROM_HTML_MODE_LEGACY, null, null)
+            view.gravity = textAlign
+            view.setTextColor(textColor.toArgb())
         }
     )
 }
