@@ -754,6 +754,7 @@ object LRAtsManagerHelper {
             }
             SdkStatus.ERROR, SdkStatus.NOT_INITIALIZED -> {
                 sdkStatus = SdkStatus.LOADING
+                setConfiguration(lrConfiguration)
                 completionCallbacks.add(lrCompletionHandlerCallback)
 
                 CoroutineScope(Dispatchers.IO).launch {
