@@ -213,7 +213,11 @@ object IconButtons {
             modifier = (modifier ?: Modifier).size(size).clip(shape).background(background, shape),
         ) {
             if (loading) {
-                CircularProgressIndicator(modifier = Modifier.size(size / 2), color = tint, strokeWidth = 2.dp)
+                CircularProgressIndicator(
+                    modifier = Modifier.size(size / 2),
+                    color = if (tint == Color.Unspecified) LocalContentColor.current else tint,
+                    strokeWidth = 2.dp,
+                )
             } else {
                 Icon(
                     imageVector = icon,
