@@ -51,6 +51,8 @@ class AtsDatabase(context: Context, testMode: Boolean) :
         clearSettings()
         clearBloomFilters()
         clearEnvelopes()
+        writableDatabase.delete(TABLE_IDENTIFIERS, null, null)
+        writableDatabase.delete(TABLE_IDENTIFIER_DEALS, null, null)
         close()
     }
 
