@@ -168,7 +168,7 @@ fun commentaryItem(
                         padding = Modifier.padding(6.dp),
                         onClick = onClickLike,
                         tint = if (isLiked) Color.Unspecified else colorResource(UiR.color.icon_primary),
-                        alpha = if (likeDisabled) 0.38f else (if (isLiked) 0f else 1f),
+                        alpha = if (likeDisabled) 0.38f else 1f,
                     )
                     Spacer(modifier = Modifier.width(8.dp))
                 }
