@@ -241,6 +241,7 @@ class CommentaryRepository(
                     is LoadResult.Success -> {
                         for (item in result.value) {
                             for (comment in item.comments) {
+                                populateMissingChildren(comment, itemRemoteId)
                                 for (child in comment.children) {
                                     // Fills in replies the server left out before the list is
                                     // reordered, so every comment tree is complete when it is
@@ -397,10 +398,11 @@ class CommentaryRepository(
                     if (result is LoadResult.Success) {
                         val item = result.value.firstOrNull()
                         item?.let {
-                            // Only the first returned item's comments are appended, and they are
-                            // added to the existing children, so replies already present and
-                            // returned again will appear twice.
-                            comment.children += item.comments
+                            // Only the first returned item's comments are appended, and replies
+                            // already present among the existing children are skipped by id.
+                            comment.children += item.comments.filter { fetched ->
+                                comment.children.none { it.id == fetched.id }
+                            }
                         }
                         // Recurses into every child, including newly appended ones, so missing
                         // replies are filled at every depth; each level with a gap costs one more
