@@ -109,7 +109,7 @@ object CommentaryHeaderViews {
         onLink2Clicked: () -> Unit,
         onMentionClick: (Mention) -> Unit,
     ) {
-        val replyDisabled = isLiked || listInteractionState.replyDisabled
+        val replyDisabled = listInteractionState.replyDisabled
         Column(
             modifier = Modifier
                 .fillMaxWidth()
