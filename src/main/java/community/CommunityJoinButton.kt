@@ -108,8 +108,9 @@ class CommunityJoinButton(private val activity: FlipboardActivity, section: Sect
         }
 
         internal fun onMembershipChanged(sectionEvent: Section.SectionEvent) {
-            // Refresh the button from the section's membership state
-            button.updateButton(section.communityInfo.isMember)
+            // Refresh the button from the membership state of the section that changed
+            val changed = (sectionEvent as? Section.SectionEvent.SectionChanged)?.section ?: section
+            button.updateButton(changed.communityInfo.isMember)
         }
     }
 
@@ -190,7 +191,7 @@ class CommunityJoinButton(private val activity: FlipboardActivity, section: Sect
             // instead of the cached flag.
             if (loginResult.isSuccess) {
                 val lifecycleSources = FlipboardManager.instance.contentService.accountObservable()
-                RxUtils.schedule(lifecycleSources)
+                RxUtils.schedule(LifecycleBinder.bindLifecycle(lifecycleSources, button.activity))
                     .doOnNext(JoinTargetChecker(section, button))
                     .subscribe(ApiSubscriber<Any>())
             }
