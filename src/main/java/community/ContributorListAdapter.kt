@@ -2,6 +2,7 @@ package community
 
 import android.content.Context
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -70,8 +71,8 @@ class ContributorListAdapter(
         private val borderThickness: Int by bindDimen(R.dimen.facepile_border_thickness)
 
         /**
-         * The click listener and follow button are set only when an author section link exists; a
-         * recycled holder keeps the previous row's values otherwise.
+         * The click listener and follow button are set only when an author section link exists;
+         * otherwise the click listener is cleared and the follow button hidden.
          */
         fun bind(commentary: Commentary, avatarBorderColor: Int) {
             titleTextView.text = commentary.authorDisplayName
@@ -83,11 +84,15 @@ class ContributorListAdapter(
             FeedItemAttribution.loadAvatarInto(itemView.context, null, avatarUrl, avatarImageView, avatarSize, borderThickness, avatarBorderColor)
             val authorSectionLink = commentary.findAuthorSectionLink()
             if (authorSectionLink != null) {
+                followButton.visibility = View.VISIBLE
                 followButton.from = "group_member_list"
                 val section = Section(authorSectionLink)
                 followButton.setSection(section)
                 followButton.setFeedId(parentSection.feedId)
                 itemView.setOnClickListener { SectionLauncher.fromSection(section).startSectionActivity(itemView.context, "group_member_list") }
+            } else {
+                followButton.visibility = View.GONE
+                itemView.setOnClickListener(null)
             }
         }
     }
