@@ -39,7 +39,7 @@ class FollowDiscoveryItemHolder(context: Context, parent: ViewGroup?) : ChildVie
      */
     override fun bindItem(parentSection: Section?, section: Section, feedItem: FeedItem) {
         this.section = section
-        val franchiseItem = feedItem.toValidItem() as GroupFeedItem<FeedItem>
+        val franchiseItem = feedItem.toValidItem() as? GroupFeedItem<FeedItem>
         this.franchiseItem = franchiseItem
         if (franchiseItem != null) {
             listView.bind(section, franchiseItem)
