@@ -53,6 +53,7 @@ class GroupContributorsView(
                     }
                 }
             }
+            .bind(view)
             .observeOnMain()
             .doOnNext {
                 // The first qualifying group that has metrics supplies the contributor count.
