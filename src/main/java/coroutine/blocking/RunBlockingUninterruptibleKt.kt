@@ -35,7 +35,7 @@ fun <T> runBlockingUninterruptible(block: suspend CoroutineScope.() -> T): T {
         // has finished.
         while (!result.isCompleted) {
             try {
-                return@runBlocking withContext(dispatcher) {
+                return@runBlocking runBlocking(dispatcher) {
                     result.await()
                 }
             } catch (e: InterruptedException) {
