@@ -57,6 +57,7 @@ class CustomFeedTuningViewModel(private val boardRepository: BoardRepository) : 
                     // Only Exclusive filters from the board count as already selected.
                     // buildFilters marks an item as selected when this list contains an equal
                     // FeedSource.
+                    selectedFilters.clear()
                     selectedFilters.addAll(FilterUtils.filtersFromSection(currentBoard).filter { it.filterType == FilterType.Exclusive })
                     // Filters are rebuilt only after selectedFilters is filled, so existing
                     // exclusions show as checked.
@@ -161,13 +162,15 @@ class CustomFeedTuningViewModel(private val boardRepository: BoardRepository) : 
             val newFiltersToForward = filterItems
                 .value
                 .filter { FeedSource -> FeedSource.selected && !selectedFilters.contains(FeedSource) }
-            // Filters already on the board are always kept, whatever their current selection, and
-            // only newly checked items are appended. For example, 2 existing exclusions plus 1
+            // Filters already on the board are kept unless they are shown unchecked in the list,
+            // and newly checked items are appended. For example, 2 existing exclusions plus 1
             // newly checked topic gives 3 filters to save.
-            val associatedFilters = selectedFilters + newFiltersToForward
+            val associatedFilters = selectedFilters.filter { existing ->
+                filterItems.value.none { FeedSource -> FeedSource == existing && !FeedSource.selected }
+            } + newFiltersToForward
 
             // Short-circuit if there are no associated filters left (whether they were selected or not)
-            if (associatedFilters.isEmpty()) {
+            if (selectedFilters.isEmpty() && newFiltersToForward.isEmpty()) {
                 uiState.value = TuneUiState.UpdateFeedComplete
                 return@launch
             }
