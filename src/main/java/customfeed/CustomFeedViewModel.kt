@@ -17,6 +17,7 @@ import flipboard.service.Section
 import flipboard.service.SectionFetchRequest
 import flipboard.service.UserSession
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.debounce
@@ -34,6 +35,7 @@ class CustomFeedViewModel(
 ) : ViewModel() {
 
     private var currentFeed : CustomFeedBundle? = null
+    private var loadBoardJob: Job? = null
 
     private val screenState = mutableStateOf(CustomFeedScreen.Landing)
 
@@ -199,7 +201,7 @@ class CustomFeedViewModel(
             showLoading = false,
             feedFinished = false
         )
-        viewModelScope.launch(Dispatchers.Default) {
+        loadBoardJob = viewModelScope.launch(Dispatchers.Default) {
             setFeedTitleInternal(section.displayTitle ?: "")
             val boardResult = boardRepository.getExistingBoard(sectionId)
             when (boardResult) {
@@ -214,9 +216,8 @@ class CustomFeedViewModel(
                     val boardSources = board.subsections.filter {
                         it.linkType == SubsectionLinkType.source
                     }.map { FeedSourceMappers.fromBoardSource(it) }
-                    // currentFeed is set only after a successful load, so isFeedEditing stays
-                    // false and saveFeed would create a new board until the load finishes, even
-                    // though the edit state was already marked as having a title and sources.
+                    // currentFeed is set only after a successful load. A save started before
+                    // then waits for this load to finish and updates the existing board.
                     currentFeed = CustomFeedBundle(
                         boardResult = board,
                         section = section,
@@ -356,10 +357,10 @@ class CustomFeedViewModel(
     fun saveFeed() {
         // Handle save action
         val state = _feedEditState.value
-        // The loading flag is set before the create or update call runs. createFeed never clears
-        // it on error, so the spinner stays up after a failed create.
+        // The loading flag is set before the create or update call runs. Both paths clear it
+        // again when the save fails.
         _feedEditState.value = state.copy(showLoading = true)
-        if (isFeedEditing) {
+        if (isFeedEditing || loadBoardJob != null) {
             updateFeed()
         } else {
             createFeed()
@@ -371,6 +372,7 @@ class CustomFeedViewModel(
             val feedSources = _feedSources.value.map { it.remoteId }.toList()
             when (val result = boardRepository.createNewBoard(feedTitle, feedDescription, ranking.value,feedSources , filterState.value.toList())) {
                 is LoadResult.Failure -> {
+                    _feedEditState.value = _feedEditState.value.copy(showLoading = false)
                 }
                 is LoadResult.Success -> {
                     result.value?.username?.let { UserSession.send(BoardRequest(FlipboardManager.instance.user, it)) }
@@ -382,11 +384,16 @@ class CustomFeedViewModel(
 
     private fun updateFeed(){
         viewModelScope.launch(Dispatchers.Default) {
-            // If currentFeed is still null, nothing is saved and feedFinished is never set. The
-            // result of updateExistingBoard is not checked, so the refresh and finish steps run
-            // even if the update fails.
+            // The board load is awaited first. If currentFeed is still null, nothing is saved and
+            // the loading flag is cleared. A failed update clears the loading flag and skips the
+            // refresh and finish steps.
+            loadBoardJob?.join()
+            if (currentFeed == null) {
+                _feedEditState.value = _feedEditState.value.copy(showLoading = false)
+                return@launch
+            }
             currentFeed?.let {bundle ->
-                boardRepository.updateExistingBoard(
+                val result = boardRepository.updateExistingBoard(
                     bundle,
                     feedTitle,
                     feedDescription,
@@ -394,6 +401,10 @@ class CustomFeedViewModel(
                     updatedFeedSources = _feedSources.value,
                     updatedFilterSources = _filterState.value
                 )
+                if (result is LoadResult.Failure) {
+                    _feedEditState.value = _feedEditState.value.copy(showLoading = false)
+                    return@launch
+                }
                 UserSession.send(SectionFetchRequest(FlipboardManager.instance.user, bundle.section))
                 // After the board is updated, the section is fetched again and refreshed so that
                 // the edited sources show up in the feed.
