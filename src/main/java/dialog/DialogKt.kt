@@ -50,6 +50,15 @@ fun FLAlertDialog(
     dismissOnBack: Boolean = true,
     dismissOnClickOutside: Boolean = true,
 ) {
+        // With dismissOnBack false, a back press no longer dismisses the dialog; with
+        // dismissOnClickOutside false, neither does a tap outside it.
+        val dialogProperties = DialogProperties(
+            dismissOnBackPress = properties.dismissOnBackPress && dismissOnBack,
+            dismissOnClickOutside = properties.dismissOnClickOutside && dismissOnClickOutside,
+            securePolicy = properties.securePolicy,
+            usePlatformDefaultWidth = properties.usePlatformDefaultWidth,
+            decorFitsSystemWindows = properties.decorFitsSystemWindows,
+        )
         if (stackedButtons) {
             // Dismiss and confirm buttons side by side, each taking half of the row
             val buttonsContent: @Composable () -> Unit = {
@@ -75,8 +84,8 @@ fun FLAlertDialog(
                             // changes, so the button otherwise keeps the same lambda.
                             val dismissCallback = remember(onDismissButtonClick, dismissOnClickOutside, onDismissRequest) {
                                 // The dismiss button runs its action first and then calls
-                                // onDismissRequest only when dismissOnClickOutside is true.
-                                { runActions(onDismissButtonClick, dismissOnClickOutside, onDismissRequest) }
+                                // onDismissRequest.
+                                { runActions(onDismissButtonClick, true, onDismissRequest) }
                             }
                             flOutlineButton(dismissText, dismissCallback, dismissButtonModifier)
                             }
@@ -89,21 +98,21 @@ fun FLAlertDialog(
                         val confirmButtonModifier = modifierCompanion.fillMaxWidth()
                         val confirmCallback = remember(onConfirmClick, dismissOnBack, onDismissRequest) {
                             // The confirm button runs its action first and then calls
-                            // onDismissRequest only when dismissOnBack is true.
-                            { runActions(onConfirmClick, dismissOnBack, onDismissRequest) }
+                            // onDismissRequest.
+                            { runActions(onConfirmClick, true, onDismissRequest) }
                         }
                         flButton(confirmButtonText, confirmCallback, confirmButtonModifier)
                         }
                         }
             }
-            AlertDialog(onDismissRequest, buttonsContent, modifier, titleContent, textContent, backgroundColor = containerColor, contentColor = contentColor, properties = properties)
+            AlertDialog(onDismissRequest, buttonsContent, modifier, titleContent, textContent, backgroundColor = containerColor, contentColor = contentColor, properties = dialogProperties)
         } else {
             val confirmButton: @Composable () -> Unit = {
                         val confirmText = confirmButtonText
                         // Confirm handling is the same as in the stacked row: the optional action,
-                        // then a dismiss call only if dismissOnBack is true.
+                        // then a dismiss call.
                         val callback = remember(onConfirmClick, dismissOnBack, onDismissRequest) {
-                            { runActions(onConfirmClick, dismissOnBack, onDismissRequest) }
+                            { runActions(onConfirmClick, true, onDismissRequest) }
                         }
                         flButton(confirmText, callback)
             }
@@ -112,11 +121,11 @@ fun FLAlertDialog(
                         // With null dismiss text this slot still composes but emits nothing.
                         if (dismissText != null) {
                             val callback = remember(onDismissButtonClick, dismissOnClickOutside, onDismissRequest) {
-                                { runActions(onDismissButtonClick, dismissOnClickOutside, onDismissRequest) }
+                                { runActions(onDismissButtonClick, true, onDismissRequest) }
                             }
                             flTextButton(dismissText, callback)
                         }
             }
-            AlertDialog(onDismissRequest, confirmButton, modifier, dismissButton, titleContent, textContent, backgroundColor = containerColor, contentColor = contentColor, properties = properties)
+            AlertDialog(onDismissRequest, confirmButton, modifier, dismissButton, titleContent, textContent, backgroundColor = containerColor, contentColor = contentColor, properties = dialogProperties)
         }
 }
