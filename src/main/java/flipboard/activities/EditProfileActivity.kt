@@ -114,7 +114,7 @@ class EditProfileActivity : FlipboardActivity() {
                     UiUtils.showShortToast(this, toastMessage)
                 }
                 .bindLifecycle(this)
-                .subscribe()
+                .subscribe({ }, { })
     }
 
     override fun getPageName(): String = "account_update"
