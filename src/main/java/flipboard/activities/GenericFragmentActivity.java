@@ -175,7 +175,11 @@ public class GenericFragmentActivity extends FlipboardActivity {
             toolbar.setTitle(title);
         }
 
-        if (fragment != null) {
+        Fragment restored = savedInstanceState != null ? getSupportFragmentManager().findFragmentByTag("generic_fragment_type") : null;
+        if (restored != null) {
+            fragment = restored;
+            fragment.setUserVisibleHint(true);
+        } else if (fragment != null) {
             getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment, "generic_fragment_type").commit();
             // Marked visible right after the commit is queued; onDestroy turns it back off.
             fragment.setUserVisibleHint(true);
