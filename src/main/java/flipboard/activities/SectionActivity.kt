@@ -198,7 +198,9 @@ class SectionActivity : SectionActivityBase() {
             sub.dispose()
         }
         lifecycleSubscriptions.clear()
-        section.setListener(null)
+        if (::section.isInitialized) {
+            section.setListener(null)
+        }
         presenter?.onDestroy()
         super.onDestroy()
     }
