@@ -30,6 +30,8 @@ public class ServiceListActivity extends FlipboardActivity {
                 intent.getStringExtra("key_title"),
                 intent.getStringExtra("key_section_list_item"));
         // Puts the fragment into the container under the tag "SERVICE_LIST".
-        getSupportFragmentManager().beginTransaction().add(fragmentContainer.getId(), fragment, "SERVICE_LIST").commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(fragmentContainer.getId(), fragment, "SERVICE_LIST").commit();
+        }
     }
 }
