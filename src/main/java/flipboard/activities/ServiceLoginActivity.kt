@@ -215,11 +215,15 @@ class ServiceLoginActivity : FlipboardActivity() {
             .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
             .doOnNext {
                 dismissDialogAsync(this, "authenticating")
-                showShortToastRes(this, R.string.native_sign_in_progress_login_succeeded)
                 // Both outcomes dismiss the "authenticating" dialog that was shown before the
                 // request.
-                completeLogin(it.get())
-                LOG.info("native login, service: %s", serviceName)
+                if (it.success) {
+                    showShortToastRes(this, R.string.native_sign_in_progress_login_succeeded)
+                    completeLogin(it.get())
+                    LOG.info("native login, service: %s", serviceName)
+                } else {
+                    showShortToastRes(this, R.string.native_sign_in_progress_login_failed)
+                }
             }.doOnError {
                 dismissDialogAsync(this, "authenticating")
                 showShortToastRes(this, R.string.native_sign_in_progress_login_failed)
@@ -301,15 +305,16 @@ class ServiceLoginActivity : FlipboardActivity() {
                         return true
                     }
                     LOG.info("loading: %s", url)
-                    showLoadingDialog(this@ServiceLoginActivity)
                     if (url.startsWith("flipboard://yoyo?json=")) {
                         val json: UserInfo = Json.fromStringAs(decodeUrlQuietly(url.substring(22)), UserInfo::class.java) ?: UserInfo()
                         if (json.success) {
+                            showLoadingDialog(this@ServiceLoginActivity)
                             completeLogin(json.get())
                         } else if (json.errorcode == 1103) {
                             LOG.info("%s: login was canceled: %s", serviceName, json)
                             finish()
                         } else {
+                            dismissDialogAsync(this@ServiceLoginActivity, "loading")
                             val message = json.displaymessage ?: resources.getString(R.string.generic_login_err_msg)
                             showErrorDialog(this@ServiceLoginActivity, getString(R.string.generic_login_err_title), message, true)
                         }
@@ -318,11 +323,13 @@ class ServiceLoginActivity : FlipboardActivity() {
                         return true
                     }
                     if (url.startsWith("flipboard://openUrl?url=")) {
+                        dismissDialogAsync(this@ServiceLoginActivity, "loading")
                         val nextUrl = Uri.parse(url).getQueryParameter("url")
                         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(nextUrl)))
                         return true
                     }
                     if (url.startsWith("market:")) {
+                        dismissDialogAsync(this@ServiceLoginActivity, "loading")
                         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                         return true
                     }
@@ -338,7 +345,8 @@ class ServiceLoginActivity : FlipboardActivity() {
                         }
                     }
                     // Returning false lets the WebView load the URL itself; the loading dialog
-                    // shown above is dismissed in onPageFinished.
+                    // shown here is dismissed in onPageFinished.
+                    showLoadingDialog(this@ServiceLoginActivity)
                     return false
                 }
             }
@@ -363,7 +371,7 @@ class ServiceLoginActivity : FlipboardActivity() {
         if (webView != null) {
             val eventTime = SystemClock.uptimeMillis()
             val isCurrentTouchEnabled = FlipboardManager.getInstance().isCurrentTouchEnabled
-            // Back presses closer than 400 ms apart, or arriving while touch is disabled, skip
+            // Back presses closer than 400 ms apart, or arriving while a touch is active, skip
             // WebView history and close the activity instead.
             if (!isCurrentTouchEnabled && eventTime - lastBackPressTime >= 400L) {
                 lastBackPressTime = eventTime
