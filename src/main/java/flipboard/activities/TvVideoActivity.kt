@@ -308,6 +308,7 @@ class TvVideoActivity : FlipboardActivity() {
     }
     private var landscapeMode: Boolean = false
     private var portraitLocked: Boolean = false
+    private var orientationListener: OrientationEventListener? = null
 
     // Fullscreen unless the device is held in portrait; then only for a portrait-shaped video the user made fullscreen.
     private fun isFullscreen(): Boolean {
@@ -399,7 +400,7 @@ class TvVideoActivity : FlipboardActivity() {
             backTitleGroup.visibility = if (isShowing) View.VISIBLE else View.GONE
         }
 
-        object : OrientationEventListener(this) {
+        orientationListener = object : OrientationEventListener(this) {
             override fun onOrientationChanged(orientation: Int) {
                 // Orientation is only managed when system auto-rotate is on and an orientation is
                 // currently forced. When USER is requested, the system already follows the device.
@@ -437,7 +438,7 @@ class TvVideoActivity : FlipboardActivity() {
                     }
                 }
             }
-        }.enable()
+        }.apply { enable() }
 
         startPlayback()
     }
@@ -508,6 +509,7 @@ class TvVideoActivity : FlipboardActivity() {
         }
         super.onDestroy()
 
+        orientationListener?.disable()
         videoComponent.stop()
         moreVideosPanel?.unsubscribe()
 
