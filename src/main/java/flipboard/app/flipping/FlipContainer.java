@@ -129,13 +129,17 @@ public abstract class FlipContainer extends FrameLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        this.gestureDetector.onTouchEvent(ev);
+        if (this.gestureDetector != null) {
+            this.gestureDetector.onTouchEvent(ev);
+        }
         return handleTouch(ev);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        this.gestureDetector.onTouchEvent(ev);
+        if (this.gestureDetector != null) {
+            this.gestureDetector.onTouchEvent(ev);
+        }
         // When the touch is handled or blocked, it goes through handleTouch; otherwise the event
         // goes to the touch target and is consumed.
         if (this.touchHandled || this.touchBlocked) {
