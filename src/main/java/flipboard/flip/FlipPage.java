@@ -64,6 +64,7 @@ public class FlipPage extends FrameLayout implements Activatable {
     FlipPage parentPage;
     private boolean vertical = true;
     private boolean elevated = false;
+    private boolean axisChanged = false;
 
     public FlipPage(View page, boolean showShadow) {
         super(page.getContext());
@@ -215,7 +216,8 @@ public class FlipPage extends FrameLayout implements Activatable {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
-        if (changed) {
+        if (changed || axisChanged) {
+            axisChanged = false;
             int width = getMeasuredWidth();
             int height = getMeasuredHeight();
             float density = getResources().getDisplayMetrics().density;
@@ -270,7 +272,8 @@ public class FlipPage extends FrameLayout implements Activatable {
         if (this.vertical != newVertical) {
             this.vertical = newVertical;
             // Changing the split axis needs a relayout, since onLayout rebuilds the half rects and
-            // gradients only when the bounds change.
+            // gradients only when the bounds or the axis change.
+            this.axisChanged = true;
             requestLayout();
         }
     }
