@@ -528,6 +528,7 @@ class FlipView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         forEachPage { it.animator.cancel() }
         movingPage = null
         dragging = false
+        setFlipState(FlipState.IDLE)
     }
 
     // Touch handling
