@@ -385,13 +385,14 @@ public class ContentDrawerAdapter extends BaseAdapter {
             AutoScrollCarouselView asdView = null;
             if (convertView != null) {
                 viewToReturn = convertView;
-                asdView = (AutoScrollCarouselView)viewToReturn;
+                asdView = wrapCarousel ? (AutoScrollCarouselView) ((ViewGroup) viewToReturn).getChildAt(0) : (AutoScrollCarouselView) viewToReturn;
             } else {
                 asdView = new AutoScrollCarouselView(context);
                 viewToReturn = asdView;
                 if (wrapCarousel) {
-                    new NestedPagerTouchLayout(context)
-                            .addView(viewToReturn);
+                    NestedPagerTouchLayout wrapper = new NestedPagerTouchLayout(context);
+                    wrapper.addView(asdView);
+                    viewToReturn = wrapper;
                 }
                 // Carousel rows are fixed at 200dp high and full width. Phones add a small top
                 // padding.
@@ -443,6 +444,7 @@ public class ContentDrawerAdapter extends BaseAdapter {
                 viewToReturn.setTag(holder);
             }
             ContentDrawerListItemHeader header = (ContentDrawerListItemHeader) item;
+            holder.title.setVisibility(View.VISIBLE);
             // The "add more favorites" header shows the account's name, falling back to the screen
             // name when the name is empty. With no such account the title is hidden.
             if (header.category != null && header.category.equalsIgnoreCase(context.getResources().getString(AppResources.string.add_more_favorites_title))) {
@@ -724,6 +726,12 @@ public class ContentDrawerAdapter extends BaseAdapter {
                     holder.secondGradient.setVisibility(secondShowGradient ? View.VISIBLE : View.GONE);
 
                     holder.secondImage.setTag(tripleBrick.secondColumn.section);
+                    holder.secondImage.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+                            openContentGuide(context, tripleBrick.secondColumn.section);
+                        }
+                    });
                 } else {
                     holder.secondImage.reset();
                     holder.thirdImage.reset();
