@@ -197,6 +197,7 @@ public class FLFlippableVideoView extends FrameLayout implements Activatable {
                 mediaPlayer.start();
             } else {
                 playerState = STATE_COMPLETED;
+                stopProgressTracking();
                 videoStateSubject.emit(new VideoStateEvent(VideoState.Completed));
             }
         }
@@ -462,8 +463,9 @@ public class FLFlippableVideoView extends FrameLayout implements Activatable {
             // isPlaying() can still be false right after start(), and then no progress polling or
             // watch timing is started.
             if (durationCallback != null && isPlaying()) {
+                stopProgressTracking();
                 watchStartTime = SystemClock.elapsedRealtime();
-                // A new poll subscription is made on each play without disposing an older one. It
+                // Any older poll subscription is disposed before a new one is made on each play. It
                 // reports percent every 400 ms until stopProgressTracking.
                 durationDisposable = Flowable.interval(400L, TimeUnit.MILLISECONDS)
                         .onBackpressureDrop()
