@@ -96,6 +96,7 @@ class FLMediaViewGroup : ViewGroup, Activatable {
 
     override fun setActive(active: Boolean): Boolean {
         this.active = active
+        mediaViews.forEach { ActiveViews.setActive(it, active) }
         return active
     }
 
