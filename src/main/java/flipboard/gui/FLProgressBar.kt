@@ -52,7 +52,7 @@ class FLProgressBar(context: Context, attrs: AttributeSet?) : View(context, attr
         val widthf = width.toFloat()
         val heightf = height.toFloat()
         // progress is clamped to 0..100 before scaling, so negative values draw no completed part.
-        val progressX = widthf * clamp(progress, 0f, 100f)
+        val progressX = widthf * clamp(progress, 0f, 100f) / 100f
 
         // One Paint is reused for both rects, so its color must be set before each draw. The two
         // rects meet at progressX and together cover the full width.
