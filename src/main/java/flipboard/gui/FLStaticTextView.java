@@ -771,6 +771,10 @@ public class FLStaticTextView extends View implements Activatable, TextDisplayab
         paint.setTextSize(TypedValue.applyDimension(unit, size, getContext().getResources().getDisplayMetrics()));
         spaceWidth = 0;
         textSize = size;
+        lines = null;
+        layoutDirty = true;
+        invalidate();
+        requestLayout();
     }
 
     public void setExclusion(ExclusionSide side, int width, int height) {
