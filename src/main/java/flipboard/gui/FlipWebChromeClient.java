@@ -4,6 +4,7 @@ import app.feed.text.UiUtils;
 
 import app.math.DisplayUtils;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -99,7 +100,11 @@ public class FlipWebChromeClient extends WebChromeClient {
 
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            context.startActivity(intent);
+            try {
+                context.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // No installed app can open this link; leave the current page as it is.
+            }
         }
     }
 
