@@ -88,6 +88,7 @@ class FloaterLayer(
     private var active = false
     private var touchingFloater = false
     private var touchStartY = 0
+    private var touchedFloater: View? = null
 
     var dismissCallback: () -> Unit = {}
 
@@ -237,6 +238,7 @@ class FloaterLayer(
         return when (ev.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
                 touchingFloater = hitView != null
+                touchedFloater = hitView
                 if (touchingFloater) {
                     touchStartY = touchY
                     hitView?.let { dispatchOffsetTouch(it, ev) }
@@ -254,7 +256,7 @@ class FloaterLayer(
                     // and only the content keeps the stream.
                     if (touchDistance >= touchSlop) {
                         touchingFloater = false
-                        hitView?.let { dispatchCancel(it, ev) }
+                        touchedFloater?.let { dispatchCancel(it, ev) }
                     }
                 }
 
@@ -264,13 +266,23 @@ class FloaterLayer(
             MotionEvent.ACTION_UP -> {
                 // A tap counts only if it ends on the same floater; content is cancelled so it
                 // does not act on the tap too.
-                if (touchingFloater && hitTest(hitView, touchX, touchY)) {
-                    hitView?.let { dispatchOffsetTouch(it, ev) }
+                if (touchingFloater && hitTest(touchedFloater, touchX, touchY)) {
+                    touchedFloater?.let { dispatchOffsetTouch(it, ev) }
                     dispatchCancel(contentView, ev)
                     true
                 } else {
+                    if (touchingFloater) touchedFloater?.let { dispatchCancel(it, ev) }
                     dispatchOffsetTouch(contentView, ev)
                 }
+            }
+
+            MotionEvent.ACTION_CANCEL -> {
+                if (touchingFloater) {
+                    touchingFloater = false
+                    touchedFloater?.let { dispatchCancel(it, ev) }
+                }
+
+                dispatchOffsetTouch(contentView, ev)
             }
 
             else -> dispatchOffsetTouch(contentView, ev)
