@@ -381,7 +381,7 @@ internal class InlineVideoPlayer(
 
     fun pausePlayer() {
         // This toggles play or pause through the player, depending on the current state.
-        Util.handlePlayButtonAction(player)
+        Util.handlePlayPauseButtonAction(player)
     }
 
     fun pauseVideo(setPlayWhenReady: Boolean = true) {
@@ -493,6 +493,7 @@ internal class InlineVideoPlayer(
         // with a known duration still exists.
         setStartPosition(C.TIME_UNSET)
         adStarted = false
+        inAdBreak = false
     }
 
     fun getStartPosition(): Long = startPositionMs
