@@ -160,9 +160,9 @@ class MagazineInfoDialog(internal val section: Section) : InjectableFragment() {
                         item(key = "ownerItem", content = AuthorHeaderItem(author, commentaries, this@MagazineInfoDialog))
                     }
 
-                    // Rows are keyed by author ID, falling back to an empty string when it is
+                    // Rows are keyed by author ID, falling back to the row index when it is
                     // null.
-                    val itemKey: (Int, Commentary) -> Any = { _, item -> item.userId ?: "" }
+                    val itemKey: (Int, Commentary) -> Any = { index, item -> item.userId ?: index }
 
                     items(
                         commentaries.size,
