@@ -116,11 +116,11 @@ class MediaControllerView(context: Context, private val mediaPlayerController: M
             val position = mpc.getCurrentPosition()
             val duration = mpc.getDuration()
             // Only update while the buffer has reached the current position
-            if (mpc.getBufferPercentage() >= position * 100 / duration) {
+            if (duration > 0 && mpc.getBufferPercentage() >= position * 100 / duration) {
                 if (duration > 0) {
                     // seekBar.max is 1000, so 30000 ms into a 120000 ms clip gives 1000 * 30000 /
                     // 120000 = 250.
-                    val progress = seekBar.max * position / duration
+                    val progress = (seekBar.max.toLong() * position / duration).toInt()
                     seekBar.progress = progress
                 }
                 // The buffer percentage is mapped onto the same 0..max scale, so 40% becomes 400.
@@ -174,7 +174,7 @@ class MediaControllerView(context: Context, private val mediaPlayerController: M
             val displayDuration = mediaPlayerController.getDuration()
             // The progress is mapped back to milliseconds, so a progress of 500 on a 120000 ms
             // clip seeks to 60000 ms.
-            val newPosition = displayDuration * progress / seekBar.max
+            val newPosition = (displayDuration.toLong() * progress / seekBar.max).toInt()
             mediaPlayerController.seekTo(newPosition)
         }
 
