@@ -81,10 +81,6 @@ public class PageIndicatorView extends View {
         lineHeight = DisplayUtils.dpToPx(2f, getContext());
         dotRadius = DisplayUtils.dpToPx(3f, getContext());
 
-        // This overrides the style passed to the constructor, so drawDots is only reached if
-        // lineMode is reset later.
-        lineMode = true;
-
         paint = new Paint();
         paint.setAntiAlias(true);
         paint.setColor(UiUtils.getColorRes(getContext(), R.color.white_50));
