@@ -84,6 +84,7 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) :
 
         videoContainer = findViewById<FrameLayout>(R.id.persistent_video_ad_video_container).apply {
             setOnClickListener {
+                if (videoUrl.isEmpty()) return@setOnClickListener
                 // Continue the video in fullscreen
                 playerController.pauseVideo()
                 VideoIntentFactory.startVideoForResult(
@@ -174,14 +175,16 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) :
         this.section = section
 
         val mediaFiles = VastUtils.getMediaFiles(feedItem.vast)
-        // Without a playable MP4, videoUrl, adManager and firedQuartileMetrics stay unset and any
-        // later use of them throws.
+        // Without a playable MP4 the video URL stays empty and no verification session is kept.
+        videoUrl = ""
+        verificationSession = null
+        verificationTrackingStarted = false
+        persistent2 = isPersistent
+        this.adManager = adManager
+        firedQuartileMetrics = adManager.getFiredQuartileMetrics(ad)
         VastUtils.selectLargestMp4(mediaFiles)?.uri?.let { url ->
             videoUrl = url
             playerController.bind(url, adItem.mimeType, playerListener)
-            persistent2 = isPersistent
-            this.adManager = adManager
-            firedQuartileMetrics = adManager.getFiredQuartileMetrics(ad)
 
             val verificationScripts = adItem.flintAd?.vendor_verification_scripts
             val hasImpressionBeenLogged = adItem.flintAd?.impressionLogged ?: false
@@ -199,6 +202,7 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) :
     }
 
     private var verificationSession: VideoAdSession? = null
+    private var verificationTrackingStarted = false
 
     override fun setActive(active: Boolean): Boolean {
         if (active) {
@@ -214,10 +218,12 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) :
         adItem.adMetricValues?.viewed?.let {
             AdManager.logAdMetricWithValue(it, timeSpentMillis, null, null, adManager.isExternal())
         }
-        // The session starts tracking on the first time-spent report and is then cleared, so later
+        // The session starts tracking on the first time-spent report and is kept, so later
         // reports never start it again.
-        verificationSession?.startTracking()
-        verificationSession = null
+        if (!verificationTrackingStarted) {
+            verificationSession?.startTracking()
+            verificationTrackingStarted = true
+        }
     }
 
     override fun getCollapseDistance(): Int {
