@@ -136,6 +136,7 @@ class TvPlayerControlView constructor(context: Context, attrs: AttributeSet) :
         )
         // Counts countDownSeconds + 1 values so the final tick shows zero before the next item
         // plays.
+        countdownDisposable?.dispose()
         countdownDisposable =
             Observable.intervalRange(0, (countDownSeconds + 1).toLong(), 0, 1, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
