@@ -330,7 +330,9 @@ class FLToolbar : Toolbar {
         val iconTintResId: Int
         if (isLiked) {
             // when liked, icon is highlighted with opposite color
-            iconTintResId = AndroidUtil.getColorRes(context, android.R.color.transparent)
+            val accentValue = TypedValue()
+            context.theme.resolveAttribute(androidx.appcompat.R.attr.colorAccent, accentValue, true)
+            iconTintResId = accentValue.data
         } else {
             iconTintResId = if (inverted) Color.WHITE else Color.BLACK
         }
