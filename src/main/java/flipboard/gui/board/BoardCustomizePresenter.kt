@@ -323,7 +323,7 @@ class BoardCustomizePresenter(
                         // picker, so it cannot be deselected there.
                         val displayedTopics = targetSection.subsections.filter { t -> t.remoteid != rootTopicId }
                         topicPicker.setTopics(displayedTopics, emptyList())
-                        initialTopics = targetSection.subsections.toSet()
+                        initialTopics = displayedTopics.toSet()
                         selectedTopics = initialTopics
                         boardVersion = targetSection.version
                     } else {
