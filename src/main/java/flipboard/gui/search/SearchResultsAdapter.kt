@@ -154,8 +154,8 @@ class SearchResultAdapter(
     }
 
     /**
-     * Position is stored at bind time and passed to the callbacks on click; it is not refreshed if
-     * items shift without a rebind.
+     * The click passes the holder's current adapter position to the callbacks, so rows that shifted
+     * since the bind are still replaced at the right place.
      */
     private inner class MoreResultViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
         LayoutInflater.from(parent.context).inflate(R.layout.search_result_more_item, parent, false)) {
@@ -167,7 +167,8 @@ class SearchResultAdapter(
             // Clicks before the first bind do nothing because boundItem is still null.
             itemView.setOnClickListener { v: View ->
                 val resultItem = boundItem
-                if (resultItem != null) {
+                val position = adapterPosition
+                if (resultItem != null && position != RecyclerView.NO_POSITION) {
                     // Social rows report the service-specific callback and, when a service is set,
                     // also notify onSocialMoreItemClicked; other rows ask for more results of the
                     // category.
@@ -418,10 +419,11 @@ class SearchResultAdapter(
 
             titleView.text = postItem.title
             val imageUrl = postItem.images?.firstOrNull()
-            // With no image URL the view keeps whatever image it had before, since nothing clears
-            // it.
+            // With no image URL the view shows the gray placeholder instead of an earlier image.
             if (imageUrl != null) {
                 ImageLoader.with(itemView.context).loadImage(imageUrl).into(imageView)
+            } else {
+                imageView.setImageResource(R.drawable.light_gray_box)
             }
             // Set before building the attribution, which reads the payload from feedItem.
             this.feedItem = postItem
