@@ -32,6 +32,7 @@ import app.feed.text.UiUtils
 import app.math.RxUtils
 import app.rx.LifecycleBinder
 import flipboard.model.FeedItem
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.disposables.Disposable
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
@@ -91,6 +92,7 @@ class SearchResultsView(
     private var storyLoad: Disposable? = null
     private var searchRequest: Disposable? = null
     private var typeaheadRequest: Disposable? = null
+    private val seeMoreRequests = CompositeDisposable()
     private val typeaheadPending = AtomicReference<Boolean?>(false)
     /** Set while the field's text is changed by code, so no typeahead request is made for it. */
     private var settingText = false
@@ -219,6 +221,7 @@ class SearchResultsView(
         typeaheadRequest?.dispose()
         typeaheadPending.set(false)
         searchRequest?.dispose()
+        seeMoreRequests.clear()
         UiUtils.hideKeyboard(searchField)
         settingText = true
         searchField.setText(trimmed)
@@ -380,7 +383,7 @@ class SearchResultsView(
             return
         }
         val items = tabAdapter.getTabItems()[storyTab]
-        if (autoLoadSection) {
+        if (autoLoadSection && items.none { it is SectionPostListItem }) {
             tabAdapter.setTabItems(storyTab, listOf(SearchDividerItem()))
             fetchStories(section, storyTab, false)
         } else if (!section.isEndOfFeed && items.lastOrNull() is SectionPostListItem) {
@@ -413,7 +416,7 @@ class SearchResultsView(
         val query = queryText
         tabAdapter.insertTabItems(tab, listOf(SearchDividerItem()), position)
         val startTime = System.currentTimeMillis()
-        LifecycleBinder.bind(FlipboardManager.instance.flapClient.searchSeeMore(query, moreResult), rootView)
+        seeMoreRequests.add(LifecycleBinder.bind(FlipboardManager.instance.flapClient.searchSeeMore(query, moreResult), rootView)
             .subscribe({ categories ->
                 val shown = tabAdapter.getTabItems()[tab].mapNotNull(::searchResultOf).map { it.remoteid?.toString() }.toSet()
                 val more = categories.flatMap { it.searchResultItems ?: emptyList() }
@@ -425,7 +428,7 @@ class SearchResultsView(
             }, {
                 tabAdapter.insertTabItems(tab, emptyList(), position)
                 SearchAnalytics.trackReceive(query, userInput, 0, "more_${moreResult}_request", 0, "main_search", System.currentTimeMillis() - startTime, 0)
-            })
+            }))
     }
 
     private fun searchResultOf(item: SearchListItem): SearchResultItem? {
