@@ -118,8 +118,8 @@ public class AttributionSmall extends LinearLayout implements AttributionView {
             }
         }
 
-        // The overflow button is only ever made visible here, never hidden, so a recycled view
-        // keeps it from a previous item.
+        // The overflow button is shown for shareable items and hidden otherwise, so a recycled view
+        // does not keep it from a previous item.
         if (item.getId() != null && item.getCanShareLink() && FlipboardManager.getInstance().isPhone()) {
             overflowButton.setVisibility(View.VISIBLE);
             // Reapplies the inverted state, since setInverted may have run before bind.
@@ -130,6 +130,9 @@ public class AttributionSmall extends LinearLayout implements AttributionView {
                     FeedActionsHandler.openSection(new SectionNavParams(ViewKt.getFlipboardActivity(v), section, "layout"), new ActionBarConfig.FeedItemActionBarConfig(item, v, true, true, true));
                 }
             });
+        } else {
+            overflowButton.setVisibility(View.GONE);
+            overflowButton.setOnClickListener(null);
         }
 
         Drawable redbolt = null;
