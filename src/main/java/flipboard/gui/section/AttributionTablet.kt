@@ -95,6 +95,9 @@ internal class AttributionTablet(context: Context, attrs: AttributeSet?) :
     override fun bind(section: Section, item: FeedItem) {
         this.item = item
         this.section = section
+        flippedTitleTextView.visibility = GONE
+        retweetIconView.visibility = GONE
+        retweetAuthorTextView.visibility = GONE
         // serviceItem starts as the primary item; when findOriginal returns a different item, the
         // else branch below swaps it for that original, so everything after the swap reads author,
         // image and service from the original.
@@ -152,11 +155,11 @@ internal class AttributionTablet(context: Context, attrs: AttributeSet?) :
                     }
                 } else {
                     // For a status item the retweet author comes from the bound item itself;
-                    // otherwise from the original that serviceItem now holds.
+                    // otherwise from the redirecting item.
                     val retweetSource = if (item.isStatus) {
                         item
                     } else {
-                        serviceItem
+                        redirectItem
                     }
                     retweetAuthorTextView.visibility = VISIBLE
                     retweetAuthorTextView.text = retweetSource.authorDisplayName
@@ -167,10 +170,10 @@ internal class AttributionTablet(context: Context, attrs: AttributeSet?) :
                 }
             }
 
-            // On a missing image the avatar is hidden, but on a present one it is never set back
-            // to VISIBLE here, so visibility from an earlier bind carries over.
+            // On a missing image the avatar is hidden; on a present one it is shown.
             val authorImageUrl = serviceItem.authorImage?.image
             if (authorImageUrl != null) {
+                avatarImageView.visibility = VISIBLE
                 ImageLoader.from(context).circle()
                     .loadUrl(authorImageUrl)
                     .placeholder(R.drawable.avatar_default)
@@ -205,6 +208,7 @@ internal class AttributionTablet(context: Context, attrs: AttributeSet?) :
             if (serviceItem.service == null || serviceItem.service == "googlereader" || serviceConfig.icon32URL == null) {
                 serviceIconView.visibility = GONE
             } else {
+                serviceIconView.visibility = VISIBLE
                 ImageLoader.from(context).loadUrl(serviceConfig.icon32URL).displayIn(serviceIconView)
             }
         }
@@ -214,11 +218,12 @@ internal class AttributionTablet(context: Context, attrs: AttributeSet?) :
         updateSubtitle()
 
         val topic = item.topicSectionLink
-        // Only shown, never hidden here, so a topic tag made visible by an earlier bind stays
-        // visible when the new item has no topic.
+        // Shown when the item has a titled topic, hidden otherwise.
         if (topic != null && !topic.title.isNullOrBlank()) {
             relatedTopicTagView.bindTopic(section, item, topic)
             relatedTopicTagView.visibility = VISIBLE
+        } else {
+            relatedTopicTagView.visibility = GONE
         }
 
         pinnedTagView.setTabletColorScheme(true)
