@@ -299,14 +299,16 @@ public class FindFriendsFragment extends FlipboardFragment implements FlapApi2.C
             submitFindFriendsUsage(newItems);
         }
 
-        final String pageKey = result.pageKey;
+        final String pageKey = result != null ? result.pageKey : null;
         FlipboardManager.getInstance().postToMainThread(new Runnable() {
             @Override
             public void run() {
                 loading = false;
                 // All list and flag changes happen on the main thread, since the adapter and
                 // scroll listener read them there.
-                items.addAll(newItems);
+                if (newItems != null) {
+                    items.addAll(newItems);
+                }
 
                 nextPageKey = pageKey;
                 // The email lookup has no page key. It keeps going until readContactEmails clears
