@@ -61,7 +61,7 @@ fun collapseGalleries(item: FeedItem) {
                 }
             }
             // Videos without a customizer video URL get their H264 URL as the customizer URL
-            if (oldItem.isVideo && item.customizerVideoUrl == null) {
+            if (oldItem.isVideo && oldItem.customizerVideoUrl == null) {
                 // This runs for every video, even ones already added to an album or skipped
                 // because their key was seen.
                 if (oldItem.customizer == null) {
