@@ -220,7 +220,7 @@ class Group : Parcelable {
                     // In numbered sections, and for the "nytimes" service, an item whose position
                     // among the candidates differs from the area index costs 10000, which keeps
                     // the source order.
-                    if (currentArea != offset) {
+                    if (currentArea != i) {
                         itemScore -= 10000
                     }
                 }
@@ -393,10 +393,10 @@ class Group : Parcelable {
             val boxHeight = area.getHeight(portrait)
             val density = FlipboardManager.instance.resources.displayMetrics.density
 
-            // the prominence factor is applied as a whole number
-            val factor = prominenceFactor.toInt()
-            val width = (boxWidth * pageWidth).toInt() * factor
-            var height = factor * (boxHeight * pageHeight).toInt()
+            // the prominence factor scales the area's size
+            val factor = prominenceFactor
+            val width = ((boxWidth * pageWidth).toInt() * factor).toInt()
+            var height = (factor * (boxHeight * pageHeight).toInt()).toInt()
 
             val pageWidthDp = (pageWidth / density).toInt()
             val pageHeightDp = (pageHeight / density).toInt()
