@@ -233,6 +233,7 @@ class CreateGroupMagazineTest : ScreenTest() {
         waitFor("the accepted invite") {
             server("v1/curator/contributorMagazines").getAsJsonArray("magazines").any { it.asJsonObject["title"].asString == "Garden Notes" }
         }
+        waitFor("the welcome aboard") { ShadowDialog.getLatestDialog()?.window?.decorView?.let { all(it) }.orEmpty().any { (it as? TextView)?.text == "Welcome aboard!" } }
         Navigation.openContributors(magazine, "flipboard/magazine%2F$target", "test")
         val list = Robolectric.buildActivity(GenericFragmentActivity::class.java, shadowOf(magazine).nextStartedActivity).setup().get()
         waitFor("the contributors") { shown(list).containsAll(listOf("1 contributor", "Rita Reader")) }

@@ -121,15 +121,15 @@ private fun acceptContributorInvite(activity: FlipboardActivity, section: Sectio
 		// Without both a magazine target and an invite token nothing is sent and no message is
 		// shown, so the user gets no feedback.
 		if (magId != null && token != null) {
-			// onSuccess and the failure alert both run on the IO dispatcher; showInviteMessage
-			// hops back to the UI thread itself, while onSuccess must not touch views directly.
-			withContext(Dispatchers.IO) {
-				val result = SectionInviteStore.instance().acceptInvite(activity, magId, token)
-				if (result?.isSuccess == true) {
-					onSuccess()
-				} else {
-					showInviteMessage(activity, result?.errorMessage())
-				}
+			// The invite is accepted on the IO dispatcher; onSuccess and the failure alert then
+			// run back on the main thread.
+			val result = withContext(Dispatchers.IO) {
+				SectionInviteStore.instance().acceptInvite(activity, magId, token)
+			}
+			if (result?.isSuccess == true) {
+				onSuccess()
+			} else {
+				showInviteMessage(activity, result?.errorMessage())
 			}
 		}
 	}
