@@ -54,7 +54,7 @@ object SectionActionBar {
         showCounts: Boolean,
         onAction: (ActionBarAction, Boolean, Boolean) -> Unit,
     ) {
-        val tint = if (inverted) Color.White else colorResource(com.flipboard.ui.core.R.color.text_primary_reverse)
+        val tint = if (inverted) Color.White else colorResource(com.flipboard.ui.core.R.color.text_primary)
         Row(
             Modifier.fillMaxWidth().padding(horizontal = 20.dp),
             horizontalArrangement = Arrangement.Start,
