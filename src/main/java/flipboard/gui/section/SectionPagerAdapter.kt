@@ -689,9 +689,9 @@ class SectionPagerAdapter(
 
                                     item.isMraidAd -> {
                                         // A lone mraid ad takes the whole page; alongside other
-                                        // items it gets a light background instead. The cast
-                                        // assumes createItemView returned the mraid view, which
-                                        // holds when the item is not flagged.
+                                        // items it gets a light background instead, unless
+                                        // createItemView returned a placeholder for a hidden
+                                        // item.
                                         when (itemViewFlags.itemsOnPage) {
                                             1 -> {
                                                 pageView.setFullBleed(true)
@@ -699,7 +699,7 @@ class SectionPagerAdapter(
                                             }
 
                                             else -> {
-                                                (itemView as MraidAdItemView).lightBackground = true
+                                                (itemView as? MraidAdItemView)?.lightBackground = true
                                             }
                                         }
                                     }
