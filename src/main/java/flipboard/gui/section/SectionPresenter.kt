@@ -266,9 +266,9 @@ class SectionPresenter(
             val ptr = LayoutInflater.from(this.activity).inflate(R.layout.pull_to_refresh, this.pager, false) as PullToRefreshPage
             this.pager.setOverFlipHeader(ptr, RefreshOverFlipListener(ptr, this))
         }
-        // Flip-to-load-more is only offered when the setting reads "disabled"; any other value
-        // puts a plain grey footer cap with no listener instead.
-        if (FlipboardManager.getInstance().getFlipToLoadMoreSetting().getValue() == "disabled") {
+        // Flip-to-load-more is offered unless the setting reads "disabled"; that value puts a
+        // plain grey footer cap with no listener instead.
+        if (FlipboardManager.getInstance().getFlipToLoadMoreSetting().getValue() != "disabled") {
             val ptl = LayoutInflater.from(this.activity).inflate(R.layout.pull_to_load_more, this.pager, false) as PullToRefreshPage
             ptl.stateNotOverFlipTextId = R.string.flip_up_to_load_more
             ptl.stateOverFlipTextId = R.string.release_to_load_more
@@ -408,7 +408,7 @@ class SectionPresenter(
         get() = this.pager.getCurrentPageIndex() <= 0
 
     override val isScrollEnabled: Boolean
-        get() = this.loading
+        get() = !this.loading
 
     override fun scrollToTop(scrollTo: Int) {
         this.pager.flipTo(scrollTo, true)
