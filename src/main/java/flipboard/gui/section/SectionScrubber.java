@@ -171,7 +171,7 @@ public class SectionScrubber extends ViewGroup implements SeekBar.OnSeekBarChang
 				+ getResources().getDimensionPixelSize(R.dimen.item_space) * 2);
 		// One spinner width is reserved on the left as a bookend so the row stays centered; only
 		// the right-hand spinner is laid out.
-		childLeft = l + spinner.getMeasuredWidth() + spaceForPadding / 2;
+		childLeft = spinner.getMeasuredWidth() + spaceForPadding / 2;
 
 		if (leftLabel.getVisibility() != View.GONE) {
 			int[] bounds = computeChildBounds(leftLabel, maxHeight, myHeight);
