@@ -47,9 +47,10 @@ class SectionUsageTracker(
 
     fun resume() {
         if (values.sessionActive) {
-            // A pausedTimestamp of 0 means no pause was ever recorded, so no paused time is added.
+            // A pausedTimestamp of 0 means no pause is pending, so no paused time is added.
             if (values.pausedTimestamp > 0) {
                 values.pausedTime += SystemClock.elapsedRealtime() - values.pausedTimestamp
+                values.pausedTimestamp = 0L
             }
             values.paused = false
         }
