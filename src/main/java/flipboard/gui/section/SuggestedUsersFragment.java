@@ -66,7 +66,7 @@ public class SuggestedUsersFragment extends FlipboardFragment {
 		pages = new SparseArray<>();
 		ViewGroup view = (ViewGroup) inflater.inflate(R.layout.suggested_users, null);
 		ViewPager pager = (ViewPager) view.findViewById(R.id.suggested_users_pager);
-		IconPagerAdapter adapter = new IconPagerAdapter(getParentFragmentManager()) {
+		IconPagerAdapter adapter = new IconPagerAdapter(getChildFragmentManager()) {
 			@Override
 			public Fragment getItem(int i) {
 				// Page fragments are created lazily and cached by index, so the adapter hands back
