@@ -252,7 +252,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
                     });
                 }
 
-                adSession.finishTracking();
+                adSession.startTracking();
             }
 
             AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -356,7 +356,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
         // Tracking is handed back before the session is dropped. Clearing it also stops the
         // buffering callback from loading it after finish.
         if (adSession != null) {
-            adSession.startTracking();
+            adSession.finishTracking();
         }
         adSession = null;
         intent.putExtra("video_fired_imp", firedImpressions);

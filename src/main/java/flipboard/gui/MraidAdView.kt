@@ -62,14 +62,14 @@ class MraidAdView(context: Context, private val maxHeight: Int?) : MarginViewGro
         contentItem.adMetricValues?.viewed?.let {
             AdManager.logAdMetricWithValue(it, timeSpentMillis, null, null, true)
         }
-        // Viewability tracking is started once when the ad is deactivated, then dropped, so the
-        // next deactivation does not start it again.
-        viewabilityTracker?.startTracking()
+        // Viewability tracking is finished once when the ad is deactivated, then dropped, so the
+        // next deactivation does not finish it again.
+        viewabilityTracker?.finishTracking()
         viewabilityTracker = null
     }
 
     override fun onImpression() {
-        viewabilityTracker?.finishTracking()
+        viewabilityTracker?.startTracking()
         contentItem.flintAd?.let {
             adManager.trackAdEvent(it, it.impression_tracking_urls, AdManager.AdEventType.IMPRESSION, viewabilityTracker, this)
         }

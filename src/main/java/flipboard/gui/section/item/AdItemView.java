@@ -95,7 +95,7 @@ public class AdItemView extends FrameLayout implements ChildViewHolder, Activata
 
     public void startObserving() {
         if (verificationSession != null) {
-            verificationSession.finishTracking();
+            verificationSession.startTracking();
             verificationSession.startPlayback();
         }
         // The count restarts for each observation window. It is only incremented for log events
@@ -150,7 +150,7 @@ public class AdItemView extends FrameLayout implements ChildViewHolder, Activata
             );
         }
         if (verificationSession != null) {
-            verificationSession.startTracking();
+            verificationSession.finishTracking();
             startVerification();
         }
 

@@ -186,7 +186,7 @@ class MraidAdItemView(context: Context) : FeedItemView(context), AdItemHost, Act
 
     override fun onImpression() {
         contentItem.flintAd?.let { flintAd ->
-            viewabilityTracker?.finishTracking()
+            viewabilityTracker?.startTracking()
             if (!flintAd.impressionLogged) {
                 AdManager.logImpression(flintAd.impressionValue, AdManager.AdEventType.IMPRESSION, flintAd.impression_tracking_urls, flintAd, this)
                 viewabilityTracker?.startPlayback()
@@ -195,11 +195,11 @@ class MraidAdItemView(context: Context) : FeedItemView(context), AdItemHost, Act
     }
 
     override fun onDetachedFromWindow() {
-        // The tracker is started and then dropped only once an impression has been logged. After
+        // The tracker is finished and then dropped only once an impression has been logged. After
         // that, later impression or detach callbacks do nothing with it.
         contentItem.flintAd?.let { flintAd ->
             if (flintAd.impressionLogged) {
-                viewabilityTracker?.startTracking()
+                viewabilityTracker?.finishTracking()
                 viewabilityTracker = null
             }
         }

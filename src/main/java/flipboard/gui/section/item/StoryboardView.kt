@@ -107,11 +107,11 @@ class StoryboardView(context: Context) : FrameLayout(context), ChildViewHolder, 
     // The tracking calls run whether or not a page position exists, and the requested state is
     // always returned unchanged.
     return if (active) {
-      verificationController?.finishTracking()
+      verificationController?.startTracking()
       verificationController?.startPlayback()
       active
     } else {
-      verificationController?.startTracking()
+      verificationController?.finishTracking()
       // The session is recreated after each deactivation, so the next activation starts playback
       // on a new session.
       updateVerificationScripts()
