@@ -127,14 +127,15 @@ class AdItemView2(private val context: Context, isDfpUnifiedNativeAd: Boolean) :
     private fun onPageOffsetChanged(isFullyOffscreen: Boolean) {
         // Start or stop ad tracking and video playback based on whether the ad is on screen.
         viewabilityTracker?.let {
-            // The parameter is stored in visibleOnPage, so these tests compare the previous
-            // offscreen state with the new one: becoming offscreen finishes tracking, and coming
-            // back on screen restarts tracking and creates a fresh session.
+            // Despite its name, the parameter is the page's active (on screen) state that
+            // ConstructedNativeAdView.setActive passes, and it is stored in visibleOnPage: coming on
+            // screen starts tracking and playback, and going off screen finishes tracking and
+            // creates a fresh session for the next showing.
             if (!visibleOnPage && isFullyOffscreen) {
-                it.finishTracking()
+                it.startTracking()
                 it.startPlayback()
             } else if (visibleOnPage && !isFullyOffscreen) {
-                it.startTracking()
+                it.finishTracking()
                 initVerification()
             }
         }
