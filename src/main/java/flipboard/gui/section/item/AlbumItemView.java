@@ -238,7 +238,7 @@ public class AlbumItemView extends ViewGroup implements ChildViewHolder, Carouse
 
         int space = itemSpace;
 
-        if (FlipboardManager.getInstance().isTabletMode()) {
+        if (FlipboardManager.getInstance().isTabletMode() && !isGalleryLayout) {
             int y = space;
             titleView.layout(space, y, space + titleView.getMeasuredWidth(), y + titleView.getMeasuredHeight());
             y += titleView.getMeasuredHeight();
@@ -401,23 +401,24 @@ public class AlbumItemView extends ViewGroup implements ChildViewHolder, Carouse
         if (group == null) {
             if (isGalleryLayout) {
                 List<Area> areaList = new ArrayList<>();
+                List<FeedItem> framedItems = new ArrayList<>();
                 for (int i = 0; i < item.getItems().size(); i++) {
                     FeedItem feedItem = item.getItems().get(i);
                     if (feedItem.getGalleryCustomizations() != null
                             && !feedItem.getGalleryCustomizations().isEmpty()) {
                         List<Float> frame = feedItem.getGalleryCustomizations().get(0).getFrame();
                         if (frame != null && frame.size() == 4) {
-                            // Indexed insert keeps each area at its item's position; it relies on
-                            // every earlier item also having added a four-value frame, otherwise
-                            // the list is shorter than i and the insert throws.
-                            areaList.add(i, new Area(frame.get(0), frame.get(1), frame.get(2), frame.get(3), true, false, false));
+                            // Items without a four-value frame are skipped, so each area stays
+                            // paired by position with the item it came from.
+                            areaList.add(new Area(frame.get(0), frame.get(1), frame.get(2), frame.get(3), true, false, false));
+                            framedItems.add(feedItem);
                         }
                     }
                 }
                 // Areas come from each item's own frame instead of from the shared templates, so a
                 // gallery keeps the exact placement it was sent with.
                 SectionPageTemplate template = new SectionPageTemplate("StoryBoard", "Custom StoryBoard Layout", Collections.singletonList("Custom"), 0, 0, width, height, 0, areaList, null, true, true, false, false);
-                group = new Group(section, template, item.getItems(), null, narrow, width, height, true);
+                group = new Group(section, template, framedItems, null, narrow, width, height, true);
             } else {
                 // Starts below any possible score so the first eligible template is always taken;
                 // if none is eligible, group stays null and the loop below fails.
@@ -556,9 +557,8 @@ public class AlbumItemView extends ViewGroup implements ChildViewHolder, Carouse
         final String clickOutUrl;
         CharSequence buttonText = renderHints.getGalleryClickOutButtonText();
         clickOutUrl = renderHints.getGalleryClickOutButtonURL();
-        // The button is hidden only when both its text and its link are empty; with text but no
-        // link, a tap still parses an empty link.
-        if (TextUtils.isEmpty(buttonText) && TextUtils.isEmpty(clickOutUrl)) {
+        // The button is hidden when either its text or its link is empty.
+        if (TextUtils.isEmpty(buttonText) || TextUtils.isEmpty(clickOutUrl)) {
             button.setVisibility(GONE);
         } else {
             button.setText(buttonText);
