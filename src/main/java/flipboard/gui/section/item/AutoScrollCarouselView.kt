@@ -102,7 +102,7 @@ class AutoScrollCarouselView(context: Context) : ViewPager(context) {
             MotionEvent.ACTION_DOWN -> stopAutoScroll()
             MotionEvent.ACTION_MOVE -> stopAutoScroll()
             // Auto-scroll resumes 5 seconds after the finger lifts.
-            MotionEvent.ACTION_UP -> startAutoScroll(5000)
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> startAutoScroll(5000)
         }
         return super.onTouchEvent(ev)
     }
