@@ -437,6 +437,9 @@ class ConstructedNativeAdView(context: Context, layoutResId: Int, private val sp
                         contentItem, resolveThemeColor(context, R.attr.textTertiary), true, false, true)
             }
 
+            minAspectRatio = 0f
+            hasVideoContent = false
+            imageAspectRatio = 1.91F
             // If we are showing a custom template with a max height, limit the height of the media view
             if (contentItem.isDfpCustomTemplateAd() && maxHeight != null) {
                 // The aspect ratio is forced to at least square only when the flag is known to be
