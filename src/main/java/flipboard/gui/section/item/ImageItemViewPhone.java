@@ -435,11 +435,11 @@ public class ImageItemViewPhone extends ViewGroup implements ChildViewHolder, Vi
         float cellAspect = (float) width / (float) height;
         Image image = item.getAvailableImage();
         if (image != null) {
-            // A zero original height gives an infinite or NaN aspect. The test is one-sided: any
-            // image less than 0.4 wider than the cell, including every taller image, is shown full
+            // A zero original height gives an infinite or NaN aspect. Any image whose aspect is
+            // within 0.4 of the cell's, wider or taller, is shown full
             // bleed. Example: in a 1.0 cell a 1.3 image is full bleed and a 1.5 image is not.
             float imageAspect = (float) image.getOriginal_width() / (float) image.getOriginal_height();
-            showFullBleed = fullBleed || imageAspect - cellAspect < .4f;
+            showFullBleed = fullBleed || Math.abs(imageAspect - cellAspect) < .4f;
         } else {
             showFullBleed = false; // Turn off full bleed when no image is available.
         }
