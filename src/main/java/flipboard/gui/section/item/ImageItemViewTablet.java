@@ -60,8 +60,8 @@ public class ImageItemViewTablet extends ViewGroup implements ChildViewHolder, V
 
     @Override
     public void bind(Section sidebarSection, Section section, FeedItem item) {
-        // A null section or item leaves the view unbound, so item stays null; onMeasure then fails
-        // if the width is under 300dp, because it reads item.
+        // A null section or item leaves the view unbound, so item stays null; onMeasure then defers
+        // the compact attribution swap until an item is bound.
         if (section == null || item == null) {
             return;
         }
@@ -205,7 +205,7 @@ public class ImageItemViewTablet extends ViewGroup implements ChildViewHolder, V
         int dpWidth = (int) (width / getResources().getDisplayMetrics().density);
         // Below 300dp the full attribution is replaced once by a compact one with the same id. The
         // flag stops later measures from replacing it again.
-        if (dpWidth < 300 && !attributionSwapped) {
+        if (dpWidth < 300 && !attributionSwapped && item != null) {
             removeView((View) attributionView);
             //Switch the big attribution for a smaller one
             attributionView = new AttributionSmall(getContext());
