@@ -166,6 +166,7 @@ public class ListItemView extends ViewGroup implements ChildViewHolder {
             adjustedHeight -= measuredHeight;
         }
         // Distribute the extra space in between rows
+        spacing = 0;
         if (adjustedHeight > itemSpacing) {
             spacing = adjustedHeight / (getChildCount() + 1);
             spacing = Math.min(spacing, itemSpacing * 3);
@@ -296,8 +297,8 @@ public class ListItemView extends ViewGroup implements ChildViewHolder {
             setTag(item);
 
             String text = item.getPlainText();
-            // Only null falls back to the excerpt; an empty plain text is shown as empty.
-            if (text == null) {
+            // A null or empty plain text falls back to the excerpt.
+            if (text == null || text.length() == 0) {
                 text = item.getStrippedExcerptText();
             }
 
