@@ -91,7 +91,9 @@ public class PageboxItemView extends EducationModuleView<String>
         }
         titleView.setText(sidebarGroup.title);
         bodyView.setText(sidebarGroup.description);
-        actionButton.setText(bodyTextId);
+        if (bodyTextId != 0) {
+            actionButton.setText(bodyTextId);
+        }
         ImageLoader.with(getContext())
                 .load(renderHints.backgroundImage)
                 .into(backgroundView);
