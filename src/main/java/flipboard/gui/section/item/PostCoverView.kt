@@ -124,10 +124,10 @@ class PostCoverView(context: Context) : FeedItemView(context), AdItemHost {
         // Navigation and comments use the parent section when there is one.
         this.section = parentSection ?: section
         this.item = item
-        smallAttributionView.visibility = if (smallAttributionView.hasVisibleAccessories()) View.VISIBLE else View.GONE
         smallAttributionView.bind(section, item)
+        smallAttributionView.visibility = if (smallAttributionView.hasVisibleAccessories()) View.VISIBLE else View.GONE
         smallAttributionView.setOnClickListener {
-            FeedActionsHandler.commentOnItem(SectionNavParams(getFlipboardActivity(), section, "layout_button"), CommentsOptions.FeedItemCommentsOptions(item))
+            FeedActionsHandler.commentOnItem(SectionNavParams(getFlipboardActivity(), parentSection ?: section, "layout_button"), CommentsOptions.FeedItemCommentsOptions(item))
         }
 
         val titleText = item.strippedTitle
