@@ -354,6 +354,7 @@ internal class PostTabletItemView(context: Context) : MarginViewGroup(context), 
         // Without this reset, a margin from an earlier layout would carry over into the next one.
         titleTextView.marginLayoutParams.setMargins(0,0,0,0)
         excerptTextView.marginLayoutParams.setMargins(0,0,0,0)
+        excerptTextView.setExclusion(FLStaticTextView.ExclusionSide.TOP_RIGHT, contentWidth, 0)
         buttonsContainerView.marginLayoutParams.setMargins(0,0,0,0)
 
         when (layout) {
