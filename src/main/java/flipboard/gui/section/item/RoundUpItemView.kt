@@ -107,11 +107,10 @@ class RoundUpItemView(context: Context) : MarginViewGroup(context), ChildViewHol
         MarginViewGroup.layoutTop(recyclerView, top, start, end, Gravity.CENTER)
 
         // start check ontouch on this area
-        recyclerLeft = l
-        // The list is laid out last in a view sized to its measure spec, so its top edge is the
-        // bottom minus its height. For example, with b = 900 and a list 300 pixels tall, touches
-        // from y = 600 down go to the list.
-        recyclerTop = b - recyclerView.measuredHeight
+        recyclerLeft = recyclerView.left
+        // The list's edges are taken in this view's own coordinates, as touch events are. For
+        // example, with the list's top at 600, touches from y = 600 down go to the list.
+        recyclerTop = recyclerView.top
     }
 
     /**
