@@ -77,10 +77,9 @@ private fun renderTopBarWrapper(
         val text: CharSequence = commentary.text ?: ""
         // For null or empty text, neither the rich text nor its 12dp spacer below is emitted.
         if (text.length > 0) {
-            // The MentionText is computed from the first commentary seen in this slot and then
-            // reused. No key ties it to commentary, so a later commentary with different text does
-            // not rebuild it here.
-            val mentionText = remember {
+            // The MentionText is computed from the commentary and then reused. It is keyed on
+            // commentary, so a later commentary with different text rebuilds it here.
+            val mentionText = remember(commentary) {
                 MentionText.fromCommentary(commentary)
             }
             val textModifier = modifier.fillMaxWidth()
