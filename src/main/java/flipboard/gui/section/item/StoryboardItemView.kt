@@ -113,6 +113,7 @@ class StoryboardItemView @JvmOverloads constructor(
         pinnedTag.isVisible = item.pinned
 
         if (contentItem.isSponsoredByBrand) {
+            sponsoredHeader.isVisible = true
             sponsorBrandNameView.setTextOrHide(contentItem.sponsoredBy)
             presentedByView.setTextOrHide(context.getText(R.string.presented_by))
 
@@ -120,6 +121,7 @@ class StoryboardItemView @JvmOverloads constructor(
 
             if (contentItem.sponsorUrl.isNullOrBlank()) {
                 sponsorOpenView.isVisible = false
+                sponsoredHeader.setOnClickListener(null)
             } else {
                 sponsorOpenView.isVisible = true
                 sponsoredHeader.setOnClickListener {
@@ -143,8 +145,7 @@ class StoryboardItemView @JvmOverloads constructor(
                 }
             }
         } else {
-            // The header is only hidden here and never shown again in this method, so a recycled
-            // view stays hidden after a non-sponsored bind.
+            // The header is hidden here and shown again by the sponsored branch on a later bind.
             sponsoredHeader.isVisible = false
         }
     }
@@ -198,10 +199,12 @@ class StoryboardItemView @JvmOverloads constructor(
 
     private fun setupTileImage(contentItem: FeedItem) {
         val tileImage: Image? = contentItem.section?.tileImage
-        // With no tile image the image view keeps its earlier visibility and content.
+        // With no tile image the image view is hidden.
         if (tileImage != null) {
             imageView.isVisible = true
             ImageLoader.from(context).load(tileImage).into(imageView)
+        } else {
+            imageView.isVisible = false
         }
 
         // Colour hint is ignored when render hints ask for a neutral background, which also makes
@@ -276,13 +279,13 @@ class StoryboardItemView @JvmOverloads constructor(
         }
 
         if (imageUrlString != null) {
+            sponsorImageView.isVisible = true
             ImageLoader.from(context)
                 .load(imageUrlString)
                 .centerCrop()
                 .into(sponsorImageView)
         } else {
-            // Hidden when no logo URL exists, but never made visible again on a later bind that
-            // has one.
+            // Hidden when no logo URL exists; a later bind that has one makes it visible again.
             sponsorImageView.isVisible = false
         }
     }
