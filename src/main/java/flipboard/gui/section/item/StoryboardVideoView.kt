@@ -104,6 +104,7 @@ class StoryboardVideoView(
      */
     override fun bind(parentSection: Section?, section: Section, item: FeedItem) {
         this.feedItem = item
+        overlayFlags.fill(false)
 
         pageViews.forEach(videoFrame::removeView)
         pageViews.clear()
