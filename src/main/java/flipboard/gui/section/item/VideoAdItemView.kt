@@ -155,7 +155,7 @@ class VideoAdItemView @JvmOverloads constructor(
     }
 
     override fun onResume() {
-        verificationSession?.finishTracking()
+        verificationSession?.startTracking()
         if (!isVast) {
             verificationSession?.startPlayback()
         }
@@ -174,20 +174,18 @@ class VideoAdItemView @JvmOverloads constructor(
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         // Playback starts whenever the connection reports connected, bound to this view's
-        // lifetime. Nothing is subscribed when no video URL was resolved during measure.
-        if (videoUrl != null) {
-            FlipboardManager.instance.networkManager.connectionStates()
-                .filter { it.isConnected }
-                .bindTo(this)
-                .subscribe {
-                    videoView?.play()
-                }
-        }
+        // lifetime. Nothing is played while no video URL has been resolved during measure.
+        FlipboardManager.instance.networkManager.connectionStates()
+            .filter { it.isConnected && videoUrl != null }
+            .bindTo(this)
+            .subscribe {
+                videoView?.play()
+            }
     }
 
     override fun onDetachedFromWindow() {
         if (isVast) {
-            verificationSession?.startTracking()
+            verificationSession?.finishTracking()
         }
         super.onDetachedFromWindow()
     }
@@ -405,7 +403,7 @@ class VideoAdItemView @JvmOverloads constructor(
         if (!isVerticalVideo && height <= videoText.measuredHeight + videoHeightPx + promotedLabel!!.measuredHeight) {
             updateTextSizes(true, widthMeasureSpec, heightRemaining)
             videoHeightSpec = MeasureSpec.makeMeasureSpec(
-                heightRemaining - videoText.measuredHeight - vastFooterLayout!!.measuredHeight,
+                heightRemaining - videoText.measuredHeight,
                 MeasureSpec.EXACTLY
             )
         } else {
@@ -693,7 +691,7 @@ class VideoAdItemView @JvmOverloads constructor(
         // Non-VAST ads get a new verification session after each viewport exit. VAST ads end
         // theirs in onDetachedFromWindow instead.
         if (!isVast) {
-            verificationSession?.startTracking()
+            verificationSession?.finishTracking()
             createVerificationSession()
         }
     }
