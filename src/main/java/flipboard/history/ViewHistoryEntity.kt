@@ -43,9 +43,9 @@ data class ViewHistoryEntity(
         
         val DIFF_CALLBACK: DiffUtil.ItemCallback<ViewHistoryEntity> = object : DiffUtil.ItemCallback<ViewHistoryEntity>() {
             override fun areItemsTheSame(oldItem: ViewHistoryEntity, newItem: ViewHistoryEntity): Boolean {
-                // Identity comparison: equal entities loaded by separate queries count as
-                // different items.
-                return oldItem === newItem
+                // Id comparison: entities with the same id loaded by separate queries count as
+                // the same item.
+                return oldItem.id == newItem.id
             }
             
             override fun areContentsTheSame(oldItem: ViewHistoryEntity, newItem: ViewHistoryEntity): Boolean {
