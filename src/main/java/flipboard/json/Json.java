@@ -8,6 +8,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
@@ -335,6 +336,9 @@ public class Json {
         @Override
         public T read(JsonReader reader) {
             JsonElement element = JsonParser.parseReader(reader);
+            if (element.isJsonNull()) {
+                return null;
+            }
             T object;
             Map unknownElements = objectToMap(element.getAsJsonObject());
             // Re-serializes through the shared gson, so Maps go through the Map deserializer.
@@ -348,6 +352,10 @@ public class Json {
 
         @Override
         public void write(JsonWriter out, T value) {
+            if (value == null) {
+                Json.gsonInstance().toJson(JsonNull.INSTANCE, out);
+                return;
+            }
             Map<String, Object> unknownElements = value.getUnknownElements();
             // Cleared first so the unknown map is not serialized as a field of the known output.
             value.setUnknownElements(null); // cleared while the known fields are serialized
