@@ -160,9 +160,9 @@ public class Ad extends JsonObject2 {
                         scale = (float) maxWidth / (float) width;
                     }
 
-                    // Assets that may be letterboxed only need a smaller scale than the best so far; any asset
-                    // whose scaled image fits its safe zone is eligible as well.
-                    if (scale < whatIdeallyFits && asset.allowLetterbox || SafeZoneChecker.fitsSafeZone(width, height, maxWidth, maxHeight, scale, safeZone)) {
+                    // Assets that may be letterboxed or whose scaled image fits its safe zone are eligible;
+                    // among them the one with the smallest scale so far is kept.
+                    if (scale < whatIdeallyFits && (asset.allowLetterbox || SafeZoneChecker.fitsSafeZone(width, height, maxWidth, maxHeight, scale, safeZone))) {
                         whatIdeallyFits = scale;
                         perfectFitAsset = asset;
                     }
