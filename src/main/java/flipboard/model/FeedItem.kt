@@ -758,8 +758,8 @@ class FeedItem : ItemFromServer {
     fun isMraidFullBleed(): Boolean {
         if (isType("mraid-adx")) {
             val sizes = dfp_ad_sizes
-            // Only the first DFP size is checked. An empty but non-null list throws here.
-            val mainSize = if (sizes != null) sizes.first() else null
+            // Only the first DFP size is checked. An empty list counts as no size.
+            val mainSize = if (sizes != null) sizes.firstOrNull() else null
             // A 1x1 creative size marks the MRAID ad as full bleed.
             if (mainSize != null && mainSize.width == 1 && mainSize.height == 1) {
                 return true
