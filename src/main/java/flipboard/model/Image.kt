@@ -92,9 +92,13 @@ data class Image(
 
             val colorsToInts = IntArray(colors.size)
             for (i in colors.indices) {
-                // Color.parseColor throws IllegalArgumentException on a malformed piece; unlike
-                // backgroundColorHint, this is not caught.
-                colorsToInts[i] = Color.parseColor("#" + colors[i])
+                // Color.parseColor throws IllegalArgumentException on a malformed piece; then no
+                // dominant colors are returned.
+                colorsToInts[i] = try {
+                    Color.parseColor("#" + colors[i])
+                } catch (e: IllegalArgumentException) {
+                    return@lazy IntArray(0)
+                }
             }
 
             colorsToInts
@@ -232,8 +236,7 @@ data class Image(
                     // are divided by the original size to give fractions.
                     val xMarker = index + 6
                     // If no '-' follows, xEnd is -1 and substring throws
-                    // StringIndexOutOfBoundsException, which the NumberFormatException catch does
-                    // not handle.
+                    // StringIndexOutOfBoundsException, which is caught below.
                     val xEnd = hints.indexOf('-', xMarker)
                     val yMarker = xEnd + 1
                     val yEnd = hints.indexOf(',', yMarker).takeUnless { it < 0 } ?: hints.length
@@ -241,6 +244,8 @@ data class Image(
                     val y = Integer.valueOf(hints.substring(yMarker, yEnd)).toFloat()
                     parsedFocus = PointF(x / original_width, y / original_height)
                 } catch (e: NumberFormatException) {
+                    // Malformed focus hint; leave the focus unset.
+                } catch (e: IndexOutOfBoundsException) {
                     // Malformed focus hint; leave the focus unset.
                 }
             }

@@ -23,9 +23,13 @@ private fun Image.getDominantColors(): IntArray {
         val l = original_hints!!.substring(startOfDomColor, endOfDomColor).split("-".toRegex()).dropLastWhile { it.isEmpty() }
         val colors = IntArray(l.size)
         for (i in l.indices) {
-            // Color.parseColor throws IllegalArgumentException on a malformed entry, and nothing
-            // here catches it.
-            colors[i] = Color.parseColor("#" + l[i])
+            // Color.parseColor throws IllegalArgumentException on a malformed entry; then no
+            // dominant colours are returned.
+            colors[i] = try {
+                Color.parseColor("#" + l[i])
+            } catch (e: IllegalArgumentException) {
+                return IntArray(0)
+            }
         }
         return colors
     }
