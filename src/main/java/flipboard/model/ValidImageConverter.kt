@@ -66,6 +66,8 @@ private fun Image.parseFocus(): PointF? {
                 x.toFloat() / original_width,
                 y.toFloat() / original_height
             )
+        } catch (e: IndexOutOfBoundsException) {
+            return null
         } catch (e: NumberFormatException) {
             // A non-numeric coordinate gives no focus point rather than failing the whole
             // conversion.
