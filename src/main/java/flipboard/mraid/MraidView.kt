@@ -78,9 +78,10 @@ internal class MraidView(context: Context, attrs: AttributeSet) : RelativeLayout
          * still image while the live WebView goes back into this view.
          */
         private fun animateClose() {
-            if (state == ViewState.EXPANDED || state == ViewState.RESIZED) {
-                state = ViewState.DEFAULT
+            if (state != ViewState.EXPANDED && state != ViewState.RESIZED) {
+                return
             }
+            state = ViewState.DEFAULT
 
             // Clears the placeholder bitmap that animateExpand() added, before the WebView is put
             // back.
