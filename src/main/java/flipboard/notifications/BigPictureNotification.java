@@ -44,14 +44,7 @@ public class BigPictureNotification extends BaseNotification {
         final PendingIntent contentIntent = createPendingIntent(context, switchboard, usage);
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
 
-        // A load error or a 30 second timeout turns into a null bitmap, so a text notification is
-        // still built.
-        return ImageLoader.with(context)
-                .load(imageUrl)
-                .observeBitmap(768, 380)
-                .timeout(30, TimeUnit.SECONDS)
-                .onErrorReturn(nullOnError)
-                .map(new Function<Bitmap, Notification>() {
+        final Function<Bitmap, Notification> toNotification = new Function<Bitmap, Notification>() {
                     @Override
                     public Notification apply(Bitmap bitmap) {
                         builder.setContentIntent(contentIntent);
@@ -78,6 +71,20 @@ public class BigPictureNotification extends BaseNotification {
                         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
                         return notification;
+                    }
+                };
+
+        // A load error or a 30 second timeout builds the notification without a bitmap, so a text
+        // notification is still built.
+        return ImageLoader.with(context)
+                .load(imageUrl)
+                .observeBitmap(768, 380)
+                .timeout(30, TimeUnit.SECONDS)
+                .map(toNotification)
+                .onErrorReturn(new Function<Throwable, Notification>() {
+                    @Override
+                    public Notification apply(Throwable throwable) throws Throwable {
+                        return toNotification.apply(null);
                     }
                 });
     }

@@ -50,11 +50,16 @@ public class LargeIconNotification extends BaseNotification {
                     .crop()
                     .observeBitmap(300, 300)
                     .timeout(30, TimeUnit.SECONDS)
-                    .onErrorReturn(nullOnError)
                     .map(new Function<Bitmap, Optional2<Bitmap>>() {
                         @Override
                         public Optional2<Bitmap> apply(Bitmap bitmap) {
                             return new Optional2<>(bitmap);
+                        }
+                    })
+                    .onErrorReturn(new Function<Throwable, Optional2<Bitmap>>() {
+                        @Override
+                        public Optional2<Bitmap> apply(Throwable input) {
+                            return new Optional2<Bitmap>(null);
                         }
                     });
         } else {
