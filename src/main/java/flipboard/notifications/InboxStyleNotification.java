@@ -48,8 +48,8 @@ public class InboxStyleNotification extends BaseNotification {
     }
 
     /**
-     * This constructor does no row check; build checks the rows and returns null instead of an
-     * Observable when there are none.
+     * This constructor does no row check; build checks the rows and returns an error Observable
+     * when there are none.
      */
     public InboxStyleNotification(int notificationId, String url,
                                   String title, String[] rows, Bundle usage) {
@@ -69,9 +69,9 @@ public class InboxStyleNotification extends BaseNotification {
             Throwable err = new IllegalArgumentException(("rows must contain at least one row"));
             err.fillInStackTrace();
             CrashReporter.logException(err, null);
-            // Callers such as buildWithDeleteIntent call map on the result, so a null return would
-            // fail there.
-            return null;
+            // Callers such as buildWithDeleteIntent call map on the result, so an error Observable
+            // is returned rather than null.
+            return Observable.error(err);
         }
 
         final PendingIntent contentIntent = createPendingIntent(context, switchboard, usage);
@@ -96,12 +96,6 @@ public class InboxStyleNotification extends BaseNotification {
                                 .crop()
                                 .observeBitmap(width, height)
                                 .timeout(30, TimeUnit.SECONDS)
-                                .onErrorReturn(new Function<Throwable, Bitmap>() {
-                                    @Override
-                                    public Bitmap apply(Throwable input) {
-                                        return null;
-                                    }
-                                })
                                 .map(new Function<Bitmap, Optional2<Bitmap>>() {
                                     @Override
                                     public Optional2<Bitmap> apply(Bitmap bitmap) {
@@ -123,6 +117,12 @@ public class InboxStyleNotification extends BaseNotification {
                                             bitmap = output;
                                         }
                                         return new Optional2<Bitmap>(bitmap);
+                                    }
+                                })
+                                .onErrorReturn(new Function<Throwable, Optional2<Bitmap>>() {
+                                    @Override
+                                    public Optional2<Bitmap> apply(Throwable input) {
+                                        return new Optional2<Bitmap>(null);
                                     }
                                 });
                     }
