@@ -238,7 +238,7 @@ object NotificationDispatcher {
         // stack key whose cached list dismiss removes.
         intent.putExtra("extra_clear_id", notification.notificationId)
         val pendingIntent = PendingIntent.getBroadcast(context, // context
-            0, // requestCode
+            notification.notificationId, // requestCode
             intent, // intent
             PendingIntentFlags.withMutability(PendingIntent.FLAG_CANCEL_CURRENT, false))
         notification.setDeleteIntent(pendingIntent)
