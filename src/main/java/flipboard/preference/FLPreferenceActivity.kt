@@ -34,7 +34,7 @@ class FLPreferenceActivity : FlipboardActivity(), PreferenceFragmentCompat.OnPre
                                            pref: Preference): Boolean {
         // Requires the preference to declare a fragment class name; a null fragment throws here.
         val fragment = supportFragmentManager.fragmentFactory.instantiate(
-                ClassLoader.getSystemClassLoader(),
+                classLoader,
             pref.fragment!!
         )
         fragment.arguments = pref.extras
