@@ -314,9 +314,11 @@ object AccountPromptHelper {
         builder.setMessageRes(
                 if (newMeldeTorFederationEnabled) R.string.activity_pub_federation_confirm_enable_message
                 else R.string.activity_pub_federation_confirm_disable_message)
+        var updating = false
         // onUpdateBegin runs before the request. onUpdateEnd runs on completion, and the error
         // handler calls onUpdateCancel instead.
         builder.setPositiveButton(R.string.ok_button) { _, _ ->
+            updating = true
             onUpdateBegin()
             val userService = FlipboardManager.instance.contentService.userService
             RxUtils.observeOnMain(RxUtils.subscribeOnIo(userService.updateMeldeTorFederation(newMeldeTorFederationEnabled)))
@@ -334,9 +336,9 @@ object AccountPromptHelper {
             }
             onUpdateCancel()
         }
-        // Dismissing for any reason, including after a button press, also calls onUpdateCancel. So
-        // it can run right after onUpdateBegin and more than once, and callers must tolerate that.
-        builder.setOnDismissListener { onUpdateCancel() }
+        // Dismissing also calls onUpdateCancel, except after OK, which leaves the started update
+        // alone. It can still run more than once, and callers must tolerate that.
+        builder.setOnDismissListener { if (!updating) onUpdateCancel() }
         builder.show()
     }
 
