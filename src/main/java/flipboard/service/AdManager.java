@@ -857,6 +857,7 @@ public class AdManager {
                             pendingRequest = null;
                         }
                     })
+                    .observeOn(UiSchedulers.main())
                     .subscribeWith(createAdCallback());
 
             // Trackers are fired only after the request is started, and only for impressions.
@@ -881,9 +882,8 @@ public class AdManager {
         // upper is 14.
         int lowerBound = Math.max(lastAdPageIndex + pagesShownSinceLastAd, lastPageIndexShown) + 1;
         int upperBound = lowerBound + adRange - 1;
-        // A range past the items is pulled back to the last range-size pages, but the upper end
-        // becomes min(items, range size), so a later lower bound can leave an empty range that
-        // returns null.
+        // A range past the items is pulled back to the last range-size pages, and the upper end
+        // is capped at the item count.
         if (lowerBound > numItems) {
             log.debug("[Get Ad Insertion Range] ad insertion range start was beyond set of grouped items");
             lowerBound = Math.max(numItems - adRange, 0);
@@ -891,7 +891,7 @@ public class AdManager {
 
         if (upperBound > numItems) {
             log.debug("[Get Ad Insertion Range] ad insertion range end was beyond set of grouped items");
-            upperBound = Math.min(numItems, adRange);
+            upperBound = numItems;
         }
         if (upperBound - lowerBound > 0) {
             return new Pair<>(lowerBound, upperBound);
