@@ -19,6 +19,7 @@ object ConfigManager {
     private var cachedConfig: ConfigSetting? = null
     private val configSubject = EventSubject<ConfigSetting>()
     private val lock = Any()
+    private var readyFetcher: RemoteFileCache? = null
 
     fun getConfigSubject(): EventSubject<ConfigSetting> = configSubject
 
@@ -32,7 +33,10 @@ object ConfigManager {
             // updates.
             cachedConfig ?:
                     FlipboardManager.instance.getOrCreateFetcher("config.json").let {
-                        it.observeReady().doOnNext(ConfigLoadCallback).subscribe()
+                        if (readyFetcher !== it) {
+                            readyFetcher = it
+                            it.observeReady().doOnNext(ConfigLoadCallback).subscribe()
+                        }
                         // Falls back to default settings, and reports it, when no usable
                         // config.json exists; that default is not cached, so the next read
                         // retries.
