@@ -113,7 +113,7 @@ public class FeedItemUtil {
                         break;
                     }
                     FeedItem next = iterator.next();
-                    if (next.isGroup()) {
+                    if (next != null && next.isGroup()) {
                         FlipLog.mainLog.warn("Got group item within group item");
                         valid = false;
                         break;
