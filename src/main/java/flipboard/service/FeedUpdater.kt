@@ -5,6 +5,7 @@ import flipboard.json.Json
 import flipboard.model.FeedItem
 import flipboard.util.FlipLog
 import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import invites.SectionInviteStore
@@ -96,8 +97,10 @@ object FeedUpdater {
     @JvmStatic
     fun cancel(section: Section) {
         val running = section.remoteId?.let { inFlight.remove(it) } ?: return
+        inFlight.values.removeAll { it === running }
+        // Disposing tells each section of the request whose page has not ended that its load was
+        // cancelled.
         running.dispose()
-        section.onFetchCancelled()
     }
 
     /**
@@ -141,6 +144,8 @@ object FeedUpdater {
             it.onFetchQueued()
             newItems[it] = 0
         }
+        val holder = CompositeDisposable(Disposable.fromAction { toFetch.filter { it !in ended }.forEach { it.onFetchCancelled() } })
+        toFetch.forEach { section -> inFlight[section.remoteId] = holder }
         val disposable = request
             .subscribeOn(Schedulers.io())
             .doOnSubscribe { toFetch.forEach { it.onFetchStarted(loadMore) } }
@@ -182,7 +187,7 @@ object FeedUpdater {
                     onDone?.invoke()
                 }
             )
-        toFetch.forEach { section -> inFlight[section.remoteId] = disposable }
+        holder.add(disposable)
     }
 
     /** The section an item of a multi-section response belongs to. */
