@@ -452,6 +452,9 @@ public class FlipboardUrlHandler extends Activity {
 
             case "openurl":
                 String url = uri.getQueryParameter("url");
+                if (url == null) {
+                    return false;
+                }
                 context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 return true;
 
