@@ -1,6 +1,7 @@
 package flipboard.service
 
 import android.content.Context
+import android.os.RemoteException
 import app.rx.ApiSubscriber
 import app.math.AnalyticsSession
 import app.math.applySchedulers
@@ -51,7 +52,12 @@ object InstallReferrerTracker {
                         InstallReferrerTracker.log.d("InstallReferrer connected")
                     }
                     // These getters are only valid while the connection set up here is still open.
-                    val response: ReferrerDetails = referrerClient.installReferrer
+                    val response: ReferrerDetails = try {
+                        referrerClient.installReferrer
+                    } catch (e: RemoteException) {
+                        referrerClient.endConnection()
+                        return
+                    }
                     val referrerTimestampSeconds: Long = response.installBeginTimestampSeconds
                     val referrerString: String? = response.installReferrer
 
