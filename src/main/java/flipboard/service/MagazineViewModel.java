@@ -402,12 +402,11 @@ public class MagazineViewModel {
      * the "errormessage" field, which may be null.
      */
     void request(Callback<Map<String, Object>> callback, String url, final BaseTask task, boolean enqueue) {
-        try {
-            Response response = FlipboardManager.getInstance().getNetworkManager().getHttpClient().newCall(FlipboardManager.getInstance().getNetworkManager().
+        try (Response response = FlipboardManager.getInstance().getNetworkManager().getHttpClient().newCall(FlipboardManager.getInstance().getNetworkManager().
                     newRequestBuilder()
                     .url(url)
                     .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
-                    .build()).execute();
+                    .build()).execute()) {
             // Non-200 responses are not retried here, unlike ApiTask.execute().
             if (response.code() == 200) {
                 Map map = Json.readStreamAs(FlipboardManager.getInstance().getNetworkManager().getBodyStream(response), Map.class);
@@ -594,11 +593,10 @@ public class MagazineViewModel {
         protected void execute() {
             String url = buildUrl("/v1/flipboard/removeService", user, "service", service);
             log.debug("Flap removeService: %s", url);
-            try {
-                Response response = FlipboardManager.getInstance().getNetworkManager().getHttpClient().newCall(FlipboardManager.getInstance().getNetworkManager().newRequestBuilder().
+            try (Response response = FlipboardManager.getInstance().getNetworkManager().getHttpClient().newCall(FlipboardManager.getInstance().getNetworkManager().newRequestBuilder().
                         url(url)
                         .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
-                        .build()).execute();
+                        .build()).execute()) {
                 // The callback may be null here; the response is then not read at all.
                 if (callback != null) {
                     if (response.code() == 200) {
@@ -670,10 +668,9 @@ public class MagazineViewModel {
             }
             String body = itemsParam.toString();
             log.debug("flap.%s: url=%s?%s", action, url, body);
-            try {
-                Response response = FlipboardManager.getInstance().getNetworkManager().getHttpClient().newCall(FlipboardManager.getInstance().getNetworkManager().newRequestBuilder()
+            try (Response response = FlipboardManager.getInstance().getNetworkManager().getHttpClient().newCall(FlipboardManager.getInstance().getNetworkManager().newRequestBuilder()
                         .url(url).post(RequestBody.create(body.getBytes(), MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8"))).build())
-                        .execute();
+                        .execute()) {
                 // The callback must be non-null: every path here calls it without a check.
                 if (response.code() == 200) {
                     Map map = Json.readStreamAs(FlipboardManager.getInstance().getNetworkManager().getBodyStream(response), Map.class);
@@ -749,11 +746,10 @@ public class MagazineViewModel {
         protected void execute() {
             String url = buildUrl("/" + path, user, "pageKey", pageKey);
             log.debug("flap.lists: url=%s", url);
-            try {
-                Response response = FlipboardManager.getInstance().getNetworkManager().getHttpClient().newCall(FlipboardManager.getInstance().getNetworkManager().newRequestBuilder().
+            try (Response response = FlipboardManager.getInstance().getNetworkManager().getHttpClient().newCall(FlipboardManager.getInstance().getNetworkManager().newRequestBuilder().
                         url(url)
                         .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
-                        .build()).execute();
+                        .build()).execute()) {
                 if (response.code() == 200) {
                     // The parsed result is passed on even when it is null, so callers must handle
                     // a null success.
