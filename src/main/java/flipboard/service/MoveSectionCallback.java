@@ -14,8 +14,8 @@ class MoveSectionCallback implements UserSession.StateChange {
     public boolean run() {
         MoveSectionTask task = this.task;
         // Gives up, returning false, when from is not an existing index or to is past the end. to
-        // may equal size because it is checked before the removal.
-        if (!(task.from >= task.userSession.sections.size() || this.task.to > this.task.userSession.sections.size())) {
+        // must be below size because the list is one shorter after the removal.
+        if (!(task.from >= task.userSession.sections.size() || this.task.to >= this.task.userSession.sections.size())) {
             UserSession userSession = this.task.userSession;
             // Removing first shifts later indices down, so with sections [A,B,C], from=0 and to=2
             // the result is [B,C,A].
