@@ -92,7 +92,7 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
                 ) {
                     throw IllegalStateException("Response does not have Brightpage headers, must have been captured by a login screen on the network")
                 }
-                val body = response.body() ?: error("Response body is null")
+                val body = response.body()
                 body.use {
                     when (response.code()) {
                         200 -> {
@@ -100,7 +100,7 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
                             // partial file under the real cache name.
                             val cacheTempFile = File("$cacheFile.temp")
                             cacheTempFile.sink().use {
-                                body.source().readAll(it)
+                                (body ?: error("Response body is null")).source().readAll(it)
                             }
                             if (cacheFile.exists()) {
                                 cacheFile.delete()
