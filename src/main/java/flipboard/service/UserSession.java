@@ -167,6 +167,9 @@ public class UserSession extends ObserverList<UserSession, UserSession.SyncStatu
         this.loadAccounts();
         this.loadDataAsync(true);
         this.loadSections();
+        if (this.nextSyncTime > 0L) {
+            this.runStateChange(null);
+        }
         // With a saved state the session starts as already synced. Without one it starts as
         // failed, so a later sync is attempted.
         this.syncStatus = this.hasUserState() ? SyncStatus.SYNC_SUCCEEDED : SyncStatus.SYNC_FAILED;
@@ -276,12 +279,9 @@ public class UserSession extends ObserverList<UserSession, UserSession.SyncStatu
                         UserSession.this.currentState = Json.fromBytesAs(stateBytes, UserState.class);
                     }
 
-                    // The int is multiplied by the int literal 1000 before being widened to long,
-                    // unlike lastRefresh below, which uses 1000L.
-                    UserSession.this.nextSyncTime = this.getInt("syncNeeded") * 1000;
-                    if (UserSession.this.nextSyncTime > 0L) {
-                        UserSession.this.runStateChange(null);
-                    }
+                    // The int is widened to long by the 1000L literal, like lastRefresh below. The
+                    // owed upload is scheduled by the constructor once sections are loaded.
+                    UserSession.this.nextSyncTime = this.getInt("syncNeeded") * 1000L;
 
                     UserSession.this.lastRefreshTime = this.getInt("lastRefresh") * 1000L;
                     UserSession.LOG.info("last refresh: %s", new Date(UserSession.this.lastRefreshTime));
@@ -650,13 +650,12 @@ public class UserSession extends ObserverList<UserSession, UserSession.SyncStatu
     }
 
     /**
-     * The callback is registered both as an observer and as a pending one-shot. The same lock
+     * The callback is registered as a pending one-shot. The same lock
      * guards the list that setSyncStatus drains.
      */
     public void addSyncCallback(Observer<UserSession, SyncStatus, Object> callback) {
         synchronized (this.pendingCallbacks) {
             this.pendingCallbacks.add(callback);
-            this.addObserver(callback);
         }
     }
 
@@ -2025,7 +2024,7 @@ public class UserSession extends ObserverList<UserSession, UserSession.SyncStatu
                         UserSession.this.applyServerState(new UserState(info));
                         // currentState is set by applyServerState on the line above, unless that
                         // call rejected the state.
-                        if (info.userState != null && !info.userState.equals(UserSession.this.currentState.statistics)) {
+                        if (info.userState != null && UserSession.this.currentState != null && !info.userState.equals(UserSession.this.currentState.statistics)) {
                             UserSession.this.currentState.statistics = info.userState;
                             UserSession.this.saveUserState();
                         }
@@ -2449,6 +2448,7 @@ public class UserSession extends ObserverList<UserSession, UserSession.SyncStatu
                 if (oldAccount != null) {
                     newAccount.setAccountId(oldAccount.getAccountNumber());
                     newAccount.setMeta(oldAccount.getMeta());
+                    cv.put("metaData", Json.toJsonBytes(newAccount.getMeta()));
                     // An unchanged account returns here, so the metadata flag reset and push
                     // registration below are skipped.
                     if (newAccount.getMeta().modified || !oldAccount.equals(newAccount)) {
@@ -2961,7 +2961,7 @@ public class UserSession extends ObserverList<UserSession, UserSession.SyncStatu
             Observer<UserSession, SyncStatus, Object> callback = new Observer<UserSession, SyncStatus, Object>() {
                 @Override
                 public void onEvent(UserSession user, SyncStatus status, Object arg) {
-                    // Observers also hear SYNC_STARTED; only the outcome is passed on.
+                    // Only the outcome is passed on.
                     if (status != SyncStatus.SYNC_STARTED) {
                         UserSession.this.removeObserver(this);
                         emitter.onNext(status);
