@@ -174,7 +174,7 @@ class SectionFragment(
         get() = page.isAtTop
 
     override val isScrollEnabled: Boolean
-        get() = loading
+        get() = !loading
 
     override val savedState: Bundle?
         get() = page.savedState
