@@ -39,9 +39,11 @@ class SubsectionViewHolder(
 
     init {
         titleView.setOnClickListener {
+            val position = bindingAdapterPosition
+            if (position == RecyclerView.NO_POSITION) return@setOnClickListener
             updateColors(true)
             // Colors change right away on tap; the adapter then clears the old row.
-            onPositionSelected.invoke(bindingAdapterPosition)
+            onPositionSelected.invoke(position)
         }
     }
 
