@@ -130,12 +130,12 @@ class TopicSpaceSubsectionsBar : ConstraintLayout {
 
     var subsectionBarVisible = true
         set(value) {
-            // The list and divider follow the new value at once; the bar itself takes the value
-            // from the prior set call.
+            // The list and divider follow the new value at once; the bar itself takes the same
+            // value.
             recyclerView.isVisible = value
             recyclerViewDivider.isVisible = value
-            // the bar itself follows the previously stored value
-            this.isVisible = field
+            // the bar itself follows the new value
+            this.isVisible = value
             field = value
         }
 
