@@ -118,7 +118,10 @@ object HttpResponseCache {
                 val type = body.contentType().toString()
                 body.close()
                 Pair(bytes, type)
-            } else null
+            } else {
+                response.close()
+                null
+            }
         } catch (e: IOException) {
             FlipLog.internalLog.takeIf { it.isEnabled }?.d("getBytes failed for url: $url", e)
             null
