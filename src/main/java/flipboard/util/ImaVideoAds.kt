@@ -39,10 +39,11 @@ object ImaVideoAds {
         // split into pairs before our keys are merged in.
         val paramString = UrlUtils.decodeUrlQuietly(prerollTag.queryParameter("cust_params"))
         paramString?.split("&")?.forEach {
+            if (it.isEmpty()) return@forEach
             val split = it.split("=")
-            // A pair without "=" has no second part and throws here; keys set later overwrite
+            // A pair without "=" gets an empty value; keys set later overwrite
             // those from the tag.
-            params[split[0]] = split[1]
+            params[split[0]] = split.getOrElse(1) { "" }
         }
 
         // Add our ad-keys
