@@ -41,6 +41,7 @@ class FlipboardWidgetManager private constructor() {
                         ?: FlipboardWidgetSection(section).also { widgetSections[appWidgetId] = it }
                 }
                 if (section.items.isNotEmpty() && !section.needsUpdate()) {
+                    widgetSection.loadPrimaryItems()
                     Observable.just(widgetSection)
                 } else {
                     section.eventBus().events()
