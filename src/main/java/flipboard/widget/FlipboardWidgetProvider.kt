@@ -72,7 +72,7 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
         }
 
         val loadingViews = RemoteViews(context.packageName, layoutId)
-        loadingViews.setOnClickPendingIntent(R.id.appwidget_loading_logo, PendingIntent.getActivity(context, 0, launchActivityIntent, PendingIntentFlags.withMutability(PendingIntent.FLAG_UPDATE_CURRENT, false)))
+        loadingViews.setOnClickPendingIntent(R.id.appwidget_loading_logo, PendingIntent.getActivity(context, appWidgetId, launchActivityIntent, PendingIntentFlags.withMutability(PendingIntent.FLAG_UPDATE_CURRENT, false)))
 
         return loadingViews
     }
@@ -93,7 +93,7 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
         }
 
         val sampleViews = RemoteViews(context.packageName, layoutId)
-        val sampleIntentPending = PendingIntent.getActivity(context, 0, sampleIntent, PendingIntentFlags.withMutability(PendingIntent.FLAG_UPDATE_CURRENT, false))
+        val sampleIntentPending = PendingIntent.getActivity(context, appWidgetId, sampleIntent, PendingIntentFlags.withMutability(PendingIntent.FLAG_UPDATE_CURRENT, false))
         sampleViews.setOnClickPendingIntent(R.id.appwidget_sample, sampleIntentPending)
         sampleViews.setOnClickPendingIntent(R.id.appwidget_sample_cta, sampleIntentPending)
 
@@ -339,8 +339,8 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
         val remoteViews = RemoteViews(context.packageName, layoutId).apply {
             // Attach the intents, so clicking on the widget or on the prev/next buttons
             // opens the item, or updates the widget, respectively.
-            setOnClickPendingIntent(R.id.widget, PendingIntent.getActivity(context, 0, detailIntent, PendingIntentFlags.withMutability(PendingIntent.FLAG_UPDATE_CURRENT, false)))
-            setOnClickPendingIntent(R.id.widget_logo, PendingIntent.getActivity(context, 0, launchActivityIntent, PendingIntentFlags.withMutability(PendingIntent.FLAG_UPDATE_CURRENT, false)))
+            setOnClickPendingIntent(R.id.widget, PendingIntent.getActivity(context, appWidgetId, detailIntent, PendingIntentFlags.withMutability(PendingIntent.FLAG_UPDATE_CURRENT, false)))
+            setOnClickPendingIntent(R.id.widget_logo, PendingIntent.getActivity(context, appWidgetId, launchActivityIntent, PendingIntentFlags.withMutability(PendingIntent.FLAG_UPDATE_CURRENT, false)))
             // Broadcasts use the widget id as the request code. With FLAG_UPDATE_CURRENT, two
             // widgets sharing a code would share one PendingIntent, and the last update's
             // appWidgetIds extra would win.
