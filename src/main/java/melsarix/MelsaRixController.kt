@@ -339,7 +339,7 @@ class MelsaRixController(
             .unwrap()
             .observeOnMain()
             .doOnNext { response ->
-                val boardSection = response.results.first()
+                val boardSection = response.results.firstOrNull() ?: return@doOnNext
                 // The reply is applied only if the board is still in the grid, because the list
                 // may have changed while the request was running.
                 val item = gridItems.firstOrNull { it is BoardItem && it.tocSection.remoteid == section.remoteId }
@@ -349,7 +349,7 @@ class MelsaRixController(
                     adapter.notifyDataSetChanged()
                 }
             }
-            .subscribe()
+            .subscribe(ApiSubscriber())
     }
 
     interface ItemActionListener {
@@ -379,7 +379,7 @@ class MelsaRixController(
         }
 
         private fun onActionMenuClick(view: View) {
-            showItemMenu(melsaRixItem, position, actionMenu)
+            adapterPosition.takeIf { it != RecyclerView.NO_POSITION }?.let { showItemMenu(melsaRixItem, it, actionMenu) }
         }
 
         fun bind(melsaRixItem: MagazineGridItem, position: Int) {
@@ -472,9 +472,9 @@ class MelsaRixController(
             dropPositionViewHolder: RecyclerView.ViewHolder
         ) {
             val magazine = (gridItems[draggedItemViewHolder.adapterPosition] as MagazineTile).magazine
-            // The cast assumes the item before the drop point is a magazine tile, since only
-            // editable tiles can be dragged.
-            val afterMagazine = if (dropPosition == 0) null else (gridItems[dropPosition - 1] as MagazineTile).magazine
+            // The magazine is placed after the nearest magazine tile above the drop point,
+            // skipping any header rows in between.
+            val afterMagazine = if (dropPosition == 0) null else gridItems.subList(0, dropPosition).filterIsInstance<MagazineTile>().lastOrNull()?.magazine
             FlipboardManager.instance.contentService.api()
                 .moveMagazineAfter(magazine
                     .magazineTarget, afterMagazine
