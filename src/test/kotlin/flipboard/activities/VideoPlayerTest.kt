@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import app.ads2.Navigation
+import features.FeatureFlags
 import flipboard.core.R
 import flipboard.gui.FLStaticTextView
 import flipboard.gui.section.SectionLauncher
@@ -18,6 +19,7 @@ import flipboard.service.FlipboardManager
 import flipboard.start.LocalServerApplication
 import flipboard.start.ScreenTest
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -72,6 +74,18 @@ class VideoPlayerTest : ScreenTest() {
         waitUntil("the locations") { spinner.isShown && spinner.adapter != null }
         assertEquals(listOf("Riverside", "Hillview"), (0 until spinner.adapter.count).map { spinner.adapter.getItem(it) })
         waitUntil("the location's videos") { textView(tv.window.decorView, "Riverside opens its new footbridge") != null }
+    }
+
+    @Test
+    fun aVideoTileWithoutAPriceShowsNoNullInItsPublisherLine() {
+        FlipboardManager.instance.markFirstLaunchDone()
+        FeatureFlags.setNglEnabled(true)
+        val intent = SectionLauncher.fromSectionId("flipboard/topic%2Fvideos").buildIntent(RuntimeEnvironment.getApplication(), "test")
+        val section = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
+        screen = section.window.decorView
+        waitUntil("the video tile in its section") { section.findViewById<TextView>(R.id.package_item_video_publisher_name)?.isShown == true }
+        val publisher = section.findViewById<TextView>(R.id.package_item_video_publisher_name).text.toString()
+        assertFalse("publisher line: $publisher", publisher.contains("null"))
     }
 
     @Test
