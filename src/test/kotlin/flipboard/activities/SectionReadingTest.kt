@@ -110,6 +110,14 @@ class SectionReadingTest : ScreenTest() {
         assertFalse(texts(scrolling).contains("Placeholder"))
     }
 
+    /** Past the last page of the flipping layout, the page that a pull uncovers offers to load more. */
+    @Test
+    fun pastTheLastPageTheFlippingLayoutOffersToLoadMore() {
+        val root = open("flipboard/topic%2Ftechnology").window.decorView
+        waitUntil("the items") { "A battery that charges in five minutes" in texts(root) }
+        assertTrue(shownTexts(root, "Release to load more").isNotEmpty())
+    }
+
     @Test
     fun anUnknownSectionShowsTheEmptyStateInBothLayouts() {
         val flipping = open("flipboard/topic%2Fnothing-here").window.decorView
