@@ -146,4 +146,28 @@ class AdsInFeedTest : ScreenTest() {
         }
         assertEquals(queries, server.adQueries().size)
     }
+
+    @Test
+    fun theFlippingLayoutMeasuresItsAdWhileItsPageShows() {
+        FeatureFlags.setNglEnabled(false)
+        val root = openGadgets().window.decorView
+        waitUntil("the flipping pages") { all(root).any { it is FlipView } }
+        val flipView = all(root).filterIsInstance<FlipView>().first()
+        assertTrue(waitFor { (flipView.getAdapter()?.count ?: 0) > 2 })
+        flipView.flipTo(1, true)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(waitFor { (flipView.getAdapter()?.count ?: 0) > 3 })
+        flipView.flipTo(2, true)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(waitFor { textView(root, "Try the new Example Phone") != null })
+
+        // The shown ad's session runs on its view; flipped away, the session ends.
+        val adView = all(root).first { it is ConstructedNativeAdView }
+        val session = AdSession.sessions().last { it.adView === adView }
+        assertTrue(session.isStarted)
+        assertFalse(session.isFinished)
+        flipView.flipTo(1, true)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(session.isFinished)
+    }
 }
