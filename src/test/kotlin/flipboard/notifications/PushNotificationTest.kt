@@ -7,6 +7,7 @@ import androidx.core.app.NotificationCompat
 import com.google.firebase.messaging.RemoteMessage
 import flipboard.activities.SectionActivity
 import flipboard.service.FlipboardUrlHandler
+import flipboard.start.LocalServerApplication
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -48,5 +49,26 @@ class PushNotificationTest {
         val opened = shadowOf(handler).nextStartedActivity
         assertEquals(SectionActivity::class.java.name, opened.component?.className)
         assertEquals("flipboard/topic%2Ftechnology", opened.getStringExtra("extra_section_id"))
+    }
+
+    @Test
+    fun pushWhosePictureCannotLoadStillShowsItsText() {
+        val app = RuntimeEnvironment.getApplication()
+        val manager = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        val service = Robolectric.buildService(FlipboardMessagingService::class.java).create().get()
+        service.onMessageReceived(RemoteMessage.Builder("sender@fcm.googleapis.com")
+            .addData("alert", "New stories in Technology")
+            .addData("ignoreUid", "true")
+            .addData("actionURL", "flipboard://showsection/flipboard/topic%252Ftechnology")
+            .addData("largeImage", "http://127.0.0.1:" + LocalServerApplication.current!!.port() + "/images/missing.png")
+            .build())
+
+        val end = System.currentTimeMillis() + 10_000
+        while (manager.allNotifications.isEmpty()) {
+            assertTrue("no notification was shown", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertEquals("New stories in Technology", manager.allNotifications.single().extras.getCharSequence(NotificationCompat.EXTRA_TEXT).toString())
     }
 }
