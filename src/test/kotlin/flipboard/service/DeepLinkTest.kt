@@ -8,6 +8,7 @@ import android.os.Looper
 import androidx.core.content.IntentCompat
 import app.di.AppModule
 import app.feed.data.BranchDeepLinkProperties
+import flipboard.activities.LaunchActivity
 import flipboard.activities.SectionActivity
 import flipboard.receivers.InviteBroadcastReceiver
 import flipboard.toolbox.usage.UsageEvent
@@ -56,6 +57,16 @@ class DeepLinkTest : ScreenTest() {
         val section = FlipboardManager.instance.user.getSectionById(next.getStringExtra("extra_section_id"))
         waitUntil("the linked section's stories") { section.items.any { it.title == "A battery that charges in five minutes" } }
         assertEquals("Technology", section.title)
+    }
+
+    @Test
+    fun anOpenUrlLinkWithoutItsUrlOpensTheHome() {
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("flipboard://openurl"))
+        val handler = Robolectric.buildActivity(FlipboardUrlHandler::class.java, link).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(handler.isFinishing)
+        val home = LaunchActivity.createIntent(handler, "external_link").component
+        assertEquals(home, shadowOf(handler).nextStartedActivity?.component)
     }
 
     /** An invite through the app's Branch helper (the one that the graph provides) opens the share chooser, and the pick is logged. */
