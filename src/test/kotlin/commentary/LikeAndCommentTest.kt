@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.net.URLEncoder
 
-/** J10: liking an item and commenting on it, through the item's actions and the comments screen. */
+/** Liking an item and commenting on it, through the item's actions and the comments screen. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class LikeAndCommentTest {

@@ -40,7 +40,7 @@ import java.net.URL
 import java.time.Duration
 
 /**
- * J17: from the connected accounts (Settings), the user picks Mastodon, says they have an account, enters the
+ * From the connected accounts (Settings), the user picks Mastodon, says they have an account, enters the
  * instance's host (the stand-in plays the instance; the server step is readable and an unknown host gets the
  * not-found message), signs in on the instance's page in the login web view, and ends with Mastodon among the
  * user's connected accounts, in the app and on the server.

@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * J20: turning on "Do not sell my info" (the settings' privacy row, PrivacySettingsManager) stores
+ * Turning on "Do not sell my info" (the settings' privacy row, PrivacySettingsManager) stores
  * the US privacy string, and a signed-in reader's next ad query of the section (sent once the ATS
  * library's setup has ended) carries it and turns tracking off.
  */

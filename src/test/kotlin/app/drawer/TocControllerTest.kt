@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * J5: the home's Following tab lists the followed sections, and tapping one opens that section; a connected
+ * The home's Following tab lists the followed sections, and tapping one opens that section; a connected
  * account's section list (as the connected accounts open it) lists the sections that the user follows there.
  */
 @RunWith(RobolectricTestRunner::class)

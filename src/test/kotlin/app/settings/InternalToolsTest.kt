@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * J28: in an internal build, Settings > Tools lists the requests that the app made (the request log) and sets the
+ * In an internal build, Settings > Tools lists the requests that the app made (the request log) and sets the
  * content server's base URL to a custom one, which the app keeps and asks to restart for; the layout templates show.
  */
 @RunWith(RobolectricTestRunner::class)

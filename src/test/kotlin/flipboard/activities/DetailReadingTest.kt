@@ -37,7 +37,7 @@ import org.robolectric.annotation.Config
 import java.time.Duration
 
 /**
- * J7: tapping an item of a section opens its article: the detail screen's web view loads the item's URL, or, with
+ * Tapping an item of a section opens its article: the detail screen's web view loads the item's URL, or, with
  * the custom tab chosen in Settings > Item display, the browser's custom tab with the core actions, whose like
  * reaches the server.
  */

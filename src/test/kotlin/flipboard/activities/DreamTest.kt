@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
 
-/** J25: the screensaver fetch mode chosen in its settings ("Always") makes the dream fetch and show the cover stories. */
+/** The screensaver fetch mode chosen in its settings ("Always") makes the dream fetch and show the cover stories. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class DreamTest : ScreenTest() {

@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** J29: a start-up of the home shows the server's group-magazine EDU full screen; its last page's button closes it, and it counts as seen. */
+/** A start-up of the home shows the server's group-magazine EDU full screen; its last page's button closes it, and it counts as seen. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class EduFullScreenTest : ScreenTest() {

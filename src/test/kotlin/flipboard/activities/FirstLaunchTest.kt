@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * J2: the first-launch cover's "Get started" opens the topic picker, which shows the server's topics; on a tablet
+ * The first-launch cover's "Get started" opens the topic picker, which shows the server's topics; on a tablet
  * the launcher opens the category picker, whose cover's "Sign in" opens the sign-in screen and whose picks, once the user
  * has signed up, go to the tablet TOC.
  */

@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J1: the launcher routes a first launch to the onboarding cover and later launches to the home carousel. */
+/** The launcher routes a first launch to the onboarding cover and later launches to the home carousel. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class LaunchRoutingTest {

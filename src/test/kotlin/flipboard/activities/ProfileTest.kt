@@ -32,7 +32,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
 
-/** J14: the profile shows the user's magazines and opens the reading history; an edit of name and bio is kept and shown in the profile's header. */
+/** The profile shows the user's magazines and opens the reading history; an edit of name and bio is kept and shown in the profile's header. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class ProfileTest : ScreenTest() {

@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * J6: opening a section (as SectionLauncher opens it) shows the items that the server holds for it; its menu
+ * Opening a section (as SectionLauncher opens it) shows the items that the server holds for it; its menu
  * opens the density settings and the post composer.
  */
 @RunWith(RobolectricTestRunner::class)

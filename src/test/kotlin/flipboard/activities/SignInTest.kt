@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast
 import java.net.URL
 import java.time.Duration
 
-/** J16: e-mail sign-in changes the user (a wrong password shows the sign-in error); the e-mail changes with the password; logging out returns to the first launch; a sign-up takes the new account's details. */
+/** E-mail sign-in changes the user (a wrong password shows the sign-in error); the e-mail changes with the password; logging out returns to the first launch; a sign-up takes the new account's details. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class SignInTest : ScreenTest() {

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J2: the topic picker lists the server's topics; picking them and going on opens home with them followed. */
+/** The topic picker lists the server's topics; picking them and going on opens home with them followed. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class TopicPickerTest {

@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config
 import java.time.Duration
 
 /**
- * J22: a video item opens (as Navigation.openFeedItem opens it, through VideoIntentFactory) in the video player screen,
+ * A video item opens (as Navigation.openFeedItem opens it, through VideoIntentFactory) in the video player screen,
  * which plays the item's video from the server; Local TV lists the server's locations and the nearest one's videos.
  */
 @RunWith(RobolectricTestRunner::class)

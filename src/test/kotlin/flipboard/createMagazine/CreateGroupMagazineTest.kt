@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.net.URL
 
-/** J12: the user makes a group magazine and edits it, lists a magazine's contributors, and makes a board. */
+/** The user makes a group magazine and edits it, lists a magazine's contributors, and makes a board. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class CreateGroupMagazineTest : ScreenTest() {
@@ -150,7 +150,7 @@ class CreateGroupMagazineTest : ScreenTest() {
 
     private fun groups() = server("v1/community/member").getAsJsonArray("communities").map { it.asJsonObject["title"].asString }
 
-    /** J12: a community group, opened from its link, is joined (with a chosen photo) and left with its toolbar button. */
+    /** A community group, opened from its link, is joined (with a chosen photo) and left with its toolbar button. */
     @Test
     fun aUserJoinsAndLeavesAGroupWithItsButton() {
         val host = signIn()
@@ -203,7 +203,7 @@ class CreateGroupMagazineTest : ScreenTest() {
         return Robolectric.buildActivity(SectionActivity::class.java, opened).setup().get().also { screen = it.window.decorView }
     }
 
-    /** J12: a user invited by mail opens the invite link, accepts on the magazine's cover and becomes a contributor. */
+    /** A user invited by mail opens the invite link, accepts on the magazine's cover and becomes a contributor. */
     @Test
     fun anInvitedUserAcceptsFromTheLink() {
         // Carl's private magazine.
@@ -215,7 +215,7 @@ class CreateGroupMagazineTest : ScreenTest() {
         }
     }
 
-    /** J12: invited to a public magazine, the user accepts on its info sheet and is listed among its contributors. */
+    /** Invited to a public magazine, the user accepts on its info sheet and is listed among its contributors. */
     @Test
     fun anInvitedUserAcceptsOnAPublicMagazinesInfoSheet() {
         // Carl's new public magazine, with a post of his, to which he invites Rita by mail.
@@ -239,7 +239,7 @@ class CreateGroupMagazineTest : ScreenTest() {
         waitFor("the contributors") { shown(list).containsAll(listOf("1 contributor", "Rita Reader")) }
     }
 
-    /** J12: the owner opens her own magazine's info sheet: she is shown as its owner and may invite others. */
+    /** The owner opens her own magazine's info sheet: she is shown as its owner and may invite others. */
     @Test
     fun theOwnersInfoSheetOffersInvite() {
         val base = LocalServerApplication.current!!.baseUrl()

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J5 (tablet): on a tablet the launcher opens the tablet TOC, which shows the signed-in user's sections from the server. */
+/** On a tablet the launcher opens the tablet TOC, which shows the signed-in user's sections from the server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 class TabletTocTest : ScreenTest() {

@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** J27: in an internal build, "Report a bug" in a section's toolbar menu opens the reporter, which files the issue with the section and the requests attached. */
+/** In an internal build, "Report a bug" in a section's toolbar menu opens the reporter, which files the issue with the section and the requests attached. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp", application = InternalToolsTest.InternalBuild::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

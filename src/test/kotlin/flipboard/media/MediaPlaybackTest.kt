@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 
-/** J23: a section's audio item shows its texts light on its dark row; its play button plays the item's audio from the server in the background playback service. */
+/** A section's audio item shows its texts light on its dark row; its play button plays the item's audio from the server in the background playback service. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class MediaPlaybackTest : ScreenTest() {

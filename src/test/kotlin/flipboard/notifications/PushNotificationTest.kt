@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J18: a push message received by the app's messaging service shows a notification whose tap opens the message's section. */
+/** A push message received by the app's messaging service shows a notification whose tap opens the message's section. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class PushNotificationTest {

@@ -41,7 +41,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * J19: the settings screen opens for a signed-out reader; the full-screen setting switched on there is kept: a later settings screen shows it on and
+ * The settings screen opens for a signed-out reader; the full-screen setting switched on there is kept: a later settings screen shows it on and
  * applies it. Blocked people lists and unblocks the users blocked at the server; it, Muted authors and the density
  * settings show their titles, and the density settings and the licenses page their content. The edition chosen under "Edition" brings that edition's guide from the stand-in,
  * and the row names it. The notification settings list the magazines whose notifications the user gets.

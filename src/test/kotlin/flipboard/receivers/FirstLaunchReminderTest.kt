@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J3: leaving the first-launch cover schedules the reminder; when its alarm fires, the reminder notification shows. */
+/** Leaving the first-launch cover schedules the reminder; when its alarm fires, the reminder notification shows. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class FirstLaunchReminderTest {

@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * J26: a partner app queries the feed-items provider by category and language and gets the items of the
+ * A partner app queries the feed-items provider by category and language and gets the items of the
  * section that the server's externalLibraryFeeds.json names, once the user has read that section in the
  * app; an unknown path has no type.
  */

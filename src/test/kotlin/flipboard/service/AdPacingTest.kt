@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 
-/** J21: with AdPacingNGL {feed: [3, 5, 7]} a signed-out reader's scrolling feed gets its ads after 3, 5 and 7 items. */
+/** With AdPacingNGL {feed: [3, 5, 7]} a signed-out reader's scrolling feed gets its ads after 3, 5 and 7 items. */
 @RunWith(RobolectricTestRunner::class)
 class AdPacingTest : ScreenTest() {
     companion object {

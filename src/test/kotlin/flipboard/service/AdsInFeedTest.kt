@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /**
- * J21: a signed-in reader's section whose stand-in data holds an ad shows the ad among its items
+ * A signed-in reader's section whose stand-in data holds an ad shows the ad among its items
  * (asked of the ad server's /query), in the scrolling and in the flipping layout; a tap on the ad
  * opens its link and reaches the ad server's click tracker, its Open Measurement session runs while
  * it is shown, and reporting it from its overflow button sends the report and takes it out of the feed.

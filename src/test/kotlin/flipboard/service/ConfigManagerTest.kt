@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config
 import java.io.File
 
 /**
- * J1: when the app starts (its launcher comes to the front), it fetches config.json from the content
+ * When the app starts (its launcher comes to the front), it fetches config.json from the content
  * server (the stand-in) into its RemoteFileCache, the copy that ConfigManager reads.
  */
 @RunWith(RobolectricTestRunner::class)

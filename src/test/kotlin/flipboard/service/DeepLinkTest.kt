@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config
 import flipboard.start.ScreenTest
 
 /**
- * J8: a flipboard://showsection link opens that section's screen, which loads the section's stories from the server;
+ * A flipboard://showsection link opens that section's screen, which loads the section's stories from the server;
  * so does a web link of the app's site, which the server resolves to its section.
  */
 @RunWith(RobolectricTestRunner::class)

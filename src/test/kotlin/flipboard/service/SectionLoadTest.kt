@@ -15,7 +15,7 @@ import retrofit2.HttpException
 import java.io.File
 
 /**
- * J6: a section's items load from the content server (the stand-in) through Section, FeedUpdater and
+ * A section's items load from the content server (the stand-in) through Section, FeedUpdater and
  * the app's API client, as SectionActivity asks for them, a page of the size that config.json gives; a
  * section that the server answers with an error ends its load failed (the EXCEPTION update) and the app goes on.
  */

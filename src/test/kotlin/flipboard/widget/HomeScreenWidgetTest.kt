@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * J24: a placed widget shows an item of the signed-in user's cover stories, and its next button shows the next one;
+ * A placed widget shows an item of the signed-in user's cover stories, and its next button shows the next one;
  * that first press opens the widget settings, whose refresh interval sets the refresh alarm and is kept.
  */
 @RunWith(RobolectricTestRunner::class)

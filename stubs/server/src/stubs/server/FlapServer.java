@@ -781,7 +781,7 @@ public final class FlapServer {
         return o;
     }
 
-    // ---- Fediverse (Mastodon, Pixelfed): connecting an account (J17) ---------------------------
+    // ---- Fediverse (Mastodon, Pixelfed): connecting an account ---------------------------
     // The app has this server (as its backend) check the host that the user entered, then opens
     // v1/users/services?loginService=S&S_host=H in a web view. The backend registers itself with
     // the instance at http://H (api/v1/apps) and sends the browser to the instance's sign-in

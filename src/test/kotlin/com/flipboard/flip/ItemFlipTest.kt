@@ -39,7 +39,7 @@ import java.net.URLEncoder
 import javax.imageio.ImageIO
 
 /**
- * J11: a link shared into the app as text opens the flip screen with its article; from there the
+ * A link shared into the app as text opens the flip screen with its article; from there the
  * user makes a new magazine and the link is flipped into it.
  */
 @RunWith(RobolectricTestRunner::class)

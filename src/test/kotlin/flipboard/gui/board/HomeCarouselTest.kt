@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.net.URL
 import java.time.Duration
 
-/** J4: the phone home lays out the items of the home feed on its For You page and the content of its other tabs, and its bottom navigation switches between its five tabs. */
+/** The phone home lays out the items of the home feed on its For You page and the content of its other tabs, and its bottom navigation switches between its five tabs. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class HomeCarouselTest : ScreenTest() {

@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.time.Duration
 
-/** J9: the search screen that the explore tab opens searches the server's sections and items and opens a result. */
+/** The search screen that the explore tab opens searches the server's sections and items and opens a result. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class SearchTest : ScreenTest() {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.net.URL
 import java.time.Duration
 
-/** J15: the profile's find-people screen lists the people to follow; following one and unfollowing again are held by the server and shown on the button. */
+/** The profile's find-people screen lists the people to follow; following one and unfollowing again are held by the server and shown on the button. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class FindPeopleTest : ScreenTest() {
