@@ -298,7 +298,7 @@ class AccountLoginActivity : AccountLoginActivityBase(), SignInManager.SignInLis
 
         // This watcher is registered after the per-field watchers on both fields, so it reads the
         // error each field has just set for the current text rather than the previous one.
-        val n1 = object : SimpleTextWatcher() {
+        val emailNextButtonWatcher = object : SimpleTextWatcher() {
             override fun afterTextChanged(s: Editable) {
                 // While the input state is still the initial email-only state, only the
                 // username-or-email field counts; once a password field is shown, both fields must
@@ -312,7 +312,7 @@ class AccountLoginActivity : AccountLoginActivityBase(), SignInManager.SignInLis
                 emailNextButton.setTextColor(if (isValid) whiteColorRes else white30ColorRes)
             }
         }
-        usernameOrEmailEditText.addTextChangedListener(n1)
+        usernameOrEmailEditText.addTextChangedListener(emailNextButtonWatcher)
 
         passwordEditText.addTextChangedListener(object : SimpleTextWatcher() {
             override fun afterTextChanged(s: Editable) {
@@ -326,21 +326,21 @@ class AccountLoginActivity : AccountLoginActivityBase(), SignInManager.SignInLis
                 }
             }
         })
-        passwordEditText.addTextChangedListener(n1)
+        passwordEditText.addTextChangedListener(emailNextButtonWatcher)
 
         detailsNextButton.isEnabled = false
-        val o1 = object : SimpleTextWatcher() {
+        val detailsNextButtonWatcher = object : SimpleTextWatcher() {
             override fun afterTextChanged(s: Editable) {
                 updateDetailsNextButton()
             }
         }
 
-        fullNameEditText.addTextChangedListener(o1)
+        fullNameEditText.addTextChangedListener(detailsNextButtonWatcher)
 
-        val z0 = FieldValidator(reasonTooLongMessage) {
+        val fullNameLengthValidator = FieldValidator(reasonTooLongMessage) {
             it.length <= userFullNameMaxLength
         }
-        fullNameEditText.addValidator(requiredValidator).addValidator(usernameValidator).addValidator(z0)
+        fullNameEditText.addValidator(requiredValidator).addValidator(usernameValidator).addValidator(fullNameLengthValidator)
         fullNameEditText.onFocusChangeListener = View.OnFocusChangeListener { _, hasFocus ->
             if (!hasFocus) {
                 fullNameEditText.validate(fullNameTextLayout)
@@ -350,15 +350,15 @@ class AccountLoginActivity : AccountLoginActivityBase(), SignInManager.SignInLis
         usernameTextLayout.onStateChanged = ::onDetailsStateChanged
         // The username may be left blank here, unlike the full name; hasValidInput in
         // updateDetailsNextButton still has to pass before Next is enabled.
-        usernameEditText.addTextChangedListener(o1)
+        usernameEditText.addTextChangedListener(detailsNextButtonWatcher)
         emailButton.setOnClickListener(::onEmailNextClicked)
 
-        userBioEditText.addTextChangedListener(o1)
+        userBioEditText.addTextChangedListener(detailsNextButtonWatcher)
         userBioEditText.setHints(userBioTextLayout, getString(R.string.account_setup_bio_field_title), getString(R.string.onboarding_profile_creation_bio_hint))
-        val z01 = FieldValidator(reasonTooLongMessage) {
+        val bioLengthValidator = FieldValidator(reasonTooLongMessage) {
             it.length <= userBioMaxLength
         }
-        userBioEditText.addValidator(z01)
+        userBioEditText.addValidator(bioLengthValidator)
         avatarChooserComponent = AvatarChooserComponent(this, avatarImageView, onChooseComplete = ::onAvatarChooserDone)
 
         // If details are already due, the activity goes straight to the details page and counts as
@@ -686,7 +686,7 @@ class AccountLoginActivity : AccountLoginActivityBase(), SignInManager.SignInLis
         val password = passwordEditText.text.toString()
         val isLogin = isSignIn
 
-        val k1 = object : SignInManager.SignInListener {
+        val signInListener = object : SignInManager.SignInListener {
             override fun onSignedIn(
                 signInMethod: SignInManager.SignInMethod,
                 isExistingUser: Boolean,
@@ -741,9 +741,9 @@ class AccountLoginActivity : AccountLoginActivityBase(), SignInManager.SignInLis
             }
         }
         if (isLogin) {
-            SignInManager.login(username, password, state.errorMessage, true, k1)
+            SignInManager.login(username, password, state.errorMessage, true, signInListener)
         } else {
-            SignInManager.createAccount(username, password, null, state.errorMessage, k1)
+            SignInManager.createAccount(username, password, null, state.errorMessage, signInListener)
         }
     }
 
