@@ -1,13 +1,13 @@
 package flipboard.json
 
-import cache.FileStore as d_2
+import cache.FileStore
 import com.google.gson.reflect.TypeToken
 import java.io.File
 
 /**
  * Reads and writes objects as JSON files.
  */
-class JsonFileStore : d_2 {
+class JsonFileStore : FileStore {
     override fun a(file: File, obj: Any?) {
         Json.writeFile(obj, file)
     }

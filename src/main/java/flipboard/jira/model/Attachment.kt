@@ -1,12 +1,12 @@
 package flipboard.jira.model
 
 import flipboard.json.JsonObject2
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * The download address is read from the JSON key "content", not "jsonUrl".
  */
 data class Attachment(
         val filename: String?,
-        @c_2("content") val jsonUrl: String?
+        @SerializedName("content") val jsonUrl: String?
 ) : JsonObject2()

@@ -1,7 +1,7 @@
 package flipboard.jira.model
 
 import flipboard.json.JsonObject2
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Attachments come from the "attachment" key and may be absent, defaulting to null.
@@ -14,5 +14,5 @@ class IssueFields(
         val reporter: Field,
         val summary: String,
         val description: String,
-        @c_2("attachment") val attachments: List<Attachment>? = null
+        @SerializedName("attachment") val attachments: List<Attachment>? = null
 ) : JsonObject2()
