@@ -392,8 +392,7 @@ public class Ad extends JsonObject2 {
             // doesn't handle rotation
             float left = (width / 2.0F - hotspot.x) * scaleFactor;
             float top = (height / 2.0F - hotspot.y) * scaleFactor;
-            RectF r = new RectF(screenWidth / 2.0F - left, screenHeight / 2.0F - top, screenWidth / 2.0F - left + scaleFactor * hotspot.width, screenHeight / 2.0F - top + scaleFactor * hotspot.height);
-            return r;
+            return new RectF(screenWidth / 2.0F - left, screenHeight / 2.0F - top, screenWidth / 2.0F - left + scaleFactor * hotspot.width, screenHeight / 2.0F - top + scaleFactor * hotspot.height);
 
         }
 
