@@ -150,12 +150,12 @@ object ViewHistoryHelper {
                              itemType: UsageEvent.ItemType) {
         // Shared holder so the exit callback sees the time set after show(). If exit fires before
         // that, it stays null and no time_spent is sent.
-        val logValue = Ref.ObjectRef<Long?>()
+        val shownAtTime = Ref.ObjectRef<Long?>()
 
         val context = anchorView.context
         // Deferred with post() on the anchor view rather than shown during this call.
         anchorView.post {
-            showTooltipPopup(context, anchorView, hintText, logValue, itemType)
+            showTooltipPopup(context, anchorView, hintText, shownAtTime, itemType)
         }
     }
 
