@@ -11,7 +11,7 @@ import dagger.hilt.internal.UnsafeCasts;
  * Injects once, as soon as the activity's context becomes available.
  */
 public abstract class AccountLoginActivityBase extends FlipboardActivity {
-    private boolean injected2 = false;
+    private boolean injected = false;
 
     AccountLoginActivityBase() {
         registerInjectionListener();
@@ -29,8 +29,8 @@ public abstract class AccountLoginActivityBase extends FlipboardActivity {
     @Override
     protected void inject() {
         // The listener may fire more than once, and the flag limits the work to the first call.
-        if (!this.injected2) {
-            this.injected2 = true;
+        if (!this.injected) {
+            this.injected = true;
             ((AccountLoginListener) ((GeneratedComponentManagerHolder) UnsafeCasts.unsafeCast(this)).generatedComponent()).onAccountLogin((AccountLoginActivity) UnsafeCasts.unsafeCast(this));
         }
     }

@@ -11,7 +11,7 @@ import dagger.hilt.internal.UnsafeCasts;
  * Injects once, as soon as the activity's context becomes available.
  */
 public abstract class DetailActivityBase extends FlipboardActivity {
-    private boolean injected3 = false;
+    private boolean injected = false;
 
     DetailActivityBase() {
         registerInjectionListener();
@@ -29,8 +29,8 @@ public abstract class DetailActivityBase extends FlipboardActivity {
     @Override
     protected void inject() {
         // The flag stops a repeated context-available callback from injecting twice.
-        if (!this.injected3) {
-            this.injected3 = true;
+        if (!this.injected) {
+            this.injected = true;
             ((DetailInjector) ((GeneratedComponentManagerHolder) UnsafeCasts.unsafeCast(this)).generatedComponent()).inject((DetailActivity) UnsafeCasts.unsafeCast(this));
         }
     }

@@ -11,7 +11,7 @@ import dagger.hilt.internal.UnsafeCasts;
  * Runs the cover callback once, when the activity's context becomes available.
  */
 public abstract class FirstLaunchCoverActivityBase extends FlipboardActivity {
-    private boolean injected4 = false;
+    private boolean injected = false;
 
     FirstLaunchCoverActivityBase() {
         registerInjectionListener();
@@ -29,8 +29,8 @@ public abstract class FirstLaunchCoverActivityBase extends FlipboardActivity {
     @Override
     protected void inject() {
         // The flag ensures the callback runs only on the first context-available event.
-        if (!this.injected4) {
-            this.injected4 = true;
+        if (!this.injected) {
+            this.injected = true;
             ((FirstLaunchCoverListener) ((GeneratedComponentManagerHolder) UnsafeCasts.unsafeCast(this)).generatedComponent()).onCoverAction((FirstLaunchCoverActivity) UnsafeCasts.unsafeCast(this));
         }
     }

@@ -11,7 +11,7 @@ import dagger.hilt.internal.UnsafeCasts;
  * Injects once, as soon as the activity's context becomes available.
  */
 public abstract class FlipboardLocalTvActivityBase extends FlipboardActivity {
-    private boolean injected5 = false;
+    private boolean injected = false;
 
     FlipboardLocalTvActivityBase() {
         registerInjectionListener();
@@ -29,8 +29,8 @@ public abstract class FlipboardLocalTvActivityBase extends FlipboardActivity {
     @Override
     protected void inject() {
         // The flag stops a repeated context-available callback from injecting twice.
-        if (!this.injected5) {
-            this.injected5 = true;
+        if (!this.injected) {
+            this.injected = true;
             ((FlipboardLocalTvInjector) ((GeneratedComponentManagerHolder) UnsafeCasts.unsafeCast(this)).generatedComponent()).inject((FlipboardLocalTvActivity) UnsafeCasts.unsafeCast(this));
         }
     }

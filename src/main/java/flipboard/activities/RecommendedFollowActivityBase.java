@@ -11,7 +11,7 @@ import dagger.hilt.internal.UnsafeCasts;
  * Injects once, as soon as the activity's context becomes available.
  */
 public abstract class RecommendedFollowActivityBase extends FlipboardActivity {
-    private boolean injected6 = false;
+    private boolean injected = false;
 
     RecommendedFollowActivityBase() {
         registerInjectionListener();
@@ -29,8 +29,8 @@ public abstract class RecommendedFollowActivityBase extends FlipboardActivity {
     @Override
     protected void inject() {
         // The flag keeps injection to the first context-available event.
-        if (!this.injected6) {
-            this.injected6 = true;
+        if (!this.injected) {
+            this.injected = true;
             ((RecommendedFollowInjector) ((GeneratedComponentManagerHolder) UnsafeCasts.unsafeCast(this)).generatedComponent()).inject((RecommendedFollowActivity) UnsafeCasts.unsafeCast(this));
         }
     }

@@ -11,7 +11,7 @@ import dagger.hilt.internal.UnsafeCasts;
  * Injects once, as soon as the activity's context becomes available.
  */
 public abstract class SectionActivityBase extends FlipboardActivity {
-    private boolean injected7 = false;
+    private boolean injected = false;
 
     SectionActivityBase() {
         registerInjectionListener();
@@ -29,8 +29,8 @@ public abstract class SectionActivityBase extends FlipboardActivity {
     @Override
     protected void inject() {
         // The flag stops a repeated context-available callback from injecting twice.
-        if (!this.injected7) {
-            this.injected7 = true;
+        if (!this.injected) {
+            this.injected = true;
             ((SectionInjector) ((GeneratedComponentManagerHolder) UnsafeCasts.unsafeCast(this)).generatedComponent()).inject((SectionActivity) UnsafeCasts.unsafeCast(this));
         }
     }

@@ -11,7 +11,7 @@ import dagger.hilt.internal.UnsafeCasts;
  * Passes the activity to the callback once, when its context becomes available.
  */
 public abstract class TopicPickerActivityBase extends FlipboardActivity {
-    private boolean injected8 = false;
+    private boolean injected = false;
 
     TopicPickerActivityBase() {
         registerInjectionListener();
@@ -29,8 +29,8 @@ public abstract class TopicPickerActivityBase extends FlipboardActivity {
     @Override
     protected void inject() {
         // The flag stops a repeated context-available callback from running the callback twice.
-        if (!this.injected8) {
-            this.injected8 = true;
+        if (!this.injected) {
+            this.injected = true;
             ((TopicPickerCallback) ((GeneratedComponentManagerHolder) UnsafeCasts.unsafeCast(this)).generatedComponent()).accept((TopicPickerActivity) UnsafeCasts.unsafeCast(this));
         }
     }

@@ -17,7 +17,7 @@ public abstract class ReportIssueBaseActivity extends FlipboardActivity {
     /**
      * Guards against injecting twice if both the context listener and a subclass call inject().
      */
-    private boolean injected9 = false;
+    private boolean injected = false;
 
     ReportIssueBaseActivity() {
         registerInjectionListener();
@@ -37,8 +37,8 @@ public abstract class ReportIssueBaseActivity extends FlipboardActivity {
 
     @Override
     protected void inject() {
-        if (!injected9) {
-            injected9 = true;
+        if (!injected) {
+            injected = true;
             ((ReportIssueInjector) ((GeneratedComponentManagerHolder) UnsafeCasts.unsafeCast(this)).generatedComponent())
                     .inject((ReportIssueActivity) UnsafeCasts.unsafeCast(this));
         }
