@@ -18,8 +18,8 @@ public final class LambdaPredicate implements Predicate {
         return (Boolean) this.function.invoke(obj);
     }
 
-    public LambdaPredicate(Function1 function1) {
-        this.function = function1;
+    public LambdaPredicate(Function1 function) {
+        this.function = function;
     }
 
     /**

@@ -47,8 +47,8 @@ public abstract class FlipContainer extends FrameLayout {
 
     protected abstract View getPreviousView();
 
-    public void setShouldHaveFlipToRefresh(boolean flipToRefresh2) {
-        this.flipToRefresh = flipToRefresh2;
+    public void setShouldHaveFlipToRefresh(boolean flipToRefresh) {
+        this.flipToRefresh = flipToRefresh;
     }
 
     public int getRunningFlips() {

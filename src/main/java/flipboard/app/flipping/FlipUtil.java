@@ -35,8 +35,8 @@ public class FlipUtil {
         public int index;
         public FlipEventType type;
 
-        private FlipEvent(FlipEventType type2) {
-            this.type = type2;
+        private FlipEvent(FlipEventType type) {
+            this.type = type;
         }
 
         public static FlipEvent create(FlipContainerImpl flipContainer, FlipEventType type, FlipDirection flipType) {
