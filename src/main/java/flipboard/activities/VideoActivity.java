@@ -692,7 +692,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
             FLTextView labelText = (FLTextView) vastLabel.findViewById(R.id.vast_video_label);
             TextView captionText = (TextView) vastLabel.findViewById(R.id.vast_video_caption);
 
-            RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            RelativeLayout.LayoutParams vastLabelLayout = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
             String reasonText = feedItem.getReason() != null ? feedItem.getReason().getText() : "";
             if (TextUtils.isEmpty(reasonText)) {
@@ -721,8 +721,8 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
                     }
                 });
             }
-            layoutParams2.addRule(RelativeLayout.BELOW, videoPlayer.getId());
-            relativeLayout.addView(vastLabel, layoutParams2);
+            vastLabelLayout.addRule(RelativeLayout.BELOW, videoPlayer.getId());
+            relativeLayout.addView(vastLabel, vastLabelLayout);
         }
 
         busyView = new FLBusyView(this);

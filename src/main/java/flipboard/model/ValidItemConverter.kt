@@ -150,7 +150,7 @@ private fun FeedItem.toValidItemIgnoringAds(isInGroup: Boolean = false): FeedIte
             val similarItems = similarItems
             val base = getValidCore(isInGroup) ?: return null
             val sourceId = sourceURL ?: return null
-            val webUrl1 = webUrl ?: return null
+            val postWebUrl = webUrl ?: return null
             val author = getAuthor()
             // Posts without a non-blank title are dropped, since the post core returns null for
             // them.
@@ -158,9 +158,9 @@ private fun FeedItem.toValidItemIgnoringAds(isInGroup: Boolean = false): FeedIte
             // The presence of similar items alone picks the post subtype; both subtypes need the
             // same title, source URL and web URL.
             if (!similarItems.isNullOrEmpty()) {
-                SimilarPostItem(base, author, core, sourceId, webUrl1)
+                SimilarPostItem(base, author, core, sourceId, postWebUrl)
             } else {
-                ValidItem(base, sourceId, webUrl1, author, core)
+                ValidItem(base, sourceId, postWebUrl, author, core)
             }
         }
         "album" -> {

@@ -54,7 +54,7 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
     private lateinit var cacheKey: String
     private lateinit var cacheFile: File
 
-    private val language2: String
+    private val language: String
         get() = if (staticFileInfo == StaticFileInfo.CONTENT_GUIDE) {
             ContentGuideRepository.getContentGuideLanguage()
         } else {
@@ -78,7 +78,7 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
                 filename = staticFileInfo.filename,
                 etag = etag,
                 lastModified = lastModified,
-                language = language2,
+                language = language,
                 region = region,
                 extraParams = staticFileInfo.extraParams
             )
@@ -209,10 +209,10 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
      */
     private fun setupCacheFile() {
         log.d {
-            "[${staticFileInfo.filename}] setting up cache file for lang=$language2, locale=$region, version=${AppManager.getInstance().getContentService().version}"
+            "[${staticFileInfo.filename}] setting up cache file for lang=$language, locale=$region, version=${AppManager.getInstance().getContentService().version}"
         }
         cacheKey =
-            IdentifierHasher.hash("${staticFileInfo.filename}-$language2-$region-${AppManager.getInstance().getContentService().version}")
+            IdentifierHasher.hash("${staticFileInfo.filename}-$language-$region-${AppManager.getInstance().getContentService().version}")
         cacheFile = File(AppManager.getInstance().getSharedDir(), cacheKey)
         val oldCacheKey = getSettingsPreferences().getString(cacheKeyPrefKey, null)
         // Only the one previous key is tracked; when the key changes, its validators are dropped
