@@ -112,7 +112,7 @@ class DetailActivity : DetailActivityBase() {
      */
     private var contentLoader: WebDetailController? = null
 
-    private val accountId: Long? by lazy { adsRepository.getDetailAdRefreshInterval2() }
+    private val adRefreshInterval: Long? by lazy { adsRepository.getDetailAdRefreshInterval2() }
 
     private val backButton: View by bindView(R.id.detail_action_back)
 
@@ -390,12 +390,12 @@ class DetailActivity : DetailActivityBase() {
             log.d { "[queryAndPlaceAd] placing new ad" }
             adView = newAdView
             adContainerView.addView(newAdView)
-            // Follow-up querying runs only when an account id is available. The lazy lookup
+            // Follow-up querying runs only when a refresh interval is set. The lazy lookup
             // happens once for the life of the activity.
-            accountId?.let { accountIdValue ->
+            adRefreshInterval?.let { refreshDelay ->
                 lifecycleScope.launch(
                     block = QueryAndPlaceAdContinuation(
-                        accountIdValue,
+                        refreshDelay,
                         this,
                         adQueryConfig,
                         section,
