@@ -283,7 +283,7 @@ class CreateCustomMagazineActivity : BaseActivity() {
         .subscribe(ApiSubscriber())
     }
 
-    private fun createMagazine2() {
+    private fun createMagazine() {
         // A checked toggle makes the magazine private.
         val visibleToFollowers = privacyToggle.isChecked
         val visibility = if (visibleToFollowers) MagazineVisibility.privateMagazine else MagazineVisibility.publicMagazine
@@ -512,7 +512,7 @@ class CreateCustomMagazineActivity : BaseActivity() {
                 showDefaultPage()
             }
             is PageState.MagazineState, is PageState.GroupState -> {
-                createMagazine2()
+                createMagazine()
             }
         }
     }
