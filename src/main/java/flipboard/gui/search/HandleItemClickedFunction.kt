@@ -8,7 +8,7 @@ import flipboard.model.SearchResultItem
 internal class HandleItemClickedFunction(private val searchResultsView: SearchResultsView) :
     Function2<Int, SearchResultItem, Unit> {
 
-    override fun invoke(int: Int, searchResultItem: SearchResultItem) {
-        searchResultsView.handleOnItemClicked(int, searchResultItem)
+    override fun invoke(position: Int, searchResultItem: SearchResultItem) {
+        searchResultsView.handleOnItemClicked(position, searchResultItem)
     }
 }

@@ -6,7 +6,7 @@ package flipboard.gui.search
 internal class HandleSocialMoreItemClickedFunction(private val searchResultsView: SearchResultsView) :
     Function1<String, Unit> {
 
-    override fun invoke(str: String) {
-        searchResultsView.handleOnSocialMoreItemClicked(str)
+    override fun invoke(service: String) {
+        searchResultsView.handleOnSocialMoreItemClicked(service)
     }
 }

@@ -8,24 +8,24 @@ import java.util.concurrent.atomic.AtomicReference
  * Publishes each search response to SearchAnalytics, then switches the view to the typeahead page.
  */
 internal class SearchResponseConsumer(
-    private val str: String,
+    private val query: String,
     private val searchResultsView: SearchResultsView,
-    private val booleanRef: AtomicReference<Boolean?>
+    private val typeaheadPending: AtomicReference<Boolean?>
 ) : Consumer<SectionSearchResponse> {
 
     override fun accept(response: SectionSearchResponse) {
-        handleSearchResponse(response, searchResultsView, str, booleanRef)
+        handleSearchResponse(response, searchResultsView, query, typeaheadPending)
     }
 
     private fun handleSearchResponse(
         response: SectionSearchResponse,
         searchResultsView: SearchResultsView,
-        str: String,
-        booleanRef: AtomicReference<Boolean?>
+        query: String,
+        typeaheadPending: AtomicReference<Boolean?>
     ) {
         val state = SearchAnalytics.SearchState.ResultsState(
             response.searchResultItems,
-            str
+            query
         )
         SearchAnalytics
             .stateSubject
@@ -34,6 +34,6 @@ internal class SearchResponseConsumer(
         searchResultsView.showContentPageFor(SearchResultsView.ContentPage.TYPEAHEAD)
         // Cleared only after the page switch, so the flag stays set until the response has been
         // shown.
-        booleanRef.set(false)
+        typeaheadPending.set(false)
     }
 }

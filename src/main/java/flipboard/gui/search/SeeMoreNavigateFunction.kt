@@ -6,7 +6,7 @@ package flipboard.gui.search
 internal class SeeMoreNavigateFunction(private val searchResultsView: SearchResultsView) :
     Function1<String, Unit> {
 
-    override fun invoke(p1: String) {
-        searchResultsView.seeMoreNavigate(p1)
+    override fun invoke(category: String) {
+        searchResultsView.seeMoreNavigate(category)
     }
 }

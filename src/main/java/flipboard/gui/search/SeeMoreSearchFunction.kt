@@ -6,7 +6,7 @@ package flipboard.gui.search
 internal class SeeMoreSearchFunction(private val searchResultsView: SearchResultsView) :
     Function3<String, String, Int, Unit> {
 
-    override fun invoke(p1: String, p2: String, p3: Int) {
-        searchResultsView.seeMoreSearch(p1, p2, p3)
+    override fun invoke(category: String, moreResult: String, position: Int) {
+        searchResultsView.seeMoreSearch(category, moreResult, position)
     }
 }

@@ -6,7 +6,7 @@ package flipboard.gui.search
 internal class SeeMoreSocialFunction(private val searchResultsView: SearchResultsView) :
     Function2<String, Int, Unit> {
 
-    override fun invoke(p1: String, p2: Int) {
-        searchResultsView.seeMoreSocial(p1, p2)
+    override fun invoke(moreResult: String, position: Int) {
+        searchResultsView.seeMoreSocial(moreResult, position)
     }
 }
