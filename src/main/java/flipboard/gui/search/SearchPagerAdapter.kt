@@ -19,12 +19,12 @@ import java.util.Locale
  */
 class SearchPagerAdapter(
     private val context: Context,
-    private val seeMoreSearch: (query: String, category: String, itemsLoaded: Int) -> Unit,
+    private val seeMoreSearch: (category: String, moreResult: String, position: Int) -> Unit,
     private val seeMoreNavigate: (category: String) -> Unit,
-    private val seeMoreSocial: (itemsAvailable: String, itemsLoaded: Int) -> Unit,
+    private val seeMoreSocial: (moreResult: String, position: Int) -> Unit,
 
     private val onItemClickedInTab: (position: Int, item: SearchResultItem) -> Unit,
-    private val onSocialMoreItemClicked: (url: String) -> Unit,
+    private val onSocialMoreItemClicked: (service: String) -> Unit,
     private val reachEndOfList: () -> Unit
 ) : PagerAdapter() {
 

@@ -32,9 +32,9 @@ import app.math.StringFormatter
  * This adapter takes a list of SearchListItem items
  */
 class SearchResultAdapter(
-        private val seeMoreSearch: (category: String, query: String, position: Int) -> Unit,
+        private val seeMoreSearch: (category: String, moreResult: String, position: Int) -> Unit,
         private val seeMoreNavigate: (category: String) -> Unit,
-        private val seeMoreSocial: (service: String, position: Int) -> Unit,
+        private val seeMoreSocial: (moreResult: String, position: Int) -> Unit,
         private val onItemClicked: (position: Int, result: SearchResultItem) -> Unit,
         private val onSocialMoreItemClicked: (service: String) -> Unit,
         private val reachEndOfList: () -> Unit
