@@ -14,10 +14,10 @@ internal class ConvertCategoriesToTopicsFunction(private val presenter: BoardCus
         for (category in response) {
             // Topic categories use the topic display count; every other category uses the magazine
             // count.
-            val i = if (category.category == SearchResultItem.FEED_TYPE_TOPIC) ConfigManager.getConfig().getForYouSearchTopicDisplayCount() else ConfigManager.getConfig().getForYouSearchMagazineDisplayCount()
+            val displayCount = if (category.category == SearchResultItem.FEED_TYPE_TOPIC) ConfigManager.getConfig().getForYouSearchTopicDisplayCount() else ConfigManager.getConfig().getForYouSearchMagazineDisplayCount()
             // The root topic is dropped before limiting, so it never uses up one of the displayed
             // slots.
-            list.addAll(category.searchResultItems.filter { it.remoteid != presenter.rootTopicId }.take(i).map { searchResultItem ->
+            list.addAll(category.searchResultItems.filter { it.remoteid != presenter.rootTopicId }.take(displayCount).map { searchResultItem ->
                 val info = TopicInfo()
                 info.feedType = searchResultItem.feedType
                 // The cast throws if a result has no remote id.

@@ -15,17 +15,17 @@ internal object WaitForSyncFunction : Function<Any, ObservableSource<out UserSes
 
     override fun apply(it: Any): ObservableSource<out UserSession.SyncStatus> {
         val userSession = FlipboardManager.Companion.`INSTANCE`.getUser()
-        val h: Maybe<UserSession.SyncStatus>
+        val syncResult: Maybe<UserSession.SyncStatus>
         // A sync runs only when state changes are pending; otherwise SYNC_NOT_REQUIRED is emitted
         // at once.
         if (userSession.pendingState != null) {
             userSession.runStateChangeWithTimeout(null, 0)
-            val l = userSession.stateListeners.asObservable().filter(IsNotSyncStartedPredicate)
+            val syncStatuses = userSession.stateListeners.asObservable().filter(IsNotSyncStartedPredicate)
             // Listens on IO, delivers on main, and gives up after 5 seconds.
-            h = RxUtils.observeOnMain(RxUtils.subscribeOnIo(l)).firstElement().timeout(5, TimeUnit.SECONDS)
+            syncResult = RxUtils.observeOnMain(RxUtils.subscribeOnIo(syncStatuses)).firstElement().timeout(5, TimeUnit.SECONDS)
         } else {
-            h = Maybe.just(UserSession.SyncStatus.SYNC_NOT_REQUIRED)
+            syncResult = Maybe.just(UserSession.SyncStatus.SYNC_NOT_REQUIRED)
         }
-        return h.toObservable()
+        return syncResult.toObservable()
     }
 }
