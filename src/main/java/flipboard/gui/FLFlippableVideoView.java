@@ -116,7 +116,7 @@ public class FLFlippableVideoView extends FrameLayout implements Activatable {
 
     private TextureView.SurfaceTextureListener surfaceTextureListener = new TextureView.SurfaceTextureListener() {
         @Override
-        public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i2) {
+        public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
             // The surface arrives asynchronously. A URL set earlier was prepared without a
             // surface, so either build the player now or attach the surface to the existing one.
             surface = new Surface(surfaceTexture);
@@ -132,7 +132,7 @@ public class FLFlippableVideoView extends FrameLayout implements Activatable {
         }
 
         @Override
-        public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i2) {
+        public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
 
         }
 
