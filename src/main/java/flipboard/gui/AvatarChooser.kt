@@ -160,8 +160,7 @@ class AvatarChooser(
         matrix.postRotate(degrees)
         // Filtering is enabled for smoother output; createBitmap returns a new bitmap with width
         // and height swapped for 90 and 270 degrees.
-        val newBitmap = Bitmap.createBitmap(this, 0, 0, width, height, matrix, true)
-        return newBitmap
+        return Bitmap.createBitmap(this, 0, 0, width, height, matrix, true)
     }
 
     private inner class UploadSuccessCallback : Consumer<FlapObjectResult<String>> {

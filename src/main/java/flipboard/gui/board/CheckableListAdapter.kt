@@ -12,7 +12,6 @@ class CheckableListAdapter internal constructor(private val listView: ListView, 
         val checked = checkedStates[items[position]]
         // Check state is set before the row view is built; a missing key counts as unchecked.
         listView.setItemChecked(position, checked != null && checked)
-        val view = super.getView(position, convertView, parent)
-        return view
+        return super.getView(position, convertView, parent)
     }
 }

@@ -15,7 +15,6 @@ public class EmptyMagazineFragment extends FlipboardFragment {
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.empty_magazine, container, false);
-        return view;
+        return inflater.inflate(R.layout.empty_magazine, container, false);
     }
 }
