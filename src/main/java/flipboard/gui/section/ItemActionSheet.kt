@@ -414,7 +414,7 @@ object ItemActionSheet {
         menuSheet.show()
     }
 
-    private fun toggleItemPin(item: FeedItem, section: Section, activity: BaseActivity, it: ActionItemViewHolder): Unit {
+    private fun toggleItemPin(item: FeedItem, section: Section, activity: BaseActivity, viewHolder: ActionItemViewHolder): Unit {
         val pinItemCallback = PinItemCallback(item, section, activity)
         // The action is chosen from the pinned flag as it was when the sheet opened. Unpin needs
         // only the magazine target, not the item id.
@@ -426,7 +426,7 @@ object ItemActionSheet {
         return Unit
     }
 
-    private fun flipItemIntoMagazine(activity: BaseActivity, section: Section, navFrom: String, item: FeedItem, menuSheet: ActionSheet, it: ActionItemViewHolder): Unit {
+    private fun flipItemIntoMagazine(activity: BaseActivity, section: Section, navFrom: String, item: FeedItem, menuSheet: ActionSheet, viewHolder: ActionItemViewHolder): Unit {
         FeedActionsHandler.openFlip(
             SectionNavParams(activity, section, navFrom),
             FlipInfo.FeedItemInfo(item))
@@ -435,7 +435,7 @@ object ItemActionSheet {
         return Unit
     }
 
-    private fun shareItem(activity: BaseActivity, section: Section, navFrom: String, isNavFromItemPromoted: Boolean, item: FeedItem, it: ActionItemViewHolder): Unit {
+    private fun shareItem(activity: BaseActivity, section: Section, navFrom: String, isNavFromItemPromoted: Boolean, item: FeedItem, viewHolder: ActionItemViewHolder): Unit {
         FeedActionsHandler.share(
             SectionNavParams(
                 activity,
@@ -448,7 +448,7 @@ object ItemActionSheet {
         return Unit
     }
 
-    private fun viewItemOnWeb(activity: BaseActivity, item: FeedItem, section: Section, navFrom: String, it: ActionItemViewHolder): Unit {
+    private fun viewItemOnWeb(activity: BaseActivity, item: FeedItem, section: Section, navFrom: String, viewHolder: ActionItemViewHolder): Unit {
         FeedItemActions.viewOnWeb(activity, item)
         val usage = UsageHelper.createItemEvent(
             UsageEvent.EventCategory.item,
@@ -462,37 +462,37 @@ object ItemActionSheet {
         return Unit
     }
 
-    private fun copyItemLink(activity: BaseActivity, source: String, it: ActionItemViewHolder): Unit {
+    private fun copyItemLink(activity: BaseActivity, source: String, viewHolder: ActionItemViewHolder): Unit {
         AndroidUtil.copyToClipboard(activity, source, R.string.copied_link_to_clipboard)
         return Unit
     }
 
-    private fun saveItemImage(activity: BaseActivity, item: FeedItem, section: Section, it: ActionItemViewHolder): Unit {
+    private fun saveItemImage(activity: BaseActivity, item: FeedItem, section: Section, viewHolder: ActionItemViewHolder): Unit {
         ImageSaver.saveImageWithPermission(activity, item, section)
         return Unit
     }
 
-    private fun reportItemFromMenu(activity: BaseActivity, item: FeedItem, section: Section, navFrom: String, it: ActionItemViewHolder): Unit {
+    private fun reportItemFromMenu(activity: BaseActivity, item: FeedItem, section: Section, navFrom: String, viewHolder: ActionItemViewHolder): Unit {
         showReportSheet(activity, item, section, navFrom)
         return Unit
     }
 
-    private fun removeItemFromSection(activity: BaseActivity, item: FeedItem, section: Section, it: ActionItemViewHolder): Unit {
+    private fun removeItemFromSection(activity: BaseActivity, item: FeedItem, section: Section, viewHolder: ActionItemViewHolder): Unit {
         FeedItemActions.removeFromSection(activity, item, section)
         return Unit
     }
 
-    private fun promoteItemToCover(item: FeedItem, section: Section, navFrom: String, it: ActionItemViewHolder): Unit {
+    private fun promoteItemToCover(item: FeedItem, section: Section, navFrom: String, viewHolder: ActionItemViewHolder): Unit {
         FeedItemActions.promoteToCover(item, section, UsageEvent.MethodEventData.overflow_menu, navFrom)
         return Unit
     }
 
-    private fun boostItem(activity: BaseActivity, section: Section, navFrom: String, item: FeedItem, it: ActionItemViewHolder): Unit {
+    private fun boostItem(activity: BaseActivity, section: Section, navFrom: String, item: FeedItem, viewHolder: ActionItemViewHolder): Unit {
         FeedActionsHandler.boostOnMastodon(SectionNavParams(activity, section, navFrom), FeedItemHolder(item))
         return Unit
     }
 
-    private fun toggleBookmark(isAlreadyBookmarked: Boolean, referenceBase: FeedItem, it: ActionItemViewHolder): Unit {
+    private fun toggleBookmark(isAlreadyBookmarked: Boolean, referenceBase: FeedItem, viewHolder: ActionItemViewHolder): Unit {
         val config = AppManager.getInstance()
         if (isAlreadyBookmarked) {
             // The local flag changes only when the request completes, so a failed request leaves
@@ -516,7 +516,7 @@ object ItemActionSheet {
         referenceBase.isBookmarked = true
     }
 
-    private fun followAuthor(authorLink: FeedSectionLink, item: FeedItem, it: ActionItemViewHolder): Unit {
+    private fun followAuthor(authorLink: FeedSectionLink, item: FeedItem, viewHolder: ActionItemViewHolder): Unit {
         val authorID = authorLink.userID
         val ids = listOf(authorID)
         // One author id is wrapped in a list because the follow call takes many ids.
@@ -525,7 +525,7 @@ object ItemActionSheet {
         return Unit
     }
 
-    private fun likeItem(activity: BaseActivity, section: Section, navFrom: String, item: FeedItem, anchor: View, it: ActionItemViewHolder): Unit {
+    private fun likeItem(activity: BaseActivity, section: Section, navFrom: String, item: FeedItem, anchor: View, viewHolder: ActionItemViewHolder): Unit {
         FeedActionsHandler.likeSection(
             SectionNavParams(
                 activity,
@@ -535,7 +535,7 @@ object ItemActionSheet {
         return Unit
     }
 
-    private fun showLessFromMenu(activity: BaseActivity, item: FeedItem, section: Section, title: CharSequence?, navFrom: String, it: ActionItemViewHolder): Unit {
+    private fun showLessFromMenu(activity: BaseActivity, item: FeedItem, section: Section, title: CharSequence?, navFrom: String, viewHolder: ActionItemViewHolder): Unit {
         showLessLikeThis(activity, item, section, title, navFrom)
         return Unit
     }
@@ -1293,12 +1293,12 @@ object ItemActionSheet {
     }
 
     // region menu listeners
-    private fun showOffTopicFromMenu(activity: BaseActivity, item: FeedItem, section: Section, navFrom: String, reportableTopics: List<ReportableTopic>, it: ActionItemViewHolder): Unit {
+    private fun showOffTopicFromMenu(activity: BaseActivity, item: FeedItem, section: Section, navFrom: String, reportableTopics: List<ReportableTopic>, viewHolder: ActionItemViewHolder): Unit {
         showOffTopicTopics(activity, item, section, navFrom, reportableTopics)
         return Unit
     }
 
-    private fun reportPaywall(item: FeedItem, section: Section, navFrom: String, it: ActionItemViewHolder): Unit {
+    private fun reportPaywall(item: FeedItem, section: Section, navFrom: String, viewHolder: ActionItemViewHolder): Unit {
         // The item's own report section id takes priority over the current section's id.
         val observable = AppManager.getInstance().contentService.api.flagItemWithType(item.socialActivityId, item.sectionIdToReportWhenFlagged ?: section.sectionId, item.sourceURL, "paywall")
         CommonExtensions.subscribeOnIo(observable).subscribe(ObserverAdapter())
@@ -1307,34 +1307,34 @@ object ItemActionSheet {
         return Unit
     }
 
-    private fun reportIntrusiveAds(activity: BaseActivity, item: FeedItem, section: Section, navFrom: String, it: ActionItemViewHolder): Unit {
+    private fun reportIntrusiveAds(activity: BaseActivity, item: FeedItem, section: Section, navFrom: String, viewHolder: ActionItemViewHolder): Unit {
         // Intrusive ad reports leave the item visible. The other report dialogs hide it by
         // default.
         showReportDialog(activity, item, section, navFrom, "intrusiveads", "intrusive_ad", hideItem = false)
         return Unit
     }
 
-    private fun reportInfringement(activity: BaseActivity, item: FeedItem, section: Section, navFrom: String, it: ActionItemViewHolder): Unit {
+    private fun reportInfringement(activity: BaseActivity, item: FeedItem, section: Section, navFrom: String, viewHolder: ActionItemViewHolder): Unit {
         showInfringementMenu(activity, item, section, navFrom)
         return Unit
     }
 
-    private fun reportOffensive(activity: BaseActivity, item: FeedItem, section: Section, navFrom: String, it: ActionItemViewHolder): Unit {
+    private fun reportOffensive(activity: BaseActivity, item: FeedItem, section: Section, navFrom: String, viewHolder: ActionItemViewHolder): Unit {
         showReportDialog(activity, item, section, navFrom, "offensive", "offensive")
         return Unit
     }
 
-    private fun reportExplicit(activity: BaseActivity, item: FeedItem, section: Section, navFrom: String, it: ActionItemViewHolder): Unit {
+    private fun reportExplicit(activity: BaseActivity, item: FeedItem, section: Section, navFrom: String, viewHolder: ActionItemViewHolder): Unit {
         showReportDialog(activity, item, section, navFrom, "nsfw", "nsfw")
         return Unit
     }
 
-    private fun reportObjectionable(activity: BaseActivity, item: FeedItem, section: Section, navFrom: String, it: ActionItemViewHolder): Unit {
+    private fun reportObjectionable(activity: BaseActivity, item: FeedItem, section: Section, navFrom: String, viewHolder: ActionItemViewHolder): Unit {
         showReportDialog(activity, item, section, navFrom, "objectionable", "objectionable")
         return Unit
     }
 
-    private fun copyrightReport(item: FeedItem, section: Section, navFrom: String, context: Context, it: ActionItemViewHolder): Unit {
+    private fun copyrightReport(item: FeedItem, section: Section, navFrom: String, context: Context, viewHolder: ActionItemViewHolder): Unit {
         // The report is logged as a success before the legal page opens, since the report itself
         // is made on that page.
         logReport(item, section, true, "infringe_copyright", navFrom)
@@ -1346,7 +1346,7 @@ object ItemActionSheet {
         return Unit
     }
 
-    private fun trademarkReport(item: FeedItem, section: Section, navFrom: String, context: Context, it: ActionItemViewHolder): Unit {
+    private fun trademarkReport(item: FeedItem, section: Section, navFrom: String, context: Context, viewHolder: ActionItemViewHolder): Unit {
         logReport(item, section, true, "infringe_ip", navFrom)
         Navigation.openUrlFragment(
             context,
@@ -1369,18 +1369,18 @@ object ItemActionSheet {
     /**
      * Domain-toggle rows report only the domain choice, so the author flag is always false.
      */
-    private fun muteDomainToggle(p: (Boolean, Boolean) -> Unit, it: Boolean): Unit {
-        p.invoke(it, false)
+    private fun muteDomainToggle(actionButtonClicked: (Boolean, Boolean) -> Unit, selected: Boolean): Unit {
+        actionButtonClicked.invoke(selected, false)
         return Unit
     }
 
-    private fun muteAuthorAction(p: (Boolean, Boolean) -> Unit, it: ActionItemViewHolder): Unit {
-        p(false, true)
+    private fun muteAuthorAction(actionButtonClicked: (Boolean, Boolean) -> Unit, viewHolder: ActionItemViewHolder): Unit {
+        actionButtonClicked(false, true)
         return Unit
     }
 
-    private fun muteDomainAction(p: (Boolean, Boolean) -> Unit, it: ActionItemViewHolder): Unit {
-        p(true, false)
+    private fun muteDomainAction(actionButtonClicked: (Boolean, Boolean) -> Unit, viewHolder: ActionItemViewHolder): Unit {
+        actionButtonClicked(true, false)
         return Unit
     }
 
@@ -1388,13 +1388,13 @@ object ItemActionSheet {
      * Author-toggle rows report only the author choice, and the domain flag is always false. Each
      * toggle overwrites both refs, so the last row tapped sets both flags.
      */
-    private fun muteAuthorToggle(p: (Boolean, Boolean) -> Unit, it: Boolean): Unit {
-        p(false, it)
+    private fun muteAuthorToggle(actionButtonClicked: (Boolean, Boolean) -> Unit, selected: Boolean): Unit {
+        actionButtonClicked(false, selected)
         return Unit
     }
 
-    private fun toggleTopicShowLess(topicStorage: MutableSet<FeedSectionLink>, topic: FeedSectionLink, it: Boolean): Unit {
-        if (it) {
+    private fun toggleTopicShowLess(topicStorage: MutableSet<FeedSectionLink>, topic: FeedSectionLink, selected: Boolean): Unit {
+        if (selected) {
             topicStorage.add(topic)
         } else {
             topicStorage.remove(topic)
@@ -1402,8 +1402,8 @@ object ItemActionSheet {
         return Unit
     }
 
-    private fun toggleSectionSelection(sections: MutableSet<Section>, section: Section, it: Boolean): Unit {
-        if (it) {
+    private fun toggleSectionSelection(sections: MutableSet<Section>, section: Section, selected: Boolean): Unit {
+        if (selected) {
             sections.add(section)
         } else {
             sections.remove(section)
@@ -1411,8 +1411,8 @@ object ItemActionSheet {
         return Unit
     }
 
-    private fun launchTopicLink(context: Context, navFrom: String, it: ValidSectionLink): Unit {
-        SectionLauncher.Factory.fromLink(it).startSectionActivity(context, navFrom)
+    private fun launchTopicLink(context: Context, navFrom: String, link: ValidSectionLink): Unit {
+        SectionLauncher.Factory.fromLink(link).startSectionActivity(context, navFrom)
         return Unit
     }
     // endregion
