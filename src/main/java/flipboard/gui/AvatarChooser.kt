@@ -174,7 +174,7 @@ class AvatarChooser(
     }
 
     private inner class UploadFailureCallback : Consumer<Throwable> {
-        override fun accept(it: Throwable) {
+        override fun accept(error: Throwable) {
             // On upload failure only the spinner is hidden; the previous avatar and imageUrl are
             // left as they were.
             flipboardActivity.hideLoadingIndicator()

@@ -9,7 +9,7 @@ internal class BoardsResultFunction(private val boards: RecommendedBoards) : Fun
     /**
      * Discards the loaded favorites and re-emits the boards captured at construction.
      */
-    override fun apply(it: FavoritesAndOptOuts): RecommendedBoards {
+    override fun apply(favoritesAndOptOuts: FavoritesAndOptOuts): RecommendedBoards {
         return boards
     }
 }

@@ -10,7 +10,7 @@ internal object EmptyTopicListOnErrorFunction : Function<Throwable, ObservableSo
     /**
      * Errors yield an empty stream, so the search emits nothing instead of failing.
      */
-    override fun apply(it: Throwable): ObservableSource<out List<TopicInfo>> {
+    override fun apply(error: Throwable): ObservableSource<out List<TopicInfo>> {
         return Observable.empty()
     }
 }

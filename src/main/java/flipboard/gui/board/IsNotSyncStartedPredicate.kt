@@ -5,9 +5,9 @@ import flipboard.service.UserSession
 
 internal object IsNotSyncStartedPredicate : Predicate<UserSession.SyncStatus> {
 
-    override fun test(it: UserSession.SyncStatus): Boolean {
+    override fun test(status: UserSession.SyncStatus): Boolean {
         // Lets through every status except SYNC_STARTED, so the wait ends on completion or
         // failure.
-        return it !== UserSession.SyncStatus.SYNC_STARTED
+        return status !== UserSession.SyncStatus.SYNC_STARTED
     }
 }

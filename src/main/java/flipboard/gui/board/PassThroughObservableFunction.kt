@@ -10,7 +10,7 @@ internal class PassThroughObservableFunction(private val observable: Observable<
     /**
      * Ignores the favorites and continues with the captured stream.
      */
-    override fun apply(it: FavoritesAndOptOuts): ObservableSource<out Unit> {
+    override fun apply(favoritesAndOptOuts: FavoritesAndOptOuts): ObservableSource<out Unit> {
         return observable
     }
 }

@@ -6,7 +6,7 @@ import flipboard.core.R
 
 internal class ShowShortenErrorConsumer(private val presenter: BoardCustomizePresenter) : Consumer<Throwable> {
 
-    override fun accept(it: Throwable) {
+    override fun accept(error: Throwable) {
         // Any shortening error shows the same toast; the error details are not shown.
         UiUtils.showShortToastRes(presenter.activity, R.string.compose_url_shorten_error)
     }

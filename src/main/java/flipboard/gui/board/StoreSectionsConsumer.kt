@@ -10,7 +10,7 @@ internal class StoreSectionsConsumer(private val sections: AtomicReference<List<
     /**
      * Keeps the user's favorites so later steps can read them after loading completes.
      */
-    override fun accept(it: FavoritesAndOptOuts) {
-        sections.set(it.getFavorites())
+    override fun accept(favoritesAndOptOuts: FavoritesAndOptOuts) {
+        sections.set(favoritesAndOptOuts.getFavorites())
     }
 }

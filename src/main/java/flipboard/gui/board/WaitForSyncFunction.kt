@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit
  */
 internal object WaitForSyncFunction : Function<Any, ObservableSource<out UserSession.SyncStatus>> {
 
-    override fun apply(it: Any): ObservableSource<out UserSession.SyncStatus> {
+    override fun apply(value: Any): ObservableSource<out UserSession.SyncStatus> {
         val userSession = FlipboardManager.Companion.`INSTANCE`.getUser()
         val syncResult: Maybe<UserSession.SyncStatus>
         // A sync runs only when state changes are pending; otherwise SYNC_NOT_REQUIRED is emitted

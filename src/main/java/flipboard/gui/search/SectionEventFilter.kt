@@ -8,14 +8,14 @@ import io.reactivex.rxjava3.functions.Predicate
  * other results are dropped.
  */
 internal object SectionEventFilter : Predicate<Section.FeedLoadResult> {
-    override fun test(it: Section.FeedLoadResult): Boolean {
-        return isSupportedEvent(it)
+    override fun test(result: Section.FeedLoadResult): Boolean {
+        return isSupportedEvent(result)
     }
 
-    private fun isSupportedEvent(it: Section.FeedLoadResult): Boolean {
-        return it is Section.FeedLoadResult.SectionReset ||
-                it is Section.FeedLoadResult.ItemAdded ||
-                it is Section.FeedLoadResult.DoneEvent ||
-                it is Section.FeedLoadResult.ErrorEvent
+    private fun isSupportedEvent(result: Section.FeedLoadResult): Boolean {
+        return result is Section.FeedLoadResult.SectionReset ||
+                result is Section.FeedLoadResult.ItemAdded ||
+                result is Section.FeedLoadResult.DoneEvent ||
+                result is Section.FeedLoadResult.ErrorEvent
     }
 }

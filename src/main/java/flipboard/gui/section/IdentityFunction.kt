@@ -6,7 +6,7 @@ import io.reactivex.rxjava3.functions.Function
  * Returns its input unchanged.
  */
 object IdentityFunction : Function<Any, Any> {
-    override fun apply(it: Any): Any {
-        return it
+    override fun apply(value: Any): Any {
+        return value
     }
 }

@@ -7,7 +7,7 @@ import io.reactivex.rxjava3.functions.Predicate
  * Lets through only SectionUserScope values.
  */
 object InstanceFilter : Predicate<Any> {
-    override fun test(it: Any): Boolean {
-        return it is SectionUserScope
+    override fun test(value: Any): Boolean {
+        return value is SectionUserScope
     }
 }

@@ -7,7 +7,7 @@ import flipboard.service.Section
  * Passes only LinkEvent section events, so every other event type is dropped.
  */
 internal object LinkEntryFilter : Predicate<Section.SectionEvent> {
-    override fun test(it: Section.SectionEvent): Boolean {
-        return it is Section.SectionEvent.LinkEvent
+    override fun test(event: Section.SectionEvent): Boolean {
+        return event is Section.SectionEvent.LinkEvent
     }
 }

@@ -7,7 +7,7 @@ import flipboard.service.Section
  * Passes only LoadingEvent results, so other feed load outcomes are dropped.
  */
 internal object SectionEntryFilter : Predicate<Section.FeedLoadResult> {
-    override fun test(it: Section.FeedLoadResult): Boolean {
-        return it is Section.FeedLoadResult.LoadingEvent
+    override fun test(result: Section.FeedLoadResult): Boolean {
+        return result is Section.FeedLoadResult.LoadingEvent
     }
 }

@@ -7,7 +7,7 @@ import io.reactivex.rxjava3.functions.Predicate
  * Keeps only feed-load results that are DoneEvent.
  */
 internal object SectionTypeFilter : Predicate<Section.FeedLoadResult> {
-    override fun test(it: Section.FeedLoadResult): Boolean {
-        return it is Section.FeedLoadResult.DoneEvent
+    override fun test(result: Section.FeedLoadResult): Boolean {
+        return result is Section.FeedLoadResult.DoneEvent
     }
 }

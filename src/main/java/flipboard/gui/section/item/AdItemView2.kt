@@ -115,7 +115,7 @@ class AdItemView2(private val context: Context, isDfpUnifiedNativeAd: Boolean) :
         }
     }
 
-    private fun onAdClicked(section: Section?, item: FeedItem, it: View) {
+    private fun onAdClicked(section: Section?, item: FeedItem, view: View) {
         item.flintAd?.let { AdManager.handleAdClick(pager.getFlipboardActivity(), section, it, item.sourceURL) }
         AdManager.logAdClick(item.clickTrackingUrls, item.flintAd)
     }
