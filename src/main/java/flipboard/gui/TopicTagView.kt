@@ -114,7 +114,7 @@ class TopicTagView(context: Context, attrs: AttributeSet) : FLTextView(context, 
         }
     }
 
-    private fun openTopicSection(link: FeedSectionLink, item: FeedItem, section: Section?, view: View, view1: View) {
+    private fun openTopicSection(link: FeedSectionLink, item: FeedItem, section: Section?, view: View, clickedView: View) {
         val launcher = SectionLauncher.fromFeedLinkWithReferrer(link, item.flintAd, section)
         launcher.startSectionActivity(view.context, "topic_tag")
     }

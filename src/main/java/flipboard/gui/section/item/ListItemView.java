@@ -354,8 +354,8 @@ public class ListItemView extends ViewGroup implements ChildViewHolder {
             return another.getLineCount() - getLineCount();
         }
 
-        void setLineCount(int i) {
-            textView.setMaxLines(i);
+        void setLineCount(int lineCount) {
+            textView.setMaxLines(lineCount);
         }
 
         int getLineCount() {
