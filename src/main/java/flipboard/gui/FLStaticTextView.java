@@ -223,8 +223,8 @@ public class FLStaticTextView extends View implements Activatable, TextDisplayab
                 if (line.x < 0) {
                     FlipLog.mainLog.warn("invalid x position: %s", line);
                 }
-                if (line.width != paint.measureText(line.getText2())) {
-                    FlipLog.mainLog.warn("invalid string width: %f != %f, %s", line.width, paint.measureText(line.getText2()), line);
+                if (line.width != paint.measureText(line.getLineText())) {
+                    FlipLog.mainLog.warn("invalid string width: %f != %f, %s", line.width, paint.measureText(line.getLineText()), line);
                 }
             }
             StringBuilder sb = new StringBuilder();
@@ -1012,13 +1012,13 @@ public class FLStaticTextView extends View implements Activatable, TextDisplayab
             canvas.drawText(chars, start, end - start, x, y, paint);
         }
 
-        String getText2() {
+        String getLineText() {
             return new String(chars, start, end - start);
         }
 
         @Override
         public String toString() {
-            return StringFormatter.format("%d-%d,%f,%f,%f,%s%s", start, end, x, y, width, endsWithSpace ? "#," : "", getText2());
+            return StringFormatter.format("%d-%d,%f,%f,%f,%s%s", start, end, x, y, width, endsWithSpace ? "#," : "", getLineText());
         }
     }
 
@@ -1037,7 +1037,7 @@ public class FLStaticTextView extends View implements Activatable, TextDisplayab
         }
 
         @Override
-        String getText2() {
+        String getLineText() {
             return text;
         }
 

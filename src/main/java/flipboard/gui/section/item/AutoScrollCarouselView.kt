@@ -54,9 +54,9 @@ class AutoScrollCarouselView(context: Context) : ViewPager(context) {
             // lookup fails, default scroll timing is used and the failure is only logged.
             val field = ViewPager::class.java.getDeclaredField("x")
             field.setAccessible(true)
-            var field2 = ViewPager::class.java.getDeclaredField("E0")
-            field2.setAccessible(true)
-            val interpolator = field2[null] as Interpolator
+            var interpolatorField = ViewPager::class.java.getDeclaredField("E0")
+            interpolatorField.setAccessible(true)
+            val interpolator = interpolatorField[null] as Interpolator
             val scroller = DurationScaledScroller(context, interpolator)
             // Scroll animations run three times longer than the pager's default.
             scroller.setDurationFactor(3.0)
