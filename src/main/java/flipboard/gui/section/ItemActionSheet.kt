@@ -127,8 +127,8 @@ object ItemActionSheet {
             private val selectedLinks: MutableSet<FeedSectionLink>,
             private val initialLinks: MutableSet<FeedSectionLink>,
             private val sectionsSet: MutableSet<Section>,
-            private val firstFlagRef: Ref.BooleanRef,
-            private val secondFlagRef: Ref.BooleanRef) : Consumer<BoardsResponse> {
+            private val muteDomainRef: Ref.BooleanRef,
+            private val muteAuthorRef: Ref.BooleanRef) : Consumer<BoardsResponse> {
 
         override fun accept(boardsResponse: BoardsResponse) {
             boardsResponse.let { handleResponse(it) }
@@ -142,7 +142,7 @@ object ItemActionSheet {
             versionRef.element = tocSection?.version ?: 0
             // Board editing is offered only when the version is not -1 and a board id exists; with
             // the fallback of 0 above, the version test alone never blocks it.
-            ItemActionSheet.addSubmenuItems(links, context, actionSheet, item, selectedLinks, initialLinks, sectionsSet, firstFlagRef, secondFlagRef, versionRef.element != -1 && boardIdRef.element != null)
+            ItemActionSheet.addSubmenuItems(links, context, actionSheet, item, selectedLinks, initialLinks, sectionsSet, muteDomainRef, muteAuthorRef, versionRef.element != -1 && boardIdRef.element != null)
         }
     }
 
