@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.TextView
 import app.feed.text.AndroidUtil
 import com.flipboard.data.models.ValidSectionLink
+import com.google.android.material.snackbar.Snackbar
 import common.ActionItemViewHolder
 import app.ads2.ActionSheet
 import app.ads2.addItem
@@ -153,8 +154,8 @@ object ItemActionSheet {
     private class ItemFeedbackObserver(private val view: View, private val activity: FlipboardActivity, private val session: UserSession) : Consumer<UserSession.ItemActionEvent> {
         override fun accept(actionEvent: UserSession.ItemActionEvent) {
             when (actionEvent.type) {
-                UserSession.ItemActionType.DISINTEREST, UserSession.ItemActionType.OFF_TOPIC, UserSession.ItemActionType.REPORT_PAYWALL -> UiHelper.showSnackbar(view, activity, R.string.thank_you_feedback, -1)
-                UserSession.ItemActionType.FLAGGED_ITEM -> UiHelper.showSnackbar(view, activity, R.string.hidden_item_text_marked_inappropriate, -1)
+                UserSession.ItemActionType.DISINTEREST, UserSession.ItemActionType.OFF_TOPIC, UserSession.ItemActionType.REPORT_PAYWALL -> UiHelper.showSnackbar(view, activity, R.string.thank_you_feedback, Snackbar.LENGTH_SHORT)
+                UserSession.ItemActionType.FLAGGED_ITEM -> UiHelper.showSnackbar(view, activity, R.string.hidden_item_text_marked_inappropriate, Snackbar.LENGTH_SHORT)
                 UserSession.ItemActionType.MUTED_ITEM -> {
                     val title = StringFormatter.format(activity.getString(R.string.source_muted_title_format), actionEvent.item.sourceDomain)
                     val description = StringFormatter.format(activity.getString(R.string.source_muted_subtitle_format), actionEvent.item.sourceDomain)

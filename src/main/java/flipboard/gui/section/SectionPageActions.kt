@@ -4,6 +4,7 @@ import android.view.View
 import app.ads2.UiHelper
 import app.feed.data.FeedItem2
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.google.android.material.snackbar.Snackbar
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.service.FlapApi2
@@ -51,12 +52,12 @@ fun removeSelfAsContributor(activity: FlipboardActivity, section: Section) {
             section.removeSelfAsContributor(section.feedSection.magazineTarget, self, object : FlapApi2.Callback<Map<String, Any>> {
                 override fun onSuccess(result: Map<String, Any>) {
                     // The section already dropped the reader from its contributors.
-                    UiHelper.showSnackbar(activity.findViewById(android.R.id.content), activity, R.string.magazine_info_leave_contributors, -1)
+                    UiHelper.showSnackbar(activity.findViewById(android.R.id.content), activity, R.string.magazine_info_leave_contributors, Snackbar.LENGTH_SHORT)
                 }
 
                 override fun onFailure(message: String) {
                     if (!activity.isFinishing) {
-                        UiHelper.showSnackbar(activity.findViewById(android.R.id.content), activity, R.string.something_wrong_error_message, -1)
+                        UiHelper.showSnackbar(activity.findViewById(android.R.id.content), activity, R.string.something_wrong_error_message, Snackbar.LENGTH_SHORT)
                     }
                 }
             })

@@ -335,7 +335,7 @@ class SectionPresenter(
             .filter { event -> event.isUpToDate() }
             .doOnNext { event ->
                 if (section == event.getSection()) {
-                    showSnackbar(containerView, activity, R.string.your_feed_is_up_to_date, -1)
+                    showSnackbar(containerView, activity, R.string.your_feed_is_up_to_date, Snackbar.LENGTH_SHORT)
                 }
             }.subscribe())
         // A finished section update drops the undo snackbar, because the page index it would
