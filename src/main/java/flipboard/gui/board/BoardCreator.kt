@@ -83,11 +83,11 @@ class BoardCreator(private val activity: FlipboardActivity, onCreateBoard: ((Top
             }
         }
         boardsList.addOnScrollListener(object : RecyclerView.OnScrollListener() {
-            private var scrollState = 0
+            private var scrollState = RecyclerView.SCROLL_STATE_IDLE
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 // Hides the keyboard only on the move from idle (state 0) to dragging or settling,
                 // not on every state change.
-                if (scrollState == 0 && newState != 0) {
+                if (scrollState == RecyclerView.SCROLL_STATE_IDLE && newState != RecyclerView.SCROLL_STATE_IDLE) {
                     UiUtils.hideKeyboard(boardsList)
                 }
                 scrollState = newState
