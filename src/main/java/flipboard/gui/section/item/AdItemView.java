@@ -205,7 +205,7 @@ public class AdItemView extends FrameLayout implements ChildViewHolder, Activata
                     } else {
                         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     }
-                    addView(imageView, new LayoutParams(-1, -1));
+                    addView(imageView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
                     // The new image view is added last and would cover the buttons, so the button
                     // group is raised again.
                     buttonGroup.bringToFront();
