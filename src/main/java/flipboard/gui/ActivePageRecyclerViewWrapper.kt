@@ -145,15 +145,15 @@ class ActivePageRecyclerViewWrapper : FrameLayout, ActivatableView {
         }
 
         val visibleRange = visibleViewsRange
-        val firstVisiblePasitionIndex = visibleRange.first
+        val firstVisiblePositionIndex = visibleRange.first
         val lastVisiblePositionIndex = visibleRange.second
 
         // The layout manager can report -1, or an inverted range, when it has no laid-out
         // children; nothing is updated then.
-        if (firstVisiblePasitionIndex == -1 || lastVisiblePositionIndex == -1 || firstVisiblePasitionIndex > lastVisiblePositionIndex) {
+        if (firstVisiblePositionIndex == -1 || lastVisiblePositionIndex == -1 || firstVisiblePositionIndex > lastVisiblePositionIndex) {
             return
         } else {
-            (firstVisiblePasitionIndex..(lastVisiblePositionIndex)).forEach { positionIndex ->
+            (firstVisiblePositionIndex..(lastVisiblePositionIndex)).forEach { positionIndex ->
                 layoutManager.findViewByPosition(positionIndex)?.let { view ->
                     val viewHolder = recyclerView.getChildViewHolder(view)
                     // A hide pass clears every holder in range whatever the active state, so
