@@ -275,8 +275,7 @@ object ItemActionSheet {
                     }
 
                     if (item.isFromBluesky || item.isFromMeldeTor) {
-                        val findOriginal = referenceBase.findOriginal()
-                        val authorLink = findOriginal.authorSectionLink
+                        val authorLink = referenceBase.findOriginal().authorSectionLink
                         if (authorLink != null) {
                             val text = activity.getString(
                                 R.string.social_action_follow_user_on_service_format,
