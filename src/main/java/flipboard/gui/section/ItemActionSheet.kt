@@ -67,17 +67,17 @@ object ItemActionSheet {
         fun handleBoardsResponse(boardsResponse: BoardsResponse) {
             actionSheet.setLoadingVisible(false)
             val boards: List<TocSection> = boardsResponse.results
-            val isMemberOfBoards: MutableList<TocSection> = mutableListOf()
+            val memberBoards: MutableList<TocSection> = mutableListOf()
             for (tocSection in boards) {
                 // Only boards with both a board id and a remote id count, so entries without an id
                 // can never match the current link.
                 if (!tocSection.boardId.isNullOrEmpty() && tocSection.remoteid.isNotEmpty()) {
-                    isMemberOfBoards.add(tocSection)
+                    memberBoards.add(tocSection)
                 }
             }
             // Only the first board whose remote id matches the link is used; without one, nothing
             // is added to the sheet.
-            val currentBoard: TocSection? = isMemberOfBoards.firstOrNull { it.remoteid == link.remoteid }
+            val currentBoard: TocSection? = memberBoards.firstOrNull { it.remoteid == link.remoteid }
 
             // Add current subsections to action sheet
             if (currentBoard != null) {
