@@ -204,17 +204,17 @@ fun showTopBar(
  */
 @Composable
 private fun actionBarSectionWrapper(
-    sectionModing: ActionBarData,
-    sectionConfig: (ActionBarAction, Boolean, Boolean) -> Unit,
+    actionBarData: ActionBarData,
+    onAction: (ActionBarAction, Boolean, Boolean) -> Unit,
 ) {
         val modifier = Modifier
         val spacing = 12f
         Spacer(modifier.height(spacing.dp))
         SectionActionBar.render(
-            sectionModing,
+            actionBarData,
             false,
             true,
-            sectionConfig,
+            onAction,
         )
         Spacer(modifier.height(spacing.dp))
 }
@@ -224,10 +224,10 @@ private fun actionBarSectionWrapper(
  */
 @Composable
 fun actionBarSection(
-    sectionModing: ActionBarData,
-    sectionConfig: (ActionBarAction, Boolean, Boolean) -> Unit,
+    actionBarData: ActionBarData,
+    onAction: (ActionBarAction, Boolean, Boolean) -> Unit,
 ) {
-    actionBarSectionWrapper(sectionModing, sectionConfig)
+    actionBarSectionWrapper(actionBarData, onAction)
 }
 
 /**
