@@ -161,10 +161,10 @@ class ProfilePageView(
         // Pending-account users get the sign-up panel and no share button; both are undone in
         // onAttachedToWindow once no account is pending.
         if (SignInManager.hasPendingAccount()) {
-            val inflate = findViewById<ViewStub>(R.id.profile_page_anonymous_edu).inflate()
-            inflate.findViewById<View>(R.id.profile_anonymous_signup_button)
+            val eduView = findViewById<ViewStub>(R.id.profile_page_anonymous_edu).inflate()
+            eduView.findViewById<View>(R.id.profile_anonymous_signup_button)
                 .setOnClickListener { openSignUp(it) }
-            anonymousEduView = inflate
+            anonymousEduView = eduView
             headerShareProfileButton.visibility = hiddenVisibility
         }
         metricBar.onMetricClickListener = { onMetricClick(context, it) }
@@ -358,14 +358,14 @@ class ProfilePageView(
                 // Null packages give an empty list, and packages that do not convert to a
                 // TocSection are skipped, so the controller never gets nulls.
                 if (packages != null) {
-                    val arrayList = ArrayList<TocSection>()
+                    val sections = ArrayList<TocSection>()
                     for (meta in packages) {
                         val toTocSection = meta.toTocSection()
                         if (toTocSection != null) {
-                            arrayList.add(toTocSection)
+                            sections.add(toTocSection)
                         }
                     }
-                    tocSection = arrayList
+                    tocSection = sections
                 } else {
                     tocSection = emptyList()
                 }

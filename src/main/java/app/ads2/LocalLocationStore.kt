@@ -70,8 +70,8 @@ object LocalLocationStore {
      */
     fun findSelectedIndex(): Int {
         val prefs: SharedPreferences = SettingsPreferences.getSettingsPreferences()
-        val string: String? = prefs.getString("flipboard_tv_local_location", null)
-        if (string != null) {
+        val savedRemoteId: String? = prefs.getString("flipboard_tv_local_location", null)
+        if (savedRemoteId != null) {
             val list: List<ValidSectionLink>? = locations
             if (list != null) {
                 var index: Int = 0
@@ -80,7 +80,7 @@ object LocalLocationStore {
                 // position, or sets it to -1 when the iterator runs out.
                 while (true) {
                     if (it.hasNext()) {
-                        if ((it.next() as ValidSectionLink).remoteId != string) {
+                        if ((it.next() as ValidSectionLink).remoteId != savedRemoteId) {
                             index = index + 1
                             continue
                         }

@@ -29,15 +29,15 @@ import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 
 public class Navigation {
-    public static Intent createFirstLaunchIntent(Context context, String str) {
+    public static Intent createFirstLaunchIntent(Context context, String navFrom) {
         Intent intent;
         if (FlipboardManager.getInstance().isTabletMode()) {
             intent = new Intent(context, FirstLaunchCategoryPickerActivity.class);
         } else {
             intent = new Intent(context, FirstLaunchCoverActivity.class);
         }
-        if (str != null) {
-            intent.putExtra("flipboard_nav_from", str);
+        if (navFrom != null) {
+            intent.putExtra("flipboard_nav_from", navFrom);
         }
         // 335544320 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK, which clears the
         // existing task before the first-launch screen starts.
@@ -45,52 +45,52 @@ public class Navigation {
         return intent;
     }
 
-    public static Intent createDetailIntent(Context context, String str, String str2, String str3) {
-        return createDetailIntentFull(context, str, str2, str3, false);
+    public static Intent createDetailIntent(Context context, String currentItemId, String sectionId, String navFrom) {
+        return createDetailIntentFull(context, currentItemId, sectionId, navFrom, false);
     }
 
     /**
      * Empty or null strings are skipped, so the activity sees the extra as absent rather than as
      * an empty value.
      */
-    public static Intent createDetailIntentFull(Context context, String str, String str2, String str3, boolean z) {
+    public static Intent createDetailIntentFull(Context context, String currentItemId, String sectionId, String navFrom, boolean openSocialCard) {
         Intent intent = new Intent(context, DetailActivity.class);
-        if (!TextUtils.isEmpty(str2)) {
-            intent.putExtra("extra_section_id", str2);
+        if (!TextUtils.isEmpty(sectionId)) {
+            intent.putExtra("extra_section_id", sectionId);
         }
-        if (!TextUtils.isEmpty(str)) {
-            intent.putExtra("extra_current_item", str);
+        if (!TextUtils.isEmpty(currentItemId)) {
+            intent.putExtra("extra_current_item", currentItemId);
         }
-        if (!TextUtils.isEmpty(str3)) {
-            intent.putExtra("flipboard_nav_from", str3);
+        if (!TextUtils.isEmpty(navFrom)) {
+            intent.putExtra("flipboard_nav_from", navFrom);
         }
-        if (z) {
+        if (openSocialCard) {
             intent.putExtra("extra_open_social_card", true);
         }
         return intent;
     }
 
-    public static void openProfile(Context context, String str) {
+    public static void openProfile(Context context, String navFrom) {
         if (FlipboardManager.getInstance().isPhone()) {
-            context.startActivity(HomeCarouselActivity.createIntent(context, str, new HomeCarouselActivity.Action.SearchAction()));
+            context.startActivity(HomeCarouselActivity.createIntent(context, navFrom, new HomeCarouselActivity.Action.SearchAction()));
             return;
         }
-        Intent createIntent = TabletTocActivity.Companion.createIntent(context, str, TabletTocActivity.Mode.OPEN_PROFILE);
+        Intent intent = TabletTocActivity.Companion.createIntent(context, navFrom, TabletTocActivity.Mode.OPEN_PROFILE);
         // 67108864 is FLAG_ACTIVITY_CLEAR_TOP, which reuses an existing tablet TOC activity
         // instead of stacking another one.
-        createIntent.addFlags(67108864);
-        context.startActivity(createIntent);
+        intent.addFlags(67108864);
+        context.startActivity(intent);
     }
 
-    public static void openFollowingOrCustomFeeds(Activity activity, boolean z, String str) {
+    public static void openFollowingOrCustomFeeds(Activity activity, boolean customFeeds, String navFrom) {
         if (FlipboardManager.getInstance().isPhone()) {
-            String str2 = z ? "tab_custom_feeds" : "tab_following";
-            activity.startActivity(HomeCarouselActivity.createIntent(activity, str, new HomeCarouselActivity.Action.TabAction(str2)));
+            String tabId = customFeeds ? "tab_custom_feeds" : "tab_following";
+            activity.startActivity(HomeCarouselActivity.createIntent(activity, navFrom, new HomeCarouselActivity.Action.TabAction(tabId)));
             return;
         }
-        Intent createIntent = TabletTocActivity.Companion.createIntent(activity, str, TabletTocActivity.Mode.OPEN_TILES_PAGE);
-        createIntent.addFlags(67108864);
-        activity.startActivity(createIntent);
+        Intent intent = TabletTocActivity.Companion.createIntent(activity, navFrom, TabletTocActivity.Mode.OPEN_TILES_PAGE);
+        intent.addFlags(67108864);
+        activity.startActivity(intent);
     }
 
     /**
@@ -105,11 +105,11 @@ public class Navigation {
         }
     }
 
-    public static void openServiceList(Context context, ConfigService configService, String str, String str2) {
+    public static void openServiceList(Context context, ConfigService configService, String pageKey, String title) {
         Intent intent = new Intent(context, ServiceListActivity.class);
         intent.putExtra("key_account_id", configService.id);
-        intent.putExtra("key_pagekey", str);
-        intent.putExtra("key_title", str2);
+        intent.putExtra("key_pagekey", pageKey);
+        intent.putExtra("key_title", title);
         context.startActivity(intent);
     }
 
@@ -121,10 +121,10 @@ public class Navigation {
         context.startActivity(intent);
     }
 
-    public static void openSectionInfo(Context context, String str, String str2) {
-        Intent createIntent = GenericFragmentActivity.createIntent(context, null, 16, str2);
-        createIntent.putExtra("extra_section_id", str);
-        context.startActivity(createIntent);
+    public static void openSectionInfo(Context context, String sectionId, String navFrom) {
+        Intent intent = GenericFragmentActivity.createIntent(context, null, 16, navFrom);
+        intent.putExtra("extra_section_id", sectionId);
+        context.startActivity(intent);
     }
 
     /** Opens the contributors of the magazine section [sectionId] ({@link #openSectionInfo}). */
@@ -137,73 +137,73 @@ public class Navigation {
         openUrlFragment(context, title, url, navFrom);
     }
 
-    public static void openGenericFragment(Context context, String str, String str2) {
-        context.startActivity(GenericFragmentActivity.createIntent(context, str, 12, str2));
+    public static void openGenericFragment(Context context, String title, String navFrom) {
+        context.startActivity(GenericFragmentActivity.createIntent(context, title, 12, navFrom));
     }
 
-    public static void openUrlFragment(Context context, String str, String str2, String str3) {
-        Intent createIntent = GenericFragmentActivity.createIntent(context, str, 27, str3);
-        createIntent.putExtra("extra_url", str2);
-        context.startActivity(createIntent);
+    public static void openUrlFragment(Context context, String title, String url, String navFrom) {
+        Intent intent = GenericFragmentActivity.createIntent(context, title, 27, navFrom);
+        intent.putExtra("extra_url", url);
+        context.startActivity(intent);
     }
 
-    public static void openCurrentUserProfile(Context context, String str) {
+    public static void openCurrentUserProfile(Context context, String navFrom) {
         if (FlipboardManager.getInstance().isTabletMode()) {
-            SectionLauncher.fromSection(FlipboardManager.getInstance().getUser().getHomeSection()).launchSection(context, str);
+            SectionLauncher.fromSection(FlipboardManager.getInstance().getUser().getHomeSection()).launchSection(context, navFrom);
         } else {
-            context.startActivity(HomeCarouselActivity.createIntent(context, str, new HomeCarouselActivity.Action.AuthCoverStoriesAction()));
+            context.startActivity(HomeCarouselActivity.createIntent(context, navFrom, new HomeCarouselActivity.Action.AuthCoverStoriesAction()));
         }
     }
 
-    public static void startItemActivityForResult(Activity activity, FeedItem feedItem, Section section, Intent intent, int i) {
-        startItemActivityWithOptions(activity, feedItem, section, intent, i, null);
+    public static void startItemActivityForResult(Activity activity, FeedItem feedItem, Section section, Intent intent, int requestCode) {
+        startItemActivityWithOptions(activity, feedItem, section, intent, requestCode, null);
     }
 
-    public static void startItemActivityWithOptions(Activity activity, FeedItem feedItem, Section section, Intent intent, int i, Bundle bundle) {
+    public static void startItemActivityWithOptions(Activity activity, FeedItem feedItem, Section section, Intent intent, int requestCode, Bundle options) {
         recordRead(feedItem, section);
         // Only a FlipboardActivity that was not itself launched by Flipboard passes false on; in
         // every other case the extra is left unset.
         if ((activity instanceof FlipboardActivity) && !((FlipboardActivity) activity).launchedByFlipboard) {
             intent.putExtra("launched_by_flipboard_activity", false);
         }
-        activity.startActivityForResult(intent, i, bundle);
+        activity.startActivityForResult(intent, requestCode, options);
     }
 
-    public static void openAdDetail(Context context, String str, Ad ad, Section section) {
-        context.startActivity(createDetailIntent(context, null, section != null ? section.getRemoteId() : null, "advertisement").putExtra("extra_item_promoted", true).putExtra("extra_referring_ad_id", ad.ad_id).putExtra("extra_referring_ad_type", UsageEvents.getAdType(ad)).putExtra("detail_open_url", str));
+    public static void openAdDetail(Context context, String url, Ad ad, Section section) {
+        context.startActivity(createDetailIntent(context, null, section != null ? section.getRemoteId() : null, "advertisement").putExtra("extra_item_promoted", true).putExtra("extra_referring_ad_id", ad.ad_id).putExtra("extra_referring_ad_type", UsageEvents.getAdType(ad)).putExtra("detail_open_url", url));
     }
 
-    public static void openLicenses(Context context, String str) {
-        context.startActivity(GenericFragmentActivity.createIntent(context, context.getString(AppResources.string.open_source_licenses), 15, str));
+    public static void openLicenses(Context context, String navFrom) {
+        context.startActivity(GenericFragmentActivity.createIntent(context, context.getString(AppResources.string.open_source_licenses), 15, navFrom));
     }
 
-    public static void openCuratorLikes(Context context, String str, String str2) {
-        String str3;
-        String string = context.getString(AppResources.string.profile_metric_likes_plural);
+    public static void openCuratorLikes(Context context, String userId, String navFrom) {
+        String sectionId;
+        String title = context.getString(AppResources.string.profile_metric_likes_plural);
         // The user's own likes use the auth-scoped section id and anyone else's use the public id;
         // the slashes stay encoded as %2F.
-        if (FlipboardManager.getInstance().getUser().uid.equals(str)) {
-            str3 = "auth/flipboard/curator%2Flikes";
+        if (FlipboardManager.getInstance().getUser().uid.equals(userId)) {
+            sectionId = "auth/flipboard/curator%2Flikes";
         } else {
-            str3 = "flipboard/curator%2Flikes%2F" + str;
+            sectionId = "flipboard/curator%2Flikes%2F" + userId;
         }
-        SectionLauncher.fromSectionDetails(str3, null, string, null, null).launchSection(context, str2);
+        SectionLauncher.fromSectionDetails(sectionId, null, title, null, null).launchSection(context, navFrom);
     }
 
-    public static void openSectionMetadata(Context context, Section section, String str) {
-        Intent createIntent = GenericFragmentActivity.createIntent(context, section.getDisplayTitle(), 10, str);
-        createIntent.putExtra("extra_section_id", section.getRemoteId());
-        context.startActivity(createIntent);
+    public static void openSectionMetadata(Context context, Section section, String navFrom) {
+        Intent intent = GenericFragmentActivity.createIntent(context, section.getDisplayTitle(), 10, navFrom);
+        intent.putExtra("extra_section_id", section.getRemoteId());
+        context.startActivity(intent);
     }
 
-    public static void openMagazine(Context context, Magazine magazine, String str) {
+    public static void openMagazine(Context context, Magazine magazine, String navFrom) {
         // Placeholder magazines open a generic fragment titled with the magazine title instead of
         // a section.
         if (magazine.isDummyMagazine) {
-            openGenericFragment(context, magazine.title, str);
+            openGenericFragment(context, magazine.title, navFrom);
             return;
         }
-        SectionLauncher.fromSectionDetails(magazine.remoteid, magazine.feedType, magazine.title, magazine.service, magazine.imageURL).launchSection(context, str);
+        SectionLauncher.fromSectionDetails(magazine.remoteid, magazine.feedType, magazine.title, magazine.service, magazine.imageURL).launchSection(context, navFrom);
     }
 
     /** Opens the section whose id is [sectionId] in its own screen. */
@@ -211,40 +211,40 @@ public class Navigation {
         SectionLauncher.Factory.fromSectionId(sectionId).launchSection(context, navFrom);
     }
 
-    public static void openNotifications(Context context, String str, String str2) {
-        context.startActivity(FlipboardManager.getInstance().isTabletMode() ? TabletTocActivity.Companion.createIntentWithFrom(context, str2, TabletTocActivity.Mode.OPEN_NOTIFICATIONS, str) : HomeCarouselActivity.createIntent(context, str2, new HomeCarouselActivity.Action.SubTabAction(str)));
+    public static void openNotifications(Context context, String subTabId, String navFrom) {
+        context.startActivity(FlipboardManager.getInstance().isTabletMode() ? TabletTocActivity.Companion.createIntentWithFrom(context, navFrom, TabletTocActivity.Mode.OPEN_NOTIFICATIONS, subTabId) : HomeCarouselActivity.createIntent(context, navFrom, new HomeCarouselActivity.Action.SubTabAction(subTabId)));
     }
 
-    public static void openLaunchActivity(Context context, String str) {
-        Intent createIntent = LaunchActivity.createIntent(context, str);
+    public static void openLaunchActivity(Context context, String navFrom) {
+        Intent intent = LaunchActivity.createIntent(context, navFrom);
         // setFlags replaces all flags, so only the second call's FLAG_ACTIVITY_CLEAR_TOP
         // (67108864) stays in effect and the 131072 flag is overwritten.
-        createIntent.setFlags(131072);
-        createIntent.setFlags(67108864);
-        context.startActivity(createIntent);
+        intent.setFlags(131072);
+        intent.setFlags(67108864);
+        context.startActivity(intent);
     }
 
-    public static void openFeedItem(Context context, FeedItem feedItem, String str) {
+    public static void openFeedItem(Context context, FeedItem feedItem, String navFrom) {
         FeedItemCache.INSTANCE.putItem(null, feedItem);
         // A section item opens its first section link; a video opens the player; anything else is
         // wrapped in a Section, which is added to the user's sections if it is missing before the
         // detail screen opens.
         if (feedItem.isSection() && feedItem.getSectionLinks() != null && feedItem.getSectionLinks().size() > 0) {
-            SectionLauncher.fromFeedLink((FeedSectionLink) feedItem.getSectionLinks().get(0)).launchSection(context, str);
+            SectionLauncher.fromFeedLink((FeedSectionLink) feedItem.getSectionLinks().get(0)).launchSection(context, navFrom);
         } else if (feedItem.isVideo()) {
-            VideoIntentFactory.startVideo(context, null, null, feedItem, feedItem.getVideoUrl(), str, true, false, null);
+            VideoIntentFactory.startVideo(context, null, null, feedItem, feedItem.getVideoUrl(), navFrom, true, false, null);
         } else {
             Section section = new Section(feedItem);
             if (FlipboardManager.getInstance().getUser().getSectionByRemoteId(section.getRemoteId()) == null) {
                 FlipboardManager.getInstance().getUser().addSection(section);
             }
-            context.startActivity(createDetailIntent(context, feedItem.getId(), section.getRemoteId(), str));
+            context.startActivity(createDetailIntent(context, feedItem.getId(), section.getRemoteId(), navFrom));
         }
     }
 
-    public static void openFindPeople(Context context, String str, String str2) {
-        Intent createIntent = GenericFragmentActivity.createIntent(context, context.getString(AppResources.string.find_people_to_follow_button), 5, str2);
-        createIntent.putExtra("extra_user_id", str);
-        context.startActivity(createIntent);
+    public static void openFindPeople(Context context, String userId, String navFrom) {
+        Intent intent = GenericFragmentActivity.createIntent(context, context.getString(AppResources.string.find_people_to_follow_button), 5, navFrom);
+        intent.putExtra("extra_user_id", userId);
+        context.startActivity(intent);
     }
 }

@@ -16,10 +16,10 @@ public class PressScaleHelper {
     private final long duration;
     private final View targetView;
 
-    public PressScaleHelper(View view, float f, long j) {
+    public PressScaleHelper(View view, float scale, long duration) {
         this.targetView = view;
-        this.scale = f;
-        this.duration = j;
+        this.scale = scale;
+        this.duration = duration;
     }
 
     private void animateDown() {

@@ -28,9 +28,9 @@ public class SwipeGestureTracker {
     private float lastX;
     private float lastY;
 
-    public SwipeGestureTracker(MotionEvent motionEvent, boolean z, boolean z2) {
-        this.canSwipe = z;
-        this.allowFling = z2;
+    public SwipeGestureTracker(MotionEvent motionEvent, boolean canSwipe, boolean allowFling) {
+        this.canSwipe = canSwipe;
+        this.allowFling = allowFling;
         this.downTime = motionEvent.getEventTime();
         Context applicationContext = FlipboardManager.getInstance().getApplicationContext();
         this.startX = motionEvent.getRawX();

@@ -32,8 +32,8 @@ import java.util.List;
 import java.util.Locale;
 
 public class UiHelper {
-    public static void checkUiThread(String str) {
-        if (!DisplayUtils.isUiThread(str)) {
+    public static void checkUiThread(String caller) {
+        if (!DisplayUtils.isUiThread(caller)) {
             CrashReporter.logException(new RuntimeException("checkUIThread failed"), null);
         }
     }
@@ -52,41 +52,41 @@ public class UiHelper {
     public static boolean hasLocalizedComposeClearMsg() {
         // Compares the resource text against the English wording, so a locale that lacks a
         // translation falls back to English and counts as unlocalized.
-        String string = FlipboardManager.getInstance().getContext().getString(AppResources.string.compose_clear_msg);
-        return Locale.getDefault().getLanguage().equals("en") || !string.equals("All text and attachments will be removed.");
+        String clearMsg = FlipboardManager.getInstance().getContext().getString(AppResources.string.compose_clear_msg);
+        return Locale.getDefault().getLanguage().equals("en") || !clearMsg.equals("All text and attachments will be removed.");
     }
 
     /**
      * Returns 1 for language tags starting with "ar" or "fa" and 0 for everything else, including
      * null; "arn" also matches because only the prefix is checked.
      */
-    public static int getTextDirectionForLocale(String str) {
-        return (str == null || !(str.startsWith("ar") || str.startsWith("fa"))) ? 0 : 1;
+    public static int getTextDirectionForLocale(String languageTag) {
+        return (languageTag == null || !(languageTag.startsWith("ar") || languageTag.startsWith("fa"))) ? 0 : 1;
     }
 
     /**
      * Appends the device key to the given agent, e.g. "X" with key "k1" gives "X Flipboard/k1,
      * Android"; the ", Android" suffix is added only when "Android" is missing.
      */
-    public static String buildUserAgent(String str) {
-        String format = StringFormatter.format("%s Flipboard/%s", str, FlipboardManager.getInstance().getDeviceKey());
-        if (!format.contains("Android")) {
-            format = format + ", Android";
+    public static String buildUserAgent(String userAgent) {
+        String fullAgent = StringFormatter.format("%s Flipboard/%s", userAgent, FlipboardManager.getInstance().getDeviceKey());
+        if (!fullAgent.contains("Android")) {
+            fullAgent = fullAgent + ", Android";
         }
-        return format;
+        return fullAgent;
     }
 
     /** Same as {@link #buildUserAgent(String)}. */
-    public static String formatFlipboardAndroidUserAgent(String str) {
-        return buildUserAgent(str);
+    public static String formatFlipboardAndroidUserAgent(String userAgent) {
+        return buildUserAgent(userAgent);
     }
 
     /**
      * Drops a leading "auth/" (five characters), so "auth/flipboard/x" becomes "flipboard/x"; null
      * and unprefixed ids are returned unchanged.
      */
-    public static String stripAuthPrefix(String str) {
-        return (str == null || !str.startsWith("auth/")) ? str : str.substring(5);
+    public static String stripAuthPrefix(String remoteId) {
+        return (remoteId == null || !remoteId.startsWith("auth/")) ? remoteId : remoteId.substring(5);
     }
 
     /**
@@ -102,34 +102,34 @@ public class UiHelper {
      * returns a new list and leaves the input untouched.
      */
     public static List<FeedItem> filterVisibleItems(List<FeedItem> list) {
-        ArrayList arrayList = new ArrayList();
+        ArrayList visibleItems = new ArrayList();
         for (FeedItem feedItem : list) {
             Section sectionByRemoteId = FlipboardManager.getInstance().getUser().getSectionByRemoteId(feedItem.getRemoteid());
             if (sectionByRemoteId == null || !sectionByRemoteId.isFollowed()) {
-                arrayList.add(feedItem);
+                visibleItems.add(feedItem);
             }
         }
-        return arrayList;
+        return visibleItems;
     }
 
     /**
      * A null style counts as "thumbsUp"; an unknown style returns 0, meaning no drawable, which
      * callers must handle. The flag picks the filled (liked) variant.
      */
-    public static int getLikeIconRes(ConfigService configService, boolean z) {
-        String str = configService.likeIconStyle;
-        if (str == null) {
-            str = "thumbsUp";
+    public static int getLikeIconRes(ConfigService configService, boolean liked) {
+        String style = configService.likeIconStyle;
+        if (style == null) {
+            style = "thumbsUp";
         }
-        switch (str) {
+        switch (style) {
             case "plusOne":
-                return z ? AppResources.drawable.actionbar_plussed : AppResources.drawable.actionbar_like_plus;
+                return liked ? AppResources.drawable.actionbar_plussed : AppResources.drawable.actionbar_like_plus;
             case "star":
-                return z ? AppResources.drawable.actionbar_starred : AppResources.drawable.actionbar_like_star;
+                return liked ? AppResources.drawable.actionbar_starred : AppResources.drawable.actionbar_like_star;
             case "heart":
-                return z ? AppResources.drawable.ic_blnc_heart_filled : AppResources.drawable.ic_blnc_heart;
+                return liked ? AppResources.drawable.ic_blnc_heart_filled : AppResources.drawable.ic_blnc_heart;
             case "thumbsUp":
-                return z ? AppResources.drawable.actionbar_liked : AppResources.drawable.actionbar_like_like;
+                return liked ? AppResources.drawable.actionbar_liked : AppResources.drawable.actionbar_like_like;
             default:
                 return 0;
         }
@@ -143,58 +143,58 @@ public class UiHelper {
         return isArabicLocale() && !FlipboardManager.getInstance().isTabletMode();
     }
 
-    private static Snackbar createSnackbarFromResource(View view, Context context, int i, int i2) {
-        return createSnackbar(view, context.getString(i), i2);
+    private static Snackbar createSnackbarFromResource(View view, Context context, int messageRes, int duration) {
+        return createSnackbar(view, context.getString(messageRes), duration);
     }
 
-    private static Snackbar createSnackbar(View view, CharSequence charSequence, int i) {
-        return Snackbar.make(view, charSequence, i);
+    private static Snackbar createSnackbar(View view, CharSequence text, int duration) {
+        return Snackbar.make(view, text, duration);
     }
 
     /**
      * The first flag picks white for the default tint instead of the theme's buttonDefault color;
      * the checked tint is always brand red.
      */
-    public static void updateLikeButton(FLChameleonImageView fLChameleonImageView, boolean z, boolean z2) {
-        Context context = fLChameleonImageView.getContext();
-        fLChameleonImageView.setDefaultAndCheckedColors(z ? UiUtils.getColorRes(context, AppResources.color.white) : UiUtils.resolveThemeColor(context, AppResources.attr.buttonDefault), UiUtils.getColorRes(context, AppResources.color.brand_red));
-        fLChameleonImageView.setChecked(z2);
+    public static void updateLikeButton(FLChameleonImageView likeButton, boolean whiteDefault, boolean checked) {
+        Context context = likeButton.getContext();
+        likeButton.setDefaultAndCheckedColors(whiteDefault ? UiUtils.getColorRes(context, AppResources.color.white) : UiUtils.resolveThemeColor(context, AppResources.attr.buttonDefault), UiUtils.getColorRes(context, AppResources.color.brand_red));
+        likeButton.setChecked(checked);
     }
 
     /**
      * The duration -1 is passed straight to Snackbar.make; a null callback is skipped.
      */
-    public static void showSnackbarWithCallback(View view, Context context, int i, Snackbar.Callback callback) {
-        Snackbar createSnackbarFromResource = createSnackbarFromResource(view, context, i, -1);
+    public static void showSnackbarWithCallback(View view, Context context, int messageRes, Snackbar.Callback callback) {
+        Snackbar snackbar = createSnackbarFromResource(view, context, messageRes, -1);
         if (callback != null) {
-            createSnackbarFromResource.addCallback(callback);
+            snackbar.addCallback(callback);
         }
-        createSnackbarFromResource.show();
+        snackbar.show();
     }
 
-    public static void showSnackbar(View view, Context context, int i, int i2) {
-        createSnackbarFromResource(view, context, i, i2).show();
+    public static void showSnackbar(View view, Context context, int messageRes, int duration) {
+        createSnackbarFromResource(view, context, messageRes, duration).show();
     }
 
-    public static void showSnackbarText(View view, CharSequence charSequence, int i) {
-        createSnackbar(view, charSequence, i).show();
+    public static void showSnackbarText(View view, CharSequence text, int duration) {
+        createSnackbar(view, text, duration).show();
     }
 
-    public static void showSnackbarWithAction(View view, Context context, int i, int i2, View.OnClickListener onClickListener) {
+    public static void showSnackbarWithAction(View view, Context context, int messageRes, int actionRes, View.OnClickListener onClickListener) {
         // The action snackbar stays up for a fixed 5000 ms.
-        Snackbar createSnackbarFromResource = createSnackbarFromResource(view, context, i, 5000);
-        createSnackbarFromResource.setAction(i2, onClickListener);
-        createSnackbarFromResource.show();
+        Snackbar snackbar = createSnackbarFromResource(view, context, messageRes, 5000);
+        snackbar.setAction(actionRes, onClickListener);
+        snackbar.show();
     }
 
     /**
      * The first string goes to the "detail_open_url" extra and the second is the section id; no
      * current item or source is set.
      */
-    public static void openDetailFromUrl(Context context, String str, String str2) {
-        Intent createDetailIntent = Navigation.createDetailIntent(context, null, str2, null);
-        createDetailIntent.putExtra("detail_open_url", str);
-        context.startActivity(createDetailIntent);
+    public static void openDetailFromUrl(Context context, String url, String sectionId) {
+        Intent intent = Navigation.createDetailIntent(context, null, sectionId, null);
+        intent.putExtra("detail_open_url", url);
+        context.startActivity(intent);
     }
 
     private static boolean isArabicLocale() {

@@ -8,13 +8,13 @@ import java.util.concurrent.atomic.AtomicReference
 /** Reports the dismissal of a user comms snackbar to [UserCommsManager]. */
 class UserCommsSnackbarCallback internal constructor(
     private val item: UserCommsItem,
-    private val ref: AtomicReference<String?>,
-    private val générateur: (UsageEvent?, Boolean) -> UsageEvent?
+    private val exitMethod: AtomicReference<String?>,
+    private val usageModifier: (UsageEvent?, Boolean) -> UsageEvent?
 ) : Snackbar.Callback() {
     override fun onDismissed(transientBottomBar: Snackbar?, event: Int) {
         super.onDismissed(transientBottomBar, event)
         // The reference is read when the snackbar is dismissed, not when the callback is built, so
         // the latest value is the one reported.
-        UserCommsManager.onSnackbarDismissed(item, ref.get(), null, générateur)
+        UserCommsManager.onSnackbarDismissed(item, exitMethod.get(), null, usageModifier)
     }
 }

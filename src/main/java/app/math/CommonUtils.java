@@ -101,26 +101,26 @@ public class CommonUtils {
         int length1 = string1.length();
         int length2 = string2.length();
         while (position1 < length1 && position2 < length2) {
-            int i = position1 + 1;
+            int next1 = position1 + 1;
             char c1 = string1.charAt(position1);
-            int i2 = position2 + 1;
+            int next2 = position2 + 1;
             char c2 = string2.charAt(position2);
             if (c1 != c2) {
                 // a space on one side is skipped while the other side stays put
                 if (c1 == ' ') {
-                    position1 = i;
+                    position1 = next1;
                     continue;
                 }
                 if (c2 != ' ') {
                     if (Character.toLowerCase(c1) != Character.toLowerCase(c2)) {
                         return false;
                     }
-                    position1 = i;
+                    position1 = next1;
                 }
             } else {
-                position1 = i;
+                position1 = next1;
             }
-            position2 = i2;
+            position2 = next2;
         }
         return position1 == length1 && position2 == length2;
     }
