@@ -237,41 +237,39 @@ class ProfilePageView(
     }
 
     private fun updateMetrics(list: List<Metric>) {
-        val list1 = ArrayList<Any>()
-        for (obj in list) {
-            val metric = obj as Metric
+        val shownMetrics = ArrayList<Metric>()
+        for (metric in list) {
             // The "follow" and "magazineCount" values from the server are dropped; "magazineCount"
             // comes from the loaded lists and "follow" from the local section count.
             if (metric.type != "follow" && metric.type != "magazineCount") {
-                list1.add(obj)
+                shownMetrics.add(metric)
             }
         }
-        for (obj2 in list1) {
-            val metric2 = obj2 as Metric
-            when (metric2.type) {
+        for (metric in shownMetrics) {
+            when (metric.type) {
                 "articles" -> {
                     // Each server value is stored under the same key read in init and on
                     // UserScopedConfig, so the next view shows the last known count before the
                     // network answers.
-                    prefs.edit().putInt("local_flip_count", metric2.raw).apply()
-                    metricBar.updateMetric(metric2)
+                    prefs.edit().putInt("local_flip_count", metric.raw).apply()
+                    metricBar.updateMetric(metric)
                 }
                 "follower" -> profileHeaderView.setFollowersCount(format(
                     followersCountFormat,
-                    metric2.value))
+                    metric.value))
                 "favorite" -> {
-                    prefs.edit().putInt("local_like_count", metric2.raw).apply()
-                    metricBar.updateMetric(metric2)
+                    prefs.edit().putInt("local_like_count", metric.raw).apply()
+                    metricBar.updateMetric(metric)
                 }
                 "packageCount" -> {
-                    prefs.edit().putInt("local_storyboard_count", metric2.raw).apply()
+                    prefs.edit().putInt("local_storyboard_count", metric.raw).apply()
                     // Storyboard and video counts go through updateMetric with true, as in init,
                     // while articles and likes use setMetric.
-                    metricBar.updateMetric(metric2, true)
+                    metricBar.updateMetric(metric, true)
                 }
                 "videos" -> {
-                    prefs.edit().putInt("local_video_count", metric2.raw).apply()
-                    metricBar.updateMetric(metric2, true)
+                    prefs.edit().putInt("local_video_count", metric.raw).apply()
+                    metricBar.updateMetric(metric, true)
                 }
             }
         }

@@ -89,10 +89,7 @@ object LocalLocationStore {
                     }
                     break
                 }
-                val num: Int? = index
-
-                val i: Int = if (num != null) num else -1
-                return i
+                return index
             }
         }
         return -1

@@ -21,7 +21,6 @@ import flipboard.home.TabletTocActivity;
 import flipboard.model.Ad;
 import flipboard.model.ConfigService;
 import flipboard.model.FeedItem;
-import flipboard.model.FeedSectionLink;
 import flipboard.model.Magazine;
 import flipboard.model.SectionListItem;
 import flipboard.service.FeedItemCache;
@@ -230,7 +229,7 @@ public class Navigation {
         // wrapped in a Section, which is added to the user's sections if it is missing before the
         // detail screen opens.
         if (feedItem.isSection() && feedItem.getSectionLinks() != null && feedItem.getSectionLinks().size() > 0) {
-            SectionLauncher.fromFeedLink((FeedSectionLink) feedItem.getSectionLinks().get(0)).launchSection(context, navFrom);
+            SectionLauncher.fromFeedLink(feedItem.getSectionLinks().get(0)).launchSection(context, navFrom);
         } else if (feedItem.isVideo()) {
             VideoIntentFactory.startVideo(context, null, null, feedItem, feedItem.getVideoUrl(), navFrom, true, false, null);
         } else {

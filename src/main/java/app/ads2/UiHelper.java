@@ -217,7 +217,7 @@ public class UiHelper {
                 magazineTarget = magazine.magazineTarget;
             }
         }
-        return (magazineTarget != null || feedItem == null || !feedItem.hasReferredByItems()) ? magazineTarget : ((FeedItem) feedItem.getReferredByItems().get(0)).getMagazineTarget();
+        return (magazineTarget != null || feedItem == null || !feedItem.hasReferredByItems()) ? magazineTarget : feedItem.getReferredByItems().get(0).getMagazineTarget();
     }
 
     /**
