@@ -165,7 +165,7 @@ class ProfilePageView(
             eduView.findViewById<View>(R.id.profile_anonymous_signup_button)
                 .setOnClickListener { openSignUp(it) }
             anonymousEduView = eduView
-            headerShareProfileButton.visibility = hiddenVisibility
+            headerShareProfileButton.visibility = View.GONE
         }
         metricBar.onMetricClickListener = { onMetricClick(context, it) }
         headerViewHistoryButton.setOnClickListener { openViewHistory(context, it) }
@@ -276,8 +276,6 @@ class ProfilePageView(
     }
 
     private fun setContentPage(contentPage: UsageTab, force: Boolean): Boolean {
-        // Same value as View.VISIBLE.
-        val visible = 0
         // Without force, asking for the tab already shown does nothing and returns false; callers
         // use that false to scroll the current tab to the top instead.
         if (!force && this.contentPage == contentPage) {
@@ -294,7 +292,7 @@ class ProfilePageView(
         this.contentPage = contentPage
         // The create-magazine button shows only on the magazines tab for a signed-in user.
         createMagazineFab.visibility =
-            if (this.contentPage != UsageTab.MAGAZINES || FlipboardManager.instance.user.isNotLoggedIn) hiddenVisibility else visible
+            if (this.contentPage != UsageTab.MAGAZINES || FlipboardManager.instance.user.isNotLoggedIn) View.GONE else View.VISIBLE
         metricBar.selectedMetric = contentPage.metricType
         // The tab index must match the order children were added to viewFlipper in init: grid
         // first, storyboards second.
@@ -519,7 +517,7 @@ class ProfilePageView(
                         setContentPage(UsageTab.MAGAZINES, true)
                         anonymousEduView = null
                         // 0 is View.VISIBLE, undoing the hide done in init.
-                        headerShareProfileButton.visibility = 0
+                        headerShareProfileButton.visibility = View.VISIBLE
                     }
                 }
             }.bindTo(this).subscribe()
@@ -553,12 +551,5 @@ class ProfilePageView(
                     else -> {}
                 }
             }.bindTo(this).subscribe()
-    }
-
-    companion object {
-        /**
-         * Same value as View.GONE.
-         */
-        private const val hiddenVisibility = 8
     }
 }

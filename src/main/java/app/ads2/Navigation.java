@@ -75,9 +75,9 @@ public class Navigation {
             return;
         }
         Intent intent = TabletTocActivity.Companion.createIntent(context, navFrom, TabletTocActivity.Mode.OPEN_PROFILE);
-        // 67108864 is FLAG_ACTIVITY_CLEAR_TOP, which reuses an existing tablet TOC activity
-        // instead of stacking another one.
-        intent.addFlags(67108864);
+        // FLAG_ACTIVITY_CLEAR_TOP reuses an existing tablet TOC activity instead of stacking
+        // another one.
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.startActivity(intent);
     }
 
@@ -88,7 +88,7 @@ public class Navigation {
             return;
         }
         Intent intent = TabletTocActivity.Companion.createIntent(activity, navFrom, TabletTocActivity.Mode.OPEN_TILES_PAGE);
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         activity.startActivity(intent);
     }
 
@@ -216,10 +216,10 @@ public class Navigation {
 
     public static void openLaunchActivity(Context context, String navFrom) {
         Intent intent = LaunchActivity.createIntent(context, navFrom);
-        // setFlags replaces all flags, so only the second call's FLAG_ACTIVITY_CLEAR_TOP
-        // (67108864) stays in effect and the 131072 flag is overwritten.
-        intent.setFlags(131072);
-        intent.setFlags(67108864);
+        // setFlags replaces all flags, so only the second call's FLAG_ACTIVITY_CLEAR_TOP stays in
+        // effect and FLAG_ACTIVITY_REORDER_TO_FRONT is overwritten.
+        intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.startActivity(intent);
     }
 

@@ -162,10 +162,10 @@ public class UiHelper {
     }
 
     /**
-     * The duration -1 is passed straight to Snackbar.make; a null callback is skipped.
+     * Shown for Snackbar.LENGTH_SHORT; a null callback is skipped.
      */
     public static void showSnackbarWithCallback(View view, Context context, int messageRes, Snackbar.Callback callback) {
-        Snackbar snackbar = createSnackbarFromResource(view, context, messageRes, -1);
+        Snackbar snackbar = createSnackbarFromResource(view, context, messageRes, Snackbar.LENGTH_SHORT);
         if (callback != null) {
             snackbar.addCallback(callback);
         }
