@@ -65,14 +65,7 @@ class GoogleSignIn(activity: FragmentActivity, private val authScope: GoogleAuth
                             logger.d(exception) { "request authorization resolution failure" }
                         }
                     } else {
-                        val serverAuthCode = authorizationResult.serverAuthCode
-                        if (serverAuthCode.isNullOrBlank()) {
-                            logger.d { "request authorization result received, but `serverAuthCode` is missing" }
-                            resultListener.onSignInError("googleplus", null, "empty_token")
-                        } else {
-                            logger.d { "request authorization result received" }
-                            resultListener.onSignInSuccess("googleplus", serverAuthCode, "authCode", null)
-                        }
+                        reportAuthCode(authorizationResult.serverAuthCode)
                     }
                 }
                 .addOnFailureListener { reason ->
@@ -91,16 +84,7 @@ class GoogleSignIn(activity: FragmentActivity, private val authScope: GoogleAuth
             if (resultCode == Activity.RESULT_OK) {
                 val authorizationResult = Identity.getAuthorizationClient(activity).getAuthorizationResultFromIntent(data)
 
-                val serverAuthCode = authorizationResult.serverAuthCode
-                // A missing or blank auth code counts as an error rather than a success with an
-                // empty token.
-                if (serverAuthCode.isNullOrBlank()) {
-                    logger.d { "request authorization result received, but `serverAuthCode` is missing" }
-                    resultListener.onSignInError("googleplus", null, "empty_token")
-                } else {
-                    logger.d { "request authorization result received" }
-                    resultListener.onSignInSuccess("googleplus", serverAuthCode, "authCode", null)
-                }
+                reportAuthCode(authorizationResult.serverAuthCode)
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 logger.d { "request authorization cancelled by user" }
                 resultListener.onSignInCancel(SignInManager.SignInMethod.google)
@@ -110,6 +94,18 @@ class GoogleSignIn(activity: FragmentActivity, private val authScope: GoogleAuth
         }
 
         return false
+    }
+
+    private fun reportAuthCode(serverAuthCode: String?) {
+        // A missing or blank auth code counts as an error rather than a success with an
+        // empty token.
+        if (serverAuthCode.isNullOrBlank()) {
+            logger.d { "request authorization result received, but `serverAuthCode` is missing" }
+            resultListener.onSignInError("googleplus", null, "empty_token")
+        } else {
+            logger.d { "request authorization result received" }
+            resultListener.onSignInSuccess("googleplus", serverAuthCode, "authCode", null)
+        }
     }
 
     enum class GoogleAuthScope {

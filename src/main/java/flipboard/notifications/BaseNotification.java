@@ -22,6 +22,7 @@ import app.math.PendingIntentFlags;
 import io.reactivex.rxjava3.functions.Function;
 
 import app.rx.ApiSubscriber;
+import app.rx.Optional2;
 
 import flipboard.activities.LaunchActivity;
 import flipboard.core.AppResources;
@@ -34,14 +35,14 @@ import flipboard.util.FlipLog;
  */
 public abstract class BaseNotification {
     /**
-     * A function which returns a nullable Bitmap that can be used by our
-     * notification builders.
+     * A function which returns an empty Optional2 in place of a Bitmap that failed to load (Rx
+     * streams cannot carry null), so our notification builders still build a notification.
      */
-    protected static final Function<Throwable, ? extends Bitmap> nullOnError =
-            new Function<Throwable, Bitmap>() {
+    protected static final Function<Throwable, Optional2<Bitmap>> nullOnError =
+            new Function<Throwable, Optional2<Bitmap>>() {
                 @Override
-                public Bitmap apply(Throwable input) {
-                    return null;
+                public Optional2<Bitmap> apply(Throwable input) {
+                    return new Optional2<Bitmap>(null);
                 }
             };
 

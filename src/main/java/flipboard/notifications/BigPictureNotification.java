@@ -11,6 +11,7 @@ import android.os.Bundle;
 import androidx.core.app.NotificationCompat;
 
 import app.feed.text.UiUtils;
+import app.rx.Optional2;
 
 import io.reactivex.rxjava3.functions.Function;
 
@@ -44,9 +45,23 @@ public class BigPictureNotification extends BaseNotification {
         final PendingIntent contentIntent = createPendingIntent(context, switchboard, usage);
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
 
-        final Function<Bitmap, Notification> toNotification = new Function<Bitmap, Notification>() {
+        // A load error or a 30 second timeout turns into an empty bitmap, so a text notification
+        // is still built.
+        return ImageLoader.with(context)
+                .load(imageUrl)
+                .observeBitmap(768, 380)
+                .timeout(30, TimeUnit.SECONDS)
+                .map(new Function<Bitmap, Optional2<Bitmap>>() {
                     @Override
-                    public Notification apply(Bitmap bitmap) {
+                    public Optional2<Bitmap> apply(Bitmap bitmap) {
+                        return new Optional2<>(bitmap);
+                    }
+                })
+                .onErrorReturn(nullOnError)
+                .map(new Function<Optional2<Bitmap>, Notification>() {
+                    @Override
+                    public Notification apply(Optional2<Bitmap> bitmapOptional) {
+                        Bitmap bitmap = bitmapOptional.get();
                         builder.setContentIntent(contentIntent);
                         builder.setSmallIcon(AppResources.drawable.flipboard_status_bar);
                         builder.setColor(UiUtils.getColorRes(context, AppResources.color.brand_red));
@@ -71,20 +86,6 @@ public class BigPictureNotification extends BaseNotification {
                         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
                         return notification;
-                    }
-                };
-
-        // A load error or a 30 second timeout builds the notification without a bitmap, so a text
-        // notification is still built.
-        return ImageLoader.with(context)
-                .load(imageUrl)
-                .observeBitmap(768, 380)
-                .timeout(30, TimeUnit.SECONDS)
-                .map(toNotification)
-                .onErrorReturn(new Function<Throwable, Notification>() {
-                    @Override
-                    public Notification apply(Throwable throwable) throws Throwable {
-                        return toNotification.apply(null);
                     }
                 });
     }

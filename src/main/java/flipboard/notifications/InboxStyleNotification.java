@@ -119,12 +119,7 @@ public class InboxStyleNotification extends BaseNotification {
                                         return new Optional2<Bitmap>(bitmap);
                                     }
                                 })
-                                .onErrorReturn(new Function<Throwable, Optional2<Bitmap>>() {
-                                    @Override
-                                    public Optional2<Bitmap> apply(Throwable input) {
-                                        return new Optional2<Bitmap>(null);
-                                    }
-                                });
+                                .onErrorReturn(nullOnError);
                     }
 
                     // Reached when there is no URL; emits an empty optional so the notification is

@@ -56,12 +56,7 @@ public class LargeIconNotification extends BaseNotification {
                             return new Optional2<>(bitmap);
                         }
                     })
-                    .onErrorReturn(new Function<Throwable, Optional2<Bitmap>>() {
-                        @Override
-                        public Optional2<Bitmap> apply(Throwable input) {
-                            return new Optional2<Bitmap>(null);
-                        }
-                    });
+                    .onErrorReturn(nullOnError);
         } else {
             imageObservable = Observable.just(new Optional2<Bitmap>(null));
         }

@@ -1,5 +1,6 @@
 package flipboard.notifications
 
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Looper
@@ -22,16 +23,17 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class PushNotificationTest {
-    @Test
-    fun pushMessageShowsANotificationThatOpensItsTarget() {
+    /** Hands the app's messaging service a push of [data] (beside the message's text and target) and waits for the notification that it shows. */
+    private fun receive(vararg data: Pair<String, String>): Notification {
         val app = RuntimeEnvironment.getApplication()
         val manager = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
         val service = Robolectric.buildService(FlipboardMessagingService::class.java).create().get()
-        service.onMessageReceived(RemoteMessage.Builder("sender@fcm.googleapis.com")
+        val message = RemoteMessage.Builder("sender@fcm.googleapis.com")
             .addData("alert", "New stories in Technology")
             .addData("ignoreUid", "true")
             .addData("actionURL", "flipboard://showsection/flipboard/topic%252Ftechnology")
-            .build())
+        data.forEach { (key, value) -> message.addData(key, value) }
+        service.onMessageReceived(message.build())
 
         val end = System.currentTimeMillis() + 10_000
         while (manager.allNotifications.isEmpty()) {
@@ -39,7 +41,12 @@ class PushNotificationTest {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
-        val notification = manager.allNotifications.single()
+        return manager.allNotifications.single()
+    }
+
+    @Test
+    fun pushMessageShowsANotificationThatOpensItsTarget() {
+        val notification = receive()
         assertEquals("New stories in Technology", notification.extras.getCharSequence(NotificationCompat.EXTRA_TEXT).toString())
 
         val tap = shadowOf(notification.contentIntent).savedIntents.last()
@@ -53,22 +60,7 @@ class PushNotificationTest {
 
     @Test
     fun pushWhosePictureCannotLoadStillShowsItsText() {
-        val app = RuntimeEnvironment.getApplication()
-        val manager = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-        val service = Robolectric.buildService(FlipboardMessagingService::class.java).create().get()
-        service.onMessageReceived(RemoteMessage.Builder("sender@fcm.googleapis.com")
-            .addData("alert", "New stories in Technology")
-            .addData("ignoreUid", "true")
-            .addData("actionURL", "flipboard://showsection/flipboard/topic%252Ftechnology")
-            .addData("largeImage", "http://127.0.0.1:" + LocalServerApplication.current!!.port() + "/images/missing.png")
-            .build())
-
-        val end = System.currentTimeMillis() + 10_000
-        while (manager.allNotifications.isEmpty()) {
-            assertTrue("no notification was shown", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertEquals("New stories in Technology", manager.allNotifications.single().extras.getCharSequence(NotificationCompat.EXTRA_TEXT).toString())
+        val notification = receive("largeImage" to "http://127.0.0.1:" + LocalServerApplication.current!!.port() + "/images/missing.png")
+        assertEquals("New stories in Technology", notification.extras.getCharSequence(NotificationCompat.EXTRA_TEXT).toString())
     }
 }
