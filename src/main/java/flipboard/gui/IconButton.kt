@@ -208,7 +208,7 @@ class IconButton : MarginViewGroup {
 
     fun showContent() {
         loadingViewGroup.setVisibility(View.GONE)
-        iconImageView.setVisibility(View.VISIBLE)
+        iconImageView.setVisibility(if (iconImageView.getDrawable() == null) View.GONE else View.VISIBLE)
         textView.setVisibility(View.VISIBLE)
         setClickable(true)
     }

@@ -142,6 +142,17 @@ class SignInTest : ScreenTest() {
     }
 
     @Test
+    fun nextButtonWithoutIconGetsNoIconAfterLoading() {
+        val login = openLogin()
+        login.findViewById<View>(R.id.account_login_email_button).performClick()
+        login.findViewById<EditText>(R.id.account_login_username_or_email).setText("rita@example.com")
+        val next = login.findViewById<View>(R.id.account_login_email_next_button)
+        next.performClick()
+        waitFor("the password field") { login.findViewById<View>(R.id.account_login_password).isShown && next.isClickable }
+        assertEquals(View.GONE, next.findViewById<View>(R.id.icon_button_icon).visibility)
+    }
+
+    @Test
     fun facebookWithoutItsSdkEndsInTheSignInError() {
         val login = openLogin()
         login.findViewById<View>(R.id.account_login_facebook_button).performClick()
