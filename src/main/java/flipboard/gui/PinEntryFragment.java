@@ -106,8 +106,9 @@ public class PinEntryFragment extends FlipboardFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (!pinAccepted) {
-            // Any teardown without a correct PIN, including going back, sends the quit broadcast.
+        if (!pinAccepted && !requireActivity().isChangingConfigurations()) {
+            // Any teardown without a correct PIN, including going back, sends the quit broadcast;
+            // a recreation for a configuration change (a rotation) does not.
             Context context = requireContext();
             QuitBroadcasts.sendQuitBroadcast(context);
         }

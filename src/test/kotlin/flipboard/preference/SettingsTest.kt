@@ -1,11 +1,16 @@
 package flipboard.preference
 
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.os.Looper
 import android.view.WindowManager
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.preference.CheckBoxPreference
 import androidx.preference.PreferenceGroup
 import androidx.preference.SwitchPreferenceCompat
@@ -14,6 +19,7 @@ import app.settings.ContentGuideSettingsFragment
 import app.settings.MagazineSubscriptionFragment
 import app.settings.PushNotificationsFragment
 import app.settings.SettingsFragment
+import app.feed.text.QuitBroadcasts
 import com.flipboard.composeBridge.SocialTestSupport
 import com.flipboard.composeBridge.SocialTestSupport.server
 import com.flipboard.composeBridge.SocialTestSupport.signIn
@@ -170,6 +176,21 @@ class SettingsTest : ScreenTest() {
         assertEquals("file:///android_asset/licenses.html", page)
         val html = licenses.assets.open(page.removePrefix("file:///android_asset/")).reader().readText()
         assertTrue(html.contains("<li>com.squareup.retrofit2:retrofit "))
+    }
+
+    @Test
+    fun pinScreenTurnedDoesNotQuit() {
+        val app = RuntimeEnvironment.getApplication()
+        var quits = 0
+        LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { quits++ }
+        }, IntentFilter(QuitBroadcasts.ACTION_QUIT))
+        val pin = Robolectric.buildActivity(GenericFragmentActivity::class.java, GenericFragmentActivity.createIntent(app, null, 18, "settings")).setup()
+        // A rotation recreates the screen.
+        pin.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, quits)
+        assertFalse(pin.get().isFinishing)
     }
 
     /** The settings screen [target] as the app opens it, with its switches. */
