@@ -150,6 +150,10 @@ public class VideoPlayerView extends VideoView {
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                // This listener takes the controller's place, so it does the controller's seek.
+                if (fromUser) {
+                    seekTo((int) ((long) getDuration() * progress / seekBar.getMax()));
+                }
             }
 
             @Override
