@@ -86,6 +86,7 @@ class HomeCarouselActivity : FlipboardActivity() {
         if (FlipboardManager.getInstance().isFirstLaunch) {
             if (FlipboardManager.getInstance().isTvDevice) {
                 EventTracker.trackNavFrom(this, navFrom, "briefing_plus_unknown")
+                startActivity(Navigation.createFirstLaunchIntent(this, navFrom).putExtras(intent))
             } else {
                 // The flag is written before the first-launch screen starts, so that flow can read
                 // it.

@@ -10,6 +10,7 @@ import androidx.viewpager.widget.ViewPager
 import app.ads2.SignInManager
 import app.ads2.UserCommentSeenStore
 import app.notifications.NotificationsManager
+import flipboard.activities.FirstLaunchCoverActivity
 import flipboard.activities.LaunchActivity
 import flipboard.core.R
 import flipboard.gui.FLStaticTextView
@@ -171,5 +172,15 @@ class HomeCarouselTest : ScreenTest() {
         waitUntil("the suggested boards") { shownTexts(pager, "Cooking").isNotEmpty() }
         box.setText("trav")
         waitUntil("Travel offered, and only it") { shownTexts(pager, "Travel").isNotEmpty() && shownTexts(pager, "Cooking").isEmpty() }
+    }
+
+    /** On a TV, a home opened before the first launch is done hands over to the first-launch screens, as on a phone. */
+    @Test
+    fun aFirstLaunchOnATvOpensTheFirstLaunchScreens() {
+        FlipboardManager::class.java.getDeclaredField("isTvDevice").apply { isAccessible = true }.setBoolean(FlipboardManager.instance, true)
+        assertTrue(FlipboardManager.instance.isTvDevice && FlipboardManager.instance.isFirstLaunch)
+        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, LaunchActivity.createSectionIntent(RuntimeEnvironment.getApplication(), "startup")).create().get()
+        assertTrue(home.isFinishing)
+        assertEquals(FirstLaunchCoverActivity::class.java.name, shadowOf(home).nextStartedActivity?.component?.className)
     }
 }
