@@ -289,11 +289,12 @@ class TopicPickerList(
             else -> topicGroup.magazines.filter { t -> selectedGroup.magazines.none { s -> Section.remoteIdsMatch(s.remoteid, t.remoteid) } }
         }.toMutableList()
 
-        // In ORIGINAL_LIST every group, selected or not, appends to the one shared originalRows
-        // list, in the order the groups are rebuilt. Outside that state the rows split into
-        // following and more-to-follow lists.
+        // In ORIGINAL_LIST (kept by followState, also while search results show) every group,
+        // selected or not, appends to the one shared originalRows list, in the order the groups
+        // are rebuilt. In the following-only modes the rows split into following and
+        // more-to-follow lists.
         val topicRows = when {
-            displayState == DisplayState.ORIGINAL_LIST -> originalRows
+            followState == DisplayState.ORIGINAL_LIST -> originalRows
             topicGroup == selectedGroup -> followingTopicRows
             else -> moreToFollowTopicRows
         }

@@ -14,6 +14,7 @@ import flipboard.activities.FirstLaunchCoverActivity
 import flipboard.activities.LaunchActivity
 import flipboard.core.R
 import flipboard.gui.FLStaticTextView
+import flipboard.model.TopicInfo
 import flipboard.service.FlipboardManager
 import flipboard.start.LocalServerApplication
 import flipboard.start.ScreenTest
@@ -182,5 +183,19 @@ class HomeCarouselTest : ScreenTest() {
         val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, LaunchActivity.createSectionIntent(RuntimeEnvironment.getApplication(), "startup")).create().get()
         assertTrue(home.isFinishing)
         assertEquals(FirstLaunchCoverActivity::class.java.name, shadowOf(home).nextStartedActivity?.component?.className)
+    }
+
+    /** A board's topic list: a topic picked from a search shows there, with the board's own, once the search is left. */
+    @Test
+    fun aTopicPickedInSearchShowsInTheListOnceTheSearchIsLeft() {
+        val cloud = TopicPickerCloud(RuntimeEnvironment.getApplication(), null)
+        cloud.configure(1000, 1000, R.layout.board_related_topic_row, R.layout.board_related_topic_view, R.string.selected_title, R.string.search_magazines_tab, false)
+        cloud.setTopics(listOf(TopicInfo("flipboard/topic%2Fcooking", "Cooking", "flipboard", "topic")), emptyList())
+        val travel = TopicInfo("flipboard/topic%2Ftravel", "Travel", "flipboard", "topic")
+        cloud.setSearchResults(listOf(travel), "Topics", "Magazines")
+        cloud.topicPickerList!!.toggleTopicSelection(travel)
+        cloud.exitSearch()
+        val shown = cloud.topicPickerList!!.visibleRows.filterIsInstance<TopicPickerList.TopicRow>().flatMap { it.topics }.map { it.title }
+        assertEquals(listOf("Travel", "Cooking"), shown)
     }
 }
