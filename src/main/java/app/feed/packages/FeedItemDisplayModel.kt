@@ -69,7 +69,7 @@ class FeedItemDisplayModel(val item: FeedItem2<FeedItem>) {
             is ImageFeedItem<*> -> FeedItemAttribution.getSourceName(item.payload)?.toDisplayText()
             else -> (sectionLink?.title?.toDisplayText() ?: item.displayName?.toDisplayText())
         }
-        isHighPriority = item.type == "high"
+        isHighPriority = item.priority == "high"
         // False for every item that is not a SectionItem.
         isFlippable = (item as? SectionItem<*>)?.isStoryboardSection ?: false
     }
