@@ -1,15 +1,22 @@
 package flipboard.activities
 
+import android.graphics.Color
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import app.feed.mapping.toValidImage
+import app.feed.packages.FeedItemDisplayModel
 import com.flipboard.flip.ItemFlipActivity
+import com.flipboard.networking.flap.response.Image
 import flipboard.core.R
 import features.FeatureFlags
 import flipboard.gui.FLStaticTextView
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.section.SectionLauncher
+import flipboard.json.Json
+import flipboard.model.FeedItem
+import flipboard.model.toValidItem
 import org.junit.Assert.assertEquals
 import flipboard.service.FlipboardManager
 import flipboard.start.ScreenTest
@@ -125,5 +132,19 @@ class SectionReadingTest : ScreenTest() {
         FeatureFlags.setNglEnabled(true)
         val scrolling = open("flipboard/topic%2Fnothing-here").window.decorView
         waitUntil("the scrolling layout's empty state") { shownTexts(scrolling, "Nothing to show yet.").isNotEmpty() }
+    }
+
+    /** An item that the server marks high quality shows the red bolt on its carousel tile. */
+    @Test
+    fun aHighQualityItemIsHighPriority() {
+        val item = Json.fromStringAs("""{"type":"post","id":"post-1","title":"A battery","sourceURL":"https://news.example/a","contentQuality":"high"}""", FeedItem::class.java)
+        assertTrue(FeedItemDisplayModel(item.toValidItem()!!).isHighPriority)
+    }
+
+    /** An image's dominant colour hint gives the colours that are shown while it loads. */
+    @Test
+    fun anImagesDominantColoursAreRead() {
+        val image = Image(smallURL = "https://img.example/a.jpg", original_hints = "domcolor-aabbcc-112233").toValidImage()!!
+        assertEquals(listOf(Color.parseColor("#aabbcc"), Color.parseColor("#112233")), image.dominantColors.toList())
     }
 }

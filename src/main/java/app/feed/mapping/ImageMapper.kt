@@ -38,7 +38,7 @@ fun Image.toValidImage(): ValidImage? {
 private fun parseDominantColors(originalHints: List<String>): IntArray {
     return originalHints
         .firstOrNull { it.contains("domcolor") }
-        ?.split(*charArrayOf())
+        ?.split('-')
         ?.drop(1)
         ?.map { Color.parseColor("#$it") }
         ?.toIntArray()
@@ -48,7 +48,7 @@ private fun parseDominantColors(originalHints: List<String>): IntArray {
 private fun parseFocusPoint(originalHints: List<String>, originalWidth: Int, originalHeight: Int): PointF? {
     val (widthPoint: Int, heightPoint: Int) = try {
         originalHints.firstOrNull { it.contains("focus") }
-            ?.split(*charArrayOf())
+            ?.split('-')
             ?.drop(1)
             ?.take(2)
             ?.map { it.toInt() }
