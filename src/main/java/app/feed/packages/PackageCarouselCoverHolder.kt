@@ -18,6 +18,7 @@ import flipboard.service.Section
 import flipboard.util.ImageLoader
 import io.reactivex.rxjava3.functions.Consumer
 import app.rx.ApiSubscriber
+import app.rx.bindTo
 import app.feed.text.UiUtils
 
 /**
@@ -93,10 +94,18 @@ class PackageCarouselCoverHolder(parent: ViewGroup, parentSection: Section?, sec
         overflowView.setOnClickListener { view -> onOverflowClicked(this, view) }
         paywallIndicatorView.isOverlay = true
         // Listens for user-comms events so the topic-added tip can anchor to this holder's actions
-        // button; the subscription is not tied to a bind or recycle.
-        UserCommsManager.getStream().events()
-                .doOnNext(TopicTipListener(parent, this, actualSection))
-                .subscribe(ApiSubscriber())
+        // button; the subscription lasts while the holder's view is attached to the window.
+        itemView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(view: View) {
+                UserCommsManager.getStream().events()
+                        .doOnNext(TopicTipListener(parent, this@PackageCarouselCoverHolder, actualSection))
+                        .bindTo(view)
+                        .subscribe(ApiSubscriber())
+            }
+
+            override fun onViewDetachedFromWindow(view: View) {
+            }
+        })
     }
 
     private fun onSectionActionsClicked(holder: PackageCarouselCoverHolder, view: View) {
