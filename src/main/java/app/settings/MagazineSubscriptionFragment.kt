@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Lists the magazines passed in arguments as switches, all on; the ones turned off are
- * unsubscribed when the screen stops.
+ * unsubscribed when the screen stops, and the ones turned back on after that are subscribed again.
  */
 class MagazineSubscriptionFragment: HiltPreferenceFragment() {
 
@@ -29,6 +29,8 @@ class MagazineSubscriptionFragment: HiltPreferenceFragment() {
      * so only the final state is sent.
      */
     private val unsubscribedMagazineIds = mutableListOf<String>()
+    /** The ids unsubscribed at the last stop; those switched back on since are subscribed again. */
+    private var sentUnsubscribedIds = listOf<String>()
     private var showEmptyMessage = false
 
     // A magazine switched off is collected for unsubscribing; switching it back on removes it again
@@ -88,13 +90,17 @@ class MagazineSubscriptionFragment: HiltPreferenceFragment() {
         // the caller always gets an answer.
         val resultData = Bundle().apply { putStringArray("response_data_subscribed_magazines", unsubscribedMagazineIds.toTypedArray()) }
         setFragmentResult("response_key_subscribed_magazines", resultData)
-        if (unsubscribedMagazineIds.isNotEmpty()) {
+        val unsubscribedIds = unsubscribedMagazineIds.toList()
+        val resubscribedIds = sentUnsubscribedIds - unsubscribedIds
+        if (unsubscribedIds.isNotEmpty() || resubscribedIds.isNotEmpty()) {
             // Launched in the activity's scope so the request outlives this fragment; it is not
             // sent at all if the fragment has already lost its activity.
             activity?.lifecycleScope?.launch {
-                magazineRepository.setUnsubscribedMagazines(false, unsubscribedMagazineIds)
+                magazineRepository.setUnsubscribedMagazines(true, resubscribedIds)
+                magazineRepository.setUnsubscribedMagazines(false, unsubscribedIds)
             }
         }
+        sentUnsubscribedIds = unsubscribedIds
         super.onStop()
     }
 
