@@ -168,10 +168,10 @@ public class MagazineContributorsFragment extends FlipboardFragment {
                     }
                     // On failure the list is rebuilt from the section so the removed row
                     // reappears.
-                    adapter.load(section);
                     FlipboardManager.getInstance().postToMainThread(new Runnable() {
                         @Override
                         public void run() {
+                            adapter.load(section);
                             adapter.notifyDataSetChanged();
                         }
                     });

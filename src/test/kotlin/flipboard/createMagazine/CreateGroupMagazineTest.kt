@@ -3,7 +3,9 @@ package flipboard.createMagazine
 import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import android.widget.ViewFlipper
 import ads.reporting.MagazineHelper
@@ -11,6 +13,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import app.ads2.Navigation
+import app.ads2.SignInManager
 import com.flipboard.composeBridge.ComposeBridgeActivity
 import com.flipboard.composeBridge.SocialTestSupport.nodes
 import android.content.Intent
@@ -27,6 +30,7 @@ import flipboard.gui.MagazineInfoDialog
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.core.R
 import flipboard.service.FeedUpdater
+import flipboard.model.Commentary
 import flipboard.model.Magazine
 import flipboard.service.FlipboardUrlHandler
 import flipboard.start.LocalServerApplication
@@ -113,6 +117,41 @@ class CreateGroupMagazineTest : ScreenTest() {
         Navigation.openContributors(host, magazineId, "test")
         val list = Robolectric.buildActivity(GenericFragmentActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
         waitFor("the contributors") { shown(list).containsAll(listOf("1 contributor", "Rita Reader")) }
+    }
+
+    @Test
+    fun aContributorRemovalThatFailsLeavesTheListToTheScreen() {
+        // The magazine's owner, Carl, removes its contributor.
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        var signedIn = false
+        SignInManager.login("carl", "curating123", null, false, object : SignInManager.SignInListener {
+            override fun onSignInError(errorMessage: String?, authFailedUserCredential: SignInManager.UserCredential?) = throw AssertionError(errorMessage)
+            override fun onSignedIn(signInMethod: SignInManager.SignInMethod, isExistingUser: Boolean, userCredential: SignInManager.UserCredential?) { signedIn = true }
+        })
+        waitFor("the owner's sign-in") { signedIn && FlipboardManager.instance.user.uid == "1002" }
+        val magazineId = "flipboard/magazine%2Fmag-tech-picks"
+        val magazine = FlipboardManager.instance.user.getOrCreateSection(magazineId, "magazine", null, null, null, false)
+        FeedUpdater.refreshSection(magazine, false, false)
+        waitFor("the magazine's items") { magazine.items.isNotEmpty() }
+        Navigation.openContributors(host, magazineId, "test")
+        val screen = Robolectric.buildActivity(GenericFragmentActivity::class.java, shadowOf(host).nextStartedActivity).setup()
+        val rows = screen.get().findViewById<ListView>(R.id.magazine_contributors_list)
+        fun rita() = (0 until rows.childCount).map { rows.getChildAt(it) }.firstOrNull { row -> all(row).any { it is TextView && it.text.toString() == "Rita Reader" } }
+        waitFor("the contributors") { rita() != null }
+        assertTrue(rita()!!.performLongClick())
+        fun remove() = all(screen.get().window.decorView).firstOrNull { it is Button && it.isShown && it.text.toString() == "Remove" }
+        waitFor("the remove action") { remove() != null }
+        remove()!!.performClick()
+        waitFor("the row to go") { rita() == null && rows.count == rows.adapter.count }
+
+        // The server cannot be reached when leaving the screen sends the removal.
+        LocalServerApplication.current!!.stop()
+        screen.pause()
+        // Until the main thread takes the failure, the list view and its adapter agree on the rows.
+        val end = System.currentTimeMillis() + 3000
+        while (System.currentTimeMillis() < end && rows.count == rows.adapter.count) Thread.sleep(20)
+        assertEquals(rows.count, rows.adapter.count)
+        waitFor("the row to come back") { (0 until rows.adapter.count).any { (rows.adapter.getItem(it) as Commentary).authorDisplayName == "Rita Reader" } }
     }
 
     @Test
