@@ -12,7 +12,6 @@ import app.math.CommonUtils
 import flipboard.core.R
 import flipboard.gui.FLStaticTextView
 import flipboard.gui.section.SectionPageTemplates
-import flipboard.model.SectionPageTemplate
 import flipboard.service.FlipboardManager
 
 /**
@@ -84,21 +83,21 @@ class TemplateListAdapter(private val activity: FlipboardActivity) : BaseAdapter
     }
 
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
-        // Local class declared inside the click handler. It has no no-argument constructor, so the
-        // fragment manager cannot recreate it after process death.
-        class TemplatePreviewFragment(private val template: SectionPageTemplate): FlipboardFragment() {
+        // Local class declared inside the click handler. It takes the template's position from its
+        // arguments, so the fragment manager can recreate it after rotation or process death.
+        class TemplatePreviewFragment : FlipboardFragment() {
             override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): FLStaticTextView {
+                val template = SectionPageTemplates.templates[requireArguments().getInt("position")]
                 val textView = FLStaticTextView(inflater.context)
                 textView.setBackgroundResource(R.color.background_light)
                 textView.text = CommonUtils.prettyJson(template)
                 return textView
             }
         }
-        val template = getItem(position)
         // Added over android.R.id.content without a back stack entry, so it stays on top and
         // covers the list.
         activity.supportFragmentManager.beginTransaction()
-                .add(android.R.id.content, TemplatePreviewFragment(template))
+                .add(android.R.id.content, TemplatePreviewFragment().apply { arguments = Bundle().apply { putInt("position", position) } })
                 .commit()
     }
 }

@@ -1,7 +1,9 @@
 package app.settings
 
+import android.app.Activity
 import android.content.DialogInterface
 import android.content.pm.ApplicationInfo
+import android.os.Looper
 import android.widget.EditText
 import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
@@ -11,18 +13,21 @@ import flipboard.activities.DebugLayoutActivity
 import flipboard.activities.GenericFragmentActivity
 import flipboard.core.R
 import flipboard.gui.FLStaticTextView
+import flipboard.gui.section.SectionPageTemplates
 import flipboard.model.RequestLogEntry
 import flipboard.preference.FLPreferenceActivity
 import flipboard.service.FlapBaseUrlSettings
 import flipboard.service.FlipboardManager
 import flipboard.start.LocalServerApplication
 import flipboard.start.ScreenTest
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
@@ -94,5 +99,21 @@ class InternalToolsTest : ScreenTest() {
         val templates = Robolectric.buildActivity(DebugLayoutActivity::class.java).setup().get().findViewById<ListView>(R.id.settings_listview)
         val first = all(templates.adapter.getView(0, null, templates)).filterIsInstance<FLStaticTextView>()
         assertTrue(first.first().text.toString().startsWith("Name: "))
+    }
+
+    /** The name in the template JSON that [activity] shows, if it shows one. */
+    private fun shownTemplateName(activity: Activity) = all(activity.window.decorView).filterIsInstance<FLStaticTextView>()
+        .firstNotNullOfOrNull { runCatching { JSONObject(it.text.toString()).getString("name") }.getOrNull() }
+
+    @Test
+    fun aTemplatesJsonStaysOpenWhenTheScreenTurns() {
+        val screen = Robolectric.buildActivity(DebugLayoutActivity::class.java).setup()
+        val templates = screen.get().findViewById<ListView>(R.id.settings_listview)
+        templates.performItemClick(templates.adapter.getView(1, null, templates), 1, 1)
+        shadowOf(Looper.getMainLooper()).idle()
+        RuntimeEnvironment.setQualifiers("+land")
+        screen.configurationChange()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(SectionPageTemplates.templates[1].name, shownTemplateName(screen.get()))
     }
 }
