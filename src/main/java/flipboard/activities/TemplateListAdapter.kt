@@ -12,6 +12,7 @@ import app.math.CommonUtils
 import flipboard.core.R
 import flipboard.gui.FLStaticTextView
 import flipboard.gui.section.SectionPageTemplates
+import flipboard.json.toJson
 import flipboard.service.FlipboardManager
 
 /**
@@ -90,7 +91,7 @@ class TemplateListAdapter(private val activity: FlipboardActivity) : BaseAdapter
                 val template = SectionPageTemplates.templates[requireArguments().getInt("position")]
                 val textView = FLStaticTextView(inflater.context)
                 textView.setBackgroundResource(R.color.background_light)
-                textView.text = CommonUtils.prettyJson(template)
+                textView.text = CommonUtils.prettyJson(template.toJson())
                 return textView
             }
         }

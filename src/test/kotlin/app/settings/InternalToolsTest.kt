@@ -106,6 +106,15 @@ class InternalToolsTest : ScreenTest() {
         .firstNotNullOfOrNull { runCatching { JSONObject(it.text.toString()).getString("name") }.getOrNull() }
 
     @Test
+    fun aLayoutTemplateOpensAsJson() {
+        val screen = Robolectric.buildActivity(DebugLayoutActivity::class.java).setup().get()
+        val templates = screen.findViewById<ListView>(R.id.settings_listview)
+        templates.performItemClick(templates.adapter.getView(1, null, templates), 1, 1)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(SectionPageTemplates.templates[1].name, shownTemplateName(screen))
+    }
+
+    @Test
     fun aTemplatesJsonStaysOpenWhenTheScreenTurns() {
         val screen = Robolectric.buildActivity(DebugLayoutActivity::class.java).setup()
         val templates = screen.get().findViewById<ListView>(R.id.settings_listview)
