@@ -13,7 +13,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import app.ads2.Navigation
-import app.ads2.SignInManager
 import com.flipboard.composeBridge.ComposeBridgeActivity
 import com.flipboard.composeBridge.SocialTestSupport.nodes
 import android.content.Intent
@@ -122,13 +121,7 @@ class CreateGroupMagazineTest : ScreenTest() {
     @Test
     fun aContributorRemovalThatFailsLeavesTheListToTheScreen() {
         // The magazine's owner, Carl, removes its contributor.
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        var signedIn = false
-        SignInManager.login("carl", "curating123", null, false, object : SignInManager.SignInListener {
-            override fun onSignInError(errorMessage: String?, authFailedUserCredential: SignInManager.UserCredential?) = throw AssertionError(errorMessage)
-            override fun onSignedIn(signInMethod: SignInManager.SignInMethod, isExistingUser: Boolean, userCredential: SignInManager.UserCredential?) { signedIn = true }
-        })
-        waitFor("the owner's sign-in") { signedIn && FlipboardManager.instance.user.uid == "1002" }
+        val host = signIn("carl", "curating123", "1002")
         val magazineId = "flipboard/magazine%2Fmag-tech-picks"
         val magazine = FlipboardManager.instance.user.getOrCreateSection(magazineId, "magazine", null, null, null, false)
         FeedUpdater.refreshSection(magazine, false, false)

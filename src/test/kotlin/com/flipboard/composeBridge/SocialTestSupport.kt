@@ -54,15 +54,15 @@ object SocialTestSupport {
         dispatcher.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(dispatcher) as Choreographer.FrameCallback
     }
 
-    /** With an activity of the app open, signs in as the stand-in's user "rita"; returns that activity. */
-    fun signIn(): Activity {
+    /** With an activity of the app open, signs in as the stand-in's user [username] ("rita" unless given); returns that activity. */
+    fun signIn(username: String = "rita", password: String = "reading123", uid: String = "1001"): Activity {
         val open = Robolectric.buildActivity(Activity::class.java).setup().get()
         var done = false
-        SignInManager.login("rita", "reading123", null, false, object : SignInManager.SignInListener {
+        SignInManager.login(username, password, null, false, object : SignInManager.SignInListener {
             override fun onSignInError(errorMessage: String?, authFailedUserCredential: SignInManager.UserCredential?) = throw AssertionError(errorMessage)
             override fun onSignedIn(signInMethod: SignInManager.SignInMethod, isExistingUser: Boolean, userCredential: SignInManager.UserCredential?) { done = true }
         })
-        waitFor("sign-in") { done && FlipboardManager.instance.user.uid == "1001" }
+        waitFor("sign-in") { done && FlipboardManager.instance.user.uid == uid }
         return open
     }
 
