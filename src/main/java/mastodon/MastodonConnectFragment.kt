@@ -10,6 +10,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.lifecycle.ViewModelProvider
+import app.ads2.HelpshiftHelper
 import app.mastodon.MastodonConnectUi
 import app.meldetor.ui.InstanceSelectorViewModel
 import flipboard.activities.ServiceLoginActivity
@@ -43,8 +44,8 @@ class MastodonConnectFragment : MastodonFragment() {
                     username = username,
                     onShowMastodonLogin = { hostName -> openServiceLogin(hostName) },
                     onShowMastodonRequestAccount = { openServiceLogin(null) },
-                    onShowFediverseInfo = { openServiceLogin(null) },
-                    onHelpClicked = { openServiceLogin(null) },
+                    onShowFediverseInfo = { HelpshiftHelper.showSection(activity, "1645") },
+                    onHelpClicked = { HelpshiftHelper.showFaq(activity) },
                     handleBackPress = { activity.finish() },
                 )
             }

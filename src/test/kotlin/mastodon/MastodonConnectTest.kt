@@ -1,12 +1,14 @@
 package mastodon
 
 import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.webkit.WebView
 import android.widget.ListView
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import com.flipboard.composeBridge.SocialTestSupport.click
@@ -140,6 +142,22 @@ class MastodonConnectTest {
         }
         // The finished screen goes, as on a device: its focused text field's cursor stops asking for frames, and the
         // last frame runs here (a frame dropped at the test's end would stall Compose, kept across tests, in the next).
+        connectScreen.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+    }
+
+    @Test
+    fun helpOnTheConnectScreenOpensTheHelpPagesNotTheSignUp() {
+        signIn()
+        val connectScreen = Robolectric.buildActivity(GenericFragmentActivity::class.java,
+            GenericFragmentActivity.createIntent(RuntimeEnvironment.getApplication(), "Mastodon", 28, "settings")).setup()
+        val connect = connectScreen.get()
+        waitFor("the first question") { texts(connect).any { it.contains("Yep!") } }
+        nodes(connect).first { it.config.getOrNull(SemanticsProperties.ContentDescription) == listOf("Help") }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        val opened = shadowOf(connect).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened?.action)
+        assertEquals("helpdesk.example", opened?.data?.host)
         connectScreen.pause().stop().destroy()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
     }
