@@ -10,5 +10,5 @@ import io.reactivex.rxjava3.functions.Function
  */
 class ItemTransformer : Function<FeedItem, Observable<FeedItem>> {
     override fun apply(item: FeedItem): Observable<FeedItem> =
-        if (item.isSectionCover || item.isVideoAd) Observable.empty() else Observable.just(item)
+        if (item.isSectionCover || item.isVideoAd || item.isNativeAd || item.isMraidAd) Observable.empty() else Observable.just(item)
 }
