@@ -114,6 +114,8 @@ class UsernameTextInput(context: Context, attrs: AttributeSet) : TextInputLayout
                     .switchMap { input ->
                         FlipboardManager.instance.contentService.api.checkUsername(input.toString())
                                 .subscribeOnIo()
+                                // A failed request ends only this check, not the checks of later edits
+                                .onErrorComplete()
                                 // Drop responses for text that has changed since the request
                                 .filter { checkUsernameResponse -> editText.text.toString() == checkUsernameResponse.username }
                                 .observeOnMain()

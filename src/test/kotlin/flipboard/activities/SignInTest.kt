@@ -24,6 +24,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import stubs.server.FlapServer
+import java.io.File
 import java.net.URL
 import java.time.Duration
 
@@ -119,6 +121,32 @@ class SignInTest : ScreenTest() {
         waitFor("the finished sign-up") { login.isFinishing }
         val held = userInfoAtStandIn(FlipboardManager.instance.user.uid)
         assertEquals(listOf("Nora New", "noranew", "Reads the morning news"), listOf("name", "screenname", "description").map { held.getString(it) })
+    }
+
+    @Test
+    fun aUsernameCheckThatFailsLeavesTheNextCheckRunning() {
+        val app = RuntimeEnvironment.getApplication()
+        FlipboardManager.skipSavedCredentials = true
+        val login = Robolectric.buildActivity(AccountLoginActivity::class.java,
+            AccountLoginActivity.createIntent(app, isLoginOnly = false, inFirstLaunch = false, navFrom = "settings")).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        typeNewAccount(login, "nora@example.com", "newsreader1", "Nora New", "noranew")
+        val root = login.window.decorView
+        waitFor("the first check") { shownTexts(root, "Available").isNotEmpty() }
+
+        // The server cannot be reached while the next username is checked; then it is back.
+        val port = LocalServerApplication.current!!.port()
+        LocalServerApplication.current!!.stop()
+        val username = login.findViewById<EditText>(R.id.account_login_username)
+        username.setText("noranews")
+        val end = System.currentTimeMillis() + 2_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        LocalServerApplication.current = FlapServer.start(File("stubs/server/example-data.json"), port)
+        username.setText("noranew2")
+        waitFor("the check after the failed one") { shownTexts(root, "Available").isNotEmpty() }
     }
 
     private fun openLogin(): AccountLoginActivity {
