@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.feed.mapping.toValidImage
 import app.feed.packages.FeedItemDisplayModel
+import com.google.gson.JsonParser
 import com.flipboard.flip.ItemFlipActivity
 import com.flipboard.networking.flap.response.Image
 import flipboard.core.R
@@ -14,11 +15,13 @@ import features.FeatureFlags
 import flipboard.gui.FLStaticTextView
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.section.SectionLauncher
+import flipboard.gui.section.item.SectionLinkItemView
 import flipboard.json.Json
 import flipboard.model.FeedItem
 import flipboard.model.toValidItem
 import org.junit.Assert.assertEquals
 import flipboard.service.FlipboardManager
+import flipboard.start.LocalServerApplication
 import flipboard.start.ScreenTest
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -29,6 +32,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import stubs.server.FlapServer
+import java.io.File
 
 /**
  * Opening a section (as SectionLauncher opens it) shows the items that the server holds for it; its menu
@@ -115,6 +120,25 @@ class SectionReadingTest : ScreenTest() {
         val scrolling = open("flipboard/user%2F1002").window.decorView
         waitUntil("the follower count in the scrolling layout") { shownTexts(scrolling, "Follower").isNotEmpty() }
         assertFalse(texts(scrolling).contains("Placeholder"))
+    }
+
+    /** A link to another section, in a section that the user follows, is not marked pinned. */
+    @Test
+    fun aSectionLinkInAFollowedSectionIsNotMarkedPinned() {
+        val data = JsonParser.parseString(File("stubs/server/example-data.json").readText()).asJsonObject
+        data.getAsJsonArray("topics").map { it.asJsonObject }.first { it.get("remoteid").asString == "flipboard/topic%2Ftechnology" }
+            .getAsJsonArray("items").add(JsonParser.parseString("""{"id": "item-tech-link", "type": "section", "title": "Small devices, tried for a week",
+                "section": {"remoteid": "flipboard/topic%2Fgadgets", "title": "Gadget Notes", "description": "Small devices, tried for a week"},
+                "sectionLinks": [{"type": "link", "remoteid": "flipboard/topic%2Fgadgets", "title": "Gadget Notes"}], "dateCreated": 1765660000}"""))
+        val file = File.createTempFile("section-link", ".json").apply { deleteOnExit() }
+        file.writeText(data.toString())
+        val port = LocalServerApplication.current!!.port()
+        LocalServerApplication.current!!.stop()
+        LocalServerApplication.current = FlapServer.start(file, port)
+        signInAsReader()
+        val root = open("flipboard/topic%2Ftechnology").window.decorView
+        waitUntil("the link to Gadget Notes") { all(root).any { it is SectionLinkItemView && it.isShown && it.width > 0 } }
+        assertTrue(shownTexts(root, "Pinned to top").isEmpty())
     }
 
     /** Past the last page of the flipping layout, the page that a pull uncovers offers to load more. */

@@ -108,7 +108,7 @@ class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(c
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
 
-        section.observeFollowing(this, item.id).subscribe {
+        section.observePinned(this, item.id).subscribe {
             pinnedTagView.visibility = if (it) VISIBLE else GONE
         }
     }
