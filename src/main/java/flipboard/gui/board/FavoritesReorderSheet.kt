@@ -426,9 +426,8 @@ class FavoritesReorderSheet(
                     setPositiveButtonRes(R.string.remove_button)
                     setNegativeButtonRes(R.string.cancel_button)
                     setListener(object : DialogActionListener() {
-                        // The removal starts when the confirmation sheet is shown, not when the
-                        // confirm button is pressed.
-                        override fun onShown(dialogFragment: DialogFragment) {
+                        // The removal starts when the confirm button is pressed.
+                        override fun onPositive(dialogFragment: DialogFragment) {
                             CacheManager.SectionRepository.removeSectionFromHome(section, "carousel")
                                 .observeOnMain()
                                 .subscribeOnIo()

@@ -1,11 +1,14 @@
 package flipboard.gui.board
 
+import ads.reporting.FavoritesReorderItemView
+import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import android.widget.ViewFlipper
+import androidx.appcompat.app.AlertDialog
 import androidx.viewpager.widget.ViewPager
 import app.ads2.SignInManager
 import app.ads2.UserCommentSeenStore
@@ -154,6 +157,25 @@ class HomeCarouselTest : ScreenTest() {
         start()
         val prompt = app.getString(R.string.location_prompt_soft_title)
         waitUntil("the local-news prompt") { ShadowDialog.getLatestDialog()?.let { it.isShowing && shownTexts(it.window!!.decorView, prompt).isNotEmpty() } == true }
+    }
+
+    /** Edit home: a favorite whose removal the reader cancels on the confirmation stays on home. */
+    @Test
+    fun aFavoriteWhoseRemovalIsCancelledStaysOnHome() {
+        FlipboardManager.instance.markFirstLaunchDone()
+        val favorites = LocalServerApplication.current!!.baseUrl() + "/v1/userstate/"
+        URL(favorites + "addCarouselFavorites/1001?sectionId=flipboard%2Ftopic%252Fcooking").readText()
+        signIn("rita", "reading123")
+        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, LaunchActivity.createSectionIntent(RuntimeEnvironment.getApplication(), "startup")).setup().get()
+        home.findViewById<View>(R.id.home_carousel_header_edit_home).performClick()
+        screen = ShadowDialog.getLatestDialog().window!!.decorView
+        waitUntil("Cooking in the sheet") { shownTexts(screen!!, "Cooking").isNotEmpty() }
+        (shownTexts(screen!!, "Cooking").single().parent as FavoritesReorderItemView).removeButton.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        repeat(40) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(50) }
+        assertTrue(shownTexts(screen!!, "Cooking").isNotEmpty())
+        assertTrue(URL(favorites + "getCarouselFavorites/1001").readText().contains("cooking"))
     }
 
     /** The board creator, the carousel's last page: its search box for a passion takes input (config.json allows topics here) and offers the stand-in's topics that match. */
