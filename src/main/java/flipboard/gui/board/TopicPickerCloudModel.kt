@@ -245,9 +245,9 @@ class TopicPickerList(
         var added = false
         val toRemove = mutableListOf<TopicInfo>()
         for (t in topicsToAdd) {
-            // A null or blank title stays in the list, so it never leaves. A list holding only
-            // such titles would make the calling while loops spin forever.
+            // A null or blank title has nothing to show, so it is removed unplaced.
             if (t.title?.isBlank() != false) {
+                toRemove.add(t)
                 continue
             }
             val width = measureTopicWidth(t)
@@ -316,8 +316,8 @@ class TopicPickerList(
                 rowHeaders += 1
             }
         }
-        // Each pass takes at least one topic out of the list, because blank titles are skipped and
-        // too-wide titles are dropped. For example, with availableWidth 300 and widths 120, 150
+        // Each pass takes at least one topic out of the list, because blank and too-wide titles
+        // are dropped. For example, with availableWidth 300 and widths 120, 150
         // and 80, row one holds the first two (270) and row two holds the 80.
         while (topics.isNotEmpty()) {
             val topicRow = TopicRow()

@@ -220,4 +220,15 @@ class HomeCarouselTest : ScreenTest() {
         val shown = cloud.topicPickerList!!.visibleRows.filterIsInstance<TopicPickerList.TopicRow>().flatMap { it.topics }.map { it.title }
         assertEquals(listOf("Travel", "Cooking"), shown)
     }
+
+    /** A board's topic search: a result with a blank title is left out and the others show. */
+    @Test
+    fun aSearchResultWithABlankTitleIsLeftOutOfTheResults() {
+        val cloud = TopicPickerCloud(RuntimeEnvironment.getApplication(), null)
+        cloud.configure(1000, 1000, R.layout.board_related_topic_row, R.layout.board_related_topic_view, R.string.selected_title, R.string.search_magazines_tab, false)
+        val untitled = TopicInfo("flipboard/topic%2Funtitled", " ", "flipboard", "topic")
+        cloud.setSearchResults(listOf(untitled, TopicInfo("flipboard/topic%2Ftravel", "Travel", "flipboard", "topic")), "Topics", "Magazines")
+        val shown = cloud.topicPickerList!!.visibleRows.filterIsInstance<TopicPickerList.TopicRow>().flatMap { it.topics }.map { it.title }
+        assertEquals(listOf("Travel"), shown)
+    }
 }
