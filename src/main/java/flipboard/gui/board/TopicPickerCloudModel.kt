@@ -471,7 +471,10 @@ class TopicPickerList(
             }
         }
 
-        // Now that the model has magazine details, reload our rows.
+        // Now that the model has magazine details, reload our rows. Magazine rows show only in
+        // the following-only modes; in ORIGINAL_LIST the selected group's topic rows are already in
+        // originalRows, and a rebuild would append them again.
+        if (!isFollowingOnlyMode()) return
         followingTopicRows.clear()
         followingMagazineRows.clear()
         rebuildGroupRows(selectedGroup)
