@@ -140,9 +140,9 @@ class TopicPickerList(
                 selectedTopics.forEach { it.isSelected = true }
                 selectedMagazines.forEach { it.isSelected = true }
                 // Newly selected items move to the front of the last group, with any matching copy
-                // removed first so the item does not show twice. groups.last() throws if no group
-                // has been added.
-                groups.last().apply {
+                // removed first so the item does not show twice. With no group added yet they stay
+                // selected without a row.
+                groups.lastOrNull()?.apply {
                     selectedTopics.forEach { filter -> topics.firstOrNull { Section.remoteIdsMatch(filter.remoteid, it.remoteid) }?.let { topics.remove(it) } }
                     selectedMagazines.forEach { filter -> magazines.firstOrNull { Section.remoteIdsMatch(filter.remoteid, it.remoteid) }?.let { magazines.remove(it) } }
                     topics.addAll(0, selectedTopics)

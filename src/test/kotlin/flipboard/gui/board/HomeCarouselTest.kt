@@ -17,10 +17,12 @@ import flipboard.activities.FirstLaunchCoverActivity
 import flipboard.activities.LaunchActivity
 import flipboard.core.R
 import flipboard.gui.FLStaticTextView
+import flipboard.gui.TopicTagView
 import flipboard.model.TopicInfo
 import flipboard.service.FlipboardManager
 import flipboard.start.LocalServerApplication
 import flipboard.start.ScreenTest
+import flipboard.toolbox.usage.UsageEvent
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -176,6 +178,25 @@ class HomeCarouselTest : ScreenTest() {
         repeat(40) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(50) }
         assertTrue(shownTexts(screen!!, "Cooking").isNotEmpty())
         assertTrue(URL(favorites + "getCarouselFavorites/1001").readText().contains("cooking"))
+    }
+
+    /** Personalizing For You before its recommendations have come: a topic picked in search is kept once the search is left. */
+    @Test
+    fun aTopicPickedInForYouSearchBeforeTheRecommendationsIsKeptOnLeavingTheSearch() {
+        FlipboardManager.instance.markFirstLaunchDone()
+        signIn("rita", "reading123")
+        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, LaunchActivity.createSectionIntent(RuntimeEnvironment.getApplication(), "startup")).setup().get()
+        // As the For You cover's personalize button does.
+        BoardCustomizePresenter.show(home, FlipboardManager.instance.user.coverStories, UsageEvent.MethodEventData.cover, "home_carousel")
+        screen = ShadowDialog.getLatestDialog().window!!.decorView
+        val search = screen!!.findViewById<EditText>(R.id.topic_customize_search_bar)
+        search.requestFocus()
+        search.setText("trav")
+        waitUntil("Travel offered") { all(screen!!).filterIsInstance<TopicTagView>().any { it.isShown && (it.tag as? TopicInfo)?.title == "Travel" } }
+        all(screen!!).filterIsInstance<TopicTagView>().first { it.isShown && (it.tag as? TopicInfo)?.title == "Travel" }.performClick()
+        screen!!.findViewById<View>(R.id.topic_customize_nav_back_button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(screen!!.findViewById<View>(R.id.topic_customize_done).isEnabled)
     }
 
     /** The board creator, the carousel's last page: its search box for a passion takes input (config.json allows topics here) and offers the stand-in's topics that match. */
