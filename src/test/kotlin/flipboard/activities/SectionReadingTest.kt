@@ -11,6 +11,7 @@ import com.google.gson.JsonParser
 import com.flipboard.flip.ItemFlipActivity
 import com.flipboard.networking.flap.response.Image
 import flipboard.core.R
+import flipboard.flip.FlipView
 import features.FeatureFlags
 import flipboard.gui.FLStaticTextView
 import flipboard.gui.actionbar.FLToolbar
@@ -34,6 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.server.FlapServer
 import java.io.File
+import java.time.Duration
 
 /**
  * Opening a section (as SectionLauncher opens it) shows the items that the server holds for it; its menu
@@ -147,6 +149,28 @@ class SectionReadingTest : ScreenTest() {
         val root = open("flipboard/topic%2Ftechnology").window.decorView
         waitUntil("the items") { "A battery that charges in five minutes" in texts(root) }
         assertTrue(shownTexts(root, "Release to load more").isNotEmpty())
+    }
+
+    /** Turned sideways on its second page, the flipping layout lays its pages out anew: the section's ad is on one page, not also on the page that was laid out before the turn. */
+    @Test
+    fun turningTheScreenLaysTheFlippingPagesOutAnew() {
+        val intent = SectionLauncher.fromSectionId("flipboard/topic%2Fgadgets").buildIntent(RuntimeEnvironment.getApplication(), "test")
+        val controller = Robolectric.buildActivity(SectionActivity::class.java, intent).setup()
+        screen = controller.get().window.decorView
+        waitUntil("the ad's page") { shownTexts(controller.get().window.decorView, "Try the new Example Phone").isNotEmpty() }
+        all(controller.get().window.decorView).filterIsInstance<FlipView>().first().flipTo(1, true)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+
+        RuntimeEnvironment.setQualifiers("+land")
+        controller.recreate()
+        val root = controller.get().window.decorView
+        screen = root
+        waitUntil("the ad's page after the turn") { shownTexts(root, "Try the new Example Phone").isNotEmpty() }
+        repeat(10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            Thread.sleep(100)
+        }
+        assertEquals(1, shownTexts(root, "Try the new Example Phone").size)
     }
 
     @Test

@@ -58,9 +58,9 @@ class SectionPaginator(
         this.width = width
         this.height = height
         if (restored) {
-            // Restored pages were laid out for this screen already.
+            // Restored pages were laid out for the saved size, not this one: they are laid out anew.
             restored = false
-            onGroupsChanged(groups)
+            layoutPages()
             return
         }
         layoutPages()
