@@ -45,6 +45,7 @@ import flipboard.model.Ad;
 import flipboard.model.FeedItem;
 import flipboard.model.Vast;
 import flipboard.service.AdManager;
+import flipboard.service.FeedItemCache;
 import flipboard.service.FeedItemUtil;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
@@ -184,6 +185,10 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
         String feedItemId = intent.getStringExtra("feed_item_id");
         if (feedItemId != null && section != null) {
             feedItem = section.getFeedItem(feedItemId);
+            if (feedItem == null) {
+                // An ad placed in the feed is not among the section's items: its launcher cached it.
+                feedItem = FeedItemCache.INSTANCE.getItem(sectionId, feedItemId);
+            }
             feedItem = FeedItemUtil.unwrapActivityItem(feedItem);
         }
 

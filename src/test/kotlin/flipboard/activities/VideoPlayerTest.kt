@@ -2,6 +2,7 @@ package flipboard.activities
 
 import android.app.Activity
 import android.content.Intent
+import android.media.MediaPlayer
 import android.os.Looper
 import android.widget.Spinner
 import android.view.View
@@ -9,11 +10,13 @@ import android.widget.TextView
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import app.ads2.Navigation
+import app.ads2.VideoIntentFactory
 import features.FeatureFlags
 import flipboard.core.R
 import flipboard.gui.FLStaticTextView
 import flipboard.gui.section.SectionLauncher
 import flipboard.json.Json
+import flipboard.model.AdMetricValues
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.start.LocalServerApplication
@@ -29,6 +32,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import java.time.Duration
 
 /**
@@ -109,5 +114,28 @@ class VideoPlayerTest : ScreenTest() {
         waitUntil("the source's other videos under the player") {
             listOf("Inside the cell factory", "Charging in the cold").all { shownTexts(player.window.decorView, it).isNotEmpty() }
         }
+    }
+
+    @Test
+    fun aVastAdContinuedFullScreenShowsItsCallToAction() {
+        val video = continueAdFullScreen("""{"id":"vast-1","type":"video","service":"flipboard","cta_text":"See the phone","VAST":{"Ad":{"Creatives":[]}}}""", null)
+        screen = video.window.decorView
+        waitUntil("the ad's call to action under the player") { textView(video.window.decorView, "See the phone") != null }
+    }
+
+    /** A video ad in a feed ([adJson]), 3 s into its 10 s video, goes on full screen, and the player gets ready. */
+    private fun continueAdFullScreen(adJson: String, metrics: AdMetricValues?): VideoActivity {
+        val url = LocalServerApplication.current!!.baseUrl() + "/videos/battery-demo.mp4"
+        FlipboardManager.instance.markFirstLaunchDone()
+        val feed = Robolectric.buildActivity(SectionActivity::class.java,
+            SectionLauncher.fromSectionId("flipboard/topic%2Fvideos").buildIntent(RuntimeEnvironment.getApplication(), "test")).setup().get()
+        val section = FlipboardManager.instance.user.getOrCreateSectionByTitle("flipboard/topic%2Fvideos", null, null, null, null, false)
+        VideoIntentFactory.startVideoForResult(feed, feed.window.decorView, Json.fromStringAs(adJson, FeedItem::class.java), url, metrics, false, 3_000, BooleanArray(5), section) {}
+        val video = Robolectric.buildActivity(VideoActivity::class.java, shadowOf(feed).nextStartedActivity).setup().get()
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(10_000, 0))
+        val player = shadowOf(video.videoPlayer)
+        player.setDuration(10_000)
+        player.onPreparedListener.onPrepared(MediaPlayer().apply { setDataSource(url) })
+        return video
     }
 }
