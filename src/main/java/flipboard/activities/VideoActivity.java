@@ -518,7 +518,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
                 // Progress events go through the same helper as completion. The shared
                 // firedImpressions array keeps each quartile from firing twice.
                 AdHelper.trackVideoProgress(feedItem, percent, adMetricValues, adSession,
-                        videoPlayer.getDuration(), VideoActivity.this, VastUtils.getTrackingEvents(null), firedImpressions, true, openedFromBriefing);
+                        videoPlayer.getDuration(), VideoActivity.this, VastUtils.getTrackingEvents(vast), firedImpressions, true, openedFromBriefing);
             }
         });
 

@@ -123,6 +123,15 @@ class VideoPlayerTest : ScreenTest() {
         waitUntil("the ad's call to action under the player") { textView(video.window.decorView, "See the phone") != null }
     }
 
+    @Test
+    fun aVastAdContinuedFullScreenReachesItsQuartileTrackers() {
+        val base = LocalServerApplication.current!!.baseUrl()
+        continueAdFullScreen(
+            """{"id":"vast-1","type":"video","service":"flipboard","VAST":{"Ad":{"Creatives":[{"Linear":{"TrackingEvents":{"Tracking":[{"firstQuartile":["$base/adClick?event=firstQuartile"]}]}}}]}}}""",
+            Json.fromStringAs("""{"playback_percent_25":"imp-25"}""", AdMetricValues::class.java))
+        assertTrue(waitFor { LocalServerApplication.current!!.adClicks().any { it.get("event")?.asString == "firstQuartile" } })
+    }
+
     /** A video ad in a feed ([adJson]), 3 s into its 10 s video, goes on full screen, and the player gets ready. */
     private fun continueAdFullScreen(adJson: String, metrics: AdMetricValues?): VideoActivity {
         val url = LocalServerApplication.current!!.baseUrl() + "/videos/battery-demo.mp4"
