@@ -800,9 +800,9 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
         log.error("Error playing video ad: %d, %d", what, extra);
         playbackPercent = 0;
         dismiss();
-        // Returning false lets the player also report completion. Since playbackPercent is already
-        // 0, the result is not marked completed.
-        return false;
+        // Returning true marks the error handled, so the player does not report completion too,
+        // which would set 100 percent and fire the completion trackers.
+        return true;
     }
 
     @Override
