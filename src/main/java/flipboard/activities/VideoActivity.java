@@ -114,6 +114,11 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
      */
     private AudioManager.OnAudioFocusChangeListener audioFocusListener;
 
+    /**
+     * Follows the device's rotation from onCreate until onDestroy
+     */
+    private OrientationEventListener orientationListener;
+
 
     VideoPlayerView videoPlayer;
 
@@ -739,7 +744,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
                 ColorUtils.getColorFilter(Color.WHITE));
         relativeLayout.addView(busyView, busyViewLayout);
 
-        OrientationEventListener listener = new OrientationEventListener(this) {
+        orientationListener = new OrientationEventListener(this) {
             @Override
             public void onOrientationChanged(int orientation) {
                 // The listener only acts when system auto-rotate is on. Otherwise the orientation
@@ -779,7 +784,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
                 }
             }
         };
-        listener.enable();
+        orientationListener.enable();
 
 
     }
@@ -789,6 +794,9 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
     public void onDestroy() {
         if (mediaController != null && mediaController.isControllerVisible()) {
             mediaController.hideController();
+        }
+        if (orientationListener != null) {
+            orientationListener.disable();
         }
 
         logPlaybackDuration();

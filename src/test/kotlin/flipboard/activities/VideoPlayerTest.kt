@@ -2,6 +2,8 @@ package flipboard.activities
 
 import android.app.Activity
 import android.content.Intent
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.media.MediaPlayer
 import android.os.Looper
 import android.widget.Spinner
@@ -16,6 +18,7 @@ import flipboard.core.R
 import flipboard.gui.FLStaticTextView
 import flipboard.gui.section.SectionLauncher
 import flipboard.json.Json
+import flipboard.model.Ad
 import flipboard.model.AdMetricValues
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
@@ -32,6 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.SensorBuilder
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.time.Duration
@@ -130,6 +134,22 @@ class VideoPlayerTest : ScreenTest() {
             """{"id":"vast-1","type":"video","service":"flipboard","VAST":{"Ad":{"Creatives":[{"Linear":{"TrackingEvents":{"Tracking":[{"firstQuartile":["$base/adClick?event=firstQuartile"]}]}}}]}}}""",
             Json.fromStringAs("""{"playback_percent_25":"imp-25"}""", AdMetricValues::class.java))
         assertTrue(waitFor { LocalServerApplication.current!!.adClicks().any { it.get("event")?.asString == "firstQuartile" } })
+    }
+
+    @Test
+    fun aClosedAdVideoStopsFollowingTheDevicesRotation() {
+        val app = RuntimeEnvironment.getApplication()
+        val sensors = shadowOf(app.getSystemService(SensorManager::class.java))
+        sensors.addSensor(SensorBuilder.newBuilder().setType(Sensor.TYPE_ACCELEROMETER).build())
+        val before = sensors.listeners.toSet()
+        val videoInfo = Json.fromStringAs("""{"url":"${LocalServerApplication.current!!.baseUrl()}/videos/battery-demo.mp4"}""", Ad.VideoInfo::class.java)
+        val screenWithAd = Robolectric.buildActivity(Activity::class.java).setup().get()
+        VideoIntentFactory.startAdVideo(screenWithAd, videoInfo, null)
+        val video = Robolectric.buildActivity(VideoActivity::class.java, shadowOf(screenWithAd).nextStartedActivity).setup()
+        val following = sensors.listeners.toSet() - before
+        assertFalse(following.isEmpty())
+        video.pause().stop().destroy()
+        assertTrue(sensors.listeners.none { it in following })
     }
 
     /** A video ad in a feed ([adJson]), 3 s into its 10 s video, goes on full screen, and the player gets ready. */
