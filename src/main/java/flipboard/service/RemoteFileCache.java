@@ -136,9 +136,10 @@ public class RemoteFileCache {
     }
 
     /**
-     * Returns true only when a 200 body is stored; 304 returns false, so onResult is skipped when
-     * the file is unchanged. Statuses 418 and anything else throw Error, which the IOException
-     * catch does not catch.
+     * Returns true when a 200 body is stored, or on a 304 while the cache is not ready (after
+     * invalidate), so onResult hands the unchanged copy to the listeners; any other 304 returns
+     * false, so onResult is skipped when the file is unchanged. Statuses 418 and anything else
+     * throw Error, which the IOException catch does not catch.
      */
     public static boolean handleHttpResponse(int status, ResponseBody resp, okhttp3.Headers headers, RemoteFileCache cache) {
         File localFile = cache.getLocalFile();
@@ -150,6 +151,7 @@ public class RemoteFileCache {
         try {
             if (status == 304) {
                 localFile.setLastModified(System.currentTimeMillis());
+                success = !cache.isReady();
             } else if (status == 418) {
                 String reason = headers.get("X-Flipboard-Reason");
                 if (reason == null) {

@@ -4,6 +4,7 @@ import android.os.Looper
 import com.google.gson.JsonParser
 import flipboard.activities.LaunchActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,5 +34,24 @@ class ConfigManagerTest {
         val served = data.getAsJsonObject("config")["config.json"].asJsonObject
         assertEquals(served, JsonParser.parseString(String(cache.readBytes())))
         assertEquals(served["FeedFetchInitialItemCount"].asInt, ConfigManager.config.FeedFetchInitialItemCount)
+    }
+
+    @Test
+    fun anInvalidatedConfigJsonThatTheServerHasNotChangedIsReadyAgain() {
+        Robolectric.buildActivity(LaunchActivity::class.java).setup()
+        val cache = FlipboardManager.instance.getOrCreateFetcher("config.json")
+        fun waitFor(condition: () -> Boolean) {
+            val end = System.currentTimeMillis() + 10_000
+            while (!condition() && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(20)
+            }
+        }
+        waitFor { cache.cacheHeaders.first != null }
+
+        // Asked again with its ETag, the server answers 304 Not Modified.
+        cache.invalidate()
+        waitFor { cache.isReady }
+        assertTrue(cache.isReady)
     }
 }
