@@ -139,7 +139,7 @@ public class RemoteFileCache {
      * Returns true when a 200 body is stored, or on a 304 while the cache is not ready (after
      * invalidate), so onResult hands the unchanged copy to the listeners; any other 304 returns
      * false, so onResult is skipped when the file is unchanged. Statuses 418 and anything else
-     * throw Error, which the IOException catch does not catch.
+     * throw Error, and so does a failed download or write, so that onError retries.
      */
     public static boolean handleHttpResponse(int status, ResponseBody resp, okhttp3.Headers headers, RemoteFileCache cache) {
         File localFile = cache.getLocalFile();
@@ -200,7 +200,7 @@ public class RemoteFileCache {
 
         } catch (IOException e) {
             e.printStackTrace();
-            return false;
+            throw new Error(e);
         } finally {
             // The response body is closed on every path, including the thrown Errors.
             if (resp != null) {
