@@ -486,6 +486,11 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
         }
 
         handleIntent(intent);
+        // A player made anew after the screen turned carries on from where onSaveInstanceState
+        // left it.
+        if (savedInstanceState != null) {
+            resumePosition = savedInstanceState.getInt("vast_resume_position", resumePosition);
+        }
 
         // An item view is recorded only when the launcher asked for usage logging. The same
         // happens in onNewIntent for each new item.

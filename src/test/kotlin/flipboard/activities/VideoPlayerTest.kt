@@ -152,6 +152,20 @@ class VideoPlayerTest : ScreenTest() {
         assertTrue(sensors.listeners.none { it in following })
     }
 
+    @Test
+    fun anAdVideoTurnedOnItsSideCarriesOnWhereItWas() {
+        val videoInfo = Json.fromStringAs("""{"url":"${LocalServerApplication.current!!.baseUrl()}/videos/battery-demo.mp4"}""", Ad.VideoInfo::class.java)
+        val screenWithAd = Robolectric.buildActivity(Activity::class.java).setup().get()
+        VideoIntentFactory.startAdVideo(screenWithAd, videoInfo, null)
+        val video = Robolectric.buildActivity(VideoActivity::class.java, shadowOf(screenWithAd).nextStartedActivity).setup()
+        // 4 s into its 10 s video, the screen turns and the player is made anew.
+        shadowOf(video.get().videoPlayer).setDuration(10_000)
+        video.get().videoPlayer.seekTo(4_000)
+        RuntimeEnvironment.setQualifiers("+land")
+        video.configurationChange()
+        assertEquals(4_000, video.get().videoPlayer.currentPosition)
+    }
+
     /** A video ad in a feed ([adJson]), 3 s into its 10 s video, goes on full screen, and the player gets ready. */
     private fun continueAdFullScreen(adJson: String, metrics: AdMetricValues?): VideoActivity {
         val url = LocalServerApplication.current!!.baseUrl() + "/videos/battery-demo.mp4"
