@@ -125,11 +125,7 @@ class SignInTest : ScreenTest() {
 
     @Test
     fun aUsernameCheckThatFailsLeavesTheNextCheckRunning() {
-        val app = RuntimeEnvironment.getApplication()
-        FlipboardManager.skipSavedCredentials = true
-        val login = Robolectric.buildActivity(AccountLoginActivity::class.java,
-            AccountLoginActivity.createIntent(app, isLoginOnly = false, inFirstLaunch = false, navFrom = "settings")).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        val login = openLogin(isLoginOnly = false)
         typeNewAccount(login, "nora@example.com", "newsreader1", "Nora New", "noranew")
         val root = login.window.decorView
         waitFor("the first check") { shownTexts(root, "Available").isNotEmpty() }
@@ -149,11 +145,11 @@ class SignInTest : ScreenTest() {
         waitFor("the check after the failed one") { shownTexts(root, "Available").isNotEmpty() }
     }
 
-    private fun openLogin(): AccountLoginActivity {
+    private fun openLogin(isLoginOnly: Boolean = true): AccountLoginActivity {
         FlipboardManager.skipSavedCredentials = true
         val app = RuntimeEnvironment.getApplication()
         return Robolectric.buildActivity(AccountLoginActivity::class.java,
-            AccountLoginActivity.createIntent(app, isLoginOnly = true, inFirstLaunch = false, navFrom = "settings")).setup().get()
+            AccountLoginActivity.createIntent(app, isLoginOnly = isLoginOnly, inFirstLaunch = false, navFrom = "settings")).setup().get()
             .also { shadowOf(Looper.getMainLooper()).idle() }
     }
 

@@ -3,6 +3,7 @@ package flipboard.service
 import android.os.Looper
 import com.google.gson.JsonParser
 import flipboard.activities.LaunchActivity
+import flipboard.start.ScreenTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,7 +20,7 @@ import java.io.File
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
-class ConfigManagerTest {
+class ConfigManagerTest : ScreenTest() {
     @Test
     fun theStartFetchesConfigJsonFromTheServer() {
         Robolectric.buildActivity(LaunchActivity::class.java).setup()
@@ -40,18 +41,10 @@ class ConfigManagerTest {
     fun anInvalidatedConfigJsonThatTheServerHasNotChangedIsReadyAgain() {
         Robolectric.buildActivity(LaunchActivity::class.java).setup()
         val cache = FlipboardManager.instance.getOrCreateFetcher("config.json")
-        fun waitFor(condition: () -> Boolean) {
-            val end = System.currentTimeMillis() + 10_000
-            while (!condition() && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(20)
-            }
-        }
-        waitFor { cache.cacheHeaders.first != null }
+        assertTrue(waitFor { cache.cacheHeaders.first != null })
 
         // Asked again with its ETag, the server answers 304 Not Modified.
         cache.invalidate()
-        waitFor { cache.isReady }
-        assertTrue(cache.isReady)
+        assertTrue(waitFor { cache.isReady })
     }
 }
